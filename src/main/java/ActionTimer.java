@@ -1,0 +1,99 @@
+/**
+ * Step countdown timer drawn through Effects. Unlike TimedSprite, finish here rewinds rather than
+ * stopping.
+ */
+public final class ActionTimer{
+    private int elapsed,threshold,steps,period;
+    private boolean reversed;
+    boolean active,finished;
+    int phaseCount,targetIndex,targetCount;
+    private int limit;
+    private boolean paused;
+
+    /**
+     * Starts inactive and unfinished with one step. Call start to set the actual target, threshold
+     * and period.
+     */
+    public ActionTimer(int targetIndex, int targetCount, int threshold, int period, boolean active){
+        this.active=finished=false;
+        this.elapsed=0;
+        this.targetIndex=targetIndex;
+        this.targetCount=2;
+        this.limit=-1;
+        this.threshold=threshold;
+        this.period=1;
+        if(this.period==0)this.period=1;
+        this.steps=this.period;
+        reversed=false;
+    }
+
+    /**
+     * period doubles as the step count. Zero is raised to 1 so the timer still ends, and -1
+     * repeats forever.
+     */
+    public void start(int targetIndex, int targetCount, int threshold, int period){
+        this.finished=false;
+        this.active=true;
+        this.targetIndex=targetIndex;
+        this.targetCount=targetCount;
+        this.elapsed=0;
+        this.threshold=threshold;
+        this.period=period;
+        if(this.period==0)this.period=1;
+        this.steps=this.period;
+    }
+
+    /**
+     * Consumes at most one threshold per call, and only when elapsed is strictly greater. Leftover
+     * time carries over to the next call.
+     */
+    public void advance(int delta){
+    	if(this.finished)return;
+        this.elapsed+=delta;
+        if(this.elapsed>this.threshold&&this.steps>1){
+            this.elapsed-= this.threshold;
+            this.steps--;
+        }
+        else if(this.elapsed>this.threshold&&this.steps==1){
+            this.finished=true;
+            this.elapsed=0;
+        }
+        else if(this.elapsed>this.threshold&&this.steps==-1)
+            this.elapsed-= this.threshold;
+    }
+
+    /**
+     * The stored threshold is passed as the animation length, so the frame shown follows elapsed
+     * within the current step.
+     */
+    public void draw(final int x,final int y,final int scale,final int flags){
+        if(this.finished)return;
+        Effects.begin(this.phaseCount,false,limit);
+        Effects.drawAnimation(this.targetIndex, this.targetCount, scale, x, y, flags, this.elapsed, this.threshold,this.reversed, false,255);
+        Effects.end();
+    }
+
+    /**
+     * Clears finished and restores the full step count, so the timer runs again from the start.
+     */
+    public void finish(){
+        this.finished=false;
+        this.elapsed=0;
+        this.steps=period;
+    }
+    
+    /**
+     * Idle form: it is already finished, so advance and draw are no-ops until start is called.
+     */
+    public ActionTimer(final boolean idle){
+        this.active=false;
+        this.elapsed=0;
+        this.finished=true;
+        this.targetIndex=this.targetCount=-1;
+        this.phaseCount=0;
+        this.limit=-1;
+        this.threshold=0;
+        this.steps=0;
+        this.reversed=this.paused=false;
+    }
+}

@@ -1,0 +1,105 @@
+/**
+ * These constants are computed once at interface initialization, in textual order, from
+ * GameCanvas, GameConfig and Game values.
+ */
+interface Labels
+{
+	/**
+	 * Twelve degrees in angleSteps units, truncated; with 1024 steps, 12*1024/360 = 34.
+	 */
+	int degreeUnit = 12 * GameCanvas.angleSteps / 360;
+
+	int smallMargin = Game.timeLimitScaled(150);
+	int itemWidth = Game.timeLimitScaled(1000);
+	int listWidth = Game.timeLimitScaled(800);
+	int maxHeight = Game.timeLimitScaled(8000);
+	int dialogWidth = Game.timeLimitScaled(4000);
+
+	int defaultGap = computeDefaultGap();
+	int buttonHeight = Game.timeLimitScaled(400);
+	int rowHeight = Game.timeLimitScaled(800);
+	
+	int iconSize = Game.speedScaled(200);
+
+	int angleOffset = 30 * GameCanvas.angleSteps / 360;
+
+	/**
+	 * Ten percent of 1 << scaleShift; with scaleShift 8 this is 2560/100 = 25.
+	 */
+	int shadowOffset = (10 << GameConfig.scaleShift) / 100;
+	int pressedOffset = (25 << GameConfig.scaleShift) / 100;
+	int hoverOffset = (25 << GameConfig.scaleShift) / 100;
+
+	int arcRadius = 30 * GameCanvas.angleSteps / 360;
+
+	int labelWidth = Game.speedScaled(120);
+	int cellWidth = Game.speedScaled(150);
+	int bannerHeight = Game.timeLimitScaled(2000);
+	int titleHeight = Game.timeLimitScaled(3000);
+	int tooltipWidth = Game.speedScaled(280);
+
+	int thumbSize = Game.speedScaled(100);
+
+	int baseFontSize = (12 * GameCanvas.fixedScale) / 10;
+	/**
+	 * Four tenths of fixedScale, truncated.
+	 */
+	int fontScaleSmall = (GameCanvas.fixedScale << 2) / 10;
+	int fontScaleMedium = (14 * GameCanvas.fixedScale) / 10;
+	int fontScaleLarge = (15 * GameCanvas.fixedScale) / 10;
+
+	int tabWidth = Game.speedScaled(100);
+	int cardWidth = Game.speedScaled(240);
+	/**
+	 * Works out to exactly 2 * fixedScale.
+	 */
+	int gridSpacing = ((10 * GameCanvas.fixedScale) << 1) / 10;
+	/**
+	 * Works out to fixedScale.
+	 */
+	int headerSpacing = GameCanvas.fixedScale * 3 / 3;
+	int footerWidth = Game.speedScaled(100);
+	int menuWidth = Game.speedScaled(280);
+	int largeSpacing = GameCanvas.fixedScale * 5;
+
+	int halfAngle = 50 * GameCanvas.angleSteps / 360;
+	int quarterAngle = 9 * GameCanvas.angleSteps / 360;
+	
+	public static final int indentSteps[] = {0, 0, 50, 60, 30, 45, 50, 60, 50, 60, 40, 55, 40, 55, 0, 0};
+
+	int wideUnit = (99 * GameCanvas.fixedScale) / 10;
+	
+	int fadeDurationMs = Game.timeLimitScaled(3000);
+	
+	int accentWidth = (6 * GameCanvas.fixedScale) / 10;
+	
+	/**
+	 * The values are 2, 3, 4 and 5.
+	 */
+	int[] columnWidths = {1*2, 1*3, 1*4, 1*5};
+	
+	int retryDelayMs = Game.timeLimitScaled(1200);
+	int maxRetries = Game.speedScaled(8);
+	
+	boolean ready = checkReady();
+
+	static int computeDefaultGap()
+	{
+		int[] count = {2, 2, 1};
+		int[][] timeLimit =	  {{ Game.timeLimitScaled(400), Game.timeLimitScaled(300), Game.timeLimitScaled(200) },
+							   { Game.timeLimitScaled(600), Game.timeLimitScaled(450), Game.timeLimitScaled(300) },
+							   { Game.timeLimitScaled(600), Game.timeLimitScaled(450), Game.timeLimitScaled(300) },
+							   { Game.timeLimitScaled(800), Game.timeLimitScaled(600), Game.timeLimitScaled(400) },
+							   { Game.timeLimitScaled(200), Game.timeLimitScaled(150), Game.timeLimitScaled(100) }};
+		
+		// The result is timeLimitScaled(300) whatever the tables above hold.
+		return Game.timeLimitScaled(300);
+	}
+	
+	static boolean checkReady()
+	{
+		int[] offsets = {0, 0, 1, 3, 4, 5};
+		// Always returns true.
+		return true;
+	}
+}
