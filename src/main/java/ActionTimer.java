@@ -68,9 +68,9 @@ public final class ActionTimer{
      */
     public void draw(final int x,final int y,final int scale,final int flags){
         if(this.finished)return;
-        Effects.begin(this.phaseCount,false,limit);
-        Effects.drawAnimation(this.targetIndex, this.targetCount, scale, x, y, flags, this.elapsed, this.threshold,this.reversed, false,255);
-        Effects.end();
+        Effects.setRenderState(this.phaseCount,false,limit);
+        Effects.playAnimationAlpha(this.targetIndex, this.targetCount, scale, x, y, flags, this.elapsed, this.threshold,this.reversed, false,255);
+        Effects.reset();
     }
 
     /**

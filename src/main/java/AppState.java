@@ -22,7 +22,7 @@ final class AppState implements Runnable
 	private int loopsLeft;
 	private boolean stopped;
 	
-	private static int frameDelayMs = 1000 / GameConfig.updateRate;
+	private static int frameDelayMs = 1000 / GameConfig.frameRate;
 
 	private static final int maxTracks = GameConfig.trackCount;
 
@@ -121,7 +121,7 @@ final class AppState implements Runnable
 
 			if ( sequenceIndex >= 0 )
 			{
-				len = ( sequenceIndex >= 0 ) ? sequence.sequenceLength( sequenceIndex ) : -1;
+				len = ( sequenceIndex >= 0 ) ? sequence.animationLength( sequenceIndex ) : -1;
 				while ( startFrame > len )
 				{
 					startFrame -= len;
@@ -181,7 +181,7 @@ final class AppState implements Runnable
 		if ( stopped )
 			return;
 
-		sequence.drawSequence( GameCanvas.currentGraphics, sequenceIndex, frameIndex, offsetX, offsetY, 0, 0, 0 );
+		sequence.drawAnimFrame( GameCanvas.currentGraphics, sequenceIndex, frameIndex, offsetX, offsetY, 0, 0, 0 );
 	}
 
 	/**
@@ -208,7 +208,7 @@ final class AppState implements Runnable
 		{
 			frameTimer -= frameDuration;
 			
-			if ( frameIndex < sequence.sequenceLength( sequenceIndex ) - 1 )
+			if ( frameIndex < sequence.animationLength( sequenceIndex ) - 1 )
 			{
 				frameIndex++;
 			}

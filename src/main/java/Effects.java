@@ -105,9 +105,9 @@ public final class Effects {
 	private static int findOpaqueIndex(Effects entry, int spriteId, int palette, boolean background) {
 		ImageOps sprite;
 		if (background) {
-			sprite = Resources.bgSprites[spriteId];
+			sprite = Game.bgSprites[spriteId];
 		} else {
-			sprite = Resources.sprites[spriteId];
+			sprite = Game.sprites[spriteId];
 		}
 		if (entry.palettes == null) {
 			entry.palettes = new int[sprite.frameCount][];
@@ -143,14 +143,14 @@ public final class Effects {
 
 		ImageOps sprite;
 		if (background) {
-			sprite = Resources.bgSprites[spriteId];
+			sprite = Game.bgSprites[spriteId];
 		} else {
-			sprite = Resources.sprites[spriteId];
+			sprite = Game.sprites[spriteId];
 		}
 		// Only the value from the last palette checked survives the loops; pixels equal to it are
 		// treated as transparent.
 		int transparentIndex = 0;
-		if (sprite.encodedData != null) {
+		if (sprite.encoded != null) {
 			if (paletteIds == null) {
 				for (int i = 0; i < sprite.frameCount; i++) {
 					transparentIndex = findOpaqueIndex(entry, spriteId, i, background);
@@ -177,40 +177,40 @@ public final class Effects {
 			pixels[i] = transparentIndex;
 		}
 		// Modules are composited in order, so a later module overwrites earlier opaque pixels.
-		int moduleCount = sprite.seqFrameCount[frame];
-		int moduleIndex = sprite.seqStart[frame];
+		int moduleCount = sprite.layerCounts[frame];
+		int moduleIndex = sprite.firstLayer[frame];
 		for (int m = 0; m < moduleCount; m++) {
-			int moduleId = sprite.frameIds[moduleIndex] & 0xff;
-			if (!GameConfig.hideSkipped || sprite.frameSkip[moduleId] == 0) {
-				int offsetX = sprite.frameX[moduleIndex] - left;
-				int offsetY = sprite.frameY[moduleIndex] - top;
-				int flags = sprite.frameFlags[moduleIndex];
-				int moduleWidth = sprite.frameW[moduleId];
-				int moduleHeight = sprite.frameH[moduleId];
+			int moduleId = sprite.layerFrames[moduleIndex] & 0xff;
+			if (!GameConfig.hideSkipped || sprite.hidden[moduleId] == 0) {
+				int offsetX = sprite.layerX[moduleIndex] - left;
+				int offsetY = sprite.layerY[moduleIndex] - top;
+				int flags = sprite.layerFlags[moduleIndex];
+				int moduleWidth = sprite.moduleWidths[moduleId];
+				int moduleHeight = sprite.moduleHeights[moduleId];
 				boolean flipX = (flags & 0x1) != 0;
 				boolean flipY = (flags & 0x2) != 0;
-				if (sprite.encodedData != null) {
-					int dataPos = sprite.dataOffset[moduleId];
-					int sizeX = sprite.frameWidth(moduleId);
-					int sizeY = sprite.frameHeight(moduleId);
-					byte[] data = sprite.encodedData;
+				if (sprite.encoded != null) {
+					int dataPos = sprite.dataOffsets[moduleId];
+					int sizeX = sprite.widthOf(moduleId);
+					int sizeY = sprite.heightOf(moduleId);
+					byte[] data = sprite.encoded;
 					int out = 0;
 					int total;
-					if ((total = sizeX * sizeY) > Resources.frameIndices.length) {
+					if ((total = sizeX * sizeY) > Game.frameIndices.length) {
 						new StringBuffer()
 								.append("ERROR: sizeX x sizeY > s_rgbTemp.length (")
 								.append(sizeX).append(" x ").append(sizeY)
 								.append(" = ").append(total).append(" > ")
-								.append(Resources.frameIndices.length).append(") !!!");
+								.append(Game.frameIndices.length).append(") !!!");
 					}
-					int[] buffer = Resources.frameIndices;
+					int[] buffer = Game.frameIndices;
 					if (GameConfig.supportsRleA
-							&& sprite.encodingId == 25840) {
+							&& sprite.encoding == 25840) {
 						// each byte holds a color and a repeat count
 						while (out < total) {
 							int value = (data[dataPos++]) & 0xff;
-							int color = value & sprite.pixelMask;
-							int count = value >> sprite.pixelShift;
+							int color = value & sprite.maskBits;
+							int count = value >> sprite.shiftBits;
 							// The post-decrement test writes count + 1 pixels: with pixelMask 31
 							// and pixelShift 5, byte 69 writes color 5 three times.
 							while (count-- >= 0) {
@@ -218,7 +218,7 @@ public final class Effects {
 							}
 						}
 					} else if (GameConfig.supportsRleB
-							&& sprite.encodingId == 10225) {
+							&& sprite.encoding == 10225) {
 						// values above 127 start a run of the following byte
 						while (out < total) {
 							int value;
@@ -235,7 +235,7 @@ public final class Effects {
 							}
 						}
 					} else if (GameConfig.supportsRleC
-							&& sprite.encodingId == 22258) {
+							&& sprite.encoding == 22258) {
 						// values above 127 start a block of raw bytes, others a run
 						while (out < total) {
 							int value;
@@ -254,7 +254,7 @@ public final class Effects {
 							}
 						}
 					} else if (GameConfig.supports4bit
-							&& sprite.encodingId == 5632) {
+							&& sprite.encoding == 5632) {
 						// Whole bytes are unpacked, so out can pass total by 1 here, by 3 for
 						// 2-bit and by 7 for 1-bit data. frameIndices needs that much room beyond
 						// total.
@@ -264,7 +264,7 @@ public final class Effects {
 							buffer[out++] = b & 0xf;
 						}
 					} else if (GameConfig.supports2bit
-							&& sprite.encodingId == 1024) {
+							&& sprite.encoding == 1024) {
 						while (out < total) {
 							byte b;
 							buffer[out++] = (((b = data[dataPos++]) >> 6) & 0x3);
@@ -273,7 +273,7 @@ public final class Effects {
 							buffer[out++] = (b & 0x3);
 						}
 					} else if (GameConfig.supports1bit
-							&& sprite.encodingId == 512) {
+							&& sprite.encoding == 512) {
 						while (out < total) {
 							byte b;
 							buffer[out++] = (((b = data[dataPos++]) >> 7) & 0x1);
@@ -288,17 +288,17 @@ public final class Effects {
 					} else {
 						new StringBuffer()
 								.append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ")
-								.append(sprite.encodingId);
+								.append(sprite.encoding);
 					}
 					indexed = true;
-				} else if (sprite.frameImages != null
-						&& sprite.frameImages[sprite
-								.currentSet()] != null
-						&& sprite.frameImages[sprite.currentSet()][moduleId] != null) {
-					Resources.copyImageRows(sprite.frameImages[sprite.currentSet()][moduleId],
-							Resources.frameIndices, 0, moduleWidth, 0, 0, moduleWidth, moduleHeight);
+				} else if (sprite.images != null
+						&& sprite.images[sprite
+								.getPalette()] != null
+						&& sprite.images[sprite.getPalette()][moduleId] != null) {
+					GameCanvas.readPixels(sprite.images[sprite.getPalette()][moduleId],
+							Game.frameIndices, 0, moduleWidth, 0, 0, moduleWidth, moduleHeight);
 					indexed = false;
-					entry.lastFrame = sprite.currentSet();
+					entry.lastFrame = sprite.getPalette();
 				}
 				int src = 0;
 				int row = flipY ? (moduleHeight - 1) : 0;
@@ -310,12 +310,12 @@ public final class Effects {
 						int count = moduleWidth;
 						while (count-- > 0) {
 							if (indexed) {
-								int value = Resources.frameIndices[src];
+								int value = Game.frameIndices[src];
 								if (value != transparentIndex) {
 									pixels[dest] = value;
 								}
 							} else {
-								int value = Resources.frameIndices[src];
+								int value = Game.frameIndices[src];
 								if ((value & 0xff000000) != 0) {
 									pixels[dest] = value;
 								}
@@ -330,12 +330,12 @@ public final class Effects {
 						src += (moduleWidth - 1);
 						for (int col = 0; col < moduleWidth; col++) {
 							if (indexed) {
-								int value = Resources.frameIndices[(src - col)];
+								int value = Game.frameIndices[(src - col)];
 								if (value != transparentIndex) {
 									pixels[dest] = value;
 								}
 							} else {
-								int value = Resources.frameIndices[(src - col)];
+								int value = Game.frameIndices[(src - col)];
 								if ((value & 0xff000000) != 0) {
 									pixels[dest] = value;
 								}
@@ -410,12 +410,12 @@ public final class Effects {
 				}
 				ImageOps sprite;
 				if (background) {
-					sprite = Resources.bgSprites[spriteId];
+					sprite = Game.bgSprites[spriteId];
 				} else {
-					sprite = Resources.sprites[spriteId];
+					sprite = Game.sprites[spriteId];
 				}
 				int setCount = sprite.frameCount;
-				int set = sprite.currentSet();
+				int set = sprite.getPalette();
 				if (paletteIds != null) {
 					set = paletteIds[0];
 				}
@@ -436,10 +436,10 @@ public final class Effects {
 					int height = bounds[3] - bounds[1];
 					// Grow the shared scratch buffer; ImageOps.pixelBuffer is pointed at the same
 					// array so both keep sharing it.
-					if (width * height > Resources.frameIndices.length) {
-						Resources.frameIndices = null;
+					if (width * height > Game.frameIndices.length) {
+						Game.frameIndices = null;
 						ImageOps.pixelBuffer = null;
-						ImageOps.pixelBuffer = Resources.frameIndices = new int[width
+						ImageOps.pixelBuffer = Game.frameIndices = new int[width
 								* height];
 					}
 					Image image;
@@ -455,12 +455,12 @@ public final class Effects {
 
 					// Selects the palette set before painting; it is not restored afterwards.
 					if (paletteIds != null) {
-						sprite.setFrame(paletteIds[0]);
+						sprite.setPalette(paletteIds[0]);
 					}
-					sprite.paintFrame(graphics, frame, -(left),
+					sprite.drawFrame(graphics, frame, -(left),
 							-(top), 0, 0, 0);
-					Resources.copyImageRows(image,
-							Resources.frameIndices, 0, width, 0, 0, width, height);
+					GameCanvas.readPixels(image,
+							Game.frameIndices, 0, width, 0, 0, width, height);
 					int[] scaledPixels = new int[width * height];
 					images[set] = new Image[levels];
 					for (int level = 0; level < levels; level++) {
@@ -468,8 +468,8 @@ public final class Effects {
 						// of 256 and 4 levels, factors are 64, 128, 192 and 256.
 						int factor = ((level + 1) << GameConfig.fixedShift)
 								/ levels;
-						int scaledWidth = Renderer.roundFixed((width * factor));
-						int scaledHeight = Renderer.roundFixed((height * factor));
+						int scaledWidth = GameCanvas.roundFixed((width * factor));
+						int scaledHeight = GameCanvas.roundFixed((height * factor));
 						if (scaledWidth < 1) {
 							scaledWidth = 1;
 						}
@@ -478,9 +478,9 @@ public final class Effects {
 						}
 						levelBounds[(level << 2)] = (short) scaledWidth;
 						levelBounds[(level << 2) + 1] = (short) scaledHeight;
-						levelBounds[(level << 2) + 2] = (short) Renderer
+						levelBounds[(level << 2) + 2] = (short) GameCanvas
 								.roundFixed((bounds[0] * factor));
-						levelBounds[(level << 2) + 3] = (short) Renderer
+						levelBounds[(level << 2) + 3] = (short) GameCanvas
 								.roundFixed((bounds[1] * factor));
 						// nearest-neighbour sampling around the frame centre
 						for (int y = 0; y < scaledHeight; y++) {
@@ -508,7 +508,7 @@ public final class Effects {
 								// Background pixels are rewritten to 16711935, whose alpha byte is
 								// zero, so createRGBImage with alpha processing makes them
 								// transparent.
-								if (((color = Resources.frameIndices[srcX + srcY * width]) & 0xffffff) == keyColor) {
+								if (((color = Game.frameIndices[srcX + srcY * width]) & 0xffffff) == keyColor) {
 									color = 16711935;
 								}
 								scaledPixels[x + (y * scaledWidth)] = color;
@@ -526,13 +526,13 @@ public final class Effects {
 
 			decodeFrame(spriteId, frame, paletteIds, background, scaledMode);
 			if (background) {
-				((Resources.bgSprites[spriteId])).reset();
+				((Game.bgSprites[spriteId])).reset();
 			}
 			return;
 		} else {
 			decodeFrame(spriteId, frame, paletteIds, background, scaledMode);
 			if (background) {
-				((Resources.bgSprites[spriteId])).reset();
+				((Game.bgSprites[spriteId])).reset();
 			}
 			return;
 		}
@@ -544,25 +544,25 @@ public final class Effects {
 		Effects entry = new Effects(scaledMode);
 		ImageOps sprite;
 		if (background) {
-			sprite = Resources.bgSprites[spriteId];
+			sprite = Game.bgSprites[spriteId];
 		} else {
-			sprite = Resources.sprites[spriteId];
+			sprite = Game.sprites[spriteId];
 		}
 
-		int count = sprite.frameCountOf(sequenceId);
+		int count = sprite.animationLength(sequenceId);
 		entry.sequenceLength = count;
 		// Five shorts per step: duration, pivot x, pivot y, a value XORed into the draw transform
 		// during playback, and the frame id.
 		entry.sequence = new short[count * 5];
 		for (int i = 0; i < count; i++) {
-			int frame = sprite.frameAt(sequenceId, i);
+			int frame = sprite.frameOf(sequenceId, i);
 			loadFrames(spriteId, frame, null, levels, background, scaledMode);
-			entry.sequence[i * 5] = (short) sprite.durationOf(sequenceId, i);
+			entry.sequence[i * 5] = (short) sprite.frameDuration(sequenceId, i);
 			entry.sequence[i * 5 + 1] = (short) sprite
-					.pivotX((sprite.seqFirstEntry[sequenceId] + i));
+					.offsetX((sprite.frameStarts[sequenceId] + i));
 			entry.sequence[i * 5 + 2] = (short) sprite
-					.pivotY((sprite.seqFirstEntry[sequenceId] + i));
-			entry.sequence[i * 5 + 3] = (short) sprite.frameDelays[sprite.seqFirstEntry[sequenceId]
+					.offsetY((sprite.frameStarts[sequenceId] + i));
+			entry.sequence[i * 5 + 3] = (short) sprite.durations[sprite.frameStarts[sequenceId]
 					+ i];
 			entry.sequence[i * 5 + 4] = (short) frame;
 		}
@@ -586,17 +586,17 @@ public final class Effects {
 		int value;
 		if (entry.scaled) {
 			int length = entry.frameBounds.length >> 2;
-			if (scale > Renderer.fixedScale) {
-				scale = Renderer.fixedScale;
+			if (scale > GameCanvas.fixedScale) {
+				scale = GameCanvas.fixedScale;
 			}
 			// Maps scale to a pre-scaled level, with scale clamped to full size. With a
 			// fixed-point scale of 256 and 4 levels, scale 256 gives 1024 - 128 - 1 = 895, level
 			// 3; scale 64 gives 127, level 0.
-			int level = Renderer.roundFixed((length * scale
-					- (Renderer.fixedScale >> 1) - 1));
+			int level = GameCanvas.roundFixed((length * scale
+					- (GameCanvas.fixedScale >> 1) - 1));
 			value = entry.frameBounds[(level << 2) + index];
 		} else {
-			value = Renderer.roundFixed((entry.frameBounds[index] * scale));
+			value = GameCanvas.roundFixed((entry.frameBounds[index] * scale));
 		}
 		return value;
 	}
@@ -639,7 +639,7 @@ public final class Effects {
 		}
 		int percent;
 		// Scales above 200 percent draw nothing.
-		if ((percent = Renderer.roundFixed((scale * 100))) > 200) {
+		if ((percent = GameCanvas.roundFixed((scale * 100))) > 200) {
 			return;
 		}
 		if (entry.scaled) {
@@ -647,18 +647,18 @@ public final class Effects {
 				Image[] images;
 				int length = (images = entry.scaledImages[paletteIndex]).length;
 				int clampedScale = scale;
-				if (clampedScale > Renderer.fixedScale) {
-					clampedScale = Renderer.fixedScale;
+				if (clampedScale > GameCanvas.fixedScale) {
+					clampedScale = GameCanvas.fixedScale;
 				}
-				int level = Renderer.roundFixed((length * clampedScale
-						- (Renderer.fixedScale >> 1) - 1));
+				int level = GameCanvas.roundFixed((length * clampedScale
+						- (GameCanvas.fixedScale >> 1) - 1));
 				int boundsIndex = level << 2;
 				short[] bounds = entry.frameBounds;
 				int drawX = x + bounds[boundsIndex + 2];
 				int drawY = y + bounds[boundsIndex + 3];
 				Image image;
 				// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-				Renderer.drawImageRegion(image = images[level], 0, 0, image.getWidth(), image.getHeight(),
+				GameCanvas.drawImageRegion(image = images[level], 0, 0, image.getWidth(), image.getHeight(),
 						ImageOps.transformModes[transform], drawX, drawY, 20);
 				return;
 			}
@@ -678,10 +678,10 @@ public final class Effects {
 				int fullHeight = entry.frameBounds[(last << 2) + 1] & 0xffff;
 				short offsetX = entry.frameBounds[(last << 2) + 2];
 				short offsetY = entry.frameBounds[(last << 2) + 3];
-				int left = Renderer.roundFixed(offsetX * levelScale);
-				int top = Renderer.roundFixed(offsetY * levelScale);
-				int right = Renderer.roundFixed((fullWidth + offsetX) * levelScale);
-				int bottom = Renderer.roundFixed((fullHeight + offsetY) * levelScale);
+				int left = GameCanvas.roundFixed(offsetX * levelScale);
+				int top = GameCanvas.roundFixed(offsetY * levelScale);
+				int right = GameCanvas.roundFixed((fullWidth + offsetX) * levelScale);
+				int bottom = GameCanvas.roundFixed((fullHeight + offsetY) * levelScale);
 				if (right - left != 0 && bottom - top != 0) {
 					int drawX;
 					// A horizontal flip mirrors the box around x, so the right edge is subtracted.
@@ -699,7 +699,7 @@ public final class Effects {
 					// blend the vertical position between this level and the next
 					int adjustedY = drawY + (nextHeight - height) * (scale - levelScale) / step;
 					Image image;
-					Renderer.drawImageRegion(image = entry.scaledImages[paletteIndex][index], 0, 0,
+					GameCanvas.drawImageRegion(image = entry.scaledImages[paletteIndex][index], 0, 0,
 							image.getWidth(), image.getHeight(), ImageOps.transformModes[transform],
 							drawX, adjustedY, 20);
 				}
@@ -759,10 +759,10 @@ public final class Effects {
 			int clipTop = 0;
 			int clipRight = 0;
 			int clipBottom = 0;
-			int left = Renderer.roundFixed(offsetX * scale);
-			int top = Renderer.roundFixed(offsetY * scale);
-			int right = Renderer.roundFixed((width + offsetX) * scale);
-			int bottom = Renderer.roundFixed((height + offsetY) * scale);
+			int left = GameCanvas.roundFixed(offsetX * scale);
+			int top = GameCanvas.roundFixed(offsetY * scale);
+			int right = GameCanvas.roundFixed((width + offsetX) * scale);
+			int bottom = GameCanvas.roundFixed((height + offsetY) * scale);
 			int scaledWidth = right - left;
 			int scaledHeight = bottom - top;
 			if (scaledWidth != 0 && scaledHeight != 0) {
@@ -827,34 +827,34 @@ public final class Effects {
 					destY = y - bottom;
 				}
 				// The clipped area must fit the shared scratch buffer, otherwise nothing is drawn.
-				if ((scaledWidth - clipLeft - clipRight) * (scaledHeight - clipTop - clipBottom) < Resources.frameIndices.length) {
+				if ((scaledWidth - clipLeft - clipRight) * (scaledHeight - clipTop - clipBottom) < Game.frameIndices.length) {
 					if (scaledWidth - clipLeft - clipRight <= 0 || scaledHeight - clipTop - clipBottom <= 0) {
 						return;
 					}
 					// source step in fixed point per destination pixel
-					int srcStep = Renderer.fixedScale * Renderer.fixedScale / scale;
+					int srcStep = GameCanvas.fixedScale * GameCanvas.fixedScale / scale;
 					int srcX;
 					if (stepX > 0) {
 						srcX = startX * srcStep;
 					} else {
-						srcX = ((width - 1) << GameConfig.fixedShift) - clipRight * srcStep + Renderer.fixedScale - 1;
+						srcX = ((width - 1) << GameConfig.fixedShift) - clipRight * srcStep + GameCanvas.fixedScale - 1;
 					}
 					int srcY;
 					if (stepY > 0) {
 						srcY = startY * srcStep;
 					} else {
-						srcY = ((height - 1) << GameConfig.fixedShift) - clipBottom * srcStep + Renderer.fixedScale - 1;
+						srcY = ((height - 1) << GameConfig.fixedShift) - clipBottom * srcStep + GameCanvas.fixedScale - 1;
 					}
 					int srcStepX = srcStep * stepX;
 					int srcStepY = srcStep * stepY;
 					int out = 0;
 					int rowWidth = scaledWidth - clipLeft - clipRight;
-					int[] buffer = Resources.frameIndices;
+					int[] buffer = Game.frameIndices;
 					int skippedRows = 0;
 					if (indices != null) {
 						if (fade) {
 							for (int row = startY; row != endY; row += stepY) {
-								int srcRow = Renderer.roundFixed(srcY);
+								int srcRow = GameCanvas.roundFixed(srcY);
 								int srcCol = srcX;
 								int rowOffset = srcRow * width;
 								int rowStart = out;
@@ -878,7 +878,7 @@ public final class Effects {
 							}
 						} else {
 							for (int row = startY; row != endY; row += stepY) {
-								int srcRow = Renderer.roundFixed(srcY);
+								int srcRow = GameCanvas.roundFixed(srcY);
 								int srcCol = srcX;
 								int rowOffset = srcRow * width;
 								int rowStart = out;
@@ -897,7 +897,7 @@ public final class Effects {
 						}
 					} else {
 						for (int row = startY; row != endY; row += stepY) {
-							int srcRow = Renderer.roundFixed(srcY);
+							int srcRow = GameCanvas.roundFixed(srcY);
 							int srcCol = srcX;
 							int rowOffset = srcRow * width;
 							int rowStart = out;
@@ -932,8 +932,8 @@ public final class Effects {
 							}
 						}
 					}
-					Graphics graphics = Renderer.currentGraphics;
-					Renderer.drawRgb(graphics, buffer, 0, rowWidth, destX, destY, rowWidth,
+					Graphics graphics = GameCanvas.currentGraphics;
+					GameCanvas.drawRgb(graphics, buffer, 0, rowWidth, destX, destY, rowWidth,
 							scaledHeight - clipTop - clipBottom - skippedRows, true, true, 0);
 				}
 			}
@@ -982,8 +982,8 @@ public final class Effects {
 			// Writes the shared alpha: step 6 gives 255 - 127 = 128, step 12 gives 0.
 			alpha = 255 - (current * 255) / 12;
 		}
-		int pivotX = Renderer.roundFixed(((entry.sequence[(current * 5 + 1)])) * scale);
-		int pivotY = Renderer.roundFixed(((entry.sequence[(current * 5 + 2)])) * scale);
+		int pivotX = GameCanvas.roundFixed(((entry.sequence[(current * 5 + 1)])) * scale);
+		int pivotY = GameCanvas.roundFixed(((entry.sequence[(current * 5 + 2)])) * scale);
 		int drawX = ((transform & 1) != 0) ? (x - pivotX)
 				: (x + pivotX);
 		int drawY = ((transform & 2) != 0) ? (y - pivotY)
@@ -1042,12 +1042,12 @@ public final class Effects {
 					}
 					topFixed += topStep * cut;
 					bottomFixed += bottomStep * cut;
-					topLeft = Renderer.roundFixed(topFixed);
-					bottomLeft = Renderer.roundFixed(bottomFixed);
+					topLeft = GameCanvas.roundFixed(topFixed);
+					bottomLeft = GameCanvas.roundFixed(bottomFixed);
 					left = 0;
 				}
 				int column;
-				if ((column = Renderer.roundFixed(texX)) < 0 || column >= width || span <= 0) {
+				if ((column = GameCanvas.roundFixed(texX)) < 0 || column >= width || span <= 0) {
 					if (column < width) {
 						return;
 					}
@@ -1056,25 +1056,25 @@ public final class Effects {
 				if (right > screenWidth) {
 					int cut = right - screenWidth;
 					span -= cut;
-					topRight = Renderer.roundFixed((topRight << GameConfig.fixedShift) - topStep * cut);
-					bottomRight = Renderer.roundFixed((bottomRight << GameConfig.fixedShift) - bottomStep * cut);
+					topRight = GameCanvas.roundFixed((topRight << GameConfig.fixedShift) - topStep * cut);
+					bottomRight = GameCanvas.roundFixed((bottomRight << GameConfig.fixedShift) - bottomStep * cut);
 					right = screenWidth;
 				}
 				if (topLeft >= screenHeight) {
-					int cut = Renderer.roundFixed((topLeft - screenHeight + 1) * columnsPerRow);
+					int cut = GameCanvas.roundFixed((topLeft - screenHeight + 1) * columnsPerRow);
 					span -= cut;
 					left += cut;
 					if ((texX += texStep * cut) < 0 || texX >= widthFixed) {
 						return;
 					}
-					bottomLeft = Renderer.roundFixed(bottomFixed += bottomStep * cut);
+					bottomLeft = GameCanvas.roundFixed(bottomFixed += bottomStep * cut);
 					topFixed = (topLeft = screenHeight - 1) << GameConfig.fixedShift;
 				}
 				if (topRight >= screenHeight) {
-					int cut = Renderer.roundFixed((topRight - screenHeight + 1) * columnsPerRow);
+					int cut = GameCanvas.roundFixed((topRight - screenHeight + 1) * columnsPerRow);
 					span -= cut;
 					right = left + span;
-					bottomRight = Renderer.roundFixed((bottomRight << GameConfig.fixedShift) - bottomStep * cut);
+					bottomRight = GameCanvas.roundFixed((bottomRight << GameConfig.fixedShift) - bottomStep * cut);
 					topRight = screenHeight - 1;
 				}
 				if (span <= 0) {
@@ -1094,7 +1094,7 @@ public final class Effects {
 				}
 				// The rows x span area must fit the shared scratch buffer, otherwise nothing is
 				// drawn.
-				if (rows * span >= Resources.frameIndices.length) {
+				if (rows * span >= Game.frameIndices.length) {
 					return;
 				}
 				int[] colors = null;
@@ -1109,9 +1109,9 @@ public final class Effects {
 				} else {
 					rgb = entry.frameRgb;
 				}
-				int top = Renderer.roundFixed(topFixed);
-				int bottom = Renderer.roundFixed(bottomFixed);
-				int[] buffer = Resources.frameIndices;
+				int top = GameCanvas.roundFixed(topFixed);
+				int bottom = GameCanvas.roundFixed(bottomFixed);
+				int[] buffer = Game.frameIndices;
 				if (colors != null) {
 					// The buffer holds rows of span pixels. Each column is written downward with
 					// stride span, and pixels above top and below bottom are cleared to 0.
@@ -1215,8 +1215,8 @@ public final class Effects {
 						}
 					}
 				}
-				Graphics graphics = Renderer.currentGraphics;
-				Renderer.drawRgb(graphics, buffer, 0, span, left,
+				Graphics graphics = GameCanvas.currentGraphics;
+				GameCanvas.drawRgb(graphics, buffer, 0, span, left,
 						minY, span, rows, true, true, 0);
 				return;
 			}

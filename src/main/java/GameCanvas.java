@@ -54,9 +54,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    private static Hashtable keyMap;
    private static Hashtable softKeyMap;
    /**
-    * Fixed-point scale; with fixedBits 16 this is 65536 and fixedHalf is 32768.
+    * Fixed-point scale; with fixedShift 16 this is 65536 and fixedHalf is 32768.
     */
-   static final int fixedScale = 1 << GameConfig.fixedBits;
+   static final int fixedScale = 1 << GameConfig.fixedShift;
    static final int fixedHalf = fixedScale >> 1;
    private static Random random;
    static int hitX;
@@ -76,12 +76,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    static final int angleThreeQuarter = 270 * angleSteps / 360;
    private static int angleCount = 360 * angleSteps / 360;
    /**
-    * Shifting by 29 - fixedBits rescales the constant to the current fixed-point scale, so
-    * fixedBits must stay at most 29.
+    * Shifting by 29 - fixedShift rescales the constant to the current fixed-point scale, so
+    * fixedShift must stay at most 29.
     */
-   static final int fixedRadian = 1686629713 >> 29 - GameConfig.fixedBits;
+   static final int fixedRadian = 1686629713 >> 29 - GameConfig.fixedShift;
    /**
-    * Angle steps per degree in fixed point; with angleBits 8 and fixedBits 16 this is 256/360,
+    * Angle steps per degree in fixed point; with angleBits 8 and fixedShift 16 this is 256/360,
     * about 46603.
     */
    static final int degreeStep = divFixed(1 << GameConfig.angleBits, 360);
@@ -203,12 +203,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Saves state once per pause; repeated hide events do not save again.
+    * Stops the sound tracks once per pause; repeated hide events do not stop them again.
     */
    protected void pause() {
       if(!paused) {
          paused = true;
-         AppState.saveState();
+         AppState.shutdown();
       }
 
    }
@@ -617,10 +617,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Rounds a fixed-point value to the nearest integer; with fixedBits 16, 98304 (1.5) gives 2.
+    * Rounds a fixed-point value to the nearest integer; with fixedShift 16, 98304 (1.5) gives 2.
     */
    static final int roundFixed(int value) {
-      return value + (fixedScale >> 1) >> GameConfig.fixedBits;
+      return value + (fixedScale >> 1) >> GameConfig.fixedShift;
    }
 
    /**
@@ -683,7 +683,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          return 2147483647;
       } else {
          int cosValue = sin(angleQuarter - angle);
-         return (cosValue << GameConfig.fixedBits) / sinValue;
+         return (cosValue << GameConfig.fixedShift) / sinValue;
       }
    }
 
@@ -870,19 +870,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Multiplies in long and rounds to nearest; with fixedBits 16, 1.5 * 2.0 (98304 * 131072) gives
+    * Multiplies in long and rounds to nearest; with fixedShift 16, 1.5 * 2.0 (98304 * 131072) gives
     * 196608 (3.0).
     */
    static int mulFixed(int left, int right) {
       long wide;
       int result;
-      return result = (int)(wide = (long)left * (long)right + (long)(fixedScale >> 1) >> GameConfig.fixedBits);
+      return result = (int)(wide = (long)left * (long)right + (long)(fixedScale >> 1) >> GameConfig.fixedShift);
    }
 
    static int divFixed(int left, int right) {
       // Computes at double precision, adds 1 and halves to round; right must not be 0, or an
       // ArithmeticException is thrown.
-      return (int)(((long)left << GameConfig.fixedBits << 1) / (long)right + 1L) >> 1;
+      return (int)(((long)left << GameConfig.fixedShift << 1) / (long)right + 1L) >> 1;
    }
 
    // Clips the line through (x1,y1)-(x2,y2) to the rectangle; the end points go to segmentPoints.
@@ -1822,7 +1822,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          fillColor = color;
          // Small tiles reuse the shared pixel buffer from ImageOps instead of allocating.
          if(GameConfig.tileMode && GameConfig.tileSize * GameConfig.tileSize < GameConfig.tileCacheLimit) {
-            tileBuffer = ImageOps.sharedPixels;
+            tileBuffer = ImageOps.pixelBuffer;
          }
 
          if(tileBuffer == null) {

@@ -241,4 +241,70 @@ final class GameConfig {
     public static boolean flag206              = false;
     public static boolean flag207              = false;
     public static boolean flag208              = false;
+    /**
+     * Frames per second of the game loop. The frame time is 1000 / frameRate ms, so the value
+     * must divide 1000; 20 gives the 50 ms that AppState.advance adds per call.
+     */
+    public static int     frameRate            = 20;
+    /**
+     * Angle precision in bits: a full turn is 1 << angleBits steps, so 10 gives the 1024 steps
+     * that the Actor and Labels comments work with.
+     */
+    public static int     angleBits            = 10;
+    /**
+     * The soft-key labels and the pause icon sit on the left, so keyLeft gets action 18.
+     */
+    public static boolean swapKeys             = true;
+    /**
+     * Byte key state, which start2 builds before the loop runs; only in this mode do the soft keys
+     * (actions 18 and up) act as one-shot presses.
+     */
+    public static boolean useKeyBytes          = true;
+    public static boolean repaintOnResume      = false;
+    public static boolean serviceRepaints      = false;
+    /**
+     * The loop sleeps out the rest of each frame, and idles for startLevel ms while paused.
+     */
+    public static boolean useSleep             = true;
+    /**
+     * Without it GameCanvas.elapsedMs stays 0 and no timer of the game advances.
+     */
+    public static boolean timedUpdates         = true;
+    public static boolean useAngleTable        = false;
+    public static int     skipBufferSize       = 0;
+    public static boolean clipImages           = false;
+    public static boolean alphaRgb             = false;
+    public static boolean clipDraw             = false;
+    public static boolean clipDrawAlt          = false;
+    public static boolean useTranslate         = false;
+    public static boolean clipToMain           = false;
+    public static boolean compactRgb           = false;
+    public static boolean cacheStrings         = false;
+    public static int     recordChunkSize      = 0;
+    public static boolean tileMode             = false;
+    public static int     tileCacheLimit       = 0;
+    /**
+     * Sound tracks of AppState; the game plays on track 0 only.
+     */
+    public static int     trackCount           = 1;
+    public static boolean skipZeroFrames       = false;
+    public static boolean soundEnabled         = false;
+    public static boolean threadedAudio        = false;
+    public static boolean skipRealize          = false;
+    public static boolean skipPrefetch         = false;
+    public static boolean musicEnabled         = false;
+    /**
+     * With hideSkipped, modules whose hidden flag is set are left out of every frame drawn.
+     */
+    public static boolean hideSkipped          = false;
+    /**
+     * Pixel encodings that the sprite decoders accept (see ImageOps); a module in an encoding
+     * that is off decodes to nothing.
+     */
+    public static boolean supportsRleA         = true;
+    public static boolean supportsRleB         = true;
+    public static boolean supportsRleC         = true;
+    public static boolean supports4bit         = true;
+    public static boolean supports2bit         = true;
+    public static boolean supports1bit         = true;
 }

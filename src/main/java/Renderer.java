@@ -112,7 +112,7 @@ public final class Renderer {
 
 	private static int findClearIndex(Renderer renderer, int spriteId, int palette, boolean background) {
 
-		Sprite sprite = background ? Assets.bgSprites[spriteId] : Assets.sprites[spriteId];
+		ImageOps sprite = background ? Game.bgSprites[spriteId] : Game.sprites[spriteId];
 
 		if (renderer.frameData == null) {
 
@@ -193,7 +193,7 @@ public final class Renderer {
 				return;
 			}
 
-			Sprite sprite = background ? Assets.bgSprites[part] : Assets.sprites[part];
+			ImageOps sprite = background ? Game.bgSprites[part] : Game.sprites[part];
 			int paletteCount = sprite.frameCount;
 
 			for (int palette = 0; palette < paletteCount; ++palette) {
@@ -236,14 +236,14 @@ public final class Renderer {
 				int width = rect[2] - left;
 				int height = rect[3] - top;
 
-				// The shared buffer only grows, and Sprite.rgbBuffer is kept pointing at the same
+				// The shared buffer only grows, and ImageOps.pixelBuffer is kept pointing at the same
 				// array.
-				if (width * height > Assets.frameIndices.length) {
+				if (width * height > Game.frameIndices.length) {
 
-					Assets.frameIndices = null;
-					Sprite.rgbBuffer = null;
+					Game.frameIndices = null;
+					ImageOps.pixelBuffer = null;
 
-					Sprite.rgbBuffer = Assets.frameIndices = new int[width * height];
+					ImageOps.pixelBuffer = Game.frameIndices = new int[width * height];
 				}
 
 				Image image;
@@ -258,19 +258,19 @@ public final class Renderer {
 				graphics.setColor(16711935);
 				graphics.fillRect(0, 0, width, height);
 
-				sprite.selectFrame(current);
+				sprite.setPalette(current);
 
 				if (next != null) {
-					sprite.selectFrame(next[0]);
+					sprite.setPalette(next[0]);
 				}
 
 				// Shifts the frame so its bounding box starts at 0,0 in the image.
-				sprite.paint(graphics, frame, -left, -top, 0, 0, 0);
+				sprite.drawFrame(graphics, frame, -left, -top, 0, 0, 0);
 
 				if (part == 50) {
-					Assets.copyImageRows(tint(image, 1610612736), Assets.frameIndices, 0, width, 0, 0, width, height);
+					GameCanvas.readPixels(tint(image, 1610612736), Game.frameIndices, 0, width, 0, 0, width, height);
 				} else {
-					Assets.copyImageRows(image, Assets.frameIndices, 0, width, 0, 0, width, height);
+					GameCanvas.readPixels(image, Game.frameIndices, 0, width, 0, 0, width, height);
 				}
 
 				int[] scaled = new int[width * height];
@@ -280,10 +280,10 @@ public final class Renderer {
 
 					// Fixed-point scale for this step; the last step is always full size. Example:
 					// steps 4 and fixedShift 8 give 64, 128, 192, 256.
-					int scale = ((step + 1) << Config.fixedShift) / steps;
+					int scale = ((step + 1) << GameConfig.fixedShift) / steps;
 
-					int scaledWidth = Screen.roundFixed(width * scale);
-					int scaledHeight = Screen.roundFixed(height * scale);
+					int scaledWidth = GameCanvas.roundFixed(width * scale);
+					int scaledHeight = GameCanvas.roundFixed(height * scale);
 
 					if (scaledWidth < 1) {
 						scaledWidth = 1;
@@ -297,8 +297,8 @@ public final class Renderer {
 					// offsets of the frame's top-left corner.
 					bounds[step << 2] = (short) scaledWidth;
 					bounds[(step << 2) + 1] = (short) scaledHeight;
-					bounds[(step << 2) + 2] = (short) Screen.roundFixed(rect[0] * scale);
-					bounds[(step << 2) + 3] = (short) Screen.roundFixed(rect[1] * scale);
+					bounds[(step << 2) + 2] = (short) GameCanvas.roundFixed(rect[0] * scale);
+					bounds[(step << 2) + 3] = (short) GameCanvas.roundFixed(rect[1] * scale);
 
 					// Nearest-neighbour sampling around the centre of the frame
 					for (int y = 0; y < scaledHeight; ++y) {
@@ -307,8 +307,8 @@ public final class Renderer {
 
 							// Maps each target pixel back into the source around the frame centre,
 							// then clamps it so rounding cannot read outside the source.
-							int srcX = ((x - (scaledWidth >> 1)) << Config.fixedShift) / scale + (width >> 1);
-							int srcY = ((y - (scaledHeight >> 1)) << Config.fixedShift) / scale + (height >> 1);
+							int srcX = ((x - (scaledWidth >> 1)) << GameConfig.fixedShift) / scale + (width >> 1);
+							int srcY = ((y - (scaledHeight >> 1)) << GameConfig.fixedShift) / scale + (height >> 1);
 
 							if (srcX < 0) {
 								srcX = 0;
@@ -329,7 +329,7 @@ public final class Renderer {
 							int color;
 
 							// The magenta background becomes transparent
-							if (((color = Assets.frameIndices[srcX + srcY * width]) & 16777215) == keyColor) {
+							if (((color = Game.frameIndices[srcX + srcY * width]) & 16777215) == keyColor) {
 								// This value has a zero alpha byte, so with alpha processing on,
 								// keyed pixels come out transparent.
 								color = 16711935;
@@ -362,7 +362,7 @@ public final class Renderer {
 			renderer = new Renderer(animated);
 		}
 
-		Sprite sprite = background ? Assets.bgSprites[part] : Assets.sprites[part];
+		ImageOps sprite = background ? Game.bgSprites[part] : Game.sprites[part];
 		int clearIndex = 0;
 
 		if (sprite.encoded != null) {
@@ -402,7 +402,7 @@ public final class Renderer {
 
 			int module = sprite.layerFrames[layer] & 255;
 
-			if (!Config.drawHidden || sprite.hidden[module] == 0) {
+			if (!GameConfig.hideSkipped || sprite.hidden[module] == 0) {
 
 				int offsetX = sprite.layerX[layer] - left;
 				int offsetY = sprite.layerY[layer] - top;
@@ -414,124 +414,12 @@ public final class Renderer {
 
 				if (sprite.encoded != null) {
 
-					int offset = sprite.dataOffsets[module];
-					int sizeX = sprite.widthOf(module);
-					int sizeY = sprite.heightOf(module);
-					byte[] data = sprite.encoded;
-					int pos = 0;
-					int total;
-
-					if ((total = sizeX * sizeY) > Assets.frameIndices.length) {
-						new StringBuffer().append("ERROR: sizeX x sizeY > s_rgbTemp.length (").append(sizeX)
-								.append(" x ").append(sizeY).append(" = ").append(total).append(" > ")
-								.append(Assets.frameIndices.length).append(") !!!");
-					}
-
-					int[] buffer = Assets.frameIndices;
-
-					if (Config.maskedRunsEnabled && sprite.encoding == 25840) {
-
-						// Each byte holds a colour index and a repeat count
-						while (pos < total) {
-							int value = data[offset++] & 255;
-							int color = value & sprite.maskBits;
-							// The low bits are the colour and the high bits a repeat count,
-							// written repeat + 1 times. Example: maskBits 31, shiftBits 5, byte 67
-							// gives colour 3 three times.
-							int repeat = value >> sprite.shiftBits;
-
-							while (repeat-- >= 0) {
-								buffer[pos++] = color;
-							}
-						}
-
-					} else if (Config.runLengthEnabled && sprite.encoding == 10225) {
-
-						// Values above 127 start a run of the following colour
-						while (pos < total) {
-							int value;
-
-							// A byte above 127 sets the count (value - 128) for the next byte's
-							// colour; 0x85 0x07 writes colour 7 five times.
-							if ((value = data[offset++] & 255) > 127) {
-								int color = data[offset++] & 255;
-								value -= 128;
-
-								while (value-- > 0) {
-									buffer[pos++] = color;
-								}
-
-							} else {
-								buffer[pos++] = value;
-							}
-						}
-
-					} else if (Config.mixedRunsEnabled && sprite.encoding == 22258) {
-
-						// Values above 127 copy literal colours, others repeat the following colour
-						while (pos < total) {
-							int value;
-
-							// Here a byte above 127 is followed by value - 128 literal colours,
-							// and a lower byte repeats the next colour that many times.
-							if ((value = data[offset++] & 255) > 127) {
-								value -= 128;
-
-								while (value-- > 0) {
-									buffer[pos++] = data[offset++] & 255;
-								}
-
-							} else {
-								int color = data[offset++] & 255;
-
-								while (value-- > 0) {
-									buffer[pos++] = color;
-								}
-							}
-						}
-
-					} else if (Config.fourBitEnabled && sprite.encoding == 5632) {
-
-						while (pos < total) {
-							byte packed = data[offset++];
-							buffer[pos++] = packed >> 4 & 15;
-							buffer[pos++] = packed & 15;
-						}
-
-					} else if (Config.twoBitEnabled && sprite.encoding == 1024) {
-
-						while (pos < total) {
-							byte packed = data[offset++];
-							buffer[pos++] = packed >> 6 & 3;
-							buffer[pos++] = packed >> 4 & 3;
-							buffer[pos++] = packed >> 2 & 3;
-							buffer[pos++] = packed & 3;
-						}
-
-					} else if (Config.oneBitEnabled && sprite.encoding == 512) {
-
-						while (pos < total) {
-							byte packed = data[offset++];
-							buffer[pos++] = packed >> 7 & 1;
-							buffer[pos++] = packed >> 6 & 1;
-							buffer[pos++] = packed >> 5 & 1;
-							buffer[pos++] = packed >> 4 & 1;
-							buffer[pos++] = packed >> 3 & 1;
-							buffer[pos++] = packed >> 2 & 1;
-							buffer[pos++] = packed >> 1 & 1;
-							buffer[pos++] = packed & 1;
-						}
-
-					} else {
-						new StringBuffer()
-								.append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ")
-								.append(sprite.encoding);
-					}
+					ImageOps.decodeModule(sprite, module, Game.frameIndices);
 					indexed = true;
 
-				} else if (sprite.images != null && sprite.images[sprite.currentIndex()] != null
-						&& sprite.images[sprite.currentIndex()][module] != null) {
-					Assets.copyImageRows(sprite.images[sprite.currentIndex()][module], Assets.frameIndices, 0,
+				} else if (sprite.images != null && sprite.images[sprite.getPalette()] != null
+						&& sprite.images[sprite.getPalette()][module] != null) {
+					GameCanvas.readPixels(sprite.images[sprite.getPalette()][module], Game.frameIndices, 0,
 							moduleWidth, 0, 0, moduleWidth, moduleHeight);
 					indexed = false;
 				}
@@ -566,11 +454,11 @@ public final class Renderer {
 							// Decoded pixels skip the clear index; image pixels skip anything with
 							// zero alpha.
 							if (indexed) {
-								if (Assets.frameIndices[src] != clearIndex) {
-									argb[dst] = Assets.frameIndices[src];
+								if (Game.frameIndices[src] != clearIndex) {
+									argb[dst] = Game.frameIndices[src];
 								}
-							} else if ((Assets.frameIndices[src] & -16777216) != 0) {
-								argb[dst] = Assets.frameIndices[src];
+							} else if ((Game.frameIndices[src] & -16777216) != 0) {
+								argb[dst] = Game.frameIndices[src];
 							}
 
 							++src;
@@ -586,11 +474,11 @@ public final class Renderer {
 						for (int column = 0; column < moduleWidth; ++column) {
 
 							if (indexed) {
-								if (Assets.frameIndices[src - column] != clearIndex) {
-									argb[dst] = Assets.frameIndices[src - column];
+								if (Game.frameIndices[src - column] != clearIndex) {
+									argb[dst] = Game.frameIndices[src - column];
 								}
-							} else if ((Assets.frameIndices[src - column] & -16777216) != 0) {
-								argb[dst] = Assets.frameIndices[src - column];
+							} else if ((Game.frameIndices[src - column] & -16777216) != 0) {
+								argb[dst] = Game.frameIndices[src - column];
 							}
 
 							++dst;
@@ -645,9 +533,9 @@ public final class Renderer {
 		int index;
 		Renderer renderer = new Renderer(smooth);
 
-		Sprite sprite = Assets.sprites[spriteId];
+		ImageOps sprite = Game.sprites[spriteId];
 
-		int count = sprite.frameCountOf(animId);
+		int count = sprite.animationLength(animId);
 		renderer.frameCount = count;
 		// Five shorts per frame: weight, x offset, y offset, a value XORed with the caller's flags
 		// to pick the transform, and the frame id.
@@ -655,9 +543,9 @@ public final class Renderer {
 
 		for (index = 0; index < count; ++index) {
 
-			frame = sprite.layerIndex(animId, index);
+			frame = sprite.frameOf(animId, index);
 			build(spriteId, frame, (int[]) null, steps, false, smooth);
-			renderer.frameTable[index * 5] = (short) sprite.weightAt(animId, index);
+			renderer.frameTable[index * 5] = (short) sprite.frameDuration(animId, index);
 			renderer.frameTable[index * 5 + 1] = (short) sprite.offsetX(sprite.frameStarts[animId] + index);
 			renderer.frameTable[index * 5 + 2] = (short) sprite.offsetY(sprite.frameStarts[animId] + index);
 			renderer.frameTable[index * 5 + 3] = (short) sprite.durations[sprite.frameStarts[animId] + index];
@@ -707,20 +595,20 @@ public final class Renderer {
 				// arguments.
 				int length = (images = renderer.frameImages[frameIndex]).length;
 
-				if (zoom > Screen.fixedScale) {
+				if (zoom > GameCanvas.fixedScale) {
 
-					zoom = Screen.fixedScale;
+					zoom = GameCanvas.fixedScale;
 				}
 
 				int step;
-				int base = (step = Screen.roundFixed(length * zoom - (Screen.fixedScale >> 1) - 1)) << 2;
+				int base = (step = GameCanvas.roundFixed(length * zoom - (GameCanvas.fixedScale >> 1) - 1)) << 2;
 				short[] bounds = renderer.frameBounds;
 				int drawX = x + bounds[base + 2];
 				int drawY = y + bounds[base + 3];
 				Image image;
 				// Anchor 20 is TOP | LEFT.
-				Screen.drawImageRegion(image = images[step], 0, 0, image.getWidth(), image.getHeight(),
-						Sprite.tints[transform], drawX, drawY, 20);
+				GameCanvas.drawImageRegion(image = images[step], 0, 0, image.getWidth(), image.getHeight(),
+						ImageOps.transformModes[transform], drawX, drawY, 20);
 			}
 		}
 	}
@@ -768,8 +656,8 @@ public final class Renderer {
 				alpha = 255 - current * 255 / 12;
 			}
 
-			int dx = Screen.roundFixed(renderer.frameTable[current * 5 + 1] * zoom);
-			int dy = Screen.roundFixed(renderer.frameTable[current * 5 + 2] * zoom);
+			int dx = GameCanvas.roundFixed(renderer.frameTable[current * 5 + 1] * zoom);
+			int dy = GameCanvas.roundFixed(renderer.frameTable[current * 5 + 2] * zoom);
 
 			int drawX;
 			if ((flags & 1) != 0) {
@@ -823,8 +711,8 @@ public final class Renderer {
 		// loaded, and tick must be non-negative for the modulo to give a valid index.
 		Renderer renderer = get(makeKey(53, animId, true, false));
 		int index = tick % renderer.frameCount;
-		int dx = Screen.roundFixed(renderer.frameTable[index * 5 + 1] * zoom);
-		int dy = Screen.roundFixed(renderer.frameTable[index * 5 + 2] * zoom);
+		int dx = GameCanvas.roundFixed(renderer.frameTable[index * 5 + 1] * zoom);
+		int dy = GameCanvas.roundFixed(renderer.frameTable[index * 5 + 2] * zoom);
 
 		int drawX;
 		if ((flags & 1) != 0) {

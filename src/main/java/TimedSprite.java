@@ -70,9 +70,9 @@ public final class TimedSprite{
 
 	public void draw(final int x,final int y,final int scale,final int flags){
 		if(this.finished)return;
-		Renderer.begin(0, false, this.repeatCount);
-		Renderer.drawAnimation(this.originX,this.originY,scale,x,y,flags,this.elapsed,this.period,this.looping,false);
-		Renderer.end();
+		Renderer.setState(0, false, this.repeatCount);
+		Renderer.drawByRatio(this.originX,this.originY,scale,x,y,flags,this.elapsed,this.period,this.looping,false);
+		Renderer.reset();
 	}
 
 	public void finish(){
