@@ -1,7 +1,14 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds one track actor, which is either the player, a rival or a projectile, selected by state.
+ * It also holds the animation and effect fields that are shared across all actors.
+ */
 final class Actor {
 	int kind;
-	int state;
+	int state;               // 0 = player, 1 = rival, 2 = projectile
 
+	/** Active flag; false means the slot is free. */
 	boolean active;
 	private boolean paused;
 
@@ -12,10 +19,12 @@ final class Actor {
 	int damage;
 	int ammo;
 
+	/** Cumulative thresholds per level. */
 	int[] levelValues;
 	int[] weights;
 
 	static int frameCounter;
+	/** Current level: index into levelValues. */
 	int level;
 
 	private boolean dirty;
@@ -23,6 +32,7 @@ final class Actor {
 	int phase;
 
 	int health;
+	/** Health at the start of the current tick. */
 	int lastHealth;
 	private static int counter;
 	private int healthDelta;
@@ -31,7 +41,7 @@ final class Actor {
 	private int offsetX;
 	int facing;
 	int angle2;
-	private int direction;
+	private int direction; // steering direction: -1, 0 or 1
 
 	int grounded;
 
@@ -39,15 +49,33 @@ final class Actor {
 	private int tickE, tickF;
 	private static int tickG;
 
+	// Track position: segment index, lateral offset and progress within the segment (0-1023)
 	int animFrame2;
-	private int homeX, baseFrequency;
+	/** Value of animFrame2 at the start of the current tick. */
+	private int homeX;
+	/** Value of frequency at the start of the current tick. */
+	private int baseFrequency;
 	int frequency;
 	int age;
-	private int baseDirection, angle, maxJumpHeight, projectedY, lastSpeed, burstCount, cooldown;
-	int cooldown2, trackIndex;
-	int cycles, baseX, drawX, baseSpeed, drawScale;
+	private int angle, projectedY, lastSpeed, burstCount;
+	/** Value of age at the start of the current tick. */
+	private int baseDirection;
+	/** Highest jump height reached in the current jump. */
+	private int maxJumpHeight;
+	/** Vertical speed of the current jump. */
+	private int cooldown;
+	/** Current jump height. */
+	int cooldown2;
+	int trackIndex;
+	int cycles;
+	/** Value of cycles at the start of the current tick. */
+	int baseX;
+	int drawX, baseSpeed, drawScale;
+	/** True for the tick in which a jump lands. */
 	private boolean active2;
+	/** Boundary state: 0 = inside, 1 = partly outside, 2 = fully outside, 3 = within the margin. */
 	int collisionState;
+	/** Side of the boundary that was crossed: 1 = left, 2 = right. */
 	int armor;
 	boolean blocked;
 	private boolean airborne, flagF;
@@ -72,7 +100,7 @@ final class Actor {
 	static ImageOps spriteSheet, clock;
 	static ImageOps bigEffectSprites;
 	ActionTimer frameA, auraLayer, frameB, frameC, frameD;
-	TimedSprite collisionBox, attackSequence;
+	TimedSprite collisionBox, effects;
 	boolean finished;
 	boolean flagH;
 
@@ -82,16 +110,29 @@ final class Actor {
 
 	private static int[] tableD = new int[8];
 
-	int action = -1, prevAttack = -1, lastEvent, blinkTimer, lastMove = -1;
+	/** Current projectile type (-1 if none). */
+	int action     = -1;  // move currently selected (-1 = none)
+	int prevAttack = -1;  // move chosen in advance for the next selection (-1 = none)
+	int lastEvent;
+	/** Remaining frames for the blink/flash state. */
+	int blinkTimer;
+	/** Slot index in SkillManager; -1 = none. */
+	int lastMove   = -1;
 
 	int routeIndex;
 
 	int combo = 0;
+	/** Set while a projectile is homing in on this actor. */
 	private boolean flagI = false;
-	int frameCount, lastFrame, deathTimer;
+	int frameCount;       // remaining uses of the selected move
+	/** Remaining lifetime; the actor is released when it reaches zero. */
+	int lastFrame;        // remaining time of the move selection cycle
+	int deathTimer;
 
 	int effect;
-	private int alphaFade, fadeStep;
+	/** Fade value: 65536 while blinking, 0 otherwise. */
+	private int alphaFade;
+	private int fadeStep;
 	int anchorX, anchorY, anchorZ;
 	/**
 	 * Row and column pairs of hit codes passed to onHit by tryAvoid.
@@ -186,6 +227,107 @@ final class Actor {
 	boolean flagQ;
 	int actionState;
 	private static int statE, statF, statG;
+
+    private boolean locked;
+    int baseY;
+    int mass;
+    int grip;
+    private int deathTimer2;
+    private boolean stalled;
+    private boolean freeze2;
+    private boolean braking;
+    private int idleTime;
+    private boolean crashedLeft;
+    static int tilt;
+    private static boolean slowMotion;
+    int boostTime;
+    public int model;
+    static boolean goalReached;
+    boolean caught;
+
+    int[] params;
+    static int sharedFrequency;
+    int boostLevel;
+    int segment;
+    int worldX;
+    int worldZ;
+    int heightOffset;
+    int drawY;
+    private boolean enabled;
+    static int leanDir;
+    static int animTick;
+    private int attackPhase;
+    private int crashFrames;
+    private static int effectLevel;
+    static ImageOps actorSprite;
+    static ImageOps effectSprites;
+    static ImageOps largeEffectSprites;
+    ActionTimer primaryShape;
+    ActionTimer secondaryShape;
+    ActionTimer tertiaryShape;
+    int targetKind;
+    int variant = -1;
+    int badgeType;
+    int badgeCount;
+    int status;
+    private int charge;
+    int hideMode;
+    public int spriteGroup;
+    public int attackPhaseLength;
+    public int attackLoopLength;
+    private static int[] flashFrames = {2, 5, 8, 8, 5, 2};
+    private static int[] playerFlashFrames = {2, 3, 5, 7, 8, 2, 3, 5, 7, 8};
+    private static int extraHeight;
+    static boolean auraEnabled;
+    static boolean sparkleEnabled;
+    static boolean ringsEnabled;
+    boolean faceForward;
+
+    private boolean boostEnabled;
+    private static boolean effectHit;
+    private int damageScale;
+    ActionTimer attackSequence;
+    ActionTimer frameE;
+    private int lastParam;
+    private static int deathTimer3;
+    public int spriteSet;
+
+    private int targetValue;
+    private int elapsedTicks;
+    private int steerValue;
+    private static int steerBias;
+    private static boolean wrapMode;
+    private static int tickAM;
+    private static int speedMultiplier;
+    private static int regenScale;
+
+    static int sharedState;
+    int rankIndex;
+    static ImageOps sharedResource;
+    int lastSlot;
+
+    int modelIndex;
+    int paletteIndex;
+    static int previousLevel;
+    int targetLevel;
+    int speed;
+    int previousSpeed;
+    int steerInput;
+    int position;
+    private boolean visible;
+    static ImageOps bodySprite;
+    static ImageOps shadowSprite;
+    ActionTimer engineEffect;
+    ActionTimer smokeEffect;
+    TimedSprite trailEffects;
+    ActionTimer sparkEffect;
+    TimedSprite hitEffects;
+    static ActionTimer sharedEffect;
+    private boolean targeted = false;
+    private static int[][] stateTransitions = {{4, 2}, {128, 2}, {2, 4}, {64, 4}};
+    int routeTarget = -1;
+
+	private int baseOffset;
 
 	/**
 	 * Non-strict wrapper around checkClearance, using the single span from animFrames[5] on each
@@ -527,4 +669,5100 @@ final class Actor {
 		return false;
 	}
 
+    final void move(boolean friendly) {
+        if (Game.frozen || exploding) {
+            return;
+        }
+        if (Game.mode == 6 && state != 0) {
+            return;
+        }
+        // half widths of the sprite on both sides, picked by the current gridOffset
+        int rightIndex = 5 + gridOffset;
+        int leftIndex = 5 - gridOffset;
+        int length = animFrames.length;
+        int halfX;
+        if (rightIndex < 0) {
+            halfX = animFrames[length - 1];
+        } else if (rightIndex > length - 1) {
+            halfX = animFrames[length - 1];
+        } else {
+            halfX = animFrames[5 + gridOffset];
+        }
+        int halfY;
+        if (leftIndex < 0) {
+            halfY = animFrames[length - 1];
+        } else if (leftIndex > length - 1) {
+            halfY = animFrames[length - 1];
+        } else {
+            halfY = animFrames[5 - gridOffset];
+        }
+        int left = frequency - halfX;
+        int right = frequency + halfY;
+
+        // Bit 0 of the tile flags moves the left wall inward by one cell, and bit 1 moves the
+        // right wall inward by one cell.
+        int block = Game.tileFlags[animFrame2] & 1;
+        int wrap = Game.tileFlags[animFrame2] >> 1 & 1;
+        int leftLimit = -Game.boardOrigin + block * Game.cellSize - Game.inset;
+        int rightLimit = Game.boardOrigin - wrap * Game.cellSize + Game.inset;
+        // Clamping the position to the walls comes before the cell loop, so the left and right
+        // extents computed above can be up to one clamp stale for this frame. Hitting a wall while
+        // grounded sets flagB only for the player actor (state 0).
+        if (frequency < leftLimit + halfX) {
+            frequency = leftLimit + halfX;
+            if (state == 0 && grounded != 0) {
+                flagB = true;
+            }
+        }
+        if (frequency > rightLimit - halfY) {
+            frequency = rightLimit - halfY;
+            if (state == 0 && grounded != 0) {
+                flagB = true;
+            }
+        }
+
+        boolean busy = actionState != 0;
+        for (int i = 0; i < Game.layerCount; i++) {
+            short cell = Game.cells[animFrame2 * Game.layerCount + i];
+            int column = cell & 0xf;
+            // the high nibble of a cell selects its behaviour
+            int cellType = cell & 0xf000;
+            if (cellType == 16384) {
+                applyStun(left, right, column);
+            } else if (cellType == 40960) {
+                checkHazard(left, right, column);
+            } else if (cellType == 20480) {
+                checkGrab(left, right, column);
+            } else if (cellType == 28672) {
+                startCharge(left, right, column);
+            } else if (cellType == 4096) {
+                if (Game.hitsTile(cell, animFrame2)) {
+                    int hitLow = Game.hitLow;
+                    int hitHigh = Game.hitHigh;
+                    int low = Math.min(hitLow, hitHigh);
+                    int high = Math.max(hitLow, hitHigh);
+                    int overlapLeft = high - left;
+                    int overlapRight = right - low;
+                    // Only tiles whose low byte is above 2 push the actor out sideways. Pushing
+                    // also resets baseFrequency so the new position holds. Above the crash speed
+                    // and facing threshold, the hit becomes a crash (bit 0x10). Otherwise it is a
+                    // side bump, 0x40 from the left or 0x80 from the right.
+                    if ((cell & 0xff) > 2) {
+                        if (high < 0 && overlapLeft > 0) {
+                            frequency = high + halfX;
+                            baseFrequency = frequency;
+                            if (state == 0) {
+                                if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
+                                    onHit(16, health, null);
+                                } else {
+                                    onHit(64, health, null);
+                                }
+                            }
+                            if (state == 2 && action == 0) {
+                                clampLateral(-facing, Game.bumpPush);
+                            }
+                        } else if (low > 0 && overlapRight > 0) {
+                            frequency = low - halfY;
+                            baseFrequency = frequency;
+                            if (state == 0) {
+                                if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
+                                    onHit(16, health, null);
+                                } else {
+                                    onHit(128, health, null);
+                                }
+                            }
+                            if (state == 2 && action == 0) {
+                                clampLateral(-facing, Game.bumpPush);
+                            }
+                        }
+                    }
+                } else if ((cell & 0xff) == Game.goalTileId) {
+                    boolean open = Game.goalPassed[animFrame2] != 1 && Game.mode == 0;
+                    // Bit 0x800 of the cell selects the alternate goal position. The trigger
+                    // window is 256 wide and centred on that position, so a position of 0 covers
+                    // -128..128.
+                    int goalStart = ((cell & 0x800) != 0 ? Game.goalPosAlt : Game.goalPos) - 128;
+                    int goalEnd = goalStart + 256;
+                    boolean timeTrial = Game.raceType == 3;
+                    if (open && (!busy || timeTrial) && rangesOverlap(left, right, goalStart, goalEnd)) {
+                        // Effects 1, 4 and 32 skip the hit but still let a time-trial player
+                        // trigger the goal. Outside race type 13 the goal is marked as passed so
+                        // it fires only once per segment.
+                        if (effect != 1 && effect != 4 && effect != 32) {
+                            if (state == 0 && Game.raceType == 3) {
+                                drawAllLayers = true;
+                                Game.spawn(0, -1, false, 0);
+                                Game.lapTimers[0].reset();
+                                Game.lapTimers[1].reset();
+                                Game.lapTimers[2].reset();
+                                Game.lapTimers[3].reset();
+                                Game.lapTimers[4].reset();
+                                // Halving health never takes it below scale(40), and it only
+                                // happens above scale(80). deathTimer2 is kept equal to health.
+                                if (health > Game.scale(80)) {
+                                    health = deathTimer2 = Math.max(Game.scale(40), health >> 1);
+                                }
+                            } else if (Game.raceType != 13 || Game.bonus.time >= 2600) {
+                                onHit(16384, health, null);
+                            }
+                            if (Game.raceType != 13) {
+                                Game.goalPassed[animFrame2] = 1;
+                            }
+                        } else if (state == 0 && Game.raceType == 3) {
+                            drawAllLayers = true;
+                            Game.spawn(0, -1, false, 0);
+                            Game.lapTimers[0].reset();
+                            Game.lapTimers[1].reset();
+                            Game.lapTimers[2].reset();
+                            Game.lapTimers[3].reset();
+                            Game.lapTimers[4].reset();
+                            Game.goalPassed[animFrame2] = 1;
+                        }
+                    }
+                }
+            } else if ((cell & 0xf000) == 8192 && Game.isSolid(cell) && Game.kindOf(cell) == Game.player.cycles) {
+                int tile = Game.tiles[Game.gridRow(0)][Game.gridCol(0)][cell & 0xff];
+                if (Game.hitsTile(tile, animFrame2)) {
+                    int low = Game.hitLow;
+                    int high = Game.hitHigh;
+                    int overlapLeft = high - left;
+                    int overlapRight = right - low;
+                    if (high < 0 && overlapLeft > 0) {
+                        frequency = high + halfX;
+                        baseFrequency = frequency;
+                        if (state == 0) {
+                            if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
+                                onHit(16, health, null);
+                            } else {
+                                onHit(64, health, null);
+                            }
+                        }
+                    } else if (low > 0 && overlapRight > 0) {
+                        frequency = low - halfY;
+                        baseFrequency = frequency;
+                        if (state == 0) {
+                            if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
+                                onHit(16, health, null);
+                            } else {
+                                onHit(128, health, null);
+                            }
+                        }
+                    }
+                } else if ((tile & ~0xffffff) == -16777216) {
+                    // object tile: low byte is the object type, then slot and parameter nibbles
+                    int objectType = tile & 0xff;
+                    int slot = (tile & 0xf0000) >> 16;
+                    int param = (tile & 0xf00000) >> 20;
+                    switch (objectType) {
+                        case 1:
+                            if (state != 2 && (Game.mode != 6 || Game.subMode == 4)) {
+                                // Objects sit 512 apart, starting at -1536: slot 0 is at -1536,
+                                // slot 3 at 0 and slot 6 at 1536.
+                                int objectX = -1536 + (slot << 9);
+                                // Each bit of grabBits per segment records a slot that has already
+                                // been collected, which stops repeat pickups.
+                                boolean unclaimed = (Game.grabBits[animFrame2] & 1 << slot) == 0;
+                                lastTarget = -1;
+                                Game.lastGrabTime[slot] = -9999;
+                                if (unclaimed && rangesOverlap(left, right, objectX - 128, objectX + 128)) {
+                                    if (state == 0) {
+                                        drawLayerA = true;
+                                        Game.spawn(0, -1, false, 7);
+                                    }
+                                    if (action == -1 && lastEvent == -1) {
+                                        lastFrame = 8192;
+                                        if (param >= 0 && param < 9) {
+                                            prevAttack = param;
+                                        } else {
+                                            prevAttack = -1;
+                                        }
+                                    }
+                                    // In this sub-mode the two players swap. Whichever of players
+                                    // 0 and 1 is not state 0 becomes players[0] and is moved 5
+                                    // segments ahead, wrapping by playerCount. Game.player then
+                                    // goes into players[1].
+                                    if (Game.mode == 6 && Game.subMode == 4) {
+                                        lastFrame = 8192;
+                                        prevAttack = 3;
+                                        Actor partner = Game.players[0].state == 0 ? Game.players[1] : Game.players[0];
+                                        partner.active = true;
+                                        partner.animFrame2 = (Game.player.animFrame2 + 5) % Game.playerCount;
+                                        Game.players[0] = partner;
+                                        Game.players[1] = Game.player;
+                                    }
+                                    Game.grabBits[animFrame2] |= 1 << slot & 0xff;
+                                }
+                            }
+                            break;
+                        case 2:
+                        case 10: {
+                            // Hearts (type 10) are held back until sub-mode 8, and plain pickups
+                            // until sub-mode 7. This applies only in mode 6.
+                            if (objectType == 10 ? Game.mode == 6 && Game.subMode < 8 : Game.mode == 6 && Game.subMode < 7) {
+                                break;
+                            }
+                            boolean heart = objectType == 10;
+                            if (state != 2) {
+                                int objectX = -1536 + (slot << 9);
+                                boolean unclaimed = (Game.spawnBits[animFrame2] & 1 << slot) == 0;
+                                int reach = 128;
+                                // A heart has a wider reach, 250 against 128, but is only
+                                // collected in action states 7, 3 or 2.
+                                if (heart) {
+                                    reach = 250;
+                                    if (actionState != 7 && actionState != 3 && actionState != 2) {
+                                        break;
+                                    }
+                                }
+                                if (unclaimed && rangesOverlap(left, right, objectX - reach, objectX + reach)) {
+                                    if (state == 0) {
+                                        boostRequested = true;
+                                        Game.spawn(0, 20, false, heart ? 0 : 15);
+                                    }
+                                    if (heart) {
+                                        combo += 10;
+                                        if (Game.mode == 6 && Game.subMode == 8) {
+                                            Game.bonusMeter = Game.bonusMax;
+                                        }
+                                    } else {
+                                        combo++;
+                                    }
+                                    // The combo is capped at 10, except in mode 2 where the cap is
+                                    // Game.maxCombo.
+                                    if (combo > 10 && Game.mode != 2) {
+                                        combo = 10;
+                                    }
+                                    if (combo > Game.maxCombo && Game.mode == 2) {
+                                        combo = Game.maxCombo;
+                                    }
+                                    Game.spawnBits[animFrame2] |= 1 << slot & 0xff;
+                                }
+                            }
+                            break;
+                        }
+                        case 3:
+                            applyStun(left, right, slot);
+                            break;
+                        case 7:
+                            if (Game.mode == 6 && Game.subMode < 8) {
+                                break;
+                            }
+                            checkGrab(left, right, slot);
+                            break;
+                        case 8:
+                            startCharge(left, right, slot);
+                            break;
+                        case 11:
+                            checkHazard(left, right, slot);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        if (Game.racers == null) {
+            return;
+        }
+        // racers holds groups of 4 ints: segment and type, position, and two more values
+        int removeIndex = -1;
+        for (int i = 0; i < Game.racers.length; i += 4) {
+            int segment = Game.racers[i] & 0xffff;
+            int type = Game.racers[i] >>> 24;
+            // Only actors older than 400 can be hit by racers. Types 2 and 3 cover 2048 units,
+            // types 4 and 5 are ignored, and all other types cover 256, each centred on the
+            // entry's position.
+            if (animFrame2 == segment && age > 400) {
+                int size = 256;
+                switch (type) {
+                    case 2:
+                    case 3:
+                        size = 2048;
+                        break;
+                    case 4:
+                    case 5:
+                        continue;
+                    default:
+                        break;
+                }
+                int start = -(size >> 1) + Game.racers[i + 1];
+                int end = start + size;
+                if (rangesOverlap(left, right, start, end)) {
+                    if (type == 1) {
+                        if (model == 5) {
+                            break;
+                        }
+                        Game.spawnPickup(2, segment, Game.racers[i + 1], Game.racers[i + 2], 0);
+                        removeIndex = i;
+                    }
+                    if (effect != 1 && effect != 4 && effect != 32) {
+                        onHit(16384, 0, null);
+                        // Only types 2 and 3 set the caught state, and only once. After that,
+                        // further hits leave actionState alone.
+                        if (type != 2 && type != 3 || caught) {
+                            break;
+                        }
+                        caught = true;
+                        cooldown2 = 0;
+                        actionState = 6;
+                    }
+                    break;
+                }
+            }
+        }
+        if (removeIndex != -1) {
+            Game.racers = Game.removeEntry(Game.racers, removeIndex, 4);
+        }
+    }
+
+    /**
+     * Mode 6 keeps the combo. Without a collision box the combo is not cleared either.
+     */
+    private void stopCombo() {
+        if (Game.mode == 6) {
+            return;
+        }
+        if (collisionBox == null) {
+            return;
+        }
+        if (collisionBox.active && combo > 0) {
+            collisionBox.start(29, 2, 3000, 1);
+        }
+        combo = 0;
+    }
+
+    /**
+     * The charge zone is 1640 wide, reaching 820 on each side of the slot centre.
+     */
+    private void startCharge(int startCol, int endCol, int targetCol) {
+        // Before the zone check, a player below minimum health is raised to twice the minimum.
+        if (state == 0 && health < Game.minHealth) {
+            health = deathTimer2 = Game.minHealth << 1;
+        }
+        if (state == 0 && cooldown2 > 512) {
+            return;
+        }
+        int center = -1536 + (targetCol << 9);
+        if (rangesOverlap(startCol, endCol, center - 820, center + 820)) {
+            actionState = 3;
+            // The limit is 80% of the scaled level value. For example, a value of 1000 gives (1000
+            // << 3) / 10 = 800.
+            int limit = (getScaledLevelValue() << 3) / 10;
+            cooldown = 1024 << FixedPoint.shift;
+            if (state == 0) {
+                cooldown = (boostTime <= 0 && health < limit ? 512 : 1024) << FixedPoint.shift;
+            }
+            // A slow player with no boost has health cut to a sixteenth, and the cooldown is then
+            // set to that reduced health, replacing the shifted value assigned above.
+            if (state == 0 && boostTime <= 0 && cooldown2 <= 0 && health < limit) {
+                health >>= 4;
+                cooldown = health;
+            }
+            if (boostTime > 0 || health >= limit) {
+                health = Math.min(Game.scale(150), health);
+            }
+            counter2 = 0;
+            phase = 2;
+            airborne = false;
+        }
+    }
+
+    private void checkGrab(int startCol, int endCol, int targetCol) {
+        if (effect == 32) {
+            return;
+        }
+        boolean busy = actionState != 0;
+        int center = -1536 + (targetCol << 9);
+        // The busy test and the actionState == 0 test check the same condition. A grab never
+        // overrides an action already running.
+        if (!busy && rangesOverlap(startCol, endCol, center - 160, center + 160) && actionState == 0) {
+            actionState = 7;
+        }
+    }
+
+    private void applyStun(int startCol, int endCol, int targetCol) {
+        if (effect == 32) {
+            return;
+        }
+        if (Game.mode == 6) {
+            return;
+        }
+        boolean busy = actionState != 0;
+        int halfCell = Game.cellSize >> 1;
+        // The cell centre is measured from the board origin. With cellSize 512, origin 1536 and
+        // column 0, it is 256 - 1536 = -1280.
+        int center = halfCell + targetCol * Game.cellSize - Game.boardOrigin;
+        if (!busy && rangesOverlap(startCol, endCol, center - halfCell, center + halfCell)) {
+            boostTime = 4096;
+            if (state == 0) {
+                health = Math.max(Game.scale(135), health);
+                Game.playEffect(Game.sfxStun, 0, 2, 1);
+                Game.spawn(0, 13, false, 0);
+                queueAction(0, Labels.actionTime >> 1, false, 999);
+            }
+        }
+    }
+
+    private void checkHazard(int startCol, int endCol, int targetCol) {
+        if (effect == 1 || effect == 32) {
+            return;
+        }
+        if (Game.mode == 6) {
+            return;
+        }
+        boolean busy = actionState != 0;
+        int halfCell = Game.cellSize >> 1;
+        int center = halfCell + targetCol * Game.cellSize - Game.boardOrigin;
+        if (!busy && rangesOverlap(startCol, endCol, center - halfCell, center + halfCell) && flags != 16384) {
+            onHit(16384, health, null);
+        }
+    }
+
+    /**
+     * While airborne after a crash, every further hit is ignored. Only the first matching bit of
+     * the else-if chain takes effect. Bit 0x10 (crash) is checked separately and can combine with
+     * any of them.
+     */
+    final void onHit(int interactions, int playerHP, Actor enemy) {
+        if (airborne) {
+            return;
+        }
+        blocked = true;
+        airborne = false;
+        boolean pushRight = false;
+        boolean pushLeft = false;
+        if ((interactions & 0x20) != 0) {
+            if (state == 0) {
+                Game.playEffect(1000, 1, 0, 4);
+            }
+            if (health > Game.scale(50)) {
+                health -= health / 25;
+            }
+            actionTimer = Labels.actionTime;
+        } else if ((interactions & 1) != 0) {
+            if (state == 0) {
+                Game.playEffect(Game.sfxBump, 1, 0, 2);
+            }
+        } else if ((interactions & 2) != 0) {
+            if (state == 0) {
+                queueAction(0, Labels.actionTime >> 1, false, 8);
+                Game.playEffect(Game.sfxBump, 1, 0, 2);
+            }
+            // When the other actor is in state 1, the one with less energy is moved 100. Otherwise
+            // this actor gets the standard push of 200, but that push is applied only when this is
+            // the player (state 0).
+            if (enemy != null && enemy.state == 1) {
+                if (enemy.energy > energy) {
+                    frequency += 100;
+                } else {
+                    enemy.frequency -= 100;
+                }
+            } else {
+                pushRight = true;
+            }
+            angle = 10;
+            actionTimer = Labels.actionTime;
+        } else if ((interactions & 4) != 0) {
+            if (state == 0) {
+                queueAction(1, Labels.actionTime >> 1, false, 8);
+                Game.playEffect(Game.sfxBump, 1, 0, 2);
+            }
+            if (enemy != null && enemy.state == 1) {
+                if (enemy.energy > energy) {
+                    frequency -= 100;
+                } else {
+                    enemy.frequency += 100;
+                }
+            } else {
+                pushLeft = true;
+            }
+            angle = -10;
+            actionTimer = Labels.actionTime;
+        } else if ((interactions & 8) != 0) {
+            if (state == 0) {
+                Game.playEffect(Game.sfxBump, 1, 0, 2);
+            }
+        } else if ((interactions & 0x40) != 0) {
+            if (state == 0) {
+                queueAction(0, Labels.actionTime >> 1, false, 8);
+                Game.playEffect(Game.sfxBump, 1, 0, 2);
+                pushRight = true;
+            }
+            if (health > Game.scale(50)) {
+                health -= health / 25;
+            }
+            actionTimer = Labels.actionTime;
+        } else if ((interactions & 0x80) != 0) {
+            if (state == 0) {
+                queueAction(1, Labels.actionTime >> 1, false, 8);
+                Game.playEffect(Game.sfxBump, 1, 0, 2);
+                pushLeft = true;
+            }
+            if (health > Game.scale(50)) {
+                health -= health / 25;
+            }
+            actionTimer = Labels.actionTime;
+        } else if ((interactions & 0x100) != 0) {
+            flags = 256;
+            actionTimer = Labels.hitTime;
+        } else if ((interactions & 0x200) != 0) {
+            flags = 512;
+            actionTimer = Labels.hitTime >> 3;
+        } else if ((interactions & 0x400) != 0) {
+            flags = 1024;
+            actionTimer = Labels.hitTime >> 3;
+        } else if ((interactions & 0x4000) != 0) {
+            stopCombo();
+            flags = 16384;
+            actionTimer = Labels.actionTime;
+            animFrame = 0;
+            // Passing playerHP 0 zeroes the health of any actor other than the player. Otherwise
+            // health is halved only when it is above scale(80) and above half of playerHP.
+            if (playerHP == 0 && this != Game.player) {
+                health = deathTimer2 = Game.scale(0);
+            } else if (health > Game.scale(80) && health > playerHP >> 1) {
+                health = deathTimer2 = Math.max(Game.scale(40), health >> 1);
+            }
+            updateBlink(false);
+        } else if ((interactions & 0x800) != 0) {
+            flags = 2048;
+            actionTimer = Labels.stunTime;
+        } else if ((interactions & 0x1000) != 0) {
+            flags = 4096;
+            actionTimer = Labels.stunTime;
+        }
+        if ((interactions & 0x10) != 0) {
+            // flagF records which side of centre the crash happened on. actionTimer then
+            // counts down the crash recovery in update.
+            flagF = frequency < 0;
+            airborne = true;
+            actionTimer = Labels.chargeTime;
+            phase = 1;
+            if (state == 0) {
+                Game.playEffect(Game.randomTo(1000), 0, 2, 4);
+                aimLayer.finish();
+                cursorLayer.restart();
+            }
+        }
+        if (state == 0) {
+            if (grounded != 0 && enemy != null && enemy.state != 1) {
+                flagB = true;
+            }
+            if (pushRight) {
+                frequency += 200;
+            }
+            if (pushLeft) {
+                frequency -= 200;
+            }
+            if (!Game.frozen) {
+                Game.spawn(0, -1, false, 0);
+                if (Game.vibrate) {
+                    GameCanvas.vibrate(100);
+                }
+            }
+        }
+    }
+
+    final void update(int delta) {
+        // The timer is clamped at 0 rather than allowed to go negative, so the == 0 check below
+        // fires exactly once and resets the crash state.
+        if (airborne) {
+            if (actionTimer > delta) {
+                actionTimer -= delta;
+            } else {
+                actionTimer = 0;
+            }
+            if (state == 0) {
+                // Each tick removes about a tenth of health, scaled by min(2 * delta,
+                // GameCanvas.maxStep) in fixed point. A negative delta removes nothing.
+                int step = Math.max(delta << 1, 0);
+                health = health + (Math.min(step, GameCanvas.maxStep) * (-health / 10) >> FixedPoint.shift);
+                facing -= facing >> 1;
+                if (actionTimer == 0) {
+                    health = 0;
+                    deathTimer2 = 0;
+                    facing = 0;
+                    blocked = false;
+                    airborne = false;
+                    actionTimer = 0;
+                    flags = 0;
+                    resetActionQueue();
+                }
+                aimLayer.advance(delta);
+                cursorLayer.advance(delta);
+                Game.idleFrames = 0;
+            }
+        } else if (actionTimer > 0) {
+            actionTimer -= delta;
+            if (actionTimer <= 0) {
+                flags = 0;
+                blocked = false;
+            }
+            if (state == 0) {
+                Game.idleFrames = 0;
+            }
+        }
+        // sideways drift left over from a bump
+        if (angle != 0) {
+            frequency += angle > 0 ? 5 : -5;
+            angle += angle > 0 ? -5 : 5;
+        }
+        if (state == 0) {
+            if (SkillManager.topTimer != null) {
+                SkillManager.topTimer.advance(delta);
+                if (SkillManager.topTimer.active) {
+                    SkillManager.topTimer.restart();
+                }
+            }
+            if (SkillManager.bottomTimer != null) {
+                SkillManager.bottomTimer.advance(delta);
+                if (SkillManager.bottomTimer.active) {
+                    SkillManager.bottomTimer.restart();
+                }
+            }
+        }
+        if (Game.bonus != null && state == 0) {
+            // On grid row 5 the bonus is advanced on only 2 of every 10 frames.
+            if (Game.gridRow(0) == 5 && Game.frameCount % 10 < 8) {
+                return;
+            }
+            if (Game.screen == 42) {
+                Game.bonus.advance(delta);
+            }
+        }
+    }
+
+    /**
+     * Treats two half-open ranges as overlapping when the shorter one's end or start lies strictly
+     * inside the longer one, or when the longer one strictly contains it. Edges that only touch do
+     * not count, and neither do two identical ranges, because every test is strict. For example, A
+     * = 0..100 and B = 50..150 have equal lengths, so A is taken as the longer one; A's end 100 is
+     * greater than B's start 50 and A's start 0 is less than 50, so the result is true.
+     */
+    private static boolean rangesOverlap(int startA, int endA, int startB, int endB) {
+        // The range used as range 1 must be at least as long as range 2. The third test relies on
+        // this to detect that range 2 lies fully inside range 1.
+        boolean aLonger = endA - startA >= endB - startB;
+        int rs1 = aLonger ? startA : startB;
+        int re1 = aLonger ? endA : endB;
+        int rs2 = aLonger ? startB : startA;
+        int re2 = aLonger ? endB : endA;
+        return rs1 < re2 && re1 > re2
+                || re1 > rs2 && rs1 < rs2
+                || re1 > re2 && rs1 < rs2;
+    }
+
+    /**
+     * Perspective projection of the actor's world position to screen coordinates.
+     * Sets drawX / baseSpeed (sprite anchor), projectedY (ground point) and drawScale.
+     * Returns false when the actor lies behind the camera.
+     */
+    final boolean computeProjection(int camIndex) {
+        int dist;
+        int screenX;
+        if (state == 0
+                && (!Game.hudHidden || Game.sideState(0) != 0 && Game.sideState(0) != 2)
+                && (Game.roadType() != 0 || Game.roadType() == 0)
+                && Game.segmentType(Game.currentSegment) != 39
+                && Game.segmentType(Game.currentSegment) != 40) {
+            // normal track actor: project via the rotated camera
+            Game.transform(frequency, age, animFrame2, Game.viewParam);
+            int dx = Game.transformedX - Game.cameraX;
+            int dz = Game.transformedZ - Game.cameraZ;
+            int angle = GameCanvas.atan2(dz, dx) - (Game.heading + Game.headingOffset);
+            dist = Game.viewDistance + Game.nearDistance;
+            // A distance of zero or less would either divide by zero or mirror the actor through
+            // the camera in the divisions below.
+            if (dist <= 0) {
+                return false;
+            }
+            screenX = GameCanvas.roundFixed(GameCanvas.cos(angle - GameCanvas.angleQuarter) * dist);
+        } else {
+            // forced even so the projected centre lands on a whole pixel
+            if ((dist = GameCanvas.roundFixed(Game.camDepthScale[camIndex] * age) + Game.camDepthOffset[camIndex] + 1 >> 1 << 1) <= 0) {
+                return false;
+            }
+            screenX = GameCanvas.roundFixed(Game.camXScale[camIndex] * age) + frequency + Game.camXOffset[camIndex];
+        }
+        int screenY = GameCanvas.roundFixed(Game.camYScale[camIndex] * age) + Game.camYOffset[camIndex];
+        // Screen x is measured from the centre, and screen y is measured upward from the horizon,
+        // so a larger height gives a smaller row. Both are divided by depth for perspective.
+        int cx = Game.screenCenterX + screenX * Game.focalLength / dist;
+        int groundY = Game.horizonY - screenY * Game.focalLength / dist;
+        int sy;
+        // A raised actor anchors its sprite above the ground point. projectedY always keeps the
+        // unraised ground row.
+        if (cooldown2 == 0) {
+            sy = groundY;
+            // Sprite group 44 is lifted by the shared comboTimer even when the actor has no
+            // height offset of its own.
+            if (group == 44) {
+                int y = screenY + comboTimer;
+                sy = Game.horizonY - y * Game.focalLength / dist;
+            }
+        } else {
+            int y = screenY + cooldown2;
+            sy = Game.horizonY - y * Game.focalLength / dist;
+        }
+        int nearDist = Game.viewDistance;
+        int scale;
+        // Past the near distance, 40 is taken off before the scale is computed, so far actors are
+        // drawn slightly larger than their plain depth gives. If that subtraction falls below the
+        // near distance, the fixed minimum scale is used instead. Within the near distance the
+        // scale is 1087 shifted by scaleShift, divided by the unchanged depth.
+        if (dist > nearDist) {
+            dist -= 40;
+            if (dist < nearDist) {
+                scale = GameCanvas.minScale;
+            } else {
+                scale = (1087 << GameConfig.scaleShift) / dist;
+            }
+        } else {
+            scale = (1087 << GameConfig.scaleShift) / dist;
+        }
+        this.drawX = cx;
+        this.baseSpeed = sy;
+        this.projectedY = groundY;
+        this.drawScale = scale;
+        return true;
+    }
+
+    /**
+     * Draws the actor according to its state (player, rival or projectile),
+     * together with its effects, popups and badges.
+     */
+    final void paint() {
+        switch (state) {
+            case 0: {
+                if (Game.roadType() != 0 && Game.roadType() != 0) {
+                    if (Game.roadType() == 0) {
+                        return;
+                    }
+                    break;
+                }
+                int x = drawX;
+                int y = baseSpeed;
+                if (bonusB > 0) {
+                    drawClippedSprite(Game.reticleSprites[0], 0, x, y, Layout.meterHeight - bonusB, Layout.meterHeight);
+                }
+                // red-alert screen flash
+                if (Game.flashTimer > 0 && (Game.flashTimer / Game.flashPeriod % 2 == 1 || Game.flashTimer < Game.flashMin)) {
+                    GameCanvas.currentGraphics.setColor(Integer.MIN_VALUE);
+                    GameCanvas.fillRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                }
+                if (cooldown2 == 0 && effect != 32 && (bonusA > 0 || boostLevel != 0) && health > 0) {
+                    drawTrail(2, 0);
+                }
+                int sheet = 0;
+                // Frame 5 is the upright pose, and lean values step the frame either side of it.
+                int frame = gridOffset + 5;
+                // When the lean flips straight from one side to the other, the actor passes
+                // through the upright frame for one paint instead of jumping between the extremes.
+                if (gridOffset == 1 && lastDir == -1 || gridOffset == -1 && lastDir == 1) {
+                    gridOffset = 0;
+                    frame = 5;
+                }
+                if (effect == 32) {
+                    int phaseLength = attackPhaseLength;
+                    // attack animation: ramp-up, looping hold, retract
+                    if (attackCooldown == 0) {
+                        sheet = 3;
+                        if (animFrame >= phaseLength) {
+                            attackCooldown++;
+                            animFrame = 0;
+                        }
+                        frame = animFrame;
+                    }
+                    if (attackCooldown == 1) {
+                        animFrame %= attackLoopLength;
+                        sheet = 4;
+                        if (lastParam < 2457) {
+                            attackCooldown++;
+                            animFrame = 0;
+                        }
+                        if (gridOffset > 1) {
+                            frame = 3;
+                        } else if (gridOffset < -1) {
+                            frame = 2;
+                        } else {
+                            frame = 0;
+                        }
+                    }
+                    if (attackCooldown == 2) {
+                        sheet = 3;
+                        if (animFrame >= phaseLength) {
+                            lastParam = 0;
+                            effect = 0;
+                            attackCooldown = 0;
+                            animFrame = 0;
+                            // The end of the attack is reported only while the HUD is shown, in
+                            // mode 4 or when setting 0 is 4.
+                            if (!Game.hudHidden && (Game.gameMode == 4 || Settings.get(0) == 4)) {
+                                Game.notifyAttackEnd();
+                            }
+                        }
+                        frame = animFrame;
+                    }
+                    frame = spriteSheet.frameOf(sheet, frame);
+                }
+                // These flag values override the pose with a flash table indexed by animFrame.
+                // animFrame must stay below the table length, which is 10 for the player and 6 for
+                // others.
+                if (flags == 16384 || flags == 1024 || flags == 512 || flags == 2048 || flags == 4096) {
+                    int[] table;
+                    if (this == Game.player) {
+                        table = animStepsPlayer;
+                    } else {
+                        table = animStepsNormal;
+                    }
+                    frame = table[animFrame];
+                }
+                int overlayFrame = -1;
+                // Frames 0 to 10 have a matching overlay frame 11 places later. Any other frame
+                // leaves the overlay at -1, and it is never drawn.
+                if (frame >= 0 && frame <= 10) {
+                    overlayFrame = frame + 11;
+                }
+                // The overlay blinks in stage 42 because frame counter bit 2 is tested, so it is
+                // on for two frames and off for two.
+                boolean blinkOverlay = Game.stageId == 42 && (Game.frameCounter & 2) == 0 && overlayFrame > 0 && health > 0;
+                int palette;
+                if (effect == 64) {
+                    palette = 3;
+                } else {
+                    palette = 0;
+                }
+                // background effects behind the sprite
+                if (drawLayerA && !crashed && !exploding) {
+                    Effects.aura.draw(x, y, drawScale, 0);
+                }
+                if (boostRequested && !crashed && !exploding) {
+                    Effects.sparkle.draw(x, y, drawScale, 0);
+                }
+                if (drawAllLayers) {
+                    Game.ringEffects[0].draw(x, y, drawScale, 0);
+                    Game.ringEffects[1].draw(x, y, drawScale, 0);
+                    Game.ringEffects[2].draw(x, y, drawScale, 0);
+                    Game.ringEffects[3].draw(x, y, drawScale, 0);
+                    Game.ringEffects[4].draw(x, y, drawScale, 0);
+                }
+                int spriteY = y;
+                if (airborne && effect != 32) {
+                    drawLayers(x, spriteY);
+                } else {
+                    // Scaled drawing is used away from the centre, when crashed, or for flag
+                    // 16384. Otherwise the sheet is drawn at its native size.
+                    boolean scaled = isFarFromCenter() || crashed;
+                    if (flags == 16384) {
+                        scaled = true;
+                    }
+                    if (scaled) {
+                        Effects.setPalette(palette);
+                        if (crashed) {
+                            // crash: shrink the sprite each frame, then respawn on the next segment
+                            seed++;
+                            if (seed == 0) {
+                                seed = 1;
+                            }
+                            // drawScale is divided again on every crash frame, so the shrink
+                            // compounds. Over the first three frames the divisors are 1, 2 and 3,
+                            // which leaves the sprite at one sixth of its size.
+                            drawScale /= seed;
+                            spriteY += 8;
+                            // On the twentieth crash frame the actor is moved forward and reset.
+                            // The shrink stops there because crashed is cleared.
+                            if (seed == 20) {
+                                int next = animFrame2;
+                                // segmentData holds two entries per segment, and the odd entry is
+                                // compared with 6. Segments whose entry is 6 are skipped, so the
+                                // respawn never lands on one. The loop only ends if a segment with
+                                // another value lies ahead.
+                                do {
+                                    next++;
+                                } while (Game.segmentData[(next << 1) + 1] == 6);
+                                animFrame2 = next;
+                                health = 0;
+                                deathTimer2 = 0;
+                                facing = 0;
+                                frequency = fallOffset;
+                                crashed = false;
+                                reset();
+                                exploding = true;
+                            }
+                        }
+                        if (effect == 4) {
+                            Effects.setPalette(1);
+                        }
+                        Effects.drawFrame(group, frame, drawScale, x, spriteY, 0);
+                        int effect;
+                        if ((effect = getEffectIndex()) >= 0) {
+                            Effects.drawFrame(group, effect, drawScale, x, spriteY, 0);
+                        }
+                        if (blinkOverlay) {
+                            Effects.drawFrame(group, overlayFrame, drawScale, x, spriteY, 0);
+                        }
+                        Effects.reset();
+                    } else if (effect == 4) {
+                        Effects.setPalette(1);
+                        Effects.drawFrame(group, frame, drawScale, x, spriteY, 0);
+                        int effect;
+                        if ((effect = getEffectIndex()) >= 0) {
+                            Effects.drawFrame(group, effect, drawScale, x, spriteY, 0);
+                        }
+                        if (blinkOverlay) {
+                            Effects.drawFrame(group, overlayFrame, drawScale, x, spriteY, 0);
+                        }
+                        Effects.reset();
+                    } else {
+                        // Each paint flips the sheet palette, so the blink lasts two frames.
+                        // Status 64 is excluded, as are stages 33 and 34.
+                        if (effect == 1 && effect != 64 && Game.stageId != 33 && Game.stageId != 34) {
+                            // blink by toggling the sheet palette
+                            if (spriteSheet.getPalette() != 1) {
+                                spriteSheet.setPalette(1);
+                            } else {
+                                spriteSheet.setPalette(0);
+                            }
+                        } else {
+                            spriteSheet.setPalette(palette);
+                        }
+                        spriteSheet.draw(GameCanvas.currentGraphics, frame, x, spriteY, 0, 0, 0);
+                        int effect;
+                        if ((effect = getEffectIndex()) >= 0) {
+                            spriteSheet.draw(GameCanvas.currentGraphics, effect, x, spriteY, 0, 0, 0);
+                        }
+                        if (blinkOverlay) {
+                            spriteSheet.draw(GameCanvas.currentGraphics, overlayFrame, x, spriteY, 0, 0, 0);
+                        }
+                    }
+                }
+                // explosion animation (3-frame pulse)
+                if (exploding) {
+                    // Each explosion frame is held for 8 counter ticks, so the three frames take
+                    // 24 ticks per cycle.
+                    Effects.drawFrame(28, Game.frameCounter / 8 % 3, drawScale, drawX, baseSpeed - spriteSheet.frameHeight(5) / 2, 0);
+                } else if (fallOffset > 0) {
+                    // fallOffset is used directly as a screen row and drops 16 each paint until it
+                    // reaches zero or less.
+                    fallOffset -= 16;
+                    Effects.drawFrame(28, Game.frameCounter / 8 % 3, drawScale, drawX, fallOffset, 0);
+                }
+                if (!Game.hudHidden) {
+                    drawTrail(0, 0);
+                    // The popup anchor moves to the pivot of the current lean frame. The pivot is
+                    // scaled by drawScale only when the sprite itself is drawn scaled.
+                    if (effectIndex >= 0) {
+                        int effectFrame = 5 + gridOffset;
+                        int effectLayer = effectIndex == 0 ? 0 : 1;
+                        if (isFarFromCenter()) {
+                            int pivotX = spriteSheet.pivotX(effectFrame, effectLayer);
+                            int pivotY = spriteSheet.pivotY(effectFrame, effectLayer);
+                            x += GameCanvas.roundFixed(pivotX * drawScale);
+                            y += GameCanvas.roundFixed(pivotY * drawScale);
+                        } else {
+                            x += spriteSheet.pivotX(effectFrame, effectLayer);
+                            y += spriteSheet.pivotY(effectFrame, effectLayer);
+                        }
+                    }
+                    // small popup at the actor, large popup above the player
+                    if (effectIndex >= 0 && effectLevel < 999) {
+                        drawClippedSprite(clock, effectIndex, x, y, effectX, effectY);
+                    }
+                    int playerX = Game.player.drawX;
+                    int playerY = Game.player.baseSpeed + 30;
+                    if (effectIndex >= 0 && effectLevel >= 999) {
+                        drawClippedSprite(bigEffectSprites, effectIndex, playerX, playerY, effectX, effectY);
+                    }
+                    drawHalo();
+                }
+                if (!Game.hudHidden && lastEvent != -1) {
+                    int iconRow = 19;
+                    int iconCol = 30;
+                    switch (lastEvent) {
+                        case 2:
+                            iconCol = 25;
+                            iconRow = 21;
+                            break;
+                        case 3:
+                            iconRow = 19;
+                            iconCol = 30;
+                            break;
+                        case 5:
+                            iconCol = 25;
+                            iconRow = 21;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Badges stack downward 8 units apart, starting 33 units below the anchor: 33,
+                    // 41, 49 and so on, times drawScale. They shift against the lean by 8 per lean
+                    // step.
+                    for (int n = 0; n < blinkTimer; n++) {
+                        int offsetX = gridOffset * -8;
+                        if (lastEvent == 4) {
+                            Effects.badge.draw(drawX + GameCanvas.roundFixed(offsetX * drawScale), baseSpeed + GameCanvas.roundFixed(((n + 1 << 3) + 25) * drawScale), drawScale,
+                                    0);
+                        } else {
+                            Icons.draw(iconCol, iconRow, drawScale, drawX + GameCanvas.roundFixed(offsetX * drawScale),
+                                    baseSpeed + GameCanvas.roundFixed(((n + 1 << 3) + 25) * drawScale), 0, false);
+                        }
+                    }
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                // Once the player has finished, the rival it targets is pinned to the horizontal
+                // screen centre.
+                if (this.kind == Game.player.bonus && Game.player.finished) {
+                    this.drawX = Game.screenCenterX;
+                }
+                int scale = this.drawScale;
+                int y = this.baseSpeed;
+                int x = this.drawX;
+                draw: {
+                    if (airborne && effect != 32) {
+                        drawLayers(x, y);
+                    } else {
+                        boolean straight = true;
+                        int curve = 0;
+                        if (Game.curveFlags[animFrame2] != 0) {
+                            straight = false;
+                            int bend;
+                            if ((bend = Game.curvature(animFrame2)) < 0) {
+                                bend = -bend;
+                            }
+                            // A bend under 15 degrees, measured in engine angle units, is treated
+                            // as straight.
+                            if (bend < 15 * GameCanvas.angleSteps / 360) {
+                                straight = true;
+                            }
+                            curve = Game.curvature(animFrame2);
+                        }
+                        int frame;
+                        boolean flip;
+                        if (!straight && !faceForward) {
+                            int track;
+                            // Without a track index the rival's sprite, number and explosion are
+                            // all skipped, though its badge is still drawn.
+                            if ((track = trackIndex) < 0) {
+                                break draw;
+                            }
+                            int laneOffset = Game.trackOffsets[track] - Game.heading - Game.headingOffset;
+                            int gap = frequency - Game.player.frequency;
+                            // The side view is used on a curve when the track direction is well
+                            // off the player's heading, or when the rival is far enough sideways.
+                            // That distance is 50 plus 10 per track index, so track 2 needs a gap
+                            // of 70. The flip follows the curve direction.
+                            if (Math.abs(laneOffset) < Layout.laneWidth) {
+                                if (Math.abs(gap) >= 50 + track * 10) {
+                                    frame = 2;
+                                    flip = curve < 0;
+                                } else {
+                                    frame = 5;
+                                    flip = false;
+                                }
+                            } else {
+                                frame = 2;
+                                flip = curve < 0;
+                            }
+                        } else {
+                            frame = 5;
+                            flip = false;
+                        }
+                        Effects.setPalette(0);
+                        if (crashed) {
+                            if (seed == 0) {
+                                seed = 1;
+                            }
+                            scale /= seed;
+                            y += 8;
+                        }
+                        if (flags != 16384 && flags != 1024 && flags != 512 && flags != 2048 && flags != 4096) {
+                            if (effect == 32) {
+                                int phaseLength = attackPhaseLength;
+                                int sheet = 0;
+                                if (attackCooldown == 0) {
+                                    sheet = 3;
+                                    if (animStep >= phaseLength) {
+                                        attackCooldown++;
+                                    }
+                                }
+                                if (attackCooldown == 1) {
+                                    animStep %= attackLoopLength;
+                                    sheet = 4;
+                                    if (lastParam < 2457) {
+                                        attackCooldown++;
+                                    }
+                                    // During the hold only animation steps 0 and 1 are used.
+                                    animStep &= 1;
+                                }
+                                if (attackCooldown == 2) {
+                                    sheet = 3;
+                                    if (animStep >= phaseLength) {
+                                        lastParam = 0;
+                                        effect = 0;
+                                        attackCooldown = 0;
+                                    }
+                                }
+                                frame = spriteSheet.frameOf(sheet, animStep);
+                                if (effect == 4) {
+                                    Effects.setPalette(0);
+                                    Effects.drawFrame(group, frame, scale, x, y, flip ? 1 : 0);
+                                    Effects.setPalette(0);
+                                } else {
+                                    Effects.drawFrame(group, frame, scale, x, y, flip ? 1 : 0);
+                                }
+                                Effects.setPalette(0);
+                            } else if (effect == 4) {
+                                Effects.setPalette(0);
+                                Effects.drawFrame(group, frame, scale, x, y, flip ? 1 : 0);
+                                Effects.setPalette(0);
+                            } else {
+                                Effects.drawFrame(group, frame, scale, x, y, flip ? 1 : 0);
+                            }
+                        } else {
+                            // Flash flags alternate frames 2 and 5 on the parity of animStep.
+                            // Flags 512 and 4096 use the extended draw call.
+                            int flashFrame;
+                            if ((animStep & 1) == 0) {
+                                flashFrame = 2;
+                            } else {
+                                flashFrame = 5;
+                            }
+                            if (flags != 512 && flags != 4096) {
+                                if (effect == 4) {
+                                    Effects.setPalette(0);
+                                    Effects.drawFrame(group, flashFrame, scale, x, y, flip ? 1 : 0);
+                                    Effects.setPalette(0);
+                                } else {
+                                    Effects.drawFrame(group, flashFrame, scale, x, y, flip ? 1 : 0);
+                                }
+                            } else {
+                                Effects.drawFrameTransformed(group, flashFrame, scale, x, y, flip ? 1 : 0, false, -1, true);
+                            }
+                        }
+                        if (Game.stageId == 42 && (Game.frameCounter & 2) == 0) {
+                            Effects.drawFrame(group, frame + 11, scale, x, y, flip ? 1 : 0);
+                        }
+                        Effects.reset();
+                        // distance number, shown while this actor is not ahead of the player
+                        if (!Game.hudHidden && distance <= Game.player.distance) {
+                            int number = distance;
+                            int width = Game.font.numberWidth(number + 0);
+                            int height = Game.font.lineHeight(0);
+                            int textY = y - Effects.getFrameHeight(group, frame, 1, scale) - height;
+                            Game.drawNumber(Game.font, 0, number, x - (width >> 1), textY);
+                        }
+                    }
+                    drawHalo();
+                    // explosion animation (3-frame pulse)
+                    if (exploding) {
+                        Effects.drawFrame(28, Game.frameCounter / 8 % 3, scale, x, y - 10, 0);
+                    } else if (fallOffset > 0) {
+                        fallOffset -= 16;
+                        Effects.drawFrame(28, Game.frameCounter / 8 % 3, scale, x, fallOffset, 0);
+                    }
+                }
+                if (!Game.hudHidden && lastEvent != -1) {
+                    int iconRow = 19;
+                    int iconCol = 30;
+                    switch (lastEvent) {
+                        case 2:
+                            iconCol = 25;
+                            iconRow = 21;
+                            break;
+                        case 3:
+                            iconRow = 19;
+                            iconCol = 30;
+                            break;
+                        case 5:
+                            iconCol = 25;
+                            iconRow = 21;
+                            break;
+                        default:
+                            break;
+                    }
+                    int offsetX = -10;
+                    int bend;
+                    // On bends sharper than 15 degrees the badge shifts 8 units toward the bend
+                    // side, from its base offset of -10.
+                    if (Math.abs(bend = Game.curvature(animFrame2)) > 15 * GameCanvas.angleSteps / 360) {
+                        offsetX = -10 + (bend > 0 ? 8 : -8);
+                    }
+                    if (lastEvent == 4) {
+                        Effects.badge.draw(drawX + GameCanvas.roundFixed(offsetX * drawScale), baseSpeed + GameCanvas.roundFixed(23 * drawScale), drawScale, 0);
+                        break;
+                    }
+                    Icons.draw(iconCol, iconRow, drawScale, drawX + GameCanvas.roundFixed(offsetX * drawScale), baseSpeed + GameCanvas.roundFixed(23 * drawScale), 0, false);
+                    return;
+                }
+                break;
+            }
+            case 2:
+                // Projectiles are drawn only while hideMode is 0.
+                if (hideMode == 0) {
+                    int scale = this.drawScale;
+                    int y = this.baseSpeed;
+                    int x = this.drawX;
+                    int frontFrame = 1;
+                    int sideFrame = 0;
+                    if (hideMode == 1) {
+                        frontFrame = 3;
+                        sideFrame = 2;
+                    }
+                    boolean straight = true;
+                    int curve = 0;
+                    if (Game.curveFlags[animFrame2] != 0) {
+                        straight = false;
+                        int bend;
+                        if ((bend = Game.curvature(animFrame2)) < 0) {
+                            bend = -bend;
+                        }
+                        if (bend < 15 * GameCanvas.angleSteps / 360) {
+                            straight = true;
+                        }
+                        curve = Game.curvature(animFrame2);
+                    }
+                    int frame;
+                    boolean flip;
+                    // Variant 0 always faces front. Other variants use the same side-view test as
+                    // rivals.
+                    if (!straight && action != 0) {
+                        int track;
+                        if ((track = trackIndex) < 0) {
+                            break;
+                        }
+                        int laneOffset = Game.trackOffsets[track] - Game.heading - Game.headingOffset;
+                        int gap = frequency - Game.player.frequency;
+                        if (Math.abs(laneOffset) < Layout.laneWidth) {
+                            if (Math.abs(gap) >= 50 + track * 10) {
+                                frame = sideFrame;
+                                flip = curve < 0;
+                            } else {
+                                frame = frontFrame;
+                                flip = false;
+                            }
+                        } else {
+                            frame = sideFrame;
+                            flip = curve < 0;
+                        }
+                    } else {
+                        frame = frontFrame;
+                        flip = false;
+                    }
+                    if (action == 6) {
+                        // Variant 6 cycles frames 0 to 2 on the engine tick, whatever the curve.
+                        frame = GameCanvas.frameCount % 3;
+                        flip = false;
+                    }
+                    if (action != 0) {
+                        Effects.setPalette(0);
+                    }
+                    Effects.drawFrame(group, frame, scale, x, y, flip ? 1 : 0);
+                    Effects.reset();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private int adjustForState(int v) {
+        // While the player holds effect 32 or 2048, every other actor's incoming value is zeroed
+        // before its own effect is applied.
+        if ((Game.player.effect == 32 || Game.player.effect == 2048) && this != Game.player) {
+            v = 0;
+        }
+        if (effect == 32) {
+            // Effects 32 and 2048 reset health to a percentage of the top level value each update,
+            // 130% and 115%; with a scaled value of 1000 that is 1300 and 1150, and deathTimer2
+            // follows the same number.
+            health = getScaledLevelValue() * 130 / 100;
+            deathTimer2 = health;
+        }
+        if (effect == 2048) {
+            health = getScaledLevelValue() * 115 / 100;
+            deathTimer2 = health;
+        }
+        // Effects 64 and 256 each halve the value with a shift, so a negative value rounds toward
+        // minus infinity instead of toward zero.
+        if (effect == 64) {
+            v >>= 1;
+        }
+        if (effect == 256) {
+            v >>= 1;
+        }
+        // animStep toggles between 0 and 1 and picks the frame drawn by drawHalo for effect 1.
+        if (effect == 1) {
+            animStep++;
+            if (animStep > 1) {
+                animStep = 0;
+            }
+        }
+        if (effect == 1024) {
+            Actor self = this;
+            ActionTimer frameC;
+            if ((frameC = this.frameC).finished) {
+                // A new action is only taken when none is pending, so a running move is never
+                // overwritten by the charge or by a signal.
+                if (self.action == -1) {
+                    if (self.frameC.targetCount == 2) {
+                        self.action = 5;
+                    }
+                    if (self.action != -1) {
+                        self.chargeReady = true;
+                        self.frameCount = LevelData.tileTable[self.hitCount][self.action][0];
+                        if (self.frameCount > 1) {
+                            self.alphaFade = LevelData.tileTable[self.hitCount][self.action][2];
+                        }
+                    }
+                }
+                ActionTimer frameC2;
+                (frameC2 = self.frameC).finished = false;
+            }
+            for (int i = 0; i < Game.others.length; i++) {
+                if (!Game.others[i].active) {
+                    continue;
+                }
+                // Only the first matching active actor in Game.others is consumed: its signals are
+                // released and the scan stops, so one update reacts to at most one signal.
+                if (Game.others[i].action == 3 && Game.others[i].anchorY == self.kind && Game.others[i].anchorX == 0) {
+                    if (self.action == -1) {
+                        self.chargeReady = true;
+                        self.action = 3;
+                        self.frameCount = LevelData.tileTable[self.hitCount][self.action][0];
+                        if (self.frameCount > 1) {
+                            self.alphaFade = LevelData.tileTable[self.hitCount][self.action][2];
+                        }
+                    }
+                    Game.others[i].releaseSignals();
+                    break;
+                }
+                if (Game.others[i].action == 0) {
+                    if (self.action == -1) {
+                        self.chargeReady = true;
+                        self.action = 0;
+                        self.frameCount = LevelData.tileTable[self.hitCount][self.action][0];
+                        if (self.frameCount > 1) {
+                            self.alphaFade = LevelData.tileTable[self.hitCount][self.action][2];
+                        }
+                    }
+                    Game.others[i].releaseSignals();
+                    break;
+                }
+            }
+
+            // Shrink the pulse rings; restart them up to twice, then end the effect
+            Actor self2 = this;
+            // The rings shrink by 20 per update and restart at 200 while blinkRepeats is below 2,
+            // so the effect runs three cycles before effect is cleared to 0.
+            blinkTimer2 -= 20;
+            if (self2.blinkCount < 10) {
+                self2.blinkCount += 1;
+            }
+            if (self2.blinkTimer2 < 20) {
+                if (self2.blinkRepeats < 2) {
+                    self2.blinkTimer2 = 200;
+                    self2.blinkCount = 1;
+                    self2.blinkRepeats += 1;
+                } else {
+                    self2.effect = 0;
+                }
+            }
+        }
+        // The timers advance only after the effect handling above, so triggers read the finished
+        // state left by the previous update.
+        frameA.advance(Game.frameTicks);
+        collisionBox.advance(Game.frameTicks);
+        attackSequence.advance(Game.frameTicks);
+        ActionTimer frameC;
+        if ((frameC = this.frameC).active) {
+            ActionTimer frameC3;
+            if ((frameC3 = this.frameC).finished) {
+                ActionTimer frameC4;
+                (frameC4 = this.frameC).finished = false;
+                // A finished frameC run started with target count 2 and index 30 triggers the
+                // follow-up mode change, except under effects 1 and 32. The finished flag is
+                // cleared first so the trigger fires only once per run.
+                if (this.frameC.targetCount == 2 && this.frameC.targetIndex == 30) {
+                    if (this == Game.player) {
+                        Game.queueMove(0, -1, false, 0);
+                    }
+                    if (effect != 1 && effect != 32) {
+                        changeMode(256, 6144 * LevelData.tileTable[hitCount][5][1]);
+                        frameA.start(30, 0, 1536, -1);
+                    }
+                }
+            }
+        } else {
+            this.frameC.advance(Game.frameTicks);
+        }
+        ActionTimer auraLayer;
+        if ((auraLayer = this.auraLayer).active) {
+            ActionTimer auraLayer2;
+            if ((auraLayer2 = this.auraLayer).finished) {
+                ActionTimer auraLayer3;
+                (auraLayer3 = this.auraLayer).finished = false;
+                // For auraLayer, index 31 changes this actor's mode, and index 30 starts frameC on
+                // every other actor outside group 2. The player is hit only when a roll of 1 to 10
+                // comes up 9 or 10, about one time in five.
+                if (this.auraLayer.targetCount == 1 && this.auraLayer.targetIndex == 31) {
+                    changeMode(4, 18432 * LevelData.tileTable[hitCount][7][1]);
+                } else if (this.auraLayer.targetCount == 1 && this.auraLayer.targetIndex == 30) {
+                    int i = 0;
+                    while (i < Game.actors.length) {
+                        if (this != Game.actors[i] && Game.actors[i].hitCount != 2) {
+                            // The second half of the player test repeats the first; the roll is
+                            // only made for the player.
+                            boolean eligible = Game.actors[i] != Game.player || (Game.actors[i] == Game.player && GameCanvas.randomRange(1, 10) > 8);
+                            if (eligible) {
+                                Game.actors[i].frameC.start(30, 2, 3000, 1);
+                            }
+                        }
+                        i++;
+                    }
+                }
+            }
+        } else {
+            this.auraLayer.advance(Game.frameTicks);
+        }
+        if (effects != null) {
+            effects.advance(Game.frameTicks);
+        }
+        ActionTimer frameE;
+        if (!(frameE = this.frameE).active) {
+            this.frameE.advance(Game.frameTicks);
+        }
+
+        return v;
+    }
+
+    private void drawHalo() {
+        if (Game.hidden) {
+            return;
+        }
+        if (effect == 256) {
+            frameA.draw(drawX, baseSpeed, drawScale, 0);
+        }
+        if (effect == 1) {
+            Effects.drawFrameTransformed(31, animStep, drawScale, drawX, baseSpeed, 0, false, 0, false);
+        }
+        if ((effect == 2048 || effect == 4096) && this == Game.player && flags != 0x4000) {
+            if (effect == 4096) {
+                Effects.setPalette(1);
+            }
+            int frame = 5 + gridOffset;
+            int xL6 = Game.frameSets[group].frameX(frame, 6);
+            int yL6 = Game.frameSets[group].frameY(frame, 6);
+            int xL7 = Game.frameSets[group].frameX(frame, 7);
+            int yL7 = Game.frameSets[group].frameY(frame, 7);
+
+            xL6 = GameCanvas.roundFixed(xL6 * drawScale);
+            yL6 = GameCanvas.roundFixed(yL6 * drawScale);
+            xL7 = GameCanvas.roundFixed(xL7 * drawScale);
+            yL7 = GameCanvas.roundFixed(yL7 * drawScale);
+
+            boolean flipped = gridOffset > 0;
+            // Frame index and mirroring come from gridOffset: the sign picks the flip and the
+            // magnitude halved picks the frame, so offsets 3 and -3 both use frame 1.
+            int frameIndex = Math.abs(gridOffset) / 2;
+
+            // The halo is drawn twice per anchor point, first with view offset viewX minus 5 and
+            // then at viewX, so the second copy overlays the first.
+            Renderer.drawFixed(53, frameIndex, -1, Game.viewX - 5, drawScale, xL7 + drawX, yL7 + baseSpeed, flipped ? 1 : 0, false, false);
+            Renderer.drawFixed(53, frameIndex, -1, Game.viewX - 5, drawScale, xL6 + drawX, yL6 + baseSpeed, flipped ? 1 : 0, false, false);
+            Renderer.drawFixed(53, frameIndex, -1, Game.viewX, drawScale, xL7 + drawX, yL7 + baseSpeed, flipped ? 1 : 0, false, false);
+            Renderer.drawFixed(53, frameIndex, -1, Game.viewX, drawScale, xL6 + drawX, yL6 + baseSpeed, flipped ? 1 : 0, false, false);
+
+            if (effect == 4096) {
+                Effects.setPalette(0);
+            }
+        }
+        ActionTimer auraLayer = this.auraLayer;
+        if (auraLayer.finished) {
+            this.auraLayer.draw(drawX, baseSpeed, drawScale, 0);
+        }
+        ActionTimer frameC = this.frameC;
+        if (frameC.finished) {
+            this.frameC.draw(drawX, baseSpeed, drawScale, 0);
+        }
+        if (effect == 1024) {
+            int x = drawX;
+            int y = baseSpeed;
+            int xL0 = x;
+            Actor self = this;
+            int radius = GameCanvas.roundFixed(self.blinkTimer2 * self.drawScale);
+            int inner = GameCanvas.roundFixed(20 * self.drawScale);
+            int thresh = GameCanvas.roundFixed(20 * self.drawScale);
+
+            // Each ring steps inward by the same amount the threshold uses, so at most blinkCount
+            // rings are drawn and none smaller than 20 scaled units; with blinkTimer2 at 200 and
+            // full scale that is rings 200, 180, 160 and so on down to 20.
+            for (int indexL3 = 0; indexL3 < self.blinkCount && radius >= thresh; radius -= inner, indexL3++) {
+                int color = 5940453;
+                if (self.chargeReady) {
+                    GameCanvas.currentGraphics.setColor(16777215);
+                    GameCanvas.drawCircle(xL0 - (radius >> 1) + 1,
+                            y - (radius >> 1) + 1,
+                            radius - 2, radius - 2, 0, 360);
+                }
+                GameCanvas.currentGraphics.setColor(color);
+                GameCanvas.drawCircle(xL0 - (radius >> 1),
+                        y - (radius >> 1),
+                        radius, radius, 0, 360);
+                if (self.chargeReady) {
+                    GameCanvas.currentGraphics.setColor(16777215);
+                    GameCanvas.drawCircle(xL0 - (radius >> 1) - 1,
+                            y - (radius >> 1) - 1,
+                            radius + 2, radius + 2, 0, 360);
+                }
+            }
+        }
+        collisionBox.draw(drawX, baseSpeed, drawScale, 0);
+        attackSequence.draw(drawX, baseSpeed, drawScale, 0);
+        if (flagI) {
+            int sc = drawScale;
+            // The effects layer is never drawn below scale 1024, so it keeps its size when the
+            // actor is drawn smaller.
+            int sc2 = Math.max(sc, 1024);
+            effects.draw(drawX, baseSpeed, sc2, 0);
+        }
+        ActionTimer frameE2 = this.frameE;
+        if (!frameE2.active) {
+            this.frameE.draw(drawX, baseSpeed, drawScale, 0);
+        }
+    }
+
+    /**
+     * The clip width is clipNum/clipDen of the frame width, capped at width minus 1; the return
+     * value is true when the cap was applied. With width 40 and ratio 3/2, 60 becomes 39 and the
+     * result is true.
+     */
+    private static boolean drawClippedSprite(ImageOps sprites, int frame, int x, int y, int clipNum, int clipDen) {
+        int width = sprites.frameWidth(frame);
+        int clipWidth = clipNum * width / clipDen;
+        boolean clipped = false;
+        if (clipWidth > width - 1) {
+            clipWidth = width - 1;
+            clipped = true;
+        }
+        Graphics canvasGraphics = GameCanvas.currentGraphics;
+        int clipX = clipWidth;
+        Graphics graphics = canvasGraphics;
+        ImageOps spriteRef = sprites;
+        ImageOps imageOps = spriteRef;
+        int frameArg = frame;
+        imageOps.drawFramePart(graphics, frameArg, clipX, x, y, 0, 0, 0);
+        return clipped;
+    }
+
+    private void drawLayers(int x, int y) {
+        ActionTimer layer = aimLayer;
+        layer.phaseCount = 0;
+        aimLayer.draw(x, y, drawScale, flagF ? 0 : 1);
+        cursorLayer.draw(x, y, drawScale, flagF ? 0 : 1);
+    }
+
+    private void drawTrail(int mask, int baseY) {
+        if (cooldown2 > 0 || crashed) {
+            return;
+        }
+        int prevX = 0;
+        int prevY = 0;
+        int paletteIndex = curveOffset(animFrame2, true);
+
+        // Sprites at anchor points 6 and 7, once per distinct position
+        for (int pass = 0; pass < 2; pass++) {
+            if ((mask & 4) == 0) {
+                continue;
+            }
+            int frame = 5 + gridOffset;
+            boolean secondary = (pass == 1) || (pass == 2);
+            int xPos;
+            int yPos;
+            if (isFarFromCenter()) {
+                int xL0 = spriteSheet.frameX(frame, secondary ? 7 : 6);
+                int yL0 = spriteSheet.frameY(frame, secondary ? 7 : 6);
+                xPos = GameCanvas.roundFixed(xL0 * drawScale);
+                yPos = baseY + GameCanvas.roundFixed(yL0 * drawScale);
+            } else {
+                xPos = spriteSheet.frameX(frame, secondary ? 7 : 6);
+                yPos = baseY + spriteSheet.frameY(frame, secondary ? 7 : 6);
+            }
+            if (xPos == prevX && yPos == prevY) {
+                continue;
+            }
+            prevX = xPos;
+            prevY = yPos;
+
+            int absGrid = Math.abs(gridOffset) << 1;
+            // The trail frame grows with the absolute grid offset, plus random jitter, and is
+            // capped at 9, the highest frame index used here.
+            int frameNum = absGrid + GameCanvas.randomRange(0, 2);
+            int bigFrame = Math.min(frameNum, 9);
+
+            boolean flipped = gridOffset < 0;
+            ImageOps bigSprites = bigEffectSprites;
+            bigSprites.drawFrame(GameCanvas.currentGraphics,
+                    bigFrame,
+                    drawX + xPos,
+                    baseSpeed + yPos,
+                    flipped ? 1 : 0,
+                    0, 0);
+        }
+
+        // Slanted lines from anchor points 4 and 5, and also from 2 and 3 when grounded is set
+        if (finished || Game.noBars) {
+            return;
+        }
+        for (int pass = 0; pass < 2; pass++) {
+            if ((group == 44 && comboTimer > 15) || (mask & 2) == 0) {
+                continue;
+            }
+            int frame = 5 + gridOffset;
+            boolean secondary = (pass == 1) || (pass == 2);
+            int xL0;
+            int yL0;
+            if (isFarFromCenter()) {
+                int xPos = spriteSheet.frameX(frame, secondary ? 5 : 4);
+                int yPos = spriteSheet.frameY(frame, secondary ? 5 : 4);
+                int hX = GameCanvas.roundFixed(xPos * drawScale);
+                int hY = baseY + GameCanvas.roundFixed(yPos * drawScale);
+                xL0 = hX;
+                yL0 = hY;
+            } else {
+                xL0 = spriteSheet.frameX(frame, secondary ? 5 : 4);
+                yL0 = baseY + spriteSheet.frameY(frame, secondary ? 5 : 4);
+            }
+            // The horizontal reach of the slanted lines scales with facing and is divided by
+            // Game.barScale, which therefore must not be zero.
+            int fillSize = 8 * facing / Game.barScale;
+            int xL1 = xL0;
+            int yL1 = yL0;
+            int offset = fillSize;
+            if (grounded != 0) {
+                if (isFarFromCenter()) {
+                    int bx0 = spriteSheet.frameX(frame, secondary ? 3 : 2);
+                    int by0 = spriteSheet.frameY(frame, secondary ? 3 : 2);
+                    xL1 = GameCanvas.roundFixed(bx0 * drawScale);
+                    yL1 = GameCanvas.roundFixed(by0 * drawScale);
+                } else {
+                    xL1 = spriteSheet.frameX(frame, secondary ? 3 : 2);
+                    yL1 = spriteSheet.frameY(frame, secondary ? 3 : 2);
+                }
+            }
+
+            int fillColor = Game.colors[paletteIndex][0];
+            GameCanvas.currentGraphics.setColor(fillColor);
+            int cx0 = drawX + xL0;
+            int cy0 = baseSpeed + yL0;
+            int half = GameConfig.screenWidth >> 1;
+            int delta = (cx0 - half);
+            // Lines lean away from the screen centre by 60% of the horizontal distance; a point 50
+            // pixels right of centre gets a lean of 30, and every line is 70 pixels long.
+            int dyOffset = delta * 60 / 100;
+            int xL4 = cx0;
+            int yL4 = cy0;
+            int yOffset = dyOffset;
+
+            for (int i = -4; i < 4; i++) {
+                GameCanvas.currentGraphics.drawLine(cx0 + i, cy0, cx0 + i + offset + dyOffset, cy0 + 70);
+            }
+
+            if (grounded != 0) {
+                int cx1 = drawX + xL1;
+                int cy1 = baseSpeed + yL1;
+                delta = (cx1 - half);
+                int offset2 = delta * 60 / 100;
+                xL4 = cx1;
+                yL4 = cy1;
+                yOffset = offset2;
+            }
+            if (grounded != 0) {
+                for (int i = -4; i < 4; i++) {
+                    GameCanvas.currentGraphics.drawLine(xL4 + i, yL4, xL4 + i + offset + yOffset, yL4 + 70);
+                }
+            }
+
+            int strokeColor = Game.colors[paletteIndex][1];
+            GameCanvas.currentGraphics.setColor(strokeColor);
+            GameCanvas.currentGraphics.drawLine(cx0 - 4, cy0, cx0 - 4 + offset + dyOffset, cy0 + 70);
+            GameCanvas.currentGraphics.drawLine(cx0 + 4, cy0, cx0 + 4 + offset + dyOffset, cy0 + 70);
+            if (grounded != 0) {
+                GameCanvas.currentGraphics.drawLine(xL4 - 4, yL4, xL4 - 4 + offset + yOffset, yL4 + 70);
+                GameCanvas.currentGraphics.drawLine(xL4 + 4, yL4, xL4 + 4 + offset + yOffset, yL4 + 70);
+            }
+        }
+    }
+
+    /**
+     * True when drawScale differs from fixedScale by more than 1/32 of it. Anchor offsets are
+     * scaled only in that case; near unit scale the raw offsets are used.
+     */
+    private boolean isFarFromCenter() {
+        if (drawScale > GameCanvas.fixedScale + (GameCanvas.fixedScale >> 5) ||
+                drawScale < GameCanvas.fixedScale - (GameCanvas.fixedScale >> 5)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A queued action is replaced only when the queue is empty (index -1) or the new level is
+     * lower, so lower levels take priority. Equal levels keep the first one queued.
+     */
+    private static void queueAction(int actionArg, int stateArg, boolean z, int levelArg) {
+        if (effectIndex == -1 || effectLevel > levelArg) {
+            effectIndex = actionArg;
+            effectX = 0;
+            effectY = stateArg;
+            paused2 = false;
+            effectLevel = levelArg;
+        }
+    }
+
+    /**
+     * Level 100 is the "nothing queued" ceiling, so any request at level 100 or below can replace
+     * it.
+     */
+    static void resetActionQueue() {
+        effectIndex = -1;
+        effectX = 0;
+        effectLevel = 100;
+    }
+
+    Actor(int initialState) {
+        state = initialState;
+    }
+
+    Actor() {
+        state = -1;
+    }
+
+    /**
+     * Uses the last entry of levelValues as a percentage of Game.levelScale; the array must not be
+     * empty.
+     */
+    public final int getScaledLevelValue() {
+        return levelValues[levelValues.length - 1] * Game.levelScale / 100;
+    }
+
+    public final void activate(int index) {
+        state = 1;
+        Game.register(originY, this);
+        active = true;
+
+        // The step table is read in rows of 7 entries per slot, with 5 slots in a cycle; index 7
+        // reuses slot 2, entries 15 to 17.
+        int slot = index % 5;
+
+        paletteA = Game.stepTable[slot * 7 + 1];
+        damageScale = Game.stepTable[slot * 7 + 2];
+        paletteC = Game.stepTable[slot * 7 + 3];
+    }
+
+    static void resetPlayers() {
+        Actor[] actors = Game.actors;
+        int last = Game.stepCount - 1;
+        int slot = 0;
+        int step = -1024;
+        int startX = 0;
+
+        int half = Game.trackWidth >> 1;
+        int v0 = Game.laneBits[0];
+        // Lane bits 0 and 1 each shift the start half a lane. The sum is doubled by the shift and
+        // then halved, and finally scaled by lane spacing.
+        startX = -(half - (v0 & 0x1)) + (half - (v0 >> 1 & 0x1));
+        startX <<= GameConfig.fixedShift;
+        startX >>= 1;
+        startX = GameCanvas.roundFixed(startX * Game.laneSpacing);
+
+        int spread = Game.laneSpacing >> 2;
+        // A single actor stands at the centre; otherwise actors alternate left and right of the
+        // start by a quarter of the lane spacing.
+        if (actors.length == 1) {
+            spread = 0;
+        }
+        int leftX = startX + spread;
+        int rightX = startX - spread;
+
+        int mode = Game.modeOf(0);
+        switch (mode) {
+            case 1:
+            case 12:
+                last = Game.targetA;
+                step = 0;
+                break;
+            case 2:
+            case 4:
+                step = 0;
+                break;
+            case 3:
+                last = Game.targetB;
+                step = 0;
+                break;
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+                last = Game.routes
+                        [Game.laneOf(0)]
+                        [Game.rowOf(0)]
+                        [6];
+                step = 0;
+                break;
+            case 10:
+                last = Game.routes
+                        [Game.laneOf(0)]
+                        [Game.rowOf(0)]
+                        [6];
+                step = 0;
+                leftX = -500;
+                rightX = 500;
+                break;
+        }
+
+        for (int k = 0; k < actors.length; k++) {
+            // Even-indexed actors take the left position and odd ones the right. slot advances by
+            // step, but every listed mode sets step to 0.
+            actors[k].reset(0, last, 512, k % 2 == 0 ? leftX : rightX, slot);
+            actors[k].distance = k;
+            slot += step;
+        }
+        // The player is given the last index as its kind, the same value as its distance when it
+        // is the last actor.
+        Game.player.kind = actors.length - 1;
+        Game.player.phase = 0;
+
+        damageFactor = computeDrag(Game.font, 15, 40, Labels.labelA);
+        healScale = computeDrag(Game.font, 15, 40, Labels.labelB);
+        lockScale = computeDrag(Game.font, 15, 40, Labels.labelC);
+        nextSpawn = 2000;
+        spawnCount = 0;
+        debugMode = false;
+        deathTimer3 = 0;
+    }
+
+    final void reset(int cycles0, int animFrame0, int age0, int frequency0, int startAngle) {
+        int zero = 0;
+        int sAngle = startAngle;
+        int age = age0;
+        int frequency = frequency0;
+        int animFrame = animFrame0;
+        int cycles = cycles0;
+        Actor self = this;
+        lastTarget = -1;
+        self.flagO = false;
+        Game.rightLimit = Game.laneSpacing - Game.laneOffset;
+        Game.leftLimit = -Game.laneSpacing + Game.laneOffset;
+        self.crashed = false;
+        self.finished = false;
+        self.fallOffset = zero;
+        self.exploding = false;
+        self.flagH = false;
+        self.bonus = -1;
+        self.deathTimer = zero;
+        self.lastFrame = zero;
+        self.action = -1;
+        self.prevAttack = -1;
+        self.lastMove = -1;
+        self.lastEvent = -1;
+        self.blinkTimer = zero;
+        self.lastParam = zero;
+        self.effect = zero;
+        self.actionTimer = zero;
+        self.flags = zero;
+        self.combo = zero;
+        self.flagQ = zero != 0;
+        self.actionState = zero;
+        // gridOffset, counter, comboTimer and frameCounter are static, so resetting any actor
+        // resets them for every actor.
+        gridOffset = zero;
+        self.facing = zero;
+        self.angle2 = zero;
+        self.frequency = frequency;
+        self.baseFrequency = self.frequency;
+        self.angle = zero;
+        self.cycles = cycles;
+        self.animFrame2 = animFrame;
+        self.age = age;
+        // The actor is placed on the track before baseX, baseDirection and homeX are captured, and
+        // facing and angle2 are cleared again in case placement set them.
+        self.advance(self.animFrame2, sAngle, true, false);
+        self.facing = zero;
+        self.angle2 = zero;
+        self.baseX = self.cycles;
+        self.baseDirection = self.age;
+        self.homeX = self.animFrame2;
+        self.cooldown2 = zero;
+        self.cooldown = zero;
+        self.burstCount = zero;
+        self.health = zero;
+        self.lastHealth = zero;
+        counter = zero;
+        self.healthDelta = zero;
+        self.offsetY = zero;
+        self.phase = 2;
+        self.deathTimer2 = self.getScaledLevelValue();
+        comboTimer = zero;
+        self.level = 1;
+        frameCounter = 1;
+        self.blocked = zero != 0;
+        self.airborne = zero != 0;
+        self.actionTimer = zero;
+        self.grounded = zero;
+        self.flagA = zero != 0;
+        self.flagB = zero != 0;
+        self.boostEnabled = zero != 0;
+        // The shared score and bonusA are cleared only when an actor with state 0 is reset.
+        if (self.state == 0) {
+            score = zero;
+            bonusA = zero;
+        }
+        self.collisionState = zero;
+        self.active = true;
+        self.paused = zero != 0;
+
+        if (Game.gameState == 6) {
+            self.active = false;
+        }
+
+        // The random result is unused. The call only advances the random sequence, so removing it
+        // would change every later roll.
+        GameCanvas.randomRange(0, 2);
+        self.flagBits = zero;
+
+        self.flagBits = Game.flagsFor(self.animFrame2, self.flagBits);
+        self.dirty = zero != 0;
+    }
+
+    /**
+     * The cap is reduced by armor except in collision states 0 and 3. It is scaled by lockScale
+     * only at the top level with no collision, and it never exceeds a percentage of the scaled top
+     * value taken from colors[0][7].
+     */
+    private int computeCap() {
+        int pct = 0;
+        if (collisionState != 0 && collisionState != 3) {
+            pct = Game.percentOf(armor, animFrame2, 8);
+        }
+        int cap = levelValues[level] * (100 - pct) / 100;
+        if (collisionState == 0 && level == levelValues.length - 1) {
+            cap = GameCanvas.roundFixed(cap * lockScale);
+        }
+
+        int limit = getScaledLevelValue() * Game.colors[0][7] / 100;
+        return Math.min(cap, limit);
+    }
+
+    final void tick(int ticks) {
+        update(ticks);
+
+        if (this.group == 44) {
+            int currentHealth = this.health;
+            // When state is nonzero, the actor must be one unit above the target before the combo
+            // timer starts to decay.
+            int threshold = deathTimer2 + (state == 0 ? 0 : 1);
+            if (currentHealth >= threshold) {
+                // The shift binds after the subtraction, so the decay is the health surplus over
+                // the target divided by 4096, with a floor of 15 per tick. For example, a surplus
+                // of 81920 gives 20. The timer never goes below 0. When the actor is under the
+                // threshold, the timer instead rises by 10 per tick and is capped at 75.
+                comboTimer = Math.max(comboTimer - Math.max(15, this.health - this.deathTimer2 >> 12), 0);
+
+            } else
+                comboTimer = Math.min(comboTimer + 10, 75);
+        }
+
+
+
+    if(state==0)
+	{
+        if (effectIndex >= 0)
+        {
+            effectX += ticks;
+            // effectX adds up ticks until it passes effectY. In wrap mode only effectY is
+            // subtracted, so the overshoot carries into the next period. Otherwise the timer fires
+            // once through resetActionQueue.
+            if (effectX > effectY) {
+                if (paused2) {
+                    effectX -= effectY;
+                } else {
+                    resetActionQueue();
+                }
+            }
+        }
+        // The lock counter runs down by the tick count and is clamped at 0, so a large tick step
+        // never leaves it negative.
+        if (tickO > 0 && (tickO -= ticks) <= 0)
+        {
+            tickO = 0;
+        }
+
+
+
+        if (bonusB > 0)
+        {
+            bonusB -= ticks;
+        }
+        if (Game.demoMode)
+        {
+            int facingGap = facing - angle2;
+            // In demo mode the second angle closes half of its gap to facing on each tick.
+            angle2 += facingGap >> 1;
+
+
+            switch (Game.GetMode(0))
+            {
+                case 0:
+                    this.deathTimer2 = this.levelValues[3];
+                    break;
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                    this.deathTimer2 = 0;
+                    break;
+                default:
+                    break;
+            }
+
+            // This is 8 degrees expressed in angle steps. With 1024 steps it is 8*1024/360 = 22.
+            // The value is then scaled by the lateral offset as a fraction of the road half width.
+            facing = 8 * GameCanvas.angleSteps / 360;
+
+            int offset = computeStereoOffset() - this.frequency;
+            this.facing = this.facing * offset / Game.roadHalfWidth;
+            update2(ticks);
+            if (Game.GetMode(0) != 10)
+            {
+                Game.update(ticks);
+                this.updateSteering();
+            }
+            for (int en = 0; en < 8; en++)
+            {
+                tableD[en] = 0;
+            }
+            updateGear();
+        }
+        else
+        {
+
+
+            updateGear();
+            if (airborne)
+            {
+                deathTimer2 = 0;
+            }
+            else
+            {
+
+                phase = 2;
+
+                int moveTicks = ticks;
+                Actor driver = this;
+
+                boolean accelHeld = GameCanvas.isKeyHeld(16);
+                // Each direction accepts either of two keys.
+                boolean leftHeld = GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(10);
+                boolean rightHeld = GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(12);
+
+                // Input is ignored while locked or in demo mode
+                if (driver.tickO > 0 || Game.demoMode)
+                {
+                    accelHeld = false;
+                    leftHeld = false;
+                    rightHeld = false;
+                }
+                // Effect 256 swaps the steering directions
+                if (driver.effect == 256)
+                {
+                    boolean swap = leftHeld;
+                    leftHeld = rightHeld;
+                    rightHeld = swap;
+                }
+
+
+                if (!leftHeld && !rightHeld)
+                {
+                    // When neither direction is held, steering eases back toward centre, and the
+                    // hold time and direction are cleared. A later drift therefore needs a fresh
+                    // hold.
+                    driver.steerValue = Game.lerp(driver.steerValue, 0, moveTicks << 2);
+                    driver.elapsedTicks = 0;
+                    driver.direction = 0;
+                }
+                if (!driver.crashed)
+                {
+
+                    // Below the minimum steering speed, or with no direction held, the bias is
+                    // reset to 0 so it cannot build up.
+                    if (!leftHeld && !rightHeld || driver.health <= Tuning.minSteerSpeed)
+                    {
+                        steerBias = 0;
+                    }
+                    else
+                    {
+                        if (leftHeld)
+                        {
+                            driver.direction = -1;
+                            // The bias builds up in one sign while a direction is held. Reversing
+                            // drops it to 0 for that tick instead of carrying it across.
+                            if (steerBias <= 0)
+                            {
+                                steerBias -= moveTicks;
+                            }
+                            else
+                            {
+                                steerBias = 0;
+                            }
+                            driver.steerValue = Game.lerp(driver.steerValue, -Game.maxSteer, moveTicks << 3);
+                        }
+                        else if (rightHeld)
+                        {
+                            driver.direction = 1;
+                            if (steerBias >= 0)
+                            {
+                                steerBias += moveTicks;
+                            }
+                            else
+                            {
+                                steerBias = 0;
+                            }
+                            driver.steerValue = Game.lerp(driver.steerValue, Game.maxSteer, moveTicks << 3);
+                        }
+                        int addTicks = moveTicks;
+                        Actor peer = driver;
+                        driver.elapsedTicks += addTicks;
+                        // Start a drift when steering into a curve long enough at speed
+                        if (peer.isCooldownDone() && Game.driftEnabled && peer.elapsedTicks > nextSpawn && peer.health >= peer.damage)
+                        {
+                            // curveSign is the negated sign of the segment curve: a positive curve
+                            // gives -1, a negative curve gives 1, and a straight segment gives 0.
+                            int curveSign = Game.segmentCurve[peer.animFrame2] > 0 ? -1 : Game.segmentCurve[peer.animFrame2] < 0 ? 1 : 0;
+
+                            // Together these conditions mean the held direction equals curveSign
+                            // and the segment is curved. A drift never starts on a straight or
+                            // while steering against the curve.
+                            if ((peer.direction >= 0 || curveSign <= 0)
+                                    && (peer.direction <= 0 || curveSign >= 0)
+                                    && curveSign != 0)
+                            {
+                                int driftDir = peer.direction < 0 ? -1 : 1;
+                                Actor drifter = peer;
+                                // A drift starts only when none is running. grounded holds the
+                                // drift side as -1 or 1, and 0 means no drift.
+                                if (peer.grounded == 0)
+                                {
+                                    drifter.grounded = driftDir;
+                                    drifter.flagA = true;
+                                    Game.driftStartFrame = Game.frameCounter;
+                                    drifter.flagB = false;
+                                    drifter.boostEnabled = false;
+                                    // speedD starts as the current gap between facing and angle2,
+                                    // and it acts as the drift angle from here on.
+                                    speedD = Math.abs(drifter.facing - drifter.angle2);
+                                    Actor nearest = drifter;
+                                    int speedMax = Tuning.driftSpeedMax;
+                                    int speedMin = Tuning.driftSpeedMin;
+                                    int timeMax = Tuning.driftTimeMax;
+                                    int timeMin = Tuning.driftTimeMin;
+
+                                    if (nearest.health <= speedMin)
+                                    {
+                                        globalAccumulator = timeMin;
+
+                                    }
+                                    else if (nearest.health >= speedMax)
+                                    {
+                                        globalAccumulator = timeMax;
+
+                                    }
+                                    else
+                                    {
+                                        // The drift time grows linearly with speed. For example,
+                                        // with speed limits 100..300 and time limits 10..30, a
+                                        // health of 200 gives 10 + 100*20/200 = 20. The two
+                                        // earlier branches catch every case where speedMax <=
+                                        // speedMin, so this division is never by zero.
+                                        globalAccumulator = timeMin + (nearest.health - speedMin) * (timeMax - timeMin) / (speedMax - speedMin);
+
+                                    }
+                                    if (!Game.demoMode && drifter.effect != 32)
+                                    {
+                                        Game.playSound(0, 19, false, 7);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(14))
+                    {
+                        int blocked = 0;
+                        if (Game.mode == 6 && Game.modeOption != 6)
+                            blocked = 1;
+
+
+                        Actor target;
+
+                        // The hand-over target is the racer at the player's target rank, and it
+                        // must be active.
+                        int canHandOver = (target = findByIndex(Game.player.targetRank())) != null && target.active ? 1 : 0;
+                        // A hand-over needs no block from mode 6, a bonus that is still unset
+                        // (-1), lastEvent 4, and a player who is not in the last position.
+                        if (blocked == 0 && canHandOver != 0 && driver.bonus == -1 && driver.lastEvent == 4 && driver.distance != Game.racers.length - 1)
+                        {
+                            Game.player.finished = true;
+                            Game.player.flagH = false;
+                            Game.handoverTimer = 0;
+                            Game.player.bonus = target.kind;
+                        }
+                    }
+                    if (!accelHeld && !Game.autoThrottle || Game.player.finished || driver.cooldown2 > 0)
+                    {
+                        counter2 = 0;
+                        if (GameCanvas.isPressed(6))
+                        {
+                            int gear = driver.level;
+                            int upShift = 1;
+                            int idx = gear;
+                            Actor peer = driver;
+                            // levelValues[idx - 1] is read here, so level must be at least 1 when
+                            // this runs.
+                            int span = driver.levelValues[idx] - peer.levelValues[idx - 1];
+                            // upShift is always 1, so the even entry of gearShiftPercent for this
+                            // gear is used. For example, with bounds 100..200 and 60 percent, the
+                            // threshold is 100 + 100*60/100 = 160.
+                            int threshold = upShift != 0 ? peer.levelValues[idx - 1] + span * Tuning.gearShiftPercent[idx << 1] / 100 : peer.levelValues[idx - 1] + span * Tuning.gearShiftPercent[(idx << 1) + 1] / 100;
+
+                            if (driver.actionState == 0 && driver.effect != 32)
+                                driver.actionState = 5;
+                            // The gear never goes past the last entry of levelValues.
+                            if (driver.health >= threshold && driver.level < driver.levelValues.length - 1)
+                            {
+                                driver.level++;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        seed2 = System.currentTimeMillis();
+                        counter2 += moveTicks;
+                        if (driver.phase != 1)
+                        {
+                            // bonusA is set only on the tick the actor enters the accelerating
+                            // phase, not on every tick the key is held.
+                            bonusA = Tuning.accelDelay;
+                            driver.phase = 1;
+                            if (GameCanvas.isPressed(16))
+                            {
+                                Game.playSound(0, -1, false, 0);
+                            }
+                        }
+                        // Accelerating at or below the low speed sets flagB, which ends any
+                        // running drift further down.
+                        if (driver.health <= Game.speedLow)
+                        {
+                            driver.flagB = true;
+                        }
+                    }
+                }
+                else
+                {
+                    steerBias = 0;
+                }
+                // The penalty counts down and is clamped at 0.
+                if (Game.penaltyTicks > 0 && (Game.penaltyTicks -= moveTicks) < 0)
+                {
+                    Game.penaltyTicks = 0;
+                }
+                if (this.isCooldownDone())
+                {
+                    switch (this.phase)
+                    {
+                        case 0:
+                        case 3:
+                            this.deathTimer2 = 0;
+                            break;
+                        case 1:
+                            this.deathTimer2 = 0;
+                            break;
+                        case 2:
+                        case 4:
+                            this.deathTimer2 = this.computeCap();
+                            // While drifting, the target is never below the current speed, so a
+                            // drift does not slow the actor down.
+                            if (this.grounded != 0 && this.deathTimer2 < this.health)
+                            {
+                                this.deathTimer2 = this.health;
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                else
+                {
+                    // While the cooldown runs, the target follows the current speed, which holds
+                    // the speed steady.
+                    this.deathTimer2 = this.health;
+                }
+            }
+            int stepDelta = ticks;
+            Actor actor = this;
+            int turnDelta = stepDelta;
+            Actor peer = this;
+            // segmentData stores two entries per segment. The odd entry selects the surface row,
+            // and column 8 of that row is used as the grip loss percentage.
+            int freq = Game.surfaceTable[Game.segmentData[(peer.animFrame2 << 1) + 1]][8];
+
+            if (peer.collisionState != 0 && peer.collisionState != 3)
+            {
+                freq = Game.surfaceValue(peer.armor, peer.animFrame2, 5);
+            }
+            // The shift applies after the division. For example, baseRate 50 with a loss of 20
+            // gives 50*80/100 = 40, then 80.
+            int grip = peer.baseRate * (100 - freq) / 100 << 1;
+
+            int speed = GameCanvas.mulFixed(grip, turnDelta) >> 1;
+            if (actor.grounded != 0)
+            {
+                // Turning speed is doubled while drifting.
+                speed <<= 1;
+            }
+
+            int lateral = actor.direction * speed;
+            if (spawnCount == 1 || spawnCount == -1)
+            {
+                int health = actor.health;
+                int lateralIn = lateral;
+
+                int tMin = Game.speedLow;
+                int tMid = Game.speedMid;
+                int tMax = Game.speedHigh;
+                int pBase;
+                // pAlt and pBase start equal and neither changes, so every branch below yields
+                // steerGain.
+                int pAlt = pBase = Game.steerGain;
+                int pScale;
+                if (health < tMin)
+                {
+                    pScale = pBase;
+                }
+                else if (health < tMid)
+                {
+                    pScale = interpolate(health, tMin, tMid, pBase, pBase);
+                }
+                else if (health >= tMax)
+                {
+                    pScale = pAlt;
+                }
+                else
+                {
+                    pScale = interpolate(health, tMid, tMax, pBase, pAlt);
+                }
+                int t1;
+
+                // statC carries this tick's scaled steering so that later ticks in the same
+                // direction can add it.
+                statC = t1 = GameCanvas.roundFixed(lateralIn * pScale);
+                if (Math.abs(spawnCount) == 1)
+                {
+                    // Reversing direction against the stored sign clears the carry and marks
+                    // spawnCount as -2.
+                    if (actor.direction != spawnCount)
+                    {
+                        statC = 0;
+                        spawnCount = -2;
+                    }
+                }
+                else if (spawnCount != -2)
+                {
+                    spawnCount = actor.direction;
+                }
+                debugMode = true;
+            }
+            else
+            {
+                // The carry halves each tick while no input is given. A magnitude of 1 is zeroed
+                // directly, because -1 >> 1 stays -1 and would never decay.
+                if (Math.abs(statC) == 1)
+                {
+                    statC = 0;
+                }
+                else
+                {
+                    statC >>= 1;
+                }
+                spawnCount = -3;
+                debugMode = false;
+            }
+            if (statD != statC)
+            {
+                statD = statC;
+            }
+            steering:
+            {
+                if (actor.grounded == 0)
+                {
+                    tickAM = GameCanvas.fixedScale;
+                    speedMultiplier = GameCanvas.fixedScale;
+                    regenScale = GameCanvas.fixedScale;
+
+                    // With no lateral input, or when the actor has stopped, angle2 only eases
+                    // halfway toward facing and the lateral step is skipped.
+                    if (lateral == 0 || actor.health == 0)
+                    {
+
+                        int diffA = actor.facing - actor.angle2;
+                        actor.clampSteer(actor.angle2 + (diffA >> 1), Game.maxFacing);
+                        break steering;
+                    }
+                    int health = actor.health;
+                    int lateralB = lateral;
+                    int tMin = Game.speedLow;
+                    int tMid = Game.speedMid;
+                    int tMax = Game.speedHigh;
+                    int qBase;
+                    // qAlt equals qBase, so qScale is always turnGain whichever speed band
+                    // applies.
+                    int qAlt = qBase = Game.turnGain;
+                    int qScale;
+                    if (health < tMin)
+                    {
+                        qScale = qBase;
+                    }
+                    else if (health < tMid)
+                    {
+                        qScale = interpolate(health, tMin, tMid, qBase, qBase);
+                    }
+                    else if (health >= tMax)
+                    {
+                        qScale = qAlt;
+                    }
+                    else
+                    {
+                        qScale = interpolate(health, tMid, tMax, qBase, qAlt);
+                    }
+                    int t1;
+
+                    int moved = t1 = GameCanvas.roundFixed(lateralB * qScale);
+
+                    // The stored carry is added only while steering keeps the direction recorded
+                    // in spawnCount.
+                    if (actor.direction == spawnCount)
+                    {
+                        moved += statD;
+                    }
+
+                    actor.clampLateral(actor.facing + moved, Game.maxFacing);
+                    actor.clampSteer(actor.angle2 + moved, Game.maxFacing);
+                }
+                else
+                {
+                    globalAccumulator -= stepDelta;
+                    // The drift looks 3 to 5 segments ahead, wrapping at the segment count. Each
+                    // curve value is converted to degrees by *360 >> angleBits.
+                    int fricA = (actor.animFrame2 + 3) % Game.segmentCount;
+                    int fricB = (actor.animFrame2 + 4) % Game.segmentCount;
+                    int fricC = (actor.animFrame2 + 5) % Game.segmentCount;
+                    int gA;
+                    int sA = (gA = Game.segmentCurve[fricA]) * 360 >> Precision.angleBits;
+                    int gB;
+                    int sB = (gB = Game.segmentCurve[fricB]) * 360 >> Precision.angleBits;
+                    int gC;
+                    int sC = (gC = Game.segmentCurve[fricC]) * 360 >> Precision.angleBits;
+                    int zeroA = sA;
+                    // The drift ends when the next three segments are nearly straight
+                    if (Math.abs(sA) < 2)
+                    {
+                        int zeroB = sB;
+                        if (Math.abs(sB) < 2)
+                        {
+                            int zeroC = sC;
+                            if (Math.abs(sC) < 2)
+                            {
+                                actor.effect = 4096;
+                                actor.flagB = true;
+                            }
+                        }
+                    }
+                    if (lateral != 0)
+                    {
+                        int limit;
+                        // Steering toward the drift side uses the inward limit, and steering away
+                        // uses the outward limit. For a left drift the sign is flipped so the
+                        // effect on speedD matches.
+                        if (actor.grounded == -1 && lateral < 0 || actor.grounded == 1 && lateral > 0)
+                        {
+                            limit = Tuning.driftSteerInward;
+                        }
+                        else
+                        {
+                            limit = Tuning.driftSteerOutward;
+                        }
+                        if (actor.grounded == -1)
+                        {
+                            limit = -limit;
+                        }
+                        int t1 = GameCanvas.roundFixed(lateral * limit);
+                        speedD += t1;
+                        int zMin = Tuning.driftTurnSpeedMin;
+                        int zMax = Tuning.driftTurnSpeedMax;
+                        int wBase = Tuning.driftTurnMax;
+                        int vBase = Tuning.driftTurnMin;
+                        int t2 = GameCanvas.roundFixed(lateral * interpolate(actor.health, zMin, zMax, vBase, wBase));
+                        actor.facing += t2;
+
+
+                        // When facing is clamped, angle2 moves with it, so the drift gap is kept.
+                        if (Math.abs(actor.facing) > Game.maxFacing)
+                        {
+                            int facingDiff = actor.facing - actor.angle2;
+                            actor.facing = actor.facing > 0 ? Game.maxFacing : -Game.maxFacing;
+                            actor.angle2 = actor.facing - facingDiff;
+                        }
+                    }
+                    // A drift angle of 5 to 60 degrees in angle steps maps linearly to a sway of
+                    // 0.1 to 0.5 in fixed point.
+                    int angLo = 5 * GameCanvas.angleSteps / 360;
+                    int angHi = 60 * GameCanvas.angleSteps / 360;
+                    int angStepLo = GameCanvas.fixedScale / 10;
+                    int angStepHi = GameCanvas.fixedScale / 2;
+                    int sway = interpolate(speedD, angLo, angHi, angStepLo, angStepHi);
+                    int pullSpeedMin = Tuning.driftAngleSpeedMin;
+                    int pullSpeedMax = Tuning.driftAngleSpeedMax;
+                    int pushSpeedMin = Tuning.driftAngleSpeedMin;
+                    int pushSpeedMax = Tuning.driftAngleSpeedMax;
+                    int accelA;
+                    int t1;
+                    int accelB;
+                    int accelC;
+                    // flagA marks the opening phase, in which the pull widens the drift angle.
+                    // After that phase, negative pull narrows it.
+                    if (actor.flagA)
+                    {
+                        accelA = 0;
+                        t1 = GameCanvas.roundFixed(speed * Tuning.driftPullGain);
+                        accelB = speed;
+                        accelC = speed * 7 / 5;
+                    }
+                    else
+                    {
+                        accelA = -speed / 5;
+                        t1 = -speed / 10;
+                        accelB = GameCanvas.roundFixed(speed * Tuning.driftPushHigh);
+                        accelC = GameCanvas.roundFixed(speed * Tuning.driftPushLow);
+                    }
+                    int pull = interpolate(actor.health, pullSpeedMin, pullSpeedMax, accelA, t1);
+                    speedD += pull;
+                    int push;
+                    int t2 = GameCanvas.roundFixed((push = interpolate(actor.health, pushSpeedMin, pushSpeedMax, accelC, accelB)) * sway);
+                    if (actor.grounded == -1)
+                    {
+                        actor.facing -= t2;
+                    }
+                    else
+                    {
+                        actor.facing += t2;
+                    }
+
+
+                    // The opening phase ends once the interpolated pull reaches 0.
+                    if (actor.flagA && pull == 0)
+                    {
+                        actor.flagA = false;
+                    }
+                    int maxAngle = Tuning.maxDriftAngle;
+                    // A drift angle that falls to 0 ends the drift through effect 4096. Reaching
+                    // the maximum angle caps it and ends the opening phase.
+                    if (speedD <= 0)
+                    {
+                        speedD = 0;
+                        actor.effect = 4096;
+                    }
+                    else if (speedD > maxAngle)
+                    {
+                        speedD = maxAngle;
+                        actor.flagA = false;
+                    }
+                    // angle2 is rebuilt from facing and the drift angle on the drift side.
+                    if (actor.grounded == -1)
+                    {
+                        actor.angle2 = actor.facing - speedD;
+                    }
+                    else
+                    {
+                        actor.angle2 = actor.facing + speedD;
+                    }
+                }
+                int angleGap = actor.angle2 - actor.facing;
+                // This clamp runs on every path out of the block and keeps the gap between facing
+                // and angle2.
+                if (Math.abs(actor.facing) > Game.maxFacing)
+                {
+                    actor.facing = actor.facing > 0 ? Game.maxFacing : -Game.maxFacing;
+                    actor.angle2 = actor.facing + angleGap;
+                }
+            }
+            update2(ticks);
+            if (active2)
+            {
+                tickO = Tuning.lockDuration;
+                Game.triggerEvent(Game.boostSound, 0, 2, 1);
+            }
+            if (bonusA > 0)
+            {
+                bonusA -= ticks;
+            }
+            // The drift ends when flagB or airborne is set. The side is recorded, and a recovery
+            // phase starts with boostEnabled.
+            if (grounded != 0 && (flagB || airborne))
+            {
+                Game.lastDriftDirection = grounded;
+                grounded = 0;
+                flagA = false;
+                flagB = false;
+                boostEnabled = true;
+                Game.driftRecoverTicks = 0;
+                elapsedTicks = 0;
+            }
+            if (boostEnabled)
+            {
+                Game.driftRecoverTicks++;
+                // During recovery, both angles ease a quarter of the way toward the segment curve
+                // on each tick.
+                angle2 += Game.segmentCurve[animFrame2] - angle2 >> 2;
+                facing += Game.segmentCurve[animFrame2] - facing >> 2;
+                // During recovery the target rises by 10 per tick and speed follows it directly.
+                deathTimer2 += 10;
+                health = deathTimer2;
+
+
+                // After 16 recovery ticks the angles snap to the curve. Recovery ends only once
+                // gridOffset is 0.
+                if (Game.driftRecoverTicks > 16)
+                {
+                    angle2 = facing = Game.segmentCurve[animFrame2];
+
+
+                    if (gridOffset == 0)
+                    {
+                        boostEnabled = false;
+                    }
+                }
+            }
+            if (collisionState != 0 && collisionState != 3)
+            {
+                // Surface feedback plays only after the surface cooldown has run out and while the
+                // actor is moving.
+                if (Game.surfaceCooldown <= 0 && health > 0)
+                {
+                    Actor mover = this;
+                    int surfaceHit = 0;
+
+                    if (mover.collisionState != 0 && mover.collisionState != 3)
+                        surfaceHit = Game.surfaceValue(mover.armor, mover.animFrame2, 11);
+
+
+                    if (surfaceHit != 0)
+                        Game.triggerEvent(Game.surfaceSound, 0, 1, 1);
+                }
+            }
+        }
+        int checkpoint;
+        // Checkpoints are not counted in demo mode or while the actor is on its homeX segment.
+        if (!Game.demoMode && animFrame2 != homeX)
+            if ((checkpoint = Game.checkpointAt(animFrame2, cycles)) >= 0)
+                Game.passCheckpoint(checkpoint, Game.racerData[kind], true);
+
+        modeA = animFrame2;
+        modeB = frequency;
+        modeC = age;
+        // counter is shared by all actors and holds the change against lastHealth from the
+        // actor that ticked most recently.
+        counter = health - lastHealth;
+    }
+        else if(state==1)
+	{
+        int ticksIn = ticks;
+        Actor self = this;
+
+
+
+        aiUpdate:
+        if (active)
+        {
+            // In mode 6 with an option above 6, opponents are switched off. A pending hand-over is
+            // converted into the player's kills value in fixed point.
+            if (Game.mode == 6 && Game.modeOption > 6)
+            {
+                if (Game.player.finished)
+                {
+                    Game.player.kills = 100 << Precision.speedBits;
+                    Game.player.finished = false;
+                }
+                self.active = false;
+            }
+            else
+            {
+                if ((Game.player.finished || Game.mode == 6 && Game.modeOption == 6) && self.kind == Game.player.bonus)
+                {
+
+                    // The hand-over actor is placed 3 segments behind the player, wrapping at the
+                    // segment count. For example, with 200 segments and the player on segment 1,
+                    // it lands on 198.
+                    self.homeX = self.animFrame2 = (Game.segmentCount + Game.player.animFrame2 - 3) % Game.segmentCount;
+                    self.health = Game.player.health;
+                    // The lap count is copied only when the placement did not wrap into the
+                    // previous lap.
+                    if (Game.player.animFrame2 - 3 >= 0)
+                    {
+                        self.baseX = self.cycles = Game.player.cycles;
+                    }
+                    self.age = Game.player.age + 512;
+                    self.frequency = 0;
+                }
+                if (Game.mode == 6 && Game.modeOption >= 4 && !Game.player.finished)
+                {
+                    // In these mode 6 options the actor is held 6 segments ahead of the player, at
+                    // the same lateral position.
+                    self.animFrame2 = (Game.player.animFrame2 + 6) % Game.segmentCount;
+                    self.age = Game.player.age;
+                    self.frequency = Game.player.frequency;
+                }
+
+                if (self.crashed)
+                {
+                    self.seed++;
+
+                    // Twenty ticks after a crash, the actor respawns at rest on the next segment
+                    // whose type is not 6. The do-while always moves it at least one segment, and
+                    // the index is not wrapped.
+                    if (self.seed == 20)
+                    {
+                        int p1 = self.animFrame2;
+                        do
+                        {
+                            p1++;
+                        } while (Game.segmentData[(p1 << 1) + 1] == 6);
+                        self.animFrame2 = p1;
+                        self.health = 0;
+                        self.deathTimer2 = 0;
+                        self.facing = 0;
+                        self.frequency = self.fallOffset;
+                        int one = 1;
+                        Actor actor = this;
+                        self.previousIndex = one;
+                        self.crashed = false;
+                        self.reset();
+                        self.exploding = true;
+                    }
+                }
+
+                if (Game.demoMode)
+                {
+                    self.health = self.deathTimer2 = Game.player.health;
+                    self.update2(ticksIn);
+                }
+                else
+                {
+                    if (self.airborne)
+                    {
+                        self.update2(ticksIn);
+                    }
+                    else
+                    {
+
+                        // The gear is moved up or down until it brackets the speed, and it never
+                        // drops below 1.
+                        while (self.level < self.levelValues.length - 1 && self.health >= self.levelValues[self.level])
+                        {
+                            self.level++;
+                        }
+                        while (self.level > 1 && self.health < self.levelValues[self.level - 1])
+                        {
+                            self.level--;
+                        }
+
+                        int e = self.computeCap();
+                        // paletteA is a percentage of the gear cap.
+                        self.deathTimer2 = self.paletteA * e / 100;
+                        Actor actor = self;
+                        // Pace this opponent relative to the player
+                        if (self.active && !actor.airborne && !actor.exploding && !actor.crashed && actor.flags != 16384 && actor.cooldown2 <= 0 && actor.actionState == 0)
+                        {
+                            if (actor.lastCheckpoint != -1)
+                            {
+                                actor.deathTimer2 = actor.health;
+                            }
+
+                            Actor aFar = Game.player;
+                            Actor[] aList = Game.racers;
+                            if (!aFar.finished)
+                            {
+                                int aMax = aFar.getScaledLevelValue();
+                                int aMax2 = aFar.getScaledLevelValue();
+                                int kCap;
+                                if ((kCap = aFar.health) > aMax)
+                                {
+                                    kCap = aMax;
+                                }
+                                int dist = actor.distanceTo(aFar);
+                                // rankFactor shrinks as the actor's position number grows. For
+                                // example, with 8 racers and position 2, it is 6/8 of fixedScale.
+                                int rankFactor = GameCanvas.fixedScale * (aList.length - actor.distance) / aList.length;
+                                // bMid lies between two thirds of the player's capped speed and
+                                // the full capped speed.
+                                int bMid = Game.lerp((kCap << 1) / 3, kCap, rankFactor);
+                                // Difficulty from 0 to 100 maps bMix linearly from -2 to 8
+                                // percentage points.
+                                int bMix = Game.lerp(-2, 8, GameCanvas.fixedScale * Game.difficulty / 100);
+                                int penalty = 0;
+                                // A player who is airborne or faster than their target takes 10
+                                // points off the pace.
+                                if (aFar.airborne || aFar.health > aFar.deathTimer2)
+                                {
+                                    penalty = 10;
+                                }
+                                short style = Game.settings[18];
+                                int rank;
+                                int band;
+                                // Progress is counted in segments since the first lap. The first
+                                // 20 segments and the first lap are band 0. After that, the race
+                                // is split into thirds as bands 1 to 3.
+                                if ((rank = aFar.cycles - 1 < 0 ? 0 : (aFar.cycles - 1) * Game.segmentCount + aFar.animFrame2) <= 20)
+                                {
+                                    band = 0;
+                                }
+                                else if (rank <= Game.totalSegments / 3)
+                                {
+                                    band = 1;
+                                }
+                                else if (rank <= (Game.totalSegments << 1) / 3)
+                                {
+                                    band = 2;
+                                }
+                                else
+                                {
+                                    band = 3;
+                                }
+                                if (aFar.cycles - 1 < 0)
+                                {
+                                    band = 0;
+                                }
+                                int slotLimit;
+                                if (band == 3)
+                                {
+                                    slotLimit = 0;
+                                }
+                                else if (band == 2)
+                                {
+                                    slotLimit = 1;
+                                }
+                                else
+                                {
+                                    slotLimit = 3;
+                                }
+                                // Pacing modes are forced only while the player holds a position
+                                // at or under the band's limit.
+                                if (aFar.distance <= slotLimit)
+                                {
+                                    if (actor.distance > aFar.distance)
+                                    {
+                                        int nextIndex = 4;
+                                        Actor peer = actor;
+                                        actor.previousIndex = nextIndex;
+                                        if (dist < -8192)
+                                        {
+                                            int laterIndex = 3;
+                                            Actor mover = actor;
+                                            actor.previousIndex = laterIndex;
+                                            // This branch is reached only when dist < -8192, so
+                                            // the -6144 test always holds. The pull-up still needs
+                                            // the player past segment 6 and the actor exactly one
+                                            // position behind.
+                                            if (dist < -6144 && aFar.animFrame2 > 6 && actor.distance == aFar.distance + 1)
+                                            {
+                                                actor.animFrame2 = aFar.animFrame2 - 4;
+                                                actor.cycles = aFar.cycles;
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        switch (style)
+                                        {
+                                            case 0:
+                                            case 1:
+                                                {
+                                                    int nextIndex = 2;
+                                                    Actor peer = actor;
+                                                    actor.previousIndex = nextIndex;
+                                                    break;
+                                                }
+                                            case 2:
+                                                {
+                                                    int nextIndex = 4;
+                                                    Actor peer = actor;
+                                                    actor.previousIndex = nextIndex;
+                                                    break;
+                                                }
+
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+                                int wrapped;
+                                // An actor more than half a lap behind is placed 4 segments behind
+                                // the player.
+                                if ((wrapped = dist < -1024 * Game.segmentCount / 2 ? 1 : 0) != 0 && aFar.animFrame2 > 6)
+                                {
+                                    actor.animFrame2 = aFar.animFrame2 - 4;
+                                    actor.cycles = aFar.cycles;
+                                }
+                                if (band == 3)
+                                {
+                                    int forced;
+                                    switch (style)
+                                    {
+                                        case 0:
+                                            {
+                                                if (actor.distance > aFar.distance)
+                                                {
+                                                    if (actor.previousIndex == 3)
+                                                    {
+                                                        forced = 4;
+                                                        Actor peer = actor;
+                                                        actor.previousIndex = forced;
+                                                    }
+                                                }
+                                                else
+                                                {
+                                                    int nextIndex = 2;
+                                                    Actor peer = actor;
+                                                    actor.previousIndex = nextIndex;
+                                                }
+                                                break;
+                                            }
+                                        case 1:
+                                            {
+                                                if (actor.distance > aFar.distance)
+                                                {
+                                                    if (actor.previousIndex == 3)
+                                                    {
+                                                        forced = 4;
+                                                        Actor peer = actor;
+                                                        actor.previousIndex = forced;
+                                                    }
+                                                }
+                                                else
+                                                {
+                                                    int nextIndex = 4;
+                                                    Actor peer = actor;
+                                                    actor.previousIndex = nextIndex;
+                                                }
+                                                break;
+                                            }
+                                        case 2:
+                                            {
+                                                if (actor.distance > aFar.distance)
+                                                {
+                                                    int nextIndex = 3;
+                                                    Actor peer = actor;
+                                                    actor.previousIndex = nextIndex;
+                                                }
+                                                else
+                                                {
+                                                    forced = 4;
+                                                    Actor peer = actor;
+                                                    actor.previousIndex = forced;
+                                                }
+                                                break;
+                                            }
+                                        default:
+                                            break;
+                                    }
+                                    // In the last 50 segments of a lap, mode 3 becomes mode 4.
+                                    if (Game.segmentCount - aFar.animFrame2 <= 50 && actor.previousIndex == 3)
+                                    {
+                                        int nextIndex = 4;
+                                        Actor peer = actor;
+                                        actor.previousIndex = nextIndex;
+                                    }
+                                }
+                                Actor peer = actor;
+                                int behind = actor.distance > Game.player.distance ? 1 : 0;
+                                // Once the player has finished, actors behind the player fall back
+                                // to mode 2.
+                                if (behind != 0 && aFar.finished)
+                                {
+                                    int nextIndex = 2;
+                                    Actor mover = actor;
+                                    actor.previousIndex = nextIndex;
+                                }
+                                switch (actor.previousIndex)
+                                {
+                                    case 1:
+                                        actor.deathTimer2 = bMid * Game.lerp(90, 100, rankFactor) / 100;
+                                        // Mode 1 never targets less than 20 percent of the
+                                        // player's scaled cap.
+                                        if (actor.deathTimer2 <= aMax2 * 20 / 100)
+                                        {
+                                            actor.deathTimer2 = aMax2 * 20 / 100;
+                                        }
+                                        actor.phase = 2;
+                                        break;
+                                    case 2:
+                                        actor.deathTimer2 = bMid * (Game.lerp(85, 90, rankFactor) + bMix - penalty) / 100;
+                                        if (actor.deathTimer2 < modeCounterA / 2)
+                                        {
+                                            actor.deathTimer2 = modeCounterA / 2;
+                                        }
+                                        actor.phase = 2;
+                                        actor.health = actor.deathTimer2;
+                                        break;
+                                    case 3:
+                                        {
+                                            int pace;
+
+                                            if (!aFar.airborne)
+                                            {
+                                                if (dist > 1024)
+                                                    pace = Game.lerp(95, 100, rankFactor);
+                                                else
+                                                    pace = Game.lerp(100, 105, rankFactor);
+                                                actor.deathTimer2 = bMid * (pace + bMix - penalty) / 100;
+                                            }
+                                            else
+                                            {
+                                                actor.deathTimer2 = aMax2;
+                                            }
+                                            if (actor.deathTimer2 < modeCounterC)
+                                            {
+                                                actor.deathTimer2 = modeCounterC;
+                                            }
+                                            if (actor.deathTimer2 < aMax2)
+                                            {
+                                                actor.deathTimer2 = aMax2;
+                                            }
+                                            actor.phase = 2;
+                                            actor.health = actor.deathTimer2;
+                                            // Mode 3 keeps pace only while the actor is not ahead.
+                                            // Otherwise it drops to mode 2 with half the target.
+                                            if (dist <= 0 && actor.distance >= aFar.distance)
+                                            {
+                                                break;
+                                            }
+                                            int nextIndex = 2;
+                                            Actor mover = actor;
+                                            actor.previousIndex = nextIndex;
+                                            actor.deathTimer2 >>= 1;
+                                            break;
+                                        }
+                                    case 4:
+                                        actor.phase = 2;
+                                        actor.deathTimer2 = bMid * (Game.lerp(95, 100, rankFactor) + bMix - penalty) / 100;
+                                        if (actor.deathTimer2 < modeCounterB)
+                                        {
+                                            actor.deathTimer2 = modeCounterB;
+                                        }
+                                        // Mode 4 never exceeds the player's scaled cap.
+                                        if (actor.deathTimer2 > aMax2)
+                                        {
+                                            actor.deathTimer2 = aMax2;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        self.flagP = false;
+                        int percent = 100;
+                        Actor peer = self;
+                        int laneStep = 15;
+                        peer.lastCheckpoint = -1;
+                        Actor mover = peer;
+                        int avoidSide = -1;
+                        // A gap of 5120 serves as "nothing close", so the later checks fail when
+                        // no racer is ahead.
+                        int nearestGap = 5120;
+                        int nearestSpeed = 0;
+                        Actor nearest;
+                        // Pick a side to pass the racer ranked just ahead
+                        if ((nearest = findByIndex(mover.distance - 1)) != null)
+                        {
+                            Actor nearestRef = nearest;
+                            Actor other = mover;
+                            int side = -1;
+                            // Side 1 or 0 follows the ahead racer's lateral drift. It is -1 when
+                            // no overlap is found.
+                            if (other.tryAvoid(nearestRef, true))
+                            {
+                                if (nearestRef.baseFrequency >= nearestRef.frequency)
+                                {
+                                    if (nearestRef.baseFrequency > nearestRef.frequency)
+                                    {
+                                        side = 1;
+                                    }
+                                    else if (other.frequency > nearestRef.frequency)
+                                    {
+                                        side = 1;
+                                    }
+                                    else
+                                    {
+                                        side = 0;
+                                    }
+                                }
+                                else
+                                {
+                                    side = 0;
+                                }
+                            }
+                            int sideCopy = side;
+                            int dNear;
+                            int absNear;
+                            if (side != -1 && (absNear = Math.abs(dNear = mover.distanceTo(nearest))) < 5120 && absNear > 0)
+                            {
+                                avoidSide = sideCopy;
+                                nearestGap = absNear;
+                                nearestSpeed = nearest.health;
+                                if (mover.state == 1 && nearest.state == 0)
+                                {
+                                    mover.flagP = true;
+                                }
+                            }
+                        }
+                        // nearestGap stays 5120 unless nearest was found, so nearest is never
+                        // dereferenced here when it is null. Within 512 and while faster, side 2
+                        // records the pass without a lane shift.
+                        if (nearestGap < 512 && mover.health > nearestSpeed && nearest.state != 0)
+                        {
+                            avoidSide = 2;
+                        }
+                        int chosenSide = avoidSide;
+                        if (avoidSide != -1)
+                        {
+                            peer.lastTarget = -1;
+                            peer.lastCheckpoint = chosenSide;
+                            peer.animCounter = peer.animFrame2;
+                            if (peer.lastCheckpoint == 0)
+                            {
+                                // Each lane step is clamped to a tenth of the road width inside
+                                // the lane bounds.
+                                int margin = Game.roadWidth / 10;
+                                peer.frequency -= 25;
+                                int q = peer.frequency;
+                                Actor host = peer;
+                                if (q < Game.laneMin(peer.animFrame2) + margin)
+                                {
+                                    Actor hostA = peer;
+                                    peer.frequency = Game.laneMin(peer.animFrame2) + margin;
+                                }
+                                else
+                                {
+                                    int q1 = peer.frequency;
+                                    Actor hostB = peer;
+                                    if (q1 > Game.laneMax(peer.animFrame2) - margin)
+                                    {
+                                        Actor hostC = peer;
+                                        peer.frequency = Game.laneMax(peer.animFrame2) - margin;
+                                    }
+                                }
+                            }
+                            else if (peer.lastCheckpoint == 1)
+                            {
+                                int margin = Game.roadWidth / 10;
+                                peer.frequency += 25;
+                                int q = peer.frequency;
+                                Actor host = peer;
+                                if (q < Game.laneMin(peer.animFrame2) + margin)
+                                {
+                                    Actor hostA = peer;
+                                    peer.frequency = Game.laneMin(peer.animFrame2) + margin;
+                                }
+                                else
+                                {
+                                    int q1 = peer.frequency;
+                                    Actor hostB = peer;
+                                    if (q1 > Game.laneMax(peer.animFrame2) - margin)
+                                    {
+                                        Actor hostC = peer;
+                                        peer.frequency = Game.laneMax(peer.animFrame2) - margin;
+                                    }
+                                }
+                            }
+                            if (peer.flagP)
+                            {
+                                // A player directly ahead costs a random speed loss of up to 50.
+                                peer.health -= Game.randomInt(50);
+                            }
+                        }
+                        else
+                        {
+                            if (peer.animFrame2 < peer.animCounter)
+                            {
+                                peer.lastCheckpoint = -1;
+                                if (peer.animCounter != peer.animFrame2 + 1)
+                                { }
+                                else
+                                {
+                                    // The lane step is larger when the segment fell back by
+                                    // exactly one.
+                                    laneStep = 20;
+                                }
+                                if (peer.lastCheckpoint == -1)
+                                {
+                                    peer.lastCheckpoint = 3;
+                                }
+                            }
+                            else if (peer.animFrame2 <= peer.animCounter && peer.animFrame2 != 0)
+                            { }
+                            else
+                            {
+                                peer.lastCheckpoint = -1;
+                            }
+                            if (peer.lastCheckpoint == 0)
+                            {
+                                int margin = Game.roadWidth / 10;
+                                peer.frequency -= laneStep;
+                                int q = peer.frequency;
+                                Actor host = peer;
+                                if (q < Game.laneMin(peer.animFrame2) + margin)
+                                {
+                                    Actor hostA = peer;
+                                    peer.frequency = Game.laneMin(peer.animFrame2) + margin;
+                                }
+                                else
+                                {
+                                    int q1 = peer.frequency;
+                                    Actor hostB = peer;
+                                    if (q1 > Game.laneMax(peer.animFrame2) - margin)
+                                    {
+                                        Actor hostC = peer;
+                                        peer.frequency = Game.laneMax(peer.animFrame2) - margin;
+                                    }
+                                }
+                            }
+                            else if (peer.lastCheckpoint == 1)
+                            {
+                                int margin = Game.roadWidth / 10;
+                                peer.frequency += laneStep;
+                                int q = peer.frequency;
+                                Actor host = peer;
+                                if (q < Game.laneMin(peer.animFrame2) + margin)
+                                {
+                                    Actor hostA = peer;
+                                    peer.frequency = Game.laneMin(peer.animFrame2) + margin;
+                                }
+                                else
+                                {
+                                    int q1 = peer.frequency;
+                                    Actor hostB = peer;
+                                    if (q1 > Game.laneMax(peer.animFrame2) - margin)
+                                    {
+                                        Actor hostC = peer;
+                                        peer.frequency = Game.laneMax(peer.animFrame2) - margin;
+                                    }
+                                }
+                            }
+                            if (peer.lastCheckpoint == -1)
+                            {
+                                peer.animCounter = -1;
+                            }
+                        }
+                        self.update2(ticksIn);
+                        if (!self.exploding)
+                        {
+                            if (self.lastTarget != -1)
+                            {
+                                // Lane change speed scales with speed as a fraction of the scaled
+                                // gear value, which must be nonzero.
+                                int laneSpeed = 25 * self.health / self.getScaledLevelValue();
+                                int laneMove = laneSpeed << 2;
+                                if (self.frequency < self.lastTarget)
+                                {
+                                    self.frequency = Math.min(self.lastTarget, self.frequency + laneMove);
+
+                                    break aiUpdate;
+                                }
+                                else if (self.frequency > self.lastTarget)
+                                {
+                                    self.frequency = Math.max(self.lastTarget, self.frequency - laneMove);
+
+                                    break aiUpdate;
+                                }
+                            }
+                            else
+                            {
+                                Actor host = self;
+                                if (Game.laneCommandsPending)
+                                {
+                                    host.lastTarget = -1;
+                                    // Take the first unconsumed lane command and mark it used
+                                    for (int slot = 0; slot < Game.laneCommands.length; slot++)
+                                    {
+                                        if (Game.laneCommands[slot] != -99999)
+                                        {
+                                            if (Game.laneCommands[slot] != -9999)
+                                            {
+                                                host.lastTarget = Game.laneCommands[slot];
+                                            }
+                                            Game.laneCommands[slot] = -99999;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            if (self.flagP)
+                            { }
+                            else
+                            {
+                                if (!self.flagO && Game.segmentCurve[self.animFrame2] != 0 && Game.segmentCurve[Game.nextSegment(self.animFrame2)] == 0)
+                                {
+                                    // On leaving a curve there is a 10 percent chance the actor
+                                    // starts cutting toward the inside on the next curve.
+                                    self.flagO = GameCanvas.randomRange(0, 100) < 10;
+                                }
+                                else if (self.flagO && Game.segmentCurve[self.animFrame2] == 0 && Game.segmentCurve[Game.nextSegment(self.animFrame2)] != 0)
+                                {
+                                    self.flagO = false;
+                                }
+                                else if (self.flagO)
+                                {
+                                    int drift = 25 * self.health / self.getScaledLevelValue();
+                                    int halfWidth = self.animFrames[5];
+                                    if (Game.segmentCurve[self.animFrame2] > 0)
+                                    {
+                                        int edge = Game.rightEdge(self.animFrame2) - (halfWidth << 1);
+                                        int limit = Game.roadHalfWidth - (halfWidth << 1);
+                                        int bound = edge < limit ? edge : limit;
+                                        if (self.frequency < bound)
+                                        {
+                                            self.frequency += drift << 1;
+                                        }
+                                    }
+                                    else if (Game.segmentCurve[self.animFrame2] < 0)
+                                    {
+                                        int edge = Game.leftEdge(self.animFrame2) + (halfWidth << 1);
+                                        int limit = -Game.roadHalfWidth + (halfWidth << 1);
+                                        int bound = edge > limit ? edge : limit;
+                                        if (self.frequency > bound)
+                                        {
+                                            self.frequency -= drift << 1;
+                                        }
+                                    }
+                                }
+                                Actor host = self;
+                                // The actor is always kept 100 units inside the lane bounds.
+                                int minLane = Game.laneMin(self.animFrame2) + 100;
+                                Actor hostB = self;
+                                int maxLane = Game.laneMax(self.animFrame2) - 100;
+                                if (self.frequency < minLane)
+                                {
+                                    self.frequency = minLane;
+                                }
+                                if (self.frequency > maxLane)
+                                {
+                                    self.frequency = maxLane;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // In mode 6, collisions and checkpoints are skipped.
+        if (Game.mode == 6)
+            return;
+
+        if (!airborne)
+        {
+            if (Game.player.effect != 4 && effect != 4)
+            {
+                if (tryAvoid(Game.player, false))
+                {
+                    if ((Game.player.effect == 2048 || Game.player.effect == 1 || Game.player.effect == 32) && effect != 1 && effect != 32)
+                        onHit(1 << 14, health, null);
+                    if ((effect == 2048 || effect == 1 || effect == 32) && Game.player.effect == 2048 && Game.player.effect != 1 && Game.player.effect != 32)
+                        Game.player.onHit(1 << 14, Game.player.health, null);
+                    if (Game.player.distance > distance && Game.player.lastEvent != -1)
+                    {
+                        onHit(1 << 14, health, null);
+                        Game.player.updateBlink(true);
+                    }
+                    if (Game.player.distance < distance && lastEvent != -1)
+                    {
+                        Game.player.onHit(1 << 14, Game.player.health, null);
+
+                        updateBlink(true);
+                    }
+                }
+                Actor ahead;
+                // Contact is also checked against the racer one position ahead.
+                if (distance >= 1 && (ahead = findByIndex(distance - 1)) != null && tryAvoid(ahead, false))
+                {
+                    if (ahead.lastEvent != -1)
+                    {
+                        if (effect != 1 && effect != 32)
+                        {
+                            onHit(1 << 14, health, null);
+                        }
+                        ahead.updateBlink(true);
+                    }
+                    if ((effect == 1 || effect == 32) && ahead.effect != 1 && ahead.effect != 32)
+                    {
+                        ahead.onHit(1 << 14, ahead.health, null);
+                    }
+                }
+            }
+        }
+        int checkpoint;
+        if (!Game.demoMode && animFrame2 != homeX)
+            if ((checkpoint = Game.checkpointAt(animFrame2, cycles)) >= 0)
+                Game.passCheckpoint(checkpoint, Game.racerData[kind], false);
+		
+    		
+        }
+		
+        // Movement and segment flags run for every state.
+        move(false);
+
+        flagBits = Game.updateSegmentFlags(animFrame2, flagBits);
+    }
+
+    private void update2(int step) {
+        // After a crash only the collision sprite advances.
+        if (crashed) {
+            collisionBox.advance(Game.fireDelay);
+            return;
+        }
+        // Explosion phase: only height and sideways drift are updated.
+        if (exploding) {
+            Actor self = this;
+            if (exploding) {
+                if (self.cooldown2 < 384) { self.cooldown2 += 64; return; }
+                if (self.cooldown2 < 400) self.cooldown2 += 2;
+                else self.cooldown2 -= 2;
+                if (self.frequency < 0)
+                    self.frequency = Math.min(self.frequency + 48, 0);
+                else if (self.frequency > 0)
+                    self.frequency = Math.max(self.frequency - 48, 0);
+                else {
+                    self.exploding  = false;
+                    self.fallOffset = self.baseSpeed;
+                }
+            }
+            return;
+        }
+
+        // These snapshots are taken before any movement, so later code can compare against where
+        // the actor was when the tick began.
+        baseFrequency = frequency;
+        baseDirection = age;
+        homeX         = animFrame2;
+        baseX         = cycles;
+        lastHealth    = health;
+
+        // A step of zero or less is treated as one tick. Otherwise a stalled frame would neither
+        // count down the timers nor move the actor.
+        if (step <= 0) step = 1;
+
+        // --- Move selection cycle ---
+        int steps = step;
+        Actor self = this;
+        if (lastFrame <= 0) {
+            if (self.alphaFade > 0 && (self.alphaFade -= steps) <= 0)
+                self.alphaFade = 0;
+            self.lastFrame = 0;
+        } else {
+            // The player's event is queued while the cycle is still running, but only when no slot
+            // is bound or none is selected and input 0 is not held.
+            if (self.state == 0 && self.lastFrame > 0
+                    && (Slots.getSlot(0) == -1 || Game.selectedSlot == -1)
+                    && !Game.isHeld(0))
+                Game.queueEvent(0, -1, false, 0);
+            self.lastFrame -= steps;
+            Game.updateActor(self);
+            if (self.lastFrame <= 0) {
+                if (self.state == 0) Game.queueEvent(0, -1, false, 0);
+                if (self.prevAttack == -1) {
+                    // Weighted random pick of the move
+                    int dist = self.distance;
+                    Actor actor = self;
+                    int side = self == Game.playerActor ? 0 : 1;
+                    int col = dist;
+                    int lane = side;
+                    Actor actorCopy = actor;
+                    int cur = -1;
+                    int acc = 0;
+                    int roll = GameCanvas.randomRange(1, 100);
+                    // Distances beyond the last column reuse the last column, so far-back actors
+                    // share one weight row.
+                    if (col > LevelData.patternTable[lane].length - 1) col = LevelData.patternTable[lane].length - 1;
+                    // The pick walks the nine moves in a ring, adding each move's weight from the
+                    // row for this side and distance until the total reaches a roll of 1 to 100.
+                    // Example: weights 10, 20, 70 and a roll of 25 stop on the second move. If a
+                    // row's weights sum to less than the roll, the walk wraps past move 8 and
+                    // keeps adding, so it ends only if some weight in the row is positive.
+                    for (; acc < roll; acc += LevelData.patternTable[lane][col][cur])
+                        if (++cur >= 9) cur = 0;
+                    int pick = cur;
+                    self.action = cur;
+                } else {
+                    self.action     = self.prevAttack;
+                    self.prevAttack = -1;
+                }
+
+                // Entry 0 of the move table is the number of uses; entry 2 is the fade delay after
+                // each use, applied only when more than one use remains.
+                self.frameCount = LevelData.tileTable[self.hitCount][self.action][0];
+                if (self.frameCount > 1) self.alphaFade = LevelData.tileTable[self.hitCount][self.action][2];
+                if (self.effect != 32) {
+                    switch (self.action) {
+                        // Moves 0, 3 and 6 are not kept as the selection. They start their stage
+                        // at once, are recorded as the last move, and leave the selection at -1.
+                        // This is skipped while effect is 32.
+                        case 0: case 3: case 6:
+                            self.startStage(self.action);
+                            self.lastMove = self.action;
+                            self.lastSlot = LevelData.defaultId;
+                            self.action = -1;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } else {
+                // While the cycle has time left, the selected move steps through all nine entries,
+                // wrapping to 0 at 9.
+                self.action++;
+                if (self.action >= 9) self.action = 0;
+            }
+        }
+
+        // --- Drain and gain rates ---
+        Actor owner = this;
+        int penalty = Game.costTable[Game.slotIndex[(owner.animFrame2 << 1) + 1]][6];
+        // Outside the boundary (states 1 and 2) the penalty comes from the crossed side's lookup
+        // instead of the slot cost table. Only inside or within the margin is the scale factor
+        // applied afterwards.
+        if (owner.collisionState != 0 && owner.collisionState != 3)
+            penalty = Game.lookupFactor(owner.armor, owner.animFrame2, 10);
+        int heading;
+        int headingBonus = (heading = Game.directionOf(owner.animFrame2)) * 360 >> Config.angleShift;
+        int base = owner.baseDamage;
+        // Phase 3 replaces the base with a fixed 32000.
+        if (owner.phase == 3) base = 32000;
+        // Damage is the base reduced by the cost percentage, then raised by four percent per unit
+        // of the heading term. Example: base 1000, penalty 20, heading term 5 gives 1000 * 80 /
+        // 100 * 120 / 100 = 960.
+        int value = base * (100 - penalty) / 100 * (100 + (headingBonus << 2)) / 100;
+        if (owner.collisionState == 0 || owner.collisionState == 3) {
+            int scaled;
+            value = GameCanvas.roundFixed(scaled = value * healScale);
+        }
+        int damage = value;
+
+        Actor actorB = this;
+        int speedPenalty = Game.costTable[Game.slotIndex[(actorB.animFrame2 << 1) + 1]][5];
+        if (actorB.collisionState != 0 && actorB.collisionState != 3)
+            speedPenalty = Game.lookupFactor(actorB.armor, actorB.animFrame2, 9);
+        int lvl = actorB.level;
+        int weight = actorB.weights[lvl];
+        // Level 1 also uses 0 as its lower bound, so its span is its whole cumulative threshold
+        // rather than the difference from level 0.
+        int lowerBound = lvl <= 1 ? 0 : actorB.levelValues[lvl - 1];
+        int heading2;
+        // The rate is the size of the current level's span, times 1600, divided by the speed
+        // penalty times the level weight. A zero penalty or zero weight divides by zero.
+        int rate = ((actorB.levelValues[lvl] - lowerBound) * 100 << 4)
+                 / (speedPenalty * weight)
+                 * (100 + ((heading2 = Game.directionOf(actorB.animFrame2)) * 360 >> Config.angleShift << 2))
+                 / 100;
+        if (actorB.collisionState == 0 || actorB.collisionState == 3) {
+            int scaled2;
+            rate = GameCanvas.roundFixed(scaled2 = rate * damageFactor);
+        }
+        // The rate is kept at least 1 so that regeneration always makes some progress.
+        if (rate == 0) rate = 1;
+        int boosted = rate;
+
+        // While deathTimer runs or a bonus is pending, damage is multiplied by 4 and the boosted
+        // rate by 16.
+        if (deathTimer > 0 || Game.pendingBonus > 0) { damage <<= 2; boosted <<= 4; }
+
+        int regen;
+        if (state == 1) {
+            // For actor state 1, being airborne clears both the health target and the health.
+            if (airborne) { deathTimer2 = 0; health = 0; }
+            damage = damage * damageScale / 100;
+            if (animFrame2 < Game.stageSize >> 3 && cycles == 1
+                    || cycles == 0) {
+                int half = boosted >> 1;
+                // Near the start, the rate is raised by up to half. The raise shrinks linearly
+                // with distance. Example: boosted 100 and distance 2 of 4 actors gives 100 + 50 -
+                // 25 = 125.
+                boosted += half - half * distance / Game.actors.length;
+            }
+            regen = adjustForState(boosted * paletteC / 100);
+            if (isIdle() && (action != -1 || lastEvent != -1) && alphaFade == 0)
+                tryUseMove();
+        } else {
+            int turn = Game.directionOf(animFrame2);
+            if (deathTimer <= 0 && turn < 0) deathTimer = 1;
+            boolean holdA = GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(10);
+            boolean holdB = GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(12);
+            if (turn > 0 || holdA || (holdB && deathTimer <= 0)) {
+                // Turning, or holding the brake keys, cuts the boosted rate to 8/10. Debug mode
+                // halves it again.
+                int shifted; boosted = (shifted = boosted << 3) / 10;
+                if (debugMode) boosted >>= 1;
+            }
+            int cap = adjustForState(boosted);
+            // This is a manual charge: it needs stage 42, a positive combo and a mode other than
+            // 2. It repeats the charge of move 2, scaled by the combo count, and resets combo
+            // except in mode 6.
+            if ((GameCanvas.isKeyHeld(8) || GameCanvas.isPressed(1))
+                    && Game.stage == 42 && effect != 32 && combo > 0 && Game.mode != 2) {
+                changeMode(2048, 9830 * LevelData.tileTable[hitCount][2][1] * combo / 10);
+                int bump = 9830 * LevelData.tileTable[hitCount][2][1] * combo / 10;
+                int unit = 1;
+                int bumpCopy = bump;
+                Actor actorF = this;
+                deathTimer  = bumpCopy;
+                health      = health * 115 / 100;
+                deathTimer2 = deathTimer2 * 115 / 100;
+                if (state == 0) {
+                    Game.playSound(Game.soundA, 0, 2, 1);
+                    Game.queueEvent(0, 13, false, 0);
+                    queueAction(0, Balance.blastRadius >> 1, false, 999);
+                }
+                if (Game.mode != 6) combo = 0;
+            }
+            if (Game.autoAdvance && GameCanvas.isPressed(15)) {
+                action++;
+                if (action >= 9) action = 0;
+                frameCount = LevelData.tileTable[hitCount][action][0];
+                if (frameCount > 1) alphaFade = LevelData.tileTable[hitCount][action][2];
+            }
+            if ((GameCanvas.isPressed(11) || GameCanvas.isPressed(5)) && isIdle()) {
+                if (action != -1) Game.queueEvent(0, -1, false, 7);
+                tryUseMove();
+            }
+            regen = GameCanvas.roundFixed(speedMultiplier * cap);
+            // On the last level, once health is past the midpoint of the final span, the target
+            // drops to a restore ratio of current health. It stays at least one above the previous
+            // threshold.
+            if (deathTimer2 != 0 && direction != 0 && deathTimer <= 0
+                    && level == levelValues.length - 1
+                    && health >= levelValues[level - 1]
+                                + (levelValues[level] - levelValues[level - 1] >> 1)) {
+                deathTimer2 = GameCanvas.roundFixed(health * Balance.restoreRatio);
+                if (deathTimer2 < levelValues[level - 1]) deathTimer2 = levelValues[level - 1] + 1;
+            }
+            // The shared combo window closes when the target no longer exceeds health, or when the
+            // accumulated steps pass the window length.
+            if (deathTimer2 <= health) {
+                deathTimer3 = -1;
+            } else if (deathTimer3 >= 0 && (deathTimer3 += step) > Balance.comboWindow) {
+                deathTimer3 = -1;
+            }
+        }
+
+        // --- Apply health change ---
+        if (deathTimer2 == 0) {
+            healthDelta = -GameCanvas.roundFixed(damage * step);
+            if (counter2 != 0 && state == 0) {
+                // The stack counter is clamped to its limit before the bonus, so the extra drain
+                // never exceeds stackBonus times the base.
+                if (counter2 > Balance.stackLimit) counter2 = Balance.stackLimit;
+                healthDelta += GameCanvas.roundFixed(healthDelta * Balance.stackBonus / Balance.stackLimit * counter2);
+            }
+            health += healthDelta;
+            int maxHealth = getScaledLevelValue();
+            if (health > maxHealth) health = maxHealth;
+            if (health < 0) health = 0;
+        } else if (deathTimer2 < health) {
+            healthDelta = GameCanvas.roundFixed(damage * step) >> 2;
+            if (Game.tilt[animFrame2] != 0 && (grounded == 0 || collisionState == 2)) {
+                if (state == 0 && (Game.tilt[animFrame2] > 0 && direction != 0
+                                || Game.tilt[animFrame2] < 0 && direction != 0))
+                    health -= healthDelta + (healthDelta >> 1) + (healthDelta >> 2);
+                else
+                    health -= healthDelta + (healthDelta >> 2);
+            } else {
+                health -= healthDelta;
+            }
+            if (health < deathTimer2) health = deathTimer2;
+        } else {
+            // Regeneration is in 1/16 units per step, capped at the target.
+            health += step * regen >> 4;
+            if (health > deathTimer2) health = deathTimer2;
+        }
+
+        // --- Timers ---
+        if (deathTimer > 0 && (deathTimer -= step) < 0) deathTimer = 0;
+        // When the effect timer expires, effects 32 and 2048 restore full scaled health and set
+        // the target to match.
+        if (lastParam > 0 && (lastParam -= step) <= 0) {
+            lastParam = 0;
+            if (effect == 32 || effect == 2048) {
+                health = getScaledLevelValue();
+                deathTimer2 = health;
+            }
+            effect         = 0;
+            attackCooldown = 0;
+        }
+
+        int snapshot = health;
+
+        // --- Movement ---
+        int turnRate;
+        if (state == 0) {
+            if (health >= levelValues[levelValues.length - 1])
+                Game.playSound(Game.soundB, 0, 2, 1);
+            // A blocking flag 256 zeroes health, which stops the forward speed computed from the
+            // snapshot.
+            if (flags == 256 && blocked) {
+                frequency = frequency;
+                health = 0;
+            }
+            offsetY    = GameCanvas.roundFixed(computeSpeed(snapshot, step) * regenScale);
+            turnRate   = Game.directionOf(animFrame2);
+            applyVelocity(offsetY);
+            burstCount = Game.directionOf(animFrame2);
+            if (effect == 128 && ++chargeCounter > 30) { changeMode(64, 19660); chargeCounter = 0; }
+        } else {
+            if (effect == 64) snapshot >>= 1;
+            int face = facing;
+            offsetY  = computeSpeed(snapshot, step);
+            int faceCopy = face;
+            int twist = GameCanvas.mulFixed(GameCanvas.sin(face - GameCanvas.angleQuarter), offsetY);
+            int spin  = GameCanvas.roundFixed(GameCanvas.sin(face < 0 ? face + GameCanvas.angleSteps : face) * offsetY);
+            if ((flags == 256 || flags == 2048 || flags == 4096) && blocked) {
+                int timer = actionTimer;
+                int fullTurn = 36864;
+                int maxBonus = 300;
+                int tv = timer;
+                // The bonus rises linearly to 300 at half of 36864 and falls back to 0 at the full
+                // turn. It is added to the sideways drift only for flag 256.
+                int bonus = timer <= 18432
+                        ? tv * 300 / 18432
+                        : (fullTurn - tv) * 300 / 18432;
+                int timerCopy = actionTimer;
+                int extra = 0;
+                if (flags == 256) {
+                    extra = bonus;
+                }
+                twist += extra;
+                spin = 0;
+                health = 0;
+            }
+            frequency += twist;
+            turnRate   = Game.directionOf(animFrame2);
+            applyVelocity(spin);
+            burstCount = Game.directionOf(animFrame2);
+        }
+
+        // --- Jump triggers ---
+        if (actionState != 3 && cooldown2 == 0) {
+            int next;
+            // A curve value of 6 ahead becomes action state 2, and 5 becomes state 1. A sharp
+            // heading change while moving forces state 4.
+            if ((next = curveOffset(animFrame2 + 1, false)) == 6) {
+                actionState = 2;
+            } else if (next == 5) {
+                actionState = 1;
+            }
+            if (turnRate - burstCount > Balance.attackGap && offsetY > 0 && effect != 32)
+                actionState = 4;
+        }
+        if (!flagQ) {
+            flagQ = actionState != 0;
+            if (health > 0 && state == 0 && curveOffset(animFrame2, false) == 4
+                    && Game.cooldownTimer <= 0 && group != 44) {
+                Game.playSound(1000, 0, 2, 1);
+            }
+        }
+
+        // --- Airborne ---
+        active2 = false;
+        if (cooldown2 == 0) {
+            // Entering a curve-6 cell from a cell that was not curve 6 counts as a crash. The
+            // slide speed continues in the current sideways direction at 1.2 times.
+            if (!crashed && curveOffset(animFrame2, false) == 6
+                    && curveOffset(homeX, false) != 6) {
+                crashed = true; reset();
+                if (state == 0) Game.resetSpin();
+                fallOffset = (frequency <= 0 ? -Game.slideSpeed : Game.slideSpeed) * 6 / 5;
+                seed = 0;
+            }
+            if (flagQ) {
+                if (state == 0 && actionState != 6 && Game.stage == 42)
+                    Game.queueEvent(0, 12, false, 7);
+                // Launch speed depends on the action state. States 4 and 1 use 768, state 7 uses
+                // 1024 and others use 512, each shifted by the boost exponent.
+                cooldown = 512 << Config.boostShift;
+                if (actionState == 7) cooldown = 1024 << Config.boostShift;
+                if (actionState == 4 || actionState == 1) cooldown = 768 << Config.boostShift;
+                cooldown2     = GameCanvas.roundFixed(GameCanvas.roundFixed(cooldown) * step);
+                maxJumpHeight = cooldown2;
+            }
+        } else {
+            cooldown2 += GameCanvas.roundFixed(GameCanvas.roundFixed(cooldown) * step);
+            if (cooldown2 > maxJumpHeight) maxJumpHeight = cooldown2;
+            int decay = actionState == 3 ? 1800 : 2200;
+            // The player's class-2 actor falls at half the rate in action state 3.
+            if (state == 0 && hitCount == 2 && actionState == 3)
+                decay >>= 1;
+            cooldown -= step * decay;
+            if (cooldown2 <= 0) {
+                if (!crashed && curveOffset(animFrame2, false) == 6) {
+                    crashed = true; reset();
+                    if (state == 0) Game.resetSpin();
+                    fallOffset = (frequency <= 0 ? -Game.slideSpeed : Game.slideSpeed) * 6 / 5;
+                    seed = 0;
+                }
+                // Landed
+                active2     = true;
+                flagQ       = false;
+                actionState = 0;
+                // A hard landing with no heading change bounces back at one third of the fall
+                // speed. Height 1 keeps the jump branch running.
+                if (cooldown < -GameCanvas.fixedScale * 1200 && burstCount == 0) {
+                    cooldown  = -(cooldown / 3);
+                    cooldown2 = 1;
+                } else {
+                    cooldown  = 0;
+                    cooldown2 = 0;
+                }
+            }
+        }
+
+        // --- Boundary zone classification ---
+        Actor actorC = this;
+        // The state is recomputed each tick. A right-side crossing checked second overwrites a
+        // left result.
+        collisionState = 0;
+        // The extents are read at index 5 plus or minus gridOffset. Out-of-range indices fall back
+        // to the last entry rather than failing.
+        int slotHi = 5 + gridOffset;
+        int slotLo = 5 - gridOffset;
+        int length = actorC.animFrames.length;
+        int valueA;
+        if (slotHi < 0) valueA = actorC.animFrames[length - 1];
+        else if (slotHi > length - 1) valueA = actorC.animFrames[length - 1];
+        else valueA = actorC.animFrames[5 + gridOffset];
+        int leftEdge = actorC.frequency - valueA;
+        int valueB;
+        if (slotLo < 0) valueB = actorC.animFrames[length - 1];
+        else if (slotLo > length - 1) valueB = actorC.animFrames[length - 1];
+        else valueB = actorC.animFrames[5 - gridOffset];
+        int rightEdge = actorC.frequency + valueB;
+
+        Actor actorD = actorC;
+        int limitA = Game.leftBound(actorC.animFrame2);
+        if (leftEdge < limitA) {
+            actorC.armor = 1;
+            // Zone flag bit 2 on the left and bit 1 on the right allow a margin. Within it the
+            // state is 3, which is still treated as inside for scaling.
+            if ((Game.zoneFlags[actorC.animFrame2] & 2) != 0) {
+                if (rightEdge < limitA - Game.margin) actorC.collisionState = 2;
+                else if (leftEdge >= limitA - Game.margin) actorC.collisionState = 3;
+                else actorC.collisionState = 1;
+            } else {
+                if (rightEdge < limitA) actorC.collisionState = 2;
+                else actorC.collisionState = 1;
+            }
+        }
+        Actor actorE = actorC;
+        int limitB = Game.rightBound(actorC.animFrame2);
+        if (rightEdge > limitB) {
+            actorC.armor = 2;
+            if ((Game.zoneFlags[actorC.animFrame2] & 1) != 0) {
+                if (leftEdge > limitB + Game.margin) actorC.collisionState = 2;
+                else if (rightEdge <= limitB + Game.margin) actorC.collisionState = 3;
+                else actorC.collisionState = 1;
+            } else {
+                if (leftEdge > limitB) actorC.collisionState = 2;
+                else actorC.collisionState = 1;
+            }
+        }
+
+        // --- Display timers ---
+        if (state == 0 && drawLayerA) {
+            SkillManager.rightTimer.advance(step);
+            if (SkillManager.rightTimer.finished) { SkillManager.rightTimer.restart(); drawLayerA = false; }
+        }
+        if (state == 0 && boostRequested) {
+            SkillManager.centerTimer.advance(step);
+            if (SkillManager.centerTimer.finished) { SkillManager.centerTimer.restart(); boostRequested = false; }
+        }
+        if (state == 0 && drawAllLayers && Game.timers != null) {
+            Game.timers[0].advance(step); Game.timers[1].advance(step);
+            Game.timers[2].advance(step); Game.timers[3].advance(step);
+            Game.timers[4].advance(step);
+            if (Game.timers[4].finished) drawAllLayers = false;
+        }
+    }
+
+    private void startStage(int stage) {
+        switch (stage) {
+            // Staged moves keep their remaining uses in blinkTimer and clear frameCount.
+            // tryUseMove later fires them by lastEvent.
+            case 0: lastEvent = 3; blinkTimer = frameCount; frameCount = 0; alphaFade = 16384; return;
+            case 3: lastEvent = 4; blinkTimer = frameCount; frameCount = 0; alphaFade = 16384; break;
+            case 6: lastEvent = 5; blinkTimer = frameCount; frameCount = 0; alphaFade = 16384; return;
+            default: break;
+        }
+    }
+
+    private boolean isIdle() {
+        return actionState == 0 && effect != 32 && !crashed && !Game.paused;
+    }
+
+    private void reset() {
+        stopCombo();
+        effect = 0;
+        updateBlink(false);
+    }
+
+    private boolean tryUseMove() {
+        Actor self = this;
+        boolean spawned = false;
+        switch (self.lastEvent) {
+            case 3:
+                spawnRacer(0, self, 0, false); spawned = true; break;
+            case 4:
+                if (Game.mode == 6 && (Game.subMode == 6 || Game.subMode == 4)) break;
+                spawnRacer(3, self, 0, false); spawned = true; break;
+            case 5:
+                spawnRacer(6, self, 0, false); spawned = true; break;
+            default:
+                break;
+        }
+        if (spawned) {
+            self.updateBlink(false);
+            if (self.state == 0) Game.queueEvent(0, 17, false, 0);
+        }
+        if (spawned) return true;
+        // While a selection cycle runs, a use attempt only restarts the cycle at 50 and does
+        // nothing else.
+        if (lastFrame > 0) { lastFrame = 50; return false; }
+        if (frameCount <= 0) return false;
+        if (state == 0 && action != 4 && action != 1 && action != 2 && action != 8)
+            Game.queueEvent(0, 17, false, 0);
+        switch (action) {
+            case 0: case 3: case 6:
+                startStage(action);
+                break;
+            case 1:
+                if (state == 0 && !Game.paused) Game.queueEvent(0, 22, false, 0);
+                changeMode(1, 18432 * LevelData.tileTable[hitCount][action][1]);
+                break;
+            case 2: {
+                if (state == 0 && !Game.paused) Game.resetSpin();
+                changeMode(2048, 9830 * LevelData.tileTable[hitCount][action][1]);
+                int chargeBase = 9830 * LevelData.tileTable[hitCount][action][1];
+                int unitA = 1;
+                int chargeAmount = chargeBase;
+                Actor owner = this;
+                deathTimer  = chargeAmount;
+                // Charging raises both health and its target by 15 percent, so the boost survives
+                // the decay toward the target.
+                health      = health * 115 / 100;
+                deathTimer2 = deathTimer2 * 115 / 100;
+                if (state == 0) {
+                    Game.playSound(Game.soundA, 0, 2, 1);
+                    Game.queueEvent(0, 13, false, 0);
+                    queueAction(0, Balance.blastRadius >> 1, false, 999);
+                }
+                break;
+            }
+            case 4: {
+                Actor owner = this;
+                blinkTimer2 = 200;
+                owner.blinkCount   = 1;
+                owner.blinkRepeats = 1;
+                owner.chargeReady  = false;
+                if (state == 0 && !Game.paused) Game.queueEvent(0, 21, false, 0);
+                changeMode(1024, 18432 * LevelData.tileTable[hitCount][action][1]);
+                break;
+            }
+            case 5:
+                auraLayer.start(30, 1, 3000, 1);
+                break;
+            case 7:
+                auraLayer.start(31, 1, 6000, 1);
+                health      = health * 105 / 100;
+                deathTimer2 = deathTimer2 * 105 / 100;
+                break;
+            case 8: {
+                frequency = 0;
+                if (state == 0 && !Game.paused) Game.queueEvent(0, 4, true, 0);
+                changeMode(32, 19660 * LevelData.tileTable[hitCount][action][1]);
+                // Move 8 halts sideways motion and sets health to 130 percent of the scaled
+                // maximum.
+                health      = getScaledLevelValue() * 130 / 100;
+                deathTimer2 = health;
+                int chargeBase = 9830 * LevelData.tileTable[hitCount][action][1];
+                int unitA = 1;
+                int chargeAmount = chargeBase;
+                Actor owner = this;
+                deathTimer = chargeAmount;
+                break;
+            }
+            case 13:
+                // Applies an effect to every other actor; flagN marks the caster.
+                flagN = true;
+                for (int idx = 0; idx < Game.actors.length; idx++) {
+                    if (!Game.actors[idx].flagN
+                            && Game.actors[idx].effect != 1
+                            && Game.actors[idx].effect != 1024
+                            && Game.actors[idx].effect != 32) {
+                        if (Game.actors[idx].state == 0) Game.actors[idx].changeMode(128, 78640);
+                        else                             Game.actors[idx].changeMode(64, 19660);
+                    }
+                }
+                flagN = false;
+                break;
+            default:
+                break;
+        }
+        // Each use spends one charge. The last use records the move and clears the selection,
+        // while the others set the delay before the next use.
+        frameCount--;
+        if (frameCount <= 0) {
+            lastMove = action;
+            lastSlot = LevelData.defaultId;
+            action   = -1;
+        } else {
+            alphaFade = LevelData.tileTable[hitCount][action][2];
+        }
+        return true;
+    }
+
+    /**
+     * Modes 1, 4 and 1024 block only switches to 256 or 512; mode 32 blocks those too, and on
+     * leaving restores speed to the scaled level value.
+     */
+    private void changeMode(int newMode, int param) {
+        switch (effect) {
+            case 1:
+            case 4:
+            case 1024:
+                if (newMode != 256 && newMode != 512) {
+                    break;
+                }
+                return;
+            case 32:
+                if (newMode != 256 && newMode != 512) {
+                    health = getScaledLevelValue();
+                    deathTimer2 = health;
+                    break;
+                }
+                return;
+            default:
+                break;
+        }
+        switch (newMode) {
+            case 1:
+            case 4:
+            case 32:
+                actionTimer = 10;
+                animFrame = 0;
+                break;
+            case 256:
+                // Entering mode 256 above speed 100 cuts speed to a quarter, at most 60 (both
+                // scaled); state-0 actors keep their speed.
+                if (state != 0 && health > Game.scale(100)) {
+                    health = Math.min(Game.scale(60), health >> 2);
+                }
+                break;
+            default:
+                break;
+        }
+        effect = newMode;
+        lastParam = param;
+    }
+
+    /**
+     * Starts the effects flash only while the timer is still running and z is set; the fade is
+     * 65536 while time remains and cleared with lastEvent once it runs out.
+     */
+    final void updateBlink(boolean z) {
+        if (blinkTimer > 0 && z) {
+            frameE.start(30, 6, 3000, 1);
+        }
+        blinkTimer--;
+        if (blinkTimer <= 0) {
+            lastEvent = -1;
+            alphaFade = 0;
+        } else {
+            alphaFade = 65536;
+        }
+    }
+
+    /**
+     * Releases a projectile: frees its SkillManager slot, clears the targeted flag on a homing
+     * target and, in game mode 42, spawns a particle for kind 6; the slot is then marked free for
+     * every state.
+     */
+    final void releaseSignals() {
+        if (state == 2) {
+            if (lastMove != -1) {
+                SkillManager.clearSlot(lastMove);
+            }
+            Actor lp;
+            if (action == 3 && (lp = Game.findRacer(anchorY)) != null) {
+                lp.flagI = false;
+            }
+            if (action == 6 && Game.gameMode == 42) {
+                Game.spawnParticle(2, animFrame2, frequency, age, 0);
+            }
+        }
+        active = false;
+    }
+
+    static void updateAllRacers() {
+        Actor[] racers = Game.racers;
+        for (int i = 0; i < racers.length; i++) {
+            Actor lp;
+            if ((lp = racers[i]).active) {
+                lp.releaseSignals();
+            }
+        }
+    }
+
+    final void updateMovement(int step) {
+        int oldAction = action;
+        // Lifetime counts down only for actors whose anchorX is 0 and never goes below zero; at
+        // zero the actor is released before any movement.
+        if (anchorX == 0) {
+            lastFrame -= step;
+            lastFrame = Math.max(lastFrame, 0);
+        }
+        if (lastFrame == 0) {
+            releaseSignals();
+            return;
+        }
+        if (oldAction == 3
+                && computeOffset(animFrame2, age, Game.getRacer(anchorZ).animFrame2, Game.getRacer(anchorZ).age) >= 1024
+                && anchorY == -1) {
+            Actor lp = this;
+            Actor lp1;
+            int idx = (lp1 = Game.getRacer(anchorZ)).distance - 1;
+            Actor found;
+            while (true) {
+                if (idx < 0) {
+                    found = null;
+                    break;
+                }
+                // Cars are scanned from the shooter's rank downward; the first one at or ahead of
+                // this segment wins, and if none is, the search ends with no target.
+                if (Game.cars[idx].animFrame2 - lp.animFrame2 >= 0) {
+                    found = Math.abs(Game.cars[idx].frequency - lp.frequency) == 0
+                            ? Game.cars[idx]
+                            : Game.cars[idx];
+                    break;
+                }
+                idx--;
+            }
+            Actor best = found;
+            if (found != null) {
+                anchorY = best.kind;
+                if (animFrame2 < Game.player.animFrame2 && anchorY == Game.player.kind) {
+                    // When the new target is the player and the projectile is still behind, a
+                    // SkillManager slot tracks its lateral offset from the player.
+                    lastMove = SkillManager.findFreeSlot();
+                    int dq = frequency - Game.player.frequency;
+                    SkillManager.addSlot(lastMove, dq, 1);
+                }
+            }
+        }
+        movement: {
+            if (oldAction == 6 || oldAction == 0 || oldAction == 3 || oldAction == 11) {
+                int lateral = 0;
+                if (flags != 0) {
+                    releaseSignals();
+                } else {
+                    if (action == 0 || action == 6) {
+                        offsetY = GameCanvas.roundFixed(computeSpeed(health, step) * regenScale);
+                        lateral = GameCanvas.mulFixed(GameCanvas.sin(facing - GameCanvas.angleQuarter), offsetY);
+                    } else if (anchorY == -1) {
+                        // Without a target the projectile runs at a constant speed.
+                        health = 341333;
+                        offsetY = GameCanvas.roundFixed(computeSpeed(health, step) * regenScale);
+                        lateral = 0;
+                    } else if (action == 3 || action == 11) {
+                        Actor lp1 = Game.getRacer(anchorY);
+                        if (action == 3) {
+                            if (lp1.effect == 4) {
+                                releaseSignals();
+                                if (anchorX == 1) {
+                                    // A fixed-target homing shot whose target is in effect 4 is
+                                    // released and sets the player's kills to 100 in speed fixed
+                                    // point.
+                                    Game.player.kills = 100 << GameConfig.SPEED_SHIFT;
+                                }
+                                break movement;
+                            }
+                            health = 341333;
+                            if (anchorX == 1) {
+                                health = 0;
+                            }
+                        } else {
+                            health = lp1.health + Game.scale(20);
+                        }
+                        offsetY = GameCanvas.roundFixed(computeSpeed(health, step) * regenScale);
+                        int a;
+                        if ((a = Math.abs(this.distanceTo(lp1))) == 0) {
+                            a = 1;
+                        }
+                        // Lateral gain is the forward step over the distance to the target, so the
+                        // closer the target, the harder the turn; a zero distance is read as 1 to
+                        // avoid dividing by zero.
+                        int i = (this.offsetY << GameConfig.SPEED_SHIFT) / a;
+                        lastSpeed = lp1.frequency - this.frequency;
+                        // A zero gain is replaced by 1.0 in fixed point so the projectile still
+                        // turns.
+                        if (i == 0) {
+                            i = 1 << GameConfig.SPEED_SHIFT;
+                        }
+                        // With a zero step the lateral rate would divide by zero, so no sideways
+                        // move is made.
+                        if (step == 0) {
+                            lateral = 0;
+                        } else {
+                            lastSpeed = (lastSpeed << GameConfig.SPEED_SHIFT) / step;
+                            lastSpeed = GameCanvas.roundFixed(lastSpeed * i);
+                            // Sideways motion is capped at ±200 per update however far off the
+                            // target is.
+                            if ((lateral = GameCanvas.roundFixed(lastSpeed * step)) > 200) {
+                                lateral = 200;
+                            }
+                            if (lateral < -200) {
+                                lateral = -200;
+                            }
+                        }
+                    }
+                    Actor lp1 = this;
+                    baseDirection = lp1.age;
+                    homeX = lp1.animFrame2;
+                    baseFrequency = lp1.frequency;
+                    baseX = lp1.cycles;
+                    lp1.lastHealth = lp1.health;
+                    frequency += lateral;
+                    // Straight shots check road edges, widened by a lane on any side whose segment
+                    // flag bit is set; a kind-6 shot leaving the road is released, a kind-0 shot
+                    // bounces by mirroring its facing.
+                    if (action == 0 || action == 6) {
+                        int i5 = Game.segmentFlags[animFrame2] & 1;
+                        int i6 = Game.segmentFlags[animFrame2] >> 1 & 1;
+                        int i1 = -Game.roadHalfWidth + i5 * Game.laneWidth - Game.roadMargin;
+                        int i2 = Game.roadHalfWidth - i6 * Game.laneWidth + Game.roadMargin;
+                        if (frequency > i2 || frequency < i1) {
+                            if (action == 6) {
+                                releaseSignals();
+                                break movement;
+                            } else {
+                                clampLateral(-facing, Game.maxLateral);
+                            }
+                        }
+                    }
+
+                    applyVelocity(offsetY);
+                    // A homing projectile never passes its target: if it would, it is pinned to
+                    // the target's segment and offset.
+                    if (action == 3 && anchorY != -1) {
+                        Actor lp2 = Game.getRacer(anchorY);
+                        if (animFrame2 > lp2.animFrame2
+                                || animFrame2 == lp2.animFrame2 && age > lp2.age) {
+                            animFrame2 = lp2.animFrame2;
+                            age = lp2.age;
+                        }
+                    }
+                    if (action == 0 || action == 6) {
+                        if (homeX != animFrame2) {
+                            int i7 = 0;
+                            int i6;
+                            int pIdx = homeX;
+                            // Sum the curvature of the segments passed since the last frame
+                            if (Math.abs((i6 = animFrame2 - pIdx)) > Game.segmentCount >> 1) {
+                                if (i6 > 0) {
+                                    i6 -= Game.segmentCount;
+                                } else {
+                                    i6 += Game.segmentCount;
+                                }
+                            }
+                            // The loop walks one segment at a time, wrapping at both ends, and
+                            // ends only on reaching animFrame2, so i6 must not be zero here; the
+                            // guard homeX != animFrame2 ensures that.
+                            while (pIdx != animFrame2) {
+                                if (i6 > 0) {
+                                    pIdx++;
+                                    if (pIdx >= Game.segmentCount) {
+                                        pIdx = 0;
+                                    }
+                                    i7 += Game.curvature[pIdx];
+                                } else if (i6 < 0) {
+                                    pIdx--;
+                                    if (pIdx < 0) {
+                                        pIdx = Game.segmentCount - 1;
+                                    }
+                                    i7 -= Game.curvature[pIdx];
+                                }
+                            }
+                            i7 += facing;
+                            clampLateral(i7, Game.maxLateral);
+                        }
+                    }
+                    if (action == 3 && anchorX != 1) {
+                        if ((Game.frameCount % 2) == 0) {
+                            Game.spawnParticle(4, animFrame2, frequency, age, cooldown2);
+                        }
+                    }
+                    if (action == 6 && (Game.frameCount % 2) == 0) {
+                        Game.spawnParticle(5, animFrame2, frequency, age, cooldown2);
+                    }
+                }
+            }
+        }
+        // Kept after movement so a slot follows the projectile only while it is behind the player;
+        // once level or ahead, the slot is freed and lastMove reset.
+        if ((oldAction == 0 || oldAction == 3)
+                && lastMove != -1) {
+            if (animFrame2 < Game.player.animFrame2) {
+                int dq = frequency - Game.player.frequency;
+                SkillManager.setSlotOffset(lastMove, dq);
+            } else {
+                SkillManager.clearSlot(lastMove);
+                lastMove = -1;
+            }
+        }
+    }
+
+    static Actor spawnRacer(int kind, Actor source, int extra, boolean z) {
+        Actor lp = null;
+        // Takes the first free slot; if every slot is active, slot 0 is reused and its previous
+        // contents overwritten.
+        for (int i = 0; i < Game.racers.length; i++) {
+            if (!Game.racers[i].active) {
+                lp = Game.racers[i];
+                break;
+            }
+            if (i == Game.racers.length - 1) {
+                lp = Game.racers[0];
+            }
+        }
+        Actor lp0 = lp;
+        // The new actor starts from the source's lap, segment, in-segment offset, lateral position
+        // and offsetY.
+        lp0.reset(source.cycles, source.animFrame2, source.age, source.frequency, source.offsetY);
+        lp0.animFrames = (new int[12]);
+        lp0.animFrames[0] = (100);
+        lp0.animFrames[1] = (97);
+        lp0.animFrames[2] = (93);
+        lp0.animFrames[3] = (87);
+        lp0.animFrames[4] = (82);
+        lp0.animFrames[5] = (120);
+        lp0.animFrames[6] = (82);
+        lp0.animFrames[7] = (87);
+        lp0.animFrames[8] = (93);
+        lp0.animFrames[9] = (97);
+        lp0.animFrames[10] = (100);
+        lp0.animFrames[11] = (240);
+        lp0.anchorX = (extra);
+        lp0.active = (true);
+        lp0.action = (kind);
+        lp0.lastMove = (-1);
+        lp0.anchorZ = (source.kind);
+        lp0.lastFrame = (40960);
+        if (kind == 6) {
+            lp0.group = (35);
+            lp0.lastFrame = (40960);
+            lp0.anchorY = (-1);
+            if (source.state == 0) {
+                lp0.clampLateral(source.facing, Game.maxLateral);
+            } else {
+                lp0.clampLateral(Game.curvature[lp0.animFrame2], Game.maxLateral);
+            }
+            lp0.health = (341333);
+            lp0.cooldown2 = (0);
+        } else if (kind == 0) {
+            lp0.group = (33);
+            lp0.lastFrame = (20480);
+            lp0.anchorY = (-1);
+            // A kind-0 shot fired less than 15 segments behind the player gets a SkillManager slot
+            // for its lateral offset.
+            if (lp0.animFrame2 < Game.player.animFrame2
+                    && (Game.player.animFrame2 - lp0.animFrame2 < 15)) {
+                lp0.lastMove = (SkillManager.findFreeSlot());
+                int dq = lp0.frequency - Game.player.frequency;
+                SkillManager.addSlot(lp0.lastMove, (dq), 0);
+            }
+            if (source.state == 0) {
+                lp0.clampLateral(source.facing, Game.maxLateral);
+            } else {
+                lp0.clampLateral(Game.curvature[lp0.animFrame2], Game.maxLateral);
+            }
+            lp0.health = (341333);
+            lp0.cooldown2 = (0);
+        } else if (kind == 3) {
+            Actor lp1 = null;
+            if (extra == 1) {
+                lp1 = Actor.findByIndex(source.nextIndex());
+            }
+            // In race type 6 the target is always car 0, or car 1 if car 0 is in state 0,
+            // overriding any target found by rank.
+            if (Game.raceType == 6) {
+                lp1 = Game.cars[0].state == 0 ? Game.cars[1] : Game.cars[0];
+            }
+            if (lp1 != null) {
+                // A shot aimed at the player starts 10 segments further back, never before segment
+                // 0.
+                if (lp1 == Game.player) {
+                    int np = lp0.animFrame2 - 10;
+                    lp0.animFrame2 = (np < 0 ? 0 : np);
+                }
+                lp1.effects.start(30, 3, 1000, -1);
+                lp1.flagI = (true);
+            }
+            lp0.anchorY = (lp1 == null ? -1 : lp1.kind);
+            lp0.group = (34);
+            lp0.cooldown2 = (150);
+        }
+        return lp0;
+    }
+
+    final void setRouteTarget(int target) {
+        routeTarget = target;
+    }
+
+    /**
+     * Signed track distance from another actor to this one:
+     * whole segments (laps included) shifted left by 10, plus the in-segment offset.
+     */
+    final int distanceTo(Actor other) {
+        int segments = (this.cycles - other.cycles) * Game.segmentCount + (this.animFrame2 - other.animFrame2);
+        return (segments << 10) + this.age - other.age;
+    }
+
+    /**
+     * Looks a car up by rank (distance), not by array index; an out-of-range rank gives null.
+     */
+    static Actor findByIndex(int idx) {
+        if (idx < 0 || idx > Game.cars.length - 1) {
+            return null;
+        }
+        for (int i = 0; i < Game.cars.length; i++) {
+            if (Game.cars[i].distance == (idx)) {
+                return Game.cars[i];
+            }
+        }
+        return null;
+    }
+
+    final int previousIndex() {
+        if (distance <= 0) {
+            return -1;
+        }
+        return distance - 1;
+    }
+
+    /**
+     * The bound is cars.length + 1, so values past the last rank can be returned; findByIndex
+     * turns those into null.
+     */
+    final int nextIndex() {
+        if (distance >= Game.cars.length + 1) {
+            return -1;
+        }
+        return distance + 1;
+    }
+
+    private boolean isCooldownDone() {
+        if (cooldown2 == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Level moves up while speed reaches the next threshold and down while below the current one,
+     * staying within 1 and length minus 1; a zero speed forces level 1.
+     */
+    private void updateGear() {
+        frameCounter = level;
+        dirty = false;
+        if (health == 0) {
+            level = 1;
+        } else {
+            if (level <= 0) {
+                level = 1;
+            }
+            while (level < levelValues.length - 1
+                    && health >= levelValues[level]) {
+                level++;
+            }
+            while (level > 1 && health < levelValues[level - 1]) {
+                level--;
+            }
+        }
+        // deathTimer3 is 0 after a level rise and -1 after a drop; it is unchanged when the level
+        // stays the same.
+        if (frameCounter != level) {
+            if (level > frameCounter) {
+                deathTimer3 = 0;
+            } else {
+                deathTimer3 = -1;
+            }
+        }
+    }
+
+    public final void updateSteering() {
+        // Steering error is measured against the camera, subtracting the curvature of each segment
+        // between the camera segment and this actor.
+        int steer = angle2 - Game.cameraAngle - Game.cameraOffset;
+        if (animFrame2 != Game.cameraSegment) {
+            int curOff = Game.cameraSegment;
+            while (curOff != animFrame2) {
+                curOff = Game.nextSegment(curOff);
+                steer -= Game.curvature[curOff];
+            }
+        }
+        if (direction == 0) {
+            steer = 0;
+        }
+        lastDir = gridOffset;
+        gridOffset = 0;
+        // On segments with no curvature the error becomes just its sign times steerStep1.
+        if ((Game.curvature[animFrame2] * 360) >> GameConfig.FIXED_SHIFT == 0) {
+            if (steer < 0) {
+                steer = -Game.steerStep1;
+            }
+            if (steer > 0) {
+                steer = Game.steerStep1;
+            }
+        }
+        // On near-straight segments the error is capped tighter as speed rises, with thresholds at
+        // 100 and 200 scaled speed.
+        if (Math.abs((Game.curvature[animFrame2] * 360) >> GameConfig.FIXED_SHIFT) < Game.straightAngle) {
+            if (health > Game.scale(200)) {
+                if (steer < 0) {
+                    steer = Math.max(-Game.steerStep2, steer);
+                }
+                if (steer > 0) {
+                    steer = Math.min(Game.steerStep2, steer);
+                }
+            } else if (health > Game.scale(100)) {
+                if (steer < 0) {
+                    steer = Math.max(-Game.steerStep3, steer);
+                }
+                if (steer > 0) {
+                    steer = Math.min(Game.steerStep3, steer);
+                }
+            } else {
+                if (steer < 0) {
+                    steer = Math.max(-Game.steerLimitSlow, steer);
+                }
+                if (steer > 0) {
+                    steer = Math.min(Game.steerLimitSlow, steer);
+                }
+            }
+        }
+        if (effect == 32) {
+            animFrame++;
+        } else if (flags == 512) {
+            animFrame++;
+            if (animFrame > animFrameMax) {
+                animFrame = 0;
+            }
+        } else if (flags == 16384 || effect == 1 || flags == 1024
+                || flags == 2048 || flags == 4096) {
+            animFrame++;
+            int[] anim = animStepsNormal;
+            if (this == Game.player) {
+                anim = animStepsPlayer;
+            }
+            if (animFrame >= anim.length) {
+                actionTimer = 10;
+                animFrame = 0;
+            }
+        } else {
+            animFrame = 0;
+        }
+        // The error is bucketed into -4..4 with steerStep1..4 as thresholds; smaller errors keep
+        // the previous value.
+        if (steer <= -Game.steerStep4) {
+            gridOffset = -4;
+        } else if (steer <= -Game.steerStep3) {
+            gridOffset = -3;
+        } else if (steer <= -Game.steerStep2) {
+            gridOffset = -2;
+        } else if (steer <= -Game.steerStep1) {
+            gridOffset = -1;
+        } else if (steer >= Game.steerStep4) {
+            gridOffset = 4;
+        } else if (steer >= Game.steerStep3) {
+            gridOffset = 3;
+        } else if (steer >= Game.steerStep2) {
+            gridOffset = 2;
+        } else if (steer >= Game.steerStep1) {
+            gridOffset = 1;
+        }
+        switch (grounded) {
+            case -1:
+                gridOffset = -4;
+                break;
+            case 1:
+                gridOffset = 4;
+                break;
+            default:
+                // Without steering input a small offset, magnitude under 2, is replaced by
+                // direction.
+                if (Math.abs(gridOffset) < 2) {
+                    gridOffset = direction;
+                }
+                break;
+        }
+        // Change by at most one step per frame
+        if (gridOffset < lastDir) {
+            gridOffset = lastDir - 1;
+        } else if (gridOffset > lastDir) {
+            gridOffset = lastDir + 1;
+        }
+        // Offsets stay within ±3, or ±4 while steering input is held.
+        int limit = 3;
+        if (grounded != 0) {
+            limit = 4;
+        }
+        if (gridOffset > limit) {
+            gridOffset = limit;
+        }
+        if (gridOffset < -limit) {
+            gridOffset = -limit;
+        }
+        // Boost overrides the offset by driftTimer: 3, 2, then 1 times driftDirection at timer
+        // under 4, 8, 12; over 16 it is zeroed and 12..16 keep the computed value.
+        if (boostEnabled) {
+            if (Game.driftTimer < 4) {
+                gridOffset = Game.driftDirection * 3;
+            } else if (Game.driftTimer < 8) {
+                gridOffset = (Game.driftDirection << 1);
+            } else if (Game.driftTimer < 12) {
+                gridOffset = (Game.driftDirection);
+            } else if (Game.driftTimer > 16) {
+                gridOffset = 0;
+            }
+        }
+    }
+
+    private int curveOffset(int idx, boolean z) {
+        if (idx >= Game.segmentCount) {
+            idx -= Game.segmentCount;
+        }
+        // Reads the odd entry of the curve table pair for the wrapped segment; colliding actors
+        // (collisionState not 0 or 3) use the lane offset instead when z is set.
+        int a = Game.curveTable[(idx << 1) + 1];
+        if (z && collisionState != 0 && collisionState != 3) {
+            a = Game.laneOffset(armor, idx, 12);
+        }
+        return (a);
+    }
+
+    private static int interpolate(int x, int x0, int x1, int y0, int y1) {
+        if (x <= x0) {
+            return y0;
+        } else if (x >= x1) {
+            return y1;
+        } else {
+            // Linear between the end points and clamped outside them, e.g. x=5 from (0,0) to
+            // (10,100) gives 50; x0 must differ from x1.
+            return y0 + (x - x0) * (y1 - y0) / (x1 - x0);
+        }
+    }
+
+    /**
+     * Both clamps store the value, clip it to ±limit and return false only when clipping happened.
+     */
+    private boolean clampLateral(int value, int limit) {
+        facing = (value);
+        if (facing > limit) {
+            facing = limit;
+            return false;
+        }
+        if (facing < -limit) {
+            facing = -limit;
+            return false;
+        }
+        return true;
+    }
+
+    private boolean clampSteer(int value, int limit) {
+        angle2 = (value);
+        if (angle2 > limit) {
+            angle2 = limit;
+            return false;
+        }
+        if (angle2 < -limit) {
+            angle2 = -limit;
+            return false;
+        }
+        return true;
+    }
+
+    public static int scaleSpeed(int value) {
+        // Multiplies by 10/1024, e.g. 1024 gives 10.
+        return value * 10 >> 10;
+    }
+
+    public static int computeSpeed(int value, int step) {
+        return GameCanvas.roundFixed(GameCanvas.mulFixed(value, step) / 10 << 10);
+    }
+
+    private static int computeDrag(int speed, int a, int b, int c) {
+        // Speed is clamped to 15..40 and mapped onto an angle from 0 to angleHalf; the result
+        // stays within fixedScale - c and fixedScale.
+        if (speed < 15) {
+            speed = 15;
+        } else if (speed > 40) {
+            speed = 40;
+        }
+        int AngleRad;
+        AngleRad = ((speed - 15) * GameCanvas.angleHalf) / 25;
+        int sinVal = -GameCanvas.sin(AngleRad);
+        int cosVal = GameCanvas.sin(0);
+        sinVal += cosVal;
+        sinVal >>= 1;
+        sinVal *= c;
+
+        int tmp = (GameCanvas.fixedScale - c) * cosVal;
+        sinVal += tmp;
+
+        int y = sinVal / cosVal;
+
+        if (y > GameCanvas.fixedScale) {
+            y = GameCanvas.fixedScale;
+        } else if (y < GameCanvas.fixedScale - c) {
+            y = GameCanvas.fixedScale - c;
+        }
+        return y;
+    }
+
+    private int speedCurveValue() {
+        int kMax = Game.speedCurveHigh;
+        int lMax = Game.speedCurveLow;
+        int mMax = Game.speedCurveMax;
+        int nMax = Game.speedCurveMin;
+        int result;
+        // Linear from speedCurveLow at speedCurveMin to speedCurveHigh at speedCurveMax, held flat
+        // outside; min and max must differ.
+        if (health < nMax) {
+            result = lMax;
+        } else if (health > mMax) {
+            result = kMax;
+        } else {
+            result = lMax + ((health - nMax) * (kMax - lMax) / (mMax - nMax));
+        }
+        return result;
+    }
+
+    private void applyVelocity(int i) {
+        // In mode 32 the move is made with the last flag set.
+        boolean safe = (effect == 32);
+        advance(homeX, i, false, safe);
+    }
+
+	/**
+	 * Moves along the track by one tick. Normal path (state 0, not immediate) steps through
+	 * Game.stepOnTrack; otherwise progress is scaled by the current segment's curvature and added
+	 * directly.
+	 */
+	private void advance(int target, int steps, boolean immediate, boolean flagTwo) {
+		if (state == 0 && !immediate) {
+			boolean newLap;
+			// While airborne with health left, a fixed drift speed replaces steps and facing; its
+			// sign follows flagF, and a zero step count does not stop the move.
+			if (airborne && health > 0) {
+				if (flagF) {
+					newLap = Game.stepOnTrack(animFrame2, frequency, age, 100, Tuning.driftSpeed, false, flagTwo);
+				} else {
+					newLap = Game.stepOnTrack(animFrame2, frequency, age, 100, -Tuning.driftSpeed, false, flagTwo);
+				}
+			} else {
+				if (steps == 0)
+					return;
+				newLap = Game.stepOnTrack(animFrame2, frequency, age, steps, facing, false, flagTwo);
+			}
+			// stepOnTrack reports its result through Game.outSegment, outOffset and outProgress,
+			// so these must be read straight after the call.
+			animFrame2 = Game.outSegment;
+			frequency = Game.outOffset;
+			age = Game.outProgress;
+			if (grounded != 0) {
+				// Example: offset 90 from baseFrequency 0 gives distance 30; at lateralPercent 50,
+				// shift is 15.
+				int distance = Math.abs(frequency - baseFrequency) / 3;
+				int shift = distance * Game.lateralPercent / 100;
+				boolean towards = false;
+				switch (direction) {
+				case -1:
+					if (grounded < 0) {
+						towards = true;
+						globalAccumulator += Game.accumulatorStep >> 1;
+						Game.traction += GameCanvas.mulFixed(3, GameCanvas.factor) / 2;
+						break;
+					}
+					Game.traction -= GameCanvas.mulFixed(1, GameCanvas.factor);
+					break;
+				case 0:
+					// With no steering input, the shift is 1.5 times larger (15 becomes 22).
+					shift = shift * 3 >> 1;
+					towards = true;
+					Game.traction = Game.tractionDefault;
+					break;
+				case 1:
+					if (grounded > 0) {
+						towards = true;
+						globalAccumulator += Game.accumulatorStep >> 1;
+						Game.traction += GameCanvas.mulFixed(3, GameCanvas.factor) / 2;
+						break;
+					}
+					Game.traction -= GameCanvas.mulFixed(1, GameCanvas.factor);
+					break;
+				default:
+					break;
+				}
+				// Traction is clamped after every branch, so it stays within
+				// tractionMin..tractionMax.
+				if (Game.traction > Game.tractionMax) {
+					Game.traction = Game.tractionMax;
+				}
+				if (Game.traction < Game.tractionMin) {
+					Game.traction = Game.tractionMin;
+				}
+				// The offset is rebuilt from baseFrequency each tick, not accumulated, so the lateral
+				// pull never compounds.
+				frequency = baseFrequency;
+				if (towards) {
+					frequency += shift * grounded;
+				} else {
+					frequency -= shift * grounded;
+				}
+			}
+			// Carry progress over into neighbouring segments
+			while (age >= 1024) {
+				age -= 1024;
+				animFrame2++;
+				if (animFrame2 >= Game.segmentCount) {
+					cycles++;
+					animFrame2 = 0;
+				}
+			}
+			while (age < 0) {
+				age += 1024;
+				animFrame2--;
+				if (animFrame2 < 0) {
+					animFrame2 = Game.segmentCount - 1;
+					cycles--;
+				}
+			}
+			if (target != animFrame2) {
+				int laneGap = angle2 - facing;
+				int turn = 0;
+				int stepDir = 1;
+				// The shorter way round the ring decides the walk direction, so wrapping from the
+				// last segment to 0 counts as one step.
+				if ((target > animFrame2 && target - animFrame2 < Game.segmentCount / 2)
+						|| (target < animFrame2 && -(target - animFrame2) > Game.segmentCount / 2)) {
+					stepDir = -1;
+				}
+				int segment = target;
+				// Sum the curvature of every segment passed on the way to the new one
+				while (segment != animFrame2) {
+					segment += stepDir;
+					if (segment >= Game.segmentCount) {
+						segment -= Game.segmentCount;
+						// Forward wraps in this walk report a lap; backward wraps keep cycles from
+						// going below zero.
+						Game.lapCompleted();
+						cycles++;
+					} else if (segment < 0) {
+						segment += Game.segmentCount;
+						cycles--;
+						if (cycles < 0) {
+							cycles = 0;
+						}
+					}
+					turn += Game.segmentCurves[segment];
+				}
+				if (grounded != 0) {
+					facing += turn;
+					angle2 = facing + laneGap;
+				} else {
+					clampLateral(facing + turn, Game.steerLimit);
+					clampSteer(facing + laneGap, Game.steerLimit);
+				}
+			}
+			// On a new lap the heading is reset from the speed curve, mirrored when the offset is
+			// positive; angle2 gets half of it.
+			if (newLap) {
+				int speedValue = speedCurveValue();
+				if (frequency > 0) speedValue = -speedValue;
+				facing = speedValue;
+				angle2 = speedValue >> 1;
+			}
+		} else {
+			if (steps == 0)
+				return;
+			int abs = Math.abs(Game.segmentCurves[animFrame2]);
+			// Example: steps 512 on a curve of abs 40 gives reduced 20, so abs becomes 20.
+			int reduced = GameCanvas.roundFixed((((1024 - steps) * abs) << GameConfig.fixedShift) / 1024);
+			if (reduced != abs) {
+				abs -= reduced;
+			}
+			if (abs != 0) {
+				int scaled = GameCanvas.roundFixed(((Game.curveFactor * steps) << GameConfig.fixedShift) / abs);
+				int total = scaled + (Game.segmentCurves[animFrame2] > 0 ? frequency : -frequency);
+				int adjusted = steps;
+				// A zero total would divide by zero, so steps are left unchanged in that case.
+				if (total != 0) {
+					adjusted = scaled * steps / total;
+				}
+				steps = adjusted;
+			}
+			age += steps;
+			while (age >= 1024) {
+				age -= 1024;
+				animFrame2++;
+				if (animFrame2 >= Game.segmentCount) {
+					cycles++;
+					animFrame2 = 0;
+					// Only state 0 reports laps on this path.
+					if (state == 0) {
+						Game.lapCompleted();
+					}
+				}
+			}
+			while (age < 0) {
+				age += 1024;
+				animFrame2--;
+				if (animFrame2 < 0) {
+					animFrame2 = Game.segmentCount - 1;
+					cycles--;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Like advance, but the move comes from Game.moveOnTrack; the curvature is subtracted when
+	 * walking backwards.
+	 */
+	final void seek(int target, int speed, int phase, int startPos, int endPos) {
+		boolean newLap = Game.moveOnTrack(target, speed, phase, startPos, endPos, false);
+		animFrame2 = Game.outSegment;
+		frequency = Game.outOffset;
+		age = Game.outProgress;
+		if (target != animFrame2) {
+			int turn = 0;
+			int diff = animFrame2 - target;
+			// Differences larger than half the track are taken the other way round the ring.
+			if (Math.abs(diff) > (Game.segmentCount >> 1)) {
+				diff = (diff > 0) ? diff - Game.segmentCount : diff + Game.segmentCount;
+			}
+			while (target != animFrame2) {
+				if (diff > 0) {
+					target++;
+					if (target >= Game.segmentCount) {
+						target = 0;
+						cycles++;
+					}
+					turn += Game.segmentCurves[target];
+				} else if (diff < 0) {
+					if (--target < 0) {
+						target = Game.segmentCount - 1;
+						cycles--;
+					}
+					turn -= Game.segmentCurves[target];
+				}
+			}
+
+			if (grounded != 0) {
+				facing += turn;
+				angle2 += turn;
+			} else {
+				clampLateral(facing + turn, Game.steerLimit);
+				clampSteer(facing + turn, Game.steerLimit);
+			}
+		}
+		if (newLap) {
+			int speedValue = speedCurveValue();
+			if (frequency > 0) speedValue = -speedValue;
+			facing = speedValue;
+			angle2 = speedValue >> 1;
+		}
+	}
+
+	private static int computeOffset(int offSlot, int base, int target, int pos) {
+		int delta = offSlot - target;
+		if (Math.abs(delta) > (Game.segmentCount >> 1)) {
+			if (delta > 0) {
+				delta -= Game.segmentCount;
+			} else {
+				delta += Game.segmentCount;
+			}
+		}
+		// Segment difference in 1024-unit progress, plus base, minus pos; for example delta 2,
+		// base 100, pos 300 gives 1848.
+		return ((delta) << 10) + base - pos;
+	}
+
+	private int getZone() {
+		// Without both zone tables every segment counts as neutral.
+		if (Game.leftZones == null || Game.rightZones == null)
+			return 0;
+		if (animFrame2 >= Game.leftZoneStart(0) && animFrame2 <= Game.leftZoneEnd(0))
+			return -1;
+		if (animFrame2 >= Game.rightZoneStart(0) && animFrame2 <= Game.rightZoneEnd(0))
+			return 1;
+		return 0;
+	}
+
+	static int computeStereoOffset() {
+		int halfWidth = Game.inputRange >> 1;
+		int diff = -(halfWidth - (Game.inputBits[0] & 1))
+				+ (halfWidth - ((Game.inputBits[0] >> 1) & 1));
+		return GameCanvas.roundFixed((diff << GameConfig.fixedShift >> 1) * Game.steerScale);
+	}
+
+	private int getEffectIndex() {
+		if (effect == 32) return -1;
+		int idx;
+		// Effect indexes depend only on gridOffset -4 or 4 and the steering direction; other
+		// offsets give -1.
+		if (gridOffset == -4) {
+			idx = (direction == -1) ? 48 : (direction == 1) ? 46 : 47;
+		} else if (gridOffset == 4) {
+			idx = (direction == 1) ? 45 : (direction == -1) ? 43 : 44;
+		} else {
+			idx = -1;
+		}
+		if (phase == 1 && gridOffset == 0 && flags != 16384) idx = 23;
+		return idx;
+	}
 }
