@@ -1,3 +1,6 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -15,9 +18,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean soundQuestion = false;
     private static int menuIndex;
     static int gameState;
-    private static int requestedState;
-    private static boolean stateChangePending;
-    private static boolean paused;
+    private static boolean paused2;
     private static int pauseSelection;
     private static int pauseTimer;
     private static boolean soundEnabled;
@@ -28,8 +29,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int keyPressed;
     private static int keyReleased;
     private static int keyRepeatTimer;
-    private static int frameCounter;
-    private static int loadStep;
     private static int loadTotal;
     private static int loadProgress;
     private static int fadeTimer;
@@ -191,19 +190,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[][] waypoints;
     private static int[][][] waypointSets;
     private static int[] waypointFrames;
-    private static SoundPlayer soundPlayer;
     private static boolean musicOn;
     private static boolean musicPlaying;
-    private static short[][] mapLayers;
-    private static short[] mapTiles;
-    private static short[] mapFlags;
     private static byte[][][] mapCollisions;
     private static short[] tileAttributes;
     private static short[][] objectData;
     private static short[] objectTypes;
     private static byte[][] zoneData;
     private static byte[] zoneTypes;
-    private static byte[] zoneFlags;
+    static byte[] zoneFlags;
     private static byte[][] triggerData;
     private static byte[][] eventData;
     private static byte[][] scriptData;
@@ -236,7 +231,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static final int DISTANCE_320;
     static final int DISTANCE_200;
     static final int DISTANCE_20;
-    private static int nearDistance;
+    static int nearDistance;
     static final int[][] terrainStyles;
     static final int TILT_25;
     static final int TILT_19;
@@ -257,14 +252,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int viewBottom;
     static final int CENTER_X;
     private static int centerY;
-    private static int cameraX;
     private static int cameraY;
     private static int cameraTargetX;
     private static int cameraTargetY;
     private static int cameraSpeed;
     private static int[] cameraShake;
     private static int hintDuration;
-    private static Actor player;
     private static boolean playerAlive;
     private static boolean playerControllable;
     private static int playerState;
@@ -313,7 +306,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static int level;
     static int stage;
     private static int[] stageScores;
-    private static int stageTimer;
     private static int stageState;
     private static int stageIndex;
     private static boolean stageCleared;
@@ -358,7 +350,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static boolean particlesEnabled;
     private static StringBuffer textBuffer;
     private static int flashDuration;
-    private static int flashTimer;
+    static int flashTimer;
     private static int flashColor;
     private static int flashAlpha;
     static int effectLevel;
@@ -390,8 +382,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int hudOffsetY;
     static final int RESPAWN_DELAY;
     private static short[] spriteOffsets;
-    static Scene scene;
-    static Layer[] layers;
     static int layerCount;
     static int activeLayer;
     private static int layerOffsetX;
@@ -413,13 +403,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static int boundsBottom;
     static int boundsCenterX;
     static int boundsCenterY;
-    private static int horizonY;
+    private static int horizonYFixed;
     private static int roadLength;
-    private static int roadWidth;
+    static int roadWidth;
     private static int fieldOfView;
     private static int halfRoadWidth;
     private static int[][][] roadSegments;
-    private static int segmentCount;
+    static int segmentCount;
     private static Image offscreenImage;
     private static Graphics offscreenGraphics;
     public static int screenOffsetX;
@@ -431,9 +421,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static boolean redrawHud;
     private static String loadingText;
     private static Image[] fontImages;
-    private static Sprite[] fontSprites;
-    static Sprite[] sprites;
-    static Sprite[] hudSprites;
+    private static ImageOps[] fontSprites;
+    static ImageOps[] sprites;
+    static ImageOps[] hudSprites;
     private static boolean spritesLoaded;
     static int spriteCount;
     private static int spriteFrame;
@@ -481,7 +471,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[][] objectVelocities;
     private static int[][] objectSizes;
     private static int[][] objectFrames;
-    private static int[][] objectStates;
     private static int[][] objectTimers;
     private static int[][] objectTargets;
     private static int[][] objectParams;
@@ -506,8 +495,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[] frameY;
     private static int[] frameWidth;
     private static int[] frameHeight;
-    private static short[] frameIndices;
-    private static Entity[][] entityGrid;
     private static int entityCount;
     private static int[] entityX;
     private static int[] entityY;
@@ -527,7 +514,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[] spawnX;
     private static int[] spawnY;
     private static int[] spawnType;
-    static byte[] spawnFlags;
     static int spawnCount;
     private static int spawnTimer;
     private static byte[] spawnQueue;
@@ -560,11 +546,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int boostInput;
     private static int[] inputHistory;
     private static int inputIndex;
-    static Entity focusEntity;
     static int focusX;
     static int focusY;
-    static Entity[] opponents;
-    static Entity[] obstacles;
     private static int[] opponentOrder;
     private static int opponentCount;
     private static int obstacleCount;
@@ -578,7 +561,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean[] pickupVisible;
     private static boolean[] pickupTaken;
     static int[] pickupX;
-    static Sprite effectSprite;
+    static ImageOps effectSprite;
     static int[] pickupY;
     static int effectFrame;
     private static int effectX;
@@ -778,7 +761,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         HALF_BLINK_PERIOD = (BLINK_PERIOD = toTicks(400)) >> 1;
         // These values are fixed point with fixedShift fraction bits. With a shift of 10, 127
         // becomes 130048.
-        horizonY = 127 << GameConfig.fixedShift;
+        horizonYFixed = 127 << GameConfig.fixedShift;
         roadLength = 332 << GameConfig.fixedShift;
         roadWidth = 332 << GameConfig.fixedShift;
         fieldOfView = 67 * GameCanvas.fullAngle / 360;
@@ -826,7 +809,11688 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * is consumed keep only the last state.
      */
     private static void requestState(int state) {
-        requestedState = state;
-        stateChangePending = true;
+        pendingIndex = state;
+        paused2 = true;
+    }
+
+
+    private static boolean introDone = false;
+    private static int cursorY = -1;
+    private static String[] labels;
+    private static int cursor2;
+    private static int optionCount;
+    private static int buttonResult;
+    private static int sideCount;
+    private static int[] choiceValues;
+    private static int[] bestScores2;
+    private static int characterIndex;
+    private static boolean paused3 = false;
+    static int selectedIndex2 = -1;
+    private static int slideInX;
+    private static boolean busy;
+    private static String message;
+    private static int[][] gridData;
+    private static int[] auxValues;
+    private static int listY;
+    private static int[] hudData;
+    private static boolean musicEnabled;
+    private static int cardId;
+    private static int[] currentOptions;
+    private static AppState menuRenderer;
+    private static boolean menuActive;
+    private static boolean showOverlay;
+    private static int[] effectData;
+    private static int bitsD;
+    private static int bitsF;
+    private static int bonusPoints;
+    private static int flagsB;
+    static int[] cardMasks;
+    private static int extraFlags;
+    private static byte[] stageData;
+    static int gameMode;
+    private static int difficulty2;
+    private static int cpuLevel;
+    private static ImageOps[] widgets;
+    private static boolean needsRedraw;
+    static Actor player;
+    private static boolean[] slotDirty;
+    private static int[] counters;
+    private static boolean[] loadedFlags;
+    private static boolean[] stateFlags;
+    static boolean gameOver2;
+    private static boolean menuActive2;
+    private static boolean progressFlag;
+    private static int activeIndex;
+
+    public final void pause() {
+        // Pause runs once until resume. The latch is set first, so a repeated pause returns at
+        // once. It saves the playing track, or -1, for resume.
+        if (keyLatch) {
+            return;
+        }
+        keyLatch = true;
+        try {
+            if (canPlayMusic(0)) {
+                currentSlot = getCurrentTrack();
+            } else {
+                currentSlot = -1;
+            }
+            handleEvent2(5);
+            restartMusic();
+            AppState.releaseAll(0);
+        } catch (Exception e) {
+        }
+        super.pause();
+    }
+
+    public final void resume() {
+        if (!keyLatch) {
+            return;
+        }
+        try {
+            // Music resumes only for tracks 0..7 and not while frameTick2 is 42. Exceptions are
+            // swallowed, so the latch reset and super.resume always run.
+            if (frameTick2 != 42 && isValidTrack(currentSlot)) {
+                int track = currentSlot;
+                boolean loop = false;
+                int slot = track;
+                int extra = 0;
+                playTrack(0, slot, loop, 0);
+            }
+            handleEvent2(4);
+        } catch (Exception e) {
+        }
+        keyLatch = false;
+        super.resume();
+    }
+
+    private static boolean keyLatch = false;
+    private static int currentSlot = -1;
+    static final int MAX_LEVELS=32;
+    private static int[] history;
+    static int frameCounter2;
+    private static int flags;
+    private static int lastKey2;
+    private static int pendingAction;
+
+    private static void pushHistory(int value) {
+        // When all 32 slots are full, the value is dropped and nothing is selected.
+        if (frameCounter2 < MAX_LEVELS) {
+            setPendingIndex(value);
+            history[frameCounter2++] = value;
+        }
+    }
+
+    private static void popHistory() {
+        if (frameCounter2 > 0) {
+            // Drops the top entry and selects the one now on top. With frameCounter2 at 3 it
+            // becomes 2 and history[1] is selected.
+            setPendingIndex(history[--frameCounter2 - 1]);
+        }
+    }
+
+    /**
+     * Cuts the history back to an earlier occurrence of value and selects it, or pushes value when
+     * there is none. Only entries below the top are searched, so a value equal to the top is
+     * pushed again. With history A,B,C and value B, frameCounter2 is set to 3, then the pop leaves
+     * A,B and selects B.
+     */
+    private static void clearLevelBits(int value) {
+        int count = frameCounter2;
+        boolean found = false;
+        for (int i = count; i > 1; i--) {
+            if (value == history[i - 2]) {
+                found = true;
+                frameCounter2 = i;
+                break;
+            }
+        }
+        if (found) {
+            popHistory();
+            return;
+        }
+        pushHistory(value);
+    }
+
+    /**
+     * Entries are numbered from 1. Zero, negatives and values above MAX_LEVELS return 0.
+     */
+    static int getHistoryEntry(int index) {
+        if (index > MAX_LEVELS || index <= 0) {
+            return 0;
+        }
+        return history[index - 1];
+    }
+
+    private static void angleOf(int newFlags, int newKey) {
+        flags = newFlags;
+        lastKey2 = newKey;
+    }
+
+    private static int mapFlagsToKey(int value) {
+        // Bit 1 takes priority over bit 2, and bit 2 over bit 3. Bits 1 and 3 both give
+        // SONIC_DOWN_KEY, bit 2 gives SONIC_UP_KEY, and no bit gives 0.
+        if ((value & 2) != 0) {
+            return SONIC_DOWN_KEY;
+        }
+        if ((value & 4) != 0) {
+            return SONIC_UP_KEY;
+        }
+        if ((value & 8) != 0) {
+            return SONIC_DOWN_KEY;
+        }
+        return 0;
+    }
+
+    /**
+     * Loads the sprite data for kind. Only kind 3 animates the frames set in mask, lowest bit
+     * first, or frame 0 when mask is 0, and is then rebuilt.
+     */
+    private static ImageOps createTintedSprite(int kind, int mask, int alpha, boolean addFlag, boolean blinkFlag) {
+        boolean blink = blinkFlag;
+        boolean add = addFlag;
+        int alphaValue = 255;
+        int bits = mask;
+        int spriteKind = kind;
+        int useTint = 0;
+        int finishFlag = 0;
+        if (spriteKind == 3) {
+            useTint = 1;
+            finishFlag = 1;
+        }
+        ImageOps sprite;
+        (sprite = new ImageOps()).load(GameCanvas.readBytes(spriteKind), 0);
+        for (int bit = 0; bits >> bit != 0; bit++) {
+            if ((bits >> bit & 1) != 0) {
+                if (alphaValue != 255) {
+                    int[] row = sprite.pixelRows[bit];
+                    for (int j = 0; j < row.length; j++) {
+                        if (row[j] != 16253176) {
+                            row[j] &= 16777215;
+                            row[j] |= alphaValue << 24;
+                        }
+                    }
+                }
+                if (useTint != 0) {
+                    sprite.playAnimation(bit, 0, -1, -1);
+                }
+            }
+        }
+        if (bits == 0 && useTint != 0) {
+            sprite.playAnimation(0, 0, -1, -1);
+        }
+        if (useTint != 0 && finishFlag != 0) {
+            sprite.rebuild();
+        }
+        return sprite;
+    }
+
+    private static void initResources() {
+        try {
+            GameCanvas.loadStringTable("/0");
+            AppState.initialize(23);
+            AppState.resetVolume(100);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void setStateFlags(int index, boolean first, boolean second) {
+        // Four slots per index: slot 0 marks the index as set, slots 1 and 2 take the flags, and
+        // slot 3 is left alone.
+        stateFlags[index << 2] = true;
+        stateFlags[(index << 2) + 1] = first;
+        stateFlags[(index << 2) + 2] = second;
+    }
+
+    private static void markDirty(int index) {
+        if (index < 0) {
+            return;
+        }
+        slotDirty[index] = true;
+    }
+
+    private static void markDirtyWithFlags(int i, int index, boolean first, boolean second) {
+        if (i < 0) {
+            return;
+        }
+        slotDirty[i] = true;
+        // A counter of 1 means frame mask bit 0 with no animate or rebuild bit, so flushDirty only
+        // sets the frame.
+        counters[i] = 1;
+    }
+
+    // Low 16 bits: frame mask; bit 16: animate; bit 17: rebuild afterwards.
+    private static void flushDirty(int index) {
+        if (index < 0) {
+            return;
+        }
+        ImageOps sprite = sprites[index];
+        int flagsValue;
+        // With counters 0x30005, frames 0 and 2 animate and the sprite is rebuilt. Without bit 16,
+        // no frame plays whatever the mask.
+        int isOn = ((flagsValue = counters[index]) & 65536) != 0 ? 1 : 0;
+        int isEnd = (flagsValue & 131072) != 0 ? 1 : 0;
+        int mask = flagsValue & '\uffff';
+        for (int bit = 0; mask >> bit != 0; bit++) {
+            if ((mask >> bit & 1) != 0 && isOn != 0) {
+                sprite.playAnimation(bit, 0, -1, -1);
+            }
+        }
+        if (mask == 0 && isOn != 0) {
+            sprite.playAnimation(0, 0, -1, -1);
+        }
+        if (isOn != 0 && isEnd != 0) {
+            if (sprite.frameIndex == activeIndex) {
+                sprite.setFrame(-1);
+            }
+            sprite.rebuild();
+        } else if (index != 9 && index != 10 && index != 37 && index != 39 && index != 41 && index != 45 && index != 43 && index != 47) {
+            sprite.setFrame(activeIndex);
+        }
+    }
+
+    private static ImageOps createButton(int kind, boolean visible, int unusedA, int unusedB) {
+        ImageOps sprite;
+        (sprite = new ImageOps()).load(GameCanvas.readBytes(kind), 0);
+        // The frame is set only before introDone, and never for the listed kinds.
+        if (kind != 9 && kind != 10 && kind != 37 && kind != 39 && kind != 41 && kind != 45 && kind != 43 && kind != 47 && !introDone) {
+            sprite.setFrame(activeIndex);
+        }
+        return sprite;
+    }
+
+    private static int frameCount2;
+    private static int idleTicks;
+
+    private static void setButton(int index, boolean visible) {
+        sprites[index] = createButton(index, visible, 0, -1);
+    }
+
+    private static void clearButton(int index) {
+        if (index < 0) {
+            return;
+        }
+        sprites[index] = null;
+    }
+
+    private static void setCursor(int bottomHint, int cursor) {
+        leftLabel = bottomHint;
+        cursorY = cursor;
+    }
+
+    private static String getLabel(int index) {
+        // Only indexes 0..3 have labels; any other index gives null.
+        if (index < 4 && index > -1) {
+            return labels[index];
+        }
+        return null;
+    }
+
+    /**
+     * Reuses the 32-entry value array, zeroing it, and resets the cursor and scroll for a new menu
+     * of count options.
+     */
+    private static void resetOptions(int count) {
+        if (cellCosts == null) {
+            cellCosts = new short[32];
+        } else {
+            for (int i = 0; i < 32; i++) {
+                cellCosts[i]=0;
+            }
+        }
+        pendingAction = count;
+        cursor2 = 0;
+        optionCount = count;
+        slideInX = GameConfig.screenWidth;
+        frameCount2 = 0;
+        busy = false;
+    }
+
+    private static void setOptionIndex(int index) {
+        // An index at or past optionCount wraps: with 5 options, 7 becomes 2. With no options the
+        // index is kept.
+        if (index >= optionCount && optionCount != 0) {
+            index %= optionCount;
+        }
+        cursor2 = index;
+    }
+
+    private static boolean findAngle(int unused, int modes, int options) {
+        return handleNavigation(1, -1, modes, options, false, false);
+    }
+
+    private static boolean navigateWrap(int valueCount, int modes, int options, boolean swapAxes) {
+        return handleNavigation(valueCount, -1, modes, options, swapAxes, false);
+    }
+
+    private static boolean navigateAll(int unused, int ignoredModes, int options, boolean ignoredSwap, boolean extra, boolean ignoredFlag) {
+        return handleNavigation(1, -1, 7, options, false, extra);
+    }
+
+    // modes: bit 0 moves the cursor or cycles values, bit 1 accepts, bit 2 goes back.
+    private static boolean handleNavigation(int valueCount, int enabledMask, int modes, int options, boolean swapAxes, boolean extra) {
+        int key = GameCanvas.findReleasedKey();
+        // Keys 1/8 and 2/14 act as 3 and 4, and keys 3/10 and 4/12 act as 1 and 2, so the cursor
+        // pair and the value pair trade roles.
+        if (swapAxes) {
+            switch (key) {
+                case 1:
+                case 8:
+                    key = 3;
+                    break;
+                case 2:
+                case 14:
+                    key = 4;
+                    break;
+                case 3:
+                case 10:
+                    key = 1;
+                    break;
+                case 4:
+                case 12:
+                    key = 2;
+                    break;
+            }
+        }
+        // While an accept key (18, 5 or 11) is held, cursor and value keys are ignored.
+        int held = !GameCanvas.isKeyHeld(18) && !GameCanvas.isKeyHeld(5) && !GameCanvas.isKeyHeld(11) ? 0 : 1;
+        int changed = 0;
+        if ((modes & 1) != 0) {
+            if (held == 0 && (key == 1 || key == 8)) {
+                int previous = cursor2;
+                // Steps over options whose bit in enabledMask is clear; -1 enables all. The walk
+                // stops after a full loop when no other option is enabled. With 4 options, moving
+                // back from 0 gives (0 - 1 + 4) % 4 = 3.
+                do {
+                    cursor2 = (cursor2 - 1 + optionCount) % optionCount;
+                } while ((enabledMask & 1 << cursor2) == 0 && cursor2 != previous);
+                if (previous != cursor2) {
+                    changed = 1;
+                }
+            } else if (held == 0 && (key == 2 || key == 14)) {
+                if (optionCount > 1) {
+                    int previous = cursor2;
+                    do {
+                        cursor2 = (cursor2 + 1) % optionCount;
+                    } while ((enabledMask & 1 << cursor2) == 0 && cursor2 != previous);
+                    if (previous != cursor2) {
+                        changed = 1;
+                    }
+                }
+            } else if (held == 0 && (key == 3 || key == 10)) {
+                if (valueCount > 1) {
+                    // Values cycle in 0..valueCount-1. With valueCount 3, decreasing 0 gives 2.
+                    cellCosts[cursor2] = (short) ((cellCosts[cursor2] - 1 + valueCount) % valueCount);
+                    changed = 1;
+                }
+            } else if (held == 0 && (key == 4 || key == 12)) {
+                if (valueCount > 1) {
+                    cellCosts[cursor2] = (short) ((cellCosts[cursor2] + 1) % valueCount);
+                    changed = 1;
+                }
+            }
+            if (changed!=0) {
+                needsRedraw = true;
+                scrollX = GameConfig.screenWidth;
+                idleTicks = 0;
+                listY = 50;
+            }
+        }
+        if ((modes & 2) != 0 && (key == 18 || key == 5 || key == 11)) {
+            // Entry at option 1 of 5 or option 2 of 6 while frameTick2 is 33. Active is flipped
+            // before playing because playTrack ignores calls while inactive. So the confirmation
+            // sound plays only when switching on, and switching off stops music first. It returns
+            // false so the caller does not treat the toggle as a selection.
+            if (frameTick2 == 33 && (currentOptions.length == 5 && cursor2 == 1 || currentOptions.length == 6 && cursor2 == 2)) {
+                needsRedraw = true;
+                boolean enabled = !soundEnabled;
+                boolean toggled = enabled;
+                soundEnabled = enabled;
+                if (!enabled) {
+                    restartMusic();
+                } else {
+                    playTrack(0, 20, false, 15);
+                }
+                return false;
+            }
+            // The accept sound is skipped when options bit 1 is clear, when frameTick2 is 30 or
+            // 34, or when paused3 is set with frameTick2 33 on option 0.
+            if ((options & 2) != 0 && frameTick2 != 30 && frameTick2 != 34 && (!paused3 || frameTick2 != 33 || cursor2 != 0)) {
+                playTrack(0, 20, false, 15);
+            }
+            idleTicks = 0;
+            return true;
+        }
+        // Key 19 returns to the previous history entry, and the method still returns false.
+        if ((modes & 4) != 0 && key == 19) {
+            popHistory();
+            idleTicks = 0;
+        }
+        return false;
+    }
+
+    private static void setSideCount(int count) {
+        buttonResult = 0;
+        sideCount = count;
+    }
+
+    private static void setMenu(int id, int[] options) {
+        cardId = id;
+        currentOptions = options;
+    }
+
+    private static void resetSideIndex(int unused) {
+        buttonResult = 0;
+        needsRedraw = true;
+    }
+
+    private static boolean navigateSide(int modes, int options) {
+        return navigateSideHandle(modes, options, false);
+    }
+
+    private static boolean navigateSideHandle(int modes, int options, boolean unused) {
+        int key = GameCanvas.findReleasedKey();
+        int held = !GameCanvas.isKeyHeld(18) && !GameCanvas.isKeyHeld(5) && !GameCanvas.isKeyHeld(11) ? 0 : 1;
+        int changed = 0;
+        if ((modes & 1) != 0) {
+            if (held == 0 && (key == 1 || key == 8)) {
+                // Side selection wraps without an enabled mask. With a single side the selection
+                // never moves.
+                if (sideCount > 1) {
+                    buttonResult = (buttonResult - 1 + sideCount) % sideCount;
+                    changed = 1;
+                }
+            } else if (held == 0 && (key == 2 || key == 14)) {
+                if (sideCount > 1) {
+                    buttonResult = (buttonResult + 1) % sideCount;
+                    changed = 1;
+                }
+            }
+            if (changed!=0) {
+                needsRedraw = true;
+            }
+        }
+        if ((modes & 2) != 0 && (key == 18 || key == 5 || key == 11)) {
+            if ((options & 2) != 0) {
+                if (frameTick2 != 30 && frameTick2 != 34) {
+                    playTrack(0, 20, false, 0);
+                }
+                // With options bit 1 set, the calling thread also sleeps 200 ms, whether or not
+                // the sound played.
+                try {
+                    Thread.sleep(200L);
+                } catch (InterruptedException e) {
+                    InterruptedException e2 = e;
+                    e.printStackTrace();
+                }
+            }
+            return true;
+        }
+        if ((modes & 4) != 0 && key == 19) {
+            popHistory();
+        }
+        return false;
+    }
+
+    private static void saveModeRecords() {
+        if (bestScores == null) {
+            return;
+        }
+        byte[] data;
+        (data = new byte[(bestScores.length << 2) + (bestScores2.length << 2) + 1])[0] = (byte) (bestScores.length + bestScores2.length);
+        for (int i = 0; i < bestScores.length; i++) {
+            writeInt(data, 1 + (i << 2), bestScores[i]);
+        }
+        for (int i = 0; i < bestScores2.length; i++) {
+            writeInt(data, 1 + (i << 2) + (bestScores.length << 2), bestScores2[i]);
+        }
+        GameCanvas.writeRecords("Sonic_Racing_Mode_Record", data);
+    }
+
+    private static void saveTimeAttack() {
+        if (choiceValues == null) {
+            return;
+        }
+        byte[] data;
+        (data = new byte[(choiceValues.length << 2) + 1])[0] = (byte) choiceValues.length;
+        for (int i = 0; i < choiceValues.length; i++) {
+            writeInt(data, 1 + (i << 2), choiceValues[i]);
+        }
+        GameCanvas.writeRecords("Sonic_Racing_Time_Attack", data);
+    }
+
+    private static void saveProgress() {
+        byte[] data;
+        (data = new byte[SaveLayout.size])[0] = (byte) SaveLayout.size;
+        data[1] = (byte) characterIndex;
+        writeInt(data, 2, bitsD);
+        writeInt(data, 6, bestTime);
+        writeInt(data, 10, bitsF);
+        data[14] = (byte) difficulty2;
+        data[15] = (byte) cpuLevel;
+        writeInt(data, 16, bonusPoints);
+        data[17] = (byte) (progressFlag ? 1 : 0);
+        writeInt(data, 19, flagsB);
+        for (int i = 0; i < 6; i++) {
+            writeInt(data, 23 + (i << 2), bestTimes[i]);
+        }
+        for (int i = 0; i < cardMasks.length; i++) {
+            writeInt(data, 47 + (i << 2), cardMasks[i]);
+        }
+        writeInt(data, SaveLayout.extraOffset, extraFlags);
+        data[SaveLayout.nightOffset] = (byte) (vibrationEnabled ? 1 : 0);
+        GameCanvas.writeRecords("Sonic_Racing", data);
+    }
+
+    // Little-endian 32-bit write.
+    private static void writeInt(byte[] data, int offset, int value) {
+        for (int i = 0; i < 4; i++) {
+            data[offset + i] = (byte) value;
+            value >>= 8;
+        }
+    }
+
+    private static int readInt(byte[] data, int offset) {
+        int value = 0;
+        for (int i = 0; i < 4; i++) {
+            // Masking with 255 stops sign extension: bytes FF 00 00 00 give 255, not -1. The byte
+            // order matches writeInt.
+            value += (data[offset + i] & 255) << i * 8;
+        }
+        return value;
+    }
+
+    static final int SONIC_MUSIC=20;
+
+    static final int SONIC_UP_KEY=18;
+    static final int SONIC_DOWN_KEY=40;
+
+    /**
+     * Returns false whenever soundEnabled is off or the check throws.
+     */
+    static boolean canPlayMusic(int unused) {
+        if (soundEnabled) {
+            try {
+                if (musicEnabled) {
+                    return AppState.isReady(0);
+                }
+                return MusicPlayer.isPlaying();
+            } catch (Exception e) {
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static boolean isValidTrack(int track) {
+        // Rejects -1 and tracks above 7.
+        if (track == -1) {
+            return false;
+        }
+        if (track <= 7) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void playSound(int unused, int track, boolean queue) {
+        playTrack(0, track, queue, 0);
+    }
+
+    static void playTrack(int channel, int track, boolean queue, int volume) {
+        // Nothing plays while soundEnabled is off, for a negative track, or when the track's loadedFlags
+        // entry is false.
+        if (soundEnabled) {
+
+            if (track < 0) {
+                return;
+            }
+
+            try {
+                if (!loadedFlags[track]) {
+                    return;
+                }
+                if (musicEnabled) {
+                    boolean isReady;
+                    // While AppState.isReady reports true for the channel, tracks above 7 are
+                    // skipped.
+                    if ((isReady = AppState.isReady(channel)) && !isValidTrack(track) && track != -1) {
+                        return;
+                    }
+                    // Tracks above 7 always play at volume 7, overriding the argument.
+                    if (track > 7) {
+                        volume = 7;
+                    }
+                    if (track == 4) {
+                        AppState.playSound(channel, track, 3, 100, volume);
+                    } else {
+                        AppState.playSound(channel, track, 1, 100, volume);
+                    }
+                    // Stored so that getCurrentTrack can report the track on this path.
+                    selectedIndex2 = track;
+                    return;
+                }
+                if (soundPlayer == null) {
+                    return;
+                }
+                // A track above 7 does not interrupt one already playing. The soundPlayer exists
+                // only after getCurrentTrack has created it.
+                if (MusicPlayer.isPlaying() && !isValidTrack(track)) {
+                    return;
+                }
+                soundPlayer.queuePlay(track, queue ? 1 : 0, true);
+            } catch (Exception e) {
+                Exception e2 = e;
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static void stopMusic(int unused) {
+        try {
+            if (musicEnabled) {
+                // Cleared so that getCurrentTrack reports -1 on this path.
+                selectedIndex2 = -1;
+                AppState.stopSound(0);
+                return;
+            }
+            if (soundPlayer != null) {
+                soundPlayer.queueStop();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    static void restartMusic() {
+        // This first call matters for its side effect: while soundEnabled without musicEnabled it
+        // creates the MusicPlayer, so the soundPlayer != null branch below can stop it. On the
+        // musicEnabled path, track SONIC_MUSIC (20) is left playing.
+        getCurrentTrack();
+        if (musicEnabled) {
+            if (getCurrentTrack() != SONIC_MUSIC) {
+                stopMusic(0);
+            }
+        } else if (soundPlayer != null) {
+            soundPlayer.queueStop();
+        }
+    }
+
+    static int getCurrentTrack() {
+        // Returns -1 while inactive. On the MusicPlayer path, the player is created on the first
+        // call.
+        if (soundEnabled) {
+            if (musicEnabled) {
+                return selectedIndex2;
+            }
+            if (soundPlayer == null) {
+                soundPlayer = new MusicPlayer(23, false);
+            }
+            return soundPlayer.currentSound;
+        }
+        return -1;
+    }
+
+    private static void render2() {
+        renderFrame(false);
+        drawWeather();
+        // The HUD is drawn only while gameOver2 is false, with the extra HUD added for MODE_VS.
+        if (!gameOver2) {
+            drawHud3();
+            if (gameMode == MODE_VS) {
+                drawHud();
+            }
+        }
+        if (gameOver2) {
+            if (showOverlay && isBlinkOn()) {
+                widgets[2].setPhase(0);
+                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - 14, 3, true);
+            }
+            // Stage types 0 and 5 place sprite 14 by player.distance. The other types need
+            // menuActive and either offset the sprite by 14 or pin it at 13.
+            switch (stageData[0]) {
+                case 0:
+                case 5:
+                    menuRenderer.playFrame();
+                    if (showOverlay) {
+                        sprites[14].drawFrame(GameCanvas.currentGraphics, player.distance, HudLayout.topY, HudLayout.bottomY, 0, 0, 0);
+                    }
+                    break;
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                    if (menuActive) {
+                        if (menuActive2) {
+                            menuRenderer.playFrame();
+                            if (showOverlay) {
+                                sprites[14].drawFrame(GameCanvas.currentGraphics, 14 + player.distance, HudLayout.topY, HudLayout.bottomY, 0, 0, 0);
+                            }
+                        } else {
+                            menuRenderer.playFrame();
+                            sprites[14].drawFrame(GameCanvas.currentGraphics, 13, HudLayout.topY, HudLayout.bottomY, 0, 0, 0);
+                        }
+                    }
+                    break;
+            }
+        }
+        drawFps();
+    }
+
+    static int frameTick2 = 0;
+    public static final int MODE_VS=6;
+
+	private static int tickerIndex;
+	static short[] settings;
+	private static int[] mode1TargetTable;
+	private static int[] mode4TargetTable;
+	private static int[] mode5TargetTable;
+	private static long fpsStartTime;
+	private static int fpsFrames;
+	private static boolean showFps;
+	private static int blinkPeriod;
+	private static int blinkTimer;
+	private static boolean blinkForever;
+	private static String shownMessage;
+	private static int tickerX;
+	private static int[] tickerTextIds;
+	private static int[] tickerTextWidths;
+	private static int[][] tickerTextIdSets;
+	private static int[][] tickerTextWidthSets;
+	private static String infoText;
+	private static int[] valueTable;
+	private static int[] offsetTable;
+	private static boolean lapCountFixed;
+	private static int[] frameTable;
+	private static int[] delayTable;
+	private static int[] colorTable;
+	private static int targetValue;
+	static int[] routeCache;
+	private static boolean eventTriggered;
+	static final int FRAME_DURATION;
+	private static int tickerClearWidth;
+	private static int mode8StartSegment;
+	private static int mode8EndSegment;
+	private static int[] mode8TimeTargets;
+	private static int mode8Count;
+	private static int mode7StartSegment;
+	private static int mode7EndSegment;
+	private static int[] mode7TimeTargets;
+	private static int mode7Count;
+	static int mode1StartSegment;
+	private static int mode1EndSegment;
+	private static int[] mode1Targets;
+	private static int mode1Count;
+	private static boolean noTarget;
+	static int mode3StartSegment;
+	private static int mode3EndSegment;
+	private static int[] mode3Targets;
+	private static int mode3Count;
+	static boolean countdownDone;
+	private static int mode4Target;
+	private static int mode4Count;
+	private static int mode4Misses;
+	private static int mode5Count;
+	private static int mode5Target;
+	private static long mode5StartTime;
+	private static int mode9StartSegment;
+	private static int mode9EndSegment;
+	private static int[] mode9TimeTargets;
+	private static int mode9Count;
+	private static int mode10Count;
+	static int mode10Hits;
+	static int mode10Misses;
+	private static int[] mode10TimeTargets;
+	private static int mode10Timer;
+	private static int mode11StartSegment;
+	private static int mode11EndSegment;
+	private static byte[] difficultyIndex;
+	private static byte[] stageIndex2;
+	private static byte[] difficultyBytes;
+	static int levelTarget;
+	static boolean debugEnabled;
+	private static int eventIndex;
+	private static int hudIcon;
+	private static int hudFlags;
+	private static short[][][] levelObjects;
+	private static int[] objectStates;
+	private static int collectedObject;
+	private static int collectedTimer;
+	private static int hitObject;
+	private static int hitTimer;
+	private static int labelWidth;
+	private static int elapsedTicks;
+	private static boolean introActive;
+	static int introTimer;
+	static int collisionCount;
+	static int boostCount;
+	static int positionChanges;
+	static int bestPosition;
+	static int startPosition;
+	private static int overtakeTimer;
+	private static int overtakeFlash;
+	static int lapCount;
+	static int trackLength;
+	static int totalSegments;
+	private static int[][] worldSettings;
+	static int[][][] levelData;
+	private static int[][][] pickups;
+	private static int[][] pickupCounts;
+	static byte[] segmentStates;
+	static byte[] segmentMarks;
+	static int[] segmentTimes;
+	private static int effectTimer;
+	private static int shakeOffset;
+	static Actor[] racers;
+	private static int[] racerOrder;
+	private static int crashTimer;
+	static boolean finished;
+	private static boolean timerRunning;
+	static int[] runnerTimes;
+	static int difficultyPercent;
+	private static int lapTimerTicks;
+	private static int lastLap;
+	private static long lapStartTime;
+	private static int currentLap;
+	private static boolean firstLap;
+	private static int lapTick;
+	private static int lapTimeLimit;
+
+	private static void startRound() {
+		Actor.leftPressed = false;
+		Actor.rightPressed = false;
+		Actor.firePressed = false;
+		clearSegmentState();
+		routeCache = null;
+		Track.unload();
+		Actor.clearAll();
+		elapsedTicks = 0;
+		lapCount = levelData[difficultyIndex[0]][stageIndex2[0]][5];
+		if (difficultyBytes[0] == 0 && !lapCountFixed) {
+			lapCount = savedState[13] + 1;
+		}
+		runnerTimes = new int[actors.length];
+		lapTimes = new int[lapCount];
+		currentLap = 0;
+		lapTick = 0;
+		firstLap = true;
+		// The world setting is multiplied by 10 and converted from milliseconds to ticks.
+		lapTimeLimit = msToTicks(worldSettings[difficultyIndex[0]][0] * 10);
+		timerRunning = true;
+		timeUp = false;
+		newRecord = false;
+		countdownDone = false;
+		// per-mode goals; start/end values -1 fall back to the track's segment count
+		switch (difficultyBytes[0]) {
+			case 0:
+			case 2:
+				levelTarget = levelData[difficultyIndex[0]][stageIndex2[0]][1];
+				break;
+			case 1:
+			case 12:
+				mode1Count = 0;
+				mode1StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6];
+				mode1EndSegment = levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				// A start of -1 means the last segment, so the window begins just before the
+				// finish line.
+				if (mode1StartSegment == -1) {
+					mode1StartSegment = trackLength - 1;
+				}
+				if (mode1EndSegment == -1) {
+					mode1EndSegment = trackLength;
+				}
+				// The end value is stored as a length and becomes an absolute segment here. With
+				// 10 segments and both values -1, start is 9 and end is 10 + 9 + 1 = 20.
+				mode1EndSegment += mode1StartSegment + 1;
+				mode1Targets = new int[3];
+				for (int i1 = 0; i1 < mode1Targets.length; i1++) {
+					// The table holds three targets per savedState[12] value, so value 2 reads
+					// entries 6, 7 and 8.
+					mode1Targets[i1] = mode1TargetTable[savedState[12] * 3 + i1];
+				}
+				// A first target of 0 means this setting has no goal, and targetValue is left
+				// unchanged.
+				if (mode1Targets[0] == 0) {
+					noTarget = true;
+					break;
+				}
+				noTarget = false;
+				targetValue = mode1Targets[0];
+				break;
+			case 3:
+				mode3Count = 0;
+				mode3StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6];
+				mode3EndSegment = levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				if (mode3StartSegment == -1) {
+					mode3StartSegment = trackLength - 1;
+				}
+				if (mode3EndSegment == -1) {
+					mode3EndSegment = trackLength;
+				}
+				mode3EndSegment += mode3StartSegment + 1;
+				mode3Targets = new int[3];
+				for (int i1 = 0; i1 < mode3Targets.length; i1++) {
+					mode3Targets[i1] = levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1];
+				}
+				break;
+			case 4:
+				// The mode 4 countdown lasts a random whole number of seconds, from 8 upward.
+				startTimer(0, msToTicks(GameCanvas.randomInt(8, 12) * 1000));
+				countdownDone = false;
+				mode4Count = 0;
+				mode4Misses = 0;
+				if ((mode4Target = mode4TargetTable[savedState[12]]) == 0) {
+					noTarget = true;
+					break;
+				}
+				targetValue = mode4Target;
+				noTarget = false;
+				break;
+			case 5:
+				mode5Count = 0;
+				mode5StartTime = System.currentTimeMillis();
+				if ((mode5Target = mode5TargetTable[savedState[12]]) == 0) {
+					noTarget = true;
+					break;
+				}
+				noTarget = false;
+				break;
+			case 7:
+				mode7Count = 0;
+				// Unlike modes 1 and 3, this has no -1 fallback and no +1: end is start plus
+				// length.
+				mode7EndSegment = (mode7StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode7TimeTargets = new int[3];
+				for (int i1 = 0; i1 < mode7TimeTargets.length; i1++) {
+					mode7TimeTargets[i1] = msToTicks(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+				}
+				break;
+			case 8:
+				mode8Count = 0;
+				mode8EndSegment = (mode8StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode8TimeTargets = new int[3];
+				for (int i1 = 0; i1 < mode8TimeTargets.length; i1++) {
+					mode8TimeTargets[i1] = msToTicks(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+				}
+				break;
+			case 9:
+				mode9Count = 0;
+				mode9EndSegment = (mode9StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode9TimeTargets = new int[3];
+				for (int i1 = 0; i1 < mode9TimeTargets.length; i1++) {
+					mode9TimeTargets[i1] = msToTicks(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+				}
+				break;
+			case 10:
+				mode10Count = 0;
+				mode10Hits = 0;
+				mode10Misses = 0;
+				mode10TimeTargets = new int[3];
+				for (int i1 = 0; i1 < mode10TimeTargets.length; i1++) {
+					mode10TimeTargets[i1] = msToTicks(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+				}
+				mode10Timer = 0;
+				break;
+			case 11:
+				mode11EndSegment = (mode11StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				break;
+			default:
+				break;
+		}
+		// remember the racer order once, later rounds restore it by id
+		if (racerOrder == null) {
+			racerOrder = new int[actors.length];
+			for (int i1 = 0; i1 < actors.length; i1++) {
+				racerOrder[i1] = actors[i1].id;
+			}
+		} else {
+			for (int i1 = 0; i1 < actors.length; i1++) {
+				if (actors[i1].id != racerOrder[i1]) {
+					for (int i2 = i1 + 1; i2 < actors.length; i2++) {
+						if (actors[i2].id == racerOrder[i1]) {
+							Actor swap = actors[i1];
+							actors[i1] = actors[i2];
+							actors[i2] = swap;
+							break;
+						}
+					}
+				}
+			}
+		}
+		// Track.build runs after the per-mode goals are read and before the grid placement that
+		// uses it.
+		Track.build();
+		Actor.placeOnGrid();
+		lapTimerTicks = 0;
+		lastLap = -1;
+		lapStartTime = -1L;
+		// savedState[18] of 1, 2 or 3 gives 50, 75 or 100 percent. The blend scales speedScale by
+		// that percent before the min and max stats are interpolated.
+		difficultyPercent = 50 + (savedState[18] - 1) * 25;
+		int blend = GameCanvas.speedScale * difficultyPercent / 100;
+		Actor.topSpeed = interpolate(Actor.minSpeed, Actor.maxSpeed, blend);
+		Actor.acceleration = interpolate(Actor.minAcceleration, Actor.maxAcceleration, blend);
+		Actor.turnRate = interpolate(Actor.minTurnRate, Actor.maxTurnRate, blend);
+		setView(1);
+		player.active = true;
+		player.lap = 1;
+		Actor.hitCount = 0;
+		Actor.boostCount = 0;
+		resetEffects();
+		bonusTimer = 0;
+		overtakeTimer = 0;
+		overtakeFlash = 0;
+		eventTriggered = false;
+		crashTimer = 0;
+		collisionCount = 0;
+		boostCount = 0;
+		startPosition = player.position;
+		bestPosition = 0;
+		positionChanges = 0;
+		flashTimer = 0;
+		shakeTimer = 0;
+		shakeOffset = 0;
+		effectTimer = 0;
+		resetCamera();
+		Actor.resetStats();
+		placePickups();
+		finishTimer = 0;
+		Actor.coinCount = 0;
+		if (pickups[difficultyIndex[0]][stageIndex2[0]] != null) {
+			for (int i2 = 0; i2 < pickupCounts[difficultyIndex[0]][stageIndex2[0]]; i2++) {
+				// Each pickup takes six ints, and entry 5 is cleared so every pickup is available
+				// again.
+				pickups[difficultyIndex[0]][stageIndex2[0]][i2 * 6 + 5] = 0;
+			}
+		}
+		finished = false;
+		introActive = true;
+		introTimer = 0;
+		setFinished(false);
+		initHud();
+		int icon = 0;
+		int flags = 0;
+		// HUD icon and element flags for the current mode
+		switch (difficultyBytes[0]) {
+			case 0:
+				icon = 0;
+				flags = 0x11002f | 0x80000;
+				break;
+			case 1:
+				icon = 4;
+				flags = 1640486;
+				break;
+			case 2:
+				icon = 1;
+				flags = 1049126;
+				break;
+			case 3:
+				icon = 5;
+				flags = 1642630;
+				break;
+			case 4:
+				icon = 9;
+				flags = 1703968;
+				break;
+			case 5:
+				icon = 10;
+				flags = 1900591;
+				break;
+			case 6:
+				icon = 0;
+				flags = 0x11002f | 0x80000;
+				break;
+			case 7:
+				icon = 3;
+				flags = 1115206;
+				break;
+			case 8:
+				icon = 2;
+				flags = 1114438;
+				break;
+			case 9:
+				icon = 6;
+				flags = 73798;
+				break;
+			case 10:
+				icon = 7;
+				flags = 16384;
+				break;
+			case 11:
+				icon = 8;
+				flags = 1146886;
+				break;
+			case 12:
+				icon = 11;
+				flags = 65583;
+				break;
+			default:
+				break;
+		}
+		hudIcon = icon;
+		hudFlags = flags;
+		showHint(0);
+		// labelWidth reads Sprite.lastTextWidth, so it must come directly after this layout call.
+		widgets[2].layoutText(GameCanvas.getString(30), null);
+		labelWidth = ImageOps.lastTextWidth;
+		updateHud();
+		// This counts every segment the race passes over all laps, for example 3 laps of 12
+		// segments gives 36.
+		totalSegments = lapCount * trackLength;
+		eventIndex = 0;
+		if (levelObjects != null && levelObjects[difficultyIndex[0]][stageIndex2[0]] != null && levelObjects[difficultyIndex[0]][stageIndex2[0]].length > 0) {
+			// Object states take three ints per level object. The array is reused and zeroed when
+			// the size matches, and is reallocated otherwise.
+			if (objectStates != null && objectStates.length == levelObjects[difficultyIndex[0]][stageIndex2[0]].length * 3) {
+				for (int i6 = 0; i6 < objectStates.length; i6++) {
+					objectStates[i6] = 0;
+				}
+			} else {
+				objectStates = null;
+				objectStates = new int[levelObjects[difficultyIndex[0]][stageIndex2[0]].length * 3];
+			}
+		}
+		collectedObject = -1;
+		hitObject = -1;
+		collectedTimer = 0;
+		hitTimer = 0;
+	}
+
+	/**
+	 * segmentTimes, segmentStates and segmentMarks must each hold at least trackLength entries.
+	 */
+	public static void clearSegmentState() {
+		for (int i1 = 0; i1 < trackLength; i1++) {
+			segmentTimes[i1] = 0;
+			segmentStates[i1] = 0;
+			segmentMarks[i1] = 0;
+		}
+	}
+
+	private static void drawFps() {
+		// Nothing is drawn unless both flags are set, and lastFrameTime only advances when
+		// something is drawn.
+		if (showFps && debugEnabled) {
+			Font defaultFont = Font.getDefaultFont();
+			GameCanvas.graphics.setFont(defaultFont);
+			int frameTime;
+			// Clamping to 1 ms avoids dividing by zero when two frames land in the same
+			// millisecond.
+			if ((frameTime = (int) (System.currentTimeMillis() - lastFrameTime)) <= 0) {
+				frameTime = 1;
+			}
+			// frames per second times 100
+			int fps = 100000 / frameTime;
+			fpsFrames++;
+			int totalTime;
+			if ((totalTime = (int) (System.currentTimeMillis() - fpsStartTime)) <= 0) {
+				totalTime = 1;
+			}
+			// The average runs over every counted frame since fpsStartTime.
+			int avgFps = fpsFrames * 100000 / totalTime;
+			GameCanvas.graphics.setColor(0);
+			int width = Screen.width;
+			int height = GameCanvas.graphics.getFont().getHeight();
+			GameCanvas.fillRect(GameCanvas.graphics, 0, 0, width, height);
+			GameCanvas.graphics.setColor(16777215);
+			// Anchor 20 is TOP | LEFT, so the text starts at the screen's top-left corner.
+			GameCanvas.drawString(new StringBuffer().append("Fps:").append(fps / 100).append(".").append(fps % 100).append(" - Avg fps:")
+					.append(avgFps / 100).append(".").append(avgFps % 100).append("seg:").append(player.segment).toString(), 0, 0, 20);
+			lastFrameTime = System.currentTimeMillis();
+			return;
+		}
+	}
+
+	private static void toggleFps() {
+		showFps = !showFps;
+	}
+
+	private static void startBlink() {
+		int period = caretBlinkPeriod;
+		// The timer starts at two periods, so a repeating blink opens with a visible half.
+		blinkTimer = period << 1;
+		blinkForever = true;
+		blinkPeriod = period;
+	}
+
+	/**
+	 * A repeating blink is visible while the timer is above one period, which is the first half of
+	 * each two-period cycle. A one-shot blink toggles once per period and shows on even quotients.
+	 */
+	private static boolean isBlinkVisible() {
+		if (blinkForever) {
+			if (blinkTimer > blinkPeriod) {
+				return true;
+			}
+			return false;
+		}
+		if (blinkTimer > 0) {
+			if (blinkTimer / blinkPeriod % 2 == 0) {
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	// returns true once a non-repeating blink has run out
+	private static boolean updateBlink(int elapsed) {
+		if ((blinkTimer -= elapsed) < 0) {
+			if (!blinkForever) {
+				blinkTimer = 0;
+				return true;
+			}
+			blinkTimer += blinkPeriod << 1;
+		}
+		return false;
+	}
+
+	private static void setMessage(int textId) {
+		messageText = GameCanvas.getString(textId);
+		widgets[0].layoutText(messageText, null);
+	}
+
+	private static void drawMessage() {
+		if (shownMessage != messageText) {
+			shownMessage = messageText;
+		}
+		GameCanvas.graphics.setClip(0, 0, Screen.width, Screen.height);
+		int centerX = Screen.width >> 1;
+		sprites[7].drawFrame(GameCanvas.graphics, 0, centerX, 0, 0, 0, 0);
+		widgets[0].setPalette(0);
+		widgets[0].layoutText(shownMessage, null);
+		// Anchor 17 is HCENTER | TOP, drawn 4 pixels left of the screen centre and 8 pixels down.
+		widgets[0].drawText(GameCanvas.graphics, shownMessage, centerX - 4, 8, 17, true);
+	}
+
+	private static void setTicker(int[] textIds) {
+		tickerTextIds = textIds;
+		// Widths are measured once here so that scrolling does not have to lay out the text again.
+		tickerTextWidths = new int[textIds.length];
+		for (int i1 = 0; i1 < tickerTextIds.length; i1++) {
+			widgets[2].layoutText(GameCanvas.getString(tickerTextIds[i1]), null);
+			tickerTextWidths[i1] = ImageOps.lastTextWidth;
+		}
+		// Each ticker text starts just past the right edge of the screen.
+		tickerX = Screen.width;
+	}
+
+	private static void drawTicker() {
+		// An index outside the text list draws nothing.
+		if (tickerIndex < tickerTextIds.length && tickerIndex >= 0) {
+			widgets[2].setPalette(1);
+			widgets[2].layoutText(GameCanvas.getString(tickerTextIds[tickerIndex]), null);
+			widgets[2].drawText(GameCanvas.graphics, GameCanvas.getString(tickerTextIds[tickerIndex]), tickerX, messageY, 0, true);
+			return;
+		}
+	}
+
+	// scrolls left and restarts from the right edge once the text is gone
+	private static void scrollTicker() {
+		if (tickerIndex < tickerTextIds.length && tickerIndex >= 0) {
+			// The text moves 5 pixels per call and restarts once it is fully off the left edge.
+			// With a width of 80, that happens when tickerX drops below -80.
+			if (-(tickerX -= 5) > tickerTextWidths[tickerIndex]) {
+				tickerX = Screen.width;
+			}
+			return;
+		}
+	}
+
+	private static void setTickerSets(int[][] textIdSets) {
+		tickerTextIdSets = textIdSets;
+		tickerTextWidthSets = new int[textIdSets.length][];
+		for (int i1 = 0; i1 < textIdSets.length; i1++) {
+			tickerTextWidthSets[i1] = new int[textIdSets[i1].length];
+			for (int i2 = 0; i2 < textIdSets[i1].length; i2++) {
+				widgets[2].layoutText(GameCanvas.getString(textIdSets[i1][i2]), null);
+				tickerTextWidthSets[i1][i2] = ImageOps.lastTextWidth;
+			}
+		}
+		tickerX = Screen.width;
+	}
+
+	private static void drawTickerLine(int set, int line) {
+		GameCanvas.graphics.setColor(0);
+		// This clears a 3-pixel strip just above the ticker line.
+		GameCanvas.graphics.fillRect(0, messageY - 3, tickerClearWidth, 3);
+		widgets[2].setPalette(1);
+		widgets[2].layoutText(GameCanvas.getString(tickerTextIdSets[0][line]), null);
+		widgets[2].drawText(GameCanvas.graphics, GameCanvas.getString(tickerTextIdSets[0][line]), tickerX, messageY, 0, true);
+	}
+
+	private static void scrollTickerLine(int set, int line) {
+		// Only line widths from the first set are measured against here.
+		if (-(tickerX -= 5) > tickerTextWidthSets[0][line]) {
+			tickerX = Screen.width;
+		}
+	}
+
+    private static int blinkPhase;
+    private static String label;
+    private static String[] headings;
+    private static int[][] levelData2;
+    private static int footerY;
+    private static Image[] images;
+
+    private static void drawMenuPause(int itemCount, int[] textIds) {
+        boolean renderAlways = needsRedraw | GameCanvas.repainted;
+        // The blink advances on every call, even when nothing is redrawn.
+        advanceBlink(timeLimitScaled(GameCanvas.elapsedMs));
+
+        if (renderAlways) {
+            if (sprites[1] != null) {
+                sprites[1].reset();
+                clearButton(1);
+            }
+
+            sprites[4].drawFrame(GameCanvas.currentGraphics, 0, 0, 0, 0, 0, 0);
+            sprites[4].drawFrame(GameCanvas.currentGraphics, 1, 0, 0, 0, 0, 0);
+            sprites[7].drawFrame(GameCanvas.currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
+
+            drawMessage();
+
+            sprites[7].drawFrame(GameCanvas.currentGraphics, 6, CENTER_X, footerY, 0, 0, 0);
+            // Left edge of the 176 px wide column. The shift binds after the minus, so a 240 px
+            // screen gives 32.
+            int left = GameConfig.screenWidth - 176 >> 1;
+            if (cheatEnabled) {
+                widgets[2].drawLabel(GameCanvas.currentGraphics, "CHEAT ENABLED", 0, 0, 20, true);
+            }
+
+            // In mode 6 the two optional entries are hidden while unavailable
+            int visibleCount = itemCount;
+            boolean easy1;
+            if (!(easy1 = Unlocks.isOptionOneUnlocked()) && gameMode == 6) {
+                visibleCount--;
+            }
+            boolean easy2;
+            if (!(easy2 = Unlocks.isOptionTwoUnlocked()) && gameMode == 6) {
+                visibleCount--;
+            }
+
+            // Centres the visible rows in 220 px at 25 px each, e.g. 4 rows give y = (220 - 100) /
+            // 2 = 60.
+            int y = 0 + (220 - visibleCount * 25) / 2;
+
+            // While not busy, entries after the sliding one are not drawn yet. Each arrival lowers
+            // pendingAction and reveals one more. While busy, all rows are drawn.
+            for (int i = 0; i < itemCount - (busy ? 0 : pendingAction - 1); i++) {
+                int menuFlag = 1 << i;
+                if (0 != 0) {
+                    widgets[1].setFrame(3);
+                } else {
+                    widgets[1].setFrame(1);
+                }
+
+                if (i == 1 && gameMode == 6) {
+                    if (!easy1) {
+                        // A hidden entry that is due to slide in passes its turn to the next one,
+                        // otherwise the slide would wait on a row that is never drawn. The
+                        // continue also skips y += 25, so hidden rows take no space.
+                        if (i == itemCount - pendingAction) {
+                            pendingAction--;
+                        }
+                        continue;
+                    }
+                    widgets[1].setFrame(3);
+                }
+                if (i == 2 && gameMode == 6) {
+                    if (!easy2) {
+                        if (i == itemCount - pendingAction) {
+                            pendingAction--;
+                        }
+                        continue;
+                    }
+                    widgets[1].setFrame(3);
+                }
+
+                int textShift = -5;
+                int selected = 0;
+                if (i == cursor2) {
+                    widgets[1].setFrame(2 - (blinkPhase & 1));
+                    textShift = 5;
+                    selected = 1;
+                }
+                int slideX = busy ? frameCount2 + left - 15 : slideInX;
+                int restX = busy ? -250 : left - 15;
+                String text;
+                int length;
+                String shown;
+                int scroll;
+                // Long entries are shortened, and the selected one scrolls its full text
+                if ((length = (text = GameCanvas.getText(textIds[i])).length()) > 16) {
+                    // 14 characters plus the ellipsis give 17 characters.
+                    shown = new StringBuffer().append(text.substring(0, 14)).append("...").toString();
+                    // Each frame moves long text 5 px left. Once the selected text has moved
+                    // length * 10 px (200 px for 20 characters), it restarts at 176 - 3 * 5 = 161.
+                    scroll = idleTicks -= 5;
+                    if (selected != 0 && scroll <= -length * 10) {
+                        idleTicks = 176 - textShift * 3;
+                    }
+                } else {
+                    shown = text;
+                    scroll = 0;
+                }
+                if (!busy) {
+                    // The entry at index itemCount - pendingAction is the one sliding in. Math.max
+                    // stops it at restX so it never overshoots its row. The cursor row's marker
+                    // sits 9 px further right.
+                    sprites[8].drawFrame(GameCanvas.currentGraphics, 0, 35 + (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + (i == cursor2 ? 9 : 0), y + 12, 0, 0, 0);
+                    if (selected != 0) {
+                        if (length > 16) {
+                            // Keeps scrolling text inside the 176 px column. The full clip is
+                            // restored right after, before anything else is drawn.
+                            GameCanvas.currentGraphics.setClip(50, y, 176, widgets[0].getHeight() + 12);
+                        }
+                        widgets[1].drawLabel(GameCanvas.currentGraphics, text, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift + scroll, y + 11, 20, true);
+                        GameCanvas.currentGraphics.setClip(0, 0, clipWidth, clipHeight);
+
+                        if (textIds[i] == 197 && isBlinkOn() && isBadgeVisible()) {
+                            Image image = images[3];
+                            GameCanvas.drawImage(GameCanvas.currentGraphics, image, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift + scroll + 180, y + 11, 20);
+                        }
+                    } else {
+                        widgets[1].drawLabel(GameCanvas.currentGraphics, shown, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift, y + 11, 20, true);
+
+                        if (textIds[i] == 197 && isBlinkOn() && isBadgeVisible()) {
+                            Image image = images[3];
+                            GameCanvas.drawImage(GameCanvas.currentGraphics, image, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift + scroll + 180, y + 11, 20);
+                        }
+                    }
+                    // the sliding entry has arrived: start the next one
+                    if (slideX <= restX && pendingAction > 1) {
+                        // The next entry starts from the right screen edge.
+                        slideInX = GameConfig.screenWidth;
+                        pendingAction = Math.max(1, pendingAction - 1);
+                    }
+
+                    if (easy1 && i == 1 && gameMode == 6 && pendingAction == 1 && menuActive2 && isBlinkOn()) {
+                        GameCanvas.currentGraphics.drawImage(images[3], 245, y + 12, 20);
+                    }
+                } else {
+                    int x;
+                    if (i == itemCount - pendingAction) {
+                        x = Math.max(slideX, restX);
+                    } else if (i > itemCount - pendingAction) {
+                        x = left - 15;
+                    } else {
+                        x = restX;
+                    }
+                    if (blinkPhase != 0) {
+                        x = Math.max(slideX, restX);
+                    }
+
+                    sprites[8].drawFrame(GameCanvas.currentGraphics, 0, x + 35 + (i == cursor2 ? 9 : 0), y + 12, 0, 0, 0);
+                    widgets[1].drawLabel(GameCanvas.currentGraphics, shown, x + textShift, y + 11, 20, true);
+
+                    // While busy, rows leave to the left. After 250 px the next row starts from
+                    // frameCount2 = 0.
+                    if (frameCount2 <= -250 && pendingAction > 1) {
+                        frameCount2 = 0;
+                        pendingAction = Math.max(1, pendingAction - 1);
+                    }
+                }
+                y += 25;
+            }
+        }
+    }
+
+    private static void updateResultHeadings() {
+        // Allocated once and reused on later calls.
+        if (headings == null) {
+            headings = new String[2];
+        }
+        switch (gameMode) {
+            case 1:
+                // Time records hold three ints per entry and only the first is shown, e.g.
+                // selection 2 reads index 6. The result is read back from textBuffer, so
+                // formatting must come first.
+                formatValue(choiceValues[cellCosts[0] * 3], true, true, false);
+                headings[0] = GameCanvas.getText(174);
+                headings[1] = textBuffer.toString();
+                return;
+            case 4:
+                formatValue(bestScores[cellCosts[0]], true, true, false);
+                headings[0] = GameCanvas.getText(174);
+                headings[1] = textBuffer.toString();
+                return;
+            case 5:
+                {
+                    // The group separator is the first character of text 176. An empty text would
+                    // throw here.
+                    char separator = GameCanvas.getText(176).toCharArray()[0];
+                    formatGrouped(bestScores2[cellCosts[0]], separator, false);
+                    headings[0] = GameCanvas.getText(175);
+                    headings[1] = textBuffer.toString();
+                    return;
+                }
+            default:
+                // Other kinds show the difficulty name (texts from 151 on) and an empty second
+                // line.
+                headings[0] = GameCanvas.getText(151 + difficultyBytes[0]);
+                headings[1] = "";
+                return;
+        }
+    }
+
+  static final int MENU_LEFT;
+  static int animFrame;
+  //screen
+  private static int boardHeight;
+  // game data
+  private static short[] cellCosts;
+  private static byte[][][] mapTiles;
+  private static int[] _loc;
+  // text ids per difficulty
+  static int[][] costTable;
+
+  // level selection: 0 = enter, 1 = update, 2 = draw, 3 = leave
+  private static void dispatch(int phase) {
+    if (phase == 0) {
+      cooldown = 0;
+      direction = 0;
+      switch (gameMode) {
+        case 0: // single
+          resetOptions(2);
+          setOptionIndex(0);
+          cellCosts[0] = savedState[12];
+          cellCosts[1] = 2;
+          break;
+        default:
+          resetOptions(1);
+          setOptionIndex(0);
+          cellCosts[0] = savedState[12];
+          savedState[18] = 1;
+          break;
+      }
+      showMessage(31);
+      setCursor(1, 2);
+      needsRedraw = true;
+      initBuffers();
+      // The stored selection may be out of range for this mode's list, so it falls back to entry 0
+      // before it is used as an index.
+      if (cellCosts[0] >= mapTiles[gameMode].length) cellCosts[0] = 0;
+      currentRow[0] = mapTiles[gameMode][cellCosts[0]][0];
+      difficultyIndex[0] = mapTiles[gameMode][cellCosts[0]][0];
+      stageIndex2[0] = mapTiles[gameMode][cellCosts[0]][1];
+      hintBase[0] = 0x0;
+      hintLength[0] = 0x00;
+      updateLabels();
+      loadTextGrid(helpPages);
+    }
+    // On leave, the selection is written back so the next enter starts there. The second option is
+    // kept only in mode 0.
+    if (phase == 3) {
+      savedState[12] = cellCosts[0];
+      if (gameMode == 0) savedState[13] = cellCosts[1];
+    }
+
+    if (phase == 1) {
+      // Input is ignored while the slide animation from the previous move is still running.
+      if (cooldown != 0) return;
+
+      // number of entries depending on category
+      int max = 1;
+      // Any cursor row other than 0 or 1 leaves max at 1.
+      switch (cursor2) {
+        case 0:
+          max = mapTiles[gameMode].length;
+          break;
+        case 1:
+          max = 5;
+          break;
+      }
+
+      boolean locked_ = hasBitE(cellCosts[0]);
+      if (!locked_)
+        scrollGrid(0, cellCosts[0]);
+
+      // Flagged entries navigate a 7x7 grid and move the cursor to column 1. Other entries use 5x5
+      // and column -1.
+      int columns = locked_ ? 7 : 5;
+      int rows = locked_ ? 7 : 5;
+      setCursor(locked_ ? 1 : -1, 2);
+      boolean navigated = navigateWrap(max, columns, rows, false);
+
+      if (navigated) {
+        hintTexts[0] = GameCanvas.getText(151 + difficultyBytes[0]);
+        descTexts[0] = GameCanvas.getText(177 + difficultyBytes[0]);
+        hasExtraData = true;
+
+        switch (gameMode) {
+          case 0:
+            angleOf(2, 40);
+            break;
+          default:
+            angleOf(2, 41);
+            break;
+        }
+
+        pushHistory(4);
+      } else {
+        // scroll direction, wrapping around at both ends
+        if (currentRow[0] > mapTiles[gameMode][cellCosts[0]][0]) {
+          direction = -1;
+          if (currentRow[0] == mapTiles[gameMode].length - 1 && mapTiles[gameMode][cellCosts[0]][0] == 0) direction = 1;
+        } else if (currentRow[0] < mapTiles[gameMode][cellCosts[0]][0]) {
+          direction = 1;
+          if (currentRow[0] == 0 && mapTiles[gameMode][cellCosts[0]][0] == mapTiles[gameMode].length - 1) direction = -1;
+        }
+
+        // After a move, every per-entry field is refreshed from the newly selected mapTiles entry,
+        // so labels and the HUD text match it.
+        currentRow[0] = mapTiles[gameMode][cellCosts[0]][0];
+        difficultyIndex[0] = mapTiles[gameMode][cellCosts[0]][0];
+        stageIndex2[0] = mapTiles[gameMode][cellCosts[0]][1];
+        hintBase[0] = (byte) spriteAnchor(mapTiles[gameMode][cellCosts[0]][0]);
+        hintLength[0] = (byte) slotIndex(mapTiles[gameMode][cellCosts[0]][0]);
+        difficultyBytes[0] = (byte) gameMode;
+        // The HUD text id is looked up per difficulty, using field 4 of the selected level's data
+        // as the column.
+        hudTexts[0] = GameCanvas.getText(costTable[difficultyIndex[0]][levelData[difficultyIndex[0]][stageIndex2[0]][4]]);
+        updateLabels();
+      }
+    }
+
+    if (phase == 2) {
+      // Advances the slide 16 pixels per frame until it covers CENTER_X, then stops. Phase 1
+      // ignores input until cooldown is back at 0.
+      if (direction != 0) {
+        if (direction == -1) {
+          cooldown += 16;
+          if (cooldown >= CENTER_X) {
+            cooldown = 0;
+            direction = 0;
+          }
+        } else if (direction == 1) {
+          cooldown -= 16;
+          if (cooldown <= -CENTER_X) {
+            cooldown = 0;
+            direction = 0;
+          }
+        }
+      }
+
+      // Background/sprites
+      sprites[4].drawFrame(GameCanvas.currentGraphics, 0, 0, 0, 0, 0, 0);
+      sprites[4].drawFrame(GameCanvas.currentGraphics, 1, 0, 0, 0, 0, 0);
+      drawMessage();
+
+      sprites[7].drawFrame(GameCanvas.currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
+
+      drawCurve(difficultyIndex[0], 161, 98, 10054707); // outline overlay
+      drawCurve(difficultyIndex[0], 160, 92, 0); // cutout between outline and fill
+      drawCurve(difficultyIndex[0], 160, 90, hasBitE(cellCosts[0]) ? 16711680 : 9803157); // fill overlay
+
+      int frameCount = sprites[6].frameCount(1);
+      // The arrow animation advances once every two ticks and loops over the sprite's frames.
+      int arrowFrame = animFrame / 2 % frameCount;
+      int leftArrowX = 0, rightArrowX = 0, arrowY = 0;
+
+      switch (cursor2) {
+        case 0:
+          rightArrowX = 305;
+          leftArrowX = 15;
+          arrowY = 95;
+          break;
+        case 1:
+          rightArrowX = 290;
+          leftArrowX = 30;
+          arrowY = 125;
+          break;
+      }
+
+      // arrows during mode selection
+      sprites[6].drawAnimFrame(GameCanvas.currentGraphics, 1, arrowFrame, rightArrowX, arrowY, 0, 0, 0);
+      sprites[6].drawAnimFrame(GameCanvas.currentGraphics, 0, arrowFrame, leftArrowX, arrowY, 0, 0, 0);
+
+      drawGridRow(0, cellCosts[0]);
+
+      int length = mapTiles[gameMode].length;
+      byte current = difficultyIndex[0];
+      // Adding length before % keeps the index non-negative, because Java's % can return negative
+      // values. For example, with 6 entries and current 0: prev 5, prev2 4, next 1, next2 2.
+      int prev = (current - 1 + length) % length;
+      int next = (current + 1 + length) % length;
+      int prev2 = (prev - 1 + length) % length;
+      int next2 = (next + 1 + length) % length;
+      int textHeight = widgets[0].getHeight();
+
+      // draw level name
+      GameCanvas.fillTileColor(0xBB000000);
+      widgets[1].setStyle(3);
+      widgets[2].setStyle(1);
+
+      switch (gameMode) {
+        case 0:
+          widgets[1].setStyle(3);
+          // The option value is zero-based but shown one-based, so a stored 2 appears as 3.
+          widgets[1].drawString(GameCanvas.currentGraphics, GameCanvas.getText(50) + (cellCosts[1] + 1),
+              GameConfig.screenWidth >> 1, 125 - (textHeight >> 1), Graphics.HCENTER | Graphics.TOP, true);
+          break;
+        case 1:
+        case 4:
+        case 5:
+          widgets[2].drawString(GameCanvas.currentGraphics,
+              headings[0], CENTER_X - 4, (140 - widgets[1].getHeight()), Graphics.HCENTER | Graphics.TOP, true);
+          widgets[2].drawString(GameCanvas.currentGraphics,
+              headings[1], CENTER_X - 4, 195, Graphics.HCENTER | Graphics.TOP, true);
+          break;
+        default:
+          widgets[2].drawString(GameCanvas.currentGraphics,
+              headings[0], CENTER_X - 4, 121, Graphics.HCENTER | Graphics.TOP, true);
+          break;
+      }
+
+      GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 33, GameConfig.screenWidth, 22);
+
+      widgets[1].drawString(GameCanvas.currentGraphics, hudTexts[0], CENTER_X - 4, 35, Graphics.HCENTER | Graphics.TOP, true);
+
+      boolean lockedPrev2 = hasBitE(prev2);
+      boolean lockedPrev = hasBitE(prev);
+      boolean lockedCurrent = hasBitE(current);
+      boolean lockedNext = hasBitE(next);
+      boolean lockedNext2 = hasBitE(next2);
+
+      // entries without the flag are drawn beneath the strip
+      if (cooldown == 0) {
+        if (!lockedPrev)
+          sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX0 + 96, 140, 0, 0, 0);
+        if (!lockedCurrent)
+          sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX1 + 96, 140, 0, 0, 0);
+        if (!lockedNext)
+          sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX2 + 96, 140, 0, 0, 0);
+      } else {
+        // While sliding, every entry is drawn one slot shifted and offset by cooldown, so it lands
+        // on its resting slot when cooldown reaches CENTER_X. An extra neighbour (next2 or prev2)
+        // fills the slot that is entering.
+        if (direction == -1) {
+          if (!lockedPrev)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, prev, -208 + cooldown, 140, 0, 0, 0);
+          if (!lockedCurrent)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX0 + 96 + cooldown, 140, 0, 0, 0);
+          if (!lockedNext)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX1 + 96 + cooldown, 140, 0, 0, 0);
+          if (!lockedNext2)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, next2, Layout.slotX2 + 96 + cooldown, 140, 0, 0, 0);
+        } else if (direction == 1) {
+          if (!lockedPrev2)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, prev2, Layout.slotX0 + 96 + cooldown, 140, 0, 0, 0);
+          if (!lockedPrev)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX1 + 96 + cooldown, 140, 0, 0, 0);
+          if (!lockedCurrent)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX2 + 96 + cooldown, 140, 0, 0, 0);
+          if (!lockedNext)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX3 + 96 + cooldown, 140, 0, 0, 0);
+        }
+      }
+      GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 138, GameConfig.screenWidth, 52);
+
+      // entries with the flag are drawn above the strip
+      if (cooldown == 0) {
+        if (lockedPrev)
+          sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX0 + 96, 140, 0, 0, 0);
+        if (lockedCurrent)
+          sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX1 + 96, 140, 0, 0, 0);
+        if (lockedNext)
+          sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX2 + 96, 140, 0, 0, 0);
+      } else {
+        if (direction == -1) {
+          if (lockedPrev)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, prev, -208 + cooldown, 140, 0, 0, 0);
+          if (lockedCurrent)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX0 + 96 + cooldown, 140, 0, 0, 0);
+          if (lockedNext)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX1 + 96 + cooldown, 140, 0, 0, 0);
+          if (lockedNext2)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, next2, Layout.slotX2 + 96 + cooldown, 140, 0, 0, 0);
+        } else if (direction == 1) {
+          if (lockedPrev2)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, prev2, Layout.slotX0 + 96 + cooldown, 140, 0, 0, 0);
+          if (lockedPrev)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX1 + 96 + cooldown, 140, 0, 0, 0);
+          if (lockedCurrent)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX2 + 96 + cooldown, 140, 0, 0, 0);
+          if (lockedNext)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX3 + 96 + cooldown, 140, 0, 0, 0);
+        }
+      }
+    }
+  }
+
+    /*
+     * Static-state screen logic. Each run method takes an operation code: 0 sets the screen up, 1
+     * updates it, 2 draws it, and 3 writes the cursor back into savedState.
+     */
+    static int phase;
+    private static boolean loaded;
+    private static int[] intBuffer;
+    static short[] savedState;
+    private static int[] slotValues;
+    private static int[][] cellGrid;
+    private static String tipText;
+    private static int cooldown;
+    private static int direction;
+    private static byte animTicks;
+    private static int[] speedTable;
+    private static int[] jumpTable;
+    private static int[] gravityTable;
+    private static int[] poolB;
+    private static boolean bonusUnlocked;
+    private static int cursorStart;
+    private static boolean atFirstItem;
+    private static int[][] layoutTable;
+    private static boolean hintsEnabled;
+    private static boolean advancing;
+    private static int progressBar;
+    private static int selectedIndex;
+    private static int prevCursor;
+    private static int curCursor;
+    private static String statusText;
+    private static int[] bufferValues;
+    private static boolean soundOn;
+    private static boolean settingEnabled;
+    private static short[] shortValues;
+    static final int BASE_VALUE;
+    private static boolean modeInitialized;
+    private static byte[] currentRow;
+    private static String[] hudTexts;
+    private static byte[] hintBase;
+    private static byte[] hintLength;
+    private static String[] hintTexts;
+    private static String[] descTexts;
+    private static int[] cardValues;
+
+    private static void drawBoard() {
+        int[] bounds = new int[4];
+        int count = tileCount();
+        GameCanvas.fillTileColor(-872415232);
+        boolean filled = hasBitD(cursor2);
+        for (int i = 0; i < count; i++) {
+            // Because i stays below count, i % count is i and i / count is 0. Every tile lands in
+            // one row, e.g. count 4, i 2 gives (120, 40).
+            int x = 40 + i % count * 40;
+            int y = 40 + i / count * 40;
+            if (i == cursor2) {
+                GameCanvas.currentGraphics.setColor(0);
+                GameCanvas.currentGraphics.fillRect(x - 2, y - 2, 32, 32);
+                GameCanvas.currentGraphics.setColor(16711680);
+                GameCanvas.currentGraphics.fillRect(x + 7, y + 7, 32, 32);
+            }
+            // The selected filled tile is skipped here and drawn after the loop with its animation
+            // offset, so it appears over its neighbours.
+            if (!(i == curCursor && filled)) {
+                sprites[58].draw(GameCanvas.currentGraphics, i, x, y, 0, 0, 0);
+            }
+            if (!hasBitD(i)) {
+                GameCanvas.fillTileColor(-1879048192);
+                GameCanvas.fillTiled(GameCanvas.currentGraphics, x + 2, y + 2, 32, 32);
+            }
+        }
+        int x = 40 + curCursor % count * 40;
+        int y = 40 + curCursor / count * 40;
+        if (filled) {
+            // animTicks counts frames since the last slide ended. Ticks 1-2 draw the normal frame,
+            // 3-6 draw the alternate frame (index + count) at a shifting offset, and the rest
+            // settle at (-8,-8). Being a byte, it wraps to negative past 127 and then takes the
+            // default case.
+            switch (animTicks) {
+                case 1:
+                case 2:
+                    sprites[58].draw(GameCanvas.currentGraphics, curCursor, x, y, 0, 0, 0);
+                    break;
+                case 3:
+                case 4:
+                    sprites[58].draw(GameCanvas.currentGraphics, curCursor + count, x - 10, y - 8, 0, 0, 0);
+                    break;
+                case 5:
+                case 6:
+                    sprites[58].draw(GameCanvas.currentGraphics, curCursor + count, x - 6, y - 8, 0, 0, 0);
+                    break;
+                default:
+                    sprites[58].draw(GameCanvas.currentGraphics, curCursor + count, x - 8, y - 8, 0, 0, 0);
+                    break;
+            }
+        }
+        String s1 = GameCanvas.getStringAt(getStatFive(prevCursor));
+        label = GameCanvas.getStringAt(getStatFive(curCursor));
+        widgets[0].setText(s1, null);
+        sprites[7].setFrame(1);
+        sprites[7].setPalette(1);
+        sprites[7].draw(GameCanvas.currentGraphics, 1, 0, 92, 0, 0, 0);
+        widgets[1].setState(1);
+        sprites[7].measure(1, 0, bounds, 0);
+        // Subtraction binds before the shift, so this is half the measured frame width and centres
+        // the text on it.
+        widgets[1].drawText(GameCanvas.currentGraphics, s1, bounds[2] - bounds[0] >> 1, 94, 17, true);
+        if (cooldown == 0) {
+            animTicks = 0;
+            int spriteIndex = getStatThree(curCursor);
+            sprites[spriteIndex].setState(filled ? 0 : 1);
+            sprites[spriteIndex].draw(GameCanvas.currentGraphics, 0, 185, 180, 0, 0, 0);
+        } else {
+            animTicks++;
+            // the previous card slides out while the current one slides in
+            int outOffset = direction * Screen.width * (300 - cooldown) / 300;
+            int inOffset = direction * Screen.width * cooldown / 300;
+            sprites[getStatThree(prevCursor)].setState(hasBitD(prevCursor) ? 0 : 1);
+            sprites[getStatThree(prevCursor)].draw(GameCanvas.currentGraphics, 0, 185 - outOffset, 180, 0, 0, 0);
+            sprites[getStatThree(curCursor)].setState(filled ? 0 : 1);
+            sprites[getStatThree(curCursor)].draw(GameCanvas.currentGraphics, 0, inOffset + 185, 180, 0, 0, 0);
+        }
+        GameCanvas.fillPattern(80, 112, 88, 96, 0, -16777216, 8);
+        widgets[2].setState(1);
+        widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(189), 105, 140, 40, true);
+        widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(187), 105, 160, 40, true);
+        widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(188), 105, 180, 40, true);
+        int base = curCursor * 3;
+        // Bars scale a value of 9 to 46 px, with integer division applied left to right. A value
+        // of 5 gives 5*46/9 = 25 px at cooldown 0, and the bar grows as cooldown falls.
+        int width = cardValues[base] * 46 / 9 * (300 - cooldown) / 300;
+        int width2 = cardValues[base + 1] * 46 / 9 * (300 - cooldown) / 300;
+        int width3 = cardValues[base + 2] * 46 / 9 * (300 - cooldown) / 300;
+        sprites[7].draw(GameCanvas.currentGraphics, 2, 110, 128, 0, 0, 0);
+        sprites[7].draw(GameCanvas.currentGraphics, 2, 110, 148, 0, 0, 0);
+        sprites[7].draw(GameCanvas.currentGraphics, 2, 110, 168, 0, 0, 0);
+        // The clip cuts the fill frame to the bar width. It must be reset to the full screen
+        // before the end markers are drawn, or they would be clipped away.
+        GameCanvas.currentGraphics.setClip(110, 128, width, 12);
+        sprites[7].draw(GameCanvas.currentGraphics, 3 + (cardValues[base] >= 5 ? 1 : 0), 110, 128, 0, 0, 0);
+        GameCanvas.currentGraphics.setClip(110, 148, width2, 12);
+        sprites[7].draw(GameCanvas.currentGraphics, 3 + (cardValues[base + 1] >= 5 ? 1 : 0), 110, 148, 0, 0, 0);
+        GameCanvas.currentGraphics.setClip(110, 168, width3, 12);
+        sprites[7].draw(GameCanvas.currentGraphics, 3 + (cardValues[base + 2] >= 5 ? 1 : 0), 110, 168, 0, 0, 0);
+        GameCanvas.currentGraphics.setClip(0, 0, Screen.width, Screen.height);
+        sprites[7].draw(GameCanvas.currentGraphics, 5, width + 110, 128, 0, 0, 0);
+        sprites[7].draw(GameCanvas.currentGraphics, 5, width2 + 110, 148, 0, 0, 0);
+        sprites[7].draw(GameCanvas.currentGraphics, 5, width3 + 110, 168, 0, 0, 0);
+    }
+
+    private static void runPhase(int operation) {
+        if (operation == 0) {
+            resetOptions(3);
+            setOptionIndex(savedState[18]);
+            showMessage(46);
+            setCursor(1, 2);
+            loadTextIds(optionTextIds);
+            needsRedraw = true;
+        }
+        if (operation == 3) {
+            savedState[18] = (short) cursor2;
+        }
+        if (operation == 1) {
+            int j, span;
+            boolean bl;
+            span = (bl = hasBitF(cursor2)) ? 7 : 5;
+            j = bl ? 7 : 5;
+            setCursor(bl ? 1 : -1, 2);
+            // A speedTable entry of -1 marks an item that pushes nothing.
+            if (navigateWrap(1, span, j, true) && speedTable[cursor2] != -1) {
+                pushHistory(speedTable[cursor2]);
+            }
+            // Key 19 drops two history entries and pushes 17 in their place.
+            if (GameCanvas.isPressed(19)) {
+                Game.popHistory();
+                Game.popHistory();
+                Game.pushHistory(17);
+            }
+            Game.scrollText();
+        }
+        if (operation == 2) {
+            Game.sprites[4].draw(GameCanvas.currentGraphics,0,0,0,0,0,0);
+            Game.sprites[4].draw(GameCanvas.currentGraphics,1,0,0,0,0,0);
+            Game.sprites[7].draw(GameCanvas.currentGraphics,0,Game.CENTER_X,Game.boardHeight-32,0,0,0);
+            Game.drawMessage();
+            Game.sprites[7].draw(GameCanvas.currentGraphics,6,Game.CENTER_X,Game.footerY,0,0,0);
+            // Drawn from 2 down to 0 so item 0 ends up on top. The x step is 78: 7, 85, 163, with
+            // y 40, 52, 64.
+            for (int i = 2; i >= 0; --i) {
+                if (Game.hasBitF(i)) {
+                    Game.sprites[10].setState(0);
+                } else {
+                    Game.sprites[10].setState(1);
+                }
+                int x = 7 + i*4 + i*74, y = 40 + i*12;
+                Game.sprites[10].draw(GameCanvas.currentGraphics,i,x,y,0,0,0);
+                if (i == cursor2) {
+                    // Highlight frames 3 to 8 cycle with animFrame.
+                    Game.sprites[10].draw(GameCanvas.currentGraphics,3+(animFrame%6),x,y,0,0,0);
+                }
+            }
+            if (!Game.hasBitF(Game.cursor2)) {
+                Game.drawSelectedText();
+            }
+        }
+    }
+
+    private static void loadLevel(int index, boolean reviveMode) {
+        // gameMode is zeroed first, so stageIndex2[0] is always 0 below.
+        gameMode = 0;
+        initBuffers();
+        ResourceCache.releaseAll();
+        currentRow[0] = (byte) index;
+        difficultyIndex[0] = (byte) index;
+        stageIndex2[0] = (byte) gameMode;
+        if (reviveMode) {
+            hintTexts[0] = GameCanvas.getStringAt(199);
+        } else {
+            hintTexts[0] = GameCanvas.getStringAt(151 + difficultyBytes[0]);
+        }
+        descTexts[0] = GameCanvas.getStringAt(177 + difficultyBytes[0]);
+        modeInitialized = true;
+        hintBase[0] = (byte) flagsFor(index);
+        hintLength[0] = (byte) slotIndex(index);
+        difficultyBytes[0] = (byte) levelData[difficultyIndex[0]][stageIndex2[0]][0];
+        // Column 4 of the level entry selects the name within this difficulty's costTable row.
+        int nameIndex = levelData[difficultyIndex[0]][stageIndex2[0]][4];
+        hudTexts[0] = GameCanvas.getStringAt(costTable[difficultyIndex[0]][nameIndex]);
+        GameCanvas.getStringAt(174);
+        tipText = GameCanvas.getStringAt(272 + GameCanvas.randomRange(0, 7));
+    }
+
+    private static void runTurn(int operation2) {
+        if (operation2 == 0) {
+            resetOptions(1);
+            // gravityTable is cleared with poolB's length, so it must be at least that long.
+            for (int i = 0; i < poolB.length; ++i) {
+                poolB[i] = 0;
+                gravityTable[i] = 0;
+            }
+            atFirstItem = false;
+            setOptionIndex(0);
+            cellCosts[0] = savedState[16];
+            showMessage(199);
+            setCursor(1, 2);
+            loadTextGrid(layoutTable);
+            startBlink();
+            needsRedraw = true;
+            selectedIndex = savedState[16];
+            hintsEnabled = true;
+            // progressBar is the slide offset of the card pieces: 100 is fully out, 0 is in place.
+            progressBar = 100;
+        }
+        if (operation2 == 3) {
+            savedState[16] = cellCosts[0];
+        }
+        if (operation2 == 1) {
+            int j = 1;
+            switch (cursor2) {
+                case 0: {
+                    j = jumpTable.length;
+                    break;
+                }
+            }
+            boolean bl = Game.hasFlagB(cellCosts[0], savedState[18]);
+            Game.scrollGrid(0, cellCosts[0]);
+            Game.advanceBlink(Game.timeLimitScaled(GameCanvas.elapsedMs));
+            setCursor(bl ? 1 : -1, 2);
+            int i, span;
+            i = span = bl ? 7 : 5;
+            if (Game.hintsEnabled) {
+                // Sliding in takes four ticks: 100, 70, 40, 10, then clamped to 0.
+                progressBar -= 30;
+                if (progressBar <= 0) {
+                    progressBar = 0;
+                    Game.hintsEnabled = false;
+                }
+            } else if (Game.advancing) {
+                // Sliding out is not clamped. From 0 it ends at 120, and the next slide-in starts
+                // from there.
+                progressBar += 30;
+                if (progressBar >= 100) {
+                    if (Game.busy) {
+                        bonusUnlocked = true;
+                        advancing = false;
+                        cursorStart = 0;
+                        // bonusUnlocked is set just before, so this always loads in revive mode.
+                        Game.loadLevel(levelData2[Game.cellCosts[0]][Game.cursorStart], bonusUnlocked);
+                        if (gameMode == 0) {
+                            angleOf(2, 40);
+                        } else {
+                            angleOf(2, 41);
+                        }
+                        Game.pushHistory(4);
+                    } else {
+                        // The shown card (selectedIndex) only catches up with the cursor once the
+                        // old card has fully slid out.
+                        Game.advancing = false;
+                        Game.hintsEnabled = true;
+                        Game.selectedIndex = Game.cellCosts[0];
+                    }
+                }
+            } else if (navigateWrap(j, span, i, false)) {
+                Game.busy = true;
+                Game.advancing = true;
+            } else if (Game.selectedIndex != Game.cellCosts[0]) {
+                Game.advancing = true;
+            }
+        }
+        if (operation2 == 2) {
+            Game.sprites[4].draw(GameCanvas.currentGraphics,0,0,0,0,0,0);
+            Game.sprites[4].draw(GameCanvas.currentGraphics,1,0,0,0,0,0);
+            Game.drawMessage();
+            Game.sprites[7].draw(GameCanvas.currentGraphics,0,Game.CENTER_X,Game.boardHeight-32,0,0,0);
+            int cardIndex = Game.selectedIndex;
+            int shift = Game.savedState[18] * 3;
+            // each card keeps three bits per mode; one circle is drawn per set bit
+            int numberOfCircles = (Game.cardMasks[cardIndex] >> shift & 1) + (Game.cardMasks[cardIndex] >> shift + 1 & 1) + (Game.cardMasks[cardIndex] >> shift + 2 & 1);
+            // n circles of 14 px with 5 px gaps span n*14+(n-1)*5. For two that is 33 px, so
+            // startX is half the screen minus 16.
+            int startX = (Screen.width>>1) - ((numberOfCircles*14+(numberOfCircles-1)*5)>>1);
+            int i;
+            int bitmasked = Game.cardMasks[cardIndex];
+            int highestBit = 0;
+            // Each pass draws the highest remaining bit and clears it, so circles appear in
+            // descending order.
+            for (i=0;i<numberOfCircles;i++) {
+                if (((bitmasked>>shift+2)&1) != 0) {
+                    highestBit = 2;
+                    bitmasked &= ~(1<<shift+2);
+                } else if (((bitmasked>>shift+1)&1) != 0) {
+                    highestBit = 1;
+                    bitmasked &= ~(1<<shift+1);
+                } else if (((bitmasked>>shift)&1) != 0) {
+                    highestBit = 0;
+                    bitmasked &= ~(1<<shift);
+                }
+                Game.sprites[13].draw(GameCanvas.currentGraphics,highestBit,startX+i*14+i*5,130,0,0,0);
+            }
+            // With no circles the card uses state 1, then is restored so later draws of sprite 9
+            // are unaffected.
+            if (numberOfCircles == 0) {
+                Game.sprites[9].setState(1);
+            }
+            Game.sprites[9].draw(GameCanvas.currentGraphics,cardIndex+6,Screen.width>>1,130,0,0,0);
+            if (numberOfCircles == 0) {
+                Game.sprites[9].setState(0);
+            }
+            int frames = Game.sprites[6].measure(1);
+            // The animation advances every second tick. A sprite with zero frames would divide by
+            // zero here.
+            int frame = Game.animFrame / 2 % frames;
+            Game.sprites[6].draw(GameCanvas.currentGraphics,1,frame,305,95,0,0,0);
+            Game.sprites[6].draw(GameCanvas.currentGraphics,0,frame,15,95,0,0,0);
+            GameCanvas.fillTiled(GameCanvas.currentGraphics,0,38,Screen.width,22);
+            Game.widgets[1].drawText(GameCanvas.currentGraphics,GameCanvas.getStringAt(jumpTable[selectedIndex]),Game.CENTER_X-4,40,17,true);
+            GameCanvas.setClipRect(GameCanvas.currentGraphics,0,149,Screen.width,95);
+            // At progressBar 100 the pieces sit 100 px outside their rest points (30, 190 and y
+            // 159). The clip keeps them inside the band from y 149 to 244.
+            Game.sprites[9].draw(GameCanvas.currentGraphics,levelData2[cardIndex][0],30-Game.progressBar,149,0,0,0);
+            Game.sprites[9].draw(GameCanvas.currentGraphics,levelData2[cardIndex][1],190+Game.progressBar,149,0,0,0);
+            Game.sprites[9].draw(GameCanvas.currentGraphics,levelData2[cardIndex][2],110,159+Game.progressBar,0,0,0);
+            GameCanvas.setClipRect(GameCanvas.currentGraphics,0,0,Screen.width,Screen.height);
+            boolean canMove = Game.hasFlagB(Game.cellCosts[0], Game.cellCosts[18]);
+            if (!canMove) {
+                Game.sprites[57].draw(GameCanvas.currentGraphics,0,Game.CENTER_X,105,0,0,0);
+                Game.drawGridRow(0, Game.cellCosts[0]);
+            }
+            // Each mode owns jumpTable.length bits. With length 4, mode 1, index 2 the bit is 6.
+            // Java masks shift counts to 0-31, so larger indices wrap.
+            int question = (Game.extraFlags & 1<<Game.selectedIndex+Game.savedState[18]*Game.jumpTable.length) != 0 ? 1 : 0;
+            if (question != 0 && Game.isBlinkOn()) {
+                GameCanvas.drawImage(GameCanvas.currentGraphics, Game.images[3], 188, 93, 20);
+            }
+        }
+    }
+
+    static int stateValue;
+    static int auxValue;
+    private static int menuReturnState;
+    private static long lastFrameTime2;
+    private static long lastTime;
+    private static int elapsedFrames;
+    private static int[] accelTable;
+    private static int[] sliceTable;
+    private static int cursorPos;
+    private static int[] cellTable;
+    private static int[] cellOffsets;
+    private static int[] alternateMenuIds;
+    private static int selectedEntry;
+    private static int[] entryTable;
+    private static boolean fading;
+    private static String headerText;
+    private static String detailText;
+    private static int cycleLength;
+    private static boolean fillFlag;
+    private static int barCounter;
+    private static int beatCounter;
+    private static int barElapsed;
+    private static int currentRacer;
+    private static int[] anchorBuf;
+    private static int[] bestLapTimes;
+    private static boolean paused4;
+    private static byte[] byteBuffer;
+    static final int baseUnit;
+    static final int scaleUnit;
+    private static boolean optionFlag;
+    static int countdownFrame;
+    private static int[] pendingSlotsA;
+    private static int slotIndexA;
+    private static int slotIndexB;
+    private static int[] pendingSlotsB;
+    private static short[][] cameraPaths;
+    private static int currentPattern;
+    private static int patternStep;
+    private static int maxProgress;
+    private static int attackTime;
+    private static boolean boosting;
+    static boolean gameOver;
+    private static int carZ;
+    private static int driftX;
+    static int position;
+    static int driftY;
+    private static int engineSound;
+    static int currentIndex;
+    static int baseSpeed2;
+    static int cameraX;
+    private static int lastVelocity;
+    static int currentPosition;
+    private static int baseY2;
+    static int cameraAngle;
+    static int[] actorFlags;
+    private static int[] scales;
+    static Actor[] actors;
+    private static int difficulty3;
+    private static boolean confirmPending;
+    static int frameDelta;
+    private static int cameraBase;
+
+    private static void handlePhase(int phase) {
+        if (phase == 0) {
+            pendingSlotsA = null;
+            pendingSlotsB = null;
+            // Bit index is cell + level * jumpTable.length, the same layout bonusPoints uses
+            // below. With 4 entries in jumpTable, cell 1 at level 2 clears bit 9. Java masks int
+            // shift counts to 5 bits, so an index of 32 or more wraps onto a low bit.
+            extraFlags &= ~(1 << savedState[16] + savedState[18] * jumpTable.length);
+            slotIndexA = 0;
+            slotIndexB = 0;
+            headerText = GameCanvas.getStringAt((cursorPos < 3) ? 76 : 75);
+            if (cursorPos < 3) {
+                detailText = GameCanvas.getStringAt(205 + cursorPos);
+                // Three bits per level, one per cursorPos 0..2, so level 2 with cursorPos 1 sets
+                // bit 7 of this cell's mask. Only reached when cursorPos < 3.
+                cardMasks[savedState[16]] |= 1 << savedState[18] * 3 + cursorPos;
+                saveProgress();
+                cycleLength = sprites[29].getFrameCount(4);
+            } else {
+                detailText = GameCanvas.getStringAt(204);
+            }
+            if (atFirstItem) {
+                short cell = savedState[16];
+                short level = savedState[18];
+                if (!hasFlagC(cell, level)) {
+                    if (level == 0) {
+                        // The level 0 and level 1 branches each check the other level's flag, so
+                        // this reward block runs for a cell only if neither level is already
+                        // flagged. The two switch bodies are identical and must stay in sync.
+                        if (!hasFlagC(cell, 1)) {
+                            switch (cell) {
+                                case 0:
+                                    setBitE(3);
+                                    setBitE(4);
+                                    pendingSlotsA = new int[]{3, 4};
+                                    setFlagB(1, 0);
+                                    setFlagA(1, 0);
+                                    setFlagB(1, 1);
+                                    setFlagA(1, 1);
+                                    break;
+                                case 1:
+                                    setBitE(5);
+                                    pendingSlotsA = new int[]{5};
+                                    setFlagB(2, 0);
+                                    setFlagA(2, 0);
+                                    setFlagB(2, 1);
+                                    setFlagA(2, 1);
+                                    break;
+                                case 2:
+                                    setFlagB(3, 0);
+                                    setFlagA(3, 0);
+                                    setFlagB(3, 1);
+                                    setFlagA(3, 1);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (allCountersSet(0)) {
+                            setBitD(3);
+                            pendingSlotsB = new int[]{3};
+                        }
+                    } else if (level == 1) {
+                        if (!hasFlagC(cell, 0)) {
+                            switch (cell) {
+                                case 0:
+                                    setBitE(3);
+                                    setBitE(4);
+                                    pendingSlotsA = new int[]{3, 4};
+                                    setFlagB(1, 0);
+                                    setFlagA(1, 0);
+                                    setFlagB(1, 1);
+                                    setFlagA(1, 1);
+                                    break;
+                                case 1:
+                                    setBitE(5);
+                                    pendingSlotsA = new int[]{5};
+                                    setFlagB(2, 0);
+                                    setFlagA(2, 0);
+                                    setFlagB(2, 1);
+                                    setFlagA(2, 1);
+                                    break;
+                                case 2:
+                                    setFlagB(3, 0);
+                                    setFlagA(3, 0);
+                                    setFlagB(3, 1);
+                                    setFlagA(3, 1);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (allCountersSet(1)) {
+                            for (int i = 0; i < jumpTable.length; i = i + 1) setFlagB(i, 2);
+                            for (int i = 0; i < jumpTable.length; i = i + 1) setFlagA(i, 2);
+                            setBitF(2);
+                            setBitD(4);
+                            pendingSlotsB = new int[]{4};
+                        }
+                    } else if (level == 2 && allCountersSet(2)) {
+                        setBitD(5);
+                        pendingSlotsB = new int[]{5};
+                        fillFlag = true;
+                    }
+                    // Records this cell and level with the same bit layout as the extraFlags clear
+                    // above, then saves again. The first save only covered cardMasks.
+                    bonusPoints = bonusPoints | 1 << level * jumpTable.length + cell;
+                    saveProgress();
+                }
+            }
+            fading = true;
+            playTrack(0, (cursorPos < 3) ? 6 : 7, false, 0);
+            showMessage(199);
+            startBlink();
+            needsRedraw = true;
+        } else if (phase == 1) {
+            int key = GameCanvas.findReleasedKey();
+            // Setting this every update frame makes phase 2 redraw the whole screen each frame,
+            // not only after a repaint.
+            needsRedraw = true;
+            advanceBlink(frameDelta);
+            boolean done = false;
+            if (key == 5 || key == 11) {
+                // The first confirm press only ends the detail page. Later presses show one
+                // pendingSlotsA entry each, then one pendingSlotsB entry each. The screen closes
+                // after the last one, or right away if nothing is pending.
+                if (fading) {
+                    fading = false;
+                    if (pendingSlotsB == null && pendingSlotsA == null) done = true;
+                } else {
+                    if (pendingSlotsA != null && slotIndexA < pendingSlotsA.length) {
+                        slotIndexA = slotIndexA + 1;
+                        // When A is used up and B exists, done stays false. The next press falls
+                        // through to the B branch, whose index is still 0.
+                        if (slotIndexA >= pendingSlotsA.length && pendingSlotsB == null) done = true;
+                    } else if (pendingSlotsB != null && slotIndexB < pendingSlotsB.length) {
+                        slotIndexB = slotIndexB + 1;
+                        if (slotIndexB >= pendingSlotsB.length) done = true;
+                    } else {
+                        done = true;
+                    }
+                }
+                if (done) {
+                    // fillFlag is set only by a full level 2 completion. It sends the player to
+                    // state 37 instead of back to menuReturnState.
+                    if (fillFlag) {
+                        fillFlag = false;
+                        bonusUnlocked = false;
+                        clearLevelBits(37);
+                    } else {
+                        bonusUnlocked = false;
+                        clearLevelBits(menuReturnState);
+                    }
+                }
+            }
+        }
+
+        if (phase == 2) {
+            if (needsRedraw | GameCanvas.repainted) {
+                sprites[4].drawFrame(GameCanvas.currentGraphics, 0, 0, 0, 0, 0, 0);
+                sprites[4].drawFrame(GameCanvas.currentGraphics, 1, 0, 0, 0, 0, 0);
+                drawMessage();
+                int centerY = GameConfig.screenHeight >> 1;
+                short[] tokens;
+                if (fading) {
+                    if (cursorPos < 3) {
+                        sprites[29].setPalette(cursorPos);
+                        // cycleLength is set in phase 0 under the same cursorPos < 3 test, so the
+                        // modulo uses this screen's animation length.
+                        sprites[29].drawAnimFrame(GameCanvas.currentGraphics, 4, frameTick2 % cycleLength, CENTER_X, GameConfig.screenHeight >> 1, 0, 0, 0);
+                    }
+                    widgets[2].setPalette(1);
+                    tokens = widgets[2].wrapText(detailText, 300);
+                    widgets[2].drawWrappedText(GameCanvas.currentGraphics, detailText, tokens, GameConfig.screenWidth >> 1, centerY + ButtonLayout.detailOffsetY, 0, -1, 17, -1);
+                } else if (pendingSlotsA != null && slotIndexA < pendingSlotsA.length) {
+                    sprites[9].drawFrame(GameCanvas.currentGraphics, pendingSlotsA[slotIndexA], 120, 80, 0, 0, 0);
+                    detailText = GameCanvas.getStringAt(43) + " " + GameCanvas.getStringAt(costTable[pendingSlotsA[slotIndexA]][0]) + GameCanvas.getStringAt(44);
+                    widgets[2].setPalette(1);
+                    tokens = widgets[2].wrapText(detailText, 300);
+                    widgets[2].drawWrappedText(GameCanvas.currentGraphics, detailText, tokens, GameConfig.screenWidth >> 1, centerY + 47, 0, -1, 17, -1);
+                } else if (pendingSlotsB != null && slotIndexB < pendingSlotsB.length) {
+                    sprites[58].drawFrame(GameCanvas.currentGraphics, pendingSlotsB[slotIndexB] + 6, 140, 80, 0, 0, 0);
+                    detailText = GameCanvas.getStringAt(42) + " " + GameCanvas.getStringAt(getStatFive(pendingSlotsB[slotIndexB]));
+                    widgets[2].setPalette(1);
+                    tokens = widgets[2].wrapText(detailText, 300);
+                    widgets[2].drawWrappedText(GameCanvas.currentGraphics, detailText, tokens, GameConfig.screenWidth >> 1, centerY + 47, 0, -1, 17, -1);
+                }
+                widgets[0].setPalette(3);
+                widgets[0].measureText(headerText, null);
+                // Spare width minus a 4-pixel margin, halved. A 240-wide screen and 100-pixel text
+                // give x 68, with anchor 20 meaning TOP | LEFT.
+                int textWidth = (GameConfig.screenWidth - ImageOps.lastTextWidth) - 4;
+                int textX = textWidth >> 1;
+                widgets[0].drawString(GameCanvas.currentGraphics, headerText, textX, centerY - 80, 20, true);
+            }
+            if (isBlinkOn()) {
+                widgets[2].setPalette(0);
+                widgets[2].drawString(GameCanvas.currentGraphics, GameCanvas.getStringAt(22), GameConfig.screenWidth >> 1, GameConfig.screenHeight - (GameConfig.screenHeight >> 3), 17, true);
+            }
+        }
+    }
+
+    private static void handleResults(int phase) {
+        if (phase == 0) {
+            if (!confirmPending) resetState2();
+            resetState();
+            setCursor(3, -1);
+            gameOver = true;
+            startBlink();
+        }
+        if (phase == 1) {
+            int key = GameCanvas.findReleasedKey();
+            int step = timeLimitScaled(GameCanvas.elapsedMs);
+            advanceBlink(step);
+            boolean flag = false;
+            // beatCounter 1 holds on the current pair of racers until barElapsed reaches
+            // barCounter. beatCounter 0 moves the camera at a negative speed toward the next
+            // racer.
+            if (beatCounter == 1) {
+                barElapsed = barElapsed + step;
+                if (barElapsed >= barCounter) {
+                    beatCounter = 0;
+                    // Racers go in pairs. The label drawing uses indices currentRacer - 1 and
+                    // currentRacer, so currentRacer must start at 1 or more.
+                    currentRacer = currentRacer + 2;
+                    if (currentRacer >= actors.length) {
+                        flag = true;
+                    }
+                }
+            } else if (beatCounter == 0) {
+                int segment = actors[currentRacer].segment;
+                int offset;
+                // A heading behind the camera angle wraps by 1024 into the previous segment.
+                // Heading 100 with cameraAngle 300 gives offset 824 one segment back, and segment
+                // -1 wraps to trackLength - 1.
+                if ((offset = actors[currentRacer].heading - cameraAngle) < 0) {
+                    offset += 1024;
+                    segment--;
+                    if (segment < 0) segment += trackLength;
+                }
+                // Restored every frame so updateCamera starts from the same base values.
+                currentPosition = cameraBase;
+                driftX = position;
+                updateCamera(-Actor.computeSpeed(speedScaled(50), step), 0, false);
+                engineSound = clampBetween(engineSound, scales[currentIndex], step * 6);
+                // Once the camera's segment and offset are at or before the racer's, the camera
+                // snaps to the racer and the label pause starts.
+                if (currentIndex < segment || currentIndex == segment && baseSpeed2 <= offset) {
+                    baseSpeed2 = offset;
+                    currentIndex = segment;
+                    barElapsed = 0;
+                    beatCounter = 1;
+                }
+            }
+            if (flag || key == 18 || key == 5 || key == 11) pushHistory(41);
+        }
+        if (phase == 2) {
+            renderFrame(false);
+            if (isBlinkOn()) {
+                widgets[2].setPalette(0);
+                widgets[2].drawString(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - ButtonLayout.hintOffsetY, 17, true);
+            }
+            if (beatCounter == 1) {
+                int[] bounds = new int[4];
+                for (int i = 1; i >= 0; --i) {
+                    int x = actors[currentRacer - i].drawX;
+                    int y = actors[currentRacer - i].baseSpeed - GameCanvas.roundFixed(actors[currentRacer - i].drawScale * 50);
+                    int extraWidth = 0;
+                    widgets[2].measureText(actors[currentRacer - i].label, null);
+                    int labelWidth = ImageOps.lastTextWidth;
+                    sprites[59].getFrameBounds(10, 2, bounds, 0);
+                    // Widens the box when the label is wider than part 2 of frame 10.
+                    if (bounds[2] < labelWidth) extraWidth = labelWidth - bounds[2];
+                    sprites[59].getFrameBounds(10, 0, bounds, 0);
+                    int shift = 0;
+                    // Shifts the box left by however much it overruns the right edge. x 200, left
+                    // bound -10 and width 60 on a 240-wide screen give a shift of 10.
+                    if (x + bounds[0] + extraWidth + bounds[2] > GameConfig.screenWidth) shift = x + bounds[0] + extraWidth + bounds[2] - GameConfig.screenWidth;
+                    GameCanvas.fillTileColor(-1150917018);
+                    GameCanvas.fillTiled(GameCanvas.currentGraphics, x - shift + bounds[0], y + bounds[1], extraWidth + bounds[2], bounds[3]);
+                    sprites[59].getFrameBounds(10, 1, bounds, 0);
+                    GameCanvas.currentGraphics.setColor(0);
+                    GameCanvas.currentGraphics.fillRect(x - shift + bounds[0], y + bounds[1], extraWidth + bounds[2], bounds[3]);
+                    sprites[59].drawFrame(GameCanvas.currentGraphics, 10, x, y, 0, 0, 0);
+                    sprites[59].getFrameBounds(10, 2, bounds, 0);
+                    widgets[2].setPalette(0);
+                    // Anchor 17 is HCENTER | TOP, so the label is centred in the possibly widened,
+                    // shifted box.
+                    widgets[2].drawString(GameCanvas.currentGraphics, actors[currentRacer - i].label, x - shift + bounds[0] + (extraWidth + bounds[2] >> 1), y + bounds[1], 17, true);
+                }
+            }
+        }
+    }
+
+    private static void handleRace(int phase) {
+        if (phase == 0) {
+            if (!confirmPending) resetState2();
+            beginPattern(0);
+            setCursor(3, -1);
+            gameOver = true;
+            startBlink();
+        }
+        if (phase == 3) {
+            paused3 = false;
+        }
+        if (phase == 1) {
+            int key = GameCanvas.findReleasedKey();
+            int step = timeLimitScaled(GameCanvas.elapsedMs);
+            advanceBlink(step);
+            boolean flag = false;
+            // Without camera paths the intro ends on the first update.
+            if (cameraPaths == null) {
+                flag = true;
+            } else {
+                // Each camera path stores 4 shorts per step. A path with 12 values has 3 steps,
+                // and stepping stops at index 2.
+                int lastStep = (cameraPaths[currentPattern].length / 4) - 1;
+                if (patternStep < lastStep) {
+                    // Subtraction binds tighter than <<, so this is the segment gap in 1/1024
+                    // units. Steps at segments 10 and 14 give a span of 4096.
+                    int span = getStepX(patternStep + 1) - getStepX(patternStep) << 10;
+                    int k_4 = getStepWidth(patternStep + 1) - getStepWidth(patternStep);
+                    int k_5 = getStepY(patternStep + 1) - getStepY(patternStep);
+                    int k_6 = getStepHeight(patternStep + 1) - getStepHeight(patternStep);
+                    // Camera progress past this step, in the same 1/1024 units: whole segments
+                    // shifted by 10, plus the offset within the segment.
+                    int k_7 = baseSpeed2 + (currentIndex - getStepX(patternStep) << 10);
+                    // Linear interpolation between the two steps' height values. Heights 20 to 60
+                    // with progress 2048 of 4096 give 40, which becomes the camera speed this
+                    // frame.
+                    int k_8 = getStepHeight(patternStep) + k_6 * k_7 / span;
+                    currentPosition = cameraBase;
+                    driftX = position;
+                    updateCamera(Actor.computeSpeed(speedScaled(k_8), step), 0, false);
+                    engineSound = clampBetween(engineSound, scales[currentIndex], step * 6);
+                    // Recomputed after updateCamera has moved the camera, so driftY and carZ
+                    // follow the new position, not last frame's.
+                    k_7 = baseSpeed2 + (currentIndex - getStepX(patternStep) << 10);
+                    driftY = getStepWidth(patternStep) + k_4 * k_7 / span;
+                    carZ = baseY2 = getStepY(patternStep) + k_5 * k_7 / span;
+                    // The step only advances once the camera's segment reaches the next step's
+                    // segment. Progress therefore stays within 0..span while interpolating.
+                    if (currentIndex >= getStepX(patternStep + 1))
+                        patternStep = patternStep + 1;
+                } else {
+                    currentPattern = currentPattern + 1;
+                    if (currentPattern >= cameraPaths.length) flag = true;
+                    else
+                        beginPattern(currentPattern);
+                }
+            }
+            if (flag || key == 18 || key == 5 || key == 11) {
+                // difficultyBytes[0] of 0 leads to state 39, anything else to 41.
+                if (difficultyBytes[0] == 0) pushHistory(39);
+                else
+                    pushHistory(41);
+            }
+        }
+        if (phase == 2) {
+            renderFrame(false);
+            if (isBlinkOn()) {
+                widgets[2].setPalette(0);
+                widgets[2].drawString(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1,
+                        GameConfig.screenHeight - (GameConfig.screenHeight >> 3), 17, true);
+            }
+        }
+    }
+
+    private static void handleSingleRace(int phase) {
+        if (phase == 0) {
+            if (!confirmPending) resetState2();
+            currentIndex = player.segment;
+            // Same wrap as in the results screen: a negative heading offset moves the camera one
+            // segment back and adds 1024.
+            if ((baseSpeed2 = player.heading - cameraAngle) < 0) {
+                baseSpeed2 += 1024;
+                currentIndex--;
+                if (currentIndex < 0) currentIndex += trackLength;
+            }
+            position = 0;
+            driftX = 0;
+            lastVelocity = 0;
+            driftY = 0;
+            cameraX = player.frequency;
+            Actor.gridOffset = 0;
+            Actor.animFrame = 0;
+            engineSound = scales[currentIndex];
+            if (difficultyBytes[0] == 10) {
+                // 30 degrees converted to angle steps, plus actorFlags scaled by the part of the
+                // segment still ahead of the player. With 1024 angle steps the first term is 85.
+                position = 30 * GameCanvas.angleSteps / 360 + (actorFlags[player.segment] * (1024 - player.heading) >> 10);
+                cameraX = player.frequency - GameCanvas.roundFixed(GameCanvas.tan(position) * cameraAngle);
+                Actor.gridOffset = -4;
+                driftX = position;
+            }
+            resetStage();
+            countdownFrame = -1;
+            setCursor(4, -1);
+            // Both frame timers start from the same instant so the first frame delta is near zero.
+            lastTime = lastFrameTime2 = System.currentTimeMillis();
+            elapsedFrames = 0;
+            gameOver = false;
+            distance = 0;
+        }
+        if (phase == 1) {
+            int key = GameCanvas.findReleasedKey();
+            // Taken before updateEffect and the switch, so a level change anywhere in this frame
+            // triggers the track change below.
+            int oldDifficulty = difficulty3;
+            updateEffect(frameDelta);
+            if (boosting) {
+                distance = distance + timeLimitScaled(GameCanvas.elapsedMs);
+                player.deathTimer = distance << 1;
+                // Distance is capped at maxProgress. deathTimer is always twice the capped or
+                // running distance.
+                if (distance > maxProgress) {
+                    distance = maxProgress;
+                    boosting = false;
+                }
+            }
+            switch (difficulty3) {
+                case 0:
+                    boosting = false;
+                    setLevel(1);
+                    if (!isFinished(2)) setPhase(1);
+                    break;
+                case 1:
+                    // Level 1 waits for isFinished(2). It then goes to level 2 when
+                    // difficultyBytes[0] is 11, otherwise straight to level 3.
+                    if (isFinished(2))
+                        if (difficultyBytes[0] == 11) setLevel(2);
+                        else
+                            setLevel(3);
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    attackTime = attackTime - GameCanvas.elapsedMs;
+                    if (attackTime <= 0) {
+                        bonusTimer = bonusTimer - GameCanvas.elapsedMs;
+                        attackTime = 0;
+                        // The level holds after attackTime runs out while canPlayMusic(0) is true
+                        // and bonusTimer has not gone negative. Either condition failing advances
+                        // the level.
+                        if (canPlayMusic(0) && bonusTimer >= 0) break;
+                        setLevel(difficulty3 + 1);
+                    }
+                    break;
+                case 6:
+                    attackTime = attackTime - GameCanvas.elapsedMs;
+                    if (attackTime <= 0) {
+                        bonusTimer = bonusTimer - GameCanvas.elapsedMs;
+                        attackTime = 0;
+                        if (canPlayMusic(0) && bonusTimer >= 0) break;
+                        setLevel(difficulty3 + 1);
+                        break;
+                    }
+                    // A boost can start only in level 6, with key 5 or 11 held. It lasts until
+                    // distance reaches maxProgress.
+                    if (!boosting && (GameCanvas.isKeyHeld(5) || GameCanvas.isKeyHeld(11))) {
+                        if (!boosting) scheduleEffect(5000, 0, 1, 1);
+                        boosting = true;
+                    }
+                    break;
+                case 7:
+                    boosting = false;
+                    pushHistory(42);
+                    break;
+                default:
+                    break;
+            }
+            // The track changes only on entering levels 2..6: track 9 for 2 to 5, track 8 for 6.
+            if (difficulty3 != oldDifficulty && difficulty3 >= 2 && difficulty3 <= 6) {
+                if (difficulty3 < 6) playTrack(0, 9, false, 15);
+                else
+                    playTrack(0, 8, false, 15);
+            }
+            if (key == 5 || key == 11) countdownFrame = 0;
+            // && binds tighter than ||. Key 18 always opens state 33, but a repaint does so only
+            // while gameOver is false, so only once.
+            if (key == 18 || GameCanvas.repainted && !gameOver) {
+                gameOver = true;
+                selectedEntry = 0;
+                pushHistory(33);
+            }
+            drawFps();
+        }
+        if (phase == 2) {
+            drawHud2();
+            if (gameMode == 6) drawHud();
+        }
+    }
+
+    private static int lastMenuId;
+    static int subState;
+    private static int eventSelection = -1;
+    private static boolean resumeMusic = false;
+    private static int[] optionValues;
+    private static boolean skipAllowed;
+    private static int savedOption;
+    private static boolean optionOff;
+    private static int option;
+    private static int[][] grid;
+    private static int[] phaseTable;
+    private static int displayedResult;
+    private static int[][] resultTable;
+    static final int stepConstant;
+    static final int scaleConstant;
+    private static int resultDelay;
+    private static boolean canContinue;
+    private static int resultTimer;
+    private static int mode8Distance;
+    private static int[] mode8Limits;
+    private static int mode8Time;
+    private static int mode7Distance;
+    private static int[] mode7Limits;
+    private static int mode7Time;
+    private static int mode1Distance;
+    private static int[] mode1Limits;
+    private static int mode1Time;
+    private static boolean forceWin;
+    private static int mode3Distance;
+    private static int[] mode3Limits;
+    private static int mode3Score;
+    private static int readyDuration;
+    private static int waitDuration;
+    private static int hitDuration;
+    private static int hitPenalty;
+    private static int targetPhase;
+    private static int phaseTimer;
+    static boolean targetHit;
+    private static int timeLimit;
+    private static int targetCount;
+    private static int targetTime;
+    private static int points;
+    private static int displayedPoints;
+    private static int[] pointsPerRank;
+    private static long lastPointsTime;
+    private static int tutorialCounter;
+    static int tutorialDelay;
+    static final int TUTORIAL_DELAY;
+    private static int mode9Distance;
+    private static int[] mode9Limits;
+    private static int mode9Time;
+    private static int mode10Time;
+    private static int[] mode10Limits;
+    private static int mode11Distance;
+    static int continueFlag;
+    static boolean cheatMode;
+    private static boolean cheatArmed;
+    private static int transitionTimer;
+    static boolean paused;
+    static int pendingActions;
+    private static boolean raceInitialized;
+    static int raceTrack;
+    private static boolean raceWon;
+    private static int lapDisplayTimer;
+    private static int bestLap;
+
+    /**
+     * State 0 prepares entry, state 1 runs one frame of race logic and result handling, and state
+     * 2 draws.
+     */
+    private static void handleEvent(int state) {
+        int keypressed;
+        int idx;
+        if (state == 0) {
+            // The race is reset only when not yet initialized, so re-entering this state keeps the
+            // race in progress.
+            if (!raceInitialized) {
+                resetRace();
+            }
+            setCursor(raceFinished ? -1 : 4, -1);
+            paused = false;
+            // Music restarts only when coming from state 41, when resumeMusic is set, or when
+            // eventSelection is 0 to 7, and never after the finish. Character 32 always gets track
+            // 4.
+            if ((lastMenuId == 41 || resumeMusic || (eventSelection > -1 && eventSelection < 8)) && !raceFinished) {
+                if (player.character != 32) {
+                    playTrack(0, raceTrack, true, false);
+                } else {
+                    playTrack(0, 4, true, false);
+                }
+            }
+        }
+        if (state == 1) {
+            // releasedKey keeps the raw key before the remapping below, because the pause check at
+            // the end of the update tests the unmapped value 18.
+            int releasedKey = keypressed = GameCanvas.findReleasedKey();
+            if (cheatMode || debugMode) {
+                // map the direction keys onto the number keys
+                if (keypressed == 5) {
+                    keypressed = 11;
+                } else if (keypressed == 1) {
+                    keypressed = 8;
+                } else if (keypressed == 2) {
+                    keypressed = 14;
+                } else if (keypressed == 3) {
+                    keypressed = 10;
+                } else if (keypressed == 4) {
+                    keypressed = 12;
+                }
+                if (keypressed == 17) {
+                    cheatArmed = !cheatArmed;
+                } else if (skipAllowed && keypressed == 16) {
+                    // This restores option from savedOption (optionOff is true when it is zero)
+                    // and returns before the frame is simulated.
+                    optionOff = (option = savedOption) == 0;
+                    setButton(4, 38);
+                    clearEventQueue(4);
+                    return;
+                } else if (cheatArmed && keypressed >= 7 && keypressed <= 15) {
+                    player.lap = lapCount;
+                    switch (difficultyBytes[0]) {
+                        case 0:
+                        case 1:
+                        case 3:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 10:
+                            raceWon = player.rank < 3;
+                            break;
+                        case 2:
+                        case 11:
+                            raceWon = player.rank == 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    raceFinished = true;
+                    saveTimeAttack();
+                    cheatArmed = false;
+                    return;
+                }
+            }
+            if (raceFinished) {
+                setCursor(-1, -1);
+            }
+            // frameDelta is computed once here and shared by every timer updated this frame.
+            frameDelta = calcDelta(GameCanvas.elapsedMs);
+            if (!raceFinished) {
+                switch (difficultyBytes[0]) {
+                    case 0:
+                        if (player.lap > lapCount) {
+                            raceFinished = true;
+                            raceWon = player.rank < 3;
+                        }
+                        break;
+                    case 1: {
+                        Actor arch = player;
+                        // Total distance combines laps and position: trackLength 100, lap 2,
+                        // position 30 gives 230.
+                        int distance = arch.position + arch.lap * trackLength;
+                        if (forceWin) {
+                            displayedResult = mode1Time;
+                        }
+                        if (distance >= mode1Distance) {
+                            raceFinished = true;
+                            // Winning needs a time within mode1Limits[2]. The rank is the index of
+                            // the first limit the time fits under, and only that one record is
+                            // written and saved.
+                            if (raceWon = mode1Time <= mode1Limits[2]) {
+                                for (idx = 0; idx < mode1Limits.length; idx++) {
+                                    if (mode1Time <= mode1Limits[idx]) {
+                                        arch.rank = idx;
+                                        recordTime(idx, mode1Time);
+                                        saveTimeRecords();
+                                        break;
+                                    }
+                                }
+                            }
+                            // forceWin overrides the outcome with a first-place win and records
+                            // the time under rank 0.
+                            if (forceWin) {
+                                raceWon = true;
+                                arch.rank = 0;
+                                recordTime(0, mode1Time);
+                                saveTimeRecords();
+                            }
+                            break;
+                        }
+                        // Time is added only while the distance is not reached, so the finishing
+                        // frame's delta is not counted.
+                        mode1Time += frameDelta;
+                        break;
+                    }
+                    case 2:
+                        if (player.lap > lapCount) {
+                            raceFinished = true;
+                            // Mode 2 wins when the score reaches entry 1 of the target for the
+                            // selected event and level.
+                            raceWon = player.score >= levelData[difficultyIndex[0]][stageIndex2[0]][1];
+                        }
+                        break;
+                    case 3: {
+                        Actor arch = player;
+                        int distance = arch.position + arch.lap * trackLength;
+                        if (distance >= mode3Distance) {
+                            raceFinished = true;
+                            raceWon = false;
+                            arch.rank = 3;
+                            // Higher scores are better here. The rank is the first limit the score
+                            // meets; meeting none leaves rank 3 and a loss.
+                            for (idx = 0; idx < mode3Limits.length; idx++) {
+                                if (mode3Score >= mode3Limits[idx]) {
+                                    arch.rank = idx;
+                                    raceWon = true;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        if (arch.motion != 0 && arch.speed != 0) {
+                            // Integer division drops the remainder each frame: a 33 ms frame adds
+                            // 3.
+                            mode3Score += frameDelta / 10;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        Actor arch = player;
+                        if (forceWin) {
+                            displayedResult = targetTime;
+                        }
+                        if (arch.lap > lapCount) {
+                            raceFinished = true;
+                            raceWon = false;
+                            arch.rank = 3;
+                            // Over the limit loses unless forceWin. A win overwrites the slot
+                            // without comparing against the previous value.
+                            if (targetTime > timeLimit && !forceWin) {
+                                break;
+                            }
+                            raceWon = true;
+                            arch.rank = 0;
+                            bestScores[savedState[12]] = targetTime;
+                            saveModeRecords();
+                            break;
+                        }
+                        phaseTimer -= frameDelta;
+                        switch (targetPhase) {
+                            case 0:
+                                if (phaseTimer <= 0) {
+                                    setCursor2(1, readyDuration);
+                                }
+                                break;
+                            case 1:
+                                if (phaseTimer <= 0) {
+                                    setCursor2(2, waitDuration);
+                                }
+                                break;
+                            // Any movement during phase 2 counts as one hit, guarded by targetHit.
+                            // It adds hitPenalty and counts a target. If the phase expires with no
+                            // hit, the player is given action 2 at step 1.
+                            case 2:
+                                if (arch.speed != 0 && !targetHit) {
+                                    targetHit = true;
+                                    targetTime += hitPenalty;
+                                    targetCount++;
+                                    arch.heal(16384, arch.speed, null);
+                                    setCursor2(2, hitDuration);
+                                }
+                                if (phaseTimer <= 0) {
+                                    if (!targetHit) {
+                                        player.action = 2;
+                                        player.actionStep = 1;
+                                    }
+                                    targetHit = false;
+                                    setCursor2(0, waitDuration);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // targetTime grows every frame on top of any hit penalties.
+                        targetTime += frameDelta;
+                        break;
+                    }
+                    case 5:
+                        if (player.lap > lapCount) {
+                            raceFinished = true;
+                            if (forceWin) {
+                                displayedPoints = points;
+                            }
+                            // The best is stored only on first place and only when strictly higher
+                            // than the saved value.
+                            if (player.rank == 0) {
+                                if (points > bestScores2[savedState[12]]) {
+                                    bestScores2[savedState[12]] = points;
+                                    saveModeRecords();
+                                }
+                                raceWon = true;
+                            } else {
+                                raceWon = false;
+                            }
+                        } else if (System.currentTimeMillis() - lastPointsTime > 1000L && player.lap != 0) {
+                            lastPointsTime = System.currentTimeMillis();
+                            points += pointsPerRank[player.rank];
+                        }
+                        break;
+                    case 6:
+                        // tutorial: each step waits for its action, then pauses before the next one
+                        if (tutorialStep > 9) {
+                            break;
+                        }
+                        if (tutorialDelay > 0) {
+                            // The delay counts down 256 units per millisecond, so a 40 ms frame
+                            // removes 10240. The step advances only once it drops below zero, and
+                            // the new step starts with score and tutorialCounter cleared.
+                            tutorialDelay -= frameDelta << 8;
+                            if (tutorialDelay < 0) {
+                                tutorialStep++;
+                                tutorialDelay = 0;
+                                player.score = 0;
+                                tutorialCounter = 0;
+                            }
+                            break;
+                        }
+                        int pressed = GameCanvas.findPressedKey();
+                        if (pressed == 17) {
+                            setButton(4, 17);
+                            clearEventQueue(4);
+                            break;
+                        }
+                        switch (tutorialStep) {
+                            case 0:
+                                // Each step accepts both the remapped and the raw key (10 or 3,
+                                // then 12 or 4), matching the direction-key mapping used in cheat
+                                // mode.
+                                if (pressed != 10 && pressed != 3) {
+                                    break;
+                                }
+                                tutorialDelay = TUTORIAL_DELAY;
+                                break;
+                            case 1:
+                                if (pressed != 12 && pressed != 4) {
+                                    break;
+                                }
+                                tutorialDelay = TUTORIAL_DELAY;
+                                break;
+                            case 2:
+                                if (player.speed == 0) {
+                                    tutorialDelay = TUTORIAL_DELAY;
+                                }
+                                break;
+                            case 3:
+                                if (pressed == 6) {
+                                    tutorialDelay = TUTORIAL_DELAY;
+                                    break;
+                                }
+                                break;
+                            case 4:
+                                if (player.actionCount > 0) {
+                                    tutorialDelay = TUTORIAL_DELAY;
+                                    break;
+                                }
+                                break;
+                            case 5:
+                            // Nothing in this switch sets tutorialDelay for steps 5 and 6. Here
+                            // they only hold the player in pose 4.
+                            case 6:
+                                if (tutorialDelay == 0) {
+                                    player.pose = 4;
+                                    player.poseStep = 1;
+                                }
+                                break;
+                            case 7:
+                                player.updateBlink(false);
+                                if (player.score >= 10) {
+                                    tutorialDelay = TUTORIAL_DELAY;
+                                    break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 7: {
+                        Actor arch = player;
+                        int distance = arch.position + arch.lap * trackLength;
+                        // Modes 7 and 9 lose as soon as status is anything but 0 or 3, or on a
+                        // foul, before time or distance are checked.
+                        if (arch.status != 0 && arch.status != 3 || arch.fouled) {
+                            raceFinished = true;
+                            raceWon = false;
+                            arch.rank = 3;
+                            break;
+                        }
+                        // The time is clamped to the last limit on timeout so the result shows
+                        // that limit.
+                        if (mode7Time > mode7Limits[2]) {
+                            mode7Time = mode7Limits[2];
+                            raceFinished = true;
+                            raceWon = false;
+                            arch.rank = 3;
+                            break;
+                        }
+                        if (distance >= mode7Distance) {
+                            raceFinished = true;
+                            raceWon = true;
+                            for (idx = 0; idx < mode7Limits.length; idx++) {
+                                if (mode7Time <= mode7Limits[idx]) {
+                                    arch.rank = idx;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        mode7Time += frameDelta;
+                        break;
+                    }
+                    case 8: {
+                        Actor arch = player;
+                        int distance = arch.position + arch.lap * trackLength;
+                        // Running out of time or status 2 loses. The time is clamped to the last
+                        // limit so the displayed value never exceeds it.
+                        if (mode8Time > mode8Limits[2] || arch.status == 2) {
+                            mode8Time = mode8Limits[2];
+                            raceFinished = true;
+                            raceWon = false;
+                            arch.rank = 3;
+                            break;
+                        }
+                        // Mode 8 is won only by stopping inside the two-unit window starting at
+                        // mode8Distance. Reaching mode8Distance + 2 loses, and this check must
+                        // stay ahead of the stop check.
+                        if (distance >= mode8Distance + 2) {
+                            raceFinished = true;
+                            raceWon = false;
+                            arch.rank = 3;
+                            break;
+                        }
+                        if (distance >= mode8Distance && distance < mode8Distance + 2 && arch.speed == 0) {
+                            raceFinished = true;
+                            raceWon = true;
+                            for (idx = 0; idx < mode8Limits.length; idx++) {
+                                if (mode8Time <= mode8Limits[idx]) {
+                                    arch.rank = idx;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        mode8Time += frameDelta;
+                        break;
+                    }
+                    case 9: {
+                        Actor arch = player;
+                        int distance = arch.position + arch.lap * trackLength;
+                        if (arch.status != 0 && arch.status != 3 || arch.fouled) {
+                            raceFinished = true;
+                            raceWon = false;
+                            arch.rank = 3;
+                            break;
+                        }
+                        if (mode9Time > mode9Limits[2]) {
+                            mode9Time = mode9Limits[2];
+                            raceFinished = true;
+                            raceWon = false;
+                            arch.rank = 3;
+                            break;
+                        }
+                        if (distance >= mode9Distance) {
+                            raceFinished = true;
+                            raceWon = true;
+                            for (idx = 0; idx < mode9Limits.length; idx++) {
+                                if (mode9Time <= mode9Limits[idx]) {
+                                    arch.rank = idx;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        mode9Time += frameDelta;
+                        break;
+                    }
+                    case 10: {
+                        Actor arch = player;
+                        // In mode 10 this update only ever ends the race as a loss on timeout.
+                        if (mode10Time > mode10Limits[2]) {
+                            mode10Time = mode10Limits[2];
+                            raceFinished = true;
+                            raceWon = false;
+                            arch.rank = 3;
+                            break;
+                        }
+                        mode10Time += frameDelta;
+                        break;
+                    }
+                    case 11: {
+                        Actor arch = player;
+                        int distance = arch.position + arch.lap * trackLength;
+                        if (distance >= mode11Distance) {
+                            raceFinished = true;
+                            raceWon = player.rank == 0;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // raceFinished was false on entry to this block, so the save happens only on the
+                // frame the race ends.
+                if (raceFinished) {
+                    saveTimeAttack();
+                }
+            }
+            if (!raceFinished) {
+                for (idx = 0; idx < actors.length; idx++) {
+                    // A runner's time stops growing once it is past lapCount.
+                    if (actors[idx].lap <= lapCount) {
+                        runnerTimes[actors[idx].index] += frameDelta;
+                    }
+                }
+                // The lap index is clamped: lap 0 counts into lap 1, and laps past lapCount count
+                // into the last one.
+                keypressed = player.lap == 0 ? 1 : player.lap > lapCount ? lapCount : player.lap;
+                lapTimes[keypressed - 1] += frameDelta;
+            } else if (player.previousLap != player.lap && player.previousLap == lapCount) {
+                // the player has just finished: estimate the remaining time of the runners still on track
+                for (idx = 0; idx < actors.length; idx++) {
+                    Actor runner = actors[idx];
+                    if (runner.lap <= lapCount) {
+                        // Remaining distance in track units is (laps left including the current
+                        // one) * trackLength - position + 1, shifted by 10 into sub-position units
+                        // minus subPosition. Example: lapCount 3, lap 3, trackLength 100, position
+                        // 40 gives 61 units, so 62464 - subPosition before conversion to time.
+                        int remaining = GameCanvas.scaleBy(Actor.distanceToTime((((lapCount - runner.lap + 1) * trackLength - runner.position + 1) << 10) - runner.subPosition)
+                                << GameConfig.fixedShift, toFixed(200));
+                        runnerTimes[actors[idx].index] += remaining;
+                    }
+                    // Every runner, finished or not, gets rank * 50 added: rank 0 adds nothing,
+                    // rank 3 adds 150.
+                    runnerTimes[actors[idx].index] += actors[idx].rank * 50;
+                }
+            }
+            // The lap just completed is lap - 2 as an index (reaching lap 3 reads lapTimes[1]),
+            // clamped to the last lap. bestLap only ever decreases.
+            if (!raceFinished && player.previousLap != player.lap && player.lap > 1) {
+                keypressed = player.lap - 2;
+                if (keypressed >= lapCount) {
+                    keypressed = lapCount - 1;
+                }
+                int lapTime = lapTimes[keypressed];
+                lapDisplayTimer = HudLayout.hudHeight;
+                if (bestLap > lapTime) {
+                    bestLap = lapTime;
+                }
+            }
+            // These updates run every frame, including after the race has finished.
+            updateTimer(frameDelta);
+            updatePhase(frameDelta);
+            randomizePositions();
+            if (raceFinished) {
+                // While finished, canContinue and resultShown are rebuilt from scratch every
+                // frame.
+                player.inputState = 0;
+                canContinue = false;
+                resultShown = false;
+                switch (difficultyBytes[0]) {
+                    case 0:
+                    case 1:
+                    case 4:
+                    case 5:
+                        // Only modes 0, 1, 4 and 5 advance resultTimer, so only they can continue
+                        // on their own once resultDelay passes with continueFlag 0. The other
+                        // modes need key 5 or 11.
+                        resultTimer += frameDelta;
+                        // falls through: these modes also wait for the result panel
+                    case 2:
+                    case 3:
+                        resultShown = true;
+                        menuRenderer.advance(50);
+                        if (menuRenderer.isDone()) {
+                            canContinue = true;
+                        }
+                        break;
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                        // Modes 6 to 12 wait until the player has stopped and no actions are
+                        // pending. A loss continues at once without waiting for the panel.
+                        if (player.speed == 0 && pendingActions == 0) {
+                            resultShown = true;
+                            if (!raceWon) {
+                                canContinue = true;
+                            } else {
+                                menuRenderer.advance(50);
+                                if (menuRenderer.isDone()) {
+                                    canContinue = true;
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                int released = GameCanvas.findReleasedKey();
+                updateResultScreen(calcDelta(GameCanvas.elapsedMs));
+                if ((released == 5 || released == 11 || resultTimer > resultDelay && continueFlag == 0) && canContinue) {
+                    transitionTimer = 0;
+                    switch (difficultyBytes[0]) {
+                        case 0:
+                        case 1:
+                        case 4:
+                        case 5:
+                            openMenu(43);
+                            break;
+                        case 2:
+                        case 3:
+                            clearEventQueue(36);
+                            break;
+                        case 6:
+                            setButton(4, 6);
+                            clearEventQueue(4);
+                            break;
+                        default:
+                            setButton(4, 38);
+                            clearEventQueue(4);
+                            break;
+                    }
+                }
+            }
+            // Pausing is only possible before the finish, and the pause menu always opens at its
+            // first entry.
+            if ((releasedKey == 18 || GameCanvas.repainted && !paused) && !raceFinished) {
+                paused = true;
+                pauseSelection = 0;
+                openMenu(33);
+            }
+        }
+        if (state == 2) {
+            render2();
+        }
+    }
+
+    /**
+     * Any rank but first dims the whole screen under one sprite frame. First place draws a two-row
+     * shaded panel with the current and displayed points.
+     */
+    private static void drawDialog() {
+        int rows;
+        if (player.rank != 0) {
+            GameCanvas.fillTileColor(Integer.MIN_VALUE);
+            GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            sprites[14].drawFrame(GameCanvas.currentGraphics, 13, HudLayout.hudX, HudLayout.hudY, 0, 0, 0);
+        } else {
+            rows = 2;
+            int[] frame = new int[4];
+            sprites[3].getFrameSize(3, 0, frame, 0);
+            // Integer division drops an odd pixel of the frame height.
+            int rowHeight = frame[3] / rows;
+            int rowWidth = frame[2];
+            // The panel is centred with 20 px reserved below it: screen height 320 and frame
+            // height 200 give top 50.
+            int top = (GameConfig.screenHeight - frame[3] - 20) >> 1;
+            // alternate row shading behind the result panel
+            for (int row = 0; row < rows; row++) {
+                if (row % 2 == 0) {
+                    GameCanvas.fillTileColor(-1726934767);
+                    GameCanvas.fillTiled(GameCanvas.currentGraphics, 48 + frame[0], top + frame[1] + rowHeight * 0, rowWidth, rowHeight);
+                } else {
+                    GameCanvas.fillTileColor(-2130706433);
+                    GameCanvas.fillTiled(GameCanvas.currentGraphics, 48 + frame[0], top + frame[1] + rowHeight * 1, rowWidth, rowHeight);
+                }
+            }
+            sprites[3].drawFrame(GameCanvas.currentGraphics, 3, 48, top, 0, 0, 0);
+            widgets[1].setStyle(1);
+            widgets[1].drawString(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), GameConfig.screenWidth >> 1, top + 4, 17, true);
+            // This loop body runs exactly once.
+            for (int line = 0; line < 1; line++) {
+                int lineY = top + 35;
+                sprites[58].drawFrame(GameCanvas.currentGraphics, player.hitCount, 52, lineY - 8, 0, 0, 0);
+                char separator = GameCanvas.getStringAt(81).toCharArray()[0];
+                // The text drawn comes from textBuffer after this call.
+                appendWithSeparator(points, separator, false);
+                widgets[0].setStyle(3);
+                widgets[0].drawString(GameCanvas.currentGraphics, textBuffer.toString(), 128, lineY + 4, 20, true);
+            }
+            int bestY = top + 35 + 37;
+            widgets[2].drawString(GameCanvas.currentGraphics, GameCanvas.getStringAt(49), 52, bestY - 8 + 2, 20, true);
+            char separator = GameCanvas.getStringAt(81).toCharArray()[0];
+            appendWithSeparator(displayedPoints, separator, false);
+            widgets[0].drawString(GameCanvas.currentGraphics, textBuffer.toString(), 128, bestY + 4 + 4, 20, true);
+        }
+        // The blinking prompt is drawn under both layouts.
+        if (blinkVisible()) {
+            widgets[2].setStyle(0);
+            widgets[2].drawString(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - 14, 3, true);
+        }
+    }
+
+	static int playingLevel = -1;
+	private static int[] increments;
+	private static int scrollOffset;
+	private static int pendingCount;
+
+	//scroll
+	private static int visibleRows;
+	private static int visibleCursor;
+	private static int animTicks2;
+	private static boolean allDone;
+	private static int[] barX;
+	private static int indexD;
+	private static int localeIndex;
+	static int timerTicks;
+
+	private static final int ROW_HEIGHT = 37;        //CAMBIA EL ANCHO  del renglon del scroll con acuerdo.
+	private static final int ITEM_PAD = 4;
+	private static final int ITEM_TEXT_OFFSET = 5;
+
+	private static void paintPanel(int i)
+	{
+		int memberID=i;
+		int[] bounds = new int[4];
+		sprites[3].getBounds(3, 0, bounds, 0);
+		int lineheight = bounds[3] / 2;
+		int boxwidth = bounds[2];
+		// Centres the panel vertically, leaving 20 px out of the spare height.
+		int boxheight = (GameConfig.screenHeight - bounds[3] - 20) >> 1;
+		for (int i2 = 0; i2 < 2; i2++)
+		{
+			if (i2 % 2 == 0)
+			{
+				GameCanvas.fillTileColor(0x99111111);
+				GameCanvas.fillTiled(GameCanvas.currentGraphics, 48 + bounds[0], boxheight + bounds[1] + i2 * lineheight, boxwidth, lineheight);
+			}
+			else
+			{
+				GameCanvas.fillTileColor(0x80FFFFFF);
+				GameCanvas.fillTiled(GameCanvas.currentGraphics, 48 + bounds[0], boxheight + bounds[1] + i2 * lineheight, boxwidth, lineheight);
+			}
+		}
+		sprites[3].drawFrame(GameCanvas.currentGraphics, 3, 48, boxheight, 0, 0, 0);
+		widgets[1].setFrame(1);
+		widgets[1].setText(GameCanvas.getStringAt(54), null);
+		widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), (GameConfig.screenWidth - ImageOps.fontWidth) >> 1, boxheight + 4, 20, true);
+		int lineheight2 = 35;
+		// Only the player's own entry is drawn, using the time passed in as i.
+		for (int j = 0; j < 1; j++)
+		{
+			int memberID2 = player.racerId;
+			sprites[58].drawFrame(GameCanvas.currentGraphics, memberID2, 52, boxheight + lineheight2 - 8, 0, 0, 0);
+			formatTime(memberID, true, true, false);
+			widgets[0].setFrame(3);
+			widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, boxheight + lineheight2 + 4, 20, true);
+		}
+		lineheight2 += 37;
+		widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(46), 52, boxheight + lineheight2 - 8 + 2, 20, true);
+		formatTime(pendingCount, true, true, false);
+		widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, boxheight + lineheight2 + 4 + 4, 20, true);
+
+		if (isBlinkOn())
+		{
+			widgets[2].setFrame(0);
+			widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), (GameConfig.screenWidth) >> 1, GameConfig.screenHeight - 14, 3, true);
+		}
+	}
+
+	/**
+	 * i selects the phase: 0 resets the screen, 1 runs one update tick, and 2 draws.
+	 */
+	private static void handleState(int i)
+	{
+		if (i == 0)
+		{
+			if (bonusUnlocked)
+			{
+				for (int i6 = 0; i6 < actors.length; i6++)
+				{
+					// gravityTable keeps the total from before this round's increment, and poolB
+					// gets the new total. Case 3 then counts gravityTable up by one per tick until
+					// it matches poolB.
+					gravityTable[actors[i6].racerId] = poolB[actors[i6].racerId];
+					poolB[actors[i6].racerId] += increments[i6];
+				}
+
+				// rank racer ids by points, highest first
+				byte[][] b2 = new byte[poolB.length][2];
+				for (int i2 = 0; i2 < poolB.length; i2++)
+				{
+					// The totals are stored as signed bytes for sorting, so the ranking holds only
+					// while every total stays within -128..127.
+					b2[i2][0] = (byte) poolB[i2];
+					b2[i2][1] = (byte) i2;
+				}
+				for (int i3 = 0; i3 < b2.length; i3++)
+				{
+					for (int i4 = i3 + 1; i4 < b2.length; i4++)
+					{
+						if (b2[i4][0] > b2[i3][0])
+						{
+							byte b3 = b2[i4][0];
+							b2[i4][0] = b2[i3][0];
+							b2[i3][0] = b3;
+							byte b4 = b2[i4][1];
+							b2[i4][1] = b2[i3][1];
+							b2[i3][1] = b4;
+						}
+					}
+				}
+				// anchorBuf must not be longer than poolB, because it copies the top racer ids in
+				// ranked order.
+				for (int i5 = 0; i5 < anchorBuf.length; i5++)
+				{
+					anchorBuf[i5] = b2[i5][1];
+				}
+				// If the player's id is not found in anchorBuf, this stays 0, so atFirstItem is
+				// also true in that case.
+				int i7 = 0;
+				for (int i8 = 0; i8 < anchorBuf.length; i8++)
+				{
+					if (player.racerId == anchorBuf[i8])
+					{
+						i7 = i8;
+						break;
+					}
+				}
+				cursorPos = i7;
+				atFirstItem = i7 == 0;
+			}
+			setSelection(-1, -1);
+			startBlink();
+			// At most 6 rows are shown; the rest are reached by scrolling.
+			visibleRows = actors.length <= 6 ? actors.length : 6;
+			visibleCursor = 0;
+			animTicks2 = 0;
+			subState = 0;
+			allDone = false;
+			scrollOffset = 0;
+		}
+		if (i == 1)
+		{
+			updateTimer(timerTicks = timeLimitScaled(GameCanvas.timeLimit));
+			player.inputState = 0;
+			int i13 = GameCanvas.findReleasedKey();
+			advanceBlink(timeLimitScaled(GameCanvas.timeLimit));
+			switch (subState)
+			{
+				case 0:
+				{
+					// reveal the rows one at a time
+					if (gameMode == 0)
+					{
+						// Each row waits 6 update ticks: 0, 30, ..., 150 is the first value not
+						// below 140. The next row is then revealed. allDone is set one pass after
+						// the last row appears.
+						if (animTicks2 < 140)
+						{
+							animTicks2 += 30;
+						}
+						else
+						{
+							if (visibleCursor < visibleRows)
+							{
+								visibleCursor++;
+								animTicks2 = 0;
+							}
+							else
+							{
+								allDone = true;
+							}
+						}
+					}
+					else if (gameMode == 1 || gameMode == 4 || gameMode == 5)
+					{
+						// show all rows at once and then allow confirm
+						visibleCursor = visibleRows;
+						allDone = true;
+					}
+					// Keys 5 and 11 confirm, but only after the reveal has finished.
+					if ((i13 == 5 || i13 == 11) && allDone)
+					{
+						if (bonusUnlocked)
+						{
+							subState++;
+							animTicks2 = 140;
+						}
+						else
+						{
+							// True only when localeIndex is 1.
+							if (0 == localeIndex - 1)
+							{
+								clearLevelBits(36);
+							}
+							else
+							{
+								angleOf(8, 40);
+								clearLevelBits(4);
+							}
+						}
+						allDone = false;
+					}
+					break;
+				}
+				case 1:
+				{
+					// Counts 140, 110, 80, 50, 20, -10, then clamps to 0, which takes 5 ticks.
+					// Case 2 ramps back up to 140 in the same number of steps.
+					if ((animTicks2 -= 30) <= 0)
+					{
+						animTicks2 = 0;
+						subState++;
+					}
+					break;
+				}
+				case 2:
+				{
+					if ((animTicks2 += 30) > 140)
+					{
+						animTicks2 = 140;
+						subState++;
+					}
+					break;
+				}
+				case 3:
+				{
+					allDone = true;
+					for (int i14 = 0; i14 < actors.length; i14++)
+					{
+						// Confirm is only accepted once no total changed this tick. That means
+						// every gravityTable entry has reached its poolB value.
+						if (gravityTable[actors[i14].racerId] < poolB[actors[i14].racerId])
+						{
+							gravityTable[actors[i14].racerId]++;
+							allDone = false;
+						}
+					}
+					if ((i13 == 5 || i13 == 11) && allDone)
+					{
+						subState++;
+						allDone = false;
+						for (int i15 = 0; i15 < actors.length; i15++)
+						{
+							if (gravityTable[actors[i15].racerId] < poolB[actors[i15].racerId])
+							{
+								gravityTable[actors[i15].racerId] = poolB[actors[i15].racerId];
+							}
+						}
+						boolean done = false;
+						for (int i16 = 0; i16 < anchorBuf.length; i16++)
+						{
+							Actor a3 = findRacerByKey(anchorBuf[i16]);
+							// Each bar moves 10 px per step toward its target and is clamped so it
+							// cannot overshoot. The done flag tells whether any bar still had to
+							// move.
+							if (barX[a3.rank] > bestLapTimes[i16])
+							{
+								barX[a3.rank] -= 10;
+								if (barX[a3.rank] < bestLapTimes[i16])
+								{
+									barX[a3.rank] = bestLapTimes[i16];
+								}
+								done = true;
+							}
+							else if (barX[a3.rank] < bestLapTimes[i16])
+							{
+								barX[a3.rank] += 10;
+								if (barX[a3.rank] > bestLapTimes[i16])
+								{
+									barX[a3.rank] = bestLapTimes[i16];
+								}
+								done = true;
+							}
+						}
+						// When cursorStart is 0 or no bar moved, the screen is left at once.
+						// Otherwise subState is already 4, so the bar animation plays first.
+						if (cursorStart == 0 || !done)
+						{
+							// The first call is used while more entries remain in levelData2 for
+							// savedState[16]; the second is used after the last one.
+							if (++cursorStart < levelData2[savedState[16]].length)
+							{
+								angleOf(8, 40);
+								clearLevelBits(4);
+							}
+							else
+							{
+								angleOf(4, 38);
+								clearLevelBits(4);
+							}
+						}
+					}
+					break;
+				}
+				case 4:
+				{
+					allDone = true;
+					for (int i17 = 0; i17 < anchorBuf.length; i17++)
+					{
+						Actor actor = findRacerByKey(anchorBuf[i17]);
+						if (barX[actor.rank] > bestLapTimes[i17])
+						{
+							barX[actor.rank] -= 10;
+							if (barX[actor.rank] < bestLapTimes[i17])
+							{
+								barX[actor.rank] = bestLapTimes[i17];
+							}
+							allDone = false;
+						}
+						else if (barX[actor.rank] < bestLapTimes[i17])
+						{
+							barX[actor.rank] += 10;
+							if (barX[actor.rank] > bestLapTimes[i17])
+							{
+								barX[actor.rank] = bestLapTimes[i17];
+							}
+							allDone = false;
+						}
+					}
+					if ((i13 == 5 || i13 == 11) && allDone)
+					{
+						allDone = false;
+						if (++cursorStart < levelData2[savedState[16]].length)
+						{
+							angleOf(8, 40);
+							clearLevelBits(4);
+						}
+						else
+						{
+							angleOf(4, 38);
+							clearLevelBits(4);
+						}
+					}
+					break;
+				}
+			}
+			if (gameMode == 0)
+			{
+				// scrollOffset moves in whole rows and stays within -74..0, which is two rows of
+				// 37 px.
+				if (((i13 == 14) || i13 == 2) && scrollOffset - ROW_HEIGHT >= -74)
+				{
+					scrollOffset -= ROW_HEIGHT;
+				}
+				if (((i13 == 8) || i13 == 1) && scrollOffset + ROW_HEIGHT <= 0)
+				{
+					scrollOffset += ROW_HEIGHT;
+				}
+			}
+		}
+// draw
+		if (i == 2)
+		{
+			renderFrame(false);
+			switch (gameMode)
+			{
+
+				case 1:
+					paintPanel(runnerTimes[player.timeSlot]);
+					break;
+
+				case 4:
+					paintPanel(indexD);
+					break;
+
+				case 0:
+				{
+					int rows = actors.length <= 6 ? actors.length : 6;
+					int[] bounds = new int[4];
+					sprites[3].getBounds(0, 0, bounds, 0);
+					// The panel height is shared evenly among at most 6 rows.
+					int itemHeight = bounds[3] / rows;
+					int itemWidth = bounds[2];
+					// Clipping to the panel hides rows that have been scrolled outside it.
+					GameCanvas.setClipRect(GameCanvas.currentGraphics, 45, 47, 229, 148);
+					int item = 0;
+					for (; item < rows; item++)
+					{
+						if (item % 2 == 0)
+						{
+							GameCanvas.fillTileColor(0x80FFFFFF);
+							GameCanvas.fillTiled(GameCanvas.currentGraphics, bounds[0] + 48, bounds[1] + 20 + item * itemHeight, itemWidth, itemHeight);
+						}
+						else
+						{
+							GameCanvas.fillTileColor(0x99111111);
+							GameCanvas.fillTiled(GameCanvas.currentGraphics, bounds[0] + 48, bounds[1] + 20 + item * itemHeight, itemWidth, itemHeight);
+						}
+					}
+					sprites[3].getBounds(0, 1, bounds, 0);
+					GameCanvas.fillTileColor(0x99111111);
+					GameCanvas.fillTiled(GameCanvas.currentGraphics, bounds[0] + 48, bounds[1] + 20, bounds[2], bounds[3]);
+					GameCanvas.setClipRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+					sprites[3].drawFrame(GameCanvas.currentGraphics, 0, 48, 20, 0, 0, 0);
+					switch (subState)
+					{
+						case 1:
+						case 0:
+						{
+							boolean bool3 = (!isBlinkOn() && subState == 0);
+							widgets[1].setFrame(1);
+							widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), GameConfig.screenWidth >> 1, 23, 17, true);
+							GameCanvas.setClipRect(GameCanvas.currentGraphics, 45, 47, 229, 148);
+							for (int i10 = 0; i10 < rows; i10++)
+							{
+								Actor actor = actors[i10];
+								int n2 = i10 + 1;
+								// If the player is ranked below the rows shown, the last row shows
+								// the player with their real placing instead.
+								if (i10 == rows - 1 && player.rank >= rows)
+								{
+									actor = player;
+									n2 = player.rank + 1;
+								}
+								int i11 = 55 + i10 * ROW_HEIGHT;
+								int n3 = actor.iconFrame;
+								// A row with controlType 0 swaps to frame 3 and its racerId icon
+								// while the blink is off, so that row flashes.
+								if (actor.controlType != 0 || !bool3)
+								{
+									widgets[0].setFrame(0);
+									widgets[0].drawText(GameCanvas.currentGraphics, n2 + "", 51, i11 + ITEM_PAD + scrollOffset, 20, true);
+								}
+								else
+								{
+									n3 = actor.racerId;
+									widgets[0].setFrame(3);
+									widgets[0].drawText(GameCanvas.currentGraphics, n2 + "", 51, i11 + ITEM_PAD + scrollOffset, 20, true);
+								}
+								sprites[58].drawFrame(GameCanvas.currentGraphics, n3, 83, i11 - 8 + scrollOffset, 0, 0, 0);
+								formatTime(runnerTimes[actor.timeSlot], true, true, false);
+								widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, i11 + ITEM_PAD + scrollOffset, 20, true);
+								// Rows are drawn only up to visibleCursor, which produces the
+								// one-by-one reveal from the update step.
+								if (visibleCursor == i10)
+								{
+									break;
+								}
+							}
+							GameCanvas.setClipRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+							break;
+						}
+
+						case 2:
+						case 3:
+						{
+							boolean b4 = (!isBlinkOn() && subState == 3);
+							widgets[1].setFrame(1);
+							widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(63), GameConfig.screenWidth >> 1, 23, 17, true);
+							GameCanvas.setClipRect(GameCanvas.currentGraphics, 45, 47, 229, 148);
+
+							for (int i12 = 0; i12 < rows; i12++)
+							{
+								Actor actor = actors[i12];
+								int n4 = i12 + 1;
+								if (i12 == rows - 1 && player.rank >= rows)
+								{
+									actor = player;
+									n4 = player.rank + 1;
+								}
+								int n5 = 55 + i12 * ROW_HEIGHT;
+								int n6 = actor.iconFrame;
+								if (actor.controlType != 0 || !b4)
+								{
+									widgets[0].setFrame(0);
+									widgets[0].drawText(GameCanvas.currentGraphics, n4 + "", 51, n5 + ITEM_PAD + scrollOffset, 20, true);
+								}
+								else
+								{
+									n6 = actor.racerId;
+									widgets[0].setFrame(3);
+									widgets[0].drawText(GameCanvas.currentGraphics, n4 + "", 51, n5 + ITEM_PAD + scrollOffset, 20, true);
+								}
+								sprites[58].drawFrame(GameCanvas.currentGraphics, n6, 83, n5 - 8 + scrollOffset, 0, 0, 0);
+								// Drawing subStates 2 and 3 records each slot's row y here. Case 4
+								// then slides each actor's bar from the y of its old rank toward
+								// the y of its new ranking slot, so this draw has to run before
+								// case 4 animates.
+								bestLapTimes[i12] = n5;
+								barX[i12] = n5;
+								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(gravityTable[actor.racerId]).append("").toString(), 233, n5 + ITEM_PAD + scrollOffset, 24, true);
+								widgets[2].setFrame(0);
+								// String 64 is used for values above 1, and string 65 for 0 or 1.
+								if (gravityTable[actor.racerId] > 1)
+								{
+									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, n5 + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
+								}
+								else
+								{
+									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(65), 155, n5 + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
+								}
+							}
+							GameCanvas.setClipRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+							break;
+						}
+
+						case 4:
+						{
+							widgets[1].setFrame(1);
+							widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(63), GameConfig.screenWidth >> 1, 23, 17, true);
+							GameCanvas.setClipRect(GameCanvas.currentGraphics, 45, 47, 229, 148);
+							// Rows are drawn from the bottom up, so higher-ranked rows are painted
+							// over lower ones when their bars cross.
+							for (int i19 = rows - 1; i19 >= 0; i19--)
+							{
+								int n7 = i19 + 1;
+								Actor actor2 = findRacerByKey(anchorBuf[i19]);
+								int n8 = barX[actor2.rank];
+								int n9 = actor2.iconFrame;
+								if (actor2.controlType != 0 || isBlinkOn())
+								{
+									widgets[0].setFrame(0);
+									widgets[0].drawText(GameCanvas.currentGraphics, n7 + "", 51, n8 + ITEM_PAD + scrollOffset, 20, true);
+								}
+								else
+								{
+									n9 = actor2.racerId;
+									widgets[0].setFrame(3);
+									widgets[0].drawText(GameCanvas.currentGraphics, n7 + "", 51, n8 + ITEM_PAD + scrollOffset, 20, true);
+								}
+								sprites[58].drawFrame(GameCanvas.currentGraphics, n9, 83, n8 - 8 + scrollOffset, 0, 0, 0);
+								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(gravityTable[anchorBuf[i19]]).append("").toString(), 233, n8 + ITEM_PAD + scrollOffset, 24, true);
+								widgets[2].setFrame(0);
+								if (gravityTable[anchorBuf[i19]] > 1)
+								{
+									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, n8 + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
+								}
+								else
+								{
+									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(65), 155, n8 + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
+								}
+							}
+							GameCanvas.setClipRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+							break;
+						}
+					}
+					// The up arrow shows while the list is scrolled down. The down arrow shows
+					// while more than 74 px of scroll remain.
+					if (scrollOffset < 0)
+					{
+						GameCanvas.currentGraphics.setColor(0x00FF0000);
+						GameCanvas.currentGraphics.fillTriangle(259, 57, 269, 57, 264, 49);
+					}
+					if (scrollOffset + 74 > 0)
+					{
+						GameCanvas.currentGraphics.setColor(0x00FF0000);
+						GameCanvas.currentGraphics.fillTriangle(259, 185, 269, 185, 264, 193);
+					}
+					if (isBlinkOn() && allDone)
+					{
+						widgets[2].setFrame(0);
+						widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), (GameConfig.screenWidth) >> 1, GameConfig.screenHeight - 10, 3, true);
+					}
+					break;
+				}
+
+				case 5:
+					drawDialog();
+					break;
+			}
+		}
+	}
+
+
+   static int mode;
+
+   private static boolean objectExists;
+
+   private static String text;
+
+   static int[] nEnt;
+
+   private static boolean redrawBg;
+
+   static int baseHeight;
+
+   static int cellCount;
+
+   static byte[] segmentFlags;
+
+   static int[] frameIndices;
+
+   private static boolean menuFlag;
+
+   /**
+    * Phase 0 sets up, phase 1 reads a released key, phase 2 paints. The paint runs only after
+    * setup or a canvas repaint, so an unchanged screen is not redrawn every frame.
+    */
+   private static void drawMessage(int phase) {
+      if (phase == 0) {
+         setSoftKeys(0, -1);
+         redrawBg = true;
+      }
+
+      if (phase == 1 && GameCanvas.findReleasedKey() == 18) {
+         pushHistory(46);
+      }
+
+      if (phase == 2 && (redrawBg | GameCanvas.repainted)) {
+         redrawBg = false;
+         GameCanvas.currentGraphics.setColor(0);
+         GameCanvas.currentGraphics.fillRect(0, 0, clipWidth, clipHeight);
+         String message = GameCanvas.getStringAt(186);
+         widgets[2].selectFont(1);
+         short[] lines = widgets[2].layoutText(message, 281);
+         widgets[2].drawLines(GameCanvas.currentGraphics, message, lines, CENTER_X, footerY, 0, -1, 3, -1);
+      }
+   }
+
+   /**
+    * Phase 3 adds the same five text ids again with other second arguments; phases 4 and 5 show
+    * and hide the loader.
+    */
+   private static void setupMainMenu(int phase) {
+      if (phase == 0) {
+         restartMusic();
+         setSoftKeys(-1, -1);
+         GameCanvas.addMenuItem(false, 116, 1);
+         GameCanvas.addMenuItem(false, 102, 3);
+         GameCanvas.addMenuItem(false, 104, 4);
+         GameCanvas.addMenuItem(false, 98, 2);
+         GameCanvas.addMenuItem(false, 103, 5);
+         menuFlag = false;
+         finishRun();
+         Loader.startLoad(GameCanvas.getStringAt(149), 0);
+      }
+
+      if (phase == 3) {
+         GameCanvas.addMenuItem(false, 116, 8);
+         GameCanvas.addMenuItem(false, 102, 10);
+         GameCanvas.addMenuItem(false, 104, 12);
+         GameCanvas.addMenuItem(false, 98, 14);
+         GameCanvas.addMenuItem(false, 103, 11);
+      }
+
+      if (phase == 1 && Loader.isAvailable(keyToAction(GameCanvas.findReleasedKey()))) {
+         clearLevelBits(6);
+      }
+
+      // Any error from painting is caught here, so it never leaves this method.
+      if (phase == 2) {
+         try {
+            Loader.paint(GameCanvas.currentGraphics);
+         } catch (Throwable e) {
+         }
+      }
+
+      if (phase == 4) {
+         Loader.setHidden(false);
+      }
+
+      if (phase == 5) {
+         Loader.setHidden(true);
+      }
+   }
+
+   /**
+    * Keys 5 and 18 map to the same action; unlisted keys give 0.
+    */
+   private static int keyToAction(int k) {
+      switch (k) {
+         case 1:
+            return 21;
+         case 2:
+            return 32;
+         case 3:
+            return 23;
+         case 4:
+            return 24;
+         case 5:
+         case 18:
+            return 25;
+         case 19:
+            return 26;
+         default:
+            return 0;
+      }
+   }
+
+   /**
+    * Same phase layout as the main menu, but phase 0 resets the loader instead of finishing the
+    * run.
+    */
+   private static void setupOptionsMenu(int phase) {
+      if (phase == 0) {
+         restartMusic();
+         setSoftKeys(-1, -1);
+         GameCanvas.addMenuItem(false, 50, 1);
+         GameCanvas.addMenuItem(false, 52, 3);
+         GameCanvas.addMenuItem(false, 54, 4);
+         GameCanvas.addMenuItem(false, 56, 2);
+         GameCanvas.addMenuItem(false, 53, 5);
+         Loader.reset();
+      }
+
+      if (phase == 3) {
+         GameCanvas.addMenuItem(false, 50, 8);
+         GameCanvas.addMenuItem(false, 52, 10);
+         GameCanvas.addMenuItem(false, 54, 12);
+         GameCanvas.addMenuItem(false, 56, 14);
+         GameCanvas.addMenuItem(false, 53, 11);
+      }
+
+      if (phase == 1 && Loader.isAvailable(keyToAction(GameCanvas.findReleasedKey()))) {
+         clearLevelBits(6);
+      }
+
+      if (phase == 2) {
+         try {
+            Loader.paint(GameCanvas.currentGraphics);
+         } catch (Throwable e) {
+         }
+      }
+
+      if (phase == 4) {
+         Loader.setHidden(false);
+      }
+
+      if (phase == 5) {
+         Loader.setHidden(true);
+      }
+   }
+
+   /**
+    * Appends a four-int record to nEnt: packed header, x, y, z.
+    */
+   static void addSprite(int spriteId, int data, int x, int y, int z) {
+      if (nEnt == null) {
+         nEnt = new int[4];
+      } else {
+         nEnt = growArray(nEnt, 4);
+      }
+
+      // slot is the index of the record's first int. The claimed timer keeps it as its tag to find
+      // the record again.
+      int slot = nEnt.length - 4;
+      int tableIdx;
+      // Ids 2 to 5 claim an idle skill timer; any other id stores timer index 0.
+      switch (spriteId) {
+         case 2:
+            tableIdx = SkillManager.findIdleTimer();
+            SkillManager.timers[tableIdx].start(32, 0, 4200, 1);
+            SkillManager.timers[tableIdx].tag = slot;
+            break;
+         case 3:
+            tableIdx = SkillManager.findIdleTimer();
+            SkillManager.timers[tableIdx].start(32, 0, 4200, 1);
+            SkillManager.timers[tableIdx].tag = slot;
+            break;
+         case 4:
+            tableIdx = SkillManager.findIdleTimer();
+            SkillManager.timers[tableIdx].start(30, 8, 4200, 1);
+            SkillManager.timers[tableIdx].tag = slot;
+            break;
+         case 5:
+            tableIdx = SkillManager.findIdleTimer();
+            SkillManager.timers[tableIdx].start(27, 0, 4200, 1);
+            SkillManager.timers[tableIdx].tag = slot;
+            break;
+         default:
+            tableIdx = 0;
+            break;
+      }
+
+      // Packed as: sprite id (8 bits), timer index (8 bits), data (16 bits)
+      nEnt[slot] = (spriteId & 255) << 24 | (tableIdx & 255) << 16 | data & '\uffff';
+      nEnt[slot + 1] = x;
+      nEnt[slot + 2] = y;
+      nEnt[slot + 3] = z;
+   }
+
+   /**
+    * Returns a copy lengthened by len, with the new tail set to -1. A null old gives len entries,
+    * all -1. For example, growing {7, 8} by 4 gives {7, 8, -1, -1, -1, -1}.
+    */
+   static int[] growArray(int[] old, int len) {
+      int[] grown;
+      if (old == null) {
+         grown = new int[len];
+      } else {
+         // A negative len shortens the copy, never below zero length, and no entries are set to
+         // -1.
+         grown = new int[Math.max(0, old.length + len)];
+         int count = Math.min(grown.length, old.length);
+
+         try {
+            GameCanvas.copyArray(old, 0, grown, 0, count);
+         } catch (Exception e) {
+         }
+      }
+
+      for (int k = grown.length - 1; k >= grown.length - len; k--) {
+         grown[k] = -1;
+      }
+
+      return grown;
+   }
+
+   /**
+    * Returns a copy without the four ints starting at index len. Returns null if old is null,
+    * shorter than four, or len lies outside it.
+    */
+   static int[] removeQuad(int[] old, int len, int reserved) {
+      if (old != null && len >= 0 && len < old.length && 4 <= old.length) {
+         int[] shrunk = new int[Math.max(0, old.length - 4)];
+         for (int k = 0; k < len; k++) {
+            shrunk[k] = old[k];
+         }
+
+         for (int k = len + 4; k < old.length; k++) {
+            shrunk[k - 4] = old[k];
+         }
+
+         return shrunk;
+      }
+      return null;
+   }
+
+   /**
+    * Puts v before the first element smaller than it and shifts the rest right. The length stays
+    * the same, so the last element drops off: {9, 5, 2} with 6 becomes {9, 6, 5}.
+    */
+   static void insertSorted(int[] values, int v) {
+      int pos = 0;
+
+      for (int k = 0; k < values.length; k++) {
+         if (v > values[k]) {
+            pos = k;
+            break;
+         }
+      }
+
+      for (int k = values.length - 1; k > pos; k--) {
+         values[k] = values[k - 1];
+      }
+
+      values[pos] = v;
+   }
+
+   /**
+    * Bit 0 of segmentFlags[y] moves the left edge inward by cellCount. With baseHeight 10 and
+    * cellCount 3, a set bit gives -7 and a clear one -10.
+    */
+   static int leftEdge(int y) {
+      int bit = segmentFlags[y] & 1;
+      return -baseHeight + bit * cellCount;
+   }
+
+   /**
+    * Bit 1 moves the right edge inward the same way: 7 when set, 10 when clear.
+    */
+   static int rightEdge(int y) {
+      int bit = segmentFlags[y] >> 1 & 1;
+      return baseHeight - bit * cellCount;
+   }
+
+   // Draws a textured trapezoid from row tx to row ty, whose left edge runs from x0 to x1
+   // and right edge from y0 to y1, building each row in the line buffer before blitting it.
+   private static void drawTexturedSpan(int[] texture, int tx, int ty, int x0, int y0, int x1, int y1, int v, int tx0,
+         int ty0) {
+      // Needs a non-empty row range, and each edge pair must have its left end at or before its
+      // right end; otherwise nothing is drawn.
+      if (tx < ty && x0 <= y0 && x1 <= y1) {
+         int screenW = GameConfig.screenWidth;
+         int screenH = GameConfig.screenHeight;
+         // A shape wholly above or below the screen draws nothing.
+         if (ty > 0 && tx < screenH) {
+            int texW = imageWidth;
+            int texH = imageHeight;
+            if (x0 <= y0 && x1 <= y1) {
+               int rows;
+               int span = rows = ty - tx;
+               int texEnd;
+               // The texture row advances by vStep per screen row in fixed point, so a
+               // 14-texel-tall image spread over 28 rows steps half a texel per row.
+               int vStep = (texEnd = texH << GameConfig.fixedShift) / span;
+               int vPos = 0;
+               int leftDelta = x1 - x0;
+               int rightDelta = y1 - y0;
+               int leftStep = (leftDelta << GameConfig.fixedShift) / span;
+               int rightStep = (rightDelta << GameConfig.fixedShift) / span;
+               int leftPos = x0 << GameConfig.fixedShift;
+               int rightPos = y0 << GameConfig.fixedShift;
+               // Rows above the screen are skipped by advancing both edges and the texture row by
+               // the same count, so the visible part keeps the slopes of the whole shape.
+               if (tx < 0) {
+                  int skip = 0 - tx;
+                  if ((rows = span - skip) <= 0) {
+                     return;
+                  }
+                  // If skipping the hidden rows carries the texture past its last row, nothing is
+                  // left to draw.
+                  if ((vPos = 0 + vStep * skip) < 0 || vPos >= texEnd) {
+                     return;
+                  }
+                  leftPos += leftStep * skip;
+                  rightPos += rightStep * skip;
+                  x0 = GameCanvas.roundFixed(leftPos);
+                  y0 = GameCanvas.roundFixed(rightPos);
+                  tx = 0;
+               }
+               int texRow;
+               if ((texRow = GameCanvas.roundFixed(vPos)) >= 0 && texRow < texH) {
+                  // Rows below the screen only shorten the row count. The bottom ends of both
+                  // edges are pulled back along their slopes, so minX and maxX bound only the
+                  // visible rows.
+                  if (ty > screenH) {
+                     int cut = ty - screenH;
+                     if ((rows -= cut) <= 0) {
+                        return;
+                     }
+                     x1 = GameCanvas.roundFixed((x1 << GameConfig.fixedShift) - leftStep * cut);
+                     y1 = GameCanvas.roundFixed((y1 << GameConfig.fixedShift) - rightStep * cut);
+                     ty = screenH;
+                  }
+                  int minX = x0 <= x1 ? x0 : x1;
+                  int maxX = y0 >= y1 ? y0 : y1;
+                  if (minX < screenW && maxX > 0) {
+                     if (minX < 0) {
+                        minX = 0;
+                     }
+                     if (maxX > screenW) {
+                        maxX = screenW;
+                     }
+                     int width;
+                     if ((width = maxX - minX) <= 0) {
+                        return;
+                     }
+                     int left = GameCanvas.roundFixed(leftPos);
+                     int right = GameCanvas.roundFixed(rightPos);
+                     int offset = 0;
+                     int[] buffer = frameIndices;
+                     // If the left edge ends at or past maxX, or the right edge ends at or before
+                     // minX, the shape leaves the box for good, so the remaining rows are dropped
+                     // from the blit instead of drawn.
+                     int endsLeft = y1 <= minX ? 1 : 0;
+                     int endsRight = x1 >= maxX ? 1 : 0;
+                     // Below two thirds of a texel per pixel the texture is magnified, and the
+                     // loop that caches the current colour is used.
+                     int magnifyLimit = (GameCanvas.fixedScale << 1) / 3;
+                     // Each row takes exactly width entries of frameIndices starting at offset,
+                     // matching the scan length drawRgb reads with.
+                     for (int row = tx; row < ty; row++) {
+                        if (left >= maxX) {
+                           if (endsRight != 0) {
+                              rows -= ty - row;
+                              break;
+                           }
+                        } else if (right <= minX) {
+                           if (endsLeft != 0) {
+                              rows -= ty - row;
+                              break;
+                           }
+                        } else if (left < right) {
+                           int uPos = 0;
+                           int out = offset;
+                           int texIdx = texRow * texW;
+                           int uStep;
+                           int magnified = (uStep = (texW << GameConfig.fixedShift) / (right - left)) < magnifyLimit ? 1 : 0;
+                           // A left end clipped by the box skips the texels it would have covered.
+                           // A left end inside the box pads the gap with blank pixels from lineBuffer.
+                           // The gap is always shorter than width, so it fits in lineBuffer.
+                           if (left != minX) {
+                              if (left < minX) {
+                                 uPos = 0 + uStep * (minX - left);
+                                 left = minX;
+                              } else {
+                                 int gap = left - minX;
+                                 out += gap;
+                                 System.arraycopy(lineBuffer, 0, buffer, offset, gap);
+                              }
+                           }
+                           // The right end is clipped to the box or padded with blanks up to maxX,
+                           // so every row fills all width entries.
+                           if (right != maxX) {
+                              if (right > maxX) {
+                                 right = maxX;
+                              } else {
+                                 System.arraycopy(lineBuffer, 0, buffer, offset + right - minX, maxX - right);
+                              }
+                           }
+                           if (magnified != 0) {
+                              // Texels repeat across several pixels, so cache the current one
+                              int lastU = 0;
+                              int color = texture[texIdx];
+                              for (; left < right; left++) {
+                                 int u = uPos >> GameConfig.fixedShift;
+                                 if (lastU != u) {
+                                    texIdx += u - lastU;
+                                    color = texture[texIdx];
+                                    lastU = u;
+                                 }
+                                 buffer[out] = color;
+                                 out++;
+                                 uPos += uStep;
+                              }
+                           } else {
+                              for (; left < right; left++) {
+                                 buffer[out] = texture[texIdx + (uPos >> GameConfig.fixedShift)];
+                                 out++;
+                                 uPos += uStep;
+                              }
+                           }
+                        }
+                        offset += width;
+                        leftPos += leftStep;
+                        rightPos += rightStep;
+                        vPos += vStep;
+                        left = leftPos >> GameConfig.fixedShift;
+                        right = rightPos >> GameConfig.fixedShift;
+                        texRow = vPos >> GameConfig.fixedShift;
+                     }
+                     // rows can reach zero when the shape leaves the box early; then nothing is
+                     // blitted.
+                     if (rows > 0) {
+                        GameCanvas.drawRgb(GameCanvas.currentGraphics, buffer, 0, width, minX, tx, width, rows,
+                              true, true, 0);
+                     }
+                     return;
+                  }
+                  return;
+               }
+               return;
+            }
+            return;
+         }
+         return;
+      }
+   }
+
+   static int tickCount;
+   private static String appVersion;
+   private static boolean vibrationOn;
+   private static int[][] speedLines;
+   private static int historyCount;
+   private static int[][] routeTable;
+   private static int[][][] spriteTemplates;
+   private static int[] activeIds;
+   private static short[][] slotLayout;
+   private static short[] rowOffsets;
+   private static short[] rowStarts;
+   private static short[] rowEnds;
+   private static int[] barTimers;
+   private static int choiceCount;
+   static final int cellHeight;
+   static final int cellWidth;
+   static int focalLength;
+   static int horizonY;
+   static byte scaleShift;
+   static int[] gridX;
+   static int[] gridY;
+   private static int[] orderKeys;
+   static int[] pointX;
+   static int[] pointY;
+   static int[] dys;
+   static int[] pointZ;
+   private static short[] bucketCounts;
+   private static Actor[][] sortedBuckets;
+   private static int bgSpriteA;
+   private static int bgIndex;
+   private static int altUnit;
+   private static int playerSkin;
+   private static int horizonBase;
+   private static int gridWidth2;
+   private static int gridHeight;
+
+   static int nextIndex(int var0) {
+      ++var0;
+      // Indices wrap around the track: with trackLength 10, 9 goes to 0.
+      if (var0 >= trackLength) {
+         var0 = 0;
+      }
+
+      return var0;
+   }
+
+   static int previousIndex(int var0) {
+      --var0;
+      // With trackLength 10, 0 goes to 9.
+      if (var0 < 0) {
+         var0 = trackLength - 1;
+      }
+
+      return var0;
+   }
+
+   /**
+    * The column argument is ignored here and in the three getters below.
+    */
+   static int getSlotOne(int col) {
+      return gridY[1];
+   }
+
+   static int getSlotZero(int col) {
+      return gridY[0];
+   }
+
+   static int getSlotThree(int col) {
+      return gridX[3];
+   }
+
+   static int getSlotTwo(int col) {
+      return gridX[2];
+   }
+
+   private static void enqueue(Actor var0, boolean var1) {
+      // Cleared first so an inactive actor, or one with no matching key, is left marked as off the
+      // track.
+      var0.trackIndex = -1;
+      if (!var0.active) {
+         return;
+      }
+
+      // A true flag searches keys 0 to 19 and a false flag searches keys 21 to 40, so key 20 is
+      // never matched.
+      int var2 = var1 ? 0 : 21;
+      int var3 = -1;
+
+      int var4;
+      for(var4 = var2; var4 < var2 + 20; ++var4) {
+         if (var0.animFrame2 == orderKeys[var4]) {
+            var3 = var4;
+            break;
+         }
+      }
+
+      if (var3 < 0) {
+         return;
+      } else {
+         var0.trackIndex = var3;
+         // The last slot of the 20-key window takes an actor only while its age is below
+         // baseSpeed2. In every other slot only computeProjection decides.
+         if ((var3 < var2 + 20 - 1 || var3 == var2 + 20 - 1 && var0.age < baseSpeed2) && var0.computeProjection(var3)) {
+            short var5 = bucketCounts[var3];
+            Actor[] var6 = sortedBuckets[var3];
+            var4 = 0;
+            // A full bucket drops the actor silently, but trackIndex stays set to the matched
+            // slot.
+            if (var5 < var6.length) {
+               // keep the bucket sorted by descending age
+               while(var4 < var5 && var6[var4].age >= var0.age) {
+                  ++var4;
+               }
+
+               for(int var7 = var5; var7 > var4; --var7) {
+                  var6[var7] = var6[var7 - 1];
+               }
+
+               var6[var4] = var0;
+               ++bucketCounts[var3];
+            }
+         }
+
+      }
+   }
+
+   private static void moveOrigin(int var0, int var1) {
+      // Applies only the change in offset, so horizonBase and menuY always hold the total
+      // translation.
+      int var2 = var0 - horizonBase;
+      int var3 = var1 - menuY;
+      GameCanvas.graphics.translate(var2, var3);
+      horizonBase = var0;
+      menuY = var1;
+   }
+
+   private static void drawOffset(int var0, int var1, int var2, int var3) {
+      // The stored translation is subtracted so the clip lands in untranslated screen coordinates.
+      int var4 = 0 - horizonBase;
+      int var5 = var1 - menuY;
+      GameCanvas.setClip(GameCanvas.graphics, var4, var5, var2, var3);
+   }
+
+   private static void fillClipped(int var0, int var1, int var2, int var3) {
+      int var4 = GameCanvas.getClipX(GameCanvas.graphics);
+      int var5 = var4 + GameCanvas.getClipWidth(GameCanvas.graphics);
+      int var6 = GameCanvas.getClipY(GameCanvas.graphics);
+      int var7 = var6 + GameCanvas.getClipHeight(GameCanvas.graphics);
+      // Nothing is drawn unless the rectangle overlaps the clip. With a clip spanning x 0 to 240,
+      // a rectangle at x -10 of width 30 is trimmed to x 0, width 20.
+      if (var0 < var5 && var0 + var2 >= var4 && var1 < var7 && var1 + var3 >= var6) {
+         if (var0 < var4) {
+            var2 -= var4 - var0;
+            var0 = var4;
+         }
+
+         if (var0 + var2 >= var5) {
+            var2 -= var0 + var2 - var5;
+         }
+
+         if (var1 < var6) {
+            var3 -= var6 - var1;
+            var1 = var6;
+         }
+
+         if (var1 + var3 >= var7) {
+            var3 -= var1 + var3 - var7;
+         }
+
+         GameCanvas.fillRect(GameCanvas.graphics, var0, var1, var2, var3);
+      }
+   }
+
+   // Blends two RGB colours channel by channel; var2 is the weight of var0 out of 256.
+   private static int blendColor(int var0, int var1, int var2) {
+      int var3 = 16711680;
+      int var4 = -16777216;
+      if (var2 <= 0) {
+         return var1;
+      } else if (var2 >= 256) {
+         return var0;
+      } else {
+         int var5 = 256 - var2;
+
+         // The mask steps from red to green to blue and the loop ends once it shifts down to zero.
+         for(; var3 > 0; var3 >>= 8) {
+            // The red product can pass the int range, but only bits 24 to 31 of the sum survive
+            // the shift and mask, and those stay right after wraparound. Mixing 0xFF0000 with
+            // 0x0000FF at weight 128 gives 0xFF7F007F, with the top byte always set from the
+            // starting value.
+            var4 |= (var0 & var3) * var2 + (var1 & var3) * var5 >> 8 & var3;
+         }
+
+         return var4;
+      }
+   }
+
+   private static void drawIndicators() {
+      // Drawn only while the death timer runs. The clip is inset by one pixel on each side.
+      if (player.deathTimer > 0) {
+         int var0 = gridWidth2 - 2;
+         int var1 = gridHeight - 2;
+         int var2 = var0;
+         int var3 = 1;
+         int var4 = 1;
+         int var5 = var3 - horizonBase;
+         int var6 = var4 - menuY;
+         GameCanvas.clipRect(GameCanvas.graphics, var5, var6, var2, var1);
+
+         for(int var7 = 0; var7 < 10; ++var7) {
+            boolean var11;
+            var11 = var7 % 2 == 1;
+            // Odd-numbered lines show only while the player is grounded.
+            if (!var11 || player.grounded != 0) {
+               int var8 = speedLines[var7][0];
+               int var9 = GameCanvas.sine(var8 - GameCanvas.quarterTurn) << 4;
+               int var10 = GameCanvas.sine(speedLines[var7][0]) << 4;
+               // A second value of 0 to 50 gives an outer distance of 6 to 11.
+               var3 = (60 + speedLines[var7][1]) / 10;
+               if (speedLines[var7][0] >= 624 && speedLines[var7][0] <= 1416) {
+                  var5 = player.grounded != 0 && var11 ? 16740864 : 13683912;
+                  GameCanvas.graphics.setColor(var5);
+               } else {
+                  var5 = player.grounded != 0 && var11 ? 16733184 : 16777215;
+                  GameCanvas.graphics.setColor(var5);
+               }
+
+               GameCanvas.drawLine(120 + GameCanvas.descale(var9 * 20), 170 + GameCanvas.descale(var10 * 20), 120 - historyCount + GameCanvas.descale(var9 * var3), 170 + GameCanvas.descale(var10 * var3));
+            }
+         }
+
+         // Restores a full-screen clip for whatever draws next.
+         drawOffset(0, 0, Config.screenWidth, Config.screenHeight);
+      }
+
+   }
+
+   private static void randomizePositions() {
+      for(int var0 = 0; var0 < 10; ++var0) {
+         // Each line gets a random angle over a full turn and a random length offset of 0 to 50.
+         speedLines[var0][0] = GameCanvas.randomRange(0, GameCanvas.fullTurn);
+         speedLines[var0][1] = GameCanvas.randomRange(0, 50);
+      }
+
+   }
+
+   private static void drawSpokes(int var0, int var1, int var2) {
+      int var3 = scaleShift >> 1;
+      int var4 = segmentFlags[var1] & 1;
+      int var5 = segmentFlags[var1] >> 1 & 1;
+      // Lane width: baseHeight 40 with scaleShift 4 gives 20. A scaleShift of zero would divide by
+      // zero here.
+      int var6 = (baseHeight << 1) / scaleShift;
+      // Bits 0 and 1 of the segment flags pull the left and right edges in by one lane each.
+      int var7 = pointX[var1] + (var3 - var4) * -var6;
+      int var8 = pointX[var1] + (var3 - var5) * var6;
+      int var9 = GameCanvas.descale((pointZ[var1] << 7) * var0) + pointY[var1];
+      // A depth of zero is bumped to 1 so the projection divide below can't fail.
+      if (var9 == 0) {
+         var9 = 1;
+      }
+
+      // projection scale of the near edge
+      int var10 = (focalLength << Config.fixedShift) / var9;
+      int var11 = CENTER_X + GameCanvas.descale(var7 * var10);
+      int var12 = CENTER_X + GameCanvas.descale(var8 * var10);
+      int var13 = horizonY - GameCanvas.descale(dys[var1] * var10);
+      int var14 = GameCanvas.descale((pointZ[var1] << 7) * (var0 + 1)) + pointY[var1];
+      if (var14 == 0) {
+         var14 = 1;
+      }
+
+      // projection scale of the far edge
+      int var15 = (focalLength << Config.fixedShift) / var14;
+      int var16 = CENTER_X + GameCanvas.descale(var7 * var15);
+      int var17 = CENTER_X + GameCanvas.descale(var8 * var15);
+      int var18 = horizonY - GameCanvas.descale(dys[var1] * var15);
+      GameCanvas.graphics.setColor(var2);
+      // The two triangles together fill the quad between the near and far edges.
+      blipTriangle(var11, var13, var16, var18, var17, var18);
+      blipTriangle(var11, var13, var17, var18, var12, var13);
+      GameCanvas.graphics.setColor(16711680);
+
+      while(var7 <= pointX[var1]) {
+         var8 -= var6 >> 1;
+         // Odd rows shift the stripe by half a lane, so stripes alternate from row to row.
+         int var19 = (var0 & 1) == 0 ? 0 : var6 >> 1;
+         if ((pointX[var1] - var7) % var6 == var19) {
+            int var20 = CENTER_X + GameCanvas.descale(var7 * var10);
+            int var21 = CENTER_X + GameCanvas.descale((var7 + (var6 >> 1)) * var10);
+            int var22 = CENTER_X + GameCanvas.descale(var7 * var15);
+            int var23 = CENTER_X + GameCanvas.descale((var7 + (var6 >> 1)) * var15);
+            blipTriangle(var20, var13, var22, var18, var23, var18);
+            blipTriangle(var20, var13, var23, var18, var21, var13);
+            var20 = CENTER_X + GameCanvas.descale(var8 * var10);
+            var21 = CENTER_X + GameCanvas.descale((var8 - (var6 >> 1)) * var10);
+            var22 = CENTER_X + GameCanvas.descale(var8 * var15);
+            var23 = CENTER_X + GameCanvas.descale((var8 - (var6 >> 1)) * var15);
+            blipTriangle(var20, var13, var22, var18, var23, var18);
+            blipTriangle(var20, var13, var23, var18, var21, var13);
+         }
+
+         // Walks inward from the left edge in half-lane steps while the right edge moves inward by
+         // the same step.
+         var7 += var6 >> 1;
+      }
+
+   }
+
+   private static void loadTable() {
+      // routeTable is set before reading. A read that throws leaves a partly filled table, the
+      // exception is swallowed and no reload is tried.
+      if (routeTable == null) {
+         int var0 = tileCount();
+         routeTable = new int[var0][24];
+         spriteTemplates = new int[var0][2][];
+
+         try {
+            GameCanvas.openResource("/3");
+
+            for(int var1 = 0; var1 < var0; ++var1) {
+               GameCanvas.seekRecord(var1);
+               routeTable[var1][1] = GameCanvas.readByte() & 255;
+               routeTable[var1][2] = GameCanvas.readByte() & 255;
+               routeTable[var1][3] = GameCanvas.readByte() & 255;
+               routeTable[var1][4] = GameCanvas.readByte() & 255;
+               routeTable[var1][5] = GameCanvas.readShort();
+               routeTable[var1][6] = GameCanvas.readShort();
+               routeTable[var1][0] = speedScaled(GameCanvas.readShort());
+               int var2 = GameCanvas.readByte() & 255;
+               // Index 0 of each template is always 0, so an array is one longer than its stored
+               // count.
+               spriteTemplates[var1][0] = new int[var2 + 1];
+               spriteTemplates[var1][0][0] = 0;
+
+               int var3;
+               for(var3 = 0; var3 < var2; ++var3) {
+                  spriteTemplates[var1][0][var3 + 1] = speedScaled(GameCanvas.readShort());
+               }
+
+               var2 = GameCanvas.readByte() & 255;
+               spriteTemplates[var1][1] = new int[var2 + 1];
+               spriteTemplates[var1][1][0] = 0;
+
+               for(var3 = 0; var3 < var2; ++var3) {
+                  spriteTemplates[var1][1][var3 + 1] = timeLimitScaled(GameCanvas.readShort());
+               }
+
+               routeTable[var1][7] = GameCanvas.readShort() << Config.fixedShift;
+               var3 = GameCanvas.readShort();
+               byte var4 = 8;
+               routeTable[var1][8] = shiftToScale(var3, 8, Config.fixedShift);
+               int var5 = GameCanvas.readByte() & 255;
+               // Degrees become fullTurn units, so 90 becomes fullTurn / 4.
+               routeTable[var1][9] = var5 * GameCanvas.fullTurn / 360;
+               routeTable[var1][10] = GameCanvas.readShort();
+               var5 = GameCanvas.readByte() & 255;
+               routeTable[var1][11] = var5;
+
+               // Reads 11 bytes into indices 12 to 22, and index 23 follows.
+               for(var5 = 0; var5 < var4 + 3; ++var5) {
+                  routeTable[var1][var5 + 12] = GameCanvas.readByte() & 255;
+               }
+
+               routeTable[var1][23] = (GameCanvas.readByte() & 255) * 10;
+            }
+
+            GameCanvas.closeResource();
+         } catch (Exception var6) {
+         }
+      }
+   }
+
+   static final void initSprite(int var0, Actor var1) {
+      if (routeTable == null) {
+         loadTable();
+      }
+
+      // The templates are copied entry by entry, so later changes to an actor leave the shared
+      // tables untouched.
+      int var2 = spriteTemplates[var0][0].length;
+      var1.levelValues = new int[var2];
+
+      int var3;
+      for(var3 = 0; var3 < var2; ++var3) {
+         var1.levelValues[var3] = spriteTemplates[var0][0][var3];
+      }
+
+      // Ammo is the scaled value plus a tenth of it, so 200 gives 220.
+      var1.ammo = var1.getScaledLevelValue() + var1.getScaledLevelValue() / 10;
+      var2 = spriteTemplates[var0][1].length;
+      var1.weights = new int[var2];
+
+      for(var3 = 0; var3 < var2; ++var3) {
+         var1.weights[var3] = spriteTemplates[var0][1][var3];
+         if (var1.weights[var3] == 0) {
+            // A zero weight in the data means the 5000 default.
+            var1.weights[var3] = 5000;
+         }
+      }
+
+      var1.baseDamage = routeTable[var0][7];
+      var1.baseRate = routeTable[var0][9];
+      var1.energy = routeTable[var0][10];
+      var1.damage = Labels.defaultDamage;
+      var2 = 12;
+      var1.animFrames = new int[var2];
+
+      // Copies indices 12 to 23, so the last frame entry is the byte that was stored times ten.
+      for(var3 = 0; var3 < var2; ++var3) {
+         var1.animFrames[var3] = routeTable[var0][var3 + 12];
+      }
+
+      var1.reset(0, 0, 0, 0, 0);
+   }
+
+   private static int getStatOne(int var0) {
+      return routeTable[tileAt(var0, 0)][1];
+   }
+
+   private static int getStatTwo(int var0) {
+      return routeTable[tileAt(var0, 0)][2];
+   }
+
+   private static int getStatThree(int var0) {
+      return routeTable[tileAt(var0, 0)][3];
+   }
+
+   private static int getStatFive(int var0) {
+      return routeTable[tileAt(var0, 0)][5];
+   }
+
+   private static int keyToDirection(int var0) {
+      switch(var0) {
+      case 38:
+         return 0;
+      case 40:
+         return 1;
+      case 42:
+         return 5;
+      case 44:
+         return 2;
+      case 46:
+         return 4;
+      case 48:
+         return 3;
+      default:
+         // Unknown codes fall back to 0, the same as 38.
+         return 0;
+      }
+   }
+
+   static Actor findById(int var0) {
+      for(int var1 = 0; var1 < actors.length; ++var1) {
+         if (actors[var1].kind == var0) {
+            return actors[var1];
+         }
+      }
+
+      // The first actor of that kind wins. Null means no match.
+      return null;
+   }
+
+   private static void allocSprites() {
+      int var0 = levelData[difficultyIndex[0]][stageIndex2[0]][16];
+      if (gameMode == 6) {
+         var0 = 2;
+      }
+
+      // Mode 6 always uses two slots. The last slot isn't filled here, and assignSlots also stops
+      // one short.
+      actors = new Actor[var0];
+
+      for(int var1 = 0; var1 < actors.length - 1; ++var1) {
+         actors[var1] = new Actor();
+      }
+
+   }
+
+   private static void assignSlots() {
+      if (barTimers != null) {
+         barTimers = null;
+      }
+
+      barTimers = new int[10];
+
+      int var0;
+      for(var0 = 0; var0 < barTimers.length; ++var0) {
+         barTimers[var0] = -1;
+      }
+
+      // Entry 0 holds menuIndex, so that choice is never handed to an actor. A value of -1 marks
+      // an unused entry.
+      barTimers[0] = menuIndex;
+      choiceCount = 1;
+      var0 = 0;
+
+      while(var0 < actors.length - 1) {
+         actors[var0].kind = var0;
+
+         // retry until an unused slot is picked
+         while(true) {
+            int var5 = menuIndex;
+            int var2 = 0;
+            int var1;
+
+            // Finds the row that holds menuIndex by subtracting row sizes. menuIndex must be below
+            // the total of rowOffsets, or -1 indexes rowOffsets next.
+            while(true) {
+               if (var2 >= slotLayout.length) {
+                  var1 = -1;
+                  break;
+               }
+
+               short var15 = rowOffsets[var2];
+               if (var5 < var15) {
+                  var1 = var2;
+                  break;
+               }
+
+               var5 -= var15;
+               ++var2;
+            }
+
+            int var6 = var1;
+            short var7 = rowOffsets[var6];
+            int var8 = 0;
+
+            // var8 is the first index of the chosen row, counted across all earlier rows.
+            for(int var3 = 0; var3 < var6; ++var3) {
+               var8 += rowOffsets[var3];
+            }
+
+            int var9 = 0;
+            int[] var10 = new int[var7];
+            // With a group filter, only columns whose tile property 8 matches are kept as
+            // candidates.
+            if (groupFilter(currentRow[0]) != -1) {
+               for(int var4 = 0; var4 < var7; ++var4) {
+                  if (tileAt(var4 + var8, 8) == groupFilter(currentRow[0])) {
+                     var10[var9++] = var4;
+                  }
+               }
+            } else {
+               for(var9 = 0; var9 < var7; ++var9) {
+                  var10[var9] = var9;
+               }
+            }
+
+            int var11 = var10[GameCanvas.randomRange(0, 6)];
+            boolean var12 = false;
+
+            for(int var16 = 0; var16 < barTimers.length; ++var16) {
+               if (barTimers[var16] == var11) {
+                  var12 = true;
+                  break;
+               }
+            }
+
+            int var13 = -1;
+            if (!var12) {
+               var13 = var11;
+               barTimers[choiceCount] = var11;
+               ++choiceCount;
+            }
+
+            int var14 = var13;
+            actors[var0].originY = var14;
+            if (actors[var0].originY != -1) {
+               actors[var0].group = getStatOne(var14);
+               actors[var0].scoreThree = getStatTwo(var14);
+               actors[var0].label = GameCanvas.textFor(getStatFive(var14));
+               actors[var0].hitCount = keyToDirection(actors[var0].group);
+               actors[var0].activate(var0);
+               // Mode 6 still sets each actor up fully but leaves it inactive.
+               if (gameMode == 6) {
+                  actors[var0].active = false;
+               }
+
+               ++var0;
+               break;
+            }
+         }
+      }
+   }
+
+   private static void initPlayerSprites() {
+      player.scoreFour = 0;
+      sprites[playerSkin].selectAnimation(0);
+      sprites[playerSkin].setRange(0, 1, 127);
+      player.cycleLength = sprites[playerSkin].animationLength(3);
+      player.cycleDiv = 1;
+
+      int var0;
+      for(var0 = 0; var0 < 10; ++var0) {
+         Effects.loadFrame(playerSkin, var0, 4);
+      }
+
+      Effects.loadSequence(playerSkin, 4, 4);
+
+      for(var0 = 43; var0 <= 48; ++var0) {
+         Effects.loadFrame(playerSkin, var0, 4);
+      }
+
+      Effects.loadFrame(playerSkin, 23, 4);
+      Effects.loadSequence(playerSkin, 2, 4);
+      Effects.loadSequence(playerSkin, 5, 4);
+      Actor.spriteSheet = sprites[playerSkin];
+      // These are statics shared by every Actor, so they hold for all actors at once.
+      Actor.clock = sprites[49];
+      Actor.animFrameMax = sprites[playerSkin].animationLength(2);
+      Actor.bigEffectSprites = sprites[54];
+      Actor.aimLayer = new ActionTimer(playerSkin, 2, Labels.defaultTiming, 1, false);
+      Actor.cursorLayer = new TimedSprite(50, 0, Labels.defaultTiming, 1, false);
+   }
+
+   private static void refreshSprites() {
+      int var0;
+      int var1;
+      for(var0 = 0; var0 < actors.length; ++var0) {
+         // The player's group is skipped because initPlayerSprites already loaded its frames.
+         if ((var1 = actors[var0].group) != playerSkin) {
+            actors[var0].scoreFour = 0;
+            actors[var0].cycleLength = sprites[var1].animationLength(3);
+            actors[var0].cycleDiv = 1;
+            sprites[actors[var0].group].setRange(0, 1, 127);
+            Effects.loadFrameWithFlag(var1, 5, 4, true);
+            Effects.loadFrameWithFlag(var1, 2, 4, true);
+         }
+      }
+
+      for(var0 = 0; var0 < tileCount(); ++var0) {
+         if ((var1 = getStatOne(var0)) != playerSkin) {
+            clearButton(var1);
+         }
+      }
+
+   }
+
+   private static void resetGroup() {
+      int var0;
+      int var1;
+      for(var0 = 0; var0 < activeIds.length; ++var0) {
+         var1 = sprites[activeIds[var0]].frameCount();
+
+         for(int var2 = 0; var2 < var1; ++var2) {
+            Effects.loadFrame(activeIds[var0], var2, 4);
+         }
+      }
+
+      for(var0 = 0; var0 < activeIds.length; ++var0) {
+         clearButton(activeIds[var0]);
+      }
+
+   }
+
+   private static void loadAllSprites() {
+      markDirty(playerSkin);
+      markDirty(49);
+      markDirty(54);
+      markDirty(30);
+      markDirty(31);
+      markDirty(32);
+      markDirty(59);
+      markDirty(13);
+      markDirty(14);
+      markDirty(11);
+      if (gameMode == 6) {
+         markDirty(12);
+      }
+
+      markDirty(29);
+      markDirty(25);
+      // Loaded only if not already present, so an existing copy is kept across reloads.
+      if (sprites[24] == null) {
+         markDirty(24);
+      }
+
+      markDirty(26);
+      markDirty(27);
+      markDirty(53);
+      markDirty(28);
+
+      for(int var0 = 0; var0 < activeIds.length; ++var0) {
+         markDirty(activeIds[var0]);
+      }
+
+      if (difficultyBytes[0] == 4) {
+         markDirty(36);
+      }
+
+      for(int var1 = 0; var1 < tileCount(); ++var1) {
+         markDirtyWithFlags(getStatOne(var1), 1, false, false);
+      }
+
+      markDirty(56);
+      if (sprites[3] == null) {
+         markDirty(3);
+      }
+
+      // A negative index means there is no such sprite to load.
+      if (bgSpriteA >= 0) {
+         markDirty(bgSpriteA);
+      }
+
+      if (bgIndex >= 0) {
+         markDirty(bgIndex);
+      }
+
+      if (altUnit >= 0) {
+         markDirty(altUnit);
+      }
+
+   }
+
+   private static void releaseResource(AppState var0) {
+      if (var0 != null) {
+         var0.sequence = null;
+      }
+
+   }
+
+    /*
+     * All state is static, so one level at a time is loaded stage by stage through runLoadStep and
+     * torn down by releaseResources; the two must be kept in step.
+     */
+    static int stateCode;
+    private static boolean runningFlag;
+    private static int loadStage;
+    private static int loadIndex;
+    private static int skippedCount;
+    private static boolean inLoadPhase = false;
+    static int baseLimit;
+    private static int heroIndex;
+    private static int[][] intTable;
+    private static boolean secondaryFlag = false;
+    private static String textValue;
+    private static boolean restoring;
+    private static int restoreStage;
+    private static boolean optionEnabled;
+    private static boolean optionVisible;
+    private static int excludedIndex;
+    private static String labelText;
+    private static int[] layerIds;
+    private static int[] layerOffsets;
+    private static int[] extraResourceIds;
+    private static AppState savedAppState;
+    private static int[] auxList;
+    private static int[] auxIndex;
+    private static byte[] levelInfo;
+    static int stageType;
+    private static short[][] shortTables;
+    private static int miniMapCount;
+    private static short[] miniMapData;
+    private static short[] shortBuffer;
+    static int focusSlot;
+    private static int[][] overlayPixels;
+    private static Image[] overlayImages;
+    private static int speedFactor;
+    private static int colorMode;
+    static int transitionValue;
+    private static int[][][] tileCache;
+    private static String bundleName;
+    private static Image[] cachedImages;
+    static ImageOps[] bgSprites;
+    private static int[] header;
+    private static short[] mapLayers;
+    private static int[] pixelBuffer;
+    private static int tileParamB;
+    private static int tileParamC;
+    private static Image[][] tileFrames;
+    static byte tileSize;
+    private static short[] tileWidths;
+    static int[] spawnData;
+    private static int[] spawnFlags;
+    static byte[] spawnBytes;
+    private static int[] routeX;
+    private static int[] routeY;
+    static int[] pointsX;
+    static int[] pointsY;
+    private static int[] slotTypes;
+    static int[] slotPosX;
+    static int[] slotPosY;
+    static int[] slotTargetX;
+    static int[] slotTargetY;
+    static int[] slotTimers;
+    static int[] slotFlags;
+    private static int[] slotCounters;
+    private static int[] slotDelays;
+    private static int[] slotModes;
+    private static short[] slotIds;
+    private static Actor[][] slotActors;
+    private static int[] slotOwners;
+    private static int[] slotLinks;
+    private static int[] slotGroups;
+    private static int[] slotSpeeds;
+    private static int[] slotRanges;
+    private static int[] slotPhases;
+    private static int[] propIds;
+    private static short[][][] pathTables;
+    private static short[][] pathLists;
+    private static int[] pathIndex;
+    private static int[][] gridRows;
+    private static byte[] gridFlags;
+    private static int[] gridValues;
+    private static int[] triggerX;
+    private static int[] triggerY;
+    static byte[] triggerTypes;
+    private static byte[] triggerStates;
+    private static short[] triggerIds;
+    static short[] eventIds;
+    private static byte[] eventParams;
+    private static byte[] eventFlags;
+    static int[] slotHealth;
+    static byte[] eventTypes;
+    private static int primaryFrames;
+    private static int primaryAngleStep;
+    private static int secondaryFrames;
+    private static int secondaryScaled;
+    private static int tileParamA;
+    private static int[] slotSummary;
+    static Actor[] markers;
+    private static int[] actorSnapshot;
+    private static int playerVariant;
+    private static boolean waiting;
+    static int[] animTable;
+    static ImageOps currentAnim;
+    private static int[] pathCosts;
+    private static short[] pathNodes;
+    private static byte[] pathMarks;
+
+    // Runs one loading stage; decrementing loadStage makes the same stage run again on the next call.
+    private static void runLoadStep(boolean restart) {
+        switch (loadStage) {
+            case 0:
+                {
+                    // A restart keeps the actors and slot arrays and only snapshots actor states.
+                    // A fresh load instead drops the tile cache and refreshes the shared and
+                    // per-hero animations.
+                    if (restart) {
+                        releaseResources(false);
+                    } else {
+                        tileCache = null;
+                        refreshAnim(1);
+                        refreshAnim(2);
+                        refreshAnim(10);
+                        refreshAnim(57);
+                        for (int hero = 0; hero < heroCount(); hero++) {
+                            int skin;
+                            if ((skin = heroSkin(hero)) >= 0) {
+                                refreshAnim(skin);
+                            }
+                            int extraAnim;
+                            // The hero at excludedIndex keeps its extra animation.
+                            if ((extraAnim = heroExtraAnim(hero)) >= 0 && hero != excludedIndex) {
+                                refreshAnim(extraAnim);
+                            }
+                        }
+                        cachedImages[3] = null;
+                    }
+                    prepareResource(0, 100);
+                    prepareResource(activeIndex, 120);
+                    int resource = 0 + levelInfo[0];
+                    try {
+                        GameCanvas.openPack("/7");
+                        byte[] data = GameCanvas.readResource(resource);
+                        GameCanvas.closePack();
+                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+                        // Layout: a short count, then per entry one short and two signed bytes,
+                        // each widened into one of three shorts.
+                        miniMapData = new short[(miniMapCount = stream.readShort()) * 3];
+                        for (int entry = 0; entry < miniMapCount; entry++) {
+                            miniMapData[entry * 3] = stream.readShort();
+                            miniMapData[entry * 3 + 1] = (short) stream.readByte();
+                            miniMapData[entry * 3 + 2] = (short) stream.readByte();
+                        }
+                    } catch (Exception e) {
+                        // A failed read is swallowed so loading goes on. Entries not read by then
+                        // stay zero.
+                        new StringBuffer().append("loadMiniMap: ").append(e);
+                    }
+                    animTable = ImageOps.sharedTable;
+                    return;
+                }
+            case 1:
+                return;
+            case 2:
+                return;
+            case 3:
+                return;
+            case 4:
+                return;
+            case 5:
+                // The 42 slot arrays are allocated only on a fresh load, so a restart keeps their
+                // contents.
+                if (!restart) {
+                    slotTypes = new int[42];
+                    slotPosX = new int[42];
+                    slotPosY = new int[42];
+                    slotTargetX = new int[42];
+                    slotHealth = new int[42];
+                    slotTargetY = new int[42];
+                    slotTimers = new int[42];
+                    slotFlags = new int[42];
+                    slotValues = new int[42];
+                    slotCounters = new int[42];
+                    slotDelays = new int[42];
+                    slotModes = new int[42];
+                    slotIds = new short[42];
+                    slotActors = new Actor[42][10];
+                    slotSpeeds = new int[42];
+                    slotRanges = new int[42];
+                    slotPhases = new int[42];
+                    slotOwners = new int[42];
+                    slotLinks = new int[42];
+                    slotGroups = new int[42];
+                    slotSummary = new int[4];
+                    return;
+                }
+                break;
+            case 6:
+                loadLevel(levelInfo[0]);
+                // Example: savedState[18] of 2 gives 100. Stage type 6 always uses 70.
+                baseLimit = 70 + 15 * savedState[18];
+                if (stageType == 6) {
+                    baseLimit = 70;
+                    return;
+                }
+                break;
+            case 7:
+                tileParamA = header[5];
+                tileParamB = header[7];
+                tileParamC = header[9];
+                // Each tile image gets 135 frames. The pack opened here stays open through stages
+                // 8 to 11.
+                tileFrames = new Image[mapLayers.length][135];
+                tileImages = new Image[mapLayers.length];
+                GameCanvas.openPack("/10");
+                loadIndex = 0;
+                return;
+            case 8:
+                if (overlayImages == null) {
+                    overlayImages = new Image[3];
+                }
+                if (overlayPixels == null) {
+                    overlayPixels = new int[3][];
+                }
+                try {
+                    overlayImages[0] = loadImage(1);
+                    overlayImages[1] = loadImage(2);
+                    overlayImages[2] = loadImage(0);
+                    break;
+                } catch (Exception e) {
+                    return;
+                }
+            case 9:
+                // Loads one tile image per call so the work is spread over several calls. Pack
+                // "/10", opened in stage 7, must still be open.
+                tileImages[loadIndex] = loadImage(mapLayers[loadIndex]);
+                if (++loadIndex < mapLayers.length) {
+                    loadStage--;
+                    return;
+                }
+                // Starts stage 10 at the first tile.
+                loadIndex = 0;
+                return;
+            case 10:
+                {
+                    // The index moves on before the null check, so a tile with no image still uses
+                    // up its turn.
+                    int index = loadIndex++;
+                    if (tileImages[index] != null) {
+                        imageWidth = tileImages[index].getWidth();
+                        imageHeight = tileImages[index].getHeight();
+                        // The pixel buffer is reused between tiles of the same size and
+                        // reallocated only when the size changes.
+                        if (pixelBuffer == null || pixelBuffer.length != imageWidth * imageHeight) {
+                            pixelBuffer = null;
+                            pixelBuffer = new int[imageWidth * imageHeight];
+                        }
+                        copyPixels(tileImages[index], pixelBuffer, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+                        // Once the pixels are copied, the decoded image is dropped. From here on
+                        // only the built frames in tileFrames[index] hold the tile.
+                        tileImages[index] = null;
+                        int tint = 0;
+                        int strength = 0;
+                        if (colorMode == 2) {
+                            // The subtraction happens before the shift, so this is ((speedFactor -
+                            // 50) << 7) / 100. speedFactor 100 gives 64, 50 gives 0 and 0 gives -64.
+                            strength = (speedFactor - 50 << 7) / 100;
+                            tint = 1052693;
+                        }
+                        buildFrames(pixelBuffer, tileFrames[index], 25, 1100, header[3], header[4],
+                                header[2], tint, strength);
+                    }
+                    if (loadIndex < mapLayers.length) {
+                        loadStage--;
+                        return;
+                    }
+                    loadIndex = 0;
+                    return;
+                }
+            case 11:
+                tileWidths = new short[135];
+                for (int frame = 0; frame < 135; frame++) {
+                    if (tileFrames[0][frame] != null) {
+                        // The widths come from the first tile image only and are measured in
+                        // half-tile units. Example: width 48 with tileSize 32 gives 3. tileSize
+                        // must be at least 2, or this divides by zero.
+                        tileWidths[frame] = (short) (tileFrames[0][frame].getWidth() / (tileSize >> 1));
+                    }
+                }
+                // Every frame is built by now, so the scratch pixels are no longer needed. This
+                // also closes the pack "/10" opened in stage 7.
+                pixelBuffer = null;
+                initTiles();
+                setViewport(0, 40, 20);
+                GameCanvas.closePack();
+                return;
+            case 12:
+                GameCanvas.beginProgress();
+                GameCanvas.loadTextSection(bundleName, 2);
+                GameCanvas.closePack();
+                // When restoring past stage 0, the existing player is kept rather than rebuilt.
+                if (!restoring || restoreStage == 0) {
+                    GameCanvas.openPack("/3");
+                    createPlayerState();
+                    player = new Actor(0);
+                    player.typeId = heroAttribute(heroIndex, 0);
+                    bindActor(player.typeId, player);
+                    playerSkin = heroSkin(heroIndex);
+                    playerVariant = heroVariant(heroIndex);
+                    player.skin = playerSkin;
+                    player.variant = playerVariant;
+                    player.name = GameCanvas.getText(heroNameId(heroIndex));
+                    player.skinValue = skinValue(playerSkin);
+                    // The player always takes the last actor slot. releaseResources relies on this
+                    // when it skips that slot.
+                    actors[actors.length - 1] = player;
+                    GameCanvas.closePack();
+                }
+                markers = new Actor[10];
+                for (int marker = 0; marker < 10; marker++) {
+                    markers[marker] = new Actor(2);
+                    markers[marker].params = new int[1];
+                    markers[marker].params[0] = 341333;
+                }
+                break;
+            case 13:
+                if (!restoring || restoreStage == 0) {
+                    setupPlayer();
+                }
+                GameCanvas.closePack();
+                return;
+            case 14:
+                GameCanvas.beginProgress();
+                GameCanvas.loadTextSection(bundleName, 3);
+                GameCanvas.closePack();
+                return;
+            case 15:
+                return;
+            case 16:
+                initActors();
+                GameCanvas.openPack("/9");
+                return;
+            case 17:
+                // Scans over animation slots that have nothing pending and loads at most one per
+                // call. skippedCount is never reset here, so it keeps adding up across calls.
+                while (loadIndex < 60 && !slotDirty[loadIndex]) {
+                    loadIndex++;
+                    skippedCount++;
+                }
+                if (loadIndex < 60) {
+                    loadAnim(loadIndex, false);
+                    slotDirty[loadIndex] = false;
+                    loadIndex++;
+                    loadStage--;
+                    return;
+                }
+                loadIndex = 0;
+                // Closes the pack "/9" opened in stage 16, once all 60 slots have been checked.
+                GameCanvas.closePack();
+                return;
+            case 18:
+                return;
+            case 19:
+                Effects.loadEffect(59, 22);
+                return;
+            case 20:
+                return;
+            case 21:
+            case 24:
+            case 25:
+                return;
+            case 22:
+                sprites[31].setFrame(0, 187);
+                return;
+            case 23:
+                sprites[56].setLoop(0, 1);
+                return;
+            case 26:
+                {
+                    if (bgSpriteA >= 0) {
+                        sprites[bgSpriteA].reset(0);
+                        sprites[bgSpriteA].setBounds(0, 0, -1, -1);
+                        sprites[bgSpriteA].update();
+                        primaryFrames = sprites[bgSpriteA].frameCount(0);
+                        sprites[bgSpriteA].rewind(0);
+                    } else {
+                        // Without an animation the frame count falls back to twice
+                        // Metrics.baseUnit.
+                        primaryFrames = Metrics.baseUnit << 1;
+                    }
+                    // Fixed-point frames per degree. With 36 frames and a fixedShift of 8 this is
+                    // 36 * 256 / 360 = 25.
+                    primaryAngleStep = (primaryFrames << Metrics.fixedShift) / 360;
+                    if (bgIndex >= 0) {
+                        sprites[bgIndex].setBounds(0, 0, -1, -1);
+                        sprites[bgIndex].update();
+                        secondaryFrames = sprites[bgIndex].frameCount(0);
+                        sprites[bgIndex].rewind(0);
+                        secondaryScaled = secondaryFrames << Metrics.fixedShift;
+                    } else {
+                        int frames = Metrics.baseUnit << 1;
+                        secondaryFrames = frames;
+                        secondaryScaled = frames << Metrics.fixedShift;
+                    }
+                    if (altUnit >= 0) {
+                        sprites[altUnit].setBounds(0, 0, -1, -1);
+                        sprites[altUnit].update();
+                    }
+                    return;
+                }
+            case 27:
+                // Every load below has a matching unload in releaseResources(true); add or remove
+                // them in pairs.
+                currentAnim = sprites[59];
+                SkillManager.start();
+                loadLevelData(levelInfo[0]);
+                Renderer.loadFrameSet(24, 0, 2);
+                refreshAnim(24);
+                sprites[29].mode = 1;
+                Renderer.loadFrameSet(29, 0, 3);
+                Renderer.loadFrameSet(29, 3, 2);
+                Renderer.loadFrameSet(29, 1, 2);
+                Renderer.loadFrameSet(29, 2, 2);
+                Renderer.loadFrameSet(26, 0, 3);
+                refreshAnim(26);
+                Renderer.loadFrameSet(30, 7, 3);
+                Renderer.loadFrameSet(30, 3, 3);
+                Effects.loadEffectSet(30, 6, 3);
+                Renderer.loadFrameGroup(30, 19, 3);
+                Effects.loadEffectSet(30, 0, 3);
+                Effects.loadEffectSet(30, 1, 3);
+                Effects.loadEffectSet(30, 8, 3);
+                Effects.loadEffectSet(30, 2, 3);
+                refreshAnim(30);
+                Effects.loadEffectSet(31, 0, 3);
+                Effects.loadEffectSet(31, 1, 3);
+                refreshAnim(31);
+                Effects.loadEffectSet(27, 0, 3);
+                refreshAnim(27);
+                Renderer.loadFrameSet(32, 0, 2);
+                refreshAnim(32);
+                Renderer.loadFrameSet(53, 0, 2);
+                Renderer.loadFrameSet(53, 1, 2);
+                Renderer.loadFrameSet(53, 2, 2);
+                refreshAnim(53);
+                Effects.loadEffect(28, 0);
+                Effects.loadEffect(28, 1);
+                Effects.loadEffect(28, 2);
+                refreshAnim(28);
+                // Every actor entry must be non-null here.
+                for (int index = 0; index < actors.length; index++) {
+                    actors[index].moveTracker = new ActionTimer(false);
+                    actors[index].moveCounter = new TimedSprite(false);
+                    actors[index].aimTracker = new ActionTimer(false);
+                    actors[index].hitTracker = new ActionTimer(false);
+                    actors[index].stateTracker = new ActionTimer(false);
+                    actors[index].stateCounter = new TimedSprite(false);
+                    actors[index].effectTracker = new ActionTimer(false);
+                }
+                Renderer.loadFrameGroup(25, 21, 4);
+                return;
+            case 28:
+                return;
+            case 29:
+                initTriggers();
+                initEvents();
+                return;
+            case 30:
+                initWorld();
+                return;
+            case 31:
+                loadIndex = 0;
+                GameCanvas.openPack("/12");
+                // inLoadPhase stays true from opening pack "/12" until finishPaths in stage 33.
+                inLoadPhase = true;
+                return;
+            case 32:
+                initPaths();
+                return;
+            case 33:
+                inLoadPhase = false;
+                finishPaths();
+                return;
+            case 34:
+                // bgSprites must have at least 92 entries.
+                for (int index = 0; index < 92; index++) {
+                    bgSprites[index] = null;
+                }
+                return;
+            case 35:
+                return;
+            case 36:
+                return;
+            case 37:
+                return;
+            case 38:
+                {
+                    GameCanvas.setProgress(100, 0);
+                    transitionValue = 0;
+                    return;
+                }
+            case 39:
+                // Clearing waiting marks loading as finished.
+                waiting = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * With full false, only level data is dropped: actor states are copied into actorSnapshot, and
+     * the actors, player and slot arrays stay. This needs actors, every entry and actorSnapshot to
+     * be non-null, with actorSnapshot at least as long as actors. With full true, everything
+     * loaded in stage 27 and the slot arrays are released as well.
+     */
+    private static void releaseResources(boolean full) {
+        if (full) {
+            slotTypes = null;
+            slotPosX = null;
+            slotPosY = null;
+            slotTargetX = null;
+            slotHealth = null;
+            slotTargetY = null;
+            slotTimers = null;
+            slotFlags = null;
+            slotValues = null;
+            slotCounters = null;
+            slotDelays = null;
+            slotModes = null;
+            slotIds = null;
+            slotActors = null;
+            slotSpeeds = null;
+            slotRanges = null;
+            slotPhases = null;
+            slotOwners = null;
+            slotLinks = null;
+            slotGroups = null;
+            slotSummary = null;
+            miniMapData = null;
+            currentAnim = null;
+            Actor.sharedFrames = null;
+            Actor.sharedPaths = null;
+            Actor.sharedTargets = null;
+            Actor.sharedBuffer = null;
+            Actor.sharedCache = null;
+            refreshAnim(playerSkin);
+            refreshAnim(49);
+            refreshAnim(54);
+            refreshAnim(53);
+            refreshAnim(30);
+            refreshAnim(31);
+            refreshAnim(32);
+            refreshAnim(13);
+            refreshAnim(59);
+            Effects.unloadEffect(59, 22);
+            refreshAnim(11);
+            refreshAnim(12);
+            refreshAnim(14);
+            refreshAnim(25);
+            refreshAnim(29);
+            refreshAnim(24);
+            refreshAnim(26);
+            refreshAnim(27);
+            refreshAnim(28);
+            for (int index = 0; index < extraResourceIds.length; index++) {
+                refreshAnim(extraResourceIds[index]);
+            }
+            refreshAnim(56);
+            setState(savedAppState);
+            setState((AppState) null);
+            Renderer.unloadFrameGroup(50, 0);
+            Renderer.unloadFrameGroup(50, 1);
+            Renderer.unloadFrameGroup(50, 2);
+            Renderer.unloadFrameGroup(50, 3);
+            Renderer.unloadFrameGroup(50, 4);
+            Renderer.unloadFrameGroup(50, 5);
+            Renderer.unloadFrameSet(50, 0);
+            SkillManager.stop();
+            if (focusSlot >= 0) {
+                Effects.unloadEffectSet(24, focusSlot);
+            }
+            Effects.unloadEffectSet(30, 0);
+            // Each animation has four flags starting at anim << 2: the first marks it loaded and
+            // the second marks it shared. Example: anim 5 uses flags 20 and 21. Both are cleared
+            // before the matching release call.
+            if (stateFlags != null) {
+                for (int anim = 0; anim < 92; anim++) {
+                    if (stateFlags[anim << 2]) {
+                        stateFlags[anim << 2] = false;
+                        if (stateFlags[(anim << 2) + 1]) {
+                            stateFlags[(anim << 2) + 1] = false;
+                            Effects.releaseShared(anim, 0, true);
+                        } else {
+                            stateFlags[(anim << 2) + 1] = false;
+                            Effects.releaseSingle(anim, 0, true);
+                        }
+                    }
+                }
+            }
+            // The player's effects are unloaded only while a player exists.
+            if (player != null) {
+                for (int effect = 0; effect < 10; effect++) {
+                    Effects.unloadEffect(playerSkin, effect);
+                }
+                for (int effect = 43; effect <= 48; effect++) {
+                    Effects.unloadEffect(playerSkin, effect);
+                }
+                Effects.unloadEffect(playerSkin, 23);
+                Effects.unloadEffectSet(playerSkin, 2);
+                Effects.unloadEffectSet(playerSkin, 5);
+            }
+            if (actors != null) {
+                // Stops before the last slot, which holds the player, whose effects were handled
+                // above.
+                for (int index = 0; index < actors.length - 1; index++) {
+                    if (actors[index] != null) {
+                        int skin = actors[index].skin;
+                        Effects.unloadEffect(skin, 5);
+                        Effects.unloadEffect(skin, 2);
+                        Effects.unloadEffect(skin, 13);
+                        Effects.unloadEffect(skin, 16);
+                    }
+                }
+            }
+            Renderer.unloadFrameSet(24, 0);
+            Renderer.unloadFrameSet(29, 0);
+            Renderer.unloadFrameSet(29, 3);
+            Renderer.unloadFrameSet(29, 1);
+            Renderer.unloadFrameSet(29, 2);
+            Renderer.unloadFrameSet(26, 0);
+            Renderer.unloadFrameSet(30, 7);
+            Renderer.unloadFrameSet(30, 3);
+            Effects.unloadEffectSet(30, 6);
+            Renderer.unloadFrameGroup(30, 19);
+            Effects.unloadEffectSet(30, 0);
+            Effects.unloadEffectSet(30, 1);
+            Effects.unloadEffectSet(30, 8);
+            Effects.unloadEffectSet(30, 2);
+            Effects.unloadEffectSet(31, 0);
+            Effects.unloadEffectSet(31, 1);
+            Effects.unloadEffectSet(27, 0);
+            Renderer.unloadFrameSet(32, 0);
+            Renderer.unloadFrameSet(53, 0);
+            Renderer.unloadFrameSet(53, 1);
+            Renderer.unloadFrameSet(53, 2);
+            Effects.unloadEffect(28, 0);
+            Effects.unloadEffect(28, 1);
+            Effects.unloadEffect(28, 2);
+            Renderer.unloadFrameGroup(25, 21);
+        }
+        // A restart keeps each actor's state so it can be restored after the level is rebuilt.
+        if (!full) {
+            for (int index = 0; index < actors.length; index++) {
+                actorSnapshot[index] = actors[index].state;
+            }
+        } else {
+            if (actors != null) {
+                for (int index = 0; index < actors.length; index++) {
+                    actors[index] = null;
+                }
+                actors = null;
+            }
+            actorSnapshot = null;
+            player = null;
+        }
+        if (bgSpriteA >= 0) {
+            refreshAnim(bgSpriteA);
+        }
+        if (bgIndex >= 0) {
+            refreshAnim(bgIndex);
+        }
+        if (altUnit >= 0) {
+            refreshAnim(altUnit);
+        }
+        header = null;
+        mapLayers = null;
+        propIds = null;
+        if (pathTables != null) {
+            for (int outer = 0; outer < pathTables.length; outer++) {
+                if (pathTables[outer] != null) {
+                    for (int inner = 0; inner < pathTables[outer].length; inner++) {
+                        pathTables[outer][inner] = null;
+                    }
+                    pathTables[outer] = null;
+                }
+            }
+            pathTables = null;
+        }
+        if (pathLists != null) {
+            for (int index = 0; index < pathLists.length; index++) {
+                pathLists[index] = null;
+            }
+            pathLists = null;
+        }
+        pathIndex = null;
+        gridFlags = null;
+        if (gridRows != null) {
+            for (int index = 0; index < gridRows.length; index++) {
+                gridRows[index] = null;
+            }
+            gridRows = null;
+        }
+        gridValues = null;
+        triggerStates = null;
+        triggerIds = null;
+        pathCosts = null;
+        spawnData = null;
+        spawnFlags = null;
+        spawnBytes = null;
+        shortBuffer = null;
+        routeX = null;
+        routeY = null;
+        triggerX = null;
+        triggerY = null;
+        triggerTypes = null;
+        pathMarks = null;
+        eventTypes = null;
+        eventIds = null;
+        eventParams = null;
+        eventFlags = null;
+        if (shortTables != null) {
+            for (int index = 0; index < shortTables.length; index++) {
+                shortTables[index] = null;
+            }
+            shortTables = null;
+        }
+        pathNodes = null;
+        pointsX = null;
+        pointsY = null;
+        pixelBuffer = null;
+        tileImages = null;
+        overlayPixels = null;
+        overlayImages = null;
+        backgroundImage = null;
+        if (tileFrames != null) {
+            for (int index = 0; index < tileFrames.length; index++) {
+                tileFrames[index] = null;
+            }
+            tileFrames = null;
+        }
+        miniMapData = null;
+        miniMapCount = 0;
+        if (markers != null) {
+            for (int index = 0; index < markers.length; index++) {
+                markers[index] = null;
+            }
+            markers = null;
+        }
+        if (shortTables != null) {
+            for (int index = 0; index < shortTables.length; index++) {
+                shortTables[index] = null;
+            }
+            shortTables = null;
+        }
+        releaseBuffers();
+        offscreenImage = null;
+        offscreenGraphics = null;
+    }
+
+    private static Image loadImage(int resource) {
+        // A negative resource id means no image and yields null. Stage 10 skips such tiles. Read
+        // or decode failures propagate to the caller.
+        if (resource < 0) {
+            return null;
+        }
+        byte[] data = GameCanvas.readResource(resource);
+        return Image.createImage(data, 0, data.length);
+    }
+
+    // Reads the image into the array and spreads its rows out to scanLength, clearing the gaps.
+    static void copyPixels(Image image, int[] pixels, int offset, int scanLength, int x, int y, int width, int height) {
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        int padding;
+        int shift;
+        // shift starts at padding * height and drops by padding before each row, so row r moves by
+        // padding * r and row 0 stays put. With no padding, or no rows, nothing moves.
+        if ((shift = (padding = scanLength - width) * height) == 0) {
+            return;
+        }
+        for (int row = height - 1; row >= 0; row--) {
+            shift -= padding;
+            int rowStart = row * width;
+            // Copy from the end so a shifted row does not overwrite pixels it still has to read
+            for (int col = width - 1; col >= 0; col--) {
+                pixels[rowStart + shift + col] = pixels[rowStart + col];
+                // A cleared source cell can lie inside the row's own destination. Because columns
+                // run right to left, that cell is written again with the right value before the
+                // loop ends. The only cells left at zero are the gap after the previous row.
+                if (shift != 0) {
+                    pixels[rowStart + col] = 0;
+                }
+            }
+        }
+    }
+
+
+    private static boolean loadDone = false;
+
+    // Loader state machine
+    private static int    loadStep;
+    private static int    slbState;
+    private static int    skipCount;
+    private static int    selectItem;
+
+    private static boolean pauseFlag;
+    private static int[] menuValues;
+    private static boolean rightSoft;
+    private static boolean leftSoft;
+    private static boolean canGoBack;
+    private static String hintText;
+    private static boolean optionsOpen;
+    private static boolean levelStarted;
+
+    // Music playback state
+    private static MusicPlayer soundPlayer;
+    private static boolean startLevel;
+
+    // Tables read from "/6"
+    private static short[][] bitmapTypes;
+    private static short[] bitmapWidths;
+    private static short[] chunkRefs;
+    private static byte[][][] image_tb;
+    private static short[] bitmapWidthsExec;
+    private static short[][] groupTables;
+    private static short[] groupIds;
+    private static byte[][] chunkFramesExt;
+    private static byte[] image_tb0;
+    private static byte[] image_tb1;
+    private static byte[][] image_tb_func;
+    private static byte[][] image_tb_dty;
+    private static byte[][] image_tb_dth;
+    private static byte[][] image_tb_dsy;
+    private static int[][][] image_tb_dbid;
+    private static short[] image_tb_ti_read;
+    private static short[][] image_tb_animto;
+    private static short[][] image_tb_aniinf;
+    private static short[] animCounts;
+    private static int[] remap;
+
+    // Progress traces appended to by each loading step
+    private static String traceA;
+    private static String traceB;
+    private static String traceC;
+
+
+    // Runs the loading step selected by loadStep
+    private static void runStage() {
+
+        switch (loadStep) {
+        case 0:
+            traceC = traceC + "1";
+            clearToBlack(true);
+            syncData(0, 100);
+            syncData(activeIndex, 120);
+            mapKey(false, 50, 8);
+            mapKey(false, 52, 10);
+            mapKey(false, 54, 12);
+            mapKey(false, 56, 14);
+            mapKey(false, 53, 11);
+            return;
+        case 1:
+            traceC = traceC + "3";
+            loadStrings(bundleName, 2);
+            loadTables();
+            loadTable();
+            loadGameData();
+
+            // Relies on loadTables having filled bitmapWidthsExec; dividing by 8 gives the record
+            // count.
+            for (int i = 0; i < bitmapWidthsExec.length / 8; i++) {
+                buildCurves(spriteType(i));
+            }
+
+            break;
+        case 2:
+            traceC = traceC + "4";
+
+            // cachedImages[3] must be read while this resource is open; the stream is closed right after.
+            openResource("/10");
+
+            cachedImages[3] = loadImage(3);
+
+            closeStream();
+            return;
+        case 3:
+            traceC = traceC + "6";
+
+            // Slot 1 is marked only when selectItem is 5; slot 24 only while its sprite has not
+            // been loaded.
+            if (selectItem == 5) markDirty(1, 1, true, true);
+            markDirty(2, 1, false, false);
+            if (sprites[24] == null) markDirty(24, 1, false, false);
+
+            markSlot(9);
+            markSlot(10);
+            markDirty(57, 1, true, true);
+            markDirty(8, 1, true, true);
+            markDirty(58, 1, true, true);
+            markDirty(13, 1, false, false);
+            markSlot(29);
+            markSlot(25);
+
+            for (int i = 0; i < totalSlots(); i++) {
+                markDirty(getStatOne(i), 1, false, false);
+                markDirty(getStatThree(i), 1, false, false);
+            }
+
+            slbState = 0;
+
+            // Stays open through step 4, which reads from it, and is closed in step 5.
+            openResource("/9");
+
+            return;
+        case 4:
+            traceC = traceC + "7";
+            // Scans slotDirty from slbState up to 60, so slotDirty needs at least 60 entries;
+            // skipCount grows by one for each clean slot passed over.
+            while ((slbState < 60) && (!slotDirty[slbState])) {
+                slbState++;
+                skipCount++;
+            }
+            if (slbState < 60) {
+                // Flags are left set here so that step 6 sees the same slots; only step 6 clears
+                // them.
+                setButton(slbState, false);
+                slbState++;
+                // stay on this step until every dirty slot is handled
+                loadStep--;
+                return;
+            }
+            slbState = 0;
+            return;
+        case 5:
+            traceC = traceC + "8";
+            closeStream();
+            slbState = 0;
+            return;
+        case 6:
+            traceC = traceC + "9";
+            while ((slbState < 60) && (!slotDirty[slbState])) {
+                slbState++;
+                skipCount++;
+            }
+            if (slbState < 60) {
+                flushDirty(slbState);
+                slotDirty[slbState] = false;
+                slbState++;
+                loadStep--;
+                return;
+            }
+            slbState = 0;
+            return;
+        case 7:
+            traceA = traceA + "a";
+            {
+                // Frame 0 is transformed and stored as frame 1; revision is raised after the
+                // pixels change.
+                int[] Acpx = ImageOps.transformPixels(4, (int[])sprites[9].pixelsAt(0));
+                sprites[9].setPixels(1, Acpx);
+                sprites[9].revision++;
+                sprites[9].markChanged(activeIndex);
+
+                sprites[10].copyPixels(4, (int[])sprites[10].pixelsAt(0), 1);
+                sprites[10].markChanged(activeIndex);
+
+                for (int i = 0; i < totalSlots(); i++) {
+                    int bufIdx = getStatThree(i);
+                    // Negative indexes mean the slot has no buffer and are skipped; step 8 does
+                    // the same.
+                    if (bufIdx < 0) continue;
+                    int[] slotPixels = ImageOps.transformPixels(4, (int[])sprites[bufIdx].pixelsAt(0));
+                    sprites[bufIdx].setPixels(1, slotPixels);
+                    sprites[bufIdx].revision++;
+                    sprites[bufIdx].markChanged(activeIndex);
+                }
+            }
+            break;
+        case 8:
+            traceA = traceA + "b";
+            for (int i = 0; i < totalSlots(); i++) {
+                int stateIdx = getStatOne(i);
+                if (stateIdx < 0) continue;
+                clearButton(stateIdx);
+            }
+
+            break;
+
+        case 9:
+            traceC = traceC + "5";
+            return;
+
+        case 10:
+            traceA = traceA + "c";
+            openResource("/4");
+            return;
+        case 11:
+            traceA = traceA + "d";
+            if (widgets[2] == null) {
+                // Created only once; later passes keep the existing overlays.
+                widgets[2] = createTintedSprite(2, 15, 255, true, true);
+                widgets[2].markChanged(0);
+            }
+            if (widgets[1] == null) {
+                widgets[1] = createTintedSprite(1, 15, 255, true, true);
+                widgets[1].markChanged(0);
+                return;
+            }
+            break;
+        case 12:
+            traceA = traceA + "e";
+            // Both overlays must exist by now, since step 11 creates them and this step does not
+            // check for null.
+            short[] Adectotal = (short[])readObject(5);
+            widgets[2].setData(Adectotal);
+
+            short[] overlayData = (short[])readObject(4);
+            widgets[1].setData(overlayData);
+            return;
+        case 13:
+            traceA = traceA + "f";
+            closeStream();
+            return;
+        case 14:
+            traceA = traceA + "g";
+            // After step 16 has run once, steps 14 to 16 do nothing, so the "/8" sounds are read
+            // only once.
+            if (startLevel) return;
+            openResource("/8");
+            return;
+        case 15:
+            traceA = traceA + "h";
+            if (startLevel) return;
+
+            // A player is needed only for the non-music path, and an existing one is reused.
+            if ((!musicEnabled) && (soundPlayer == null)) {
+                soundPlayer = new MusicPlayer(23, false);
+            }
+
+            for (int i = 0; i < 23; i++) {
+                byte soundData[] = readBytes(i);
+                boolean highSlot = false;
+
+                // An empty entry marks the sound as not loaded instead of being passed on.
+                if (soundData.length > 0) {
+                    loadedFlags[i] = true;
+
+                    if (musicEnabled) {
+                        // Sounds from index 8 up are handed over as high slots.
+                        if (i >= 8) {
+                            highSlot = true;
+                        }
+                        AppState.setSoundData(soundData, musicType, i, highSlot);
+                    } else {
+                        MusicPlayer.loadSound(i, soundData, MusicPlayer.getMediaType(i));
+                    }
+                } else {
+                    loadedFlags[i] = false;
+                }
+            }
+            return;
+        case 16:
+            traceB = traceB + "A";
+
+            if (startLevel) return;
+            // Set before closing, so that a repeat of this step returns at once and does not close
+            // a second time.
+            startLevel = true;
+            closeStream();
+            break;
+        case 17:
+            traceC = traceC + "2";
+            Loader.init(GloftSORA.midlet, GameCanvas.instance, Screen.width, Screen.height);
+
+            // Entries that are not set stay 0.
+            remap = new int[24];
+            remap[0] = 0;
+            remap[1] = 21;
+            remap[2] = 32;
+            remap[3] = 23;
+            remap[4] = 24;
+            remap[5] = 25;
+            remap[16] = 0;
+            remap[18] = 25;
+            remap[19] = 26;
+            remap[10] = 23;
+            remap[12] = 24;
+            remap[11] = 25;
+            return;
+        default:
+            break;
+        }
+    }
+
+
+    private static void loadTables() {
+        openResource("/6");
+        // Every read below follows the fixed layout of this resource; reordering, adding or
+        // dropping a read shifts every later field.
+        seekChunk(0);
+
+        int groupCount;
+        // Each count is one unsigned byte, so it is between 0 and 255.
+        bitmapTypes = new short[groupCount = readUnsignedByte() & 0xff][];
+        bitmapWidths = new short[groupCount];
+        chunkRefs = new short[groupCount + 1];
+        image_tb = new byte[groupCount][][];
+        for (int i = 0; i < groupCount; i++)
+            for (int k = 0; k < 1; k++)
+                bitmapWidths[i + k] = (short)readUnsignedShort();
+        for (int i = 0; i < groupCount; i++) {
+            int slots = readUnsignedByte() & 0xff;
+            // Ten columns per slot; column 9 is 16 bits and the rest are single bytes.
+            bitmapTypes[i] = new short[slots * 10];
+            chunkRefs[i] = (short)slots;
+            image_tb[i] = new byte[slots][];
+            for (int j = 0; j < bitmapTypes[i].length; j++) {
+                if ((j % 10) == 9)
+                    bitmapTypes[i][j] = (short)readUnsignedShort();
+                else
+                    bitmapTypes[i][j] = (short)(readUnsignedByte() & 0xff);
+            }
+        }
+        // the extra last entry holds the total slot count
+        for (int i = 0; i < groupCount; i++)
+            chunkRefs[groupCount] += chunkRefs[i];
+        for (int i = 0; i < groupCount; i++)
+            for (int j = 0; j < image_tb[i].length; j++) {
+                int len = readUnsignedByte() & 0xff;
+                image_tb[i][j] = new byte[len];
+                for (int k = 0; k < len; k++)
+                    image_tb[i][j][k] = (byte)readUnsignedByte();
+            }
+
+        // The byte counts records of eight values each: a count of 5 gives 40 entries.
+        bitmapWidthsExec = new short[(readUnsignedByte() & 0xff) << 3];
+        for (int i = 0; i < bitmapWidthsExec.length; i++)
+            bitmapWidthsExec[i] = (short)readSignedByte();
+
+        int tableCount;
+        groupTables = new short[tableCount = readUnsignedByte() & 0xff][];
+        groupIds = new short[tableCount];
+        for (int i = 0; i < tableCount; i++)
+            for (int k = 0; k < 1; k++)
+                groupIds[i + k] = (short)readUnsignedShort();
+        for (int i = 0; i < tableCount; i++) {
+            int rows = readUnsignedByte() & 0xff;
+            groupTables[i] = new short[rows * 3];
+            for (int j = 0; j < groupTables[i].length; j++)
+                groupTables[i][j] = (short)(readUnsignedByte() & 0xff);
+        }
+
+        int setCount;
+        // Each set holds one column per table plus one extra.
+        chunkFramesExt = new byte[setCount = readUnsignedByte() & 0xff][tableCount + 1];
+        image_tb0 = new byte[setCount];
+        image_tb1 = new byte[setCount * 3];
+        image_tb_func = new byte[setCount][tableCount * 3];
+        image_tb_dty = new byte[setCount][];
+        image_tb_dth = new byte[setCount][];
+        image_tb_dsy = new byte[setCount][];
+        image_tb_dbid = new int[setCount][][];
+        image_tb_ti_read = new short[setCount];
+        image_tb_animto = new short[setCount][];
+
+        for (int i = 0; i < setCount; i++)
+            for (int k = 0; k < 1; k++)
+                image_tb_ti_read[i + k] = (short)readUnsignedShort();
+
+        for (int i = 0; i < setCount; i++)
+            for (int j = 0; j < tableCount + 1; j++)
+                chunkFramesExt[i][j] = (byte)readUnsignedByte();
+
+        for (int i = 0; i < setCount; i++)
+            image_tb0[i] = (byte)readUnsignedByte();
+
+        for (int i = 0; i < setCount; i++) {
+            // image_tb0 holds signed bytes, so a stored count above 127 becomes negative when used
+            // as a length here and below.
+            image_tb_animto[i] = new short[image_tb0[i]];
+            for (int j = 0; j < image_tb_animto[i].length; j++)
+                image_tb_animto[i][j] = (short)readUnsignedShort();
+        }
+
+        for (int i = 0; i < image_tb1.length; i++) {
+            // Only the second entry is read as signed.
+            if (i == 1)
+                image_tb1[i] = (byte)readSignedByte();
+            else
+                image_tb1[i] = (byte)readUnsignedByte();
+        }
+
+        for (int i = 0; i < setCount; i++)
+            for (int j = 0; j < image_tb_func[i].length; j++) {
+                // Only set 1 is read as signed; all other sets stay unsigned.
+                if (i == 1)
+                    image_tb_func[i][j] = (byte)readSignedByte();
+                else
+                    image_tb_func[i][j] = (byte)readUnsignedByte();
+            }
+
+        for (int i = 0; i < setCount; i++) {
+            image_tb_dty[i] = new byte[image_tb0[i] * 3];
+            for (int j = 0; j < image_tb_dty[i].length; j++) {
+                if (i == 1)
+                    image_tb_dty[i][j] = (byte)readSignedByte();
+                else
+                    image_tb_dty[i][j] = (byte)readUnsignedByte();
+            }
+        }
+
+        for (int i = 0; i < setCount; i++) {
+            image_tb_dth[i] = new byte[image_tb0[i]];
+            for (int j = 0; j < image_tb_dth[i].length; j++)
+                image_tb_dth[i][j] = (byte)readUnsignedByte();
+        }
+
+        for (int i = 0; i < setCount; i++) {
+            image_tb_dsy[i] = new byte[image_tb0[i]];
+            for (int j = 0; j < image_tb_dsy[i].length; j++)
+                image_tb_dsy[i][j] = (byte)readUnsignedByte();
+        }
+
+        for (int i = 0; i < setCount; i++) {
+            image_tb_dbid[i] = new int[image_tb0[i]][];
+            for (int j = 0; j < image_tb_dbid[i].length; j++) {
+                int entries = readUnsignedByte() & 0xff;
+                image_tb_dbid[i][j] = new int[entries * 13];
+                for (int k = 0; k < image_tb_dbid[i][j].length; k++) {
+                    // each entry has 13 fields: 11 and 12 are ints, 9 is a short, the rest signed bytes
+                    if (((k % 13) != 11) && ((k % 13) != 12)) {
+                        if ((k % 13) == 9)
+                            image_tb_dbid[i][j][k] = readUnsignedShort();
+                        else
+                            image_tb_dbid[i][j][k] = readSignedByte();
+                    } else {
+                        image_tb_dbid[i][j][k] = readInt();
+                    }
+                }
+            }
+        }
+
+        int animCount;
+        image_tb_aniinf = new short[animCount = readUnsignedByte() & 0xff][];
+        animCounts = new short[animCount];
+        for (int i = 0; i < animCount; i++)
+            for (int k = 0; k < 1; k++)
+                animCounts[i + k] = (short)readUnsignedShort();
+        for (int i = 0; i < animCount; i++) {
+            int frames = readUnsignedByte() & 0xff;
+            image_tb_aniinf[i] = new short[frames * 5];
+            for (int j = 0; j < image_tb_aniinf[i].length; j++)
+                image_tb_aniinf[i][j] = (short)(readUnsignedByte() & 0xff);
+        }
+
+        closeStream();
+    }
+
+
+
+    private static int totalSlots()
+    {
+        // Valid only after loadTables, which stores the sum in this last entry; since it is a
+        // short, the total must stay below 32768.
+        return chunkRefs[chunkRefs.length - 1];
+    }
+
+    /**
+     * Walks the groups, subtracting each size: with sizes {3, 4}, slot 5 lands in group 1 as local
+     * slot 2 and reads bitmapTypes[1][20 + column]. A slot past the total gives -1.
+     */
+    private static int slotValue(int slot, int column)
+    {
+        for (int group = 0; group < bitmapTypes.length; group++) {
+            short groupSize = chunkRefs[group];
+            if (slot < groupSize)
+                return bitmapTypes[group][slot * 10 + column];
+            slot -= groupSize;
+        }
+        return -1;
+    }
+
+
+    private static int spriteType(int i)
+    {
+        // Records are eight values long; for i = 2, type, anchor, slot and delay sit at 16, 18, 19
+        // and 23.
+        return (int)bitmapWidthsExec[i << 3];
+    }
+
+    private static int spriteAnchor(int i)
+    {
+        return (int)bitmapWidthsExec[(i << 3) + 2];
+    }
+
+    private static int slotIndex(int i)
+    {
+        return (int)bitmapWidthsExec[(i << 3) + 3];
+    }
+
+    private static int spriteDelay(int i)
+    {
+        return (int)bitmapWidthsExec[(i << 3) + 7];
+    }
+
+
+
+    private static int readColor()
+    {
+        // Alpha is forced opaque and the bytes are read red, green, blue, in that order, since
+        // Java evaluates operands left to right: 0x12, 0x34, 0x56 gives 0xFF123456.
+        return 0xff000000 |
+           (readUnsignedByte() & 0xFF) << 16 |
+           (readUnsignedByte() & 0xFF) << 8 |
+            readUnsignedByte() & 0xFF;
+    }
+
+    private static int readSignedByte()
+    {
+        int r = readUnsignedByte();
+
+        boolean isNegative = (r & 0x80) >> 7 == 1;
+        if (isNegative)
+        {
+            // Two's complement by hand: 0xFE gives -((0x01) + 1) = -2, and 0x80 gives -128.
+            return -((~r & 0x7f) + 1);
+        }
+        else
+            return r & 0x7f;
+    }
+
+    private static int readSignedShort()
+    {
+        int r = readUnsignedShort();
+
+        boolean isNegative = (r & 0x8000) >> 15 == 1;
+        if (isNegative)
+        {
+            // Same conversion on 16 bits: 0xFFFF gives -1 and 0x8000 gives -32768.
+            return -((~r & 0x7fff) + 1);
+        }
+        else
+            return r & 0x7fff;
+    }
+
+    private static int readSignedInt()
+    {
+        int r = readInt();
+
+        boolean isNegative = (r & 0x80000000) >>> 31 == 1;
+        if (isNegative)
+        {
+            // Returns the same value readInt gave; for 0x80000000 the + 1 wraps, and the negation
+            // yields Integer.MIN_VALUE again.
+            return -((~r & 0x7fffffff) + 1);
+        }
+        else
+            return r & 0x7fffffff;
+    }
+
+
+    static int[] lastSpawn;
+    private static boolean hasExtraData;
+    private static short[][] extraBlocks;
+    private static short[] sequence;
+    private static int fadeStart;
+    static int edgeOffset;
+    static int itemsPerRow;
+    private static int[] indexList;
+    private static int[] alphaTable;
+    private static int[] layerSizes;
+    private static short[][][] layerData;
+    private static short[][] layerHeader;
+    private static int bumpCount;
+    private static int[] bumpIds;
+    private static int[][] bumpPositions;
+    private static byte[] bumpTypes;
+    private static int[] fogTimes;
+    private static int[] colorA;
+    private static int[] colorB;
+    static byte[] mapFlags;
+    static int markerCount;
+    private static int nodeCount;
+    private static byte[] nodeKinds;
+    private static short[] nodeValues;
+    static short[] itemGrid;
+
+    static byte[] collected;
+    static byte[] collectedFlags;
+    static int[] segmentCounts;
+
+    private static byte[] levels;
+    private static byte[] ranks;
+
+    static byte[] pairBytes;
+    private static int bgX;
+    private static int baseOffset;
+    private static int bgHeight;
+    private static int tickA;
+    private static int tickB;
+    private static int counterC;
+
+    private static int eventCount;
+
+    private static int[] scoreTable;
+
+    private static int thresholdA;
+    private static int thresholdB;
+    private static int thresholdC;
+
+    private static int paramJ;
+    private static int paramK;
+
+    static int randomSeed;
+
+    private static int accumulator;
+
+    private static short[] extraValues;
+
+    private static int angleScale;
+
+    private static byte[] flagsB2;
+
+    /**
+     * Parses track ID from resource "/13" into static fields, so only one track is held at a time.
+     * Every read advances the stream, so reads whose results are dropped (lines 115, 145, 147,
+     * 389-394) must stay, and no read may be moved or removed without changing the file layout.
+     */
+    private static void loadTrack(int ID) {
+        // Allocated on the first load only and kept across later loads.
+        if (lastSpawn == null) {
+            lastSpawn = new int[10];
+        }
+
+        angleScale = GameCanvas.fixedScale;
+        openResource("/13");
+        seekChunk(ID);
+        header = new int[14];
+        int count;
+        skipBytes(144);
+
+        header[5] = readColor();
+
+        header[6] = readColor();
+
+        readColor();
+
+        header[7] = readColor();
+
+        header[8] = readColor();
+
+        header[9] = readColor();
+
+        header[10] = readColor();
+        fadeStart = readUnsignedShort();
+
+        mapLayers = new short[count = (readUnsignedByte() & 255)];
+
+        for (int k = 0; k < count; k++) {
+            mapLayers[k] = (short) readUnsignedByte();
+        }
+
+        header[2] = readUnsignedShort();
+
+        header[3] = readUnsignedShort();
+
+        header[4] = readUnsignedShort();
+        baseHeight = readUnsignedShort();
+
+        edgeOffset = readUnsignedShort();
+
+        // high nibble of the packed byte
+        scaleShift = (byte) ((((byte) readUnsignedByte()) & 240) >> 4);
+        // scaleShift is the high nibble of the packed byte (0..15), so a zero nibble throws
+        // ArithmeticException here. Example: baseHeight 300 and nibble 4 give 600 / 4 = 150 cells.
+        cellCount = (baseHeight << 1) / scaleShift;
+
+        readColor();
+
+        readColor();
+
+        header[11] = readColor();
+
+        header[12] = readColor();
+
+        if ((eventCount = (readUnsignedByte() & 255)) != 0) {
+
+            for (int j = 0; j < eventCount; j++) {
+                skipBytes(4);
+            }
+
+        }
+
+        thresholdA = readUnsignedByte() & 255;
+
+        thresholdB = readUnsignedByte() & 255;
+
+        thresholdC = readUnsignedByte() & 255;
+
+        paramJ = readUnsignedByte() & 255;
+
+        paramK = readUnsignedByte() & 255;
+
+        randomSeed = randomRange(paramJ, paramK);
+
+
+        accumulator += randomRange(2, 5);
+
+        int roll = randomRange(0, 100);
+
+        // Order matters: the first two tests use cumulative bounds, but thresholdB is compared on
+        // its own. Example: A=20, C=10, B=60 give mode 2 below 20, 3 below 30, 0 below 60, and 1
+        // otherwise.
+        if (roll < thresholdA) {
+            colorMode = 2;
+        } else if (roll < (thresholdA + thresholdC)) {
+            colorMode = 3;
+        } else if (roll < thresholdB) {
+            colorMode = 0;
+        } else {
+            colorMode = 1;
+        }
+
+        speedFactor = randomRange(50, 150);
+
+        // These IDs override the rolled mode. The random values above are still drawn, so the
+        // number of randomRange calls does not depend on the ID.
+        if ((ID == 3) || (ID == 5)) {
+            colorMode = 0;
+        }
+        if (ID == 0) {
+            colorMode = 1;
+        }
+
+        header[13] = readUnsignedByte() & 255;
+
+        if ((layerCount = readUnsignedShort()) > 0) {
+            layerSizes = new int[layerCount];
+            layerData = new short[layerCount][][];
+            layerHeader = new short[layerCount][];
+
+            for (int n = 0; n < layerCount; n++) {
+                int headerSize;
+                if ((headerSize = (readUnsignedByte() & 255)) > 0) {
+                    // headerSize counts pairs, so twice as many shorts are read.
+                    layerHeader[n] = new short[headerSize << 1];
+
+                    for (int entry = 0; entry < layerHeader[n].length; entry++) {
+                        layerHeader[n][entry] = (short) readUnsignedShort();
+                    }
+
+                }
+
+                layerSizes[n] = readUnsignedByte() & 255;
+                layerData[n] = new short[layerSizes[n]][];
+
+                int packedColor = 0;
+
+                for (int block = 0; block < layerSizes[n]; block++) {
+                    byte blockType;
+                    if ((blockType = (byte) readUnsignedByte()) == 0) {
+                        layerData[n][block] = new short[4];
+                        layerData[n][block][0] = (short) blockType;
+                        layerData[n][block][1] = (short) (readUnsignedByte() & 255);
+                        layerData[n][block][2] = (short) (readUnsignedByte() & 255);
+                        layerData[n][block][3] = (short) (readUnsignedByte() & 255);
+
+                        // Type 0 blocks set the colour that later type 2 blocks in the same layer
+                        // use. packedColor resets to 0 at each new layer, so a type 2 block with
+                        // no type 0 before it in its layer uses 0.
+                        packedColor = (layerData[n][block][1] << 16) + (layerData[n][block][2] << 8) + layerData[n][block][3];
+                    } else if (blockType == 1) {
+                        layerData[n][block] = new short[9];
+                        layerData[n][block][0] = (short) blockType;
+                        layerData[n][block][2] = (short) readUnsignedShort();
+                        layerData[n][block][3] = (short) readUnsignedShort();
+                        layerData[n][block][4] = (short) readUnsignedShort();
+                        layerData[n][block][5] = (short) readUnsignedShort();
+                        layerData[n][block][6] = (short) readUnsignedShort();
+                        layerData[n][block][7] = (short) readUnsignedShort();
+                        layerData[n][block][8] = (short) readUnsignedShort();
+                    } else if (blockType == 2) {
+                        layerData[n][block] = new short[12];
+                        layerData[n][block][0] = (short) blockType;
+                        layerData[n][block][2] = (short) readUnsignedShort();
+                        layerData[n][block][3] = (short) readUnsignedShort();
+                        layerData[n][block][4] = (short) readUnsignedShort();
+                        layerData[n][block][5] = (short) readUnsignedShort();
+                        layerData[n][block][6] = (short) readUnsignedShort();
+                        layerData[n][block][7] = (short) readUnsignedShort();
+                        layerData[n][block][8] = (short) readUnsignedShort();
+                        layerData[n][block][9] = (short) readUnsignedShort();
+                        layerData[n][block][10] = (short) readUnsignedShort();
+                        layerData[n][block][11] = (short) readUnsignedShort();
+
+                        // Slot 1 is stored after slots 2..11 because that is its position in the
+                        // stream.
+                        layerData[n][block][1] = (short) readUnsignedShort();
+
+                        if ((layerData[n][block][1] & 4096) != 0) {
+                            // Only the low byte of the last type 0 colour (its blue value) is
+                            // passed as the state id.
+                            setStateFlags(packedColor & 255, false, true);
+                        }
+                    } else if (blockType == 3) {
+                        layerData[n][block] = new short[9];
+                        layerData[n][block][0] = (short) blockType;
+                        layerData[n][block][2] = (short) readUnsignedShort();
+                        layerData[n][block][3] = (short) readUnsignedShort();
+                        layerData[n][block][4] = (short) readUnsignedShort();
+                        layerData[n][block][5] = (short) readUnsignedShort();
+                        layerData[n][block][6] = (short) readUnsignedShort();
+                        layerData[n][block][7] = (short) readUnsignedShort();
+                        layerData[n][block][8] = (short) readUnsignedShort();
+                    } else if (blockType == 6) {
+                        layerData[n][block] = new short[12];
+                        layerData[n][block][0] = (short) blockType;
+                        // Type 6 stores its first value in slot 8, then 2..7, 9, 1, 10 and 11, in
+                        // that order. Slot 1 of types 1 and 3 is never read and stays 0.
+                        layerData[n][block][8] = (short) readUnsignedShort();
+                        layerData[n][block][2] = (short) readUnsignedShort();
+                        layerData[n][block][3] = (short) readUnsignedShort();
+                        layerData[n][block][4] = (short) readUnsignedShort();
+                        layerData[n][block][5] = (short) readUnsignedShort();
+                        layerData[n][block][6] = (short) readUnsignedShort();
+                        layerData[n][block][7] = (short) readUnsignedShort();
+                        layerData[n][block][9] = (short) readUnsignedShort();
+
+                        layerData[n][block][1] = (short) readUnsignedShort();
+                        layerData[n][block][10] = (short) readUnsignedShort();
+                        layerData[n][block][11] = (short) readUnsignedShort();
+
+
+                        int stateId = layerData[n][block][8] & 255;
+                        boolean flag = layerData[n][block][10] > 0;
+                        boolean flag1 = false;
+
+                        setStateFlags(stateId, flag, flag1);
+                    }
+                }
+            }
+        }
+
+        if ((bumpCount = readUnsignedShort()) > 0) {
+            bumpIds = new int[bumpCount];
+            bumpTypes = new byte[bumpCount];
+            bumpPositions = new int[bumpCount][2];
+
+            for (int l = 0; l < bumpCount; l++) {
+                bumpIds[l] = readUnsignedShort();
+                bumpTypes[l] = (byte) readUnsignedByte();
+
+                for (int axis = 0; axis < 2; axis++) {
+                    bumpPositions[l][axis] = readColor();
+                }
+            }
+        }
+
+        if ((spriteCount = readUnsignedByte() & 255) > 0) {
+            // Each sprite takes 13 ints. Slots 3 and 4 are never read and stay 0.
+            fogTimes = new int[spriteCount * 13];
+
+            for (int k = 0; k < spriteCount; k++) {
+                fogTimes[k * 13] = readColor();
+                fogTimes[k * 13 + 1] = readColor();
+                fogTimes[k * 13 + 2] = readColor();
+
+                fogTimes[k * 13 + 5] = readUnsignedByte() & 255;
+                fogTimes[k * 13 + 6] = readUnsignedByte() & 255;
+                fogTimes[k * 13 + 7] = readUnsignedShort();
+                fogTimes[k * 13 + 8] = readUnsignedByte() & 255;
+                fogTimes[k * 13 + 9] = readUnsignedByte() & 255;
+                fogTimes[k * 13 + 10] = readUnsignedByte() & 255;
+                fogTimes[k * 13 + 11] = readUnsignedByte() & 255;
+                fogTimes[k * 13 + 12] = readUnsignedByte() & 255;
+            }
+
+        }
+
+        if ((nodeCount = readUnsignedShort()) > 0) {
+            nodeKinds = new byte[nodeCount];
+            nodeValues = new short[nodeCount];
+
+            for (int node = 0; node < nodeCount; node++) {
+                nodeKinds[node] = (byte) readUnsignedByte();
+                nodeValues[node] = (short) readUnsignedShort();
+            }
+
+        }
+
+        trackLength = readUnsignedShort();
+        itemsPerRow = readUnsignedByte() & 255;
+
+        header[0] = readSignedByte();
+
+        tickA = 0;
+
+        tickB = 0;
+
+        counterC = readSignedShort();
+
+        altUnit = -1;
+
+        bgIndex = -1;
+
+        // Only IDs 0, 1 and 4 get background 22. All others keep -1.
+        switch (ID) {
+            case 0:
+            case 1:
+            case 4:
+                bgIndex = 22;
+                break;
+        }
+
+        scoreTable = new int[3];
+        for (int i = 0; i < scoreTable.length; i++) {
+            // Stored values are scaled by 1000 before timeLimitScaled, so 90 becomes 90000.
+            scoreTable[i] = timeLimitScaled(((readUnsignedByte() & 255) * 1000));
+        }
+
+        actorFlags = new int[trackLength];
+        scales = new int[trackLength];
+        segmentFlags = new byte[trackLength];
+        for (int seg = 0; seg < trackLength; seg++) {
+            int angle = readUnsignedByte();
+            // Makes the byte signed, so 200 becomes -56.
+            if (angle > 127) {
+                angle -= 256;
+            }
+            actorFlags[seg] = (angle * angleSteps) / 360;
+
+            int packed = readUnsignedShort();
+            // Bits 7..11 hold a 5-bit signed slope, so 20 becomes -12. Bits 0..6 become
+            // segmentFlags, and bits 12..15 are ignored.
+            int slope = (packed >> 7) & 0x1f;
+            if (slope > 15) {
+                slope -= (1 << 5);
+            }
+            // The integer division runs before the multiply by angleScale, so the remainder is
+            // dropped before scaling.
+            scales[seg] = roundFixed(((slope * angleSteps) / 360) * angleScale);
+            segmentFlags[seg] = (byte) (packed & 127);
+        }
+
+        readUnsignedShort();
+        readUnsignedShort();
+        readUnsignedShort();
+        readUnsignedShort();
+        readUnsignedShort();
+        readUnsignedByte();
+
+
+        // Each pass reads six values. A count that is not a multiple of six overruns the array.
+        if ((count = readSignedShort()) > 0) {
+            // A count of zero or less leaves the previous track's array in place. The same holds
+            // for indexList, alphaTable, extraBlocks, gridX and gridY.
+            sequence = new short[count];
+            for (int pos = 0; pos < count; ) {
+                sequence[pos++] = (short) readSignedShort();
+                sequence[pos++] = (short) readSignedShort();
+                sequence[pos++] = (short) readSignedShort();
+                sequence[pos++] = (short) readSignedShort();
+                sequence[pos++] = (short) readSignedShort();
+                sequence[pos++] = (short) readSignedShort();
+            }
+
+        }
+
+        if ((count = (readUnsignedShort())) > 0) {
+            indexList = new int[count];
+            for (int idx = 0; idx < indexList.length; idx++) {
+                indexList[idx] = readInt();
+            }
+        }
+
+
+        if ((count = readUnsignedShort()) > 0) {
+            alphaTable = new int[count << 1];
+
+            for (int idx = 0; idx < alphaTable.length; idx += 2) {
+                alphaTable[idx] = readInt();
+                alphaTable[idx + 1] = readInt();
+            }
+        }
+
+
+        colorA = new int[trackLength];
+        colorB = new int[trackLength];
+        for (int seg = 0; seg < trackLength; seg++) {
+            colorA[seg] = (readUnsignedByte() & 255);
+            colorB[seg] = (readUnsignedByte() & 255);
+        }
+
+        markerCount = readUnsignedShort();
+        mapFlags = new byte[trackLength];
+        for (int seg = 0; seg < trackLength; seg++) {
+            mapFlags[seg] = (byte) readUnsignedByte();
+        }
+
+        // flagsB2 is only filled when the stored count equals trackLength. An array of matching
+        // length is reused, and otherwise the old contents stay.
+        if ((count = readUnsignedShort()) == trackLength) {
+            if (flagsB2 == null || flagsB2.length != trackLength) {
+                flagsB2 = null;
+                flagsB2 = new byte[trackLength];
+            }
+
+            for (int seg = 0; seg < trackLength; seg++) {
+                flagsB2[seg] = (byte) readUnsignedByte();
+            }
+        }
+        if ((count = readUnsignedShort()) > 0) {
+            for (int skip = 0; skip < count; skip++) {
+                readUnsignedByte();
+            }
+        }
+        pairBytes = new byte[trackLength << 1];
+
+        for (int seg = 0; seg < trackLength; seg++) {
+            pairBytes[seg << 1] = (byte) readUnsignedByte();
+            pairBytes[(seg << 1) + 1] = (byte) readUnsignedByte();
+        }
+
+        itemGrid = new short[count = (trackLength * itemsPerRow)];
+        for (int idx = 0; idx < count; idx++) {
+            itemGrid[idx] = (short) readUnsignedShort();
+
+        }
+
+        collected = new byte[trackLength];
+        collectedFlags = new byte[trackLength];
+
+        segmentCounts = new int[trackLength];
+
+        levels = new byte[trackLength];
+        for (int seg = 0; seg < trackLength; seg++) {
+            levels[seg] = (byte) readUnsignedByte();
+        }
+
+        ranks = new byte[trackLength];
+        for (int seg = 0; seg < trackLength; seg++) {
+            ranks[seg] = (byte) readUnsignedByte();
+        }
+
+        if ((count = (readUnsignedByte() & 255)) > 0) {
+            extraBlocks = new short[count][];
+            for (int blockIdx = 0; blockIdx < count; blockIdx++) {
+                // The byte counts groups of four signed shorts.
+                extraBlocks[blockIdx] = new short[(readUnsignedByte() & 255) << 2];
+                for (int l = 0; l < extraBlocks[blockIdx].length; l++) {
+                    extraBlocks[blockIdx][l] = (short) readSignedShort();
+                }
+            }
+
+        }
+
+
+        if ((count = (readUnsignedShort())) > 0) {
+            // Each entry is 4 bytes (a short and two bytes), so count << 2 skips exactly what
+            // would have been parsed. This method only ever clears hasExtraData, never sets it.
+            if (hasExtraData) {
+                extraValues = new short[count * 3];
+                for (int entry = 0; entry < count; entry++) {
+                    int base = entry * 3;
+                    extraValues[base] = (short) readUnsignedShort();
+                    extraValues[base + 1] = (short) (readUnsignedByte() & 255);
+                    extraValues[base + 2] = (short) (readUnsignedByte() & 255);
+                }
+            } else {
+                count <<= 2;
+                skipBytes(count);
+            }
+        } else {
+            hasExtraData = false;
+        }
+
+        bgSpriteA = readSignedByte();
+        bgX = readUnsignedByte() & 255;
+
+        // Both fields start from the same stored value.
+        bgHeight = baseOffset = readSignedShort();
+
+        if ((count = (readSignedShort())) > 0) {
+            gridX = new int[count << 2];
+
+            for (int idx = 0; idx < count; idx += 4) {
+                gridX[idx] = readSignedShort();
+
+
+                gridX[idx + 1] = readSignedShort();
+
+
+                gridX[idx + 2] = readSignedShort();
+
+
+                gridX[idx + 3] = readSignedShort();
+            }
+
+        }
+
+        if ((count = (readSignedShort())) > 0) {
+            gridY = new int[count << 2];
+
+            for (int idx = 0; idx < count; idx += 4) {
+                gridY[idx] = readSignedShort();
+
+
+                gridY[idx + 1] = readSignedShort();
+
+
+                gridY[idx + 2] = readSignedShort();
+
+
+                gridY[idx + 3] = readSignedShort();
+            }
+
+        }
+
+
+        closeStream();
+    }
+
+    /**
+     * Undoes the angleScale multiply from loadTrack and returns FixedPoint.shift units. angleScale
+     * is captured at load time, so a later change to fixedScale does not skew the result.
+     */
+    public static int getScaledAngle(final int index) {
+        return (scales[index] << FixedPoint.shift) / angleScale;
+    }
+
+    // Builds one single-row image per depth step from the source texture, shaded towards the
+    // near and far ends and optionally blended with a tint colour.
+    private static void buildShadeImages(int[] a_screen, Image[] grass, int alpha_begin, int alpha_end,
+                                         int near_z, int z_max, int h, int blend_texture, int pix) {
+
+        // Row widths run 25, 33, ... 1097, which makes 135 images. grass needs at least 135 slots
+        // and frameIndices at least 1097 ints.
+        for (int i = 25, gr_id = 0; i <= 1100; i += 8) {
+            int alpha = 0;
+            if (i >= z_max) {
+                // Beyond z_max, alpha falls from 0 toward -128 at width 1100, which darkens the
+                // row.
+                alpha = -(((i - z_max) << 7) / (1100 - z_max));
+            } else if (i <= near_z) {
+                // At or below near_z, alpha rises from 0 to 64 at width 25, which brightens the
+                // row. near_z equal to 25 divides by zero here.
+                alpha = ((i - near_z) << 6) / (25 - near_z);
+            }
+
+            int d = (256 * 1000) / i;
+            int v_vis = imageHeight - 1;
+            // The inverse-width depth picks the source row, wrapped into the texture's height.
+            // Example: i=25 gives d=10240.
+            int v = d * v_vis / h;
+
+            int y = v % imageHeight;
+            int x = i;
+            // This is an 8.8 fixed-point step that fits the whole texture row into i pixels.
+            // Example: width 64 and i=128 give 128, half a texel per pixel.
+            int dx = (imageWidth << 8) / x;
+
+            final int a_j = y;
+            for (int j = 0; j < 1; ++j) {
+
+                int rx = a_j + j;
+                while (rx >= imageHeight) {
+                    rx -= imageHeight;
+                }
+
+                // a_screen must hold imageWidth * imageHeight texels. u stays inside row rx because i
+                // steps of dx add up to at most one row.
+                int u = imageWidth * rx;
+
+                u = u << 8;
+                int base = j * x;
+
+                for (int k = 0; k < x; ++k) {
+                    int color_src = a_screen[u >> 8];
+                    // interpolate with the next texel unless it wraps to the next row
+                    if ((((u >> 8) + 1) % imageWidth) != 0) {
+                        int color_src_next = a_screen[(u >> 8) + 1];
+                        color_src = blendColor(color_src_next, color_src, (u & 255));
+                    }
+
+                    // Maps alpha onto 0..255 with an arithmetic shift: 64 gives 63, and -128 gives
+                    // -128.
+                    final int sub = (alpha * 255) >> 8;
+                    int r1 = ((color_src >> 16) & 255) + sub;
+                    int g1 = ((color_src >> 8) & 255) + sub;
+                    int b1 = ((color_src) & 255) + sub;
+                    r1 = (r1 < 0) ? 0 : ((r1 > 255) ? 255 : r1);
+                    g1 = (g1 < 0) ? 0 : ((g1 > 255) ? 255 : g1);
+                    b1 = (b1 < 0) ? 0 : ((b1 > 255) ? 255 : b1);
+
+                    final int dst = 0xFF000000 | (r1 << 16) | (g1 << 8) | b1;
+                    int mix = dst;
+
+                    // A pix of 0 turns the tint off. Otherwise pix is passed as the blend weight.
+                    if (pix != 0) {
+                        mix = blendColor(blend_texture, mix, pix);
+                    }
+
+                    frameIndices[base + k] = mix;
+
+                    u += dx;
+                }
+            }
+
+            // Alpha processing is off, so the opaque alpha set above is not relied on.
+            grass[gr_id++] = Image.createRGBImage(frameIndices, i, 1, false);
+        }
+    }
+
+    private static boolean dataLoaded = false;
+    static int pendingIndex = -1;
+    private static int[] extraTable;
+    private static int [][] historyPairs;
+    private static byte[] byteData;
+
+    static final int MAX_LAPS;
+    static final int screenHeight2;
+
+    private static int currentTextId;
+    private static int currentTextParam;
+    private static int selection;
+    private static short[][][] spriteData;
+    private static int[][] entryParamA; 
+    private static int[][] entryParamB; 
+    private static int[][] entryFlags; 
+    private static int[][] entryCosts; 
+    private static int[][] entryStatsA; 
+    private static int[][] entryStatsB; 
+    private static int[][] entrySlots; 
+    private static int[][] entryLevels; 
+    private static int[][] entryTiers; 
+    private static int[][][] stageTriggers; 
+    private static int[][] stageTriggerCounts; 
+    private static int[][][] stageObjects; 
+    private static int[][] countTable; 
+    static int[][][] spriteTable; 
+    private static int[][] stageExtraCounts; 
+    private static boolean hasPendingSave;
+
+    /**
+     * Tables for types 0..5 are filled from resource "/14", and mapTiles gets one list per kind
+     * 0..6. The read calls must keep the exact order and widths of the file layout, or every later
+     * field is misread.
+     */
+    private static void loadGameData() {
+        levelData = new int[6][][];
+        stageTriggers = new int[6][][];
+        stageTriggerCounts = new int[6][];
+        stageObjects = new int[6][][];
+        countTable = new int[6][];
+        spriteTable = new int[6][][];
+        stageExtraCounts = new int[6][];
+        costTable = new int[6][];
+        entryParamA = new int[6][];
+        entryParamB = new int[6][];
+        entryFlags = new int[6][];
+        entryCosts = new int[6][];
+        entryStatsA = new int[6][];
+        entryStatsB = new int[6][];
+        entrySlots = new int[6][];
+        entryLevels = new int[6][];
+        entryTiers = new int[6][];
+        mapTiles = new byte[7][][];
+        // One flag per (entry, kind) pair, at index entry * 7 + kind; mapTiles.length is 7 here.
+        byte[] hasType = new byte[(bitmapWidthsExec.length / 8) * mapTiles.length];
+        byte[] typeIndex = new byte[(bitmapWidthsExec.length / 8) * mapTiles.length];
+        GameCanvas.openResource("/14");
+        // bitmapWidthsExec holds 8 shorts per entry. Short 1 is the type id (it must be 0..5 to index
+        // the tables above), and -1 means the entry has no data chunk.
+        for (int i = 0; i < bitmapWidthsExec.length / 8; i++) {
+            short typeId;
+            if ((typeId = bitmapWidthsExec[(i << 3) + 1]) != -1) {
+                GameCanvas.seekChunk(typeId);
+                int count = GameCanvas.readUnsignedByte()&0xFF;
+                costTable[typeId] = new int[count];
+                entryParamA[typeId] = new int[count];
+                entryParamB[typeId] = new int[count];
+                entryFlags[typeId] = new int[count];
+                entryCosts[typeId] = new int[count];
+                entryStatsA[typeId] = new int[count];
+                entryStatsB[typeId] = new int[count];
+                entrySlots[typeId] = new int[count];
+                entryLevels[typeId] = new int[count];
+                entryTiers[typeId] = new int[count];
+                for (int e = 0; e < count; e++) {
+                    costTable[typeId][e] = GameCanvas.readUnsignedShort();
+                    entryParamA[typeId][e] =GameCanvas.readUnsignedShort();
+                    entryParamB[typeId][e] = GameCanvas.readUnsignedShort();
+                    entryFlags[typeId][e] = GameCanvas.readUnsignedByte()&0xFF;
+                    entryCosts[typeId][e] = GameCanvas.readInt();
+                    entryStatsA[typeId][e] = readSignedByte();
+                    entryStatsB[typeId][e] = readSignedByte();
+                    entrySlots[typeId][e] = GameCanvas.readUnsignedByte()&0xFF;
+                    entryLevels[typeId][e] = GameCanvas.readUnsignedByte()&0xFF;
+                    entryTiers[typeId][e] = GameCanvas.readUnsignedByte()&0xFF;
+                }
+                int actionCount = GameCanvas.readUnsignedByte()&0xFF;
+                levelData[typeId] = new int[actionCount][17];
+                stageTriggers[typeId] = new int[actionCount][];
+                stageTriggerCounts[typeId] = new int[actionCount];
+                stageObjects[typeId] = new int[actionCount][];
+                countTable[typeId] = new int[actionCount];
+                spriteTable[typeId] = new int[actionCount][];
+                stageExtraCounts[typeId] = new int[actionCount];
+                for (int ai = 0; ai < actionCount; ai++) {
+                    levelData[typeId][ai][0] = GameCanvas.readUnsignedByte()&0xFF;
+                    levelData[typeId][ai][1] = readSignedInt();
+                    levelData[typeId][ai][2] = readSignedInt();
+                    levelData[typeId][ai][3] = readSignedInt();
+                    levelData[typeId][ai][4] = GameCanvas.readUnsignedByte()&0xFF;
+                    levelData[typeId][ai][5] = GameCanvas.readUnsignedByte()&0xFF;
+                    levelData[typeId][ai][6] = readSignedShort();
+                    levelData[typeId][ai][7] = readSignedShort();
+                    levelData[typeId][ai][8] = readSignedByte();
+                    levelData[typeId][ai][9] = readSignedByte();
+                    levelData[typeId][ai][10] = readSignedByte();
+                    levelData[typeId][ai][11] = readSignedByte();
+                    levelData[typeId][ai][12] = GameCanvas.readUnsignedShort();
+                    levelData[typeId][ai][13] = readSignedByte();
+                    levelData[typeId][ai][14] = readSignedByte();
+                    levelData[typeId][ai][15] = GameCanvas.readUnsignedByte()&0xFF;
+                    levelData[typeId][ai][16] = GameCanvas.readUnsignedByte()&0xFF;
+                    int triggerCount = GameCanvas.readUnsignedByte()&0xFF;
+                    stageTriggerCounts[typeId][ai] = triggerCount;
+                    // Three ints per trigger: an unsigned short, a byte, then an unsigned short.
+                    stageTriggers[typeId][ai] = new int[triggerCount * 3];
+                    for (int tr = 0; tr < triggerCount; tr++) {
+                        stageTriggers[typeId][ai][tr * 3] = GameCanvas.readUnsignedShort();
+                        stageTriggers[typeId][ai][tr * 3 + 1] = GameCanvas.readUnsignedByte()&0xFF;
+                        stageTriggers[typeId][ai][tr * 3 + 2] = GameCanvas.readUnsignedShort();
+                    }
+                    int objCount = GameCanvas.readUnsignedByte()&0xFF;
+                    countTable[typeId][ai] = objCount;
+                    // Six ints per object, with five read from the stream. Slot 5 always starts at
+                    // 0.
+                    stageObjects[typeId][ai] = new int[objCount * 6];
+                    for (int ob = 0; ob < objCount; ob++) {
+                        stageObjects[typeId][ai][ob * 6] = GameCanvas.readUnsignedByte()&0xFF;
+                        // The cast keeps the 16 bits as a signed value, so 0xFFFF becomes -1.
+                        stageObjects[typeId][ai][ob * 6 + 1] = (short)(GameCanvas.readUnsignedShort());
+                        stageObjects[typeId][ai][ob * 6 + 2] = GameCanvas.readUnsignedByte()&0xFF;
+                        stageObjects[typeId][ai][ob * 6 + 3] = (short)(GameCanvas.readUnsignedShort());
+                        stageObjects[typeId][ai][ob * 6 + 4] = (short)(GameCanvas.readUnsignedShort());
+                        stageObjects[typeId][ai][ob * 6 + 5] = 0;
+                    }
+                    // these records are read only to skip over them
+                    int flagCount;
+                    if ((flagCount = GameCanvas.readUnsignedByte()&0xFF) > 0)
+                        for (int k2 = 0; k2 < flagCount; k2++) {
+                            GameCanvas.readUnsignedByte();
+                            GameCanvas.readUnsignedShort();
+                            GameCanvas.readUnsignedShort();
+                            GameCanvas.readUnsignedShort();
+                        }
+                    int extraCount;
+                    if ((extraCount = GameCanvas.readUnsignedByte()&0xFF) > 0) {
+                        // When the count is 0, the count stays 0 and spriteTable keeps a null row
+                        // for this action.
+                        stageExtraCounts[typeId][ai] = extraCount;
+                        spriteTable[typeId][ai] = new int[extraCount];
+                        for (int si = 0; si < extraCount; si++)
+                            spriteTable[typeId][ai][si] = GameCanvas.readInt();
+                    }
+                    int kind = spriteType(i);
+                    // A spriteData row is sized by the action count of the first entry that maps
+                    // to that row. Later entries with the same kind reuse that row.
+                    int slot = ai, row = kind, cols = actionCount;
+                    if (spriteData == null)
+                        spriteData = new short[6][][];
+                    if (spriteData[row] == null)
+                        spriteData[row] = new short[cols][];
+                    int spriteCount;
+                    if ((spriteCount = readSignedShort()) > 0) {
+                        spriteData[row][slot] = new short[spriteCount];
+                        for (int si2 = 0; si2 < spriteCount; si2++)
+                            spriteData[row][slot][si2] = (short)readSignedShort();
+                    }
+                    // Only kinds 0..6 are indexed. If two actions of one entry share a kind, the
+                    // later action index is the one kept.
+                    if (levelData[typeId][ai][0] < 7) {
+                        hasType[(i * 7) + levelData[typeId][ai][0]] = 1;
+                        typeIndex[(i * 7) + levelData[typeId][ai][0]] = (byte)ai;
+                    }
+                }
+            }
+        }
+        GameCanvas.closeStream();
+        // There are two passes per kind: first count the entries that have it, then fill rows of
+        // {entry index, action index}. For example, flag index 15 gives entry 2 and kind 1. The
+        // entry index is stored as a byte.
+        for (int i = 0; i < 7; i++) {
+            int j = 0;
+            for (int k = i; k < hasType.length; k += 7)
+                j += hasType[k];
+            mapTiles[i] = new byte[j][2];
+            j = 0;
+            for (int k = i; k < hasType.length; k += 7) {
+                if (hasType[k] == 1) {
+                    mapTiles[i][j][0] = (byte)(k / 7);
+                    mapTiles[i][j][1] = typeIndex[k];
+                    j++;
+                }
+            }
+        }
+        // This has to run after mapTiles is built. It also sets the default values that the saved
+        // records then overwrite.
+        buildRecordTables();
+        // each record holds a count byte followed by 4-byte values
+        try {
+            byte[] timeData = GameCanvas.readRecords("Sonic_Racing_Time_Attack");
+            // The else belongs to the inner if. Defaults are saved when the record is missing or
+            // its count byte differs from the array length.
+            if (choiceValues != null)
+                if (timeData != null && timeData[0] == choiceValues.length)
+                    for (int idx = 0; idx < choiceValues.length; idx++)
+                        choiceValues[idx] = readInt(timeData, 1 + (idx << 2));
+                else
+                    saveTimeAttack();
+            byte[] modeData = GameCanvas.readRecords("Sonic_Racing_Mode_Record");
+            // When there are no mode tables, the method returns without reading or saving the mode
+            // record.
+            if (bestScores == null)
+                return;
+            // The mode record stores bestScores and then bestScores2 under one count byte.
+            // bestScores2[0] starts at byte 1 + bestScores.length * 4.
+            if (modeData != null && modeData[0] == bestScores.length + bestScores2.length) {
+                for (int idx = 0; idx < bestScores.length; idx++)
+                    bestScores[idx] = readInt(modeData, 1 + (idx << 2));
+                for (int idx = 0; idx < bestScores2.length; idx++)
+                    bestScores2[idx] = readInt(modeData, 1 + (idx << 2) + (bestScores.length << 2));
+                return;
+            }
+            saveModeRecords();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void buildRecordTables() {
+        // Three ints per kind-1 entry, taken from levelData columns 1..3. The kind-4 and kind-5
+        // tables take column 1 only.
+        choiceValues = new int[mapTiles[1].length * 3];
+        bestScores = new int[mapTiles[4].length];
+        bestScores2 = new int[mapTiles[5].length];
+        for (int i = 0; i < mapTiles[1].length; i++)
+            for (int j = 0; j < 3; j++)
+                choiceValues[i * 3 + j] = levelData[mapTiles[1][i][0]][mapTiles[1][i][1]][j + 1];
+        for (int i = 0; i < mapTiles[4].length; i++)
+            bestScores[i] = levelData[mapTiles[4][i][0]][mapTiles[4][i][1]][1];
+        for (int i = 0; i < mapTiles[5].length; i++)
+            bestScores2[i] = levelData[mapTiles[5][i][0]][mapTiles[5][i][1]][1];
+    }
+
+    private static void setCurrentText(int id) {
+        setPanelTitle(id, -1);
+    }
+
+    private static void setPanelTitle(int id, int value) {
+        currentTextId = id;
+        currentTextParam = value;
+    }
+
+    private static void drawCurrentText(int x, int y) {
+        // A negative id means no title is drawn.
+        if (currentTextId < 0)
+            return;
+        int[] offsets = new int[4];
+        sprites[3].getFrameBounds(cardId, 1, offsets, 0);
+        widgets[2].setPalette(1);
+        ImageOps font = widgets[2];
+        Graphics gfx = GameCanvas.currentGraphics;
+        String text = GameCanvas.getStringAt(currentTextId);
+        int tx = x + offsets[0];
+        int ty = y + offsets[1];
+        font.drawString(gfx, text, tx, ty, 0x11, true);
+    }
+
+    private static void drawCard(int x, int y) {
+        int[] offsets = new int[4];
+        sprites[3].getFrameBounds(cardId, 0, offsets, 0);
+        ImageOps card = sprites[3];
+        Graphics gfx = GameCanvas.currentGraphics;
+        int id = cardId;
+        card.drawFrame(gfx, id, x, y, 0, 0, 0);
+        // 0x80 alpha gives a half-transparent black fill over the part-0 bounds of the card frame.
+        GameCanvas.fillTileColor(0x80000000);
+        GameCanvas.fillTiled(GameCanvas.currentGraphics, x + offsets[0], y + offsets[1], offsets[2], offsets[3]);
+    }
+
+    private static void drawOptionList(int selected, int x, int y) {
+        drawCard(x, y);
+        drawCurrentText(x, y);
+        // these two option sets mark the selection with an arrow instead of a bar
+        int mode = (currentOptions == pauseMenuTextIds || currentOptions == pauseMenuStates) ? 1 : 0;
+        int[] offsets = new int[4];
+        sprites[3].getFrameBounds(cardId, 0, offsets, 0);
+        int count = currentOptions.length;
+        // Integer division: a height of 90 with 4 options gives rows of 22, which leaves 2 pixels
+        // unused at the bottom.
+        int rowH = offsets[3] / count;
+        int colW = offsets[2];
+        int baseX = x;
+        int leftX = x + offsets[0];
+        int topY = y + offsets[1];
+        // From here on, offsets holds the part-1 bounds, so text x comes from part 1. topY, rowH
+        // and colW were taken from part 0 first.
+        sprites[3].getFrameBounds(cardId, 1, offsets, 0);
+        for (int row = 0; row < count; row++) {
+            // The palette is reset on every row because the selected row switches it to 2.
+            widgets[0].setPalette(1);
+            if (row == selected) {
+                int col;
+                if (mode == 0) {
+                    col = 0xFF000000;
+                    // The bar is drawn as two halves that meet at CENTER_X. It sits 1 pixel below
+                    // the row's vertical middle.
+                    GameCanvas.fillPattern(CENTER_X, topY + row * rowH + (rowH >> 1) + 1, colW / 2, 6, col , 0x00FF0000, 8);
+                    GameCanvas.fillPattern(CENTER_X - (colW / 2), topY + row * rowH + (rowH >> 1) + 1, colW / 2, 6, col, 0x00FF0000, 4);
+                }
+                widgets[0].setPalette(2);
+                if (mode != 0) {
+                    ImageOps sprite = sprites[6];
+                    Graphics gfx = GameCanvas.currentGraphics;
+                    int arrowY = topY + row * rowH + 15;
+                    int arrowX = leftX + 25;
+                    sprite.drawAnimFrame(gfx, 1, 0, arrowX, arrowY, 0, 0, 0);
+                }
+            }
+            String suffix;
+            if (frameTick2 == 33) {
+                suffix = "";
+                // Only in state 33 does one row get a suffix: row 1 of a 5-option list or row 2 of
+                // a 6-option list. Both conditions pick string 57 when soundEnabled and 58 otherwise.
+                if (currentOptions.length == 5 && row == 1)
+                    suffix = GameCanvas.getStringAt((false ^ (soundEnabled)) ? 57 : 58);
+                else if (currentOptions.length == 6 && row == 2)
+                    suffix = GameCanvas.getStringAt(soundEnabled?57:58);
+                ImageOps font = widgets[0];
+                Graphics gfx = GameCanvas.currentGraphics;
+                String text = (new StringBuffer()).append(GameCanvas.getStringAt(currentOptions[row])).append(suffix).toString();
+                int tx = baseX + offsets[0];
+                int ty = topY + row * rowH + (rowH >> 1);
+                font.drawString(gfx, text, tx, ty, 3, true);
+            } else {
+                ImageOps font = widgets[0];
+                Graphics gfx = GameCanvas.currentGraphics;
+                String text = GameCanvas.getStringAt(currentOptions[row]);
+                int tx = baseX + offsets[0];
+                int ty = topY + row * rowH + (rowH >> 1);
+                font.drawString(gfx, text, tx, ty, 3, true);
+            }
+        }
+    }
+
+    private static void resetMenu() { 
+        menuActive = false;
+        stopMusic(0);
+        // Sequence 6 is used when a save is pending, and 7 otherwise.
+        int menuType = hasPendingSave ? 6 : 7;
+        boolean flag =false;
+        int mode = menuType;
+        int index = 0;
+        markDirtyWithFlags(0, mode, flag, 0);
+        setCursor(-1, -1);
+        startBlink();
+        menuRenderer = new AppState(sprites[14], HudLayout.anchorX, HudLayout.anchorY);
+        menuRenderer.setSequence(0, 1);
+        selection = 0;
+    }
+ 
+    /**
+     * Sums the run of values that share the sign of actorFlags[start], wrapping past trackLength
+     * back to 0. The run ends at a zero, a sign change, or a full lap. For example, flags {2, 3,
+     * -1} from start 0 give 5. A zero at start gives 0.
+     */
+    static int stepValue(int start) {
+        int sum = 0, j = start;
+        if (actorFlags[start] != 0) {
+            while ((actorFlags[start] * actorFlags[j]) > 0) {
+                sum += actorFlags[j];
+                if ((j = (j + 1) % trackLength) == start)
+                    break;
+            }
+            return sum;
+        }
+        return 0;
+    }
+
+    static  int lookupTableValue(int table, int idx, int col) {
+        // Table 2 reads its row from colorA, and any other value reads from colorB. Rows are 13
+        // wide, so row 2, column 4 reads index 30.
+        int row = table == 2 ? colorA[idx] : colorB[idx];
+        return fogTimes[row * 13 + col];
+    }
+
+    static Actor findRacerById(int id) {
+        // Returns the first actor whose kind matches, or null if none does. Every slot in actors
+        // must be non-null.
+        for (int i = 0; i < actors.length; i++)
+            if (id == actors[i].kind)
+                return actors[i];
+        return null;
+    }
+
+    private static Actor findRacerByKey(int key) {
+        // Matches on hitCount and returns the first hit, or null if there is no match.
+        for (int i = 0; i < actors.length; i++)
+            if (key == actors[i].hitCount)
+                return actors[i];
+        return null;
+    }
+
+
+    private static boolean flagA;
+
+    private static boolean flagB;
+
+    private static boolean flagC = false;
+
+    private static int[][] difficultyProfiles;
+
+    private static String nextLabel;
+
+    private static int[] unlockedFlags;
+
+    private static int[] rankTable;
+
+    private static int[] bonusTable;
+
+    private static int[] timeTable;
+
+    private static boolean flagB2;
+
+    private static boolean flagA3;
+
+    private static int[][] tileInfo;
+
+    private static byte[] rowBytes;
+
+    private static short[] indexTable;
+
+    static final int sharpCurveThreshold;
+
+    static final int phaseMax;
+
+    static final int tickRate;
+
+    static final int lapLimit;
+
+    private static int clearAlphaStep;
+
+    static int difficulty;
+
+    static final int countdownStart;
+
+    static int entryCount;
+
+    private static int nextEntry;
+
+    private static boolean cheatActive;
+
+    private static int cheatPos;
+
+    private static int[] altSequence;
+
+    private static boolean flagB3;
+
+    private static boolean flagA2;
+
+    private static int cameraPos;
+
+    static int prevCameraPos;
+
+    private static int bgScroll;
+
+    static int raceLength;
+
+    private static int bgOriginY;
+
+    private static int bgAngleOffset;
+
+    private static int bgBaseY;
+
+    private static int bgAngleWrap;
+
+    private static int bgAngleScale;
+
+    private static int bgLayerX;
+
+    private static int bgOverlayX;
+
+    private static int bgAnimStep;
+
+    private static int bgTileWidth;
+
+    private static int bgLayerFactor;
+
+    static Actor[] bullets;
+
+    static boolean nearDanger;
+
+    static int frameCounter;
+
+    private static int raceStage;
+
+    private static int lastPlayerRank;
+
+    private static long stageTimer;
+
+    static boolean raceOver;
+
+    private static void updateRace(int elapsed) {
+        // The elapsed step is capped at timeLimitScaled(100), which keeps a long frame from moving
+        // actors too far in one update.
+        int maxStep = timeLimitScaled(100);
+        if (elapsed > maxStep) {
+            elapsed = maxStep;
+        }
+        int segment = player.segment;
+        nearDanger = false;
+        // The danger flag is raised only on non-zero segment types whose absolute curve exceeds
+        // sharpCurveThreshold.
+        if (actorFlags[segment] != 0) {
+            int curve;
+            if ((curve = curveAt(segment)) < 0) {
+                curve = -curve;
+            }
+            if (curve > sharpCurveThreshold) {
+                nearDanger = true;
+            }
+        }
+        player.update(elapsed);
+        // Progress counts segments from the start of lap 1 and is 0 before it. For example, with
+        // trackLength 200, lap 2 and segment 30 it is 230. raceLength has to use the same units
+        // for the stage thresholds below.
+        int progress = player.lap - 1 < 0 ? 0 : (player.lap - 1) * trackLength + player.segment;
+        int previousStage = raceStage;
+        // The race is split into stages by the player's overall progress
+        if (progress <= 20) {
+            raceStage = 0;
+        } else if (progress <= raceLength / 3) {
+            raceStage = 1;
+        } else if (progress <= (raceLength << 1) / 3) {
+            raceStage = 2;
+        } else {
+            raceStage = 3;
+        }
+        // Setting the timer to -1 makes the new stage's case set its baseline rank and timer on
+        // this same frame. That case may also reset every AI mode.
+        if (raceStage != previousStage) {
+            stageTimer = -1L;
+        }
+        // Outside stage 0, an actor in mode 2 that has fallen behind the player, or one in mode 3
+        // that has got ahead, goes back to mode 4. The loop stops before the last array slot.
+        if (raceStage != 0) {
+            for (int i = 0; i < actors.length - 1; i++) {
+                Actor actor;
+                if ((actor = actors[i]) != player) {
+                    if (actor.aiMode == 2 && actor.rank > player.rank) {
+                        actor.setAiMode(4);
+                    }
+                    if (actor.aiMode == 3 && actor.rank < player.rank) {
+                        actor.setAiMode(4);
+                    }
+                }
+            }
+        }
+        switch (raceStage) {
+            case 0:
+                {
+                    if (stageTimer < 0L) {
+                        stageTimer = GameCanvas.currentTime;
+                        lastPlayerRank = player.rank;
+                        setAllAiModes(1);
+                        break;
+                    }
+                    if (GameCanvas.currentTime - stageTimer > 3500L) {
+                        lastPlayerRank = player.rank;
+                        stageTimer = GameCanvas.currentTime;
+                    }
+                    break;
+                }
+            case 1:
+                {
+                    if (stageTimer < 0L) {
+                        lastPlayerRank = player.rank;
+                        stageTimer = GameCanvas.currentTime;
+                        setAllAiModes(4);
+                        break;
+                    }
+                    if (GameCanvas.currentTime - stageTimer > 3500L) {
+                        // Every 3.5 s: if the player has not gained a place and is not leading, a
+                        // losing player or one in last place pulls an actor ahead into mode 2. A
+                        // player who has gained a place or leads gets an actor behind moved into
+                        // mode 3.
+                        if (player.rank >= lastPlayerRank && player.rank != 0) {
+                            if (player.rank > lastPlayerRank || player.rank == actors.length - 1) {
+                                adjustActorAhead();
+                            }
+                        } else {
+                            adjustActorBehind();
+                        }
+                        lastPlayerRank = player.rank;
+                        stageTimer = GameCanvas.currentTime;
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    if (stageTimer < 0L) {
+                        stageTimer = GameCanvas.currentTime;
+                        lastPlayerRank = player.rank;
+                        break;
+                    }
+                    // Same check as stage 1 on a 2.5 s period, but any stall or loss of place
+                    // triggers adjustActorAhead.
+                    if (GameCanvas.currentTime - stageTimer > 2500L) {
+                        if (player.rank >= lastPlayerRank && player.rank != 0) {
+                            adjustActorAhead();
+                        } else {
+                            adjustActorBehind();
+                        }
+                        lastPlayerRank = player.rank;
+                        stageTimer = GameCanvas.currentTime;
+                    }
+                    break;
+                }
+            case 3:
+                {
+                    if (stageTimer < 0L) {
+                        stageTimer = GameCanvas.currentTime;
+                        lastPlayerRank = player.rank;
+                        break;
+                    }
+                    if (GameCanvas.currentTime - stageTimer > 1500L) {
+                        // Every 1.5 s the final stage puts everyone back in mode 4, unless the
+                        // player is last.
+                        if (player.rank != actors.length - 1) {
+                            setAllAiModes(4);
+                            break;
+                        }
+                        adjustActorAhead();
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        // Other actors update after the player, so they react to the player's new position this
+        // frame.
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != player) {
+                actors[i].update(elapsed);
+            }
+        }
+        SkillManager.beginUpdate();
+        Actor[] shots = bullets;
+        for (int i = 0; i < shots.length; i++) {
+            if (shots[i].active) {
+                shots[i].move(elapsed);
+                if (shots[i].kind != 11) {
+                    shots[i].animate(elapsed);
+                }
+            }
+        }
+        Actor[] pending = bullets;
+        for (int i = 0; i < pending.length; i++) {
+            // Only shots with zero cooldown take part in hit tests this frame.
+            if (pending[i].active && pending[i].cooldown == 0) {
+                if (pending[i].kind != 11) {
+                    pending[i].updateBounds(false);
+                }
+                for (int j = 0; j < actors.length; j++) {
+                    // Only shots on a neighbouring segment that were not fired by this actor can hit it
+                    if (Math.abs(pending[i].segment - actors[j].segment) <= 1 && pending[i].ownerId != actors[j].id) {
+                        int reach = actors[j].extents[5] + pending[i].extents[5];
+                        int distance = Math.abs(pending[i].x - actors[j].x);
+                        // A kind 3 shot can only hit its own target. A powered shot hits
+                        // regardless of distance.
+                        if (pending[i].kind == 3 && pending[i].targetId == actors[j].id && (distance < reach || pending[i].powerLevel != 0)) {
+                            if (pending[i].powerLevel != 0) {
+                                player.speed = 100 << GameConfig.scaleShift;
+                            }
+                            if (pending[i].ownerId == player.id) {
+                                triggerFeedback(0, -1, false, 0);
+                            }
+                            // In mode 6 only difficulties 5 and 6 stun. The countdown restarts for
+                            // an unpowered hit on 5 or a powered hit on 6.
+                            if (gameMode == 6) {
+                                if (difficulty == 5 || difficulty == 6) {
+                                    actors[j].setEffect(16384, 0, null);
+                                    actors[j].effects.start(32, 0, 4200, 1);
+                                    if (!actors[j].stunned) {
+                                        actors[j].stunned = true;
+                                        actors[j].stunTimer = 0;
+                                        actors[j].stunType = 6;
+                                    }
+                                    if (difficulty == 5 && pending[i].powerLevel == 0 || difficulty == 6 && pending[i].powerLevel != 0) {
+                                        countdownFrame = countdownStart;
+                                    }
+                                }
+                            } else if (actors[j].status != 1 && actors[j].status != 32 && actors[j].status != 4) {
+                                actors[j].setEffect(16384, 0, null);
+                                actors[j].effects.start(32, 0, 4200, 1);
+                                if (!actors[j].stunned) {
+                                    actors[j].stunned = true;
+                                    actors[j].stunTimer = 0;
+                                    actors[j].stunType = 6;
+                                }
+                            }
+                            // The break means a shot hits at most one actor per frame.
+                            pending[i].deactivate();
+                            break;
+                        }
+                        if ((pending[i].kind == 6 || pending[i].kind == 0) && distance < reach) {
+                            if (actors[j].status != 1 && actors[j].status != 32 && actors[j].status != 4) {
+                                // A held shield is spent instead of applying the stun.
+                                if (actors[j].shieldSlot != -1) {
+                                    actors[j].useShield(true);
+                                } else {
+                                    actors[j].setEffect(16384, 0, null);
+                                    if (!actors[j].stunned) {
+                                        actors[j].stunned = true;
+                                        actors[j].stunTimer = 0;
+                                        actors[j].stunType = 6;
+                                    }
+                                }
+                                if (pending[i].ownerId == player.id) {
+                                    triggerFeedback(0, -1, false, 0);
+                                }
+                            }
+                            pending[i].deactivate();
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        SkillManager.update(elapsed);
+        SkillManager.endUpdate();
+        // The camera and the player's offset are not updated after the race ends, or while the
+        // first entry's state is 10.
+        if (!raceOver && difficultyBytes[0] != 10) {
+            int lastSegment = Actor.lastSegment;
+            int lastX = Actor.lastX;
+            int lastZ = Actor.lastZ;
+            if (lastX != player.x || lastZ != player.z) {
+                int dx = player.x - lastX;
+                // Each segment spans 1024 z units, so crossing segments adds 1024 per segment. For
+                // example, moving from segment 5 z 1000 to segment 6 z 20 gives dz = 20 - 1000 +
+                // 1024 = 44.
+                int dz = player.z - lastZ + (player.segment - lastSegment << 10);
+                player.applyOffset(lastSegment, lastX, lastZ, dx, dz);
+            }
+            updateCamera(elapsed);
+            player.finishUpdate();
+        }
+        if (!raceOver) {
+            sortActorsByProgress();
+        }
+        updateBackground();
+        updateEffects(elapsed);
+    }
+
+    // Scrolls the background layers by the camera movement and wraps them into one tile width
+    private static void updateBackground() {
+        int scroll = bgScroll + (cameraPos - prevCameraPos);
+        bgScroll = scroll;
+        // The scroll is turned into degrees (0..359) before scaling, then wrapped by bgAngleWrap.
+        bgAngleOffset = GameCanvas.roundFixed((scroll * 360 >> GameConfig.angleShift) % 360 * bgAngleScale) % bgAngleWrap;
+        bgLayerX = GameCanvas.roundFixed(GameCanvas.mulFixed(bgScroll, bgLayerFactor));
+        // The clamp keeps bgLayerX at 0 or above, so only the downward wrap below can run for it.
+        bgLayerX = Math.max(0, Math.min(GameConfig.screenWidth - bgTileWidth, bgLayerX));
+        // The overlay drift advances once every 5 animation frames and restarts after a full tile.
+        if (animFrame % 5 == 0) {
+            bgAnimStep++;
+        }
+        if (bgAnimStep == bgTileWidth) {
+            bgAnimStep = 0;
+        }
+        bgOverlayX = bgLayerX + bgAnimStep;
+        int halfOffset = 0 >> GameConfig.angleShift >> 1;
+        bgBaseY = bgOriginY + (halfOffset >> 1);
+        // This wraps the layer into (-bgTileWidth, 0] so that two tiles cover the screen.
+        // bgTileWidth must be positive or these loops never end.
+        if (bgLayerX > 0) {
+            while (bgLayerX > 0) {
+                bgLayerX -= bgTileWidth;
+            }
+        } else if (bgLayerX < -bgTileWidth) {
+            while (bgLayerX < -bgTileWidth) {
+                bgLayerX += bgTileWidth;
+            }
+        }
+        if (bgOverlayX > 0) {
+            while (bgOverlayX > 0) {
+                bgOverlayX -= bgTileWidth;
+            }
+        } else if (bgOverlayX < -bgTileWidth) {
+            while (bgOverlayX < -bgTileWidth) {
+                bgOverlayX += bgTileWidth;
+            }
+        }
+    }
+
+    // One bubble pass from the back: an actor overtakes the one ahead while that one is still racing
+    private static void sortActorsByProgress() {
+        Actor ahead;
+        // The pass stops at the first actor ahead whose lap exceeds lapCount. Finished actors,
+        // and everyone in front of them, keep their places.
+        for (int i = actors.length - 1; i > 0 && (ahead = actors[i - 1]).lap <= lapCount; i--) {
+            if (actors[i].rank > ahead.rank && actors[i].compareProgress(ahead) > 0) {
+                // Rank is kept equal to the array index. An overtaker can climb several places in
+                // one pass because it is compared again at its new index.
+                actors[i].rank = i - 1;
+                actors[i - 1].rank = i;
+                Actor swap = actors[i];
+                actors[i] = actors[i - 1];
+                actors[i - 1] = swap;
+            }
+        }
+    }
+
+    static int timeLimitScaled(int input) {
+        // The input is scaled by 2^scaleShift / 1000, so with scaleShift 10, 100 becomes 102 after
+        // truncation.
+        return (input << GameConfig.scaleShift) / 1000;
+    }
+
+    static int speedScaled(int input) {
+        // The input is scaled by 10/36 in fixed point, so 72 becomes 20 << scaleShift. input <<
+        // scaleShift times 10 must fit in an int.
+        return (input << GameConfig.scaleShift) * 10 / 36;
+    }
+
+    static int clampBetween(int min, int max, int t) {
+        // This interpolates from min to max, with t clamped to [0, fixedScale]. Half of fixedScale
+        // gives the midpoint.
+        return min + GameCanvas.mulFixed(Math.min(Math.max(t, 0), GameCanvas.fixedScale), max - min);
+    }
+
+    private static int shiftToScale(int value, int fromBits, int toBits) {
+        // This converts between fixed-point fractions. For example, 256 with 8 fraction bits
+        // becomes 16 with 4.
+        if (toBits > fromBits) {
+            return value << toBits - fromBits;
+        }
+        if (toBits < fromBits) {
+            return value >> fromBits - toBits;
+        }
+        return value;
+    }
+
+    // Stores a value in the three-entry history of the current slot, shifting older entries back
+    private static void recordChoice(int keep, int value) {
+        // A zero first entry marks an empty slot, so all three entries get the value. Storing 0
+        // therefore leaves the slot looking empty again.
+        if (choiceValues[savedState[12] * 3] == 0) {
+            for (int i = 0; i < 3; i++) {
+                choiceValues[savedState[12] * 3 + i] = value;
+            }
+        } else {
+            int slot = 2;
+            // With keep 0 the history shifts fully and the value lands in entry 0. Keep 1
+            // preserves entry 0 and writes entry 1. Keep 2 overwrites only entry 2.
+            for (int i = 0; i < 2 - keep; i++) {
+                choiceValues[savedState[12] * 3 + slot] = choiceValues[savedState[12] * 3 + slot - 1];
+                slot--;
+            }
+            choiceValues[savedState[12] * 3 + slot] = value;
+        }
+    }
+
+    private static void initTutorial() {
+        gameMode = 6;
+        // Buffers must exist before index 0 of each is written below.
+        initBuffers();
+        currentRow[0] = 0;
+        difficultyIndex[0] = 0;
+        stageIndex2[0] = (byte) gameMode;
+        hintTexts[0] = GameCanvas.getStringAt(157);
+        descTexts[0] = GameCanvas.getStringAt(177 + difficultyBytes[0]);
+        modeInitialized = true;
+        hintBase[0] = (byte) hintBaseFor(0);
+        hintLength[0] = (byte) hintLengthFor(0);
+        // The stage table is indexed by difficulty index and stage row, and entry 0 gives the
+        // state byte.
+        difficultyBytes[0] = (byte) levelData[difficultyIndex[0]][stageIndex2[0]][0];
+        hudTexts[0] = GameCanvas.getStringAt(59);
+        menuIndex = 0;
+        curCursor = 0;
+        nextLabel = GameCanvas.getStringAt(menuLabelId(menuIndex));
+        GameCanvas.getStringAt(174);
+        difficulty = 0;
+        countdownFrame = 0;
+        clearAlphaStep = 0;
+        tipText = GameCanvas.getStringAt(272 + GameCanvas.randomInt(0, 7));
+    }
+
+    private static void drawHud() {
+        // The overlay is drawn only in frame states 41 and 42 with difficulty at most 9. State 41
+        // additionally needs countdownFrame -1.
+        if (difficulty > 9) {
+            return;
+        }
+
+        if (frameTick2 != 42 && frameTick2 != 41) {
+            return;
+        }
+        if (frameTick2 == 41 && countdownFrame != -1) {
+            return;
+        }
+
+        GameCanvas.fillTileColor(0xBB000000);
+        GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 0, Screen.width, 88);
+
+        if (countdownFrame > 0 && difficulty < 9) {
+            widgets[2].setVariant(2);
+            // The countdown text shows on two of every three frames, which makes it blink.
+            if (countdownFrame % 3 >= 1) {
+                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(80), Screen.textX, 85, 0x21, true);
+            }
+        } else if (frameTick2 == 41 && countdownFrame == -1) {
+            widgets[2].setVariant(1);
+            short[] lineEnds = widgets[2].measureText(GameCanvas.getStringAt(79), Screen.wrapWidth);
+            widgets[2].drawWrapped(GameCanvas.currentGraphics, GameCanvas.getStringAt(79), lineEnds, Screen.textLeft, 5, 0, -1, 17, -1);
+            widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), Screen.textX, 85, 0x21, true);
+            // Key 17 leaves the prompt for state 4.
+            if (GameCanvas.findPressedKey() == 17) {
+                setState(4, 17);
+                enterState(4);
+            }
+        }
+
+        if (frameTick2 == 42) {
+            int icon1 = -1, icon2 = -1;
+            switch (difficulty) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                    icon1 = difficulty;
+                    icon2 = 7 + difficulty;
+                    break;
+                case 5:
+                    icon1 = 4;
+                    icon2 = 11;
+                    break;
+                case 6:
+                    icon1 = 5;
+                    icon2 = 12;
+                    break;
+            }
+            // The second icon toggles every 16 frames of frameCounter.
+            boolean showIcon2 = (frameCounter >> 4 & 1) == 0;
+            if (icon1 >= 0 && icon2 >= 0) {
+                sprites[12].drawSprite(GameCanvas.currentGraphics, icon1, CENTER_X, 115, 0, 0, 0);
+                if (showIcon2) {
+                    sprites[12].drawSprite(GameCanvas.currentGraphics, icon2, CENTER_X, 115, 0, 0, 0);
+                }
+            }
+
+            if (difficulty == 4) {
+                SkillManager.leftTimer.draw(300, 86, 2048, 0);
+            } else if (difficulty == 7) {
+                SkillManager.topTimer.draw(300, 85, 2048, 0);
+
+                widgets[2].setVariant(2);
+                if (player.combo < 10) {
+                    widgets[2].drawText(GameCanvas.currentGraphics, "X" + player.combo, Screen.textX, 85, 0x21, true);
+                }
+            } else if (difficulty == 5 || difficulty == 6) {
+                sprites[25].drawSprite(GameCanvas.currentGraphics, 18, 18, 105, 0, 0, 0);
+                sprites[25].drawSprite(GameCanvas.currentGraphics, 3, 18, 105, 0, 0, 0);
+            } else if (difficulty == 8) {
+                sprites[11].drawSprite(GameCanvas.currentGraphics, 8, 300, 86, 0, 0, 0);
+            }
+
+            widgets[2].setVariant(1);
+            // The caption string for each difficulty is at 69 + difficulty.
+            short[] lineEnds = widgets[2].measureText(GameCanvas.getStringAt(69 + difficulty), Screen.wrapWidth);
+            widgets[2].drawWrapped(GameCanvas.currentGraphics, GameCanvas.getStringAt(69 + difficulty), lineEnds, Screen.textLeft, 5, 0, -1, 17, -1);
+        }
+    }
+
+    private static void resetFlags() {
+        // These are the default masks: bits 0-2 for D and E, bits 0-1 for F, and bits 0 and 4 for
+        // B.
+        bitsD = 7;
+        bestTime = 7;
+        bitsF = 3;
+        flagsB = 17;
+        bonusPoints = 0;
+        extraFlags = 0;
+
+        for (int i = 0; i < bestTimes.length; i++) {
+            bestTimes[i] = 0;
+        }
+
+        for (int i = 0; i < cardMasks.length; i++) {
+            cardMasks[i] = 0;
+        }
+
+        setBitD(0);
+        setBitE(0);
+    }
+
+    private static boolean hasFlagC(int x, int y) {
+        // Grid cells map to bit y * jumpTable.length + x. That index must stay below 32, since
+        // Java masks int shift counts to 5 bits.
+        if ((bonusPoints & (1 << (y * jumpTable.length + x))) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void setFlagA(int x, int y) {
+        extraFlags |= (1 << (x + y * jumpTable.length));
+    }
+
+    private static boolean anyPendingFlag() {
+        if (extraFlags != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void setFlagB(int x, int y) {
+        flagsB |= (1 << (x + y * jumpTable.length));
+    }
+
+    private static boolean hasFlagB(int x, int y) {
+        if ((flagsB & (1 << (x + y * jumpTable.length))) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void setBitD(int bit) {
+        bitsD = bitsD | (1 << bit);
+    }
+
+    private static boolean allCountersSet(int value) {
+        for (int i = 0; i < cardMasks.length; i++) {
+            // Each card keeps its counters 3 bits apart. The result is true when there are no
+            // cards.
+            if ((cardMasks[i] & (1 << (value * 3))) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean hasBitD(int index) {
+        if ((bitsD & (1 << index)) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void setBitE(int bit) {
+        bestTime = bestTime | (1 << bit);
+    }
+
+    private static boolean hasBitE(int index) {
+        if ((bestTime & (1 << index)) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void setBitF(int bit) {
+        bitsF = bitsF | (1 << bit);
+    }
+
+    private static boolean hasBitF(int index) {
+        if ((bitsF & (1 << index)) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void initBuffers() {
+        // The arrays are allocated once and reused. Their old contents are not cleared.
+        entryCount = 0;
+        nextEntry = 1;
+        if (currentRow == null) {
+            currentRow = new byte[4];
+        }
+        if (difficultyIndex == null) {
+            difficultyIndex = new byte[4];
+        }
+        if (hudTexts == null) {
+            hudTexts = new String[4];
+        }
+        if (hintBase == null) {
+            hintBase = new byte[4];
+        }
+        if (hintLength == null) {
+            hintLength = new byte[4];
+        }
+        if (stageIndex2 == null) {
+            stageIndex2 = new byte[4];
+        }
+        if (hintTexts == null) {
+            hintTexts = new String[4];
+        }
+        if (descTexts == null) {
+            descTexts = new String[4];
+        }
+        if (difficultyBytes == null) {
+            difficultyBytes = new byte[4];
+        }
+    }
+
+    static int kindAt(int a) {
+        return difficultyIndex[a];
+    }
+
+    static int rowAt(int a) {
+        return stageIndex2[a];
+    }
+
+    static int stateAt(int a) {
+        return difficultyBytes[a];
+    }
+
+    private static void setAllAiModes(int mode) {
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].setAiMode(mode);
+        }
+    }
+
+    // Switches the first actor far enough behind the player to AI mode 3
+    private static void adjustActorBehind() {
+        for (Actor actor = Actor.atRank(player.rankBehind()); actor != null; actor = Actor.atRank(actor.rankBehind())) {
+            // Only an actor at least 8192 progress units behind the player qualifies. The walk
+            // ends when atRank returns null.
+            if (actor.aiMode != 3 && actor.compareProgress(player) <= -8192) {
+                actor.setAiMode(3);
+                return;
+            }
+        }
+    }
+
+    // Switches the first actor far enough ahead of the player to AI mode 2
+    private static void adjustActorAhead() {
+        for (Actor actor = Actor.atRank(player.rankAhead()); actor != null; actor = Actor.atRank(actor.rankAhead())) {
+            // Only an actor at least 8192 progress units ahead of the player qualifies.
+            if (actor.aiMode != 2 && actor.compareProgress(player) >= 8192) {
+                actor.setAiMode(2);
+                return;
+            }
+        }
+    }
+
+    private static void checkFpsCheat() {
+        // A matching release advances the sequence, and any other released key restarts it.
+        // cheatPos stays below the length because it is reset as soon as it reaches it.
+        if (GameCanvas.isReleased(cheatSequence[cheatPos])) {
+            cheatPos++;
+        } else if (GameCanvas.findReleasedKey() != -1) {
+            cheatPos = 0;
+        }
+
+        // While the code is active, key 17 toggles the frame-rate display.
+        if (GameCanvas.isReleased(17) && cheatActive) {
+            toggleFps();
+        }
+
+        if (cheatPos == cheatSequence.length) {
+            cheatActive = !cheatActive;
+            cheatPos = 0;
+            flagB3 = false;
+            flagA2 = false;
+        }
+    }
+
+    static void onPlayerKey(Actor actor) {
+        if (!cheatEnabled) {
+            return;
+        }
+        if (actor != player) {
+            return;
+        }
+
+        // cheatPos is shared with checkFpsCheat. After the full alternate sequence, keys 7-15
+        // pick attack 0-8, and other keys keep waiting.
+        if (cheatPos == altSequence.length) {
+            int key = GameCanvas.findReleasedKey();
+            if (key >= 7 && key <= 15) {
+                actor.prevAttack = key - 7;
+                cheatPos = 0;
+                return;
+            }
+        } else {
+            if (GameCanvas.isReleased(altSequence[cheatPos])) {
+                cheatPos++;
+                return;
+            }
+            if (GameCanvas.findReleasedKey() != -1) {
+                cheatPos = 0;
+            }
+        }
+    }
+
+	private static short[] trackData;
+	private static String titleText;
+	private static int[] levelTimes;
+	private static int[] levelScores;
+	private static int[] bestLaps;
+	private static int[] unlockFlags;
+	private static int[] carStats;
+	private static int[] splitTimes;
+	private static int[] positions;
+	private static int[] standings;
+	private static int[] menuOffsets;
+	private static short[] itemData;
+	private static short[][] vehicleData;
+	static final int MAX_DRIFT_YAW;
+	static final int MAX_YAW;
+	private static int brakeFollowDistance;
+	private static int returnStep;
+	private static int boostStep;
+	private static int brakeSpeedScale;
+	private static int brakeStepScale;
+	private static boolean resultsShown;
+	private static int[] recordTimes;
+	private static int highlightIndex;
+	/**
+	 * Key sequence that toggles the cheat mode.
+	 */
+	private static int[] cheatSequence;
+	private static int cheatProgress;
+	private static boolean debugOverlay;
+	private static boolean debugPaths;
+	/**
+	 * Scripted camera paths; each key holds segment, distance, yaw and pitch (in degrees).
+	 */
+	private static short[][] cameraScripts;
+	private static int cameraScript;
+	private static int cameraKey;
+	private static int countdownTimer;
+	private static int countdownDelay;
+	private static int countdownInterval;
+	private static int[] yawSmoothTimes;
+	private static int[] yawMaxSteps;
+	private static int cameraMode;
+	private static int accelTime;
+	static int movedX;
+	static int movedY;
+	static int movedSegment;
+	static int outX;
+	static int outY;
+	static int focusHeight;
+	private static int currentHeight;
+	private static int targetYaw;
+	private static int baseYaw;
+	static int cameraYaw;
+	static int cameraBob;
+	private static int cameraPitch;
+	private static int cameraTilt;
+	static int cameraSegment;
+	static int cameraZ;
+	private static int cameraLean;
+	private static int cameraRoll;
+	static int currentFov;
+	private static int cameraHeight;
+	static int followDistance;
+	static int extraFollowDistance;
+	static int roadHalfWidth;
+	static int[] segmentCurve;
+	private static int countdownStage;
+	static int driftYawOffset;
+	private static int shakeDuration;
+	static int shakeTime;
+	private static int shakeAmplitudeX;
+	private static int shakeAmplitudeY;
+	private static int shakeSign;
+	private static int shakeStrength;
+	private static int cameraFov;
+
+	private static boolean checkCheatCode() {
+		// A matching press advances the progress. Any other press starts the sequence over.
+		if (GameCanvas.isKeyPressed(cheatSequence[cheatProgress])) {
+			cheatProgress++;
+		} else if (GameCanvas.getPressedKey() != -1) {
+			cheatProgress = 0;
+		}
+		if (GameCanvas.isKeyPressed(17)) {
+			toggleFps();
+		}
+		// Returns true only on the frame the sequence completes. Each completion toggles cheat
+		// mode and clears both debug flags.
+		if (cheatProgress == cheatSequence.length) {
+			cheatProgress = 0;
+			cheatEnabled = !cheatEnabled;
+			debugOverlay = false;
+			debugPaths = false;
+			if (cheatEnabled) {
+				for (int index = 0; index < getLevelCount(); index++) {
+					unlockLevel(index);
+				}
+				for (int index = 0; index < vehicleData.length; index++) {
+					unlockVehicle(index);
+				}
+				for (int index = 0; index < itemData.length / 8; index++) {
+					unlockItem(index);
+				}
+				int previousHighlight = highlightIndex;
+				highlightIndex = -1;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private static int getKeySegment(int key) {
+		// Each key is four shorts, so key k starts at index 4k. Key 2 uses indices 8 to 11.
+		return cameraScripts[cameraScript][key << 2];
+	}
+
+	private static int getKeyDistance(int key) {
+		return cameraScripts[cameraScript][(key << 2) + 1];
+	}
+
+	private static int getKeyYaw(int key) {
+		// Degrees to angle units, truncated toward zero: 90 becomes ANGLE_UNITS/4.
+		return cameraScripts[cameraScript][(key << 2) + 2] * GameCanvas.ANGLE_UNITS / 360;
+	}
+
+	private static int getKeyPitch(int key) {
+		return cameraScripts[cameraScript][(key << 2) + 3] * GameCanvas.ANGLE_UNITS / 360;
+	}
+
+	private static void startCameraScript(int script) {
+		if (cameraScripts != null) {
+			// resetCamera also resets the camera mode and height, so the script values must be set
+			// after it.
+			resetCamera();
+			cameraScript = script;
+			cameraKey = 0;
+			cameraSegment = getKeySegment(0);
+			baseYaw = cameraYaw = getKeyYaw(cameraKey);
+			cameraX = 0;
+			currentHeight = cameraHeight = getKeyDistance(cameraKey);
+		}
+	}
+
+	static void startShake(int duration, int amplitudeX, int amplitudeY, int strength) {
+		if (demoMode) {
+			return;
+		}
+		// A running shake is only replaced by one at least as strong
+		if (shakeTime <= 0 || shakeStrength <= strength) {
+			shakeDuration = duration;
+			shakeAmplitudeX = amplitudeX;
+			shakeAmplitudeY = amplitudeY;
+			shakeStrength = strength;
+			shakeSign = 1;
+			shakeTime = duration;
+		}
+	}
+
+	private static void stopShake() {
+		shakeTime = 0;
+		setShakeOffset(0, 0);
+	}
+
+	private static void updateShake(int dt) {
+		if (demoMode) {
+			stopShake();
+			return;
+		}
+		if (shakeTime > 0) {
+			// Shake fades out linearly and flips direction every frame
+			int scale = ((shakeTime * shakeStrength) << GameConfig.FIXED_SHIFT) / shakeDuration;
+			// scale runs from shakeStrength (fixed point) down to zero over the duration. With
+			// duration 400, time 100 and strength 2, it is 0.5 in fixed point.
+			setShakeOffset(GameCanvas.fromFixed(shakeAmplitudeX * scale) * shakeSign, GameCanvas.fromFixed(shakeAmplitudeY * scale) * shakeSign);
+			shakeSign = -shakeSign;
+			// shakeTime may end below zero; startShake treats any value up to 0 as idle.
+			if ((shakeTime -= dt) <= 0) {
+				setShakeOffset(0, 0);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Writes a fixed-point time as mm:ss.hh0 into the text buffer.
+	 */
+	private static void formatTime(int time, boolean withHours, boolean withMillis, boolean showSign) {
+		// Low bits hold the fraction and high bits the seconds. Only the magnitude is printed.
+		// With showSign, a time of 0 gets '-'. 83.5 s prints as "01:23.500".
+		int fraction = Math.abs(time) & GameCanvas.FIXED_ONE - 1;
+		int seconds = Math.abs(time) >> GameConfig.FIXED_SHIFT;
+		textBuffer.delete(0, textBuffer.length());
+		int minutes = seconds / 60;
+		if (showSign) {
+			if (time > 0) {
+				textBuffer.append('+');
+			} else {
+				textBuffer.append('-');
+			}
+		}
+		if (minutes < 10) {
+			textBuffer.append('0');
+		}
+		textBuffer.append(minutes);
+		textBuffer.append(':');
+		int wholeSeconds;
+		if ((wholeSeconds = seconds % 60) < 10) {
+			textBuffer.append('0');
+		}
+		textBuffer.append(wholeSeconds);
+		textBuffer.append('.');
+		int hundredths;
+		if ((hundredths = fraction * 100 / GameCanvas.FIXED_ONE) < 10) {
+			textBuffer.append('0');
+		}
+		textBuffer.append(hundredths);
+		// Pads hundredths to three digits.
+		textBuffer.append('0');
+	}
+
+	private static void setCountdownStage(int stage) {
+		switch (stage) {
+			case 2:
+				countdownDelay = 4000;
+				countdownTimer = 1000;
+				countdownInterval = 1000;
+				break;
+			case 3:
+				countdownDelay = 3000;
+				countdownTimer = 1000;
+				countdownInterval = 1000;
+				break;
+			case 4:
+				countdownDelay = 2000;
+				countdownTimer = 1000;
+				countdownInterval = 1000;
+				break;
+			case 5:
+				countdownDelay = 1000;
+				countdownTimer = 1000;
+				countdownInterval = 1000;
+				break;
+			case 6:
+				countdownDelay = 0;
+				countdownTimer = 1000;
+				countdownInterval = 1000;
+				break;
+			default:
+				break;
+		}
+		// Stages outside 2 to 6 keep the current timers but are still recorded.
+		countdownStage = stage;
+	}
+
+	private static void drawCountdown() {
+		renderWorld(false);
+		// tenths counts from 10 to 0 during each 1000 ms stage. Stages 3 to 6 pick digit
+		// animations 0 to 3, and the frame is clamped to the last one.
+		int tenths = countdownTimer / 100;
+		if (countdownStage >= 3 && countdownStage <= 6 && difficultyBytes[0] != 11) {
+			int digit = countdownStage - 3;
+			int frame = Math.min(10 - tenths, sprites[59].getFrameCount(digit) - 1);
+			ImageOps countdownSprite = sprites[59];
+			countdownSprite.draw(GameCanvas.graphics, digit, frame, CENTER_X, 100, 0, 0, 0);
+		}
+		if (countdownStage == 6 && tenths < 7) {
+			// In the last 0.7 s the overlay shrinks from scale 7 to 1 while alpha rises from 102
+			// (at tenths 6) to 255.
+			SpriteDrawer.draw(59, 22, GameCanvas.FIXED_ONE * (tenths + 1), CENTER_X, 100, 0, false, 255 - 51 * (tenths >> 1), true);
+		}
+		drawHud();
+		updateMessages(GameCanvas.frameTime);
+		drawMessages();
+	}
+
+	/**
+	 * Writes the number into the text buffer with a separator every three digits.
+	 */
+	private static void formatNumber(int value, char separator, boolean keepFourDigits) {
+		textBuffer.delete(0, textBuffer.length());
+		textBuffer.append(value);
+		int length;
+		int nextSeparator;
+		// The first separator follows length%3 digits, so 1234567 becomes "1,234,567" and 123456
+		// becomes "123,456". With keepFourDigits, 1234 stays whole.
+		if ((nextSeparator = (length = textBuffer.length()) % 3) == 1 && keepFourDigits && length <= 4 || nextSeparator == 0) {
+			nextSeparator += 3;
+		}
+		char[] digits = new char[length];
+		textBuffer.getChars(0, length, digits, 0);
+		textBuffer.delete(0, textBuffer.length());
+		for (int index = 0; index < length; index++) {
+			if (index == nextSeparator) {
+				textBuffer.append(separator);
+				nextSeparator += 3;
+			}
+			textBuffer.append(digits[index]);
+		}
+	}
+
+	private static void resetCameraMode() {
+		cameraMode = 0;
+		setCameraMode(0);
+	}
+
+	/**
+	 * mode also indexes yawSmoothTimes and yawMaxSteps. Values other than 0 to 3 keep the previous
+	 * setup but still reset lean, extra distance and FOV.
+	 */
+	private static void setCameraMode(int mode) {
+		cameraMode = mode;
+		if (mode == 0) {
+			focusHeight = 200;
+			cameraHeight = 426;
+			followDistance = 1087;
+			cameraFov = CameraFov.CHASE;
+			cameraTilt = 0;
+		} else if (mode == 1) {
+			focusHeight = 200;
+			cameraHeight = 146;
+			followDistance = 200;
+			cameraFov = CameraFov.CLOSE;
+			cameraTilt = 0;
+		} else if (mode == 2) {
+			focusHeight = 200;
+			cameraHeight = 102;
+			followDistance = 100;
+			cameraFov = CameraFov.BUMPER;
+			cameraTilt = 0;
+		} else if (mode == 3) {
+			focusHeight = 200;
+			cameraHeight = 1280;
+			followDistance = 450;
+			cameraFov = CameraFov.HIGH;
+			cameraTilt = 0;
+		}
+		currentHeight = cameraHeight;
+		cameraLean = 0;
+		extraFollowDistance = 0;
+		currentFov = cameraFov;
+	}
+
+	static int getCameraMode() {
+		return cameraMode;
+	}
+
+	static void updateCamera(int dt) {
+		if (demoMode) {
+			setCameraMode(0);
+		}
+		currentFov = cameraFov;
+		baseYaw = cameraYaw;
+		// The whole sum is shifted right, because >> binds looser than +. Once dt*5 reaches
+		// FIXED_ONE, the lean settles at half of player.lean.
+		cameraLean = cameraLean + (Math.min(Math.max(dt * 5, 0), GameCanvas.FIXED_ONE) * (player.lean - cameraLean) >> GameConfig.FIXED_SHIFT) >> 1;
+		if (demoMode && (difficultyBytes[0] == 0 || difficultyBytes[0] == 2)) {
+			// Demo camera drives itself at 7/8 of the player's speed. It turns up to about 8
+			// degrees per road half-width of offset toward the target x.
+			int yawOffset = 8 * GameCanvas.ANGLE_UNITS / 360 * (Actor.getTargetX() - cameraX) / baseHeight;
+			followTrack(Actor.advance(player.speed * 7 >> 3, dt), yawOffset, true);
+		} else if (player.speed > 0 || player.crashed || player.airborne) {
+			projectToSegment(player.x, player.distance, player.segment, cameraSegment);
+			int yawLimit;
+			if (player.driftDirection == 0) {
+				targetYaw = player.heading;
+				yawLimit = MAX_YAW;
+			} else {
+				targetYaw = (Math.abs(player.driftAngle) + driftYawOffset) * player.driftDirection;
+				yawLimit = MAX_DRIFT_YAW;
+			}
+			// Express the target yaw relative to the camera's segment
+			if (player.segment != cameraSegment && (player.segment > cameraSegment || player.lap != player.lastLap)) {
+				// Walks back from the player's segment to the camera's and removes each curve,
+				// wrapping below 0. This runs only when the player is ahead or has changed lap.
+				int segment = player.segment;
+				while (segment != cameraSegment) {
+					targetYaw -= actorFlags[segment];
+					if (--segment < 0) {
+						segment += trackLength;
+					}
+				}
+			}
+			int yawDelta;
+			if ((yawDelta = targetYaw - cameraYaw) != 0) {
+				int smoothTime = yawSmoothTimes[cameraMode];
+				int maxStep = yawMaxSteps[cameraMode];
+				// If this frame's share of the turn truncates to zero, the camera snaps to the
+				// target so a small remainder cannot stall. Otherwise it moves
+				// delta*dt/smoothTime, or the full delta once dt reaches smoothTime, capped at
+				// maxStep.
+				if (yawDelta * dt / smoothTime == 0) {
+					cameraYaw = targetYaw;
+				} else {
+					if (dt < smoothTime) {
+						yawDelta = yawDelta * dt / smoothTime;
+					}
+					if (Math.abs(yawDelta) > maxStep) {
+						yawDelta = yawDelta > 0 ? maxStep : -maxStep;
+					}
+					cameraYaw += yawDelta;
+				}
+			}
+			if (Math.abs(cameraYaw) > yawLimit) {
+				cameraYaw = cameraYaw > 0 ? yawLimit : -yawLimit;
+			}
+			int distance = followDistance;
+			if (extraFollowDistance == 0) {
+				accelTime = 0;
+			}
+			if (cameraMode == 0) {
+				accelTime += dt;
+				if (player.boosting) {
+					// Boosting makes accelTime run three times as fast.
+					accelTime += dt << 1;
+				}
+				int speedDiff = player.speed - player.referenceSpeed;
+				if (player.boostTime > 0 || extraFollowDistance > 0 && player.stunTime <= 0) {
+					// A boost, or a stretch already under way while not stunned, acts as a fixed
+					// deficit of 720, which pulls extraFollowDistance toward brakeFollowDistance.
+					speedDiff = -720;
+				}
+				if (player.boostTime > 0) {
+					// boostTime falls by 32 per ms. At zero the boost ends and the extra follow
+					// distance resets.
+					player.boostTime -= dt << 5;
+					if (player.boostTime < 0) {
+						player.boostTime = 0;
+						player.boosting = false;
+						player.boostItem = -1;
+						extraFollowDistance = 0;
+						accelTime = 0;
+					}
+				}
+				if (speedDiff < 0 && !player.boosting || player.boostTime > 0) {
+					accelTime = 0;
+					int step;
+					// The step grows with the speed deficit. Past four times brakeStepScale it
+					// drops to twice brakeStepScale.
+					if ((step = -brakeStepScale * speedDiff / brakeSpeedScale) > brakeStepScale << 2) {
+						step = brakeStepScale << 1;
+					}
+					extraFollowDistance = approach(extraFollowDistance, brakeFollowDistance, step);
+				} else if (Actor.gear < player.gearRatios.length - 1 && player.stunTime <= 0 && (!player.boosting || player.boostTime != 0)) {
+					accelTime = 0;
+					if (extraFollowDistance != 0) {
+						int delta;
+						if ((delta = approach(0, 0 - extraFollowDistance, returnStep)) == 0) {
+							extraFollowDistance = 0;
+						} else {
+							extraFollowDistance += delta;
+						}
+					}
+				} else {
+					// In top gear or while boosting, the extra distance grows with accelTime over
+					// the gear's time. It is capped at 300, or 3200 while boosting, or 100 while
+					// drifting.
+					int maxExtra = player.boosting ? 3200 : 300;
+					if (player.driftDirection != 0) {
+						maxExtra = 100;
+					}
+					int reached = 0;
+					if (extraFollowDistance < maxExtra) {
+						int gearTime = player.gearTimes[Actor.gear];
+						int scaled;
+						if ((scaled = maxExtra * accelTime / gearTime) >= maxExtra) {
+							if (extraFollowDistance < maxExtra) {
+								// Counts as reached when both values fall in the same block of
+								// 1024.
+								if (extraFollowDistance >> 10 == maxExtra >> 10) {
+									reached = 1;
+								}
+								int delta;
+								if ((delta = approach(0, maxExtra - extraFollowDistance, boostStep)) == 0) {
+									extraFollowDistance = maxExtra;
+								} else {
+									extraFollowDistance += delta;
+								}
+							}
+						} else if (scaled > extraFollowDistance) {
+							extraFollowDistance = scaled;
+						}
+					}
+					if (player.boosting && reached != 0) {
+						if (!player.boostEffectShown) {
+							Actor.playEffect(3, player, 1, false);
+						}
+						player.boostEffectShown = true;
+						player.setBoostRequested(false);
+					}
+				}
+				distance += extraFollowDistance;
+			}
+			int yaw = GameCanvas.baseHeading + cameraYaw;
+			if (player.segment != cameraSegment) {
+				int segment = player.segment;
+				while (segment != cameraSegment) {
+					yaw += actorFlags[segment];
+					if (--segment < 0) {
+						segment += trackLength;
+					}
+				}
+			}
+			moveAlongTrack(player.segment, player.x, player.distance, distance, yaw, true, false);
+			cameraX = movedX;
+			cameraZ = movedY;
+			if (cameraSegment != movedSegment) {
+				int forward = 0;
+				// Counts as forward when movedSegment is higher, or lower by more than half the
+				// track, which means it wrapped past the end. The curve of each crossed segment is
+				// added so the yaw stays continuous.
+				if (movedSegment > cameraSegment || cameraSegment - movedSegment > trackLength >> 1) {
+					forward = 1;
+				}
+				int segment = cameraSegment;
+				while (segment != movedSegment) {
+					if (forward != 0) {
+						segment = nextSegment(segment);
+					} else {
+						segment = previousSegment(segment);
+					}
+					cameraYaw += actorFlags[segment];
+					baseYaw += actorFlags[segment];
+				}
+				cameraSegment = movedSegment;
+			}
+			// Keep the camera from passing the car
+			if (player.state == 2) {
+				// In state 2 the camera may not pass the car sideways. If it would, it is placed
+				// at the car's x, follow distance behind, with zero yaw.
+				if (cameraSegment == player.segment) {
+					if (player.direction == 2) {
+						if (cameraX > player.x) {
+							cameraX = player.x;
+							if ((cameraZ = player.distance - distance) < 0) {
+								cameraZ = 0;
+							}
+							cameraYaw = 0;
+						}
+					} else if (cameraX < player.x) {
+						cameraX = player.x;
+						if ((cameraZ = player.distance - distance) < 0) {
+							cameraZ = 0;
+						}
+						cameraYaw = 0;
+					}
+				} else {
+					projectToSegment(player.x, player.distance, player.segment, cameraSegment);
+					int projectedX = outX;
+					int projectedZ = outY;
+					if (player.direction == 2) {
+						if (cameraX > projectedX) {
+							cameraX = projectedX;
+							cameraZ = projectedZ - distance;
+							projectToSegment(player.x, 0, player.segment, cameraSegment);
+							// On another segment, cameraZ is kept below the start of the player's
+							// segment as projected onto the camera's segment.
+							int segmentStartZ = outY;
+							if (cameraZ > segmentStartZ) {
+								cameraZ = segmentStartZ - 1;
+							}
+							cameraYaw = 0;
+						}
+					} else if (cameraX < projectedX) {
+						cameraX = projectedX;
+						cameraZ = projectedZ - distance;
+						projectToSegment(player.x, 0, player.segment, cameraSegment);
+						int segmentStartZ = outY;
+						if (cameraZ > segmentStartZ) {
+							cameraZ = segmentStartZ - 1;
+						}
+						cameraYaw = 0;
+					}
+				}
+			}
+		}
+		// Pitch eases toward the segment's pitch at 6 units per ms.
+		cameraPitch = approach(cameraPitch, scales[cameraSegment], dt * 6);
+	}
+
+	private static void resetCamera() {
+		cameraSegment = trackLength - 1;
+		cameraZ = 0;
+		if (cameraSegment < 0) {
+			cameraSegment += trackLength;
+		}
+		cameraYaw = 0;
+		baseYaw = 0;
+		cameraRoll = 0;
+		cameraBob = 0;
+		// Starts on the last segment, so the first advance moves into segment 0.
+		cameraX = -Math.abs(player.x);
+		Actor.viewOffsetX = 0;
+		Actor.viewOffsetY = 0;
+		cameraPitch = scales[cameraSegment];
+		scrollX = 0;
+		scrollY = 0;
+		scrollSpeed = 1;
+		resetCameraMode();
+	}
+
+	private static void followTrack(int distance, int yaw, boolean updateX) {
+		moveAlongTrack(cameraSegment, cameraX, cameraZ, distance, yaw, true, false);
+		if (updateX) {
+			cameraX = movedX;
+		}
+		cameraZ = movedY;
+		if (cameraSegment != movedSegment) {
+			int forward = 0;
+			if (movedSegment > cameraSegment || cameraSegment - movedSegment > trackLength >> 1) {
+				forward = 1;
+			}
+			int segment = cameraSegment;
+			while (segment != movedSegment) {
+				if (forward != 0) {
+					segment = nextSegment(segment);
+				} else {
+					segment = previousSegment(segment);
+				}
+				// Only baseYaw takes the crossed curves here, because cameraYaw is recomputed from
+				// progress below.
+				baseYaw += actorFlags[segment];
+			}
+			cameraSegment = movedSegment;
+		}
+		int next = nextSegment(cameraSegment);
+		int progress;
+		// Curved segments are longer on the outer side of the bend
+		if (actorFlags[next] != 0) {
+			// Length is 1024 plus the extra arc from the camera's distance to the inner edge.
+			int length;
+			if (actorFlags[next] > 0) {
+				length = 1024 + GameCanvas.fromFixed((baseHeight + cameraX) * GameCanvas.angleFactor(actorFlags[next]));
+			} else {
+				length = 1024 + GameCanvas.fromFixed((baseHeight - cameraX) * GameCanvas.angleFactor(-actorFlags[next]));
+			}
+			progress = (cameraZ << 10) / length;
+		} else {
+			progress = cameraZ;
+		}
+		// cameraYaw is the share of the current segment's curve still ahead. Progress 256 of 1024
+		// leaves 3/4 of the curve.
+		cameraYaw = actorFlags[cameraSegment] * (1024 - progress) / 1024;
+	}
+
+   private static String caption;
+   private static int[] offsetsX;
+   private static int[] offsetsY;
+   private static int dialogId;
+   static int TICK_RATE;
+   private static int bestRaceTime;
+   private static int summaryDialog;
+   private static int scoreValue;
+   private static int rankFrame;
+   static boolean dialogOpen;
+   private static int resultDialog;
+   private static int recordTime;
+   private static int lastPlayerState;
+   private static int fadeAmount;
+   private static int fadePercent;
+   private static int[] messageQueue;
+   private static int splitIndex;
+   private static int splitTimer;
+   private static int diffIndex;
+   private static int diffTimer;
+   private static int keyframeCount;
+   private static short[] keyframeTimes;
+   private static int colorValue;
+   private static int baseY;
+   private static int meterValue;
+   private static int[] measureBuf;
+   private static int blinkTime;
+   private static boolean blinkOn;
+   private static int blinkInterval;
+
+   private static void drawHud3() {
+      moveOrigin(0, 0);
+      // Phase 0 draws no HUD at all.
+      if(phase == 0) {
+         return;
+      }
+
+      // actor markers and player icons
+      if((hudFlags & 1) != 0 && gameMode != 6) {
+         for(int index = 0; index < actors.length; ++index) {
+            Actor actor = actors[index];
+            int frame = actor.originY;
+            int y = 50 + index * 38;
+            // Actors in state 0 show their hit count instead of originY as the frame. Rows are 38
+            // px apart from y 50.
+            if(actor.state == 0) {
+               frame = actor.hitCount;
+            }
+
+            sprites[58].draw(currentGraphics, frame, y, 1, 0, 0, 0);
+         }
+
+         int top;
+         // Screens 41 and 42 anchor the player icons to the clip bottom instead of baseY.
+         if(frameTick2 != 42 && frameTick2 != 41) {
+            top = baseY;
+         } else {
+            top = ButtonLayout.clipBottom;
+         }
+
+         int left = ButtonLayout.baseline;
+         sprites[11].draw(currentGraphics, player.distance, left, top, 0, 0, 0);
+         sprites[14].draw(currentGraphics, player.distance + 17, left, top, 0, 0, 0);
+      }
+
+      // combo counter box
+      if((hudFlags & 512) != 0) {
+         widgets[2].setStyle(0);
+         widgets[2].setText(getStringAt(45), null);
+         widgets[2].drawText(currentGraphics, getStringAt(45), 315 - ImageOps.textOffset, 6, 20, true);
+         currentGraphics.setColor(16777215);
+         currentGraphics.fillRect(255, 25, 60, 36);
+         currentGraphics.setColor(0);
+         currentGraphics.fillRect(257, 27, 56, 32);
+         // formatTime and formatNumber write into the shared textBuffer, so each result must be
+         // read before the next format call.
+         textBuffer.delete(0, textBuffer.length());
+         textBuffer.append(player.combo);
+         textBuffer.append("/");
+         textBuffer.append(levelData[difficultyIndex[0]][stageIndex2[0]][1]);
+         widgets[2].setStyle(0);
+         widgets[2].drawText(currentGraphics, textBuffer.toString(), 285, 43, 3, true);
+      }
+
+      // lap counter
+      if((hudFlags & 8) != 0 && gameMode != 6) {
+         int kr = ButtonLayout.clipRight;
+         int kb;
+         // The lap is clamped to 1..lapCount before picking frame lap - 1, so a player with 0
+         // cycles shows lap 1.
+         if((kb = player.cycles) == 0) {
+            kb = 1;
+         } else if(player.cycles > lapCount) {
+            kb = lapCount;
+         }
+
+         sprites[11].draw(currentGraphics, kb - 1, kr, 60, 0, 0, 0);
+         currentGraphics.setColor(16777215);
+         fillRect(currentGraphics, kr - 13 - colorValue - 8, 45, colorValue + 8, 18);
+         fillRect(currentGraphics, kr + 13, 45, 24, 18);
+         drawGradient(kr - 13 - colorValue - 8 + 2, 47, colorValue + 8 - 4, 14, 10271218, 2712751, 32);
+         drawGradient(kr + 13 + 2, 47, 20, 14, 10271218, 2712751, 32);
+         widgets[2].setStyle(1);
+         widgets[2].drawText(currentGraphics, getStringAt(30), kr - 13 - colorValue - 8 + 4, 49, 20, true);
+         widgets[2].drawText(currentGraphics, new StringBuffer().append("/").append(lapCount).toString(), kr + 13 + 4, 49, 20, true);
+      }
+
+      // combo meter, moving one step per frame towards the player's combo
+      if((hudFlags & 524288) != 0 && gameMode != 6) {
+         int kb = HudLayout.meterY;
+         if(frameTick2 == 42 || frameTick2 == 41 || frameTick2 == 33) {
+            kb = HudLayout.altMeterY;
+            if(frameTick2 == 33) {
+               kb = HudLayout.meterY;
+            }
+         }
+
+         if(meterValue != player.combo) {
+            meterValue += player.combo - meterValue > 0 ? 1 : -1;
+         }
+
+         sprites[11].draw(currentGraphics, 6, 10, kb + 18, 0, 0, 0);
+         // A meter value of 10 fills 66 px, and 5 fills 33 px. The clip must be reset to the full
+         // screen afterwards, or everything drawn later is cut to the bar.
+         int fillWidth = meterValue * 66 / 10;
+         setClipRect(currentGraphics, 10, kb + 18, fillWidth, 10);
+         sprites[11].draw(currentGraphics, 7, 10, kb + 18, 0, 0, 0);
+         setClipRect(currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+         sprites[29].draw(currentGraphics, 17, 10, kb, 0, 0, 0);
+         widgets[2].setStyle(0);
+         widgets[2].drawText(currentGraphics, new StringBuffer().append("X ").append(player.combo).toString(), 30, kb + 6, 20, true);
+      }
+
+      if((hudFlags & 64) != 0) {
+         drawLevelRows();
+      }
+
+      if((hudFlags & 128) != 0) {
+         drawCharRows();
+      }
+
+      if((hudFlags & 256) != 0 && frameTick2 == 42) {
+         sprites[13].draw(currentGraphics, 3, 110, 70, 0, 0, 0);
+         formatTime(raceTime, true, true, false);
+         String g = textBuffer.toString();
+         // The formatted time is split at its '.'. Here the point starts the second piece, while
+         // the two blocks below keep it with the first.
+         int kv = g.indexOf(46);
+         widgets[2].setStyle(1);
+         widgets[2].drawText(currentGraphics, g.substring(0, kv), 125, 75, 20, true);
+         widgets[2].setStyle(1);
+         widgets[2].drawText(currentGraphics, g.substring(kv), 173, 75, 20, true);
+      }
+
+      if((hudFlags & 1024) != 0 && frameTick2 == 42) {
+         sprites[13].draw(currentGraphics, 3, 110, 70, 0, 0, 0);
+         formatTime(bestRaceTime, true, true, false);
+         String gx = textBuffer.toString();
+         int kv = gx.indexOf(46);
+         widgets[2].setStyle(1);
+         widgets[2].drawText(currentGraphics, gx.substring(0, kv + 1), 125, 75, 20, true);
+         widgets[2].setStyle(1);
+         widgets[2].drawText(currentGraphics, gx.substring(kv + 1), 173, 75, 20, true);
+      }
+
+      if((hudFlags & 2048) != 0) {
+         drawDialog(dialogId, summaryDialog);
+      }
+
+      if((hudFlags & 4096) != 0 && frameTick2 == 42) {
+         // The first character of string 81 is passed as the separator.
+         char separator = getStringAt(81).toCharArray()[0];
+         formatNumber(scoreValue, separator, false);
+         widgets[2].setStyle(1);
+         widgets[2].drawText(currentGraphics, new StringBuffer().append(getStringAt(48)).append(textBuffer.toString()).toString(), GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 55, 17, true);
+      }
+
+      if((hudFlags & 131072) != 0) {
+         if(frameTick2 == 42) {
+            if(dialogOpen) {
+               // On screen 42 with a dialog open, the whole screen is filled with tiles before the
+               // rank sprite is drawn on top.
+               fillTileColor(Integer.MIN_VALUE);
+               GameCanvas.fillTiled(currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            }
+
+            sprites[36].draw(currentGraphics, rankFrame, 160, 60, 0, 0, 0);
+         }
+
+         drawDialog(dialogId, resultDialog);
+      }
+
+      if((hudFlags & 262144) != 0 && frameTick2 == 42) {
+         char separator = getStringAt(81).toCharArray()[0];
+         formatNumber(bonusValue, separator, false);
+         String text = new StringBuffer().append(getStringAt(48)).append(textBuffer.toString()).toString();
+         widgets[2].setStyle(1);
+         widgets[2].drawText(currentGraphics, text, GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 35, 17, true);
+      }
+
+      if((hudFlags & 8192) != 0 && frameTick2 == 42) {
+         sprites[13].draw(currentGraphics, 3, 110, 70, 0, 0, 0);
+         formatTime(recordTime, true, true, false);
+         String g1 = textBuffer.toString();
+         int kx = g1.indexOf(46);
+         widgets[2].setStyle(1);
+         widgets[2].drawText(currentGraphics, g1.substring(0, kx + 1), 125, 75, 20, true);
+         widgets[2].setStyle(1);
+         widgets[2].drawText(currentGraphics, g1.substring(kx + 1), 173, 75, 20, true);
+      }
+
+      // split time and its difference, each shown for 50 frames
+      if((hudFlags & 65536) != 0) {
+         if(splitIndex >= 0) {
+            formatTime(messageQueue[splitIndex], true, true, false);
+            widgets[2].setStyle(1);
+            widgets[2].drawText(currentGraphics, textBuffer.toString(), 145, 110, 24, true);
+            ++splitTimer;
+            // The text is drawn while the timer goes from 0 to 50 and cleared on the draw after
+            // that, which is 51 frames. An index of -1 means nothing is shown.
+            if(splitTimer > 50) {
+               splitTimer = 0;
+               splitIndex = -1;
+            }
+         }
+
+         if(diffIndex >= 0) {
+            // The difference always comes out as final minus non-final: when the final time was
+            // stored first (flag 1) the subtraction runs the other way and is negated. The style
+            // only records which one came first.
+            int ex = messageQueue[diffIndex + 1] - messageQueue[diffIndex];
+            if(messageQueue[diffIndex + 2] > 0) {
+               ex = -ex;
+               widgets[2].setStyle(2);
+            } else {
+               widgets[2].setStyle(0);
+            }
+
+            formatTime(ex, true, true, true);
+            widgets[2].drawText(currentGraphics, textBuffer.toString(), 145, 130, 24, true);
+            ++diffTimer;
+            if(diffTimer > 50) {
+               diffTimer = 0;
+               diffIndex = -1;
+            }
+         }
+      }
+
+      // current action icon, blinking last move and event label
+      if((hudFlags & 1048576) != 0) {
+         int action = player.action;
+         int kx = player.action;
+         int kx4 = player.lastMove;
+         boolean showLabel = gameMode != 6;
+         int kb = 55;
+         if(!showLabel) {
+            kb = 105;
+         }
+
+         if(action != -1) {
+            sprites[25].draw(currentGraphics, 18, 18, kb, 0, 0, 0);
+            // Action 8 takes its icon from the item table by hit count instead of using the action
+            // number as the frame.
+            if(kx == 8) {
+               kx = ItemTable.iconFrames[player.hitCount];
+            }
+
+            sprites[25].draw(currentGraphics, kx, 18, kb, 0, 0, 0);
+            if(player.lastFrame <= 0 && showLabel) {
+               widgets[2].setStyle(0);
+               // Action labels are string ids offset by 82.
+               widgets[2].drawText(currentGraphics, getStringAt(action + 82), ButtonLayout.clipRight + 35, 65, 24, true);
+            }
+         } else if(kx4 != -1 && player.cooldown > 0) {
+            int moveFrame = kx4;
+            sprites[25].draw(currentGraphics, 18, 18, kb, 0, 0, 0);
+            // The last move blinks, drawn only on odd animation frames.
+            if((animFrame & 1) == 1) {
+               if(moveFrame == 8) {
+                  moveFrame = ItemTable.iconFrames[player.hitCount];
+               }
+
+               sprites[25].draw(currentGraphics, moveFrame, 18, kb, 0, 0, 0);
+               if(showLabel) {
+                  widgets[2].setStyle(0);
+                  widgets[2].drawText(currentGraphics, getStringAt(kx4 + 82), ButtonLayout.clipRight + 35, 65, 24, true);
+               }
+            }
+
+            // The cooldown only drains while this HUD block is enabled and a last move is showing,
+            // so the HUD drives its countdown.
+            player.cooldown -= frameDelta;
+         }
+
+         if(player.lastEvent != -1 && showLabel) {
+            // Events 3, 4 and 5 pick strings 82, 85 and 88, and any other event falls back to 82.
+            int var18 = 82;
+            switch(player.lastEvent) {
+            case 3:
+               var18 = 82;
+               break;
+            case 4:
+               var18 = 85;
+               break;
+            case 5:
+               var18 = 88;
+               break;
+            default:
+               break;
+            }
+
+            widgets[2].setStyle(0);
+            widgets[2].drawText(currentGraphics, getStringAt(var18), ButtonLayout.clipRight + 35, 65, 24, true);
+         }
+      }
+
+   }
+
+   static int measureSpriteWidth(ImageOps sprite, int id, int frame, int x, int y) {
+      int start = frame + 0;
+      sprite.draw(currentGraphics, start, x, y, 0, 0, 0);
+      sprite.measure(measureBuf, start, 0, 0, 0);
+      // The frame is drawn as a side effect. The width is the sum of the magnitudes of measure
+      // entries 0 and 2.
+      return Math.abs(measureBuf[0]) + Math.abs(measureBuf[2]);
+   }
+
+   private static boolean isFinished(int score) {
+      return 2 == phase;
+   }
+
+   private static void setPhase(int value) {
+      // Phases 0 and 1 start a full fade, and phase 2 clears it.
+      switch(value) {
+      case 0:
+      case 1:
+         fadePercent = 100;
+         fadeAmount = 800;
+         break;
+      case 2:
+         fadePercent = 0;
+         fadeAmount = 0;
+         break;
+      default:
+         break;
+      }
+
+      phase = value;
+   }
+
+   private static void updatePhase(int dt) {
+      if(player.animFrame2 != lastPlayerState) {
+         lastPlayerState = player.animFrame2;
+      }
+
+      switch(phase) {
+      case 1:
+         fadeAmount -= dt;
+         // The fade runs over 800 time units. For example, 400 left gives 50 percent. On reaching
+         // zero it moves to phase 2 and returns.
+         fadePercent = 100 * fadeAmount / 800;
+         if(fadeAmount <= 0) {
+            fadeAmount = 0;
+            setPhase(2);
+            return;
+         }
+         break;
+      case 2:
+         if((hudFlags & 4) != 0) {
+            if(blinkTime > 0) {
+               blinkTime -= dt;
+               // While the interval is still running, blinkOn stays unchanged. It flips only when
+               // the interval runs out, and blinkTime counts down either way.
+               if(blinkInterval > 0) {
+                  blinkInterval -= dt;
+                  return;
+               }
+
+               blinkOn = !blinkOn;
+               blinkInterval = HudLayout.blinkPeriod;
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   // binary search for the key of a column on the given lap
+   static final int findTileIndex(int row, int col) {
+      if(spriteData == null) {
+         return -1;
+      } else if(spriteData[difficultyIndex[0]][stageIndex2[0]] == null) {
+         return -1;
+      } else if(col >= 1 && col <= lapCount) {
+         // Keys fold the lap into the column, so the entries must be sorted ascending. For
+         // example, trackLength 100, col 3 and row 5 search for 205. The index of the match is
+         // returned, not its value.
+         row += (col - 1) * trackLength;
+         int lo = 0;
+         int hi = spriteData[difficultyIndex[0]][stageIndex2[0]].length - 1;
+         int found = -1;
+
+         while(lo <= hi) {
+            // The shift binds looser than the minus, so this is lo + (hi - lo) / 2, which cannot
+            // overflow.
+            int mid = lo + (hi - lo >> 1);
+            short value = spriteData[difficultyIndex[0]][stageIndex2[0]][mid];
+            if(value == row) {
+               found = mid;
+               break;
+            }
+
+            if(row > value) {
+               lo = mid + 1;
+               continue;
+            }
+
+            hi = mid - 1;
+         }
+
+         return found;
+      } else {
+         return -1;
+      }
+   }
+
+   static final void recordSplit(int slot, int time, boolean isFinal) {
+      if(messageQueue == null) {
+         return;
+      }
+
+      // Each slot holds three ints: the first time stored, the second time, and a flag that is 1
+      // if the first was final and -1 if not. A zero first entry means the slot is empty, so a
+      // time of 0 is never kept.
+      int base = slot * 3;
+      if(messageQueue[base] == 0) {
+         messageQueue[base] = time;
+         if(isFinal) {
+            messageQueue[base + 2] = 1;
+            splitIndex = base;
+            splitTimer = 0;
+            return;
+         }
+
+         messageQueue[base + 2] = -1;
+         return;
+      }
+
+      // A second time is kept only when it is of the other kind than the first: a non-final after
+      // a final while the second entry is still empty, or a final after a non-final.
+      if(!isFinal && messageQueue[base + 2] == 1 && messageQueue[base + 1] == 0 || isFinal && messageQueue[base + 2] != 1) {
+         messageQueue[base + 1] = time;
+         if(isFinal) {
+            splitIndex = base + 1;
+            splitTimer = 0;
+         }
+
+         diffIndex = base;
+         diffTimer = 0;
+      }
+
+   }
+
+   static int findKeyframe(int time, int begin) {
+      // Times sit at every third short and must ascend. Returning early for times at or past the
+      // last keyframe keeps the loop below from running off the end. For example, with times 0,
+      // 100, 200 and time 150, the result is 1.
+      if(time >= keyframeTimes[(keyframeCount - 1) * 3]) {
+         return keyframeCount - 1;
+      }
+
+      // begin is only a hint. If its keyframe already lies after time, the walk restarts from the
+      // first keyframe.
+      if(keyframeTimes[begin * 3] > time) {
+         begin = 0;
+      }
+
+      do {
+         begin++;
+         if(begin >= keyframeCount) {
+            begin = 0;
+         }
+      } while(keyframeTimes[begin * 3] <= time);
+
+      if(begin == 0) {
+         return keyframeCount - 1;
+      }
+
+      return begin - 1;
+   }
+
+   static Actor findActorById(int id) {
+      // Matches on the distance field and returns the first match, or null if none matches.
+      for(int index = 0; index < actors.length; ++index) {
+         if(actors[index].distance == id) {
+            return actors[index];
+         }
+      }
+
+      return null;
+   }
+
+   private static void drawLevelRows() {
+      for(int index = 0; index < 3; ++index) {
+         sprites[13].draw(currentGraphics, index + 0, 140, 10 + index * 15, 0, 0, 0);
+         // Entries 1 to 3 of the level row are shown as scaled times here, and as plain numbers in
+         // drawCharRows.
+         formatTime(timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][index + 1]), true, true, false);
+         widgets[2].setStyle(1);
+         widgets[2].drawText(currentGraphics, textBuffer.toString(), 228, 10 + index * 15 + 2, 24, true);
+      }
+
+   }
+
+   private static void drawCharRows() {
+      for(int index = 0; index < 3; ++index) {
+         sprites[13].draw(currentGraphics, index + 0, 140, 10 + index * 15, 0, 0, 0);
+         char separator = getStringAt(81).toCharArray()[0];
+         widgets[2].setStyle(1);
+         formatNumber(levelData[difficultyIndex[0]][stageIndex2[0]][index + 1], separator, false);
+         widgets[2].drawText(currentGraphics, textBuffer.toString(), 208, 10 + index * 15 + 2, 24, true);
+      }
+
+   }
+
+    private static boolean activeFlag;
+    private static int lines;
+    private static int cursor;
+    private static boolean pendingFlag;
+    private static boolean loadedFlag = false;
+    static short[] shortTable;
+    private static boolean visibleFlag;
+    private static int[][] gridTable;
+    private static String captionText;
+    private static int[] xValues;
+    private static int[] yValues;
+    private static int[] scratchInts;
+    private static int[] tempInts;
+    private static int[] cacheInts;
+    private static int[] spareInts;
+    static TimedSprite focusSprite;
+    static ActionTimer[] effects;
+    static int leftBound;
+    static int leftBound2;
+    private static int rangeMax;
+    private static int leftDir;
+    static int bossId;
+    private static boolean ready;
+    private static int scale;
+    private static int shadeA;
+    private static int shadeB;
+    private static int curveIndex;
+    private static int baseSpeed3;
+    private static int[][][] cellFlags;
+    public static int projectedX;
+    public static int projectedY;
+    private static int weatherSlope;
+    private static int targetX;
+    private static boolean canJump;
+    private static int targetY;
+    static int edgeMargin;
+    static int frameTick;
+
+    private static void drawLabels(int player1, int player2) {
+
+        if (gameMode != 42) return;
+        ImageOps font = widgets[2];
+
+        font.drawText(currentGraphics, getStringAt(46), 153, 10, 24, true);
+        // formatTime leaves its result in textBuffer, which is read right after.
+        formatTime(player1, true, true, false);
+        // Mode 1 is set before each value drawn at screenWidth - 5.
+        widgets[2].setMode(1);
+        widgets[2].drawText(currentGraphics, textBuffer.toString(), ScreenInfo.screenWidth - 5, 10, 24, true);
+
+        widgets[2].drawText(currentGraphics, getStringAt(47), 153, 25, 24, true);
+        formatTime(player2, true, true, false);
+        String out = textBuffer.toString();
+        widgets[2].setMode(1);
+        widgets[2].drawText(currentGraphics, out, ScreenInfo.screenWidth - 5, 25, 24, true);
+    }
+
+    private static void setupPreset(int slot) {
+
+        // Default is -1, so an unknown slot loads no sprite.
+        focusSlot = -1;
+        rangeMax = 20;
+        leftDir = -20;
+        int cd = 1000;
+
+        switch (slot) {
+            case 0:
+                focusSlot = 2;
+                bossId = 6;
+                break;
+            case 1:
+                focusSlot = 5;
+                bossId = 6;
+                break;
+            case 2:
+                focusSlot = 4;
+                bossId = 6;
+                break;
+            case 3:
+                focusSlot = 3;
+                bossId = 6;
+                effects = new ActionTimer[5];
+                for (int i = 0; i < effects.length; i++) {
+                    Effects.loadSequence(24, i + 8, 1);
+                    effects[i] = new ActionTimer(false);
+                    effects[i].start(24, i + 8, 1000, 0);
+                }
+                // Slot 3 halves both limits: 20 becomes 10 and -20 becomes -10.
+                rangeMax >>= 1;
+                leftDir >>= 1;
+                break;
+            case 4:
+                focusSlot = 6;
+                bossId = 6;
+                break;
+            case 5:
+                focusSlot = 13;
+                bossId = 6;
+                // Slot 5 starts its sprite with 7000 instead of 1000.
+                cd = 7000;
+                break;
+            default:
+                focusSlot = -1;
+                bossId = 6;
+                break;
+        }
+        leftBound2 = baseHeight;
+        leftBound = -baseHeight;
+        if (focusSlot < 0) return;
+        Renderer.loadFrames(24, focusSlot, 3);
+        focusSprite = new TimedSprite(false);
+        focusSprite.start(24, focusSlot, cd, -1);
+    }
+
+    static void release() {
+        Renderer.unloadSprite(24, focusSlot);
+        focusSprite = null;
+        for (int i = 0; i < 5; i++) {
+            Effects.releaseSequence(24, i + 8);
+        }
+        effects = null;
+    }
+
+    private static void convertImages() {
+        for (int i = 0; i < 3; i++) {
+            // Stops at the first missing image. Converted images are set to null, so a later call
+            // does nothing for them.
+            if (overlayImages[i] == null) return;
+            int w = overlayImages[i].getWidth();
+            int h = overlayImages[i].getHeight();
+            overlayPixels[i] = new int[w * h];
+            copyImageRows(overlayImages[i], overlayPixels[i], 0, w, 0, 0, w, h);
+            // magenta pixels lose their alpha and become transparent
+            for (int j = 0; j < overlayPixels[i].length; j++) {
+                if ((overlayPixels[i][j] & 0xFFFFFF) == 0xFF00FF) overlayPixels[i][j] = overlayPixels[i][j] & 0xFFFFFF;
+            }
+            overlayImages[i] = null;
+        }
+    }
+
+    private static void drawSprite(int center, int c, boolean isMirror) {
+        // A mirrored sprite is twice as wide and uses divisor 2048 instead of 1024 in the depth
+        // offsets.
+        int w = cellCount;
+        int divisor = 1024;
+        if (isMirror) {
+            w <<= 1;
+            divisor = 2048;
+        }
+
+        // Reads points c and c + 1, so c must be below the last index.
+        int ptX_c = pointX[c];
+        int ptX_c1 = pointX[c + 1];
+        int ptY_c = pointY[c];
+        int ptY_c1 = pointY[c + 1];
+        int ptZ_c = pointZ[c];
+        int ptZ_c1 = pointZ[c + 1];
+
+        int u = ptX_c - ptX_c1 << ScreenInfo.fixedShift >> ScreenInfo.fixedShift;
+        int v = ptY_c - ptY_c1 << ScreenInfo.fixedShift >> ScreenInfo.fixedShift;
+        int w2 = ptZ_c - ptZ_c1 << ScreenInfo.fixedShift >> ScreenInfo.fixedShift;
+
+        int x = ptX_c;
+        int y = ptY_c;
+        int z = ptZ_c;
+
+        int y2 = ptY_c - (v * 80 >> ScreenInfo.fixedShift);
+        int x4 = ptX_c - (u * (divisor - 80) >> ScreenInfo.fixedShift);
+        int y4 = ptY_c - (v * (divisor - 80) >> ScreenInfo.fixedShift);
+        int z4 = ptZ_c - (w2 * (divisor - 80) >> ScreenInfo.fixedShift);
+        int y5 = ptY_c - (v * (divisor) >> ScreenInfo.fixedShift);
+
+        int halfuphalfdownDrawX1 = center - (w >> 1);
+        int halfuphalfdownDrawX2 = center + (w >> 1);
+        int x1 = halfuphalfdownDrawX1 + x4;
+        int x2 = halfuphalfdownDrawX2 + x4;
+        int x3 = halfuphalfdownDrawX1 + x;
+        int x4b = halfuphalfdownDrawX2 + x;
+        // Also stops before the divisions by y and y4 below when either is zero.
+        if (y5 <= 200 || y == 0 || y4 == 0 || y2 == 0) return;
+
+        int y2Store = (focalLength << ScreenInfo.fixedShift) / y;
+        int y3 = (focalLength << ScreenInfo.fixedShift) / y4;
+        x1 = CENTER_X + (x1 * y3 >> ScreenInfo.fixedShift);
+        x2 = CENTER_X + (x2 * y3 >> ScreenInfo.fixedShift);
+        x3 = CENTER_X + (x3 * y2Store >> ScreenInfo.fixedShift);
+        x4b = CENTER_X + (x4b * y2Store >> ScreenInfo.fixedShift);
+        int y2Calc = Viewport.horizonY - (z * y2Store >> ScreenInfo.fixedShift);
+        int y3Calc = Viewport.horizonY - (z4 * y3 >> ScreenInfo.fixedShift);
+
+        if (isMirror) {
+            drawTexturedSpan(overlayPixels[2], y3Calc, y2Calc, x1, x2, x3, x4b, 0, 0, 0);
+        } else {
+            // Alternates between the first two images every 16 ticks.
+            int idx = (frameTick >> 4 & 1);
+            idx = Math.max(0, Math.min(idx, 1));
+            drawTexturedSpan(overlayPixels[idx], y3Calc, y2Calc, x1, x2, x3, x4b, 0, 0, 0);
+        }
+    }
+
+    private static void buildGradientImage(int w, int h, int mode) {
+        backgroundImage = null;
+        // Only difficulty values 3 and 5 get the overlay; any other value leaves backgroundImage
+        // null.
+        if (difficultyIndex[w] == 3 || difficultyIndex[w] == 5) {
+            int blendWidth = 40, blendHeight = 20;
+            int blendColor = 0xFFFFFF;
+            int[] rgb = new int[blendWidth * blendHeight];
+
+            for (int x = 0; x < blendWidth; x++)
+                for (int y = 0; y < blendHeight; y++) {
+                    // Alpha depends only on the row, so every column of a row shares it.
+                    int alpha = clampBetween(0, 170, (y * fixedScale) / blendHeight);
+                    int idx = blendWidth * y + x;
+                    rgb[idx] = blendColor;
+                    rgb[idx] |= (alpha << 24);
+                }
+
+            backgroundImage = Image.createRGBImage(rgb, blendWidth, blendHeight, true);
+        }
+    }
+
+
+    private static void drawWeather() {
+        if (!ready) return;
+        try {
+            switch (colorMode) {
+                case 0:
+                    break;
+                case 1:
+                    if (canJump) {
+                        int y = targetY;
+                        int x = targetX;
+                        int yOffset = 0;
+                        int oLength = SpawnTables.offsets.length;
+                        for (int i = 0; i < oLength; i++) {
+                            x = SpawnTables.offsets[i] + targetX;
+                            // Each step raises y by weatherSlope times its gap relative to the first
+                            // gap. Example: offsets 0, 10, 30 and weatherSlope 4 give offsets of 0, 4
+                            // and 12. The first two offsets must differ.
+                            if (i > 0) yOffset += weatherSlope * (SpawnTables.offsets[i] - SpawnTables.offsets[i - 1]) / (SpawnTables.offsets[1] - SpawnTables.offsets[0]);
+                            y = targetY - yOffset;
+
+                            sprites[56].paintFrame(currentGraphics, i + 0, y, x, 0, 0, 0);
+                        }
+                    }
+
+
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            StringBuffer sb = new StringBuffer();
+            sb.append("Draw Weather: ").append(e);
+        }
+    }
+
+    static int leftEdge2(int segment) {
+        // Bit 0 narrows the left side by cellCount. Any of bits 2-3 widens it by edgeOffset.
+        int result = -baseHeight;
+        if ((segmentFlags[segment] & 1) != 0)
+            result += cellCount;
+        if ((segmentFlags[segment] >>> 2 & 3) != 0)
+            result -= edgeOffset;
+        return result;
+    }
+
+
+    static int rightEdge2(int segment) {
+        // Bit 1 narrows the right side by cellCount. Any of bits 4-5 widens it by edgeOffset.
+        int result = baseHeight;
+
+        if ((segmentFlags[segment] >>> 1 & 1) != 0)
+            result -= cellCount;
+        if ((segmentFlags[segment] >>> 4 & 3) != 0)
+            result += edgeOffset;
+        return result;
+    }
+
+
+    // Moves a point across track segments, clamped to the road edges unless it is the camera.
+    // The result goes to movedX, movedY and movedSegment; returns whether an edge was hit.
+    static boolean moveSegment(int segment, int x, int y, int dx, int dy, boolean isCamera) {
+        // Moves one step at a time and loops while the move still crosses a segment end. Segments
+        // are 1024 units long in y.
+        int leftMax = 0;
+        int rightMax = 0;
+        int crossed = 0;
+        boolean hitBoundary = false;
+        // These outer bounds include edgeOffset and edgeMargin, so on a curve the crossing line
+        // spans more than the road itself.
+        int leftMaxMax = -baseHeight - edgeOffset - edgeMargin;
+        int rightMaxMax = baseHeight + edgeOffset + edgeMargin;
+
+        while (true) {
+            int dstX = x + dx;
+            if (!isCamera) {
+                leftMax = leftEdge2(segment);
+                rightMax = rightEdge2(segment);
+                // Past the right edge, dy is scaled by the share of dx still available, so the
+                // point stops on the edge along the same line.
+                if (dstX > rightMax) {
+                    hitBoundary = true;
+                    if (dx > 0) {
+                        dy = dy * (rightMax - x) / dx;
+                        dx = rightMax - x;
+                    } else {
+                        dx = rightMax - x;
+                        dy = 0;
+                    }
+                } else if (dstX < leftMax) {
+                    hitBoundary = true;
+                    if (dx < 0) {
+                        dy = dy * (leftMax - x) / dx;
+                        dx = leftMax - x;
+                    } else {
+                        dx = leftMax - x;
+                        dy = 0;
+                    }
+                }
+                if (hitBoundary)
+                    dstX = x + dx;
+            }
+            // Nothing left to move; this is the only exit that keeps the position unchanged.
+            if (dx == 0 && dy == 0) {
+                movedY = y;
+                movedX = x;
+                movedSegment = segment;
+                return hitBoundary;
+            }
+            int dstY = y + dy;
+            if (dstY < 0) {
+                // A backward crossing after a forward one stops the move rather than letting it
+                // bounce between two segments.
+                if (crossed > 0) {
+                    StringBuffer sb = new StringBuffer();
+                    sb.append("Move Exception! original x: ").append(x).append(" y: ").append(y).append(" seg: ")
+                            .append(segment).append(" dstX: ").append(dstX).append(" dstY: ").append(dstY)
+                            .append(" isCamera: ").append(isCamera);
+                    movedY = y;
+                    movedX = x;
+                    movedSegment = segment;
+                    return hitBoundary;
+                }
+                crossed = -1;
+                if (dy < 0) {
+                    // Splits the move at the segment start so only the remainder carries into the
+                    // previous segment.
+                    int tmpDX = dx * (y + 1) / dy;
+                    dx += tmpDX;
+                    x -= tmpDX;
+                    dy += y + 1;
+                    y = 0;
+                }
+                int prevSeg = previousIndex(segment);
+                int curve = actorFlags[segment];
+                if (curve == 0) {
+                    // On a straight segment the point enters the previous one at its far end.
+                    y += 1023;
+                } else {
+                    advanceSegments(x, y, segment, prevSeg);
+                    x = outX;
+                    y = outY;
+                    int sinCurve = sin(curve);
+                    int sinShifted = sin(curve - quarterTurn);
+                    dx = roundFixed(dx * sinCurve - dy * sinShifted);
+                    dy = roundFixed(dx * sinShifted + dy * sinCurve);
+                }
+                segment = prevSeg;
+                continue;
+            }
+            // After stepping back, the rest of the move stays in this segment without a further
+            // forward check.
+            if (crossed < 0) {
+                movedY = dstY;
+                movedX = dstX;
+                movedSegment = segment;
+                return hitBoundary;
+            }
+            crossed = 1;
+            int nextSeg = nextIndex(segment);
+            int curve = actorFlags[nextSeg];
+            int floorY = 1024;
+            int slope = 0;
+            // On a curved next segment the end line is tilted, so the floor depends on the side
+            // the curve turns to.
+            if (curve != 0) {
+                leftMax = leftMaxMax;
+                rightMax = rightMaxMax;
+                slope = sin(curve - quarterTurn);
+                if (curve > 0) {
+                    floorY = 1024 - roundFixed((-baseHeight - leftMax) * slope);
+                } else {
+                    floorY = 1024 - roundFixed((rightMax - baseHeight) * -slope);
+                }
+            }
+            if (dstY < floorY) {
+                movedY = dstY;
+                movedX = dstX;
+                movedSegment = segment;
+                return hitBoundary;
+            }
+            if (curve != 0) {
+                int leftY = floorY;
+                int rightY = floorY;
+                if (curve > 0) {
+                    rightY = 1024 + roundFixed((baseHeight + rightMax) * slope);
+                } else {
+                    leftY = 1024 + roundFixed((baseHeight - leftMax) * -slope);
+                }
+
+                // Results -1 and 1 mean the path crosses the tilted end line. The crossing point
+                // is then read from hitX and hitY. Result 0 means it stays here; any other value
+                // retries the loop.
+                switch (segmentIntersect(x, y, dstX, dstY, leftMax, leftY, rightMax, rightY)) {
+                    case -1:
+                    case 1: {
+                        int relX = dstX - hitX;
+                        int relY = dstY - hitY;
+                        int sinCurve = sin(-curve);
+                        int sinShifted = -slope;
+                        dx = roundFixed(relX * sinCurve - relY * sinShifted);
+                        dy = roundFixed(dx * sinShifted + relY * sinCurve);
+                        x = hitX;
+                        y = 0;
+                        segment = nextSeg;
+                        continue;
+                    }
+                    case 0:
+                        movedY = dstY;
+                        movedX = dstX;
+                        movedSegment = segment;
+                        return hitBoundary;
+                    default:
+                        continue;
+                }
+            }
+            // Advances x by the share of dx used to reach the end. Example: y 1000, dx 48, dy 48
+            // gives step 24; x gains 24 and dx and dy keep 24 each.
+            if (dy > 0) {
+                int step = (1024 - y) * dx / dy;
+                x += step;
+                dx -= step;
+                dy -= 1024 - y;
+                y = 0;
+            } else {
+                y -= 1024;
+            }
+            segment = nextSeg;
+        }
+    }
+
+
+    /**
+     * Splits speed along angle into sideways and forward parts. A negative angle is shifted by a
+     * full turn before the forward part is taken.
+     */
+    static boolean moveWithCurve(int segment, int x, int y, int speed, int angle, boolean isCamera, boolean keepOnRoad) {
+        int sideSpeed = mulFixed(sin(angle - quarterTurn), speed);
+        int forwardSpeed = roundFixed(sin(angle < 0 ? angle + fullTurn : angle) * speed);
+        // With keepOnRoad, sideways speed is dropped only when it would carry the point further
+        // out beyond ±1024.
+        if (!isCamera && keepOnRoad && (x > 1024 && sideSpeed > 0 || x < -1024 && sideSpeed < 0))
+            sideSpeed = 0;
+        return moveSegment(segment, x, y, sideSpeed, forwardSpeed, isCamera);
+    }
+
+
+    // Carries a position backwards through the segments between two indices, following
+    // the curves; the result goes to outX and outY.
+    static void advanceSegments(int x, int y, int fromSeg, int toSeg) {
+        // If fromSeg equals toSeg nothing is walked and the input comes back unchanged. toSeg must
+        // be a valid index, or the loop never ends.
+        int nextSeg;
+        for (int seg = fromSeg; seg != toSeg; seg = nextSeg) {
+            nextSeg = seg - 1;
+            // Wraps from segment 0 to the last segment of the track.
+            if (nextSeg < 0)
+                nextSeg += trackLength;
+            if (actorFlags[seg] != 0) {
+                int curveSin = GameCanvas.sin(actorFlags[seg]);
+                int slope = GameCanvas.tan(actorFlags[seg]);
+                int lift = 0;
+                if (curveSin != 0)
+                    lift = GameCanvas.divFixed(y, curveSin);
+                x = GameCanvas.roundFixed(-slope * y) + x;
+                if (actorFlags[seg] > 0) {
+                    y = GameCanvas.roundFixed((baseHeight + x) * slope) + 1024 + lift;
+                } else {
+                    y = GameCanvas.roundFixed((x - baseHeight) * slope) + 1024 + lift;
+                }
+            } else {
+                // A straight segment just adds its full length.
+                y += 1024;
+            }
+        }
+        outX = x;
+        outY = y;
+    }
+
+    private static final void buildCurves(int slot) {
+        // Radius and height are read as signed bytes and scaled by baseSpeed3 / scale.
+        int sc = divFixed(baseSpeed3, scale);
+        GameCanvas.openResource("/13");
+        GameCanvas.seekChunk(slot);
+
+        // Room for six slots, so slot must be 0 to 5.
+        if (cellFlags == null) cellFlags = new int[6][3][];
+        cellFlags[slot][0] = new int[36];
+        cellFlags[slot][1] = new int[36];
+        cellFlags[slot][2] = new int[36];
+        // Each of the 36 points reads an unsigned short angle, then a signed radius byte, then a
+        // signed height byte, in that order.
+        for (int i = 0; i < 36; i++) {
+            cellFlags[slot][0][i] = GameCanvas.readUnsignedShort();
+            int radius = readSignedByte();
+            cellFlags[slot][1][i] = mulFixed(radius << ScreenInfo.fixedShift, sc);
+            int height = readSignedByte();
+            cellFlags[slot][2][i] = mulFixed(height << ScreenInfo.fixedShift, sc);
+        }
+        GameCanvas.closeStream();
+    }
+
+    private static void drawCurve(int slot, int originX, int originY, int color) {
+        int depth = shadeA;
+        int zoom = shadeB;
+        int lastX = 0;
+        int lastY = 0;
+        int[][] curve = cellFlags[slot];
+        // 37 points so that the last one closes the loop
+        for (int step = 0; step <= 36; step++) {
+            int k = step % 36;
+            // The whole shape turns with time, one angle unit per 16 ms.
+            int angle = (GameCanvas.accumulatedMs >> 4) + curve[0][k];
+            int radius = curve[1][k];
+            int height = curve[2][k];
+            int sideX = mulFixed(radius, sin(angle - quarterTurn));
+            int depthZ = mulFixed(radius, sin(angle));
+            int upY = addFixed(mulFixed(subFixed(mulFixed(height, sin(curveIndex)), mulFixed(depthZ, sin(curveIndex - quarterTurn))), sin(curveIndex - quarterTurn)),
+                    mulFixed(depthZ, sin(curveIndex)));
+            // distance is a divisor below, so depth plus depthZ must not reach zero.
+            int distance = addFixed(depth, depthZ);
+            int screenDX = divFixed(mulFixed(sideX, zoom), distance);
+            int screenDY = divFixed(mulFixed(upY, zoom), distance);
+            int drawX = originX + roundFixed(screenDX);
+            int drawY = originY - roundFixed(screenDY);
+            if (step > 0) {
+                // Four offset lines give a stroke roughly three pixels thick.
+                currentGraphics.setColor(color);
+                currentGraphics.drawLine(lastX, lastY - 1, drawX, drawY - 1);
+                currentGraphics.drawLine(lastX, lastY, drawX, drawY);
+                currentGraphics.drawLine(lastX, lastY + 1, drawX, drawY + 1);
+                currentGraphics.drawLine(lastX + 1, lastY, drawX + 1, drawY);
+            }
+            lastX = drawX;
+            lastY = drawY;
+        }
+    }
+
+
+    private static void loadNextTile() {
+        // stateFlags holds four flags per tile, at index tile * 4. Inactive tiles are skipped
+        // without loading.
+        while (cursor < 92 && !stateFlags[cursor << 2]) {
+            cursor++;
+            skipCount++;
+        }
+        // Loads at most one tile per call. After the last tile the cursor returns to 0 and the
+        // stream is closed.
+        if (cursor < 92) {
+            int idx = cursor;
+            bgSprites[idx] = createButton(idx, false, 0, -1);
+            cursor++;
+            lines--;
+        } else {
+            cursor = 0;
+            closeStream();
+        }
+    }
+
+    private static void drawTiles() {
+        for (int i = 0; i < 92; i++) {
+            if (stateFlags[i << 2]) {
+                // Flag +1 builds a sequence; otherwise flag +2 chooses the last loadCached
+                // argument for every frame.
+                if (stateFlags[(i << 2) + 1]) Effects.buildSequence(i, 0, null, 6, true, true);
+                else if (stateFlags[(i << 2) + 2]) {
+
+                    ImageOps s = bgSprites[i];
+                    for (int sf = 0, sc = s.frameCount(); sf < sc; sf++) {
+                        Effects.loadCached(i, sf, null, true, false);
+                    }
+                } else {
+
+                    ImageOps s = bgSprites[i];
+                    for (int sf = 0, sc = s.frameCount(); sf < sc; sf++) {
+                        Effects.loadCached(i, sf, null, true, true);
+                    }
+                }
+            }
+        }
+    }
+
+
+    public static final boolean projectSprite(int combinedWord, int segment) {
+        int slot = combinedWord & 255;
+        // A top byte of 0xFF, or a slot with no header, means there is nothing to place.
+        if ((combinedWord & ~16777215) == 0xff000000 || layerHeader[slot] == null)
+            return false;
+        // Bit 11 places the sprite from the left edge, with the header values swapped and negated.
+        boolean mirror = (combinedWord & 2048) != 0;
+        if (mirror) {
+            int edge = leftEdge(segment);
+            projectedX = edge + -layerHeader[slot][1];
+            projectedY = edge + -layerHeader[slot][0];
+        } else {
+            int edge = rightEdge(segment);
+            projectedX = edge + layerHeader[slot][0];
+            projectedY = edge + layerHeader[slot][1];
+        }
+        return true;
+    }
+
+
+    private static void drawTile(int drawX, int spr, int frameOffset) {
+        // Entries whose pair type is 6 are never drawn.
+        if (pairBytes[(orderKeys[spr] << 1) + 1] == 6)
+            return;
+
+        // Bits 10-11 of drawX are passed on separately.
+        drawRoad(drawX, spr, frameOffset, drawX & 3072);
+    }
+
+    public static boolean isTileSet(int bit) {
+        // Compares bits 8-11 of bit with the current stage entry.
+        if (stageIndex2[0] == (bit & 3840) >> 8)
+            return true;
+        return false;
+    }
+
+    public static int getTileFlags(int index) {
+        int flags = spriteTable[difficultyIndex[0]][stageIndex2[0]][index & 0xFF];
+        // Bit 15 returns player.cycles instead of the packed value; otherwise bits 12-14 give 0 to
+        // 7.
+        if ((flags & 32768) != 0) {
+            return player.cycles;
+        }
+        return (flags & 28672) >> 12;
+    }
+
+	private static boolean fastMode;
+	private static int frameBase;
+	private static int offsetX;
+	private static int cursorX2;
+	private static int cursorY3;
+	private static int[] leftEdge;
+	private static int[] rightEdge;
+
+	/**
+	Draws the primitives of one layer between the points segment and segment + 1.
+	Type 0 sets the colour, 1 fills a rectangle, 2 draws a triangle or a sprite,
+	3 draws a line and 6 draws a sprite.
+	*/
+	private static void drawRoad(int shape, int segment, int worldXOffset, int flags)
+	{
+		int layerIdx     = shape & 0xff;
+		int groundDither = 0;
+
+		// Bit 0x800 negates the corner x offsets and picks leftEdge; bit 0x400 mirrors sprites.
+		boolean drawShadow = (flags & 0x800) != 0;
+		boolean backFace   = (flags & 0x400) != 0;
+
+		int px0 = pointX[segment], py0 = pointY[segment], pz0 = pointZ[segment];
+		int px1 = pointX[segment + 1], py1 = pointY[segment + 1], pz1 = pointZ[segment + 1];
+
+		// Lower both ends when bits 8-9 of the shape are set.
+		if ((shape & 0x300) != 0)
+		{
+			// Near end drops by 3/4 of baseHeight and far end by 5/4. Example: with baseHeight 400
+			// they drop 300 and 500.
+			int dz = pz0;
+			pz0 = dz - ((baseHeight * 3) / 4);
+			dz = pz1;
+			pz1 = dz - ((baseHeight * 5) / 4);
+		}
+
+		// Entries run in order and share groundDither, so a type 0 entry must come before the
+		// shapes it colours. Fogging in types 1 and 3 overwrites groundDither, so later entries in
+		// this layer inherit the fogged colour; type 2 fogs a copy instead.
+		final int layerCount = layerSizes[layerIdx];
+
+		for (int fi = 0; fi < layerCount; ++fi)
+		{
+			final short[] flat = layerData[layerIdx][fi];
+			final int     type = flat[0];
+
+			if (type == 0)
+			{
+				// Packs flat[1..3] one byte each. Sprite paths read the low byte as the sprite and
+				// bits 8-15 as the palette. A value outside 0..255 carries into the neighbouring
+				// byte.
+				groundDither = ((flat[1] << 16) + (flat[2] << 8) + flat[3]);
+			}
+			else if (type == 2)
+			{
+				// Segment filter shared by every type: code 2 draws only on segments below 11,
+				// code 3 only below 7, code 4 only from 11 on, and any other code on every
+				// segment. The code sits in flat[11] here, flat[8] for types 1 and 3, and flat[9]
+				// for type 6.
+				final short d15 = flat[11];
+				if ((d15 != 2 || segment < 11)
+					&& (d15 != 3 || segment < 7)
+					&& (d15 != 4 || segment >= 11))
+				{
+					int zStart = flat[3] + py0;
+
+					int sc0 = Math.max(Math.max(flat[2], flat[5]), flat[8])
+						- Math.min(Math.min(flat[2], flat[5]), flat[8]);
+
+					final short wA = flat[3];
+					final short wB = flat[6];
+					final short wC = flat[9];
+					final int invA = 1024 - wA;
+					final int invB = 1024 - wB;
+					final int invC = 1024 - wC;
+					// Depth is interpolated along the segment with weight w/1024: 0 gives py0 and
+					// 1024 gives py1. Example: py0 1000, py1 2000, w 256 give 750 + 500 = 1250.
+					int v0 = (py1 * wA >> 10) + (py0 * invA >> 10);
+					int v1 = (py1 * wB >> 10) + (py0 * invB >> 10);
+					int v2 = (py1 * wC >> 10) + (py0 * invC >> 10);
+
+					final int maxZ = (v0 > v1) ? v0 : v1;
+					final int finalZ = (maxZ > v2) ? maxZ : v2;
+
+					if (finalZ >= 10)
+					{
+						// With bit 0x4000 of flat[1] the corners are anchored to an edge:
+						// baseHeight + worldXOffset when an offset is given, else leftEdge or
+						// rightEdge. Without it only worldXOffset is added. Types 1, 3 and 6
+						// always anchor.
+						int ep0 = (flat[1] & 0x4000) != 0 ? ((worldXOffset != 0) ? (baseHeight + worldXOffset) : (drawShadow ? leftEdge[segment] : rightEdge[segment])) : worldXOffset;
+						int ep1 = (flat[1] & 0x4000) != 0 ? ((worldXOffset != 0) ? (baseHeight + worldXOffset) : (drawShadow ? leftEdge[segment] : rightEdge[segment])) : worldXOffset;
+						int ep2 = (flat[1] & 0x4000) != 0 ? ((worldXOffset != 0) ? (baseHeight + worldXOffset) : (drawShadow ? leftEdge[segment] : rightEdge[segment])) : worldXOffset;
+
+						int sxA, sxB, sxC;
+						if (drawShadow)
+						{
+							sxA = ep0 + (-flat[2] + ((px1 * wA >> 10) + (px0 * invA >> 10)));
+							sxB = ep1 + (-flat[5] + ((px1 * wB >> 10) + (px0 * invB >> 10)));
+							sxC = ep2 + (-flat[8] + ((px1 * wC >> 10) + (px0 * invC >> 10)));
+						}
+						else
+						{
+							sxA = ep0 + (flat[2] + ((px1 * wA >> 10) + (px0 * invA >> 10)));
+							sxB = ep1 + (flat[5] + ((px1 * wB >> 10) + (px0 * invB >> 10)));
+							sxC = ep2 + (flat[8] + ((px1 * wC >> 10) + (px0 * invC >> 10)));
+						}
+
+						int syA = flat[4] + ((pz1 * wA >> 10) + (pz0 * invA >> 10));
+						int syB = flat[7] + ((pz1 * wB >> 10) + (pz0 * invB >> 10));
+						int syC = flat[10] + ((pz1 * wC >> 10) + (pz0 * invC >> 10));
+						// Uses corner C's height offset with corner A's weight, giving drawClipped
+						// its fourth y.
+						final int syD = flat[10] + ((pz1 * wA >> 10) + (pz0 * invA >> 10));
+
+						int fillColor = groundDither;
+
+						// At least one corner must lie within depth 20480 and one beyond 10. With
+						// bit 0x100 one must also lie within 15360.
+						if ((v0 <= 20480 || v1 <= 20480 || v2 <= 20480)
+							&& (v0 > 10 || v1 > 10 || v2 > 10)
+							&& ((flat[1] & 0x100) == 0 || v0 <= 15360 || v1 <= 15360 || v2 <= 15360))
+						{
+							if ((flat[1] & 0x1000) != 0)
+							{
+								// Only these sprite ids are drawn in sprite mode. Other ids in
+								// this mode draw nothing.
+								if ((groundDither & 0xff) == 16
+									|| (groundDither & 0xff) == 9
+									|| (groundDither & 0xff) == 29
+									|| (groundDither & 0xff) == 39
+									|| (groundDither & 0xff) == 74
+									|| (groundDither & 0xff) == 75)
+								{
+									if (v0 < 10)
+										v0 = 10;
+									if (v2 < 10)
+									{
+										// The near depth is clamped to 10 first, and sxB is
+										// interpolated towards it. This divides by v1 - v0, so
+										// those depths must differ here.
+										sxB = sxA + ((sxB - sxA << FixedMath.fixedShift) / (v1 - v0) * (10 - v0) >> FixedMath.fixedShift);
+										v1 = 10;
+										v2 = 10;
+									}
+
+									// Perspective: screen x = CENTER_X + x * focalLength / z, and
+									// y is flipped about horizonY. Example: CENTER_X 120, x 50,
+									// focalLength 200, z 1000 give 130.
+									if (v1 >= 10)
+									{
+										int sxE = CENTER_X + sxA * focalLength / v0;
+										int syE = horizonY - syA * focalLength / v0;
+										int sxF = CENTER_X + sxB * focalLength / v1;
+										int syF = horizonY - syB * focalLength / v1;
+										int syG = horizonY - syC * focalLength / v2;
+										int syH = horizonY - syD * focalLength / v0;
+
+										final boolean mirY = (flags & 0x800) != 0;
+										final boolean mirX = (flags & 0x400) != 0;
+										// A reversed span is dropped unless bit 0x800 is set. In
+										// that case the ends and their y pairs swap so sxE <= sxF.
+										if (sxE > sxF)
+										{
+											if (!mirY) continue;
+
+											int swap = sxE;
+											sxE = sxF;
+											sxF = swap;
+											swap = syE;
+											syE = syF;
+											syF = swap;
+											swap = syG;
+											syG = syH;
+											syH = swap;
+										}
+										else if (sxE < sxE && mirY) continue;
+
+										SpriteRenderer.setPalette((groundDither >> 8) & 0xff);
+
+										if (v0 == v1 && v1 == v2)
+										{
+											// zStart, not v0, sets the scale, and the x spread of
+											// the corners gives the width. Dividing by the frame
+											// width gives the scale in fixed point.
+											final int s = ((focalLength << FixedMath.fixedShift) / zStart) * Math.abs(sc0);
+											final int sb = s / SpriteRenderer.getFrameDimension(groundDither & 0xff, 0, 0, GameCanvas.fixedScale, true);
+											SpriteRenderer.drawFrameTransformed(groundDither & 0xff, 0, sb,
+												mirX ? (mirY ? Math.max(sxE, sxF) : Math.min(sxE, sxF)) + 1 : Math.min(sxE, sxF),
+												syE, mirX ? 1 : 0, true, 0, false);
+										}
+										else
+										{
+											SpriteRenderer.drawClipped(groundDither & 0xff, 0, sxE, sxF, syE, syF, syG, syH, mirX ? 1 : 0, true);
+										}
+										// Resetting after each sprite keeps the palette off later
+										// draws.
+										SpriteRenderer.resetPalette();
+									}
+								}
+							}
+							else
+							{
+								int fryxNat = 0;
+								// Fog weight runs 0..256 across depths fadeStart..20480. Example:
+								// fadeStart 10240 and v0 15360 give (5120 << 8) / 10240 = 128, an
+								// even blend.
+								if (v0 > fadeStart)
+									fryxNat = ((v0 - fadeStart) << 8) / (20480 - fadeStart);
+
+								if (fryxNat != 0)
+								{
+									if ((flat[1] & 0x200) != 0)
+										fillColor = blendColor(fadeColor(offsetX, (sxA + sxB + sxC) / 3, cursorX2), fillColor, fryxNat);
+									else
+										fillColor = blendColor(shadeForDepth(offsetX, (sxA + sxB + sxC) / 3), fillColor, fryxNat);
+								}
+
+								GameCanvas.currentGraphics.setColor(fillColor);
+
+								// Clip the triangle against the near plane z = 10.
+								if (v0 < 10 && v1 < 10)
+								{
+									final int dxA = sxA - sxC, dxB = sxB - sxC;
+									final int dzA = v0 - v2,   dzB = v1 - v2;
+									final int dyA = syA - syC, dyB = syB - syC;
+									final int t   = 10 - v2;
+									// Shifting before dividing keeps the fractional slope. A dx
+									// large enough to overflow when shifted by fixedShift would
+									// corrupt the result.
+									sxA = sxC + ((dxA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
+									sxB = sxC + ((dxB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
+									syA = syC + ((dyA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
+									syB = syC + ((dyB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
+									v0 = 10;
+									v1 = 10;
+								}
+								else if (v1 < 10 && v2 < 10)
+								{
+									final int dxB = sxB - sxA, dxC = sxC - sxA;
+									final int dzB = v1 - v0,   dzC = v2 - v0;
+									final int dyB = syB - syA, dyC = syC - syA;
+									final int t   = 10 - v0;
+									sxB = sxA + ((dxB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
+									sxC = sxA + ((dxC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
+									syB = syA + ((dyB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
+									syC = syA + ((dyC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
+									v1 = 10;
+									v2 = 10;
+								}
+								else if (v0 < 10 && v2 < 10)
+								{
+									final int dxA = sxA - sxB, dxC = sxC - sxB;
+									final int dzA = v0 - v1,   dzC = v2 - v1;
+									final int dyA = syA - syB, dyC = syC - syB;
+									final int t   = 10 - v1;
+									sxA = sxB + ((dxA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
+									sxC = sxB + ((dxC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
+									syA = syB + ((dyA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
+									syC = syB + ((dyC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
+									v0 = 10;
+									v2 = 10;
+								}
+								else
+								{
+									// One corner behind the near plane: split into two triangles.
+									if (v0 < 10)
+									{
+										final int dxB = sxB - sxA, dxC = sxC - sxA;
+										final int dzB = v1 - v0,   dzC = v2 - v0;
+										final int dyB = syB - syA, dyC = syC - syA;
+										final int t   = 10 - v0;
+										final int nearX1 = sxA + ((dxB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
+										final int nearY1 = syA + ((dyB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
+										final int ax = CENTER_X + nearX1 * focalLength / 10;
+										final int ay = horizonY - nearY1 * focalLength / 10;
+										final int bx = CENTER_X + sxB * focalLength / v1;
+										final int by = horizonY - syB * focalLength / v1;
+										final int cx = CENTER_X + sxC * focalLength / v2;
+										final int cy = horizonY - syC * focalLength / v2;
+										fillTriangle(ax, ay, bx, by, cx, cy);
+										final int nearX2 = sxA + ((dxC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
+										final int nearY2 = syA + ((dyC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
+										fillTriangle(ax, ay, cx, cy, CENTER_X + nearX2 * focalLength / 10, horizonY - nearY2 * focalLength / 10);
+										continue;
+									}
+									if (v1 < 10)
+									{
+										final int dxA = sxA - sxB, dxC = sxC - sxB;
+										final int dzA = v0 - v1,   dzC = v2 - v1;
+										final int dyA = syA - syB, dyC = syC - syB;
+										final int t   = 10 - v1;
+										final int nearX1 = sxB + ((dxC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
+										final int nearY1 = syB + ((dyC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
+										final int ax = CENTER_X + sxA * focalLength / v0;
+										final int ay = horizonY - syA * focalLength / v0;
+										final int bx = CENTER_X + nearX1 * focalLength / 10;
+										final int by = horizonY - nearY1 * focalLength / 10;
+										fillTriangle(ax, ay, bx, by, CENTER_X + sxC * focalLength / v2, horizonY - syC * focalLength / v2);
+										final int nearX2 = sxB + ((dxA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
+										final int nearY2 = syB + ((dyA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
+										fillTriangle(ax, ay, CENTER_X + nearX2 * focalLength / 10, horizonY - nearY2 * focalLength / 10, bx, by);
+										continue;
+									}
+									if (v2 < 10)
+									{
+										final int dxA = sxA - sxC, dxB = sxB - sxC;
+										final int dzA = v0 - v2,   dzB = v1 - v2;
+										final int dyA = syA - syC, dyB = syB - syC;
+										final int t   = 10 - v2;
+										final int nearX1 = sxC + ((dxA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
+										final int nearY1 = syC + ((dyA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
+										final int ax = CENTER_X + sxA * focalLength / v0;
+										final int ay = horizonY - syA * focalLength / v0;
+										final int bx = CENTER_X + sxB * focalLength / v1;
+										final int by = horizonY - syB * focalLength / v1;
+										final int cx = CENTER_X + nearX1 * focalLength / 10;
+										final int cy = horizonY - nearY1 * focalLength / 10;
+										fillTriangle(ax, ay, bx, by, cx, cy);
+										final int nearX2 = sxC + ((dxB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
+										final int nearY2 = syC + ((dyB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
+										fillTriangle(cx, cy, bx, by, CENTER_X + nearX2 * focalLength / 10, horizonY - nearY2 * focalLength / 10);
+										continue;
+									}
+								}
+								fillTriangle(CENTER_X + sxA * focalLength / v0, horizonY - syA * focalLength / v0,
+									CENTER_X + sxB * focalLength / v1, horizonY - syB * focalLength / v1,
+									CENTER_X + sxC * focalLength / v2, horizonY - syC * focalLength / v2);
+							}
+						}
+					}
+				}
+			}
+			else if (type == 1)
+			{
+				final short d8 = flat[8];
+				if ((d8 != 2 || segment < 11)
+					&& (d8 != 3 || segment < 7)
+					&& (d8 != 4 || segment >= 11))
+				{
+					final int sc0 = flat[3];
+					final int sc1 = flat[6];
+					int zAt0 = py0 * (1024 - sc0) >> 10;
+					zAt0 += py1 * sc0 >> 10;
+					if (zAt0 >= 10)
+					{
+						int zAt1 = (py0 * (1024 - sc1) >> 10);
+						zAt1 += py1 * sc1 >> 10;
+						final int e0 = worldXOffset != 0 ? baseHeight + worldXOffset : (drawShadow ? leftEdge[segment] : rightEdge[segment]);
+						final int x0 = flat[2], x1 = flat[5];
+						final int y0 = flat[4], y1 = flat[7];
+						final int sx0 = drawShadow ? e0 + (-x0 + ((px1 * sc0 >> 10) + (px0 * (1024 - sc0) >> 10)))
+									 : e0 + (x0 + ((px1 * sc0 >> 10) + (px0 * (1024 - sc0) >> 10)));
+						final int sx1 = drawShadow ? e0 + (-x1 + ((px1 * sc1 >> 10) + (px0 * (1024 - sc1) >> 10)))
+									 : e0 + (x1 + ((px1 * sc1 >> 10) + (px0 * (1024 - sc1) >> 10)));
+						final int lZ0 = y0 + ((pz1 * sc0 >> 10) + (pz0 * (1024 - sc0) >> 10));
+						final int lZ1 = y1 + ((pz1 * sc1 >> 10) + (pz0 * (1024 - sc1) >> 10));
+						final int sxA = CENTER_X + sx0 * focalLength / zAt0,  sxB = CENTER_X + sx1 * focalLength / zAt1;
+						final int syA = horizonY - lZ0 * focalLength / zAt0, syB = horizonY - lZ1 * focalLength / zAt1;
+						// A rectangle that projects to one point is skipped. Min and max then
+						// order the corners so width and height are never negative.
+						if (sxA == sxB && syA == syB) continue;
+						final int qA = Math.min(sxA, sxB), qB = Math.max(sxA, sxB);
+						final int qC = Math.min(syA, syB), qD = Math.max(syA, syB);
+						int fryxNat = 0;
+						// Only the first end's depth sets the fog weight.
+						if (zAt0 > fadeStart) { fryxNat = (zAt0 - fadeStart << 8) / (20480 - fadeStart); }
+						if (fryxNat != 0)
+						{
+							int shade = cursorY3;
+							if (colorMode == 1)
+								shade = shadeForDepth(offsetX, (qA + qB) / 2);
+							groundDither = blendColor(shade, groundDither, fryxNat);
+						}
+						GameCanvas.currentGraphics.setColor(groundDither);
+						fillRect(qA, qC, qB - qA, qD - qC);
+					}
+				}
+			}
+			else if (type == 3)
+			{
+				final short d8 = flat[8];
+				if ((d8 != 2 || segment < 11)
+					&& (d8 != 3 || segment < 7)
+					&& (d8 != 4 || segment >= 11))
+				{
+					final int sc0 = flat[3];
+					final int sc1 = flat[6];
+					int zAt0 = (py0 * (1024 - sc0) >> 10) + (py1 * sc0 >> 10);
+					int zAt1 = (py0 * (1024 - sc1) >> 10) + (py1 * sc1 >> 10);
+					if (zAt0 >= 10 || zAt1 >= 10)
+					{
+						final int e0 = worldXOffset != 0 ? baseHeight + worldXOffset : (drawShadow ? leftEdge[segment] : rightEdge[segment]);
+						final int x0 = flat[2], x1 = flat[5];
+						final int y0 = flat[4], y1 = flat[7];
+						int ly0 = y0 + ((pz1 * sc0 >> 10) + (pz0 * (1024 - sc0) >> 10));
+						int ly1 = y1 + ((pz1 * sc1 >> 10) + (pz0 * (1024 - sc1) >> 10));
+						int lx0 = drawShadow ? e0 + (-x0 + ((px1 * sc0 >> 10) + (px0 * (1024 - sc0) >> 10)))
+									 : e0 + (x0 + ((px1 * sc0 >> 10) + (px0 * (1024 - sc0) >> 10)));
+						int lx1 = drawShadow ? e0 + (-x1 + ((px1 * sc1 >> 10) + (px0 * (1024 - sc1) >> 10)))
+									 : e0 + (x1 + ((px1 * sc1 >> 10) + (px0 * (1024 - sc1) >> 10)));
+						// Clip against the near plane z = 10.
+						if (zAt0 < 10)
+						{
+							// Moves the near end onto z = 10 by similar triangles. Example: zAt0 =
+							// 0 and zAt1 = 110 keep 100/110 of the way from end 1 towards end 0.
+							lx0 = lx1 - (lx1 - lx0) * (zAt1 - 10) / (zAt1 - zAt0);
+							ly0 = ly1 - (ly1 - ly0) * (zAt1 - 10) / (zAt1 - zAt0);
+							zAt0 = 10;
+						}
+						else if (zAt1 < 10)
+						{
+							lx1 = lx0 - (lx0 - lx1) * (zAt0 - 10) / (zAt0 - zAt1);
+							ly1 = ly0 - (ly0 - ly1) * (zAt0 - 10) / (zAt0 - zAt1);
+							zAt1 = 10;
+						}
+						final int sxA = CENTER_X + lx0 * focalLength / zAt0, sxB = CENTER_X + lx1 * focalLength / zAt1;
+						final int syA = horizonY  - ly0 * focalLength / zAt0, syB = horizonY  - ly1 * focalLength / zAt1;
+						if (sxA == sxB && syA == syB) continue;
+						int fryxNat = 0;
+						if (zAt0 > fadeStart) { fryxNat = (zAt0 - fadeStart << 8) / (20480 - fadeStart); }
+						if (fryxNat != 0)
+						{
+							int shade = cursorY3;
+							if (colorMode == 1)
+								shade = shadeForDepth(offsetX, (sxA + sxB) / 2);
+							groundDither = blendColor(shade, groundDither, fryxNat);
+						}
+						GameCanvas.currentGraphics.setColor(groundDither);
+						// Clip the line to the clip rectangle of the current graphics.
+						int lineY1 = syB, lineX1 = sxB, lineY0 = syA, lineX0 = sxA;
+						// The right and bottom clip bounds are exclusive.
+						final int clipLeft = GameCanvas.getClipLeft(GameCanvas.currentGraphics);
+						final int clipRight = clipLeft + GameCanvas.getClipWidth2(GameCanvas.currentGraphics);
+						final int clipTop = GameCanvas.getClipTop(GameCanvas.currentGraphics);
+						final int clipBottom = clipTop + GameCanvas.getClipHeight2(GameCanvas.currentGraphics);
+						int minX, maxX;
+						if (lineX0 < lineX1)
+						{
+							if (lineX0 >= clipRight || lineX1 < clipLeft) continue;
+							minX = lineX0;
+							maxX = lineX1;
+							if (lineX0 < clipLeft)
+							{
+								lineY0 += (lineY1 - lineY0) * (clipLeft - lineX0) / (lineX1 - lineX0);
+								lineX0 = clipLeft;
+								minX = clipLeft;
+							}
+							if (lineX1 >= clipRight)
+							{
+								// The + 1 keeps the end on clipRight - 1, the last visible column.
+								lineY1 -= (lineY1 - lineY0) * (lineX1 - clipRight + 1) / (lineX1 - lineX0);
+								maxX = lineX1 = clipRight - 1;
+							}
+						}
+						else if (lineX0 == lineX1)
+						{
+							// Vertical line.
+							if (lineY0 == lineY1 || (lineX0 >= clipRight || lineX0 < clipLeft
+								|| (Math.max(lineY0, lineY1) < clipTop || Math.min(lineY0, lineY1) >= clipBottom))) continue;
+							maxX = lineX0;
+							minX = lineX0;
+						}
+						else
+						{
+							if (lineX1 >= clipRight || lineX0 < clipLeft) continue;
+							minX = lineX1;
+							maxX = lineX0;
+							if (lineX1 < clipLeft)
+							{
+								lineY1 += (lineY0 - lineY1) * (clipLeft - lineX1) / (lineX0 - lineX1);
+								lineX1 = clipLeft;
+								minX = clipLeft;
+							}
+							if (lineX0 >= clipRight)
+							{
+								lineY0 -= (lineY0 - lineY1) * (lineX0 - clipRight + 1) / (lineX0 - lineX1);
+								maxX = lineX0 = clipRight - 1;
+							}
+						}
+						// Rejects lines wholly above or below the clip. Horizontal lines also need
+						// x overlap and nonzero length.
+						if (lineY0 < lineY1 ? (lineY0 < clipBottom && lineY1 >= clipTop)
+							: lineY0 == lineY1 ? (lineX0 != lineX1 && (lineY0 < clipBottom && lineY0 >= clipTop && (minX < clipRight && maxX >= clipLeft)))
+							: (lineY1 < clipBottom && lineY0 >= clipTop))
+							GameCanvas.drawLine(lineX0, lineY0, lineX1, lineY1);
+					}
+				}
+			}
+			else if (type == 6)
+			{
+				final short d9 = flat[9];
+				if ((d9 != 2 || segment < 11)
+					&& (d9 != 3 || segment < 7)
+					&& (d9 != 4 || segment >= 11))
+				{
+					final int sc0 = flat[3];
+					final int sc1 = flat[6];
+					// Depth here is pointY[segment] plus flat[3] as an offset, while flat[3] also
+					// serves as the x and height weight.
+					int zAt0 = pointY[segment] + sc0;
+					if (zAt0 >= 10)
+					{
+						final int dpFlags8 = flat[8] & 0xff;
+						final int tx0 = flat[2], tx1 = flat[5];
+						final int ty0 = flat[4];
+						int sx0, sx1;
+						if (drawShadow)
+						{
+							// /1024 rounds towards zero while >> 10 floors, so negative positions
+							// can land one unit off from the other types.
+							sx0 = (worldXOffset != 0 ? baseHeight + worldXOffset : leftEdge[segment])  + (-tx0 + (px1 * sc0 / 1024 + px0 * (1024 - sc0) / 1024));
+							sx1 = (worldXOffset != 0 ? baseHeight + worldXOffset : leftEdge[segment])  + (-tx1 + (px1 * sc1 / 1024 + px0 * (1024 - sc1) / 1024));
+						}
+						else
+						{
+							sx0 = (worldXOffset != 0 ? baseHeight + worldXOffset : rightEdge[segment]) + (tx0 + (px1 * sc0 / 1024 + px0 * (1024 - sc0) / 1024));
+							sx1 = (worldXOffset != 0 ? baseHeight + worldXOffset : rightEdge[segment]) + (tx1 + (px1 * sc1 / 1024 + px0 * (1024 - sc1) / 1024));
+						}
+						final int wZ0 = pointZ[segment + 1] * sc0 / 1024 + pointZ[segment] * (1024 - sc0) / 1024;
+						final int scale = (focalLength << FixedMath.fixedShift) / zAt0;
+						final int s = Math.abs(sx1 - sx0) * scale;
+						final int sxL = CENTER_X + (sx0 * scale >> FixedMath.fixedShift),
+								  sxR = CENTER_X + (sx1 * scale >> FixedMath.fixedShift),
+								  sY = horizonY - GameCanvas.roundFixed(wZ0 * scale);
+						if (flat[10] != 0)
+						{
+							int animMode = flat[11] & 0xf;
+							int frameCount = flat[10];
+							// The animation loops on accumulatedMs. Mode 1 instead shows frame 0,
+							// the last frame, or counts down over 4001 frames, depending on
+							// frameTick2 and difficulty3.
+							int animFrame = GameCanvas.accumulatedMs % frameCount;
+							if (animMode == 1 && frameTick2 == 41 && difficulty3 < 3)
+								animFrame = 0;
+							else if (animMode == 1 && frameTick2 != 41)
+								animFrame = frameCount - 1;
+							else if (animMode == 1)
+							{ frameCount = 4000; animFrame = 4000 - (frameBase + attackTime); ++frameCount; }
+							final int sb = s / SpriteRenderer.getFrameDimension(dpFlags8, 0, 0, GameCanvas.fixedScale, true);
+							// Above unit scale the anchor offset is divided by the sprite scale;
+							// otherwise it is scaled down by fixedShift.
+							int sYl = sb > GameCanvas.fixedScale ? sY - ty0 * scale / sb : sY - (ty0 * scale >> FixedMath.fixedShift);
+							SpriteRenderer.drawFrameTransformed(dpFlags8, 0, sb,
+								backFace ? ((drawShadow) ? Math.max(sxL, sxR) : Math.min(sxL, sxR)) : Math.min(sxL, sxR),
+								sYl, backFace ? 1 : 0, animFrame, frameCount, true, false);
+						}
+						else
+						{
+							int frame = 0;
+							// Digit sprites showing an actor's time as mm:ss.fff.
+							if ((flat[11] & 0xf) == 2)
+							{
+								// Bits 4 and up of flat[11] hold a 1-based slot: (slot - 1) / 7
+								// picks the actor and (slot - 1) % 7 + 1 picks the digit. For
+								// example, slot 9 gives actor 1, digit 2 (minute units). The sign
+								// of the time is dropped.
+								final int v0 = flat[11] >> 4;
+								final int v1 = v0 - 1;
+								final int v2 = v1 / 7;
+								final int v3 = runnerTimes[actors[v2].kind];
+								final int ti = v1 % 7 + 1;
+								// Worked example: a time of 75.5 in fixed point gives sec 75, so
+								// div 1 and mod 15, and frac 499. The seven digits are
+								// 0,1,1,5,4,9,9.
+								final int frac = (Math.abs(v3) & (GameCanvas.fixedScale - 1)) * 999 / GameCanvas.fixedScale;
+								final int sec = Math.abs(v3) >> FixedMath.fixedShift;
+								final int div = sec / 60, mod = sec % 60;
+								switch (ti)
+								{
+									case 1: frame = div / 10; break;
+									case 2: frame = div % 10; break;
+									case 3: frame = mod / 10; break;
+									case 4: frame = mod % 10; break;
+									case 5: frame = frac / 100; break;
+									case 6: frame = frac % 100 / 10; break;
+									case 7: frame = frac % 10; break;
+									default: break;
+								}
+								// Digit d uses frame d + 1. Frame 0 is only used when this is not
+								// a digit sprite.
+								++frame;
+							}
+							final int sb = s / SpriteRenderer.getFrameDimension(dpFlags8, frame, 0, GameCanvas.fixedScale, true);
+							int sYl = sb > GameCanvas.fixedScale ? sY - ty0 * scale / sb : sY - (ty0 * scale >> FixedMath.fixedShift);
+							SpriteRenderer.setPalette(0);
+							SpriteRenderer.drawFrameTransformed(dpFlags8, frame, sb,
+								backFace ? ((drawShadow) ? Math.max(sxL, sxR) : Math.min(sxL, sxR)) : Math.min(sxL, sxR),
+								sYl, backFace ? 1 : 0, true, 0, false);
+						}
+					}
+				}
+			}
+		}
+	}
+
+    private static boolean         firstFrame;
+    private static int             elapsedTime;
+    private static int             titleColor      = ButtonLayout.LABEL_Y;
+    private static int             leftLabel       = -1;
+    private static int             cursor3;
+
+    /**
+     * Draws a triangle clipped to the screen by sliding out-of-bounds vertices along their edges
+     * onto the border before filling.
+     */
+    private static void clipAndFillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        int h = GameConfig.screenHeight;
+        int w = GameConfig.screenWidth;
+        int minY = Math.min(y1, Math.min(y2, y3)), maxY = Math.max(y1, Math.max(y2, y3));
+        if (minY > h || maxY < 0)
+            return;
+        int minX = Math.min(x1, Math.min(x2, x3)), maxX = Math.max(x1, Math.max(x2, x3));
+        if (minX > w || maxX < 0)
+            return;
+
+        // Zero cross product means the three points are collinear, so there is no area to fill.
+        if ((x2 - x1) * (y3 - y1) == (x3 - x1) * (y2 - y1))
+            return;
+        // clip horizontally
+        int count = 0, xmax = 0;
+        if (x1 < 0)
+            count |= 1;
+        else if (x1 >= w)
+            xmax |= 1;
+        if (x2 < 0)
+            count |= 2;
+        else if (x2 >= w)
+            xmax |= 2;
+        if (x3 < 0)
+            count |= 4;
+        else if (x3 >= w)
+            xmax |= 4;
+        // Case 3 moves vertices 1 and 2 toward vertex 3 onto x = 0, e.g. (-10,0) toward (10,20)
+        // becomes (0,10). The divisor cannot be zero because one end is below 0 and the other is
+        // not.
+        switch (count) {
+        case 3:
+            y1 += (y3 - y1) * (0 - x1) / (x3 - x1);
+            y2 += (y3 - y2) * (0 - x2) / (x3 - x2);
+            x2 = x1 = 0;
+            break;
+        case 5:
+            y1 += (y2 - y1) * (0 - x1) / (x2 - x1);
+            y3 += (y2 - y3) * (0 - x3) / (x2 - x3);
+            x3 = x1 = 0;
+            break;
+        case 6:
+            y2 += (y1 - y2) * (0 - x2) / (x1 - x2);
+            y3 += (y1 - y3) * (0 - x3) / (x1 - x3);
+            x3 = x2 = 0;
+            break;
+        case 7:
+            return;
+        }
+        // The right edge is clamped to w - 1, the last visible column, not w.
+        switch (xmax) {
+        case 3:
+            y1 += (y3 - y1) * (w - x1 - 1) / (x3 - x1);
+            y2 += (y3 - y2) * (w - x2 - 1) / (x3 - x2);
+            x1 = x2 = w - 1;
+            break;
+        case 5:
+            y1 += (y2 - y1) * (w - x1 - 1) / (x2 - x1);
+            y3 += (y2 - y3) * (w - x3 - 1) / (x2 - x3);
+            x1 = x3 = w - 1;
+            break;
+        case 6:
+            y2 += (y1 - y2) * (w - x2 - 1) / (x1 - x2);
+            y3 += (y1 - y3) * (w - x3 - 1) / (x1 - x3);
+            x2 = x3 = w - 1;
+            break;
+        case 7:
+            return;
+        }
+        // clip vertically
+        count = 0;
+        xmax = 0;
+        if (y1 < 0)
+            count |= 1;
+        else if (y1 >= h)
+            xmax |= 1;
+        if (y2 < 0)
+            count |= 2;
+        else if (y2 >= h)
+            xmax |= 2;
+        if (y3 < 0)
+            count |= 4;
+        else if (y3 >= h)
+            xmax |= 4;
+        switch (count) {
+        case 3:
+            x1 += (x3 - x1) * (0 - y1) / (y3 - y1);
+            x2 += (x3 - x2) * (0 - y2) / (y3 - y2);
+            y2 = y1 = 0;
+            break;
+        case 5:
+            x1 += (x2 - x1) * (0 - y1) / (y2 - y1);
+            x3 += (x2 - x3) * (0 - y3) / (y2 - y3);
+            y3 = y1 = 0;
+            break;
+        case 6:
+            x2 += (x1 - x2) * (0 - y2) / (y1 - y2);
+            x3 += (x1 - x3) * (0 - y3) / (y1 - y3);
+            y3 = y2 = 0;
+            break;
+        case 7:
+            return;
+        }
+        switch (xmax) {
+        case 3:
+            x1 += (x3 - x1) * (h - y1 - 1) / (y3 - y1);
+            x2 += (x3 - x2) * (h - y2 - 1) / (y3 - y2);
+            y1 = y2 = h - 1;
+            break;
+        case 5:
+            x1 += (x2 - x1) * (h - y1 - 1) / (y2 - y1);
+            x3 += (x2 - x3) * (h - y3 - 1) / (y2 - y3);
+            y1 = y3 = h - 1;
+            break;
+        case 6:
+            x2 += (x1 - x2) * (h - y2 - 1) / (y1 - y2);
+            x3 += (x1 - x3) * (h - y3 - 1) / (y1 - y3);
+            y2 = y3 = h - 1;
+            break;
+        case 7:
+            return;
+        }
+
+        GameCanvas.currentGraphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    private static int shadeForDepth(int level, int threshold) {
+        return fadeColor(level, threshold, cursorY3);
+    }
+
+    // Returns -1 when the distance is within the threshold, otherwise the given color
+    private static int fadeColor(int level, int threshold, int color) {
+        int depth = level - threshold;
+        if (depth <= 10)
+            return 0xffffffff;
+        if (depth >= 10)
+            return color;
+
+        // Channels are read at shifts 8 and 4, and the result is rebuilt the same way.
+        int r = color >>> 8 & 0xff, g = color >>> 4 & 0xff, b = color & 0xff;
+        int br = 0xff - r, bg = 0xff - g, bb = 0xff - b;
+
+        r += (depth - 10) * br / 190;
+        g += (depth - 10) * bg / 190;
+        b += (depth - 10) * bb / 190;
+        if (r > 0xff)
+            r = 0xff;
+        if (g > 0xff)
+            g = 0xff;
+        if (b > 0xff)
+            b = 0xff;
+
+        return color & ~0xffffff | r << 8 | g << 4 | b;
+    }
+
+    private static boolean isFlagSet(int flags) {
+        // Tests bit 7 (0x80) only.
+        return (flags & 0x80) != 0;
+    }
+
+    Game(Object midlet, Object display) {
+        super(midlet, display);
+        GameCanvas.mapKey(false, 109, 6);
+        GameCanvas.mapKey(false, 114, 7);
+        GameCanvas.mapKey(false, 116, 8);
+        GameCanvas.mapKey(false, 121, 9);
+        GameCanvas.mapKey(false, 102, 10);
+        GameCanvas.mapKey(false, 103, 11);
+        GameCanvas.mapKey(false, 104, 12);
+        GameCanvas.mapKey(false, 118, 13);
+        GameCanvas.mapKey(false, 98, 14);
+        GameCanvas.mapKey(false, 110, 15);
+        GameCanvas.mapKey(false, 117, 16);
+        GameCanvas.mapKey(false, 106, 17);
+
+        frameTick2 = 1;
+        lastMenuId = -1;
+        pendingIndex = -1;
+        paused2 = false;
+        firstFrame = true;
+        frameCounter = 0;
+        elapsedTime = 0;
+
+        // Holds 32 entries.
+        history = new int[32];
+        frameCounter2 = 0;
+        appendStateAnimatorInternal(1);
+
+        cursor3 = 0;
+        activeIndex = 1;
+
+        // Two slots make index 0 and activeIndex (1) valid for the calls below.
+        ImageOps.allocateSlots(2);
+
+        ImageOps.setSlotState(0, 100);
+        ImageOps.setSlotState(activeIndex, 120);
+    }
+
+    // Moves every item of the slot to its packed (x << 10 | y) position, then resets the slot
+    private static void refreshSlot(final int slot, final int state) {
+        // Packed holds x in the bits above 10 and y in the low 10 bits, e.g. 3 << 10 | 200 = 3272
+        // gives (3, 200). Negative entries and null items are skipped.
+        for (int s = 0; s < ImageOps.slotPositions[slot].length; ++s) {
+            short packed = ImageOps.slotPositions[slot][s];
+            if (packed < 0 || ImageOps.slotItems[slot][s] == null)
+                continue;
+            ImageOps.slotItems[slot][s].setPosition(packed >> 10, packed & 0x3ff);
+        }
+        ImageOps.resetSlot(slot);
+        ImageOps.setSlotState(slot, state);
+    }
+
+    final void render() {
+        try {
+            // On entry to a state, input is cleared unless the state is 42, and the counters
+            // restart so they measure time in this state. Event 0 runs before the first event 1.
+            if (firstFrame) {
+                if (frameTick2 != 42)
+                    GameCanvas.clearKeys();
+                firstFrame = false;
+                frameCounter = 0;
+                elapsedTime = 0;
+                handleEvent2(0);
+            }
+            handleEvent2(1);
+
+            final int w = GameConfig.screenWidth;
+            final int h = GameConfig.screenHeight;
+            // Resets the clip to the full screen, so drawing in event 2 is never limited by an
+            // earlier clip.
+            GameCanvas.setClipRect(GameCanvas.currentGraphics, 0, 0, w, h);
+
+            handleEvent2(2);
+            // Event 3 must run before frameTick2 changes so the outgoing state handles it. The old
+            // state is kept in lastMenuId, and firstFrame makes the next frame run entry for the
+            // new one.
+            if (paused2) {
+                handleEvent2(3);
+                paused2 = false;
+                firstFrame = true;
+                lastMenuId = frameTick2;
+                frameTick2 = pendingIndex;
+                pendingIndex = -1;
+            }
+
+            final Graphics g = GameCanvas.currentGraphics;
+
+            // A label index of -1 turns that corner label off. A null label text is skipped.
+            if (leftLabel >= 0) {
+                String s;
+                if ((s = getLabel(leftLabel)) != null) {
+                    widgets[2].setStyle(1);
+                    widgets[2].drawText(g, s, 2, titleColor, 36, true);
+                }
+                if (leftLabel == 4 && !gameOver2)
+                    sprites[5].drawFrame(g, 0, 2, GameConfig.screenHeight, 0x00, 0x00, 0x00);
+            }
+
+            String s;
+            if (cursorY >= 0 && (s = getLabel(cursorY)) != null) {
+                widgets[2].setStyle(1);
+                widgets[2].drawText(g, s, GameConfig.screenWidth - 2, titleColor, 36 + 4, true);
+            }
+
+            ++frameCounter;
+            elapsedTime += GameCanvas.elapsedMs;
+
+            if (musicEnabled) {
+                AppState.resume();
+            } else {
+                if (soundPlayer != null) {
+                    soundPlayer.startThread();
+                }
+            }
+
+            // The black box is painted first so the white text stays readable over the scene.
+            if (cheatEnabled) {
+                GameCanvas.currentGraphics.setColor(0);
+                GameCanvas.currentGraphics.fillRect(140, 0, 100, 20);
+                GameCanvas.currentGraphics.setColor(16777215);
+                GameCanvas.currentGraphics.drawString("LS: " + lines, 140, 0 + 2, 0);
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /*
+     * Each screen handler takes a phase and acts only on the values it checks. Phase 0 sets up the
+     * options, 1 handles navigation, 2 draws, and 3 to 5 do per-screen bookkeeping such as saving
+     * progress or the cursor.
+     */
+    static int menuParam;
+    private static boolean assetsLoaded;
+    private static boolean sideRefresh;
+    private static short[] textOffsets;
+    static int trackIndex = -1;
+    private static boolean ready2;
+    private static boolean inputLocked;
+    private static boolean screenShown;
+    private static int[] optionLabels;
+    private static int listRow;
+    private static int[] cellSizes;
+    private static int[] cellHeights;
+    private static int lastCursor;
+    private static int previousScreen;
+    private static int[] cellIndex;
+    private static int[] envelopeTable;
+    private static int pendingAction2;
+    private static byte[] cardFlags;
+    static final int MENU_TOP;
+    private static int[] settingsLabels;
+    private static byte[] unlockBits;
+
+
+    private static void runTutorialScreen(int phase) {
+        if (phase == 0) {
+            int count = 1;
+            // The second option is offered only once bit 3 is set. The same bit decides below
+            // whether row 1 is greyed out.
+            if (hasBitF(3)) {
+                count = 2;
+            }
+            resetOptions(count);
+            setOptionIndex(savedState[30]);
+            showMessage(33);
+            setCursor(1, 2);
+            needsRedraw = true;
+        }
+        if (phase == 3) {
+            saveProgress();
+        }
+        // Choices are acted on only in phase 1 and only when navigateAll reports one. cursor2 then
+        // picks the option.
+        if (phase == 1 && navigateAll(1, 7, 7, false, cursor2 == 0, false)) {
+            switch (cursor2) {
+                case 0: {
+                    boolean enabled = !soundEnabled;
+                    soundEnabled = enabled;
+                    // Turning the flag off calls restartMusic. Turning it on creates button 5
+                    // instead.
+                    if (!enabled) {
+                        restartMusic();
+                        break;
+                    }
+                    createButton(0, 5, false, 0);
+                    break;
+                }
+                case 1: {
+                    createButton(0, 20, false, 0);
+                    pushHistory(10);
+                    break;
+                }
+            }
+        }
+        if (phase == 2 && needsRedraw) {
+            sprites[4].paint(currentGraphics, 0, 0, 0, 0, 0, 0);
+            sprites[4].paint(currentGraphics, 1, 0, 0, 0, 0, 0);
+            drawMessage();
+            sprites[7].paint(currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
+            int[] clip = new int[4];
+            sprites[2].getBounds(0, 0, clip, 0);
+            int sw2 = Screen.width >> 1;
+            fillTileColor(-1726934767);
+            fillTiled(currentGraphics, sw2 + clip[0], 120 + clip[1], clip[2], clip[3]);
+            sprites[2].paint(currentGraphics, 0, sw2, 120, 0, 0, 0);
+            int i = optionLabels.length;
+            // Each label gets an equal share of the sprite's height. For example, a 60-pixel-high
+            // box with 2 labels gives 30-pixel rows, with text centred 15 pixels into each.
+            int rowH = clip[3] / i;
+            int top = 120 + clip[1];
+            for (int c3 = 0; c3 < i; c3++) {
+                widgets[1].setStyle(1);
+                if (c3 == cursor2) {
+                    // The highlight is drawn as two halves of half the box width each, meeting at
+                    // CENTER_X.
+                    fillPattern(CENTER_X, top + (c3 * rowH) + (rowH >> 1) + 1, clip[2] / 2, 6, -16777216, 16711680, 8);
+                    fillPattern(CENTER_X - clip[2] / 2, top + (c3 * rowH) + (rowH >> 1) + 1, clip[2] / 2, 6, -16777216, 16711680, 4);
+                    widgets[1].setStyle(2);
+                }
+                widgets[1].drawString(currentGraphics, getStringAt(optionLabels[c3]), sw2 - 103, top + (c3 * rowH) + (rowH >> 1), 6, true);
+                // the second row is greyed out while it is locked
+                if (c3 == 1 && !hasBitF(3)) {
+                    fillTileColor(-1726934767);
+                    fillTiled(currentGraphics, sw2 + clip[0], top + (c3 * rowH), clip[2], rowH);
+                }
+                switch (c3) {
+                    case 0: {
+                        String string = getStringAt(soundEnabled ? 19 : 20);
+                        widgets[1].drawString(currentGraphics, string, sw2 + 95, top + (c3 * rowH) + (rowH >> 1), 10, true);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void runCreditsScreen(int phase) {
+        if (phase == 0) {
+            resetOptions(1);
+            setOptionIndex(0);
+            showMessage(82);
+            setCursor(-1, 2);
+            needsRedraw = true;
+            // The list starts just below the bottom of the band from y=40 to 40+viewHeight, so it
+            // scrolls into view from the bottom.
+            listY = 40 + GameConfig.viewHeight;
+            listRow = 215;
+            appVersion = ((MIDlet) GloftSORA.midlet).getAppProperty("MIDlet-Version");
+            // A missing or empty MIDlet-Version property falls back to "0.0.0" so the version line
+            // always has text.
+            if (appVersion == null || appVersion.length() == 0) {
+                appVersion = "0.0.0";
+            }
+        }
+        if (phase == 1 && !navigate(1, 5, 5)) {
+            // The list scrolls up 2 pixels per update, or 4 while key 2 or key 14 is held. It does
+            // not scroll on an update where navigate reports a choice.
+            listY -= 2;
+            if (isKeyHeld(2) || isKeyHeld(14)) {
+                listY -= 2;
+            }
+        }
+        if (phase == 2 && (needsRedraw | repainted)) {
+            sprites[4].paint(currentGraphics, 0, 0, 0, 0, 0, 0);
+            drawMessage();
+            fillTileColor(-1442840576);
+            fillTiled(currentGraphics, 0, 32, clipWidth, boardHeight - 64);
+            sprites[7].paint(currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
+            int y = listY;
+            int i2 = listRow;
+            int firstHeight = 0;
+            // Drawing is limited to the list band while the rows are drawn. It is set back to the
+            // full screen right after the loop.
+            drawOffset(0, 40, Screen.width, GameConfig.viewHeight);
+            // Rows are drawn from listRow until one would start below the band, or past the last
+            // credits string, 270.
+            while (y <= (40 + GameConfig.viewHeight) && i2 <= 270) {
+                int style;
+                String string;
+                if (i2 == 216) {
+                    // this line shows the version after its label
+                    style = 0;
+                    textBuffer.delete(0, textBuffer.length());
+                    textBuffer.append(getStringAt(i2));
+                    textBuffer.append(' ');
+                    textBuffer.append(appVersion);
+                    string = textBuffer.toString();
+                    widgets[2].setText(string, null);
+                } else {
+                    style = 3;
+                    String string2 = getStringAt(i2);
+                    // '^' in a credits string marks a line break
+                    int firstIndex = string2.indexOf(94);
+                    if (firstIndex != -1) {
+                        textBuffer.delete(0, textBuffer.length());
+                        int i3 = 0;
+                        int secondIndex = firstIndex;
+                        // Each segment before a '^' is followed by '\n', and any text after the
+                        // last '^' is appended as is. For example, "A^B" becomes "A\nB" and "A^"
+                        // becomes "A\n".
+                        while (firstIndex != -1) {
+                            if (i3 != -1 && secondIndex != -1) {
+                                textBuffer.append(string2.substring(i3, secondIndex));
+                                textBuffer.append('\n');
+                            }
+                            i3 = firstIndex + 1;
+                            int idx = string2.indexOf(94, firstIndex + 1);
+                            firstIndex = idx;
+                            secondIndex = idx;
+                            if (idx == -1 && i3 < string2.length()) {
+                                textBuffer.append(string2.substring(i3));
+                            }
+                        }
+                        string2 = textBuffer.toString();
+                    }
+                    string = string2;
+                    if (string2 == null) {
+                        i2++;
+                        continue;
+                    }
+                    widgets[2].setText(string, null);
+                }
+                widgets[2].setStyle(style);
+                short[] h = widgets[2].layoutLines(string, 300);
+                widgets[2].drawLines(currentGraphics, string, h, Screen.width >> 1, y, 0, -1, 17, -1);
+                widgets[2].setText(string, null);
+                if (ImageOps.textWidth > 300) {
+                    widgets[2].cacheLines(string, 300);
+                }
+                // h[0] is used as the row's line count. Row 216 gets two extra lines of space
+                // after it.
+                int i4 = h[0];
+                if (i2 == 216) {
+                    i4 += 2;
+                }
+                y += i4 * (widgets[2].lineHeight() + widgets[2].baseline());
+                // Only the height of the top visible row is kept, because it decides when the list
+                // can advance by one row.
+                if (i2 == listRow) {
+                    firstHeight = i4 * (widgets[2].lineHeight() + widgets[2].baseline());
+                }
+                i2++;
+            }
+            drawOffset(0, 0, Screen.width, Screen.height);
+            // once the first line has scrolled out, start from the next one
+            if (listY + firstHeight < 40) {
+                listY += firstHeight;
+                if (++listRow > 270) {
+                    listY = 40 + GameConfig.viewHeight;
+                    listRow = 215;
+                }
+            }
+        }
+    }
+
+    private static void runLevelSelect(int phase) {
+        if (phase == 0) {
+            setPanelTitle(0, -1);
+            // The menu has 6 options from cellOffsets, unless the bonus is unlocked or gameMode is
+            // 6. In that case it has 5 options from alternateMenuIds. The same condition chooses
+            // cellSizes or cellHeights in phase 1.
+            if (!bonusUnlocked && gameMode != 6) {
+                setMenu(1, cellOffsets);
+                resetOptions(6);
+            } else {
+                setMenu(1, alternateMenuIds);
+                resetOptions(5);
+            }
+            // lastCursor is stored in phases 1 and 3, so coming back to this screen restores the
+            // earlier selection.
+            setOptionIndex(lastCursor);
+            previousScreen = getHistoryEntry(selectedIndex2 - 1);
+            setCursor(1, 2);
+            needsRedraw = true;
+            // This runs only in demo mode or when the screen was not repainted. paused3 is never
+            // set for track 8 or above.
+            if (Screen.DEMO_MODE || !repainted) {
+                paused3 = canPlayMusic(0);
+                int track = getCurrentTrack();
+                if (paused3 && track >= 8) {
+                    paused3 = false;
+                }
+                restartMusic();
+            }
+        }
+        if (phase == 3) {
+            if (pendingIndex == 42 && !gameOver2) {
+                gameOver = false;
+            }
+            needsRedraw = true;
+            lastCursor = cursor2;
+        }
+        if (phase == 1) {
+            if (canPlayMusic(0) && isValidTrack(trackIndex)) {
+                stopMusic(0);
+            }
+            // While a sequence is running, cheat codes and navigation are not checked.
+            if (updateSequence()) {
+                needsRedraw = true;
+            } else {
+                checkCheatCode();
+                if (navigate(1, 7, 7)) {
+                    // Row 0 goes back. Any other row pushes a screen unless cellSizes holds -1 for
+                    // it.
+                    if (cursor2 == 0) {
+                        popHistory();
+                    } else if (cellSizes[cursor2] != -1) {
+                        if (!bonusUnlocked && gameMode != 6) {
+                            pushHistory(cellSizes[cursor2]);
+                        } else {
+                            pushHistory(cellHeights[cursor2]);
+                        }
+                    }
+                    lastCursor = cursor2;
+                }
+            }
+        }
+        if (phase == 2 && (needsRedraw | repainted)) {
+            // The background depends on the history entry read in phase 0. Values other than 41 to
+            // 43 leave it undrawn.
+            switch (previousScreen) {
+                case 41: {
+                    drawHud2();
+                    break;
+                }
+                case 42:
+                case 43: {
+                    render2();
+                    break;
+                }
+            }
+            drawOptionList(cursor2, Screen.width >> 1, Screen.height >> 1);
+            needsRedraw = false;
+        }
+    }
+
+    private static void runSettingsSplash(int phase) {
+        if (phase == 0) {
+            setPanelTitle(62, -1);
+            setMenu(1, (int[]) null);
+            resetOptions(1);
+            setOptionIndex(0);
+            setCursor(-1, 2);
+            needsRedraw = true;
+        }
+        if (phase == 1) {
+            navigateWrap(1, 5, 5, true);
+        }
+        if (phase == 2 && (needsRedraw | repainted)) {
+            switch (previousScreen) {
+                case 41: {
+                    drawHud2();
+                    break;
+                }
+                case 42:
+                case 43: {
+                    render2();
+                    break;
+                }
+            }
+            int cx = Screen.width >> 1;
+            int cy = Screen.height >> 1;
+            drawCard(cx, cy);
+            drawCurrentText(cx, cy);
+            int[] cardBounds = new int[4];
+            sprites[3].getBounds(cardId, 0, cardBounds, 0);
+            widgets[2].setStyle(1);
+            // The description string is 25 plus the cursor row, wrapped to the clip width minus
+            // 100.
+            short[] lines = widgets[2].layoutLines(getStringAt(25 + cursor2), clipWidth - 100);
+            widgets[2].drawLines(currentGraphics, getStringAt(25 + cursor2), lines, 55, 130, 0, -1, 6, -1);
+            needsRedraw = false;
+        }
+    }
+
+    private static void runOptionsMenu(int phase) {
+        if (phase == 0) {
+            setPanelTitle(2, -1);
+            setMenu(2, currentOptions);
+            resetOptions(2);
+            setOptionIndex(0);
+            setCursor(1, 2);
+            needsRedraw = true;
+        }
+        boolean firstRow;
+        // firstRow is assigned inside the condition, so it is only set when phase is 1, and it is
+        // only read there.
+        if (phase == 1 && navigateAll(1, 7, (firstRow = cursor2 == 0) ? 2 : 0, false, firstRow, false)) {
+            needsRedraw = true;
+            switch (cursor2) {
+                case 0: {
+                    boolean enabled = !soundEnabled;
+                    soundEnabled = enabled;
+                    if (!enabled) {
+                        restartMusic();
+                        break;
+                    }
+                    createButton(0, 20, false, 0);
+                    break;
+                }
+                case 1: {
+                    createButton(0, 20, false, 0);
+                    vibrationEnabled = !vibrationEnabled;
+                    // Switching vibrationEnabled saves progress at once. Switching it on also vibrates for
+                    // 100.
+                    saveProgress();
+                    if (vibrationEnabled) {
+                        vibrate(100);
+                    }
+                    break;
+                }
+            }
+        }
+        if (phase == 2 && (needsRedraw | repainted)) {
+            switch (previousScreen) {
+                case 41: {
+                    drawHud2();
+                    break;
+                }
+                case 42:
+                case 43: {
+                    render2();
+                    break;
+                }
+            }
+            int cx = Screen.width >> 1;
+            int cy = Screen.height >> 1;
+            drawCard(cx, cy);
+            drawCurrentText(cx, cy);
+            int[] cardBounds = new int[4];
+            sprites[3].getBounds(cardId, 0, cardBounds, 0);
+            int i = settingsLabels.length;
+            int rowH = cardBounds[3] / i;
+            int w = cardBounds[2];
+            int top = cy + cardBounds[1];
+            sprites[3].getBounds(cardId, 1, cardBounds, 0);
+            for (int c5 = 0; c5 < i; c5++) {
+                widgets[1].setStyle(1);
+                int rowY = top + (c5 * rowH) + (rowH >> 1);
+                if (c5 == cursor2) {
+                    fillPattern(CENTER_X, rowY + 1, w / 2, 6, -16777216, 16711680, 8);
+                    fillPattern(CENTER_X - w / 2, rowY + 1, w / 2, 6, -16777216, 16711680, 4);
+                    widgets[1].setStyle(2);
+                }
+                String msg = getStringAt(settingsLabels[c5]);
+                widgets[1].drawString(currentGraphics, msg, cx - 103, rowY, 6, true);
+                switch (c5) {
+                    case 0: {
+                        // String 57 is shown when the flag is set and 58 otherwise. Row 1 uses the
+                        // same pair for vibrationEnabled.
+                        String string = getStringAt(soundEnabled ? 57 : 58);
+                        widgets[1].drawString(currentGraphics, string, cx + 95, rowY, 10, true);
+                        break;
+                    }
+                    case 1: {
+                        String string2 = getStringAt(vibrationEnabled ? 57 : 58);
+                        widgets[1].drawString(currentGraphics, string2, cx + 95, rowY, 10, true);
+                        break;
+                    }
+                }
+            }
+            needsRedraw = false;
+        }
+    }
+
+    private static void runConfirmMenu(int phase) {
+        // A next level is offered only in mode 0, only when it is within mapTiles[0], and only
+        // when its bit E is set. For example, difficultyIndex[0] = 2 checks level 3. This is
+        // recomputed on every call, so all phases agree on the button layout.
+        int nextLevel = difficultyIndex[0] + 1;
+        boolean noNextLevel;
+        if (gameMode == 0 && nextLevel < mapTiles[gameMode].length && hasBitE(nextLevel)) {
+            noNextLevel = false;
+        } else {
+            noNextLevel = true;
+        }
+        if (phase == 0) {
+            // With a next level, a third button is placed first, at index 0, and the other two
+            // shift up by one. The checks in phase 1 follow this shift.
+            int sides = noNextLevel ? 2 : 3;
+            int[] items = noNextLevel ? envelopeTable : cellIndex;
+            setSideCount(sides);
+            resetSideIndex(0);
+            if (noNextLevel) {
+                setPanelTitle(15, -1);
+            } else {
+                setPanelTitle(91, -1);
+            }
+            setMenu(2, items);
+            needsRedraw = true;
+            // -1 means no level has been chosen yet. It is set to nextLevel only when the first
+            // button is taken.
+            pendingAction2 = -1;
+            setCursor(1, -1);
+        }
+        if (phase == 4) {
+            resetSideIndex(0);
+        }
+        if (phase == 5) {
+            resetSideIndex(0);
+        }
+        if (phase == 1) {
+            // After a repaint, the side selection goes back to the first button.
+            if (repainted) {
+                resetSideIndex(0);
+                sideRefresh = false;
+            }
+            if (navigateSideHandle(3, 3, false)) {
+                if (buttonResult == (noNextLevel ? 1 : 2)) {
+                    confirmPending = false;
+                    restartMusic();
+                    angleOf(4, menuReturnState);
+                    clearLevelBits(4);
+                } else if (buttonResult == (noNextLevel ? 0 : 1)) {
+                    confirmPending = false;
+                    restartMusic();
+                    clearLevelBits(40);
+                } else if (buttonResult == 0 && !noNextLevel) {
+                    pendingAction2 = nextLevel;
+                    if (gameMode == 0) {
+                        angleOf(8, 40);
+                    } else {
+                        angleOf(8, 41);
+                    }
+                    pushHistory(4);
+                    needsRedraw = false;
+                    return;
+                }
+            }
+        }
+        if (phase == 2 && (needsRedraw | repainted)) {
+            renderFrame(false);
+            drawOptionList(buttonResult, Screen.width >> 1, Screen.height >> 1);
+        }
     }
 }
