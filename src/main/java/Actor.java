@@ -41,7 +41,7 @@ final class Actor {
 	private int offsetX;
 	int facing;
 	int angle2;
-	private int direction; // steering direction: -1, 0 or 1
+	int direction; // steering direction: -1, 0 or 1
 
 	int grounded;
 
@@ -63,7 +63,7 @@ final class Actor {
 	/** Highest jump height reached in the current jump. */
 	private int maxJumpHeight;
 	/** Vertical speed of the current jump. */
-	private int cooldown;
+	int cooldown;
 	/** Current jump height. */
 	int cooldown2;
 	int trackIndex;
@@ -78,8 +78,8 @@ final class Actor {
 	/** Side of the boundary that was crossed: 1 = left, 2 = right. */
 	int armor;
 	boolean blocked;
-	private boolean airborne, flagF;
-	private int actionTimer;
+	boolean airborne, flagF;
+	int actionTimer;
 	int flags;
 	private int animCounter = 0;
 	private Actor chainTarget = null;
@@ -88,8 +88,17 @@ final class Actor {
 	static int globalAccumulator, gridOffset, animFrame, animFrameMax;
 	private int animStep, attackCooldown, seed;
 	boolean crashed;
-	private static int lastDir, score, paletteTicks;
+	static int lastDir, score, paletteTicks;
 	static int bonusA, bonusB;
+	/** Round counters that Game clears when a round starts; nothing reads them. */
+	static int boostCount, coinCount;
+	/** Input flags that Game clears when a round starts; nothing reads them. */
+	static boolean leftPressed, rightPressed, firePressed;
+	/** Stats that Game interpolates between their min and max values by difficulty. */
+	static int topSpeed, acceleration, turnRate;
+	static int minSpeed, maxSpeed, minAcceleration, maxAcceleration, minTurnRate, maxTurnRate;
+	/** View offsets that Game clears when it resets the camera; nothing reads them. */
+	static int viewOffsetX, viewOffsetY;
 	private static int effectIndex;
 	private static int effectX;
 	private static int effectY;
@@ -141,7 +150,7 @@ final class Actor {
 
 	private int flagBits;
 
-	private static int healScale, damageFactor, lockScale, speedD;
+	static int healScale, damageFactor, lockScale, speedD;
 	private static long seed2;
 	private static int counter2, spawnCount, nextSpawn, limit = 3000, statC, statD, counter3;
 	private static boolean debugMode = false;
@@ -211,12 +220,12 @@ final class Actor {
 
 		// Frame keys are scaled by the current level once, when the class loads, so later level
 		// changes do not alter them.
-		frameKeyA = Game.scaleByLevel(130);
-		frameKeyB = Game.scaleByLevel(150);
-		frameKeyC = Game.scaleByLevel(185);
-		frameKeyD = Game.scaleByLevel(215);
-		frameKeyE = Game.scaleByLevel(195);
-		frameKeyF = Game.scaleByLevel(215);
+		frameKeyA = Game.speedScaled(130);
+		frameKeyB = Game.speedScaled(150);
+		frameKeyC = Game.speedScaled(185);
+		frameKeyD = Game.speedScaled(215);
+		frameKeyE = Game.speedScaled(195);
+		frameKeyF = Game.speedScaled(215);
 	}
 	private int lastTarget;
 
@@ -241,6 +250,11 @@ final class Actor {
     static int tilt;
     private static boolean slowMotion;
     int boostTime;
+    /** Read by Game's camera, which clears it (and sets boostItem to -1) when boostTime runs out. */
+    boolean boosting;
+    int boostItem;
+    /** Set by Game's camera once it has shown the boost effect. */
+    boolean boostEffectShown;
     public int model;
     static boolean goalReached;
     boolean caught;
@@ -408,9 +422,9 @@ final class Actor {
 		int oA = computeOffset(homeX, baseDirection, ref.homeX, ref.baseDirection);
 		int diff = offA - oA;
 		// The offset difference is shifted down by 10 bits before it is compared with half of
-		// Game.maxGap, e.g. a difference of 20480 scales to 20.
+		// Game.trackLength, e.g. a difference of 20480 scales to 20.
 		int diffScaled = Math.abs(diff) >> 10;
-		if (diffScaled > Game.maxGap >> 1) {
+		if (diffScaled > Game.trackLength >> 1) {
 			return false;
 		}
 
@@ -670,10 +684,10 @@ final class Actor {
 	}
 
     final void move(boolean friendly) {
-        if (Game.frozen || exploding) {
+        if (Game.paused || exploding) {
             return;
         }
-        if (Game.mode == 6 && state != 0) {
+        if (Game.gameMode == 6 && state != 0) {
             return;
         }
         // half widths of the sprite on both sides, picked by the current gridOffset
@@ -701,10 +715,10 @@ final class Actor {
 
         // Bit 0 of the tile flags moves the left wall inward by one cell, and bit 1 moves the
         // right wall inward by one cell.
-        int block = Game.tileFlags[animFrame2] & 1;
-        int wrap = Game.tileFlags[animFrame2] >> 1 & 1;
-        int leftLimit = -Game.boardOrigin + block * Game.cellSize - Game.inset;
-        int rightLimit = Game.boardOrigin - wrap * Game.cellSize + Game.inset;
+        int block = Game.segmentFlags[animFrame2] & 1;
+        int wrap = Game.segmentFlags[animFrame2] >> 1 & 1;
+        int leftLimit = -Game.baseHeight + block * Game.cellCount - Game.edgeOffset;
+        int rightLimit = Game.baseHeight - wrap * Game.cellCount + Game.edgeOffset;
         // Clamping the position to the walls comes before the cell loop, so the left and right
         // extents computed above can be up to one clamp stale for this frame. Hitting a wall while
         // grounded sets flagB only for the player actor (state 0).
@@ -722,8 +736,8 @@ final class Actor {
         }
 
         boolean busy = actionState != 0;
-        for (int i = 0; i < Game.layerCount; i++) {
-            short cell = Game.cells[animFrame2 * Game.layerCount + i];
+        for (int i = 0; i < Game.itemsPerRow; i++) {
+            short cell = Game.itemGrid[animFrame2 * Game.itemsPerRow + i];
             int column = cell & 0xf;
             // the high nibble of a cell selects its behaviour
             int cellType = cell & 0xf000;
@@ -736,9 +750,9 @@ final class Actor {
             } else if (cellType == 28672) {
                 startCharge(left, right, column);
             } else if (cellType == 4096) {
-                if (Game.hitsTile(cell, animFrame2)) {
-                    int hitLow = Game.hitLow;
-                    int hitHigh = Game.hitHigh;
+                if (Game.projectSprite(cell, animFrame2)) {
+                    int hitLow = Game.projectedX;
+                    int hitHigh = Game.projectedY;
                     int low = Math.min(hitLow, hitHigh);
                     int high = Math.max(hitLow, hitHigh);
                     int overlapLeft = high - left;
@@ -752,86 +766,86 @@ final class Actor {
                             frequency = high + halfX;
                             baseFrequency = frequency;
                             if (state == 0) {
-                                if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
+                                if (health > Labels.iconSize && Math.abs(facing) > Labels.degreeUnit) {
                                     onHit(16, health, null);
                                 } else {
                                     onHit(64, health, null);
                                 }
                             }
                             if (state == 2 && action == 0) {
-                                clampLateral(-facing, Game.bumpPush);
+                                clampLateral(-facing, Game.maxFacing);
                             }
                         } else if (low > 0 && overlapRight > 0) {
                             frequency = low - halfY;
                             baseFrequency = frequency;
                             if (state == 0) {
-                                if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
+                                if (health > Labels.iconSize && Math.abs(facing) > Labels.degreeUnit) {
                                     onHit(16, health, null);
                                 } else {
                                     onHit(128, health, null);
                                 }
                             }
                             if (state == 2 && action == 0) {
-                                clampLateral(-facing, Game.bumpPush);
+                                clampLateral(-facing, Game.maxFacing);
                             }
                         }
                     }
                 } else if ((cell & 0xff) == Game.goalTileId) {
-                    boolean open = Game.goalPassed[animFrame2] != 1 && Game.mode == 0;
+                    boolean open = Game.segmentCounts[animFrame2] != 1 && Game.gameMode == 0;
                     // Bit 0x800 of the cell selects the alternate goal position. The trigger
                     // window is 256 wide and centred on that position, so a position of 0 covers
                     // -128..128.
                     int goalStart = ((cell & 0x800) != 0 ? Game.goalPosAlt : Game.goalPos) - 128;
                     int goalEnd = goalStart + 256;
-                    boolean timeTrial = Game.raceType == 3;
+                    boolean timeTrial = Game.stateAt(0) == 3;
                     if (open && (!busy || timeTrial) && rangesOverlap(left, right, goalStart, goalEnd)) {
                         // Effects 1, 4 and 32 skip the hit but still let a time-trial player
                         // trigger the goal. Outside race type 13 the goal is marked as passed so
                         // it fires only once per segment.
                         if (effect != 1 && effect != 4 && effect != 32) {
-                            if (state == 0 && Game.raceType == 3) {
+                            if (state == 0 && Game.stateAt(0) == 3) {
                                 drawAllLayers = true;
-                                Game.spawn(0, -1, false, 0);
-                                Game.lapTimers[0].reset();
-                                Game.lapTimers[1].reset();
-                                Game.lapTimers[2].reset();
-                                Game.lapTimers[3].reset();
-                                Game.lapTimers[4].reset();
-                                // Halving health never takes it below scale(40), and it only
-                                // happens above scale(80). deathTimer2 is kept equal to health.
-                                if (health > Game.scale(80)) {
-                                    health = deathTimer2 = Math.max(Game.scale(40), health >> 1);
+                                Game.playTrack(0, -1, false, 0);
+                                Game.effects[0].finish();
+                                Game.effects[1].finish();
+                                Game.effects[2].finish();
+                                Game.effects[3].finish();
+                                Game.effects[4].finish();
+                                // Halving health never takes it below speedScaled(40), and it only
+                                // happens above speedScaled(80). deathTimer2 is kept equal to health.
+                                if (health > Game.speedScaled(80)) {
+                                    health = deathTimer2 = Math.max(Game.speedScaled(40), health >> 1);
                                 }
-                            } else if (Game.raceType != 13 || Game.bonus.time >= 2600) {
+                            } else if (Game.stateAt(0) != 13 || Game.focusSprite.elapsed >= 2600) {
                                 onHit(16384, health, null);
                             }
-                            if (Game.raceType != 13) {
-                                Game.goalPassed[animFrame2] = 1;
+                            if (Game.stateAt(0) != 13) {
+                                Game.segmentCounts[animFrame2] = 1;
                             }
-                        } else if (state == 0 && Game.raceType == 3) {
+                        } else if (state == 0 && Game.stateAt(0) == 3) {
                             drawAllLayers = true;
-                            Game.spawn(0, -1, false, 0);
-                            Game.lapTimers[0].reset();
-                            Game.lapTimers[1].reset();
-                            Game.lapTimers[2].reset();
-                            Game.lapTimers[3].reset();
-                            Game.lapTimers[4].reset();
-                            Game.goalPassed[animFrame2] = 1;
+                            Game.playTrack(0, -1, false, 0);
+                            Game.effects[0].finish();
+                            Game.effects[1].finish();
+                            Game.effects[2].finish();
+                            Game.effects[3].finish();
+                            Game.effects[4].finish();
+                            Game.segmentCounts[animFrame2] = 1;
                         }
                     }
                 }
-            } else if ((cell & 0xf000) == 8192 && Game.isSolid(cell) && Game.kindOf(cell) == Game.player.cycles) {
-                int tile = Game.tiles[Game.gridRow(0)][Game.gridCol(0)][cell & 0xff];
-                if (Game.hitsTile(tile, animFrame2)) {
-                    int low = Game.hitLow;
-                    int high = Game.hitHigh;
+            } else if ((cell & 0xf000) == 8192 && Game.isTileSet(cell) && Game.getTileFlags(cell) == Game.player.cycles) {
+                int tile = Game.spriteTable[Game.kindAt(0)][Game.rowAt(0)][cell & 0xff];
+                if (Game.projectSprite(tile, animFrame2)) {
+                    int low = Game.projectedX;
+                    int high = Game.projectedY;
                     int overlapLeft = high - left;
                     int overlapRight = right - low;
                     if (high < 0 && overlapLeft > 0) {
                         frequency = high + halfX;
                         baseFrequency = frequency;
                         if (state == 0) {
-                            if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
+                            if (health > Labels.iconSize && Math.abs(facing) > Labels.degreeUnit) {
                                 onHit(16, health, null);
                             } else {
                                 onHit(64, health, null);
@@ -841,7 +855,7 @@ final class Actor {
                         frequency = low - halfY;
                         baseFrequency = frequency;
                         if (state == 0) {
-                            if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
+                            if (health > Labels.iconSize && Math.abs(facing) > Labels.degreeUnit) {
                                 onHit(16, health, null);
                             } else {
                                 onHit(128, health, null);
@@ -855,19 +869,19 @@ final class Actor {
                     int param = (tile & 0xf00000) >> 20;
                     switch (objectType) {
                         case 1:
-                            if (state != 2 && (Game.mode != 6 || Game.subMode == 4)) {
+                            if (state != 2 && (Game.gameMode != 6 || Game.difficulty == 4)) {
                                 // Objects sit 512 apart, starting at -1536: slot 0 is at -1536,
                                 // slot 3 at 0 and slot 6 at 1536.
                                 int objectX = -1536 + (slot << 9);
-                                // Each bit of grabBits per segment records a slot that has already
+                                // Each bit of collected per segment records a slot that has already
                                 // been collected, which stops repeat pickups.
-                                boolean unclaimed = (Game.grabBits[animFrame2] & 1 << slot) == 0;
+                                boolean unclaimed = (Game.collected[animFrame2] & 1 << slot) == 0;
                                 lastTarget = -1;
                                 Game.lastGrabTime[slot] = -9999;
                                 if (unclaimed && rangesOverlap(left, right, objectX - 128, objectX + 128)) {
                                     if (state == 0) {
                                         drawLayerA = true;
-                                        Game.spawn(0, -1, false, 7);
+                                        Game.playTrack(0, -1, false, 7);
                                     }
                                     if (action == -1 && lastEvent == -1) {
                                         lastFrame = 8192;
@@ -878,19 +892,19 @@ final class Actor {
                                         }
                                     }
                                     // In this sub-mode the two players swap. Whichever of players
-                                    // 0 and 1 is not state 0 becomes players[0] and is moved 5
-                                    // segments ahead, wrapping by playerCount. Game.player then
-                                    // goes into players[1].
-                                    if (Game.mode == 6 && Game.subMode == 4) {
+                                    // 0 and 1 is not state 0 becomes actors[0] and is moved 5
+                                    // segments ahead, wrapping by trackLength. Game.player then
+                                    // goes into actors[1].
+                                    if (Game.gameMode == 6 && Game.difficulty == 4) {
                                         lastFrame = 8192;
                                         prevAttack = 3;
-                                        Actor partner = Game.players[0].state == 0 ? Game.players[1] : Game.players[0];
+                                        Actor partner = Game.actors[0].state == 0 ? Game.actors[1] : Game.actors[0];
                                         partner.active = true;
-                                        partner.animFrame2 = (Game.player.animFrame2 + 5) % Game.playerCount;
-                                        Game.players[0] = partner;
-                                        Game.players[1] = Game.player;
+                                        partner.animFrame2 = (Game.player.animFrame2 + 5) % Game.trackLength;
+                                        Game.actors[0] = partner;
+                                        Game.actors[1] = Game.player;
                                     }
-                                    Game.grabBits[animFrame2] |= 1 << slot & 0xff;
+                                    Game.collected[animFrame2] |= 1 << slot & 0xff;
                                 }
                             }
                             break;
@@ -898,13 +912,13 @@ final class Actor {
                         case 10: {
                             // Hearts (type 10) are held back until sub-mode 8, and plain pickups
                             // until sub-mode 7. This applies only in mode 6.
-                            if (objectType == 10 ? Game.mode == 6 && Game.subMode < 8 : Game.mode == 6 && Game.subMode < 7) {
+                            if (objectType == 10 ? Game.gameMode == 6 && Game.difficulty < 8 : Game.gameMode == 6 && Game.difficulty < 7) {
                                 break;
                             }
                             boolean heart = objectType == 10;
                             if (state != 2) {
                                 int objectX = -1536 + (slot << 9);
-                                boolean unclaimed = (Game.spawnBits[animFrame2] & 1 << slot) == 0;
+                                boolean unclaimed = (Game.collectedFlags[animFrame2] & 1 << slot) == 0;
                                 int reach = 128;
                                 // A heart has a wider reach, 250 against 128, but is only
                                 // collected in action states 7, 3 or 2.
@@ -917,11 +931,11 @@ final class Actor {
                                 if (unclaimed && rangesOverlap(left, right, objectX - reach, objectX + reach)) {
                                     if (state == 0) {
                                         boostRequested = true;
-                                        Game.spawn(0, 20, false, heart ? 0 : 15);
+                                        Game.playTrack(0, 20, false, heart ? 0 : 15);
                                     }
                                     if (heart) {
                                         combo += 10;
-                                        if (Game.mode == 6 && Game.subMode == 8) {
+                                        if (Game.gameMode == 6 && Game.difficulty == 8) {
                                             Game.bonusMeter = Game.bonusMax;
                                         }
                                     } else {
@@ -929,13 +943,13 @@ final class Actor {
                                     }
                                     // The combo is capped at 10, except in mode 2 where the cap is
                                     // Game.maxCombo.
-                                    if (combo > 10 && Game.mode != 2) {
+                                    if (combo > 10 && Game.gameMode != 2) {
                                         combo = 10;
                                     }
-                                    if (combo > Game.maxCombo && Game.mode == 2) {
+                                    if (combo > Game.maxCombo && Game.gameMode == 2) {
                                         combo = Game.maxCombo;
                                     }
-                                    Game.spawnBits[animFrame2] |= 1 << slot & 0xff;
+                                    Game.collectedFlags[animFrame2] |= 1 << slot & 0xff;
                                 }
                             }
                             break;
@@ -944,7 +958,7 @@ final class Actor {
                             applyStun(left, right, slot);
                             break;
                         case 7:
-                            if (Game.mode == 6 && Game.subMode < 8) {
+                            if (Game.gameMode == 6 && Game.difficulty < 8) {
                                 break;
                             }
                             checkGrab(left, right, slot);
@@ -961,14 +975,14 @@ final class Actor {
                 }
             }
         }
-        if (Game.racers == null) {
+        if (Game.nEnt == null) {
             return;
         }
-        // racers holds groups of 4 ints: segment and type, position, and two more values
+        // nEnt holds groups of 4 ints: segment and type, position, and two more values
         int removeIndex = -1;
-        for (int i = 0; i < Game.racers.length; i += 4) {
-            int segment = Game.racers[i] & 0xffff;
-            int type = Game.racers[i] >>> 24;
+        for (int i = 0; i < Game.nEnt.length; i += 4) {
+            int segment = Game.nEnt[i] & 0xffff;
+            int type = Game.nEnt[i] >>> 24;
             // Only actors older than 400 can be hit by racers. Types 2 and 3 cover 2048 units,
             // types 4 and 5 are ignored, and all other types cover 256, each centred on the
             // entry's position.
@@ -985,14 +999,14 @@ final class Actor {
                     default:
                         break;
                 }
-                int start = -(size >> 1) + Game.racers[i + 1];
+                int start = -(size >> 1) + Game.nEnt[i + 1];
                 int end = start + size;
                 if (rangesOverlap(left, right, start, end)) {
                     if (type == 1) {
                         if (model == 5) {
                             break;
                         }
-                        Game.spawnPickup(2, segment, Game.racers[i + 1], Game.racers[i + 2], 0);
+                        Game.addSprite(2, segment, Game.nEnt[i + 1], Game.nEnt[i + 2], 0);
                         removeIndex = i;
                     }
                     if (effect != 1 && effect != 4 && effect != 32) {
@@ -1011,7 +1025,7 @@ final class Actor {
             }
         }
         if (removeIndex != -1) {
-            Game.racers = Game.removeEntry(Game.racers, removeIndex, 4);
+            Game.nEnt = Game.removeQuad(Game.nEnt, removeIndex, 4);
         }
     }
 
@@ -1019,7 +1033,7 @@ final class Actor {
      * Mode 6 keeps the combo. Without a collision box the combo is not cleared either.
      */
     private void stopCombo() {
-        if (Game.mode == 6) {
+        if (Game.gameMode == 6) {
             return;
         }
         if (collisionBox == null) {
@@ -1048,9 +1062,9 @@ final class Actor {
             // The limit is 80% of the scaled level value. For example, a value of 1000 gives (1000
             // << 3) / 10 = 800.
             int limit = (getScaledLevelValue() << 3) / 10;
-            cooldown = 1024 << FixedPoint.shift;
+            cooldown = 1024 << GameConfig.fixedShift;
             if (state == 0) {
-                cooldown = (boostTime <= 0 && health < limit ? 512 : 1024) << FixedPoint.shift;
+                cooldown = (boostTime <= 0 && health < limit ? 512 : 1024) << GameConfig.fixedShift;
             }
             // A slow player with no boost has health cut to a sixteenth, and the cooldown is then
             // set to that reduced health, replacing the shifted value assigned above.
@@ -1059,7 +1073,7 @@ final class Actor {
                 cooldown = health;
             }
             if (boostTime > 0 || health >= limit) {
-                health = Math.min(Game.scale(150), health);
+                health = Math.min(Game.speedScaled(150), health);
             }
             counter2 = 0;
             phase = 2;
@@ -1084,21 +1098,21 @@ final class Actor {
         if (effect == 32) {
             return;
         }
-        if (Game.mode == 6) {
+        if (Game.gameMode == 6) {
             return;
         }
         boolean busy = actionState != 0;
-        int halfCell = Game.cellSize >> 1;
-        // The cell centre is measured from the board origin. With cellSize 512, origin 1536 and
+        int halfCell = Game.cellCount >> 1;
+        // The cell centre is measured from the board origin. With cellCount 512, origin 1536 and
         // column 0, it is 256 - 1536 = -1280.
-        int center = halfCell + targetCol * Game.cellSize - Game.boardOrigin;
+        int center = halfCell + targetCol * Game.cellCount - Game.baseHeight;
         if (!busy && rangesOverlap(startCol, endCol, center - halfCell, center + halfCell)) {
             boostTime = 4096;
             if (state == 0) {
-                health = Math.max(Game.scale(135), health);
-                Game.playEffect(Game.sfxStun, 0, 2, 1);
-                Game.spawn(0, 13, false, 0);
-                queueAction(0, Labels.actionTime >> 1, false, 999);
+                health = Math.max(Game.speedScaled(135), health);
+                Game.startShake(Game.soundA, 0, 2, 1);
+                Game.playTrack(0, 13, false, 0);
+                queueAction(0, Labels.listWidth >> 1, false, 999);
             }
         }
     }
@@ -1107,12 +1121,12 @@ final class Actor {
         if (effect == 1 || effect == 32) {
             return;
         }
-        if (Game.mode == 6) {
+        if (Game.gameMode == 6) {
             return;
         }
         boolean busy = actionState != 0;
-        int halfCell = Game.cellSize >> 1;
-        int center = halfCell + targetCol * Game.cellSize - Game.boardOrigin;
+        int halfCell = Game.cellCount >> 1;
+        int center = halfCell + targetCol * Game.cellCount - Game.baseHeight;
         if (!busy && rangesOverlap(startCol, endCol, center - halfCell, center + halfCell) && flags != 16384) {
             onHit(16384, health, null);
         }
@@ -1133,20 +1147,20 @@ final class Actor {
         boolean pushLeft = false;
         if ((interactions & 0x20) != 0) {
             if (state == 0) {
-                Game.playEffect(1000, 1, 0, 4);
+                Game.startShake(1000, 1, 0, 4);
             }
-            if (health > Game.scale(50)) {
+            if (health > Game.speedScaled(50)) {
                 health -= health / 25;
             }
-            actionTimer = Labels.actionTime;
+            actionTimer = Labels.listWidth;
         } else if ((interactions & 1) != 0) {
             if (state == 0) {
-                Game.playEffect(Game.sfxBump, 1, 0, 2);
+                Game.startShake(Game.sfxBump, 1, 0, 2);
             }
         } else if ((interactions & 2) != 0) {
             if (state == 0) {
-                queueAction(0, Labels.actionTime >> 1, false, 8);
-                Game.playEffect(Game.sfxBump, 1, 0, 2);
+                queueAction(0, Labels.listWidth >> 1, false, 8);
+                Game.startShake(Game.sfxBump, 1, 0, 2);
             }
             // When the other actor is in state 1, the one with less energy is moved 100. Otherwise
             // this actor gets the standard push of 200, but that push is applied only when this is
@@ -1161,11 +1175,11 @@ final class Actor {
                 pushRight = true;
             }
             angle = 10;
-            actionTimer = Labels.actionTime;
+            actionTimer = Labels.listWidth;
         } else if ((interactions & 4) != 0) {
             if (state == 0) {
-                queueAction(1, Labels.actionTime >> 1, false, 8);
-                Game.playEffect(Game.sfxBump, 1, 0, 2);
+                queueAction(1, Labels.listWidth >> 1, false, 8);
+                Game.startShake(Game.sfxBump, 1, 0, 2);
             }
             if (enemy != null && enemy.state == 1) {
                 if (enemy.energy > energy) {
@@ -1177,69 +1191,69 @@ final class Actor {
                 pushLeft = true;
             }
             angle = -10;
-            actionTimer = Labels.actionTime;
+            actionTimer = Labels.listWidth;
         } else if ((interactions & 8) != 0) {
             if (state == 0) {
-                Game.playEffect(Game.sfxBump, 1, 0, 2);
+                Game.startShake(Game.sfxBump, 1, 0, 2);
             }
         } else if ((interactions & 0x40) != 0) {
             if (state == 0) {
-                queueAction(0, Labels.actionTime >> 1, false, 8);
-                Game.playEffect(Game.sfxBump, 1, 0, 2);
+                queueAction(0, Labels.listWidth >> 1, false, 8);
+                Game.startShake(Game.sfxBump, 1, 0, 2);
                 pushRight = true;
             }
-            if (health > Game.scale(50)) {
+            if (health > Game.speedScaled(50)) {
                 health -= health / 25;
             }
-            actionTimer = Labels.actionTime;
+            actionTimer = Labels.listWidth;
         } else if ((interactions & 0x80) != 0) {
             if (state == 0) {
-                queueAction(1, Labels.actionTime >> 1, false, 8);
-                Game.playEffect(Game.sfxBump, 1, 0, 2);
+                queueAction(1, Labels.listWidth >> 1, false, 8);
+                Game.startShake(Game.sfxBump, 1, 0, 2);
                 pushLeft = true;
             }
-            if (health > Game.scale(50)) {
+            if (health > Game.speedScaled(50)) {
                 health -= health / 25;
             }
-            actionTimer = Labels.actionTime;
+            actionTimer = Labels.listWidth;
         } else if ((interactions & 0x100) != 0) {
             flags = 256;
-            actionTimer = Labels.hitTime;
+            actionTimer = Labels.maxHeight;
         } else if ((interactions & 0x200) != 0) {
             flags = 512;
-            actionTimer = Labels.hitTime >> 3;
+            actionTimer = Labels.maxHeight >> 3;
         } else if ((interactions & 0x400) != 0) {
             flags = 1024;
-            actionTimer = Labels.hitTime >> 3;
+            actionTimer = Labels.maxHeight >> 3;
         } else if ((interactions & 0x4000) != 0) {
             stopCombo();
             flags = 16384;
-            actionTimer = Labels.actionTime;
+            actionTimer = Labels.listWidth;
             animFrame = 0;
             // Passing playerHP 0 zeroes the health of any actor other than the player. Otherwise
-            // health is halved only when it is above scale(80) and above half of playerHP.
+            // health is halved only when it is above speedScaled(80) and above half of playerHP.
             if (playerHP == 0 && this != Game.player) {
-                health = deathTimer2 = Game.scale(0);
-            } else if (health > Game.scale(80) && health > playerHP >> 1) {
-                health = deathTimer2 = Math.max(Game.scale(40), health >> 1);
+                health = deathTimer2 = Game.speedScaled(0);
+            } else if (health > Game.speedScaled(80) && health > playerHP >> 1) {
+                health = deathTimer2 = Math.max(Game.speedScaled(40), health >> 1);
             }
             updateBlink(false);
         } else if ((interactions & 0x800) != 0) {
             flags = 2048;
-            actionTimer = Labels.stunTime;
+            actionTimer = Labels.dialogWidth;
         } else if ((interactions & 0x1000) != 0) {
             flags = 4096;
-            actionTimer = Labels.stunTime;
+            actionTimer = Labels.dialogWidth;
         }
         if ((interactions & 0x10) != 0) {
             // flagF records which side of centre the crash happened on. actionTimer then
             // counts down the crash recovery in update.
             flagF = frequency < 0;
             airborne = true;
-            actionTimer = Labels.chargeTime;
+            actionTimer = Labels.itemWidth;
             phase = 1;
             if (state == 0) {
-                Game.playEffect(Game.randomTo(1000), 0, 2, 4);
+                Game.startShake(GameCanvas.randomRange(0, 1000), 0, 2, 4);
                 aimLayer.finish();
                 cursorLayer.restart();
             }
@@ -1254,9 +1268,9 @@ final class Actor {
             if (pushLeft) {
                 frequency -= 200;
             }
-            if (!Game.frozen) {
-                Game.spawn(0, -1, false, 0);
-                if (Game.vibrate) {
+            if (!Game.paused) {
+                Game.playTrack(0, -1, false, 0);
+                if (Game.vibrationEnabled) {
                     GameCanvas.vibrate(100);
                 }
             }
@@ -1276,7 +1290,7 @@ final class Actor {
                 // Each tick removes about a tenth of health, scaled by min(2 * delta,
                 // GameCanvas.maxStep) in fixed point. A negative delta removes nothing.
                 int step = Math.max(delta << 1, 0);
-                health = health + (Math.min(step, GameCanvas.maxStep) * (-health / 10) >> FixedPoint.shift);
+                health = health + (Math.min(step, GameCanvas.maxStep) * (-health / 10) >> GameConfig.fixedShift);
                 facing -= facing >> 1;
                 if (actionTimer == 0) {
                     health = 0;
@@ -1290,7 +1304,7 @@ final class Actor {
                 }
                 aimLayer.advance(delta);
                 cursorLayer.advance(delta);
-                Game.idleFrames = 0;
+                Game.idleTimer = 0;
             }
         } else if (actionTimer > 0) {
             actionTimer -= delta;
@@ -1299,7 +1313,7 @@ final class Actor {
                 blocked = false;
             }
             if (state == 0) {
-                Game.idleFrames = 0;
+                Game.idleTimer = 0;
             }
         }
         // sideways drift left over from a bump
@@ -1321,13 +1335,13 @@ final class Actor {
                 }
             }
         }
-        if (Game.bonus != null && state == 0) {
+        if (Game.focusSprite != null && state == 0) {
             // On grid row 5 the bonus is advanced on only 2 of every 10 frames.
-            if (Game.gridRow(0) == 5 && Game.frameCount % 10 < 8) {
+            if (Game.kindAt(0) == 5 && Game.frameCount % 10 < 8) {
                 return;
             }
-            if (Game.screen == 42) {
-                Game.bonus.advance(delta);
+            if (Game.frameTick2 == 42) {
+                Game.focusSprite.advance(delta);
             }
         }
     }
@@ -1361,16 +1375,16 @@ final class Actor {
         int dist;
         int screenX;
         if (state == 0
-                && (!Game.hudHidden || Game.sideState(0) != 0 && Game.sideState(0) != 2)
-                && (Game.roadType() != 0 || Game.roadType() == 0)
-                && Game.segmentType(Game.currentSegment) != 39
-                && Game.segmentType(Game.currentSegment) != 40) {
+                && (!Game.gameOver2 || Game.stateAt(0) != 0 && Game.stateAt(0) != 2)
+                && (Game.getCameraMode() != 0 || Game.getCameraMode() == 0)
+                && Game.segmentType(Game.currentIndex) != 39
+                && Game.segmentType(Game.currentIndex) != 40) {
             // normal track actor: project via the rotated camera
-            Game.transform(frequency, age, animFrame2, Game.viewParam);
-            int dx = Game.transformedX - Game.cameraX;
-            int dz = Game.transformedZ - Game.cameraZ;
-            int angle = GameCanvas.atan2(dz, dx) - (Game.heading + Game.headingOffset);
-            dist = Game.viewDistance + Game.nearDistance;
+            Game.advanceSegments(frequency, age, animFrame2, Game.cameraSegment);
+            int dx = Game.outX - Game.cameraX;
+            int dz = Game.outY - Game.cameraZ;
+            int angle = GameCanvas.atan2(dz, dx) - (Game.cameraAngle + Game.cameraYaw);
+            dist = Game.followDistance + Game.nearDistance;
             // A distance of zero or less would either divide by zero or mirror the actor through
             // the camera in the divisions below.
             if (dist <= 0) {
@@ -1379,15 +1393,15 @@ final class Actor {
             screenX = GameCanvas.roundFixed(GameCanvas.cos(angle - GameCanvas.angleQuarter) * dist);
         } else {
             // forced even so the projected centre lands on a whole pixel
-            if ((dist = GameCanvas.roundFixed(Game.camDepthScale[camIndex] * age) + Game.camDepthOffset[camIndex] + 1 >> 1 << 1) <= 0) {
+            if ((dist = GameCanvas.roundFixed(Game.camDepthScale[camIndex] * age) + Game.pointY[camIndex] + 1 >> 1 << 1) <= 0) {
                 return false;
             }
-            screenX = GameCanvas.roundFixed(Game.camXScale[camIndex] * age) + frequency + Game.camXOffset[camIndex];
+            screenX = GameCanvas.roundFixed(Game.camXScale[camIndex] * age) + frequency + Game.pointX[camIndex];
         }
-        int screenY = GameCanvas.roundFixed(Game.camYScale[camIndex] * age) + Game.camYOffset[camIndex];
+        int screenY = GameCanvas.roundFixed(Game.camYScale[camIndex] * age) + Game.pointZ[camIndex];
         // Screen x is measured from the centre, and screen y is measured upward from the horizon,
         // so a larger height gives a smaller row. Both are divided by depth for perspective.
-        int cx = Game.screenCenterX + screenX * Game.focalLength / dist;
+        int cx = Game.CENTER_X + screenX * Game.focalLength / dist;
         int groundY = Game.horizonY - screenY * Game.focalLength / dist;
         int sy;
         // A raised actor anchors its sprite above the ground point. projectedY always keeps the
@@ -1404,21 +1418,21 @@ final class Actor {
             int y = screenY + cooldown2;
             sy = Game.horizonY - y * Game.focalLength / dist;
         }
-        int nearDist = Game.viewDistance;
+        int nearDist = Game.followDistance;
         int scale;
         // Past the near distance, 40 is taken off before the scale is computed, so far actors are
         // drawn slightly larger than their plain depth gives. If that subtraction falls below the
         // near distance, the fixed minimum scale is used instead. Within the near distance the
-        // scale is 1087 shifted by scaleShift, divided by the unchanged depth.
+        // scale is 1087 shifted by fixedShift, divided by the unchanged depth.
         if (dist > nearDist) {
             dist -= 40;
             if (dist < nearDist) {
-                scale = GameCanvas.minScale;
+                scale = GameCanvas.fixedScale;
             } else {
-                scale = (1087 << GameConfig.scaleShift) / dist;
+                scale = (1087 << GameConfig.fixedShift) / dist;
             }
         } else {
-            scale = (1087 << GameConfig.scaleShift) / dist;
+            scale = (1087 << GameConfig.fixedShift) / dist;
         }
         this.drawX = cx;
         this.baseSpeed = sy;
@@ -1434,8 +1448,8 @@ final class Actor {
     final void paint() {
         switch (state) {
             case 0: {
-                if (Game.roadType() != 0 && Game.roadType() != 0) {
-                    if (Game.roadType() == 0) {
+                if (Game.getCameraMode() != 0 && Game.getCameraMode() != 0) {
+                    if (Game.getCameraMode() == 0) {
                         return;
                     }
                     break;
@@ -1443,10 +1457,10 @@ final class Actor {
                 int x = drawX;
                 int y = baseSpeed;
                 if (bonusB > 0) {
-                    drawClippedSprite(Game.reticleSprites[0], 0, x, y, Layout.meterHeight - bonusB, Layout.meterHeight);
+                    drawClippedSprite(Game.sprites[0], 0, x, y, Layout.meterHeight - bonusB, Layout.meterHeight);
                 }
                 // red-alert screen flash
-                if (Game.flashTimer > 0 && (Game.flashTimer / Game.flashPeriod % 2 == 1 || Game.flashTimer < Game.flashMin)) {
+                if (Game.flashTimer > 0 && (Game.flashTimer / Game.flashDuration % 2 == 1 || Game.flashTimer < Game.flashMin)) {
                     GameCanvas.currentGraphics.setColor(Integer.MIN_VALUE);
                     GameCanvas.fillRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 }
@@ -1497,7 +1511,7 @@ final class Actor {
                             animFrame = 0;
                             // The end of the attack is reported only while the HUD is shown, in
                             // mode 4 or when setting 0 is 4.
-                            if (!Game.hudHidden && (Game.gameMode == 4 || Settings.get(0) == 4)) {
+                            if (!Game.gameOver2 && (Game.gameMode == 4 || Game.savedState[0] == 4)) {
                                 Game.notifyAttackEnd();
                             }
                         }
@@ -1525,7 +1539,7 @@ final class Actor {
                 }
                 // The overlay blinks in stage 42 because frame counter bit 2 is tested, so it is
                 // on for two frames and off for two.
-                boolean blinkOverlay = Game.stageId == 42 && (Game.frameCounter & 2) == 0 && overlayFrame > 0 && health > 0;
+                boolean blinkOverlay = Game.frameTick2 == 42 && (Game.frameCounter & 2) == 0 && overlayFrame > 0 && health > 0;
                 int palette;
                 if (effect == 64) {
                     palette = 3;
@@ -1534,17 +1548,17 @@ final class Actor {
                 }
                 // background effects behind the sprite
                 if (drawLayerA && !crashed && !exploding) {
-                    Effects.aura.draw(x, y, drawScale, 0);
+                    SkillManager.rightTimer.draw(x, y, drawScale, 0);
                 }
                 if (boostRequested && !crashed && !exploding) {
-                    Effects.sparkle.draw(x, y, drawScale, 0);
+                    SkillManager.centerTimer.draw(x, y, drawScale, 0);
                 }
                 if (drawAllLayers) {
-                    Game.ringEffects[0].draw(x, y, drawScale, 0);
-                    Game.ringEffects[1].draw(x, y, drawScale, 0);
-                    Game.ringEffects[2].draw(x, y, drawScale, 0);
-                    Game.ringEffects[3].draw(x, y, drawScale, 0);
-                    Game.ringEffects[4].draw(x, y, drawScale, 0);
+                    Game.effects[0].draw(x, y, drawScale, 0);
+                    Game.effects[1].draw(x, y, drawScale, 0);
+                    Game.effects[2].draw(x, y, drawScale, 0);
+                    Game.effects[3].draw(x, y, drawScale, 0);
+                    Game.effects[4].draw(x, y, drawScale, 0);
                 }
                 int spriteY = y;
                 if (airborne && effect != 32) {
@@ -1573,13 +1587,13 @@ final class Actor {
                             // The shrink stops there because crashed is cleared.
                             if (seed == 20) {
                                 int next = animFrame2;
-                                // segmentData holds two entries per segment, and the odd entry is
+                                // pairBytes holds two entries per segment, and the odd entry is
                                 // compared with 6. Segments whose entry is 6 are skipped, so the
                                 // respawn never lands on one. The loop only ends if a segment with
                                 // another value lies ahead.
                                 do {
                                     next++;
-                                } while (Game.segmentData[(next << 1) + 1] == 6);
+                                } while (Game.pairBytes[(next << 1) + 1] == 6);
                                 animFrame2 = next;
                                 health = 0;
                                 deathTimer2 = 0;
@@ -1616,7 +1630,7 @@ final class Actor {
                     } else {
                         // Each paint flips the sheet palette, so the blink lasts two frames.
                         // Status 64 is excluded, as are stages 33 and 34.
-                        if (effect == 1 && effect != 64 && Game.stageId != 33 && Game.stageId != 34) {
+                        if (effect == 1 && effect != 64 && Game.frameTick2 != 33 && Game.frameTick2 != 34) {
                             // blink by toggling the sheet palette
                             if (spriteSheet.getPalette() != 1) {
                                 spriteSheet.setPalette(1);
@@ -1626,13 +1640,13 @@ final class Actor {
                         } else {
                             spriteSheet.setPalette(palette);
                         }
-                        spriteSheet.draw(GameCanvas.currentGraphics, frame, x, spriteY, 0, 0, 0);
+                        spriteSheet.drawFrame(GameCanvas.currentGraphics, frame, x, spriteY, 0, 0, 0);
                         int effect;
                         if ((effect = getEffectIndex()) >= 0) {
-                            spriteSheet.draw(GameCanvas.currentGraphics, effect, x, spriteY, 0, 0, 0);
+                            spriteSheet.drawFrame(GameCanvas.currentGraphics, effect, x, spriteY, 0, 0, 0);
                         }
                         if (blinkOverlay) {
-                            spriteSheet.draw(GameCanvas.currentGraphics, overlayFrame, x, spriteY, 0, 0, 0);
+                            spriteSheet.drawFrame(GameCanvas.currentGraphics, overlayFrame, x, spriteY, 0, 0, 0);
                         }
                     }
                 }
@@ -1647,7 +1661,7 @@ final class Actor {
                     fallOffset -= 16;
                     Effects.drawFrame(28, Game.frameCounter / 8 % 3, drawScale, drawX, fallOffset, 0);
                 }
-                if (!Game.hudHidden) {
+                if (!Game.gameOver2) {
                     drawTrail(0, 0);
                     // The popup anchor moves to the pivot of the current lean frame. The pivot is
                     // scaled by drawScale only when the sprite itself is drawn scaled.
@@ -1655,13 +1669,13 @@ final class Actor {
                         int effectFrame = 5 + gridOffset;
                         int effectLayer = effectIndex == 0 ? 0 : 1;
                         if (isFarFromCenter()) {
-                            int pivotX = spriteSheet.pivotX(effectFrame, effectLayer);
-                            int pivotY = spriteSheet.pivotY(effectFrame, effectLayer);
+                            int pivotX = spriteSheet.frameX(effectFrame, effectLayer);
+                            int pivotY = spriteSheet.frameY(effectFrame, effectLayer);
                             x += GameCanvas.roundFixed(pivotX * drawScale);
                             y += GameCanvas.roundFixed(pivotY * drawScale);
                         } else {
-                            x += spriteSheet.pivotX(effectFrame, effectLayer);
-                            y += spriteSheet.pivotY(effectFrame, effectLayer);
+                            x += spriteSheet.frameX(effectFrame, effectLayer);
+                            y += spriteSheet.frameY(effectFrame, effectLayer);
                         }
                     }
                     // small popup at the actor, large popup above the player
@@ -1675,7 +1689,7 @@ final class Actor {
                     }
                     drawHalo();
                 }
-                if (!Game.hudHidden && lastEvent != -1) {
+                if (!Game.gameOver2 && lastEvent != -1) {
                     int iconRow = 19;
                     int iconCol = 30;
                     switch (lastEvent) {
@@ -1700,10 +1714,10 @@ final class Actor {
                     for (int n = 0; n < blinkTimer; n++) {
                         int offsetX = gridOffset * -8;
                         if (lastEvent == 4) {
-                            Effects.badge.draw(drawX + GameCanvas.roundFixed(offsetX * drawScale), baseSpeed + GameCanvas.roundFixed(((n + 1 << 3) + 25) * drawScale), drawScale,
+                            SkillManager.extraTimer.draw(drawX + GameCanvas.roundFixed(offsetX * drawScale), baseSpeed + GameCanvas.roundFixed(((n + 1 << 3) + 25) * drawScale), drawScale,
                                     0);
                         } else {
-                            Icons.draw(iconCol, iconRow, drawScale, drawX + GameCanvas.roundFixed(offsetX * drawScale),
+                            Renderer.drawFrame(iconCol, iconRow, drawScale, drawX + GameCanvas.roundFixed(offsetX * drawScale),
                                     baseSpeed + GameCanvas.roundFixed(((n + 1 << 3) + 25) * drawScale), 0, false);
                         }
                     }
@@ -1715,7 +1729,7 @@ final class Actor {
                 // Once the player has finished, the rival it targets is pinned to the horizontal
                 // screen centre.
                 if (this.kind == Game.player.bonus && Game.player.finished) {
-                    this.drawX = Game.screenCenterX;
+                    this.drawX = Game.CENTER_X;
                 }
                 int scale = this.drawScale;
                 int y = this.baseSpeed;
@@ -1726,10 +1740,10 @@ final class Actor {
                     } else {
                         boolean straight = true;
                         int curve = 0;
-                        if (Game.curveFlags[animFrame2] != 0) {
+                        if (Game.actorFlags[animFrame2] != 0) {
                             straight = false;
                             int bend;
-                            if ((bend = Game.curvature(animFrame2)) < 0) {
+                            if ((bend = Game.stepValue(animFrame2)) < 0) {
                                 bend = -bend;
                             }
                             // A bend under 15 degrees, measured in engine angle units, is treated
@@ -1737,7 +1751,7 @@ final class Actor {
                             if (bend < 15 * GameCanvas.angleSteps / 360) {
                                 straight = true;
                             }
-                            curve = Game.curvature(animFrame2);
+                            curve = Game.stepValue(animFrame2);
                         }
                         int frame;
                         boolean flip;
@@ -1748,13 +1762,13 @@ final class Actor {
                             if ((track = trackIndex) < 0) {
                                 break draw;
                             }
-                            int laneOffset = Game.trackOffsets[track] - Game.heading - Game.headingOffset;
+                            int laneOffset = Game.trackOffsets[track] - Game.cameraAngle - Game.cameraYaw;
                             int gap = frequency - Game.player.frequency;
                             // The side view is used on a curve when the track direction is well
                             // off the player's heading, or when the rival is far enough sideways.
                             // That distance is 50 plus 10 per track index, so track 2 needs a gap
                             // of 70. The flip follows the curve direction.
-                            if (Math.abs(laneOffset) < Layout.laneWidth) {
+                            if (Math.abs(laneOffset) < Labels.arcRadius) {
                                 if (Math.abs(gap) >= 50 + track * 10) {
                                     frame = 2;
                                     flip = curve < 0;
@@ -1842,17 +1856,17 @@ final class Actor {
                                 Effects.drawFrameTransformed(group, flashFrame, scale, x, y, flip ? 1 : 0, false, -1, true);
                             }
                         }
-                        if (Game.stageId == 42 && (Game.frameCounter & 2) == 0) {
+                        if (Game.frameTick2 == 42 && (Game.frameCounter & 2) == 0) {
                             Effects.drawFrame(group, frame + 11, scale, x, y, flip ? 1 : 0);
                         }
                         Effects.reset();
                         // distance number, shown while this actor is not ahead of the player
-                        if (!Game.hudHidden && distance <= Game.player.distance) {
+                        if (!Game.gameOver2 && distance <= Game.player.distance) {
                             int number = distance;
-                            int width = Game.font.numberWidth(number + 0);
-                            int height = Game.font.lineHeight(0);
+                            int width = Game.sprites[14].frameWidth(number + 0);
+                            int height = Game.sprites[14].frameHeight(0);
                             int textY = y - Effects.getFrameHeight(group, frame, 1, scale) - height;
-                            Game.drawNumber(Game.font, 0, number, x - (width >> 1), textY);
+                            Game.measureSpriteWidth(Game.sprites[14], 0, number, x - (width >> 1), textY);
                         }
                     }
                     drawHalo();
@@ -1864,7 +1878,7 @@ final class Actor {
                         Effects.drawFrame(28, Game.frameCounter / 8 % 3, scale, x, fallOffset, 0);
                     }
                 }
-                if (!Game.hudHidden && lastEvent != -1) {
+                if (!Game.gameOver2 && lastEvent != -1) {
                     int iconRow = 19;
                     int iconCol = 30;
                     switch (lastEvent) {
@@ -1887,14 +1901,14 @@ final class Actor {
                     int bend;
                     // On bends sharper than 15 degrees the badge shifts 8 units toward the bend
                     // side, from its base offset of -10.
-                    if (Math.abs(bend = Game.curvature(animFrame2)) > 15 * GameCanvas.angleSteps / 360) {
+                    if (Math.abs(bend = Game.stepValue(animFrame2)) > 15 * GameCanvas.angleSteps / 360) {
                         offsetX = -10 + (bend > 0 ? 8 : -8);
                     }
                     if (lastEvent == 4) {
-                        Effects.badge.draw(drawX + GameCanvas.roundFixed(offsetX * drawScale), baseSpeed + GameCanvas.roundFixed(23 * drawScale), drawScale, 0);
+                        SkillManager.extraTimer.draw(drawX + GameCanvas.roundFixed(offsetX * drawScale), baseSpeed + GameCanvas.roundFixed(23 * drawScale), drawScale, 0);
                         break;
                     }
-                    Icons.draw(iconCol, iconRow, drawScale, drawX + GameCanvas.roundFixed(offsetX * drawScale), baseSpeed + GameCanvas.roundFixed(23 * drawScale), 0, false);
+                    Renderer.drawFrame(iconCol, iconRow, drawScale, drawX + GameCanvas.roundFixed(offsetX * drawScale), baseSpeed + GameCanvas.roundFixed(23 * drawScale), 0, false);
                     return;
                 }
                 break;
@@ -1913,16 +1927,16 @@ final class Actor {
                     }
                     boolean straight = true;
                     int curve = 0;
-                    if (Game.curveFlags[animFrame2] != 0) {
+                    if (Game.actorFlags[animFrame2] != 0) {
                         straight = false;
                         int bend;
-                        if ((bend = Game.curvature(animFrame2)) < 0) {
+                        if ((bend = Game.stepValue(animFrame2)) < 0) {
                             bend = -bend;
                         }
                         if (bend < 15 * GameCanvas.angleSteps / 360) {
                             straight = true;
                         }
-                        curve = Game.curvature(animFrame2);
+                        curve = Game.stepValue(animFrame2);
                     }
                     int frame;
                     boolean flip;
@@ -1933,9 +1947,9 @@ final class Actor {
                         if ((track = trackIndex) < 0) {
                             break;
                         }
-                        int laneOffset = Game.trackOffsets[track] - Game.heading - Game.headingOffset;
+                        int laneOffset = Game.trackOffsets[track] - Game.cameraAngle - Game.cameraYaw;
                         int gap = frequency - Game.player.frequency;
-                        if (Math.abs(laneOffset) < Layout.laneWidth) {
+                        if (Math.abs(laneOffset) < Labels.arcRadius) {
                             if (Math.abs(gap) >= 50 + track * 10) {
                                 frame = sideFrame;
                                 flip = curve < 0;
@@ -2021,13 +2035,13 @@ final class Actor {
                 ActionTimer frameC2;
                 (frameC2 = self.frameC).finished = false;
             }
-            for (int i = 0; i < Game.others.length; i++) {
-                if (!Game.others[i].active) {
+            for (int i = 0; i < Game.markers.length; i++) {
+                if (!Game.markers[i].active) {
                     continue;
                 }
-                // Only the first matching active actor in Game.others is consumed: its signals are
+                // Only the first matching active actor in Game.markers is consumed: its signals are
                 // released and the scan stops, so one update reacts to at most one signal.
-                if (Game.others[i].action == 3 && Game.others[i].anchorY == self.kind && Game.others[i].anchorX == 0) {
+                if (Game.markers[i].action == 3 && Game.markers[i].anchorY == self.kind && Game.markers[i].anchorX == 0) {
                     if (self.action == -1) {
                         self.chargeReady = true;
                         self.action = 3;
@@ -2036,10 +2050,10 @@ final class Actor {
                             self.alphaFade = LevelData.tileTable[self.hitCount][self.action][2];
                         }
                     }
-                    Game.others[i].releaseSignals();
+                    Game.markers[i].releaseSignals();
                     break;
                 }
-                if (Game.others[i].action == 0) {
+                if (Game.markers[i].action == 0) {
                     if (self.action == -1) {
                         self.chargeReady = true;
                         self.action = 0;
@@ -2048,7 +2062,7 @@ final class Actor {
                             self.alphaFade = LevelData.tileTable[self.hitCount][self.action][2];
                         }
                     }
-                    Game.others[i].releaseSignals();
+                    Game.markers[i].releaseSignals();
                     break;
                 }
             }
@@ -2073,9 +2087,9 @@ final class Actor {
         }
         // The timers advance only after the effect handling above, so triggers read the finished
         // state left by the previous update.
-        frameA.advance(Game.frameTicks);
-        collisionBox.advance(Game.frameTicks);
-        attackSequence.advance(Game.frameTicks);
+        frameA.advance(Game.frameDelta);
+        collisionBox.advance(Game.frameDelta);
+        attackSequence.advance(Game.frameDelta);
         ActionTimer frameC;
         if ((frameC = this.frameC).active) {
             ActionTimer frameC3;
@@ -2087,7 +2101,7 @@ final class Actor {
                 // cleared first so the trigger fires only once per run.
                 if (this.frameC.targetCount == 2 && this.frameC.targetIndex == 30) {
                     if (this == Game.player) {
-                        Game.queueMove(0, -1, false, 0);
+                        Game.playTrack(0, -1, false, 0);
                     }
                     if (effect != 1 && effect != 32) {
                         changeMode(256, 6144 * LevelData.tileTable[hitCount][5][1]);
@@ -2096,7 +2110,7 @@ final class Actor {
                 }
             }
         } else {
-            this.frameC.advance(Game.frameTicks);
+            this.frameC.advance(Game.frameDelta);
         }
         ActionTimer auraLayer;
         if ((auraLayer = this.auraLayer).active) {
@@ -2125,21 +2139,21 @@ final class Actor {
                 }
             }
         } else {
-            this.auraLayer.advance(Game.frameTicks);
+            this.auraLayer.advance(Game.frameDelta);
         }
         if (effects != null) {
-            effects.advance(Game.frameTicks);
+            effects.advance(Game.frameDelta);
         }
         ActionTimer frameE;
         if (!(frameE = this.frameE).active) {
-            this.frameE.advance(Game.frameTicks);
+            this.frameE.advance(Game.frameDelta);
         }
 
         return v;
     }
 
     private void drawHalo() {
-        if (Game.hidden) {
+        if (Game.gameOver2) {
             return;
         }
         if (effect == 256) {
@@ -2153,10 +2167,10 @@ final class Actor {
                 Effects.setPalette(1);
             }
             int frame = 5 + gridOffset;
-            int xL6 = Game.frameSets[group].frameX(frame, 6);
-            int yL6 = Game.frameSets[group].frameY(frame, 6);
-            int xL7 = Game.frameSets[group].frameX(frame, 7);
-            int yL7 = Game.frameSets[group].frameY(frame, 7);
+            int xL6 = Game.sprites[group].frameX(frame, 6);
+            int yL6 = Game.sprites[group].frameY(frame, 6);
+            int xL7 = Game.sprites[group].frameX(frame, 7);
+            int yL7 = Game.sprites[group].frameY(frame, 7);
 
             xL6 = GameCanvas.roundFixed(xL6 * drawScale);
             yL6 = GameCanvas.roundFixed(yL6 * drawScale);
@@ -2168,12 +2182,12 @@ final class Actor {
             // magnitude halved picks the frame, so offsets 3 and -3 both use frame 1.
             int frameIndex = Math.abs(gridOffset) / 2;
 
-            // The halo is drawn twice per anchor point, first with view offset viewX minus 5 and
-            // then at viewX, so the second copy overlays the first.
-            Renderer.drawFixed(53, frameIndex, -1, Game.viewX - 5, drawScale, xL7 + drawX, yL7 + baseSpeed, flipped ? 1 : 0, false, false);
-            Renderer.drawFixed(53, frameIndex, -1, Game.viewX - 5, drawScale, xL6 + drawX, yL6 + baseSpeed, flipped ? 1 : 0, false, false);
-            Renderer.drawFixed(53, frameIndex, -1, Game.viewX, drawScale, xL7 + drawX, yL7 + baseSpeed, flipped ? 1 : 0, false, false);
-            Renderer.drawFixed(53, frameIndex, -1, Game.viewX, drawScale, xL6 + drawX, yL6 + baseSpeed, flipped ? 1 : 0, false, false);
+            // The halo is drawn twice per anchor point, first with view offset frameCounter minus 5 and
+            // then at frameCounter, so the second copy overlays the first.
+            Renderer.drawFixed(53, frameIndex, -1, Game.frameCounter - 5, drawScale, xL7 + drawX, yL7 + baseSpeed, flipped ? 1 : 0, false, false);
+            Renderer.drawFixed(53, frameIndex, -1, Game.frameCounter - 5, drawScale, xL6 + drawX, yL6 + baseSpeed, flipped ? 1 : 0, false, false);
+            Renderer.drawFixed(53, frameIndex, -1, Game.frameCounter, drawScale, xL7 + drawX, yL7 + baseSpeed, flipped ? 1 : 0, false, false);
+            Renderer.drawFixed(53, frameIndex, -1, Game.frameCounter, drawScale, xL6 + drawX, yL6 + baseSpeed, flipped ? 1 : 0, false, false);
 
             if (effect == 4096) {
                 Effects.setPalette(0);
@@ -2353,7 +2367,7 @@ final class Actor {
                 }
             }
 
-            int fillColor = Game.colors[paletteIndex][0];
+            int fillColor = Game.terrainStyles[paletteIndex][0];
             GameCanvas.currentGraphics.setColor(fillColor);
             int cx0 = drawX + xL0;
             int cy0 = baseSpeed + yL0;
@@ -2385,7 +2399,7 @@ final class Actor {
                 }
             }
 
-            int strokeColor = Game.colors[paletteIndex][1];
+            int strokeColor = Game.terrainStyles[paletteIndex][1];
             GameCanvas.currentGraphics.setColor(strokeColor);
             GameCanvas.currentGraphics.drawLine(cx0 - 4, cy0, cx0 - 4 + offset + dyOffset, cy0 + 70);
             GameCanvas.currentGraphics.drawLine(cx0 + 4, cy0, cx0 + 4 + offset + dyOffset, cy0 + 70);
@@ -2450,35 +2464,35 @@ final class Actor {
 
     public final void activate(int index) {
         state = 1;
-        Game.register(originY, this);
+        Game.initSprite(originY, this);
         active = true;
 
         // The step table is read in rows of 7 entries per slot, with 5 slots in a cycle; index 7
         // reuses slot 2, entries 15 to 17.
         int slot = index % 5;
 
-        paletteA = Game.stepTable[slot * 7 + 1];
-        damageScale = Game.stepTable[slot * 7 + 2];
-        paletteC = Game.stepTable[slot * 7 + 3];
+        paletteA = Game.speedPercents[slot * 7 + 1];
+        damageScale = Game.speedPercents[slot * 7 + 2];
+        paletteC = Game.speedPercents[slot * 7 + 3];
     }
 
     static void resetPlayers() {
         Actor[] actors = Game.actors;
-        int last = Game.stepCount - 1;
+        int last = Game.trackLength - 1;
         int slot = 0;
         int step = -1024;
         int startX = 0;
 
-        int half = Game.trackWidth >> 1;
-        int v0 = Game.laneBits[0];
+        int half = Game.scaleShift >> 1;
+        int v0 = Game.segmentFlags[0];
         // Lane bits 0 and 1 each shift the start half a lane. The sum is doubled by the shift and
         // then halved, and finally scaled by lane spacing.
         startX = -(half - (v0 & 0x1)) + (half - (v0 >> 1 & 0x1));
         startX <<= GameConfig.fixedShift;
         startX >>= 1;
-        startX = GameCanvas.roundFixed(startX * Game.laneSpacing);
+        startX = GameCanvas.roundFixed(startX * Game.cellCount);
 
-        int spread = Game.laneSpacing >> 2;
+        int spread = Game.cellCount >> 2;
         // A single actor stands at the centre; otherwise actors alternate left and right of the
         // start by a quarter of the lane spacing.
         if (actors.length == 1) {
@@ -2487,11 +2501,11 @@ final class Actor {
         int leftX = startX + spread;
         int rightX = startX - spread;
 
-        int mode = Game.modeOf(0);
+        int mode = Game.stateAt(0);
         switch (mode) {
             case 1:
             case 12:
-                last = Game.targetA;
+                last = Game.mode1StartSegment;
                 step = 0;
                 break;
             case 2:
@@ -2499,23 +2513,23 @@ final class Actor {
                 step = 0;
                 break;
             case 3:
-                last = Game.targetB;
+                last = Game.mode3StartSegment;
                 step = 0;
                 break;
             case 7:
             case 8:
             case 9:
             case 11:
-                last = Game.routes
-                        [Game.laneOf(0)]
-                        [Game.rowOf(0)]
+                last = Game.levelData
+                        [Game.kindAt(0)]
+                        [Game.rowAt(0)]
                         [6];
                 step = 0;
                 break;
             case 10:
-                last = Game.routes
-                        [Game.laneOf(0)]
-                        [Game.rowOf(0)]
+                last = Game.levelData
+                        [Game.kindAt(0)]
+                        [Game.rowAt(0)]
                         [6];
                 step = 0;
                 leftX = -500;
@@ -2535,9 +2549,9 @@ final class Actor {
         Game.player.kind = actors.length - 1;
         Game.player.phase = 0;
 
-        damageFactor = computeDrag(Game.font, 15, 40, Labels.labelA);
-        healScale = computeDrag(Game.font, 15, 40, Labels.labelB);
-        lockScale = computeDrag(Game.font, 15, 40, Labels.labelC);
+        damageFactor = computeDrag(Game.font, 15, 40, Labels.shadowOffset);
+        healScale = computeDrag(Game.font, 15, 40, Labels.pressedOffset);
+        lockScale = computeDrag(Game.font, 15, 40, Labels.hoverOffset);
         nextSpawn = 2000;
         spawnCount = 0;
         debugMode = false;
@@ -2554,8 +2568,8 @@ final class Actor {
         Actor self = this;
         lastTarget = -1;
         self.flagO = false;
-        Game.rightLimit = Game.laneSpacing - Game.laneOffset;
-        Game.leftLimit = -Game.laneSpacing + Game.laneOffset;
+        Game.rightLimit = Game.cellCount - Game.laneOffset;
+        Game.leftLimit = -Game.cellCount + Game.laneOffset;
         self.crashed = false;
         self.finished = false;
         self.fallOffset = zero;
@@ -2633,26 +2647,26 @@ final class Actor {
         GameCanvas.randomRange(0, 2);
         self.flagBits = zero;
 
-        self.flagBits = Game.flagsFor(self.animFrame2, self.flagBits);
+        self.flagBits = Game.updateSegmentFlags(self.animFrame2, self.flagBits);
         self.dirty = zero != 0;
     }
 
     /**
      * The cap is reduced by armor except in collision states 0 and 3. It is scaled by lockScale
      * only at the top level with no collision, and it never exceeds a percentage of the scaled top
-     * value taken from colors[0][7].
+     * value taken from terrainStyles[0][7].
      */
     private int computeCap() {
         int pct = 0;
         if (collisionState != 0 && collisionState != 3) {
-            pct = Game.percentOf(armor, animFrame2, 8);
+            pct = Game.lookupTableValue(armor, animFrame2, 8);
         }
         int cap = levelValues[level] * (100 - pct) / 100;
         if (collisionState == 0 && level == levelValues.length - 1) {
             cap = GameCanvas.roundFixed(cap * lockScale);
         }
 
-        int limit = getScaledLevelValue() * Game.colors[0][7] / 100;
+        int limit = getScaledLevelValue() * Game.terrainStyles[0][7] / 100;
         return Math.min(cap, limit);
     }
 
@@ -2713,7 +2727,7 @@ final class Actor {
             angle2 += facingGap >> 1;
 
 
-            switch (Game.GetMode(0))
+            switch (Game.stateAt(0))
             {
                 case 0:
                     this.deathTimer2 = this.levelValues[3];
@@ -2739,11 +2753,11 @@ final class Actor {
             facing = 8 * GameCanvas.angleSteps / 360;
 
             int offset = computeStereoOffset() - this.frequency;
-            this.facing = this.facing * offset / Game.roadHalfWidth;
+            this.facing = this.facing * offset / Game.baseHeight;
             update2(ticks);
-            if (Game.GetMode(0) != 10)
+            if (Game.stateAt(0) != 10)
             {
-                Game.update(ticks);
+                Game.updateCamera(ticks);
                 this.updateSteering();
             }
             for (int en = 0; en < 8; en++)
@@ -2795,7 +2809,7 @@ final class Actor {
                     // When neither direction is held, steering eases back toward centre, and the
                     // hold time and direction are cleared. A later drift therefore needs a fresh
                     // hold.
-                    driver.steerValue = Game.lerp(driver.steerValue, 0, moveTicks << 2);
+                    driver.steerValue = Game.clampBetween(driver.steerValue, 0, moveTicks << 2);
                     driver.elapsedTicks = 0;
                     driver.direction = 0;
                 }
@@ -2804,7 +2818,7 @@ final class Actor {
 
                     // Below the minimum steering speed, or with no direction held, the bias is
                     // reset to 0 so it cannot build up.
-                    if (!leftHeld && !rightHeld || driver.health <= Tuning.minSteerSpeed)
+                    if (!leftHeld && !rightHeld || driver.health <= Labels.maxRetries)
                     {
                         steerBias = 0;
                     }
@@ -2823,7 +2837,7 @@ final class Actor {
                             {
                                 steerBias = 0;
                             }
-                            driver.steerValue = Game.lerp(driver.steerValue, -Game.maxSteer, moveTicks << 3);
+                            driver.steerValue = Game.clampBetween(driver.steerValue, -Game.maxSteer, moveTicks << 3);
                         }
                         else if (rightHeld)
                         {
@@ -2836,7 +2850,7 @@ final class Actor {
                             {
                                 steerBias = 0;
                             }
-                            driver.steerValue = Game.lerp(driver.steerValue, Game.maxSteer, moveTicks << 3);
+                            driver.steerValue = Game.clampBetween(driver.steerValue, Game.maxSteer, moveTicks << 3);
                         }
                         int addTicks = moveTicks;
                         Actor peer = driver;
@@ -2846,7 +2860,7 @@ final class Actor {
                         {
                             // curveSign is the negated sign of the segment curve: a positive curve
                             // gives -1, a negative curve gives 1, and a straight segment gives 0.
-                            int curveSign = Game.segmentCurve[peer.animFrame2] > 0 ? -1 : Game.segmentCurve[peer.animFrame2] < 0 ? 1 : 0;
+                            int curveSign = Game.actorFlags[peer.animFrame2] > 0 ? -1 : Game.actorFlags[peer.animFrame2] < 0 ? 1 : 0;
 
                             // Together these conditions mean the held direction equals curveSign
                             // and the segment is curved. A drift never starts on a straight or
@@ -2870,10 +2884,10 @@ final class Actor {
                                     // and it acts as the drift angle from here on.
                                     speedD = Math.abs(drifter.facing - drifter.angle2);
                                     Actor nearest = drifter;
-                                    int speedMax = Tuning.driftSpeedMax;
-                                    int speedMin = Tuning.driftSpeedMin;
-                                    int timeMax = Tuning.driftTimeMax;
-                                    int timeMin = Tuning.driftTimeMin;
+                                    int speedMax = Labels.tooltipWidth;
+                                    int speedMin = Labels.thumbSize;
+                                    int timeMax = Labels.titleHeight;
+                                    int timeMin = Labels.bannerHeight;
 
                                     if (nearest.health <= speedMin)
                                     {
@@ -2897,7 +2911,7 @@ final class Actor {
                                     }
                                     if (!Game.demoMode && drifter.effect != 32)
                                     {
-                                        Game.playSound(0, 19, false, 7);
+                                        Game.playTrack(0, 19, false, 7);
                                     }
                                 }
                             }
@@ -2906,7 +2920,7 @@ final class Actor {
                     if (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(14))
                     {
                         int blocked = 0;
-                        if (Game.mode == 6 && Game.modeOption != 6)
+                        if (Game.gameMode == 6 && Game.difficulty != 6)
                             blocked = 1;
 
 
@@ -2914,10 +2928,10 @@ final class Actor {
 
                         // The hand-over target is the racer at the player's target rank, and it
                         // must be active.
-                        int canHandOver = (target = findByIndex(Game.player.targetRank())) != null && target.active ? 1 : 0;
+                        int canHandOver = (target = findByIndex(Game.player.nextIndex())) != null && target.active ? 1 : 0;
                         // A hand-over needs no block from mode 6, a bonus that is still unset
                         // (-1), lastEvent 4, and a player who is not in the last position.
-                        if (blocked == 0 && canHandOver != 0 && driver.bonus == -1 && driver.lastEvent == 4 && driver.distance != Game.racers.length - 1)
+                        if (blocked == 0 && canHandOver != 0 && driver.bonus == -1 && driver.lastEvent == 4 && driver.distance != Game.actors.length - 1)
                         {
                             Game.player.finished = true;
                             Game.player.flagH = false;
@@ -2937,10 +2951,10 @@ final class Actor {
                             // levelValues[idx - 1] is read here, so level must be at least 1 when
                             // this runs.
                             int span = driver.levelValues[idx] - peer.levelValues[idx - 1];
-                            // upShift is always 1, so the even entry of gearShiftPercent for this
+                            // upShift is always 1, so the even entry of indentSteps for this
                             // gear is used. For example, with bounds 100..200 and 60 percent, the
                             // threshold is 100 + 100*60/100 = 160.
-                            int threshold = upShift != 0 ? peer.levelValues[idx - 1] + span * Tuning.gearShiftPercent[idx << 1] / 100 : peer.levelValues[idx - 1] + span * Tuning.gearShiftPercent[(idx << 1) + 1] / 100;
+                            int threshold = upShift != 0 ? peer.levelValues[idx - 1] + span * Labels.indentSteps[idx << 1] / 100 : peer.levelValues[idx - 1] + span * Labels.indentSteps[(idx << 1) + 1] / 100;
 
                             if (driver.actionState == 0 && driver.effect != 32)
                                 driver.actionState = 5;
@@ -2959,11 +2973,11 @@ final class Actor {
                         {
                             // bonusA is set only on the tick the actor enters the accelerating
                             // phase, not on every tick the key is held.
-                            bonusA = Tuning.accelDelay;
+                            bonusA = Labels.smallMargin;
                             driver.phase = 1;
                             if (GameCanvas.isPressed(16))
                             {
-                                Game.playSound(0, -1, false, 0);
+                                Game.playTrack(0, -1, false, 0);
                             }
                         }
                         // Accelerating at or below the low speed sets flagB, which ends any
@@ -3023,11 +3037,11 @@ final class Actor {
             Actor peer = this;
             // segmentData stores two entries per segment. The odd entry selects the surface row,
             // and column 8 of that row is used as the grip loss percentage.
-            int freq = Game.surfaceTable[Game.segmentData[(peer.animFrame2 << 1) + 1]][8];
+            int freq = Game.terrainStyles[Game.pairBytes[(peer.animFrame2 << 1) + 1]][8];
 
             if (peer.collisionState != 0 && peer.collisionState != 3)
             {
-                freq = Game.surfaceValue(peer.armor, peer.animFrame2, 5);
+                freq = Game.lookupTableValue(peer.armor, peer.animFrame2, 5);
             }
             // The shift applies after the division. For example, baseRate 50 with a loss of 20
             // gives 50*80/100 = 40, then 80.
@@ -3172,15 +3186,15 @@ final class Actor {
                     globalAccumulator -= stepDelta;
                     // The drift looks 3 to 5 segments ahead, wrapping at the segment count. Each
                     // curve value is converted to degrees by *360 >> angleBits.
-                    int fricA = (actor.animFrame2 + 3) % Game.segmentCount;
-                    int fricB = (actor.animFrame2 + 4) % Game.segmentCount;
-                    int fricC = (actor.animFrame2 + 5) % Game.segmentCount;
+                    int fricA = (actor.animFrame2 + 3) % Game.trackLength;
+                    int fricB = (actor.animFrame2 + 4) % Game.trackLength;
+                    int fricC = (actor.animFrame2 + 5) % Game.trackLength;
                     int gA;
-                    int sA = (gA = Game.segmentCurve[fricA]) * 360 >> Precision.angleBits;
+                    int sA = (gA = Game.actorFlags[fricA]) * 360 >> GameConfig.angleBits;
                     int gB;
-                    int sB = (gB = Game.segmentCurve[fricB]) * 360 >> Precision.angleBits;
+                    int sB = (gB = Game.actorFlags[fricB]) * 360 >> GameConfig.angleBits;
                     int gC;
-                    int sC = (gC = Game.segmentCurve[fricC]) * 360 >> Precision.angleBits;
+                    int sC = (gC = Game.actorFlags[fricC]) * 360 >> GameConfig.angleBits;
                     int zeroA = sA;
                     // The drift ends when the next three segments are nearly straight
                     if (Math.abs(sA) < 2)
@@ -3204,11 +3218,11 @@ final class Actor {
                         // effect on speedD matches.
                         if (actor.grounded == -1 && lateral < 0 || actor.grounded == 1 && lateral > 0)
                         {
-                            limit = Tuning.driftSteerInward;
+                            limit = Labels.baseFontSize;
                         }
                         else
                         {
-                            limit = Tuning.driftSteerOutward;
+                            limit = Labels.fontScaleSmall;
                         }
                         if (actor.grounded == -1)
                         {
@@ -3216,10 +3230,10 @@ final class Actor {
                         }
                         int t1 = GameCanvas.roundFixed(lateral * limit);
                         speedD += t1;
-                        int zMin = Tuning.driftTurnSpeedMin;
-                        int zMax = Tuning.driftTurnSpeedMax;
-                        int wBase = Tuning.driftTurnMax;
-                        int vBase = Tuning.driftTurnMin;
+                        int zMin = Labels.tabWidth;
+                        int zMax = Labels.cardWidth;
+                        int wBase = Labels.gridSpacing;
+                        int vBase = Labels.headerSpacing;
                         int t2 = GameCanvas.roundFixed(lateral * interpolate(actor.health, zMin, zMax, vBase, wBase));
                         actor.facing += t2;
 
@@ -3239,10 +3253,10 @@ final class Actor {
                     int angStepLo = GameCanvas.fixedScale / 10;
                     int angStepHi = GameCanvas.fixedScale / 2;
                     int sway = interpolate(speedD, angLo, angHi, angStepLo, angStepHi);
-                    int pullSpeedMin = Tuning.driftAngleSpeedMin;
-                    int pullSpeedMax = Tuning.driftAngleSpeedMax;
-                    int pushSpeedMin = Tuning.driftAngleSpeedMin;
-                    int pushSpeedMax = Tuning.driftAngleSpeedMax;
+                    int pullSpeedMin = Labels.footerWidth;
+                    int pullSpeedMax = Labels.menuWidth;
+                    int pushSpeedMin = Labels.footerWidth;
+                    int pushSpeedMax = Labels.menuWidth;
                     int accelA;
                     int t1;
                     int accelB;
@@ -3252,7 +3266,7 @@ final class Actor {
                     if (actor.flagA)
                     {
                         accelA = 0;
-                        t1 = GameCanvas.roundFixed(speed * Tuning.driftPullGain);
+                        t1 = GameCanvas.roundFixed(speed * Labels.largeSpacing);
                         accelB = speed;
                         accelC = speed * 7 / 5;
                     }
@@ -3260,8 +3274,8 @@ final class Actor {
                     {
                         accelA = -speed / 5;
                         t1 = -speed / 10;
-                        accelB = GameCanvas.roundFixed(speed * Tuning.driftPushHigh);
-                        accelC = GameCanvas.roundFixed(speed * Tuning.driftPushLow);
+                        accelB = GameCanvas.roundFixed(speed * Labels.fontScaleMedium);
+                        accelC = GameCanvas.roundFixed(speed * Labels.fontScaleLarge);
                     }
                     int pull = interpolate(actor.health, pullSpeedMin, pullSpeedMax, accelA, t1);
                     speedD += pull;
@@ -3282,7 +3296,7 @@ final class Actor {
                     {
                         actor.flagA = false;
                     }
-                    int maxAngle = Tuning.maxDriftAngle;
+                    int maxAngle = Labels.halfAngle;
                     // A drift angle that falls to 0 ends the drift through effect 4096. Reaching
                     // the maximum angle caps it and ends the opening phase.
                     if (speedD <= 0)
@@ -3317,8 +3331,8 @@ final class Actor {
             update2(ticks);
             if (active2)
             {
-                tickO = Tuning.lockDuration;
-                Game.triggerEvent(Game.boostSound, 0, 2, 1);
+                tickO = Labels.retryDelayMs;
+                Game.startShake(Game.boostSound, 0, 2, 1);
             }
             if (bonusA > 0)
             {
@@ -3341,8 +3355,8 @@ final class Actor {
                 Game.driftRecoverTicks++;
                 // During recovery, both angles ease a quarter of the way toward the segment curve
                 // on each tick.
-                angle2 += Game.segmentCurve[animFrame2] - angle2 >> 2;
-                facing += Game.segmentCurve[animFrame2] - facing >> 2;
+                angle2 += Game.actorFlags[animFrame2] - angle2 >> 2;
+                facing += Game.actorFlags[animFrame2] - facing >> 2;
                 // During recovery the target rises by 10 per tick and speed follows it directly.
                 deathTimer2 += 10;
                 health = deathTimer2;
@@ -3352,7 +3366,7 @@ final class Actor {
                 // gridOffset is 0.
                 if (Game.driftRecoverTicks > 16)
                 {
-                    angle2 = facing = Game.segmentCurve[animFrame2];
+                    angle2 = facing = Game.actorFlags[animFrame2];
 
 
                     if (gridOffset == 0)
@@ -3365,25 +3379,25 @@ final class Actor {
             {
                 // Surface feedback plays only after the surface cooldown has run out and while the
                 // actor is moving.
-                if (Game.surfaceCooldown <= 0 && health > 0)
+                if (Game.shakeTime <= 0 && health > 0)
                 {
                     Actor mover = this;
                     int surfaceHit = 0;
 
                     if (mover.collisionState != 0 && mover.collisionState != 3)
-                        surfaceHit = Game.surfaceValue(mover.armor, mover.animFrame2, 11);
+                        surfaceHit = Game.lookupTableValue(mover.armor, mover.animFrame2, 11);
 
 
                     if (surfaceHit != 0)
-                        Game.triggerEvent(Game.surfaceSound, 0, 1, 1);
+                        Game.startShake(Game.surfaceSound, 0, 1, 1);
                 }
             }
         }
         int checkpoint;
         // Checkpoints are not counted in demo mode or while the actor is on its homeX segment.
         if (!Game.demoMode && animFrame2 != homeX)
-            if ((checkpoint = Game.checkpointAt(animFrame2, cycles)) >= 0)
-                Game.passCheckpoint(checkpoint, Game.racerData[kind], true);
+            if ((checkpoint = Game.findTileIndex(animFrame2, cycles)) >= 0)
+                Game.recordSplit(checkpoint, Game.runnerTimes[kind], true);
 
         modeA = animFrame2;
         modeB = frequency;
@@ -3404,24 +3418,24 @@ final class Actor {
         {
             // In mode 6 with an option above 6, opponents are switched off. A pending hand-over is
             // converted into the player's kills value in fixed point.
-            if (Game.mode == 6 && Game.modeOption > 6)
+            if (Game.gameMode == 6 && Game.difficulty > 6)
             {
                 if (Game.player.finished)
                 {
-                    Game.player.kills = 100 << Precision.speedBits;
+                    Game.player.kills = 100 << GameConfig.fixedShift;
                     Game.player.finished = false;
                 }
                 self.active = false;
             }
             else
             {
-                if ((Game.player.finished || Game.mode == 6 && Game.modeOption == 6) && self.kind == Game.player.bonus)
+                if ((Game.player.finished || Game.gameMode == 6 && Game.difficulty == 6) && self.kind == Game.player.bonus)
                 {
 
                     // The hand-over actor is placed 3 segments behind the player, wrapping at the
                     // segment count. For example, with 200 segments and the player on segment 1,
                     // it lands on 198.
-                    self.homeX = self.animFrame2 = (Game.segmentCount + Game.player.animFrame2 - 3) % Game.segmentCount;
+                    self.homeX = self.animFrame2 = (Game.trackLength + Game.player.animFrame2 - 3) % Game.trackLength;
                     self.health = Game.player.health;
                     // The lap count is copied only when the placement did not wrap into the
                     // previous lap.
@@ -3432,11 +3446,11 @@ final class Actor {
                     self.age = Game.player.age + 512;
                     self.frequency = 0;
                 }
-                if (Game.mode == 6 && Game.modeOption >= 4 && !Game.player.finished)
+                if (Game.gameMode == 6 && Game.difficulty >= 4 && !Game.player.finished)
                 {
                     // In these mode 6 options the actor is held 6 segments ahead of the player, at
                     // the same lateral position.
-                    self.animFrame2 = (Game.player.animFrame2 + 6) % Game.segmentCount;
+                    self.animFrame2 = (Game.player.animFrame2 + 6) % Game.trackLength;
                     self.age = Game.player.age;
                     self.frequency = Game.player.frequency;
                 }
@@ -3454,7 +3468,7 @@ final class Actor {
                         do
                         {
                             p1++;
-                        } while (Game.segmentData[(p1 << 1) + 1] == 6);
+                        } while (Game.pairBytes[(p1 << 1) + 1] == 6);
                         self.animFrame2 = p1;
                         self.health = 0;
                         self.deathTimer2 = 0;
@@ -3507,7 +3521,7 @@ final class Actor {
                             }
 
                             Actor aFar = Game.player;
-                            Actor[] aList = Game.racers;
+                            Actor[] aList = Game.actors;
                             if (!aFar.finished)
                             {
                                 int aMax = aFar.getScaledLevelValue();
@@ -3523,10 +3537,10 @@ final class Actor {
                                 int rankFactor = GameCanvas.fixedScale * (aList.length - actor.distance) / aList.length;
                                 // bMid lies between two thirds of the player's capped speed and
                                 // the full capped speed.
-                                int bMid = Game.lerp((kCap << 1) / 3, kCap, rankFactor);
+                                int bMid = Game.clampBetween((kCap << 1) / 3, kCap, rankFactor);
                                 // Difficulty from 0 to 100 maps bMix linearly from -2 to 8
                                 // percentage points.
-                                int bMix = Game.lerp(-2, 8, GameCanvas.fixedScale * Game.difficulty / 100);
+                                int bMix = Game.clampBetween(-2, 8, GameCanvas.fixedScale * Game.difficultyPercent / 100);
                                 int penalty = 0;
                                 // A player who is airborne or faster than their target takes 10
                                 // points off the pace.
@@ -3534,13 +3548,13 @@ final class Actor {
                                 {
                                     penalty = 10;
                                 }
-                                short style = Game.settings[18];
+                                short style = Game.savedState[18];
                                 int rank;
                                 int band;
                                 // Progress is counted in segments since the first lap. The first
                                 // 20 segments and the first lap are band 0. After that, the race
                                 // is split into thirds as bands 1 to 3.
-                                if ((rank = aFar.cycles - 1 < 0 ? 0 : (aFar.cycles - 1) * Game.segmentCount + aFar.animFrame2) <= 20)
+                                if ((rank = aFar.cycles - 1 < 0 ? 0 : (aFar.cycles - 1) * Game.trackLength + aFar.animFrame2) <= 20)
                                 {
                                     band = 0;
                                 }
@@ -3626,7 +3640,7 @@ final class Actor {
                                 int wrapped;
                                 // An actor more than half a lap behind is placed 4 segments behind
                                 // the player.
-                                if ((wrapped = dist < -1024 * Game.segmentCount / 2 ? 1 : 0) != 0 && aFar.animFrame2 > 6)
+                                if ((wrapped = dist < -1024 * Game.trackLength / 2 ? 1 : 0) != 0 && aFar.animFrame2 > 6)
                                 {
                                     actor.animFrame2 = aFar.animFrame2 - 4;
                                     actor.cycles = aFar.cycles;
@@ -3694,7 +3708,7 @@ final class Actor {
                                             break;
                                     }
                                     // In the last 50 segments of a lap, mode 3 becomes mode 4.
-                                    if (Game.segmentCount - aFar.animFrame2 <= 50 && actor.previousIndex == 3)
+                                    if (Game.trackLength - aFar.animFrame2 <= 50 && actor.previousIndex == 3)
                                     {
                                         int nextIndex = 4;
                                         Actor peer = actor;
@@ -3714,7 +3728,7 @@ final class Actor {
                                 switch (actor.previousIndex)
                                 {
                                     case 1:
-                                        actor.deathTimer2 = bMid * Game.lerp(90, 100, rankFactor) / 100;
+                                        actor.deathTimer2 = bMid * Game.clampBetween(90, 100, rankFactor) / 100;
                                         // Mode 1 never targets less than 20 percent of the
                                         // player's scaled cap.
                                         if (actor.deathTimer2 <= aMax2 * 20 / 100)
@@ -3724,7 +3738,7 @@ final class Actor {
                                         actor.phase = 2;
                                         break;
                                     case 2:
-                                        actor.deathTimer2 = bMid * (Game.lerp(85, 90, rankFactor) + bMix - penalty) / 100;
+                                        actor.deathTimer2 = bMid * (Game.clampBetween(85, 90, rankFactor) + bMix - penalty) / 100;
                                         if (actor.deathTimer2 < modeCounterA / 2)
                                         {
                                             actor.deathTimer2 = modeCounterA / 2;
@@ -3739,9 +3753,9 @@ final class Actor {
                                             if (!aFar.airborne)
                                             {
                                                 if (dist > 1024)
-                                                    pace = Game.lerp(95, 100, rankFactor);
+                                                    pace = Game.clampBetween(95, 100, rankFactor);
                                                 else
-                                                    pace = Game.lerp(100, 105, rankFactor);
+                                                    pace = Game.clampBetween(100, 105, rankFactor);
                                                 actor.deathTimer2 = bMid * (pace + bMix - penalty) / 100;
                                             }
                                             else
@@ -3772,7 +3786,7 @@ final class Actor {
                                         }
                                     case 4:
                                         actor.phase = 2;
-                                        actor.deathTimer2 = bMid * (Game.lerp(95, 100, rankFactor) + bMix - penalty) / 100;
+                                        actor.deathTimer2 = bMid * (Game.clampBetween(95, 100, rankFactor) + bMix - penalty) / 100;
                                         if (actor.deathTimer2 < modeCounterB)
                                         {
                                             actor.deathTimer2 = modeCounterB;
@@ -3865,19 +3879,19 @@ final class Actor {
                                 peer.frequency -= 25;
                                 int q = peer.frequency;
                                 Actor host = peer;
-                                if (q < Game.laneMin(peer.animFrame2) + margin)
+                                if (q < Game.leftEdge2(peer.animFrame2) + margin)
                                 {
                                     Actor hostA = peer;
-                                    peer.frequency = Game.laneMin(peer.animFrame2) + margin;
+                                    peer.frequency = Game.leftEdge2(peer.animFrame2) + margin;
                                 }
                                 else
                                 {
                                     int q1 = peer.frequency;
                                     Actor hostB = peer;
-                                    if (q1 > Game.laneMax(peer.animFrame2) - margin)
+                                    if (q1 > Game.rightEdge2(peer.animFrame2) - margin)
                                     {
                                         Actor hostC = peer;
-                                        peer.frequency = Game.laneMax(peer.animFrame2) - margin;
+                                        peer.frequency = Game.rightEdge2(peer.animFrame2) - margin;
                                     }
                                 }
                             }
@@ -3887,26 +3901,26 @@ final class Actor {
                                 peer.frequency += 25;
                                 int q = peer.frequency;
                                 Actor host = peer;
-                                if (q < Game.laneMin(peer.animFrame2) + margin)
+                                if (q < Game.leftEdge2(peer.animFrame2) + margin)
                                 {
                                     Actor hostA = peer;
-                                    peer.frequency = Game.laneMin(peer.animFrame2) + margin;
+                                    peer.frequency = Game.leftEdge2(peer.animFrame2) + margin;
                                 }
                                 else
                                 {
                                     int q1 = peer.frequency;
                                     Actor hostB = peer;
-                                    if (q1 > Game.laneMax(peer.animFrame2) - margin)
+                                    if (q1 > Game.rightEdge2(peer.animFrame2) - margin)
                                     {
                                         Actor hostC = peer;
-                                        peer.frequency = Game.laneMax(peer.animFrame2) - margin;
+                                        peer.frequency = Game.rightEdge2(peer.animFrame2) - margin;
                                     }
                                 }
                             }
                             if (peer.flagP)
                             {
                                 // A player directly ahead costs a random speed loss of up to 50.
-                                peer.health -= Game.randomInt(50);
+                                peer.health -= GameCanvas.randomRange(0, 50);
                             }
                         }
                         else
@@ -3939,19 +3953,19 @@ final class Actor {
                                 peer.frequency -= laneStep;
                                 int q = peer.frequency;
                                 Actor host = peer;
-                                if (q < Game.laneMin(peer.animFrame2) + margin)
+                                if (q < Game.leftEdge2(peer.animFrame2) + margin)
                                 {
                                     Actor hostA = peer;
-                                    peer.frequency = Game.laneMin(peer.animFrame2) + margin;
+                                    peer.frequency = Game.leftEdge2(peer.animFrame2) + margin;
                                 }
                                 else
                                 {
                                     int q1 = peer.frequency;
                                     Actor hostB = peer;
-                                    if (q1 > Game.laneMax(peer.animFrame2) - margin)
+                                    if (q1 > Game.rightEdge2(peer.animFrame2) - margin)
                                     {
                                         Actor hostC = peer;
-                                        peer.frequency = Game.laneMax(peer.animFrame2) - margin;
+                                        peer.frequency = Game.rightEdge2(peer.animFrame2) - margin;
                                     }
                                 }
                             }
@@ -3961,19 +3975,19 @@ final class Actor {
                                 peer.frequency += laneStep;
                                 int q = peer.frequency;
                                 Actor host = peer;
-                                if (q < Game.laneMin(peer.animFrame2) + margin)
+                                if (q < Game.leftEdge2(peer.animFrame2) + margin)
                                 {
                                     Actor hostA = peer;
-                                    peer.frequency = Game.laneMin(peer.animFrame2) + margin;
+                                    peer.frequency = Game.leftEdge2(peer.animFrame2) + margin;
                                 }
                                 else
                                 {
                                     int q1 = peer.frequency;
                                     Actor hostB = peer;
-                                    if (q1 > Game.laneMax(peer.animFrame2) - margin)
+                                    if (q1 > Game.rightEdge2(peer.animFrame2) - margin)
                                     {
                                         Actor hostC = peer;
-                                        peer.frequency = Game.laneMax(peer.animFrame2) - margin;
+                                        peer.frequency = Game.rightEdge2(peer.animFrame2) - margin;
                                     }
                                 }
                             }
@@ -4029,13 +4043,13 @@ final class Actor {
                             { }
                             else
                             {
-                                if (!self.flagO && Game.segmentCurve[self.animFrame2] != 0 && Game.segmentCurve[Game.nextSegment(self.animFrame2)] == 0)
+                                if (!self.flagO && Game.actorFlags[self.animFrame2] != 0 && Game.actorFlags[Game.nextIndex(self.animFrame2)] == 0)
                                 {
                                     // On leaving a curve there is a 10 percent chance the actor
                                     // starts cutting toward the inside on the next curve.
                                     self.flagO = GameCanvas.randomRange(0, 100) < 10;
                                 }
-                                else if (self.flagO && Game.segmentCurve[self.animFrame2] == 0 && Game.segmentCurve[Game.nextSegment(self.animFrame2)] != 0)
+                                else if (self.flagO && Game.actorFlags[self.animFrame2] == 0 && Game.actorFlags[Game.nextIndex(self.animFrame2)] != 0)
                                 {
                                     self.flagO = false;
                                 }
@@ -4043,20 +4057,20 @@ final class Actor {
                                 {
                                     int drift = 25 * self.health / self.getScaledLevelValue();
                                     int halfWidth = self.animFrames[5];
-                                    if (Game.segmentCurve[self.animFrame2] > 0)
+                                    if (Game.actorFlags[self.animFrame2] > 0)
                                     {
                                         int edge = Game.rightEdge(self.animFrame2) - (halfWidth << 1);
-                                        int limit = Game.roadHalfWidth - (halfWidth << 1);
+                                        int limit = Game.baseHeight - (halfWidth << 1);
                                         int bound = edge < limit ? edge : limit;
                                         if (self.frequency < bound)
                                         {
                                             self.frequency += drift << 1;
                                         }
                                     }
-                                    else if (Game.segmentCurve[self.animFrame2] < 0)
+                                    else if (Game.actorFlags[self.animFrame2] < 0)
                                     {
                                         int edge = Game.leftEdge(self.animFrame2) + (halfWidth << 1);
-                                        int limit = -Game.roadHalfWidth + (halfWidth << 1);
+                                        int limit = -Game.baseHeight + (halfWidth << 1);
                                         int bound = edge > limit ? edge : limit;
                                         if (self.frequency > bound)
                                         {
@@ -4066,9 +4080,9 @@ final class Actor {
                                 }
                                 Actor host = self;
                                 // The actor is always kept 100 units inside the lane bounds.
-                                int minLane = Game.laneMin(self.animFrame2) + 100;
+                                int minLane = Game.leftEdge2(self.animFrame2) + 100;
                                 Actor hostB = self;
-                                int maxLane = Game.laneMax(self.animFrame2) - 100;
+                                int maxLane = Game.rightEdge2(self.animFrame2) - 100;
                                 if (self.frequency < minLane)
                                 {
                                     self.frequency = minLane;
@@ -4085,7 +4099,7 @@ final class Actor {
         }
 
         // In mode 6, collisions and checkpoints are skipped.
-        if (Game.mode == 6)
+        if (Game.gameMode == 6)
             return;
 
         if (!airborne)
@@ -4131,8 +4145,8 @@ final class Actor {
         }
         int checkpoint;
         if (!Game.demoMode && animFrame2 != homeX)
-            if ((checkpoint = Game.checkpointAt(animFrame2, cycles)) >= 0)
-                Game.passCheckpoint(checkpoint, Game.racerData[kind], false);
+            if ((checkpoint = Game.findTileIndex(animFrame2, cycles)) >= 0)
+                Game.recordSplit(checkpoint, Game.runnerTimes[kind], false);
 		
     		
         }
@@ -4146,7 +4160,7 @@ final class Actor {
     private void update2(int step) {
         // After a crash only the collision sprite advances.
         if (crashed) {
-            collisionBox.advance(Game.fireDelay);
+            collisionBox.advance(Game.frameDelta);
             return;
         }
         // Explosion phase: only height and sideways drift are updated.
@@ -4189,20 +4203,20 @@ final class Actor {
             self.lastFrame = 0;
         } else {
             // The player's event is queued while the cycle is still running, but only when no slot
-            // is bound or none is selected and input 0 is not held.
+            // is bound or none is selected and nothing is playing on sound channel 0.
             if (self.state == 0 && self.lastFrame > 0
-                    && (Slots.getSlot(0) == -1 || Game.selectedSlot == -1)
-                    && !Game.isHeld(0))
-                Game.queueEvent(0, -1, false, 0);
+                    && (AppState.getPlayingSound(0) == -1 || Game.selectedSlot == -1)
+                    && !Game.canPlayMusic(0))
+                Game.playTrack(0, -1, false, 0);
             self.lastFrame -= steps;
-            Game.updateActor(self);
+            Game.onPlayerKey(self);
             if (self.lastFrame <= 0) {
-                if (self.state == 0) Game.queueEvent(0, -1, false, 0);
+                if (self.state == 0) Game.playTrack(0, -1, false, 0);
                 if (self.prevAttack == -1) {
                     // Weighted random pick of the move
                     int dist = self.distance;
                     Actor actor = self;
-                    int side = self == Game.playerActor ? 0 : 1;
+                    int side = self == Game.player ? 0 : 1;
                     int col = dist;
                     int lane = side;
                     Actor actorCopy = actor;
@@ -4255,14 +4269,14 @@ final class Actor {
 
         // --- Drain and gain rates ---
         Actor owner = this;
-        int penalty = Game.costTable[Game.slotIndex[(owner.animFrame2 << 1) + 1]][6];
+        int penalty = Game.terrainStyles[Game.pairBytes[(owner.animFrame2 << 1) + 1]][6];
         // Outside the boundary (states 1 and 2) the penalty comes from the crossed side's lookup
         // instead of the slot cost table. Only inside or within the margin is the scale factor
         // applied afterwards.
         if (owner.collisionState != 0 && owner.collisionState != 3)
-            penalty = Game.lookupFactor(owner.armor, owner.animFrame2, 10);
+            penalty = Game.lookupTableValue(owner.armor, owner.animFrame2, 10);
         int heading;
-        int headingBonus = (heading = Game.directionOf(owner.animFrame2)) * 360 >> Config.angleShift;
+        int headingBonus = (heading = Game.getScaledAngle(owner.animFrame2)) * 360 >> GameConfig.angleBits;
         int base = owner.baseDamage;
         // Phase 3 replaces the base with a fixed 32000.
         if (owner.phase == 3) base = 32000;
@@ -4277,9 +4291,9 @@ final class Actor {
         int damage = value;
 
         Actor actorB = this;
-        int speedPenalty = Game.costTable[Game.slotIndex[(actorB.animFrame2 << 1) + 1]][5];
+        int speedPenalty = Game.terrainStyles[Game.pairBytes[(actorB.animFrame2 << 1) + 1]][5];
         if (actorB.collisionState != 0 && actorB.collisionState != 3)
-            speedPenalty = Game.lookupFactor(actorB.armor, actorB.animFrame2, 9);
+            speedPenalty = Game.lookupTableValue(actorB.armor, actorB.animFrame2, 9);
         int lvl = actorB.level;
         int weight = actorB.weights[lvl];
         // Level 1 also uses 0 as its lower bound, so its span is its whole cumulative threshold
@@ -4290,7 +4304,7 @@ final class Actor {
         // penalty times the level weight. A zero penalty or zero weight divides by zero.
         int rate = ((actorB.levelValues[lvl] - lowerBound) * 100 << 4)
                  / (speedPenalty * weight)
-                 * (100 + ((heading2 = Game.directionOf(actorB.animFrame2)) * 360 >> Config.angleShift << 2))
+                 * (100 + ((heading2 = Game.getScaledAngle(actorB.animFrame2)) * 360 >> GameConfig.angleBits << 2))
                  / 100;
         if (actorB.collisionState == 0 || actorB.collisionState == 3) {
             int scaled2;
@@ -4309,7 +4323,7 @@ final class Actor {
             // For actor state 1, being airborne clears both the health target and the health.
             if (airborne) { deathTimer2 = 0; health = 0; }
             damage = damage * damageScale / 100;
-            if (animFrame2 < Game.stageSize >> 3 && cycles == 1
+            if (animFrame2 < Game.trackLength >> 3 && cycles == 1
                     || cycles == 0) {
                 int half = boosted >> 1;
                 // Near the start, the rate is raised by up to half. The raise shrinks linearly
@@ -4321,7 +4335,7 @@ final class Actor {
             if (isIdle() && (action != -1 || lastEvent != -1) && alphaFade == 0)
                 tryUseMove();
         } else {
-            int turn = Game.directionOf(animFrame2);
+            int turn = Game.getScaledAngle(animFrame2);
             if (deathTimer <= 0 && turn < 0) deathTimer = 1;
             boolean holdA = GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(10);
             boolean holdB = GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(12);
@@ -4336,7 +4350,7 @@ final class Actor {
             // 2. It repeats the charge of move 2, scaled by the combo count, and resets combo
             // except in mode 6.
             if ((GameCanvas.isKeyHeld(8) || GameCanvas.isPressed(1))
-                    && Game.stage == 42 && effect != 32 && combo > 0 && Game.mode != 2) {
+                    && Game.frameTick2 == 42 && effect != 32 && combo > 0 && Game.gameMode != 2) {
                 changeMode(2048, 9830 * LevelData.tileTable[hitCount][2][1] * combo / 10);
                 int bump = 9830 * LevelData.tileTable[hitCount][2][1] * combo / 10;
                 int unit = 1;
@@ -4346,11 +4360,11 @@ final class Actor {
                 health      = health * 115 / 100;
                 deathTimer2 = deathTimer2 * 115 / 100;
                 if (state == 0) {
-                    Game.playSound(Game.soundA, 0, 2, 1);
-                    Game.queueEvent(0, 13, false, 0);
-                    queueAction(0, Balance.blastRadius >> 1, false, 999);
+                    Game.startShake(Game.soundA, 0, 2, 1);
+                    Game.playTrack(0, 13, false, 0);
+                    queueAction(0, Labels.listWidth >> 1, false, 999);
                 }
-                if (Game.mode != 6) combo = 0;
+                if (Game.gameMode != 6) combo = 0;
             }
             if (Game.autoAdvance && GameCanvas.isPressed(15)) {
                 action++;
@@ -4359,7 +4373,7 @@ final class Actor {
                 if (frameCount > 1) alphaFade = LevelData.tileTable[hitCount][action][2];
             }
             if ((GameCanvas.isPressed(11) || GameCanvas.isPressed(5)) && isIdle()) {
-                if (action != -1) Game.queueEvent(0, -1, false, 7);
+                if (action != -1) Game.playTrack(0, -1, false, 7);
                 tryUseMove();
             }
             regen = GameCanvas.roundFixed(speedMultiplier * cap);
@@ -4370,14 +4384,14 @@ final class Actor {
                     && level == levelValues.length - 1
                     && health >= levelValues[level - 1]
                                 + (levelValues[level] - levelValues[level - 1] >> 1)) {
-                deathTimer2 = GameCanvas.roundFixed(health * Balance.restoreRatio);
+                deathTimer2 = GameCanvas.roundFixed(health * Labels.accentWidth);
                 if (deathTimer2 < levelValues[level - 1]) deathTimer2 = levelValues[level - 1] + 1;
             }
             // The shared combo window closes when the target no longer exceeds health, or when the
             // accumulated steps pass the window length.
             if (deathTimer2 <= health) {
                 deathTimer3 = -1;
-            } else if (deathTimer3 >= 0 && (deathTimer3 += step) > Balance.comboWindow) {
+            } else if (deathTimer3 >= 0 && (deathTimer3 += step) > Labels.fadeDurationMs) {
                 deathTimer3 = -1;
             }
         }
@@ -4387,9 +4401,9 @@ final class Actor {
             healthDelta = -GameCanvas.roundFixed(damage * step);
             if (counter2 != 0 && state == 0) {
                 // The stack counter is clamped to its limit before the bonus, so the extra drain
-                // never exceeds stackBonus times the base.
-                if (counter2 > Balance.stackLimit) counter2 = Balance.stackLimit;
-                healthDelta += GameCanvas.roundFixed(healthDelta * Balance.stackBonus / Balance.stackLimit * counter2);
+                // never exceeds wideUnit times the base.
+                if (counter2 > Labels.rowHeight) counter2 = Labels.rowHeight;
+                healthDelta += GameCanvas.roundFixed(healthDelta * Labels.wideUnit / Labels.rowHeight * counter2);
             }
             health += healthDelta;
             int maxHealth = getScaledLevelValue();
@@ -4397,9 +4411,9 @@ final class Actor {
             if (health < 0) health = 0;
         } else if (deathTimer2 < health) {
             healthDelta = GameCanvas.roundFixed(damage * step) >> 2;
-            if (Game.tilt[animFrame2] != 0 && (grounded == 0 || collisionState == 2)) {
-                if (state == 0 && (Game.tilt[animFrame2] > 0 && direction != 0
-                                || Game.tilt[animFrame2] < 0 && direction != 0))
+            if (Game.actorFlags[animFrame2] != 0 && (grounded == 0 || collisionState == 2)) {
+                if (state == 0 && (Game.actorFlags[animFrame2] > 0 && direction != 0
+                                || Game.actorFlags[animFrame2] < 0 && direction != 0))
                     health -= healthDelta + (healthDelta >> 1) + (healthDelta >> 2);
                 else
                     health -= healthDelta + (healthDelta >> 2);
@@ -4433,7 +4447,7 @@ final class Actor {
         int turnRate;
         if (state == 0) {
             if (health >= levelValues[levelValues.length - 1])
-                Game.playSound(Game.soundB, 0, 2, 1);
+                Game.startShake(Game.soundB, 0, 2, 1);
             // A blocking flag 256 zeroes health, which stops the forward speed computed from the
             // snapshot.
             if (flags == 256 && blocked) {
@@ -4441,9 +4455,9 @@ final class Actor {
                 health = 0;
             }
             offsetY    = GameCanvas.roundFixed(computeSpeed(snapshot, step) * regenScale);
-            turnRate   = Game.directionOf(animFrame2);
+            turnRate   = Game.getScaledAngle(animFrame2);
             applyVelocity(offsetY);
-            burstCount = Game.directionOf(animFrame2);
+            burstCount = Game.getScaledAngle(animFrame2);
             if (effect == 128 && ++chargeCounter > 30) { changeMode(64, 19660); chargeCounter = 0; }
         } else {
             if (effect == 64) snapshot >>= 1;
@@ -4472,9 +4486,9 @@ final class Actor {
                 health = 0;
             }
             frequency += twist;
-            turnRate   = Game.directionOf(animFrame2);
+            turnRate   = Game.getScaledAngle(animFrame2);
             applyVelocity(spin);
-            burstCount = Game.directionOf(animFrame2);
+            burstCount = Game.getScaledAngle(animFrame2);
         }
 
         // --- Jump triggers ---
@@ -4487,14 +4501,14 @@ final class Actor {
             } else if (next == 5) {
                 actionState = 1;
             }
-            if (turnRate - burstCount > Balance.attackGap && offsetY > 0 && effect != 32)
+            if (turnRate - burstCount > Labels.angleOffset && offsetY > 0 && effect != 32)
                 actionState = 4;
         }
         if (!flagQ) {
             flagQ = actionState != 0;
             if (health > 0 && state == 0 && curveOffset(animFrame2, false) == 4
-                    && Game.cooldownTimer <= 0 && group != 44) {
-                Game.playSound(1000, 0, 2, 1);
+                    && Game.shakeTime <= 0 && group != 44) {
+                Game.startShake(1000, 0, 2, 1);
             }
         }
 
@@ -4511,13 +4525,13 @@ final class Actor {
                 seed = 0;
             }
             if (flagQ) {
-                if (state == 0 && actionState != 6 && Game.stage == 42)
-                    Game.queueEvent(0, 12, false, 7);
+                if (state == 0 && actionState != 6 && Game.frameTick2 == 42)
+                    Game.playTrack(0, 12, false, 7);
                 // Launch speed depends on the action state. States 4 and 1 use 768, state 7 uses
                 // 1024 and others use 512, each shifted by the boost exponent.
-                cooldown = 512 << Config.boostShift;
-                if (actionState == 7) cooldown = 1024 << Config.boostShift;
-                if (actionState == 4 || actionState == 1) cooldown = 768 << Config.boostShift;
+                cooldown = 512 << GameConfig.fixedShift;
+                if (actionState == 7) cooldown = 1024 << GameConfig.fixedShift;
+                if (actionState == 4 || actionState == 1) cooldown = 768 << GameConfig.fixedShift;
                 cooldown2     = GameCanvas.roundFixed(GameCanvas.roundFixed(cooldown) * step);
                 maxJumpHeight = cooldown2;
             }
@@ -4574,14 +4588,14 @@ final class Actor {
         int rightEdge = actorC.frequency + valueB;
 
         Actor actorD = actorC;
-        int limitA = Game.leftBound(actorC.animFrame2);
+        int limitA = Game.leftEdge(actorC.animFrame2);
         if (leftEdge < limitA) {
             actorC.armor = 1;
             // Zone flag bit 2 on the left and bit 1 on the right allow a margin. Within it the
             // state is 3, which is still treated as inside for scaling.
             if ((Game.zoneFlags[actorC.animFrame2] & 2) != 0) {
-                if (rightEdge < limitA - Game.margin) actorC.collisionState = 2;
-                else if (leftEdge >= limitA - Game.margin) actorC.collisionState = 3;
+                if (rightEdge < limitA - Game.edgeOffset) actorC.collisionState = 2;
+                else if (leftEdge >= limitA - Game.edgeOffset) actorC.collisionState = 3;
                 else actorC.collisionState = 1;
             } else {
                 if (rightEdge < limitA) actorC.collisionState = 2;
@@ -4589,12 +4603,12 @@ final class Actor {
             }
         }
         Actor actorE = actorC;
-        int limitB = Game.rightBound(actorC.animFrame2);
+        int limitB = Game.rightEdge(actorC.animFrame2);
         if (rightEdge > limitB) {
             actorC.armor = 2;
             if ((Game.zoneFlags[actorC.animFrame2] & 1) != 0) {
-                if (leftEdge > limitB + Game.margin) actorC.collisionState = 2;
-                else if (rightEdge <= limitB + Game.margin) actorC.collisionState = 3;
+                if (leftEdge > limitB + Game.edgeOffset) actorC.collisionState = 2;
+                else if (rightEdge <= limitB + Game.edgeOffset) actorC.collisionState = 3;
                 else actorC.collisionState = 1;
             } else {
                 if (leftEdge > limitB) actorC.collisionState = 2;
@@ -4611,11 +4625,11 @@ final class Actor {
             SkillManager.centerTimer.advance(step);
             if (SkillManager.centerTimer.finished) { SkillManager.centerTimer.restart(); boostRequested = false; }
         }
-        if (state == 0 && drawAllLayers && Game.timers != null) {
-            Game.timers[0].advance(step); Game.timers[1].advance(step);
-            Game.timers[2].advance(step); Game.timers[3].advance(step);
-            Game.timers[4].advance(step);
-            if (Game.timers[4].finished) drawAllLayers = false;
+        if (state == 0 && drawAllLayers && Game.effects != null) {
+            Game.effects[0].advance(step); Game.effects[1].advance(step);
+            Game.effects[2].advance(step); Game.effects[3].advance(step);
+            Game.effects[4].advance(step);
+            if (Game.effects[4].finished) drawAllLayers = false;
         }
     }
 
@@ -4647,7 +4661,7 @@ final class Actor {
             case 3:
                 spawnRacer(0, self, 0, false); spawned = true; break;
             case 4:
-                if (Game.mode == 6 && (Game.subMode == 6 || Game.subMode == 4)) break;
+                if (Game.gameMode == 6 && (Game.difficulty == 6 || Game.difficulty == 4)) break;
                 spawnRacer(3, self, 0, false); spawned = true; break;
             case 5:
                 spawnRacer(6, self, 0, false); spawned = true; break;
@@ -4656,7 +4670,7 @@ final class Actor {
         }
         if (spawned) {
             self.updateBlink(false);
-            if (self.state == 0) Game.queueEvent(0, 17, false, 0);
+            if (self.state == 0) Game.playTrack(0, 17, false, 0);
         }
         if (spawned) return true;
         // While a selection cycle runs, a use attempt only restarts the cycle at 50 and does
@@ -4664,13 +4678,13 @@ final class Actor {
         if (lastFrame > 0) { lastFrame = 50; return false; }
         if (frameCount <= 0) return false;
         if (state == 0 && action != 4 && action != 1 && action != 2 && action != 8)
-            Game.queueEvent(0, 17, false, 0);
+            Game.playTrack(0, 17, false, 0);
         switch (action) {
             case 0: case 3: case 6:
                 startStage(action);
                 break;
             case 1:
-                if (state == 0 && !Game.paused) Game.queueEvent(0, 22, false, 0);
+                if (state == 0 && !Game.paused) Game.playTrack(0, 22, false, 0);
                 changeMode(1, 18432 * LevelData.tileTable[hitCount][action][1]);
                 break;
             case 2: {
@@ -4686,9 +4700,9 @@ final class Actor {
                 health      = health * 115 / 100;
                 deathTimer2 = deathTimer2 * 115 / 100;
                 if (state == 0) {
-                    Game.playSound(Game.soundA, 0, 2, 1);
-                    Game.queueEvent(0, 13, false, 0);
-                    queueAction(0, Balance.blastRadius >> 1, false, 999);
+                    Game.startShake(Game.soundA, 0, 2, 1);
+                    Game.playTrack(0, 13, false, 0);
+                    queueAction(0, Labels.listWidth >> 1, false, 999);
                 }
                 break;
             }
@@ -4698,7 +4712,7 @@ final class Actor {
                 owner.blinkCount   = 1;
                 owner.blinkRepeats = 1;
                 owner.chargeReady  = false;
-                if (state == 0 && !Game.paused) Game.queueEvent(0, 21, false, 0);
+                if (state == 0 && !Game.paused) Game.playTrack(0, 21, false, 0);
                 changeMode(1024, 18432 * LevelData.tileTable[hitCount][action][1]);
                 break;
             }
@@ -4712,7 +4726,7 @@ final class Actor {
                 break;
             case 8: {
                 frequency = 0;
-                if (state == 0 && !Game.paused) Game.queueEvent(0, 4, true, 0);
+                if (state == 0 && !Game.paused) Game.playTrack(0, 4, true, 0);
                 changeMode(32, 19660 * LevelData.tileTable[hitCount][action][1]);
                 // Move 8 halts sideways motion and sets health to 130 percent of the scaled
                 // maximum.
@@ -4788,8 +4802,8 @@ final class Actor {
             case 256:
                 // Entering mode 256 above speed 100 cuts speed to a quarter, at most 60 (both
                 // scaled); state-0 actors keep their speed.
-                if (state != 0 && health > Game.scale(100)) {
-                    health = Math.min(Game.scale(60), health >> 2);
+                if (state != 0 && health > Game.speedScaled(100)) {
+                    health = Math.min(Game.speedScaled(60), health >> 2);
                 }
                 break;
             default:
@@ -4818,7 +4832,7 @@ final class Actor {
 
     /**
      * Releases a projectile: frees its SkillManager slot, clears the targeted flag on a homing
-     * target and, in game mode 42, spawns a particle for kind 6; the slot is then marked free for
+     * target and, in state 42, spawns a particle for kind 6; the slot is then marked free for
      * every state.
      */
     final void releaseSignals() {
@@ -4827,18 +4841,18 @@ final class Actor {
                 SkillManager.clearSlot(lastMove);
             }
             Actor lp;
-            if (action == 3 && (lp = Game.findRacer(anchorY)) != null) {
+            if (action == 3 && (lp = Game.findRacerById(anchorY)) != null) {
                 lp.flagI = false;
             }
-            if (action == 6 && Game.gameMode == 42) {
-                Game.spawnParticle(2, animFrame2, frequency, age, 0);
+            if (action == 6 && Game.frameTick2 == 42) {
+                Game.addSprite(2, animFrame2, frequency, age, 0);
             }
         }
         active = false;
     }
 
     static void updateAllRacers() {
-        Actor[] racers = Game.racers;
+        Actor[] racers = Game.markers;
         for (int i = 0; i < racers.length; i++) {
             Actor lp;
             if ((lp = racers[i]).active) {
@@ -4860,11 +4874,11 @@ final class Actor {
             return;
         }
         if (oldAction == 3
-                && computeOffset(animFrame2, age, Game.getRacer(anchorZ).animFrame2, Game.getRacer(anchorZ).age) >= 1024
+                && computeOffset(animFrame2, age, Game.findRacerById(anchorZ).animFrame2, Game.findRacerById(anchorZ).age) >= 1024
                 && anchorY == -1) {
             Actor lp = this;
             Actor lp1;
-            int idx = (lp1 = Game.getRacer(anchorZ)).distance - 1;
+            int idx = (lp1 = Game.findRacerById(anchorZ)).distance - 1;
             Actor found;
             while (true) {
                 if (idx < 0) {
@@ -4873,10 +4887,10 @@ final class Actor {
                 }
                 // Cars are scanned from the shooter's rank downward; the first one at or ahead of
                 // this segment wins, and if none is, the search ends with no target.
-                if (Game.cars[idx].animFrame2 - lp.animFrame2 >= 0) {
-                    found = Math.abs(Game.cars[idx].frequency - lp.frequency) == 0
-                            ? Game.cars[idx]
-                            : Game.cars[idx];
+                if (Game.actors[idx].animFrame2 - lp.animFrame2 >= 0) {
+                    found = Math.abs(Game.actors[idx].frequency - lp.frequency) == 0
+                            ? Game.actors[idx]
+                            : Game.actors[idx];
                     break;
                 }
                 idx--;
@@ -4908,7 +4922,7 @@ final class Actor {
                         offsetY = GameCanvas.roundFixed(computeSpeed(health, step) * regenScale);
                         lateral = 0;
                     } else if (action == 3 || action == 11) {
-                        Actor lp1 = Game.getRacer(anchorY);
+                        Actor lp1 = Game.findRacerById(anchorY);
                         if (action == 3) {
                             if (lp1.effect == 4) {
                                 releaseSignals();
@@ -4916,7 +4930,7 @@ final class Actor {
                                     // A fixed-target homing shot whose target is in effect 4 is
                                     // released and sets the player's kills to 100 in speed fixed
                                     // point.
-                                    Game.player.kills = 100 << GameConfig.SPEED_SHIFT;
+                                    Game.player.kills = 100 << GameConfig.fixedShift;
                                 }
                                 break movement;
                             }
@@ -4925,7 +4939,7 @@ final class Actor {
                                 health = 0;
                             }
                         } else {
-                            health = lp1.health + Game.scale(20);
+                            health = lp1.health + Game.speedScaled(20);
                         }
                         offsetY = GameCanvas.roundFixed(computeSpeed(health, step) * regenScale);
                         int a;
@@ -4935,19 +4949,19 @@ final class Actor {
                         // Lateral gain is the forward step over the distance to the target, so the
                         // closer the target, the harder the turn; a zero distance is read as 1 to
                         // avoid dividing by zero.
-                        int i = (this.offsetY << GameConfig.SPEED_SHIFT) / a;
+                        int i = (this.offsetY << GameConfig.fixedShift) / a;
                         lastSpeed = lp1.frequency - this.frequency;
                         // A zero gain is replaced by 1.0 in fixed point so the projectile still
                         // turns.
                         if (i == 0) {
-                            i = 1 << GameConfig.SPEED_SHIFT;
+                            i = 1 << GameConfig.fixedShift;
                         }
                         // With a zero step the lateral rate would divide by zero, so no sideways
                         // move is made.
                         if (step == 0) {
                             lateral = 0;
                         } else {
-                            lastSpeed = (lastSpeed << GameConfig.SPEED_SHIFT) / step;
+                            lastSpeed = (lastSpeed << GameConfig.fixedShift) / step;
                             lastSpeed = GameCanvas.roundFixed(lastSpeed * i);
                             // Sideways motion is capped at ±200 per update however far off the
                             // target is.
@@ -4972,14 +4986,14 @@ final class Actor {
                     if (action == 0 || action == 6) {
                         int i5 = Game.segmentFlags[animFrame2] & 1;
                         int i6 = Game.segmentFlags[animFrame2] >> 1 & 1;
-                        int i1 = -Game.roadHalfWidth + i5 * Game.laneWidth - Game.roadMargin;
-                        int i2 = Game.roadHalfWidth - i6 * Game.laneWidth + Game.roadMargin;
+                        int i1 = -Game.baseHeight + i5 * Game.cellCount - Game.edgeOffset;
+                        int i2 = Game.baseHeight - i6 * Game.cellCount + Game.edgeOffset;
                         if (frequency > i2 || frequency < i1) {
                             if (action == 6) {
                                 releaseSignals();
                                 break movement;
                             } else {
-                                clampLateral(-facing, Game.maxLateral);
+                                clampLateral(-facing, Game.maxFacing);
                             }
                         }
                     }
@@ -4988,7 +5002,7 @@ final class Actor {
                     // A homing projectile never passes its target: if it would, it is pinned to
                     // the target's segment and offset.
                     if (action == 3 && anchorY != -1) {
-                        Actor lp2 = Game.getRacer(anchorY);
+                        Actor lp2 = Game.findRacerById(anchorY);
                         if (animFrame2 > lp2.animFrame2
                                 || animFrame2 == lp2.animFrame2 && age > lp2.age) {
                             animFrame2 = lp2.animFrame2;
@@ -5001,11 +5015,11 @@ final class Actor {
                             int i6;
                             int pIdx = homeX;
                             // Sum the curvature of the segments passed since the last frame
-                            if (Math.abs((i6 = animFrame2 - pIdx)) > Game.segmentCount >> 1) {
+                            if (Math.abs((i6 = animFrame2 - pIdx)) > Game.trackLength >> 1) {
                                 if (i6 > 0) {
-                                    i6 -= Game.segmentCount;
+                                    i6 -= Game.trackLength;
                                 } else {
-                                    i6 += Game.segmentCount;
+                                    i6 += Game.trackLength;
                                 }
                             }
                             // The loop walks one segment at a time, wrapping at both ends, and
@@ -5014,29 +5028,29 @@ final class Actor {
                             while (pIdx != animFrame2) {
                                 if (i6 > 0) {
                                     pIdx++;
-                                    if (pIdx >= Game.segmentCount) {
+                                    if (pIdx >= Game.trackLength) {
                                         pIdx = 0;
                                     }
-                                    i7 += Game.curvature[pIdx];
+                                    i7 += Game.actorFlags[pIdx];
                                 } else if (i6 < 0) {
                                     pIdx--;
                                     if (pIdx < 0) {
-                                        pIdx = Game.segmentCount - 1;
+                                        pIdx = Game.trackLength - 1;
                                     }
-                                    i7 -= Game.curvature[pIdx];
+                                    i7 -= Game.actorFlags[pIdx];
                                 }
                             }
                             i7 += facing;
-                            clampLateral(i7, Game.maxLateral);
+                            clampLateral(i7, Game.maxFacing);
                         }
                     }
                     if (action == 3 && anchorX != 1) {
                         if ((Game.frameCount % 2) == 0) {
-                            Game.spawnParticle(4, animFrame2, frequency, age, cooldown2);
+                            Game.addSprite(4, animFrame2, frequency, age, cooldown2);
                         }
                     }
                     if (action == 6 && (Game.frameCount % 2) == 0) {
-                        Game.spawnParticle(5, animFrame2, frequency, age, cooldown2);
+                        Game.addSprite(5, animFrame2, frequency, age, cooldown2);
                     }
                 }
             }
@@ -5059,13 +5073,13 @@ final class Actor {
         Actor lp = null;
         // Takes the first free slot; if every slot is active, slot 0 is reused and its previous
         // contents overwritten.
-        for (int i = 0; i < Game.racers.length; i++) {
-            if (!Game.racers[i].active) {
-                lp = Game.racers[i];
+        for (int i = 0; i < Game.markers.length; i++) {
+            if (!Game.markers[i].active) {
+                lp = Game.markers[i];
                 break;
             }
-            if (i == Game.racers.length - 1) {
-                lp = Game.racers[0];
+            if (i == Game.markers.length - 1) {
+                lp = Game.markers[0];
             }
         }
         Actor lp0 = lp;
@@ -5096,9 +5110,9 @@ final class Actor {
             lp0.lastFrame = (40960);
             lp0.anchorY = (-1);
             if (source.state == 0) {
-                lp0.clampLateral(source.facing, Game.maxLateral);
+                lp0.clampLateral(source.facing, Game.maxFacing);
             } else {
-                lp0.clampLateral(Game.curvature[lp0.animFrame2], Game.maxLateral);
+                lp0.clampLateral(Game.actorFlags[lp0.animFrame2], Game.maxFacing);
             }
             lp0.health = (341333);
             lp0.cooldown2 = (0);
@@ -5115,9 +5129,9 @@ final class Actor {
                 SkillManager.addSlot(lp0.lastMove, (dq), 0);
             }
             if (source.state == 0) {
-                lp0.clampLateral(source.facing, Game.maxLateral);
+                lp0.clampLateral(source.facing, Game.maxFacing);
             } else {
-                lp0.clampLateral(Game.curvature[lp0.animFrame2], Game.maxLateral);
+                lp0.clampLateral(Game.actorFlags[lp0.animFrame2], Game.maxFacing);
             }
             lp0.health = (341333);
             lp0.cooldown2 = (0);
@@ -5128,8 +5142,8 @@ final class Actor {
             }
             // In race type 6 the target is always car 0, or car 1 if car 0 is in state 0,
             // overriding any target found by rank.
-            if (Game.raceType == 6) {
-                lp1 = Game.cars[0].state == 0 ? Game.cars[1] : Game.cars[0];
+            if (Game.stateAt(0) == 6) {
+                lp1 = Game.actors[0].state == 0 ? Game.actors[1] : Game.actors[0];
             }
             if (lp1 != null) {
                 // A shot aimed at the player starts 10 segments further back, never before segment
@@ -5149,7 +5163,7 @@ final class Actor {
     }
 
     final void setRouteTarget(int target) {
-        routeTarget = target;
+        previousIndex = target;
     }
 
     /**
@@ -5157,7 +5171,7 @@ final class Actor {
      * whole segments (laps included) shifted left by 10, plus the in-segment offset.
      */
     final int distanceTo(Actor other) {
-        int segments = (this.cycles - other.cycles) * Game.segmentCount + (this.animFrame2 - other.animFrame2);
+        int segments = (this.cycles - other.cycles) * Game.trackLength + (this.animFrame2 - other.animFrame2);
         return (segments << 10) + this.age - other.age;
     }
 
@@ -5165,12 +5179,12 @@ final class Actor {
      * Looks a car up by rank (distance), not by array index; an out-of-range rank gives null.
      */
     static Actor findByIndex(int idx) {
-        if (idx < 0 || idx > Game.cars.length - 1) {
+        if (idx < 0 || idx > Game.actors.length - 1) {
             return null;
         }
-        for (int i = 0; i < Game.cars.length; i++) {
-            if (Game.cars[i].distance == (idx)) {
-                return Game.cars[i];
+        for (int i = 0; i < Game.actors.length; i++) {
+            if (Game.actors[i].distance == (idx)) {
+                return Game.actors[i];
             }
         }
         return null;
@@ -5188,7 +5202,7 @@ final class Actor {
      * turns those into null.
      */
     final int nextIndex() {
-        if (distance >= Game.cars.length + 1) {
+        if (distance >= Game.actors.length + 1) {
             return -1;
         }
         return distance + 1;
@@ -5236,12 +5250,12 @@ final class Actor {
     public final void updateSteering() {
         // Steering error is measured against the camera, subtracting the curvature of each segment
         // between the camera segment and this actor.
-        int steer = angle2 - Game.cameraAngle - Game.cameraOffset;
+        int steer = angle2 - Game.cameraAngle - Game.cameraYaw;
         if (animFrame2 != Game.cameraSegment) {
             int curOff = Game.cameraSegment;
             while (curOff != animFrame2) {
-                curOff = Game.nextSegment(curOff);
-                steer -= Game.curvature[curOff];
+                curOff = Game.nextIndex(curOff);
+                steer -= Game.actorFlags[curOff];
             }
         }
         if (direction == 0) {
@@ -5250,7 +5264,7 @@ final class Actor {
         lastDir = gridOffset;
         gridOffset = 0;
         // On segments with no curvature the error becomes just its sign times steerStep1.
-        if ((Game.curvature[animFrame2] * 360) >> GameConfig.FIXED_SHIFT == 0) {
+        if ((Game.actorFlags[animFrame2] * 360) >> GameConfig.angleBits == 0) {
             if (steer < 0) {
                 steer = -Game.steerStep1;
             }
@@ -5260,15 +5274,15 @@ final class Actor {
         }
         // On near-straight segments the error is capped tighter as speed rises, with thresholds at
         // 100 and 200 scaled speed.
-        if (Math.abs((Game.curvature[animFrame2] * 360) >> GameConfig.FIXED_SHIFT) < Game.straightAngle) {
-            if (health > Game.scale(200)) {
+        if (Math.abs((Game.actorFlags[animFrame2] * 360) >> GameConfig.angleBits) < Game.straightAngle) {
+            if (health > Game.speedScaled(200)) {
                 if (steer < 0) {
                     steer = Math.max(-Game.steerStep2, steer);
                 }
                 if (steer > 0) {
                     steer = Math.min(Game.steerStep2, steer);
                 }
-            } else if (health > Game.scale(100)) {
+            } else if (health > Game.speedScaled(100)) {
                 if (steer < 0) {
                     steer = Math.max(-Game.steerStep3, steer);
                 }
@@ -5359,27 +5373,27 @@ final class Actor {
         // Boost overrides the offset by driftTimer: 3, 2, then 1 times driftDirection at timer
         // under 4, 8, 12; over 16 it is zeroed and 12..16 keep the computed value.
         if (boostEnabled) {
-            if (Game.driftTimer < 4) {
-                gridOffset = Game.driftDirection * 3;
-            } else if (Game.driftTimer < 8) {
-                gridOffset = (Game.driftDirection << 1);
-            } else if (Game.driftTimer < 12) {
-                gridOffset = (Game.driftDirection);
-            } else if (Game.driftTimer > 16) {
+            if (Game.driftRecoverTicks < 4) {
+                gridOffset = Game.lastDriftDirection * 3;
+            } else if (Game.driftRecoverTicks < 8) {
+                gridOffset = (Game.lastDriftDirection << 1);
+            } else if (Game.driftRecoverTicks < 12) {
+                gridOffset = (Game.lastDriftDirection);
+            } else if (Game.driftRecoverTicks > 16) {
                 gridOffset = 0;
             }
         }
     }
 
     private int curveOffset(int idx, boolean z) {
-        if (idx >= Game.segmentCount) {
-            idx -= Game.segmentCount;
+        if (idx >= Game.trackLength) {
+            idx -= Game.trackLength;
         }
         // Reads the odd entry of the curve table pair for the wrapped segment; colliding actors
         // (collisionState not 0 or 3) use the lane offset instead when z is set.
-        int a = Game.curveTable[(idx << 1) + 1];
+        int a = Game.pairBytes[(idx << 1) + 1];
         if (z && collisionState != 0 && collisionState != 3) {
-            a = Game.laneOffset(armor, idx, 12);
+            a = Game.lookupTableValue(armor, idx, 12);
         }
         return (a);
     }
@@ -5489,7 +5503,7 @@ final class Actor {
 
 	/**
 	 * Moves along the track by one tick. Normal path (state 0, not immediate) steps through
-	 * Game.stepOnTrack; otherwise progress is scaled by the current segment's curvature and added
+	 * Game.moveWithCurve; otherwise progress is scaled by the current segment's curvature and added
 	 * directly.
 	 */
 	private void advance(int target, int steps, boolean immediate, boolean flagTwo) {
@@ -5499,20 +5513,20 @@ final class Actor {
 			// sign follows flagF, and a zero step count does not stop the move.
 			if (airborne && health > 0) {
 				if (flagF) {
-					newLap = Game.stepOnTrack(animFrame2, frequency, age, 100, Tuning.driftSpeed, false, flagTwo);
+					newLap = Game.moveWithCurve(animFrame2, frequency, age, 100, Labels.quarterAngle, false, flagTwo);
 				} else {
-					newLap = Game.stepOnTrack(animFrame2, frequency, age, 100, -Tuning.driftSpeed, false, flagTwo);
+					newLap = Game.moveWithCurve(animFrame2, frequency, age, 100, -Labels.quarterAngle, false, flagTwo);
 				}
 			} else {
 				if (steps == 0)
 					return;
-				newLap = Game.stepOnTrack(animFrame2, frequency, age, steps, facing, false, flagTwo);
+				newLap = Game.moveWithCurve(animFrame2, frequency, age, steps, facing, false, flagTwo);
 			}
-			// stepOnTrack reports its result through Game.outSegment, outOffset and outProgress,
+			// moveWithCurve reports its result through Game.movedSegment, movedX and movedY,
 			// so these must be read straight after the call.
-			animFrame2 = Game.outSegment;
-			frequency = Game.outOffset;
-			age = Game.outProgress;
+			animFrame2 = Game.movedSegment;
+			frequency = Game.movedX;
+			age = Game.movedY;
 			if (grounded != 0) {
 				// Example: offset 90 from baseFrequency 0 gives distance 30; at lateralPercent 50,
 				// shift is 15.
@@ -5568,7 +5582,7 @@ final class Actor {
 			while (age >= 1024) {
 				age -= 1024;
 				animFrame2++;
-				if (animFrame2 >= Game.segmentCount) {
+				if (animFrame2 >= Game.trackLength) {
 					cycles++;
 					animFrame2 = 0;
 				}
@@ -5577,7 +5591,7 @@ final class Actor {
 				age += 1024;
 				animFrame2--;
 				if (animFrame2 < 0) {
-					animFrame2 = Game.segmentCount - 1;
+					animFrame2 = Game.trackLength - 1;
 					cycles--;
 				}
 			}
@@ -5587,35 +5601,35 @@ final class Actor {
 				int stepDir = 1;
 				// The shorter way round the ring decides the walk direction, so wrapping from the
 				// last segment to 0 counts as one step.
-				if ((target > animFrame2 && target - animFrame2 < Game.segmentCount / 2)
-						|| (target < animFrame2 && -(target - animFrame2) > Game.segmentCount / 2)) {
+				if ((target > animFrame2 && target - animFrame2 < Game.trackLength / 2)
+						|| (target < animFrame2 && -(target - animFrame2) > Game.trackLength / 2)) {
 					stepDir = -1;
 				}
 				int segment = target;
 				// Sum the curvature of every segment passed on the way to the new one
 				while (segment != animFrame2) {
 					segment += stepDir;
-					if (segment >= Game.segmentCount) {
-						segment -= Game.segmentCount;
+					if (segment >= Game.trackLength) {
+						segment -= Game.trackLength;
 						// Forward wraps in this walk report a lap; backward wraps keep cycles from
 						// going below zero.
 						Game.lapCompleted();
 						cycles++;
 					} else if (segment < 0) {
-						segment += Game.segmentCount;
+						segment += Game.trackLength;
 						cycles--;
 						if (cycles < 0) {
 							cycles = 0;
 						}
 					}
-					turn += Game.segmentCurves[segment];
+					turn += Game.actorFlags[segment];
 				}
 				if (grounded != 0) {
 					facing += turn;
 					angle2 = facing + laneGap;
 				} else {
-					clampLateral(facing + turn, Game.steerLimit);
-					clampSteer(facing + laneGap, Game.steerLimit);
+					clampLateral(facing + turn, Game.maxFacing);
+					clampSteer(facing + laneGap, Game.maxFacing);
 				}
 			}
 			// On a new lap the heading is reset from the speed curve, mirrored when the offset is
@@ -5629,7 +5643,7 @@ final class Actor {
 		} else {
 			if (steps == 0)
 				return;
-			int abs = Math.abs(Game.segmentCurves[animFrame2]);
+			int abs = Math.abs(Game.actorFlags[animFrame2]);
 			// Example: steps 512 on a curve of abs 40 gives reduced 20, so abs becomes 20.
 			int reduced = GameCanvas.roundFixed((((1024 - steps) * abs) << GameConfig.fixedShift) / 1024);
 			if (reduced != abs) {
@@ -5637,7 +5651,7 @@ final class Actor {
 			}
 			if (abs != 0) {
 				int scaled = GameCanvas.roundFixed(((Game.curveFactor * steps) << GameConfig.fixedShift) / abs);
-				int total = scaled + (Game.segmentCurves[animFrame2] > 0 ? frequency : -frequency);
+				int total = scaled + (Game.actorFlags[animFrame2] > 0 ? frequency : -frequency);
 				int adjusted = steps;
 				// A zero total would divide by zero, so steps are left unchanged in that case.
 				if (total != 0) {
@@ -5649,7 +5663,7 @@ final class Actor {
 			while (age >= 1024) {
 				age -= 1024;
 				animFrame2++;
-				if (animFrame2 >= Game.segmentCount) {
+				if (animFrame2 >= Game.trackLength) {
 					cycles++;
 					animFrame2 = 0;
 					// Only state 0 reports laps on this path.
@@ -5662,7 +5676,7 @@ final class Actor {
 				age += 1024;
 				animFrame2--;
 				if (animFrame2 < 0) {
-					animFrame2 = Game.segmentCount - 1;
+					animFrame2 = Game.trackLength - 1;
 					cycles--;
 				}
 			}
@@ -5670,35 +5684,35 @@ final class Actor {
 	}
 
 	/**
-	 * Like advance, but the move comes from Game.moveOnTrack; the curvature is subtracted when
+	 * Like advance, but the move comes from Game.moveSegment; the curvature is subtracted when
 	 * walking backwards.
 	 */
 	final void seek(int target, int speed, int phase, int startPos, int endPos) {
-		boolean newLap = Game.moveOnTrack(target, speed, phase, startPos, endPos, false);
-		animFrame2 = Game.outSegment;
-		frequency = Game.outOffset;
-		age = Game.outProgress;
+		boolean newLap = Game.moveSegment(target, speed, phase, startPos, endPos, false);
+		animFrame2 = Game.movedSegment;
+		frequency = Game.movedX;
+		age = Game.movedY;
 		if (target != animFrame2) {
 			int turn = 0;
 			int diff = animFrame2 - target;
 			// Differences larger than half the track are taken the other way round the ring.
-			if (Math.abs(diff) > (Game.segmentCount >> 1)) {
-				diff = (diff > 0) ? diff - Game.segmentCount : diff + Game.segmentCount;
+			if (Math.abs(diff) > (Game.trackLength >> 1)) {
+				diff = (diff > 0) ? diff - Game.trackLength : diff + Game.trackLength;
 			}
 			while (target != animFrame2) {
 				if (diff > 0) {
 					target++;
-					if (target >= Game.segmentCount) {
+					if (target >= Game.trackLength) {
 						target = 0;
 						cycles++;
 					}
-					turn += Game.segmentCurves[target];
+					turn += Game.actorFlags[target];
 				} else if (diff < 0) {
 					if (--target < 0) {
-						target = Game.segmentCount - 1;
+						target = Game.trackLength - 1;
 						cycles--;
 					}
-					turn -= Game.segmentCurves[target];
+					turn -= Game.actorFlags[target];
 				}
 			}
 
@@ -5706,8 +5720,8 @@ final class Actor {
 				facing += turn;
 				angle2 += turn;
 			} else {
-				clampLateral(facing + turn, Game.steerLimit);
-				clampSteer(facing + turn, Game.steerLimit);
+				clampLateral(facing + turn, Game.maxFacing);
+				clampSteer(facing + turn, Game.maxFacing);
 			}
 		}
 		if (newLap) {
@@ -5720,11 +5734,11 @@ final class Actor {
 
 	private static int computeOffset(int offSlot, int base, int target, int pos) {
 		int delta = offSlot - target;
-		if (Math.abs(delta) > (Game.segmentCount >> 1)) {
+		if (Math.abs(delta) > (Game.trackLength >> 1)) {
 			if (delta > 0) {
-				delta -= Game.segmentCount;
+				delta -= Game.trackLength;
 			} else {
-				delta += Game.segmentCount;
+				delta += Game.trackLength;
 			}
 		}
 		// Segment difference in 1024-unit progress, plus base, minus pos; for example delta 2,
@@ -5744,10 +5758,10 @@ final class Actor {
 	}
 
 	static int computeStereoOffset() {
-		int halfWidth = Game.inputRange >> 1;
-		int diff = -(halfWidth - (Game.inputBits[0] & 1))
-				+ (halfWidth - ((Game.inputBits[0] >> 1) & 1));
-		return GameCanvas.roundFixed((diff << GameConfig.fixedShift >> 1) * Game.steerScale);
+		int halfWidth = Game.scaleShift >> 1;
+		int diff = -(halfWidth - (Game.segmentFlags[0] & 1))
+				+ (halfWidth - ((Game.segmentFlags[0] >> 1) & 1));
+		return GameCanvas.roundFixed((diff << GameConfig.fixedShift >> 1) * Game.cellCount);
 	}
 
 	private int getEffectIndex() {

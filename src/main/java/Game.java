@@ -22,7 +22,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int pauseSelection;
     private static int pauseTimer;
     private static boolean soundEnabled;
-    private static boolean vibrationEnabled = false;
+    static boolean vibrationEnabled = false;
     private static int lastKey = -1;
     private static int[] keyBuffer;
     static int keyState;
@@ -68,10 +68,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int scrollSpeed;
     private static boolean scrolling;
     /**
-     * This calls toTicks during class loading. Any Game field that toTicks reads still holds its
+     * This calls timeLimitScaled during class loading. Any Game field that it reads still holds its
      * default here, because the static block has not run yet.
      */
-    private static int caretBlinkPeriod = toTicks(500);
+    private static int caretBlinkPeriod = timeLimitScaled(500);
     private static String messageTitle;
     private static String messageText;
     private static int messageTimer;
@@ -349,8 +349,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int particleTimer;
     static boolean particlesEnabled;
     private static StringBuffer textBuffer;
-    private static int flashDuration;
+    static int flashDuration;
     static int flashTimer;
+    // Below flashMin the flash stays on; nothing sets a value, so it is 0.
+    static int flashMin;
+    // Set to skip the slanted lines an actor draws behind its sprite; nothing sets it.
+    static boolean noBars;
+    // Divides an actor's facing into the reach of those lines, so it must not be 0. Nothing fixes
+    // a value, so 1 leaves the facing unscaled.
+    static int barScale = 1;
     private static int flashColor;
     private static int flashAlpha;
     static int effectLevel;
@@ -435,8 +442,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int spriteAnchor;
     static int clipX;
     static int clipY;
-    static int clipWidth;
-    private static int clipHeight;
+    static int clipWidth = GameConfig.screenWidth;
+    private static int clipHeight = GameConfig.screenHeight;
     private static int textX;
     private static int textY;
     static int textColor;
@@ -578,7 +585,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int vibrationStrength;
     private static int demoTimer;
     private static int demoStep;
-    private static int idleTimer;
+    static int idleTimer;
     private static int attractTimer;
     private static int creditsScroll;
     private static int creditsTimer;
@@ -651,7 +658,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // This is cursorFrames without its first entry.
         cursorFramesShort = new int[]{66, 22};
         scoreChanged = false;
-        scoreBlinkPeriod = toTicks(1000);
+        scoreBlinkPeriod = timeLimitScaled(1000);
         comboScores = new int[6];
         bonusIndex = 0;
         bonusActive = false;
@@ -659,38 +666,38 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         itemTimers = new int[6];
         // Multiplying before dividing keeps precision in integer math. With a full circle of 256
         // units this gives 85, about a third of a turn.
-        sweepAngle = 120 * GameCanvas.fullAngle / 360;
+        sweepAngle = 120 * GameCanvas.angleSteps / 360;
         waypointFrames = new int[]{33, 34, 35};
         musicOn = true;
         musicPlaying = false;
         // angles are given in degrees and scaled to the engine's full-circle units
-        ANGLE_40 = 40 * GameCanvas.fullAngle / 360;
-        ANGLE_5 = 5 * GameCanvas.fullAngle / 360;
-        ANGLE_15 = 15 * GameCanvas.fullAngle / 360;
-        ANGLE_10 = 10 * GameCanvas.fullAngle / 360;
-        ANGLE_25 = 25 * GameCanvas.fullAngle / 360;
-        steerAngle = 20 * GameCanvas.fullAngle / 360;
-        ANGLE_3 = 3 * GameCanvas.fullAngle / 360;
+        ANGLE_40 = 40 * GameCanvas.angleSteps / 360;
+        ANGLE_5 = 5 * GameCanvas.angleSteps / 360;
+        ANGLE_15 = 15 * GameCanvas.angleSteps / 360;
+        ANGLE_10 = 10 * GameCanvas.angleSteps / 360;
+        ANGLE_25 = 25 * GameCanvas.angleSteps / 360;
+        steerAngle = 20 * GameCanvas.angleSteps / 360;
+        ANGLE_3 = 3 * GameCanvas.angleSteps / 360;
         // Small angles truncate. With a full circle of 256 units, 2 * 256 / 360 is 1, and below
         // 180 units it becomes 0.
-        ANGLE_2 = 2 * GameCanvas.fullAngle / 360;
-        DISTANCE_300 = toUnits(300);
-        DISTANCE_80 = toUnits(80);
+        ANGLE_2 = 2 * GameCanvas.angleSteps / 360;
+        DISTANCE_300 = speedScaled(300);
+        DISTANCE_80 = speedScaled(80);
         // The circle size is shifted left before the division, so the ratio keeps fixedShift
-        // fraction bits instead of losing them. fullAngle << fixedShift must still fit in an int.
-        ANGLE_SCALE = (GameCanvas.fullAngle << GameConfig.fixedShift) / (GameCanvas.piFixed << 1);
-        // Multiplying before dividing matters here. With a fixedOne of 1024 this yields 409, while
+        // fraction bits instead of losing them. angleSteps << fixedShift must still fit in an int.
+        ANGLE_SCALE = (GameCanvas.angleSteps << GameConfig.fixedShift) / (GameCanvas.fixedRadian << 1);
+        // Multiplying before dividing matters here. With a fixedScale of 1024 this yields 409, while
         // dividing first would give 0.
-        FIXED_0_4 = (GameCanvas.fixedOne << 2) / 10;
-        // With a fixedOne of 1024 this is 1536.
-        FIXED_1_5 = GameCanvas.fixedOne * 15 / 10;
-        // With a fixedOne of 1024 this truncates to 102.
-        stepFraction = GameCanvas.fixedOne / 10;
-        DISTANCE_320 = toUnits(320);
-        DISTANCE_200 = toUnits(200);
-        DISTANCE_20 = toUnits(20);
+        FIXED_0_4 = (GameCanvas.fixedScale << 2) / 10;
+        // With a fixedScale of 1024 this is 1536.
+        FIXED_1_5 = GameCanvas.fixedScale * 15 / 10;
+        // With a fixedScale of 1024 this truncates to 102.
+        stepFraction = GameCanvas.fixedScale / 10;
+        DISTANCE_320 = speedScaled(320);
+        DISTANCE_200 = speedScaled(200);
+        DISTANCE_20 = speedScaled(20);
         int[] indicatorColors = {65280, 16711680, 16711680, 16711680};
-        nearDistance = toUnits(50);
+        nearDistance = speedScaled(50);
         // There are seven rows of nine values each. Column four is one eighth of the screen
         // height, so a 320-pixel screen gives 40. Rows 4 and 6 are identical.
         terrainStyles = new int[][]{{10649185, 12226669, 1, 4, GameConfig.screenHeight >> 3, 90, -10, 97, 10},
@@ -700,11 +707,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 {10649185, 12226669, 4, -1, GameConfig.screenHeight >> 3, 90, -10, 97, 10},
                 {3436411, 5928572, 5, 10, GameConfig.screenHeight >> 3, 100, 0, 100, 0},
                 {10649185, 12226669, 4, -1, GameConfig.screenHeight >> 3, 90, -10, 97, 10}};
-        TILT_25 = 25 * GameCanvas.fullAngle / 360;
-        TILT_19 = 19 * GameCanvas.fullAngle / 360;
-        TILT_10 = 10 * GameCanvas.fullAngle / 360;
-        TILT_5 = 5 * GameCanvas.fullAngle / 360;
-        TILT_1 = 1 * GameCanvas.fullAngle / 360;
+        TILT_25 = 25 * GameCanvas.angleSteps / 360;
+        TILT_19 = 19 * GameCanvas.angleSteps / 360;
+        TILT_10 = 10 * GameCanvas.angleSteps / 360;
+        TILT_5 = 5 * GameCanvas.angleSteps / 360;
+        TILT_1 = 1 * GameCanvas.angleSteps / 360;
         // The table has 63 entries, all 100. A new entry must be added here, or an index past 62
         // throws.
         speedPercents = new int[]{100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
@@ -712,17 +719,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
                 100, 100};
         // The shift keeps the sign, so it floors toward negative infinity for negative gravity.
-        // The product with 1087 must fit in an int before scaleValue sees it. A gravity of 4096
+        // The product with 1087 must fit in an int before timeLimitScaled sees it. A gravity of 4096
         // gives 1087 * -1024 = -1113088.
-        launchSpeed = GameCanvas.scaleValue(1087 * -(GameCanvas.gravity >> 2));
-        // With a fixedOne of 1024 this is 10240 / 55 = 186.
-        friction = GameCanvas.fixedOne * 10 / 55;
-        acceleration = GameCanvas.fixedOne / 10;
-        halfUnit = GameCanvas.fixedOne >> 1;
-        quarterUnit = GameCanvas.fixedOne >> 2;
-        DURATION_400 = toTicks(400);
-        DURATION_800 = toTicks(800);
-        DURATION_250 = toTicks(250);
+        launchSpeed = timeLimitScaled(1087 * -(GameCanvas.gravity >> 2));
+        // With a fixedScale of 1024 this is 10240 / 55 = 186.
+        friction = GameCanvas.fixedScale * 10 / 55;
+        acceleration = GameCanvas.fixedScale / 10;
+        halfUnit = GameCanvas.fixedScale >> 1;
+        quarterUnit = GameCanvas.fixedScale >> 2;
+        DURATION_400 = timeLimitScaled(400);
+        DURATION_800 = timeLimitScaled(800);
+        DURATION_250 = timeLimitScaled(250);
         viewWidth = GameConfig.screenWidth;
         viewHeight = GameConfig.screenHeight;
         // The view origin is 0, so the bottom edge equals the height and the centers are half the
@@ -731,40 +738,40 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // Integer division rounds down for odd sizes. A width of 175 gives 87.
         CENTER_X = 0 + viewWidth / 2;
         centerY = 0 + viewHeight / 2;
-        int[] delays = {toTicks(400), toTicks(300), toTicks(200)};
-        hintDuration = toTicks(8000);
+        int[] delays = {timeLimitScaled(400), timeLimitScaled(300), timeLimitScaled(200)};
+        hintDuration = timeLimitScaled(8000);
         playerLives = 0;
-        warningDuration = toTicks(6000);
-        bonusDuration = toTicks(8000);
-        shortDuration = toTicks(3000);
-        longDuration = toTicks(10000);
+        warningDuration = timeLimitScaled(6000);
+        bonusDuration = timeLimitScaled(8000);
+        shortDuration = timeLimitScaled(3000);
+        longDuration = timeLimitScaled(10000);
         rankOrder = new int[]{1, 2, 3, 4, 5, 6};
         // This is 500 in fixed point. With a fixedShift of 10 it is 512000.
         MAX_DISTANCE = 500 << GameConfig.fixedShift;
-        TIME_LIMIT = toTicks(8000);
+        TIME_LIMIT = timeLimitScaled(8000);
         objectiveProgress = new int[6];
         bossHealth = new int[4];
         bossPhase = 0;
         resultStates = new int[]{7, 9, 7, 15, 16};
         gameOverStates = new int[]{7, 9, 7, 15, 16};
         continueStates = new int[]{7, 9};
-        flashDuration = toTicks(1000);
-        shakeDurations = new int[]{toTicks(400)};
-        shakeAngles = new int[]{25 * GameCanvas.fullAngle / 360};
+        flashDuration = timeLimitScaled(1000);
+        shakeDurations = new int[]{timeLimitScaled(400)};
+        shakeAngles = new int[]{25 * GameCanvas.angleSteps / 360};
         hudOffsetX = 0;
         hudBottom = GameConfig.screenHeight - 20;
         hudOffsetY = 0;
-        RESPAWN_DELAY = toTicks(3000);
+        RESPAWN_DELAY = timeLimitScaled(3000);
         tileFrameCounts = new int[]{6, 6, 8, 3, 8, 2, 8, 1, 6, 6, 3, 9, 6, 4, 7, 3, 6, 4};
         // BLINK_PERIOD is assigned inside the expression so the half period is always derived from
         // it. An odd tick count loses one tick, for example 25 gives 12.
-        HALF_BLINK_PERIOD = (BLINK_PERIOD = toTicks(400)) >> 1;
+        HALF_BLINK_PERIOD = (BLINK_PERIOD = timeLimitScaled(400)) >> 1;
         // These values are fixed point with fixedShift fraction bits. With a shift of 10, 127
         // becomes 130048.
         horizonYFixed = 127 << GameConfig.fixedShift;
         roadLength = 332 << GameConfig.fixedShift;
         roadWidth = 332 << GameConfig.fixedShift;
-        fieldOfView = 67 * GameCanvas.fullAngle / 360;
+        fieldOfView = 67 * GameCanvas.angleSteps / 360;
         // This must stay below the roadWidth assignment. Placed earlier, it would divide the
         // default 0.
         halfRoadWidth = roadWidth / 2;
@@ -916,7 +923,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void pushHistory(int value) {
         // When all 32 slots are full, the value is dropped and nothing is selected.
         if (frameCounter2 < MAX_LEVELS) {
-            setPendingIndex(value);
+            requestState(value);
             history[frameCounter2++] = value;
         }
     }
@@ -925,7 +932,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (frameCounter2 > 0) {
             // Drops the top entry and selects the one now on top. With frameCounter2 at 3 it
             // becomes 2 and history[1] is selected.
-            setPendingIndex(history[--frameCounter2 - 1]);
+            requestState(history[--frameCounter2 - 1]);
         }
     }
 
@@ -1003,7 +1010,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         for (int bit = 0; bits >> bit != 0; bit++) {
             if ((bits >> bit & 1) != 0) {
                 if (alphaValue != 255) {
-                    int[] row = sprite.pixelRows[bit];
+                    int[] row = sprite.framePalettes[bit];
                     for (int j = 0; j < row.length; j++) {
                         if (row[j] != 16253176) {
                             row[j] &= 16777215;
@@ -1020,7 +1027,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             sprite.playAnimation(0, 0, -1, -1);
         }
         if (useTint != 0 && finishFlag != 0) {
-            sprite.rebuild();
+            sprite.update();
         }
         return sprite;
     }
@@ -1080,12 +1087,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             sprite.playAnimation(0, 0, -1, -1);
         }
         if (isOn != 0 && isEnd != 0) {
-            if (sprite.frameIndex == activeIndex) {
-                sprite.setFrame(-1);
+            if (sprite.getPalette() == activeIndex) {
+                sprite.setPalette(-1);
             }
-            sprite.rebuild();
+            sprite.update();
         } else if (index != 9 && index != 10 && index != 37 && index != 39 && index != 41 && index != 45 && index != 43 && index != 47) {
-            sprite.setFrame(activeIndex);
+            sprite.setPalette(activeIndex);
         }
     }
 
@@ -1094,7 +1101,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         (sprite = new ImageOps()).load(GameCanvas.readBytes(kind), 0);
         // The frame is set only before introDone, and never for the listed kinds.
         if (kind != 9 && kind != 10 && kind != 37 && kind != 39 && kind != 41 && kind != 45 && kind != 43 && kind != 47 && !introDone) {
-            sprite.setFrame(activeIndex);
+            sprite.setPalette(activeIndex);
         }
         return sprite;
     }
@@ -1530,6 +1537,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         return -1;
     }
 
+    /**
+     * Draws the race view under the HUD and the menus. Nothing in the tree projects the track
+     * into pointX, pointY and pointZ for drawRoad and drawSpokes, so the view is only cleared.
+     */
+    private static void renderFrame(boolean unused) {
+        clearToBlack(unused);
+    }
+
     private static void render2() {
         renderFrame(false);
         drawWeather();
@@ -1541,8 +1556,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
         }
         if (gameOver2) {
-            if (showOverlay && isBlinkOn()) {
-                widgets[2].setPhase(0);
+            if (showOverlay && isBlinkVisible()) {
+                widgets[2].setPalette(0);
                 widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - 14, 3, true);
             }
             // Stage types 0 and 5 place sprite 14 by player.distance. The other types need
@@ -1552,7 +1567,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 case 5:
                     menuRenderer.playFrame();
                     if (showOverlay) {
-                        sprites[14].drawFrame(GameCanvas.currentGraphics, player.distance, HudLayout.topY, HudLayout.bottomY, 0, 0, 0);
+                        sprites[14].drawFrame(GameCanvas.currentGraphics, player.distance, HudLayout.hudPos11, HudLayout.hudPos12, 0, 0, 0);
                     }
                     break;
                 case 1:
@@ -1570,11 +1585,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (menuActive2) {
                             menuRenderer.playFrame();
                             if (showOverlay) {
-                                sprites[14].drawFrame(GameCanvas.currentGraphics, 14 + player.distance, HudLayout.topY, HudLayout.bottomY, 0, 0, 0);
+                                sprites[14].drawFrame(GameCanvas.currentGraphics, 14 + player.distance, HudLayout.hudPos11, HudLayout.hudPos12, 0, 0, 0);
                             }
                         } else {
                             menuRenderer.playFrame();
-                            sprites[14].drawFrame(GameCanvas.currentGraphics, 13, HudLayout.topY, HudLayout.bottomY, 0, 0, 0);
+                            sprites[14].drawFrame(GameCanvas.currentGraphics, 13, HudLayout.hudPos11, HudLayout.hudPos12, 0, 0, 0);
                         }
                     }
                     break;
@@ -1613,7 +1628,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static int targetValue;
 	static int[] routeCache;
 	private static boolean eventTriggered;
-	static final int FRAME_DURATION;
+	static final int FRAME_DURATION = 1000 / GameConfig.frameRate;
 	private static int tickerClearWidth;
 	private static int mode8StartSegment;
 	private static int mode8EndSegment;
@@ -1709,7 +1724,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		clearSegmentState();
 		routeCache = null;
 		Track.unload();
-		Actor.clearAll();
+		Actor.updateAllRacers();
 		elapsedTicks = 0;
 		lapCount = levelData[difficultyIndex[0]][stageIndex2[0]][5];
 		if (difficultyBytes[0] == 0 && !lapCountFixed) {
@@ -1721,7 +1736,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		lapTick = 0;
 		firstLap = true;
 		// The world setting is multiplied by 10 and converted from milliseconds to ticks.
-		lapTimeLimit = msToTicks(worldSettings[difficultyIndex[0]][0] * 10);
+		lapTimeLimit = timeLimitScaled(worldSettings[difficultyIndex[0]][0] * 10);
 		timerRunning = true;
 		timeUp = false;
 		newRecord = false;
@@ -1781,7 +1796,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				break;
 			case 4:
 				// The mode 4 countdown lasts a random whole number of seconds, from 8 upward.
-				startTimer(0, msToTicks(GameCanvas.randomInt(8, 12) * 1000));
+				setCursor2(0, timeLimitScaled(GameCanvas.randomRange(8, 12) * 1000));
 				countdownDone = false;
 				mode4Count = 0;
 				mode4Misses = 0;
@@ -1808,7 +1823,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				mode7EndSegment = (mode7StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
 				mode7TimeTargets = new int[3];
 				for (int i1 = 0; i1 < mode7TimeTargets.length; i1++) {
-					mode7TimeTargets[i1] = msToTicks(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+					mode7TimeTargets[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
 				}
 				break;
 			case 8:
@@ -1816,7 +1831,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				mode8EndSegment = (mode8StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
 				mode8TimeTargets = new int[3];
 				for (int i1 = 0; i1 < mode8TimeTargets.length; i1++) {
-					mode8TimeTargets[i1] = msToTicks(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+					mode8TimeTargets[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
 				}
 				break;
 			case 9:
@@ -1824,7 +1839,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				mode9EndSegment = (mode9StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
 				mode9TimeTargets = new int[3];
 				for (int i1 = 0; i1 < mode9TimeTargets.length; i1++) {
-					mode9TimeTargets[i1] = msToTicks(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+					mode9TimeTargets[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
 				}
 				break;
 			case 10:
@@ -1833,7 +1848,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				mode10Misses = 0;
 				mode10TimeTargets = new int[3];
 				for (int i1 = 0; i1 < mode10TimeTargets.length; i1++) {
-					mode10TimeTargets[i1] = msToTicks(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+					mode10TimeTargets[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
 				}
 				mode10Timer = 0;
 				break;
@@ -1847,13 +1862,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		if (racerOrder == null) {
 			racerOrder = new int[actors.length];
 			for (int i1 = 0; i1 < actors.length; i1++) {
-				racerOrder[i1] = actors[i1].id;
+				racerOrder[i1] = actors[i1].kind;
 			}
 		} else {
 			for (int i1 = 0; i1 < actors.length; i1++) {
-				if (actors[i1].id != racerOrder[i1]) {
+				if (actors[i1].kind != racerOrder[i1]) {
 					for (int i2 = i1 + 1; i2 < actors.length; i2++) {
-						if (actors[i2].id == racerOrder[i1]) {
+						if (actors[i2].kind == racerOrder[i1]) {
 							Actor swap = actors[i1];
 							actors[i1] = actors[i2];
 							actors[i2] = swap;
@@ -1866,23 +1881,23 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		// Track.build runs after the per-mode goals are read and before the grid placement that
 		// uses it.
 		Track.build();
-		Actor.placeOnGrid();
+		Actor.resetPlayers();
 		lapTimerTicks = 0;
 		lastLap = -1;
 		lapStartTime = -1L;
-		// savedState[18] of 1, 2 or 3 gives 50, 75 or 100 percent. The blend scales speedScale by
+		// savedState[18] of 1, 2 or 3 gives 50, 75 or 100 percent. The blend scales fixedScale by
 		// that percent before the min and max stats are interpolated.
 		difficultyPercent = 50 + (savedState[18] - 1) * 25;
-		int blend = GameCanvas.speedScale * difficultyPercent / 100;
-		Actor.topSpeed = interpolate(Actor.minSpeed, Actor.maxSpeed, blend);
-		Actor.acceleration = interpolate(Actor.minAcceleration, Actor.maxAcceleration, blend);
-		Actor.turnRate = interpolate(Actor.minTurnRate, Actor.maxTurnRate, blend);
-		setView(1);
+		int blend = GameCanvas.fixedScale * difficultyPercent / 100;
+		Actor.topSpeed = clampBetween(Actor.minSpeed, Actor.maxSpeed, blend);
+		Actor.acceleration = clampBetween(Actor.minAcceleration, Actor.maxAcceleration, blend);
+		Actor.turnRate = clampBetween(Actor.minTurnRate, Actor.maxTurnRate, blend);
+		setCameraMode(1);
 		player.active = true;
-		player.lap = 1;
-		Actor.hitCount = 0;
+		player.cycles = 1;
+		Actor.score = 0;
 		Actor.boostCount = 0;
-		resetEffects();
+		stopShake();
 		bonusTimer = 0;
 		overtakeTimer = 0;
 		overtakeFlash = 0;
@@ -1890,7 +1905,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		crashTimer = 0;
 		collisionCount = 0;
 		boostCount = 0;
-		startPosition = player.position;
+		startPosition = player.distance;
 		bestPosition = 0;
 		positionChanges = 0;
 		flashTimer = 0;
@@ -1898,7 +1913,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		shakeOffset = 0;
 		effectTimer = 0;
 		resetCamera();
-		Actor.resetStats();
+		Actor.resetActionQueue();
 		placePickups();
 		finishTimer = 0;
 		Actor.coinCount = 0;
@@ -1975,9 +1990,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		}
 		hudIcon = icon;
 		hudFlags = flags;
-		showHint(0);
+		setPhase(0);
 		// labelWidth reads Sprite.lastTextWidth, so it must come directly after this layout call.
-		widgets[2].layoutText(GameCanvas.getString(30), null);
+		widgets[2].measureText(GameCanvas.getString(30), null);
 		labelWidth = ImageOps.lastTextWidth;
 		updateHud();
 		// This counts every segment the race passes over all laps, for example 3 laps of 12
@@ -2002,6 +2017,36 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		hitTimer = 0;
 	}
 
+	// raceFinished is set by the race rules and cleared here when a race starts
+	private static void setFinished(boolean value) {
+		raceFinished = value;
+	}
+
+	/**
+	 * Hides the split and difference times, empties the combo meter and gives each checkpoint key
+	 * of the race (see findTileIndex) its three split slots.
+	 */
+	private static void initHud() {
+		splitIndex = -1;
+		splitTimer = 0;
+		diffIndex = -1;
+		diffTimer = 0;
+		meterValue = 0;
+		messageQueue = null;
+		if (spriteData != null && spriteData[difficultyIndex[0]][stageIndex2[0]] != null) {
+			messageQueue = new int[spriteData[difficultyIndex[0]][stageIndex2[0]].length * 3];
+		}
+	}
+
+	// The lap counter's label box takes the width of text 30 measured into labelWidth
+	private static void updateHud() {
+		colorValue = labelWidth;
+	}
+
+	// No pickup table is loaded anywhere, so there is nothing to place on the track yet
+	private static void placePickups() {
+	}
+
 	/**
 	 * segmentTimes, segmentStates and segmentMarks must each hold at least trackLength entries.
 	 */
@@ -2013,12 +2058,23 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		}
 	}
 
+	// Counts a lap that the player completed by running past the last segment.
+	static void lapCompleted() {
+		currentLap++;
+	}
+
+	// Gives an actor's flag bits after a move onto segment. Nothing reads the bits, so they pass
+	// through unchanged.
+	static int updateSegmentFlags(int segment, int flags) {
+		return flags;
+	}
+
 	private static void drawFps() {
 		// Nothing is drawn unless both flags are set, and lastFrameTime only advances when
 		// something is drawn.
 		if (showFps && debugEnabled) {
 			Font defaultFont = Font.getDefaultFont();
-			GameCanvas.graphics.setFont(defaultFont);
+			GameCanvas.currentGraphics.setFont(defaultFont);
 			int frameTime;
 			// Clamping to 1 ms avoids dividing by zero when two frames land in the same
 			// millisecond.
@@ -2034,14 +2090,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			}
 			// The average runs over every counted frame since fpsStartTime.
 			int avgFps = fpsFrames * 100000 / totalTime;
-			GameCanvas.graphics.setColor(0);
-			int width = Screen.width;
-			int height = GameCanvas.graphics.getFont().getHeight();
-			GameCanvas.fillRect(GameCanvas.graphics, 0, 0, width, height);
-			GameCanvas.graphics.setColor(16777215);
+			GameCanvas.currentGraphics.setColor(0);
+			int width = GameConfig.screenWidth;
+			int height = GameCanvas.currentGraphics.getFont().getHeight();
+			GameCanvas.fillRect(GameCanvas.currentGraphics, 0, 0, width, height);
+			GameCanvas.currentGraphics.setColor(16777215);
 			// Anchor 20 is TOP | LEFT, so the text starts at the screen's top-left corner.
-			GameCanvas.drawString(new StringBuffer().append("Fps:").append(fps / 100).append(".").append(fps % 100).append(" - Avg fps:")
-					.append(avgFps / 100).append(".").append(avgFps % 100).append("seg:").append(player.segment).toString(), 0, 0, 20);
+			GameCanvas.drawText(new StringBuffer().append("Fps:").append(fps / 100).append(".").append(fps % 100).append(" - Avg fps:")
+					.append(avgFps / 100).append(".").append(avgFps % 100).append("seg:").append(player.animFrame2).toString(), 0, 0, 20);
 			lastFrameTime = System.currentTimeMillis();
 			return;
 		}
@@ -2093,20 +2149,20 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
 	private static void setMessage(int textId) {
 		messageText = GameCanvas.getString(textId);
-		widgets[0].layoutText(messageText, null);
+		widgets[0].measureText(messageText, null);
 	}
 
 	private static void drawMessage() {
 		if (shownMessage != messageText) {
 			shownMessage = messageText;
 		}
-		GameCanvas.graphics.setClip(0, 0, Screen.width, Screen.height);
-		int centerX = Screen.width >> 1;
-		sprites[7].drawFrame(GameCanvas.graphics, 0, centerX, 0, 0, 0, 0);
+		GameCanvas.currentGraphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		int centerX = GameConfig.screenWidth >> 1;
+		sprites[7].drawFrame(GameCanvas.currentGraphics, 0, centerX, 0, 0, 0, 0);
 		widgets[0].setPalette(0);
-		widgets[0].layoutText(shownMessage, null);
+		widgets[0].measureText(shownMessage, null);
 		// Anchor 17 is HCENTER | TOP, drawn 4 pixels left of the screen centre and 8 pixels down.
-		widgets[0].drawText(GameCanvas.graphics, shownMessage, centerX - 4, 8, 17, true);
+		widgets[0].drawText(GameCanvas.currentGraphics, shownMessage, centerX - 4, 8, 17, true);
 	}
 
 	private static void setTicker(int[] textIds) {
@@ -2114,19 +2170,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		// Widths are measured once here so that scrolling does not have to lay out the text again.
 		tickerTextWidths = new int[textIds.length];
 		for (int i1 = 0; i1 < tickerTextIds.length; i1++) {
-			widgets[2].layoutText(GameCanvas.getString(tickerTextIds[i1]), null);
+			widgets[2].measureText(GameCanvas.getString(tickerTextIds[i1]), null);
 			tickerTextWidths[i1] = ImageOps.lastTextWidth;
 		}
 		// Each ticker text starts just past the right edge of the screen.
-		tickerX = Screen.width;
+		tickerX = GameConfig.screenWidth;
 	}
 
 	private static void drawTicker() {
 		// An index outside the text list draws nothing.
 		if (tickerIndex < tickerTextIds.length && tickerIndex >= 0) {
 			widgets[2].setPalette(1);
-			widgets[2].layoutText(GameCanvas.getString(tickerTextIds[tickerIndex]), null);
-			widgets[2].drawText(GameCanvas.graphics, GameCanvas.getString(tickerTextIds[tickerIndex]), tickerX, messageY, 0, true);
+			widgets[2].measureText(GameCanvas.getString(tickerTextIds[tickerIndex]), null);
+			widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getString(tickerTextIds[tickerIndex]), tickerX, messageY, 0, true);
 			return;
 		}
 	}
@@ -2137,7 +2193,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			// The text moves 5 pixels per call and restarts once it is fully off the left edge.
 			// With a width of 80, that happens when tickerX drops below -80.
 			if (-(tickerX -= 5) > tickerTextWidths[tickerIndex]) {
-				tickerX = Screen.width;
+				tickerX = GameConfig.screenWidth;
 			}
 			return;
 		}
@@ -2149,26 +2205,26 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		for (int i1 = 0; i1 < textIdSets.length; i1++) {
 			tickerTextWidthSets[i1] = new int[textIdSets[i1].length];
 			for (int i2 = 0; i2 < textIdSets[i1].length; i2++) {
-				widgets[2].layoutText(GameCanvas.getString(textIdSets[i1][i2]), null);
+				widgets[2].measureText(GameCanvas.getString(textIdSets[i1][i2]), null);
 				tickerTextWidthSets[i1][i2] = ImageOps.lastTextWidth;
 			}
 		}
-		tickerX = Screen.width;
+		tickerX = GameConfig.screenWidth;
 	}
 
 	private static void drawTickerLine(int set, int line) {
-		GameCanvas.graphics.setColor(0);
+		GameCanvas.currentGraphics.setColor(0);
 		// This clears a 3-pixel strip just above the ticker line.
-		GameCanvas.graphics.fillRect(0, messageY - 3, tickerClearWidth, 3);
+		GameCanvas.currentGraphics.fillRect(0, messageY - 3, tickerClearWidth, 3);
 		widgets[2].setPalette(1);
-		widgets[2].layoutText(GameCanvas.getString(tickerTextIdSets[0][line]), null);
-		widgets[2].drawText(GameCanvas.graphics, GameCanvas.getString(tickerTextIdSets[0][line]), tickerX, messageY, 0, true);
+		widgets[2].measureText(GameCanvas.getString(tickerTextIdSets[0][line]), null);
+		widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getString(tickerTextIdSets[0][line]), tickerX, messageY, 0, true);
 	}
 
 	private static void scrollTickerLine(int set, int line) {
 		// Only line widths from the first set are measured against here.
 		if (-(tickerX -= 5) > tickerTextWidthSets[0][line]) {
-			tickerX = Screen.width;
+			tickerX = GameConfig.screenWidth;
 		}
 	}
 
@@ -2176,13 +2232,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static String label;
     private static String[] headings;
     private static int[][] levelData2;
-    private static int footerY;
+    private static int footerY = GameConfig.screenHeight >> 1;
     private static Image[] images;
 
     private static void drawMenuPause(int itemCount, int[] textIds) {
         boolean renderAlways = needsRedraw | GameCanvas.repainted;
         // The blink advances on every call, even when nothing is redrawn.
-        advanceBlink(timeLimitScaled(GameCanvas.elapsedMs));
+        updateBlink(timeLimitScaled(GameCanvas.elapsedMs));
 
         if (renderAlways) {
             if (sprites[1] != null) {
@@ -2201,7 +2257,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // screen gives 32.
             int left = GameConfig.screenWidth - 176 >> 1;
             if (cheatEnabled) {
-                widgets[2].drawLabel(GameCanvas.currentGraphics, "CHEAT ENABLED", 0, 0, 20, true);
+                widgets[2].drawText(GameCanvas.currentGraphics, "CHEAT ENABLED", 0, 0, 20, true);
             }
 
             // In mode 6 the two optional entries are hidden while unavailable
@@ -2224,9 +2280,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             for (int i = 0; i < itemCount - (busy ? 0 : pendingAction - 1); i++) {
                 int menuFlag = 1 << i;
                 if (0 != 0) {
-                    widgets[1].setFrame(3);
+                    widgets[1].setPalette(3);
                 } else {
-                    widgets[1].setFrame(1);
+                    widgets[1].setPalette(1);
                 }
 
                 if (i == 1 && gameMode == 6) {
@@ -2239,7 +2295,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         }
                         continue;
                     }
-                    widgets[1].setFrame(3);
+                    widgets[1].setPalette(3);
                 }
                 if (i == 2 && gameMode == 6) {
                     if (!easy2) {
@@ -2248,13 +2304,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         }
                         continue;
                     }
-                    widgets[1].setFrame(3);
+                    widgets[1].setPalette(3);
                 }
 
                 int textShift = -5;
                 int selected = 0;
                 if (i == cursor2) {
-                    widgets[1].setFrame(2 - (blinkPhase & 1));
+                    widgets[1].setPalette(2 - (blinkPhase & 1));
                     textShift = 5;
                     selected = 1;
                 }
@@ -2265,7 +2321,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 String shown;
                 int scroll;
                 // Long entries are shortened, and the selected one scrolls its full text
-                if ((length = (text = GameCanvas.getText(textIds[i])).length()) > 16) {
+                if ((length = (text = GameCanvas.getStringAt(textIds[i])).length()) > 16) {
                     // 14 characters plus the ellipsis give 17 characters.
                     shown = new StringBuffer().append(text.substring(0, 14)).append("...").toString();
                     // Each frame moves long text 5 px left. Once the selected text has moved
@@ -2287,19 +2343,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (length > 16) {
                             // Keeps scrolling text inside the 176 px column. The full clip is
                             // restored right after, before anything else is drawn.
-                            GameCanvas.currentGraphics.setClip(50, y, 176, widgets[0].getHeight() + 12);
+                            GameCanvas.currentGraphics.setClip(50, y, 176, widgets[0].lineHeight() + 12);
                         }
-                        widgets[1].drawLabel(GameCanvas.currentGraphics, text, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift + scroll, y + 11, 20, true);
+                        widgets[1].drawText(GameCanvas.currentGraphics, text, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift + scroll, y + 11, 20, true);
                         GameCanvas.currentGraphics.setClip(0, 0, clipWidth, clipHeight);
 
-                        if (textIds[i] == 197 && isBlinkOn() && isBadgeVisible()) {
+                        if (textIds[i] == 197 && isBlinkVisible() && anyPendingFlag()) {
                             Image image = images[3];
                             GameCanvas.drawImage(GameCanvas.currentGraphics, image, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift + scroll + 180, y + 11, 20);
                         }
                     } else {
-                        widgets[1].drawLabel(GameCanvas.currentGraphics, shown, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift, y + 11, 20, true);
+                        widgets[1].drawText(GameCanvas.currentGraphics, shown, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift, y + 11, 20, true);
 
-                        if (textIds[i] == 197 && isBlinkOn() && isBadgeVisible()) {
+                        if (textIds[i] == 197 && isBlinkVisible() && anyPendingFlag()) {
                             Image image = images[3];
                             GameCanvas.drawImage(GameCanvas.currentGraphics, image, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift + scroll + 180, y + 11, 20);
                         }
@@ -2311,7 +2367,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         pendingAction = Math.max(1, pendingAction - 1);
                     }
 
-                    if (easy1 && i == 1 && gameMode == 6 && pendingAction == 1 && menuActive2 && isBlinkOn()) {
+                    if (easy1 && i == 1 && gameMode == 6 && pendingAction == 1 && menuActive2 && isBlinkVisible()) {
                         GameCanvas.currentGraphics.drawImage(images[3], 245, y + 12, 20);
                     }
                 } else {
@@ -2328,7 +2384,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
 
                     sprites[8].drawFrame(GameCanvas.currentGraphics, 0, x + 35 + (i == cursor2 ? 9 : 0), y + 12, 0, 0, 0);
-                    widgets[1].drawLabel(GameCanvas.currentGraphics, shown, x + textShift, y + 11, 20, true);
+                    widgets[1].drawText(GameCanvas.currentGraphics, shown, x + textShift, y + 11, 20, true);
 
                     // While busy, rows leave to the left. After 250 px the next row starts from
                     // frameCount2 = 0.
@@ -2352,38 +2408,38 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // Time records hold three ints per entry and only the first is shown, e.g.
                 // selection 2 reads index 6. The result is read back from textBuffer, so
                 // formatting must come first.
-                formatValue(choiceValues[cellCosts[0] * 3], true, true, false);
-                headings[0] = GameCanvas.getText(174);
+                formatTime(choiceValues[cellCosts[0] * 3], true, true, false);
+                headings[0] = GameCanvas.getStringAt(174);
                 headings[1] = textBuffer.toString();
                 return;
             case 4:
-                formatValue(bestScores[cellCosts[0]], true, true, false);
-                headings[0] = GameCanvas.getText(174);
+                formatTime(bestScores[cellCosts[0]], true, true, false);
+                headings[0] = GameCanvas.getStringAt(174);
                 headings[1] = textBuffer.toString();
                 return;
             case 5:
                 {
                     // The group separator is the first character of text 176. An empty text would
                     // throw here.
-                    char separator = GameCanvas.getText(176).toCharArray()[0];
-                    formatGrouped(bestScores2[cellCosts[0]], separator, false);
-                    headings[0] = GameCanvas.getText(175);
+                    char separator = GameCanvas.getStringAt(176).toCharArray()[0];
+                    formatNumber(bestScores2[cellCosts[0]], separator, false);
+                    headings[0] = GameCanvas.getStringAt(175);
                     headings[1] = textBuffer.toString();
                     return;
                 }
             default:
                 // Other kinds show the difficulty name (texts from 151 on) and an empty second
                 // line.
-                headings[0] = GameCanvas.getText(151 + difficultyBytes[0]);
+                headings[0] = GameCanvas.getStringAt(151 + difficultyBytes[0]);
                 headings[1] = "";
                 return;
         }
     }
 
-  static final int MENU_LEFT;
+  static final int MENU_LEFT = 0;
   static int animFrame;
   //screen
-  private static int boardHeight;
+  private static int boardHeight = GameConfig.screenHeight;
   // game data
   private static short[] cellCosts;
   private static byte[][][] mapTiles;
@@ -2410,7 +2466,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
           savedState[18] = 1;
           break;
       }
-      showMessage(31);
+      setMessage(31);
       setCursor(1, 2);
       needsRedraw = true;
       initBuffers();
@@ -2422,8 +2478,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       stageIndex2[0] = mapTiles[gameMode][cellCosts[0]][1];
       hintBase[0] = 0x0;
       hintLength[0] = 0x00;
-      updateLabels();
-      loadTextGrid(helpPages);
+      updateResultHeadings();
+      setTickerSets(helpPages);
     }
     // On leave, the selection is written back so the next enter starts there. The second option is
     // kept only in mode 0.
@@ -2450,7 +2506,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       boolean locked_ = hasBitE(cellCosts[0]);
       if (!locked_)
-        scrollGrid(0, cellCosts[0]);
+        scrollTickerLine(0, cellCosts[0]);
 
       // Flagged entries navigate a 7x7 grid and move the cursor to column 1. Other entries use 5x5
       // and column -1.
@@ -2460,8 +2516,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       boolean navigated = navigateWrap(max, columns, rows, false);
 
       if (navigated) {
-        hintTexts[0] = GameCanvas.getText(151 + difficultyBytes[0]);
-        descTexts[0] = GameCanvas.getText(177 + difficultyBytes[0]);
+        hintTexts[0] = GameCanvas.getStringAt(151 + difficultyBytes[0]);
+        descTexts[0] = GameCanvas.getStringAt(177 + difficultyBytes[0]);
         hasExtraData = true;
 
         switch (gameMode) {
@@ -2494,8 +2550,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         difficultyBytes[0] = (byte) gameMode;
         // The HUD text id is looked up per difficulty, using field 4 of the selected level's data
         // as the column.
-        hudTexts[0] = GameCanvas.getText(costTable[difficultyIndex[0]][levelData[difficultyIndex[0]][stageIndex2[0]][4]]);
-        updateLabels();
+        hudTexts[0] = GameCanvas.getStringAt(costTable[difficultyIndex[0]][levelData[difficultyIndex[0]][stageIndex2[0]][4]]);
+        updateResultHeadings();
       }
     }
 
@@ -2529,7 +2585,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       drawCurve(difficultyIndex[0], 160, 92, 0); // cutout between outline and fill
       drawCurve(difficultyIndex[0], 160, 90, hasBitE(cellCosts[0]) ? 16711680 : 9803157); // fill overlay
 
-      int frameCount = sprites[6].frameCount(1);
+      int frameCount = sprites[6].animationLength(1);
       // The arrow animation advances once every two ticks and loops over the sprite's frames.
       int arrowFrame = animFrame / 2 % frameCount;
       int leftArrowX = 0, rightArrowX = 0, arrowY = 0;
@@ -2551,7 +2607,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       sprites[6].drawAnimFrame(GameCanvas.currentGraphics, 1, arrowFrame, rightArrowX, arrowY, 0, 0, 0);
       sprites[6].drawAnimFrame(GameCanvas.currentGraphics, 0, arrowFrame, leftArrowX, arrowY, 0, 0, 0);
 
-      drawGridRow(0, cellCosts[0]);
+      drawTickerLine(0, cellCosts[0]);
 
       int length = mapTiles[gameMode].length;
       byte current = difficultyIndex[0];
@@ -2561,37 +2617,37 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       int next = (current + 1 + length) % length;
       int prev2 = (prev - 1 + length) % length;
       int next2 = (next + 1 + length) % length;
-      int textHeight = widgets[0].getHeight();
+      int textHeight = widgets[0].lineHeight();
 
       // draw level name
       GameCanvas.fillTileColor(0xBB000000);
-      widgets[1].setStyle(3);
-      widgets[2].setStyle(1);
+      widgets[1].setPalette(3);
+      widgets[2].setPalette(1);
 
       switch (gameMode) {
         case 0:
-          widgets[1].setStyle(3);
+          widgets[1].setPalette(3);
           // The option value is zero-based but shown one-based, so a stored 2 appears as 3.
-          widgets[1].drawString(GameCanvas.currentGraphics, GameCanvas.getText(50) + (cellCosts[1] + 1),
+          widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50) + (cellCosts[1] + 1),
               GameConfig.screenWidth >> 1, 125 - (textHeight >> 1), Graphics.HCENTER | Graphics.TOP, true);
           break;
         case 1:
         case 4:
         case 5:
-          widgets[2].drawString(GameCanvas.currentGraphics,
-              headings[0], CENTER_X - 4, (140 - widgets[1].getHeight()), Graphics.HCENTER | Graphics.TOP, true);
-          widgets[2].drawString(GameCanvas.currentGraphics,
+          widgets[2].drawText(GameCanvas.currentGraphics,
+              headings[0], CENTER_X - 4, (140 - widgets[1].lineHeight()), Graphics.HCENTER | Graphics.TOP, true);
+          widgets[2].drawText(GameCanvas.currentGraphics,
               headings[1], CENTER_X - 4, 195, Graphics.HCENTER | Graphics.TOP, true);
           break;
         default:
-          widgets[2].drawString(GameCanvas.currentGraphics,
+          widgets[2].drawText(GameCanvas.currentGraphics,
               headings[0], CENTER_X - 4, 121, Graphics.HCENTER | Graphics.TOP, true);
           break;
       }
 
       GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 33, GameConfig.screenWidth, 22);
 
-      widgets[1].drawString(GameCanvas.currentGraphics, hudTexts[0], CENTER_X - 4, 35, Graphics.HCENTER | Graphics.TOP, true);
+      widgets[1].drawText(GameCanvas.currentGraphics, hudTexts[0], CENTER_X - 4, 35, Graphics.HCENTER | Graphics.TOP, true);
 
       boolean lockedPrev2 = hasBitE(prev2);
       boolean lockedPrev = hasBitE(prev);
@@ -2698,7 +2754,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean soundOn;
     private static boolean settingEnabled;
     private static short[] shortValues;
-    static final int BASE_VALUE;
+    static final int BASE_VALUE = 0;
     private static boolean modeInitialized;
     private static byte[] currentRow;
     private static String[] hudTexts;
@@ -2710,7 +2766,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static void drawBoard() {
         int[] bounds = new int[4];
-        int count = tileCount();
+        int count = totalSlots();
         GameCanvas.fillTileColor(-872415232);
         boolean filled = hasBitD(cursor2);
         for (int i = 0; i < count; i++) {
@@ -2727,7 +2783,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // The selected filled tile is skipped here and drawn after the loop with its animation
             // offset, so it appears over its neighbours.
             if (!(i == curCursor && filled)) {
-                sprites[58].draw(GameCanvas.currentGraphics, i, x, y, 0, 0, 0);
+                sprites[58].drawFrame(GameCanvas.currentGraphics, i, x, y, 0, 0, 0);
             }
             if (!hasBitD(i)) {
                 GameCanvas.fillTileColor(-1879048192);
@@ -2744,49 +2800,49 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             switch (animTicks) {
                 case 1:
                 case 2:
-                    sprites[58].draw(GameCanvas.currentGraphics, curCursor, x, y, 0, 0, 0);
+                    sprites[58].drawFrame(GameCanvas.currentGraphics, curCursor, x, y, 0, 0, 0);
                     break;
                 case 3:
                 case 4:
-                    sprites[58].draw(GameCanvas.currentGraphics, curCursor + count, x - 10, y - 8, 0, 0, 0);
+                    sprites[58].drawFrame(GameCanvas.currentGraphics, curCursor + count, x - 10, y - 8, 0, 0, 0);
                     break;
                 case 5:
                 case 6:
-                    sprites[58].draw(GameCanvas.currentGraphics, curCursor + count, x - 6, y - 8, 0, 0, 0);
+                    sprites[58].drawFrame(GameCanvas.currentGraphics, curCursor + count, x - 6, y - 8, 0, 0, 0);
                     break;
                 default:
-                    sprites[58].draw(GameCanvas.currentGraphics, curCursor + count, x - 8, y - 8, 0, 0, 0);
+                    sprites[58].drawFrame(GameCanvas.currentGraphics, curCursor + count, x - 8, y - 8, 0, 0, 0);
                     break;
             }
         }
         String s1 = GameCanvas.getStringAt(getStatFive(prevCursor));
         label = GameCanvas.getStringAt(getStatFive(curCursor));
-        widgets[0].setText(s1, null);
-        sprites[7].setFrame(1);
+        widgets[0].measureText(s1, null);
         sprites[7].setPalette(1);
-        sprites[7].draw(GameCanvas.currentGraphics, 1, 0, 92, 0, 0, 0);
-        widgets[1].setState(1);
-        sprites[7].measure(1, 0, bounds, 0);
+        sprites[7].setPalette(1);
+        sprites[7].drawFrame(GameCanvas.currentGraphics, 1, 0, 92, 0, 0, 0);
+        widgets[1].setPalette(1);
+        sprites[7].getFrameBounds(1, 0, bounds, 0);
         // Subtraction binds before the shift, so this is half the measured frame width and centres
         // the text on it.
         widgets[1].drawText(GameCanvas.currentGraphics, s1, bounds[2] - bounds[0] >> 1, 94, 17, true);
         if (cooldown == 0) {
             animTicks = 0;
             int spriteIndex = getStatThree(curCursor);
-            sprites[spriteIndex].setState(filled ? 0 : 1);
-            sprites[spriteIndex].draw(GameCanvas.currentGraphics, 0, 185, 180, 0, 0, 0);
+            sprites[spriteIndex].setPalette(filled ? 0 : 1);
+            sprites[spriteIndex].drawFrame(GameCanvas.currentGraphics, 0, 185, 180, 0, 0, 0);
         } else {
             animTicks++;
             // the previous card slides out while the current one slides in
-            int outOffset = direction * Screen.width * (300 - cooldown) / 300;
-            int inOffset = direction * Screen.width * cooldown / 300;
-            sprites[getStatThree(prevCursor)].setState(hasBitD(prevCursor) ? 0 : 1);
-            sprites[getStatThree(prevCursor)].draw(GameCanvas.currentGraphics, 0, 185 - outOffset, 180, 0, 0, 0);
-            sprites[getStatThree(curCursor)].setState(filled ? 0 : 1);
-            sprites[getStatThree(curCursor)].draw(GameCanvas.currentGraphics, 0, inOffset + 185, 180, 0, 0, 0);
+            int outOffset = direction * GameConfig.screenWidth * (300 - cooldown) / 300;
+            int inOffset = direction * GameConfig.screenWidth * cooldown / 300;
+            sprites[getStatThree(prevCursor)].setPalette(hasBitD(prevCursor) ? 0 : 1);
+            sprites[getStatThree(prevCursor)].drawFrame(GameCanvas.currentGraphics, 0, 185 - outOffset, 180, 0, 0, 0);
+            sprites[getStatThree(curCursor)].setPalette(filled ? 0 : 1);
+            sprites[getStatThree(curCursor)].drawFrame(GameCanvas.currentGraphics, 0, inOffset + 185, 180, 0, 0, 0);
         }
         GameCanvas.fillPattern(80, 112, 88, 96, 0, -16777216, 8);
-        widgets[2].setState(1);
+        widgets[2].setPalette(1);
         widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(189), 105, 140, 40, true);
         widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(187), 105, 160, 40, true);
         widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(188), 105, 180, 40, true);
@@ -2796,30 +2852,30 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         int width = cardValues[base] * 46 / 9 * (300 - cooldown) / 300;
         int width2 = cardValues[base + 1] * 46 / 9 * (300 - cooldown) / 300;
         int width3 = cardValues[base + 2] * 46 / 9 * (300 - cooldown) / 300;
-        sprites[7].draw(GameCanvas.currentGraphics, 2, 110, 128, 0, 0, 0);
-        sprites[7].draw(GameCanvas.currentGraphics, 2, 110, 148, 0, 0, 0);
-        sprites[7].draw(GameCanvas.currentGraphics, 2, 110, 168, 0, 0, 0);
+        sprites[7].drawFrame(GameCanvas.currentGraphics, 2, 110, 128, 0, 0, 0);
+        sprites[7].drawFrame(GameCanvas.currentGraphics, 2, 110, 148, 0, 0, 0);
+        sprites[7].drawFrame(GameCanvas.currentGraphics, 2, 110, 168, 0, 0, 0);
         // The clip cuts the fill frame to the bar width. It must be reset to the full screen
         // before the end markers are drawn, or they would be clipped away.
         GameCanvas.currentGraphics.setClip(110, 128, width, 12);
-        sprites[7].draw(GameCanvas.currentGraphics, 3 + (cardValues[base] >= 5 ? 1 : 0), 110, 128, 0, 0, 0);
+        sprites[7].drawFrame(GameCanvas.currentGraphics, 3 + (cardValues[base] >= 5 ? 1 : 0), 110, 128, 0, 0, 0);
         GameCanvas.currentGraphics.setClip(110, 148, width2, 12);
-        sprites[7].draw(GameCanvas.currentGraphics, 3 + (cardValues[base + 1] >= 5 ? 1 : 0), 110, 148, 0, 0, 0);
+        sprites[7].drawFrame(GameCanvas.currentGraphics, 3 + (cardValues[base + 1] >= 5 ? 1 : 0), 110, 148, 0, 0, 0);
         GameCanvas.currentGraphics.setClip(110, 168, width3, 12);
-        sprites[7].draw(GameCanvas.currentGraphics, 3 + (cardValues[base + 2] >= 5 ? 1 : 0), 110, 168, 0, 0, 0);
-        GameCanvas.currentGraphics.setClip(0, 0, Screen.width, Screen.height);
-        sprites[7].draw(GameCanvas.currentGraphics, 5, width + 110, 128, 0, 0, 0);
-        sprites[7].draw(GameCanvas.currentGraphics, 5, width2 + 110, 148, 0, 0, 0);
-        sprites[7].draw(GameCanvas.currentGraphics, 5, width3 + 110, 168, 0, 0, 0);
+        sprites[7].drawFrame(GameCanvas.currentGraphics, 3 + (cardValues[base + 2] >= 5 ? 1 : 0), 110, 168, 0, 0, 0);
+        GameCanvas.currentGraphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        sprites[7].drawFrame(GameCanvas.currentGraphics, 5, width + 110, 128, 0, 0, 0);
+        sprites[7].drawFrame(GameCanvas.currentGraphics, 5, width2 + 110, 148, 0, 0, 0);
+        sprites[7].drawFrame(GameCanvas.currentGraphics, 5, width3 + 110, 168, 0, 0, 0);
     }
 
     private static void runPhase(int operation) {
         if (operation == 0) {
             resetOptions(3);
             setOptionIndex(savedState[18]);
-            showMessage(46);
+            setMessage(46);
             setCursor(1, 2);
-            loadTextIds(optionTextIds);
+            setTicker(optionTextIds);
             needsRedraw = true;
         }
         if (operation == 3) {
@@ -2841,31 +2897,31 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 Game.popHistory();
                 Game.pushHistory(17);
             }
-            Game.scrollText();
+            Game.scrollTicker();
         }
         if (operation == 2) {
-            Game.sprites[4].draw(GameCanvas.currentGraphics,0,0,0,0,0,0);
-            Game.sprites[4].draw(GameCanvas.currentGraphics,1,0,0,0,0,0);
-            Game.sprites[7].draw(GameCanvas.currentGraphics,0,Game.CENTER_X,Game.boardHeight-32,0,0,0);
+            Game.sprites[4].drawFrame(GameCanvas.currentGraphics,0,0,0,0,0,0);
+            Game.sprites[4].drawFrame(GameCanvas.currentGraphics,1,0,0,0,0,0);
+            Game.sprites[7].drawFrame(GameCanvas.currentGraphics,0,Game.CENTER_X,Game.boardHeight-32,0,0,0);
             Game.drawMessage();
-            Game.sprites[7].draw(GameCanvas.currentGraphics,6,Game.CENTER_X,Game.footerY,0,0,0);
+            Game.sprites[7].drawFrame(GameCanvas.currentGraphics,6,Game.CENTER_X,Game.footerY,0,0,0);
             // Drawn from 2 down to 0 so item 0 ends up on top. The x step is 78: 7, 85, 163, with
             // y 40, 52, 64.
             for (int i = 2; i >= 0; --i) {
                 if (Game.hasBitF(i)) {
-                    Game.sprites[10].setState(0);
+                    Game.sprites[10].setPalette(0);
                 } else {
-                    Game.sprites[10].setState(1);
+                    Game.sprites[10].setPalette(1);
                 }
                 int x = 7 + i*4 + i*74, y = 40 + i*12;
-                Game.sprites[10].draw(GameCanvas.currentGraphics,i,x,y,0,0,0);
+                Game.sprites[10].drawFrame(GameCanvas.currentGraphics,i,x,y,0,0,0);
                 if (i == cursor2) {
                     // Highlight frames 3 to 8 cycle with animFrame.
-                    Game.sprites[10].draw(GameCanvas.currentGraphics,3+(animFrame%6),x,y,0,0,0);
+                    Game.sprites[10].drawFrame(GameCanvas.currentGraphics,3+(animFrame%6),x,y,0,0,0);
                 }
             }
             if (!Game.hasBitF(Game.cursor2)) {
-                Game.drawSelectedText();
+                Game.drawTicker();
             }
         }
     }
@@ -2874,7 +2930,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // gameMode is zeroed first, so stageIndex2[0] is always 0 below.
         gameMode = 0;
         initBuffers();
-        ResourceCache.releaseAll();
+        SkillManager.releaseAll();
         currentRow[0] = (byte) index;
         difficultyIndex[0] = (byte) index;
         stageIndex2[0] = (byte) gameMode;
@@ -2885,7 +2941,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         descTexts[0] = GameCanvas.getStringAt(177 + difficultyBytes[0]);
         modeInitialized = true;
-        hintBase[0] = (byte) flagsFor(index);
+        hintBase[0] = (byte) spriteAnchor(index);
         hintLength[0] = (byte) slotIndex(index);
         difficultyBytes[0] = (byte) levelData[difficultyIndex[0]][stageIndex2[0]][0];
         // Column 4 of the level entry selects the name within this difficulty's costTable row.
@@ -2906,9 +2962,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             atFirstItem = false;
             setOptionIndex(0);
             cellCosts[0] = savedState[16];
-            showMessage(199);
+            setMessage(199);
             setCursor(1, 2);
-            loadTextGrid(layoutTable);
+            setTickerSets(layoutTable);
             startBlink();
             needsRedraw = true;
             selectedIndex = savedState[16];
@@ -2928,8 +2984,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
             }
             boolean bl = Game.hasFlagB(cellCosts[0], savedState[18]);
-            Game.scrollGrid(0, cellCosts[0]);
-            Game.advanceBlink(Game.timeLimitScaled(GameCanvas.elapsedMs));
+            Game.scrollTickerLine(0, cellCosts[0]);
+            Game.updateBlink(Game.timeLimitScaled(GameCanvas.elapsedMs));
             setCursor(bl ? 1 : -1, 2);
             int i, span;
             i = span = bl ? 7 : 5;
@@ -2973,17 +3029,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
         }
         if (operation2 == 2) {
-            Game.sprites[4].draw(GameCanvas.currentGraphics,0,0,0,0,0,0);
-            Game.sprites[4].draw(GameCanvas.currentGraphics,1,0,0,0,0,0);
+            Game.sprites[4].drawFrame(GameCanvas.currentGraphics,0,0,0,0,0,0);
+            Game.sprites[4].drawFrame(GameCanvas.currentGraphics,1,0,0,0,0,0);
             Game.drawMessage();
-            Game.sprites[7].draw(GameCanvas.currentGraphics,0,Game.CENTER_X,Game.boardHeight-32,0,0,0);
+            Game.sprites[7].drawFrame(GameCanvas.currentGraphics,0,Game.CENTER_X,Game.boardHeight-32,0,0,0);
             int cardIndex = Game.selectedIndex;
             int shift = Game.savedState[18] * 3;
             // each card keeps three bits per mode; one circle is drawn per set bit
             int numberOfCircles = (Game.cardMasks[cardIndex] >> shift & 1) + (Game.cardMasks[cardIndex] >> shift + 1 & 1) + (Game.cardMasks[cardIndex] >> shift + 2 & 1);
             // n circles of 14 px with 5 px gaps span n*14+(n-1)*5. For two that is 33 px, so
             // startX is half the screen minus 16.
-            int startX = (Screen.width>>1) - ((numberOfCircles*14+(numberOfCircles-1)*5)>>1);
+            int startX = (GameConfig.screenWidth>>1) - ((numberOfCircles*14+(numberOfCircles-1)*5)>>1);
             int i;
             int bitmasked = Game.cardMasks[cardIndex];
             int highestBit = 0;
@@ -3000,41 +3056,41 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     highestBit = 0;
                     bitmasked &= ~(1<<shift);
                 }
-                Game.sprites[13].draw(GameCanvas.currentGraphics,highestBit,startX+i*14+i*5,130,0,0,0);
+                Game.sprites[13].drawFrame(GameCanvas.currentGraphics,highestBit,startX+i*14+i*5,130,0,0,0);
             }
             // With no circles the card uses state 1, then is restored so later draws of sprite 9
             // are unaffected.
             if (numberOfCircles == 0) {
-                Game.sprites[9].setState(1);
+                Game.sprites[9].setPalette(1);
             }
-            Game.sprites[9].draw(GameCanvas.currentGraphics,cardIndex+6,Screen.width>>1,130,0,0,0);
+            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cardIndex+6,GameConfig.screenWidth>>1,130,0,0,0);
             if (numberOfCircles == 0) {
-                Game.sprites[9].setState(0);
+                Game.sprites[9].setPalette(0);
             }
-            int frames = Game.sprites[6].measure(1);
+            int frames = Game.sprites[6].animationLength(1);
             // The animation advances every second tick. A sprite with zero frames would divide by
             // zero here.
             int frame = Game.animFrame / 2 % frames;
-            Game.sprites[6].draw(GameCanvas.currentGraphics,1,frame,305,95,0,0,0);
-            Game.sprites[6].draw(GameCanvas.currentGraphics,0,frame,15,95,0,0,0);
-            GameCanvas.fillTiled(GameCanvas.currentGraphics,0,38,Screen.width,22);
+            Game.sprites[6].drawAnimFrame(GameCanvas.currentGraphics,1,frame,305,95,0,0,0);
+            Game.sprites[6].drawAnimFrame(GameCanvas.currentGraphics,0,frame,15,95,0,0,0);
+            GameCanvas.fillTiled(GameCanvas.currentGraphics,0,38,GameConfig.screenWidth,22);
             Game.widgets[1].drawText(GameCanvas.currentGraphics,GameCanvas.getStringAt(jumpTable[selectedIndex]),Game.CENTER_X-4,40,17,true);
-            GameCanvas.setClipRect(GameCanvas.currentGraphics,0,149,Screen.width,95);
+            GameCanvas.setClipRect(GameCanvas.currentGraphics,0,149,GameConfig.screenWidth,95);
             // At progressBar 100 the pieces sit 100 px outside their rest points (30, 190 and y
             // 159). The clip keeps them inside the band from y 149 to 244.
-            Game.sprites[9].draw(GameCanvas.currentGraphics,levelData2[cardIndex][0],30-Game.progressBar,149,0,0,0);
-            Game.sprites[9].draw(GameCanvas.currentGraphics,levelData2[cardIndex][1],190+Game.progressBar,149,0,0,0);
-            Game.sprites[9].draw(GameCanvas.currentGraphics,levelData2[cardIndex][2],110,159+Game.progressBar,0,0,0);
-            GameCanvas.setClipRect(GameCanvas.currentGraphics,0,0,Screen.width,Screen.height);
+            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,levelData2[cardIndex][0],30-Game.progressBar,149,0,0,0);
+            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,levelData2[cardIndex][1],190+Game.progressBar,149,0,0,0);
+            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,levelData2[cardIndex][2],110,159+Game.progressBar,0,0,0);
+            GameCanvas.setClipRect(GameCanvas.currentGraphics,0,0,GameConfig.screenWidth,GameConfig.screenHeight);
             boolean canMove = Game.hasFlagB(Game.cellCosts[0], Game.cellCosts[18]);
             if (!canMove) {
-                Game.sprites[57].draw(GameCanvas.currentGraphics,0,Game.CENTER_X,105,0,0,0);
-                Game.drawGridRow(0, Game.cellCosts[0]);
+                Game.sprites[57].drawFrame(GameCanvas.currentGraphics,0,Game.CENTER_X,105,0,0,0);
+                Game.drawTickerLine(0, Game.cellCosts[0]);
             }
             // Each mode owns jumpTable.length bits. With length 4, mode 1, index 2 the bit is 6.
             // Java masks shift counts to 0-31, so larger indices wrap.
             int question = (Game.extraFlags & 1<<Game.selectedIndex+Game.savedState[18]*Game.jumpTable.length) != 0 ? 1 : 0;
-            if (question != 0 && Game.isBlinkOn()) {
+            if (question != 0 && Game.isBlinkVisible()) {
                 GameCanvas.drawImage(GameCanvas.currentGraphics, Game.images[3], 188, 93, 20);
             }
         }
@@ -3067,8 +3123,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[] bestLapTimes;
     private static boolean paused4;
     private static byte[] byteBuffer;
-    static final int baseUnit;
-    static final int scaleUnit;
+    static final int baseUnit = 18;
+    static final int scaleUnit = 0;
     private static boolean optionFlag;
     static int countdownFrame;
     private static int[] pendingSlotsA;
@@ -3119,7 +3175,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // bit 7 of this cell's mask. Only reached when cursorPos < 3.
                 cardMasks[savedState[16]] |= 1 << savedState[18] * 3 + cursorPos;
                 saveProgress();
-                cycleLength = sprites[29].getFrameCount(4);
+                cycleLength = sprites[29].animationLength(4);
             } else {
                 detailText = GameCanvas.getStringAt(204);
             }
@@ -3214,7 +3270,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             fading = true;
             playTrack(0, (cursorPos < 3) ? 6 : 7, false, 0);
-            showMessage(199);
+            setMessage(199);
             startBlink();
             needsRedraw = true;
         } else if (phase == 1) {
@@ -3222,7 +3278,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Setting this every update frame makes phase 2 redraw the whole screen each frame,
             // not only after a repaint.
             needsRedraw = true;
-            advanceBlink(frameDelta);
+            updateBlink(frameDelta);
             boolean done = false;
             if (key == 5 || key == 11) {
                 // The first confirm press only ends the detail page. Later presses show one
@@ -3295,13 +3351,25 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // give x 68, with anchor 20 meaning TOP | LEFT.
                 int textWidth = (GameConfig.screenWidth - ImageOps.lastTextWidth) - 4;
                 int textX = textWidth >> 1;
-                widgets[0].drawString(GameCanvas.currentGraphics, headerText, textX, centerY - 80, 20, true);
+                widgets[0].drawText(GameCanvas.currentGraphics, headerText, textX, centerY - 80, 20, true);
             }
-            if (isBlinkOn()) {
+            if (isBlinkVisible()) {
                 widgets[2].setPalette(0);
-                widgets[2].drawString(GameCanvas.currentGraphics, GameCanvas.getStringAt(22), GameConfig.screenWidth >> 1, GameConfig.screenHeight - (GameConfig.screenHeight >> 3), 17, true);
+                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(22), GameConfig.screenWidth >> 1, GameConfig.screenHeight - (GameConfig.screenHeight >> 3), 17, true);
             }
         }
+    }
+
+    // The pre-race states restart the countdown from stage 0 unless a confirmation is pending
+    private static void resetState2() {
+        setCountdownStage(0);
+    }
+
+    // The introduction starts by moving the camera toward the first pair, racers 0 and 1
+    private static void resetState() {
+        currentRacer = 1;
+        beatCounter = 0;
+        barElapsed = 0;
     }
 
     private static void handleResults(int phase) {
@@ -3315,7 +3383,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 1) {
             int key = GameCanvas.findReleasedKey();
             int step = timeLimitScaled(GameCanvas.elapsedMs);
-            advanceBlink(step);
+            updateBlink(step);
             boolean flag = false;
             // beatCounter 1 holds on the current pair of racers until barElapsed reaches
             // barCounter. beatCounter 0 moves the camera at a negative speed toward the next
@@ -3332,12 +3400,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                 }
             } else if (beatCounter == 0) {
-                int segment = actors[currentRacer].segment;
+                int segment = actors[currentRacer].animFrame2;
                 int offset;
                 // A heading behind the camera angle wraps by 1024 into the previous segment.
                 // Heading 100 with cameraAngle 300 gives offset 824 one segment back, and segment
                 // -1 wraps to trackLength - 1.
-                if ((offset = actors[currentRacer].heading - cameraAngle) < 0) {
+                if ((offset = actors[currentRacer].age - cameraAngle) < 0) {
                     offset += 1024;
                     segment--;
                     if (segment < 0) segment += trackLength;
@@ -3345,7 +3413,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // Restored every frame so updateCamera starts from the same base values.
                 currentPosition = cameraBase;
                 driftX = position;
-                updateCamera(-Actor.computeSpeed(speedScaled(50), step), 0, false);
+                followTrack(-Actor.computeSpeed(speedScaled(50), step), 0, false);
                 engineSound = clampBetween(engineSound, scales[currentIndex], step * 6);
                 // Once the camera's segment and offset are at or before the racer's, the camera
                 // snaps to the racer and the label pause starts.
@@ -3360,9 +3428,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         if (phase == 2) {
             renderFrame(false);
-            if (isBlinkOn()) {
+            if (isBlinkVisible()) {
                 widgets[2].setPalette(0);
-                widgets[2].drawString(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - ButtonLayout.hintOffsetY, 17, true);
+                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - ButtonLayout.buttonSize, 17, true);
             }
             if (beatCounter == 1) {
                 int[] bounds = new int[4];
@@ -3390,7 +3458,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     widgets[2].setPalette(0);
                     // Anchor 17 is HCENTER | TOP, so the label is centred in the possibly widened,
                     // shifted box.
-                    widgets[2].drawString(GameCanvas.currentGraphics, actors[currentRacer - i].label, x - shift + bounds[0] + (extraWidth + bounds[2] >> 1), y + bounds[1], 17, true);
+                    widgets[2].drawText(GameCanvas.currentGraphics, actors[currentRacer - i].label, x - shift + bounds[0] + (extraWidth + bounds[2] >> 1), y + bounds[1], 17, true);
                 }
             }
         }
@@ -3399,7 +3467,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void handleRace(int phase) {
         if (phase == 0) {
             if (!confirmPending) resetState2();
-            beginPattern(0);
+            startCameraScript(0);
             setCursor(3, -1);
             gameOver = true;
             startBlink();
@@ -3410,47 +3478,47 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 1) {
             int key = GameCanvas.findReleasedKey();
             int step = timeLimitScaled(GameCanvas.elapsedMs);
-            advanceBlink(step);
+            updateBlink(step);
             boolean flag = false;
             // Without camera paths the intro ends on the first update.
-            if (cameraPaths == null) {
+            if (cameraScripts == null) {
                 flag = true;
             } else {
                 // Each camera path stores 4 shorts per step. A path with 12 values has 3 steps,
                 // and stepping stops at index 2.
-                int lastStep = (cameraPaths[currentPattern].length / 4) - 1;
-                if (patternStep < lastStep) {
+                int lastStep = (cameraScripts[cameraScript].length / 4) - 1;
+                if (cameraKey < lastStep) {
                     // Subtraction binds tighter than <<, so this is the segment gap in 1/1024
                     // units. Steps at segments 10 and 14 give a span of 4096.
-                    int span = getStepX(patternStep + 1) - getStepX(patternStep) << 10;
-                    int k_4 = getStepWidth(patternStep + 1) - getStepWidth(patternStep);
-                    int k_5 = getStepY(patternStep + 1) - getStepY(patternStep);
-                    int k_6 = getStepHeight(patternStep + 1) - getStepHeight(patternStep);
+                    int span = getKeySegment(cameraKey + 1) - getKeySegment(cameraKey) << 10;
+                    int k_4 = getKeyYaw(cameraKey + 1) - getKeyYaw(cameraKey);
+                    int k_5 = getKeyPitch(cameraKey + 1) - getKeyPitch(cameraKey);
+                    int k_6 = getKeyDistance(cameraKey + 1) - getKeyDistance(cameraKey);
                     // Camera progress past this step, in the same 1/1024 units: whole segments
                     // shifted by 10, plus the offset within the segment.
-                    int k_7 = baseSpeed2 + (currentIndex - getStepX(patternStep) << 10);
+                    int k_7 = baseSpeed2 + (currentIndex - getKeySegment(cameraKey) << 10);
                     // Linear interpolation between the two steps' height values. Heights 20 to 60
                     // with progress 2048 of 4096 give 40, which becomes the camera speed this
                     // frame.
-                    int k_8 = getStepHeight(patternStep) + k_6 * k_7 / span;
+                    int k_8 = getKeyDistance(cameraKey) + k_6 * k_7 / span;
                     currentPosition = cameraBase;
                     driftX = position;
-                    updateCamera(Actor.computeSpeed(speedScaled(k_8), step), 0, false);
+                    followTrack(Actor.computeSpeed(speedScaled(k_8), step), 0, false);
                     engineSound = clampBetween(engineSound, scales[currentIndex], step * 6);
                     // Recomputed after updateCamera has moved the camera, so driftY and carZ
                     // follow the new position, not last frame's.
-                    k_7 = baseSpeed2 + (currentIndex - getStepX(patternStep) << 10);
-                    driftY = getStepWidth(patternStep) + k_4 * k_7 / span;
-                    carZ = baseY2 = getStepY(patternStep) + k_5 * k_7 / span;
+                    k_7 = baseSpeed2 + (currentIndex - getKeySegment(cameraKey) << 10);
+                    driftY = getKeyYaw(cameraKey) + k_4 * k_7 / span;
+                    carZ = baseY2 = getKeyPitch(cameraKey) + k_5 * k_7 / span;
                     // The step only advances once the camera's segment reaches the next step's
                     // segment. Progress therefore stays within 0..span while interpolating.
-                    if (currentIndex >= getStepX(patternStep + 1))
-                        patternStep = patternStep + 1;
+                    if (currentIndex >= getKeySegment(cameraKey + 1))
+                        cameraKey = cameraKey + 1;
                 } else {
-                    currentPattern = currentPattern + 1;
-                    if (currentPattern >= cameraPaths.length) flag = true;
+                    cameraScript = cameraScript + 1;
+                    if (cameraScript >= cameraScripts.length) flag = true;
                     else
-                        beginPattern(currentPattern);
+                        startCameraScript(cameraScript);
                 }
             }
             if (flag || key == 18 || key == 5 || key == 11) {
@@ -3462,9 +3530,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         if (phase == 2) {
             renderFrame(false);
-            if (isBlinkOn()) {
+            if (isBlinkVisible()) {
                 widgets[2].setPalette(0);
-                widgets[2].drawString(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1,
+                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1,
                         GameConfig.screenHeight - (GameConfig.screenHeight >> 3), 17, true);
             }
         }
@@ -3473,10 +3541,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void handleSingleRace(int phase) {
         if (phase == 0) {
             if (!confirmPending) resetState2();
-            currentIndex = player.segment;
+            currentIndex = player.animFrame2;
             // Same wrap as in the results screen: a negative heading offset moves the camera one
             // segment back and adds 1024.
-            if ((baseSpeed2 = player.heading - cameraAngle) < 0) {
+            if ((baseSpeed2 = player.age - cameraAngle) < 0) {
                 baseSpeed2 += 1024;
                 currentIndex--;
                 if (currentIndex < 0) currentIndex += trackLength;
@@ -3492,12 +3560,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (difficultyBytes[0] == 10) {
                 // 30 degrees converted to angle steps, plus actorFlags scaled by the part of the
                 // segment still ahead of the player. With 1024 angle steps the first term is 85.
-                position = 30 * GameCanvas.angleSteps / 360 + (actorFlags[player.segment] * (1024 - player.heading) >> 10);
+                position = 30 * GameCanvas.angleSteps / 360 + (actorFlags[player.animFrame2] * (1024 - player.age) >> 10);
                 cameraX = player.frequency - GameCanvas.roundFixed(GameCanvas.tan(position) * cameraAngle);
                 Actor.gridOffset = -4;
                 driftX = position;
             }
-            resetStage();
+            resetCameraMode();
             countdownFrame = -1;
             setCursor(4, -1);
             // Both frame timers start from the same instant so the first frame delta is near zero.
@@ -3508,10 +3576,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         if (phase == 1) {
             int key = GameCanvas.findReleasedKey();
-            // Taken before updateEffect and the switch, so a level change anywhere in this frame
+            // Taken before updateShake and the switch, so a level change anywhere in this frame
             // triggers the track change below.
-            int oldDifficulty = difficulty3;
-            updateEffect(frameDelta);
+            int oldDifficulty = countdownStage;
+            updateShake(frameDelta);
             if (boosting) {
                 distance = distance + timeLimitScaled(GameCanvas.elapsedMs);
                 player.deathTimer = distance << 1;
@@ -3522,48 +3590,48 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     boosting = false;
                 }
             }
-            switch (difficulty3) {
+            switch (countdownStage) {
                 case 0:
                     boosting = false;
-                    setLevel(1);
+                    setCountdownStage(1);
                     if (!isFinished(2)) setPhase(1);
                     break;
                 case 1:
                     // Level 1 waits for isFinished(2). It then goes to level 2 when
                     // difficultyBytes[0] is 11, otherwise straight to level 3.
                     if (isFinished(2))
-                        if (difficultyBytes[0] == 11) setLevel(2);
+                        if (difficultyBytes[0] == 11) setCountdownStage(2);
                         else
-                            setLevel(3);
+                            setCountdownStage(3);
                     break;
                 case 2:
                 case 3:
                 case 4:
                 case 5:
-                    attackTime = attackTime - GameCanvas.elapsedMs;
-                    if (attackTime <= 0) {
-                        bonusTimer = bonusTimer - GameCanvas.elapsedMs;
-                        attackTime = 0;
-                        // The level holds after attackTime runs out while canPlayMusic(0) is true
-                        // and bonusTimer has not gone negative. Either condition failing advances
+                    countdownTimer = countdownTimer - GameCanvas.elapsedMs;
+                    if (countdownTimer <= 0) {
+                        countdownDelay = countdownDelay - GameCanvas.elapsedMs;
+                        countdownTimer = 0;
+                        // The level holds after countdownTimer runs out while canPlayMusic(0) is true
+                        // and countdownDelay has not gone negative. Either condition failing advances
                         // the level.
-                        if (canPlayMusic(0) && bonusTimer >= 0) break;
-                        setLevel(difficulty3 + 1);
+                        if (canPlayMusic(0) && countdownDelay >= 0) break;
+                        setCountdownStage(countdownStage + 1);
                     }
                     break;
                 case 6:
-                    attackTime = attackTime - GameCanvas.elapsedMs;
-                    if (attackTime <= 0) {
-                        bonusTimer = bonusTimer - GameCanvas.elapsedMs;
-                        attackTime = 0;
-                        if (canPlayMusic(0) && bonusTimer >= 0) break;
-                        setLevel(difficulty3 + 1);
+                    countdownTimer = countdownTimer - GameCanvas.elapsedMs;
+                    if (countdownTimer <= 0) {
+                        countdownDelay = countdownDelay - GameCanvas.elapsedMs;
+                        countdownTimer = 0;
+                        if (canPlayMusic(0) && countdownDelay >= 0) break;
+                        setCountdownStage(countdownStage + 1);
                         break;
                     }
                     // A boost can start only in level 6, with key 5 or 11 held. It lasts until
                     // distance reaches maxProgress.
                     if (!boosting && (GameCanvas.isKeyHeld(5) || GameCanvas.isKeyHeld(11))) {
-                        if (!boosting) scheduleEffect(5000, 0, 1, 1);
+                        if (!boosting) startShake(5000, 0, 1, 1);
                         boosting = true;
                     }
                     break;
@@ -3575,8 +3643,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     break;
             }
             // The track changes only on entering levels 2..6: track 9 for 2 to 5, track 8 for 6.
-            if (difficulty3 != oldDifficulty && difficulty3 >= 2 && difficulty3 <= 6) {
-                if (difficulty3 < 6) playTrack(0, 9, false, 15);
+            if (countdownStage != oldDifficulty && countdownStage >= 2 && countdownStage <= 6) {
+                if (countdownStage < 6) playTrack(0, 9, false, 15);
                 else
                     playTrack(0, 8, false, 15);
             }
@@ -3591,7 +3659,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             drawFps();
         }
         if (phase == 2) {
-            drawHud2();
+            drawCountdown();
             if (gameMode == 6) drawHud();
         }
     }
@@ -3609,8 +3677,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[] phaseTable;
     private static int displayedResult;
     private static int[][] resultTable;
-    static final int stepConstant;
-    static final int scaleConstant;
+    static final int stepConstant = 0;
+    static final int scaleConstant = 0;
     private static int resultDelay;
     private static boolean canContinue;
     private static int resultTimer;
@@ -3643,7 +3711,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static long lastPointsTime;
     private static int tutorialCounter;
     static int tutorialDelay;
-    static final int TUTORIAL_DELAY;
+    static final int TUTORIAL_DELAY = timeLimitScaled(1000) << 8;
     private static int mode9Distance;
     private static int[] mode9Limits;
     private static int mode9Time;
@@ -3662,6 +3730,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int lapDisplayTimer;
     private static int bestLap;
 
+    // Enters target phase phase for duration ticks; the race rules count phaseTimer down
+    private static void setCursor2(int phase, int duration) {
+        targetPhase = phase;
+        phaseTimer = duration;
+    }
+
     /**
      * State 0 prepares entry, state 1 runs one frame of race logic and result handling, and state
      * 2 draws.
@@ -3673,7 +3747,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // The race is reset only when not yet initialized, so re-entering this state keeps the
             // race in progress.
             if (!raceInitialized) {
-                resetRace();
+                startRound();
             }
             setCursor(raceFinished ? -1 : 4, -1);
             paused = false;
@@ -3681,10 +3755,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // eventSelection is 0 to 7, and never after the finish. Character 32 always gets track
             // 4.
             if ((lastMenuId == 41 || resumeMusic || (eventSelection > -1 && eventSelection < 8)) && !raceFinished) {
-                if (player.character != 32) {
-                    playTrack(0, raceTrack, true, false);
+                if (player.originY != 32) {
+                    playTrack(0, raceTrack, true, 0);
                 } else {
-                    playTrack(0, 4, true, false);
+                    playTrack(0, 4, true, 0);
                 }
             }
         }
@@ -3711,11 +3785,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     // This restores option from savedOption (optionOff is true when it is zero)
                     // and returns before the frame is simulated.
                     optionOff = (option = savedOption) == 0;
-                    setButton(4, 38);
-                    clearEventQueue(4);
+                    angleOf(4, 38);
+                    clearLevelBits(4);
                     return;
                 } else if (cheatArmed && keypressed >= 7 && keypressed <= 15) {
-                    player.lap = lapCount;
+                    player.cycles = lapCount;
                     switch (difficultyBytes[0]) {
                         case 0:
                         case 1:
@@ -3724,11 +3798,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         case 8:
                         case 9:
                         case 10:
-                            raceWon = player.rank < 3;
+                            raceWon = player.distance < 3;
                             break;
                         case 2:
                         case 11:
-                            raceWon = player.rank == 0;
+                            raceWon = player.distance == 0;
                             break;
                         default:
                             break;
@@ -3743,20 +3817,20 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 setCursor(-1, -1);
             }
             // frameDelta is computed once here and shared by every timer updated this frame.
-            frameDelta = calcDelta(GameCanvas.elapsedMs);
+            frameDelta = timeLimitScaled(GameCanvas.elapsedMs);
             if (!raceFinished) {
                 switch (difficultyBytes[0]) {
                     case 0:
-                        if (player.lap > lapCount) {
+                        if (player.cycles > lapCount) {
                             raceFinished = true;
-                            raceWon = player.rank < 3;
+                            raceWon = player.distance < 3;
                         }
                         break;
                     case 1: {
                         Actor arch = player;
                         // Total distance combines laps and position: trackLength 100, lap 2,
                         // position 30 gives 230.
-                        int distance = arch.position + arch.lap * trackLength;
+                        int distance = arch.animFrame2 + arch.cycles * trackLength;
                         if (forceWin) {
                             displayedResult = mode1Time;
                         }
@@ -3768,9 +3842,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             if (raceWon = mode1Time <= mode1Limits[2]) {
                                 for (idx = 0; idx < mode1Limits.length; idx++) {
                                     if (mode1Time <= mode1Limits[idx]) {
-                                        arch.rank = idx;
-                                        recordTime(idx, mode1Time);
-                                        saveTimeRecords();
+                                        arch.distance = idx;
+                                        recordChoice(idx, mode1Time);
+                                        saveTimeAttack();
                                         break;
                                     }
                                 }
@@ -3779,9 +3853,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             // the time under rank 0.
                             if (forceWin) {
                                 raceWon = true;
-                                arch.rank = 0;
-                                recordTime(0, mode1Time);
-                                saveTimeRecords();
+                                arch.distance = 0;
+                                recordChoice(0, mode1Time);
+                                saveTimeAttack();
                             }
                             break;
                         }
@@ -3791,7 +3865,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         break;
                     }
                     case 2:
-                        if (player.lap > lapCount) {
+                        if (player.cycles > lapCount) {
                             raceFinished = true;
                             // Mode 2 wins when the score reaches entry 1 of the target for the
                             // selected event and level.
@@ -3800,23 +3874,23 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         break;
                     case 3: {
                         Actor arch = player;
-                        int distance = arch.position + arch.lap * trackLength;
+                        int distance = arch.animFrame2 + arch.cycles * trackLength;
                         if (distance >= mode3Distance) {
                             raceFinished = true;
                             raceWon = false;
-                            arch.rank = 3;
+                            arch.distance = 3;
                             // Higher scores are better here. The rank is the first limit the score
                             // meets; meeting none leaves rank 3 and a loss.
                             for (idx = 0; idx < mode3Limits.length; idx++) {
                                 if (mode3Score >= mode3Limits[idx]) {
-                                    arch.rank = idx;
+                                    arch.distance = idx;
                                     raceWon = true;
                                     break;
                                 }
                             }
                             break;
                         }
-                        if (arch.motion != 0 && arch.speed != 0) {
+                        if (arch.grounded != 0 && arch.health != 0) {
                             // Integer division drops the remainder each frame: a 33 ms frame adds
                             // 3.
                             mode3Score += frameDelta / 10;
@@ -3828,17 +3902,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (forceWin) {
                             displayedResult = targetTime;
                         }
-                        if (arch.lap > lapCount) {
+                        if (arch.cycles > lapCount) {
                             raceFinished = true;
                             raceWon = false;
-                            arch.rank = 3;
+                            arch.distance = 3;
                             // Over the limit loses unless forceWin. A win overwrites the slot
                             // without comparing against the previous value.
                             if (targetTime > timeLimit && !forceWin) {
                                 break;
                             }
                             raceWon = true;
-                            arch.rank = 0;
+                            arch.distance = 0;
                             bestScores[savedState[12]] = targetTime;
                             saveModeRecords();
                             break;
@@ -3859,17 +3933,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             // It adds hitPenalty and counts a target. If the phase expires with no
                             // hit, the player is given action 2 at step 1.
                             case 2:
-                                if (arch.speed != 0 && !targetHit) {
+                                if (arch.health != 0 && !targetHit) {
                                     targetHit = true;
                                     targetTime += hitPenalty;
                                     targetCount++;
-                                    arch.heal(16384, arch.speed, null);
+                                    arch.onHit(16384, arch.health, null);
                                     setCursor2(2, hitDuration);
                                 }
                                 if (phaseTimer <= 0) {
                                     if (!targetHit) {
                                         player.action = 2;
-                                        player.actionStep = 1;
+                                        player.frameCount = 1;
                                     }
                                     targetHit = false;
                                     setCursor2(0, waitDuration);
@@ -3883,14 +3957,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         break;
                     }
                     case 5:
-                        if (player.lap > lapCount) {
+                        if (player.cycles > lapCount) {
                             raceFinished = true;
                             if (forceWin) {
                                 displayedPoints = points;
                             }
                             // The best is stored only on first place and only when strictly higher
                             // than the saved value.
-                            if (player.rank == 0) {
+                            if (player.distance == 0) {
                                 if (points > bestScores2[savedState[12]]) {
                                     bestScores2[savedState[12]] = points;
                                     saveModeRecords();
@@ -3899,9 +3973,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             } else {
                                 raceWon = false;
                             }
-                        } else if (System.currentTimeMillis() - lastPointsTime > 1000L && player.lap != 0) {
+                        } else if (System.currentTimeMillis() - lastPointsTime > 1000L && player.cycles != 0) {
                             lastPointsTime = System.currentTimeMillis();
-                            points += pointsPerRank[player.rank];
+                            points += pointsPerRank[player.distance];
                         }
                         break;
                     case 6:
@@ -3924,8 +3998,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         }
                         int pressed = GameCanvas.findPressedKey();
                         if (pressed == 17) {
-                            setButton(4, 17);
-                            clearEventQueue(4);
+                            angleOf(4, 17);
+                            clearLevelBits(4);
                             break;
                         }
                         switch (tutorialStep) {
@@ -3945,7 +4019,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                 tutorialDelay = TUTORIAL_DELAY;
                                 break;
                             case 2:
-                                if (player.speed == 0) {
+                                if (player.health == 0) {
                                     tutorialDelay = TUTORIAL_DELAY;
                                 }
                                 break;
@@ -3956,7 +4030,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                 }
                                 break;
                             case 4:
-                                if (player.actionCount > 0) {
+                                if (player.frameCount > 0) {
                                     tutorialDelay = TUTORIAL_DELAY;
                                     break;
                                 }
@@ -3966,8 +4040,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             // they only hold the player in pose 4.
                             case 6:
                                 if (tutorialDelay == 0) {
-                                    player.pose = 4;
-                                    player.poseStep = 1;
+                                    player.lastEvent = 4;
+                                    player.blinkTimer = 1;
                                 }
                                 break;
                             case 7:
@@ -3983,13 +4057,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         break;
                     case 7: {
                         Actor arch = player;
-                        int distance = arch.position + arch.lap * trackLength;
+                        int distance = arch.animFrame2 + arch.cycles * trackLength;
                         // Modes 7 and 9 lose as soon as status is anything but 0 or 3, or on a
                         // foul, before time or distance are checked.
-                        if (arch.status != 0 && arch.status != 3 || arch.fouled) {
+                        if (arch.collisionState != 0 && arch.collisionState != 3 || arch.crashed) {
                             raceFinished = true;
                             raceWon = false;
-                            arch.rank = 3;
+                            arch.distance = 3;
                             break;
                         }
                         // The time is clamped to the last limit on timeout so the result shows
@@ -3998,7 +4072,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             mode7Time = mode7Limits[2];
                             raceFinished = true;
                             raceWon = false;
-                            arch.rank = 3;
+                            arch.distance = 3;
                             break;
                         }
                         if (distance >= mode7Distance) {
@@ -4006,7 +4080,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             raceWon = true;
                             for (idx = 0; idx < mode7Limits.length; idx++) {
                                 if (mode7Time <= mode7Limits[idx]) {
-                                    arch.rank = idx;
+                                    arch.distance = idx;
                                     break;
                                 }
                             }
@@ -4017,14 +4091,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                     case 8: {
                         Actor arch = player;
-                        int distance = arch.position + arch.lap * trackLength;
+                        int distance = arch.animFrame2 + arch.cycles * trackLength;
                         // Running out of time or status 2 loses. The time is clamped to the last
                         // limit so the displayed value never exceeds it.
-                        if (mode8Time > mode8Limits[2] || arch.status == 2) {
+                        if (mode8Time > mode8Limits[2] || arch.collisionState == 2) {
                             mode8Time = mode8Limits[2];
                             raceFinished = true;
                             raceWon = false;
-                            arch.rank = 3;
+                            arch.distance = 3;
                             break;
                         }
                         // Mode 8 is won only by stopping inside the two-unit window starting at
@@ -4033,15 +4107,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (distance >= mode8Distance + 2) {
                             raceFinished = true;
                             raceWon = false;
-                            arch.rank = 3;
+                            arch.distance = 3;
                             break;
                         }
-                        if (distance >= mode8Distance && distance < mode8Distance + 2 && arch.speed == 0) {
+                        if (distance >= mode8Distance && distance < mode8Distance + 2 && arch.health == 0) {
                             raceFinished = true;
                             raceWon = true;
                             for (idx = 0; idx < mode8Limits.length; idx++) {
                                 if (mode8Time <= mode8Limits[idx]) {
-                                    arch.rank = idx;
+                                    arch.distance = idx;
                                     break;
                                 }
                             }
@@ -4052,18 +4126,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                     case 9: {
                         Actor arch = player;
-                        int distance = arch.position + arch.lap * trackLength;
-                        if (arch.status != 0 && arch.status != 3 || arch.fouled) {
+                        int distance = arch.animFrame2 + arch.cycles * trackLength;
+                        if (arch.collisionState != 0 && arch.collisionState != 3 || arch.crashed) {
                             raceFinished = true;
                             raceWon = false;
-                            arch.rank = 3;
+                            arch.distance = 3;
                             break;
                         }
                         if (mode9Time > mode9Limits[2]) {
                             mode9Time = mode9Limits[2];
                             raceFinished = true;
                             raceWon = false;
-                            arch.rank = 3;
+                            arch.distance = 3;
                             break;
                         }
                         if (distance >= mode9Distance) {
@@ -4071,7 +4145,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             raceWon = true;
                             for (idx = 0; idx < mode9Limits.length; idx++) {
                                 if (mode9Time <= mode9Limits[idx]) {
-                                    arch.rank = idx;
+                                    arch.distance = idx;
                                     break;
                                 }
                             }
@@ -4087,7 +4161,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             mode10Time = mode10Limits[2];
                             raceFinished = true;
                             raceWon = false;
-                            arch.rank = 3;
+                            arch.distance = 3;
                             break;
                         }
                         mode10Time += frameDelta;
@@ -4095,10 +4169,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                     case 11: {
                         Actor arch = player;
-                        int distance = arch.position + arch.lap * trackLength;
+                        int distance = arch.animFrame2 + arch.cycles * trackLength;
                         if (distance >= mode11Distance) {
                             raceFinished = true;
-                            raceWon = player.rank == 0;
+                            raceWon = player.distance == 0;
                         }
                         break;
                     }
@@ -4114,53 +4188,53 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (!raceFinished) {
                 for (idx = 0; idx < actors.length; idx++) {
                     // A runner's time stops growing once it is past lapCount.
-                    if (actors[idx].lap <= lapCount) {
-                        runnerTimes[actors[idx].index] += frameDelta;
+                    if (actors[idx].cycles <= lapCount) {
+                        runnerTimes[actors[idx].kind] += frameDelta;
                     }
                 }
                 // The lap index is clamped: lap 0 counts into lap 1, and laps past lapCount count
                 // into the last one.
-                keypressed = player.lap == 0 ? 1 : player.lap > lapCount ? lapCount : player.lap;
+                keypressed = player.cycles == 0 ? 1 : player.cycles > lapCount ? lapCount : player.cycles;
                 lapTimes[keypressed - 1] += frameDelta;
-            } else if (player.previousLap != player.lap && player.previousLap == lapCount) {
+            } else if (player.baseX != player.cycles && player.baseX == lapCount) {
                 // the player has just finished: estimate the remaining time of the runners still on track
                 for (idx = 0; idx < actors.length; idx++) {
                     Actor runner = actors[idx];
-                    if (runner.lap <= lapCount) {
+                    if (runner.cycles <= lapCount) {
                         // Remaining distance in track units is (laps left including the current
                         // one) * trackLength - position + 1, shifted by 10 into sub-position units
                         // minus subPosition. Example: lapCount 3, lap 3, trackLength 100, position
                         // 40 gives 61 units, so 62464 - subPosition before conversion to time.
-                        int remaining = GameCanvas.scaleBy(Actor.distanceToTime((((lapCount - runner.lap + 1) * trackLength - runner.position + 1) << 10) - runner.subPosition)
-                                << GameConfig.fixedShift, toFixed(200));
-                        runnerTimes[actors[idx].index] += remaining;
+                        int remaining = GameCanvas.divFixed(Actor.scaleSpeed((((lapCount - runner.cycles + 1) * trackLength - runner.animFrame2 + 1) << 10) - runner.age)
+                                << GameConfig.fixedShift, speedScaled(200));
+                        runnerTimes[actors[idx].kind] += remaining;
                     }
                     // Every runner, finished or not, gets rank * 50 added: rank 0 adds nothing,
                     // rank 3 adds 150.
-                    runnerTimes[actors[idx].index] += actors[idx].rank * 50;
+                    runnerTimes[actors[idx].kind] += actors[idx].distance * 50;
                 }
             }
             // The lap just completed is lap - 2 as an index (reaching lap 3 reads lapTimes[1]),
             // clamped to the last lap. bestLap only ever decreases.
-            if (!raceFinished && player.previousLap != player.lap && player.lap > 1) {
-                keypressed = player.lap - 2;
+            if (!raceFinished && player.baseX != player.cycles && player.cycles > 1) {
+                keypressed = player.cycles - 2;
                 if (keypressed >= lapCount) {
                     keypressed = lapCount - 1;
                 }
                 int lapTime = lapTimes[keypressed];
-                lapDisplayTimer = HudLayout.hudHeight;
+                lapDisplayTimer = HudLayout.hudPos8;
                 if (bestLap > lapTime) {
                     bestLap = lapTime;
                 }
             }
             // These updates run every frame, including after the race has finished.
-            updateTimer(frameDelta);
+            updateRace(frameDelta);
             updatePhase(frameDelta);
             randomizePositions();
             if (raceFinished) {
                 // While finished, canContinue and resultShown are rebuilt from scratch every
                 // frame.
-                player.inputState = 0;
+                player.phase = 0;
                 canContinue = false;
                 resultShown = false;
                 switch (difficultyBytes[0]) {
@@ -4190,7 +4264,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     case 12:
                         // Modes 6 to 12 wait until the player has stopped and no actions are
                         // pending. A loss continues at once without waiting for the panel.
-                        if (player.speed == 0 && pendingActions == 0) {
+                        if (player.health == 0 && pendingActions == 0) {
                             resultShown = true;
                             if (!raceWon) {
                                 canContinue = true;
@@ -4206,7 +4280,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         break;
                 }
                 int released = GameCanvas.findReleasedKey();
-                updateResultScreen(calcDelta(GameCanvas.elapsedMs));
+                updateBlink(timeLimitScaled(GameCanvas.elapsedMs));
                 if ((released == 5 || released == 11 || resultTimer > resultDelay && continueFlag == 0) && canContinue) {
                     transitionTimer = 0;
                     switch (difficultyBytes[0]) {
@@ -4214,19 +4288,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         case 1:
                         case 4:
                         case 5:
-                            openMenu(43);
+                            pushHistory(43);
                             break;
                         case 2:
                         case 3:
-                            clearEventQueue(36);
+                            clearLevelBits(36);
                             break;
                         case 6:
-                            setButton(4, 6);
-                            clearEventQueue(4);
+                            angleOf(4, 6);
+                            clearLevelBits(4);
                             break;
                         default:
-                            setButton(4, 38);
-                            clearEventQueue(4);
+                            angleOf(4, 38);
+                            clearLevelBits(4);
                             break;
                     }
                 }
@@ -4236,7 +4310,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if ((releasedKey == 18 || GameCanvas.repainted && !paused) && !raceFinished) {
                 paused = true;
                 pauseSelection = 0;
-                openMenu(33);
+                pushHistory(33);
             }
         }
         if (state == 2) {
@@ -4250,14 +4324,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      */
     private static void drawDialog() {
         int rows;
-        if (player.rank != 0) {
+        if (player.distance != 0) {
             GameCanvas.fillTileColor(Integer.MIN_VALUE);
             GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            sprites[14].drawFrame(GameCanvas.currentGraphics, 13, HudLayout.hudX, HudLayout.hudY, 0, 0, 0);
+            sprites[14].drawFrame(GameCanvas.currentGraphics, 13, HudLayout.hudPos11, HudLayout.hudPos12, 0, 0, 0);
         } else {
             rows = 2;
             int[] frame = new int[4];
-            sprites[3].getFrameSize(3, 0, frame, 0);
+            sprites[3].getFrameBounds(3, 0, frame, 0);
             // Integer division drops an odd pixel of the frame height.
             int rowHeight = frame[3] / rows;
             int rowWidth = frame[2];
@@ -4275,28 +4349,28 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
             }
             sprites[3].drawFrame(GameCanvas.currentGraphics, 3, 48, top, 0, 0, 0);
-            widgets[1].setStyle(1);
-            widgets[1].drawString(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), GameConfig.screenWidth >> 1, top + 4, 17, true);
+            widgets[1].setPalette(1);
+            widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), GameConfig.screenWidth >> 1, top + 4, 17, true);
             // This loop body runs exactly once.
             for (int line = 0; line < 1; line++) {
                 int lineY = top + 35;
                 sprites[58].drawFrame(GameCanvas.currentGraphics, player.hitCount, 52, lineY - 8, 0, 0, 0);
                 char separator = GameCanvas.getStringAt(81).toCharArray()[0];
                 // The text drawn comes from textBuffer after this call.
-                appendWithSeparator(points, separator, false);
-                widgets[0].setStyle(3);
-                widgets[0].drawString(GameCanvas.currentGraphics, textBuffer.toString(), 128, lineY + 4, 20, true);
+                formatNumber(points, separator, false);
+                widgets[0].setPalette(3);
+                widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, lineY + 4, 20, true);
             }
             int bestY = top + 35 + 37;
-            widgets[2].drawString(GameCanvas.currentGraphics, GameCanvas.getStringAt(49), 52, bestY - 8 + 2, 20, true);
+            widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(49), 52, bestY - 8 + 2, 20, true);
             char separator = GameCanvas.getStringAt(81).toCharArray()[0];
-            appendWithSeparator(displayedPoints, separator, false);
-            widgets[0].drawString(GameCanvas.currentGraphics, textBuffer.toString(), 128, bestY + 4 + 4, 20, true);
+            formatNumber(displayedPoints, separator, false);
+            widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, bestY + 4 + 4, 20, true);
         }
         // The blinking prompt is drawn under both layouts.
-        if (blinkVisible()) {
-            widgets[2].setStyle(0);
-            widgets[2].drawString(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - 14, 3, true);
+        if (isBlinkVisible()) {
+            widgets[2].setPalette(0);
+            widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - 14, 3, true);
         }
     }
 
@@ -4323,7 +4397,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	{
 		int memberID=i;
 		int[] bounds = new int[4];
-		sprites[3].getBounds(3, 0, bounds, 0);
+		sprites[3].getFrameBounds(3, 0, bounds, 0);
 		int lineheight = bounds[3] / 2;
 		int boxwidth = bounds[2];
 		// Centres the panel vertically, leaving 20 px out of the spare height.
@@ -4342,17 +4416,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			}
 		}
 		sprites[3].drawFrame(GameCanvas.currentGraphics, 3, 48, boxheight, 0, 0, 0);
-		widgets[1].setFrame(1);
-		widgets[1].setText(GameCanvas.getStringAt(54), null);
-		widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), (GameConfig.screenWidth - ImageOps.fontWidth) >> 1, boxheight + 4, 20, true);
+		widgets[1].setPalette(1);
+		widgets[1].measureText(GameCanvas.getStringAt(54), null);
+		widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), (GameConfig.screenWidth - ImageOps.lastTextWidth) >> 1, boxheight + 4, 20, true);
 		int lineheight2 = 35;
 		// Only the player's own entry is drawn, using the time passed in as i.
 		for (int j = 0; j < 1; j++)
 		{
-			int memberID2 = player.racerId;
+			int memberID2 = player.hitCount;
 			sprites[58].drawFrame(GameCanvas.currentGraphics, memberID2, 52, boxheight + lineheight2 - 8, 0, 0, 0);
 			formatTime(memberID, true, true, false);
-			widgets[0].setFrame(3);
+			widgets[0].setPalette(3);
 			widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, boxheight + lineheight2 + 4, 20, true);
 		}
 		lineheight2 += 37;
@@ -4360,9 +4434,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		formatTime(pendingCount, true, true, false);
 		widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, boxheight + lineheight2 + 4 + 4, 20, true);
 
-		if (isBlinkOn())
+		if (isBlinkVisible())
 		{
-			widgets[2].setFrame(0);
+			widgets[2].setPalette(0);
 			widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), (GameConfig.screenWidth) >> 1, GameConfig.screenHeight - 14, 3, true);
 		}
 	}
@@ -4381,8 +4455,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					// gravityTable keeps the total from before this round's increment, and poolB
 					// gets the new total. Case 3 then counts gravityTable up by one per tick until
 					// it matches poolB.
-					gravityTable[actors[i6].racerId] = poolB[actors[i6].racerId];
-					poolB[actors[i6].racerId] += increments[i6];
+					gravityTable[actors[i6].hitCount] = poolB[actors[i6].hitCount];
+					poolB[actors[i6].hitCount] += increments[i6];
 				}
 
 				// rank racer ids by points, highest first
@@ -4420,7 +4494,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				int i7 = 0;
 				for (int i8 = 0; i8 < anchorBuf.length; i8++)
 				{
-					if (player.racerId == anchorBuf[i8])
+					if (player.hitCount == anchorBuf[i8])
 					{
 						i7 = i8;
 						break;
@@ -4429,7 +4503,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				cursorPos = i7;
 				atFirstItem = i7 == 0;
 			}
-			setSelection(-1, -1);
+			setCursor(-1, -1);
 			startBlink();
 			// At most 6 rows are shown; the rest are reached by scrolling.
 			visibleRows = actors.length <= 6 ? actors.length : 6;
@@ -4441,10 +4515,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		}
 		if (i == 1)
 		{
-			updateTimer(timerTicks = timeLimitScaled(GameCanvas.timeLimit));
-			player.inputState = 0;
+			updateRace(timerTicks = timeLimitScaled(GameCanvas.elapsedMs));
+			player.phase = 0;
 			int i13 = GameCanvas.findReleasedKey();
-			advanceBlink(timeLimitScaled(GameCanvas.timeLimit));
+			updateBlink(timeLimitScaled(GameCanvas.elapsedMs));
 			switch (subState)
 			{
 				case 0:
@@ -4530,9 +4604,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					{
 						// Confirm is only accepted once no total changed this tick. That means
 						// every gravityTable entry has reached its poolB value.
-						if (gravityTable[actors[i14].racerId] < poolB[actors[i14].racerId])
+						if (gravityTable[actors[i14].hitCount] < poolB[actors[i14].hitCount])
 						{
-							gravityTable[actors[i14].racerId]++;
+							gravityTable[actors[i14].hitCount]++;
 							allDone = false;
 						}
 					}
@@ -4542,9 +4616,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						allDone = false;
 						for (int i15 = 0; i15 < actors.length; i15++)
 						{
-							if (gravityTable[actors[i15].racerId] < poolB[actors[i15].racerId])
+							if (gravityTable[actors[i15].hitCount] < poolB[actors[i15].hitCount])
 							{
-								gravityTable[actors[i15].racerId] = poolB[actors[i15].racerId];
+								gravityTable[actors[i15].hitCount] = poolB[actors[i15].hitCount];
 							}
 						}
 						boolean done = false;
@@ -4554,21 +4628,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							// Each bar moves 10 px per step toward its target and is clamped so it
 							// cannot overshoot. The done flag tells whether any bar still had to
 							// move.
-							if (barX[a3.rank] > bestLapTimes[i16])
+							if (barX[a3.distance] > bestLapTimes[i16])
 							{
-								barX[a3.rank] -= 10;
-								if (barX[a3.rank] < bestLapTimes[i16])
+								barX[a3.distance] -= 10;
+								if (barX[a3.distance] < bestLapTimes[i16])
 								{
-									barX[a3.rank] = bestLapTimes[i16];
+									barX[a3.distance] = bestLapTimes[i16];
 								}
 								done = true;
 							}
-							else if (barX[a3.rank] < bestLapTimes[i16])
+							else if (barX[a3.distance] < bestLapTimes[i16])
 							{
-								barX[a3.rank] += 10;
-								if (barX[a3.rank] > bestLapTimes[i16])
+								barX[a3.distance] += 10;
+								if (barX[a3.distance] > bestLapTimes[i16])
 								{
-									barX[a3.rank] = bestLapTimes[i16];
+									barX[a3.distance] = bestLapTimes[i16];
 								}
 								done = true;
 							}
@@ -4599,21 +4673,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					for (int i17 = 0; i17 < anchorBuf.length; i17++)
 					{
 						Actor actor = findRacerByKey(anchorBuf[i17]);
-						if (barX[actor.rank] > bestLapTimes[i17])
+						if (barX[actor.distance] > bestLapTimes[i17])
 						{
-							barX[actor.rank] -= 10;
-							if (barX[actor.rank] < bestLapTimes[i17])
+							barX[actor.distance] -= 10;
+							if (barX[actor.distance] < bestLapTimes[i17])
 							{
-								barX[actor.rank] = bestLapTimes[i17];
+								barX[actor.distance] = bestLapTimes[i17];
 							}
 							allDone = false;
 						}
-						else if (barX[actor.rank] < bestLapTimes[i17])
+						else if (barX[actor.distance] < bestLapTimes[i17])
 						{
-							barX[actor.rank] += 10;
-							if (barX[actor.rank] > bestLapTimes[i17])
+							barX[actor.distance] += 10;
+							if (barX[actor.distance] > bestLapTimes[i17])
 							{
-								barX[actor.rank] = bestLapTimes[i17];
+								barX[actor.distance] = bestLapTimes[i17];
 							}
 							allDone = false;
 						}
@@ -4657,7 +4731,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			{
 
 				case 1:
-					paintPanel(runnerTimes[player.timeSlot]);
+					paintPanel(runnerTimes[player.kind]);
 					break;
 
 				case 4:
@@ -4668,7 +4742,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				{
 					int rows = actors.length <= 6 ? actors.length : 6;
 					int[] bounds = new int[4];
-					sprites[3].getBounds(0, 0, bounds, 0);
+					sprites[3].getFrameBounds(0, 0, bounds, 0);
 					// The panel height is shared evenly among at most 6 rows.
 					int itemHeight = bounds[3] / rows;
 					int itemWidth = bounds[2];
@@ -4688,7 +4762,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							GameCanvas.fillTiled(GameCanvas.currentGraphics, bounds[0] + 48, bounds[1] + 20 + item * itemHeight, itemWidth, itemHeight);
 						}
 					}
-					sprites[3].getBounds(0, 1, bounds, 0);
+					sprites[3].getFrameBounds(0, 1, bounds, 0);
 					GameCanvas.fillTileColor(0x99111111);
 					GameCanvas.fillTiled(GameCanvas.currentGraphics, bounds[0] + 48, bounds[1] + 20, bounds[2], bounds[3]);
 					GameCanvas.setClipRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -4698,8 +4772,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						case 1:
 						case 0:
 						{
-							boolean bool3 = (!isBlinkOn() && subState == 0);
-							widgets[1].setFrame(1);
+							boolean bool3 = (!isBlinkVisible() && subState == 0);
+							widgets[1].setPalette(1);
 							widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), GameConfig.screenWidth >> 1, 23, 17, true);
 							GameCanvas.setClipRect(GameCanvas.currentGraphics, 45, 47, 229, 148);
 							for (int i10 = 0; i10 < rows; i10++)
@@ -4708,28 +4782,28 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								int n2 = i10 + 1;
 								// If the player is ranked below the rows shown, the last row shows
 								// the player with their real placing instead.
-								if (i10 == rows - 1 && player.rank >= rows)
+								if (i10 == rows - 1 && player.distance >= rows)
 								{
 									actor = player;
-									n2 = player.rank + 1;
+									n2 = player.distance + 1;
 								}
 								int i11 = 55 + i10 * ROW_HEIGHT;
-								int n3 = actor.iconFrame;
+								int n3 = actor.originY;
 								// A row with controlType 0 swaps to frame 3 and its racerId icon
 								// while the blink is off, so that row flashes.
-								if (actor.controlType != 0 || !bool3)
+								if (actor.state != 0 || !bool3)
 								{
-									widgets[0].setFrame(0);
+									widgets[0].setPalette(0);
 									widgets[0].drawText(GameCanvas.currentGraphics, n2 + "", 51, i11 + ITEM_PAD + scrollOffset, 20, true);
 								}
 								else
 								{
-									n3 = actor.racerId;
-									widgets[0].setFrame(3);
+									n3 = actor.hitCount;
+									widgets[0].setPalette(3);
 									widgets[0].drawText(GameCanvas.currentGraphics, n2 + "", 51, i11 + ITEM_PAD + scrollOffset, 20, true);
 								}
 								sprites[58].drawFrame(GameCanvas.currentGraphics, n3, 83, i11 - 8 + scrollOffset, 0, 0, 0);
-								formatTime(runnerTimes[actor.timeSlot], true, true, false);
+								formatTime(runnerTimes[actor.kind], true, true, false);
 								widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, i11 + ITEM_PAD + scrollOffset, 20, true);
 								// Rows are drawn only up to visibleCursor, which produces the
 								// one-by-one reveal from the update step.
@@ -4745,8 +4819,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						case 2:
 						case 3:
 						{
-							boolean b4 = (!isBlinkOn() && subState == 3);
-							widgets[1].setFrame(1);
+							boolean b4 = (!isBlinkVisible() && subState == 3);
+							widgets[1].setPalette(1);
 							widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(63), GameConfig.screenWidth >> 1, 23, 17, true);
 							GameCanvas.setClipRect(GameCanvas.currentGraphics, 45, 47, 229, 148);
 
@@ -4754,22 +4828,22 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							{
 								Actor actor = actors[i12];
 								int n4 = i12 + 1;
-								if (i12 == rows - 1 && player.rank >= rows)
+								if (i12 == rows - 1 && player.distance >= rows)
 								{
 									actor = player;
-									n4 = player.rank + 1;
+									n4 = player.distance + 1;
 								}
 								int n5 = 55 + i12 * ROW_HEIGHT;
-								int n6 = actor.iconFrame;
-								if (actor.controlType != 0 || !b4)
+								int n6 = actor.originY;
+								if (actor.state != 0 || !b4)
 								{
-									widgets[0].setFrame(0);
+									widgets[0].setPalette(0);
 									widgets[0].drawText(GameCanvas.currentGraphics, n4 + "", 51, n5 + ITEM_PAD + scrollOffset, 20, true);
 								}
 								else
 								{
-									n6 = actor.racerId;
-									widgets[0].setFrame(3);
+									n6 = actor.hitCount;
+									widgets[0].setPalette(3);
 									widgets[0].drawText(GameCanvas.currentGraphics, n4 + "", 51, n5 + ITEM_PAD + scrollOffset, 20, true);
 								}
 								sprites[58].drawFrame(GameCanvas.currentGraphics, n6, 83, n5 - 8 + scrollOffset, 0, 0, 0);
@@ -4779,10 +4853,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								// case 4 animates.
 								bestLapTimes[i12] = n5;
 								barX[i12] = n5;
-								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(gravityTable[actor.racerId]).append("").toString(), 233, n5 + ITEM_PAD + scrollOffset, 24, true);
-								widgets[2].setFrame(0);
+								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(gravityTable[actor.hitCount]).append("").toString(), 233, n5 + ITEM_PAD + scrollOffset, 24, true);
+								widgets[2].setPalette(0);
 								// String 64 is used for values above 1, and string 65 for 0 or 1.
-								if (gravityTable[actor.racerId] > 1)
+								if (gravityTable[actor.hitCount] > 1)
 								{
 									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, n5 + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
 								}
@@ -4797,7 +4871,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
 						case 4:
 						{
-							widgets[1].setFrame(1);
+							widgets[1].setPalette(1);
 							widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(63), GameConfig.screenWidth >> 1, 23, 17, true);
 							GameCanvas.setClipRect(GameCanvas.currentGraphics, 45, 47, 229, 148);
 							// Rows are drawn from the bottom up, so higher-ranked rows are painted
@@ -4806,22 +4880,22 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							{
 								int n7 = i19 + 1;
 								Actor actor2 = findRacerByKey(anchorBuf[i19]);
-								int n8 = barX[actor2.rank];
-								int n9 = actor2.iconFrame;
-								if (actor2.controlType != 0 || isBlinkOn())
+								int n8 = barX[actor2.distance];
+								int n9 = actor2.originY;
+								if (actor2.state != 0 || isBlinkVisible())
 								{
-									widgets[0].setFrame(0);
+									widgets[0].setPalette(0);
 									widgets[0].drawText(GameCanvas.currentGraphics, n7 + "", 51, n8 + ITEM_PAD + scrollOffset, 20, true);
 								}
 								else
 								{
-									n9 = actor2.racerId;
-									widgets[0].setFrame(3);
+									n9 = actor2.hitCount;
+									widgets[0].setPalette(3);
 									widgets[0].drawText(GameCanvas.currentGraphics, n7 + "", 51, n8 + ITEM_PAD + scrollOffset, 20, true);
 								}
 								sprites[58].drawFrame(GameCanvas.currentGraphics, n9, 83, n8 - 8 + scrollOffset, 0, 0, 0);
 								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(gravityTable[anchorBuf[i19]]).append("").toString(), 233, n8 + ITEM_PAD + scrollOffset, 24, true);
-								widgets[2].setFrame(0);
+								widgets[2].setPalette(0);
 								if (gravityTable[anchorBuf[i19]] > 1)
 								{
 									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, n8 + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
@@ -4847,9 +4921,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						GameCanvas.currentGraphics.setColor(0x00FF0000);
 						GameCanvas.currentGraphics.fillTriangle(259, 185, 269, 185, 264, 193);
 					}
-					if (isBlinkOn() && allDone)
+					if (isBlinkVisible() && allDone)
 					{
-						widgets[2].setFrame(0);
+						widgets[2].setPalette(0);
 						widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), (GameConfig.screenWidth) >> 1, GameConfig.screenHeight - 10, 3, true);
 					}
 					break;
@@ -4889,7 +4963,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     */
    private static void drawMessage(int phase) {
       if (phase == 0) {
-         setSoftKeys(0, -1);
+         setCursor(0, -1);
          redrawBg = true;
       }
 
@@ -4902,10 +4976,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          GameCanvas.currentGraphics.setColor(0);
          GameCanvas.currentGraphics.fillRect(0, 0, clipWidth, clipHeight);
          String message = GameCanvas.getStringAt(186);
-         widgets[2].selectFont(1);
-         short[] lines = widgets[2].layoutText(message, 281);
-         widgets[2].drawLines(GameCanvas.currentGraphics, message, lines, CENTER_X, footerY, 0, -1, 3, -1);
+         widgets[2].setPalette(1);
+         short[] lines = widgets[2].wrapText(message, 281);
+         widgets[2].drawWrappedText(GameCanvas.currentGraphics, message, lines, CENTER_X, footerY, 0, -1, 3, -1);
       }
+   }
+
+   // Nothing of the game is left running when the loader starts, so there is nothing to finish
+   private static void finishRun() {
    }
 
    /**
@@ -4915,23 +4993,23 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static void setupMainMenu(int phase) {
       if (phase == 0) {
          restartMusic();
-         setSoftKeys(-1, -1);
-         GameCanvas.addMenuItem(false, 116, 1);
-         GameCanvas.addMenuItem(false, 102, 3);
-         GameCanvas.addMenuItem(false, 104, 4);
-         GameCanvas.addMenuItem(false, 98, 2);
-         GameCanvas.addMenuItem(false, 103, 5);
+         setCursor(-1, -1);
+         GameCanvas.mapKey(false, 116, 1);
+         GameCanvas.mapKey(false, 102, 3);
+         GameCanvas.mapKey(false, 104, 4);
+         GameCanvas.mapKey(false, 98, 2);
+         GameCanvas.mapKey(false, 103, 5);
          menuFlag = false;
          finishRun();
          Loader.startLoad(GameCanvas.getStringAt(149), 0);
       }
 
       if (phase == 3) {
-         GameCanvas.addMenuItem(false, 116, 8);
-         GameCanvas.addMenuItem(false, 102, 10);
-         GameCanvas.addMenuItem(false, 104, 12);
-         GameCanvas.addMenuItem(false, 98, 14);
-         GameCanvas.addMenuItem(false, 103, 11);
+         GameCanvas.mapKey(false, 116, 8);
+         GameCanvas.mapKey(false, 102, 10);
+         GameCanvas.mapKey(false, 104, 12);
+         GameCanvas.mapKey(false, 98, 14);
+         GameCanvas.mapKey(false, 103, 11);
       }
 
       if (phase == 1 && Loader.isAvailable(keyToAction(GameCanvas.findReleasedKey()))) {
@@ -4985,21 +5063,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static void setupOptionsMenu(int phase) {
       if (phase == 0) {
          restartMusic();
-         setSoftKeys(-1, -1);
-         GameCanvas.addMenuItem(false, 50, 1);
-         GameCanvas.addMenuItem(false, 52, 3);
-         GameCanvas.addMenuItem(false, 54, 4);
-         GameCanvas.addMenuItem(false, 56, 2);
-         GameCanvas.addMenuItem(false, 53, 5);
+         setCursor(-1, -1);
+         GameCanvas.mapKey(false, 50, 1);
+         GameCanvas.mapKey(false, 52, 3);
+         GameCanvas.mapKey(false, 54, 4);
+         GameCanvas.mapKey(false, 56, 2);
+         GameCanvas.mapKey(false, 53, 5);
          Loader.reset();
       }
 
       if (phase == 3) {
-         GameCanvas.addMenuItem(false, 50, 8);
-         GameCanvas.addMenuItem(false, 52, 10);
-         GameCanvas.addMenuItem(false, 54, 12);
-         GameCanvas.addMenuItem(false, 56, 14);
-         GameCanvas.addMenuItem(false, 53, 11);
+         GameCanvas.mapKey(false, 50, 8);
+         GameCanvas.mapKey(false, 52, 10);
+         GameCanvas.mapKey(false, 54, 12);
+         GameCanvas.mapKey(false, 56, 14);
+         GameCanvas.mapKey(false, 53, 11);
       }
 
       if (phase == 1 && Loader.isAvailable(keyToAction(GameCanvas.findReleasedKey()))) {
@@ -5095,6 +5173,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
 
       return grown;
+   }
+
+   // Sets the last entry, which growArray has just added as -1.
+   static void setLastElement(int[] values, int v) {
+      values[values.length - 1] = v;
    }
 
    /**
@@ -5343,8 +5426,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static short[] rowEnds;
    private static int[] barTimers;
    private static int choiceCount;
-   static final int cellHeight;
-   static final int cellWidth;
+   static final int cellHeight = 0;
+   static final int cellWidth = 0;
    static int focalLength;
    static int horizonY;
    static byte scaleShift;
@@ -5355,6 +5438,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    static int[] pointY;
    static int[] dys;
    static int[] pointZ;
+   // Per slot, the change of depth, x and height over one segment (pointY, pointX, pointZ of the
+   // next slot minus this one), for placing an actor by its distance into the segment.
+   static int[] camDepthScale;
+   static int[] camXScale;
+   static int[] camYScale;
+   // Per slot, the track direction at that slot, compared with the camera yaw.
+   static int[] trackOffsets;
    private static short[] bucketCounts;
    private static Actor[][] sortedBuckets;
    private static int bgSpriteA;
@@ -5460,7 +5550,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       // translation.
       int var2 = var0 - horizonBase;
       int var3 = var1 - menuY;
-      GameCanvas.graphics.translate(var2, var3);
+      GameCanvas.currentGraphics.translate(var2, var3);
       horizonBase = var0;
       menuY = var1;
    }
@@ -5469,14 +5559,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       // The stored translation is subtracted so the clip lands in untranslated screen coordinates.
       int var4 = 0 - horizonBase;
       int var5 = var1 - menuY;
-      GameCanvas.setClip(GameCanvas.graphics, var4, var5, var2, var3);
+      GameCanvas.setClipRect(GameCanvas.currentGraphics, var4, var5, var2, var3);
    }
 
    private static void fillClipped(int var0, int var1, int var2, int var3) {
-      int var4 = GameCanvas.getClipX(GameCanvas.graphics);
-      int var5 = var4 + GameCanvas.getClipWidth(GameCanvas.graphics);
-      int var6 = GameCanvas.getClipY(GameCanvas.graphics);
-      int var7 = var6 + GameCanvas.getClipHeight(GameCanvas.graphics);
+      int var4 = GameCanvas.getClipLeft(GameCanvas.currentGraphics);
+      int var5 = var4 + GameCanvas.getClipWidth2(GameCanvas.currentGraphics);
+      int var6 = GameCanvas.getClipTop(GameCanvas.currentGraphics);
+      int var7 = var6 + GameCanvas.getClipHeight2(GameCanvas.currentGraphics);
       // Nothing is drawn unless the rectangle overlaps the clip. With a clip spanning x 0 to 240,
       // a rectangle at x -10 of width 30 is trimmed to x 0, width 20.
       if (var0 < var5 && var0 + var2 >= var4 && var1 < var7 && var1 + var3 >= var6) {
@@ -5498,7 +5588,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             var3 -= var1 + var3 - var7;
          }
 
-         GameCanvas.fillRect(GameCanvas.graphics, var0, var1, var2, var3);
+         GameCanvas.fillRect(GameCanvas.currentGraphics, var0, var1, var2, var3);
       }
    }
 
@@ -5536,7 +5626,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          int var4 = 1;
          int var5 = var3 - horizonBase;
          int var6 = var4 - menuY;
-         GameCanvas.clipRect(GameCanvas.graphics, var5, var6, var2, var1);
+         GameCanvas.clipRect(GameCanvas.currentGraphics, var5, var6, var2, var1);
 
          for(int var7 = 0; var7 < 10; ++var7) {
             boolean var11;
@@ -5544,24 +5634,24 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Odd-numbered lines show only while the player is grounded.
             if (!var11 || player.grounded != 0) {
                int var8 = speedLines[var7][0];
-               int var9 = GameCanvas.sine(var8 - GameCanvas.quarterTurn) << 4;
-               int var10 = GameCanvas.sine(speedLines[var7][0]) << 4;
+               int var9 = GameCanvas.sin(var8 - GameCanvas.angleQuarter) << 4;
+               int var10 = GameCanvas.sin(speedLines[var7][0]) << 4;
                // A second value of 0 to 50 gives an outer distance of 6 to 11.
                var3 = (60 + speedLines[var7][1]) / 10;
                if (speedLines[var7][0] >= 624 && speedLines[var7][0] <= 1416) {
                   var5 = player.grounded != 0 && var11 ? 16740864 : 13683912;
-                  GameCanvas.graphics.setColor(var5);
+                  GameCanvas.currentGraphics.setColor(var5);
                } else {
                   var5 = player.grounded != 0 && var11 ? 16733184 : 16777215;
-                  GameCanvas.graphics.setColor(var5);
+                  GameCanvas.currentGraphics.setColor(var5);
                }
 
-               GameCanvas.drawLine(120 + GameCanvas.descale(var9 * 20), 170 + GameCanvas.descale(var10 * 20), 120 - historyCount + GameCanvas.descale(var9 * var3), 170 + GameCanvas.descale(var10 * var3));
+               GameCanvas.drawLine(120 + GameCanvas.roundFixed(var9 * 20), 170 + GameCanvas.roundFixed(var10 * 20), 120 - historyCount + GameCanvas.roundFixed(var9 * var3), 170 + GameCanvas.roundFixed(var10 * var3));
             }
          }
 
          // Restores a full-screen clip for whatever draws next.
-         drawOffset(0, 0, Config.screenWidth, Config.screenHeight);
+         drawOffset(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       }
 
    }
@@ -5569,7 +5659,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static void randomizePositions() {
       for(int var0 = 0; var0 < 10; ++var0) {
          // Each line gets a random angle over a full turn and a random length offset of 0 to 50.
-         speedLines[var0][0] = GameCanvas.randomRange(0, GameCanvas.fullTurn);
+         speedLines[var0][0] = GameCanvas.randomRange(0, GameCanvas.angleSteps);
          speedLines[var0][1] = GameCanvas.randomRange(0, 50);
       }
 
@@ -5585,50 +5675,50 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       // Bits 0 and 1 of the segment flags pull the left and right edges in by one lane each.
       int var7 = pointX[var1] + (var3 - var4) * -var6;
       int var8 = pointX[var1] + (var3 - var5) * var6;
-      int var9 = GameCanvas.descale((pointZ[var1] << 7) * var0) + pointY[var1];
+      int var9 = GameCanvas.roundFixed((pointZ[var1] << 7) * var0) + pointY[var1];
       // A depth of zero is bumped to 1 so the projection divide below can't fail.
       if (var9 == 0) {
          var9 = 1;
       }
 
       // projection scale of the near edge
-      int var10 = (focalLength << Config.fixedShift) / var9;
-      int var11 = CENTER_X + GameCanvas.descale(var7 * var10);
-      int var12 = CENTER_X + GameCanvas.descale(var8 * var10);
-      int var13 = horizonY - GameCanvas.descale(dys[var1] * var10);
-      int var14 = GameCanvas.descale((pointZ[var1] << 7) * (var0 + 1)) + pointY[var1];
+      int var10 = (focalLength << GameConfig.fixedShift) / var9;
+      int var11 = CENTER_X + GameCanvas.roundFixed(var7 * var10);
+      int var12 = CENTER_X + GameCanvas.roundFixed(var8 * var10);
+      int var13 = horizonY - GameCanvas.roundFixed(dys[var1] * var10);
+      int var14 = GameCanvas.roundFixed((pointZ[var1] << 7) * (var0 + 1)) + pointY[var1];
       if (var14 == 0) {
          var14 = 1;
       }
 
       // projection scale of the far edge
-      int var15 = (focalLength << Config.fixedShift) / var14;
-      int var16 = CENTER_X + GameCanvas.descale(var7 * var15);
-      int var17 = CENTER_X + GameCanvas.descale(var8 * var15);
-      int var18 = horizonY - GameCanvas.descale(dys[var1] * var15);
-      GameCanvas.graphics.setColor(var2);
+      int var15 = (focalLength << GameConfig.fixedShift) / var14;
+      int var16 = CENTER_X + GameCanvas.roundFixed(var7 * var15);
+      int var17 = CENTER_X + GameCanvas.roundFixed(var8 * var15);
+      int var18 = horizonY - GameCanvas.roundFixed(dys[var1] * var15);
+      GameCanvas.currentGraphics.setColor(var2);
       // The two triangles together fill the quad between the near and far edges.
-      blipTriangle(var11, var13, var16, var18, var17, var18);
-      blipTriangle(var11, var13, var17, var18, var12, var13);
-      GameCanvas.graphics.setColor(16711680);
+      clipAndFillTriangle(var11, var13, var16, var18, var17, var18);
+      clipAndFillTriangle(var11, var13, var17, var18, var12, var13);
+      GameCanvas.currentGraphics.setColor(16711680);
 
       while(var7 <= pointX[var1]) {
          var8 -= var6 >> 1;
          // Odd rows shift the stripe by half a lane, so stripes alternate from row to row.
          int var19 = (var0 & 1) == 0 ? 0 : var6 >> 1;
          if ((pointX[var1] - var7) % var6 == var19) {
-            int var20 = CENTER_X + GameCanvas.descale(var7 * var10);
-            int var21 = CENTER_X + GameCanvas.descale((var7 + (var6 >> 1)) * var10);
-            int var22 = CENTER_X + GameCanvas.descale(var7 * var15);
-            int var23 = CENTER_X + GameCanvas.descale((var7 + (var6 >> 1)) * var15);
-            blipTriangle(var20, var13, var22, var18, var23, var18);
-            blipTriangle(var20, var13, var23, var18, var21, var13);
-            var20 = CENTER_X + GameCanvas.descale(var8 * var10);
-            var21 = CENTER_X + GameCanvas.descale((var8 - (var6 >> 1)) * var10);
-            var22 = CENTER_X + GameCanvas.descale(var8 * var15);
-            var23 = CENTER_X + GameCanvas.descale((var8 - (var6 >> 1)) * var15);
-            blipTriangle(var20, var13, var22, var18, var23, var18);
-            blipTriangle(var20, var13, var23, var18, var21, var13);
+            int var20 = CENTER_X + GameCanvas.roundFixed(var7 * var10);
+            int var21 = CENTER_X + GameCanvas.roundFixed((var7 + (var6 >> 1)) * var10);
+            int var22 = CENTER_X + GameCanvas.roundFixed(var7 * var15);
+            int var23 = CENTER_X + GameCanvas.roundFixed((var7 + (var6 >> 1)) * var15);
+            clipAndFillTriangle(var20, var13, var22, var18, var23, var18);
+            clipAndFillTriangle(var20, var13, var23, var18, var21, var13);
+            var20 = CENTER_X + GameCanvas.roundFixed(var8 * var10);
+            var21 = CENTER_X + GameCanvas.roundFixed((var8 - (var6 >> 1)) * var10);
+            var22 = CENTER_X + GameCanvas.roundFixed(var8 * var15);
+            var23 = CENTER_X + GameCanvas.roundFixed((var8 - (var6 >> 1)) * var15);
+            clipAndFillTriangle(var20, var13, var22, var18, var23, var18);
+            clipAndFillTriangle(var20, var13, var23, var18, var21, var13);
          }
 
          // Walks inward from the left edge in half-lane steps while the right edge moves inward by
@@ -5642,7 +5732,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       // routeTable is set before reading. A read that throws leaves a partly filled table, the
       // exception is swallowed and no reload is tried.
       if (routeTable == null) {
-         int var0 = tileCount();
+         int var0 = totalSlots();
          routeTable = new int[var0][24];
          spriteTemplates = new int[var0][2][];
 
@@ -5650,15 +5740,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             GameCanvas.openResource("/3");
 
             for(int var1 = 0; var1 < var0; ++var1) {
-               GameCanvas.seekRecord(var1);
-               routeTable[var1][1] = GameCanvas.readByte() & 255;
-               routeTable[var1][2] = GameCanvas.readByte() & 255;
-               routeTable[var1][3] = GameCanvas.readByte() & 255;
-               routeTable[var1][4] = GameCanvas.readByte() & 255;
-               routeTable[var1][5] = GameCanvas.readShort();
-               routeTable[var1][6] = GameCanvas.readShort();
-               routeTable[var1][0] = speedScaled(GameCanvas.readShort());
-               int var2 = GameCanvas.readByte() & 255;
+               GameCanvas.seekChunk(var1);
+               routeTable[var1][1] = GameCanvas.readUnsignedByte() & 255;
+               routeTable[var1][2] = GameCanvas.readUnsignedByte() & 255;
+               routeTable[var1][3] = GameCanvas.readUnsignedByte() & 255;
+               routeTable[var1][4] = GameCanvas.readUnsignedByte() & 255;
+               routeTable[var1][5] = GameCanvas.readUnsignedShort();
+               routeTable[var1][6] = GameCanvas.readUnsignedShort();
+               routeTable[var1][0] = speedScaled(GameCanvas.readUnsignedShort());
+               int var2 = GameCanvas.readUnsignedByte() & 255;
                // Index 0 of each template is always 0, so an array is one longer than its stored
                // count.
                spriteTemplates[var1][0] = new int[var2 + 1];
@@ -5666,37 +5756,37 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
                int var3;
                for(var3 = 0; var3 < var2; ++var3) {
-                  spriteTemplates[var1][0][var3 + 1] = speedScaled(GameCanvas.readShort());
+                  spriteTemplates[var1][0][var3 + 1] = speedScaled(GameCanvas.readUnsignedShort());
                }
 
-               var2 = GameCanvas.readByte() & 255;
+               var2 = GameCanvas.readUnsignedByte() & 255;
                spriteTemplates[var1][1] = new int[var2 + 1];
                spriteTemplates[var1][1][0] = 0;
 
                for(var3 = 0; var3 < var2; ++var3) {
-                  spriteTemplates[var1][1][var3 + 1] = timeLimitScaled(GameCanvas.readShort());
+                  spriteTemplates[var1][1][var3 + 1] = timeLimitScaled(GameCanvas.readUnsignedShort());
                }
 
-               routeTable[var1][7] = GameCanvas.readShort() << Config.fixedShift;
-               var3 = GameCanvas.readShort();
+               routeTable[var1][7] = GameCanvas.readUnsignedShort() << GameConfig.fixedShift;
+               var3 = GameCanvas.readUnsignedShort();
                byte var4 = 8;
-               routeTable[var1][8] = shiftToScale(var3, 8, Config.fixedShift);
-               int var5 = GameCanvas.readByte() & 255;
-               // Degrees become fullTurn units, so 90 becomes fullTurn / 4.
-               routeTable[var1][9] = var5 * GameCanvas.fullTurn / 360;
-               routeTable[var1][10] = GameCanvas.readShort();
-               var5 = GameCanvas.readByte() & 255;
+               routeTable[var1][8] = shiftToScale(var3, 8, GameConfig.fixedShift);
+               int var5 = GameCanvas.readUnsignedByte() & 255;
+               // Degrees become angleSteps units, so 90 becomes angleSteps / 4.
+               routeTable[var1][9] = var5 * GameCanvas.angleSteps / 360;
+               routeTable[var1][10] = GameCanvas.readUnsignedShort();
+               var5 = GameCanvas.readUnsignedByte() & 255;
                routeTable[var1][11] = var5;
 
                // Reads 11 bytes into indices 12 to 22, and index 23 follows.
                for(var5 = 0; var5 < var4 + 3; ++var5) {
-                  routeTable[var1][var5 + 12] = GameCanvas.readByte() & 255;
+                  routeTable[var1][var5 + 12] = GameCanvas.readUnsignedByte() & 255;
                }
 
-               routeTable[var1][23] = (GameCanvas.readByte() & 255) * 10;
+               routeTable[var1][23] = (GameCanvas.readUnsignedByte() & 255) * 10;
             }
 
-            GameCanvas.closeResource();
+            GameCanvas.closeStream();
          } catch (Exception var6) {
          }
       }
@@ -5733,7 +5823,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       var1.baseDamage = routeTable[var0][7];
       var1.baseRate = routeTable[var0][9];
       var1.energy = routeTable[var0][10];
-      var1.damage = Labels.defaultDamage;
+      var1.damage = Labels.labelWidth;
       var2 = 12;
       var1.animFrames = new int[var2];
 
@@ -5746,19 +5836,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    private static int getStatOne(int var0) {
-      return routeTable[tileAt(var0, 0)][1];
+      return routeTable[slotValue(var0, 0)][1];
    }
 
    private static int getStatTwo(int var0) {
-      return routeTable[tileAt(var0, 0)][2];
+      return routeTable[slotValue(var0, 0)][2];
    }
 
    private static int getStatThree(int var0) {
-      return routeTable[tileAt(var0, 0)][3];
+      return routeTable[slotValue(var0, 0)][3];
    }
 
    private static int getStatFive(int var0) {
-      return routeTable[tileAt(var0, 0)][5];
+      return routeTable[slotValue(var0, 0)][5];
    }
 
    private static int keyToDirection(int var0) {
@@ -5866,9 +5956,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int[] var10 = new int[var7];
             // With a group filter, only columns whose tile property 8 matches are kept as
             // candidates.
-            if (groupFilter(currentRow[0]) != -1) {
+            if (spriteDelay(currentRow[0]) != -1) {
                for(int var4 = 0; var4 < var7; ++var4) {
-                  if (tileAt(var4 + var8, 8) == groupFilter(currentRow[0])) {
+                  if (slotValue(var4 + var8, 8) == spriteDelay(currentRow[0])) {
                      var10[var9++] = var4;
                   }
                }
@@ -5900,7 +5990,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (actors[var0].originY != -1) {
                actors[var0].group = getStatOne(var14);
                actors[var0].scoreThree = getStatTwo(var14);
-               actors[var0].label = GameCanvas.textFor(getStatFive(var14));
+               actors[var0].label = GameCanvas.getStringAt(getStatFive(var14));
                actors[var0].hitCount = keyToDirection(actors[var0].group);
                actors[var0].activate(var0);
                // Mode 6 still sets each actor up fully but leaves it inactive.
@@ -5919,21 +6009,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       player.scoreFour = 0;
       sprites[playerSkin].selectAnimation(0);
       sprites[playerSkin].setRange(0, 1, 127);
-      player.cycleLength = sprites[playerSkin].animationLength(3);
-      player.cycleDiv = 1;
+      player.attackPhaseLength = sprites[playerSkin].animationLength(3);
+      player.attackLoopLength = 1;
 
       int var0;
       for(var0 = 0; var0 < 10; ++var0) {
-         Effects.loadFrame(playerSkin, var0, 4);
+         Effects.preloadScaled(playerSkin, var0, 4);
       }
 
       Effects.loadSequence(playerSkin, 4, 4);
 
       for(var0 = 43; var0 <= 48; ++var0) {
-         Effects.loadFrame(playerSkin, var0, 4);
+         Effects.preloadScaled(playerSkin, var0, 4);
       }
 
-      Effects.loadFrame(playerSkin, 23, 4);
+      Effects.preloadScaled(playerSkin, 23, 4);
       Effects.loadSequence(playerSkin, 2, 4);
       Effects.loadSequence(playerSkin, 5, 4);
       Actor.spriteSheet = sprites[playerSkin];
@@ -5941,8 +6031,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       Actor.clock = sprites[49];
       Actor.animFrameMax = sprites[playerSkin].animationLength(2);
       Actor.bigEffectSprites = sprites[54];
-      Actor.aimLayer = new ActionTimer(playerSkin, 2, Labels.defaultTiming, 1, false);
-      Actor.cursorLayer = new TimedSprite(50, 0, Labels.defaultTiming, 1, false);
+      Actor.aimLayer = new ActionTimer(playerSkin, 2, Labels.buttonHeight, 1, false);
+      Actor.cursorLayer = new TimedSprite(50, 0, Labels.buttonHeight, 1, false);
    }
 
    private static void refreshSprites() {
@@ -5952,15 +6042,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          // The player's group is skipped because initPlayerSprites already loaded its frames.
          if ((var1 = actors[var0].group) != playerSkin) {
             actors[var0].scoreFour = 0;
-            actors[var0].cycleLength = sprites[var1].animationLength(3);
-            actors[var0].cycleDiv = 1;
+            actors[var0].attackPhaseLength = sprites[var1].animationLength(3);
+            actors[var0].attackLoopLength = 1;
             sprites[actors[var0].group].setRange(0, 1, 127);
-            Effects.loadFrameWithFlag(var1, 5, 4, true);
-            Effects.loadFrameWithFlag(var1, 2, 4, true);
+            Effects.preloadAlt(var1, 5, 4, true);
+            Effects.preloadAlt(var1, 2, 4, true);
          }
       }
 
-      for(var0 = 0; var0 < tileCount(); ++var0) {
+      for(var0 = 0; var0 < totalSlots(); ++var0) {
          if ((var1 = getStatOne(var0)) != playerSkin) {
             clearButton(var1);
          }
@@ -5975,7 +6065,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          var1 = sprites[activeIds[var0]].frameCount();
 
          for(int var2 = 0; var2 < var1; ++var2) {
-            Effects.loadFrame(activeIds[var0], var2, 4);
+            Effects.preloadScaled(activeIds[var0], var2, 4);
          }
       }
 
@@ -6020,7 +6110,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          markDirty(36);
       }
 
-      for(int var1 = 0; var1 < tileCount(); ++var1) {
+      for(int var1 = 0; var1 < totalSlots(); ++var1) {
          markDirtyWithFlags(getStatOne(var1), 1, false, false);
       }
 
@@ -6160,6 +6250,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static short[] pathNodes;
     private static byte[] pathMarks;
 
+    // No trigger, event or world data is read for these stages; the arrays stay null until
+    // releaseResources clears them
+    private static void initTriggers() {
+    }
+
+    private static void initEvents() {
+    }
+
+    private static void initWorld() {
+    }
+
     // Runs one loading stage; decrementing loadStage makes the same stage run again on the next call.
     private static void runLoadStep(boolean restart) {
         switch (loadStage) {
@@ -6172,30 +6273,30 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         releaseResources(false);
                     } else {
                         tileCache = null;
-                        refreshAnim(1);
-                        refreshAnim(2);
-                        refreshAnim(10);
-                        refreshAnim(57);
-                        for (int hero = 0; hero < heroCount(); hero++) {
+                        clearButton(1);
+                        clearButton(2);
+                        clearButton(10);
+                        clearButton(57);
+                        for (int hero = 0; hero < totalSlots(); hero++) {
                             int skin;
-                            if ((skin = heroSkin(hero)) >= 0) {
-                                refreshAnim(skin);
+                            if ((skin = getStatOne(hero)) >= 0) {
+                                clearButton(skin);
                             }
                             int extraAnim;
                             // The hero at excludedIndex keeps its extra animation.
-                            if ((extraAnim = heroExtraAnim(hero)) >= 0 && hero != excludedIndex) {
-                                refreshAnim(extraAnim);
+                            if ((extraAnim = getStatThree(hero)) >= 0 && hero != excludedIndex) {
+                                clearButton(extraAnim);
                             }
                         }
                         cachedImages[3] = null;
                     }
-                    prepareResource(0, 100);
-                    prepareResource(activeIndex, 120);
+                    refreshSlot(0, 100);
+                    refreshSlot(activeIndex, 120);
                     int resource = 0 + levelInfo[0];
                     try {
-                        GameCanvas.openPack("/7");
-                        byte[] data = GameCanvas.readResource(resource);
-                        GameCanvas.closePack();
+                        GameCanvas.openResource("/7");
+                        byte[] data = GameCanvas.readBytes(resource);
+                        GameCanvas.closeStream();
                         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                         // Layout: a short count, then per entry one short and two signed bytes,
                         // each widened into one of three shorts.
@@ -6210,7 +6311,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         // stay zero.
                         new StringBuffer().append("loadMiniMap: ").append(e);
                     }
-                    animTable = ImageOps.sharedTable;
+                    animTable = ImageOps.pixelBuffer;
                     return;
                 }
             case 1:
@@ -6250,7 +6351,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 break;
             case 6:
-                loadLevel(levelInfo[0]);
+                loadTrack(levelInfo[0]);
                 // Example: savedState[18] of 2 gives 100. Stage type 6 always uses 70.
                 baseLimit = 70 + 15 * savedState[18];
                 if (stageType == 6) {
@@ -6266,7 +6367,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // 8 to 11.
                 tileFrames = new Image[mapLayers.length][135];
                 tileImages = new Image[mapLayers.length];
-                GameCanvas.openPack("/10");
+                GameCanvas.openResource("/10");
                 loadIndex = 0;
                 return;
             case 8:
@@ -6321,7 +6422,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             strength = (speedFactor - 50 << 7) / 100;
                             tint = 1052693;
                         }
-                        buildFrames(pixelBuffer, tileFrames[index], 25, 1100, header[3], header[4],
+                        buildShadeImages(pixelBuffer, tileFrames[index], 25, 1100, header[3], header[4],
                                 header[2], tint, strength);
                     }
                     if (loadIndex < mapLayers.length) {
@@ -6344,31 +6445,31 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // Every frame is built by now, so the scratch pixels are no longer needed. This
                 // also closes the pack "/10" opened in stage 7.
                 pixelBuffer = null;
-                initTiles();
-                setViewport(0, 40, 20);
-                GameCanvas.closePack();
+                convertImages();
+                buildGradientImage(0, 40, 20);
+                GameCanvas.closeStream();
                 return;
             case 12:
                 GameCanvas.beginProgress();
-                GameCanvas.loadTextSection(bundleName, 2);
-                GameCanvas.closePack();
+                GameCanvas.loadStrings(bundleName, 2);
+                GameCanvas.closeStream();
                 // When restoring past stage 0, the existing player is kept rather than rebuilt.
                 if (!restoring || restoreStage == 0) {
-                    GameCanvas.openPack("/3");
-                    createPlayerState();
+                    GameCanvas.openResource("/3");
+                    allocSprites();
                     player = new Actor(0);
-                    player.typeId = heroAttribute(heroIndex, 0);
-                    bindActor(player.typeId, player);
-                    playerSkin = heroSkin(heroIndex);
-                    playerVariant = heroVariant(heroIndex);
-                    player.skin = playerSkin;
-                    player.variant = playerVariant;
-                    player.name = GameCanvas.getText(heroNameId(heroIndex));
-                    player.skinValue = skinValue(playerSkin);
+                    player.originY = slotValue(heroIndex, 0);
+                    initSprite(player.originY, player);
+                    playerSkin = getStatOne(heroIndex);
+                    playerVariant = getStatTwo(heroIndex);
+                    player.group = playerSkin;
+                    player.scoreThree = playerVariant;
+                    player.label = GameCanvas.getStringAt(getStatFive(heroIndex));
+                    player.hitCount = keyToDirection(playerSkin);
                     // The player always takes the last actor slot. releaseResources relies on this
                     // when it skips that slot.
                     actors[actors.length - 1] = player;
-                    GameCanvas.closePack();
+                    GameCanvas.closeStream();
                 }
                 markers = new Actor[10];
                 for (int marker = 0; marker < 10; marker++) {
@@ -6379,20 +6480,20 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 break;
             case 13:
                 if (!restoring || restoreStage == 0) {
-                    setupPlayer();
+                    initPlayerSprites();
                 }
-                GameCanvas.closePack();
+                GameCanvas.closeStream();
                 return;
             case 14:
                 GameCanvas.beginProgress();
-                GameCanvas.loadTextSection(bundleName, 3);
-                GameCanvas.closePack();
+                GameCanvas.loadStrings(bundleName, 3);
+                GameCanvas.closeStream();
                 return;
             case 15:
                 return;
             case 16:
-                initActors();
-                GameCanvas.openPack("/9");
+                loadAllSprites();
+                GameCanvas.openResource("/9");
                 return;
             case 17:
                 // Scans over animation slots that have nothing pending and loads at most one per
@@ -6402,7 +6503,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     skippedCount++;
                 }
                 if (loadIndex < 60) {
-                    loadAnim(loadIndex, false);
+                    setButton(loadIndex, false);
                     slotDirty[loadIndex] = false;
                     loadIndex++;
                     loadStage--;
@@ -6410,12 +6511,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 loadIndex = 0;
                 // Closes the pack "/9" opened in stage 16, once all 60 slots have been checked.
-                GameCanvas.closePack();
+                GameCanvas.closeStream();
                 return;
             case 18:
                 return;
             case 19:
-                Effects.loadEffect(59, 22);
+                Effects.preload(59, 22);
                 return;
             case 20:
                 return;
@@ -6433,31 +6534,31 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 {
                     if (bgSpriteA >= 0) {
                         sprites[bgSpriteA].reset(0);
-                        sprites[bgSpriteA].setBounds(0, 0, -1, -1);
+                        sprites[bgSpriteA].playAnimation(0, 0, -1, -1);
                         sprites[bgSpriteA].update();
-                        primaryFrames = sprites[bgSpriteA].frameCount(0);
+                        primaryFrames = sprites[bgSpriteA].animationLength(0);
                         sprites[bgSpriteA].rewind(0);
                     } else {
                         // Without an animation the frame count falls back to twice
-                        // Metrics.baseUnit.
-                        primaryFrames = Metrics.baseUnit << 1;
+                        // Game.baseUnit.
+                        primaryFrames = Game.baseUnit << 1;
                     }
                     // Fixed-point frames per degree. With 36 frames and a fixedShift of 8 this is
                     // 36 * 256 / 360 = 25.
-                    primaryAngleStep = (primaryFrames << Metrics.fixedShift) / 360;
+                    primaryAngleStep = (primaryFrames << GameConfig.fixedShift) / 360;
                     if (bgIndex >= 0) {
-                        sprites[bgIndex].setBounds(0, 0, -1, -1);
+                        sprites[bgIndex].playAnimation(0, 0, -1, -1);
                         sprites[bgIndex].update();
-                        secondaryFrames = sprites[bgIndex].frameCount(0);
+                        secondaryFrames = sprites[bgIndex].animationLength(0);
                         sprites[bgIndex].rewind(0);
-                        secondaryScaled = secondaryFrames << Metrics.fixedShift;
+                        secondaryScaled = secondaryFrames << GameConfig.fixedShift;
                     } else {
-                        int frames = Metrics.baseUnit << 1;
+                        int frames = Game.baseUnit << 1;
                         secondaryFrames = frames;
-                        secondaryScaled = frames << Metrics.fixedShift;
+                        secondaryScaled = frames << GameConfig.fixedShift;
                     }
                     if (altUnit >= 0) {
-                        sprites[altUnit].setBounds(0, 0, -1, -1);
+                        sprites[altUnit].playAnimation(0, 0, -1, -1);
                         sprites[altUnit].update();
                     }
                     return;
@@ -6466,52 +6567,52 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // Every load below has a matching unload in releaseResources(true); add or remove
                 // them in pairs.
                 currentAnim = sprites[59];
-                SkillManager.start();
-                loadLevelData(levelInfo[0]);
-                Renderer.loadFrameSet(24, 0, 2);
-                refreshAnim(24);
+                SkillManager.init();
+                setupPreset(levelInfo[0]);
+                Renderer.loadFrames(24, 0, 2);
+                clearButton(24);
                 sprites[29].mode = 1;
-                Renderer.loadFrameSet(29, 0, 3);
-                Renderer.loadFrameSet(29, 3, 2);
-                Renderer.loadFrameSet(29, 1, 2);
-                Renderer.loadFrameSet(29, 2, 2);
-                Renderer.loadFrameSet(26, 0, 3);
-                refreshAnim(26);
-                Renderer.loadFrameSet(30, 7, 3);
-                Renderer.loadFrameSet(30, 3, 3);
-                Effects.loadEffectSet(30, 6, 3);
-                Renderer.loadFrameGroup(30, 19, 3);
-                Effects.loadEffectSet(30, 0, 3);
-                Effects.loadEffectSet(30, 1, 3);
-                Effects.loadEffectSet(30, 8, 3);
-                Effects.loadEffectSet(30, 2, 3);
-                refreshAnim(30);
-                Effects.loadEffectSet(31, 0, 3);
-                Effects.loadEffectSet(31, 1, 3);
-                refreshAnim(31);
-                Effects.loadEffectSet(27, 0, 3);
-                refreshAnim(27);
-                Renderer.loadFrameSet(32, 0, 2);
-                refreshAnim(32);
-                Renderer.loadFrameSet(53, 0, 2);
-                Renderer.loadFrameSet(53, 1, 2);
-                Renderer.loadFrameSet(53, 2, 2);
-                refreshAnim(53);
-                Effects.loadEffect(28, 0);
-                Effects.loadEffect(28, 1);
-                Effects.loadEffect(28, 2);
-                refreshAnim(28);
+                Renderer.loadFrames(29, 0, 3);
+                Renderer.loadFrames(29, 3, 2);
+                Renderer.loadFrames(29, 1, 2);
+                Renderer.loadFrames(29, 2, 2);
+                Renderer.loadFrames(26, 0, 3);
+                clearButton(26);
+                Renderer.loadFrames(30, 7, 3);
+                Renderer.loadFrames(30, 3, 3);
+                Effects.loadSequence(30, 6, 3);
+                Renderer.prepare(30, 19, 3);
+                Effects.loadSequence(30, 0, 3);
+                Effects.loadSequence(30, 1, 3);
+                Effects.loadSequence(30, 8, 3);
+                Effects.loadSequence(30, 2, 3);
+                clearButton(30);
+                Effects.loadSequence(31, 0, 3);
+                Effects.loadSequence(31, 1, 3);
+                clearButton(31);
+                Effects.loadSequence(27, 0, 3);
+                clearButton(27);
+                Renderer.loadFrames(32, 0, 2);
+                clearButton(32);
+                Renderer.loadFrames(53, 0, 2);
+                Renderer.loadFrames(53, 1, 2);
+                Renderer.loadFrames(53, 2, 2);
+                clearButton(53);
+                Effects.preload(28, 0);
+                Effects.preload(28, 1);
+                Effects.preload(28, 2);
+                clearButton(28);
                 // Every actor entry must be non-null here.
                 for (int index = 0; index < actors.length; index++) {
-                    actors[index].moveTracker = new ActionTimer(false);
-                    actors[index].moveCounter = new TimedSprite(false);
-                    actors[index].aimTracker = new ActionTimer(false);
-                    actors[index].hitTracker = new ActionTimer(false);
-                    actors[index].stateTracker = new ActionTimer(false);
-                    actors[index].stateCounter = new TimedSprite(false);
-                    actors[index].effectTracker = new ActionTimer(false);
+                    actors[index].frameA = new ActionTimer(false);
+                    actors[index].collisionBox = new TimedSprite(false);
+                    actors[index].auraLayer = new ActionTimer(false);
+                    actors[index].frameC = new ActionTimer(false);
+                    actors[index].attackSequence = new ActionTimer(false);
+                    actors[index].effects = new TimedSprite(false);
+                    actors[index].frameE = new ActionTimer(false);
                 }
-                Renderer.loadFrameGroup(25, 21, 4);
+                Renderer.prepare(25, 21, 4);
                 return;
             case 28:
                 return;
@@ -6524,16 +6625,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 return;
             case 31:
                 loadIndex = 0;
-                GameCanvas.openPack("/12");
-                // inLoadPhase stays true from opening pack "/12" until finishPaths in stage 33.
+                GameCanvas.openResource("/12");
+                // inLoadPhase stays true from opening pack "/12" until drawTiles in stage 33.
                 inLoadPhase = true;
                 return;
             case 32:
-                initPaths();
+                loadNextTile();
                 return;
             case 33:
                 inLoadPhase = false;
-                finishPaths();
+                drawTiles();
                 return;
             case 34:
                 // bgSprites must have at least 92 entries.
@@ -6593,48 +6694,48 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             slotSummary = null;
             miniMapData = null;
             currentAnim = null;
-            Actor.sharedFrames = null;
-            Actor.sharedPaths = null;
-            Actor.sharedTargets = null;
-            Actor.sharedBuffer = null;
-            Actor.sharedCache = null;
-            refreshAnim(playerSkin);
-            refreshAnim(49);
-            refreshAnim(54);
-            refreshAnim(53);
-            refreshAnim(30);
-            refreshAnim(31);
-            refreshAnim(32);
-            refreshAnim(13);
-            refreshAnim(59);
-            Effects.unloadEffect(59, 22);
-            refreshAnim(11);
-            refreshAnim(12);
-            refreshAnim(14);
-            refreshAnim(25);
-            refreshAnim(29);
-            refreshAnim(24);
-            refreshAnim(26);
-            refreshAnim(27);
-            refreshAnim(28);
+            Actor.spriteSheet = null;
+            Actor.clock = null;
+            Actor.bigEffectSprites = null;
+            Actor.aimLayer = null;
+            Actor.cursorLayer = null;
+            clearButton(playerSkin);
+            clearButton(49);
+            clearButton(54);
+            clearButton(53);
+            clearButton(30);
+            clearButton(31);
+            clearButton(32);
+            clearButton(13);
+            clearButton(59);
+            Effects.unloadFrame(59, 22);
+            clearButton(11);
+            clearButton(12);
+            clearButton(14);
+            clearButton(25);
+            clearButton(29);
+            clearButton(24);
+            clearButton(26);
+            clearButton(27);
+            clearButton(28);
             for (int index = 0; index < extraResourceIds.length; index++) {
-                refreshAnim(extraResourceIds[index]);
+                clearButton(extraResourceIds[index]);
             }
-            refreshAnim(56);
-            setState(savedAppState);
-            setState((AppState) null);
-            Renderer.unloadFrameGroup(50, 0);
-            Renderer.unloadFrameGroup(50, 1);
-            Renderer.unloadFrameGroup(50, 2);
-            Renderer.unloadFrameGroup(50, 3);
-            Renderer.unloadFrameGroup(50, 4);
-            Renderer.unloadFrameGroup(50, 5);
-            Renderer.unloadFrameSet(50, 0);
-            SkillManager.stop();
+            clearButton(56);
+            releaseResource(savedAppState);
+            releaseResource((AppState) null);
+            Renderer.unload(50, 0);
+            Renderer.unload(50, 1);
+            Renderer.unload(50, 2);
+            Renderer.unload(50, 3);
+            Renderer.unload(50, 4);
+            Renderer.unload(50, 5);
+            Renderer.unloadSprite(50, 0);
+            SkillManager.releaseAll();
             if (focusSlot >= 0) {
-                Effects.unloadEffectSet(24, focusSlot);
+                Effects.releaseSequence(24, focusSlot);
             }
-            Effects.unloadEffectSet(30, 0);
+            Effects.releaseSequence(30, 0);
             // Each animation has four flags starting at anim << 2: the first marks it loaded and
             // the second marks it shared. Example: anim 5 uses flags 20 and 21. Both are cleared
             // before the matching release call.
@@ -6644,10 +6745,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         stateFlags[anim << 2] = false;
                         if (stateFlags[(anim << 2) + 1]) {
                             stateFlags[(anim << 2) + 1] = false;
-                            Effects.releaseShared(anim, 0, true);
+                            Effects.unloadSequence(anim, 0, true);
                         } else {
                             stateFlags[(anim << 2) + 1] = false;
-                            Effects.releaseSingle(anim, 0, true);
+                            Effects.unloadEntry(anim, 0, true);
                         }
                     }
                 }
@@ -6655,53 +6756,53 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // The player's effects are unloaded only while a player exists.
             if (player != null) {
                 for (int effect = 0; effect < 10; effect++) {
-                    Effects.unloadEffect(playerSkin, effect);
+                    Effects.unloadFrame(playerSkin, effect);
                 }
                 for (int effect = 43; effect <= 48; effect++) {
-                    Effects.unloadEffect(playerSkin, effect);
+                    Effects.unloadFrame(playerSkin, effect);
                 }
-                Effects.unloadEffect(playerSkin, 23);
-                Effects.unloadEffectSet(playerSkin, 2);
-                Effects.unloadEffectSet(playerSkin, 5);
+                Effects.unloadFrame(playerSkin, 23);
+                Effects.releaseSequence(playerSkin, 2);
+                Effects.releaseSequence(playerSkin, 5);
             }
             if (actors != null) {
                 // Stops before the last slot, which holds the player, whose effects were handled
                 // above.
                 for (int index = 0; index < actors.length - 1; index++) {
                     if (actors[index] != null) {
-                        int skin = actors[index].skin;
-                        Effects.unloadEffect(skin, 5);
-                        Effects.unloadEffect(skin, 2);
-                        Effects.unloadEffect(skin, 13);
-                        Effects.unloadEffect(skin, 16);
+                        int skin = actors[index].group;
+                        Effects.unloadFrame(skin, 5);
+                        Effects.unloadFrame(skin, 2);
+                        Effects.unloadFrame(skin, 13);
+                        Effects.unloadFrame(skin, 16);
                     }
                 }
             }
-            Renderer.unloadFrameSet(24, 0);
-            Renderer.unloadFrameSet(29, 0);
-            Renderer.unloadFrameSet(29, 3);
-            Renderer.unloadFrameSet(29, 1);
-            Renderer.unloadFrameSet(29, 2);
-            Renderer.unloadFrameSet(26, 0);
-            Renderer.unloadFrameSet(30, 7);
-            Renderer.unloadFrameSet(30, 3);
-            Effects.unloadEffectSet(30, 6);
-            Renderer.unloadFrameGroup(30, 19);
-            Effects.unloadEffectSet(30, 0);
-            Effects.unloadEffectSet(30, 1);
-            Effects.unloadEffectSet(30, 8);
-            Effects.unloadEffectSet(30, 2);
-            Effects.unloadEffectSet(31, 0);
-            Effects.unloadEffectSet(31, 1);
-            Effects.unloadEffectSet(27, 0);
-            Renderer.unloadFrameSet(32, 0);
-            Renderer.unloadFrameSet(53, 0);
-            Renderer.unloadFrameSet(53, 1);
-            Renderer.unloadFrameSet(53, 2);
-            Effects.unloadEffect(28, 0);
-            Effects.unloadEffect(28, 1);
-            Effects.unloadEffect(28, 2);
-            Renderer.unloadFrameGroup(25, 21);
+            Renderer.unloadSprite(24, 0);
+            Renderer.unloadSprite(29, 0);
+            Renderer.unloadSprite(29, 3);
+            Renderer.unloadSprite(29, 1);
+            Renderer.unloadSprite(29, 2);
+            Renderer.unloadSprite(26, 0);
+            Renderer.unloadSprite(30, 7);
+            Renderer.unloadSprite(30, 3);
+            Effects.releaseSequence(30, 6);
+            Renderer.unload(30, 19);
+            Effects.releaseSequence(30, 0);
+            Effects.releaseSequence(30, 1);
+            Effects.releaseSequence(30, 8);
+            Effects.releaseSequence(30, 2);
+            Effects.releaseSequence(31, 0);
+            Effects.releaseSequence(31, 1);
+            Effects.releaseSequence(27, 0);
+            Renderer.unloadSprite(32, 0);
+            Renderer.unloadSprite(53, 0);
+            Renderer.unloadSprite(53, 1);
+            Renderer.unloadSprite(53, 2);
+            Effects.unloadFrame(28, 0);
+            Effects.unloadFrame(28, 1);
+            Effects.unloadFrame(28, 2);
+            Renderer.unload(25, 21);
         }
         // A restart keeps each actor's state so it can be restored after the level is rebuilt.
         if (!full) {
@@ -6719,13 +6820,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             player = null;
         }
         if (bgSpriteA >= 0) {
-            refreshAnim(bgSpriteA);
+            clearButton(bgSpriteA);
         }
         if (bgIndex >= 0) {
-            refreshAnim(bgIndex);
+            clearButton(bgIndex);
         }
         if (altUnit >= 0) {
-            refreshAnim(altUnit);
+            clearButton(altUnit);
         }
         header = null;
         mapLayers = null;
@@ -6807,7 +6908,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             shortTables = null;
         }
-        releaseBuffers();
+        release();
         offscreenImage = null;
         offscreenGraphics = null;
     }
@@ -6818,7 +6919,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (resource < 0) {
             return null;
         }
-        byte[] data = GameCanvas.readResource(resource);
+        byte[] data = GameCanvas.readBytes(resource);
         return Image.createImage(data, 0, data.length);
     }
 
@@ -6898,6 +6999,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static String traceC;
 
 
+    // Fills the whole screen with black
+    private static void clearToBlack(boolean unused) {
+        GameCanvas.currentGraphics.setColor(0);
+        GameCanvas.currentGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+    }
+
     // Runs the loading step selected by loadStep
     private static void runStage() {
 
@@ -6905,8 +7012,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         case 0:
             traceC = traceC + "1";
             clearToBlack(true);
-            syncData(0, 100);
-            syncData(activeIndex, 120);
+            refreshSlot(0, 100);
+            refreshSlot(activeIndex, 120);
             mapKey(false, 50, 8);
             mapKey(false, 52, 10);
             mapKey(false, 54, 12);
@@ -6942,22 +7049,22 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
             // Slot 1 is marked only when selectItem is 5; slot 24 only while its sprite has not
             // been loaded.
-            if (selectItem == 5) markDirty(1, 1, true, true);
-            markDirty(2, 1, false, false);
-            if (sprites[24] == null) markDirty(24, 1, false, false);
+            if (selectItem == 5) markDirtyWithFlags(1, 1, true, true);
+            markDirtyWithFlags(2, 1, false, false);
+            if (sprites[24] == null) markDirtyWithFlags(24, 1, false, false);
 
-            markSlot(9);
-            markSlot(10);
-            markDirty(57, 1, true, true);
-            markDirty(8, 1, true, true);
-            markDirty(58, 1, true, true);
-            markDirty(13, 1, false, false);
-            markSlot(29);
-            markSlot(25);
+            markDirty(9);
+            markDirty(10);
+            markDirtyWithFlags(57, 1, true, true);
+            markDirtyWithFlags(8, 1, true, true);
+            markDirtyWithFlags(58, 1, true, true);
+            markDirtyWithFlags(13, 1, false, false);
+            markDirty(29);
+            markDirty(25);
 
             for (int i = 0; i < totalSlots(); i++) {
-                markDirty(getStatOne(i), 1, false, false);
-                markDirty(getStatThree(i), 1, false, false);
+                markDirtyWithFlags(getStatOne(i), 1, false, false);
+                markDirtyWithFlags(getStatThree(i), 1, false, false);
             }
 
             slbState = 0;
@@ -7013,10 +7120,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 int[] Acpx = ImageOps.transformPixels(4, (int[])sprites[9].pixelsAt(0));
                 sprites[9].setPixels(1, Acpx);
                 sprites[9].revision++;
-                sprites[9].markChanged(activeIndex);
+                sprites[9].setPalette(activeIndex);
 
                 sprites[10].copyPixels(4, (int[])sprites[10].pixelsAt(0), 1);
-                sprites[10].markChanged(activeIndex);
+                sprites[10].setPalette(activeIndex);
 
                 for (int i = 0; i < totalSlots(); i++) {
                     int bufIdx = getStatThree(i);
@@ -7026,7 +7133,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     int[] slotPixels = ImageOps.transformPixels(4, (int[])sprites[bufIdx].pixelsAt(0));
                     sprites[bufIdx].setPixels(1, slotPixels);
                     sprites[bufIdx].revision++;
-                    sprites[bufIdx].markChanged(activeIndex);
+                    sprites[bufIdx].setPalette(activeIndex);
                 }
             }
             break;
@@ -7053,11 +7160,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (widgets[2] == null) {
                 // Created only once; later passes keep the existing overlays.
                 widgets[2] = createTintedSprite(2, 15, 255, true, true);
-                widgets[2].markChanged(0);
+                widgets[2].setPalette(0);
             }
             if (widgets[1] == null) {
                 widgets[1] = createTintedSprite(1, 15, 255, true, true);
-                widgets[1].markChanged(0);
+                widgets[1].setPalette(0);
                 return;
             }
             break;
@@ -7104,7 +7211,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (i >= 8) {
                             highSlot = true;
                         }
-                        AppState.setSoundData(soundData, musicType, i, highSlot);
+                        AppState.setSoundData(soundData, MusicPlayer.getMediaType(i), i, highSlot);
                     } else {
                         MusicPlayer.loadSound(i, soundData, MusicPlayer.getMediaType(i));
                     }
@@ -7124,7 +7231,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             break;
         case 17:
             traceC = traceC + "2";
-            Loader.init(GloftSORA.midlet, GameCanvas.instance, Screen.width, Screen.height);
+            Loader.init(GloftSORA.instance, GameCanvas.instance, GameConfig.screenWidth, GameConfig.screenHeight);
 
             // Entries that are not set stay 0.
             remap = new int[24];
@@ -7442,6 +7549,24 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static byte[] collected;
     static byte[] collectedFlags;
     static int[] segmentCounts;
+    // Goal cells: the tile id, and the goal's x for plain and for bit-11 cells.
+    static int goalTileId;
+    static int goalPos;
+    static int goalPosAlt;
+    // Set to -9999 for each object slot (the cell's slot nibble) an actor passes.
+    static int[] lastGrabTime = new int[16];
+    static int bonusMeter;
+    static int bonusMax;
+    // The combo cap in mode 2.
+    static int maxCombo;
+    // A player slower than this entering a charge zone is raised to twice it.
+    static int minHealth;
+    // Shake duration for a bump.
+    static int sfxBump;
+    // Above 0, a player hit by contact gets no onHit.
+    static int pendingWarp;
+    // Percentage applied to an actor's top level value; 100 leaves it as loaded.
+    static int levelScale = 100;
 
     private static byte[] levels;
     private static byte[] ranks;
@@ -7975,11 +8100,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     /**
-     * Undoes the angleScale multiply from loadTrack and returns FixedPoint.shift units. angleScale
+     * Undoes the angleScale multiply from loadTrack and returns GameConfig.fixedShift units. angleScale
      * is captured at load time, so a later change to fixedScale does not skew the result.
      */
     public static int getScaledAngle(final int index) {
-        return (scales[index] << FixedPoint.shift) / angleScale;
+        return (scales[index] << GameConfig.fixedShift) / angleScale;
     }
 
     // Builds one single-row image per depth step from the source texture, shaded towards the
@@ -8071,8 +8196,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int [][] historyPairs;
     private static byte[] byteData;
 
-    static final int MAX_LAPS;
-    static final int screenHeight2;
+    static final int MAX_LAPS = 5;
+    static final int screenHeight2 = GameConfig.screenHeight;
 
     private static int currentTextId;
     private static int currentTextParam;
@@ -8330,7 +8455,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         String text = GameCanvas.getStringAt(currentTextId);
         int tx = x + offsets[0];
         int ty = y + offsets[1];
-        font.drawString(gfx, text, tx, ty, 0x11, true);
+        font.drawText(gfx, text, tx, ty, 0x11, true);
     }
 
     private static void drawCard(int x, int y) {
@@ -8398,14 +8523,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 String text = (new StringBuffer()).append(GameCanvas.getStringAt(currentOptions[row])).append(suffix).toString();
                 int tx = baseX + offsets[0];
                 int ty = topY + row * rowH + (rowH >> 1);
-                font.drawString(gfx, text, tx, ty, 3, true);
+                font.drawText(gfx, text, tx, ty, 3, true);
             } else {
                 ImageOps font = widgets[0];
                 Graphics gfx = GameCanvas.currentGraphics;
                 String text = GameCanvas.getStringAt(currentOptions[row]);
                 int tx = baseX + offsets[0];
                 int ty = topY + row * rowH + (rowH >> 1);
-                font.drawString(gfx, text, tx, ty, 3, true);
+                font.drawText(gfx, text, tx, ty, 3, true);
             }
         }
     }
@@ -8413,15 +8538,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void resetMenu() { 
         menuActive = false;
         stopMusic(0);
-        // Sequence 6 is used when a save is pending, and 7 otherwise.
+        // Track 6 is used when a save is pending, and 7 otherwise.
         int menuType = hasPendingSave ? 6 : 7;
         boolean flag =false;
         int mode = menuType;
         int index = 0;
-        markDirtyWithFlags(0, mode, flag, 0);
+        playTrack(0, mode, flag, 0);
         setCursor(-1, -1);
         startBlink();
-        menuRenderer = new AppState(sprites[14], HudLayout.anchorX, HudLayout.anchorY);
+        menuRenderer = new AppState(sprites[14], HudLayout.hudPos9, HudLayout.hudPos10);
         menuRenderer.setSequence(0, 1);
         selection = 0;
     }
@@ -8497,19 +8622,25 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static short[] indexTable;
 
-    static final int sharpCurveThreshold;
+    static final int sharpCurveThreshold = 0;
 
-    static final int phaseMax;
+    static final int phaseMax = 0;
 
-    static final int tickRate;
+    static final int tickRate = 0;
 
-    static final int lapLimit;
+    static final int lapLimit = 0;
 
     private static int clearAlphaStep;
 
     static int difficulty;
 
-    static final int countdownStart;
+    /**
+     * The 15..40 input that Actor.resetPlayers passes to computeDrag for its drag factors. No piece
+     * sets it, so it stays 0, which computeDrag clamps to 15.
+     */
+    static int font;
+
+    static final int countdownStart = 0;
 
     static int entryCount;
 
@@ -8574,24 +8705,24 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (elapsed > maxStep) {
             elapsed = maxStep;
         }
-        int segment = player.segment;
+        int segment = player.animFrame2;
         nearDanger = false;
         // The danger flag is raised only on non-zero segment types whose absolute curve exceeds
         // sharpCurveThreshold.
         if (actorFlags[segment] != 0) {
             int curve;
-            if ((curve = curveAt(segment)) < 0) {
+            if ((curve = stepValue(segment)) < 0) {
                 curve = -curve;
             }
             if (curve > sharpCurveThreshold) {
                 nearDanger = true;
             }
         }
-        player.update(elapsed);
+        player.tick(elapsed);
         // Progress counts segments from the start of lap 1 and is 0 before it. For example, with
         // trackLength 200, lap 2 and segment 30 it is 230. raceLength has to use the same units
         // for the stage thresholds below.
-        int progress = player.lap - 1 < 0 ? 0 : (player.lap - 1) * trackLength + player.segment;
+        int progress = player.cycles - 1 < 0 ? 0 : (player.cycles - 1) * trackLength + player.animFrame2;
         int previousStage = raceStage;
         // The race is split into stages by the player's overall progress
         if (progress <= 20) {
@@ -8614,11 +8745,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             for (int i = 0; i < actors.length - 1; i++) {
                 Actor actor;
                 if ((actor = actors[i]) != player) {
-                    if (actor.aiMode == 2 && actor.rank > player.rank) {
-                        actor.setAiMode(4);
+                    if (actor.previousIndex == 2 && actor.distance > player.distance) {
+                        actor.setRouteTarget(4);
                     }
-                    if (actor.aiMode == 3 && actor.rank < player.rank) {
-                        actor.setAiMode(4);
+                    if (actor.previousIndex == 3 && actor.distance < player.distance) {
+                        actor.setRouteTarget(4);
                     }
                 }
             }
@@ -8627,73 +8758,73 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             case 0:
                 {
                     if (stageTimer < 0L) {
-                        stageTimer = GameCanvas.currentTime;
-                        lastPlayerRank = player.rank;
+                        stageTimer = GameCanvas.pauseTime;
+                        lastPlayerRank = player.distance;
                         setAllAiModes(1);
                         break;
                     }
-                    if (GameCanvas.currentTime - stageTimer > 3500L) {
-                        lastPlayerRank = player.rank;
-                        stageTimer = GameCanvas.currentTime;
+                    if (GameCanvas.pauseTime - stageTimer > 3500L) {
+                        lastPlayerRank = player.distance;
+                        stageTimer = GameCanvas.pauseTime;
                     }
                     break;
                 }
             case 1:
                 {
                     if (stageTimer < 0L) {
-                        lastPlayerRank = player.rank;
-                        stageTimer = GameCanvas.currentTime;
+                        lastPlayerRank = player.distance;
+                        stageTimer = GameCanvas.pauseTime;
                         setAllAiModes(4);
                         break;
                     }
-                    if (GameCanvas.currentTime - stageTimer > 3500L) {
+                    if (GameCanvas.pauseTime - stageTimer > 3500L) {
                         // Every 3.5 s: if the player has not gained a place and is not leading, a
                         // losing player or one in last place pulls an actor ahead into mode 2. A
                         // player who has gained a place or leads gets an actor behind moved into
                         // mode 3.
-                        if (player.rank >= lastPlayerRank && player.rank != 0) {
-                            if (player.rank > lastPlayerRank || player.rank == actors.length - 1) {
+                        if (player.distance >= lastPlayerRank && player.distance != 0) {
+                            if (player.distance > lastPlayerRank || player.distance == actors.length - 1) {
                                 adjustActorAhead();
                             }
                         } else {
                             adjustActorBehind();
                         }
-                        lastPlayerRank = player.rank;
-                        stageTimer = GameCanvas.currentTime;
+                        lastPlayerRank = player.distance;
+                        stageTimer = GameCanvas.pauseTime;
                     }
                     break;
                 }
             case 2:
                 {
                     if (stageTimer < 0L) {
-                        stageTimer = GameCanvas.currentTime;
-                        lastPlayerRank = player.rank;
+                        stageTimer = GameCanvas.pauseTime;
+                        lastPlayerRank = player.distance;
                         break;
                     }
                     // Same check as stage 1 on a 2.5 s period, but any stall or loss of place
                     // triggers adjustActorAhead.
-                    if (GameCanvas.currentTime - stageTimer > 2500L) {
-                        if (player.rank >= lastPlayerRank && player.rank != 0) {
+                    if (GameCanvas.pauseTime - stageTimer > 2500L) {
+                        if (player.distance >= lastPlayerRank && player.distance != 0) {
                             adjustActorAhead();
                         } else {
                             adjustActorBehind();
                         }
-                        lastPlayerRank = player.rank;
-                        stageTimer = GameCanvas.currentTime;
+                        lastPlayerRank = player.distance;
+                        stageTimer = GameCanvas.pauseTime;
                     }
                     break;
                 }
             case 3:
                 {
                     if (stageTimer < 0L) {
-                        stageTimer = GameCanvas.currentTime;
-                        lastPlayerRank = player.rank;
+                        stageTimer = GameCanvas.pauseTime;
+                        lastPlayerRank = player.distance;
                         break;
                     }
-                    if (GameCanvas.currentTime - stageTimer > 1500L) {
+                    if (GameCanvas.pauseTime - stageTimer > 1500L) {
                         // Every 1.5 s the final stage puts everyone back in mode 4, unless the
                         // player is last.
-                        if (player.rank != actors.length - 1) {
+                        if (player.distance != actors.length - 1) {
                             setAllAiModes(4);
                             break;
                         }
@@ -8708,116 +8839,116 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // frame.
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != player) {
-                actors[i].update(elapsed);
+                actors[i].tick(elapsed);
             }
         }
-        SkillManager.beginUpdate();
-        Actor[] shots = bullets;
+        SkillManager.checkSpawn();
+        Actor[] shots = markers;
         for (int i = 0; i < shots.length; i++) {
             if (shots[i].active) {
-                shots[i].move(elapsed);
-                if (shots[i].kind != 11) {
-                    shots[i].animate(elapsed);
+                shots[i].updateMovement(elapsed);
+                if (shots[i].action != 11) {
+                    shots[i].update(elapsed);
                 }
             }
         }
-        Actor[] pending = bullets;
+        Actor[] pending = markers;
         for (int i = 0; i < pending.length; i++) {
             // Only shots with zero cooldown take part in hit tests this frame.
             if (pending[i].active && pending[i].cooldown == 0) {
-                if (pending[i].kind != 11) {
-                    pending[i].updateBounds(false);
+                if (pending[i].action != 11) {
+                    pending[i].move(false);
                 }
                 for (int j = 0; j < actors.length; j++) {
                     // Only shots on a neighbouring segment that were not fired by this actor can hit it
-                    if (Math.abs(pending[i].segment - actors[j].segment) <= 1 && pending[i].ownerId != actors[j].id) {
-                        int reach = actors[j].extents[5] + pending[i].extents[5];
-                        int distance = Math.abs(pending[i].x - actors[j].x);
+                    if (Math.abs(pending[i].animFrame2 - actors[j].animFrame2) <= 1 && pending[i].anchorZ != actors[j].kind) {
+                        int reach = actors[j].animFrames[5] + pending[i].animFrames[5];
+                        int distance = Math.abs(pending[i].frequency - actors[j].frequency);
                         // A kind 3 shot can only hit its own target. A powered shot hits
                         // regardless of distance.
-                        if (pending[i].kind == 3 && pending[i].targetId == actors[j].id && (distance < reach || pending[i].powerLevel != 0)) {
-                            if (pending[i].powerLevel != 0) {
-                                player.speed = 100 << GameConfig.scaleShift;
+                        if (pending[i].action == 3 && pending[i].anchorY == actors[j].kind && (distance < reach || pending[i].anchorX != 0)) {
+                            if (pending[i].anchorX != 0) {
+                                player.health = 100 << GameConfig.fixedShift;
                             }
-                            if (pending[i].ownerId == player.id) {
-                                triggerFeedback(0, -1, false, 0);
+                            if (pending[i].anchorZ == player.kind) {
+                                playTrack(0, -1, false, 0);
                             }
                             // In mode 6 only difficulties 5 and 6 stun. The countdown restarts for
                             // an unpowered hit on 5 or a powered hit on 6.
                             if (gameMode == 6) {
                                 if (difficulty == 5 || difficulty == 6) {
-                                    actors[j].setEffect(16384, 0, null);
+                                    actors[j].onHit(16384, 0, null);
                                     actors[j].effects.start(32, 0, 4200, 1);
-                                    if (!actors[j].stunned) {
-                                        actors[j].stunned = true;
-                                        actors[j].stunTimer = 0;
-                                        actors[j].stunType = 6;
+                                    if (!actors[j].caught) {
+                                        actors[j].caught = true;
+                                        actors[j].cooldown2 = 0;
+                                        actors[j].actionState = 6;
                                     }
-                                    if (difficulty == 5 && pending[i].powerLevel == 0 || difficulty == 6 && pending[i].powerLevel != 0) {
+                                    if (difficulty == 5 && pending[i].anchorX == 0 || difficulty == 6 && pending[i].anchorX != 0) {
                                         countdownFrame = countdownStart;
                                     }
                                 }
-                            } else if (actors[j].status != 1 && actors[j].status != 32 && actors[j].status != 4) {
-                                actors[j].setEffect(16384, 0, null);
+                            } else if (actors[j].effect != 1 && actors[j].effect != 32 && actors[j].effect != 4) {
+                                actors[j].onHit(16384, 0, null);
                                 actors[j].effects.start(32, 0, 4200, 1);
-                                if (!actors[j].stunned) {
-                                    actors[j].stunned = true;
-                                    actors[j].stunTimer = 0;
-                                    actors[j].stunType = 6;
+                                if (!actors[j].caught) {
+                                    actors[j].caught = true;
+                                    actors[j].cooldown2 = 0;
+                                    actors[j].actionState = 6;
                                 }
                             }
                             // The break means a shot hits at most one actor per frame.
-                            pending[i].deactivate();
+                            pending[i].releaseSignals();
                             break;
                         }
-                        if ((pending[i].kind == 6 || pending[i].kind == 0) && distance < reach) {
-                            if (actors[j].status != 1 && actors[j].status != 32 && actors[j].status != 4) {
+                        if ((pending[i].action == 6 || pending[i].action == 0) && distance < reach) {
+                            if (actors[j].effect != 1 && actors[j].effect != 32 && actors[j].effect != 4) {
                                 // A held shield is spent instead of applying the stun.
-                                if (actors[j].shieldSlot != -1) {
-                                    actors[j].useShield(true);
+                                if (actors[j].lastEvent != -1) {
+                                    actors[j].updateBlink(true);
                                 } else {
-                                    actors[j].setEffect(16384, 0, null);
-                                    if (!actors[j].stunned) {
-                                        actors[j].stunned = true;
-                                        actors[j].stunTimer = 0;
-                                        actors[j].stunType = 6;
+                                    actors[j].onHit(16384, 0, null);
+                                    if (!actors[j].caught) {
+                                        actors[j].caught = true;
+                                        actors[j].cooldown2 = 0;
+                                        actors[j].actionState = 6;
                                     }
                                 }
-                                if (pending[i].ownerId == player.id) {
-                                    triggerFeedback(0, -1, false, 0);
+                                if (pending[i].anchorZ == player.kind) {
+                                    playTrack(0, -1, false, 0);
                                 }
                             }
-                            pending[i].deactivate();
+                            pending[i].releaseSignals();
                             break;
                         }
                     }
                 }
             }
         }
-        SkillManager.update(elapsed);
-        SkillManager.endUpdate();
+        SkillManager.tickTimers(elapsed);
+        SkillManager.updateTimers();
         // The camera and the player's offset are not updated after the race ends, or while the
         // first entry's state is 10.
         if (!raceOver && difficultyBytes[0] != 10) {
-            int lastSegment = Actor.lastSegment;
-            int lastX = Actor.lastX;
-            int lastZ = Actor.lastZ;
-            if (lastX != player.x || lastZ != player.z) {
-                int dx = player.x - lastX;
+            int lastSegment = Actor.modeA;
+            int lastX = Actor.modeB;
+            int lastZ = Actor.modeC;
+            if (lastX != player.frequency || lastZ != player.age) {
+                int dx = player.frequency - lastX;
                 // Each segment spans 1024 z units, so crossing segments adds 1024 per segment. For
                 // example, moving from segment 5 z 1000 to segment 6 z 20 gives dz = 20 - 1000 +
                 // 1024 = 44.
-                int dz = player.z - lastZ + (player.segment - lastSegment << 10);
-                player.applyOffset(lastSegment, lastX, lastZ, dx, dz);
+                int dz = player.age - lastZ + (player.animFrame2 - lastSegment << 10);
+                player.seek(lastSegment, lastX, lastZ, dx, dz);
             }
             updateCamera(elapsed);
-            player.finishUpdate();
+            player.updateSteering();
         }
         if (!raceOver) {
             sortActorsByProgress();
         }
         updateBackground();
-        updateEffects(elapsed);
+        updateShake(elapsed);
     }
 
     // Scrolls the background layers by the camera movement and wraps them into one tile width
@@ -8825,7 +8956,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         int scroll = bgScroll + (cameraPos - prevCameraPos);
         bgScroll = scroll;
         // The scroll is turned into degrees (0..359) before scaling, then wrapped by bgAngleWrap.
-        bgAngleOffset = GameCanvas.roundFixed((scroll * 360 >> GameConfig.angleShift) % 360 * bgAngleScale) % bgAngleWrap;
+        bgAngleOffset = GameCanvas.roundFixed((scroll * 360 >> GameConfig.angleBits) % 360 * bgAngleScale) % bgAngleWrap;
         bgLayerX = GameCanvas.roundFixed(GameCanvas.mulFixed(bgScroll, bgLayerFactor));
         // The clamp keeps bgLayerX at 0 or above, so only the downward wrap below can run for it.
         bgLayerX = Math.max(0, Math.min(GameConfig.screenWidth - bgTileWidth, bgLayerX));
@@ -8837,7 +8968,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             bgAnimStep = 0;
         }
         bgOverlayX = bgLayerX + bgAnimStep;
-        int halfOffset = 0 >> GameConfig.angleShift >> 1;
+        int halfOffset = 0 >> GameConfig.angleBits >> 1;
         bgBaseY = bgOriginY + (halfOffset >> 1);
         // This wraps the layer into (-bgTileWidth, 0] so that two tiles cover the screen.
         // bgTileWidth must be positive or these loops never end.
@@ -8866,12 +8997,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         Actor ahead;
         // The pass stops at the first actor ahead whose lap exceeds lapCount. Finished actors,
         // and everyone in front of them, keep their places.
-        for (int i = actors.length - 1; i > 0 && (ahead = actors[i - 1]).lap <= lapCount; i--) {
-            if (actors[i].rank > ahead.rank && actors[i].compareProgress(ahead) > 0) {
+        for (int i = actors.length - 1; i > 0 && (ahead = actors[i - 1]).cycles <= lapCount; i--) {
+            if (actors[i].distance > ahead.distance && actors[i].distanceTo(ahead) > 0) {
                 // Rank is kept equal to the array index. An overtaker can climb several places in
                 // one pass because it is compared again at its new index.
-                actors[i].rank = i - 1;
-                actors[i - 1].rank = i;
+                actors[i].distance = i - 1;
+                actors[i - 1].distance = i;
                 Actor swap = actors[i];
                 actors[i] = actors[i - 1];
                 actors[i - 1] = swap;
@@ -8880,15 +9011,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     static int timeLimitScaled(int input) {
-        // The input is scaled by 2^scaleShift / 1000, so with scaleShift 10, 100 becomes 102 after
+        // The input is scaled by 2^fixedShift / 1000, so with fixedShift 10, 100 becomes 102 after
         // truncation.
-        return (input << GameConfig.scaleShift) / 1000;
+        return (input << GameConfig.fixedShift) / 1000;
     }
 
     static int speedScaled(int input) {
-        // The input is scaled by 10/36 in fixed point, so 72 becomes 20 << scaleShift. input <<
-        // scaleShift times 10 must fit in an int.
-        return (input << GameConfig.scaleShift) * 10 / 36;
+        // The input is scaled by 10/36 in fixed point, so 72 becomes 20 << fixedShift. input <<
+        // fixedShift times 10 must fit in an int.
+        return (input << GameConfig.fixedShift) * 10 / 36;
     }
 
     static int clampBetween(int min, int max, int t) {
@@ -8939,20 +9070,20 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         hintTexts[0] = GameCanvas.getStringAt(157);
         descTexts[0] = GameCanvas.getStringAt(177 + difficultyBytes[0]);
         modeInitialized = true;
-        hintBase[0] = (byte) hintBaseFor(0);
-        hintLength[0] = (byte) hintLengthFor(0);
+        hintBase[0] = (byte) spriteAnchor(0);
+        hintLength[0] = (byte) slotIndex(0);
         // The stage table is indexed by difficulty index and stage row, and entry 0 gives the
         // state byte.
         difficultyBytes[0] = (byte) levelData[difficultyIndex[0]][stageIndex2[0]][0];
         hudTexts[0] = GameCanvas.getStringAt(59);
         menuIndex = 0;
         curCursor = 0;
-        nextLabel = GameCanvas.getStringAt(menuLabelId(menuIndex));
+        nextLabel = GameCanvas.getStringAt(getStatFive(menuIndex));
         GameCanvas.getStringAt(174);
         difficulty = 0;
         countdownFrame = 0;
         clearAlphaStep = 0;
-        tipText = GameCanvas.getStringAt(272 + GameCanvas.randomInt(0, 7));
+        tipText = GameCanvas.getStringAt(272 + GameCanvas.randomRange(0, 7));
     }
 
     private static void drawHud() {
@@ -8970,23 +9101,23 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
 
         GameCanvas.fillTileColor(0xBB000000);
-        GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 0, Screen.width, 88);
+        GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, 88);
 
         if (countdownFrame > 0 && difficulty < 9) {
-            widgets[2].setVariant(2);
+            widgets[2].setPalette(2);
             // The countdown text shows on two of every three frames, which makes it blink.
             if (countdownFrame % 3 >= 1) {
-                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(80), Screen.textX, 85, 0x21, true);
+                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(80), CENTER_X, 85, 0x21, true);
             }
         } else if (frameTick2 == 41 && countdownFrame == -1) {
-            widgets[2].setVariant(1);
-            short[] lineEnds = widgets[2].measureText(GameCanvas.getStringAt(79), Screen.wrapWidth);
-            widgets[2].drawWrapped(GameCanvas.currentGraphics, GameCanvas.getStringAt(79), lineEnds, Screen.textLeft, 5, 0, -1, 17, -1);
-            widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), Screen.textX, 85, 0x21, true);
+            widgets[2].setPalette(1);
+            short[] lineEnds = widgets[2].wrapText(GameCanvas.getStringAt(79), HudLayout.hudPos5);
+            widgets[2].drawWrappedText(GameCanvas.currentGraphics, GameCanvas.getStringAt(79), lineEnds, CENTER_X, 5, 0, -1, 17, -1);
+            widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), CENTER_X, 85, 0x21, true);
             // Key 17 leaves the prompt for state 4.
             if (GameCanvas.findPressedKey() == 17) {
-                setState(4, 17);
-                enterState(4);
+                angleOf(4, 17);
+                clearLevelBits(4);
             }
         }
 
@@ -9012,9 +9143,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // The second icon toggles every 16 frames of frameCounter.
             boolean showIcon2 = (frameCounter >> 4 & 1) == 0;
             if (icon1 >= 0 && icon2 >= 0) {
-                sprites[12].drawSprite(GameCanvas.currentGraphics, icon1, CENTER_X, 115, 0, 0, 0);
+                sprites[12].drawFrame(GameCanvas.currentGraphics, icon1, CENTER_X, 115, 0, 0, 0);
                 if (showIcon2) {
-                    sprites[12].drawSprite(GameCanvas.currentGraphics, icon2, CENTER_X, 115, 0, 0, 0);
+                    sprites[12].drawFrame(GameCanvas.currentGraphics, icon2, CENTER_X, 115, 0, 0, 0);
                 }
             }
 
@@ -9023,21 +9154,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             } else if (difficulty == 7) {
                 SkillManager.topTimer.draw(300, 85, 2048, 0);
 
-                widgets[2].setVariant(2);
+                widgets[2].setPalette(2);
                 if (player.combo < 10) {
-                    widgets[2].drawText(GameCanvas.currentGraphics, "X" + player.combo, Screen.textX, 85, 0x21, true);
+                    widgets[2].drawText(GameCanvas.currentGraphics, "X" + player.combo, CENTER_X, 85, 0x21, true);
                 }
             } else if (difficulty == 5 || difficulty == 6) {
-                sprites[25].drawSprite(GameCanvas.currentGraphics, 18, 18, 105, 0, 0, 0);
-                sprites[25].drawSprite(GameCanvas.currentGraphics, 3, 18, 105, 0, 0, 0);
+                sprites[25].drawFrame(GameCanvas.currentGraphics, 18, 18, 105, 0, 0, 0);
+                sprites[25].drawFrame(GameCanvas.currentGraphics, 3, 18, 105, 0, 0, 0);
             } else if (difficulty == 8) {
-                sprites[11].drawSprite(GameCanvas.currentGraphics, 8, 300, 86, 0, 0, 0);
+                sprites[11].drawFrame(GameCanvas.currentGraphics, 8, 300, 86, 0, 0, 0);
             }
 
-            widgets[2].setVariant(1);
+            widgets[2].setPalette(1);
             // The caption string for each difficulty is at 69 + difficulty.
-            short[] lineEnds = widgets[2].measureText(GameCanvas.getStringAt(69 + difficulty), Screen.wrapWidth);
-            widgets[2].drawWrapped(GameCanvas.currentGraphics, GameCanvas.getStringAt(69 + difficulty), lineEnds, Screen.textLeft, 5, 0, -1, 17, -1);
+            short[] lineEnds = widgets[2].wrapText(GameCanvas.getStringAt(69 + difficulty), HudLayout.hudPos5);
+            widgets[2].drawWrappedText(GameCanvas.currentGraphics, GameCanvas.getStringAt(69 + difficulty), lineEnds, CENTER_X, 5, 0, -1, 17, -1);
         }
     }
 
@@ -9189,19 +9320,23 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         return difficultyBytes[a];
     }
 
+    // Reports the end of the player's attack animation. Nothing in Game acts on it yet.
+    static void notifyAttackEnd() {
+    }
+
     private static void setAllAiModes(int mode) {
         for (int i = 0; i < actors.length; i++) {
-            actors[i].setAiMode(mode);
+            actors[i].setRouteTarget(mode);
         }
     }
 
     // Switches the first actor far enough behind the player to AI mode 3
     private static void adjustActorBehind() {
-        for (Actor actor = Actor.atRank(player.rankBehind()); actor != null; actor = Actor.atRank(actor.rankBehind())) {
+        for (Actor actor = Actor.findByIndex(player.nextIndex()); actor != null; actor = Actor.findByIndex(actor.nextIndex())) {
             // Only an actor at least 8192 progress units behind the player qualifies. The walk
             // ends when atRank returns null.
-            if (actor.aiMode != 3 && actor.compareProgress(player) <= -8192) {
-                actor.setAiMode(3);
+            if (actor.previousIndex != 3 && actor.distanceTo(player) <= -8192) {
+                actor.setRouteTarget(3);
                 return;
             }
         }
@@ -9209,10 +9344,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     // Switches the first actor far enough ahead of the player to AI mode 2
     private static void adjustActorAhead() {
-        for (Actor actor = Actor.atRank(player.rankAhead()); actor != null; actor = Actor.atRank(actor.rankAhead())) {
+        for (Actor actor = Actor.findByIndex(player.previousIndex()); actor != null; actor = Actor.findByIndex(actor.previousIndex())) {
             // Only an actor at least 8192 progress units ahead of the player qualifies.
-            if (actor.aiMode != 2 && actor.compareProgress(player) >= 8192) {
-                actor.setAiMode(2);
+            if (actor.previousIndex != 2 && actor.distanceTo(player) >= 8192) {
+                actor.setRouteTarget(2);
                 return;
             }
         }
@@ -9281,8 +9416,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static int[] menuOffsets;
 	private static short[] itemData;
 	private static short[][] vehicleData;
-	static final int MAX_DRIFT_YAW;
-	static final int MAX_YAW;
+	static final int MAX_DRIFT_YAW = 0;
+	static final int MAX_YAW = 0;
 	private static int brakeFollowDistance;
 	private static int returnStep;
 	private static int boostStep;
@@ -9334,6 +9469,59 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	static int extraFollowDistance;
 	static int roadHalfWidth;
 	static int[] segmentCurve;
+	// Steering, drift and pace values that Actor reads. Nothing in the tree gives most of them a
+	// value, so they keep the default until they are tuned.
+	static int maxSteer;
+	// Nothing switches drifting off, so the drift start stays open.
+	static boolean driftEnabled = true;
+	static int driftStartFrame;
+	static int handoverTimer;
+	static boolean autoThrottle;
+	static int speedLow;
+	static int speedMid;
+	static int speedHigh;
+	static int steerGain;
+	static int turnGain;
+	// The limit of facing and angle2 in every clampLateral and clampSteer call
+	static int maxFacing;
+	static int penaltyTicks;
+	// Durations of the shakes that Actor starts through startShake
+	static int boostSound;
+	static int surfaceSound;
+	static int soundA;
+	static int soundB;
+	// The side of the drift that ended last, and the ticks since it ended
+	static int lastDriftDirection;
+	static int driftRecoverTicks;
+	// Lane targets for the rivals: -99999 marks a used slot, -9999 a slot without a target
+	static boolean laneCommandsPending;
+	static int[] laneCommands;
+	static int selectedSlot = -1;
+	static int pendingBonus;
+	static boolean autoAdvance;
+	static int slideSpeed;
+	// Thresholds of the steering error, rising from steerStep1 to steerStep4. straightAngle is in
+	// degrees.
+	static int steerStep1;
+	static int steerStep2;
+	static int steerStep3;
+	static int steerStep4;
+	static int steerLimitSlow;
+	static int straightAngle;
+	static int speedCurveHigh;
+	static int speedCurveLow;
+	static int speedCurveMax;
+	static int speedCurveMin;
+	static int lateralPercent;
+	static int accumulatorStep;
+	static int traction;
+	static int tractionDefault;
+	static int tractionMin;
+	static int tractionMax;
+	static int curveFactor;
+	// Segment ranges of the split road, as start and end pairs; null when the track has none
+	static int[] leftZones;
+	static int[] rightZones;
 	private static int countdownStage;
 	static int driftYawOffset;
 	private static int shakeDuration;
@@ -9344,14 +9532,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static int shakeStrength;
 	private static int cameraFov;
 
+	// The levels of mode 0, as the track menu lists them; bit E unlocks each one
+	private static int getLevelCount() {
+		return mapTiles[0].length;
+	}
+
 	private static boolean checkCheatCode() {
 		// A matching press advances the progress. Any other press starts the sequence over.
-		if (GameCanvas.isKeyPressed(cheatSequence[cheatProgress])) {
+		if (GameCanvas.isPressed(cheatSequence[cheatProgress])) {
 			cheatProgress++;
-		} else if (GameCanvas.getPressedKey() != -1) {
+		} else if (GameCanvas.findPressedKey() != -1) {
 			cheatProgress = 0;
 		}
-		if (GameCanvas.isKeyPressed(17)) {
+		if (GameCanvas.isPressed(17)) {
 			toggleFps();
 		}
 		// Returns true only on the frame the sequence completes. Each completion toggles cheat
@@ -9363,13 +9556,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			debugPaths = false;
 			if (cheatEnabled) {
 				for (int index = 0; index < getLevelCount(); index++) {
-					unlockLevel(index);
+					setBitE(index);
 				}
 				for (int index = 0; index < vehicleData.length; index++) {
-					unlockVehicle(index);
+					setBitD(index);
 				}
 				for (int index = 0; index < itemData.length / 8; index++) {
-					unlockItem(index);
+					setBitF(index);
 				}
 				int previousHighlight = highlightIndex;
 				highlightIndex = -1;
@@ -9389,12 +9582,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	}
 
 	private static int getKeyYaw(int key) {
-		// Degrees to angle units, truncated toward zero: 90 becomes ANGLE_UNITS/4.
-		return cameraScripts[cameraScript][(key << 2) + 2] * GameCanvas.ANGLE_UNITS / 360;
+		// Degrees to angle units, truncated toward zero: 90 becomes angleSteps/4.
+		return cameraScripts[cameraScript][(key << 2) + 2] * GameCanvas.angleSteps / 360;
 	}
 
 	private static int getKeyPitch(int key) {
-		return cameraScripts[cameraScript][(key << 2) + 3] * GameCanvas.ANGLE_UNITS / 360;
+		return cameraScripts[cameraScript][(key << 2) + 3] * GameCanvas.angleSteps / 360;
 	}
 
 	private static void startCameraScript(int script) {
@@ -9426,9 +9619,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		}
 	}
 
+	// Called when the player falls into a hole and when move 2 starts. No state in the tree
+	// belongs to it, so it does nothing.
+	static void resetSpin() {
+	}
+
 	private static void stopShake() {
 		shakeTime = 0;
-		setShakeOffset(0, 0);
+		moveOrigin(0, 0);
 	}
 
 	private static void updateShake(int dt) {
@@ -9438,14 +9636,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		}
 		if (shakeTime > 0) {
 			// Shake fades out linearly and flips direction every frame
-			int scale = ((shakeTime * shakeStrength) << GameConfig.FIXED_SHIFT) / shakeDuration;
+			int scale = ((shakeTime * shakeStrength) << GameConfig.fixedShift) / shakeDuration;
 			// scale runs from shakeStrength (fixed point) down to zero over the duration. With
 			// duration 400, time 100 and strength 2, it is 0.5 in fixed point.
-			setShakeOffset(GameCanvas.fromFixed(shakeAmplitudeX * scale) * shakeSign, GameCanvas.fromFixed(shakeAmplitudeY * scale) * shakeSign);
+			moveOrigin(GameCanvas.roundFixed(shakeAmplitudeX * scale) * shakeSign, GameCanvas.roundFixed(shakeAmplitudeY * scale) * shakeSign);
 			shakeSign = -shakeSign;
 			// shakeTime may end below zero; startShake treats any value up to 0 as idle.
 			if ((shakeTime -= dt) <= 0) {
-				setShakeOffset(0, 0);
+				moveOrigin(0, 0);
 				return;
 			}
 		}
@@ -9457,8 +9655,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static void formatTime(int time, boolean withHours, boolean withMillis, boolean showSign) {
 		// Low bits hold the fraction and high bits the seconds. Only the magnitude is printed.
 		// With showSign, a time of 0 gets '-'. 83.5 s prints as "01:23.500".
-		int fraction = Math.abs(time) & GameCanvas.FIXED_ONE - 1;
-		int seconds = Math.abs(time) >> GameConfig.FIXED_SHIFT;
+		int fraction = Math.abs(time) & GameCanvas.fixedScale - 1;
+		int seconds = Math.abs(time) >> GameConfig.fixedShift;
 		textBuffer.delete(0, textBuffer.length());
 		int minutes = seconds / 60;
 		if (showSign) {
@@ -9480,7 +9678,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		textBuffer.append(wholeSeconds);
 		textBuffer.append('.');
 		int hundredths;
-		if ((hundredths = fraction * 100 / GameCanvas.FIXED_ONE) < 10) {
+		if ((hundredths = fraction * 100 / GameCanvas.fixedScale) < 10) {
 			textBuffer.append('0');
 		}
 		textBuffer.append(hundredths);
@@ -9522,25 +9720,29 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		countdownStage = stage;
 	}
 
+	// No timed race messages are queued anywhere, so there is nothing to age
+	private static void updateMessages(int elapsed) {
+	}
+
 	private static void drawCountdown() {
-		renderWorld(false);
+		renderFrame(false);
 		// tenths counts from 10 to 0 during each 1000 ms stage. Stages 3 to 6 pick digit
 		// animations 0 to 3, and the frame is clamped to the last one.
 		int tenths = countdownTimer / 100;
 		if (countdownStage >= 3 && countdownStage <= 6 && difficultyBytes[0] != 11) {
 			int digit = countdownStage - 3;
-			int frame = Math.min(10 - tenths, sprites[59].getFrameCount(digit) - 1);
+			int frame = Math.min(10 - tenths, sprites[59].animationLength(digit) - 1);
 			ImageOps countdownSprite = sprites[59];
-			countdownSprite.draw(GameCanvas.graphics, digit, frame, CENTER_X, 100, 0, 0, 0);
+			countdownSprite.drawAnimFrame(GameCanvas.currentGraphics, digit, frame, CENTER_X, 100, 0, 0, 0);
 		}
 		if (countdownStage == 6 && tenths < 7) {
 			// In the last 0.7 s the overlay shrinks from scale 7 to 1 while alpha rises from 102
 			// (at tenths 6) to 255.
-			SpriteDrawer.draw(59, 22, GameCanvas.FIXED_ONE * (tenths + 1), CENTER_X, 100, 0, false, 255 - 51 * (tenths >> 1), true);
+			Effects.drawFrameTransformed(59, 22, GameCanvas.fixedScale * (tenths + 1), CENTER_X, 100, 0, false, 255 - 51 * (tenths >> 1), true);
 		}
 		drawHud();
-		updateMessages(GameCanvas.frameTime);
-		drawMessages();
+		updateMessages(GameCanvas.elapsedMs);
+		drawMessage();
 	}
 
 	/**
@@ -9621,28 +9823,28 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		currentFov = cameraFov;
 		baseYaw = cameraYaw;
 		// The whole sum is shifted right, because >> binds looser than +. Once dt*5 reaches
-		// FIXED_ONE, the lean settles at half of player.lean.
-		cameraLean = cameraLean + (Math.min(Math.max(dt * 5, 0), GameCanvas.FIXED_ONE) * (player.lean - cameraLean) >> GameConfig.FIXED_SHIFT) >> 1;
+		// fixedScale, the lean settles at half of Actor.gridOffset.
+		cameraLean = cameraLean + (Math.min(Math.max(dt * 5, 0), GameCanvas.fixedScale) * (Actor.gridOffset - cameraLean) >> GameConfig.fixedShift) >> 1;
 		if (demoMode && (difficultyBytes[0] == 0 || difficultyBytes[0] == 2)) {
 			// Demo camera drives itself at 7/8 of the player's speed. It turns up to about 8
 			// degrees per road half-width of offset toward the target x.
-			int yawOffset = 8 * GameCanvas.ANGLE_UNITS / 360 * (Actor.getTargetX() - cameraX) / baseHeight;
-			followTrack(Actor.advance(player.speed * 7 >> 3, dt), yawOffset, true);
-		} else if (player.speed > 0 || player.crashed || player.airborne) {
-			projectToSegment(player.x, player.distance, player.segment, cameraSegment);
+			int yawOffset = 8 * GameCanvas.angleSteps / 360 * (Actor.computeStereoOffset() - cameraX) / baseHeight;
+			followTrack(Actor.computeSpeed(player.health * 7 >> 3, dt), yawOffset, true);
+		} else if (player.health > 0 || player.crashed || player.airborne) {
+			advanceSegments(player.frequency, player.age, player.animFrame2, cameraSegment);
 			int yawLimit;
-			if (player.driftDirection == 0) {
-				targetYaw = player.heading;
+			if (player.grounded == 0) {
+				targetYaw = player.facing;
 				yawLimit = MAX_YAW;
 			} else {
-				targetYaw = (Math.abs(player.driftAngle) + driftYawOffset) * player.driftDirection;
+				targetYaw = (Math.abs(Actor.speedD) + driftYawOffset) * player.grounded;
 				yawLimit = MAX_DRIFT_YAW;
 			}
 			// Express the target yaw relative to the camera's segment
-			if (player.segment != cameraSegment && (player.segment > cameraSegment || player.lap != player.lastLap)) {
+			if (player.animFrame2 != cameraSegment && (player.animFrame2 > cameraSegment || player.cycles != player.baseX)) {
 				// Walks back from the player's segment to the camera's and removes each curve,
 				// wrapping below 0. This runs only when the player is ahead or has changed lap.
-				int segment = player.segment;
+				int segment = player.animFrame2;
 				while (segment != cameraSegment) {
 					targetYaw -= actorFlags[segment];
 					if (--segment < 0) {
@@ -9683,8 +9885,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					// Boosting makes accelTime run three times as fast.
 					accelTime += dt << 1;
 				}
-				int speedDiff = player.speed - player.referenceSpeed;
-				if (player.boostTime > 0 || extraFollowDistance > 0 && player.stunTime <= 0) {
+				int speedDiff = player.health - player.lastHealth;
+				if (player.boostTime > 0 || extraFollowDistance > 0 && player.actionTimer <= 0) {
 					// A boost, or a stretch already under way while not stunned, acts as a fixed
 					// deficit of 720, which pulls extraFollowDistance toward brakeFollowDistance.
 					speedDiff = -720;
@@ -9709,12 +9911,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					if ((step = -brakeStepScale * speedDiff / brakeSpeedScale) > brakeStepScale << 2) {
 						step = brakeStepScale << 1;
 					}
-					extraFollowDistance = approach(extraFollowDistance, brakeFollowDistance, step);
-				} else if (Actor.gear < player.gearRatios.length - 1 && player.stunTime <= 0 && (!player.boosting || player.boostTime != 0)) {
+					extraFollowDistance = clampBetween(extraFollowDistance, brakeFollowDistance, step);
+				} else if (player.level < player.levelValues.length - 1 && player.actionTimer <= 0 && (!player.boosting || player.boostTime != 0)) {
 					accelTime = 0;
 					if (extraFollowDistance != 0) {
 						int delta;
-						if ((delta = approach(0, 0 - extraFollowDistance, returnStep)) == 0) {
+						if ((delta = clampBetween(0, 0 - extraFollowDistance, returnStep)) == 0) {
 							extraFollowDistance = 0;
 						} else {
 							extraFollowDistance += delta;
@@ -9725,12 +9927,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					// the gear's time. It is capped at 300, or 3200 while boosting, or 100 while
 					// drifting.
 					int maxExtra = player.boosting ? 3200 : 300;
-					if (player.driftDirection != 0) {
+					if (player.grounded != 0) {
 						maxExtra = 100;
 					}
 					int reached = 0;
 					if (extraFollowDistance < maxExtra) {
-						int gearTime = player.gearTimes[Actor.gear];
+						int gearTime = player.weights[player.level];
 						int scaled;
 						if ((scaled = maxExtra * accelTime / gearTime) >= maxExtra) {
 							if (extraFollowDistance < maxExtra) {
@@ -9740,7 +9942,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 									reached = 1;
 								}
 								int delta;
-								if ((delta = approach(0, maxExtra - extraFollowDistance, boostStep)) == 0) {
+								if ((delta = clampBetween(0, maxExtra - extraFollowDistance, boostStep)) == 0) {
 									extraFollowDistance = maxExtra;
 								} else {
 									extraFollowDistance += delta;
@@ -9752,17 +9954,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					}
 					if (player.boosting && reached != 0) {
 						if (!player.boostEffectShown) {
-							Actor.playEffect(3, player, 1, false);
+							Actor.spawnRacer(3, player, 1, false);
 						}
 						player.boostEffectShown = true;
-						player.setBoostRequested(false);
+						Actor.boostRequested = false;
 					}
 				}
 				distance += extraFollowDistance;
 			}
-			int yaw = GameCanvas.baseHeading + cameraYaw;
-			if (player.segment != cameraSegment) {
-				int segment = player.segment;
+			int yaw = GameCanvas.angleThreeQuarter + cameraYaw;
+			if (player.animFrame2 != cameraSegment) {
+				int segment = player.animFrame2;
 				while (segment != cameraSegment) {
 					yaw += actorFlags[segment];
 					if (--segment < 0) {
@@ -9770,7 +9972,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					}
 				}
 			}
-			moveAlongTrack(player.segment, player.x, player.distance, distance, yaw, true, false);
+			moveWithCurve(player.animFrame2, player.frequency, player.age, distance, yaw, true, false);
 			cameraX = movedX;
 			cameraZ = movedY;
 			if (cameraSegment != movedSegment) {
@@ -9784,9 +9986,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				int segment = cameraSegment;
 				while (segment != movedSegment) {
 					if (forward != 0) {
-						segment = nextSegment(segment);
+						segment = nextIndex(segment);
 					} else {
-						segment = previousSegment(segment);
+						segment = previousIndex(segment);
 					}
 					cameraYaw += actorFlags[segment];
 					baseYaw += actorFlags[segment];
@@ -9797,31 +9999,31 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			if (player.state == 2) {
 				// In state 2 the camera may not pass the car sideways. If it would, it is placed
 				// at the car's x, follow distance behind, with zero yaw.
-				if (cameraSegment == player.segment) {
+				if (cameraSegment == player.animFrame2) {
 					if (player.direction == 2) {
-						if (cameraX > player.x) {
-							cameraX = player.x;
-							if ((cameraZ = player.distance - distance) < 0) {
+						if (cameraX > player.frequency) {
+							cameraX = player.frequency;
+							if ((cameraZ = player.age - distance) < 0) {
 								cameraZ = 0;
 							}
 							cameraYaw = 0;
 						}
-					} else if (cameraX < player.x) {
-						cameraX = player.x;
-						if ((cameraZ = player.distance - distance) < 0) {
+					} else if (cameraX < player.frequency) {
+						cameraX = player.frequency;
+						if ((cameraZ = player.age - distance) < 0) {
 							cameraZ = 0;
 						}
 						cameraYaw = 0;
 					}
 				} else {
-					projectToSegment(player.x, player.distance, player.segment, cameraSegment);
+					advanceSegments(player.frequency, player.age, player.animFrame2, cameraSegment);
 					int projectedX = outX;
 					int projectedZ = outY;
 					if (player.direction == 2) {
 						if (cameraX > projectedX) {
 							cameraX = projectedX;
 							cameraZ = projectedZ - distance;
-							projectToSegment(player.x, 0, player.segment, cameraSegment);
+							advanceSegments(player.frequency, 0, player.animFrame2, cameraSegment);
 							// On another segment, cameraZ is kept below the start of the player's
 							// segment as projected onto the camera's segment.
 							int segmentStartZ = outY;
@@ -9833,7 +10035,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					} else if (cameraX < projectedX) {
 						cameraX = projectedX;
 						cameraZ = projectedZ - distance;
-						projectToSegment(player.x, 0, player.segment, cameraSegment);
+						advanceSegments(player.frequency, 0, player.animFrame2, cameraSegment);
 						int segmentStartZ = outY;
 						if (cameraZ > segmentStartZ) {
 							cameraZ = segmentStartZ - 1;
@@ -9844,7 +10046,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			}
 		}
 		// Pitch eases toward the segment's pitch at 6 units per ms.
-		cameraPitch = approach(cameraPitch, scales[cameraSegment], dt * 6);
+		cameraPitch = clampBetween(cameraPitch, scales[cameraSegment], dt * 6);
 	}
 
 	private static void resetCamera() {
@@ -9858,7 +10060,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		cameraRoll = 0;
 		cameraBob = 0;
 		// Starts on the last segment, so the first advance moves into segment 0.
-		cameraX = -Math.abs(player.x);
+		cameraX = -Math.abs(player.frequency);
 		Actor.viewOffsetX = 0;
 		Actor.viewOffsetY = 0;
 		cameraPitch = scales[cameraSegment];
@@ -9869,7 +10071,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	}
 
 	private static void followTrack(int distance, int yaw, boolean updateX) {
-		moveAlongTrack(cameraSegment, cameraX, cameraZ, distance, yaw, true, false);
+		moveWithCurve(cameraSegment, cameraX, cameraZ, distance, yaw, true, false);
 		if (updateX) {
 			cameraX = movedX;
 		}
@@ -9882,9 +10084,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			int segment = cameraSegment;
 			while (segment != movedSegment) {
 				if (forward != 0) {
-					segment = nextSegment(segment);
+					segment = nextIndex(segment);
 				} else {
-					segment = previousSegment(segment);
+					segment = previousIndex(segment);
 				}
 				// Only baseYaw takes the crossed curves here, because cameraYaw is recomputed from
 				// progress below.
@@ -9892,16 +10094,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			}
 			cameraSegment = movedSegment;
 		}
-		int next = nextSegment(cameraSegment);
+		int next = nextIndex(cameraSegment);
 		int progress;
 		// Curved segments are longer on the outer side of the bend
 		if (actorFlags[next] != 0) {
 			// Length is 1024 plus the extra arc from the camera's distance to the inner edge.
 			int length;
 			if (actorFlags[next] > 0) {
-				length = 1024 + GameCanvas.fromFixed((baseHeight + cameraX) * GameCanvas.angleFactor(actorFlags[next]));
+				length = 1024 + GameCanvas.roundFixed((baseHeight + cameraX) * GameCanvas.tan(actorFlags[next]));
 			} else {
-				length = 1024 + GameCanvas.fromFixed((baseHeight - cameraX) * GameCanvas.angleFactor(-actorFlags[next]));
+				length = 1024 + GameCanvas.roundFixed((baseHeight - cameraX) * GameCanvas.tan(-actorFlags[next]));
 			}
 			progress = (cameraZ << 10) / length;
 		} else {
@@ -9961,7 +10163,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                frame = actor.hitCount;
             }
 
-            sprites[58].draw(currentGraphics, frame, y, 1, 0, 0, 0);
+            sprites[58].drawFrame(currentGraphics, frame, y, 1, 0, 0, 0);
          }
 
          int top;
@@ -9969,19 +10171,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          if(frameTick2 != 42 && frameTick2 != 41) {
             top = baseY;
          } else {
-            top = ButtonLayout.clipBottom;
+            top = ButtonLayout.buttonY;
          }
 
-         int left = ButtonLayout.baseline;
-         sprites[11].draw(currentGraphics, player.distance, left, top, 0, 0, 0);
-         sprites[14].draw(currentGraphics, player.distance + 17, left, top, 0, 0, 0);
+         int left = ButtonLayout.buttonX;
+         sprites[11].drawFrame(currentGraphics, player.distance, left, top, 0, 0, 0);
+         sprites[14].drawFrame(currentGraphics, player.distance + 17, left, top, 0, 0, 0);
       }
 
       // combo counter box
       if((hudFlags & 512) != 0) {
-         widgets[2].setStyle(0);
-         widgets[2].setText(getStringAt(45), null);
-         widgets[2].drawText(currentGraphics, getStringAt(45), 315 - ImageOps.textOffset, 6, 20, true);
+         widgets[2].setPalette(0);
+         widgets[2].measureText(getStringAt(45), null);
+         widgets[2].drawText(currentGraphics, getStringAt(45), 315 - ImageOps.lastTextWidth, 6, 20, true);
          currentGraphics.setColor(16777215);
          currentGraphics.fillRect(255, 25, 60, 36);
          currentGraphics.setColor(0);
@@ -9992,13 +10194,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          textBuffer.append(player.combo);
          textBuffer.append("/");
          textBuffer.append(levelData[difficultyIndex[0]][stageIndex2[0]][1]);
-         widgets[2].setStyle(0);
+         widgets[2].setPalette(0);
          widgets[2].drawText(currentGraphics, textBuffer.toString(), 285, 43, 3, true);
       }
 
       // lap counter
       if((hudFlags & 8) != 0 && gameMode != 6) {
-         int kr = ButtonLayout.clipRight;
+         int kr = ButtonLayout.buttonX2;
          int kb;
          // The lap is clamped to 1..lapCount before picking frame lap - 1, so a player with 0
          // cycles shows lap 1.
@@ -10008,24 +10210,24 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             kb = lapCount;
          }
 
-         sprites[11].draw(currentGraphics, kb - 1, kr, 60, 0, 0, 0);
+         sprites[11].drawFrame(currentGraphics, kb - 1, kr, 60, 0, 0, 0);
          currentGraphics.setColor(16777215);
          fillRect(currentGraphics, kr - 13 - colorValue - 8, 45, colorValue + 8, 18);
          fillRect(currentGraphics, kr + 13, 45, 24, 18);
          drawGradient(kr - 13 - colorValue - 8 + 2, 47, colorValue + 8 - 4, 14, 10271218, 2712751, 32);
          drawGradient(kr + 13 + 2, 47, 20, 14, 10271218, 2712751, 32);
-         widgets[2].setStyle(1);
+         widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, getStringAt(30), kr - 13 - colorValue - 8 + 4, 49, 20, true);
          widgets[2].drawText(currentGraphics, new StringBuffer().append("/").append(lapCount).toString(), kr + 13 + 4, 49, 20, true);
       }
 
       // combo meter, moving one step per frame towards the player's combo
       if((hudFlags & 524288) != 0 && gameMode != 6) {
-         int kb = HudLayout.meterY;
+         int kb = HudLayout.hudPos1;
          if(frameTick2 == 42 || frameTick2 == 41 || frameTick2 == 33) {
-            kb = HudLayout.altMeterY;
+            kb = HudLayout.hudPos2;
             if(frameTick2 == 33) {
-               kb = HudLayout.meterY;
+               kb = HudLayout.hudPos1;
             }
          }
 
@@ -10033,15 +10235,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             meterValue += player.combo - meterValue > 0 ? 1 : -1;
          }
 
-         sprites[11].draw(currentGraphics, 6, 10, kb + 18, 0, 0, 0);
+         sprites[11].drawFrame(currentGraphics, 6, 10, kb + 18, 0, 0, 0);
          // A meter value of 10 fills 66 px, and 5 fills 33 px. The clip must be reset to the full
          // screen afterwards, or everything drawn later is cut to the bar.
          int fillWidth = meterValue * 66 / 10;
          setClipRect(currentGraphics, 10, kb + 18, fillWidth, 10);
-         sprites[11].draw(currentGraphics, 7, 10, kb + 18, 0, 0, 0);
+         sprites[11].drawFrame(currentGraphics, 7, 10, kb + 18, 0, 0, 0);
          setClipRect(currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-         sprites[29].draw(currentGraphics, 17, 10, kb, 0, 0, 0);
-         widgets[2].setStyle(0);
+         sprites[29].drawFrame(currentGraphics, 17, 10, kb, 0, 0, 0);
+         widgets[2].setPalette(0);
          widgets[2].drawText(currentGraphics, new StringBuffer().append("X ").append(player.combo).toString(), 30, kb + 6, 20, true);
       }
 
@@ -10054,38 +10256,38 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
 
       if((hudFlags & 256) != 0 && frameTick2 == 42) {
-         sprites[13].draw(currentGraphics, 3, 110, 70, 0, 0, 0);
+         sprites[13].drawFrame(currentGraphics, 3, 110, 70, 0, 0, 0);
          formatTime(raceTime, true, true, false);
          String g = textBuffer.toString();
          // The formatted time is split at its '.'. Here the point starts the second piece, while
          // the two blocks below keep it with the first.
          int kv = g.indexOf(46);
-         widgets[2].setStyle(1);
+         widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, g.substring(0, kv), 125, 75, 20, true);
-         widgets[2].setStyle(1);
+         widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, g.substring(kv), 173, 75, 20, true);
       }
 
       if((hudFlags & 1024) != 0 && frameTick2 == 42) {
-         sprites[13].draw(currentGraphics, 3, 110, 70, 0, 0, 0);
+         sprites[13].drawFrame(currentGraphics, 3, 110, 70, 0, 0, 0);
          formatTime(bestRaceTime, true, true, false);
          String gx = textBuffer.toString();
          int kv = gx.indexOf(46);
-         widgets[2].setStyle(1);
+         widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, gx.substring(0, kv + 1), 125, 75, 20, true);
-         widgets[2].setStyle(1);
+         widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, gx.substring(kv + 1), 173, 75, 20, true);
       }
 
       if((hudFlags & 2048) != 0) {
-         drawDialog(dialogId, summaryDialog);
+         drawLabels(dialogId, summaryDialog);
       }
 
       if((hudFlags & 4096) != 0 && frameTick2 == 42) {
          // The first character of string 81 is passed as the separator.
          char separator = getStringAt(81).toCharArray()[0];
          formatNumber(scoreValue, separator, false);
-         widgets[2].setStyle(1);
+         widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, new StringBuffer().append(getStringAt(48)).append(textBuffer.toString()).toString(), GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 55, 17, true);
       }
 
@@ -10098,28 +10300,28 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                GameCanvas.fillTiled(currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             }
 
-            sprites[36].draw(currentGraphics, rankFrame, 160, 60, 0, 0, 0);
+            sprites[36].drawFrame(currentGraphics, rankFrame, 160, 60, 0, 0, 0);
          }
 
-         drawDialog(dialogId, resultDialog);
+         drawLabels(dialogId, resultDialog);
       }
 
       if((hudFlags & 262144) != 0 && frameTick2 == 42) {
          char separator = getStringAt(81).toCharArray()[0];
          formatNumber(bonusValue, separator, false);
          String text = new StringBuffer().append(getStringAt(48)).append(textBuffer.toString()).toString();
-         widgets[2].setStyle(1);
+         widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, text, GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 35, 17, true);
       }
 
       if((hudFlags & 8192) != 0 && frameTick2 == 42) {
-         sprites[13].draw(currentGraphics, 3, 110, 70, 0, 0, 0);
+         sprites[13].drawFrame(currentGraphics, 3, 110, 70, 0, 0, 0);
          formatTime(recordTime, true, true, false);
          String g1 = textBuffer.toString();
          int kx = g1.indexOf(46);
-         widgets[2].setStyle(1);
+         widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, g1.substring(0, kx + 1), 125, 75, 20, true);
-         widgets[2].setStyle(1);
+         widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, g1.substring(kx + 1), 173, 75, 20, true);
       }
 
@@ -10127,7 +10329,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       if((hudFlags & 65536) != 0) {
          if(splitIndex >= 0) {
             formatTime(messageQueue[splitIndex], true, true, false);
-            widgets[2].setStyle(1);
+            widgets[2].setPalette(1);
             widgets[2].drawText(currentGraphics, textBuffer.toString(), 145, 110, 24, true);
             ++splitTimer;
             // The text is drawn while the timer goes from 0 to 50 and cleared on the draw after
@@ -10145,9 +10347,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int ex = messageQueue[diffIndex + 1] - messageQueue[diffIndex];
             if(messageQueue[diffIndex + 2] > 0) {
                ex = -ex;
-               widgets[2].setStyle(2);
+               widgets[2].setPalette(2);
             } else {
-               widgets[2].setStyle(0);
+               widgets[2].setPalette(0);
             }
 
             formatTime(ex, true, true, true);
@@ -10172,32 +10374,32 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          }
 
          if(action != -1) {
-            sprites[25].draw(currentGraphics, 18, 18, kb, 0, 0, 0);
+            sprites[25].drawFrame(currentGraphics, 18, 18, kb, 0, 0, 0);
             // Action 8 takes its icon from the item table by hit count instead of using the action
             // number as the frame.
             if(kx == 8) {
                kx = ItemTable.iconFrames[player.hitCount];
             }
 
-            sprites[25].draw(currentGraphics, kx, 18, kb, 0, 0, 0);
+            sprites[25].drawFrame(currentGraphics, kx, 18, kb, 0, 0, 0);
             if(player.lastFrame <= 0 && showLabel) {
-               widgets[2].setStyle(0);
+               widgets[2].setPalette(0);
                // Action labels are string ids offset by 82.
-               widgets[2].drawText(currentGraphics, getStringAt(action + 82), ButtonLayout.clipRight + 35, 65, 24, true);
+               widgets[2].drawText(currentGraphics, getStringAt(action + 82), ButtonLayout.buttonX2 + 35, 65, 24, true);
             }
          } else if(kx4 != -1 && player.cooldown > 0) {
             int moveFrame = kx4;
-            sprites[25].draw(currentGraphics, 18, 18, kb, 0, 0, 0);
+            sprites[25].drawFrame(currentGraphics, 18, 18, kb, 0, 0, 0);
             // The last move blinks, drawn only on odd animation frames.
             if((animFrame & 1) == 1) {
                if(moveFrame == 8) {
                   moveFrame = ItemTable.iconFrames[player.hitCount];
                }
 
-               sprites[25].draw(currentGraphics, moveFrame, 18, kb, 0, 0, 0);
+               sprites[25].drawFrame(currentGraphics, moveFrame, 18, kb, 0, 0, 0);
                if(showLabel) {
-                  widgets[2].setStyle(0);
-                  widgets[2].drawText(currentGraphics, getStringAt(kx4 + 82), ButtonLayout.clipRight + 35, 65, 24, true);
+                  widgets[2].setPalette(0);
+                  widgets[2].drawText(currentGraphics, getStringAt(kx4 + 82), ButtonLayout.buttonX2 + 35, 65, 24, true);
                }
             }
 
@@ -10223,8 +10425,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                break;
             }
 
-            widgets[2].setStyle(0);
-            widgets[2].drawText(currentGraphics, getStringAt(var18), ButtonLayout.clipRight + 35, 65, 24, true);
+            widgets[2].setPalette(0);
+            widgets[2].drawText(currentGraphics, getStringAt(var18), ButtonLayout.buttonX2 + 35, 65, 24, true);
          }
       }
 
@@ -10232,8 +10434,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
    static int measureSpriteWidth(ImageOps sprite, int id, int frame, int x, int y) {
       int start = frame + 0;
-      sprite.draw(currentGraphics, start, x, y, 0, 0, 0);
-      sprite.measure(measureBuf, start, 0, 0, 0);
+      sprite.drawFrame(currentGraphics, start, x, y, 0, 0, 0);
+      sprite.getBounds(measureBuf, start, 0, 0, 0);
       // The frame is drawn as a side effect. The width is the sum of the magnitudes of measure
       // entries 0 and 2.
       return Math.abs(measureBuf[0]) + Math.abs(measureBuf[2]);
@@ -10291,7 +10493,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                }
 
                blinkOn = !blinkOn;
-               blinkInterval = HudLayout.blinkPeriod;
+               blinkInterval = HudLayout.hudPos7;
             }
          }
          break;
@@ -10418,11 +10620,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
    private static void drawLevelRows() {
       for(int index = 0; index < 3; ++index) {
-         sprites[13].draw(currentGraphics, index + 0, 140, 10 + index * 15, 0, 0, 0);
+         sprites[13].drawFrame(currentGraphics, index + 0, 140, 10 + index * 15, 0, 0, 0);
          // Entries 1 to 3 of the level row are shown as scaled times here, and as plain numbers in
          // drawCharRows.
          formatTime(timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][index + 1]), true, true, false);
-         widgets[2].setStyle(1);
+         widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, textBuffer.toString(), 228, 10 + index * 15 + 2, 24, true);
       }
 
@@ -10430,9 +10632,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
    private static void drawCharRows() {
       for(int index = 0; index < 3; ++index) {
-         sprites[13].draw(currentGraphics, index + 0, 140, 10 + index * 15, 0, 0, 0);
+         sprites[13].drawFrame(currentGraphics, index + 0, 140, 10 + index * 15, 0, 0, 0);
          char separator = getStringAt(81).toCharArray()[0];
-         widgets[2].setStyle(1);
+         widgets[2].setPalette(1);
          formatNumber(levelData[difficultyIndex[0]][stageIndex2[0]][index + 1], separator, false);
          widgets[2].drawText(currentGraphics, textBuffer.toString(), 208, 10 + index * 15 + 2, 24, true);
       }
@@ -10458,6 +10660,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static ActionTimer[] effects;
     static int leftBound;
     static int leftBound2;
+    // Lateral limits set by Actor.reset from the lane width and laneOffset.
+    static int rightLimit;
+    static int leftLimit;
+    static int laneOffset;
     private static int rangeMax;
     private static int leftDir;
     static int bossId;
@@ -10479,21 +10685,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static void drawLabels(int player1, int player2) {
 
-        if (gameMode != 42) return;
+        if (frameTick2 != 42) return;
         ImageOps font = widgets[2];
 
         font.drawText(currentGraphics, getStringAt(46), 153, 10, 24, true);
         // formatTime leaves its result in textBuffer, which is read right after.
         formatTime(player1, true, true, false);
         // Mode 1 is set before each value drawn at screenWidth - 5.
-        widgets[2].setMode(1);
-        widgets[2].drawText(currentGraphics, textBuffer.toString(), ScreenInfo.screenWidth - 5, 10, 24, true);
+        widgets[2].setPalette(1);
+        widgets[2].drawText(currentGraphics, textBuffer.toString(), GameConfig.screenWidth - 5, 10, 24, true);
 
         widgets[2].drawText(currentGraphics, getStringAt(47), 153, 25, 24, true);
         formatTime(player2, true, true, false);
         String out = textBuffer.toString();
-        widgets[2].setMode(1);
-        widgets[2].drawText(currentGraphics, out, ScreenInfo.screenWidth - 5, 25, 24, true);
+        widgets[2].setPalette(1);
+        widgets[2].drawText(currentGraphics, out, GameConfig.screenWidth - 5, 25, 24, true);
     }
 
     private static void setupPreset(int slot) {
@@ -10570,7 +10776,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int w = overlayImages[i].getWidth();
             int h = overlayImages[i].getHeight();
             overlayPixels[i] = new int[w * h];
-            copyImageRows(overlayImages[i], overlayPixels[i], 0, w, 0, 0, w, h);
+            copyPixels(overlayImages[i], overlayPixels[i], 0, w, 0, 0, w, h);
             // magenta pixels lose their alpha and become transparent
             for (int j = 0; j < overlayPixels[i].length; j++) {
                 if ((overlayPixels[i][j] & 0xFFFFFF) == 0xFF00FF) overlayPixels[i][j] = overlayPixels[i][j] & 0xFFFFFF;
@@ -10597,19 +10803,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         int ptZ_c = pointZ[c];
         int ptZ_c1 = pointZ[c + 1];
 
-        int u = ptX_c - ptX_c1 << ScreenInfo.fixedShift >> ScreenInfo.fixedShift;
-        int v = ptY_c - ptY_c1 << ScreenInfo.fixedShift >> ScreenInfo.fixedShift;
-        int w2 = ptZ_c - ptZ_c1 << ScreenInfo.fixedShift >> ScreenInfo.fixedShift;
+        int u = ptX_c - ptX_c1 << GameConfig.fixedShift >> GameConfig.fixedShift;
+        int v = ptY_c - ptY_c1 << GameConfig.fixedShift >> GameConfig.fixedShift;
+        int w2 = ptZ_c - ptZ_c1 << GameConfig.fixedShift >> GameConfig.fixedShift;
 
         int x = ptX_c;
         int y = ptY_c;
         int z = ptZ_c;
 
-        int y2 = ptY_c - (v * 80 >> ScreenInfo.fixedShift);
-        int x4 = ptX_c - (u * (divisor - 80) >> ScreenInfo.fixedShift);
-        int y4 = ptY_c - (v * (divisor - 80) >> ScreenInfo.fixedShift);
-        int z4 = ptZ_c - (w2 * (divisor - 80) >> ScreenInfo.fixedShift);
-        int y5 = ptY_c - (v * (divisor) >> ScreenInfo.fixedShift);
+        int y2 = ptY_c - (v * 80 >> GameConfig.fixedShift);
+        int x4 = ptX_c - (u * (divisor - 80) >> GameConfig.fixedShift);
+        int y4 = ptY_c - (v * (divisor - 80) >> GameConfig.fixedShift);
+        int z4 = ptZ_c - (w2 * (divisor - 80) >> GameConfig.fixedShift);
+        int y5 = ptY_c - (v * (divisor) >> GameConfig.fixedShift);
 
         int halfuphalfdownDrawX1 = center - (w >> 1);
         int halfuphalfdownDrawX2 = center + (w >> 1);
@@ -10620,14 +10826,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // Also stops before the divisions by y and y4 below when either is zero.
         if (y5 <= 200 || y == 0 || y4 == 0 || y2 == 0) return;
 
-        int y2Store = (focalLength << ScreenInfo.fixedShift) / y;
-        int y3 = (focalLength << ScreenInfo.fixedShift) / y4;
-        x1 = CENTER_X + (x1 * y3 >> ScreenInfo.fixedShift);
-        x2 = CENTER_X + (x2 * y3 >> ScreenInfo.fixedShift);
-        x3 = CENTER_X + (x3 * y2Store >> ScreenInfo.fixedShift);
-        x4b = CENTER_X + (x4b * y2Store >> ScreenInfo.fixedShift);
-        int y2Calc = Viewport.horizonY - (z * y2Store >> ScreenInfo.fixedShift);
-        int y3Calc = Viewport.horizonY - (z4 * y3 >> ScreenInfo.fixedShift);
+        int y2Store = (focalLength << GameConfig.fixedShift) / y;
+        int y3 = (focalLength << GameConfig.fixedShift) / y4;
+        x1 = CENTER_X + (x1 * y3 >> GameConfig.fixedShift);
+        x2 = CENTER_X + (x2 * y3 >> GameConfig.fixedShift);
+        x3 = CENTER_X + (x3 * y2Store >> GameConfig.fixedShift);
+        x4b = CENTER_X + (x4b * y2Store >> GameConfig.fixedShift);
+        int y2Calc = Game.horizonY - (z * y2Store >> GameConfig.fixedShift);
+        int y3Calc = Game.horizonY - (z4 * y3 >> GameConfig.fixedShift);
 
         if (isMirror) {
             drawTexturedSpan(overlayPixels[2], y3Calc, y2Calc, x1, x2, x3, x4b, 0, 0, 0);
@@ -10682,7 +10888,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             if (i > 0) yOffset += weatherSlope * (SpawnTables.offsets[i] - SpawnTables.offsets[i - 1]) / (SpawnTables.offsets[1] - SpawnTables.offsets[0]);
                             y = targetY - yOffset;
 
-                            sprites[56].paintFrame(currentGraphics, i + 0, y, x, 0, 0, 0);
+                            sprites[56].drawFrame(currentGraphics, i + 0, y, x, 0, 0, 0);
                         }
                     }
 
@@ -10717,6 +10923,23 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if ((segmentFlags[segment] >>> 4 & 3) != 0)
             result += edgeOffset;
         return result;
+    }
+
+    // Each zone table holds start and end segments in pairs.
+    static int leftZoneStart(int zone) {
+        return leftZones[zone << 1];
+    }
+
+    static int leftZoneEnd(int zone) {
+        return leftZones[(zone << 1) + 1];
+    }
+
+    static int rightZoneStart(int zone) {
+        return rightZones[zone << 1];
+    }
+
+    static int rightZoneEnd(int zone) {
+        return rightZones[(zone << 1) + 1];
     }
 
 
@@ -10804,7 +11027,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     x = outX;
                     y = outY;
                     int sinCurve = sin(curve);
-                    int sinShifted = sin(curve - quarterTurn);
+                    int sinShifted = sin(curve - angleQuarter);
                     dx = roundFixed(dx * sinCurve - dy * sinShifted);
                     dy = roundFixed(dx * sinShifted + dy * sinCurve);
                 }
@@ -10829,7 +11052,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (curve != 0) {
                 leftMax = leftMaxMax;
                 rightMax = rightMaxMax;
-                slope = sin(curve - quarterTurn);
+                slope = sin(curve - angleQuarter);
                 if (curve > 0) {
                     floorY = 1024 - roundFixed((-baseHeight - leftMax) * slope);
                 } else {
@@ -10898,8 +11121,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * full turn before the forward part is taken.
      */
     static boolean moveWithCurve(int segment, int x, int y, int speed, int angle, boolean isCamera, boolean keepOnRoad) {
-        int sideSpeed = mulFixed(sin(angle - quarterTurn), speed);
-        int forwardSpeed = roundFixed(sin(angle < 0 ? angle + fullTurn : angle) * speed);
+        int sideSpeed = mulFixed(sin(angle - angleQuarter), speed);
+        int forwardSpeed = roundFixed(sin(angle < 0 ? angle + angleSteps : angle) * speed);
         // With keepOnRoad, sideways speed is dropped only when it would carry the point further
         // out beyond ±1024.
         if (!isCamera && keepOnRoad && (x > 1024 && sideSpeed > 0 || x < -1024 && sideSpeed < 0))
@@ -10956,9 +11179,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         for (int i = 0; i < 36; i++) {
             cellFlags[slot][0][i] = GameCanvas.readUnsignedShort();
             int radius = readSignedByte();
-            cellFlags[slot][1][i] = mulFixed(radius << ScreenInfo.fixedShift, sc);
+            cellFlags[slot][1][i] = mulFixed(radius << GameConfig.fixedShift, sc);
             int height = readSignedByte();
-            cellFlags[slot][2][i] = mulFixed(height << ScreenInfo.fixedShift, sc);
+            cellFlags[slot][2][i] = mulFixed(height << GameConfig.fixedShift, sc);
         }
         GameCanvas.closeStream();
     }
@@ -10976,9 +11199,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int angle = (GameCanvas.accumulatedMs >> 4) + curve[0][k];
             int radius = curve[1][k];
             int height = curve[2][k];
-            int sideX = mulFixed(radius, sin(angle - quarterTurn));
+            int sideX = mulFixed(radius, sin(angle - angleQuarter));
             int depthZ = mulFixed(radius, sin(angle));
-            int upY = addFixed(mulFixed(subFixed(mulFixed(height, sin(curveIndex)), mulFixed(depthZ, sin(curveIndex - quarterTurn))), sin(curveIndex - quarterTurn)),
+            int upY = addFixed(mulFixed(subFixed(mulFixed(height, sin(curveIndex)), mulFixed(depthZ, sin(curveIndex - angleQuarter))), sin(curveIndex - angleQuarter)),
                     mulFixed(depthZ, sin(curveIndex)));
             // distance is a divisor below, so depth plus depthZ must not reach zero.
             int distance = addFixed(depth, depthZ);
@@ -11088,6 +11311,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             return player.cycles;
         }
         return (flags & 28672) >> 12;
+    }
+
+    // The first byte of the segment's pair in pairBytes; the second is the surface row.
+    static int segmentType(int segment) {
+        return pairBytes[segment << 1];
     }
 
 	private static boolean fastMode;
@@ -11231,7 +11459,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 										// The near depth is clamped to 10 first, and sxB is
 										// interpolated towards it. This divides by v1 - v0, so
 										// those depths must differ here.
-										sxB = sxA + ((sxB - sxA << FixedMath.fixedShift) / (v1 - v0) * (10 - v0) >> FixedMath.fixedShift);
+										sxB = sxA + ((sxB - sxA << GameConfig.fixedShift) / (v1 - v0) * (10 - v0) >> GameConfig.fixedShift);
 										v1 = 10;
 										v2 = 10;
 									}
@@ -11268,26 +11496,26 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 										}
 										else if (sxE < sxE && mirY) continue;
 
-										SpriteRenderer.setPalette((groundDither >> 8) & 0xff);
+										Effects.setPalette((groundDither >> 8) & 0xff);
 
 										if (v0 == v1 && v1 == v2)
 										{
 											// zStart, not v0, sets the scale, and the x spread of
 											// the corners gives the width. Dividing by the frame
 											// width gives the scale in fixed point.
-											final int s = ((focalLength << FixedMath.fixedShift) / zStart) * Math.abs(sc0);
-											final int sb = s / SpriteRenderer.getFrameDimension(groundDither & 0xff, 0, 0, GameCanvas.fixedScale, true);
-											SpriteRenderer.drawFrameTransformed(groundDither & 0xff, 0, sb,
+											final int s = ((focalLength << GameConfig.fixedShift) / zStart) * Math.abs(sc0);
+											final int sb = s / Effects.getFrameDimension(groundDither & 0xff, 0, 0, GameCanvas.fixedScale, true);
+											Effects.drawFrameTransformed(groundDither & 0xff, 0, sb,
 												mirX ? (mirY ? Math.max(sxE, sxF) : Math.min(sxE, sxF)) + 1 : Math.min(sxE, sxF),
 												syE, mirX ? 1 : 0, true, 0, false);
 										}
 										else
 										{
-											SpriteRenderer.drawClipped(groundDither & 0xff, 0, sxE, sxF, syE, syF, syG, syH, mirX ? 1 : 0, true);
+											Effects.drawClipped(groundDither & 0xff, 0, sxE, sxF, syE, syF, syG, syH, mirX ? 1 : 0, true);
 										}
 										// Resetting after each sprite keeps the palette off later
 										// draws.
-										SpriteRenderer.resetPalette();
+										Effects.reset();
 									}
 								}
 							}
@@ -11320,10 +11548,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 									// Shifting before dividing keeps the fractional slope. A dx
 									// large enough to overflow when shifted by fixedShift would
 									// corrupt the result.
-									sxA = sxC + ((dxA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
-									sxB = sxC + ((dxB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
-									syA = syC + ((dyA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
-									syB = syC + ((dyB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
+									sxA = sxC + ((dxA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
+									sxB = sxC + ((dxB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
+									syA = syC + ((dyA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
+									syB = syC + ((dyB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
 									v0 = 10;
 									v1 = 10;
 								}
@@ -11333,10 +11561,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 									final int dzB = v1 - v0,   dzC = v2 - v0;
 									final int dyB = syB - syA, dyC = syC - syA;
 									final int t   = 10 - v0;
-									sxB = sxA + ((dxB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
-									sxC = sxA + ((dxC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
-									syB = syA + ((dyB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
-									syC = syA + ((dyC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
+									sxB = sxA + ((dxB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
+									sxC = sxA + ((dxC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
+									syB = syA + ((dyB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
+									syC = syA + ((dyC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
 									v1 = 10;
 									v2 = 10;
 								}
@@ -11346,10 +11574,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 									final int dzA = v0 - v1,   dzC = v2 - v1;
 									final int dyA = syA - syB, dyC = syC - syB;
 									final int t   = 10 - v1;
-									sxA = sxB + ((dxA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
-									sxC = sxB + ((dxC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
-									syA = syB + ((dyA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
-									syC = syB + ((dyC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
+									sxA = sxB + ((dxA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
+									sxC = sxB + ((dxC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
+									syA = syB + ((dyA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
+									syC = syB + ((dyC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
 									v0 = 10;
 									v2 = 10;
 								}
@@ -11362,18 +11590,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 										final int dzB = v1 - v0,   dzC = v2 - v0;
 										final int dyB = syB - syA, dyC = syC - syA;
 										final int t   = 10 - v0;
-										final int nearX1 = sxA + ((dxB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
-										final int nearY1 = syA + ((dyB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
+										final int nearX1 = sxA + ((dxB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
+										final int nearY1 = syA + ((dyB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
 										final int ax = CENTER_X + nearX1 * focalLength / 10;
 										final int ay = horizonY - nearY1 * focalLength / 10;
 										final int bx = CENTER_X + sxB * focalLength / v1;
 										final int by = horizonY - syB * focalLength / v1;
 										final int cx = CENTER_X + sxC * focalLength / v2;
 										final int cy = horizonY - syC * focalLength / v2;
-										fillTriangle(ax, ay, bx, by, cx, cy);
-										final int nearX2 = sxA + ((dxC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
-										final int nearY2 = syA + ((dyC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
-										fillTriangle(ax, ay, cx, cy, CENTER_X + nearX2 * focalLength / 10, horizonY - nearY2 * focalLength / 10);
+										clipAndFillTriangle(ax, ay, bx, by, cx, cy);
+										final int nearX2 = sxA + ((dxC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
+										final int nearY2 = syA + ((dyC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
+										clipAndFillTriangle(ax, ay, cx, cy, CENTER_X + nearX2 * focalLength / 10, horizonY - nearY2 * focalLength / 10);
 										continue;
 									}
 									if (v1 < 10)
@@ -11382,16 +11610,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 										final int dzA = v0 - v1,   dzC = v2 - v1;
 										final int dyA = syA - syB, dyC = syC - syB;
 										final int t   = 10 - v1;
-										final int nearX1 = sxB + ((dxC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
-										final int nearY1 = syB + ((dyC << FixedMath.fixedShift) / dzC * t >> FixedMath.fixedShift);
+										final int nearX1 = sxB + ((dxC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
+										final int nearY1 = syB + ((dyC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
 										final int ax = CENTER_X + sxA * focalLength / v0;
 										final int ay = horizonY - syA * focalLength / v0;
 										final int bx = CENTER_X + nearX1 * focalLength / 10;
 										final int by = horizonY - nearY1 * focalLength / 10;
-										fillTriangle(ax, ay, bx, by, CENTER_X + sxC * focalLength / v2, horizonY - syC * focalLength / v2);
-										final int nearX2 = sxB + ((dxA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
-										final int nearY2 = syB + ((dyA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
-										fillTriangle(ax, ay, CENTER_X + nearX2 * focalLength / 10, horizonY - nearY2 * focalLength / 10, bx, by);
+										clipAndFillTriangle(ax, ay, bx, by, CENTER_X + sxC * focalLength / v2, horizonY - syC * focalLength / v2);
+										final int nearX2 = sxB + ((dxA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
+										final int nearY2 = syB + ((dyA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
+										clipAndFillTriangle(ax, ay, CENTER_X + nearX2 * focalLength / 10, horizonY - nearY2 * focalLength / 10, bx, by);
 										continue;
 									}
 									if (v2 < 10)
@@ -11400,22 +11628,22 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 										final int dzA = v0 - v2,   dzB = v1 - v2;
 										final int dyA = syA - syC, dyB = syB - syC;
 										final int t   = 10 - v2;
-										final int nearX1 = sxC + ((dxA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
-										final int nearY1 = syC + ((dyA << FixedMath.fixedShift) / dzA * t >> FixedMath.fixedShift);
+										final int nearX1 = sxC + ((dxA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
+										final int nearY1 = syC + ((dyA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
 										final int ax = CENTER_X + sxA * focalLength / v0;
 										final int ay = horizonY - syA * focalLength / v0;
 										final int bx = CENTER_X + sxB * focalLength / v1;
 										final int by = horizonY - syB * focalLength / v1;
 										final int cx = CENTER_X + nearX1 * focalLength / 10;
 										final int cy = horizonY - nearY1 * focalLength / 10;
-										fillTriangle(ax, ay, bx, by, cx, cy);
-										final int nearX2 = sxC + ((dxB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
-										final int nearY2 = syC + ((dyB << FixedMath.fixedShift) / dzB * t >> FixedMath.fixedShift);
-										fillTriangle(cx, cy, bx, by, CENTER_X + nearX2 * focalLength / 10, horizonY - nearY2 * focalLength / 10);
+										clipAndFillTriangle(ax, ay, bx, by, cx, cy);
+										final int nearX2 = sxC + ((dxB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
+										final int nearY2 = syC + ((dyB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
+										clipAndFillTriangle(cx, cy, bx, by, CENTER_X + nearX2 * focalLength / 10, horizonY - nearY2 * focalLength / 10);
 										continue;
 									}
 								}
-								fillTriangle(CENTER_X + sxA * focalLength / v0, horizonY - syA * focalLength / v0,
+								clipAndFillTriangle(CENTER_X + sxA * focalLength / v0, horizonY - syA * focalLength / v0,
 									CENTER_X + sxB * focalLength / v1, horizonY - syB * focalLength / v1,
 									CENTER_X + sxC * focalLength / v2, horizonY - syC * focalLength / v2);
 							}
@@ -11465,7 +11693,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							groundDither = blendColor(shade, groundDither, fryxNat);
 						}
 						GameCanvas.currentGraphics.setColor(groundDither);
-						fillRect(qA, qC, qB - qA, qD - qC);
+						fillRect(GameCanvas.currentGraphics, qA, qC, qB - qA, qD - qC);
 					}
 				}
 			}
@@ -11610,10 +11838,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							sx1 = (worldXOffset != 0 ? baseHeight + worldXOffset : rightEdge[segment]) + (tx1 + (px1 * sc1 / 1024 + px0 * (1024 - sc1) / 1024));
 						}
 						final int wZ0 = pointZ[segment + 1] * sc0 / 1024 + pointZ[segment] * (1024 - sc0) / 1024;
-						final int scale = (focalLength << FixedMath.fixedShift) / zAt0;
+						final int scale = (focalLength << GameConfig.fixedShift) / zAt0;
 						final int s = Math.abs(sx1 - sx0) * scale;
-						final int sxL = CENTER_X + (sx0 * scale >> FixedMath.fixedShift),
-								  sxR = CENTER_X + (sx1 * scale >> FixedMath.fixedShift),
+						final int sxL = CENTER_X + (sx0 * scale >> GameConfig.fixedShift),
+								  sxR = CENTER_X + (sx1 * scale >> GameConfig.fixedShift),
 								  sY = horizonY - GameCanvas.roundFixed(wZ0 * scale);
 						if (flat[10] != 0)
 						{
@@ -11621,19 +11849,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							int frameCount = flat[10];
 							// The animation loops on accumulatedMs. Mode 1 instead shows frame 0,
 							// the last frame, or counts down over 4001 frames, depending on
-							// frameTick2 and difficulty3.
+							// frameTick2 and countdownStage.
 							int animFrame = GameCanvas.accumulatedMs % frameCount;
-							if (animMode == 1 && frameTick2 == 41 && difficulty3 < 3)
+							if (animMode == 1 && frameTick2 == 41 && countdownStage < 3)
 								animFrame = 0;
 							else if (animMode == 1 && frameTick2 != 41)
 								animFrame = frameCount - 1;
 							else if (animMode == 1)
-							{ frameCount = 4000; animFrame = 4000 - (frameBase + attackTime); ++frameCount; }
-							final int sb = s / SpriteRenderer.getFrameDimension(dpFlags8, 0, 0, GameCanvas.fixedScale, true);
+							{ frameCount = 4000; animFrame = 4000 - (frameBase + countdownTimer); ++frameCount; }
+							final int sb = s / Effects.getFrameDimension(dpFlags8, 0, 0, GameCanvas.fixedScale, true);
 							// Above unit scale the anchor offset is divided by the sprite scale;
 							// otherwise it is scaled down by fixedShift.
-							int sYl = sb > GameCanvas.fixedScale ? sY - ty0 * scale / sb : sY - (ty0 * scale >> FixedMath.fixedShift);
-							SpriteRenderer.drawFrameTransformed(dpFlags8, 0, sb,
+							int sYl = sb > GameCanvas.fixedScale ? sY - ty0 * scale / sb : sY - (ty0 * scale >> GameConfig.fixedShift);
+							Effects.playAnimation(dpFlags8, 0, sb,
 								backFace ? ((drawShadow) ? Math.max(sxL, sxR) : Math.min(sxL, sxR)) : Math.min(sxL, sxR),
 								sYl, backFace ? 1 : 0, animFrame, frameCount, true, false);
 						}
@@ -11656,7 +11884,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								// div 1 and mod 15, and frac 499. The seven digits are
 								// 0,1,1,5,4,9,9.
 								final int frac = (Math.abs(v3) & (GameCanvas.fixedScale - 1)) * 999 / GameCanvas.fixedScale;
-								final int sec = Math.abs(v3) >> FixedMath.fixedShift;
+								final int sec = Math.abs(v3) >> GameConfig.fixedShift;
 								final int div = sec / 60, mod = sec % 60;
 								switch (ti)
 								{
@@ -11673,10 +11901,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								// a digit sprite.
 								++frame;
 							}
-							final int sb = s / SpriteRenderer.getFrameDimension(dpFlags8, frame, 0, GameCanvas.fixedScale, true);
-							int sYl = sb > GameCanvas.fixedScale ? sY - ty0 * scale / sb : sY - (ty0 * scale >> FixedMath.fixedShift);
-							SpriteRenderer.setPalette(0);
-							SpriteRenderer.drawFrameTransformed(dpFlags8, frame, sb,
+							final int sb = s / Effects.getFrameDimension(dpFlags8, frame, 0, GameCanvas.fixedScale, true);
+							int sYl = sb > GameCanvas.fixedScale ? sY - ty0 * scale / sb : sY - (ty0 * scale >> GameConfig.fixedShift);
+							Effects.setPalette(0);
+							Effects.drawFrameTransformed(dpFlags8, frame, sb,
 								backFace ? ((drawShadow) ? Math.max(sxL, sxR) : Math.min(sxL, sxR)) : Math.min(sxL, sxR),
 								sYl, backFace ? 1 : 0, true, 0, false);
 						}
@@ -11688,7 +11916,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static boolean         firstFrame;
     private static int             elapsedTime;
-    private static int             titleColor      = ButtonLayout.LABEL_Y;
+    private static int             titleColor      = ButtonLayout.buttonY3;
     private static int             leftLabel       = -1;
     private static int             cursor3;
 
@@ -11882,7 +12110,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // Holds 32 entries.
         history = new int[32];
         frameCounter2 = 0;
-        appendStateAnimatorInternal(1);
+        pushHistory(1);
 
         cursor3 = 0;
         activeIndex = 1;
@@ -11906,6 +12134,32 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         ImageOps.resetSlot(slot);
         ImageOps.setSlotState(slot, state);
+    }
+
+    /**
+     * The state dispatcher: hands the phase (0 enter, 1 update, 2 draw, 3 leave, 4 show, 5 hide)
+     * to the handler of the current state frameTick2. A state without a handler here does nothing.
+     */
+    private static void handleEvent2(int phase) {
+        switch (frameTick2) {
+            case 32:
+                runCreditsScreen(phase);
+                break;
+            case 33:
+                runLevelSelect(phase);
+                break;
+            case 41:
+                handleSingleRace(phase);
+                break;
+            case 42:
+                handleEvent(phase);
+                break;
+            case 43:
+                handleState(phase);
+                break;
+            default:
+                break;
+        }
     }
 
     final void render() {
@@ -11947,7 +12201,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (leftLabel >= 0) {
                 String s;
                 if ((s = getLabel(leftLabel)) != null) {
-                    widgets[2].setStyle(1);
+                    widgets[2].setPalette(1);
                     widgets[2].drawText(g, s, 2, titleColor, 36, true);
                 }
                 if (leftLabel == 4 && !gameOver2)
@@ -11956,7 +12210,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
             String s;
             if (cursorY >= 0 && (s = getLabel(cursorY)) != null) {
-                widgets[2].setStyle(1);
+                widgets[2].setPalette(1);
                 widgets[2].drawText(g, s, GameConfig.screenWidth - 2, titleColor, 36 + 4, true);
             }
 
@@ -12007,7 +12261,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[] envelopeTable;
     private static int pendingAction2;
     private static byte[] cardFlags;
-    static final int MENU_TOP;
+    static final int MENU_TOP = 0;
     private static int[] settingsLabels;
     private static byte[] unlockBits;
 
@@ -12022,7 +12276,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             resetOptions(count);
             setOptionIndex(savedState[30]);
-            showMessage(33);
+            setMessage(33);
             setCursor(1, 2);
             needsRedraw = true;
         }
@@ -12036,48 +12290,48 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 case 0: {
                     boolean enabled = !soundEnabled;
                     soundEnabled = enabled;
-                    // Turning the flag off calls restartMusic. Turning it on creates button 5
+                    // Turning the flag off calls restartMusic. Turning it on plays track 5
                     // instead.
                     if (!enabled) {
                         restartMusic();
                         break;
                     }
-                    createButton(0, 5, false, 0);
+                    playTrack(0, 5, false, 0);
                     break;
                 }
                 case 1: {
-                    createButton(0, 20, false, 0);
+                    playTrack(0, 20, false, 0);
                     pushHistory(10);
                     break;
                 }
             }
         }
         if (phase == 2 && needsRedraw) {
-            sprites[4].paint(currentGraphics, 0, 0, 0, 0, 0, 0);
-            sprites[4].paint(currentGraphics, 1, 0, 0, 0, 0, 0);
+            sprites[4].drawFrame(currentGraphics, 0, 0, 0, 0, 0, 0);
+            sprites[4].drawFrame(currentGraphics, 1, 0, 0, 0, 0, 0);
             drawMessage();
-            sprites[7].paint(currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
+            sprites[7].drawFrame(currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
             int[] clip = new int[4];
-            sprites[2].getBounds(0, 0, clip, 0);
-            int sw2 = Screen.width >> 1;
+            sprites[2].getFrameBounds(0, 0, clip, 0);
+            int sw2 = GameConfig.screenWidth >> 1;
             fillTileColor(-1726934767);
             fillTiled(currentGraphics, sw2 + clip[0], 120 + clip[1], clip[2], clip[3]);
-            sprites[2].paint(currentGraphics, 0, sw2, 120, 0, 0, 0);
+            sprites[2].drawFrame(currentGraphics, 0, sw2, 120, 0, 0, 0);
             int i = optionLabels.length;
             // Each label gets an equal share of the sprite's height. For example, a 60-pixel-high
             // box with 2 labels gives 30-pixel rows, with text centred 15 pixels into each.
             int rowH = clip[3] / i;
             int top = 120 + clip[1];
             for (int c3 = 0; c3 < i; c3++) {
-                widgets[1].setStyle(1);
+                widgets[1].setPalette(1);
                 if (c3 == cursor2) {
                     // The highlight is drawn as two halves of half the box width each, meeting at
                     // CENTER_X.
                     fillPattern(CENTER_X, top + (c3 * rowH) + (rowH >> 1) + 1, clip[2] / 2, 6, -16777216, 16711680, 8);
                     fillPattern(CENTER_X - clip[2] / 2, top + (c3 * rowH) + (rowH >> 1) + 1, clip[2] / 2, 6, -16777216, 16711680, 4);
-                    widgets[1].setStyle(2);
+                    widgets[1].setPalette(2);
                 }
-                widgets[1].drawString(currentGraphics, getStringAt(optionLabels[c3]), sw2 - 103, top + (c3 * rowH) + (rowH >> 1), 6, true);
+                widgets[1].drawText(currentGraphics, getStringAt(optionLabels[c3]), sw2 - 103, top + (c3 * rowH) + (rowH >> 1), 6, true);
                 // the second row is greyed out while it is locked
                 if (c3 == 1 && !hasBitF(3)) {
                     fillTileColor(-1726934767);
@@ -12086,7 +12340,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 switch (c3) {
                     case 0: {
                         String string = getStringAt(soundEnabled ? 19 : 20);
-                        widgets[1].drawString(currentGraphics, string, sw2 + 95, top + (c3 * rowH) + (rowH >> 1), 10, true);
+                        widgets[1].drawText(currentGraphics, string, sw2 + 95, top + (c3 * rowH) + (rowH >> 1), 10, true);
                         break;
                     }
                 }
@@ -12098,43 +12352,43 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 0) {
             resetOptions(1);
             setOptionIndex(0);
-            showMessage(82);
+            setMessage(82);
             setCursor(-1, 2);
             needsRedraw = true;
             // The list starts just below the bottom of the band from y=40 to 40+viewHeight, so it
             // scrolls into view from the bottom.
-            listY = 40 + GameConfig.viewHeight;
+            listY = 40 + viewHeight;
             listRow = 215;
-            appVersion = ((MIDlet) GloftSORA.midlet).getAppProperty("MIDlet-Version");
+            appVersion = ((MIDlet) GloftSORA.instance).getAppProperty("MIDlet-Version");
             // A missing or empty MIDlet-Version property falls back to "0.0.0" so the version line
             // always has text.
             if (appVersion == null || appVersion.length() == 0) {
                 appVersion = "0.0.0";
             }
         }
-        if (phase == 1 && !navigate(1, 5, 5)) {
+        if (phase == 1 && !findAngle(1, 5, 5)) {
             // The list scrolls up 2 pixels per update, or 4 while key 2 or key 14 is held. It does
-            // not scroll on an update where navigate reports a choice.
+            // not scroll on an update where findAngle reports a choice.
             listY -= 2;
             if (isKeyHeld(2) || isKeyHeld(14)) {
                 listY -= 2;
             }
         }
         if (phase == 2 && (needsRedraw | repainted)) {
-            sprites[4].paint(currentGraphics, 0, 0, 0, 0, 0, 0);
+            sprites[4].drawFrame(currentGraphics, 0, 0, 0, 0, 0, 0);
             drawMessage();
             fillTileColor(-1442840576);
             fillTiled(currentGraphics, 0, 32, clipWidth, boardHeight - 64);
-            sprites[7].paint(currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
+            sprites[7].drawFrame(currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
             int y = listY;
             int i2 = listRow;
             int firstHeight = 0;
             // Drawing is limited to the list band while the rows are drawn. It is set back to the
             // full screen right after the loop.
-            drawOffset(0, 40, Screen.width, GameConfig.viewHeight);
+            drawOffset(0, 40, GameConfig.screenWidth, viewHeight);
             // Rows are drawn from listRow until one would start below the band, or past the last
             // credits string, 270.
-            while (y <= (40 + GameConfig.viewHeight) && i2 <= 270) {
+            while (y <= (40 + viewHeight) && i2 <= 270) {
                 int style;
                 String string;
                 if (i2 == 216) {
@@ -12145,7 +12399,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     textBuffer.append(' ');
                     textBuffer.append(appVersion);
                     string = textBuffer.toString();
-                    widgets[2].setText(string, null);
+                    widgets[2].measureText(string, null);
                 } else {
                     style = 3;
                     String string2 = getStringAt(i2);
@@ -12178,14 +12432,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         i2++;
                         continue;
                     }
-                    widgets[2].setText(string, null);
+                    widgets[2].measureText(string, null);
                 }
-                widgets[2].setStyle(style);
-                short[] h = widgets[2].layoutLines(string, 300);
-                widgets[2].drawLines(currentGraphics, string, h, Screen.width >> 1, y, 0, -1, 17, -1);
-                widgets[2].setText(string, null);
-                if (ImageOps.textWidth > 300) {
-                    widgets[2].cacheLines(string, 300);
+                widgets[2].setPalette(style);
+                short[] h = widgets[2].wrapText(string, 300);
+                widgets[2].drawWrappedText(currentGraphics, string, h, GameConfig.screenWidth >> 1, y, 0, -1, 17, -1);
+                widgets[2].measureText(string, null);
+                if (ImageOps.lastTextWidth > 300) {
+                    widgets[2].wrapText(string, 300);
                 }
                 // h[0] is used as the row's line count. Row 216 gets two extra lines of space
                 // after it.
@@ -12201,16 +12455,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 i2++;
             }
-            drawOffset(0, 0, Screen.width, Screen.height);
+            drawOffset(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             // once the first line has scrolled out, start from the next one
             if (listY + firstHeight < 40) {
                 listY += firstHeight;
                 if (++listRow > 270) {
-                    listY = 40 + GameConfig.viewHeight;
+                    listY = 40 + viewHeight;
                     listRow = 215;
                 }
             }
         }
+    }
+
+    // Nothing plays a sequence over the pause menu, so its navigation is never held back
+    private static boolean updateSequence() {
+        return false;
     }
 
     private static void runLevelSelect(int phase) {
@@ -12234,7 +12493,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             needsRedraw = true;
             // This runs only in demo mode or when the screen was not repainted. paused3 is never
             // set for track 8 or above.
-            if (Screen.DEMO_MODE || !repainted) {
+            if (demoMode || !repainted) {
                 paused3 = canPlayMusic(0);
                 int track = getCurrentTrack();
                 if (paused3 && track >= 8) {
@@ -12259,7 +12518,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 needsRedraw = true;
             } else {
                 checkCheatCode();
-                if (navigate(1, 7, 7)) {
+                if (findAngle(1, 7, 7)) {
                     // Row 0 goes back. Any other row pushes a screen unless cellSizes holds -1 for
                     // it.
                     if (cursor2 == 0) {
@@ -12280,7 +12539,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // 43 leave it undrawn.
             switch (previousScreen) {
                 case 41: {
-                    drawHud2();
+                    drawCountdown();
                     break;
                 }
                 case 42:
@@ -12289,7 +12548,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     break;
                 }
             }
-            drawOptionList(cursor2, Screen.width >> 1, Screen.height >> 1);
+            drawOptionList(cursor2, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
             needsRedraw = false;
         }
     }
@@ -12309,7 +12568,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 2 && (needsRedraw | repainted)) {
             switch (previousScreen) {
                 case 41: {
-                    drawHud2();
+                    drawCountdown();
                     break;
                 }
                 case 42:
@@ -12318,17 +12577,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     break;
                 }
             }
-            int cx = Screen.width >> 1;
-            int cy = Screen.height >> 1;
+            int cx = GameConfig.screenWidth >> 1;
+            int cy = GameConfig.screenHeight >> 1;
             drawCard(cx, cy);
             drawCurrentText(cx, cy);
             int[] cardBounds = new int[4];
-            sprites[3].getBounds(cardId, 0, cardBounds, 0);
-            widgets[2].setStyle(1);
+            sprites[3].getFrameBounds(cardId, 0, cardBounds, 0);
+            widgets[2].setPalette(1);
             // The description string is 25 plus the cursor row, wrapped to the clip width minus
             // 100.
-            short[] lines = widgets[2].layoutLines(getStringAt(25 + cursor2), clipWidth - 100);
-            widgets[2].drawLines(currentGraphics, getStringAt(25 + cursor2), lines, 55, 130, 0, -1, 6, -1);
+            short[] lines = widgets[2].wrapText(getStringAt(25 + cursor2), clipWidth - 100);
+            widgets[2].drawWrappedText(currentGraphics, getStringAt(25 + cursor2), lines, 55, 130, 0, -1, 6, -1);
             needsRedraw = false;
         }
     }
@@ -12355,11 +12614,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         restartMusic();
                         break;
                     }
-                    createButton(0, 20, false, 0);
+                    playTrack(0, 20, false, 0);
                     break;
                 }
                 case 1: {
-                    createButton(0, 20, false, 0);
+                    playTrack(0, 20, false, 0);
                     vibrationEnabled = !vibrationEnabled;
                     // Switching vibrationEnabled saves progress at once. Switching it on also vibrates for
                     // 100.
@@ -12374,7 +12633,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 2 && (needsRedraw | repainted)) {
             switch (previousScreen) {
                 case 41: {
-                    drawHud2();
+                    drawCountdown();
                     break;
                 }
                 case 42:
@@ -12383,38 +12642,38 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     break;
                 }
             }
-            int cx = Screen.width >> 1;
-            int cy = Screen.height >> 1;
+            int cx = GameConfig.screenWidth >> 1;
+            int cy = GameConfig.screenHeight >> 1;
             drawCard(cx, cy);
             drawCurrentText(cx, cy);
             int[] cardBounds = new int[4];
-            sprites[3].getBounds(cardId, 0, cardBounds, 0);
+            sprites[3].getFrameBounds(cardId, 0, cardBounds, 0);
             int i = settingsLabels.length;
             int rowH = cardBounds[3] / i;
             int w = cardBounds[2];
             int top = cy + cardBounds[1];
-            sprites[3].getBounds(cardId, 1, cardBounds, 0);
+            sprites[3].getFrameBounds(cardId, 1, cardBounds, 0);
             for (int c5 = 0; c5 < i; c5++) {
-                widgets[1].setStyle(1);
+                widgets[1].setPalette(1);
                 int rowY = top + (c5 * rowH) + (rowH >> 1);
                 if (c5 == cursor2) {
                     fillPattern(CENTER_X, rowY + 1, w / 2, 6, -16777216, 16711680, 8);
                     fillPattern(CENTER_X - w / 2, rowY + 1, w / 2, 6, -16777216, 16711680, 4);
-                    widgets[1].setStyle(2);
+                    widgets[1].setPalette(2);
                 }
                 String msg = getStringAt(settingsLabels[c5]);
-                widgets[1].drawString(currentGraphics, msg, cx - 103, rowY, 6, true);
+                widgets[1].drawText(currentGraphics, msg, cx - 103, rowY, 6, true);
                 switch (c5) {
                     case 0: {
                         // String 57 is shown when the flag is set and 58 otherwise. Row 1 uses the
                         // same pair for vibrationEnabled.
                         String string = getStringAt(soundEnabled ? 57 : 58);
-                        widgets[1].drawString(currentGraphics, string, cx + 95, rowY, 10, true);
+                        widgets[1].drawText(currentGraphics, string, cx + 95, rowY, 10, true);
                         break;
                     }
                     case 1: {
                         String string2 = getStringAt(vibrationEnabled ? 57 : 58);
-                        widgets[1].drawString(currentGraphics, string2, cx + 95, rowY, 10, true);
+                        widgets[1].drawText(currentGraphics, string2, cx + 95, rowY, 10, true);
                         break;
                     }
                 }
@@ -12490,7 +12749,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         if (phase == 2 && (needsRedraw | repainted)) {
             renderFrame(false);
-            drawOptionList(buttonResult, Screen.width >> 1, Screen.height >> 1);
+            drawOptionList(buttonResult, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
         }
     }
 }

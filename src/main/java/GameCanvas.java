@@ -20,7 +20,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    private static Graphics paintGraphics = null;
    static boolean paused;
    static int runState;
-   private static long pauseTime;
+   static long pauseTime;
    static boolean repainted;
    private static int screenWidth = GameConfig.screenWidth;
    private static int screenHeight = GameConfig.screenHeight;
@@ -85,6 +85,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * about 46603.
     */
    static final int degreeStep = divFixed(1 << GameConfig.angleBits, 360);
+   /**
+    * Fixed-point factors that nothing sets: 1.0 each. maxStep caps the step of the crash decay in
+    * Actor.update, so one tick takes at most a tenth of the speed; factor scales the traction
+    * steps of Actor.advance; gravity is 4096, the value the launchSpeed comment in Game works with.
+    */
+   static final int maxStep = fixedScale;
+   static final int factor = fixedScale;
+   static final int gravity = fixedScale;
+   /**
+    * Loading progress in percent, set by the staged loader in Game.
+    */
+   static int progress;
    private static int[][] segmentPoints = new int[2][2];
    private static String resourcePath;
    private static InputStream resourceStream;
@@ -671,6 +683,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          angle = angleCount - index;
          return sinTable[angle];
       }
+   }
+
+   static int cos(int angle) {
+      return sin(angleQuarter - angle);
    }
 
    /**
@@ -1684,6 +1700,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             return null;
          }
       }
+   }
+
+   static void beginProgress() {
+      progress = 0;
+   }
+
+   /**
+    * The second argument (0 at the only call) is not used.
+    */
+   static void setProgress(int percent, int mode) {
+      progress = percent;
    }
 
    static void clearStrings() {

@@ -16,10 +16,10 @@ interface HudLayout {
     */
    int hudPos6 = hudPos4 - (hudPos5 >> 1);
    /**
-    * Scaled through Game.scaleValue once, at interface initialisation.
+    * Scaled through Game.timeLimitScaled once, at interface initialisation.
     */
-   int hudPos7 = Game.scaleValue(200);
-   int hudPos8 = Game.scaleValue(4000);
+   int hudPos7 = Game.timeLimitScaled(200);
+   int hudPos8 = Game.timeLimitScaled(4000);
    int hudPos9 = GameConfig.screenWidth >> 1;
    int hudPos10 = GameConfig.screenHeight >> 1;
    int hudPos11 = GameConfig.screenWidth >> 1;

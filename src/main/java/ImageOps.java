@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
 
 /**
  * Sprite bank: modules (rectangles of encoded pixels), frames laid out from modules, animations
@@ -36,6 +37,13 @@ final class ImageOps {
 	 * Width of the string last measured by measureText.
 	 */
 	static int lastTextWidth;
+	/**
+	 * Per slot, the positions of its layers packed as x << 10 | y, and the layers; allocateSlots
+	 * makes every slot empty.
+	 */
+	static short[][] slotPositions;
+	static Layer[][] slotItems;
+	private static int[] slotStates;
 
 	byte[] moduleWidths;
 	byte[] moduleHeights;
@@ -74,6 +82,14 @@ final class ImageOps {
 	 * Module images per palette, built by playAnimation.
 	 */
 	Image[][] images;
+	/**
+	 * Raised by the callers after each setPixels; nothing reads it.
+	 */
+	int revision;
+	/**
+	 * Set to 1 on sprite 29 by the level loader before its frames are cached; nothing reads it.
+	 */
+	int mode;
 
 	private int palette;
 	private short[] charMap;
@@ -330,6 +346,73 @@ final class ImageOps {
 		images = null;
 	}
 
+	/**
+	 * Drops the module images of palette set only.
+	 */
+	void reset(int set) {
+		if (images != null) {
+			images[set] = null;
+		}
+	}
+
+	/**
+	 * The level loader calls these on animation banks (Game.runLoadStep steps 22, 23 and 26, and
+	 * initPlayerSprites) with fixed arguments: selectAnimation(0), setRange(0, 1, 127),
+	 * setFrame(0, 187), setLoop(0, 1), rewind(0). Nothing in the tree says what they set, and the
+	 * bank keeps no playback state (AppState, Renderer and Effects keep their own), so they are
+	 * accepted and do nothing.
+	 */
+	void selectAnimation(int anim) {
+	}
+
+	void setRange(int anim, int first, int last) {
+	}
+
+	void setFrame(int anim, int frame) {
+	}
+
+	void setLoop(int anim, int loop) {
+	}
+
+	void rewind(int anim) {
+	}
+
+	/**
+	 * The colours of palette set.
+	 */
+	int[] pixelsAt(int set) {
+		return framePalettes[set];
+	}
+
+	/**
+	 * Replaces the colours of palette set, adding palettes up to it when needed; its module images
+	 * are built again on next use.
+	 */
+	void setPixels(int set, int[] colors) {
+		if (set >= frameCount) {
+			int[][] palettes = new int[set + 1][];
+			System.arraycopy(framePalettes, 0, palettes, 0, frameCount);
+			framePalettes = palettes;
+			if (images != null) {
+				Image[][] grown = new Image[set + 1][];
+				System.arraycopy(images, 0, grown, 0, images.length);
+				images = grown;
+			}
+			frameCount = set + 1;
+		}
+		framePalettes[set] = colors;
+		if (images != null) {
+			images[set] = null;
+		}
+	}
+
+	/**
+	 * Stores a transformed copy of colors as palette set.
+	 */
+	void copyPixels(int mode, int[] colors, int set) {
+		setPixels(set, transformPixels(mode, colors));
+	}
+
 	void setPalette(int set) {
 		palette = set;
 	}
@@ -545,11 +628,6 @@ final class ImageOps {
 		lastTextWidth = textWidth(s, 0, s.length());
 	}
 
-	int numberWidth(int number) {
-		String s = String.valueOf(number);
-		return textWidth(s, 0, s.length());
-	}
-
 	/**
 	 * Draws one line of text in the current palette; anchor takes the MIDP anchor bits.
 	 */
@@ -658,6 +736,38 @@ final class ImageOps {
 			}
 		}
 		return out;
+	}
+
+	/**
+	 * Returns a colour transform of a palette. Mode 4, the one every caller passes, is the greyed
+	 * copy that the menus draw for locked cards, cars and items: each colour becomes its grey
+	 * level, alpha kept; fully transparent colours stay as they are.
+	 */
+	static int[] transformPixels(int mode, int[] palette) {
+		int[] out = new int[palette.length];
+		for (int i = 0; i < palette.length; i++) {
+			int color = palette[i];
+			int grey = ((color >> 16 & 255) * 77 + (color >> 8 & 255) * 151 + (color & 255) * 28) >> 8;
+			out[i] = color >>> 24 == 0 ? color : color & 0xFF000000 | grey * 0x010101;
+		}
+		return out;
+	}
+
+	/**
+	 * Starts count empty slots.
+	 */
+	static void allocateSlots(int count) {
+		slotPositions = new short[count][0];
+		slotItems = new Layer[count][0];
+		slotStates = new int[count];
+	}
+
+	static void resetSlot(int slot) {
+		slotStates[slot] = 0;
+	}
+
+	static void setSlotState(int slot, int state) {
+		slotStates[slot] = state;
 	}
 
 	/**

@@ -15,7 +15,7 @@ interface Labels
 	int maxHeight = Game.timeLimitScaled(8000);
 	int dialogWidth = Game.timeLimitScaled(4000);
 
-	int defaultGap = computeDefaultGap();
+	int defaultGap = Init.computeDefaultGap();
 	int buttonHeight = Game.timeLimitScaled(400);
 	int rowHeight = Game.timeLimitScaled(800);
 	
@@ -24,11 +24,11 @@ interface Labels
 	int angleOffset = 30 * GameCanvas.angleSteps / 360;
 
 	/**
-	 * Ten percent of 1 << scaleShift; with scaleShift 8 this is 2560/100 = 25.
+	 * Ten percent of 1 << fixedShift; with fixedShift 8 this is 2560/100 = 25.
 	 */
-	int shadowOffset = (10 << GameConfig.scaleShift) / 100;
-	int pressedOffset = (25 << GameConfig.scaleShift) / 100;
-	int hoverOffset = (25 << GameConfig.scaleShift) / 100;
+	int shadowOffset = (10 << GameConfig.fixedShift) / 100;
+	int pressedOffset = (25 << GameConfig.fixedShift) / 100;
+	int hoverOffset = (25 << GameConfig.fixedShift) / 100;
 
 	int arcRadius = 30 * GameCanvas.angleSteps / 360;
 
@@ -81,8 +81,13 @@ interface Labels
 	int retryDelayMs = Game.timeLimitScaled(1200);
 	int maxRetries = Game.speedScaled(8);
 	
-	boolean ready = checkReady();
+	boolean ready = Init.checkReady();
 
+	/**
+	 * The helpers that the fields above call while the interface initialises. They sit in a class
+	 * because the emulator rewrites MIDlet classes into calls that cannot reach interface methods.
+	 */
+	final class Init {
 	static int computeDefaultGap()
 	{
 		int[] count = {2, 2, 1};
@@ -101,5 +106,6 @@ interface Labels
 		int[] offsets = {0, 0, 1, 3, 4, 5};
 		// Always returns true.
 		return true;
+	}
 	}
 }

@@ -5,6 +5,10 @@ interface LevelData
 {
 	int timeoutMs = Game.timeLimitScaled(500);
 	/**
+	 * No slot: the value a used-up move leaves in lastSlot, next to action -1.
+	 */
+	int defaultId = -1;
+	/**
 	 * Ten groups of eleven triples. The first two ints of each triple are 1 and then 2 or 3; the
 	 * third is 0x1000, 0x2000 or 0x4000.
 	 */

@@ -48,18 +48,18 @@ final class SkillManager{
         // Spawning only runs while the player is in the front half of the field, the race is not
         // over, the player is not on the final cycle count, and state is 42. Otherwise lastCheck
         // is reset, so the 15 seconds count from when these conditions become true.
-        if(Game.player.distance<(Game.racers.length>>1)&&!Game.raceOver&&Game.player.cycles!=Game.lapCount&&Game.state==42)
+        if(Game.player.distance<(Game.actors.length>>1)&&!Game.raceOver&&Game.player.cycles!=Game.lapCount&&Game.frameTick2==42)
             if(System.currentTimeMillis()-lastCheck>15000){
                 final boolean spawnNew=(GameCanvas.randomRange(0,10)>6);
                 final byte spawnType=(byte)(spawnNew?3:0);
-                final int targetIndex=GameCanvas.randomRange(Game.player.distance+1,Game.racers.length);
+                final int targetIndex=GameCanvas.randomRange(Game.player.distance+1,Game.actors.length);
                 Actor racer;
                 if(spawnType==3){
-                    (racer=Actor.spawnRacer(spawnType,Game.getRacer(Game.player.distance+1),(byte)0,false)).anchorY=Game.player.kind;
+                    (racer=Actor.spawnRacer(spawnType,Game.findActorById(Game.player.distance+1),(byte)0,false)).anchorY=Game.player.kind;
                     racer.lastMove=findFreeSlot();
                     addSlot(racer.lastMove,racer.frequency-Game.player.frequency,1);
                 }
-                else if((racer=Game.getRacer(targetIndex))==null||!racer.active)return;
+                else if((racer=Game.findActorById(targetIndex))==null||!racer.active)return;
                 else
                     Actor.spawnRacer(spawnType,racer,(byte)0,false);
                 lastCheck=System.currentTimeMillis();
@@ -112,7 +112,7 @@ final class SkillManager{
     static void render(){
         for(int i=0;i<slots.length;i++)
             if(slots[i][0]==1)
-                Game.spriteSets[25].drawFrame(GameCanvas.currentGraphics,(slots[i][1]==0?19:20),slots[i][2]+Game.player.drawX,slots[i][3],0,0,0);
+                Game.sprites[25].drawFrame(GameCanvas.currentGraphics,(slots[i][1]==0?19:20),slots[i][2]+Game.player.drawX,slots[i][3],0,0,0);
     }
 
     /**
@@ -120,11 +120,11 @@ final class SkillManager{
      * ensureTimers will rebuild it on the next init.
      */
     static void releaseAll(){
-        Game.releaseEffects();
-        Effects.release(24,0);
-        Renderer.release(26,0);
-        Renderer.release(29,3);
-        Renderer.release(29,0);
+        Game.release();
+        Effects.releaseSequence(24,0);
+        Renderer.unloadSprite(26,0);
+        Renderer.unloadSprite(29,3);
+        Renderer.unloadSprite(29,0);
         if(timers!=null){
             for(int i=0;i<timers.length;++i)
                 timers[i]=null;
@@ -202,7 +202,7 @@ final class SkillManager{
                 }
             if(expired!=null){
                 for(int i=0;i<expired.length;++i){
-                    Game.timerEntries=Game.removeElements(Game.timerEntries,expired[i],4);
+                    Game.nEnt=Game.removeQuad(Game.nEnt,expired[i],4);
                     for(int j=0;j<timers.length;++j)
                         if(timers[j].tag>expired[i])
                             timers[j].tag-=4;
@@ -227,21 +227,21 @@ final class SkillManager{
         // Depth is rounded to an even number, and a depth of zero or less means the point is
         // behind the viewer.
         int depth;
-        if((depth=GameCanvas.roundFixed(Game.depthSlope[index]*factor)+Game.depthBase[index]+1>>1<<1)<=0)
+        if((depth=GameCanvas.roundFixed(Game.camDepthScale[index]*factor)+Game.pointY[index]+1>>1<<1)<=0)
             return null;
-        int x=offsetX+GameCanvas.roundFixed(Game.xSlope[index]*factor)+Game.xBase[index];
-        final int y=(GameCanvas.roundFixed(Game.ySlope[index]*factor)+Game.yBase[index]);
+        int x=offsetX+GameCanvas.roundFixed(Game.camXScale[index]*factor)+Game.pointX[index];
+        final int y=(GameCanvas.roundFixed(Game.camYScale[index]*factor)+Game.pointZ[index]);
         // Perspective divide: the offset from the view centre shrinks in proportion to 1/depth.
-        int screenX=Game.viewCenterX+x* Game.focalLength/depth;
+        int screenX=Game.CENTER_X+x* Game.focalLength/depth;
         int screenY= Game.horizonY-y* Game.focalLength/depth;
         // A positive height lifts the point by that many world units before projection.
         if(height>0)
             screenY= Game.horizonY -(y+height)* Game.focalLength/depth;
-        int scale=Game.nearDepth;
+        int scale=Game.followDistance;
         // Scale is 1087/(depth-40) in fixed point. Example: depth 1127 gives 1087<<12 / 1087 =
         // 4096, which is 1.0. Depths that fall below nearDepth after the subtraction use
         // fixedScale instead.
-        if((depth > scale)&&(scale =(depth-=40))<Game.nearDepth)
+        if((depth > scale)&&(scale =(depth-=40))<Game.followDistance)
             scale=GameCanvas.fixedScale;
         else
             scale=(1087<<GameConfig.fixedShift)/depth;

@@ -3,10 +3,16 @@
  * Changing the screen size afterwards does not update them.
  */
 interface SpawnTables {
-   int columnWidth = initColumnWidth();
-   int[] lanes = initLanes();
-   int[] thresholds = initThresholds();
+   int columnWidth = Init.initColumnWidth();
+   int[] offsets = new int[]{0, columnWidth * 2 / 3};
+   int[] lanes = Init.initLanes();
+   int[] thresholds = Init.initThresholds();
 
+   /**
+    * The helpers that the fields above call while the interface initialises. They sit in a class
+    * because the emulator rewrites MIDlet classes into calls that cannot reach interface methods.
+    */
+   final class Init {
    static int initColumnWidth() {
       int[] sizes = new int[]{10, 15, 20};
       // With the default width of 320, integer division gives 22.
@@ -14,7 +20,6 @@ interface SpawnTables {
    }
 
    static int[] initLanes() {
-      int[] offsets = new int[]{0, columnWidth * 2 / 3};
       int[] lanes = new int[]{1, 3, 5};
       return lanes;
    }
@@ -39,5 +44,6 @@ interface SpawnTables {
       };
       // The returned thresholds rise from 0 to 100 and do not depend on the arrays built above.
       return new int[] { 0, 25, 55, 100 };
+   }
    }
 }
