@@ -6181,7 +6181,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int colorMode;
     static int transitionValue;
     private static int[][][] tileCache;
-    private static String bundleName;
+    private static String bundleName = "/1";
     private static Image[] cachedImages;
     static ImageOps[] bgSprites;
     private static int[] header;
@@ -7022,6 +7022,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             return;
         case 1:
             traceC = traceC + "3";
+            GameCanvas.loadTable("/2", 0, 0);
             loadStrings(bundleName, 2);
             loadTables();
             loadTable();
