@@ -1,17 +1,13 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * The MIDlet, started once per test run in MicroEmulator's headless host, which loads it from
  * target/classes (or the folder that the property game.classes names) and serves its resources.
- * The headless host never repaints, so the test draws each frame itself, onto an offscreen image,
- * at the game's frame rate.
+ * The game's own loop draws its frames there, as it does in the window.
  */
 final class HeadlessGame {
 
@@ -19,7 +15,6 @@ final class HeadlessGame {
 
     final ClassLoader loader;
     private final Object canvas;
-    final Image screen = Image.createImage(320, 240);
 
     static synchronized HeadlessGame get() throws Exception {
         if (game == null) {
@@ -50,6 +45,13 @@ final class HeadlessGame {
         return field(type, name).get(null);
     }
 
+    /** A field of one of the game's objects. */
+    Object get(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     void set(String type, String name, Object value) throws Exception {
         field(type, name).set(null, value);
     }
@@ -69,13 +71,9 @@ final class HeadlessGame {
         return (Integer) get("Game", "frameTick2");
     }
 
-    /** Runs n frames, 50 ms apart. */
+    /** Lets about n frames of the game's loop pass. */
     void frames(int n) throws Exception {
-        Method paint = canvas.getClass().getMethod("paint", Graphics.class);
-        for (int i = 0; i < n; i++) {
-            Thread.sleep(50);
-            paint.invoke(canvas, screen.getGraphics());
-        }
+        Thread.sleep(50L * n);
     }
 
     /** Runs frames until the game is in the given state, at most the given number. */

@@ -1,44 +1,20 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 
 public class ImageOpsTest {
 
     private static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF;
     private static final int MAGENTA = 0xFFFF00FF;
 
-    /** lcdui images come from the device display, so a J2SE device is set up, without a window. */
+    /** lcdui images come from the emulator's device, which the headless host sets up. */
     @BeforeClass
-    public static void setUpDevice() {
-        final FontManager fonts = new J2SEFontManager();
-        final DeviceDisplay[] display = new DeviceDisplay[1];
-        EmulatorContext context = new EmulatorContext() {
-            public DisplayComponent getDisplayComponent() { return null; }
-            public InputMethod getDeviceInputMethod() { return null; }
-            public DeviceDisplay getDeviceDisplay() { return display[0]; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return null; }
-            public boolean platformRequest(String url) { return false; }
-        };
-        display[0] = new J2SEDeviceDisplay(context);
-        J2SEDevice device = new J2SEDevice();
-        DeviceFactory.setDevice(device);
-        device.init(context);
+    public static void setUpDevice() throws Exception {
+        HeadlessGame.get();
     }
 
     /** One 3x2 module of 4-bit pixels, placed twice in frame 0: at -2,-1 and, mirrored, at 1,-1. */
