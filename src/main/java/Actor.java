@@ -1390,7 +1390,7 @@ final class Actor {
             if (dist <= 0) {
                 return false;
             }
-            screenX = GameCanvas.roundFixed(GameCanvas.cos(angle - GameCanvas.angleQuarter) * dist);
+            screenX = GameCanvas.roundFixed(GameCanvas.sin(angle - GameCanvas.angleQuarter) * dist);
         } else {
             // forced even so the projected centre lands on a whole pixel
             if ((dist = GameCanvas.roundFixed(Game.camDepthScale[camIndex] * age) + Game.pointY[camIndex] + 1 >> 1 << 1) <= 0) {
@@ -4593,7 +4593,7 @@ final class Actor {
             actorC.armor = 1;
             // Zone flag bit 2 on the left and bit 1 on the right allow a margin. Within it the
             // state is 3, which is still treated as inside for scaling.
-            if ((Game.zoneFlags[actorC.animFrame2] & 2) != 0) {
+            if ((Game.mapFlags[actorC.animFrame2] & 2) != 0) {
                 if (rightEdge < limitA - Game.edgeOffset) actorC.collisionState = 2;
                 else if (leftEdge >= limitA - Game.edgeOffset) actorC.collisionState = 3;
                 else actorC.collisionState = 1;
@@ -4606,7 +4606,7 @@ final class Actor {
         int limitB = Game.rightEdge(actorC.animFrame2);
         if (rightEdge > limitB) {
             actorC.armor = 2;
-            if ((Game.zoneFlags[actorC.animFrame2] & 1) != 0) {
+            if ((Game.mapFlags[actorC.animFrame2] & 1) != 0) {
                 if (leftEdge > limitB + Game.edgeOffset) actorC.collisionState = 2;
                 else if (rightEdge <= limitB + Game.edgeOffset) actorC.collisionState = 3;
                 else actorC.collisionState = 1;

@@ -348,7 +348,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int particleCount;
     private static int particleTimer;
     static boolean particlesEnabled;
-    private static StringBuffer textBuffer;
+    private static StringBuffer textBuffer = new StringBuffer();
     static int flashDuration;
     static int flashTimer;
     // Below flashMin the flash stays on; nothing sets a value, so it is 0.
@@ -863,7 +863,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean[] slotDirty;
     private static int[] counters;
     private static boolean[] loadedFlags;
-    private static boolean[] stateFlags;
+    // Four flags per background sprite (92)
+    private static boolean[] stateFlags = new boolean[92 << 2];
     static boolean gameOver2;
     private static boolean menuActive2;
     private static boolean progressFlag;
@@ -1238,7 +1239,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             if (changed!=0) {
                 needsRedraw = true;
-                scrollX = GameConfig.screenWidth;
+                tickerX = GameConfig.screenWidth;
                 idleTicks = 0;
                 listY = 50;
             }
@@ -1538,11 +1539,90 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     /**
-     * Draws the race view under the HUD and the menus. Nothing in the tree projects the track
-     * into pointX, pointY and pointZ for drawRoad and drawSpokes, so the view is only cleared.
+     * Draws the race view under the HUD and the menus. Slots 0 to 20 hold the camera's segment and
+     * the 20 after it (orderKeys): pointX, pointY and pointZ are the road centre at the segment's
+     * start seen from the camera (sideways, depth, height), the cam*Scale arrays their change per
+     * unit along the segment, trackOffsets the segment's turn from the camera's. Sky and ground
+     * take the track's colours; then, far slot first, each segment's road is drawn a screen row at
+     * a time with the shaded road image of that width, then its roadside layers and the racers
+     * that enqueue placed in the slot.
      */
     private static void renderFrame(boolean unused) {
-        clearToBlack(unused);
+        Graphics g = GameCanvas.currentGraphics;
+        horizonY = horizonYFixed >> GameConfig.fixedShift;
+        focalLength = (CENTER_X << GameConfig.fixedShift) / GameCanvas.tan(fieldOfView >> 1);
+        if (orderKeys == null) {
+            orderKeys = new int[41];
+            pointX = new int[42];
+            pointY = new int[42];
+            pointZ = new int[42];
+            camDepthScale = new int[41];
+            camXScale = new int[41];
+            camYScale = new int[41];
+            trackOffsets = new int[41];
+            bucketCounts = new short[41];
+            sortedBuckets = new Actor[41][16];
+        }
+        // The camera looks along its segment turned by cameraYaw (sin gives the cosine here).
+        int cos = GameCanvas.sin(cameraYaw);
+        int sin = GameCanvas.cos(cameraYaw);
+        int height = -currentHeight;
+        int turn = 0;
+        for (int k = 0, seg = cameraSegment; k <= 20; k++, seg = nextIndex(seg)) {
+            advanceSegments(0, 0, seg, cameraSegment);
+            int dx = outX - cameraX;
+            int dz = outY - cameraZ;
+            if (k > 0) turn += actorFlags[seg];
+            orderKeys[k] = seg;
+            pointX[k] = GameCanvas.roundFixed(dx * cos - dz * sin);
+            pointY[k] = GameCanvas.roundFixed(dz * cos + dx * sin);
+            pointZ[k] = height;
+            trackOffsets[k] = turn;
+            height += GameCanvas.tan(scales[seg]) >> GameConfig.fixedShift - 10;
+            if (k > 0) {
+                camXScale[k - 1] = pointX[k] - pointX[k - 1] << GameConfig.fixedShift - 10;
+                camDepthScale[k - 1] = pointY[k] - pointY[k - 1] << GameConfig.fixedShift - 10;
+                camYScale[k - 1] = pointZ[k] - pointZ[k - 1] << GameConfig.fixedShift - 10;
+            }
+            bucketCounts[k] = 0;
+        }
+        for (int i = 0; i < actors.length; i++) {
+            enqueue(actors[i], true);
+        }
+        g.setColor(header[5]);
+        g.fillRect(0, 0, GameConfig.screenWidth, horizonY);
+        g.setColor(header[7]);
+        g.fillRect(0, horizonY, GameConfig.screenWidth, GameConfig.screenHeight - horizonY);
+        for (int k = 19; k >= 0; k--) {
+            int z1 = pointY[k + 1];
+            if (z1 <= 10) continue;
+            int z0 = pointY[k];
+            int x0 = pointX[k];
+            int h0 = pointZ[k];
+            // A start behind the camera is moved along the segment to depth 10.
+            if (z0 < 10) {
+                x0 += (pointX[k + 1] - x0) * (10 - z0) / (z1 - z0);
+                h0 += (pointZ[k + 1] - h0) * (10 - z0) / (z1 - z0);
+                z0 = 10;
+            }
+            int yFar = horizonY - pointZ[k + 1] * focalLength / z1;
+            int yNear = horizonY - h0 * focalLength / z0;
+            int xFar = CENTER_X + pointX[k + 1] * focalLength / z1;
+            int xNear = CENTER_X + x0 * focalLength / z0;
+            int wFar = (baseHeight * focalLength / z1) << 1;
+            int wNear = (baseHeight * focalLength / z0) << 1;
+            for (int y = Math.max(yFar, 0); y < yNear && y < GameConfig.screenHeight; y++) {
+                int w = wFar + (wNear - wFar) * (y - yFar) / (yNear - yFar);
+                int i = Math.max(0, Math.min(134, w - 25 >> 3));
+                g.drawImage(tileFrames[0][i], xFar + (xNear - xFar) * (y - yFar) / (yNear - yFar), y, Graphics.HCENTER | Graphics.TOP);
+            }
+            for (int i = 0; i < itemsPerRow; i++) {
+                drawTile(itemGrid[orderKeys[k] * itemsPerRow + i], k, 0);
+            }
+            for (int i = 0; i < bucketCounts[k]; i++) {
+                sortedBuckets[k][i].paint();
+            }
+        }
     }
 
     private static void render2() {
@@ -1727,7 +1807,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		Actor.updateAllRacers();
 		elapsedTicks = 0;
 		lapCount = levelData[difficultyIndex[0]][stageIndex2[0]][5];
-		if (difficultyBytes[0] == 0 && !lapCountFixed) {
+		if (difficultyBytes[0] == 0 && !bonusUnlocked) {
 			lapCount = savedState[13] + 1;
 		}
 		runnerTimes = new int[actors.length];
@@ -1736,7 +1816,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		lapTick = 0;
 		firstLap = true;
 		// The world setting is multiplied by 10 and converted from milliseconds to ticks.
-		lapTimeLimit = timeLimitScaled(worldSettings[difficultyIndex[0]][0] * 10);
+		lapTimeLimit = timeLimitScaled(entryParamA[difficultyIndex[0]][0] * 10);
 		timerRunning = true;
 		timeUp = false;
 		newRecord = false;
@@ -1749,111 +1829,111 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				break;
 			case 1:
 			case 12:
-				mode1Count = 0;
+				mode1Time = 0;
 				mode1StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6];
-				mode1EndSegment = levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode1Distance = levelData[difficultyIndex[0]][stageIndex2[0]][7];
 				// A start of -1 means the last segment, so the window begins just before the
 				// finish line.
 				if (mode1StartSegment == -1) {
 					mode1StartSegment = trackLength - 1;
 				}
-				if (mode1EndSegment == -1) {
-					mode1EndSegment = trackLength;
+				if (mode1Distance == -1) {
+					mode1Distance = trackLength;
 				}
 				// The end value is stored as a length and becomes an absolute segment here. With
 				// 10 segments and both values -1, start is 9 and end is 10 + 9 + 1 = 20.
-				mode1EndSegment += mode1StartSegment + 1;
-				mode1Targets = new int[3];
-				for (int i1 = 0; i1 < mode1Targets.length; i1++) {
+				mode1Distance += mode1StartSegment + 1;
+				mode1Limits = new int[3];
+				for (int i1 = 0; i1 < mode1Limits.length; i1++) {
 					// The table holds three targets per savedState[12] value, so value 2 reads
 					// entries 6, 7 and 8.
-					mode1Targets[i1] = mode1TargetTable[savedState[12] * 3 + i1];
+					mode1Limits[i1] = choiceValues[savedState[12] * 3 + i1];
 				}
 				// A first target of 0 means this setting has no goal, and targetValue is left
 				// unchanged.
-				if (mode1Targets[0] == 0) {
+				if (mode1Limits[0] == 0) {
 					noTarget = true;
 					break;
 				}
 				noTarget = false;
-				targetValue = mode1Targets[0];
+				targetValue = mode1Limits[0];
 				break;
 			case 3:
-				mode3Count = 0;
+				mode3Score = 0;
 				mode3StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6];
-				mode3EndSegment = levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode3Distance = levelData[difficultyIndex[0]][stageIndex2[0]][7];
 				if (mode3StartSegment == -1) {
 					mode3StartSegment = trackLength - 1;
 				}
-				if (mode3EndSegment == -1) {
-					mode3EndSegment = trackLength;
+				if (mode3Distance == -1) {
+					mode3Distance = trackLength;
 				}
-				mode3EndSegment += mode3StartSegment + 1;
-				mode3Targets = new int[3];
-				for (int i1 = 0; i1 < mode3Targets.length; i1++) {
-					mode3Targets[i1] = levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1];
+				mode3Distance += mode3StartSegment + 1;
+				mode3Limits = new int[3];
+				for (int i1 = 0; i1 < mode3Limits.length; i1++) {
+					mode3Limits[i1] = levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1];
 				}
 				break;
 			case 4:
 				// The mode 4 countdown lasts a random whole number of seconds, from 8 upward.
 				setCursor2(0, timeLimitScaled(GameCanvas.randomRange(8, 12) * 1000));
 				countdownDone = false;
-				mode4Count = 0;
-				mode4Misses = 0;
-				if ((mode4Target = mode4TargetTable[savedState[12]]) == 0) {
+				targetTime = 0;
+				targetCount = 0;
+				if ((timeLimit = bestScores[savedState[12]]) == 0) {
 					noTarget = true;
 					break;
 				}
-				targetValue = mode4Target;
+				targetValue = timeLimit;
 				noTarget = false;
 				break;
 			case 5:
-				mode5Count = 0;
-				mode5StartTime = System.currentTimeMillis();
-				if ((mode5Target = mode5TargetTable[savedState[12]]) == 0) {
+				points = 0;
+				lastPointsTime = System.currentTimeMillis();
+				if ((mode5Target = bestScores2[savedState[12]]) == 0) {
 					noTarget = true;
 					break;
 				}
 				noTarget = false;
 				break;
 			case 7:
-				mode7Count = 0;
+				mode7Time = 0;
 				// Unlike modes 1 and 3, this has no -1 fallback and no +1: end is start plus
 				// length.
-				mode7EndSegment = (mode7StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
-				mode7TimeTargets = new int[3];
-				for (int i1 = 0; i1 < mode7TimeTargets.length; i1++) {
-					mode7TimeTargets[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+				mode7Distance = (mode7StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode7Limits = new int[3];
+				for (int i1 = 0; i1 < mode7Limits.length; i1++) {
+					mode7Limits[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
 				}
 				break;
 			case 8:
-				mode8Count = 0;
-				mode8EndSegment = (mode8StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
-				mode8TimeTargets = new int[3];
-				for (int i1 = 0; i1 < mode8TimeTargets.length; i1++) {
-					mode8TimeTargets[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+				mode8Time = 0;
+				mode8Distance = (mode8StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode8Limits = new int[3];
+				for (int i1 = 0; i1 < mode8Limits.length; i1++) {
+					mode8Limits[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
 				}
 				break;
 			case 9:
-				mode9Count = 0;
-				mode9EndSegment = (mode9StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
-				mode9TimeTargets = new int[3];
-				for (int i1 = 0; i1 < mode9TimeTargets.length; i1++) {
-					mode9TimeTargets[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+				mode9Time = 0;
+				mode9Distance = (mode9StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode9Limits = new int[3];
+				for (int i1 = 0; i1 < mode9Limits.length; i1++) {
+					mode9Limits[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
 				}
 				break;
 			case 10:
-				mode10Count = 0;
+				mode10Time = 0;
 				mode10Hits = 0;
 				mode10Misses = 0;
-				mode10TimeTargets = new int[3];
-				for (int i1 = 0; i1 < mode10TimeTargets.length; i1++) {
-					mode10TimeTargets[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+				mode10Limits = new int[3];
+				for (int i1 = 0; i1 < mode10Limits.length; i1++) {
+					mode10Limits[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
 				}
 				mode10Timer = 0;
 				break;
 			case 11:
-				mode11EndSegment = (mode11StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode11Distance = (mode11StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
 				break;
 			default:
 				break;
@@ -1917,11 +1997,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		placePickups();
 		finishTimer = 0;
 		Actor.coinCount = 0;
-		if (pickups[difficultyIndex[0]][stageIndex2[0]] != null) {
-			for (int i2 = 0; i2 < pickupCounts[difficultyIndex[0]][stageIndex2[0]]; i2++) {
+		if (stageObjects[difficultyIndex[0]][stageIndex2[0]] != null) {
+			for (int i2 = 0; i2 < countTable[difficultyIndex[0]][stageIndex2[0]]; i2++) {
 				// Each pickup takes six ints, and entry 5 is cleared so every pickup is available
 				// again.
-				pickups[difficultyIndex[0]][stageIndex2[0]][i2 * 6 + 5] = 0;
+				stageObjects[difficultyIndex[0]][stageIndex2[0]][i2 * 6 + 5] = 0;
 			}
 		}
 		finished = false;
@@ -1992,7 +2072,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		hudFlags = flags;
 		setPhase(0);
 		// labelWidth reads Sprite.lastTextWidth, so it must come directly after this layout call.
-		widgets[2].measureText(GameCanvas.getString(30), null);
+		widgets[2].measureText(GameCanvas.getStringAt(30), null);
 		labelWidth = ImageOps.lastTextWidth;
 		updateHud();
 		// This counts every segment the race passes over all laps, for example 3 laps of 12
@@ -2048,13 +2128,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	}
 
 	/**
-	 * segmentTimes, segmentStates and segmentMarks must each hold at least trackLength entries.
+	 * segmentCounts, collected and collectedFlags (loadTrack's) must each hold trackLength entries.
 	 */
 	public static void clearSegmentState() {
 		for (int i1 = 0; i1 < trackLength; i1++) {
-			segmentTimes[i1] = 0;
-			segmentStates[i1] = 0;
-			segmentMarks[i1] = 0;
+			segmentCounts[i1] = 0;
+			collected[i1] = 0;
+			collectedFlags[i1] = 0;
 		}
 	}
 
@@ -2148,7 +2228,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	}
 
 	private static void setMessage(int textId) {
-		messageText = GameCanvas.getString(textId);
+		messageText = GameCanvas.getStringAt(textId);
 		widgets[0].measureText(messageText, null);
 	}
 
@@ -2170,7 +2250,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		// Widths are measured once here so that scrolling does not have to lay out the text again.
 		tickerTextWidths = new int[textIds.length];
 		for (int i1 = 0; i1 < tickerTextIds.length; i1++) {
-			widgets[2].measureText(GameCanvas.getString(tickerTextIds[i1]), null);
+			widgets[2].measureText(GameCanvas.getStringAt(tickerTextIds[i1]), null);
 			tickerTextWidths[i1] = ImageOps.lastTextWidth;
 		}
 		// Each ticker text starts just past the right edge of the screen.
@@ -2181,8 +2261,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		// An index outside the text list draws nothing.
 		if (tickerIndex < tickerTextIds.length && tickerIndex >= 0) {
 			widgets[2].setPalette(1);
-			widgets[2].measureText(GameCanvas.getString(tickerTextIds[tickerIndex]), null);
-			widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getString(tickerTextIds[tickerIndex]), tickerX, messageY, 0, true);
+			widgets[2].measureText(GameCanvas.getStringAt(tickerTextIds[tickerIndex]), null);
+			widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(tickerTextIds[tickerIndex]), tickerX, messageY, 0, true);
 			return;
 		}
 	}
@@ -2205,7 +2285,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		for (int i1 = 0; i1 < textIdSets.length; i1++) {
 			tickerTextWidthSets[i1] = new int[textIdSets[i1].length];
 			for (int i2 = 0; i2 < textIdSets[i1].length; i2++) {
-				widgets[2].measureText(GameCanvas.getString(textIdSets[i1][i2]), null);
+				widgets[2].measureText(GameCanvas.getStringAt(textIdSets[i1][i2]), null);
 				tickerTextWidthSets[i1][i2] = ImageOps.lastTextWidth;
 			}
 		}
@@ -2217,8 +2297,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		// This clears a 3-pixel strip just above the ticker line.
 		GameCanvas.currentGraphics.fillRect(0, messageY - 3, tickerClearWidth, 3);
 		widgets[2].setPalette(1);
-		widgets[2].measureText(GameCanvas.getString(tickerTextIdSets[0][line]), null);
-		widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getString(tickerTextIdSets[0][line]), tickerX, messageY, 0, true);
+		widgets[2].measureText(GameCanvas.getStringAt(tickerTextIdSets[0][line]), null);
+		widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(tickerTextIdSets[0][line]), tickerX, messageY, 0, true);
 	}
 
 	private static void scrollTickerLine(int set, int line) {
@@ -2231,7 +2311,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int blinkPhase;
     private static String label;
     private static String[] headings;
-    private static int[][] levelData2;
+    // The three track frames of each cup card: row c is {c, c + 1, c + 2}
+    private static int[][] levelData2 = tutorialPageGroups;
     private static int footerY = GameConfig.screenHeight >> 1;
     private static Image[] images;
 
@@ -2349,14 +2430,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         GameCanvas.currentGraphics.setClip(0, 0, clipWidth, clipHeight);
 
                         if (textIds[i] == 197 && isBlinkVisible() && anyPendingFlag()) {
-                            Image image = images[3];
+                            Image image = cachedImages[3];
                             GameCanvas.drawImage(GameCanvas.currentGraphics, image, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift + scroll + 180, y + 11, 20);
                         }
                     } else {
                         widgets[1].drawText(GameCanvas.currentGraphics, shown, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift, y + 11, 20, true);
 
                         if (textIds[i] == 197 && isBlinkVisible() && anyPendingFlag()) {
-                            Image image = images[3];
+                            Image image = cachedImages[3];
                             GameCanvas.drawImage(GameCanvas.currentGraphics, image, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift + scroll + 180, y + 11, 20);
                         }
                     }
@@ -2368,7 +2449,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
 
                     if (easy1 && i == 1 && gameMode == 6 && pendingAction == 1 && menuActive2 && isBlinkVisible()) {
-                        GameCanvas.currentGraphics.drawImage(images[3], 245, y + 12, 20);
+                        GameCanvas.currentGraphics.drawImage(cachedImages[3], 245, y + 12, 20);
                     }
                 } else {
                     int x;
@@ -2735,14 +2816,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int cooldown;
     private static int direction;
     private static byte animTicks;
-    private static int[] speedTable;
-    private static int[] jumpTable;
-    private static int[] gravityTable;
-    private static int[] poolB;
+    // The state each class row opens, and the cup names (four cups, so flagsB 17 = cup 0 of
+    // classes 0 and 1)
+    private static int[] speedTable = levelMenuStates;
+    private static int[] jumpTable = difficultyTextIds;
+    // Cup points per racer id (hitCount, six racers): poolB the totals, gravityTable the totals
+    // shown as they count up on the standings
+    private static int[] gravityTable = new int[6];
+    private static int[] poolB = new int[6];
     private static boolean bonusUnlocked;
     private static int cursorStart;
     private static boolean atFirstItem;
-    private static int[][] layoutTable;
+    // The cup select ticker: one text per cup
+    private static int[][] layoutTable = tutorialPages;
     private static boolean hintsEnabled;
     private static boolean advancing;
     private static int progressBar;
@@ -2762,7 +2848,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static byte[] hintLength;
     private static String[] hintTexts;
     private static String[] descTexts;
-    private static int[] cardValues;
+    // Three stat bars (1 to 9) per racer for the racer cards
+    private static int[] cardValues = tileFrameCounts;
 
     private static void drawBoard() {
         int[] bounds = new int[4];
@@ -2923,6 +3010,147 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (!Game.hasBitF(Game.cursor2)) {
                 Game.drawTicker();
             }
+        }
+    }
+
+    /**
+     * State 17, the play menu: the ingameMenuTextIds rows slide in like the main menu's and open
+     * ingameMenuStates; the ticker shows the row's ingameMenuIcons text. menuParam keeps the row,
+     * so that state 14 knows whether it selects a cup (row 0) or a track. Back returns.
+     */
+    private static void runPlayMenu(int phase) {
+        if (phase == 0) {
+            resetOptions(5);
+            setOptionIndex(menuParam);
+            setMessage(150);
+            setCursor(1, 2);
+            setTicker(ingameMenuIcons);
+            needsRedraw = true;
+        }
+        if (phase == 1) {
+            tickerIndex = cursor2;
+            slideInX -= 40;
+            if (navigateWrap(1, 7, 7, false)) {
+                menuParam = cursor2;
+                // Row 1 races on its own (mode 0, with laps), row 2 the time attack (mode 1).
+                if (cursor2 == 1 || cursor2 == 2) gameMode = cursor2 - 1;
+                pushHistory(ingameMenuStates[cursor2]);
+            }
+            scrollTicker();
+        }
+        if (phase == 2) {
+            drawMenuPause(5, ingameMenuTextIds);
+            drawTicker();
+        }
+    }
+
+    /**
+     * State 15, racer select: drawBoard shows a tile per racer and the card of curCursor, which
+     * slides in over 300 ms after a move. Accept on an unlocked racer (bit D) keeps it.
+     */
+    private static void runRacerSelect(int phase) {
+        if (phase == 0) {
+            resetOptions(totalSlots());
+            setOptionIndex(menuIndex);
+            prevCursor = curCursor = cursor2;
+            cooldown = 0;
+            setMessage(192);
+            needsRedraw = true;
+        }
+        if (phase == 1) {
+            if ((cooldown -= GameCanvas.elapsedMs) < 0) cooldown = 0;
+            boolean unlocked = hasBitD(cursor2);
+            setCursor(unlocked ? 1 : -1, 2);
+            if (navigateWrap(1, unlocked ? 7 : 5, unlocked ? 7 : 5, true)) {
+                menuIndex = characterIndex = cursor2;
+                saveProgress();
+                popHistory();
+            } else if (cursor2 != curCursor) {
+                direction = cursor2 > curCursor ? 1 : -1;
+                prevCursor = curCursor;
+                curCursor = cursor2;
+                cooldown = 300;
+            }
+        }
+        if (phase == 2) {
+            sprites[4].drawFrame(GameCanvas.currentGraphics, 0, 0, 0, 0, 0, 0);
+            sprites[4].drawFrame(GameCanvas.currentGraphics, 1, 0, 0, 0, 0, 0);
+            drawMessage();
+            drawBoard();
+        }
+    }
+
+    /**
+     * State 37, after the last cup of the hardest class: the credits roll as on state 32, and
+     * accept returns to the menu the races were started from, as the cup screen (38) does.
+     */
+    private static void runEnding(int phase) {
+        if (phase == 1) {
+            int key = GameCanvas.findReleasedKey();
+            if (key == 5 || key == 11) {
+                clearLevelBits(menuReturnState);
+            }
+            listY -= 2;
+        } else {
+            runCreditsScreen(phase);
+        }
+    }
+
+    // State 45, the tutorial: initTutorial sets its event up, and the loader starts it at the prompt
+    private static void runTutorialStart(int phase) {
+        if (phase == 0) {
+            initTutorial();
+            angleOf(2, 41);
+            pushHistory(4);
+        }
+    }
+
+    /**
+     * State 4, loading between menu and race. angleOf gave flags and lastKey2: 2 starts the chosen
+     * event from the menu (the menu it came from is kept in menuReturnState), 8 loads the next race
+     * (the cup's next track, or the level state 36 chose), 4 leaves the race. A loaded race is
+     * released first; runLoadStep then runs one stage per update until it clears waiting, and the
+     * race is set up. Then lastKey2 opens, cut back to where it already stands in the history.
+     */
+    private static void runLoading(int phase) {
+        if (phase == 0) {
+            if (player != null) releaseResources(true);
+            if (flags == 2) menuReturnState = lastMenuId;
+            if (flags == 8) {
+                if (bonusUnlocked) {
+                    loadLevel(levelData2[savedState[16]][cursorStart], true);
+                } else if (pendingAction2 >= 0) {
+                    savedState[12] = (short) pendingAction2;
+                    difficultyIndex[0] = currentRow[0] = mapTiles[gameMode][pendingAction2][0];
+                    stageIndex2[0] = mapTiles[gameMode][pendingAction2][1];
+                }
+            }
+            loadStage = 0;
+            waiting = flags != 4;
+            raceInitialized = false;
+            loadStep = 2;
+            setCursor(-1, -1);
+        }
+        if (phase == 1) {
+            if (waiting) {
+                runLoadStep(false);
+                loadStage++;
+                // The race is set up once loaded, before the fly-over draws it.
+                if (!waiting) {
+                    startRound();
+                    raceInitialized = true;
+                }
+            } else if (flags == 4 && loadStep <= 8) {
+                // Back to the menus: the race dropped their sprites and badge, which boot steps 2
+                // to 8 load again.
+                runStage();
+                loadStep++;
+            } else {
+                clearLevelBits(lastKey2);
+            }
+        }
+        if (phase == 2) {
+            clearToBlack(true);
         }
     }
 
@@ -3091,7 +3319,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Java masks shift counts to 0-31, so larger indices wrap.
             int question = (Game.extraFlags & 1<<Game.selectedIndex+Game.savedState[18]*Game.jumpTable.length) != 0 ? 1 : 0;
             if (question != 0 && Game.isBlinkVisible()) {
-                GameCanvas.drawImage(GameCanvas.currentGraphics, Game.images[3], 188, 93, 20);
+                GameCanvas.drawImage(GameCanvas.currentGraphics, Game.cachedImages[3], 188, 93, 20);
             }
         }
     }
@@ -3106,8 +3334,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[] sliceTable;
     private static int cursorPos;
     private static int[] cellTable;
-    private static int[] cellOffsets;
-    private static int[] alternateMenuIds;
+    // The pause rows (texts), six or, in a cup or the tutorial, five without row 1
+    private static int[] cellOffsets = hudIcons;
+    private static int[] alternateMenuIds = hudIconsShort;
     private static int selectedEntry;
     private static int[] entryTable;
     private static boolean fading;
@@ -3119,8 +3348,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int beatCounter;
     private static int barElapsed;
     private static int currentRacer;
-    private static int[] anchorBuf;
-    private static int[] bestLapTimes;
+    // The cup standings (at most six rows): racer ids by points, and each row's target and
+    // current y
+    private static int[] anchorBuf = new int[6];
+    private static int[] bestLapTimes = new int[6];
     private static boolean paused4;
     private static byte[] byteBuffer;
     static final int baseUnit = 18;
@@ -3540,6 +3771,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static void handleSingleRace(int phase) {
         if (phase == 0) {
+            // A retry is set up again before its countdown (the loader sets up a new race), with
+            // HUD phase 0 before phase 1 below; re-entering from the pause keeps it.
+            if (!raceInitialized) {
+                startRound();
+                raceInitialized = true;
+            }
             if (!confirmPending) resetState2();
             currentIndex = player.animFrame2;
             // Same wrap as in the results screen: a negative heading offset moves the camera one
@@ -3707,7 +3944,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int targetTime;
     private static int points;
     private static int displayedPoints;
-    private static int[] pointsPerRank;
+    // Points per second for each placing in the points race (mode 5)
+    private static int[] pointsPerRank = rankThresholds;
     private static long lastPointsTime;
     private static int tutorialCounter;
     static int tutorialDelay;
@@ -4183,6 +4421,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // frame the race ends.
                 if (raceFinished) {
                     saveTimeAttack();
+                    resetMenu();
+                    raceInitialized = false;
                 }
             }
             if (!raceFinished) {
@@ -4375,7 +4615,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
 	static int playingLevel = -1;
-	private static int[] increments;
+	// Cup points for each placing
+	private static int[] increments = rankThresholds;
 	private static int scrollOffset;
 	private static int pendingCount;
 
@@ -4384,7 +4625,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static int visibleCursor;
 	private static int animTicks2;
 	private static boolean allDone;
-	private static int[] barX;
+	private static int[] barX = new int[6];
 	private static int indexD;
 	private static int localeIndex;
 	static int timerTicks;
@@ -5415,11 +5656,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    static int tickCount;
    private static String appVersion;
    private static boolean vibrationOn;
-   private static int[][] speedLines;
+   // Ten speed lines: angle and length offset each, set by randomizePositions
+   private static int[][] speedLines = new int[10][2];
    private static int historyCount;
    private static int[][] routeTable;
    private static int[][][] spriteTemplates;
-   private static int[] activeIds;
+   // Extra sprites of a race, loaded with the others and released with them; no data names any
+   private static int[] activeIds = {};
    private static short[][] slotLayout;
    private static short[] rowOffsets;
    private static short[] rowStarts;
@@ -5928,12 +6171,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Finds the row that holds menuIndex by subtracting row sizes. menuIndex must be below
             // the total of rowOffsets, or -1 indexes rowOffsets next.
             while(true) {
-               if (var2 >= slotLayout.length) {
+               if (var2 >= bitmapTypes.length) {
                   var1 = -1;
                   break;
                }
 
-               short var15 = rowOffsets[var2];
+               short var15 = chunkRefs[var2];
                if (var5 < var15) {
                   var1 = var2;
                   break;
@@ -5944,12 +6187,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
 
             int var6 = var1;
-            short var7 = rowOffsets[var6];
+            short var7 = chunkRefs[var6];
             int var8 = 0;
 
             // var8 is the first index of the chosen row, counted across all earlier rows.
             for(int var3 = 0; var3 < var6; ++var3) {
-               var8 += rowOffsets[var3];
+               var8 += chunkRefs[var3];
             }
 
             int var9 = 0;
@@ -6164,7 +6407,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static String labelText;
     private static int[] layerIds;
     private static int[] layerOffsets;
-    private static int[] extraResourceIds;
+    private static int[] extraResourceIds = activeIds;
     private static AppState savedAppState;
     private static int[] auxList;
     private static int[] auxIndex;
@@ -6183,7 +6426,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[][][] tileCache;
     private static String bundleName = "/1";
     private static Image[] cachedImages;
-    static ImageOps[] bgSprites;
+    static ImageOps[] bgSprites = new ImageOps[92];
     private static int[] header;
     private static short[] mapLayers;
     private static int[] pixelBuffer;
@@ -6292,7 +6535,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                     refreshSlot(0, 100);
                     refreshSlot(activeIndex, 120);
-                    int resource = 0 + levelInfo[0];
+                    int resource = 0 + difficultyIndex[0];
                     try {
                         GameCanvas.openResource("/7");
                         byte[] data = GameCanvas.readBytes(resource);
@@ -6351,10 +6594,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 break;
             case 6:
-                loadTrack(levelInfo[0]);
+                loadTrack(difficultyIndex[0]);
                 // Example: savedState[18] of 2 gives 100. Stage type 6 always uses 70.
                 baseLimit = 70 + 15 * savedState[18];
-                if (stageType == 6) {
+                if (gameMode == 6) {
                     baseLimit = 70;
                     return;
                 }
@@ -6439,7 +6682,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         // The widths come from the first tile image only and are measured in
                         // half-tile units. Example: width 48 with tileSize 32 gives 3. tileSize
                         // must be at least 2, or this divides by zero.
-                        tileWidths[frame] = (short) (tileFrames[0][frame].getWidth() / (tileSize >> 1));
+                        tileWidths[frame] = (short) (tileFrames[0][frame].getWidth() / (GameConfig.tileSize >> 1));
                     }
                 }
                 // Every frame is built by now, so the scratch pixels are no longer needed. This
@@ -6457,14 +6700,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 if (!restoring || restoreStage == 0) {
                     GameCanvas.openResource("/3");
                     allocSprites();
+                    assignSlots();
                     player = new Actor(0);
-                    player.originY = slotValue(heroIndex, 0);
+                    player.originY = slotValue(menuIndex, 0);
                     initSprite(player.originY, player);
-                    playerSkin = getStatOne(heroIndex);
-                    playerVariant = getStatTwo(heroIndex);
+                    playerSkin = getStatOne(menuIndex);
+                    playerVariant = getStatTwo(menuIndex);
                     player.group = playerSkin;
                     player.scoreThree = playerVariant;
-                    player.label = GameCanvas.getStringAt(getStatFive(heroIndex));
+                    player.label = GameCanvas.getStringAt(getStatFive(menuIndex));
                     player.hitCount = keyToDirection(playerSkin);
                     // The player always takes the last actor slot. releaseResources relies on this
                     // when it skips that slot.
@@ -6474,15 +6718,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 markers = new Actor[10];
                 for (int marker = 0; marker < 10; marker++) {
                     markers[marker] = new Actor(2);
-                    markers[marker].params = new int[1];
-                    markers[marker].params[0] = 341333;
+                    markers[marker].levelValues = new int[1];
+                    markers[marker].levelValues[0] = 341333;
                 }
                 break;
             case 13:
-                if (!restoring || restoreStage == 0) {
-                    initPlayerSprites();
-                }
-                GameCanvas.closeStream();
                 return;
             case 14:
                 GameCanvas.beginProgress();
@@ -6514,6 +6754,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 GameCanvas.closeStream();
                 return;
             case 18:
+                // The player's frames are taken from its sprite, which stage 17 has loaded.
+                if (!restoring || restoreStage == 0) {
+                    initPlayerSprites();
+                }
+                GameCanvas.closeStream();
                 return;
             case 19:
                 Effects.preload(59, 22);
@@ -6536,26 +6781,26 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         sprites[bgSpriteA].reset(0);
                         sprites[bgSpriteA].playAnimation(0, 0, -1, -1);
                         sprites[bgSpriteA].update();
-                        primaryFrames = sprites[bgSpriteA].animationLength(0);
+                        bgAngleWrap = sprites[bgSpriteA].animationLength(0);
                         sprites[bgSpriteA].rewind(0);
                     } else {
                         // Without an animation the frame count falls back to twice
                         // Game.baseUnit.
-                        primaryFrames = Game.baseUnit << 1;
+                        bgAngleWrap = Game.baseUnit << 1;
                     }
                     // Fixed-point frames per degree. With 36 frames and a fixedShift of 8 this is
                     // 36 * 256 / 360 = 25.
-                    primaryAngleStep = (primaryFrames << GameConfig.fixedShift) / 360;
+                    bgAngleScale = (bgAngleWrap << GameConfig.fixedShift) / 360;
                     if (bgIndex >= 0) {
                         sprites[bgIndex].playAnimation(0, 0, -1, -1);
                         sprites[bgIndex].update();
-                        secondaryFrames = sprites[bgIndex].animationLength(0);
+                        bgTileWidth = sprites[bgIndex].animationLength(0);
                         sprites[bgIndex].rewind(0);
-                        secondaryScaled = secondaryFrames << GameConfig.fixedShift;
+                        bgLayerFactor = bgTileWidth << GameConfig.fixedShift;
                     } else {
                         int frames = Game.baseUnit << 1;
-                        secondaryFrames = frames;
-                        secondaryScaled = frames << GameConfig.fixedShift;
+                        bgTileWidth = frames;
+                        bgLayerFactor = frames << GameConfig.fixedShift;
                     }
                     if (altUnit >= 0) {
                         sprites[altUnit].playAnimation(0, 0, -1, -1);
@@ -6568,7 +6813,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // them in pairs.
                 currentAnim = sprites[59];
                 SkillManager.init();
-                setupPreset(levelInfo[0]);
+                setupPreset(difficultyIndex[0]);
                 Renderer.loadFrames(24, 0, 2);
                 clearButton(24);
                 sprites[29].mode = 1;
@@ -6625,8 +6870,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 return;
             case 31:
                 loadIndex = 0;
-                GameCanvas.openResource("/12");
-                // inLoadPhase stays true from opening pack "/12" until drawTiles in stage 33.
+                // The 92 background sprites are shipped as "/5".
+                GameCanvas.openResource("/5");
+                // inLoadPhase stays true from opening pack "/5" until drawTiles in stage 33.
                 inLoadPhase = true;
                 return;
             case 32:
@@ -7056,6 +7302,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
             markDirty(9);
             markDirty(10);
+            // The menu screens' card, background, pause icon, arrows and header.
+            for (int i = 3; i <= 7; i++) markDirty(i);
             markDirtyWithFlags(57, 1, true, true);
             markDirtyWithFlags(8, 1, true, true);
             markDirtyWithFlags(58, 1, true, true);
@@ -7163,6 +7411,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 widgets[2] = createTintedSprite(2, 15, 255, true, true);
                 widgets[2].setPalette(0);
             }
+            if (widgets[0] == null) {
+                widgets[0] = createTintedSprite(0, 15, 255, true, true);
+                widgets[0].setPalette(0);
+            }
             if (widgets[1] == null) {
                 widgets[1] = createTintedSprite(1, 15, 255, true, true);
                 widgets[1].setPalette(0);
@@ -7178,6 +7430,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
             short[] overlayData = (short[])readObject(4);
             widgets[1].setData(overlayData);
+
+            widgets[0].setData((short[])readObject(3));
             return;
         case 13:
             traceA = traceA + "f";
@@ -8539,8 +8793,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void resetMenu() { 
         menuActive = false;
         stopMusic(0);
-        // Track 6 is used when a save is pending, and 7 otherwise.
-        int menuType = hasPendingSave ? 6 : 7;
+        // Track 6 is played after a win, and 7 otherwise.
+        int menuType = raceWon ? 6 : 7;
         boolean flag =false;
         int mode = menuType;
         int index = 0;
@@ -9422,15 +9676,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static int brakeFollowDistance;
 	private static int returnStep;
 	private static int boostStep;
-	private static int brakeSpeedScale;
+	// The divisor of the brake step; with brakeStepScale 0 braking adds no follow distance
+	private static int brakeSpeedScale = 1;
 	private static int brakeStepScale;
 	private static boolean resultsShown;
 	private static int[] recordTimes;
 	private static int highlightIndex;
 	/**
-	 * Key sequence that toggles the cheat mode.
+	 * Key sequence that toggles the cheat mode. No data gives it, so it is * # * #.
 	 */
-	private static int[] cheatSequence;
+	private static int[] cheatSequence = {16, 17, 16, 17};
 	private static int cheatProgress;
 	private static boolean debugOverlay;
 	private static boolean debugPaths;
@@ -9443,8 +9698,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static int countdownTimer;
 	private static int countdownDelay;
 	private static int countdownInterval;
-	private static int[] yawSmoothTimes;
-	private static int[] yawMaxSteps;
+	// Per camera mode; no data gives values, and MAX_YAW 0 keeps the camera on the track anyway
+	private static int[] yawSmoothTimes = {1, 1, 1, 1};
+	private static int[] yawMaxSteps = new int[4];
 	private static int cameraMode;
 	private static int accelTime;
 	static int movedX;
@@ -9721,9 +9977,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		countdownStage = stage;
 	}
 
-	// No timed race messages are queued anywhere, so there is nothing to age
-	private static void updateMessages(int elapsed) {
-	}
 
 	private static void drawCountdown() {
 		renderFrame(false);
@@ -9742,8 +9995,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			Effects.drawFrameTransformed(59, 22, GameCanvas.fixedScale * (tenths + 1), CENTER_X, 100, 0, false, 255 - 51 * (tenths >> 1), true);
 		}
 		drawHud();
-		updateMessages(GameCanvas.elapsedMs);
-		drawMessage();
+		updatePhase(GameCanvas.elapsedMs);
+		drawHud3();
 	}
 
 	/**
@@ -9963,7 +10216,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				}
 				distance += extraFollowDistance;
 			}
-			int yaw = GameCanvas.angleThreeQuarter + cameraYaw;
+			int yaw = GameCanvas.angleHalf + cameraYaw;
 			if (player.animFrame2 != cameraSegment) {
 				int segment = player.animFrame2;
 				while (segment != cameraSegment) {
@@ -10140,7 +10393,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static int colorValue;
    private static int baseY;
    private static int meterValue;
-   private static int[] measureBuf;
+   private static int[] measureBuf = new int[4];
    private static int blinkTime;
    private static boolean blinkOn;
    private static int blinkInterval;
@@ -10669,11 +10922,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int leftDir;
     static int bossId;
     private static boolean ready;
-    private static int scale;
-    private static int shadeA;
-    private static int shadeB;
-    private static int curveIndex;
-    private static int baseSpeed3;
+    // The track outline of the track select: buildCurves scales its points by baseSpeed3 / scale
+    // (1:1), and drawCurve views it from depth shadeA with zoom shadeB, tilted by curveIndex.
+    private static int scale = GameCanvas.fixedScale;
+    private static int shadeA = 100 << GameConfig.fixedShift;
+    private static int shadeB = 150 << GameConfig.fixedShift;
+    private static int curveIndex = 30 * GameCanvas.angleSteps / 360;
+    private static int baseSpeed3 = GameCanvas.fixedScale;
     private static int[][][] cellFlags;
     public static int projectedX;
     public static int projectedY;
@@ -12138,16 +12393,221 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     /**
+     * State 1, boot: one runStage step per update, loadStep 0 to 17 in order (steps 4 and 6 lower
+     * loadStep to run again while slots are left). The screen stays black (step 0 clears it).
+     * Then the saved progress is read back, and the HAS-SOUND-QUESTION property picks the sound
+     * question (34) or the main menu (6), which starts a new history.
+     */
+    private static void runBoot(int phase) {
+        if (phase == 0) {
+            sprites = new ImageOps[60];
+            widgets = new ImageOps[3];
+            slotDirty = new boolean[60];
+            counters = new int[60];
+            loadedFlags = new boolean[23];
+            cachedImages = new Image[4];
+            savedState = new short[31];
+            cardMasks = new int[jumpTable.length];
+            // The shared scratch pixels (fillPattern, the frame caches grow it when needed).
+            ImageOps.pixelBuffer = frameIndices = new int[GameConfig.tileSize * GameConfig.tileSize];
+            initResources();
+            setCursor(-1, -1);
+        }
+        if (phase == 1) {
+            if (loadStep <= 17) {
+                runStage();
+                loadStep++;
+            } else {
+                // The soft-key labels that setCursor picks: 0 accept, 1 select, 2 back, 3 skip.
+                labels = new String[] {getStringAt(8), getStringAt(9), getStringAt(10), getStringAt(11)};
+                readProgress();
+                // The racer the race loader builds is the saved one.
+                menuIndex = characterIndex;
+                readSoundQuestionSetting();
+                frameCounter2 = 0;
+                pushHistory(soundQuestion ? 34 : 6);
+            }
+        }
+    }
+
+    /**
+     * Sets the defaults, then reads back what saveProgress wrote, at the same offsets, when the
+     * store holds a record of that size.
+     */
+    private static void readProgress() {
+        resetFlags();
+        byte[] data = GameCanvas.readRecords("Sonic_Racing");
+        if (data != null && data[0] == (byte) SaveLayout.size) {
+            characterIndex = data[1];
+            bitsD = readInt(data, 2);
+            bestTime = readInt(data, 6);
+            bitsF = readInt(data, 10);
+            difficulty2 = data[14];
+            cpuLevel = data[15];
+            // saveProgress writes progressFlag over byte 17 and flagsB over byte 19, so only bytes
+            // 16 and 18 of bonusPoints are kept.
+            bonusPoints = readInt(data, 16) & 0xff00ff;
+            progressFlag = data[17] != 0;
+            flagsB = readInt(data, 19);
+            for (int i = 0; i < 6; i++) {
+                bestTimes[i] = readInt(data, 23 + (i << 2));
+            }
+            for (int i = 0; i < cardMasks.length; i++) {
+                cardMasks[i] = readInt(data, 47 + (i << 2));
+            }
+            extraFlags = readInt(data, SaveLayout.extraOffset);
+            vibrationEnabled = data[SaveLayout.nightOffset] != 0;
+        }
+    }
+
+    /**
+     * State 34, the sound question: the yes/no pair drawn with the arrow; yes switches the sound
+     * on and plays track 5 as the options screen does, no switches it off. Then the main menu.
+     */
+    private static void runSoundQuestion(int phase) {
+        if (phase == 0) {
+            resetOptions(2);
+            setMenu(2, pauseMenuTextIds);
+            setPanelTitle(18, -1);
+            setCursor(1, -1);
+            needsRedraw = true;
+        }
+        if (phase == 1 && navigateWrap(1, 3, 3, false)) {
+            soundEnabled = cursor2 == 0;
+            playTrack(0, 5, false, 0);
+            frameCounter2 = 0;
+            pushHistory(6);
+        }
+        if (phase == 2 && (needsRedraw | repainted)) {
+            clearToBlack(true);
+            drawOptionList(cursor2, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
+            needsRedraw = false;
+        }
+    }
+
+    /**
+     * State 6, the main menu: the mainMenuTextIds rows slide in and open mainMenuStates; the
+     * ticker shows the selected row's mainMenuIcons text. Back does nothing here.
+     */
+    private static void runMainMenu(int phase) {
+        if (phase == 0) {
+            resetOptions(7);
+            setOptionIndex(mainMenuSelection);
+            setMessage(1);
+            setCursor(1, -1);
+            setTicker(mainMenuIcons);
+            needsRedraw = true;
+        }
+        if (phase == 1) {
+            tickerIndex = cursor2;
+            slideInX -= 40;
+            if (navigateWrap(1, 3, 3, false)) {
+                mainMenuSelection = cursor2;
+                pushHistory(mainMenuStates[cursor2]);
+            }
+            scrollTicker();
+        }
+        if (phase == 2) {
+            drawMenuPause(7, mainMenuTextIds);
+            drawTicker();
+        }
+    }
+
+    /**
+     * State 31, the main menu's help row (text 34): the help text that the in-race help card shows
+     * (25 for its single row), on the menu background under the row's label; back returns.
+     */
+    private static void runHelpScreen(int phase) {
+        if (phase == 0) {
+            resetOptions(1);
+            setMessage(34);
+            setCursor(-1, 2);
+            needsRedraw = true;
+        }
+        if (phase == 1) {
+            findAngle(1, 5, 5);
+        }
+        if (phase == 2 && (needsRedraw | repainted)) {
+            sprites[4].drawFrame(currentGraphics, 0, 0, 0, 0, 0, 0);
+            drawMessage();
+            sprites[7].drawFrame(currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
+            widgets[2].setPalette(1);
+            short[] lines = widgets[2].wrapText(getStringAt(25), 300);
+            widgets[2].drawWrappedText(currentGraphics, getStringAt(25), lines, GameConfig.screenWidth >> 1, 45, 0, -1, 17, -1);
+            needsRedraw = false;
+        }
+    }
+
+    /**
      * The state dispatcher: hands the phase (0 enter, 1 update, 2 draw, 3 leave, 4 show, 5 hide)
      * to the handler of the current state frameTick2. A state without a handler here does nothing.
      */
     private static void handleEvent2(int phase) {
         switch (frameTick2) {
+            case 1:
+                runBoot(phase);
+                break;
+            case 4:
+                runLoading(phase);
+                break;
+            case 6:
+                runMainMenu(phase);
+                break;
+            case 7:
+                // Exit: the loop in GameCanvas.run ends and calls notifyDestroyed.
+                runState = -1;
+                break;
+            case 8:
+                runSettingsSplash(phase);
+                break;
+            case 10:
+                drawMessage(phase);
+                break;
+            case 14:
+                if (menuParam == 0) runTurn(phase);
+                else dispatch(phase);
+                break;
+            case 15:
+                runRacerSelect(phase);
+                break;
+            case 17:
+                runPlayMenu(phase);
+                break;
+            case 18:
+                runPhase(phase);
+                break;
+            case 30:
+                runTutorialScreen(phase);
+                break;
+            case 31:
+                runHelpScreen(phase);
+                break;
             case 32:
                 runCreditsScreen(phase);
                 break;
             case 33:
                 runLevelSelect(phase);
+                break;
+            case 34:
+                runSoundQuestion(phase);
+                break;
+            case 35:
+                runOptionsMenu(phase);
+                break;
+            case 36:
+                runConfirmMenu(phase);
+                break;
+            case 37:
+                runEnding(phase);
+                break;
+            case 38:
+                handlePhase(phase);
+                break;
+            case 39:
+                handleResults(phase);
+                break;
+            case 40:
+                handleRace(phase);
                 break;
             case 41:
                 handleSingleRace(phase);
@@ -12157,6 +12617,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 break;
             case 43:
                 handleState(phase);
+                break;
+            case 45:
+                runTutorialStart(phase);
+                break;
+            case 46:
+                setupMainMenu(phase);
+                break;
+            case 47:
+                setupOptionsMenu(phase);
                 break;
             default:
                 break;
@@ -12252,18 +12721,23 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean ready2;
     private static boolean inputLocked;
     private static boolean screenShown;
-    private static int[] optionLabels;
+    // Row labels of the options screen (30): the sound row and the row that opens state 10.
+    private static int[] optionLabels = {18, 21};
     private static int listRow;
-    private static int[] cellSizes;
-    private static int[] cellHeights;
+    // The state each pause row opens (-1 none; the sound row toggles instead of opening 34)
+    private static int[] cellSizes = hudIconFrames;
+    private static int[] cellHeights = hudIconFramesShort;
     private static int lastCursor;
     private static int previousScreen;
-    private static int[] cellIndex;
-    private static int[] envelopeTable;
-    private static int pendingAction2;
+    // The after-race buttons: next, retry and quit, or retry and quit
+    private static int[] cellIndex = cursorFrames;
+    private static int[] envelopeTable = cursorFramesShort;
+    // The level state 36 chose for the next race; -1 runs the same one again
+    private static int pendingAction2 = -1;
     private static byte[] cardFlags;
     static final int MENU_TOP = 0;
-    private static int[] settingsLabels;
+    // The in-race options rows: sound (59, as in the pause menu) and vibration
+    private static int[] settingsLabels = arrowFrames;
     private static byte[] unlockBits;
 
 
@@ -12489,7 +12963,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // lastCursor is stored in phases 1 and 3, so coming back to this screen restores the
             // earlier selection.
             setOptionIndex(lastCursor);
-            previousScreen = getHistoryEntry(selectedIndex2 - 1);
+            previousScreen = getHistoryEntry(frameCounter2 - 1);
             setCursor(1, 2);
             needsRedraw = true;
             // This runs only in demo mode or when the screen was not repainted. paused3 is never

@@ -248,8 +248,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
    }
 
+   /**
+    * A canvas that is still shown is not hidden: MicroEmulator sends such a hide when setCurrent
+    * names the current canvas again before its first call took effect (the constructor and run()
+    * both activate), and pausing on it would stop the game for good.
+    */
    public void hideNotify() {
-      this.pause();
+      if(!this.isShown()) {
+         this.pause();
+      }
    }
 
    public void showNotify() {

@@ -281,7 +281,11 @@ final class GameConfig {
     public static boolean compactRgb           = false;
     public static boolean cacheStrings         = false;
     public static int     recordChunkSize      = 0;
-    public static boolean tileMode             = false;
+    /**
+     * fillTiled draws whole tiles; as an Image they keep to the clip, while the host's drawRGB
+     * writes past it and throws at the screen's edge.
+     */
+    public static boolean tileMode             = true;
     public static int     tileCacheLimit       = 0;
     /**
      * Sound tracks of AppState; the game plays on track 0 only.

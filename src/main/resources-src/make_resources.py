@@ -245,8 +245,10 @@ def track13(t):
     out += b''.join(rgb(c) for c in (0x80C0FF, 0x3080FF, 0x000000, 0x40A040, 0x308030,
                                      0x808080, 0x707070))   # header[5], [6], dropped, [7..10]
     out += u16(12000)                           # fadeStart (fog starts; must not be 20480)
-    out += u8(0)                                # mapLayers: none
-    out += u16(0, 0, 0)                         # header[2..4]
+    out += u8(1, 1)                             # mapLayers: one road texture, /10 entry 1
+                                                # (the race loader reads at least one)
+    out += u16(256, 100, 800)                   # header[2..4]: texture depth scale, near and
+                                                # far shade widths (divisors: not 0, 25, 1100)
     out += u16(1024, 256)                       # baseHeight (road half width), edgeOffset
     out += u8(0x40)                             # high nibble 4 = road cells (divisor, not 0)
     out += b''.join(rgb(c) for c in (0, 0, 0xFFFFFF, 0xFF0000))     # 2 dropped, header[11], [12]
@@ -344,7 +346,7 @@ SPRITES9 = {
     27: plain(4, 24, 24, 'b', anims=1, steps=4),
     28: plain(3, 32, 32, 'b', anims=3, steps=3),    # explosion frames 0-2
     29: plain(18, 24, 24, anims=5, steps=4, palettes=4),    # anims 0-4, frame 17, palette 0-3
-    30: plain(8, 24, 24, 'b', anims=20, steps=4),   # anims 0-8, 19
+    30: plain(20, 24, 24, 'b', anims=20, steps=4),  # anims 0-8, 19; frame 19 (Renderer.prepare)
     31: plain(10, 24, 24, 'b', anims=2, steps=4),
     32: plain(4, 24, 24, 'b', anims=1, steps=4),
     36: plain(8, 64, 32, 'c'),              # rank frames

@@ -18,8 +18,8 @@ final class HeadlessGame {
 
     static synchronized HeadlessGame get() throws Exception {
         if (game == null) {
-            Headless.main(new String[] {"--appclasspath", System.getProperty("game.classes", "target/classes"),
-                                         "GloftSORA"});
+            Headless.main(new String[] {"--resizableDevice", "320", "240", "--appclasspath",
+                                         System.getProperty("game.classes", "target/classes"), "GloftSORA"});
             game = new HeadlessGame();
         }
         return game;
@@ -76,23 +76,29 @@ final class HeadlessGame {
         Thread.sleep(50L * n);
     }
 
-    /** Runs frames until the game is in the given state, at most the given number. */
+    /**
+     * Waits, at most the given number of frames, for the game to enter the given state, and says
+     * whether it did. A few more frames then pass, since a state clears the keys as it starts.
+     */
     boolean until(int state, int most) throws Exception {
-        for (int i = 0; i < most && state() != state; i++) {
-            frames(1);
+        boolean reached = false;
+        for (int i = 0; i < most * 5 && !reached; i++) {
+            reached = state() == state;
+            Thread.sleep(10);
         }
-        return state() == state;
+        frames(5);
+        return reached;
     }
 
-    /** Presses and releases a device key code, a frame apart. */
+    /** Presses a device key code for a few frames, releases it and lets a few frames pass. */
     void key(int code) throws Exception {
         Method pressed = type("GameCanvas").getDeclaredMethod("keyPressed", int.class);
         Method released = type("GameCanvas").getDeclaredMethod("keyReleased", int.class);
         pressed.setAccessible(true);
         released.setAccessible(true);
         pressed.invoke(canvas, code);
-        frames(1);
+        frames(3);
         released.invoke(canvas, code);
-        frames(1);
+        frames(5);
     }
 }

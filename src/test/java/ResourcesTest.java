@@ -21,12 +21,15 @@ public class ResourcesTest {
     public Timeout timeout = Timeout.seconds(10);
 
     /**
-     * The game loop's own repaints reach paint() in the headless host and run the boot, which
-     * shares the readers' one stream, so the loop is held paused while the files are read.
+     * The game's boot shares the readers' one stream, so the boot is let finish and the loop is
+     * held paused while the files are read.
      */
     @BeforeClass
     public static void holdGame() throws Exception {
         game = HeadlessGame.get();
+        while (game.state() == 1) {
+            game.frames(1);
+        }
         game.set("GameCanvas", "paused", true);
         Thread.sleep(200);
         while ((Boolean) game.get("GameCanvas", "painting")) {
