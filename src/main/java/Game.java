@@ -4803,8 +4803,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						}
 						else
 						{
-							// True only when localeIndex is 1.
-							if (0 == localeIndex - 1)
+							// True only for the play menu's single-race row (menuParam 1).
+							if (0 == menuParam - 1)
 							{
 								clearLevelBits(36);
 							}
@@ -12559,6 +12559,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 break;
             case 8:
                 runSettingsSplash(phase);
+                break;
+            case 9:
+                // Pause row 1, which a cup and the tutorial leave out: the race starts again from
+                // its fly-over, as the after-race retry does.
+                if (phase == 1) {
+                    raceInitialized = false;
+                    restartMusic();
+                    clearLevelBits(40);
+                }
                 break;
             case 10:
                 drawMessage(phase);
