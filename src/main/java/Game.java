@@ -3019,28 +3019,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * so that state 14 knows whether it selects a cup (row 0) or a track. Back returns.
      */
     private static void runPlayMenu(int phase) {
-        if (phase == 0) {
-            resetOptions(5);
-            setOptionIndex(menuParam);
-            setMessage(150);
-            setCursor(1, 2);
-            setTicker(ingameMenuIcons);
-            needsRedraw = true;
-        }
-        if (phase == 1) {
-            tickerIndex = cursor2;
-            slideInX -= 40;
-            if (navigateWrap(1, 7, 7, false)) {
-                menuParam = cursor2;
-                // Row 1 races on its own (mode 0, with laps), row 2 the time attack (mode 1).
-                if (cursor2 == 1 || cursor2 == 2) gameMode = cursor2 - 1;
-                pushHistory(ingameMenuStates[cursor2]);
-            }
-            scrollTicker();
-        }
-        if (phase == 2) {
-            drawMenuPause(5, ingameMenuTextIds);
-            drawTicker();
+        if (runSlidingMenu(phase, menuParam, 150, 7, ingameMenuTextIds, ingameMenuIcons)) {
+            menuParam = cursor2;
+            // Row 1 races on its own (mode 0, with laps), row 2 the time attack (mode 1).
+            if (cursor2 == 1 || cursor2 == 2) gameMode = cursor2 - 1;
+            pushHistory(ingameMenuStates[cursor2]);
         }
     }
 
@@ -12486,31 +12469,42 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     /**
-     * State 6, the main menu: the mainMenuTextIds rows slide in and open mainMenuStates; the
-     * ticker shows the selected row's mainMenuIcons text. Back does nothing here.
+     * State 6, the main menu: the mainMenuTextIds rows open mainMenuStates; the ticker shows the
+     * selected row's mainMenuIcons text. Back does nothing here.
      */
     private static void runMainMenu(int phase) {
+        if (runSlidingMenu(phase, mainMenuSelection, 1, 3, mainMenuTextIds, mainMenuIcons)) {
+            mainMenuSelection = cursor2;
+            pushHistory(mainMenuStates[cursor2]);
+        }
+    }
+
+    /**
+     * The menus whose rows slide in, drawn by drawMenuPause, with the selected row's ticker text:
+     * the main menu and the play menu. modes are navigateWrap's (7 also goes back). True on the
+     * update that accepts a row, which cursor2 then holds.
+     */
+    private static boolean runSlidingMenu(int phase, int row, int title, int modes, int[] textIds, int[] tickers) {
         if (phase == 0) {
-            resetOptions(7);
-            setOptionIndex(mainMenuSelection);
-            setMessage(1);
-            setCursor(1, -1);
-            setTicker(mainMenuIcons);
+            resetOptions(textIds.length);
+            setOptionIndex(row);
+            setMessage(title);
+            setCursor(1, modes == 7 ? 2 : -1);
+            setTicker(tickers);
             needsRedraw = true;
         }
+        boolean accepted = false;
         if (phase == 1) {
             tickerIndex = cursor2;
             slideInX -= 40;
-            if (navigateWrap(1, 3, 3, false)) {
-                mainMenuSelection = cursor2;
-                pushHistory(mainMenuStates[cursor2]);
-            }
+            accepted = navigateWrap(1, modes, modes, false);
             scrollTicker();
         }
         if (phase == 2) {
-            drawMenuPause(7, mainMenuTextIds);
+            drawMenuPause(textIds.length, textIds);
             drawTicker();
         }
+        return accepted;
     }
 
     /**
