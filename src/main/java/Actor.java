@@ -773,7 +773,7 @@ final class Actor {
                                 }
                             }
                             if (state == 2 && action == 0) {
-                                clampLateral(-facing, Game.maxFacing);
+                                clampLateral(-facing, Game.ANGLE_40);
                             }
                         } else if (low > 0 && overlapRight > 0) {
                             frequency = low - halfY;
@@ -786,7 +786,7 @@ final class Actor {
                                 }
                             }
                             if (state == 2 && action == 0) {
-                                clampLateral(-facing, Game.maxFacing);
+                                clampLateral(-facing, Game.ANGLE_40);
                             }
                         }
                     }
@@ -1050,8 +1050,8 @@ final class Actor {
      */
     private void startCharge(int startCol, int endCol, int targetCol) {
         // Before the zone check, a player below minimum health is raised to twice the minimum.
-        if (state == 0 && health < Game.minHealth) {
-            health = deathTimer2 = Game.minHealth << 1;
+        if (state == 0 && health < Game.nearDistance) {
+            health = deathTimer2 = Game.nearDistance << 1;
         }
         if (state == 0 && cooldown2 > 512) {
             return;
@@ -1110,7 +1110,7 @@ final class Actor {
             boostTime = 4096;
             if (state == 0) {
                 health = Math.max(Game.speedScaled(135), health);
-                Game.startShake(Game.soundA, 0, 2, 1);
+                Game.startShake(Game.DURATION_800, 0, 2, 1);
                 Game.playTrack(0, 13, false, 0);
                 queueAction(0, Labels.listWidth >> 1, false, 999);
             }
@@ -1155,12 +1155,12 @@ final class Actor {
             actionTimer = Labels.listWidth;
         } else if ((interactions & 1) != 0) {
             if (state == 0) {
-                Game.startShake(Game.sfxBump, 1, 0, 2);
+                Game.startShake(Game.DURATION_250, 1, 0, 2);
             }
         } else if ((interactions & 2) != 0) {
             if (state == 0) {
                 queueAction(0, Labels.listWidth >> 1, false, 8);
-                Game.startShake(Game.sfxBump, 1, 0, 2);
+                Game.startShake(Game.DURATION_250, 1, 0, 2);
             }
             // When the other actor is in state 1, the one with less energy is moved 100. Otherwise
             // this actor gets the standard push of 200, but that push is applied only when this is
@@ -1179,7 +1179,7 @@ final class Actor {
         } else if ((interactions & 4) != 0) {
             if (state == 0) {
                 queueAction(1, Labels.listWidth >> 1, false, 8);
-                Game.startShake(Game.sfxBump, 1, 0, 2);
+                Game.startShake(Game.DURATION_250, 1, 0, 2);
             }
             if (enemy != null && enemy.state == 1) {
                 if (enemy.energy > energy) {
@@ -1194,12 +1194,12 @@ final class Actor {
             actionTimer = Labels.listWidth;
         } else if ((interactions & 8) != 0) {
             if (state == 0) {
-                Game.startShake(Game.sfxBump, 1, 0, 2);
+                Game.startShake(Game.DURATION_250, 1, 0, 2);
             }
         } else if ((interactions & 0x40) != 0) {
             if (state == 0) {
                 queueAction(0, Labels.listWidth >> 1, false, 8);
-                Game.startShake(Game.sfxBump, 1, 0, 2);
+                Game.startShake(Game.DURATION_250, 1, 0, 2);
                 pushRight = true;
             }
             if (health > Game.speedScaled(50)) {
@@ -1209,7 +1209,7 @@ final class Actor {
         } else if ((interactions & 0x80) != 0) {
             if (state == 0) {
                 queueAction(1, Labels.listWidth >> 1, false, 8);
-                Game.startShake(Game.sfxBump, 1, 0, 2);
+                Game.startShake(Game.DURATION_250, 1, 0, 2);
                 pushLeft = true;
             }
             if (health > Game.speedScaled(50)) {
@@ -1377,14 +1377,14 @@ final class Actor {
         if (state == 0
                 && (!Game.gameOver2 || Game.stateAt(0) != 0 && Game.stateAt(0) != 2)
                 && (Game.getCameraMode() != 0 || Game.getCameraMode() == 0)
-                && Game.segmentType(Game.currentIndex) != 39
-                && Game.segmentType(Game.currentIndex) != 40) {
+                && Game.segmentType(Game.cameraSegment) != 39
+                && Game.segmentType(Game.cameraSegment) != 40) {
             // normal track actor: project via the rotated camera
             Game.advanceSegments(frequency, age, animFrame2, Game.cameraSegment);
             int dx = Game.outX - Game.cameraX;
             int dz = Game.outY - Game.cameraZ;
             int angle = GameCanvas.atan2(dz, dx) - (Game.cameraAngle + Game.cameraYaw);
-            dist = Game.followDistance + Game.nearDistance;
+            dist = Game.followDistance + Game.extraFollowDistance;
             // A distance of zero or less would either divide by zero or mirror the actor through
             // the camera in the divisions below.
             if (dist <= 0) {
@@ -2982,7 +2982,7 @@ final class Actor {
                         }
                         // Accelerating at or below the low speed sets flagB, which ends any
                         // running drift further down.
-                        if (driver.health <= Game.speedLow)
+                        if (driver.health <= Game.DISTANCE_20)
                         {
                             driver.flagB = true;
                         }
@@ -3060,13 +3060,13 @@ final class Actor {
                 int health = actor.health;
                 int lateralIn = lateral;
 
-                int tMin = Game.speedLow;
-                int tMid = Game.speedMid;
-                int tMax = Game.speedHigh;
+                int tMin = Game.DISTANCE_20;
+                int tMid = Game.DISTANCE_200;
+                int tMax = Game.DISTANCE_320;
                 int pBase;
                 // pAlt and pBase start equal and neither changes, so every branch below yields
-                // steerGain.
-                int pAlt = pBase = Game.steerGain;
+                // FIXED_0_4.
+                int pAlt = pBase = Game.FIXED_0_4;
                 int pScale;
                 if (health < tMin)
                 {
@@ -3138,18 +3138,18 @@ final class Actor {
                     {
 
                         int diffA = actor.facing - actor.angle2;
-                        actor.clampSteer(actor.angle2 + (diffA >> 1), Game.maxFacing);
+                        actor.clampSteer(actor.angle2 + (diffA >> 1), Game.ANGLE_40);
                         break steering;
                     }
                     int health = actor.health;
                     int lateralB = lateral;
-                    int tMin = Game.speedLow;
-                    int tMid = Game.speedMid;
-                    int tMax = Game.speedHigh;
+                    int tMin = Game.DISTANCE_20;
+                    int tMid = Game.DISTANCE_200;
+                    int tMax = Game.DISTANCE_320;
                     int qBase;
-                    // qAlt equals qBase, so qScale is always turnGain whichever speed band
+                    // qAlt equals qBase, so qScale is always FIXED_1_5 whichever speed band
                     // applies.
-                    int qAlt = qBase = Game.turnGain;
+                    int qAlt = qBase = Game.FIXED_1_5;
                     int qScale;
                     if (health < tMin)
                     {
@@ -3178,8 +3178,8 @@ final class Actor {
                         moved += statD;
                     }
 
-                    actor.clampLateral(actor.facing + moved, Game.maxFacing);
-                    actor.clampSteer(actor.angle2 + moved, Game.maxFacing);
+                    actor.clampLateral(actor.facing + moved, Game.ANGLE_40);
+                    actor.clampSteer(actor.angle2 + moved, Game.ANGLE_40);
                 }
                 else
                 {
@@ -3239,10 +3239,10 @@ final class Actor {
 
 
                         // When facing is clamped, angle2 moves with it, so the drift gap is kept.
-                        if (Math.abs(actor.facing) > Game.maxFacing)
+                        if (Math.abs(actor.facing) > Game.ANGLE_40)
                         {
                             int facingDiff = actor.facing - actor.angle2;
-                            actor.facing = actor.facing > 0 ? Game.maxFacing : -Game.maxFacing;
+                            actor.facing = actor.facing > 0 ? Game.ANGLE_40 : -Game.ANGLE_40;
                             actor.angle2 = actor.facing - facingDiff;
                         }
                     }
@@ -3322,9 +3322,9 @@ final class Actor {
                 int angleGap = actor.angle2 - actor.facing;
                 // This clamp runs on every path out of the block and keeps the gap between facing
                 // and angle2.
-                if (Math.abs(actor.facing) > Game.maxFacing)
+                if (Math.abs(actor.facing) > Game.ANGLE_40)
                 {
-                    actor.facing = actor.facing > 0 ? Game.maxFacing : -Game.maxFacing;
+                    actor.facing = actor.facing > 0 ? Game.ANGLE_40 : -Game.ANGLE_40;
                     actor.angle2 = actor.facing + angleGap;
                 }
             }
@@ -3332,7 +3332,7 @@ final class Actor {
             if (active2)
             {
                 tickO = Labels.retryDelayMs;
-                Game.startShake(Game.boostSound, 0, 2, 1);
+                Game.startShake(Game.DURATION_800, 0, 2, 1);
             }
             if (bonusA > 0)
             {
@@ -3389,7 +3389,7 @@ final class Actor {
 
 
                     if (surfaceHit != 0)
-                        Game.startShake(Game.surfaceSound, 0, 1, 1);
+                        Game.startShake(Game.DURATION_400, 0, 1, 1);
                 }
             }
         }
@@ -3875,7 +3875,7 @@ final class Actor {
                             {
                                 // Each lane step is clamped to a tenth of the road width inside
                                 // the lane bounds.
-                                int margin = Game.roadWidth / 10;
+                                int margin = (Game.baseHeight << 1) / 10;
                                 peer.frequency -= 25;
                                 int q = peer.frequency;
                                 Actor host = peer;
@@ -3897,7 +3897,7 @@ final class Actor {
                             }
                             else if (peer.lastCheckpoint == 1)
                             {
-                                int margin = Game.roadWidth / 10;
+                                int margin = (Game.baseHeight << 1) / 10;
                                 peer.frequency += 25;
                                 int q = peer.frequency;
                                 Actor host = peer;
@@ -3949,7 +3949,7 @@ final class Actor {
                             }
                             if (peer.lastCheckpoint == 0)
                             {
-                                int margin = Game.roadWidth / 10;
+                                int margin = (Game.baseHeight << 1) / 10;
                                 peer.frequency -= laneStep;
                                 int q = peer.frequency;
                                 Actor host = peer;
@@ -3971,7 +3971,7 @@ final class Actor {
                             }
                             else if (peer.lastCheckpoint == 1)
                             {
-                                int margin = Game.roadWidth / 10;
+                                int margin = (Game.baseHeight << 1) / 10;
                                 peer.frequency += laneStep;
                                 int q = peer.frequency;
                                 Actor host = peer;
@@ -4360,7 +4360,7 @@ final class Actor {
                 health      = health * 115 / 100;
                 deathTimer2 = deathTimer2 * 115 / 100;
                 if (state == 0) {
-                    Game.startShake(Game.soundA, 0, 2, 1);
+                    Game.startShake(Game.DURATION_800, 0, 2, 1);
                     Game.playTrack(0, 13, false, 0);
                     queueAction(0, Labels.listWidth >> 1, false, 999);
                 }
@@ -4447,7 +4447,7 @@ final class Actor {
         int turnRate;
         if (state == 0) {
             if (health >= levelValues[levelValues.length - 1])
-                Game.startShake(Game.soundB, 0, 2, 1);
+                Game.startShake(Game.DURATION_400, 0, 2, 1);
             // A blocking flag 256 zeroes health, which stops the forward speed computed from the
             // snapshot.
             if (flags == 256 && blocked) {
@@ -4700,7 +4700,7 @@ final class Actor {
                 health      = health * 115 / 100;
                 deathTimer2 = deathTimer2 * 115 / 100;
                 if (state == 0) {
-                    Game.startShake(Game.soundA, 0, 2, 1);
+                    Game.startShake(Game.DURATION_800, 0, 2, 1);
                     Game.playTrack(0, 13, false, 0);
                     queueAction(0, Labels.listWidth >> 1, false, 999);
                 }
@@ -4993,7 +4993,7 @@ final class Actor {
                                 releaseSignals();
                                 break movement;
                             } else {
-                                clampLateral(-facing, Game.maxFacing);
+                                clampLateral(-facing, Game.ANGLE_40);
                             }
                         }
                     }
@@ -5041,7 +5041,7 @@ final class Actor {
                                 }
                             }
                             i7 += facing;
-                            clampLateral(i7, Game.maxFacing);
+                            clampLateral(i7, Game.ANGLE_40);
                         }
                     }
                     if (action == 3 && anchorX != 1) {
@@ -5110,9 +5110,9 @@ final class Actor {
             lp0.lastFrame = (40960);
             lp0.anchorY = (-1);
             if (source.state == 0) {
-                lp0.clampLateral(source.facing, Game.maxFacing);
+                lp0.clampLateral(source.facing, Game.ANGLE_40);
             } else {
-                lp0.clampLateral(Game.actorFlags[lp0.animFrame2], Game.maxFacing);
+                lp0.clampLateral(Game.actorFlags[lp0.animFrame2], Game.ANGLE_40);
             }
             lp0.health = (341333);
             lp0.cooldown2 = (0);
@@ -5129,9 +5129,9 @@ final class Actor {
                 SkillManager.addSlot(lp0.lastMove, (dq), 0);
             }
             if (source.state == 0) {
-                lp0.clampLateral(source.facing, Game.maxFacing);
+                lp0.clampLateral(source.facing, Game.ANGLE_40);
             } else {
-                lp0.clampLateral(Game.actorFlags[lp0.animFrame2], Game.maxFacing);
+                lp0.clampLateral(Game.actorFlags[lp0.animFrame2], Game.ANGLE_40);
             }
             lp0.health = (341333);
             lp0.cooldown2 = (0);
@@ -5263,13 +5263,13 @@ final class Actor {
         }
         lastDir = gridOffset;
         gridOffset = 0;
-        // On segments with no curvature the error becomes just its sign times steerStep1.
+        // On segments with no curvature the error becomes just its sign times ANGLE_5.
         if ((Game.actorFlags[animFrame2] * 360) >> GameConfig.angleBits == 0) {
             if (steer < 0) {
-                steer = -Game.steerStep1;
+                steer = -Game.ANGLE_5;
             }
             if (steer > 0) {
-                steer = Game.steerStep1;
+                steer = Game.ANGLE_5;
             }
         }
         // On near-straight segments the error is capped tighter as speed rises, with thresholds at
@@ -5277,24 +5277,24 @@ final class Actor {
         if (Math.abs((Game.actorFlags[animFrame2] * 360) >> GameConfig.angleBits) < Game.straightAngle) {
             if (health > Game.speedScaled(200)) {
                 if (steer < 0) {
-                    steer = Math.max(-Game.steerStep2, steer);
+                    steer = Math.max(-Game.ANGLE_10, steer);
                 }
                 if (steer > 0) {
-                    steer = Math.min(Game.steerStep2, steer);
+                    steer = Math.min(Game.ANGLE_10, steer);
                 }
             } else if (health > Game.speedScaled(100)) {
                 if (steer < 0) {
-                    steer = Math.max(-Game.steerStep3, steer);
+                    steer = Math.max(-Game.ANGLE_15, steer);
                 }
                 if (steer > 0) {
-                    steer = Math.min(Game.steerStep3, steer);
+                    steer = Math.min(Game.ANGLE_15, steer);
                 }
             } else {
                 if (steer < 0) {
-                    steer = Math.max(-Game.steerLimitSlow, steer);
+                    steer = Math.max(-Game.ANGLE_25, steer);
                 }
                 if (steer > 0) {
-                    steer = Math.min(Game.steerLimitSlow, steer);
+                    steer = Math.min(Game.ANGLE_25, steer);
                 }
             }
         }
@@ -5319,23 +5319,23 @@ final class Actor {
         } else {
             animFrame = 0;
         }
-        // The error is bucketed into -4..4 with steerStep1..4 as thresholds; smaller errors keep
-        // the previous value.
-        if (steer <= -Game.steerStep4) {
+        // The error is bucketed into -4..4 with 5, 10, 15 and 20 degrees as thresholds; smaller
+        // errors keep the previous value.
+        if (steer <= -Game.steerAngle) {
             gridOffset = -4;
-        } else if (steer <= -Game.steerStep3) {
+        } else if (steer <= -Game.ANGLE_15) {
             gridOffset = -3;
-        } else if (steer <= -Game.steerStep2) {
+        } else if (steer <= -Game.ANGLE_10) {
             gridOffset = -2;
-        } else if (steer <= -Game.steerStep1) {
+        } else if (steer <= -Game.ANGLE_5) {
             gridOffset = -1;
-        } else if (steer >= Game.steerStep4) {
+        } else if (steer >= Game.steerAngle) {
             gridOffset = 4;
-        } else if (steer >= Game.steerStep3) {
+        } else if (steer >= Game.ANGLE_15) {
             gridOffset = 3;
-        } else if (steer >= Game.steerStep2) {
+        } else if (steer >= Game.ANGLE_10) {
             gridOffset = 2;
-        } else if (steer >= Game.steerStep1) {
+        } else if (steer >= Game.ANGLE_5) {
             gridOffset = 1;
         }
         switch (grounded) {
@@ -5478,12 +5478,12 @@ final class Actor {
     }
 
     private int speedCurveValue() {
-        int kMax = Game.speedCurveHigh;
-        int lMax = Game.speedCurveLow;
-        int mMax = Game.speedCurveMax;
-        int nMax = Game.speedCurveMin;
+        int kMax = Game.ANGLE_3;
+        int lMax = Game.ANGLE_2;
+        int mMax = Game.DISTANCE_300;
+        int nMax = Game.DISTANCE_80;
         int result;
-        // Linear from speedCurveLow at speedCurveMin to speedCurveHigh at speedCurveMax, held flat
+        // Linear from ANGLE_2 at DISTANCE_80 to ANGLE_3 at DISTANCE_300, held flat
         // outside; min and max must differ.
         if (health < nMax) {
             result = lMax;
@@ -5537,7 +5537,7 @@ final class Actor {
 				case -1:
 					if (grounded < 0) {
 						towards = true;
-						globalAccumulator += Game.accumulatorStep >> 1;
+						globalAccumulator += Game.stepFraction >> 1;
 						Game.traction += GameCanvas.mulFixed(3, GameCanvas.factor) / 2;
 						break;
 					}
@@ -5552,7 +5552,7 @@ final class Actor {
 				case 1:
 					if (grounded > 0) {
 						towards = true;
-						globalAccumulator += Game.accumulatorStep >> 1;
+						globalAccumulator += Game.stepFraction >> 1;
 						Game.traction += GameCanvas.mulFixed(3, GameCanvas.factor) / 2;
 						break;
 					}
@@ -5628,8 +5628,8 @@ final class Actor {
 					facing += turn;
 					angle2 = facing + laneGap;
 				} else {
-					clampLateral(facing + turn, Game.maxFacing);
-					clampSteer(facing + laneGap, Game.maxFacing);
+					clampLateral(facing + turn, Game.ANGLE_40);
+					clampSteer(facing + laneGap, Game.ANGLE_40);
 				}
 			}
 			// On a new lap the heading is reset from the speed curve, mirrored when the offset is
@@ -5650,7 +5650,7 @@ final class Actor {
 				abs -= reduced;
 			}
 			if (abs != 0) {
-				int scaled = GameCanvas.roundFixed(((Game.curveFactor * steps) << GameConfig.fixedShift) / abs);
+				int scaled = GameCanvas.roundFixed(((Game.ANGLE_SCALE * steps) << GameConfig.fixedShift) / abs);
 				int total = scaled + (Game.actorFlags[animFrame2] > 0 ? frequency : -frequency);
 				int adjusted = steps;
 				// A zero total would divide by zero, so steps are left unchanged in that case.
@@ -5720,8 +5720,8 @@ final class Actor {
 				facing += turn;
 				angle2 += turn;
 			} else {
-				clampLateral(facing + turn, Game.maxFacing);
-				clampSteer(facing + turn, Game.maxFacing);
+				clampLateral(facing + turn, Game.ANGLE_40);
+				clampSteer(facing + turn, Game.ANGLE_40);
 			}
 		}
 		if (newLap) {

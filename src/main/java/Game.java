@@ -219,7 +219,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static final int ANGLE_15;
     static final int ANGLE_10;
     static final int ANGLE_25;
-    private static int steerAngle;
+    static int steerAngle;
     static final int ANGLE_3;
     static final int ANGLE_2;
     static final int DISTANCE_300;
@@ -227,7 +227,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static final int ANGLE_SCALE;
     static final int FIXED_0_4;
     static final int FIXED_1_5;
-    private static int stepFraction;
+    static int stepFraction;
     static final int DISTANCE_320;
     static final int DISTANCE_200;
     static final int DISTANCE_20;
@@ -719,9 +719,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
                 100, 100};
         // The shift keeps the sign, so it floors toward negative infinity for negative gravity.
-        // The product with 1087 must fit in an int before timeLimitScaled sees it. A gravity of 4096
-        // gives 1087 * -1024 = -1113088.
-        launchSpeed = timeLimitScaled(1087 * -(GameCanvas.gravity >> 2));
+        // The product with 1087 must fit in an int before roundFixed sees it. A gravity of 4096
+        // gives 1087 * -1024 = -1113088, which rounds to -272.
+        launchSpeed = GameCanvas.roundFixed(1087 * -(GameCanvas.gravity >> 2));
         // With a fixedScale of 1024 this is 10240 / 55 = 186.
         friction = GameCanvas.fixedScale * 10 / 55;
         acceleration = GameCanvas.fixedScale / 10;
@@ -3628,12 +3628,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 currentPosition = cameraBase;
                 driftX = position;
                 followTrack(-Actor.computeSpeed(speedScaled(50), step), 0, false);
-                engineSound = clampBetween(engineSound, scales[currentIndex], step * 6);
+                engineSound = clampBetween(engineSound, scales[cameraSegment], step * 6);
                 // Once the camera's segment and offset are at or before the racer's, the camera
                 // snaps to the racer and the label pause starts.
-                if (currentIndex < segment || currentIndex == segment && baseSpeed2 <= offset) {
-                    baseSpeed2 = offset;
-                    currentIndex = segment;
+                if (cameraSegment < segment || cameraSegment == segment && cameraZ <= offset) {
+                    cameraZ = offset;
+                    cameraSegment = segment;
                     barElapsed = 0;
                     beatCounter = 1;
                 }
@@ -3710,7 +3710,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     int k_6 = getKeyDistance(cameraKey + 1) - getKeyDistance(cameraKey);
                     // Camera progress past this step, in the same 1/1024 units: whole segments
                     // shifted by 10, plus the offset within the segment.
-                    int k_7 = baseSpeed2 + (currentIndex - getKeySegment(cameraKey) << 10);
+                    int k_7 = cameraZ + (cameraSegment - getKeySegment(cameraKey) << 10);
                     // Linear interpolation between the two steps' height values. Heights 20 to 60
                     // with progress 2048 of 4096 give 40, which becomes the camera speed this
                     // frame.
@@ -3718,15 +3718,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     currentPosition = cameraBase;
                     driftX = position;
                     followTrack(Actor.computeSpeed(speedScaled(k_8), step), 0, false);
-                    engineSound = clampBetween(engineSound, scales[currentIndex], step * 6);
+                    engineSound = clampBetween(engineSound, scales[cameraSegment], step * 6);
                     // Recomputed after updateCamera has moved the camera, so driftY and carZ
                     // follow the new position, not last frame's.
-                    k_7 = baseSpeed2 + (currentIndex - getKeySegment(cameraKey) << 10);
+                    k_7 = cameraZ + (cameraSegment - getKeySegment(cameraKey) << 10);
                     driftY = getKeyYaw(cameraKey) + k_4 * k_7 / span;
                     carZ = baseY2 = getKeyPitch(cameraKey) + k_5 * k_7 / span;
                     // The step only advances once the camera's segment reaches the next step's
                     // segment. Progress therefore stays within 0..span while interpolating.
-                    if (currentIndex >= getKeySegment(cameraKey + 1))
+                    if (cameraSegment >= getKeySegment(cameraKey + 1))
                         cameraKey = cameraKey + 1;
                 } else {
                     cameraScript = cameraScript + 1;
@@ -3761,13 +3761,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 raceInitialized = true;
             }
             if (!confirmPending) resetState2();
-            currentIndex = player.animFrame2;
+            cameraSegment = player.animFrame2;
             // Same wrap as in the results screen: a negative heading offset moves the camera one
             // segment back and adds 1024.
-            if ((baseSpeed2 = player.age - cameraAngle) < 0) {
-                baseSpeed2 += 1024;
-                currentIndex--;
-                if (currentIndex < 0) currentIndex += trackLength;
+            if ((cameraZ = player.age - cameraAngle) < 0) {
+                cameraZ += 1024;
+                cameraSegment--;
+                if (cameraSegment < 0) cameraSegment += trackLength;
             }
             position = 0;
             driftX = 0;
@@ -3776,7 +3776,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             cameraX = player.frequency;
             Actor.gridOffset = 0;
             Actor.animFrame = 0;
-            engineSound = scales[currentIndex];
+            engineSound = scales[cameraSegment];
             if (difficultyBytes[0] == 10) {
                 // 30 degrees converted to angle steps, plus actorFlags scaled by the part of the
                 // segment still ahead of the player. With 1024 angle steps the first term is 85.
@@ -5746,8 +5746,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       } else {
          var0.trackIndex = var3;
          // The last slot of the 20-key window takes an actor only while its age is below
-         // baseSpeed2. In every other slot only computeProjection decides.
-         if ((var3 < var2 + 20 - 1 || var3 == var2 + 20 - 1 && var0.age < baseSpeed2) && var0.computeProjection(var3)) {
+         // cameraZ. In every other slot only computeProjection decides.
+         if ((var3 < var2 + 20 - 1 || var3 == var2 + 20 - 1 && var0.age < cameraZ) && var0.computeProjection(var3)) {
             short var5 = bucketCounts[var3];
             Actor[] var6 = sortedBuckets[var3];
             var4 = 0;
@@ -7797,10 +7797,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static int bonusMax;
     // The combo cap in mode 2.
     static int maxCombo;
-    // A player slower than this entering a charge zone is raised to twice it.
-    static int minHealth;
-    // Shake duration for a bump.
-    static int sfxBump;
     // Above 0, a player hit by contact gets no onHit.
     static int pendingWarp;
     // Percentage applied to an actor's top level value; 100 leaves it as loaded.
@@ -8170,7 +8166,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // Each pass reads six values. A count that is not a multiple of six overruns the array.
         if ((count = readSignedShort()) > 0) {
             // A count of zero or less leaves the previous track's array in place. The same holds
-            // for indexList, alphaTable, extraBlocks, gridX and gridY.
+            // for indexList, alphaTable, cameraScripts, gridX and gridY.
             sequence = new short[count];
             for (int pos = 0; pos < count; ) {
                 sequence[pos++] = (short) readSignedShort();
@@ -8260,12 +8256,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
 
         if ((count = (readUnsignedByte() & 255)) > 0) {
-            extraBlocks = new short[count][];
+            cameraScripts = new short[count][];
             for (int blockIdx = 0; blockIdx < count; blockIdx++) {
                 // The byte counts groups of four signed shorts.
-                extraBlocks[blockIdx] = new short[(readUnsignedByte() & 255) << 2];
-                for (int l = 0; l < extraBlocks[blockIdx].length; l++) {
-                    extraBlocks[blockIdx][l] = (short) readSignedShort();
+                cameraScripts[blockIdx] = new short[(readUnsignedByte() & 255) << 2];
+                for (int l = 0; l < cameraScripts[blockIdx].length; l++) {
+                    cameraScripts[blockIdx][l] = (short) readSignedShort();
                 }
             }
 
@@ -9654,13 +9650,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static int[] menuOffsets;
 	private static short[] itemData;
 	private static short[][] vehicleData;
-	static final int MAX_DRIFT_YAW = 0;
-	static final int MAX_YAW = 0;
 	private static int brakeFollowDistance;
 	private static int returnStep;
 	private static int boostStep;
-	// The divisor of the brake step; with brakeStepScale 0 braking adds no follow distance
-	private static int brakeSpeedScale = 1;
+	private static int brakeSpeedScale;
 	private static int brakeStepScale;
 	private static boolean resultsShown;
 	private static int[] recordTimes;
@@ -9681,9 +9674,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static int countdownTimer;
 	private static int countdownDelay;
 	private static int countdownInterval;
-	// Per camera mode; no data gives values, and MAX_YAW 0 keeps the camera on the track anyway
-	private static int[] yawSmoothTimes = {1, 1, 1, 1};
-	private static int[] yawMaxSteps = new int[4];
+	private static int[] yawSmoothTimes;
+	private static int[] yawMaxSteps;
 	private static int cameraMode;
 	private static int accelTime;
 	static int movedX;
@@ -9717,19 +9709,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	static int driftStartFrame;
 	static int handoverTimer;
 	static boolean autoThrottle;
-	static int speedLow;
-	static int speedMid;
-	static int speedHigh;
-	static int steerGain;
-	static int turnGain;
-	// The limit of facing and angle2 in every clampLateral and clampSteer call
-	static int maxFacing;
 	static int penaltyTicks;
-	// Durations of the shakes that Actor starts through startShake
-	static int boostSound;
-	static int surfaceSound;
-	static int soundA;
-	static int soundB;
 	// The side of the drift that ended last, and the ticks since it ended
 	static int lastDriftDirection;
 	static int driftRecoverTicks;
@@ -9740,25 +9720,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	static int pendingBonus;
 	static boolean autoAdvance;
 	static int slideSpeed;
-	// Thresholds of the steering error, rising from steerStep1 to steerStep4. straightAngle is in
-	// degrees.
-	static int steerStep1;
-	static int steerStep2;
-	static int steerStep3;
-	static int steerStep4;
-	static int steerLimitSlow;
-	static int straightAngle;
-	static int speedCurveHigh;
-	static int speedCurveLow;
-	static int speedCurveMax;
-	static int speedCurveMin;
-	static int lateralPercent;
-	static int accumulatorStep;
+	// Below this curve, in degrees, Actor.updateSteering caps the steering error by speed; the
+	// drift's end takes under 2 degrees as nearly straight too.
+	static int straightAngle = 2;
+	// The share, in percent, of a third of a drift's sideways offset that Actor.advance applies
+	static int lateralPercent = 50;
 	static int traction;
 	static int tractionDefault;
 	static int tractionMin;
 	static int tractionMax;
-	static int curveFactor;
 	// Segment ranges of the split road, as start and end pairs; null when the track has none
 	static int[] leftZones;
 	static int[] rightZones;
@@ -10013,7 +9983,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	}
 
 	/**
-	 * mode also indexes yawSmoothTimes and yawMaxSteps. Values other than 0 to 3 keep the previous
+	 * mode also indexes shakeDurations and shakeAngles. Values other than 0 to 3 keep the previous
 	 * setup but still reset lean, extra distance and FOV.
 	 */
 	private static void setCameraMode(int mode) {
@@ -10072,10 +10042,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			int yawLimit;
 			if (player.grounded == 0) {
 				targetYaw = player.facing;
-				yawLimit = MAX_YAW;
+				yawLimit = TILT_19;
 			} else {
 				targetYaw = (Math.abs(Actor.speedD) + driftYawOffset) * player.grounded;
-				yawLimit = MAX_DRIFT_YAW;
+				yawLimit = TILT_25;
 			}
 			// Express the target yaw relative to the camera's segment
 			if (player.animFrame2 != cameraSegment && (player.animFrame2 > cameraSegment || player.cycles != player.baseX)) {
@@ -10091,8 +10061,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			}
 			int yawDelta;
 			if ((yawDelta = targetYaw - cameraYaw) != 0) {
-				int smoothTime = yawSmoothTimes[cameraMode];
-				int maxStep = yawMaxSteps[cameraMode];
+				int smoothTime = shakeDurations[cameraMode];
+				int maxStep = shakeAngles[cameraMode];
 				// If this frame's share of the turn truncates to zero, the camera snaps to the
 				// target so a small remainder cannot stall. Otherwise it moves
 				// delta*dt/smoothTime, or the full delta once dt reaches smoothTime, capped at
@@ -10125,7 +10095,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				int speedDiff = player.health - player.lastHealth;
 				if (player.boostTime > 0 || extraFollowDistance > 0 && player.actionTimer <= 0) {
 					// A boost, or a stretch already under way while not stunned, acts as a fixed
-					// deficit of 720, which pulls extraFollowDistance toward brakeFollowDistance.
+					// deficit of 720, which pulls extraFollowDistance toward launchSpeed.
 					speedDiff = -720;
 				}
 				if (player.boostTime > 0) {
@@ -10143,17 +10113,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				if (speedDiff < 0 && !player.boosting || player.boostTime > 0) {
 					accelTime = 0;
 					int step;
-					// The step grows with the speed deficit. Past four times brakeStepScale it
-					// drops to twice brakeStepScale.
-					if ((step = -brakeStepScale * speedDiff / brakeSpeedScale) > brakeStepScale << 2) {
-						step = brakeStepScale << 1;
+					// The step grows with the speed deficit. Past four times quarterUnit it
+					// drops to twice quarterUnit.
+					if ((step = -quarterUnit * speedDiff / halfUnit) > quarterUnit << 2) {
+						step = quarterUnit << 1;
 					}
-					extraFollowDistance = clampBetween(extraFollowDistance, brakeFollowDistance, step);
+					extraFollowDistance = clampBetween(extraFollowDistance, launchSpeed, step);
 				} else if (player.level < player.levelValues.length - 1 && player.actionTimer <= 0 && (!player.boosting || player.boostTime != 0)) {
 					accelTime = 0;
 					if (extraFollowDistance != 0) {
 						int delta;
-						if ((delta = clampBetween(0, 0 - extraFollowDistance, returnStep)) == 0) {
+						if ((delta = clampBetween(0, 0 - extraFollowDistance, friction)) == 0) {
 							extraFollowDistance = 0;
 						} else {
 							extraFollowDistance += delta;
@@ -10179,7 +10149,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 									reached = 1;
 								}
 								int delta;
-								if ((delta = clampBetween(0, maxExtra - extraFollowDistance, boostStep)) == 0) {
+								if ((delta = clampBetween(0, maxExtra - extraFollowDistance, acceleration)) == 0) {
 									extraFollowDistance = maxExtra;
 								} else {
 									extraFollowDistance += delta;

@@ -278,7 +278,9 @@ def track13(t):
     out += u8(0, 0) * SEGMENTS                  # pairBytes (second = surface, 6 = hole)
     out += u16(0) * SEGMENTS                    # itemGrid: empty cells
     out += u8(0) * SEGMENTS + u8(0) * SEGMENTS  # levels, ranks
-    out += u8(0)                                # extraBlocks: none
+    out += u8(1, 2) + s16(160, 400, 0, 0, 190, 200, 0, 0)     # cameraScripts: one fly-over of
+                                                # 2 keys (segment, speed in km/h and height, yaw,
+                                                # pitch) along the last straight, short of the grid
     out += u16(0)                               # extraValues: none
     out += s8(-1) + u8(0) + s16(0)              # bgSpriteA (none), bgX, baseOffset
     out += s16(1) + s16(0, 0, 0, 0)             # gridX: count 1 reads 4 values
