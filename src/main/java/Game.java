@@ -9617,9 +9617,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             return;
         }
 
-        // cheatPos is shared with checkFpsCheat. After the full alternate sequence, keys 7-15
-        // pick attack 0-8, and other keys keep waiting.
-        if (cheatPos == altSequence.length) {
+        // cheatPos is shared with checkFpsCheat. After the full cheat sequence, keys 7-15 pick
+        // attack 0-8, and other keys keep waiting.
+        if (cheatPos == cheatSequence.length) {
             int key = GameCanvas.findReleasedKey();
             if (key >= 7 && key <= 15) {
                 actor.prevAttack = key - 7;
@@ -9627,7 +9627,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 return;
             }
         } else {
-            if (GameCanvas.isReleased(altSequence[cheatPos])) {
+            if (GameCanvas.isReleased(cheatSequence[cheatPos])) {
                 cheatPos++;
                 return;
             }
@@ -9768,10 +9768,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				for (int index = 0; index < getLevelCount(); index++) {
 					setBitE(index);
 				}
-				for (int index = 0; index < vehicleData.length; index++) {
+				for (int index = 0; index < totalSlots(); index++) {
 					setBitD(index);
 				}
-				for (int index = 0; index < itemData.length / 8; index++) {
+				for (int index = 0; index < speedTable.length; index++) {
 					setBitF(index);
 				}
 				int previousHighlight = highlightIndex;
@@ -12439,6 +12439,34 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     /**
+     * State 7, the exit question that the main menu's and the pause menu's last rows open: the
+     * pauseMenuStates pair drawn with the arrow, as the sound question draws its own. The first row
+     * ends the MIDlet (the loop in GameCanvas.run ends and calls notifyDestroyed); the second, or
+     * back, returns to the screen it came from.
+     */
+    private static void runExitQuestion(int phase) {
+        if (phase == 0) {
+            resetOptions(2);
+            setMenu(2, pauseMenuStates);
+            setPanelTitle(-1, -1);
+            setCursor(1, 2);
+            needsRedraw = true;
+        }
+        if (phase == 1 && navigateWrap(1, 7, 7, false)) {
+            if (cursor2 == 0) {
+                runState = -1;
+            } else {
+                popHistory();
+            }
+        }
+        if (phase == 2 && (needsRedraw | repainted)) {
+            clearToBlack(true);
+            drawOptionList(cursor2, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
+            needsRedraw = false;
+        }
+    }
+
+    /**
      * State 6, the main menu: the mainMenuTextIds rows open mainMenuStates; the ticker shows the
      * selected row's mainMenuIcons text. Back does nothing here.
      */
@@ -12518,8 +12546,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 runMainMenu(phase);
                 break;
             case 7:
-                // Exit: the loop in GameCanvas.run ends and calls notifyDestroyed.
-                runState = -1;
+                runExitQuestion(phase);
                 break;
             case 8:
                 runSettingsSplash(phase);
