@@ -1377,13 +1377,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         data[14] = (byte) difficulty2;
         data[15] = (byte) cpuLevel;
         writeInt(data, 16, bonusPoints);
-        data[17] = (byte) (progressFlag ? 1 : 0);
-        writeInt(data, 19, flagsB);
+        data[20] = (byte) (progressFlag ? 1 : 0);
+        writeInt(data, 21, flagsB);
         for (int i = 0; i < 6; i++) {
-            writeInt(data, 23 + (i << 2), bestTimes[i]);
+            writeInt(data, 25 + (i << 2), bestTimes[i]);
         }
         for (int i = 0; i < cardMasks.length; i++) {
-            writeInt(data, 47 + (i << 2), cardMasks[i]);
+            writeInt(data, 49 + (i << 2), cardMasks[i]);
         }
         writeInt(data, SaveLayout.extraOffset, extraFlags);
         data[SaveLayout.nightOffset] = (byte) (vibrationEnabled ? 1 : 0);
@@ -4786,8 +4786,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						}
 						else
 						{
-							// True only for the play menu's single-race row (menuParam 1).
-							if (0 == menuParam - 1)
+							// Every finish but a cup's (play menu row 0) has the after-race choice.
+							if (menuParam != 0)
 							{
 								clearLevelBits(36);
 							}
@@ -10464,7 +10464,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       if((hudFlags & 256) != 0 && frameTick2 == 42) {
          sprites[13].drawFrame(currentGraphics, 3, 110, 70, 0, 0, 0);
-         formatTime(raceTime, true, true, false);
+         formatTime(mode8Time, true, true, false);
          String g = textBuffer.toString();
          // The formatted time is split at its '.'. Here the point starts the second piece, while
          // the two blocks below keep it with the first.
@@ -10477,7 +10477,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       if((hudFlags & 1024) != 0 && frameTick2 == 42) {
          sprites[13].drawFrame(currentGraphics, 3, 110, 70, 0, 0, 0);
-         formatTime(bestRaceTime, true, true, false);
+         formatTime(mode7Time, true, true, false);
          String gx = textBuffer.toString();
          int kv = gx.indexOf(46);
          widgets[2].setPalette(1);
@@ -10487,13 +10487,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
 
       if((hudFlags & 2048) != 0) {
-         drawLabels(dialogId, summaryDialog);
+         drawLabels(mode1Time, targetValue);
       }
 
       if((hudFlags & 4096) != 0 && frameTick2 == 42) {
          // The first character of string 81 is passed as the separator.
          char separator = getStringAt(81).toCharArray()[0];
-         formatNumber(scoreValue, separator, false);
+         formatNumber(mode3Score, separator, false);
          widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, new StringBuffer().append(getStringAt(48)).append(textBuffer.toString()).toString(), GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 55, 17, true);
       }
@@ -10502,20 +10502,20 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          if(frameTick2 == 42) {
             if(dialogOpen) {
                // On screen 42 with a dialog open, the whole screen is filled with tiles before the
-               // rank sprite is drawn on top.
+               // sprite of the target phase is drawn on top.
                fillTileColor(Integer.MIN_VALUE);
                GameCanvas.fillTiled(currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             }
 
-            sprites[36].drawFrame(currentGraphics, rankFrame, 160, 60, 0, 0, 0);
+            sprites[36].drawFrame(currentGraphics, targetPhase, 160, 60, 0, 0, 0);
          }
 
-         drawLabels(dialogId, resultDialog);
+         drawLabels(targetTime, timeLimit);
       }
 
       if((hudFlags & 262144) != 0 && frameTick2 == 42) {
          char separator = getStringAt(81).toCharArray()[0];
-         formatNumber(bonusValue, separator, false);
+         formatNumber(points, separator, false);
          String text = new StringBuffer().append(getStringAt(48)).append(textBuffer.toString()).toString();
          widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, text, GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 35, 17, true);
@@ -10523,7 +10523,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       if((hudFlags & 8192) != 0 && frameTick2 == 42) {
          sprites[13].drawFrame(currentGraphics, 3, 110, 70, 0, 0, 0);
-         formatTime(recordTime, true, true, false);
+         formatTime(mode9Time, true, true, false);
          String g1 = textBuffer.toString();
          int kx = g1.indexOf(46);
          widgets[2].setPalette(1);
@@ -12397,16 +12397,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             bitsF = readInt(data, 10);
             difficulty2 = data[14];
             cpuLevel = data[15];
-            // saveProgress writes progressFlag over byte 17 and flagsB over byte 19, so only bytes
-            // 16 and 18 of bonusPoints are kept.
-            bonusPoints = readInt(data, 16) & 0xff00ff;
-            progressFlag = data[17] != 0;
-            flagsB = readInt(data, 19);
+            bonusPoints = readInt(data, 16);
+            progressFlag = data[20] != 0;
+            flagsB = readInt(data, 21);
             for (int i = 0; i < 6; i++) {
-                bestTimes[i] = readInt(data, 23 + (i << 2));
+                bestTimes[i] = readInt(data, 25 + (i << 2));
             }
             for (int i = 0; i < cardMasks.length; i++) {
-                cardMasks[i] = readInt(data, 47 + (i << 2));
+                cardMasks[i] = readInt(data, 49 + (i << 2));
             }
             extraFlags = readInt(data, SaveLayout.extraOffset);
             vibrationEnabled = data[SaveLayout.nightOffset] != 0;

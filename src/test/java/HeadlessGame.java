@@ -101,4 +101,18 @@ final class HeadlessGame {
         released.invoke(canvas, code);
         frames(5);
     }
+
+    /**
+     * Ends the running MIDlet as the game's exit does (its loop then calls notifyDestroyed) and
+     * starts it again in a new class loader, with the same record store, as a new start would.
+     */
+    static synchronized HeadlessGame restart() throws Exception {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        get().set("GameCanvas", "runState", -1);
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Thread.sleep(50);
+        }
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return game = new HeadlessGame();
+    }
 }
