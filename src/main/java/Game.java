@@ -1974,7 +1974,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		Actor.turnRate = clampBetween(Actor.minTurnRate, Actor.maxTurnRate, blend);
 		setCameraMode(1);
 		player.active = true;
-		player.cycles = 1;
 		Actor.score = 0;
 		Actor.boostCount = 0;
 		stopShake();
