@@ -212,10 +212,11 @@ def tables6():
 # initTutorial runs action 6 of track 0, Game.5 lists mapTiles[kind] = every (track, action) of
 # that kind. So each track has one event per race kind 0..5, and track 0 adds the tutorial.
 TARGETS = {0: (0, 0, 0),                    # race: laps, rank < 3 wins
-           1: (90000, 120000, 150000),      # time attack: default best times (ms)
+           1: (245760, 307200, 368640),     # time attack: default best times, 60, 75 and 90 s
+                                            # (times count 4096 a second, as timeLimitScaled gives)
            2: (1000, 0, 0),                 # score race: score target
            3: (3000, 2000, 1000),           # score run: score limits, best first
-           4: (120000, 0, 0),               # target time: default best time (ms)
+           4: (491520, 0, 0),               # target time: default best time, 120 s
            5: (0, 0, 0),                    # points race: default best points
            6: (0, 0, 0)}                    # tutorial
 
