@@ -444,12 +444,9 @@ public final class Effects {
 					}
 					Image image;
 					Graphics graphics;
-					// getDisplayColor gives the value the device really stores for the fill color,
-					// so the comparison below still matches after the pixels are read back on
-					// displays with fewer colors.
-					int keyColor = (graphics = (image = Image
-							.createImage(width, height)).getGraphics())
-							.getDisplayColor(16711935) & 0xffffff;
+					// MicroEmulator 2.0.4 has no getDisplayColor; its full-colour display keeps magenta.
+					int keyColor = 16711935;
+					graphics = (image = Image.createImage(width, height)).getGraphics();
 					graphics.setColor(16711935);
 					graphics.fillRect(0, 0, width, height);
 

@@ -6257,6 +6257,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       Actor.animFrameMax = sprites[playerSkin].animationLength(2);
       Actor.bigEffectSprites = sprites[54];
       Actor.aimLayer = new ActionTimer(playerSkin, 2, Labels.buttonHeight, 1, false);
+      Renderer.loadFrames(50, 0, 4);
       Actor.cursorLayer = new TimedSprite(50, 0, Labels.buttonHeight, 1, false);
    }
 
@@ -6270,6 +6271,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             actors[var0].attackPhaseLength = sprites[var1].animationLength(3);
             actors[var0].attackLoopLength = 1;
             sprites[actors[var0].group].setRange(0, 1, 127);
+            // createButton left the bank on activeIndex's palette; Actor draws rivals in palette 0.
+            sprites[var1].setPalette(0);
             Effects.preloadAlt(var1, 5, 4, true);
             Effects.preloadAlt(var1, 2, 4, true);
          }
@@ -6304,6 +6307,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       markDirty(playerSkin);
       markDirty(49);
       markDirty(54);
+      markDirty(50);
       markDirty(30);
       markDirty(31);
       markDirty(32);
@@ -6739,6 +6743,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // The player's frames are taken from its sprite, which stage 17 has loaded.
                 if (!restoring || restoreStage == 0) {
                     initPlayerSprites();
+                    refreshSprites();
                 }
                 GameCanvas.closeStream();
                 return;
@@ -6811,13 +6816,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 Renderer.prepare(30, 19, 3);
                 Effects.loadSequence(30, 0, 3);
                 Effects.loadSequence(30, 1, 3);
-                Effects.loadSequence(30, 8, 3);
+                Renderer.loadFrames(30, 8, 3);
                 Effects.loadSequence(30, 2, 3);
                 clearButton(30);
                 Effects.loadSequence(31, 0, 3);
                 Effects.loadSequence(31, 1, 3);
                 clearButton(31);
-                Effects.loadSequence(27, 0, 3);
+                Renderer.loadFrames(27, 0, 3);
                 clearButton(27);
                 Renderer.loadFrames(32, 0, 2);
                 clearButton(32);
@@ -7018,11 +7023,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Renderer.unload(30, 19);
             Effects.releaseSequence(30, 0);
             Effects.releaseSequence(30, 1);
-            Effects.releaseSequence(30, 8);
+            Renderer.unloadSprite(30, 8);
             Effects.releaseSequence(30, 2);
             Effects.releaseSequence(31, 0);
             Effects.releaseSequence(31, 1);
-            Effects.releaseSequence(27, 0);
+            Renderer.unloadSprite(27, 0);
             Renderer.unloadSprite(32, 0);
             Renderer.unloadSprite(53, 0);
             Renderer.unloadSprite(53, 1);
@@ -12360,8 +12365,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             cachedImages = new Image[4];
             savedState = new short[31];
             cardMasks = new int[jumpTable.length];
-            // The shared scratch pixels (fillPattern, the frame caches grow it when needed).
-            ImageOps.pixelBuffer = frameIndices = new int[GameConfig.tileSize * GameConfig.tileSize];
+            // The shared scratch pixels (fillPattern, the frame caches grow it when needed);
+            // Effects draws a frame only when its on-screen part fits, so it holds a screen.
+            ImageOps.pixelBuffer = frameIndices = new int[GameConfig.screenWidth * GameConfig.screenHeight];
+            Effects.init(true);
+            Renderer.initCache(true);
             initResources();
             setCursor(-1, -1);
         }

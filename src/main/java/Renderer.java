@@ -249,10 +249,9 @@ public final class Renderer {
 				Image image;
 				Graphics graphics;
 
-				// Compares against the colour the device actually shows for magenta, since a
-				// low-depth display may round it and an exact match would then miss.
-				int keyColor = (graphics = (image = Image.createImage(width, height)).getGraphics())
-						.getDisplayColor(16711935) & 16777215;
+				// MicroEmulator 2.0.4 has no getDisplayColor; its full-colour display keeps magenta.
+				int keyColor = 16711935;
+				graphics = (image = Image.createImage(width, height)).getGraphics();
 
 				/* Fill the rectangle with magenta */
 				graphics.setColor(16711935);
