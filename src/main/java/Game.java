@@ -2340,14 +2340,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 widgets[2].drawText(GameCanvas.currentGraphics, "CHEAT ENABLED", 0, 0, 20, true);
             }
 
-            // In mode 6 the two optional entries are hidden while unavailable
+            // In state 6, the main menu, the two optional entries are hidden while unavailable
             int visibleCount = itemCount;
             boolean easy1;
-            if (!(easy1 = Unlocks.isOptionOneUnlocked()) && gameMode == 6) {
+            if (!(easy1 = Unlocks.isOptionOneUnlocked()) && frameTick2 == 6) {
                 visibleCount--;
             }
             boolean easy2;
-            if (!(easy2 = Unlocks.isOptionTwoUnlocked()) && gameMode == 6) {
+            if (!(easy2 = Unlocks.isOptionTwoUnlocked()) && frameTick2 == 6) {
                 visibleCount--;
             }
 
@@ -2365,7 +2365,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     widgets[1].setPalette(1);
                 }
 
-                if (i == 1 && gameMode == 6) {
+                if (i == 1 && frameTick2 == 6) {
                     if (!easy1) {
                         // A hidden entry that is due to slide in passes its turn to the next one,
                         // otherwise the slide would wait on a row that is never drawn. The
@@ -2377,7 +2377,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                     widgets[1].setPalette(3);
                 }
-                if (i == 2 && gameMode == 6) {
+                if (i == 2 && frameTick2 == 6) {
                     if (!easy2) {
                         if (i == itemCount - pendingAction) {
                             pendingAction--;
@@ -2447,7 +2447,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         pendingAction = Math.max(1, pendingAction - 1);
                     }
 
-                    if (easy1 && i == 1 && gameMode == 6 && pendingAction == 1 && menuActive2 && isBlinkVisible()) {
+                    if (easy1 && i == 1 && frameTick2 == 6 && pendingAction == 1 && menuActive2 && isBlinkVisible()) {
                         GameCanvas.currentGraphics.drawImage(cachedImages[3], 245, y + 12, 20);
                     }
                 } else {
@@ -4200,17 +4200,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         break;
                     case 6:
                         // tutorial: each step waits for its action, then pauses before the next one
-                        if (tutorialStep > 9) {
+                        if (difficulty > 9) {
                             break;
                         }
-                        if (tutorialDelay > 0) {
+                        if (countdownFrame > 0) {
                             // The delay counts down 256 units per millisecond, so a 40 ms frame
-                            // removes 10240. The step advances only once it drops below zero, and
-                            // the new step starts with score and tutorialCounter cleared.
-                            tutorialDelay -= frameDelta << 8;
-                            if (tutorialDelay < 0) {
-                                tutorialStep++;
-                                tutorialDelay = 0;
+                            // removes 10240. The step advances once it runs out, and the new step
+                            // starts with score and tutorialCounter cleared.
+                            countdownFrame -= frameDelta << 8;
+                            if (countdownFrame <= 0) {
+                                difficulty++;
+                                countdownFrame = 0;
                                 player.score = 0;
                                 tutorialCounter = 0;
                             }
@@ -4222,7 +4222,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             clearLevelBits(4);
                             break;
                         }
-                        switch (tutorialStep) {
+                        switch (difficulty) {
                             case 0:
                                 // Each step accepts both the remapped and the raw key (10 or 3,
                                 // then 12 or 4), matching the direction-key mapping used in cheat
@@ -4230,36 +4230,36 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                 if (pressed != 10 && pressed != 3) {
                                     break;
                                 }
-                                tutorialDelay = TUTORIAL_DELAY;
+                                countdownFrame = TUTORIAL_DELAY;
                                 break;
                             case 1:
                                 if (pressed != 12 && pressed != 4) {
                                     break;
                                 }
-                                tutorialDelay = TUTORIAL_DELAY;
+                                countdownFrame = TUTORIAL_DELAY;
                                 break;
                             case 2:
                                 if (player.health == 0) {
-                                    tutorialDelay = TUTORIAL_DELAY;
+                                    countdownFrame = TUTORIAL_DELAY;
                                 }
                                 break;
                             case 3:
                                 if (pressed == 6) {
-                                    tutorialDelay = TUTORIAL_DELAY;
+                                    countdownFrame = TUTORIAL_DELAY;
                                     break;
                                 }
                                 break;
                             case 4:
                                 if (player.frameCount > 0) {
-                                    tutorialDelay = TUTORIAL_DELAY;
+                                    countdownFrame = TUTORIAL_DELAY;
                                     break;
                                 }
                                 break;
                             case 5:
-                            // Nothing in this switch sets tutorialDelay for steps 5 and 6. Here
-                            // they only hold the player in pose 4.
+                            // Steps 5 and 6 end on a shot's hit, which sets countdownFrame in the
+                            // hit tests. Here they only hold the player in pose 4.
                             case 6:
-                                if (tutorialDelay == 0) {
+                                if (countdownFrame == 0) {
                                     player.lastEvent = 4;
                                     player.blinkTimer = 1;
                                 }
@@ -4267,7 +4267,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             case 7:
                                 player.updateBlink(false);
                                 if (player.score >= 10) {
-                                    tutorialDelay = TUTORIAL_DELAY;
+                                    countdownFrame = TUTORIAL_DELAY;
                                     break;
                                 }
                                 break;
@@ -8878,7 +8878,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      */
     static int font;
 
-    static final int countdownStart = 0;
+    static final int countdownStart = TUTORIAL_DELAY;
 
     static int entryCount;
 

@@ -1,13 +1,13 @@
 /**
- * Whether the two optional rows of the menu drawn by Game.drawMenuPause are open in mode 6.
- * Nothing in the game unlocks them, so they stay locked.
+ * Whether the two optional rows of the main menu (state 6), drawn by Game.drawMenuPause, are open:
+ * they lead to the promotion module's two screens, states 46 and 47, which the module serves.
  */
 final class Unlocks {
     static boolean isOptionOneUnlocked() {
-        return false;
+        return true;
     }
 
     static boolean isOptionTwoUnlocked() {
-        return false;
+        return true;
     }
 }

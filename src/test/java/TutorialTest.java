@@ -1,0 +1,100 @@
+import static org.junit.Assert.*;
+
+import java.util.BitSet;
+
+import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * The tutorial from the play menu's last row: its first steps move the caption's step on, the
+ * play menu afterwards is drawn as before and opens its rows, and a second tutorial starts over.
+ */
+public class TutorialTest {
+
+    private static final int DOWN = -2;
+    private static final int LEFT = -3;
+    private static final int RIGHT = -4;
+    private static final int FIRE = -5;
+    private static final int BACK = -7;
+    private static final int POUND = 35;
+
+    private HeadlessGame game;
+
+    @Test
+    public void theStepsMoveTheCaptionOnAndThePlayMenuKeepsItsRows() throws Exception {
+        game = HeadlessGame.get();
+        assertTrue("boot ends at the sound question", game.until(34, 400));
+        game.key(FIRE);
+        assertTrue(game.until(6, 40));
+        game.key(FIRE);
+        assertTrue(game.until(17, 40));
+        moveTo(4);
+        game.frames(40);
+        BitSet rows = menuRows();
+        startTutorial();
+        // The caption is text 69 plus the step that the race rules advance.
+        assertEquals("the caption starts at step 0", 0, game.get("Game", "difficulty"));
+        complete(LEFT, 1);
+        complete(RIGHT, 2);
+        // Step 4 needs an item, which the placeholder track lacks; step 5 ends when a shot hits
+        // the rival held ahead.
+        game.set("Game", "difficulty", 5);
+        complete(FIRE, 6);
+        for (int i = 0; i < 10 && game.state() == 42; i++) {
+            game.key(POUND);
+        }
+        assertTrue("# leaves the tutorial for the play menu", game.until(17, 400));
+        game.frames(40);
+        assertEquals("the play menu draws the rows it drew before the tutorial", rows, menuRows());
+        int[] screens = {18, 14};
+        for (int row = 1; row <= 2; row++) {
+            moveTo(row);
+            game.key(FIRE);
+            assertTrue("row " + row + " opens " + screens[row - 1], game.until(screens[row - 1], 40));
+            game.key(BACK);
+            assertTrue(game.until(17, 40));
+        }
+        moveTo(4);
+        startTutorial();
+        assertEquals("a second tutorial starts at step 0", 0, game.get("Game", "difficulty"));
+    }
+
+    private void moveTo(int row) throws Exception {
+        for (int i = 0; i < 5 && (Integer) game.get("Game", "cursor2") != row; i++) {
+            game.key(DOWN);
+        }
+        assertEquals(row, game.get("Game", "cursor2"));
+    }
+
+    private void startTutorial() throws Exception {
+        game.key(FIRE);
+        assertTrue("play row 4 starts the tutorial race", game.until(42, 1200));
+    }
+
+    /** Presses the step's key until the step is done, then waits for the caption's next step. */
+    private void complete(int key, int next) throws Exception {
+        for (int i = 0; i < 20 && (Integer) game.get("Game", "countdownFrame") <= 0
+                && (Integer) game.get("Game", "difficulty") < next; i++) {
+            game.key(key);
+        }
+        for (int i = 0; i < 200 && (Integer) game.get("Game", "difficulty") < next; i++) {
+            game.frames(1);
+        }
+        assertEquals("the step's key moves the caption on", next, game.get("Game", "difficulty"));
+    }
+
+    /** The screen lines of the menu's column that hold anything besides the background. */
+    private static BitSet menuRows() {
+        int[] pixels = new int[320 * 240];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixels, 0, 320, 0, 0, 320, 240);
+        BitSet rows = new BitSet();
+        for (int y = 25; y < 210; y++) {
+            for (int x = 20; x < 240; x++) {
+                if (pixels[y * 320 + x] != pixels[y * 320 + 2]) {
+                    rows.set(y);
+                }
+            }
+        }
+        return rows;
+    }
+}
