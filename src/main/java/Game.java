@@ -1544,7 +1544,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * start seen from the camera (sideways, depth, height), the cam*Scale arrays their change per
      * unit along the segment, trackOffsets the segment's turn from the camera's. Sky and ground
      * take the track's colours; then, far slot first, each segment's road is drawn a screen row at
-     * a time with the shaded road image of that width, then its roadside layers and the racers
+     * a time with the shaded road image of that width, then its roadside layers, the effects
+     * that addSprite recorded on it (each on its timer, which computeBounds places) and the racers
      * that enqueue placed in the slot.
      */
     private static void renderFrame(boolean unused) {
@@ -1562,6 +1563,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             trackOffsets = new int[41];
             bucketCounts = new short[41];
             sortedBuckets = new Actor[41][16];
+            leftEdge = new int[41];
+            rightEdge = new int[41];
         }
         // The camera looks along its segment turned by cameraYaw (sin gives the cosine here).
         int cos = GameCanvas.sin(cameraYaw);
@@ -1574,6 +1577,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int dz = outY - cameraZ;
             if (k > 0) turn += actorFlags[seg];
             orderKeys[k] = seg;
+            leftEdge[k] = leftEdge(seg);
+            rightEdge[k] = rightEdge(seg);
             pointX[k] = GameCanvas.roundFixed(dx * cos - dz * sin);
             pointY[k] = GameCanvas.roundFixed(dz * cos + dx * sin);
             pointZ[k] = height;
@@ -1619,6 +1624,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             for (int i = 0; i < itemsPerRow; i++) {
                 drawTile(itemGrid[orderKeys[k] * itemsPerRow + i], k, 0);
             }
+            for (int i = 0; nEnt != null && i < nEnt.length; i += 4) {
+                int[] bounds;
+                if ((nEnt[i] & 0xffff) == orderKeys[k] && (bounds = SkillManager.computeBounds(k, nEnt[i + 1], nEnt[i + 2], nEnt[i + 3])) != null) {
+                    SkillManager.setTimer(nEnt[i] >> 16 & 255, bounds[0], bounds[1], bounds[2], 0);
+                }
+            }
+            SkillManager.updateTimers();
             for (int i = 0; i < bucketCounts[k]; i++) {
                 sortedBuckets[k][i].paint();
             }
@@ -6275,6 +6287,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             sprites[var1].setPalette(0);
             Effects.preloadAlt(var1, 5, 4, true);
             Effects.preloadAlt(var1, 2, 4, true);
+            // The blink overlays Actor draws over poses 2 and 5 (frame + 11).
+            Effects.preloadAlt(var1, 13, 4, true);
+            Effects.preloadAlt(var1, 16, 4, true);
          }
       }
 
@@ -6863,7 +6878,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 inLoadPhase = true;
                 return;
             case 32:
+                // One tile a call, until loadNextTile has passed the last and set cursor back to 0.
                 loadNextTile();
+                if (cursor != 0) {
+                    loadStage--;
+                }
                 return;
             case 33:
                 inLoadPhase = false;
@@ -9164,7 +9183,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
         }
         SkillManager.tickTimers(elapsed);
-        SkillManager.updateTimers();
         // The camera and the player's offset are not updated after the race ends, or while the
         // first entry's state is 10.
         if (!raceOver && difficultyBytes[0] != 10) {
@@ -11459,6 +11477,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void drawTiles() {
         for (int i = 0; i < 92; i++) {
             if (stateFlags[i << 2]) {
+                // createButton left the bank on activeIndex's palette; drawRoad draws it in palette 0.
+                bgSprites[i].setPalette(0);
                 // Flag +1 builds a sequence; otherwise flag +2 chooses the last loadCached
                 // argument for every frame.
                 if (stateFlags[(i << 2) + 1]) Effects.buildSequence(i, 0, null, 6, true, true);

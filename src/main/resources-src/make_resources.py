@@ -220,6 +220,9 @@ TARGETS = {0: (0, 0, 0),                    # race: laps, rank < 3 wins
            5: (0, 0, 0),                    # points race: default best points
            6: (0, 0, 0)}                    # tutorial
 
+ITEM_BOX = 0xFF338001   # object tile (Actor cell 0x2000): 0xFF, item 3 (the homing shot, which
+                        # leaves a trail), slot 3 (the road's centre), any lap (0x8000), type 1
+
 def event(kind):
     return (u8(kind) + s32(*TARGETS[kind])  # [0] kind, [1..3] targets / default records
             + u8(0,                         # [4] name: item 0 of the track's costTable row
@@ -227,7 +230,8 @@ def event(kind):
             + s16(-1, -1)                   # [6], [7] segment window: -1 = the whole lap
             + s8(0, 0, 0, 0) + u16(0) + s8(0, 0) + u8(0)    # [8..15]
             + u8(2 if kind == 6 else RACERS)                # [16] racers, player included
-            + u8(0) + u8(0) + u8(0) + u8(0)  # triggers, objects, skipped flags, extras: none
+            + u8(0) + u8(0) + u8(0)         # triggers, objects, skipped flags: none
+            + u8(1) + s32(ITEM_BOX)         # extras (spriteTable): tile 0, the item box
             + s16(0))                       # spriteData count: none
 
 def events14(t):
@@ -257,14 +261,23 @@ def track13(t):
     out += u8(0, 100, 0, 0, 0)                  # weather thresholds A, B, C (always mode 0),
                                                 # random seed range J..K
     out += u8(0)                                # header[13]
-    out += u16(1) + u8(0) + u8(1) + u8(0) + u8(0x80, 0x80, 0x80)    # 1 layer: no header, one
-                                                # block of type 0 (a colour)
+    out += u16(3)                               # 3 layers, no header; a type 6 block (a sprite,
+                                                # values in read order: [8] /5 sprite, [2] x from
+                                                # the right edge, [3] depth in the segment / 1024,
+                                                # [4] y, [5] and [6] x and depth of the other
+                                                # side, [7], [9] segment filter, [1], [10] frames
+                                                # (0 = still), [11])
+    out += u8(0, 1, 6) + s16(1, -1120, 512, 0, -928, 512, 0, 0, 0, 0, 0)    # 0: item box, /5
+                                                # sprite 1, across the road's centre
+    out += u8(0, 1, 6) + s16(0, 300, 512, 0, 600, 512, 0, 0, 0, 0, 0)       # 1: roadside /5
+                                                # sprite 0, right of the road (left: cell 0xC00)
+    out += u8(0, 1, 0) + u8(0x80, 0x80, 0x80)   # 2: a colour only, the empty cell
     out += u16(0)                               # bumps: none
     out += u8(1) + rgb(0x40A040) + rgb(0x308030) + rgb(0x206020) \
         + u8(0, 0) + u16(0) + u8(0, 30, 30, 0, 0)   # 1 off-road row (fogTimes); [9], [10] =
                                                 # speed and damage penalties in percent
     out += u16(0)                               # nodes: none
-    out += u16(SEGMENTS) + u8(1)                # trackLength, itemsPerRow
+    out += u16(SEGMENTS) + u8(2)                # trackLength, itemsPerRow
     out += s8(0) + s16(0)                       # header[0], counterC
     out += u8(60, 90, 120)                      # scoreTable: seconds (x 1000)
     out += b''.join(s8(bend(s)) + u16(0) for s in range(SEGMENTS))   # per segment: bend in
@@ -277,7 +290,10 @@ def track13(t):
     out += u16(0)                               # flagsB2 count (not trackLength: none read)
     out += u16(0)                               # skipped bytes: none
     out += u8(0, 0) * SEGMENTS                  # pairBytes (second = surface, 6 = hole)
-    out += u16(0) * SEGMENTS                    # itemGrid: empty cells
+    out += b''.join(u16(0x0001 if s % 16 == 0 else 0x0C01 if s % 16 == 8 else 2,  # itemGrid:
+                        0x2000 if s % 50 == 20 else 2) for s in range(SEGMENTS))  # roadside
+                                                # layer 1 on either side, item box cell (stage 0,
+                                                # spriteTable 0, layer 0), else the empty layer 2
     out += u8(0) * SEGMENTS + u8(0) * SEGMENTS  # levels, ranks
     out += u8(1, 2) + s16(160, 400, 0, 0, 190, 200, 0, 0)     # cameraScripts: one fly-over of
                                                 # 2 keys (segment, speed in km/h and height, yaw,
@@ -369,6 +385,7 @@ UNUSED = plain(1, 16, 16, 'c', anims=1)     # ids no screen draws (0, 15-21, 23,
 
 # ---- background sprites: 92 roadside sprites (Game.19 loadNextTile, drawTiles) ------------------
 BG_SPRITE = plain(2, 32, 48, 'b', anims=1, steps=2)
+ITEM_SPRITE = plain(1, 24, 24, 'b')         # the item box (layer 0)
 
 # ---- the files -------------------------------------------------------------------------------------
 FILES = {
@@ -378,7 +395,7 @@ FILES = {
     '3': container([racer(i) for i in range(RACERS)]),
     '4': container([font(6, 8, FONT_COLOURS), font(8, 11, FONT_COLOURS), font(6, 9, FONT_COLOURS),
                     char_map(), char_map(), char_map()]),       # fonts 0-2, their maps 3-5
-    '5': container([BG_SPRITE] * 92),                           # background sprites
+    '5': container([BG_SPRITE, ITEM_SPRITE] + [BG_SPRITE] * 90),  # background sprites
     '6': container([tables6()]),
     '8': container([None] * 23),                                # 23 sounds, all silent
     '9': container([SPRITES9.get(i, UNUSED) for i in range(60)]),

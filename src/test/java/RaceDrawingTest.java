@@ -8,8 +8,9 @@ import org.junit.Test;
 
 /**
  * A single race (the play menu's second row) runs through the game's own loop to its end, with
- * the rivals' frames cached for the palette that Actor draws them with. What the game's threads
- * catch and print, or let escape, goes to System.err, which holds no exception.
+ * the rivals' frames and the track's background sprites cached for the palettes they are drawn
+ * with, and the shots' trails placed on the screen. What the game's threads catch and print, or
+ * let escape, goes to System.err, which holds no exception.
  */
 public class RaceDrawingTest {
 
@@ -34,14 +35,28 @@ public class RaceDrawingTest {
         for (Object rival : (Object[]) game.get("Game", "actors")) {
             int group = (Integer) game.get(rival, "group");
             if (group == playerGroup) continue;
-            // The two poses refreshSprites caches, under Effects' key (sprite << 10) + frame.
-            for (int frame : new int[] {2, 5}) {
+            // The two poses refreshSprites caches and their blink overlays (frame + 11), under
+            // Effects' key (sprite << 10) + frame.
+            for (int frame : new int[] {2, 5, 13, 16}) {
                 Object entry = frames.get((group << 10) + frame);
                 assertNotNull("frame " + frame + " of rival " + group + " is cached", entry);
                 assertNotNull("in palette 0", ((Object[]) game.get(entry, "scaledImages"))[0]);
             }
         }
+        // The roadside sprite and the item box, background sprites 0 and 1 (key bit 31).
+        for (int sprite : new int[] {0, 1}) {
+            Object entry = frames.get((sprite << 10) + (1 << 31));
+            assertNotNull("background sprite " + sprite + " is cached", entry);
+            assertNotNull("in palette 0", ((Object[]) game.get(entry, "scaledImages"))[0]);
+        }
         assertTrue("the race ends", game.until(43, 6000));
+        // renderFrame placed a shot's trail on its timer: [x, y, scale, pending] per timer.
+        int[] timers = (int[]) game.get("SkillManager", "timerData");
+        boolean placed = false;
+        for (int i = 0; i < timers.length; i += 4) {
+            placed |= timers[i + 2] != 0;
+        }
+        assertTrue("a trail is placed on the screen", placed);
         for (String line : printed.toString().split("\n")) {
             assertFalse(line, line.contains("Exception"));
         }
