@@ -103,6 +103,20 @@ final class HeadlessGame {
     }
 
     /**
+     * Accepts (fire) the screen shown and waits, at most 40 frames, for each state in turn; false
+     * at the first that does not come.
+     */
+    boolean accept(int... states) throws Exception {
+        for (int state : states) {
+            key(-5);
+            if (!until(state, 40)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Ends the running MIDlet as the game's exit does (its loop then calls notifyDestroyed) and
      * starts it again in a new class loader, with the same record store, as a new start would.
      */

@@ -20,10 +20,7 @@ public class PauseExitTest {
     public void pauseResumesTheRaceAndTheExitQuestionEndsTheMIDlet() throws Exception {
         HeadlessGame game = HeadlessGame.get();
         assertTrue(game.until(34, 400));
-        for (int state : new int[] {6, 17, 18, 14, 4}) {
-            game.key(FIRE);
-            assertTrue("menus lead to " + state, game.until(state, 40));
-        }
+        assertTrue("the menus lead to the loading", game.accept(6, 17, 18, 14, 4));
         assertTrue("the race starts", game.until(42, 1000));
         game.key(LEFT_SOFT);
         assertTrue("the left soft key pauses the race", game.until(33, 40));

@@ -14,7 +14,6 @@ import org.junit.Test;
  */
 public class RaceDrawingTest {
 
-    private static final int FIRE = -5;
     private static final int DOWN = -2;
 
     @Test
@@ -23,11 +22,10 @@ public class RaceDrawingTest {
         System.setErr(new PrintStream(printed, true));
         HeadlessGame game = HeadlessGame.get();
         // Sound question, main menu, the play menu's second row, class and track selection.
-        int[][] steps = {{34, FIRE}, {6, FIRE}, {17, DOWN}, {17, FIRE}, {18, FIRE}, {14, FIRE}};
-        for (int[] step : steps) {
-            assertTrue("state " + step[0], game.until(step[0], 400));
-            game.key(step[1]);
-        }
+        assertTrue(game.until(34, 400));
+        assertTrue(game.accept(6, 17));
+        game.key(DOWN);
+        assertTrue(game.accept(18, 14, 4));
         assertTrue("the race starts", game.until(42, 1500));
 
         Map<?, ?> frames = (Map<?, ?>) game.get("Effects", "cacheTable");

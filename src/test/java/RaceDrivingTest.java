@@ -8,17 +8,13 @@ import org.junit.Test;
  */
 public class RaceDrivingTest {
 
-    private static final int FIRE = -5;
     private static final int LEFT = -3;
 
     @Test
     public void theRaceFliesOverThenRivalsTakeTheBendAndTheArrowsSteer() throws Exception {
         HeadlessGame game = HeadlessGame.get();
         assertTrue(game.until(34, 400));
-        for (int state : new int[] {6, 17, 18, 14, 4}) {
-            game.key(FIRE);
-            assertTrue("the menus lead to the loading", game.until(state, 40));
-        }
+        assertTrue("the menus lead to the loading", game.accept(6, 17, 18, 14, 4));
         assertTrue(game.until(40, 400));
         assertEquals("the fly-over outlasts its first frames", 40, game.state());
         assertTrue("the race starts", game.until(42, 600));

@@ -15,10 +15,7 @@ public class TimeAttackTest {
     public void aTimeAttackSavesItsBestAndReturnsToTheEventChoice() throws Exception {
         HeadlessGame game = HeadlessGame.get();
         assertTrue("boot ends at the sound question", game.until(34, 400));
-        game.key(FIRE);
-        assertTrue("the sound question leads to the main menu", game.until(6, 40));
-        game.key(FIRE);
-        assertTrue("the main menu's first row opens the play menu", game.until(17, 40));
+        assertTrue("the main menu's first row opens the play menu", game.accept(6, 17));
         game.key(DOWN);
         game.key(DOWN);
         game.key(FIRE);

@@ -24,10 +24,7 @@ public class TutorialTest {
     public void theStepsMoveTheCaptionOnAndThePlayMenuKeepsItsRows() throws Exception {
         game = HeadlessGame.get();
         assertTrue("boot ends at the sound question", game.until(34, 400));
-        game.key(FIRE);
-        assertTrue(game.until(6, 40));
-        game.key(FIRE);
-        assertTrue(game.until(17, 40));
+        assertTrue(game.accept(6, 17));
         moveTo(4);
         game.frames(40);
         BitSet rows = menuRows();
