@@ -250,9 +250,6 @@ final class Actor {
     static int tilt;
     private static boolean slowMotion;
     int boostTime;
-    /** Read by Game's camera, which clears it (and sets boostItem to -1) when boostTime runs out. */
-    boolean boosting;
-    int boostItem;
     /** Set by Game's camera once it has shown the boost effect. */
     boolean boostEffectShown;
     public int model;
@@ -2638,7 +2635,8 @@ final class Actor {
         self.active = true;
         self.paused = zero != 0;
 
-        if (Game.gameState == 6) {
+        // The tutorial's racers wait inactive: step 4's item box brings the partner in.
+        if (Game.gameMode == 6) {
             self.active = false;
         }
 

@@ -4099,9 +4099,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     case 2:
                         if (player.cycles > lapCount) {
                             raceFinished = true;
-                            // Mode 2 wins when the score reaches entry 1 of the target for the
-                            // selected event and level.
-                            raceWon = player.score >= levelData[difficultyIndex[0]][stageIndex2[0]][1];
+                            // Mode 2 wins when the score, the pickups' combo, reaches entry 1 of the
+                            // target for the selected event and level.
+                            raceWon = player.combo >= levelData[difficultyIndex[0]][stageIndex2[0]][1];
                         }
                         break;
                     case 3: {
@@ -4218,12 +4218,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (countdownFrame > 0) {
                             // The delay counts down 256 units per millisecond, so a 40 ms frame
                             // removes 10240. The step advances once it runs out, and the new step
-                            // starts with score and tutorialCounter cleared.
+                            // starts with the score (the pickups' combo) and tutorialCounter cleared.
                             countdownFrame -= frameDelta << 8;
                             if (countdownFrame <= 0) {
                                 difficulty++;
                                 countdownFrame = 0;
-                                player.score = 0;
+                                player.combo = 0;
                                 tutorialCounter = 0;
                             }
                             break;
@@ -4262,7 +4262,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                 }
                                 break;
                             case 4:
-                                if (player.frameCount > 0) {
+                                // The box's item is a staged move, whose uses startStage keeps
+                                // in blinkTimer.
+                                if (player.blinkTimer > 0) {
                                     countdownFrame = TUTORIAL_DELAY;
                                     break;
                                 }
@@ -4278,7 +4280,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                 break;
                             case 7:
                                 player.updateBlink(false);
-                                if (player.score >= 10) {
+                                if (player.combo >= 10) {
                                     countdownFrame = TUTORIAL_DELAY;
                                     break;
                                 }
@@ -10110,7 +10112,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			}
 			if (cameraMode == 0) {
 				accelTime += dt;
-				if (player.boosting) {
+				// player.finished marks a hand-over (Actor), whose rival drops 3 segments behind:
+				// the camera pulls back to it and then fires the powered shot.
+				if (player.finished) {
 					// Boosting makes accelTime run three times as fast.
 					accelTime += dt << 1;
 				}
@@ -10126,13 +10130,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					player.boostTime -= dt << 5;
 					if (player.boostTime < 0) {
 						player.boostTime = 0;
-						player.boosting = false;
-						player.boostItem = -1;
+						player.finished = false;
+						player.bonus = -1;
 						extraFollowDistance = 0;
 						accelTime = 0;
 					}
 				}
-				if (speedDiff < 0 && !player.boosting || player.boostTime > 0) {
+				if (speedDiff < 0 && !player.finished || player.boostTime > 0) {
 					accelTime = 0;
 					int step;
 					// The step grows with the speed deficit. Past four times quarterUnit it
@@ -10141,7 +10145,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						step = quarterUnit << 1;
 					}
 					extraFollowDistance = clampBetween(extraFollowDistance, launchSpeed, step);
-				} else if (player.level < player.levelValues.length - 1 && player.actionTimer <= 0 && (!player.boosting || player.boostTime != 0)) {
+				} else if (player.level < player.levelValues.length - 1 && player.actionTimer <= 0 && (!player.finished || player.boostTime != 0)) {
 					accelTime = 0;
 					if (extraFollowDistance != 0) {
 						int delta;
@@ -10155,7 +10159,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					// In top gear or while boosting, the extra distance grows with accelTime over
 					// the gear's time. It is capped at 300, or 3200 while boosting, or 100 while
 					// drifting.
-					int maxExtra = player.boosting ? 3200 : 300;
+					int maxExtra = player.finished ? 3200 : 300;
 					if (player.grounded != 0) {
 						maxExtra = 100;
 					}
@@ -10181,7 +10185,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							extraFollowDistance = scaled;
 						}
 					}
-					if (player.boosting && reached != 0) {
+					if (player.finished && reached != 0) {
 						if (!player.boostEffectShown) {
 							Actor.spawnRacer(3, player, 1, false);
 						}

@@ -222,6 +222,10 @@ TARGETS = {0: (0, 0, 0),                    # race: laps, rank < 3 wins
 
 ITEM_BOX = 0xFF338001   # object tile (Actor cell 0x2000): 0xFF, item 3 (the homing shot, which
                         # leaves a trail), slot 3 (the road's centre), any lap (0x8000), type 1
+TUTORIAL = [ITEM_BOX, 0, 0,     # the tutorial's tiles 0-5 (cells 0x2600-0x2605, layers 0-5):
+            0xFF038002,         # 3: a pickup (type 2), 4: a heart (type 10), 5: a ramp (type 7),
+            0xFF03800A,         # each in slot 3 on any lap; tiles 1 and 2 are the roadside and
+            0xFF038007]         # empty layers, which no tutorial cell names
 
 def event(kind):
     return (u8(kind) + s32(*TARGETS[kind])  # [0] kind, [1..3] targets / default records
@@ -231,7 +235,8 @@ def event(kind):
             + s8(0, 0, 0, 0) + u16(0) + s8(0, 0) + u8(0)    # [8..15]
             + u8(2 if kind == 6 else RACERS)                # [16] racers, player included
             + u8(0) + u8(0) + u8(0)         # triggers, objects, skipped flags: none
-            + u8(1) + s32(ITEM_BOX)         # extras (spriteTable): tile 0, the item box
+            + (u8(len(TUTORIAL)) + s32(*TUTORIAL) if kind == 6 else
+               u8(1) + s32(ITEM_BOX))       # extras (spriteTable): tile 0, the item box
             + s16(0))                       # spriteData count: none
 
 def events14(t):
@@ -243,6 +248,11 @@ def events14(t):
 # ---- /13 entry per track: Game.19 buildCurves (first 144 bytes), then Game.14 loadTrack ----------
 SEGMENTS = 200      # a lap: 4 straights of 40 segments and 4 right bends of 10 x 9 degrees
 def bend(seg): return 9 if seg % 50 >= 40 else 0
+
+def tutorial_cell(s):
+    """Track 0 also holds the tutorial's cells (stage 6): per 50 segments a box, pickups and a
+    ramp with a heart behind it."""
+    return {20: 0x2000, 25: 0x2605, 27: 0x2604, 30: 0x2600}.get(s % 50, 0x2603 if s % 5 == 3 else 2)
 
 def track13(t):
     out = b''.join(u16(round(i * 1024 / 36)) + s8(40, 0) for i in range(36))  # outline: 36 x
@@ -261,7 +271,7 @@ def track13(t):
     out += u8(0, 100, 0, 0, 0)                  # weather thresholds A, B, C (always mode 0),
                                                 # random seed range J..K
     out += u8(0)                                # header[13]
-    out += u16(3)                               # 3 layers, no header; a type 6 block (a sprite,
+    out += u16(6)                               # 6 layers, no header; a type 6 block (a sprite,
                                                 # values in read order: [8] /5 sprite, [2] x from
                                                 # the right edge, [3] depth in the segment / 1024,
                                                 # [4] y, [5] and [6] x and depth of the other
@@ -272,6 +282,8 @@ def track13(t):
     out += u8(0, 1, 6) + s16(0, 300, 512, 0, 600, 512, 0, 0, 0, 0, 0)       # 1: roadside /5
                                                 # sprite 0, right of the road (left: cell 0xC00)
     out += u8(0, 1, 0) + u8(0x80, 0x80, 0x80)   # 2: a colour only, the empty cell
+    out += (u8(0, 1, 6) + s16(1, -1120, 512, 0, -928, 512, 0, 0, 0, 0, 0)) * 3  # 3-5: the
+                                                # tutorial's pickup, heart and ramp, as the box
     out += u16(0)                               # bumps: none
     out += u8(1) + rgb(0x40A040) + rgb(0x308030) + rgb(0x206020) \
         + u8(0, 0) + u16(0) + u8(0, 30, 30, 0, 0)   # 1 off-road row (fogTimes); [9], [10] =
@@ -291,9 +303,10 @@ def track13(t):
     out += u16(0)                               # skipped bytes: none
     out += u8(0, 0) * SEGMENTS                  # pairBytes (second = surface, 6 = hole)
     out += b''.join(u16(0x0001 if s % 16 == 0 else 0x0C01 if s % 16 == 8 else 2,  # itemGrid:
-                        0x2000 if s % 50 == 20 else 2) for s in range(SEGMENTS))  # roadside
-                                                # layer 1 on either side, item box cell (stage 0,
-                                                # spriteTable 0, layer 0), else the empty layer 2
+                        0x2000 if s % 50 == 20 else 2 if t else tutorial_cell(s))  # roadside
+                        for s in range(SEGMENTS))   # layer 1 on either side, item box cell
+                                                # (stage 0, spriteTable 0, layer 0), else the
+                                                # tutorial's (track 0) or the empty layer 2
     out += u8(0) * SEGMENTS + u8(0) * SEGMENTS  # levels, ranks
     out += u8(1, 2) + s16(160, 400, 0, 0, 190, 200, 0, 0)     # cameraScripts: one fly-over of
                                                 # 2 keys (segment, speed in km/h and height, yaw,

@@ -129,4 +129,16 @@ final class HeadlessGame {
         ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return game = new HeadlessGame();
     }
+
+    /** Holds a device key code down for about n frames, releases it and lets a few frames pass. */
+    void hold(int code, int n) throws Exception {
+        Method pressed = type("GameCanvas").getDeclaredMethod("keyPressed", int.class);
+        Method released = type("GameCanvas").getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(canvas, code);
+        frames(n);
+        released.invoke(canvas, code);
+        frames(5);
+    }
 }

@@ -6,8 +6,9 @@ import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 
 /**
- * The tutorial from the play menu's last row: its first steps move the caption's step on, the
- * play menu afterwards is drawn as before and opens its rows, and a second tutorial starts over.
+ * The tutorial from the play menu's last row: playing its steps 0 to 7 moves the caption's step
+ * on, the play menu afterwards is drawn as before and opens its rows, and a second tutorial starts
+ * over.
  */
 public class TutorialTest {
 
@@ -17,6 +18,8 @@ public class TutorialTest {
     private static final int FIRE = -5;
     private static final int BACK = -7;
     private static final int POUND = 35;
+    private static final int STAR = 42;
+    private static final int ZERO = 48;
 
     private HeadlessGame game;
 
@@ -33,10 +36,18 @@ public class TutorialTest {
         assertEquals("the caption starts at step 0", 0, game.get("Game", "difficulty"));
         complete(LEFT, 1);
         complete(RIGHT, 2);
-        // Step 4 needs an item, which the placeholder track lacks; step 5 ends when a shot hits
-        // the rival held ahead.
-        game.set("Game", "difficulty", 5);
+        // Holding * brakes the car to a stop.
+        game.hold(STAR, 100);
+        complete(0, 3);
+        complete(ZERO, 4);
+        // Step 4 ends when the player drives through one of the track's item boxes, which gives
+        // the homing shot; step 5 ends when that shot hits the rival, now held ahead.
+        complete(0, 5);
         complete(FIRE, 6);
+        // Down hands the shot over to the rival, which drops behind; the camera pulls back to it
+        // and fires the powered shot. Step 7 ends once the track's pickups fill the combo.
+        complete(DOWN, 7);
+        complete(0, 8);
         for (int i = 0; i < 10 && game.state() == 42; i++) {
             game.key(POUND);
         }
@@ -68,13 +79,16 @@ public class TutorialTest {
         assertTrue("play row 4 starts the tutorial race", game.until(42, 1200));
     }
 
-    /** Presses the step's key until the step is done, then waits for the caption's next step. */
+    /**
+     * Presses the step's key (none for 0) until the step is done, then waits for the caption's
+     * next step.
+     */
     private void complete(int key, int next) throws Exception {
-        for (int i = 0; i < 20 && (Integer) game.get("Game", "countdownFrame") <= 0
+        for (int i = 0; i < 20 && key != 0 && (Integer) game.get("Game", "countdownFrame") <= 0
                 && (Integer) game.get("Game", "difficulty") < next; i++) {
             game.key(key);
         }
-        for (int i = 0; i < 200 && (Integer) game.get("Game", "difficulty") < next; i++) {
+        for (int i = 0; i < 2000 && (Integer) game.get("Game", "difficulty") < next; i++) {
             game.frames(1);
         }
         assertEquals("the step's key moves the caption on", next, game.get("Game", "difficulty"));
