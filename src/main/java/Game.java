@@ -3110,6 +3110,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 0) {
             if (player != null) releaseResources(true);
             if (flags == 2) menuReturnState = lastMenuId;
+            // An event started from the menus has its own racers, whose order startRound records.
+            if (flags == 2) racerOrder = null;
             if (flags == 8) {
                 if (bonusUnlocked) {
                     loadLevel(levelData2[savedState[16]][cursorStart], true);

@@ -7,8 +7,8 @@ import org.microemu.device.DeviceFactory;
 
 /**
  * The tutorial from the play menu's last row: playing its steps 0 to 7 moves the caption's step
- * on, the play menu afterwards is drawn as before and opens its rows, and a second tutorial starts
- * over.
+ * on, the play menu afterwards is drawn as before and opens its rows, a race loads, and a second
+ * tutorial starts over.
  */
 public class TutorialTest {
 
@@ -54,14 +54,19 @@ public class TutorialTest {
         assertTrue("# leaves the tutorial for the play menu", game.until(17, 400));
         game.frames(40);
         assertEquals("the play menu draws the rows it drew before the tutorial", rows, menuRows());
-        int[] screens = {18, 14};
-        for (int row = 1; row <= 2; row++) {
-            moveTo(row);
-            game.key(FIRE);
-            assertTrue("row " + row + " opens " + screens[row - 1], game.until(screens[row - 1], 40));
-            game.key(BACK);
-            assertTrue(game.until(17, 40));
-        }
+        moveTo(1);
+        game.key(FIRE);
+        assertTrue("row 1 opens 18", game.until(18, 40));
+        game.key(BACK);
+        assertTrue(game.until(17, 40));
+        moveTo(2);
+        game.key(FIRE);
+        assertTrue("row 2 opens 14", game.until(14, 40));
+        // A race of six racers loads after the tutorial's two, up to its prompt, which # leaves.
+        game.key(FIRE);
+        assertTrue("a race starts after the tutorial", game.until(41, 1500));
+        game.key(POUND);
+        assertTrue("whose prompt # leaves for the play menu", game.until(17, 400));
         moveTo(4);
         startTutorial();
         assertEquals("a second tutorial starts at step 0", 0, game.get("Game", "difficulty"));
