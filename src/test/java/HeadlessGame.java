@@ -92,14 +92,7 @@ final class HeadlessGame {
 
     /** Presses a device key code for a few frames, releases it and lets a few frames pass. */
     void key(int code) throws Exception {
-        Method pressed = type("GameCanvas").getDeclaredMethod("keyPressed", int.class);
-        Method released = type("GameCanvas").getDeclaredMethod("keyReleased", int.class);
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(canvas, code);
-        frames(3);
-        released.invoke(canvas, code);
-        frames(5);
+        hold(code, 3);
     }
 
     /**
