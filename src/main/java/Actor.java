@@ -5746,11 +5746,11 @@ final class Actor {
 
 	private int getZone() {
 		// Without both zone tables every segment counts as neutral.
-		if (Game.leftZones == null || Game.rightZones == null)
+		if (Game.gridY == null || Game.gridX == null)
 			return 0;
-		if (animFrame2 >= Game.leftZoneStart(0) && animFrame2 <= Game.leftZoneEnd(0))
+		if (animFrame2 >= Game.getSlotZero(0) && animFrame2 <= Game.getSlotOne(0))
 			return -1;
-		if (animFrame2 >= Game.rightZoneStart(0) && animFrame2 <= Game.rightZoneEnd(0))
+		if (animFrame2 >= Game.getSlotTwo(0) && animFrame2 <= Game.getSlotThree(0))
 			return 1;
 		return 0;
 	}

@@ -1721,7 +1721,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	static int[] routeCache;
 	private static boolean eventTriggered;
 	static final int FRAME_DURATION = 1000 / GameConfig.frameRate;
-	private static int tickerClearWidth;
+	private static int tickerClearWidth = GameConfig.screenWidth;
 	private static int mode8StartSegment;
 	private static int mode8EndSegment;
 	private static int[] mode8TimeTargets;
@@ -1826,6 +1826,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		lapTimes = new int[lapCount];
 		currentLap = 0;
 		lapTick = 0;
+		resultTimer = 0;
+		resultDelay = timeLimitScaled(4000);
 		firstLap = true;
 		// The world setting is multiplied by 10 and converted from milliseconds to ticks.
 		lapTimeLimit = timeLimitScaled(entryParamA[difficultyIndex[0]][0] * 10);
@@ -2163,7 +2165,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static void drawFps() {
 		// Nothing is drawn unless both flags are set, and lastFrameTime only advances when
 		// something is drawn.
-		if (showFps && debugEnabled) {
+		if (showFps && cheatEnabled) {
 			Font defaultFont = Font.getDefaultFont();
 			GameCanvas.currentGraphics.setFont(defaultFont);
 			int frameTime;
@@ -2176,10 +2178,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			int fps = 100000 / frameTime;
 			fpsFrames++;
 			int totalTime;
-			if ((totalTime = (int) (System.currentTimeMillis() - fpsStartTime)) <= 0) {
+			if ((totalTime = (int) (System.currentTimeMillis() - lastTime)) <= 0) {
 				totalTime = 1;
 			}
-			// The average runs over every counted frame since fpsStartTime.
+			// The average runs over every counted frame since lastTime.
 			int avgFps = fpsFrames * 100000 / totalTime;
 			GameCanvas.currentGraphics.setColor(0);
 			int width = GameConfig.screenWidth;
@@ -3806,6 +3808,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             elapsedFrames = 0;
             gameOver = false;
             distance = 0;
+            maxProgress = timeLimitScaled(1000);
         }
         if (phase == 1) {
             int key = GameCanvas.findReleasedKey();
@@ -4000,7 +4003,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // releasedKey keeps the raw key before the remapping below, because the pause check at
             // the end of the update tests the unmapped value 18.
             int releasedKey = keypressed = GameCanvas.findReleasedKey();
-            if (cheatMode || debugMode) {
+            if (cheatEnabled || debugMode) {
                 // map the direction keys onto the number keys
                 if (keypressed == 5) {
                     keypressed = 11;
@@ -4043,6 +4046,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                     raceFinished = true;
                     saveTimeAttack();
+                    resetMenu();
+                    raceInitialized = false;
                     cheatArmed = false;
                     return;
                 }
@@ -8981,16 +8986,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         player.tick(elapsed);
         // Progress counts segments from the start of lap 1 and is 0 before it. For example, with
-        // trackLength 200, lap 2 and segment 30 it is 230. raceLength has to use the same units
+        // trackLength 200, lap 2 and segment 30 it is 230. totalSegments has to use the same units
         // for the stage thresholds below.
         int progress = player.cycles - 1 < 0 ? 0 : (player.cycles - 1) * trackLength + player.animFrame2;
         int previousStage = raceStage;
         // The race is split into stages by the player's overall progress
         if (progress <= 20) {
             raceStage = 0;
-        } else if (progress <= raceLength / 3) {
+        } else if (progress <= totalSegments / 3) {
             raceStage = 1;
-        } else if (progress <= (raceLength << 1) / 3) {
+        } else if (progress <= (totalSegments << 1) / 3) {
             raceStage = 2;
         } else {
             raceStage = 3;
@@ -9189,7 +9194,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         SkillManager.tickTimers(elapsed);
         // The camera and the player's offset are not updated after the race ends, or while the
         // first entry's state is 10.
-        if (!raceOver && difficultyBytes[0] != 10) {
+        if (!raceFinished && difficultyBytes[0] != 10) {
             int lastSegment = Actor.modeA;
             int lastX = Actor.modeB;
             int lastZ = Actor.modeC;
@@ -9204,7 +9209,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             updateCamera(elapsed);
             player.updateSteering();
         }
-        if (!raceOver) {
+        if (!raceFinished) {
             sortActorsByProgress();
         }
         updateBackground();
@@ -11189,10 +11194,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         int rightMax = 0;
         int crossed = 0;
         boolean hitBoundary = false;
-        // These outer bounds include edgeOffset and edgeMargin, so on a curve the crossing line
+        // These outer bounds include edgeOffset and followDistance, so on a curve the crossing line
         // spans more than the road itself.
-        int leftMaxMax = -baseHeight - edgeOffset - edgeMargin;
-        int rightMaxMax = baseHeight + edgeOffset + edgeMargin;
+        int leftMaxMax = -baseHeight - edgeOffset - followDistance;
+        int rightMaxMax = baseHeight + edgeOffset + followDistance;
 
         while (true) {
             int dstX = x + dx;
@@ -11770,7 +11775,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								if (fryxNat != 0)
 								{
 									if ((flat[1] & 0x200) != 0)
-										fillColor = blendColor(fadeColor(offsetX, (sxA + sxB + sxC) / 3, cursorX2), fillColor, fryxNat);
+										fillColor = blendColor(fadeColor(offsetX, (sxA + sxB + sxC) / 3, tileParamB), fillColor, fryxNat);
 									else
 										fillColor = blendColor(shadeForDepth(offsetX, (sxA + sxB + sxC) / 3), fillColor, fryxNat);
 								}
@@ -11926,7 +11931,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						if (zAt0 > fadeStart) { fryxNat = (zAt0 - fadeStart << 8) / (20480 - fadeStart); }
 						if (fryxNat != 0)
 						{
-							int shade = cursorY3;
+							int shade = tileParamC;
 							if (colorMode == 1)
 								shade = shadeForDepth(offsetX, (qA + qB) / 2);
 							groundDither = blendColor(shade, groundDither, fryxNat);
@@ -11980,7 +11985,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						if (zAt0 > fadeStart) { fryxNat = (zAt0 - fadeStart << 8) / (20480 - fadeStart); }
 						if (fryxNat != 0)
 						{
-							int shade = cursorY3;
+							int shade = tileParamC;
 							if (colorMode == 1)
 								shade = shadeForDepth(offsetX, (sxA + sxB) / 2);
 							groundDither = blendColor(shade, groundDither, fryxNat);
@@ -12095,7 +12100,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							else if (animMode == 1 && frameTick2 != 41)
 								animFrame = frameCount - 1;
 							else if (animMode == 1)
-							{ frameCount = 4000; animFrame = 4000 - (frameBase + countdownTimer); ++frameCount; }
+							{ frameCount = 4000; animFrame = 4000 - (countdownDelay + countdownTimer); ++frameCount; }
 							final int sb = s / Effects.getFrameDimension(dpFlags8, 0, 0, GameCanvas.fixedScale, true);
 							// Above unit scale the anchor offset is divided by the sprite scale;
 							// otherwise it is scaled down by fixedShift.
@@ -12290,7 +12295,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static int shadeForDepth(int level, int threshold) {
-        return fadeColor(level, threshold, cursorY3);
+        return fadeColor(level, threshold, tileParamC);
     }
 
     // Returns -1 when the distance is within the threshold, otherwise the given color

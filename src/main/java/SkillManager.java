@@ -48,7 +48,7 @@ final class SkillManager{
         // Spawning only runs while the player is in the front half of the field, the race is not
         // over, the player is not on the final cycle count, and state is 42. Otherwise lastCheck
         // is reset, so the 15 seconds count from when these conditions become true.
-        if(Game.player.distance<(Game.actors.length>>1)&&!Game.raceOver&&Game.player.cycles!=Game.lapCount&&Game.frameTick2==42)
+        if(Game.player.distance<(Game.actors.length>>1)&&!Game.raceFinished&&Game.player.cycles!=Game.lapCount&&Game.frameTick2==42)
             if(System.currentTimeMillis()-lastCheck>15000){
                 final boolean spawnNew=(GameCanvas.randomRange(0,10)>6);
                 final byte spawnType=(byte)(spawnNew?3:0);

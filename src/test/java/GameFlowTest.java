@@ -4,15 +4,15 @@ import org.junit.Test;
 
 /**
  * Starts the MIDlet in the headless host and drives its keys from boot, through the sound
- * question, the main menu, the play menu and the selection screens, to a race that counts down and
- * starts.
+ * question, the main menu, the play menu and the selection screens, to a race that counts down,
+ * starts with a boost and finishes.
  */
 public class GameFlowTest {
 
     private static final int FIRE = -5;
 
     @Test
-    public void bootLeadsThroughTheMenusToARaceStart() throws Exception {
+    public void bootLeadsThroughTheMenusToARaceStartAndFinish() throws Exception {
         HeadlessGame game = HeadlessGame.get();
         assertTrue("boot ends at the sound question", game.until(34, 400));
         game.key(FIRE);
@@ -27,6 +27,19 @@ public class GameFlowTest {
         assertTrue("a cup starts the loading", game.until(4, 40));
         assertTrue("the loaded race starts with its fly-over", game.until(40, 400));
         assertTrue("then the countdown", game.until(41, 200));
+        for (int i = 0; i < 400 && (Integer) game.get("Game", "countdownStage") < 6; i++) {
+            game.frames(1);
+        }
+        game.key(FIRE);
         assertTrue("the countdown ends in the race", game.until(42, 400));
+        assertTrue("fire at \"go\" boosts the start beyond its first frame",
+                   (Integer) game.get(game.get("Game", "player"), "deathTimer") > 0);
+        game.set("Game", "cheatEnabled", true);
+        game.key(35);
+        game.key(49);
+        Object camera = game.get("Game", "cameraZ");
+        game.frames(10);
+        assertTrue("the cheat keys finish the race, and the camera stops there",
+                   (Boolean) game.get("Game", "raceFinished") && camera.equals(game.get("Game", "cameraZ")));
     }
 }
