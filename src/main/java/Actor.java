@@ -1372,7 +1372,7 @@ final class Actor {
         int dist;
         int screenX;
         if (state == 0
-                && (!Game.gameOver2 || Game.stateAt(0) != 0 && Game.stateAt(0) != 2)
+                && (!Game.raceFinished || Game.stateAt(0) != 0 && Game.stateAt(0) != 2)
                 && (Game.getCameraMode() != 0 || Game.getCameraMode() == 0)
                 && Game.segmentType(Game.cameraSegment) != 39
                 && Game.segmentType(Game.cameraSegment) != 40) {
@@ -1508,7 +1508,7 @@ final class Actor {
                             animFrame = 0;
                             // The end of the attack is reported only while the HUD is shown, in
                             // mode 4 or when setting 0 is 4.
-                            if (!Game.gameOver2 && (Game.gameMode == 4 || Game.savedState[0] == 4)) {
+                            if (!Game.raceFinished && (Game.gameMode == 4 || Game.savedState[0] == 4)) {
                                 Game.notifyAttackEnd();
                             }
                         }
@@ -1658,7 +1658,7 @@ final class Actor {
                     fallOffset -= 16;
                     Effects.drawFrame(28, Game.frameCounter / 8 % 3, drawScale, drawX, fallOffset, 0);
                 }
-                if (!Game.gameOver2) {
+                if (!Game.raceFinished) {
                     drawTrail(0, 0);
                     // The popup anchor moves to the pivot of the current lean frame. The pivot is
                     // scaled by drawScale only when the sprite itself is drawn scaled.
@@ -1686,7 +1686,7 @@ final class Actor {
                     }
                     drawHalo();
                 }
-                if (!Game.gameOver2 && lastEvent != -1) {
+                if (!Game.raceFinished && lastEvent != -1) {
                     int iconRow = 19;
                     int iconCol = 30;
                     switch (lastEvent) {
@@ -1858,7 +1858,7 @@ final class Actor {
                         }
                         Effects.reset();
                         // distance number, shown while this actor is not ahead of the player
-                        if (!Game.gameOver2 && distance <= Game.player.distance) {
+                        if (!Game.raceFinished && distance <= Game.player.distance) {
                             int number = distance;
                             int width = Game.sprites[14].frameWidth(number + 0);
                             int height = Game.sprites[14].frameHeight(0);
@@ -1875,7 +1875,7 @@ final class Actor {
                         Effects.drawFrame(28, Game.frameCounter / 8 % 3, scale, x, fallOffset, 0);
                     }
                 }
-                if (!Game.gameOver2 && lastEvent != -1) {
+                if (!Game.raceFinished && lastEvent != -1) {
                     int iconRow = 19;
                     int iconCol = 30;
                     switch (lastEvent) {
@@ -2150,7 +2150,7 @@ final class Actor {
     }
 
     private void drawHalo() {
-        if (Game.gameOver2) {
+        if (Game.raceFinished) {
             return;
         }
         if (effect == 256) {

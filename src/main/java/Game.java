@@ -1640,25 +1640,26 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void render2() {
         renderFrame(false);
         drawWeather();
-        // The HUD is drawn only while gameOver2 is false, with the extra HUD added for MODE_VS.
-        if (!gameOver2) {
+        // The HUD is drawn only while raceFinished is false, with the extra HUD added for MODE_VS.
+        if (!raceFinished) {
             drawHud3();
             if (gameMode == MODE_VS) {
                 drawHud();
             }
+            SkillManager.render();
         }
-        if (gameOver2) {
-            if (showOverlay && isBlinkVisible()) {
+        if (raceFinished) {
+            if (canContinue && isBlinkVisible()) {
                 widgets[2].setPalette(0);
                 widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - 14, 3, true);
             }
             // Stage types 0 and 5 place sprite 14 by player.distance. The other types need
-            // menuActive and either offset the sprite by 14 or pin it at 13.
-            switch (stageData[0]) {
+            // resultShown and either offset the sprite by 14 or pin it at 13.
+            switch (difficultyBytes[0]) {
                 case 0:
                 case 5:
                     menuRenderer.playFrame();
-                    if (showOverlay) {
+                    if (canContinue) {
                         sprites[14].drawFrame(GameCanvas.currentGraphics, player.distance, HudLayout.hudPos11, HudLayout.hudPos12, 0, 0, 0);
                     }
                     break;
@@ -1673,10 +1674,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 case 10:
                 case 11:
                 case 12:
-                    if (menuActive) {
-                        if (menuActive2) {
+                    if (resultShown) {
+                        if (raceWon) {
                             menuRenderer.playFrame();
-                            if (showOverlay) {
+                            if (canContinue) {
                                 sprites[14].drawFrame(GameCanvas.currentGraphics, 14 + player.distance, HudLayout.hudPos11, HudLayout.hudPos12, 0, 0, 0);
                             }
                         } else {
@@ -3594,11 +3595,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         setCountdownStage(0);
     }
 
-    // The introduction starts by moving the camera toward the first pair, racers 0 and 1
+    // The introduction starts by moving the camera toward the first pair, racers 0 and 1, and
+    // holds each pair's names for a second
     private static void resetState() {
         currentRacer = 1;
         beatCounter = 0;
         barElapsed = 0;
+        barCounter = timeLimitScaled(1000);
     }
 
     private static void handleResults(int phase) {
@@ -3988,6 +3991,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             setCursor(raceFinished ? -1 : 4, -1);
             paused = false;
+            SkillManager.markTime();
             // Music restarts only when coming from state 41, when resumeMusic is set, or when
             // eventSelection is 0 to 7, and never after the finish. Character 32 always gets track
             // 4.
@@ -8802,7 +8806,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static void resetMenu() { 
-        menuActive = false;
+        resultShown = false;
         stopMusic(0);
         // Track 6 is played after a win, and 7 otherwise.
         int menuType = raceWon ? 6 : 7;
@@ -9192,6 +9196,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
         }
         SkillManager.tickTimers(elapsed);
+        SkillManager.toggleTicks();
         // The camera and the player's offset are not updated after the race ends, or while the
         // first entry's state is 10.
         if (!raceFinished && difficultyBytes[0] != 10) {
@@ -12710,7 +12715,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     widgets[2].setPalette(1);
                     widgets[2].drawText(g, s, 2, titleColor, 36, true);
                 }
-                if (leftLabel == 4 && !gameOver2)
+                if (leftLabel == 4 && !raceFinished)
                     sprites[5].drawFrame(g, 0, 2, GameConfig.screenHeight, 0x00, 0x00, 0x00);
             }
 
@@ -13014,7 +13019,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
         }
         if (phase == 3) {
-            if (pendingIndex == 42 && !gameOver2) {
+            if (pendingIndex == 42 && !raceFinished) {
                 gameOver = false;
             }
             needsRedraw = true;

@@ -410,6 +410,8 @@ FILES = {
                     char_map(), char_map(), char_map()]),       # fonts 0-2, their maps 3-5
     '5': container([BG_SPRITE, ITEM_SPRITE] + [BG_SPRITE] * 90),  # background sprites
     '6': container([tables6()]),
+    '7': container([u8(0, 0)] * TRACKS),                        # mini-maps (Game.12), one a track:
+                                                                # big-endian s16 count 0 of (s16, s8, s8)
     '8': container([None] * 23),                                # 23 sounds, all silent
     '9': container([SPRITES9.get(i, UNUSED) for i in range(60)]),
     '10': container([png1x1(0xFFFF0000)] * 4),                  # 3 = the badge; 0-2 for Game.12

@@ -1,10 +1,13 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
- * A time attack from the play menu to its finish: the new best time is saved, and the after-race
- * choice's quit returns to the event choice, whose heading shows that best.
+ * A time attack from the play menu to its finish: a shot from behind shows its marker, the finish
+ * shows the result banner, the new best time is saved, and the after-race choice's quit returns
+ * to the event choice, whose heading shows that best.
  */
 public class TimeAttackTest {
 
@@ -23,7 +26,34 @@ public class TimeAttackTest {
         String heading = ((String[]) game.get("Game", "headings"))[1];
         game.key(FIRE);
         assertTrue("the time attack starts", game.until(42, 1200));
-        assertTrue("and finishes", game.until(43, 4000));
+        assertNotNull("the race's load reads the mini-map", game.get("Game", "miniMapData"));
+
+        // A shot that a rival fires behind the player takes a marker slot: [in use, type, x, y].
+        int[] marker = null;
+        for (int i = 0; i < 6000 && marker == null; i++) {
+            for (int[] slot : (int[][]) game.get("SkillManager", "slots")) {
+                if (slot[0] == 1) marker = slot;
+            }
+            Thread.sleep(10);
+        }
+        assertNotNull("a shot from behind takes a marker slot", marker);
+        hold(game, true);
+        int at = (marker[3] + 4) * 320 + marker[2] + (Integer) game.get(game.get("Game", "player"), "drawX") + 4;
+        int shown = draw(game, "render2")[at];
+        marker[0] = 0;
+        assertNotEquals("the race draws the marker", shown, draw(game, "render2")[at]);
+        marker[0] = 1;
+        hold(game, false);
+
+        for (int i = 0; i < 12000 && !(Boolean) game.get("Game", "raceFinished"); i++) {
+            Thread.sleep(10);
+        }
+        hold(game, true);
+        // The finish hides the HUD and draws sprite 14, the result banner, at the screen's centre.
+        int centre = 124 * 320 + 164;
+        assertNotEquals("the finish shows the banner", draw(game, "renderFrame", false)[centre], draw(game, "render2")[centre]);
+        hold(game, false);
+        assertTrue("and leads on", game.until(43, 400));
 
         int time = (Integer) game.get("Game", "mode1Time");
         byte[] record = (byte[]) game.call("GameCanvas", "readRecords", "Sonic_Racing_Time_Attack");
@@ -39,5 +69,25 @@ public class TimeAttackTest {
         game.key(FIRE);
         assertTrue("its quit returns to the event choice", game.until(14, 1200));
         assertNotEquals("whose heading shows the new best", heading, ((String[]) game.get("Game", "headings"))[1]);
+    }
+
+    /** Holds the game's loop once its frame is done (true), or lets it go on. */
+    private static void hold(HeadlessGame game, boolean held) throws Exception {
+        game.set("GameCanvas", "paused", held);
+        // A frame that began just before the hold is let end.
+        game.frames(1);
+        while (held && (Boolean) game.get("GameCanvas", "painting")) {
+            Thread.sleep(5);
+        }
+    }
+
+    /** The pixels that a drawing method of Game leaves on a 320 x 240 screen. */
+    private static int[] draw(HeadlessGame game, String method, Object... args) throws Exception {
+        Image screen = Image.createImage(320, 240);
+        game.set("GameCanvas", "currentGraphics", screen.getGraphics());
+        game.call("Game", method, args);
+        int[] pixels = new int[320 * 240];
+        screen.getRGB(pixels, 0, 320, 0, 0, 320, 240);
+        return pixels;
     }
 }
