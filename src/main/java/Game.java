@@ -8806,7 +8806,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static void resetMenu() { 
-        resultShown = false;
+        menuActive = false;
         stopMusic(0);
         // Track 6 is played after a win, and 7 otherwise.
         int menuType = raceWon ? 6 : 7;
@@ -9765,9 +9765,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	static int tractionDefault;
 	static int tractionMin;
 	static int tractionMax;
-	// Segment ranges of the split road, as start and end pairs; null when the track has none
-	static int[] leftZones;
-	static int[] rightZones;
 	private static int countdownStage;
 	static int driftYawOffset;
 	private static int shakeDuration;
@@ -11170,23 +11167,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if ((segmentFlags[segment] >>> 4 & 3) != 0)
             result += edgeOffset;
         return result;
-    }
-
-    // Each zone table holds start and end segments in pairs.
-    static int leftZoneStart(int zone) {
-        return leftZones[zone << 1];
-    }
-
-    static int leftZoneEnd(int zone) {
-        return leftZones[(zone << 1) + 1];
-    }
-
-    static int rightZoneStart(int zone) {
-        return rightZones[zone << 1];
-    }
-
-    static int rightZoneEnd(int zone) {
-        return rightZones[(zone << 1) + 1];
     }
 
 
