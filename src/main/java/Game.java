@@ -1621,6 +1621,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 int i = Math.max(0, Math.min(134, w - 25 >> 3));
                 g.drawImage(tileFrames[0][i], xFar + (xNear - xFar) * (y - yFar) / (yNear - yFar), y, Graphics.HCENTER | Graphics.TOP);
             }
+            // The lap's line at the start of segment 0: two rows of chequers once it is ahead.
+            for (int row = 0; orderKeys[k] == 0 && pointY[k] > 10 && row < 2; row++) {
+                drawSpokes(row, k, 0xFFFFFF);
+            }
             for (int i = 0; i < itemsPerRow; i++) {
                 drawTile(itemGrid[orderKeys[k] * itemsPerRow + i], k, 0);
             }
@@ -1639,6 +1643,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static void render2() {
         renderFrame(false);
+        drawIndicators();
         drawWeather();
         // The HUD is drawn only while raceFinished is false, with the extra HUD added for MODE_VS.
         if (!raceFinished) {
@@ -5869,8 +5874,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static void drawIndicators() {
       // Drawn only while the death timer runs. The clip is inset by one pixel on each side.
       if (player.deathTimer > 0) {
-         int var0 = gridWidth2 - 2;
-         int var1 = gridHeight - 2;
+         int var0 = viewWidth - 2;
+         int var1 = viewHeight - 2;
          int var2 = var0;
          int var3 = 1;
          int var4 = 1;
@@ -5925,7 +5930,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       // Bits 0 and 1 of the segment flags pull the left and right edges in by one lane each.
       int var7 = pointX[var1] + (var3 - var4) * -var6;
       int var8 = pointX[var1] + (var3 - var5) * var6;
-      int var9 = GameCanvas.roundFixed((pointZ[var1] << 7) * var0) + pointY[var1];
+      // Row var0 lies var0 eighths into the slot's segment (camDepthScale: depth per 1024th).
+      int var9 = GameCanvas.roundFixed((camDepthScale[var1] << 7) * var0) + pointY[var1];
       // A depth of zero is bumped to 1 so the projection divide below can't fail.
       if (var9 == 0) {
          var9 = 1;
@@ -5935,8 +5941,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       int var10 = (focalLength << GameConfig.fixedShift) / var9;
       int var11 = CENTER_X + GameCanvas.roundFixed(var7 * var10);
       int var12 = CENTER_X + GameCanvas.roundFixed(var8 * var10);
-      int var13 = horizonY - GameCanvas.roundFixed(dys[var1] * var10);
-      int var14 = GameCanvas.roundFixed((pointZ[var1] << 7) * (var0 + 1)) + pointY[var1];
+      int var13 = horizonY - GameCanvas.roundFixed(pointZ[var1] * var10);
+      int var14 = GameCanvas.roundFixed((camDepthScale[var1] << 7) * (var0 + 1)) + pointY[var1];
       if (var14 == 0) {
          var14 = 1;
       }
@@ -5945,7 +5951,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       int var15 = (focalLength << GameConfig.fixedShift) / var14;
       int var16 = CENTER_X + GameCanvas.roundFixed(var7 * var15);
       int var17 = CENTER_X + GameCanvas.roundFixed(var8 * var15);
-      int var18 = horizonY - GameCanvas.roundFixed(dys[var1] * var15);
+      int var18 = horizonY - GameCanvas.roundFixed(pointZ[var1] * var15);
       GameCanvas.currentGraphics.setColor(var2);
       // The two triangles together fill the quad between the near and far edges.
       clipAndFillTriangle(var11, var13, var16, var18, var17, var18);
