@@ -1546,7 +1546,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * take the track's colours; then, far slot first, each segment's road is drawn a screen row at
      * a time with the shaded road image of that width, then its roadside layers, the effects
      * that addSprite recorded on it (each on its timer, which computeBounds places) and the racers
-     * that enqueue placed in the slot.
+     * and shots that enqueue placed in the slot.
      */
     private static void renderFrame(boolean unused) {
         Graphics g = GameCanvas.currentGraphics;
@@ -1594,6 +1594,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         for (int i = 0; i < actors.length; i++) {
             enqueue(actors[i], true);
         }
+        for (int i = 0; i < markers.length; i++) {
+            enqueue(markers[i], true);
+        }
         g.setColor(header[5]);
         g.fillRect(0, 0, GameConfig.screenWidth, horizonY);
         g.setColor(header[7]);
@@ -1626,7 +1629,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 drawSpokes(row, k, 0xFFFFFF);
             }
             for (int i = 0; i < itemsPerRow; i++) {
-                drawTile(itemGrid[orderKeys[k] * itemsPerRow + i], k, 0);
+                int cell = itemGrid[orderKeys[k] * itemsPerRow + i], tile;
+                // An object cell (0x2000) is drawn while Actor.move can take it: on this stage and
+                // lap, with its slot's bit clear (collected for type 1, collectedFlags for others).
+                if ((cell & 0xf000) != 8192 || isTileSet(cell) && getTileFlags(cell) == player.cycles
+                        && ((((tile = spriteTable[kindAt(0)][rowAt(0)][cell & 0xff]) & 0xff) == 1 ? collected : collectedFlags)[orderKeys[k]] & 1 << (tile >> 16 & 15)) == 0) {
+                    drawTile(cell, k, 0);
+                }
             }
             for (int i = 0; nEnt != null && i < nEnt.length; i += 4) {
                 int[] bounds;
@@ -2142,7 +2151,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		colorValue = labelWidth;
 	}
 
-	// No pickup table is loaded anywhere, so there is nothing to place on the track yet
+	// The pickups (stageObjects, countTable from /14) are made available again in startRound;
+	// nothing reads their other entries, so nothing is placed here
 	private static void placePickups() {
 	}
 
@@ -5673,8 +5683,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static int historyCount;
    private static int[][] routeTable;
    private static int[][][] spriteTemplates;
-   // Extra sprites of a race, loaded with the others and released with them; no data names any
-   private static int[] activeIds = {};
+   private static int[] activeIds;
    private static short[][] slotLayout;
    private static short[] rowOffsets;
    private static short[] rowStarts;
@@ -6323,16 +6332,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static void resetGroup() {
       int var0;
       int var1;
-      for(var0 = 0; var0 < activeIds.length; ++var0) {
-         var1 = sprites[activeIds[var0]].frameCount();
+      for(var0 = 0; var0 < waypointFrames.length; ++var0) {
+         var1 = sprites[waypointFrames[var0]].frameCount();
 
          for(int var2 = 0; var2 < var1; ++var2) {
-            Effects.preloadScaled(activeIds[var0], var2, 4);
+            Effects.preloadScaled(waypointFrames[var0], var2, 4);
          }
       }
 
-      for(var0 = 0; var0 < activeIds.length; ++var0) {
-         clearButton(activeIds[var0]);
+      for(var0 = 0; var0 < waypointFrames.length; ++var0) {
+         clearButton(waypointFrames[var0]);
       }
 
    }
@@ -6365,8 +6374,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       markDirty(53);
       markDirty(28);
 
-      for(int var0 = 0; var0 < activeIds.length; ++var0) {
-         markDirty(activeIds[var0]);
+      for(int var0 = 0; var0 < waypointFrames.length; ++var0) {
+         markDirty(waypointFrames[var0]);
       }
 
       if (difficultyBytes[0] == 4) {
@@ -6427,7 +6436,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static String labelText;
     private static int[] layerIds;
     private static int[] layerOffsets;
-    private static int[] extraResourceIds = activeIds;
+    private static int[] extraResourceIds;
     private static AppState savedAppState;
     private static int[] auxList;
     private static int[] auxIndex;
@@ -6778,6 +6787,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 if (!restoring || restoreStage == 0) {
                     initPlayerSprites();
                     refreshSprites();
+                    resetGroup();
                 }
                 GameCanvas.closeStream();
                 return;
@@ -6989,8 +6999,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             clearButton(26);
             clearButton(27);
             clearButton(28);
-            for (int index = 0; index < extraResourceIds.length; index++) {
-                clearButton(extraResourceIds[index]);
+            for (int index = 0; index < waypointFrames.length; index++) {
+                clearButton(waypointFrames[index]);
             }
             clearButton(56);
             releaseResource(savedAppState);

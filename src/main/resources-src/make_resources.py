@@ -381,6 +381,8 @@ SPRITES9 = {
     30: plain(20, 24, 24, 'b', anims=20, steps=4),  # anims 0-8, 19; frame 19 (Renderer.prepare)
     31: plain(10, 24, 24, 'b', anims=2, steps=4),
     32: plain(4, 24, 24, 'b', anims=1, steps=4),
+    33: plain(2, 16, 16, 'b', hue=3), 34: plain(2, 16, 16, 'b', hue=3),  # shots: frames 0, 1
+    35: plain(3, 16, 16, 'b', hue=3),       # the third shot cycles frames 0-2
     36: plain(8, 64, 32, 'c'),              # rank frames
     49: plain(12, 24, 24, 'c', anims=1, steps=4),   # effect popups
     50: plain(6, 16, 16, 'b', anims=6, steps=4),
@@ -394,7 +396,7 @@ SPRITES9 = {
 for i in range(RACERS):
     SPRITES9[37 + 2 * i] = plain(2, 64, 64, 'c', hue=i)     # portraits, frames 0 and 1
     SPRITES9[38 + 2 * i] = racer_sprite(i)
-UNUSED = plain(1, 16, 16, 'c', anims=1)     # ids no screen draws (0, 15-21, 23, 33-35, 51 ...)
+UNUSED = plain(1, 16, 16, 'c', anims=1)     # ids no screen draws (0, 15-21, 23, 51 ...)
 
 # ---- background sprites: 92 roadside sprites (Game.19 loadNextTile, drawTiles) ------------------
 BG_SPRITE = plain(2, 32, 48, 'b', anims=1, steps=2)

@@ -2,15 +2,19 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Map;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /**
  * A single race (the play menu's second row) runs through the game's own loop to its end, with
  * the rivals' frames and the track's background sprites cached for the palettes they are drawn
- * with, and the shots' trails placed on the screen. What the game's threads catch and print, or
- * let escape, goes to System.err, which holds no exception.
+ * with, the shots and their trails placed on the screen and a taken item box no longer drawn.
+ * What the game's threads catch and print, or let escape, goes to System.err, which holds no
+ * exception.
  */
 public class RaceDrawingTest {
 
@@ -55,6 +59,37 @@ public class RaceDrawingTest {
             placed |= timers[i + 2] != 0;
         }
         assertTrue("a trail is placed on the screen", placed);
+        // A shot was queued and painted in its group's cached frames.
+        boolean shot = false;
+        for (Object marker : (Object[]) game.get("Game", "markers")) {
+            int group = (Integer) game.get(marker, "group");
+            if ((Integer) game.get(marker, "drawScale") != 0) {
+                shot = true;
+                assertNotNull("group " + group + " is cached", frames.get((group << 10) + 1));
+            }
+        }
+        assertTrue("a shot is placed on the screen", shot);
+        // With the game's loop paused, renderFrame draws the view from three segments before a
+        // box a racer took the same twice, and differently once the box's bit is cleared.
+        byte[] taken = (byte[]) game.get("Game", "collected");
+        int box = 0;
+        while (taken[box] == 0) box++;
+        Object camera = game.get("Game", "cameraSegment");
+        game.set("GameCanvas", "paused", true);
+        game.frames(3);
+        game.set("Game", "cameraSegment", box - 3);
+        int[][] views = new int[3][320 * 240];
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) taken[box] = 0;
+            Image view = Image.createImage(320, 240);
+            game.set("GameCanvas", "currentGraphics", view.getGraphics());
+            game.call("Game", "renderFrame", false);
+            view.getRGB(views[i], 0, 320, 0, 0, 320, 240);
+        }
+        game.set("Game", "cameraSegment", camera);
+        game.set("GameCanvas", "paused", false);
+        assertArrayEquals(views[0], views[1]);
+        assertFalse("the box is drawn only while it is not taken", Arrays.equals(views[0], views[2]));
         for (String line : printed.toString().split("\n")) {
             assertFalse(line, line.contains("Exception"));
         }
