@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -121,6 +123,26 @@ final class HeadlessGame {
         }
         ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return game = new HeadlessGame();
+    }
+
+    /** Holds the game's loop once its frame is done (true), or lets it go on. */
+    void pause(boolean held) throws Exception {
+        set("GameCanvas", "paused", held);
+        // A frame that began just before the hold is let end.
+        frames(1);
+        while (held && (Boolean) get("GameCanvas", "painting")) {
+            Thread.sleep(5);
+        }
+    }
+
+    /** The pixels that a drawing method of Game leaves on a 320 x 240 screen. */
+    int[] draw(String method, Object... args) throws Exception {
+        Image screen = Image.createImage(320, 240);
+        set("GameCanvas", "currentGraphics", screen.getGraphics());
+        call("Game", method, args);
+        int[] pixels = new int[320 * 240];
+        screen.getRGB(pixels, 0, 320, 0, 0, 320, 240);
+        return pixels;
     }
 
     /** Holds a device key code down for about n frames, releases it and lets a few frames pass. */

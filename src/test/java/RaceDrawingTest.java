@@ -5,8 +5,6 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Map;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /**
@@ -75,19 +73,15 @@ public class RaceDrawingTest {
         int box = 0;
         while (taken[box] == 0) box++;
         Object camera = game.get("Game", "cameraSegment");
-        game.set("GameCanvas", "paused", true);
-        game.frames(3);
+        game.pause(true);
         game.set("Game", "cameraSegment", box - 3);
-        int[][] views = new int[3][320 * 240];
+        int[][] views = new int[3][];
         for (int i = 0; i < 3; i++) {
             if (i == 2) taken[box] = 0;
-            Image view = Image.createImage(320, 240);
-            game.set("GameCanvas", "currentGraphics", view.getGraphics());
-            game.call("Game", "renderFrame", false);
-            view.getRGB(views[i], 0, 320, 0, 0, 320, 240);
+            views[i] = game.draw("renderFrame", false);
         }
         game.set("Game", "cameraSegment", camera);
-        game.set("GameCanvas", "paused", false);
+        game.pause(false);
         assertArrayEquals(views[0], views[1]);
         assertFalse("the box is drawn only while it is not taken", Arrays.equals(views[0], views[2]));
         for (String line : printed.toString().split("\n")) {

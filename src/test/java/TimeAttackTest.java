@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /**
@@ -37,22 +35,22 @@ public class TimeAttackTest {
             Thread.sleep(10);
         }
         assertNotNull("a shot from behind takes a marker slot", marker);
-        hold(game, true);
+        game.pause(true);
         int at = (marker[3] + 4) * 320 + marker[2] + (Integer) game.get(game.get("Game", "player"), "drawX") + 4;
-        int shown = draw(game, "render2")[at];
+        int shown = game.draw("render2")[at];
         marker[0] = 0;
-        assertNotEquals("the race draws the marker", shown, draw(game, "render2")[at]);
+        assertNotEquals("the race draws the marker", shown, game.draw("render2")[at]);
         marker[0] = 1;
-        hold(game, false);
+        game.pause(false);
 
         for (int i = 0; i < 12000 && !(Boolean) game.get("Game", "raceFinished"); i++) {
             Thread.sleep(10);
         }
-        hold(game, true);
+        game.pause(true);
         // The finish hides the HUD and draws sprite 14, the result banner, at the screen's centre.
         int centre = 124 * 320 + 164;
-        assertNotEquals("the finish shows the banner", draw(game, "renderFrame", false)[centre], draw(game, "render2")[centre]);
-        hold(game, false);
+        assertNotEquals("the finish shows the banner", game.draw("renderFrame", false)[centre], game.draw("render2")[centre]);
+        game.pause(false);
         assertTrue("and leads on", game.until(43, 400));
 
         int time = (Integer) game.get("Game", "mode1Time");
@@ -69,25 +67,5 @@ public class TimeAttackTest {
         game.key(FIRE);
         assertTrue("its quit returns to the event choice", game.until(14, 1200));
         assertNotEquals("whose heading shows the new best", heading, ((String[]) game.get("Game", "headings"))[1]);
-    }
-
-    /** Holds the game's loop once its frame is done (true), or lets it go on. */
-    private static void hold(HeadlessGame game, boolean held) throws Exception {
-        game.set("GameCanvas", "paused", held);
-        // A frame that began just before the hold is let end.
-        game.frames(1);
-        while (held && (Boolean) game.get("GameCanvas", "painting")) {
-            Thread.sleep(5);
-        }
-    }
-
-    /** The pixels that a drawing method of Game leaves on a 320 x 240 screen. */
-    private static int[] draw(HeadlessGame game, String method, Object... args) throws Exception {
-        Image screen = Image.createImage(320, 240);
-        game.set("GameCanvas", "currentGraphics", screen.getGraphics());
-        game.call("Game", method, args);
-        int[] pixels = new int[320 * 240];
-        screen.getRGB(pixels, 0, 320, 0, 0, 320, 240);
-        return pixels;
     }
 }
