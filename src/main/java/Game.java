@@ -2326,13 +2326,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		// This clears a 3-pixel strip just above the ticker line.
 		GameCanvas.currentGraphics.fillRect(0, messageY - 3, tickerClearWidth, 3);
 		widgets[2].setPalette(1);
-		widgets[2].measureText(GameCanvas.getStringAt(tickerTextIdSets[0][line]), null);
-		widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(tickerTextIdSets[0][line]), tickerX, messageY, 0, true);
+		widgets[2].measureText(GameCanvas.getStringAt(tickerTextIdSets[set][line]), null);
+		widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(tickerTextIdSets[set][line]), tickerX, messageY, 0, true);
 	}
 
 	private static void scrollTickerLine(int set, int line) {
-		// Only line widths from the first set are measured against here.
-		if (-(tickerX -= 5) > tickerTextWidthSets[0][line]) {
+		if (-(tickerX -= 5) > tickerTextWidthSets[set][line]) {
 			tickerX = GameConfig.screenWidth;
 		}
 	}
@@ -2434,9 +2433,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 if ((length = (text = GameCanvas.getStringAt(textIds[i])).length()) > 16) {
                     // 14 characters plus the ellipsis give 17 characters.
                     shown = new StringBuffer().append(text.substring(0, 14)).append("...").toString();
-                    // Each frame moves long text 5 px left. Once the selected text has moved
+                    // Each frame moves the selected long text 5 px left. Once it has moved
                     // length * 10 px (200 px for 20 characters), it restarts at 176 - 3 * 5 = 161.
-                    scroll = idleTicks -= 5;
+                    scroll = selected != 0 ? (idleTicks -= 5) : 0;
                     if (selected != 0 && scroll <= -length * 10) {
                         idleTicks = 176 - textShift * 3;
                     }
@@ -3836,13 +3835,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             updateShake(frameDelta);
             if (boosting) {
                 distance = distance + timeLimitScaled(GameCanvas.elapsedMs);
-                player.deathTimer = distance << 1;
                 // Distance is capped at maxProgress. deathTimer is always twice the capped or
                 // running distance.
                 if (distance > maxProgress) {
                     distance = maxProgress;
                     boosting = false;
                 }
+                player.deathTimer = distance << 1;
             }
             switch (countdownStage) {
                 case 0:
@@ -9353,14 +9352,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         currentRow[0] = 0;
         difficultyIndex[0] = 0;
         stageIndex2[0] = (byte) gameMode;
+        // The stage table is indexed by difficulty index and stage row, and entry 0 gives the
+        // state byte.
+        difficultyBytes[0] = (byte) levelData[difficultyIndex[0]][stageIndex2[0]][0];
         hintTexts[0] = GameCanvas.getStringAt(157);
         descTexts[0] = GameCanvas.getStringAt(177 + difficultyBytes[0]);
         modeInitialized = true;
         hintBase[0] = (byte) spriteAnchor(0);
         hintLength[0] = (byte) slotIndex(0);
-        // The stage table is indexed by difficulty index and stage row, and entry 0 gives the
-        // state byte.
-        difficultyBytes[0] = (byte) levelData[difficultyIndex[0]][stageIndex2[0]][0];
         hudTexts[0] = GameCanvas.getStringAt(59);
         menuIndex = 0;
         curCursor = 0;
@@ -12082,7 +12081,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							sx0 = (worldXOffset != 0 ? baseHeight + worldXOffset : rightEdge[segment]) + (tx0 + (px1 * sc0 / 1024 + px0 * (1024 - sc0) / 1024));
 							sx1 = (worldXOffset != 0 ? baseHeight + worldXOffset : rightEdge[segment]) + (tx1 + (px1 * sc1 / 1024 + px0 * (1024 - sc1) / 1024));
 						}
-						final int wZ0 = pointZ[segment + 1] * sc0 / 1024 + pointZ[segment] * (1024 - sc0) / 1024;
+						final int wZ0 = pz1 * sc0 / 1024 + pz0 * (1024 - sc0) / 1024;
 						final int scale = (focalLength << GameConfig.fixedShift) / zAt0;
 						final int s = Math.abs(sx1 - sx0) * scale;
 						final int sxL = CENTER_X + (sx0 * scale >> GameConfig.fixedShift),
