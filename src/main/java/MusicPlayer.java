@@ -189,6 +189,8 @@ public final class MusicPlayer implements Runnable
 					player.prefetch();
 			        } catch(Exception e) { new StringBuffer().append("c prefetch ").append(e.toString()); }
 							      
+			        // MMAPI rejects a loop count of 0, which keeps the player's default of one pass.
+			        if (loopCount != 0) player.setLoopCount(loopCount);
 			        player.start();
 			    }
 
