@@ -346,8 +346,8 @@ public final class Effects {
 					}
 					row += rowStep;
 				}
-				moduleIndex++;
 			}
+			moduleIndex++;
 		}
 		if (indexed) {
 			// Indices are built only once, so decoding again into a reused entry keeps the first
@@ -588,9 +588,9 @@ public final class Effects {
 			}
 			// Maps scale to a pre-scaled level, with scale clamped to full size. With a
 			// fixed-point scale of 256 and 4 levels, scale 256 gives 1024 - 128 - 1 = 895, level
-			// 3; scale 64 gives 127, level 0.
-			int level = GameCanvas.roundFixed((length * scale
-					- (GameCanvas.fixedScale >> 1) - 1));
+			// 3; scale 64 gives 127, level 0. Scale 0 also takes level 0.
+			int level = Math.max(0, GameCanvas.roundFixed((length * scale
+					- (GameCanvas.fixedScale >> 1) - 1)));
 			value = entry.frameBounds[(level << 2) + index];
 		} else {
 			value = GameCanvas.roundFixed((entry.frameBounds[index] * scale));
@@ -647,8 +647,8 @@ public final class Effects {
 				if (clampedScale > GameCanvas.fixedScale) {
 					clampedScale = GameCanvas.fixedScale;
 				}
-				int level = GameCanvas.roundFixed((length * clampedScale
-						- (GameCanvas.fixedScale >> 1) - 1));
+				int level = Math.max(0, GameCanvas.roundFixed((length * clampedScale
+						- (GameCanvas.fixedScale >> 1) - 1)));
 				int boundsIndex = level << 2;
 				short[] bounds = entry.frameBounds;
 				int drawX = x + bounds[boundsIndex + 2];
@@ -939,10 +939,9 @@ public final class Effects {
 
 	public static boolean playAnimation(int spriteId, int sequenceId, int scale, int x, int y,
 			int transform, int elapsed, int total, boolean background, boolean fadeOut) {
-		// Always plays sequence 0 from the background cache at alpha 255, whatever sequenceId,
-		// background and fadeOut say.
-		return playAnimationAlpha(spriteId, 0, scale, x, y, transform, elapsed, total, true, false,
-				255);
+		// Plays at alpha 255.
+		return playAnimationAlpha(spriteId, sequenceId, scale, x, y, transform, elapsed, total,
+				background, fadeOut, 255);
 	}
 
 	public static boolean playAnimationAlpha(int spriteId, int sequenceId, int scale, int x,
@@ -959,10 +958,11 @@ public final class Effects {
 			duration += (entry.sequence[(i * 5)]);
 		}
 
-		int current = 0;
+		int current = entry.sequenceLength;
 		// total must be non-zero. Picks the first step whose running duration passes the scaled
 		// time: durations 2, 3, 5 with elapsed 5 of 10 leave remaining 5, then 3, 0, -5, so step
-		// 2. When elapsed reaches total no step goes negative and step 0 is drawn.
+		// 2. When elapsed reaches total no step goes negative, and the last step is drawn as
+		// finished.
 		int remaining = (elapsed * duration) / total;
 		for (int i = 0; i < entry.sequenceLength; i++) {
 			if ((remaining -= entry.sequence[(i * 5)]) < 0) {
@@ -971,8 +971,8 @@ public final class Effects {
 			}
 		}
 
-		if (current > duration - 1) {
-			current = duration - 1;
+		if (current > entry.sequenceLength - 1) {
+			current = entry.sequenceLength - 1;
 			finished = true;
 		}
 		if (fadeOut) {
@@ -1154,13 +1154,18 @@ public final class Effects {
 									texY += texYStep;
 								}
 							}
-							topFixed += topStep;
-							bottomFixed += bottomStep;
-							texX += texStep;
-							top = topFixed >> GameConfig.fixedShift;
-							bottom = bottomFixed >> GameConfig.fixedShift;
-							column = texX >> GameConfig.fixedShift;
+						} else {
+							// A column wholly above or below the rows is cleared.
+							for (int i = 0; i < rows; i++) {
+								buffer[i * span + x - left] = 0;
+							}
 						}
+						topFixed += topStep;
+						bottomFixed += bottomStep;
+						texX += texStep;
+						top = topFixed >> GameConfig.fixedShift;
+						bottom = bottomFixed >> GameConfig.fixedShift;
+						column = texX >> GameConfig.fixedShift;
 					}
 				} else {
 					for (int x = left; x < right; x++) {
@@ -1203,13 +1208,18 @@ public final class Effects {
 									texY += texYStep;
 								}
 							}
-							topFixed += topStep;
-							bottomFixed += bottomStep;
-							texX += texStep;
-							top = topFixed >> GameConfig.fixedShift;
-							bottom = bottomFixed >> GameConfig.fixedShift;
-							column = texX >> GameConfig.fixedShift;
+						} else {
+							// A column wholly above or below the rows is cleared.
+							for (int i = 0; i < rows; i++) {
+								buffer[i * span + x - left] = 0;
+							}
 						}
+						topFixed += topStep;
+						bottomFixed += bottomStep;
+						texX += texStep;
+						top = topFixed >> GameConfig.fixedShift;
+						bottom = bottomFixed >> GameConfig.fixedShift;
+						column = texX >> GameConfig.fixedShift;
 					}
 				}
 				Graphics graphics = GameCanvas.currentGraphics;

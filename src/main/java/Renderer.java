@@ -486,9 +486,9 @@ public final class Renderer {
 						++src;
 					}
 				}
-
-				++layer;
 			}
+
+			++layer;
 		}
 
 		if (indexed) {
@@ -600,7 +600,7 @@ public final class Renderer {
 				}
 
 				int step;
-				int base = (step = GameCanvas.roundFixed(length * zoom - (GameCanvas.fixedScale >> 1) - 1)) << 2;
+				int base = (step = Math.max(0, GameCanvas.roundFixed(length * zoom - (GameCanvas.fixedScale >> 1) - 1))) << 2;
 				short[] bounds = renderer.frameBounds;
 				int drawX = x + bounds[base + 2];
 				int drawY = y + bounds[base + 3];
@@ -630,7 +630,7 @@ public final class Renderer {
 				total += renderer.frameTable[index * 5];
 			}
 
-			int current = 0;
+			int current = renderer.frameCount;
 			// duration must be non-zero. Example: weights 2, 3, 5 with elapsed 50 of 100 give 5,
 			// and the frame whose running weight first passes 5 is index 2.
 			int remaining = elapsed * total / duration;
@@ -643,9 +643,9 @@ public final class Renderer {
 				}
 			}
 
-			if (current > total - 1) {
+			if (current > renderer.frameCount - 1) {
 
-				current = total - 1;
+				current = renderer.frameCount - 1;
 				finished = true;
 			}
 
