@@ -125,12 +125,14 @@ final class SkillManager{
         Renderer.unloadSprite(26,0);
         Renderer.unloadSprite(29,3);
         Renderer.unloadSprite(29,0);
+        Renderer.unloadSprite(29,1);
+        Renderer.unloadSprite(30,7);
         if(timers!=null){
             for(int i=0;i<timers.length;++i)
                 timers[i]=null;
         }
         timers=null;
-        leftTimer=rightTimer=topTimer=bottomTimer=centerTimer=null;
+        leftTimer=rightTimer=topTimer=bottomTimer=centerTimer=extraTimer=null;
     }
 
     /**
@@ -184,8 +186,8 @@ final class SkillManager{
 
     /**
      * Finished but still active timers are collected and deactivated. For each one, its 4-wide
-     * block is removed from Game.timerEntries, and every higher tag shifts down by 4 so the tags
-     * keep pointing at the right entries.
+     * block is removed from Game.nEnt, and every higher tag, the collected ones too, shifts down
+     * by 4 so the tags keep pointing at the right entries.
      */
     static void tickTimers(int delta){
         if(timers!=null){
@@ -206,6 +208,9 @@ final class SkillManager{
                     for(int j=0;j<timers.length;++j)
                         if(timers[j].tag>expired[i])
                             timers[j].tag-=4;
+                    for(int j=i+1;j<expired.length;++j)
+                        if(expired[j]>expired[i])
+                            expired[j]-=4;
                 }
             }
         }
