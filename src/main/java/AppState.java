@@ -257,7 +257,7 @@ final class AppState implements Runnable
 		return track*7*5 + slot*5;
 	}
 	
-	private static void enqueue(int track, int event, int param1, int param2, int param3, int param4)
+	private static synchronized void enqueue(int track, int event, int param1, int param2, int param3, int param4)
 	{	
 		if (!initialized) return;
 	
@@ -288,7 +288,9 @@ final class AppState implements Runnable
 		eventQueue[p1 + 2] = param2;
 		eventQueue[p1 + 3] = param3;
 		eventQueue[p1 + 4] = param4;
-		queueCount[track]++;
+		// A full ring has just overwritten its oldest event, so the head moves past it.
+		if (count < 7) queueCount[track]++;
+		else queueHead[track] = wrapIndex(head + 1);
 	}
 	
 	private static void post(int track, int event, int param1, int param2, int param3, int param4)
@@ -300,7 +302,7 @@ final class AppState implements Runnable
 	 * result[5] receives the count before removal, so a value above 0 means result[0..4] hold a
 	 * new event. At 0 they keep the previous contents.
 	 */
-	private static void dequeue(int track, int[] result)
+	private static synchronized void dequeue(int track, int[] result)
 	{
 		result[5] = queueCount[track];
 	
@@ -370,7 +372,7 @@ final class AppState implements Runnable
 	static final void releaseAll(int maxSounds)
 	{
 		if (!GameConfig.soundEnabled) return;
-		post(0,2,-1,-1,-1,-1);
+		for (int i = 0; i < maxTracks; i++) post(i,2,-1,-1,-1,-1);
 	}
 	
 	
@@ -442,8 +444,11 @@ final class AppState implements Runnable
 		if (GameConfig.threadedAudio)
 		{
 			// Prevents a drain from starting while another one is running.
-			if (AppState.busy) return;
-			AppState.busy = true;
+			synchronized (AppState.class)
+			{
+				if (AppState.busy) return;
+				AppState.busy = true;
+			}
 		}
 		
 		int i;

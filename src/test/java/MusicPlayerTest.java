@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class MusicPlayerTest {
@@ -22,17 +24,36 @@ public class MusicPlayerTest {
     }
 
     @Test
-    public void queuedPlayAndStopRunOnTheCallersThread() {
+    public void queuedPlayAndStopRunOnTheCallersThread() throws Exception {
         MusicPlayer player = new MusicPlayer(23, false);
         MusicPlayer.loadSound(3, midi(), MusicPlayer.getMediaType(3));
-        player.queuePlay(3, 1, true);
+        player.queuePlay(3, 3, true);
         assertEquals("nothing plays before the queue is processed", -1, player.currentSound);
         player.startThread();
         assertEquals(3, player.currentSound);
+        Field current = MusicPlayer.class.getDeclaredField("player");
+        current.setAccessible(true);
+        Object media = current.get(null);
+        Field loops = media.getClass().getDeclaredField("iLoopCount");
+        loops.setAccessible(true);
+        assertEquals("the queued loop count reaches the player", 3, loops.getInt(media));
         player.queueStop();
         player.startThread();
         assertEquals(-1, player.currentSound);
         assertFalse(MusicPlayer.isPlaying());
+    }
+
+    @Test
+    public void aFullSoundQueueGivesUpItsOldestEvent() throws Exception {
+        GameConfig.soundEnabled = true;
+        AppState.initialize(23);
+        for (int i = 0; i < 8; i++) AppState.stopSound(0);
+        Field count = AppState.class.getDeclaredField("queueCount");
+        Field head = AppState.class.getDeclaredField("queueHead");
+        count.setAccessible(true);
+        head.setAccessible(true);
+        assertEquals("a track holds seven events", 7, ((int[]) count.get(null))[0]);
+        assertEquals("the eighth takes the oldest one's slot", 1, ((int[]) head.get(null))[0]);
     }
 
     @Test(expected = IllegalArgumentException.class)
