@@ -930,7 +930,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static void popHistory() {
-        if (frameCounter2 > 0) {
+        if (frameCounter2 > 1) {
             // Drops the top entry and selects the one now on top. With frameCounter2 at 3 it
             // becomes 2 and history[1] is selected.
             requestState(history[--frameCounter2 - 1]);
@@ -2566,7 +2566,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
           resetOptions(2);
           setOptionIndex(0);
           cellCosts[0] = savedState[12];
-          cellCosts[1] = 2;
+          cellCosts[1] = savedState[13];
           break;
         default:
           resetOptions(1);
@@ -3175,6 +3175,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         currentRow[0] = (byte) index;
         difficultyIndex[0] = (byte) index;
         stageIndex2[0] = (byte) gameMode;
+        difficultyBytes[0] = (byte) levelData[difficultyIndex[0]][stageIndex2[0]][0];
         if (reviveMode) {
             hintTexts[0] = GameCanvas.getStringAt(199);
         } else {
@@ -3184,7 +3185,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         modeInitialized = true;
         hintBase[0] = (byte) spriteAnchor(index);
         hintLength[0] = (byte) slotIndex(index);
-        difficultyBytes[0] = (byte) levelData[difficultyIndex[0]][stageIndex2[0]][0];
         // Column 4 of the level entry selects the name within this difficulty's costTable row.
         int nameIndex = levelData[difficultyIndex[0]][stageIndex2[0]][4];
         hudTexts[0] = GameCanvas.getStringAt(costTable[difficultyIndex[0]][nameIndex]);
@@ -3323,7 +3323,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Game.sprites[9].drawFrame(GameCanvas.currentGraphics,levelData2[cardIndex][1],190+Game.progressBar,149,0,0,0);
             Game.sprites[9].drawFrame(GameCanvas.currentGraphics,levelData2[cardIndex][2],110,159+Game.progressBar,0,0,0);
             GameCanvas.setClipRect(GameCanvas.currentGraphics,0,0,GameConfig.screenWidth,GameConfig.screenHeight);
-            boolean canMove = Game.hasFlagB(Game.cellCosts[0], Game.cellCosts[18]);
+            boolean canMove = Game.hasFlagB(Game.cellCosts[0], Game.savedState[18]);
             if (!canMove) {
                 Game.sprites[57].drawFrame(GameCanvas.currentGraphics,0,Game.CENTER_X,105,0,0,0);
                 Game.drawTickerLine(0, Game.cellCosts[0]);
@@ -5464,10 +5464,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
    /**
     * Puts v before the first element smaller than it and shifts the rest right. The length stays
-    * the same, so the last element drops off: {9, 5, 2} with 6 becomes {9, 6, 5}.
+    * the same, so the last element drops off: {9, 5, 2} with 6 becomes {9, 6, 5}. A v that is
+    * larger than none of them is dropped.
     */
    static void insertSorted(int[] values, int v) {
-      int pos = 0;
+      int pos = values.length;
 
       for (int k = 0; k < values.length; k++) {
          if (v > values[k]) {
@@ -5480,7 +5481,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          values[k] = values[k - 1];
       }
 
-      values[pos] = v;
+      if (pos < values.length) {
+         values[pos] = v;
+      }
    }
 
    /**
@@ -6232,7 +6235,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                }
             }
 
-            int var11 = var10[GameCanvas.randomRange(0, 6)];
+            int var11 = var10[GameCanvas.randomRange(0, var9)];
             boolean var12 = false;
 
             for(int var16 = 0; var16 < barTimers.length; ++var16) {
@@ -8347,7 +8350,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if ((count = (readSignedShort())) > 0) {
             gridX = new int[count << 2];
 
-            for (int idx = 0; idx < count; idx += 4) {
+            for (int idx = 0; idx < gridX.length; idx += 4) {
                 gridX[idx] = readSignedShort();
 
 
@@ -8365,7 +8368,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if ((count = (readSignedShort())) > 0) {
             gridY = new int[count << 2];
 
-            for (int idx = 0; idx < count; idx += 4) {
+            for (int idx = 0; idx < gridY.length; idx += 4) {
                 gridY[idx] = readSignedShort();
 
 
@@ -9109,6 +9112,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     if (GameCanvas.pauseTime - stageTimer > 1500L) {
                         // Every 1.5 s the final stage puts everyone back in mode 4, unless the
                         // player is last.
+                        stageTimer = GameCanvas.pauseTime;
                         if (player.distance != actors.length - 1) {
                             setAllAiModes(4);
                             break;
@@ -10413,14 +10417,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          for(int index = 0; index < actors.length; ++index) {
             Actor actor = actors[index];
             int frame = actor.originY;
-            int y = 50 + index * 38;
-            // Actors in state 0 show their hit count instead of originY as the frame. Rows are 38
-            // px apart from y 50.
+            int x = 50 + index * 38;
+            // Actors in state 0 show their hit count instead of originY as the frame. The markers
+            // stand in a row along the top edge, 38 px apart from x 50.
             if(actor.state == 0) {
                frame = actor.hitCount;
             }
 
-            sprites[58].drawFrame(currentGraphics, frame, y, 1, 0, 0, 0);
+            sprites[58].drawFrame(currentGraphics, frame, x, 1, 0, 0, 0);
          }
 
          int top;
@@ -11270,8 +11274,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     y = outY;
                     int sinCurve = sin(curve);
                     int sinShifted = sin(curve - angleQuarter);
+                    int oldDx = dx;
                     dx = roundFixed(dx * sinCurve - dy * sinShifted);
-                    dy = roundFixed(dx * sinShifted + dy * sinCurve);
+                    dy = roundFixed(oldDx * sinShifted + dy * sinCurve);
                 }
                 segment = prevSeg;
                 continue;
@@ -11327,7 +11332,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         int sinCurve = sin(-curve);
                         int sinShifted = -slope;
                         dx = roundFixed(relX * sinCurve - relY * sinShifted);
-                        dy = roundFixed(dx * sinShifted + relY * sinCurve);
+                        dy = roundFixed(relX * sinShifted + relY * sinCurve);
                         x = hitX;
                         y = 0;
                         segment = nextSeg;
@@ -12395,6 +12400,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             loadedFlags = new boolean[23];
             cachedImages = new Image[4];
             savedState = new short[31];
+            // The single race's laps less one, until the player picks others: three laps.
+            savedState[13] = 2;
             cardMasks = new int[jumpTable.length];
             // The shared scratch pixels (fillPattern, the frame caches grow it when needed);
             // Effects draws a frame only when its on-screen part fits, so it holds a screen.

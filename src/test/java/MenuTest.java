@@ -10,6 +10,7 @@ import org.junit.Test;
 public class MenuTest {
 
     private static final int DOWN = -2;
+    private static final int RIGHT = -4;
     private static final int FIRE = -5;
     private static final int BACK = -7;
 
@@ -74,6 +75,39 @@ public class MenuTest {
         assertEquals("the music stops when the sound goes off", 2, command[0]);
         game.key(BACK);
         assertTrue(game.until(6, 40));
+    }
+
+    @Test
+    public void theSingleRaceKeepsItsLapChoice() throws Exception {
+        open(0);
+        game.key(DOWN);
+        assertTrue("the play menu's second row opens the class selection", game.accept(18, 14));
+        assertEquals("three laps at first", 2, ((short[]) game.get("Game", "cellCosts"))[1]);
+        game.key(DOWN);
+        game.key(RIGHT);
+        assertEquals(3, ((short[]) game.get("Game", "cellCosts"))[1]);
+        game.key(BACK);
+        assertTrue(game.until(18, 40));
+        assertTrue(game.accept(14));
+        assertEquals("the track selection comes back with four laps", 3, ((short[]) game.get("Game", "cellCosts"))[1]);
+    }
+
+    @Test
+    public void theCupChoiceShowsTheLocksOfTheChosenClass() throws Exception {
+        // The first class has its second cup open, the second class not yet.
+        game.call("Game", "setFlagB", 1, 0);
+        open(0);
+        assertTrue(game.accept(18));
+        game.key(RIGHT);
+        assertTrue("the second class opens its cups", game.accept(14));
+        game.key(RIGHT);
+        game.frames(20);
+        game.pause(true);
+        int[] locked = game.draw("runTurn", 2);
+        game.call("Game", "setFlagB", 1, 1);
+        int[] open = game.draw("runTurn", 2);
+        game.pause(false);
+        assertFalse("the second cup is drawn locked in the second class", java.util.Arrays.equals(locked, open));
     }
 
     @Test

@@ -46,6 +46,35 @@ public class RaceDrivingTest {
         boost.setAccessible(true);
         boost.setInt(player, 1 << 30);
         assertTrue("a boost draws the speed lines", shows(game, 0xD0CCC8, 0, 240));
+
+        // A move across the end of a segment into a bend, forward or back, keeps its length as it
+        // turns with the bend (to a unit of rounding).
+        game.pause(true);
+        int[] curves = (int[]) game.get("Game", "actorFlags");
+        int bend = 1;
+        while (curves[bend] == 0) bend++;
+        game.call("Game", "moveSegment", bend - 1, 0, 1000, 0, 600, true);
+        int hitX = (Integer) game.get("GameCanvas", "hitX"), hitY = (Integer) game.get("GameCanvas", "hitY");
+        assertEquals(bend, game.get("Game", "movedSegment"));
+        assertEquals("forward", Math.hypot(hitX, 1600 - hitY), Math.hypot(moved(game, "X") - hitX, moved(game, "Y")), 1.5);
+        game.call("Game", "moveSegment", bend + 1, 0, 20, 0, -600, true);
+        assertEquals(bend, game.get("Game", "movedSegment"));
+        assertEquals("back", 579, Math.hypot(moved(game, "X") - (Integer) game.get("Game", "outX"),
+                                             moved(game, "Y") - (Integer) game.get("Game", "outY")), 1.5);
+        game.pause(false);
+
+        // On the last stretch of the race the rivals' modes are set afresh every 1.5 s.
+        game.set("Game", "totalSegments", 0);
+        Field lap = player.getClass().getDeclaredField("cycles");
+        lap.setAccessible(true);
+        lap.setInt(player, 2);
+        game.frames(60);
+        long since = (Long) game.get("GameCanvas", "pauseTime") - (Long) game.get("Game", "stageTimer");
+        assertTrue("the last stage's timer restarts after 1.5 s", since < 1600);
+    }
+
+    private static int moved(HeadlessGame game, String axis) throws Exception {
+        return (Integer) game.get("Game", "moved" + axis);
     }
 
     /** Whether, within 40 frames, the screen's lines top to bottom show the colour. */
