@@ -693,7 +693,7 @@ final class Actor {
         int length = animFrames.length;
         int halfX;
         if (rightIndex < 0) {
-            halfX = animFrames[length - 1];
+            halfX = animFrames[0];
         } else if (rightIndex > length - 1) {
             halfX = animFrames[length - 1];
         } else {
@@ -701,7 +701,7 @@ final class Actor {
         }
         int halfY;
         if (leftIndex < 0) {
-            halfY = animFrames[length - 1];
+            halfY = animFrames[0];
         } else if (leftIndex > length - 1) {
             halfY = animFrames[length - 1];
         } else {
@@ -1589,7 +1589,10 @@ final class Actor {
                                 // respawn never lands on one. The loop only ends if a segment with
                                 // another value lies ahead.
                                 do {
-                                    next++;
+                                    if (++next >= Game.trackLength) {
+                                        next = 0;
+                                        cycles++;
+                                    }
                                 } while (Game.pairBytes[(next << 1) + 1] == 6);
                                 animFrame2 = next;
                                 health = 0;
@@ -2776,8 +2779,6 @@ final class Actor {
             else
             {
 
-                phase = 2;
-
                 int moveTicks = ticks;
                 Actor driver = this;
 
@@ -2940,6 +2941,7 @@ final class Actor {
                     if (!accelHeld && !Game.autoThrottle || Game.player.finished || driver.cooldown2 > 0)
                     {
                         counter2 = 0;
+                        driver.phase = 2;
                         if (GameCanvas.isPressed(6))
                         {
                             int gear = driver.level;
@@ -2989,6 +2991,7 @@ final class Actor {
                 else
                 {
                     steerBias = 0;
+                    phase = 2;
                 }
                 // The penalty counts down and is clamped at 0.
                 if (Game.penaltyTicks > 0 && (Game.penaltyTicks -= moveTicks) < 0)
@@ -3053,7 +3056,7 @@ final class Actor {
             }
 
             int lateral = actor.direction * speed;
-            if (spawnCount == 1 || spawnCount == -1)
+            if (actor.direction == 1 || actor.direction == -1)
             {
                 int health = actor.health;
                 int lateralIn = lateral;
@@ -3459,13 +3462,17 @@ final class Actor {
 
                     // Twenty ticks after a crash, the actor respawns at rest on the next segment
                     // whose type is not 6. The do-while always moves it at least one segment, and
-                    // the index is not wrapped.
+                    // past the last segment it wraps to 0 on the next lap.
                     if (self.seed == 20)
                     {
                         int p1 = self.animFrame2;
                         do
                         {
-                            p1++;
+                            if (++p1 >= Game.trackLength)
+                            {
+                                p1 = 0;
+                                self.cycles++;
+                            }
                         } while (Game.pairBytes[(p1 << 1) + 1] == 6);
                         self.animFrame2 = p1;
                         self.health = 0;
@@ -4097,10 +4104,7 @@ final class Actor {
         }
 
         // In mode 6, collisions and checkpoints are skipped.
-        if (Game.gameMode == 6)
-            return;
-
-        if (!airborne)
+        if (!airborne && Game.gameMode != 6)
         {
             if (Game.player.effect != 4 && effect != 4)
             {
@@ -4108,7 +4112,7 @@ final class Actor {
                 {
                     if ((Game.player.effect == 2048 || Game.player.effect == 1 || Game.player.effect == 32) && effect != 1 && effect != 32)
                         onHit(1 << 14, health, null);
-                    if ((effect == 2048 || effect == 1 || effect == 32) && Game.player.effect == 2048 && Game.player.effect != 1 && Game.player.effect != 32)
+                    if ((effect == 2048 || effect == 1 || effect == 32) && Game.player.effect != 1 && Game.player.effect != 32)
                         Game.player.onHit(1 << 14, Game.player.health, null);
                     if (Game.player.distance > distance && Game.player.lastEvent != -1)
                     {
@@ -4142,7 +4146,7 @@ final class Actor {
             }
         }
         int checkpoint;
-        if (!Game.demoMode && animFrame2 != homeX)
+        if (!Game.demoMode && animFrame2 != homeX && Game.gameMode != 6)
             if ((checkpoint = Game.findTileIndex(animFrame2, cycles)) >= 0)
                 Game.recordSplit(checkpoint, Game.runnerTimes[kind], false);
 		

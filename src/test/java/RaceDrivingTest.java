@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
@@ -8,11 +9,15 @@ import org.microemu.device.DeviceFactory;
 /**
  * Drives a race through the game's own loop: the fly-over plays its camera script, the rivals
  * drive through the bend they start on, and a steering key moves the player across the road. The
- * lap's line shows ahead of the grid, and a boost draws the speed lines.
+ * lap's line shows ahead of the grid, and a boost draws the speed lines. The brake's bonus runs
+ * out while it is held, a rival that crashed on the last segment respawns on the next lap, and a
+ * rival's attack knocks the player down. A move into a bend keeps its length, and the last
+ * stage's timer restarts.
  */
 public class RaceDrivingTest {
 
     private static final int LEFT = -3;
+    private static final int STAR = 42;
 
     @Test
     public void theRaceFliesOverThenRivalsTakeTheBendAndTheArrowsSteer() throws Exception {
@@ -46,6 +51,39 @@ public class RaceDrivingTest {
         boost.setAccessible(true);
         boost.setInt(player, 1 << 30);
         assertTrue("a boost draws the speed lines", shows(game, 0xD0CCC8, 0, 240));
+        boost.setInt(player, 0);
+
+        // The brake ('*') loads bonusA as braking starts; it runs out while the key is held.
+        press(game, "keyPressed", STAR);
+        game.frames(10);
+        int bonus = (Integer) game.get("Actor", "bonusA");
+        press(game, "keyReleased", STAR);
+        assertTrue("the brake's bonus runs out while the key is held", bonus <= 0);
+
+        Object rival = actors[0] == player ? actors[1] : actors[0];
+        Object other = actors[2] == player ? actors[3] : actors[2];
+        int last = (Integer) game.get("Game", "trackLength") - 1;
+        game.pause(true);
+        int lap = (Integer) game.get(rival, "cycles");
+        set(rival, "animFrame2", last);
+        set(rival, "crashed", true);
+        set(rival, "seed", 19);
+        // The other rival stands on the player, with the attack effect 2048 that the player lacks.
+        for (String name : new String[] {"animFrame2", "age", "frequency", "homeX", "baseDirection",
+                                         "baseFrequency", "cycles"}) {
+            set(other, name, game.get(player, name));
+        }
+        set(other, "effect", 2048);
+        set(other, "lastParam", 1 << 20);
+        game.pause(false);
+        boolean knocked = false;
+        for (int i = 0; i < 20 && !knocked; i++) {
+            knocked = (Integer) game.get(player, "flags") == 16384;
+            game.frames(1);
+        }
+        assertFalse("a rival crashed on the last segment respawns", (Boolean) game.get(rival, "crashed"));
+        assertEquals("on the next lap", lap + 1, game.get(rival, "cycles"));
+        assertTrue("the rival's attack knocks the player down", knocked);
 
         // A move across the end of a segment into a bend, forward or back, keeps its length as it
         // turns with the bend (to a unit of rounding).
@@ -65,9 +103,7 @@ public class RaceDrivingTest {
 
         // On the last stretch of the race the rivals' modes are set afresh every 1.5 s.
         game.set("Game", "totalSegments", 0);
-        Field lap = player.getClass().getDeclaredField("cycles");
-        lap.setAccessible(true);
-        lap.setInt(player, 2);
+        set(player, "cycles", 2);
         game.frames(60);
         long since = (Long) game.get("GameCanvas", "pauseTime") - (Long) game.get("Game", "stageTimer");
         assertTrue("the last stage's timer restarts after 1.5 s", since < 1600);
@@ -75,6 +111,19 @@ public class RaceDrivingTest {
 
     private static int moved(HeadlessGame game, String axis) throws Exception {
         return (Integer) game.get("Game", "moved" + axis);
+    }
+
+    /** Sends a key event (keyPressed or keyReleased) of a device key code to the game's canvas. */
+    private static void press(HeadlessGame game, String event, int code) throws Exception {
+        Method method = game.type("GameCanvas").getDeclaredMethod(event, int.class);
+        method.setAccessible(true);
+        method.invoke(game.get("GameCanvas", "instance"), code);
+    }
+
+    private static void set(Object actor, String name, Object value) throws Exception {
+        Field field = actor.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(actor, value);
     }
 
     /** Whether, within 40 frames, the screen's lines top to bottom show the colour. */
