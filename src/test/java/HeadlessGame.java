@@ -147,13 +147,16 @@ final class HeadlessGame {
 
     /** Holds a device key code down for about n frames, releases it and lets a few frames pass. */
     void hold(int code, int n) throws Exception {
-        Method pressed = type("GameCanvas").getDeclaredMethod("keyPressed", int.class);
-        Method released = type("GameCanvas").getDeclaredMethod("keyReleased", int.class);
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(canvas, code);
+        send("keyPressed", code);
         frames(n);
-        released.invoke(canvas, code);
+        send("keyReleased", code);
         frames(5);
+    }
+
+    /** Sends a key event (keyPressed or keyReleased) of a device key code to the game's canvas. */
+    void send(String event, int code) throws Exception {
+        Method method = type("GameCanvas").getDeclaredMethod(event, int.class);
+        method.setAccessible(true);
+        method.invoke(canvas, code);
     }
 }

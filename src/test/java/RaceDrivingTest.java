@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
@@ -54,10 +53,10 @@ public class RaceDrivingTest {
         boost.setInt(player, 0);
 
         // The brake ('*') loads bonusA as braking starts; it runs out while the key is held.
-        press(game, "keyPressed", STAR);
+        game.send("keyPressed", STAR);
         game.frames(10);
         int bonus = (Integer) game.get("Actor", "bonusA");
-        press(game, "keyReleased", STAR);
+        game.send("keyReleased", STAR);
         assertTrue("the brake's bonus runs out while the key is held", bonus <= 0);
 
         Object rival = actors[0] == player ? actors[1] : actors[0];
@@ -111,13 +110,6 @@ public class RaceDrivingTest {
 
     private static int moved(HeadlessGame game, String axis) throws Exception {
         return (Integer) game.get("Game", "moved" + axis);
-    }
-
-    /** Sends a key event (keyPressed or keyReleased) of a device key code to the game's canvas. */
-    private static void press(HeadlessGame game, String event, int code) throws Exception {
-        Method method = game.type("GameCanvas").getDeclaredMethod(event, int.class);
-        method.setAccessible(true);
-        method.invoke(game.get("GameCanvas", "instance"), code);
     }
 
     private static void set(Object actor, String name, Object value) throws Exception {
