@@ -165,21 +165,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       keyMap.put(new Integer(57), new Integer(15));
       keyMap.put(new Integer(35), new Integer(17));
       keyMap.put(new Integer(42), new Integer(16));
-      // swapKeys exchanges which of keyLeft and keyFire gets action 18 or 19.
+      // swapKeys exchanges which of keySoftLeft and keySoftRight gets action 18 or 19.
       if(GameConfig.swapKeys) {
-         keyMap.put(new Integer(GameConfig.keyLeft), new Integer(18));
-         keyMap.put(new Integer(GameConfig.keyFire), new Integer(19));
+         keyMap.put(new Integer(GameConfig.keySoftLeft), new Integer(18));
+         keyMap.put(new Integer(GameConfig.keySoftRight), new Integer(19));
       } else {
-         keyMap.put(new Integer(GameConfig.keyLeft), new Integer(19));
-         keyMap.put(new Integer(GameConfig.keyFire), new Integer(18));
+         keyMap.put(new Integer(GameConfig.keySoftLeft), new Integer(19));
+         keyMap.put(new Integer(GameConfig.keySoftRight), new Integer(18));
       }
 
       // Soft keys go in a second map that getKeyAction checks only when keyMap has no entry.
-      softKeyMap.put(new Integer(GameConfig.keyRight), new Integer(5));
-      softKeyMap.put(new Integer(GameConfig.keyNone), new Integer(1));
-      softKeyMap.put(new Integer(GameConfig.keyUp), new Integer(2));
-      softKeyMap.put(new Integer(GameConfig.keyDown), new Integer(3));
-      softKeyMap.put(new Integer(GameConfig.keySoftLeft), new Integer(4));
+      softKeyMap.put(new Integer(GameConfig.keyFire), new Integer(5));
+      softKeyMap.put(new Integer(GameConfig.keyUp), new Integer(1));
+      softKeyMap.put(new Integer(GameConfig.keyDown), new Integer(2));
+      softKeyMap.put(new Integer(GameConfig.keyLeft), new Integer(3));
+      softKeyMap.put(new Integer(GameConfig.keyRight), new Integer(4));
       lastUpdateTime = System.currentTimeMillis();
       lastFrameTime = lastUpdateTime;
    }

@@ -45,16 +45,16 @@ final class GameConfig {
      * These key values are negative, matching the device-specific codes that many MIDP handsets
      * report for soft and navigation keys, rather than the standard Canvas constants.
      */
-    public static int     keyLeft              = -6;
-    public static int     keyFire              = -7;
-    public static int     keyRight             = -5;
+    public static int     keySoftLeft              = -6;
+    public static int     keySoftRight              = -7;
+    public static int     keyFire             = -5;
     /**
-     * keyNone serves as the "no key" value and must not collide with any real key code above.
+     * keyUp serves as the "no key" value and must not collide with any real key code above.
      */
-    public static int     keyNone              = -1;
-    public static int     keyUp                = -2;
-    public static int     keyDown              = -3;
-    public static int     keySoftLeft          = -4;
+    public static int     keyUp              = -1;
+    public static int     keyDown                = -2;
+    public static int     keyLeft              = -3;
+    public static int     keyRight          = -4;
     public static boolean flag37               = true;
     public static boolean flag38               = false;
     public static boolean flag39               = false;
@@ -252,7 +252,7 @@ final class GameConfig {
      */
     public static int     angleBits            = 10;
     /**
-     * The soft-key labels and the pause icon sit on the left, so keyLeft gets action 18.
+     * The soft-key labels and the pause icon sit on the left, so keySoftLeft gets action 18.
      */
     public static boolean swapKeys             = true;
     /**
