@@ -45,16 +45,17 @@ final class GameConfig {
      * These key values are negative, matching the device-specific codes that many MIDP handsets
      * report for soft and navigation keys, rather than the standard Canvas constants.
      */
-    public static int     keySoftLeft              = -6;
-    public static int     keySoftRight              = -7;
-    public static int     keyFire             = -5;
+    public static int     keySoftLeft          = -6;
+    public static int     keySoftRight         = -7;
+    public static int     keyFire              = -5;
     /**
-     * keyUp serves as the "no key" value and must not collide with any real key code above.
+     * GameCanvas maps these navigation keys to actions 1 to 4 (up, down, left, right), and keyFire
+     * to action 5.
      */
-    public static int     keyUp              = -1;
-    public static int     keyDown                = -2;
+    public static int     keyUp                = -1;
+    public static int     keyDown              = -2;
     public static int     keyLeft              = -3;
-    public static int     keyRight          = -4;
+    public static int     keyRight             = -4;
     public static boolean flag37               = true;
     public static boolean flag38               = false;
     public static boolean flag39               = false;
