@@ -567,7 +567,7 @@ final class AppState implements Runnable
 			processQueue();
 			
 			try {
-				Thread.sleep(1000/GameConfig.maxHealth);
+				Thread.sleep(1000/GameConfig.audioUpdateRate);
 			} catch (Exception e) { }
 		}
 	}

@@ -315,10 +315,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
                lastFrameTime = System.currentTimeMillis();
             } else {
-               // While paused the loop idles; sleep length comes from GameConfig.startLevel.
+               // While paused the loop idles; sleep length comes from GameConfig.pausedSleepMs.
                lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
                if(GameConfig.useSleep) {
-                  Thread.sleep((long)GameConfig.startLevel);
+                  Thread.sleep((long)GameConfig.pausedSleepMs);
                } else {
                   Thread.yield();
                }

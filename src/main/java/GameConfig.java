@@ -25,9 +25,9 @@ final class GameConfig {
     public static boolean flag11               = false;
     public static boolean flag12               = false;
     public static boolean flag13               = false;
-    public static int     maxHealth            = 200;
+    public static int     audioUpdateRate      = 200;
     public static boolean flag15               = true;
-    public static int     startLevel           = 1;
+    public static int     pausedSleepMs        = 1;
     public static boolean flag17               = false;
     public static boolean flag18               = false;
     public static boolean flag19               = true;
@@ -264,7 +264,7 @@ final class GameConfig {
     public static boolean repaintOnResume      = false;
     public static boolean serviceRepaints      = false;
     /**
-     * The loop sleeps out the rest of each frame, and idles for startLevel ms while paused.
+     * The loop sleeps out the rest of each frame, and idles for pausedSleepMs ms while paused.
      */
     public static boolean useSleep             = true;
     /**

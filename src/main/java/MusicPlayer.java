@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
  */
 public final class MusicPlayer implements Runnable 
 {
-	private static final int updateDelayMs = ( 1000 / GameConfig.maxHealth );
+	private static final int updateDelayMs = ( 1000 / GameConfig.audioUpdateRate );
 	
 	private static byte[][] soundData;
 	
