@@ -1674,7 +1674,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 case 5:
                     menuRenderer.playFrame();
                     if (canContinue) {
-                        sprites[14].drawFrame(GameCanvas.currentGraphics, player.distance, HudLayout.hudPos11, HudLayout.hudPos12, 0, 0, 0);
+                        sprites[14].drawFrame(GameCanvas.currentGraphics, player.distance, HudLayout.resultBannerX, HudLayout.resultBannerY, 0, 0, 0);
                     }
                     break;
                 case 1:
@@ -1692,11 +1692,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (raceWon) {
                             menuRenderer.playFrame();
                             if (canContinue) {
-                                sprites[14].drawFrame(GameCanvas.currentGraphics, 14 + player.distance, HudLayout.hudPos11, HudLayout.hudPos12, 0, 0, 0);
+                                sprites[14].drawFrame(GameCanvas.currentGraphics, 14 + player.distance, HudLayout.resultBannerX, HudLayout.resultBannerY, 0, 0, 0);
                             }
                         } else {
                             menuRenderer.playFrame();
-                            sprites[14].drawFrame(GameCanvas.currentGraphics, 13, HudLayout.hudPos11, HudLayout.hudPos12, 0, 0, 0);
+                            sprites[14].drawFrame(GameCanvas.currentGraphics, 13, HudLayout.resultBannerX, HudLayout.resultBannerY, 0, 0, 0);
                         }
                     }
                     break;
@@ -4483,7 +4483,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     keypressed = lapCount - 1;
                 }
                 int lapTime = lapTimes[keypressed];
-                lapDisplayTimer = HudLayout.hudPos8;
+                lapDisplayTimer = HudLayout.lapDisplayTime;
                 if (bestLap > lapTime) {
                     bestLap = lapTime;
                 }
@@ -4588,7 +4588,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (player.distance != 0) {
             GameCanvas.fillTileColor(Integer.MIN_VALUE);
             GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            sprites[14].drawFrame(GameCanvas.currentGraphics, 13, HudLayout.hudPos11, HudLayout.hudPos12, 0, 0, 0);
+            sprites[14].drawFrame(GameCanvas.currentGraphics, 13, HudLayout.resultBannerX, HudLayout.resultBannerY, 0, 0, 0);
         } else {
             rows = 2;
             int[] frame = new int[4];
@@ -8834,7 +8834,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         playTrack(0, mode, flag, 0);
         setCursor(-1, -1);
         startBlink();
-        menuRenderer = new AppState(sprites[14], HudLayout.hudPos9, HudLayout.hudPos10);
+        menuRenderer = new AppState(sprites[14], HudLayout.resultAnimX, HudLayout.resultAnimY);
         menuRenderer.setSequence(0, 1);
         selection = 0;
     }
@@ -9400,7 +9400,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
         } else if (frameTick2 == 41 && countdownFrame == -1) {
             widgets[2].setPalette(1);
-            short[] lineEnds = widgets[2].wrapText(GameCanvas.getStringAt(79), HudLayout.hudPos5);
+            short[] lineEnds = widgets[2].wrapText(GameCanvas.getStringAt(79), HudLayout.captionWidth);
             widgets[2].drawWrappedText(GameCanvas.currentGraphics, GameCanvas.getStringAt(79), lineEnds, CENTER_X, 5, 0, -1, 17, -1);
             widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), CENTER_X, 85, 0x21, true);
             // Key 17 leaves the prompt for state 4.
@@ -9456,7 +9456,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
             widgets[2].setPalette(1);
             // The caption string for each difficulty is at 69 + difficulty.
-            short[] lineEnds = widgets[2].wrapText(GameCanvas.getStringAt(69 + difficulty), HudLayout.hudPos5);
+            short[] lineEnds = widgets[2].wrapText(GameCanvas.getStringAt(69 + difficulty), HudLayout.captionWidth);
             widgets[2].drawWrappedText(GameCanvas.currentGraphics, GameCanvas.getStringAt(69 + difficulty), lineEnds, CENTER_X, 5, 0, -1, 17, -1);
         }
     }
@@ -10484,11 +10484,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       // combo meter, moving one step per frame towards the player's combo
       if((hudFlags & 524288) != 0 && gameMode != 6) {
-         int kb = HudLayout.hudPos1;
+         int kb = HudLayout.comboMeterY;
          if(frameTick2 == 42 || frameTick2 == 41 || frameTick2 == 33) {
-            kb = HudLayout.hudPos2;
+            kb = HudLayout.raceComboMeterY;
             if(frameTick2 == 33) {
-               kb = HudLayout.hudPos1;
+               kb = HudLayout.comboMeterY;
             }
          }
 
@@ -10754,7 +10754,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                }
 
                blinkOn = !blinkOn;
-               blinkInterval = HudLayout.hudPos7;
+               blinkInterval = HudLayout.hudBlinkInterval;
             }
          }
          break;
