@@ -1,13 +1,13 @@
 interface ButtonLayout {
-   int buttonX = GameConfig.screenWidth - 50;
-   int buttonY = GameConfig.screenHeight - 16;
-   int buttonX2 = GameConfig.screenWidth - 45;
+   int rankX = GameConfig.screenWidth - 50;
+   int rankY = GameConfig.screenHeight - 16;
+   int lapCounterX = GameConfig.screenWidth - 45;
    int buttonY2 = (GameConfig.screenHeight >> 1) - 15;
-   int buttonY3 = GameConfig.screenHeight - 3;
+   int cornerLabelY = GameConfig.screenHeight - 3;
    /**
     * One eighth of the height, which is 30 at 240.
     */
-   int buttonSize = GameConfig.screenHeight >> 3;
+   int promptOffsetY = GameConfig.screenHeight >> 3;
    /**
     * Below the screen centre, where the other unlock texts of the same screen sit (centreY + 47).
     */

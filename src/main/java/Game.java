@@ -3676,7 +3676,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             renderFrame(false);
             if (isBlinkVisible()) {
                 widgets[2].setPalette(0);
-                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - ButtonLayout.buttonSize, 17, true);
+                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - ButtonLayout.promptOffsetY, 17, true);
             }
             if (beatCounter == 1) {
                 int[] bounds = new int[4];
@@ -10432,10 +10432,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          if(frameTick2 != 42 && frameTick2 != 41) {
             top = baseY;
          } else {
-            top = ButtonLayout.buttonY;
+            top = ButtonLayout.rankY;
          }
 
-         int left = ButtonLayout.buttonX;
+         int left = ButtonLayout.rankX;
          sprites[11].drawFrame(currentGraphics, player.distance, left, top, 0, 0, 0);
          sprites[14].drawFrame(currentGraphics, player.distance + 17, left, top, 0, 0, 0);
       }
@@ -10461,7 +10461,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       // lap counter
       if((hudFlags & 8) != 0 && gameMode != 6) {
-         int kr = ButtonLayout.buttonX2;
+         int kr = ButtonLayout.lapCounterX;
          int kb;
          // The lap is clamped to 1..lapCount before picking frame lap - 1, so a player with 0
          // cycles shows lap 1.
@@ -10646,7 +10646,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if(player.lastFrame <= 0 && showLabel) {
                widgets[2].setPalette(0);
                // Action labels are string ids offset by 82.
-               widgets[2].drawText(currentGraphics, getStringAt(action + 82), ButtonLayout.buttonX2 + 35, 65, 24, true);
+               widgets[2].drawText(currentGraphics, getStringAt(action + 82), ButtonLayout.lapCounterX + 35, 65, 24, true);
             }
          } else if(kx4 != -1 && player.cooldown > 0) {
             int moveFrame = kx4;
@@ -10660,7 +10660,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                sprites[25].drawFrame(currentGraphics, moveFrame, 18, kb, 0, 0, 0);
                if(showLabel) {
                   widgets[2].setPalette(0);
-                  widgets[2].drawText(currentGraphics, getStringAt(kx4 + 82), ButtonLayout.buttonX2 + 35, 65, 24, true);
+                  widgets[2].drawText(currentGraphics, getStringAt(kx4 + 82), ButtonLayout.lapCounterX + 35, 65, 24, true);
                }
             }
 
@@ -10687,7 +10687,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
 
             widgets[2].setPalette(0);
-            widgets[2].drawText(currentGraphics, getStringAt(var18), ButtonLayout.buttonX2 + 35, 65, 24, true);
+            widgets[2].drawText(currentGraphics, getStringAt(var18), ButtonLayout.lapCounterX + 35, 65, 24, true);
          }
       }
 
@@ -12165,7 +12165,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static boolean         firstFrame;
     private static int             elapsedTime;
-    private static int             titleColor      = ButtonLayout.buttonY3;
+    private static int             titleColor      = ButtonLayout.cornerLabelY;
     private static int             leftLabel       = -1;
     private static int             cursor3;
 
