@@ -763,7 +763,7 @@ final class Actor {
                             frequency = high + halfX;
                             baseFrequency = frequency;
                             if (state == 0) {
-                                if (health > Labels.iconSize && Math.abs(facing) > Labels.degreeUnit) {
+                                if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
                                     onHit(16, health, null);
                                 } else {
                                     onHit(64, health, null);
@@ -776,7 +776,7 @@ final class Actor {
                             frequency = low - halfY;
                             baseFrequency = frequency;
                             if (state == 0) {
-                                if (health > Labels.iconSize && Math.abs(facing) > Labels.degreeUnit) {
+                                if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
                                     onHit(16, health, null);
                                 } else {
                                     onHit(128, health, null);
@@ -842,7 +842,7 @@ final class Actor {
                         frequency = high + halfX;
                         baseFrequency = frequency;
                         if (state == 0) {
-                            if (health > Labels.iconSize && Math.abs(facing) > Labels.degreeUnit) {
+                            if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
                                 onHit(16, health, null);
                             } else {
                                 onHit(64, health, null);
@@ -852,7 +852,7 @@ final class Actor {
                         frequency = low - halfY;
                         baseFrequency = frequency;
                         if (state == 0) {
-                            if (health > Labels.iconSize && Math.abs(facing) > Labels.degreeUnit) {
+                            if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
                                 onHit(16, health, null);
                             } else {
                                 onHit(128, health, null);
@@ -1109,7 +1109,7 @@ final class Actor {
                 health = Math.max(Game.speedScaled(135), health);
                 Game.startShake(Game.DURATION_800, 0, 2, 1);
                 Game.playTrack(0, 13, false, 0);
-                queueAction(0, Labels.listWidth >> 1, false, 999);
+                queueAction(0, Labels.bumpTime >> 1, false, 999);
             }
         }
     }
@@ -1149,14 +1149,14 @@ final class Actor {
             if (health > Game.speedScaled(50)) {
                 health -= health / 25;
             }
-            actionTimer = Labels.listWidth;
+            actionTimer = Labels.bumpTime;
         } else if ((interactions & 1) != 0) {
             if (state == 0) {
                 Game.startShake(Game.DURATION_250, 1, 0, 2);
             }
         } else if ((interactions & 2) != 0) {
             if (state == 0) {
-                queueAction(0, Labels.listWidth >> 1, false, 8);
+                queueAction(0, Labels.bumpTime >> 1, false, 8);
                 Game.startShake(Game.DURATION_250, 1, 0, 2);
             }
             // When the other actor is in state 1, the one with less energy is moved 100. Otherwise
@@ -1172,10 +1172,10 @@ final class Actor {
                 pushRight = true;
             }
             angle = 10;
-            actionTimer = Labels.listWidth;
+            actionTimer = Labels.bumpTime;
         } else if ((interactions & 4) != 0) {
             if (state == 0) {
-                queueAction(1, Labels.listWidth >> 1, false, 8);
+                queueAction(1, Labels.bumpTime >> 1, false, 8);
                 Game.startShake(Game.DURATION_250, 1, 0, 2);
             }
             if (enemy != null && enemy.state == 1) {
@@ -1188,44 +1188,44 @@ final class Actor {
                 pushLeft = true;
             }
             angle = -10;
-            actionTimer = Labels.listWidth;
+            actionTimer = Labels.bumpTime;
         } else if ((interactions & 8) != 0) {
             if (state == 0) {
                 Game.startShake(Game.DURATION_250, 1, 0, 2);
             }
         } else if ((interactions & 0x40) != 0) {
             if (state == 0) {
-                queueAction(0, Labels.listWidth >> 1, false, 8);
+                queueAction(0, Labels.bumpTime >> 1, false, 8);
                 Game.startShake(Game.DURATION_250, 1, 0, 2);
                 pushRight = true;
             }
             if (health > Game.speedScaled(50)) {
                 health -= health / 25;
             }
-            actionTimer = Labels.listWidth;
+            actionTimer = Labels.bumpTime;
         } else if ((interactions & 0x80) != 0) {
             if (state == 0) {
-                queueAction(1, Labels.listWidth >> 1, false, 8);
+                queueAction(1, Labels.bumpTime >> 1, false, 8);
                 Game.startShake(Game.DURATION_250, 1, 0, 2);
                 pushLeft = true;
             }
             if (health > Game.speedScaled(50)) {
                 health -= health / 25;
             }
-            actionTimer = Labels.listWidth;
+            actionTimer = Labels.bumpTime;
         } else if ((interactions & 0x100) != 0) {
             flags = 256;
-            actionTimer = Labels.maxHeight;
+            actionTimer = Labels.hitTime;
         } else if ((interactions & 0x200) != 0) {
             flags = 512;
-            actionTimer = Labels.maxHeight >> 3;
+            actionTimer = Labels.hitTime >> 3;
         } else if ((interactions & 0x400) != 0) {
             flags = 1024;
-            actionTimer = Labels.maxHeight >> 3;
+            actionTimer = Labels.hitTime >> 3;
         } else if ((interactions & 0x4000) != 0) {
             stopCombo();
             flags = 16384;
-            actionTimer = Labels.listWidth;
+            actionTimer = Labels.bumpTime;
             animFrame = 0;
             // Passing playerHP 0 zeroes the health of any actor other than the player. Otherwise
             // health is halved only when it is above speedScaled(80) and above half of playerHP.
@@ -1237,17 +1237,17 @@ final class Actor {
             updateBlink(false);
         } else if ((interactions & 0x800) != 0) {
             flags = 2048;
-            actionTimer = Labels.dialogWidth;
+            actionTimer = Labels.stunTime;
         } else if ((interactions & 0x1000) != 0) {
             flags = 4096;
-            actionTimer = Labels.dialogWidth;
+            actionTimer = Labels.stunTime;
         }
         if ((interactions & 0x10) != 0) {
             // flagF records which side of centre the crash happened on. actionTimer then
             // counts down the crash recovery in update.
             flagF = frequency < 0;
             airborne = true;
-            actionTimer = Labels.itemWidth;
+            actionTimer = Labels.crashTime;
             phase = 1;
             if (state == 0) {
                 Game.startShake(GameCanvas.randomRange(0, 1000), 0, 2, 4);
@@ -4364,7 +4364,7 @@ final class Actor {
                 if (state == 0) {
                     Game.startShake(Game.DURATION_800, 0, 2, 1);
                     Game.playTrack(0, 13, false, 0);
-                    queueAction(0, Labels.listWidth >> 1, false, 999);
+                    queueAction(0, Labels.bumpTime >> 1, false, 999);
                 }
                 if (Game.gameMode != 6) combo = 0;
             }
@@ -4704,7 +4704,7 @@ final class Actor {
                 if (state == 0) {
                     Game.startShake(Game.DURATION_800, 0, 2, 1);
                     Game.playTrack(0, 13, false, 0);
-                    queueAction(0, Labels.listWidth >> 1, false, 999);
+                    queueAction(0, Labels.bumpTime >> 1, false, 999);
                 }
                 break;
             }
@@ -5515,9 +5515,9 @@ final class Actor {
 			// sign follows flagF, and a zero step count does not stop the move.
 			if (airborne && health > 0) {
 				if (flagF) {
-					newLap = Game.moveWithCurve(animFrame2, frequency, age, 100, Labels.quarterAngle, false, flagTwo);
+					newLap = Game.moveWithCurve(animFrame2, frequency, age, 100, Labels.airborneFacing, false, flagTwo);
 				} else {
-					newLap = Game.moveWithCurve(animFrame2, frequency, age, 100, -Labels.quarterAngle, false, flagTwo);
+					newLap = Game.moveWithCurve(animFrame2, frequency, age, 100, -Labels.airborneFacing, false, flagTwo);
 				}
 			} else {
 				if (steps == 0)

@@ -6298,9 +6298,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       Actor.clock = sprites[49];
       Actor.animFrameMax = sprites[playerSkin].animationLength(2);
       Actor.bigEffectSprites = sprites[54];
-      Actor.aimLayer = new ActionTimer(playerSkin, 2, Labels.buttonHeight, 1, false);
+      Actor.aimLayer = new ActionTimer(playerSkin, 2, Labels.crashLayerPeriod, 1, false);
       Renderer.loadFrames(50, 0, 4);
-      Actor.cursorLayer = new TimedSprite(50, 0, Labels.buttonHeight, 1, false);
+      Actor.cursorLayer = new TimedSprite(50, 0, Labels.crashLayerPeriod, 1, false);
    }
 
    private static void refreshSprites() {

@@ -7,19 +7,19 @@ interface Labels
 	/**
 	 * Twelve degrees in angleSteps units, truncated; with 1024 steps, 12*1024/360 = 34.
 	 */
-	int degreeUnit = 12 * GameCanvas.angleSteps / 360;
+	int crashFacing = 12 * GameCanvas.angleSteps / 360;
 
 	int smallMargin = Game.timeLimitScaled(150);
-	int itemWidth = Game.timeLimitScaled(1000);
-	int listWidth = Game.timeLimitScaled(800);
-	int maxHeight = Game.timeLimitScaled(8000);
-	int dialogWidth = Game.timeLimitScaled(4000);
+	int crashTime = Game.timeLimitScaled(1000);
+	int bumpTime = Game.timeLimitScaled(800);
+	int hitTime = Game.timeLimitScaled(8000);
+	int stunTime = Game.timeLimitScaled(4000);
 
 	int defaultGap = Init.computeDefaultGap();
-	int buttonHeight = Game.timeLimitScaled(400);
+	int crashLayerPeriod = Game.timeLimitScaled(400);
 	int rowHeight = Game.timeLimitScaled(800);
 	
-	int iconSize = Game.speedScaled(200);
+	int crashSpeed = Game.speedScaled(200);
 
 	int angleOffset = 30 * GameCanvas.angleSteps / 360;
 
@@ -63,7 +63,7 @@ interface Labels
 	int largeSpacing = GameCanvas.fixedScale * 5;
 
 	int halfAngle = 50 * GameCanvas.angleSteps / 360;
-	int quarterAngle = 9 * GameCanvas.angleSteps / 360;
+	int airborneFacing = 9 * GameCanvas.angleSteps / 360;
 	
 	public static final int indentSteps[] = {0, 0, 50, 60, 30, 45, 50, 60, 50, 60, 40, 55, 40, 55, 0, 0};
 
