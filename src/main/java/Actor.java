@@ -2817,7 +2817,7 @@ final class Actor {
 
                     // Below the minimum steering speed, or with no direction held, the bias is
                     // reset to 0 so it cannot build up.
-                    if (!leftHeld && !rightHeld || driver.health <= Labels.maxRetries)
+                    if (!leftHeld && !rightHeld || driver.health <= Labels.minSteerSpeed)
                     {
                         steerBias = 0;
                     }
@@ -2883,10 +2883,10 @@ final class Actor {
                                     // and it acts as the drift angle from here on.
                                     speedD = Math.abs(drifter.facing - drifter.angle2);
                                     Actor nearest = drifter;
-                                    int speedMax = Labels.tooltipWidth;
-                                    int speedMin = Labels.thumbSize;
-                                    int timeMax = Labels.titleHeight;
-                                    int timeMin = Labels.bannerHeight;
+                                    int speedMax = Labels.driftTimeSpeedMax;
+                                    int speedMin = Labels.driftTimeSpeedMin;
+                                    int timeMax = Labels.driftTimeMax;
+                                    int timeMin = Labels.driftTimeMin;
 
                                     if (nearest.health <= speedMin)
                                     {
@@ -3219,11 +3219,11 @@ final class Actor {
                         // effect on speedD matches.
                         if (actor.grounded == -1 && lateral < 0 || actor.grounded == 1 && lateral > 0)
                         {
-                            limit = Labels.baseFontSize;
+                            limit = Labels.driftSteerIn;
                         }
                         else
                         {
-                            limit = Labels.fontScaleSmall;
+                            limit = Labels.driftSteerOut;
                         }
                         if (actor.grounded == -1)
                         {
@@ -3231,10 +3231,10 @@ final class Actor {
                         }
                         int t1 = GameCanvas.roundFixed(lateral * limit);
                         speedD += t1;
-                        int zMin = Labels.tabWidth;
-                        int zMax = Labels.cardWidth;
-                        int wBase = Labels.gridSpacing;
-                        int vBase = Labels.headerSpacing;
+                        int zMin = Labels.driftTurnSpeedMin;
+                        int zMax = Labels.driftTurnSpeedMax;
+                        int wBase = Labels.driftTurnMax;
+                        int vBase = Labels.driftTurnMin;
                         int t2 = GameCanvas.roundFixed(lateral * interpolate(actor.health, zMin, zMax, vBase, wBase));
                         actor.facing += t2;
 
@@ -3254,10 +3254,10 @@ final class Actor {
                     int angStepLo = GameCanvas.fixedScale / 10;
                     int angStepHi = GameCanvas.fixedScale / 2;
                     int sway = interpolate(speedD, angLo, angHi, angStepLo, angStepHi);
-                    int pullSpeedMin = Labels.footerWidth;
-                    int pullSpeedMax = Labels.menuWidth;
-                    int pushSpeedMin = Labels.footerWidth;
-                    int pushSpeedMax = Labels.menuWidth;
+                    int pullSpeedMin = Labels.driftSwaySpeedMin;
+                    int pullSpeedMax = Labels.driftSwaySpeedMax;
+                    int pushSpeedMin = Labels.driftSwaySpeedMin;
+                    int pushSpeedMax = Labels.driftSwaySpeedMax;
                     int accelA;
                     int t1;
                     int accelB;
@@ -3267,7 +3267,7 @@ final class Actor {
                     if (actor.flagA)
                     {
                         accelA = 0;
-                        t1 = GameCanvas.roundFixed(speed * Labels.largeSpacing);
+                        t1 = GameCanvas.roundFixed(speed * Labels.driftOpenPull);
                         accelB = speed;
                         accelC = speed * 7 / 5;
                     }
@@ -3275,8 +3275,8 @@ final class Actor {
                     {
                         accelA = -speed / 5;
                         t1 = -speed / 10;
-                        accelB = GameCanvas.roundFixed(speed * Labels.fontScaleMedium);
-                        accelC = GameCanvas.roundFixed(speed * Labels.fontScaleLarge);
+                        accelB = GameCanvas.roundFixed(speed * Labels.driftPushFast);
+                        accelC = GameCanvas.roundFixed(speed * Labels.driftPushSlow);
                     }
                     int pull = interpolate(actor.health, pullSpeedMin, pullSpeedMax, accelA, t1);
                     speedD += pull;
@@ -3297,7 +3297,7 @@ final class Actor {
                     {
                         actor.flagA = false;
                     }
-                    int maxAngle = Labels.halfAngle;
+                    int maxAngle = Labels.maxDriftAngle;
                     // A drift angle that falls to 0 ends the drift through effect 4096. Reaching
                     // the maximum angle caps it and ends the opening phase.
                     if (speedD <= 0)

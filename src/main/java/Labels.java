@@ -34,35 +34,35 @@ interface Labels
 
 	int labelWidth = Game.speedScaled(120);
 	int cellWidth = Game.speedScaled(150);
-	int bannerHeight = Game.timeLimitScaled(2000);
-	int titleHeight = Game.timeLimitScaled(3000);
-	int tooltipWidth = Game.speedScaled(280);
+	int driftTimeMin = Game.timeLimitScaled(2000);
+	int driftTimeMax = Game.timeLimitScaled(3000);
+	int driftTimeSpeedMax = Game.speedScaled(280);
 
-	int thumbSize = Game.speedScaled(100);
+	int driftTimeSpeedMin = Game.speedScaled(100);
 
-	int baseFontSize = (12 * GameCanvas.fixedScale) / 10;
+	int driftSteerIn = (12 * GameCanvas.fixedScale) / 10;
 	/**
 	 * Four tenths of fixedScale, truncated.
 	 */
-	int fontScaleSmall = (GameCanvas.fixedScale << 2) / 10;
-	int fontScaleMedium = (14 * GameCanvas.fixedScale) / 10;
-	int fontScaleLarge = (15 * GameCanvas.fixedScale) / 10;
+	int driftSteerOut = (GameCanvas.fixedScale << 2) / 10;
+	int driftPushFast = (14 * GameCanvas.fixedScale) / 10;
+	int driftPushSlow = (15 * GameCanvas.fixedScale) / 10;
 
-	int tabWidth = Game.speedScaled(100);
-	int cardWidth = Game.speedScaled(240);
+	int driftTurnSpeedMin = Game.speedScaled(100);
+	int driftTurnSpeedMax = Game.speedScaled(240);
 	/**
 	 * Works out to exactly 2 * fixedScale.
 	 */
-	int gridSpacing = ((10 * GameCanvas.fixedScale) << 1) / 10;
+	int driftTurnMax = ((10 * GameCanvas.fixedScale) << 1) / 10;
 	/**
 	 * Works out to fixedScale.
 	 */
-	int headerSpacing = GameCanvas.fixedScale * 3 / 3;
-	int footerWidth = Game.speedScaled(100);
-	int menuWidth = Game.speedScaled(280);
-	int largeSpacing = GameCanvas.fixedScale * 5;
+	int driftTurnMin = GameCanvas.fixedScale * 3 / 3;
+	int driftSwaySpeedMin = Game.speedScaled(100);
+	int driftSwaySpeedMax = Game.speedScaled(280);
+	int driftOpenPull = GameCanvas.fixedScale * 5;
 
-	int halfAngle = 50 * GameCanvas.angleSteps / 360;
+	int maxDriftAngle = 50 * GameCanvas.angleSteps / 360;
 	int airborneFacing = 9 * GameCanvas.angleSteps / 360;
 	
 	public static final int indentSteps[] = {0, 0, 50, 60, 30, 45, 50, 60, 50, 60, 40, 55, 40, 55, 0, 0};
@@ -79,7 +79,7 @@ interface Labels
 	int[] columnWidths = {1*2, 1*3, 1*4, 1*5};
 	
 	int retryDelayMs = Game.timeLimitScaled(1200);
-	int maxRetries = Game.speedScaled(8);
+	int minSteerSpeed = Game.speedScaled(8);
 	
 	boolean ready = Init.checkReady();
 
