@@ -1768,7 +1768,7 @@ final class Actor {
                             // off the player's heading, or when the rival is far enough sideways.
                             // That distance is 50 plus 10 per track index, so track 2 needs a gap
                             // of 70. The flip follows the curve direction.
-                            if (Math.abs(laneOffset) < Labels.arcRadius) {
+                            if (Math.abs(laneOffset) < Labels.sideViewAngle) {
                                 if (Math.abs(gap) >= 50 + track * 10) {
                                     frame = 2;
                                     flip = curve < 0;
@@ -1949,7 +1949,7 @@ final class Actor {
                         }
                         int laneOffset = Game.trackOffsets[track] - Game.cameraAngle - Game.cameraYaw;
                         int gap = frequency - Game.player.frequency;
-                        if (Math.abs(laneOffset) < Labels.arcRadius) {
+                        if (Math.abs(laneOffset) < Labels.sideViewAngle) {
                             if (Math.abs(gap) >= 50 + track * 10) {
                                 frame = sideFrame;
                                 flip = curve < 0;
@@ -2549,9 +2549,9 @@ final class Actor {
         Game.player.kind = actors.length - 1;
         Game.player.phase = 0;
 
-        damageFactor = computeDrag(Game.font, 15, 40, Labels.shadowOffset);
-        healScale = computeDrag(Game.font, 15, 40, Labels.pressedOffset);
-        lockScale = computeDrag(Game.font, 15, 40, Labels.hoverOffset);
+        damageFactor = computeDrag(Game.font, 15, 40, Labels.damageFactorCut);
+        healScale = computeDrag(Game.font, 15, 40, Labels.healScaleCut);
+        lockScale = computeDrag(Game.font, 15, 40, Labels.lockScaleCut);
         nextSpawn = 2000;
         spawnCount = 0;
         debugMode = false;
@@ -2951,10 +2951,10 @@ final class Actor {
                             // levelValues[idx - 1] is read here, so level must be at least 1 when
                             // this runs.
                             int span = driver.levelValues[idx] - peer.levelValues[idx - 1];
-                            // upShift is always 1, so the even entry of indentSteps for this
+                            // upShift is always 1, so the even entry of shiftPercents for this
                             // gear is used. For example, with bounds 100..200 and 60 percent, the
                             // threshold is 100 + 100*60/100 = 160.
-                            int threshold = upShift != 0 ? peer.levelValues[idx - 1] + span * Labels.indentSteps[idx << 1] / 100 : peer.levelValues[idx - 1] + span * Labels.indentSteps[(idx << 1) + 1] / 100;
+                            int threshold = upShift != 0 ? peer.levelValues[idx - 1] + span * Labels.shiftPercents[idx << 1] / 100 : peer.levelValues[idx - 1] + span * Labels.shiftPercents[(idx << 1) + 1] / 100;
 
                             if (driver.actionState == 0 && driver.effect != 32)
                                 driver.actionState = 5;
@@ -2973,7 +2973,7 @@ final class Actor {
                         {
                             // bonusA is set only on the tick the actor enters the accelerating
                             // phase, not on every tick the key is held.
-                            bonusA = Labels.smallMargin;
+                            bonusA = Labels.launchTrailTime;
                             driver.phase = 1;
                             if (GameCanvas.isPressed(16))
                             {
@@ -3332,7 +3332,7 @@ final class Actor {
             update2(ticks);
             if (active2)
             {
-                tickO = Labels.retryDelayMs;
+                tickO = Labels.inputLockTime;
                 Game.startShake(Game.DURATION_800, 0, 2, 1);
             }
             if (bonusA > 0)
@@ -4386,14 +4386,14 @@ final class Actor {
                     && level == levelValues.length - 1
                     && health >= levelValues[level - 1]
                                 + (levelValues[level] - levelValues[level - 1] >> 1)) {
-                deathTimer2 = GameCanvas.roundFixed(health * Labels.accentWidth);
+                deathTimer2 = GameCanvas.roundFixed(health * Labels.restoreRatio);
                 if (deathTimer2 < levelValues[level - 1]) deathTimer2 = levelValues[level - 1] + 1;
             }
             // The shared combo window closes when the target no longer exceeds health, or when the
             // accumulated steps pass the window length.
             if (deathTimer2 <= health) {
                 deathTimer3 = -1;
-            } else if (deathTimer3 >= 0 && (deathTimer3 += step) > Labels.fadeDurationMs) {
+            } else if (deathTimer3 >= 0 && (deathTimer3 += step) > Labels.comboWindow) {
                 deathTimer3 = -1;
             }
         }
@@ -4403,9 +4403,9 @@ final class Actor {
             healthDelta = -GameCanvas.roundFixed(damage * step);
             if (counter2 != 0 && state == 0) {
                 // The stack counter is clamped to its limit before the bonus, so the extra drain
-                // never exceeds wideUnit times the base.
-                if (counter2 > Labels.rowHeight) counter2 = Labels.rowHeight;
-                healthDelta += GameCanvas.roundFixed(healthDelta * Labels.wideUnit / Labels.rowHeight * counter2);
+                // never exceeds stackBonus times the base.
+                if (counter2 > Labels.stackLimit) counter2 = Labels.stackLimit;
+                healthDelta += GameCanvas.roundFixed(healthDelta * Labels.stackBonus / Labels.stackLimit * counter2);
             }
             health += healthDelta;
             int maxHealth = getScaledLevelValue();
@@ -4503,7 +4503,7 @@ final class Actor {
             } else if (next == 5) {
                 actionState = 1;
             }
-            if (turnRate - burstCount > Labels.angleOffset && offsetY > 0 && effect != 32)
+            if (turnRate - burstCount > Labels.sharpTurnAngle && offsetY > 0 && effect != 32)
                 actionState = 4;
         }
         if (!flagQ) {

@@ -6090,7 +6090,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       var1.baseDamage = routeTable[var0][7];
       var1.baseRate = routeTable[var0][9];
       var1.energy = routeTable[var0][10];
-      var1.damage = Labels.labelWidth;
+      var1.damage = Labels.defaultDamage;
       var2 = 12;
       var1.animFrames = new int[var2];
 

@@ -9,7 +9,7 @@ interface Labels
 	 */
 	int crashFacing = 12 * GameCanvas.angleSteps / 360;
 
-	int smallMargin = Game.timeLimitScaled(150);
+	int launchTrailTime = Game.timeLimitScaled(150);
 	int crashTime = Game.timeLimitScaled(1000);
 	int bumpTime = Game.timeLimitScaled(800);
 	int hitTime = Game.timeLimitScaled(8000);
@@ -17,22 +17,22 @@ interface Labels
 
 	int defaultGap = Init.computeDefaultGap();
 	int crashLayerPeriod = Game.timeLimitScaled(400);
-	int rowHeight = Game.timeLimitScaled(800);
+	int stackLimit = Game.timeLimitScaled(800);
 	
 	int crashSpeed = Game.speedScaled(200);
 
-	int angleOffset = 30 * GameCanvas.angleSteps / 360;
+	int sharpTurnAngle = 30 * GameCanvas.angleSteps / 360;
 
 	/**
 	 * Ten percent of 1 << fixedShift; with fixedShift 8 this is 2560/100 = 25.
 	 */
-	int shadowOffset = (10 << GameConfig.fixedShift) / 100;
-	int pressedOffset = (25 << GameConfig.fixedShift) / 100;
-	int hoverOffset = (25 << GameConfig.fixedShift) / 100;
+	int damageFactorCut = (10 << GameConfig.fixedShift) / 100;
+	int healScaleCut = (25 << GameConfig.fixedShift) / 100;
+	int lockScaleCut = (25 << GameConfig.fixedShift) / 100;
 
-	int arcRadius = 30 * GameCanvas.angleSteps / 360;
+	int sideViewAngle = 30 * GameCanvas.angleSteps / 360;
 
-	int labelWidth = Game.speedScaled(120);
+	int defaultDamage = Game.speedScaled(120);
 	int cellWidth = Game.speedScaled(150);
 	int driftTimeMin = Game.timeLimitScaled(2000);
 	int driftTimeMax = Game.timeLimitScaled(3000);
@@ -65,20 +65,20 @@ interface Labels
 	int maxDriftAngle = 50 * GameCanvas.angleSteps / 360;
 	int airborneFacing = 9 * GameCanvas.angleSteps / 360;
 	
-	public static final int indentSteps[] = {0, 0, 50, 60, 30, 45, 50, 60, 50, 60, 40, 55, 40, 55, 0, 0};
+	public static final int shiftPercents[] = {0, 0, 50, 60, 30, 45, 50, 60, 50, 60, 40, 55, 40, 55, 0, 0};
 
-	int wideUnit = (99 * GameCanvas.fixedScale) / 10;
+	int stackBonus = (99 * GameCanvas.fixedScale) / 10;
 	
-	int fadeDurationMs = Game.timeLimitScaled(3000);
+	int comboWindow = Game.timeLimitScaled(3000);
 	
-	int accentWidth = (6 * GameCanvas.fixedScale) / 10;
+	int restoreRatio = (6 * GameCanvas.fixedScale) / 10;
 	
 	/**
 	 * The values are 2, 3, 4 and 5.
 	 */
 	int[] columnWidths = {1*2, 1*3, 1*4, 1*5};
 	
-	int retryDelayMs = Game.timeLimitScaled(1200);
+	int inputLockTime = Game.timeLimitScaled(1200);
 	int minSteerSpeed = Game.speedScaled(8);
 	
 	boolean ready = Init.checkReady();
