@@ -2026,9 +2026,9 @@ final class Actor {
                     }
                     if (self.action != -1) {
                         self.chargeReady = true;
-                        self.frameCount = LevelData.tileTable[self.hitCount][self.action][0];
+                        self.frameCount = LevelData.moveTable[self.hitCount][self.action][0];
                         if (self.frameCount > 1) {
-                            self.alphaFade = LevelData.tileTable[self.hitCount][self.action][2];
+                            self.alphaFade = LevelData.moveTable[self.hitCount][self.action][2];
                         }
                     }
                 }
@@ -2045,9 +2045,9 @@ final class Actor {
                     if (self.action == -1) {
                         self.chargeReady = true;
                         self.action = 3;
-                        self.frameCount = LevelData.tileTable[self.hitCount][self.action][0];
+                        self.frameCount = LevelData.moveTable[self.hitCount][self.action][0];
                         if (self.frameCount > 1) {
-                            self.alphaFade = LevelData.tileTable[self.hitCount][self.action][2];
+                            self.alphaFade = LevelData.moveTable[self.hitCount][self.action][2];
                         }
                     }
                     Game.markers[i].releaseSignals();
@@ -2057,9 +2057,9 @@ final class Actor {
                     if (self.action == -1) {
                         self.chargeReady = true;
                         self.action = 0;
-                        self.frameCount = LevelData.tileTable[self.hitCount][self.action][0];
+                        self.frameCount = LevelData.moveTable[self.hitCount][self.action][0];
                         if (self.frameCount > 1) {
-                            self.alphaFade = LevelData.tileTable[self.hitCount][self.action][2];
+                            self.alphaFade = LevelData.moveTable[self.hitCount][self.action][2];
                         }
                     }
                     Game.markers[i].releaseSignals();
@@ -2104,7 +2104,7 @@ final class Actor {
                         Game.playTrack(0, -1, false, 0);
                     }
                     if (effect != 1 && effect != 32) {
-                        changeMode(256, 6144 * LevelData.tileTable[hitCount][5][1]);
+                        changeMode(256, 6144 * LevelData.moveTable[hitCount][5][1]);
                         frameA.start(30, 0, 1536, -1);
                     }
                 }
@@ -2122,7 +2122,7 @@ final class Actor {
                 // every other actor outside group 2. The player is hit only when a roll of 1 to 10
                 // comes up 9 or 10, about one time in five.
                 if (this.auraLayer.targetCount == 1 && this.auraLayer.targetIndex == 31) {
-                    changeMode(4, 18432 * LevelData.tileTable[hitCount][7][1]);
+                    changeMode(4, 18432 * LevelData.moveTable[hitCount][7][1]);
                 } else if (this.auraLayer.targetCount == 1 && this.auraLayer.targetIndex == 30) {
                     int i = 0;
                     while (i < Game.actors.length) {
@@ -4227,13 +4227,13 @@ final class Actor {
                     int roll = GameCanvas.randomRange(1, 100);
                     // Distances beyond the last column reuse the last column, so far-back actors
                     // share one weight row.
-                    if (col > LevelData.patternTable[lane].length - 1) col = LevelData.patternTable[lane].length - 1;
+                    if (col > LevelData.moveWeights[lane].length - 1) col = LevelData.moveWeights[lane].length - 1;
                     // The pick walks the nine moves in a ring, adding each move's weight from the
                     // row for this side and distance until the total reaches a roll of 1 to 100.
                     // Example: weights 10, 20, 70 and a roll of 25 stop on the second move. If a
                     // row's weights sum to less than the roll, the walk wraps past move 8 and
                     // keeps adding, so it ends only if some weight in the row is positive.
-                    for (; acc < roll; acc += LevelData.patternTable[lane][col][cur])
+                    for (; acc < roll; acc += LevelData.moveWeights[lane][col][cur])
                         if (++cur >= 9) cur = 0;
                     int pick = cur;
                     self.action = cur;
@@ -4244,8 +4244,8 @@ final class Actor {
 
                 // Entry 0 of the move table is the number of uses; entry 2 is the fade delay after
                 // each use, applied only when more than one use remains.
-                self.frameCount = LevelData.tileTable[self.hitCount][self.action][0];
-                if (self.frameCount > 1) self.alphaFade = LevelData.tileTable[self.hitCount][self.action][2];
+                self.frameCount = LevelData.moveTable[self.hitCount][self.action][0];
+                if (self.frameCount > 1) self.alphaFade = LevelData.moveTable[self.hitCount][self.action][2];
                 if (self.effect != 32) {
                     switch (self.action) {
                         // Moves 0, 3 and 6 are not kept as the selection. They start their stage
@@ -4254,7 +4254,7 @@ final class Actor {
                         case 0: case 3: case 6:
                             self.startStage(self.action);
                             self.lastMove = self.action;
-                            self.lastSlot = LevelData.defaultId;
+                            self.lastSlot = LevelData.noSlot;
                             self.action = -1;
                             break;
                         default:
@@ -4353,8 +4353,8 @@ final class Actor {
             // except in mode 6.
             if ((GameCanvas.isKeyHeld(8) || GameCanvas.isPressed(1))
                     && Game.frameTick2 == 42 && effect != 32 && combo > 0 && Game.gameMode != 2) {
-                changeMode(2048, 9830 * LevelData.tileTable[hitCount][2][1] * combo / 10);
-                int bump = 9830 * LevelData.tileTable[hitCount][2][1] * combo / 10;
+                changeMode(2048, 9830 * LevelData.moveTable[hitCount][2][1] * combo / 10);
+                int bump = 9830 * LevelData.moveTable[hitCount][2][1] * combo / 10;
                 int unit = 1;
                 int bumpCopy = bump;
                 Actor actorF = this;
@@ -4371,8 +4371,8 @@ final class Actor {
             if (Game.autoAdvance && GameCanvas.isPressed(15)) {
                 action++;
                 if (action >= 9) action = 0;
-                frameCount = LevelData.tileTable[hitCount][action][0];
-                if (frameCount > 1) alphaFade = LevelData.tileTable[hitCount][action][2];
+                frameCount = LevelData.moveTable[hitCount][action][0];
+                if (frameCount > 1) alphaFade = LevelData.moveTable[hitCount][action][2];
             }
             if ((GameCanvas.isPressed(11) || GameCanvas.isPressed(5)) && isIdle()) {
                 if (action != -1) Game.playTrack(0, -1, false, 7);
@@ -4687,12 +4687,12 @@ final class Actor {
                 break;
             case 1:
                 if (state == 0 && !Game.paused) Game.playTrack(0, 22, false, 0);
-                changeMode(1, 18432 * LevelData.tileTable[hitCount][action][1]);
+                changeMode(1, 18432 * LevelData.moveTable[hitCount][action][1]);
                 break;
             case 2: {
                 if (state == 0 && !Game.paused) Game.resetSpin();
-                changeMode(2048, 9830 * LevelData.tileTable[hitCount][action][1]);
-                int chargeBase = 9830 * LevelData.tileTable[hitCount][action][1];
+                changeMode(2048, 9830 * LevelData.moveTable[hitCount][action][1]);
+                int chargeBase = 9830 * LevelData.moveTable[hitCount][action][1];
                 int unitA = 1;
                 int chargeAmount = chargeBase;
                 Actor owner = this;
@@ -4715,7 +4715,7 @@ final class Actor {
                 owner.blinkRepeats = 1;
                 owner.chargeReady  = false;
                 if (state == 0 && !Game.paused) Game.playTrack(0, 21, false, 0);
-                changeMode(1024, 18432 * LevelData.tileTable[hitCount][action][1]);
+                changeMode(1024, 18432 * LevelData.moveTable[hitCount][action][1]);
                 break;
             }
             case 5:
@@ -4729,12 +4729,12 @@ final class Actor {
             case 8: {
                 frequency = 0;
                 if (state == 0 && !Game.paused) Game.playTrack(0, 4, true, 0);
-                changeMode(32, 19660 * LevelData.tileTable[hitCount][action][1]);
+                changeMode(32, 19660 * LevelData.moveTable[hitCount][action][1]);
                 // Move 8 halts sideways motion and sets health to 130 percent of the scaled
                 // maximum.
                 health      = getScaledLevelValue() * 130 / 100;
                 deathTimer2 = health;
-                int chargeBase = 9830 * LevelData.tileTable[hitCount][action][1];
+                int chargeBase = 9830 * LevelData.moveTable[hitCount][action][1];
                 int unitA = 1;
                 int chargeAmount = chargeBase;
                 Actor owner = this;
@@ -4763,10 +4763,10 @@ final class Actor {
         frameCount--;
         if (frameCount <= 0) {
             lastMove = action;
-            lastSlot = LevelData.defaultId;
+            lastSlot = LevelData.noSlot;
             action   = -1;
         } else {
-            alphaFade = LevelData.tileTable[hitCount][action][2];
+            alphaFade = LevelData.moveTable[hitCount][action][2];
         }
         return true;
     }

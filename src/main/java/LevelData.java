@@ -7,12 +7,12 @@ interface LevelData
 	/**
 	 * No slot: the value a used-up move leaves in lastSlot, next to action -1.
 	 */
-	int defaultId = -1;
+	int noSlot = -1;
 	/**
 	 * Ten groups of eleven triples. The first two ints of each triple are 1 and then 2 or 3; the
 	 * third is 0x1000, 0x2000 or 0x4000.
 	 */
-	int[][][] tileTable = {{ { 1, 2, 0x1000 }, { 1, 2, 0x1000 }, { 1, 2, 0x1000 },
+	int[][][] moveTable = {{ { 1, 2, 0x1000 }, { 1, 2, 0x1000 }, { 1, 2, 0x1000 },
 	{ 1, 3, 0x1000 }, { 1, 2, 0x1000 },
 	{ 1, 2, 0x1000 }, { 1, 2, 0x1000 },
 	{ 1, 2, 0x1000 }, { 1, 2, 0x1000 },
@@ -74,7 +74,7 @@ interface LevelData
 	 * Two blocks of four rows, each row holding nine bytes; all rows of the second block are
 	 * identical.
 	 */
-	byte[][][] patternTable = { {{ 10, 10, 20, 10, 10, 10, 10, 10, 10 },
+	byte[][][] moveWeights = { {{ 10, 10, 20, 10, 10, 10, 10, 10, 10 },
 	{ 20, 0, 30, 20, 0, 20, 10, 0, 10 },
 	{ 10, 0, 30, 30, 0, 10, 10, 0, 10 },
 	{ 0, 0, 40, 30, 0, 0, 0, 0, 30 }  },
