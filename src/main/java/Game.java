@@ -1386,7 +1386,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             writeInt(data, 49 + (i << 2), cardMasks[i]);
         }
         writeInt(data, SaveLayout.extraOffset, extraFlags);
-        data[SaveLayout.nightOffset] = (byte) (vibrationEnabled ? 1 : 0);
+        data[SaveLayout.vibrationOffset] = (byte) (vibrationEnabled ? 1 : 0);
         GameCanvas.writeRecords("Sonic_Racing", data);
     }
 
@@ -12452,7 +12452,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 cardMasks[i] = readInt(data, 49 + (i << 2));
             }
             extraFlags = readInt(data, SaveLayout.extraOffset);
-            vibrationEnabled = data[SaveLayout.nightOffset] != 0;
+            vibrationEnabled = data[SaveLayout.vibrationOffset] != 0;
         }
     }
 

@@ -4,6 +4,6 @@
  */
 final class SaveLayout {
     static final int extraOffset = 49 + (Game.cardMasks.length << 2);
-    static final int nightOffset = extraOffset + 4;
-    static final int size = nightOffset + 1;
+    static final int vibrationOffset = extraOffset + 4;
+    static final int size = vibrationOffset + 1;
 }
