@@ -34,7 +34,7 @@ public final class GloftSORA extends MIDlet
         GloftSORA.game.pause();
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         if (GloftSORA.game != null)
         {
