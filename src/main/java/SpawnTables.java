@@ -20,8 +20,7 @@ interface SpawnTables {
    }
 
    static int[] initLanes() {
-      int[] lanes = new int[]{1, 3, 5};
-      return lanes;
+      return new int[]{1, 3, 5};
    }
 
    /**
