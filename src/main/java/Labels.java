@@ -24,7 +24,7 @@ interface Labels
 	int sharpTurnAngle = 30 * GameCanvas.angleSteps / 360;
 
 	/**
-	 * Ten percent of 1 << fixedShift; with fixedShift 8 this is 2560/100 = 25.
+	 * Ten percent of 1 << fixedShift; with fixedShift 12 this is 40960/100 = 409.
 	 */
 	int damageFactorCut = (10 << GameConfig.fixedShift) / 100;
 	int healScaleCut = (25 << GameConfig.fixedShift) / 100;
