@@ -265,29 +265,29 @@ final class AppState implements Runnable
 		int head = queueHead[track];
 		int tail = wrapIndex(head + count);
 		
-		int p1,p2;
+		int index,offset;
 		// Drop older queued events of the same kind that the new one supersedes
 		for (int i = 0; i < count; i++)
 		{
-			p1 = wrapIndex(tail - i - 1);
-			p2 = queueIndex(track,p1);
+			index = wrapIndex(tail - i - 1);
+			offset = queueIndex(track,index);
 			
 			// Events other than 1 and 3 cancel every earlier one of the same kind. Kinds 1 and 3
 			// cancel only earlier ones whose third int is at least the new one. A cancelled event
 			// keeps its slot with kind 0, which processQueue() dequeues and skips.
-			if ((eventQueue[p2] == event) &&
-					((event != ( 3 ) && event != ( 1 )) || (eventQueue[p2 + 2] >= param2)))
+			if ((eventQueue[offset] == event) &&
+					((event != ( 3 ) && event != ( 1 )) || (eventQueue[offset + 2] >= param2)))
 			{
-				eventQueue[p2] = 0;
+				eventQueue[offset] = 0;
 			}
 		}
 		
-		p1= queueIndex(track,tail);
-		eventQueue[p1] = event;
-		eventQueue[p1 + 1] = param1;
-		eventQueue[p1 + 2] = param2;
-		eventQueue[p1 + 3] = param3;
-		eventQueue[p1 + 4] = param4;
+		index= queueIndex(track,tail);
+		eventQueue[index] = event;
+		eventQueue[index + 1] = param1;
+		eventQueue[index + 2] = param2;
+		eventQueue[index + 3] = param3;
+		eventQueue[index + 4] = param4;
 		// A full ring has just overwritten its oldest event, so the head moves past it.
 		if (count < 7) queueCount[track]++;
 		else queueHead[track] = wrapIndex(head + 1);
@@ -384,19 +384,18 @@ final class AppState implements Runnable
 		post(track,3,sound,volume,100,loopCount);
 	}
 	
-	static final void stopSound(int sound)
+	static final void stopSound(int track)
 	{
 		if (!GameConfig.soundEnabled) return;
-		// The argument is used as a track number.
-		post(sound,4,-1,-1,-1,-1);
+		post(track,4,-1,-1,-1,-1);
 	}
 
-	private static void preparePlayer(int track, int sound, int state) throws IOException, MediaException
+	private static void preparePlayer(int track, int sound, int volume) throws IOException, MediaException
 	{
 		if (!GameConfig.soundEnabled) return;
 		// While the track is started, a request whose value is above the stored volume leaves the
 		// current player untouched.
-		if ((trackState[track] == 2) && (trackVolume[track] < state)) return;
+		if ((trackState[track] == 2) && (trackVolume[track] < volume)) return;
 		// If the same sound is already prepared on this track, its player is reused.
 		if ((playingSound[track] == sound) && (trackState[track] != 0)) return;
 		
@@ -463,12 +462,12 @@ final class AppState implements Runnable
 				// query counts as not started.
 				if (trackState[i] == 2)
 				{							
-					boolean isDone = false;
+					boolean started = false;
 					try
 					{
-						isDone = isReady(i);
-					} catch(Exception e) { isDone = false; }
-					if (!isDone) trackState[i] = 1;
+						started = isReady(i);
+					} catch(Exception e) { started = false; }
+					if (!started) trackState[i] = 1;
 				}
 					
 				// Drains every queued event of this track in one pass; an exception skips only the
@@ -490,28 +489,28 @@ final class AppState implements Runnable
 						case 3 :
 							{
 								int sound=pendingEvent[1];
-								int loop=pendingEvent[2];			
+								int volume=pendingEvent[2];			
 								int tag=pendingEvent[3];
-								int state=pendingEvent[4];
+								int loopCount=pendingEvent[4];
 								{
 									if (GameConfig.soundEnabled && !GameCanvas.paused)
 									{
-										preparePlayer(i, sound, loop);
+										preparePlayer(i, sound, volume);
 										
 										if (!GameCanvas.paused && (trackState[i] == 1) && (players[i] != null))
 										{						
 											// MMAPI takes -1 for endless looping and rejects 0, so
 											// loop count 0 is mapped to -1. The count must be set
 											// before start().
-											if (state == 0) players[i].setLoopCount(-1);
-											else players[i].setLoopCount(state);
+											if (loopCount == 0) players[i].setLoopCount(-1);
+											else players[i].setLoopCount(loopCount);
 											
 											players[i].start();
 											
 											trackState[i] = 2;
 											trackTag[i] = tag;
-											trackLoops[i] = state;
-											trackVolume[i] = loop;
+											trackLoops[i] = loopCount;
+											trackVolume[i] = volume;
 											playingSound[i] = sound;
 										}
 									}
