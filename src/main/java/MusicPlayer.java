@@ -68,9 +68,9 @@ public final class MusicPlayer implements Runnable
     /**
      * Ids 8 and above give type 1; lower ids give type 0.
      */
-    public static byte getMediaType( int i ) 
+    public static byte getMediaType( int id ) 
     {
-        return ( byte ) ( ( i >= 8 ) ? 1 : 0 );
+        return ( byte ) ( ( id >= 8 ) ? 1 : 0 );
     }
 
     
@@ -230,13 +230,13 @@ public final class MusicPlayer implements Runnable
     }
 
     
-    public final synchronized void queuePlay( int trackId, int loopCount, boolean sync ) 
+    public final synchronized void queuePlay( int sound, int loopCount, boolean sync ) 
     {
     	// When eight commands are already waiting, further requests are dropped without notice.
     	if (commandCount < 8)
 		{
 	    	commandQueue[commandCount][0] = 1;
-	    	commandQueue[commandCount][1] = trackId;
+	    	commandQueue[commandCount][1] = sound;
 	    	commandQueue[commandCount][2] = loopCount;
 	    	commandQueue[commandCount][3] = 1;
 	    	commandCount++;
