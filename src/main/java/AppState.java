@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 final class AppState implements Runnable
 {
 	
-	ImageOps sequence;
+	ImageOps sprite;
 	private int offsetX;
 	private int offsetY;
 	private int sequenceIndex;
@@ -81,7 +81,7 @@ final class AppState implements Runnable
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 
-		sequence = seq;
+		sprite = seq;
 		// Index -1 leaves the object without a sequence, so isDone() is true and playFrame() and
 		// advance() do nothing.
 		setSequence( -1, -1 );
@@ -95,7 +95,7 @@ final class AppState implements Runnable
 		offsetX = offsetY = 0;
 		sequenceIndex = -1;
 		frameIndex = 0;
-		sequence = null;
+		sprite = null;
 		trackPos = 0;
 		frameTimer = 0;
 		loopsLeft = 1;
@@ -121,7 +121,7 @@ final class AppState implements Runnable
 
 			if ( sequenceIndex >= 0 )
 			{
-				len = ( sequenceIndex >= 0 ) ? sequence.animationLength( sequenceIndex ) : -1;
+				len = ( sequenceIndex >= 0 ) ? sprite.animationLength( sequenceIndex ) : -1;
 				while ( startFrame > len )
 				{
 					startFrame -= len;
@@ -147,7 +147,7 @@ final class AppState implements Runnable
 	{
 		if ( sequenceIndex >= 0 )
 		{
-			return sequence.frameDuration( sequenceIndex, frameIndex ) * frameDelayMs;
+			return sprite.frameDuration( sequenceIndex, frameIndex ) * frameDelayMs;
 		}
 		else return 0;
 	}
@@ -181,7 +181,7 @@ final class AppState implements Runnable
 		if ( stopped )
 			return;
 
-		sequence.drawAnimFrame( GameCanvas.currentGraphics, sequenceIndex, frameIndex, offsetX, offsetY, 0, 0, 0 );
+		sprite.drawAnimFrame( GameCanvas.currentGraphics, sequenceIndex, frameIndex, offsetX, offsetY, 0, 0, 0 );
 	}
 
 	/**
@@ -208,7 +208,7 @@ final class AppState implements Runnable
 		{
 			frameTimer -= frameDuration;
 			
-			if ( frameIndex < sequence.animationLength( sequenceIndex ) - 1 )
+			if ( frameIndex < sprite.animationLength( sequenceIndex ) - 1 )
 			{
 				frameIndex++;
 			}

@@ -6410,7 +6410,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
    private static void releaseResource(AppState var0) {
       if (var0 != null) {
-         var0.sequence = null;
+         var0.sprite = null;
       }
 
    }
