@@ -69,19 +69,19 @@ final class AppState implements Runnable
 	}
 
 	/**
-	 * Creates a new AppState with the given sequence and offset.
-	 * @param seq      the ImageOps containing frame sequences
+	 * Creates a new AppState with the given sprite bank and offset.
+	 * @param sprite   the ImageOps containing frame sequences
 	 * @param offsetX  X pixel offset for drawing
 	 * @param offsetY  Y pixel offset for drawing
 	 */
-	AppState( ImageOps seq, int offsetX, int offsetY )
+	AppState( ImageOps sprite, int offsetX, int offsetY )
 	{
 		reset();
 
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 
-		sprite = seq;
+		this.sprite = sprite;
 		// Index -1 leaves the object without a sequence, so isDone() is true and playFrame() and
 		// advance() do nothing.
 		setSequence( -1, -1 );
