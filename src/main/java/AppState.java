@@ -465,7 +465,7 @@ final class AppState implements Runnable
 					boolean started = false;
 					try
 					{
-						started = isReady(i);
+						started = isPlaying(i);
 					} catch(Exception e) { started = false; }
 					if (!started) trackState[i] = 1;
 				}
@@ -571,7 +571,7 @@ final class AppState implements Runnable
 		}
 	}
 	
-	protected static boolean isReady(int track) 
+	protected static boolean isPlaying(int track) 
 	{
 		if (!GameConfig.soundEnabled) return false;
 		if (!initialized) return false;

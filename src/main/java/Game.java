@@ -1420,7 +1420,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (soundEnabled) {
             try {
                 if (musicEnabled) {
-                    return AppState.isReady(0);
+                    return AppState.isPlaying(0);
                 }
                 return MusicPlayer.isPlaying();
             } catch (Exception e) {
@@ -1460,9 +1460,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 if (musicEnabled) {
                     boolean isReady;
-                    // While AppState.isReady reports true for the channel, tracks above 7 are
+                    // While AppState.isPlaying reports true for the channel, tracks above 7 are
                     // skipped.
-                    if ((isReady = AppState.isReady(channel)) && !isValidTrack(track) && track != -1) {
+                    if ((isReady = AppState.isPlaying(channel)) && !isValidTrack(track) && track != -1) {
                         return;
                     }
                     // Tracks above 7 always play at volume 7, overriding the argument.
