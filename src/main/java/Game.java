@@ -12734,7 +12734,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 AppState.resume();
             } else {
                 if (soundPlayer != null) {
-                    soundPlayer.startThread();
+                    soundPlayer.update();
                 }
             }
 

@@ -118,7 +118,7 @@ public final class MusicPlayer implements Runnable
     /**
      * Processes queued commands directly when no update thread is running.
      */
-    public final void startThread() {
+    public final void update() {
     	// With no worker thread, queued commands run on the caller's thread.
     	if (updateThread == null) processCommands();
     }

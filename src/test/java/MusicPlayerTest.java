@@ -29,7 +29,7 @@ public class MusicPlayerTest {
         MusicPlayer.loadSound(3, midi(), MusicPlayer.getMediaType(3));
         player.queuePlay(3, 3, true);
         assertEquals("nothing plays before the queue is processed", -1, player.currentSound);
-        player.startThread();
+        player.update();
         assertEquals(3, player.currentSound);
         Field current = MusicPlayer.class.getDeclaredField("player");
         current.setAccessible(true);
@@ -38,7 +38,7 @@ public class MusicPlayerTest {
         loops.setAccessible(true);
         assertEquals("the queued loop count reaches the player", 3, loops.getInt(media));
         player.queueStop();
-        player.startThread();
+        player.update();
         assertEquals(-1, player.currentSound);
         assertFalse(MusicPlayer.isPlaying());
     }
