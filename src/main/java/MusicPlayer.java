@@ -235,7 +235,7 @@ public final class MusicPlayer implements Runnable
     	// When eight commands are already waiting, further requests are dropped without notice.
     	if (commandCount < 8)
 		{
-	    	commandQueue[commandCount][0] = 1;
+	    	commandQueue[commandCount][0] = CMD_PLAY;
 	    	commandQueue[commandCount][1] = sound;
 	    	commandQueue[commandCount][2] = loopCount;
 	    	commandQueue[commandCount][3] = 1;
@@ -247,7 +247,7 @@ public final class MusicPlayer implements Runnable
     {
     	if (commandCount < 8)
 		{
-	    	commandQueue[commandCount][0] = 2;
+	    	commandQueue[commandCount][0] = CMD_STOP;
 	    	commandCount++;
 		}
     }
