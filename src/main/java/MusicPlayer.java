@@ -129,7 +129,6 @@ public final class MusicPlayer implements Runnable
     private synchronized void processCommands() {
 
 	int loopCount;
-	int soundIndex;
 	ByteArrayInputStream input = null;
 
 	for (int i = 0; i < commandCount; i++) {
@@ -162,16 +161,14 @@ public final class MusicPlayer implements Runnable
 		    break;
 		}
     
-		soundIndex = sound;
-
 		input = null;
-		if (soundData[soundIndex] != null) {
+		if (soundData[sound] != null) {
 		try {
 			input = 
-		            new ByteArrayInputStream(soundData[soundIndex]);
+		            new ByteArrayInputStream(soundData[sound]);
 
-			if (soundData[soundIndex] != null) {
-			    switch (soundTypes[soundIndex]) {
+			if (soundData[sound] != null) {
+			    switch (soundTypes[sound]) {
 			    case 0:
 				player = Manager.createPlayer( input, "audio/midi");
 				break;
@@ -196,7 +193,7 @@ public final class MusicPlayer implements Runnable
 
 			    input.close();
 			}
-			currentSound = soundIndex;
+			currentSound = sound;
 
 
 		} catch (Exception e) {
