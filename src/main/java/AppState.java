@@ -199,7 +199,7 @@ final class AppState implements Runnable
 
 		// With skipZeroFrames a zero-length frame holds. Without this, the loop below would step
 		// through frames without consuming any time.
-		if ( GameConfig.skipZeroFrames && !( frameDuration != 0 ) )
+		if ( GameConfig.skipZeroFrames && frameDuration == 0 )
 			return;
 
 		// Several frames are caught up when the timer exceeds more than one duration; the
@@ -225,7 +225,7 @@ final class AppState implements Runnable
 			}
 
 			frameDuration = getFrameDuration();
-			if ( GameConfig.skipZeroFrames && !( frameDuration != 0 ) )
+			if ( GameConfig.skipZeroFrames && frameDuration == 0 )
 				break;
 		}
 		// A fixed 50 ms is added after the check, whatever ms is, so a newly reached frame is
@@ -276,7 +276,7 @@ final class AppState implements Runnable
 			// cancel only earlier ones whose third int is at least the new one. A cancelled event
 			// keeps its slot with kind 0, which processQueue() dequeues and skips.
 			if ((eventQueue[offset] == event) &&
-					((event != ( 3 ) && event != ( 1 )) || (eventQueue[offset + 2] >= param2)))
+					((event != 3 && event != 1) || (eventQueue[offset + 2] >= param2)))
 			{
 				eventQueue[offset] = 0;
 			}
