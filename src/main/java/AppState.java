@@ -369,7 +369,7 @@ final class AppState implements Runnable
 		soundTypes[index] = type;
 	}
 	
-	static final void releaseAll(int maxSounds)
+	static final void releaseAll(int unused)
 	{
 		if (!GameConfig.soundEnabled) return;
 		for (int i = 0; i < maxTracks; i++) post(i,2,-1,-1,-1,-1);
@@ -414,7 +414,7 @@ final class AppState implements Runnable
 		playingSound[track] = sound;
 	}
 
-	static void resetVolume(int maxSoundTracks)
+	static void resetVolume(int unused)
 	{
 		if (!GameConfig.soundEnabled) return;
 		if (!initialized) return;
