@@ -50,16 +50,16 @@ final class Actor {
 	private static int tickG;
 
 	// Track position: segment index, lateral offset and progress within the segment (0-1023)
-	int animFrame2;
-	/** Value of animFrame2 at the start of the current tick. */
-	private int homeX;
-	/** Value of frequency at the start of the current tick. */
-	private int baseFrequency;
-	int frequency;
-	int age;
+	int trackSegment;
+	/** Value of trackSegment at the start of the current tick. */
+	private int prevTrackSegment;
+	/** Value of lateralOffset at the start of the current tick. */
+	private int prevLateralOffset;
+	int lateralOffset;
+	int segmentProgress;
 	private int angle, projectedY, lastSpeed, burstCount;
-	/** Value of age at the start of the current tick. */
-	private int baseDirection;
+	/** Value of segmentProgress at the start of the current tick. */
+	private int prevSegmentProgress;
 	/** Highest jump height reached in the current jump. */
 	private int maxJumpHeight;
 	/** Vertical speed of the current jump. */
@@ -67,9 +67,9 @@ final class Actor {
 	/** Current jump height. */
 	int cooldown2;
 	int trackIndex;
-	int cycles;
-	/** Value of cycles at the start of the current tick. */
-	int baseX;
+	int lap;
+	/** Value of lap at the start of the current tick. */
+	int prevLap;
 	int drawX, baseSpeed, drawScale;
 	/** True for the tick in which a jump lands. */
 	private boolean active2;
@@ -363,16 +363,16 @@ final class Actor {
 			backSpan <<= 1;
 			frontSpan <<= 1;
 		}
-		int myPos = frequency;
-		int peerPos = peer.frequency;
+		int myPos = lateralOffset;
+		int peerPos = peer.lateralOffset;
 		// Equal track positions always count as touching, whatever the gaps.
 		if (myPos == peerPos)
 			return true;
-		// When baseFrequency ordering is the reverse of the current order, the two have passed
+		// When prevLateralOffset ordering is the reverse of the current order, the two have passed
 		// each other and count as touching regardless of distance.
-		if (myPos > peerPos && (baseFrequency < peer.baseFrequency || myPos - backSpan < peerPos + gapAhead))
+		if (myPos > peerPos && (prevLateralOffset < peer.prevLateralOffset || myPos - backSpan < peerPos + gapAhead))
 			return true;
-		if (myPos < peerPos && (baseFrequency > peer.baseFrequency || myPos + frontSpan > peerPos - gapBehind))
+		if (myPos < peerPos && (prevLateralOffset > peer.prevLateralOffset || myPos + frontSpan > peerPos - gapBehind))
 			return true;
 		return false;
 	}
@@ -411,12 +411,12 @@ final class Actor {
 		int peerFront = ref.animFrames[5];
 		int peerHeight = ref.animFrames[11];
 
-		int myPos = frequency;
-		int peerPos = ref.frequency;
+		int myPos = lateralOffset;
+		int peerPos = ref.lateralOffset;
 
-		int offA = computeOffset(animFrame2, age, ref.animFrame2, ref.age);
+		int offA = computeOffset(trackSegment, segmentProgress, ref.trackSegment, ref.segmentProgress);
 
-		int oA = computeOffset(homeX, baseDirection, ref.homeX, ref.baseDirection);
+		int oA = computeOffset(prevTrackSegment, prevSegmentProgress, ref.prevTrackSegment, ref.prevSegmentProgress);
 		int diff = offA - oA;
 		// The offset difference is shifted down by 10 bits before it is compared with half of
 		// Game.trackLength, e.g. a difference of 20480 scales to 20.
@@ -498,7 +498,7 @@ final class Actor {
 				if (strict)
 					return true;
 
-				if (baseFrequency < ref.baseFrequency) {
+				if (prevLateralOffset < ref.prevLateralOffset) {
 					int dx1 = (peerPos - myPos) + c3;
 					int dy1 = (-offA) + c1;
 					int dx2 = (peerPos - myPos) + c7;
@@ -518,12 +518,12 @@ final class Actor {
 					// and 100 give a midpoint of 90, this actor moves to 90 minus frontSpan, and
 					// the peer moves to 90 plus leftReach.
 					int mid = (peerPos + myPos) / 2;
-					frequency = mid - frontSpan;
-					ref.frequency = mid + leftReach;
+					lateralOffset = mid - frontSpan;
+					ref.lateralOffset = mid + leftReach;
 
 					// offsetPairs holds the hit codes: column 0 goes to a state 0 peer hit by a
 					// state 1 actor, column 1 to the other side. Row 2 is used when this actor is
-					// behind by baseFrequency, row 0 when it is ahead.
+					// behind by prevLateralOffset, row 0 when it is ahead.
 					if (ref.state == 0 && state == 1) {
 						if (!peerLockedHover)
 							ref.onHit(offsetPairs[2][0], absHealth, this);
@@ -547,9 +547,9 @@ final class Actor {
 						return false;
 					}
 
-					int mid = (peerPos + frequency) / 2;
-					frequency = mid + backSpan;
-					ref.frequency = mid - rightReach;
+					int mid = (peerPos + lateralOffset) / 2;
+					lateralOffset = mid + backSpan;
+					ref.lateralOffset = mid - rightReach;
 
 					if (ref.state == 0 && state == 1) {
 						if (!peerLockedHover)
@@ -595,7 +595,7 @@ final class Actor {
 				if (strict)
 					return true;
 
-				if (baseFrequency < ref.baseFrequency) {
+				if (prevLateralOffset < ref.prevLateralOffset) {
 					int dx1 = (peerPos - myPos) + c7;
 					int dy1 = (-offA) + c5;
 					int dx2 = (peerPos - myPos) + c3;
@@ -609,9 +609,9 @@ final class Actor {
 						return false;
 					}
 
-					int mid = (peerPos + frequency) / 2;
-					frequency = mid - frontSpan;
-					ref.frequency = mid + leftReach;
+					int mid = (peerPos + lateralOffset) / 2;
+					lateralOffset = mid - frontSpan;
+					ref.lateralOffset = mid + leftReach;
 
 					if (ref.state == 0 && state == 1) {
 						if (!peerLockedHover)
@@ -636,9 +636,9 @@ final class Actor {
 						return false;
 					}
 
-					int mid = (peerPos + frequency) / 2;
-					frequency = mid + backSpan;
-					ref.frequency = mid - rightReach;
+					int mid = (peerPos + lateralOffset) / 2;
+					lateralOffset = mid + backSpan;
+					ref.lateralOffset = mid - rightReach;
 
 					if (ref.state == 0 && state == 1) {
 						if (!peerLockedHover)
@@ -707,26 +707,26 @@ final class Actor {
         } else {
             halfY = animFrames[5 - gridOffset];
         }
-        int left = frequency - halfX;
-        int right = frequency + halfY;
+        int left = lateralOffset - halfX;
+        int right = lateralOffset + halfY;
 
         // Bit 0 of the tile flags moves the left wall inward by one cell, and bit 1 moves the
         // right wall inward by one cell.
-        int block = Game.segmentFlags[animFrame2] & 1;
-        int wrap = Game.segmentFlags[animFrame2] >> 1 & 1;
+        int block = Game.segmentFlags[trackSegment] & 1;
+        int wrap = Game.segmentFlags[trackSegment] >> 1 & 1;
         int leftLimit = -Game.baseHeight + block * Game.cellCount - Game.edgeOffset;
         int rightLimit = Game.baseHeight - wrap * Game.cellCount + Game.edgeOffset;
         // Clamping the position to the walls comes before the cell loop, so the left and right
         // extents computed above can be up to one clamp stale for this frame. Hitting a wall while
         // grounded sets flagB only for the player actor (state 0).
-        if (frequency < leftLimit + halfX) {
-            frequency = leftLimit + halfX;
+        if (lateralOffset < leftLimit + halfX) {
+            lateralOffset = leftLimit + halfX;
             if (state == 0 && grounded != 0) {
                 flagB = true;
             }
         }
-        if (frequency > rightLimit - halfY) {
-            frequency = rightLimit - halfY;
+        if (lateralOffset > rightLimit - halfY) {
+            lateralOffset = rightLimit - halfY;
             if (state == 0 && grounded != 0) {
                 flagB = true;
             }
@@ -734,7 +734,7 @@ final class Actor {
 
         boolean busy = actionState != 0;
         for (int i = 0; i < Game.itemsPerRow; i++) {
-            short cell = Game.itemGrid[animFrame2 * Game.itemsPerRow + i];
+            short cell = Game.itemGrid[trackSegment * Game.itemsPerRow + i];
             int column = cell & 0xf;
             // the high nibble of a cell selects its behaviour
             int cellType = cell & 0xf000;
@@ -747,7 +747,7 @@ final class Actor {
             } else if (cellType == 28672) {
                 startCharge(left, right, column);
             } else if (cellType == 4096) {
-                if (Game.projectSprite(cell, animFrame2)) {
+                if (Game.projectSprite(cell, trackSegment)) {
                     int hitLow = Game.projectedX;
                     int hitHigh = Game.projectedY;
                     int low = Math.min(hitLow, hitHigh);
@@ -755,13 +755,13 @@ final class Actor {
                     int overlapLeft = high - left;
                     int overlapRight = right - low;
                     // Only tiles whose low byte is above 2 push the actor out sideways. Pushing
-                    // also resets baseFrequency so the new position holds. Above the crash speed
+                    // also resets prevLateralOffset so the new position holds. Above the crash speed
                     // and facing threshold, the hit becomes a crash (bit 0x10). Otherwise it is a
                     // side bump, 0x40 from the left or 0x80 from the right.
                     if ((cell & 0xff) > 2) {
                         if (high < 0 && overlapLeft > 0) {
-                            frequency = high + halfX;
-                            baseFrequency = frequency;
+                            lateralOffset = high + halfX;
+                            prevLateralOffset = lateralOffset;
                             if (state == 0) {
                                 if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
                                     onHit(16, health, null);
@@ -773,8 +773,8 @@ final class Actor {
                                 clampLateral(-facing, Game.ANGLE_40);
                             }
                         } else if (low > 0 && overlapRight > 0) {
-                            frequency = low - halfY;
-                            baseFrequency = frequency;
+                            lateralOffset = low - halfY;
+                            prevLateralOffset = lateralOffset;
                             if (state == 0) {
                                 if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
                                     onHit(16, health, null);
@@ -788,7 +788,7 @@ final class Actor {
                         }
                     }
                 } else if ((cell & 0xff) == Game.goalTileId) {
-                    boolean open = Game.segmentCounts[animFrame2] != 1 && Game.gameMode == 0;
+                    boolean open = Game.segmentCounts[trackSegment] != 1 && Game.gameMode == 0;
                     // Bit 0x800 of the cell selects the alternate goal position. The trigger
                     // window is 256 wide and centred on that position, so a position of 0 covers
                     // -128..128.
@@ -817,7 +817,7 @@ final class Actor {
                                 onHit(16384, health, null);
                             }
                             if (Game.stateAt(0) != 13) {
-                                Game.segmentCounts[animFrame2] = 1;
+                                Game.segmentCounts[trackSegment] = 1;
                             }
                         } else if (state == 0 && Game.stateAt(0) == 3) {
                             drawAllLayers = true;
@@ -827,20 +827,20 @@ final class Actor {
                             Game.effects[2].finish();
                             Game.effects[3].finish();
                             Game.effects[4].finish();
-                            Game.segmentCounts[animFrame2] = 1;
+                            Game.segmentCounts[trackSegment] = 1;
                         }
                     }
                 }
-            } else if ((cell & 0xf000) == 8192 && Game.isTileSet(cell) && Game.getTileFlags(cell) == Game.player.cycles) {
+            } else if ((cell & 0xf000) == 8192 && Game.isTileSet(cell) && Game.getTileFlags(cell) == Game.player.lap) {
                 int tile = Game.spriteTable[Game.kindAt(0)][Game.rowAt(0)][cell & 0xff];
-                if (Game.projectSprite(tile, animFrame2)) {
+                if (Game.projectSprite(tile, trackSegment)) {
                     int low = Game.projectedX;
                     int high = Game.projectedY;
                     int overlapLeft = high - left;
                     int overlapRight = right - low;
                     if (high < 0 && overlapLeft > 0) {
-                        frequency = high + halfX;
-                        baseFrequency = frequency;
+                        lateralOffset = high + halfX;
+                        prevLateralOffset = lateralOffset;
                         if (state == 0) {
                             if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
                                 onHit(16, health, null);
@@ -849,8 +849,8 @@ final class Actor {
                             }
                         }
                     } else if (low > 0 && overlapRight > 0) {
-                        frequency = low - halfY;
-                        baseFrequency = frequency;
+                        lateralOffset = low - halfY;
+                        prevLateralOffset = lateralOffset;
                         if (state == 0) {
                             if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
                                 onHit(16, health, null);
@@ -872,7 +872,7 @@ final class Actor {
                                 int objectX = -1536 + (slot << 9);
                                 // Each bit of collected per segment records a slot that has already
                                 // been collected, which stops repeat pickups.
-                                boolean unclaimed = (Game.collected[animFrame2] & 1 << slot) == 0;
+                                boolean unclaimed = (Game.collected[trackSegment] & 1 << slot) == 0;
                                 lastTarget = -1;
                                 Game.lastGrabTime[slot] = -9999;
                                 if (unclaimed && rangesOverlap(left, right, objectX - 128, objectX + 128)) {
@@ -897,11 +897,11 @@ final class Actor {
                                         prevAttack = 3;
                                         Actor partner = Game.actors[0].state == 0 ? Game.actors[1] : Game.actors[0];
                                         partner.active = true;
-                                        partner.animFrame2 = (Game.player.animFrame2 + 5) % Game.trackLength;
+                                        partner.trackSegment = (Game.player.trackSegment + 5) % Game.trackLength;
                                         Game.actors[0] = partner;
                                         Game.actors[1] = Game.player;
                                     }
-                                    Game.collected[animFrame2] |= 1 << slot & 0xff;
+                                    Game.collected[trackSegment] |= 1 << slot & 0xff;
                                 }
                             }
                             break;
@@ -915,7 +915,7 @@ final class Actor {
                             boolean heart = objectType == 10;
                             if (state != 2) {
                                 int objectX = -1536 + (slot << 9);
-                                boolean unclaimed = (Game.collectedFlags[animFrame2] & 1 << slot) == 0;
+                                boolean unclaimed = (Game.collectedFlags[trackSegment] & 1 << slot) == 0;
                                 int reach = 128;
                                 // A heart has a wider reach, 250 against 128, but is only
                                 // collected in action states 7, 3 or 2.
@@ -946,7 +946,7 @@ final class Actor {
                                     if (combo > Game.maxCombo && Game.gameMode == 2) {
                                         combo = Game.maxCombo;
                                     }
-                                    Game.collectedFlags[animFrame2] |= 1 << slot & 0xff;
+                                    Game.collectedFlags[trackSegment] |= 1 << slot & 0xff;
                                 }
                             }
                             break;
@@ -983,7 +983,7 @@ final class Actor {
             // Only actors older than 400 can be hit by racers. Types 2 and 3 cover 2048 units,
             // types 4 and 5 are ignored, and all other types cover 256, each centred on the
             // entry's position.
-            if (animFrame2 == segment && age > 400) {
+            if (trackSegment == segment && segmentProgress > 400) {
                 int size = 256;
                 switch (type) {
                     case 2:
@@ -1164,9 +1164,9 @@ final class Actor {
             // the player (state 0).
             if (enemy != null && enemy.state == 1) {
                 if (enemy.energy > energy) {
-                    frequency += 100;
+                    lateralOffset += 100;
                 } else {
-                    enemy.frequency -= 100;
+                    enemy.lateralOffset -= 100;
                 }
             } else {
                 pushRight = true;
@@ -1180,9 +1180,9 @@ final class Actor {
             }
             if (enemy != null && enemy.state == 1) {
                 if (enemy.energy > energy) {
-                    frequency -= 100;
+                    lateralOffset -= 100;
                 } else {
-                    enemy.frequency += 100;
+                    enemy.lateralOffset += 100;
                 }
             } else {
                 pushLeft = true;
@@ -1245,7 +1245,7 @@ final class Actor {
         if ((interactions & 0x10) != 0) {
             // flagF records which side of centre the crash happened on. actionTimer then
             // counts down the crash recovery in update.
-            flagF = frequency < 0;
+            flagF = lateralOffset < 0;
             airborne = true;
             actionTimer = Labels.crashTime;
             phase = 1;
@@ -1260,10 +1260,10 @@ final class Actor {
                 flagB = true;
             }
             if (pushRight) {
-                frequency += 200;
+                lateralOffset += 200;
             }
             if (pushLeft) {
-                frequency -= 200;
+                lateralOffset -= 200;
             }
             if (!Game.paused) {
                 Game.playTrack(0, -1, false, 0);
@@ -1315,7 +1315,7 @@ final class Actor {
         }
         // sideways drift left over from a bump
         if (angle != 0) {
-            frequency += angle > 0 ? 5 : -5;
+            lateralOffset += angle > 0 ? 5 : -5;
             angle += angle > 0 ? -5 : 5;
         }
         if (state == 0) {
@@ -1377,7 +1377,7 @@ final class Actor {
                 && Game.segmentType(Game.cameraSegment) != 39
                 && Game.segmentType(Game.cameraSegment) != 40) {
             // normal track actor: project via the rotated camera
-            Game.advanceSegments(frequency, age, animFrame2, Game.cameraSegment);
+            Game.advanceSegments(lateralOffset, segmentProgress, trackSegment, Game.cameraSegment);
             int dx = Game.outX - Game.cameraX;
             int dz = Game.outY - Game.cameraZ;
             int angle = GameCanvas.atan2(dz, dx) - (Game.cameraAngle + Game.cameraYaw);
@@ -1390,12 +1390,12 @@ final class Actor {
             screenX = GameCanvas.roundFixed(GameCanvas.sin(angle - GameCanvas.angleQuarter) * dist);
         } else {
             // forced even so the projected centre lands on a whole pixel
-            if ((dist = GameCanvas.roundFixed(Game.camDepthScale[camIndex] * age) + Game.pointY[camIndex] + 1 >> 1 << 1) <= 0) {
+            if ((dist = GameCanvas.roundFixed(Game.camDepthScale[camIndex] * segmentProgress) + Game.pointY[camIndex] + 1 >> 1 << 1) <= 0) {
                 return false;
             }
-            screenX = GameCanvas.roundFixed(Game.camXScale[camIndex] * age) + frequency + Game.pointX[camIndex];
+            screenX = GameCanvas.roundFixed(Game.camXScale[camIndex] * segmentProgress) + lateralOffset + Game.pointX[camIndex];
         }
-        int screenY = GameCanvas.roundFixed(Game.camYScale[camIndex] * age) + Game.pointZ[camIndex];
+        int screenY = GameCanvas.roundFixed(Game.camYScale[camIndex] * segmentProgress) + Game.pointZ[camIndex];
         // Screen x is measured from the centre, and screen y is measured upward from the horizon,
         // so a larger height gives a smaller row. Both are divided by depth for perspective.
         int cx = Game.CENTER_X + screenX * Game.focalLength / dist;
@@ -1583,7 +1583,7 @@ final class Actor {
                             // On the twentieth crash frame the actor is moved forward and reset.
                             // The shrink stops there because crashed is cleared.
                             if (seed == 20) {
-                                int next = animFrame2;
+                                int next = trackSegment;
                                 // pairBytes holds two entries per segment, and the odd entry is
                                 // compared with 6. Segments whose entry is 6 are skipped, so the
                                 // respawn never lands on one. The loop only ends if a segment with
@@ -1591,14 +1591,14 @@ final class Actor {
                                 do {
                                     if (++next >= Game.trackLength) {
                                         next = 0;
-                                        cycles++;
+                                        lap++;
                                     }
                                 } while (Game.pairBytes[(next << 1) + 1] == 6);
-                                animFrame2 = next;
+                                trackSegment = next;
                                 health = 0;
                                 deathTimer2 = 0;
                                 facing = 0;
-                                frequency = fallOffset;
+                                lateralOffset = fallOffset;
                                 crashed = false;
                                 reset();
                                 exploding = true;
@@ -1740,10 +1740,10 @@ final class Actor {
                     } else {
                         boolean straight = true;
                         int curve = 0;
-                        if (Game.actorFlags[animFrame2] != 0) {
+                        if (Game.actorFlags[trackSegment] != 0) {
                             straight = false;
                             int bend;
-                            if ((bend = Game.stepValue(animFrame2)) < 0) {
+                            if ((bend = Game.stepValue(trackSegment)) < 0) {
                                 bend = -bend;
                             }
                             // A bend under 15 degrees, measured in engine angle units, is treated
@@ -1751,7 +1751,7 @@ final class Actor {
                             if (bend < 15 * GameCanvas.angleSteps / 360) {
                                 straight = true;
                             }
-                            curve = Game.stepValue(animFrame2);
+                            curve = Game.stepValue(trackSegment);
                         }
                         int frame;
                         boolean flip;
@@ -1763,7 +1763,7 @@ final class Actor {
                                 break draw;
                             }
                             int laneOffset = Game.trackOffsets[track] - Game.cameraAngle - Game.cameraYaw;
-                            int gap = frequency - Game.player.frequency;
+                            int gap = lateralOffset - Game.player.lateralOffset;
                             // The side view is used on a curve when the track direction is well
                             // off the player's heading, or when the rival is far enough sideways.
                             // That distance is 50 plus 10 per track index, so track 2 needs a gap
@@ -1901,7 +1901,7 @@ final class Actor {
                     int bend;
                     // On bends sharper than 15 degrees the badge shifts 8 units toward the bend
                     // side, from its base offset of -10.
-                    if (Math.abs(bend = Game.stepValue(animFrame2)) > 15 * GameCanvas.angleSteps / 360) {
+                    if (Math.abs(bend = Game.stepValue(trackSegment)) > 15 * GameCanvas.angleSteps / 360) {
                         offsetX = -10 + (bend > 0 ? 8 : -8);
                     }
                     if (lastEvent == 4) {
@@ -1927,16 +1927,16 @@ final class Actor {
                     }
                     boolean straight = true;
                     int curve = 0;
-                    if (Game.actorFlags[animFrame2] != 0) {
+                    if (Game.actorFlags[trackSegment] != 0) {
                         straight = false;
                         int bend;
-                        if ((bend = Game.stepValue(animFrame2)) < 0) {
+                        if ((bend = Game.stepValue(trackSegment)) < 0) {
                             bend = -bend;
                         }
                         if (bend < 15 * GameCanvas.angleSteps / 360) {
                             straight = true;
                         }
-                        curve = Game.stepValue(animFrame2);
+                        curve = Game.stepValue(trackSegment);
                     }
                     int frame;
                     boolean flip;
@@ -1948,7 +1948,7 @@ final class Actor {
                             break;
                         }
                         int laneOffset = Game.trackOffsets[track] - Game.cameraAngle - Game.cameraYaw;
-                        int gap = frequency - Game.player.frequency;
+                        int gap = lateralOffset - Game.player.lateralOffset;
                         if (Math.abs(laneOffset) < Labels.sideViewAngle) {
                             if (Math.abs(gap) >= 50 + track * 10) {
                                 frame = sideFrame;
@@ -2284,7 +2284,7 @@ final class Actor {
         }
         int prevX = 0;
         int prevY = 0;
-        int paletteIndex = curveOffset(animFrame2, true);
+        int paletteIndex = curveOffset(trackSegment, true);
 
         // Sprites at anchor points 6 and 7, once per distinct position
         for (int pass = 0; pass < 2; pass++) {
@@ -2561,10 +2561,10 @@ final class Actor {
     final void reset(int cycles0, int animFrame0, int age0, int frequency0, int startAngle) {
         int zero = 0;
         int sAngle = startAngle;
-        int age = age0;
-        int frequency = frequency0;
+        int segmentProgress = age0;
+        int lateralOffset = frequency0;
         int animFrame = animFrame0;
-        int cycles = cycles0;
+        int lap = cycles0;
         Actor self = this;
         lastTarget = -1;
         self.flagO = false;
@@ -2595,20 +2595,20 @@ final class Actor {
         gridOffset = zero;
         self.facing = zero;
         self.angle2 = zero;
-        self.frequency = frequency;
-        self.baseFrequency = self.frequency;
+        self.lateralOffset = lateralOffset;
+        self.prevLateralOffset = self.lateralOffset;
         self.angle = zero;
-        self.cycles = cycles;
-        self.animFrame2 = animFrame;
-        self.age = age;
-        // The actor is placed on the track before baseX, baseDirection and homeX are captured, and
+        self.lap = lap;
+        self.trackSegment = animFrame;
+        self.segmentProgress = segmentProgress;
+        // The actor is placed on the track before prevLap, prevSegmentProgress and prevTrackSegment are captured, and
         // facing and angle2 are cleared again in case placement set them.
-        self.advance(self.animFrame2, sAngle, true, false);
+        self.advance(self.trackSegment, sAngle, true, false);
         self.facing = zero;
         self.angle2 = zero;
-        self.baseX = self.cycles;
-        self.baseDirection = self.age;
-        self.homeX = self.animFrame2;
+        self.prevLap = self.lap;
+        self.prevSegmentProgress = self.segmentProgress;
+        self.prevTrackSegment = self.trackSegment;
         self.cooldown2 = zero;
         self.cooldown = zero;
         self.burstCount = zero;
@@ -2648,7 +2648,7 @@ final class Actor {
         GameCanvas.randomRange(0, 2);
         self.flagBits = zero;
 
-        self.flagBits = Game.updateSegmentFlags(self.animFrame2, self.flagBits);
+        self.flagBits = Game.updateSegmentFlags(self.trackSegment, self.flagBits);
         self.dirty = zero != 0;
     }
 
@@ -2660,7 +2660,7 @@ final class Actor {
     private int computeCap() {
         int pct = 0;
         if (collisionState != 0 && collisionState != 3) {
-            pct = Game.lookupTableValue(armor, animFrame2, 8);
+            pct = Game.lookupTableValue(armor, trackSegment, 8);
         }
         int cap = levelValues[level] * (100 - pct) / 100;
         if (collisionState == 0 && level == levelValues.length - 1) {
@@ -2753,7 +2753,7 @@ final class Actor {
             // The value is then scaled by the lateral offset as a fraction of the road half width.
             facing = 8 * GameCanvas.angleSteps / 360;
 
-            int offset = computeStereoOffset() - this.frequency;
+            int offset = computeStereoOffset() - this.lateralOffset;
             this.facing = this.facing * offset / Game.baseHeight;
             update2(ticks);
             if (Game.stateAt(0) != 10)
@@ -2859,7 +2859,7 @@ final class Actor {
                         {
                             // curveSign is the negated sign of the segment curve: a positive curve
                             // gives -1, a negative curve gives 1, and a straight segment gives 0.
-                            int curveSign = Game.actorFlags[peer.animFrame2] > 0 ? -1 : Game.actorFlags[peer.animFrame2] < 0 ? 1 : 0;
+                            int curveSign = Game.actorFlags[peer.trackSegment] > 0 ? -1 : Game.actorFlags[peer.trackSegment] < 0 ? 1 : 0;
 
                             // Together these conditions mean the held direction equals curveSign
                             // and the segment is curved. A drift never starts on a straight or
@@ -3038,11 +3038,11 @@ final class Actor {
             Actor peer = this;
             // segmentData stores two entries per segment. The odd entry selects the surface row,
             // and column 8 of that row is used as the grip loss percentage.
-            int freq = Game.terrainStyles[Game.pairBytes[(peer.animFrame2 << 1) + 1]][8];
+            int freq = Game.terrainStyles[Game.pairBytes[(peer.trackSegment << 1) + 1]][8];
 
             if (peer.collisionState != 0 && peer.collisionState != 3)
             {
-                freq = Game.lookupTableValue(peer.armor, peer.animFrame2, 5);
+                freq = Game.lookupTableValue(peer.armor, peer.trackSegment, 5);
             }
             // The shift applies after the division. For example, baseRate 50 with a loss of 20
             // gives 50*80/100 = 40, then 80.
@@ -3187,9 +3187,9 @@ final class Actor {
                     globalAccumulator -= stepDelta;
                     // The drift looks 3 to 5 segments ahead, wrapping at the segment count. Each
                     // curve value is converted to degrees by *360 >> angleBits.
-                    int fricA = (actor.animFrame2 + 3) % Game.trackLength;
-                    int fricB = (actor.animFrame2 + 4) % Game.trackLength;
-                    int fricC = (actor.animFrame2 + 5) % Game.trackLength;
+                    int fricA = (actor.trackSegment + 3) % Game.trackLength;
+                    int fricB = (actor.trackSegment + 4) % Game.trackLength;
+                    int fricC = (actor.trackSegment + 5) % Game.trackLength;
                     int gA;
                     int sA = (gA = Game.actorFlags[fricA]) * 360 >> GameConfig.angleBits;
                     int gB;
@@ -3356,8 +3356,8 @@ final class Actor {
                 Game.driftRecoverTicks++;
                 // During recovery, both angles ease a quarter of the way toward the segment curve
                 // on each tick.
-                angle2 += Game.actorFlags[animFrame2] - angle2 >> 2;
-                facing += Game.actorFlags[animFrame2] - facing >> 2;
+                angle2 += Game.actorFlags[trackSegment] - angle2 >> 2;
+                facing += Game.actorFlags[trackSegment] - facing >> 2;
                 // During recovery the target rises by 10 per tick and speed follows it directly.
                 deathTimer2 += 10;
                 health = deathTimer2;
@@ -3367,7 +3367,7 @@ final class Actor {
                 // gridOffset is 0.
                 if (Game.driftRecoverTicks > 16)
                 {
-                    angle2 = facing = Game.actorFlags[animFrame2];
+                    angle2 = facing = Game.actorFlags[trackSegment];
 
 
                     if (gridOffset == 0)
@@ -3386,7 +3386,7 @@ final class Actor {
                     int surfaceHit = 0;
 
                     if (mover.collisionState != 0 && mover.collisionState != 3)
-                        surfaceHit = Game.lookupTableValue(mover.armor, mover.animFrame2, 11);
+                        surfaceHit = Game.lookupTableValue(mover.armor, mover.trackSegment, 11);
 
 
                     if (surfaceHit != 0)
@@ -3395,14 +3395,14 @@ final class Actor {
             }
         }
         int checkpoint;
-        // Checkpoints are not counted in demo mode or while the actor is on its homeX segment.
-        if (!Game.demoMode && animFrame2 != homeX)
-            if ((checkpoint = Game.findTileIndex(animFrame2, cycles)) >= 0)
+        // Checkpoints are not counted in demo mode or while the actor is on its prevTrackSegment segment.
+        if (!Game.demoMode && trackSegment != prevTrackSegment)
+            if ((checkpoint = Game.findTileIndex(trackSegment, lap)) >= 0)
                 Game.recordSplit(checkpoint, Game.runnerTimes[kind], true);
 
-        modeA = animFrame2;
-        modeB = frequency;
-        modeC = age;
+        modeA = trackSegment;
+        modeB = lateralOffset;
+        modeC = segmentProgress;
         // counter is shared by all actors and holds the change against lastHealth from the
         // actor that ticked most recently.
         counter = health - lastHealth;
@@ -3436,24 +3436,24 @@ final class Actor {
                     // The hand-over actor is placed 3 segments behind the player, wrapping at the
                     // segment count. For example, with 200 segments and the player on segment 1,
                     // it lands on 198.
-                    self.homeX = self.animFrame2 = (Game.trackLength + Game.player.animFrame2 - 3) % Game.trackLength;
+                    self.prevTrackSegment = self.trackSegment = (Game.trackLength + Game.player.trackSegment - 3) % Game.trackLength;
                     self.health = Game.player.health;
                     // The lap count is copied only when the placement did not wrap into the
                     // previous lap.
-                    if (Game.player.animFrame2 - 3 >= 0)
+                    if (Game.player.trackSegment - 3 >= 0)
                     {
-                        self.baseX = self.cycles = Game.player.cycles;
+                        self.prevLap = self.lap = Game.player.lap;
                     }
-                    self.age = Game.player.age + 512;
-                    self.frequency = 0;
+                    self.segmentProgress = Game.player.segmentProgress + 512;
+                    self.lateralOffset = 0;
                 }
                 if (Game.gameMode == 6 && Game.difficulty >= 4 && !Game.player.finished)
                 {
                     // In these mode 6 options the actor is held 6 segments ahead of the player, at
                     // the same lateral position.
-                    self.animFrame2 = (Game.player.animFrame2 + 6) % Game.trackLength;
-                    self.age = Game.player.age;
-                    self.frequency = Game.player.frequency;
+                    self.trackSegment = (Game.player.trackSegment + 6) % Game.trackLength;
+                    self.segmentProgress = Game.player.segmentProgress;
+                    self.lateralOffset = Game.player.lateralOffset;
                 }
 
                 if (self.crashed)
@@ -3465,20 +3465,20 @@ final class Actor {
                     // past the last segment it wraps to 0 on the next lap.
                     if (self.seed == 20)
                     {
-                        int p1 = self.animFrame2;
+                        int p1 = self.trackSegment;
                         do
                         {
                             if (++p1 >= Game.trackLength)
                             {
                                 p1 = 0;
-                                self.cycles++;
+                                self.lap++;
                             }
                         } while (Game.pairBytes[(p1 << 1) + 1] == 6);
-                        self.animFrame2 = p1;
+                        self.trackSegment = p1;
                         self.health = 0;
                         self.deathTimer2 = 0;
                         self.facing = 0;
-                        self.frequency = self.fallOffset;
+                        self.lateralOffset = self.fallOffset;
                         int one = 1;
                         Actor actor = this;
                         self.previousIndex = one;
@@ -3559,7 +3559,7 @@ final class Actor {
                                 // Progress is counted in segments since the first lap. The first
                                 // 20 segments and the first lap are band 0. After that, the race
                                 // is split into thirds as bands 1 to 3.
-                                if ((rank = aFar.cycles - 1 < 0 ? 0 : (aFar.cycles - 1) * Game.trackLength + aFar.animFrame2) <= 20)
+                                if ((rank = aFar.lap - 1 < 0 ? 0 : (aFar.lap - 1) * Game.trackLength + aFar.trackSegment) <= 20)
                                 {
                                     band = 0;
                                 }
@@ -3575,7 +3575,7 @@ final class Actor {
                                 {
                                     band = 3;
                                 }
-                                if (aFar.cycles - 1 < 0)
+                                if (aFar.lap - 1 < 0)
                                 {
                                     band = 0;
                                 }
@@ -3610,10 +3610,10 @@ final class Actor {
                                             // the -6144 test always holds. The pull-up still needs
                                             // the player past segment 6 and the actor exactly one
                                             // position behind.
-                                            if (dist < -6144 && aFar.animFrame2 > 6 && actor.distance == aFar.distance + 1)
+                                            if (dist < -6144 && aFar.trackSegment > 6 && actor.distance == aFar.distance + 1)
                                             {
-                                                actor.animFrame2 = aFar.animFrame2 - 4;
-                                                actor.cycles = aFar.cycles;
+                                                actor.trackSegment = aFar.trackSegment - 4;
+                                                actor.lap = aFar.lap;
                                             }
                                         }
                                     }
@@ -3645,10 +3645,10 @@ final class Actor {
                                 int wrapped;
                                 // An actor more than half a lap behind is placed 4 segments behind
                                 // the player.
-                                if ((wrapped = dist < -1024 * Game.trackLength / 2 ? 1 : 0) != 0 && aFar.animFrame2 > 6)
+                                if ((wrapped = dist < -1024 * Game.trackLength / 2 ? 1 : 0) != 0 && aFar.trackSegment > 6)
                                 {
-                                    actor.animFrame2 = aFar.animFrame2 - 4;
-                                    actor.cycles = aFar.cycles;
+                                    actor.trackSegment = aFar.trackSegment - 4;
+                                    actor.lap = aFar.lap;
                                 }
                                 if (band == 3)
                                 {
@@ -3713,7 +3713,7 @@ final class Actor {
                                             break;
                                     }
                                     // In the last 50 segments of a lap, mode 3 becomes mode 4.
-                                    if (Game.trackLength - aFar.animFrame2 <= 50 && actor.previousIndex == 3)
+                                    if (Game.trackLength - aFar.trackSegment <= 50 && actor.previousIndex == 3)
                                     {
                                         int nextIndex = 4;
                                         Actor peer = actor;
@@ -3829,13 +3829,13 @@ final class Actor {
                             // no overlap is found.
                             if (other.tryAvoid(nearestRef, true))
                             {
-                                if (nearestRef.baseFrequency >= nearestRef.frequency)
+                                if (nearestRef.prevLateralOffset >= nearestRef.lateralOffset)
                                 {
-                                    if (nearestRef.baseFrequency > nearestRef.frequency)
+                                    if (nearestRef.prevLateralOffset > nearestRef.lateralOffset)
                                     {
                                         side = 1;
                                     }
-                                    else if (other.frequency > nearestRef.frequency)
+                                    else if (other.lateralOffset > nearestRef.lateralOffset)
                                     {
                                         side = 1;
                                     }
@@ -3875,50 +3875,50 @@ final class Actor {
                         {
                             peer.lastTarget = -1;
                             peer.lastCheckpoint = chosenSide;
-                            peer.animCounter = peer.animFrame2;
+                            peer.animCounter = peer.trackSegment;
                             if (peer.lastCheckpoint == 0)
                             {
                                 // Each lane step is clamped to a tenth of the road width inside
                                 // the lane bounds.
                                 int margin = (Game.baseHeight << 1) / 10;
-                                peer.frequency -= 25;
-                                int q = peer.frequency;
+                                peer.lateralOffset -= 25;
+                                int q = peer.lateralOffset;
                                 Actor host = peer;
-                                if (q < Game.leftEdge2(peer.animFrame2) + margin)
+                                if (q < Game.leftEdge2(peer.trackSegment) + margin)
                                 {
                                     Actor hostA = peer;
-                                    peer.frequency = Game.leftEdge2(peer.animFrame2) + margin;
+                                    peer.lateralOffset = Game.leftEdge2(peer.trackSegment) + margin;
                                 }
                                 else
                                 {
-                                    int q1 = peer.frequency;
+                                    int q1 = peer.lateralOffset;
                                     Actor hostB = peer;
-                                    if (q1 > Game.rightEdge2(peer.animFrame2) - margin)
+                                    if (q1 > Game.rightEdge2(peer.trackSegment) - margin)
                                     {
                                         Actor hostC = peer;
-                                        peer.frequency = Game.rightEdge2(peer.animFrame2) - margin;
+                                        peer.lateralOffset = Game.rightEdge2(peer.trackSegment) - margin;
                                     }
                                 }
                             }
                             else if (peer.lastCheckpoint == 1)
                             {
                                 int margin = (Game.baseHeight << 1) / 10;
-                                peer.frequency += 25;
-                                int q = peer.frequency;
+                                peer.lateralOffset += 25;
+                                int q = peer.lateralOffset;
                                 Actor host = peer;
-                                if (q < Game.leftEdge2(peer.animFrame2) + margin)
+                                if (q < Game.leftEdge2(peer.trackSegment) + margin)
                                 {
                                     Actor hostA = peer;
-                                    peer.frequency = Game.leftEdge2(peer.animFrame2) + margin;
+                                    peer.lateralOffset = Game.leftEdge2(peer.trackSegment) + margin;
                                 }
                                 else
                                 {
-                                    int q1 = peer.frequency;
+                                    int q1 = peer.lateralOffset;
                                     Actor hostB = peer;
-                                    if (q1 > Game.rightEdge2(peer.animFrame2) - margin)
+                                    if (q1 > Game.rightEdge2(peer.trackSegment) - margin)
                                     {
                                         Actor hostC = peer;
-                                        peer.frequency = Game.rightEdge2(peer.animFrame2) - margin;
+                                        peer.lateralOffset = Game.rightEdge2(peer.trackSegment) - margin;
                                     }
                                 }
                             }
@@ -3930,10 +3930,10 @@ final class Actor {
                         }
                         else
                         {
-                            if (peer.animFrame2 < peer.animCounter)
+                            if (peer.trackSegment < peer.animCounter)
                             {
                                 peer.lastCheckpoint = -1;
-                                if (peer.animCounter != peer.animFrame2 + 1)
+                                if (peer.animCounter != peer.trackSegment + 1)
                                 { }
                                 else
                                 {
@@ -3946,7 +3946,7 @@ final class Actor {
                                     peer.lastCheckpoint = 3;
                                 }
                             }
-                            else if (peer.animFrame2 <= peer.animCounter && peer.animFrame2 != 0)
+                            else if (peer.trackSegment <= peer.animCounter && peer.trackSegment != 0)
                             { }
                             else
                             {
@@ -3955,44 +3955,44 @@ final class Actor {
                             if (peer.lastCheckpoint == 0)
                             {
                                 int margin = (Game.baseHeight << 1) / 10;
-                                peer.frequency -= laneStep;
-                                int q = peer.frequency;
+                                peer.lateralOffset -= laneStep;
+                                int q = peer.lateralOffset;
                                 Actor host = peer;
-                                if (q < Game.leftEdge2(peer.animFrame2) + margin)
+                                if (q < Game.leftEdge2(peer.trackSegment) + margin)
                                 {
                                     Actor hostA = peer;
-                                    peer.frequency = Game.leftEdge2(peer.animFrame2) + margin;
+                                    peer.lateralOffset = Game.leftEdge2(peer.trackSegment) + margin;
                                 }
                                 else
                                 {
-                                    int q1 = peer.frequency;
+                                    int q1 = peer.lateralOffset;
                                     Actor hostB = peer;
-                                    if (q1 > Game.rightEdge2(peer.animFrame2) - margin)
+                                    if (q1 > Game.rightEdge2(peer.trackSegment) - margin)
                                     {
                                         Actor hostC = peer;
-                                        peer.frequency = Game.rightEdge2(peer.animFrame2) - margin;
+                                        peer.lateralOffset = Game.rightEdge2(peer.trackSegment) - margin;
                                     }
                                 }
                             }
                             else if (peer.lastCheckpoint == 1)
                             {
                                 int margin = (Game.baseHeight << 1) / 10;
-                                peer.frequency += laneStep;
-                                int q = peer.frequency;
+                                peer.lateralOffset += laneStep;
+                                int q = peer.lateralOffset;
                                 Actor host = peer;
-                                if (q < Game.leftEdge2(peer.animFrame2) + margin)
+                                if (q < Game.leftEdge2(peer.trackSegment) + margin)
                                 {
                                     Actor hostA = peer;
-                                    peer.frequency = Game.leftEdge2(peer.animFrame2) + margin;
+                                    peer.lateralOffset = Game.leftEdge2(peer.trackSegment) + margin;
                                 }
                                 else
                                 {
-                                    int q1 = peer.frequency;
+                                    int q1 = peer.lateralOffset;
                                     Actor hostB = peer;
-                                    if (q1 > Game.rightEdge2(peer.animFrame2) - margin)
+                                    if (q1 > Game.rightEdge2(peer.trackSegment) - margin)
                                     {
                                         Actor hostC = peer;
-                                        peer.frequency = Game.rightEdge2(peer.animFrame2) - margin;
+                                        peer.lateralOffset = Game.rightEdge2(peer.trackSegment) - margin;
                                     }
                                 }
                             }
@@ -4010,15 +4010,15 @@ final class Actor {
                                 // gear value, which must be nonzero.
                                 int laneSpeed = 25 * self.health / self.getScaledLevelValue();
                                 int laneMove = laneSpeed << 2;
-                                if (self.frequency < self.lastTarget)
+                                if (self.lateralOffset < self.lastTarget)
                                 {
-                                    self.frequency = Math.min(self.lastTarget, self.frequency + laneMove);
+                                    self.lateralOffset = Math.min(self.lastTarget, self.lateralOffset + laneMove);
 
                                     break aiUpdate;
                                 }
-                                else if (self.frequency > self.lastTarget)
+                                else if (self.lateralOffset > self.lastTarget)
                                 {
-                                    self.frequency = Math.max(self.lastTarget, self.frequency - laneMove);
+                                    self.lateralOffset = Math.max(self.lastTarget, self.lateralOffset - laneMove);
 
                                     break aiUpdate;
                                 }
@@ -4048,13 +4048,13 @@ final class Actor {
                             { }
                             else
                             {
-                                if (!self.flagO && Game.actorFlags[self.animFrame2] != 0 && Game.actorFlags[Game.nextIndex(self.animFrame2)] == 0)
+                                if (!self.flagO && Game.actorFlags[self.trackSegment] != 0 && Game.actorFlags[Game.nextIndex(self.trackSegment)] == 0)
                                 {
                                     // On leaving a curve there is a 10 percent chance the actor
                                     // starts cutting toward the inside on the next curve.
                                     self.flagO = GameCanvas.randomRange(0, 100) < 10;
                                 }
-                                else if (self.flagO && Game.actorFlags[self.animFrame2] == 0 && Game.actorFlags[Game.nextIndex(self.animFrame2)] != 0)
+                                else if (self.flagO && Game.actorFlags[self.trackSegment] == 0 && Game.actorFlags[Game.nextIndex(self.trackSegment)] != 0)
                                 {
                                     self.flagO = false;
                                 }
@@ -4062,39 +4062,39 @@ final class Actor {
                                 {
                                     int drift = 25 * self.health / self.getScaledLevelValue();
                                     int halfWidth = self.animFrames[5];
-                                    if (Game.actorFlags[self.animFrame2] > 0)
+                                    if (Game.actorFlags[self.trackSegment] > 0)
                                     {
-                                        int edge = Game.rightEdge(self.animFrame2) - (halfWidth << 1);
+                                        int edge = Game.rightEdge(self.trackSegment) - (halfWidth << 1);
                                         int limit = Game.baseHeight - (halfWidth << 1);
                                         int bound = edge < limit ? edge : limit;
-                                        if (self.frequency < bound)
+                                        if (self.lateralOffset < bound)
                                         {
-                                            self.frequency += drift << 1;
+                                            self.lateralOffset += drift << 1;
                                         }
                                     }
-                                    else if (Game.actorFlags[self.animFrame2] < 0)
+                                    else if (Game.actorFlags[self.trackSegment] < 0)
                                     {
-                                        int edge = Game.leftEdge(self.animFrame2) + (halfWidth << 1);
+                                        int edge = Game.leftEdge(self.trackSegment) + (halfWidth << 1);
                                         int limit = -Game.baseHeight + (halfWidth << 1);
                                         int bound = edge > limit ? edge : limit;
-                                        if (self.frequency > bound)
+                                        if (self.lateralOffset > bound)
                                         {
-                                            self.frequency -= drift << 1;
+                                            self.lateralOffset -= drift << 1;
                                         }
                                     }
                                 }
                                 Actor host = self;
                                 // The actor is always kept 100 units inside the lane bounds.
-                                int minLane = Game.leftEdge2(self.animFrame2) + 100;
+                                int minLane = Game.leftEdge2(self.trackSegment) + 100;
                                 Actor hostB = self;
-                                int maxLane = Game.rightEdge2(self.animFrame2) - 100;
-                                if (self.frequency < minLane)
+                                int maxLane = Game.rightEdge2(self.trackSegment) - 100;
+                                if (self.lateralOffset < minLane)
                                 {
-                                    self.frequency = minLane;
+                                    self.lateralOffset = minLane;
                                 }
-                                if (self.frequency > maxLane)
+                                if (self.lateralOffset > maxLane)
                                 {
-                                    self.frequency = maxLane;
+                                    self.lateralOffset = maxLane;
                                 }
                             }
                         }
@@ -4146,8 +4146,8 @@ final class Actor {
             }
         }
         int checkpoint;
-        if (!Game.demoMode && animFrame2 != homeX && Game.gameMode != 6)
-            if ((checkpoint = Game.findTileIndex(animFrame2, cycles)) >= 0)
+        if (!Game.demoMode && trackSegment != prevTrackSegment && Game.gameMode != 6)
+            if ((checkpoint = Game.findTileIndex(trackSegment, lap)) >= 0)
                 Game.recordSplit(checkpoint, Game.runnerTimes[kind], false);
 		
     		
@@ -4156,7 +4156,7 @@ final class Actor {
         // Movement and segment flags run for every state.
         move(false);
 
-        flagBits = Game.updateSegmentFlags(animFrame2, flagBits);
+        flagBits = Game.updateSegmentFlags(trackSegment, flagBits);
     }
 
     private void update2(int step) {
@@ -4172,10 +4172,10 @@ final class Actor {
                 if (self.cooldown2 < 384) { self.cooldown2 += 64; return; }
                 if (self.cooldown2 < 400) self.cooldown2 += 2;
                 else self.cooldown2 -= 2;
-                if (self.frequency < 0)
-                    self.frequency = Math.min(self.frequency + 48, 0);
-                else if (self.frequency > 0)
-                    self.frequency = Math.max(self.frequency - 48, 0);
+                if (self.lateralOffset < 0)
+                    self.lateralOffset = Math.min(self.lateralOffset + 48, 0);
+                else if (self.lateralOffset > 0)
+                    self.lateralOffset = Math.max(self.lateralOffset - 48, 0);
                 else {
                     self.exploding  = false;
                     self.fallOffset = self.baseSpeed;
@@ -4186,10 +4186,10 @@ final class Actor {
 
         // These snapshots are taken before any movement, so later code can compare against where
         // the actor was when the tick began.
-        baseFrequency = frequency;
-        baseDirection = age;
-        homeX         = animFrame2;
-        baseX         = cycles;
+        prevLateralOffset = lateralOffset;
+        prevSegmentProgress = segmentProgress;
+        prevTrackSegment         = trackSegment;
+        prevLap         = lap;
         lastHealth    = health;
 
         // A step of zero or less is treated as one tick. Otherwise a stalled frame would neither
@@ -4271,14 +4271,14 @@ final class Actor {
 
         // --- Drain and gain rates ---
         Actor owner = this;
-        int penalty = Game.terrainStyles[Game.pairBytes[(owner.animFrame2 << 1) + 1]][6];
+        int penalty = Game.terrainStyles[Game.pairBytes[(owner.trackSegment << 1) + 1]][6];
         // Outside the boundary (states 1 and 2) the penalty comes from the crossed side's lookup
         // instead of the slot cost table. Only inside or within the margin is the scale factor
         // applied afterwards.
         if (owner.collisionState != 0 && owner.collisionState != 3)
-            penalty = Game.lookupTableValue(owner.armor, owner.animFrame2, 10);
+            penalty = Game.lookupTableValue(owner.armor, owner.trackSegment, 10);
         int heading;
-        int headingBonus = (heading = Game.getScaledAngle(owner.animFrame2)) * 360 >> GameConfig.angleBits;
+        int headingBonus = (heading = Game.getScaledAngle(owner.trackSegment)) * 360 >> GameConfig.angleBits;
         int base = owner.baseDamage;
         // Phase 3 replaces the base with a fixed 32000.
         if (owner.phase == 3) base = 32000;
@@ -4293,9 +4293,9 @@ final class Actor {
         int damage = value;
 
         Actor actorB = this;
-        int speedPenalty = Game.terrainStyles[Game.pairBytes[(actorB.animFrame2 << 1) + 1]][5];
+        int speedPenalty = Game.terrainStyles[Game.pairBytes[(actorB.trackSegment << 1) + 1]][5];
         if (actorB.collisionState != 0 && actorB.collisionState != 3)
-            speedPenalty = Game.lookupTableValue(actorB.armor, actorB.animFrame2, 9);
+            speedPenalty = Game.lookupTableValue(actorB.armor, actorB.trackSegment, 9);
         int lvl = actorB.level;
         int weight = actorB.weights[lvl];
         // Level 1 also uses 0 as its lower bound, so its span is its whole cumulative threshold
@@ -4306,7 +4306,7 @@ final class Actor {
         // penalty times the level weight. A zero penalty or zero weight divides by zero.
         int rate = ((actorB.levelValues[lvl] - lowerBound) * 100 << 4)
                  / (speedPenalty * weight)
-                 * (100 + ((heading2 = Game.getScaledAngle(actorB.animFrame2)) * 360 >> GameConfig.angleBits << 2))
+                 * (100 + ((heading2 = Game.getScaledAngle(actorB.trackSegment)) * 360 >> GameConfig.angleBits << 2))
                  / 100;
         if (actorB.collisionState == 0 || actorB.collisionState == 3) {
             int scaled2;
@@ -4325,8 +4325,8 @@ final class Actor {
             // For actor state 1, being airborne clears both the health target and the health.
             if (airborne) { deathTimer2 = 0; health = 0; }
             damage = damage * damageScale / 100;
-            if (animFrame2 < Game.trackLength >> 3 && cycles == 1
-                    || cycles == 0) {
+            if (trackSegment < Game.trackLength >> 3 && lap == 1
+                    || lap == 0) {
                 int half = boosted >> 1;
                 // Near the start, the rate is raised by up to half. The raise shrinks linearly
                 // with distance. Example: boosted 100 and distance 2 of 4 actors gives 100 + 50 -
@@ -4337,7 +4337,7 @@ final class Actor {
             if (isIdle() && (action != -1 || lastEvent != -1) && alphaFade == 0)
                 tryUseMove();
         } else {
-            int turn = Game.getScaledAngle(animFrame2);
+            int turn = Game.getScaledAngle(trackSegment);
             if (deathTimer <= 0 && turn < 0) deathTimer = 1;
             boolean holdA = GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(10);
             boolean holdB = GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(12);
@@ -4413,9 +4413,9 @@ final class Actor {
             if (health < 0) health = 0;
         } else if (deathTimer2 < health) {
             healthDelta = GameCanvas.roundFixed(damage * step) >> 2;
-            if (Game.actorFlags[animFrame2] != 0 && (grounded == 0 || collisionState == 2)) {
-                if (state == 0 && (Game.actorFlags[animFrame2] > 0 && direction != 0
-                                || Game.actorFlags[animFrame2] < 0 && direction != 0))
+            if (Game.actorFlags[trackSegment] != 0 && (grounded == 0 || collisionState == 2)) {
+                if (state == 0 && (Game.actorFlags[trackSegment] > 0 && direction != 0
+                                || Game.actorFlags[trackSegment] < 0 && direction != 0))
                     health -= healthDelta + (healthDelta >> 1) + (healthDelta >> 2);
                 else
                     health -= healthDelta + (healthDelta >> 2);
@@ -4453,13 +4453,13 @@ final class Actor {
             // A blocking flag 256 zeroes health, which stops the forward speed computed from the
             // snapshot.
             if (flags == 256 && blocked) {
-                frequency = frequency;
+                lateralOffset = lateralOffset;
                 health = 0;
             }
             offsetY    = GameCanvas.roundFixed(computeSpeed(snapshot, step) * regenScale);
-            turnRate   = Game.getScaledAngle(animFrame2);
+            turnRate   = Game.getScaledAngle(trackSegment);
             applyVelocity(offsetY);
-            burstCount = Game.getScaledAngle(animFrame2);
+            burstCount = Game.getScaledAngle(trackSegment);
             if (effect == 128 && ++chargeCounter > 30) { changeMode(64, 19660); chargeCounter = 0; }
         } else {
             if (effect == 64) snapshot >>= 1;
@@ -4487,10 +4487,10 @@ final class Actor {
                 spin = 0;
                 health = 0;
             }
-            frequency += twist;
-            turnRate   = Game.getScaledAngle(animFrame2);
+            lateralOffset += twist;
+            turnRate   = Game.getScaledAngle(trackSegment);
             applyVelocity(spin);
-            burstCount = Game.getScaledAngle(animFrame2);
+            burstCount = Game.getScaledAngle(trackSegment);
         }
 
         // --- Jump triggers ---
@@ -4498,7 +4498,7 @@ final class Actor {
             int next;
             // A curve value of 6 ahead becomes action state 2, and 5 becomes state 1. A sharp
             // heading change while moving forces state 4.
-            if ((next = curveOffset(animFrame2 + 1, false)) == 6) {
+            if ((next = curveOffset(trackSegment + 1, false)) == 6) {
                 actionState = 2;
             } else if (next == 5) {
                 actionState = 1;
@@ -4508,7 +4508,7 @@ final class Actor {
         }
         if (!flagQ) {
             flagQ = actionState != 0;
-            if (health > 0 && state == 0 && curveOffset(animFrame2, false) == 4
+            if (health > 0 && state == 0 && curveOffset(trackSegment, false) == 4
                     && Game.shakeTime <= 0 && group != 44) {
                 Game.startShake(1000, 0, 2, 1);
             }
@@ -4519,11 +4519,11 @@ final class Actor {
         if (cooldown2 == 0) {
             // Entering a curve-6 cell from a cell that was not curve 6 counts as a crash. The
             // slide speed continues in the current sideways direction at 1.2 times.
-            if (!crashed && curveOffset(animFrame2, false) == 6
-                    && curveOffset(homeX, false) != 6) {
+            if (!crashed && curveOffset(trackSegment, false) == 6
+                    && curveOffset(prevTrackSegment, false) != 6) {
                 crashed = true; reset();
                 if (state == 0) Game.resetSpin();
-                fallOffset = (frequency <= 0 ? -Game.slideSpeed : Game.slideSpeed) * 6 / 5;
+                fallOffset = (lateralOffset <= 0 ? -Game.slideSpeed : Game.slideSpeed) * 6 / 5;
                 seed = 0;
             }
             if (flagQ) {
@@ -4546,10 +4546,10 @@ final class Actor {
                 decay >>= 1;
             cooldown -= step * decay;
             if (cooldown2 <= 0) {
-                if (!crashed && curveOffset(animFrame2, false) == 6) {
+                if (!crashed && curveOffset(trackSegment, false) == 6) {
                     crashed = true; reset();
                     if (state == 0) Game.resetSpin();
-                    fallOffset = (frequency <= 0 ? -Game.slideSpeed : Game.slideSpeed) * 6 / 5;
+                    fallOffset = (lateralOffset <= 0 ? -Game.slideSpeed : Game.slideSpeed) * 6 / 5;
                     seed = 0;
                 }
                 // Landed
@@ -4582,20 +4582,20 @@ final class Actor {
         if (slotHi < 0) valueA = actorC.animFrames[length - 1];
         else if (slotHi > length - 1) valueA = actorC.animFrames[length - 1];
         else valueA = actorC.animFrames[5 + gridOffset];
-        int leftEdge = actorC.frequency - valueA;
+        int leftEdge = actorC.lateralOffset - valueA;
         int valueB;
         if (slotLo < 0) valueB = actorC.animFrames[length - 1];
         else if (slotLo > length - 1) valueB = actorC.animFrames[length - 1];
         else valueB = actorC.animFrames[5 - gridOffset];
-        int rightEdge = actorC.frequency + valueB;
+        int rightEdge = actorC.lateralOffset + valueB;
 
         Actor actorD = actorC;
-        int limitA = Game.leftEdge(actorC.animFrame2);
+        int limitA = Game.leftEdge(actorC.trackSegment);
         if (leftEdge < limitA) {
             actorC.armor = 1;
             // Zone flag bit 2 on the left and bit 1 on the right allow a margin. Within it the
             // state is 3, which is still treated as inside for scaling.
-            if ((Game.mapFlags[actorC.animFrame2] & 2) != 0) {
+            if ((Game.mapFlags[actorC.trackSegment] & 2) != 0) {
                 if (rightEdge < limitA - Game.edgeOffset) actorC.collisionState = 2;
                 else if (leftEdge >= limitA - Game.edgeOffset) actorC.collisionState = 3;
                 else actorC.collisionState = 1;
@@ -4605,10 +4605,10 @@ final class Actor {
             }
         }
         Actor actorE = actorC;
-        int limitB = Game.rightEdge(actorC.animFrame2);
+        int limitB = Game.rightEdge(actorC.trackSegment);
         if (rightEdge > limitB) {
             actorC.armor = 2;
-            if ((Game.mapFlags[actorC.animFrame2] & 1) != 0) {
+            if ((Game.mapFlags[actorC.trackSegment] & 1) != 0) {
                 if (leftEdge > limitB + Game.edgeOffset) actorC.collisionState = 2;
                 else if (rightEdge <= limitB + Game.edgeOffset) actorC.collisionState = 3;
                 else actorC.collisionState = 1;
@@ -4727,7 +4727,7 @@ final class Actor {
                 deathTimer2 = deathTimer2 * 105 / 100;
                 break;
             case 8: {
-                frequency = 0;
+                lateralOffset = 0;
                 if (state == 0 && !Game.paused) Game.playTrack(0, 4, true, 0);
                 changeMode(32, 19660 * LevelData.moveTable[hitCount][action][1]);
                 // Move 8 halts sideways motion and sets health to 130 percent of the scaled
@@ -4847,7 +4847,7 @@ final class Actor {
                 lp.flagI = false;
             }
             if (action == 6 && Game.frameTick2 == 42) {
-                Game.addSprite(2, animFrame2, frequency, age, 0);
+                Game.addSprite(2, trackSegment, lateralOffset, segmentProgress, 0);
             }
         }
         active = false;
@@ -4876,7 +4876,7 @@ final class Actor {
             return;
         }
         if (oldAction == 3
-                && computeOffset(animFrame2, age, Game.findRacerById(anchorZ).animFrame2, Game.findRacerById(anchorZ).age) >= 1024
+                && computeOffset(trackSegment, segmentProgress, Game.findRacerById(anchorZ).trackSegment, Game.findRacerById(anchorZ).segmentProgress) >= 1024
                 && anchorY == -1) {
             Actor lp = this;
             Actor lp1;
@@ -4889,8 +4889,8 @@ final class Actor {
                 }
                 // Cars are scanned from the shooter's rank downward; the first one at or ahead of
                 // this segment wins, and if none is, the search ends with no target.
-                if (Game.actors[idx].animFrame2 - lp.animFrame2 >= 0) {
-                    found = Math.abs(Game.actors[idx].frequency - lp.frequency) == 0
+                if (Game.actors[idx].trackSegment - lp.trackSegment >= 0) {
+                    found = Math.abs(Game.actors[idx].lateralOffset - lp.lateralOffset) == 0
                             ? Game.actors[idx]
                             : Game.actors[idx];
                     break;
@@ -4900,11 +4900,11 @@ final class Actor {
             Actor best = found;
             if (found != null) {
                 anchorY = best.kind;
-                if (animFrame2 < Game.player.animFrame2 && anchorY == Game.player.kind) {
+                if (trackSegment < Game.player.trackSegment && anchorY == Game.player.kind) {
                     // When the new target is the player and the projectile is still behind, a
                     // SkillManager slot tracks its lateral offset from the player.
                     lastMove = SkillManager.findFreeSlot();
-                    int dq = frequency - Game.player.frequency;
+                    int dq = lateralOffset - Game.player.lateralOffset;
                     SkillManager.addSlot(lastMove, dq, 1);
                 }
             }
@@ -4952,7 +4952,7 @@ final class Actor {
                         // closer the target, the harder the turn; a zero distance is read as 1 to
                         // avoid dividing by zero.
                         int i = (this.offsetY << GameConfig.fixedShift) / a;
-                        lastSpeed = lp1.frequency - this.frequency;
+                        lastSpeed = lp1.lateralOffset - this.lateralOffset;
                         // A zero gain is replaced by 1.0 in fixed point so the projectile still
                         // turns.
                         if (i == 0) {
@@ -4976,21 +4976,21 @@ final class Actor {
                         }
                     }
                     Actor lp1 = this;
-                    baseDirection = lp1.age;
-                    homeX = lp1.animFrame2;
-                    baseFrequency = lp1.frequency;
-                    baseX = lp1.cycles;
+                    prevSegmentProgress = lp1.segmentProgress;
+                    prevTrackSegment = lp1.trackSegment;
+                    prevLateralOffset = lp1.lateralOffset;
+                    prevLap = lp1.lap;
                     lp1.lastHealth = lp1.health;
-                    frequency += lateral;
+                    lateralOffset += lateral;
                     // Straight shots check road edges, widened by a lane on any side whose segment
                     // flag bit is set; a kind-6 shot leaving the road is released, a kind-0 shot
                     // bounces by mirroring its facing.
                     if (action == 0 || action == 6) {
-                        int i5 = Game.segmentFlags[animFrame2] & 1;
-                        int i6 = Game.segmentFlags[animFrame2] >> 1 & 1;
+                        int i5 = Game.segmentFlags[trackSegment] & 1;
+                        int i6 = Game.segmentFlags[trackSegment] >> 1 & 1;
                         int i1 = -Game.baseHeight + i5 * Game.cellCount - Game.edgeOffset;
                         int i2 = Game.baseHeight - i6 * Game.cellCount + Game.edgeOffset;
-                        if (frequency > i2 || frequency < i1) {
+                        if (lateralOffset > i2 || lateralOffset < i1) {
                             if (action == 6) {
                                 releaseSignals();
                                 break movement;
@@ -5005,19 +5005,19 @@ final class Actor {
                     // the target's segment and offset.
                     if (action == 3 && anchorY != -1) {
                         Actor lp2 = Game.findRacerById(anchorY);
-                        if (animFrame2 > lp2.animFrame2
-                                || animFrame2 == lp2.animFrame2 && age > lp2.age) {
-                            animFrame2 = lp2.animFrame2;
-                            age = lp2.age;
+                        if (trackSegment > lp2.trackSegment
+                                || trackSegment == lp2.trackSegment && segmentProgress > lp2.segmentProgress) {
+                            trackSegment = lp2.trackSegment;
+                            segmentProgress = lp2.segmentProgress;
                         }
                     }
                     if (action == 0 || action == 6) {
-                        if (homeX != animFrame2) {
+                        if (prevTrackSegment != trackSegment) {
                             int i7 = 0;
                             int i6;
-                            int pIdx = homeX;
+                            int pIdx = prevTrackSegment;
                             // Sum the curvature of the segments passed since the last frame
-                            if (Math.abs((i6 = animFrame2 - pIdx)) > Game.trackLength >> 1) {
+                            if (Math.abs((i6 = trackSegment - pIdx)) > Game.trackLength >> 1) {
                                 if (i6 > 0) {
                                     i6 -= Game.trackLength;
                                 } else {
@@ -5025,9 +5025,9 @@ final class Actor {
                                 }
                             }
                             // The loop walks one segment at a time, wrapping at both ends, and
-                            // ends only on reaching animFrame2, so i6 must not be zero here; the
-                            // guard homeX != animFrame2 ensures that.
-                            while (pIdx != animFrame2) {
+                            // ends only on reaching trackSegment, so i6 must not be zero here; the
+                            // guard prevTrackSegment != trackSegment ensures that.
+                            while (pIdx != trackSegment) {
                                 if (i6 > 0) {
                                     pIdx++;
                                     if (pIdx >= Game.trackLength) {
@@ -5048,11 +5048,11 @@ final class Actor {
                     }
                     if (action == 3 && anchorX != 1) {
                         if ((Game.frameCount % 2) == 0) {
-                            Game.addSprite(4, animFrame2, frequency, age, cooldown2);
+                            Game.addSprite(4, trackSegment, lateralOffset, segmentProgress, cooldown2);
                         }
                     }
                     if (action == 6 && (Game.frameCount % 2) == 0) {
-                        Game.addSprite(5, animFrame2, frequency, age, cooldown2);
+                        Game.addSprite(5, trackSegment, lateralOffset, segmentProgress, cooldown2);
                     }
                 }
             }
@@ -5061,8 +5061,8 @@ final class Actor {
         // once level or ahead, the slot is freed and lastMove reset.
         if ((oldAction == 0 || oldAction == 3)
                 && lastMove != -1) {
-            if (animFrame2 < Game.player.animFrame2) {
-                int dq = frequency - Game.player.frequency;
+            if (trackSegment < Game.player.trackSegment) {
+                int dq = lateralOffset - Game.player.lateralOffset;
                 SkillManager.setSlotOffset(lastMove, dq);
             } else {
                 SkillManager.clearSlot(lastMove);
@@ -5087,7 +5087,7 @@ final class Actor {
         Actor lp0 = lp;
         // The new actor starts from the source's lap, segment, in-segment offset, lateral position
         // and offsetY.
-        lp0.reset(source.cycles, source.animFrame2, source.age, source.frequency, source.offsetY);
+        lp0.reset(source.lap, source.trackSegment, source.segmentProgress, source.lateralOffset, source.offsetY);
         lp0.animFrames = (new int[12]);
         lp0.animFrames[0] = (100);
         lp0.animFrames[1] = (97);
@@ -5114,7 +5114,7 @@ final class Actor {
             if (source.state == 0) {
                 lp0.clampLateral(source.facing, Game.ANGLE_40);
             } else {
-                lp0.clampLateral(Game.actorFlags[lp0.animFrame2], Game.ANGLE_40);
+                lp0.clampLateral(Game.actorFlags[lp0.trackSegment], Game.ANGLE_40);
             }
             lp0.health = (341333);
             lp0.cooldown2 = (0);
@@ -5124,16 +5124,16 @@ final class Actor {
             lp0.anchorY = (-1);
             // A kind-0 shot fired less than 15 segments behind the player gets a SkillManager slot
             // for its lateral offset.
-            if (lp0.animFrame2 < Game.player.animFrame2
-                    && (Game.player.animFrame2 - lp0.animFrame2 < 15)) {
+            if (lp0.trackSegment < Game.player.trackSegment
+                    && (Game.player.trackSegment - lp0.trackSegment < 15)) {
                 lp0.lastMove = (SkillManager.findFreeSlot());
-                int dq = lp0.frequency - Game.player.frequency;
+                int dq = lp0.lateralOffset - Game.player.lateralOffset;
                 SkillManager.addSlot(lp0.lastMove, (dq), 0);
             }
             if (source.state == 0) {
                 lp0.clampLateral(source.facing, Game.ANGLE_40);
             } else {
-                lp0.clampLateral(Game.actorFlags[lp0.animFrame2], Game.ANGLE_40);
+                lp0.clampLateral(Game.actorFlags[lp0.trackSegment], Game.ANGLE_40);
             }
             lp0.health = (341333);
             lp0.cooldown2 = (0);
@@ -5151,8 +5151,8 @@ final class Actor {
                 // A shot aimed at the player starts 10 segments further back, never before segment
                 // 0.
                 if (lp1 == Game.player) {
-                    int np = lp0.animFrame2 - 10;
-                    lp0.animFrame2 = (np < 0 ? 0 : np);
+                    int np = lp0.trackSegment - 10;
+                    lp0.trackSegment = (np < 0 ? 0 : np);
                 }
                 lp1.effects.start(30, 3, 1000, -1);
                 lp1.flagI = (true);
@@ -5173,8 +5173,8 @@ final class Actor {
      * whole segments (laps included) shifted left by 10, plus the in-segment offset.
      */
     final int distanceTo(Actor other) {
-        int segments = (this.cycles - other.cycles) * Game.trackLength + (this.animFrame2 - other.animFrame2);
-        return (segments << 10) + this.age - other.age;
+        int segments = (this.lap - other.lap) * Game.trackLength + (this.trackSegment - other.trackSegment);
+        return (segments << 10) + this.segmentProgress - other.segmentProgress;
     }
 
     /**
@@ -5253,9 +5253,9 @@ final class Actor {
         // Steering error is measured against the camera, subtracting the curvature of each segment
         // between the camera segment and this actor.
         int steer = angle2 - Game.cameraAngle - Game.cameraYaw;
-        if (animFrame2 != Game.cameraSegment) {
+        if (trackSegment != Game.cameraSegment) {
             int curOff = Game.cameraSegment;
-            while (curOff != animFrame2) {
+            while (curOff != trackSegment) {
                 curOff = Game.nextIndex(curOff);
                 steer -= Game.actorFlags[curOff];
             }
@@ -5266,7 +5266,7 @@ final class Actor {
         lastDir = gridOffset;
         gridOffset = 0;
         // On segments with no curvature the error becomes just its sign times ANGLE_5.
-        if ((Game.actorFlags[animFrame2] * 360) >> GameConfig.angleBits == 0) {
+        if ((Game.actorFlags[trackSegment] * 360) >> GameConfig.angleBits == 0) {
             if (steer < 0) {
                 steer = -Game.ANGLE_5;
             }
@@ -5276,7 +5276,7 @@ final class Actor {
         }
         // On near-straight segments the error is capped tighter as speed rises, with thresholds at
         // 100 and 200 scaled speed.
-        if (Math.abs((Game.actorFlags[animFrame2] * 360) >> GameConfig.angleBits) < Game.straightAngle) {
+        if (Math.abs((Game.actorFlags[trackSegment] * 360) >> GameConfig.angleBits) < Game.straightAngle) {
             if (health > Game.speedScaled(200)) {
                 if (steer < 0) {
                     steer = Math.max(-Game.ANGLE_10, steer);
@@ -5500,7 +5500,7 @@ final class Actor {
     private void applyVelocity(int i) {
         // In mode 32 the move is made with the last flag set.
         boolean safe = (effect == 32);
-        advance(homeX, i, false, safe);
+        advance(prevTrackSegment, i, false, safe);
     }
 
 	/**
@@ -5515,24 +5515,24 @@ final class Actor {
 			// sign follows flagF, and a zero step count does not stop the move.
 			if (airborne && health > 0) {
 				if (flagF) {
-					newLap = Game.moveWithCurve(animFrame2, frequency, age, 100, Labels.airborneFacing, false, flagTwo);
+					newLap = Game.moveWithCurve(trackSegment, lateralOffset, segmentProgress, 100, Labels.airborneFacing, false, flagTwo);
 				} else {
-					newLap = Game.moveWithCurve(animFrame2, frequency, age, 100, -Labels.airborneFacing, false, flagTwo);
+					newLap = Game.moveWithCurve(trackSegment, lateralOffset, segmentProgress, 100, -Labels.airborneFacing, false, flagTwo);
 				}
 			} else {
 				if (steps == 0)
 					return;
-				newLap = Game.moveWithCurve(animFrame2, frequency, age, steps, facing, false, flagTwo);
+				newLap = Game.moveWithCurve(trackSegment, lateralOffset, segmentProgress, steps, facing, false, flagTwo);
 			}
 			// moveWithCurve reports its result through Game.movedSegment, movedX and movedY,
 			// so these must be read straight after the call.
-			animFrame2 = Game.movedSegment;
-			frequency = Game.movedX;
-			age = Game.movedY;
+			trackSegment = Game.movedSegment;
+			lateralOffset = Game.movedX;
+			segmentProgress = Game.movedY;
 			if (grounded != 0) {
-				// Example: offset 90 from baseFrequency 0 gives distance 30; at lateralPercent 50,
+				// Example: offset 90 from prevLateralOffset 0 gives distance 30; at lateralPercent 50,
 				// shift is 15.
-				int distance = Math.abs(frequency - baseFrequency) / 3;
+				int distance = Math.abs(lateralOffset - prevLateralOffset) / 3;
 				int shift = distance * Game.lateralPercent / 100;
 				boolean towards = false;
 				switch (direction) {
@@ -5571,57 +5571,57 @@ final class Actor {
 				if (Game.traction < Game.tractionMin) {
 					Game.traction = Game.tractionMin;
 				}
-				// The offset is rebuilt from baseFrequency each tick, not accumulated, so the lateral
+				// The offset is rebuilt from prevLateralOffset each tick, not accumulated, so the lateral
 				// pull never compounds.
-				frequency = baseFrequency;
+				lateralOffset = prevLateralOffset;
 				if (towards) {
-					frequency += shift * grounded;
+					lateralOffset += shift * grounded;
 				} else {
-					frequency -= shift * grounded;
+					lateralOffset -= shift * grounded;
 				}
 			}
 			// Carry progress over into neighbouring segments
-			while (age >= 1024) {
-				age -= 1024;
-				animFrame2++;
-				if (animFrame2 >= Game.trackLength) {
-					cycles++;
-					animFrame2 = 0;
+			while (segmentProgress >= 1024) {
+				segmentProgress -= 1024;
+				trackSegment++;
+				if (trackSegment >= Game.trackLength) {
+					lap++;
+					trackSegment = 0;
 				}
 			}
-			while (age < 0) {
-				age += 1024;
-				animFrame2--;
-				if (animFrame2 < 0) {
-					animFrame2 = Game.trackLength - 1;
-					cycles--;
+			while (segmentProgress < 0) {
+				segmentProgress += 1024;
+				trackSegment--;
+				if (trackSegment < 0) {
+					trackSegment = Game.trackLength - 1;
+					lap--;
 				}
 			}
-			if (target != animFrame2) {
+			if (target != trackSegment) {
 				int laneGap = angle2 - facing;
 				int turn = 0;
 				int stepDir = 1;
 				// The shorter way round the ring decides the walk direction, so wrapping from the
 				// last segment to 0 counts as one step.
-				if ((target > animFrame2 && target - animFrame2 < Game.trackLength / 2)
-						|| (target < animFrame2 && -(target - animFrame2) > Game.trackLength / 2)) {
+				if ((target > trackSegment && target - trackSegment < Game.trackLength / 2)
+						|| (target < trackSegment && -(target - trackSegment) > Game.trackLength / 2)) {
 					stepDir = -1;
 				}
 				int segment = target;
 				// Sum the curvature of every segment passed on the way to the new one
-				while (segment != animFrame2) {
+				while (segment != trackSegment) {
 					segment += stepDir;
 					if (segment >= Game.trackLength) {
 						segment -= Game.trackLength;
-						// Forward wraps in this walk report a lap; backward wraps keep cycles from
+						// Forward wraps in this walk report a lap; backward wraps keep lap from
 						// going below zero.
 						Game.lapCompleted();
-						cycles++;
+						lap++;
 					} else if (segment < 0) {
 						segment += Game.trackLength;
-						cycles--;
-						if (cycles < 0) {
-							cycles = 0;
+						lap--;
+						if (lap < 0) {
+							lap = 0;
 						}
 					}
 					turn += Game.actorFlags[segment];
@@ -5638,14 +5638,14 @@ final class Actor {
 			// positive; angle2 gets half of it.
 			if (newLap) {
 				int speedValue = speedCurveValue();
-				if (frequency > 0) speedValue = -speedValue;
+				if (lateralOffset > 0) speedValue = -speedValue;
 				facing = speedValue;
 				angle2 = speedValue >> 1;
 			}
 		} else {
 			if (steps == 0)
 				return;
-			int abs = Math.abs(Game.actorFlags[animFrame2]);
+			int abs = Math.abs(Game.actorFlags[trackSegment]);
 			// Example: steps 512 on a curve of abs 40 gives reduced 20, so abs becomes 20.
 			int reduced = GameCanvas.roundFixed((((1024 - steps) * abs) << GameConfig.fixedShift) / 1024);
 			if (reduced != abs) {
@@ -5653,7 +5653,7 @@ final class Actor {
 			}
 			if (abs != 0) {
 				int scaled = GameCanvas.roundFixed(((Game.ANGLE_SCALE * steps) << GameConfig.fixedShift) / abs);
-				int total = scaled + (Game.actorFlags[animFrame2] > 0 ? frequency : -frequency);
+				int total = scaled + (Game.actorFlags[trackSegment] > 0 ? lateralOffset : -lateralOffset);
 				int adjusted = steps;
 				// A zero total would divide by zero, so steps are left unchanged in that case.
 				if (total != 0) {
@@ -5661,25 +5661,25 @@ final class Actor {
 				}
 				steps = adjusted;
 			}
-			age += steps;
-			while (age >= 1024) {
-				age -= 1024;
-				animFrame2++;
-				if (animFrame2 >= Game.trackLength) {
-					cycles++;
-					animFrame2 = 0;
+			segmentProgress += steps;
+			while (segmentProgress >= 1024) {
+				segmentProgress -= 1024;
+				trackSegment++;
+				if (trackSegment >= Game.trackLength) {
+					lap++;
+					trackSegment = 0;
 					// Only state 0 reports laps on this path.
 					if (state == 0) {
 						Game.lapCompleted();
 					}
 				}
 			}
-			while (age < 0) {
-				age += 1024;
-				animFrame2--;
-				if (animFrame2 < 0) {
-					animFrame2 = Game.trackLength - 1;
-					cycles--;
+			while (segmentProgress < 0) {
+				segmentProgress += 1024;
+				trackSegment--;
+				if (trackSegment < 0) {
+					trackSegment = Game.trackLength - 1;
+					lap--;
 				}
 			}
 		}
@@ -5691,28 +5691,28 @@ final class Actor {
 	 */
 	final void seek(int target, int speed, int phase, int startPos, int endPos) {
 		boolean newLap = Game.moveSegment(target, speed, phase, startPos, endPos, false);
-		animFrame2 = Game.movedSegment;
-		frequency = Game.movedX;
-		age = Game.movedY;
-		if (target != animFrame2) {
+		trackSegment = Game.movedSegment;
+		lateralOffset = Game.movedX;
+		segmentProgress = Game.movedY;
+		if (target != trackSegment) {
 			int turn = 0;
-			int diff = animFrame2 - target;
+			int diff = trackSegment - target;
 			// Differences larger than half the track are taken the other way round the ring.
 			if (Math.abs(diff) > (Game.trackLength >> 1)) {
 				diff = (diff > 0) ? diff - Game.trackLength : diff + Game.trackLength;
 			}
-			while (target != animFrame2) {
+			while (target != trackSegment) {
 				if (diff > 0) {
 					target++;
 					if (target >= Game.trackLength) {
 						target = 0;
-						cycles++;
+						lap++;
 					}
 					turn += Game.actorFlags[target];
 				} else if (diff < 0) {
 					if (--target < 0) {
 						target = Game.trackLength - 1;
-						cycles--;
+						lap--;
 					}
 					turn -= Game.actorFlags[target];
 				}
@@ -5728,7 +5728,7 @@ final class Actor {
 		}
 		if (newLap) {
 			int speedValue = speedCurveValue();
-			if (frequency > 0) speedValue = -speedValue;
+			if (lateralOffset > 0) speedValue = -speedValue;
 			facing = speedValue;
 			angle2 = speedValue >> 1;
 		}
@@ -5752,9 +5752,9 @@ final class Actor {
 		// Without both zone tables every segment counts as neutral.
 		if (Game.gridY == null || Game.gridX == null)
 			return 0;
-		if (animFrame2 >= Game.getSlotZero(0) && animFrame2 <= Game.getSlotOne(0))
+		if (trackSegment >= Game.getSlotZero(0) && trackSegment <= Game.getSlotOne(0))
 			return -1;
-		if (animFrame2 >= Game.getSlotTwo(0) && animFrame2 <= Game.getSlotThree(0))
+		if (trackSegment >= Game.getSlotTwo(0) && trackSegment <= Game.getSlotThree(0))
 			return 1;
 		return 0;
 	}

@@ -1632,7 +1632,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 int cell = itemGrid[orderKeys[k] * itemsPerRow + i], tile;
                 // An object cell (0x2000) is drawn while Actor.move can take it: on this stage and
                 // lap, with its slot's bit clear (collected for type 1, collectedFlags for others).
-                if ((cell & 0xf000) != 8192 || isTileSet(cell) && getTileFlags(cell) == player.cycles
+                if ((cell & 0xf000) != 8192 || isTileSet(cell) && getTileFlags(cell) == player.lap
                         && ((((tile = spriteTable[kindAt(0)][rowAt(0)][cell & 0xff]) & 0xff) == 1 ? collected : collectedFlags)[orderKeys[k]] & 1 << (tile >> 16 & 15)) == 0) {
                     drawTile(cell, k, 0);
                 }
@@ -2206,7 +2206,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			GameCanvas.currentGraphics.setColor(16777215);
 			// Anchor 20 is TOP | LEFT, so the text starts at the screen's top-left corner.
 			GameCanvas.drawText(new StringBuffer().append("Fps:").append(fps / 100).append(".").append(fps % 100).append(" - Avg fps:")
-					.append(avgFps / 100).append(".").append(avgFps % 100).append("seg:").append(player.animFrame2).toString(), 0, 0, 20);
+					.append(avgFps / 100).append(".").append(avgFps % 100).append("seg:").append(player.trackSegment).toString(), 0, 0, 20);
 			lastFrameTime = System.currentTimeMillis();
 			return;
 		}
@@ -3646,12 +3646,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                 }
             } else if (beatCounter == 0) {
-                int segment = actors[currentRacer].animFrame2;
+                int segment = actors[currentRacer].trackSegment;
                 int offset;
                 // A heading behind the camera angle wraps by 1024 into the previous segment.
                 // Heading 100 with cameraAngle 300 gives offset 824 one segment back, and segment
                 // -1 wraps to trackLength - 1.
-                if ((offset = actors[currentRacer].age - cameraAngle) < 0) {
+                if ((offset = actors[currentRacer].segmentProgress - cameraAngle) < 0) {
                     offset += 1024;
                     segment--;
                     if (segment < 0) segment += trackLength;
@@ -3793,10 +3793,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 raceInitialized = true;
             }
             if (!confirmPending) resetState2();
-            cameraSegment = player.animFrame2;
+            cameraSegment = player.trackSegment;
             // Same wrap as in the results screen: a negative heading offset moves the camera one
             // segment back and adds 1024.
-            if ((cameraZ = player.age - cameraAngle) < 0) {
+            if ((cameraZ = player.segmentProgress - cameraAngle) < 0) {
                 cameraZ += 1024;
                 cameraSegment--;
                 if (cameraSegment < 0) cameraSegment += trackLength;
@@ -3805,15 +3805,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             driftX = 0;
             lastVelocity = 0;
             driftY = 0;
-            cameraX = player.frequency;
+            cameraX = player.lateralOffset;
             Actor.gridOffset = 0;
             Actor.animFrame = 0;
             engineSound = scales[cameraSegment];
             if (difficultyBytes[0] == 10) {
                 // 30 degrees converted to angle steps, plus actorFlags scaled by the part of the
                 // segment still ahead of the player. With 1024 angle steps the first term is 85.
-                position = 30 * GameCanvas.angleSteps / 360 + (actorFlags[player.animFrame2] * (1024 - player.age) >> 10);
-                cameraX = player.frequency - GameCanvas.roundFixed(GameCanvas.tan(position) * cameraAngle);
+                position = 30 * GameCanvas.angleSteps / 360 + (actorFlags[player.trackSegment] * (1024 - player.segmentProgress) >> 10);
+                cameraX = player.lateralOffset - GameCanvas.roundFixed(GameCanvas.tan(position) * cameraAngle);
                 Actor.gridOffset = -4;
                 driftX = position;
             }
@@ -4044,7 +4044,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     clearLevelBits(4);
                     return;
                 } else if (cheatArmed && keypressed >= 7 && keypressed <= 15) {
-                    player.cycles = lapCount;
+                    player.lap = lapCount;
                     switch (difficultyBytes[0]) {
                         case 0:
                         case 1:
@@ -4078,7 +4078,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (!raceFinished) {
                 switch (difficultyBytes[0]) {
                     case 0:
-                        if (player.cycles > lapCount) {
+                        if (player.lap > lapCount) {
                             raceFinished = true;
                             raceWon = player.distance < 3;
                         }
@@ -4087,7 +4087,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         Actor arch = player;
                         // Total distance combines laps and position: trackLength 100, lap 2,
                         // position 30 gives 230.
-                        int distance = arch.animFrame2 + arch.cycles * trackLength;
+                        int distance = arch.trackSegment + arch.lap * trackLength;
                         if (forceWin) {
                             displayedResult = mode1Time;
                         }
@@ -4122,7 +4122,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         break;
                     }
                     case 2:
-                        if (player.cycles > lapCount) {
+                        if (player.lap > lapCount) {
                             raceFinished = true;
                             // Mode 2 wins when the score, the pickups' combo, reaches entry 1 of the
                             // target for the selected event and level.
@@ -4131,7 +4131,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         break;
                     case 3: {
                         Actor arch = player;
-                        int distance = arch.animFrame2 + arch.cycles * trackLength;
+                        int distance = arch.trackSegment + arch.lap * trackLength;
                         if (distance >= mode3Distance) {
                             raceFinished = true;
                             raceWon = false;
@@ -4159,7 +4159,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (forceWin) {
                             displayedResult = targetTime;
                         }
-                        if (arch.cycles > lapCount) {
+                        if (arch.lap > lapCount) {
                             raceFinished = true;
                             raceWon = false;
                             arch.distance = 3;
@@ -4214,7 +4214,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         break;
                     }
                     case 5:
-                        if (player.cycles > lapCount) {
+                        if (player.lap > lapCount) {
                             raceFinished = true;
                             if (forceWin) {
                                 displayedPoints = points;
@@ -4230,7 +4230,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             } else {
                                 raceWon = false;
                             }
-                        } else if (System.currentTimeMillis() - lastPointsTime > 1000L && player.cycles != 0) {
+                        } else if (System.currentTimeMillis() - lastPointsTime > 1000L && player.lap != 0) {
                             lastPointsTime = System.currentTimeMillis();
                             points += pointsPerRank[player.distance];
                         }
@@ -4316,7 +4316,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         break;
                     case 7: {
                         Actor arch = player;
-                        int distance = arch.animFrame2 + arch.cycles * trackLength;
+                        int distance = arch.trackSegment + arch.lap * trackLength;
                         // Modes 7 and 9 lose as soon as status is anything but 0 or 3, or on a
                         // foul, before time or distance are checked.
                         if (arch.collisionState != 0 && arch.collisionState != 3 || arch.crashed) {
@@ -4350,7 +4350,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                     case 8: {
                         Actor arch = player;
-                        int distance = arch.animFrame2 + arch.cycles * trackLength;
+                        int distance = arch.trackSegment + arch.lap * trackLength;
                         // Running out of time or status 2 loses. The time is clamped to the last
                         // limit so the displayed value never exceeds it.
                         if (mode8Time > mode8Limits[2] || arch.collisionState == 2) {
@@ -4385,7 +4385,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                     case 9: {
                         Actor arch = player;
-                        int distance = arch.animFrame2 + arch.cycles * trackLength;
+                        int distance = arch.trackSegment + arch.lap * trackLength;
                         if (arch.collisionState != 0 && arch.collisionState != 3 || arch.crashed) {
                             raceFinished = true;
                             raceWon = false;
@@ -4428,7 +4428,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                     case 11: {
                         Actor arch = player;
-                        int distance = arch.animFrame2 + arch.cycles * trackLength;
+                        int distance = arch.trackSegment + arch.lap * trackLength;
                         if (distance >= mode11Distance) {
                             raceFinished = true;
                             raceWon = player.distance == 0;
@@ -4449,24 +4449,24 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (!raceFinished) {
                 for (idx = 0; idx < actors.length; idx++) {
                     // A runner's time stops growing once it is past lapCount.
-                    if (actors[idx].cycles <= lapCount) {
+                    if (actors[idx].lap <= lapCount) {
                         runnerTimes[actors[idx].kind] += frameDelta;
                     }
                 }
                 // The lap index is clamped: lap 0 counts into lap 1, and laps past lapCount count
                 // into the last one.
-                keypressed = player.cycles == 0 ? 1 : player.cycles > lapCount ? lapCount : player.cycles;
+                keypressed = player.lap == 0 ? 1 : player.lap > lapCount ? lapCount : player.lap;
                 lapTimes[keypressed - 1] += frameDelta;
-            } else if (player.baseX != player.cycles && player.baseX == lapCount) {
+            } else if (player.prevLap != player.lap && player.prevLap == lapCount) {
                 // the player has just finished: estimate the remaining time of the runners still on track
                 for (idx = 0; idx < actors.length; idx++) {
                     Actor runner = actors[idx];
-                    if (runner.cycles <= lapCount) {
+                    if (runner.lap <= lapCount) {
                         // Remaining distance in track units is (laps left including the current
                         // one) * trackLength - position + 1, shifted by 10 into sub-position units
                         // minus subPosition. Example: lapCount 3, lap 3, trackLength 100, position
                         // 40 gives 61 units, so 62464 - subPosition before conversion to time.
-                        int remaining = GameCanvas.divFixed(Actor.scaleSpeed((((lapCount - runner.cycles + 1) * trackLength - runner.animFrame2 + 1) << 10) - runner.age)
+                        int remaining = GameCanvas.divFixed(Actor.scaleSpeed((((lapCount - runner.lap + 1) * trackLength - runner.trackSegment + 1) << 10) - runner.segmentProgress)
                                 << GameConfig.fixedShift, speedScaled(200));
                         runnerTimes[actors[idx].kind] += remaining;
                     }
@@ -4477,8 +4477,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             // The lap just completed is lap - 2 as an index (reaching lap 3 reads lapTimes[1]),
             // clamped to the last lap. bestLap only ever decreases.
-            if (!raceFinished && player.baseX != player.cycles && player.cycles > 1) {
-                keypressed = player.cycles - 2;
+            if (!raceFinished && player.prevLap != player.lap && player.lap > 1) {
+                keypressed = player.lap - 2;
                 if (keypressed >= lapCount) {
                     keypressed = lapCount - 1;
                 }
@@ -5775,7 +5775,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       int var4;
       for(var4 = var2; var4 < var2 + 20; ++var4) {
-         if (var0.animFrame2 == orderKeys[var4]) {
+         if (var0.trackSegment == orderKeys[var4]) {
             var3 = var4;
             break;
          }
@@ -5785,17 +5785,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          return;
       } else {
          var0.trackIndex = var3;
-         // The last slot of the 20-key window takes an actor only while its age is below
+         // The last slot of the 20-key window takes an actor only while its segmentProgress is below
          // cameraZ. In every other slot only computeProjection decides.
-         if ((var3 < var2 + 20 - 1 || var3 == var2 + 20 - 1 && var0.age < cameraZ) && var0.computeProjection(var3)) {
+         if ((var3 < var2 + 20 - 1 || var3 == var2 + 20 - 1 && var0.segmentProgress < cameraZ) && var0.computeProjection(var3)) {
             short var5 = bucketCounts[var3];
             Actor[] var6 = sortedBuckets[var3];
             var4 = 0;
             // A full bucket drops the actor silently, but trackIndex stays set to the matched
             // slot.
             if (var5 < var6.length) {
-               // keep the bucket sorted by descending age
-               while(var4 < var5 && var6[var4].age >= var0.age) {
+               // keep the bucket sorted by descending segmentProgress
+               while(var4 < var5 && var6[var4].segmentProgress >= var0.segmentProgress) {
                   ++var4;
                }
 
@@ -8993,7 +8993,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (elapsed > maxStep) {
             elapsed = maxStep;
         }
-        int segment = player.animFrame2;
+        int segment = player.trackSegment;
         nearDanger = false;
         // The danger flag is raised only on non-zero segment types whose absolute curve exceeds
         // sharpCurveThreshold.
@@ -9010,7 +9010,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // Progress counts segments from the start of lap 1 and is 0 before it. For example, with
         // trackLength 200, lap 2 and segment 30 it is 230. totalSegments has to use the same units
         // for the stage thresholds below.
-        int progress = player.cycles - 1 < 0 ? 0 : (player.cycles - 1) * trackLength + player.animFrame2;
+        int progress = player.lap - 1 < 0 ? 0 : (player.lap - 1) * trackLength + player.trackSegment;
         int previousStage = raceStage;
         // The race is split into stages by the player's overall progress
         if (progress <= 20) {
@@ -9150,9 +9150,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 for (int j = 0; j < actors.length; j++) {
                     // Only shots on a neighbouring segment that were not fired by this actor can hit it
-                    if (Math.abs(pending[i].animFrame2 - actors[j].animFrame2) <= 1 && pending[i].anchorZ != actors[j].kind) {
+                    if (Math.abs(pending[i].trackSegment - actors[j].trackSegment) <= 1 && pending[i].anchorZ != actors[j].kind) {
                         int reach = actors[j].animFrames[5] + pending[i].animFrames[5];
-                        int distance = Math.abs(pending[i].frequency - actors[j].frequency);
+                        int distance = Math.abs(pending[i].lateralOffset - actors[j].lateralOffset);
                         // A kind 3 shot can only hit its own target. A powered shot hits
                         // regardless of distance.
                         if (pending[i].action == 3 && pending[i].anchorY == actors[j].kind && (distance < reach || pending[i].anchorX != 0)) {
@@ -9222,12 +9222,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int lastSegment = Actor.modeA;
             int lastX = Actor.modeB;
             int lastZ = Actor.modeC;
-            if (lastX != player.frequency || lastZ != player.age) {
-                int dx = player.frequency - lastX;
+            if (lastX != player.lateralOffset || lastZ != player.segmentProgress) {
+                int dx = player.lateralOffset - lastX;
                 // Each segment spans 1024 z units, so crossing segments adds 1024 per segment. For
                 // example, moving from segment 5 z 1000 to segment 6 z 20 gives dz = 20 - 1000 +
                 // 1024 = 44.
-                int dz = player.age - lastZ + (player.animFrame2 - lastSegment << 10);
+                int dz = player.segmentProgress - lastZ + (player.trackSegment - lastSegment << 10);
                 player.seek(lastSegment, lastX, lastZ, dx, dz);
             }
             updateCamera(elapsed);
@@ -9286,7 +9286,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         Actor ahead;
         // The pass stops at the first actor ahead whose lap exceeds lapCount. Finished actors,
         // and everyone in front of them, keep their places.
-        for (int i = actors.length - 1; i > 0 && (ahead = actors[i - 1]).cycles <= lapCount; i--) {
+        for (int i = actors.length - 1; i > 0 && (ahead = actors[i - 1]).lap <= lapCount; i--) {
             if (actors[i].distance > ahead.distance && actors[i].distanceTo(ahead) > 0) {
                 // Rank is kept equal to the array index. An overtaker can climb several places in
                 // one pass because it is compared again at its new index.
@@ -10090,7 +10090,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			int yawOffset = 8 * GameCanvas.angleSteps / 360 * (Actor.computeStereoOffset() - cameraX) / baseHeight;
 			followTrack(Actor.computeSpeed(player.health * 7 >> 3, dt), yawOffset, true);
 		} else if (player.health > 0 || player.crashed || player.airborne) {
-			advanceSegments(player.frequency, player.age, player.animFrame2, cameraSegment);
+			advanceSegments(player.lateralOffset, player.segmentProgress, player.trackSegment, cameraSegment);
 			int yawLimit;
 			if (player.grounded == 0) {
 				targetYaw = player.facing;
@@ -10100,10 +10100,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				yawLimit = TILT_25;
 			}
 			// Express the target yaw relative to the camera's segment
-			if (player.animFrame2 != cameraSegment && (player.animFrame2 > cameraSegment || player.cycles != player.baseX)) {
+			if (player.trackSegment != cameraSegment && (player.trackSegment > cameraSegment || player.lap != player.prevLap)) {
 				// Walks back from the player's segment to the camera's and removes each curve,
 				// wrapping below 0. This runs only when the player is ahead or has changed lap.
-				int segment = player.animFrame2;
+				int segment = player.trackSegment;
 				while (segment != cameraSegment) {
 					targetYaw -= actorFlags[segment];
 					if (--segment < 0) {
@@ -10224,8 +10224,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				distance += extraFollowDistance;
 			}
 			int yaw = GameCanvas.angleHalf + cameraYaw;
-			if (player.animFrame2 != cameraSegment) {
-				int segment = player.animFrame2;
+			if (player.trackSegment != cameraSegment) {
+				int segment = player.trackSegment;
 				while (segment != cameraSegment) {
 					yaw += actorFlags[segment];
 					if (--segment < 0) {
@@ -10233,7 +10233,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					}
 				}
 			}
-			moveWithCurve(player.animFrame2, player.frequency, player.age, distance, yaw, true, false);
+			moveWithCurve(player.trackSegment, player.lateralOffset, player.segmentProgress, distance, yaw, true, false);
 			cameraX = movedX;
 			cameraZ = movedY;
 			if (cameraSegment != movedSegment) {
@@ -10260,31 +10260,31 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			if (player.state == 2) {
 				// In state 2 the camera may not pass the car sideways. If it would, it is placed
 				// at the car's x, follow distance behind, with zero yaw.
-				if (cameraSegment == player.animFrame2) {
+				if (cameraSegment == player.trackSegment) {
 					if (player.direction == 2) {
-						if (cameraX > player.frequency) {
-							cameraX = player.frequency;
-							if ((cameraZ = player.age - distance) < 0) {
+						if (cameraX > player.lateralOffset) {
+							cameraX = player.lateralOffset;
+							if ((cameraZ = player.segmentProgress - distance) < 0) {
 								cameraZ = 0;
 							}
 							cameraYaw = 0;
 						}
-					} else if (cameraX < player.frequency) {
-						cameraX = player.frequency;
-						if ((cameraZ = player.age - distance) < 0) {
+					} else if (cameraX < player.lateralOffset) {
+						cameraX = player.lateralOffset;
+						if ((cameraZ = player.segmentProgress - distance) < 0) {
 							cameraZ = 0;
 						}
 						cameraYaw = 0;
 					}
 				} else {
-					advanceSegments(player.frequency, player.age, player.animFrame2, cameraSegment);
+					advanceSegments(player.lateralOffset, player.segmentProgress, player.trackSegment, cameraSegment);
 					int projectedX = outX;
 					int projectedZ = outY;
 					if (player.direction == 2) {
 						if (cameraX > projectedX) {
 							cameraX = projectedX;
 							cameraZ = projectedZ - distance;
-							advanceSegments(player.frequency, 0, player.animFrame2, cameraSegment);
+							advanceSegments(player.lateralOffset, 0, player.trackSegment, cameraSegment);
 							// On another segment, cameraZ is kept below the start of the player's
 							// segment as projected onto the camera's segment.
 							int segmentStartZ = outY;
@@ -10296,7 +10296,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					} else if (cameraX < projectedX) {
 						cameraX = projectedX;
 						cameraZ = projectedZ - distance;
-						advanceSegments(player.frequency, 0, player.animFrame2, cameraSegment);
+						advanceSegments(player.lateralOffset, 0, player.trackSegment, cameraSegment);
 						int segmentStartZ = outY;
 						if (cameraZ > segmentStartZ) {
 							cameraZ = segmentStartZ - 1;
@@ -10321,7 +10321,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		cameraRoll = 0;
 		cameraBob = 0;
 		// Starts on the last segment, so the first advance moves into segment 0.
-		cameraX = -Math.abs(player.frequency);
+		cameraX = -Math.abs(player.lateralOffset);
 		Actor.viewOffsetX = 0;
 		Actor.viewOffsetY = 0;
 		cameraPitch = scales[cameraSegment];
@@ -10465,9 +10465,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          int kb;
          // The lap is clamped to 1..lapCount before picking frame lap - 1, so a player with 0
          // cycles shows lap 1.
-         if((kb = player.cycles) == 0) {
+         if((kb = player.lap) == 0) {
             kb = 1;
-         } else if(player.cycles > lapCount) {
+         } else if(player.lap > lapCount) {
             kb = lapCount;
          }
 
@@ -10726,8 +10726,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    private static void updatePhase(int dt) {
-      if(player.animFrame2 != lastPlayerState) {
-         lastPlayerState = player.animFrame2;
+      if(player.trackSegment != lastPlayerState) {
+         lastPlayerState = player.trackSegment;
       }
 
       switch(phase) {
@@ -11554,10 +11554,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     public static int getTileFlags(int index) {
         int flags = spriteTable[difficultyIndex[0]][stageIndex2[0]][index & 0xFF];
-        // Bit 15 returns player.cycles instead of the packed value; otherwise bits 12-14 give 0 to
+        // Bit 15 returns player.lap instead of the packed value; otherwise bits 12-14 give 0 to
         // 7.
         if ((flags & 32768) != 0) {
-            return player.cycles;
+            return player.lap;
         }
         return (flags & 28672) >> 12;
     }

@@ -42,9 +42,9 @@ public class RaceDrivingTest {
         }
         assertTrue("every rival drives through the bend", rivalsThrough);
         assertTrue("the player reaches the straight", segment >= 2 && segment < 40);
-        int x = (Integer) game.get(player, "frequency");
+        int x = (Integer) game.get(player, "lateralOffset");
         game.key(LEFT);
-        assertTrue("left moves the player to the left", (Integer) game.get(player, "frequency") < x);
+        assertTrue("left moves the player to the left", (Integer) game.get(player, "lateralOffset") < x);
         // The boost's timer; the speed lines on the left are grey, the others white.
         Field boost = player.getClass().getDeclaredField("deathTimer");
         boost.setAccessible(true);
@@ -63,13 +63,13 @@ public class RaceDrivingTest {
         Object other = actors[2] == player ? actors[3] : actors[2];
         int last = (Integer) game.get("Game", "trackLength") - 1;
         game.pause(true);
-        int lap = (Integer) game.get(rival, "cycles");
-        set(rival, "animFrame2", last);
+        int lap = (Integer) game.get(rival, "lap");
+        set(rival, "trackSegment", last);
         set(rival, "crashed", true);
         set(rival, "seed", 19);
         // The other rival stands on the player, with the attack effect 2048 that the player lacks.
-        for (String name : new String[] {"animFrame2", "age", "frequency", "homeX", "baseDirection",
-                                         "baseFrequency", "cycles"}) {
+        for (String name : new String[] {"trackSegment", "segmentProgress", "lateralOffset", "prevTrackSegment", "prevSegmentProgress",
+                                         "prevLateralOffset", "lap"}) {
             set(other, name, game.get(player, name));
         }
         set(other, "effect", 2048);
@@ -81,7 +81,7 @@ public class RaceDrivingTest {
             game.frames(1);
         }
         assertFalse("a rival crashed on the last segment respawns", (Boolean) game.get(rival, "crashed"));
-        assertEquals("on the next lap", lap + 1, game.get(rival, "cycles"));
+        assertEquals("on the next lap", lap + 1, game.get(rival, "lap"));
         assertTrue("the rival's attack knocks the player down", knocked);
 
         // A move across the end of a segment into a bend, forward or back, keeps its length as it
@@ -102,7 +102,7 @@ public class RaceDrivingTest {
 
         // On the last stretch of the race the rivals' modes are set afresh every 1.5 s.
         game.set("Game", "totalSegments", 0);
-        set(player, "cycles", 2);
+        set(player, "lap", 2);
         game.frames(60);
         long since = (Long) game.get("GameCanvas", "pauseTime") - (Long) game.get("Game", "stageTimer");
         assertTrue("the last stage's timer restarts after 1.5 s", since < 1600);
@@ -132,6 +132,6 @@ public class RaceDrivingTest {
     }
 
     private static int segment(HeadlessGame game, Object actor) throws Exception {
-        return (Integer) game.get(actor, "animFrame2");
+        return (Integer) game.get(actor, "trackSegment");
     }
 }
