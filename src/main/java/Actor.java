@@ -31,19 +31,19 @@ final class Actor {
 
 	int phase;
 
-	int health;
+	int currentSpeed;
 	/** Health at the start of the current tick. */
-	int lastHealth;
+	int prevSpeed;
 	private static int counter;
-	private int healthDelta;
+	private int speedChange;
 
 	private int offsetY;
 	private int offsetX;
 	int facing;
-	int angle2;
+	int bodyAngle;
 	int direction; // steering direction: -1, 0 or 1
 
-	int grounded;
+	int driftSide;
 
 	private boolean flagA, flagB, flagC;
 	private int tickE, tickF;
@@ -65,7 +65,7 @@ final class Actor {
 	/** Vertical speed of the current jump. */
 	int cooldown;
 	/** Current jump height. */
-	int cooldown2;
+	int jumpHeight;
 	int trackIndex;
 	int lap;
 	/** Value of lap at the start of the current tick. */
@@ -136,7 +136,7 @@ final class Actor {
 	int frameCount;       // remaining uses of the selected move
 	/** Remaining lifetime; the actor is released when it reaches zero. */
 	int lastFrame;        // remaining time of the move selection cycle
-	int deathTimer;
+	int boostTimer;
 
 	int effect;
 	/** Fade value: 65536 while blinking, 0 otherwise. */
@@ -241,7 +241,7 @@ final class Actor {
     int baseY;
     int mass;
     int grip;
-    private int deathTimer2;
+    private int targetSpeed;
     private boolean stalled;
     private boolean freeze2;
     private boolean braking;
@@ -398,8 +398,8 @@ final class Actor {
 			return false;
 		}
 
-		// Actors more than 100 apart in cooldown2 are never tested further.
-		int dz = Math.abs(cooldown2 - ref.cooldown2);
+		// Actors more than 100 apart in jumpHeight are never tested further.
+		int dz = Math.abs(jumpHeight - ref.jumpHeight);
 		if (dz > 100) {
 			return false;
 		}
@@ -435,15 +435,15 @@ final class Actor {
 			return checkClearance(ref, peerBack, peerFront, strict);
 		}
 
-		int absHealth = Math.abs(ref.health - health);
+		int absHealth = Math.abs(ref.currentSpeed - currentSpeed);
 
-		int peerAngle = ref.angle2;
+		int peerAngle = ref.bodyAngle;
 
 		int c1, c2, c3, c4, c5, c6, c7, c8;
 		int leftReach, rightReach, innerReach;
 		int negBack, heightA, totalSpan, heightB;
 
-		// A peer in state 0 is treated as a box rotated by its angle2; c1 to c8 are its corner
+		// A peer in state 0 is treated as a box rotated by its bodyAngle; c1 to c8 are its corner
 		// offsets, rounded out of fixed point. The sine of (angle minus a quarter turn) supplies
 		// the cosine term.
 		if (ref.state == 0) {
@@ -718,16 +718,16 @@ final class Actor {
         int rightLimit = Game.baseHeight - wrap * Game.cellCount + Game.edgeOffset;
         // Clamping the position to the walls comes before the cell loop, so the left and right
         // extents computed above can be up to one clamp stale for this frame. Hitting a wall while
-        // grounded sets flagB only for the player actor (state 0).
+        // driftSide sets flagB only for the player actor (state 0).
         if (lateralOffset < leftLimit + halfX) {
             lateralOffset = leftLimit + halfX;
-            if (state == 0 && grounded != 0) {
+            if (state == 0 && driftSide != 0) {
                 flagB = true;
             }
         }
         if (lateralOffset > rightLimit - halfY) {
             lateralOffset = rightLimit - halfY;
-            if (state == 0 && grounded != 0) {
+            if (state == 0 && driftSide != 0) {
                 flagB = true;
             }
         }
@@ -763,10 +763,10 @@ final class Actor {
                             lateralOffset = high + halfX;
                             prevLateralOffset = lateralOffset;
                             if (state == 0) {
-                                if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
-                                    onHit(16, health, null);
+                                if (currentSpeed > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
+                                    onHit(16, currentSpeed, null);
                                 } else {
-                                    onHit(64, health, null);
+                                    onHit(64, currentSpeed, null);
                                 }
                             }
                             if (state == 2 && action == 0) {
@@ -776,10 +776,10 @@ final class Actor {
                             lateralOffset = low - halfY;
                             prevLateralOffset = lateralOffset;
                             if (state == 0) {
-                                if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
-                                    onHit(16, health, null);
+                                if (currentSpeed > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
+                                    onHit(16, currentSpeed, null);
                                 } else {
-                                    onHit(128, health, null);
+                                    onHit(128, currentSpeed, null);
                                 }
                             }
                             if (state == 2 && action == 0) {
@@ -808,13 +808,13 @@ final class Actor {
                                 Game.effects[2].finish();
                                 Game.effects[3].finish();
                                 Game.effects[4].finish();
-                                // Halving health never takes it below speedScaled(40), and it only
-                                // happens above speedScaled(80). deathTimer2 is kept equal to health.
-                                if (health > Game.speedScaled(80)) {
-                                    health = deathTimer2 = Math.max(Game.speedScaled(40), health >> 1);
+                                // Halving currentSpeed never takes it below speedScaled(40), and it only
+                                // happens above speedScaled(80). targetSpeed is kept equal to currentSpeed.
+                                if (currentSpeed > Game.speedScaled(80)) {
+                                    currentSpeed = targetSpeed = Math.max(Game.speedScaled(40), currentSpeed >> 1);
                                 }
                             } else if (Game.stateAt(0) != 13 || Game.focusSprite.elapsed >= 2600) {
-                                onHit(16384, health, null);
+                                onHit(16384, currentSpeed, null);
                             }
                             if (Game.stateAt(0) != 13) {
                                 Game.segmentCounts[trackSegment] = 1;
@@ -842,20 +842,20 @@ final class Actor {
                         lateralOffset = high + halfX;
                         prevLateralOffset = lateralOffset;
                         if (state == 0) {
-                            if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
-                                onHit(16, health, null);
+                            if (currentSpeed > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
+                                onHit(16, currentSpeed, null);
                             } else {
-                                onHit(64, health, null);
+                                onHit(64, currentSpeed, null);
                             }
                         }
                     } else if (low > 0 && overlapRight > 0) {
                         lateralOffset = low - halfY;
                         prevLateralOffset = lateralOffset;
                         if (state == 0) {
-                            if (health > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
-                                onHit(16, health, null);
+                            if (currentSpeed > Labels.crashSpeed && Math.abs(facing) > Labels.crashFacing) {
+                                onHit(16, currentSpeed, null);
                             } else {
-                                onHit(128, health, null);
+                                onHit(128, currentSpeed, null);
                             }
                         }
                     }
@@ -1014,7 +1014,7 @@ final class Actor {
                             break;
                         }
                         caught = true;
-                        cooldown2 = 0;
+                        jumpHeight = 0;
                         actionState = 6;
                     }
                     break;
@@ -1046,11 +1046,11 @@ final class Actor {
      * The charge zone is 1640 wide, reaching 820 on each side of the slot centre.
      */
     private void startCharge(int startCol, int endCol, int targetCol) {
-        // Before the zone check, a player below minimum health is raised to twice the minimum.
-        if (state == 0 && health < Game.nearDistance) {
-            health = deathTimer2 = Game.nearDistance << 1;
+        // Before the zone check, a player below minimum currentSpeed is raised to twice the minimum.
+        if (state == 0 && currentSpeed < Game.nearDistance) {
+            currentSpeed = targetSpeed = Game.nearDistance << 1;
         }
-        if (state == 0 && cooldown2 > 512) {
+        if (state == 0 && jumpHeight > 512) {
             return;
         }
         int center = -1536 + (targetCol << 9);
@@ -1061,16 +1061,16 @@ final class Actor {
             int limit = (getScaledLevelValue() << 3) / 10;
             cooldown = 1024 << GameConfig.fixedShift;
             if (state == 0) {
-                cooldown = (boostTime <= 0 && health < limit ? 512 : 1024) << GameConfig.fixedShift;
+                cooldown = (boostTime <= 0 && currentSpeed < limit ? 512 : 1024) << GameConfig.fixedShift;
             }
-            // A slow player with no boost has health cut to a sixteenth, and the cooldown is then
-            // set to that reduced health, replacing the shifted value assigned above.
-            if (state == 0 && boostTime <= 0 && cooldown2 <= 0 && health < limit) {
-                health >>= 4;
-                cooldown = health;
+            // A slow player with no boost has currentSpeed cut to a sixteenth, and the cooldown is then
+            // set to that reduced currentSpeed, replacing the shifted value assigned above.
+            if (state == 0 && boostTime <= 0 && jumpHeight <= 0 && currentSpeed < limit) {
+                currentSpeed >>= 4;
+                cooldown = currentSpeed;
             }
-            if (boostTime > 0 || health >= limit) {
-                health = Math.min(Game.speedScaled(150), health);
+            if (boostTime > 0 || currentSpeed >= limit) {
+                currentSpeed = Math.min(Game.speedScaled(150), currentSpeed);
             }
             counter2 = 0;
             phase = 2;
@@ -1106,7 +1106,7 @@ final class Actor {
         if (!busy && rangesOverlap(startCol, endCol, center - halfCell, center + halfCell)) {
             boostTime = 4096;
             if (state == 0) {
-                health = Math.max(Game.speedScaled(135), health);
+                currentSpeed = Math.max(Game.speedScaled(135), currentSpeed);
                 Game.startShake(Game.DURATION_800, 0, 2, 1);
                 Game.playTrack(0, 13, false, 0);
                 queueAction(0, Labels.bumpTime >> 1, false, 999);
@@ -1125,7 +1125,7 @@ final class Actor {
         int halfCell = Game.cellCount >> 1;
         int center = halfCell + targetCol * Game.cellCount - Game.baseHeight;
         if (!busy && rangesOverlap(startCol, endCol, center - halfCell, center + halfCell) && flags != 16384) {
-            onHit(16384, health, null);
+            onHit(16384, currentSpeed, null);
         }
     }
 
@@ -1146,8 +1146,8 @@ final class Actor {
             if (state == 0) {
                 Game.startShake(1000, 1, 0, 4);
             }
-            if (health > Game.speedScaled(50)) {
-                health -= health / 25;
+            if (currentSpeed > Game.speedScaled(50)) {
+                currentSpeed -= currentSpeed / 25;
             }
             actionTimer = Labels.bumpTime;
         } else if ((interactions & 1) != 0) {
@@ -1199,8 +1199,8 @@ final class Actor {
                 Game.startShake(Game.DURATION_250, 1, 0, 2);
                 pushRight = true;
             }
-            if (health > Game.speedScaled(50)) {
-                health -= health / 25;
+            if (currentSpeed > Game.speedScaled(50)) {
+                currentSpeed -= currentSpeed / 25;
             }
             actionTimer = Labels.bumpTime;
         } else if ((interactions & 0x80) != 0) {
@@ -1209,8 +1209,8 @@ final class Actor {
                 Game.startShake(Game.DURATION_250, 1, 0, 2);
                 pushLeft = true;
             }
-            if (health > Game.speedScaled(50)) {
-                health -= health / 25;
+            if (currentSpeed > Game.speedScaled(50)) {
+                currentSpeed -= currentSpeed / 25;
             }
             actionTimer = Labels.bumpTime;
         } else if ((interactions & 0x100) != 0) {
@@ -1227,12 +1227,12 @@ final class Actor {
             flags = 16384;
             actionTimer = Labels.bumpTime;
             animFrame = 0;
-            // Passing playerHP 0 zeroes the health of any actor other than the player. Otherwise
-            // health is halved only when it is above speedScaled(80) and above half of playerHP.
+            // Passing playerHP 0 zeroes the currentSpeed of any actor other than the player. Otherwise
+            // currentSpeed is halved only when it is above speedScaled(80) and above half of playerHP.
             if (playerHP == 0 && this != Game.player) {
-                health = deathTimer2 = Game.speedScaled(0);
-            } else if (health > Game.speedScaled(80) && health > playerHP >> 1) {
-                health = deathTimer2 = Math.max(Game.speedScaled(40), health >> 1);
+                currentSpeed = targetSpeed = Game.speedScaled(0);
+            } else if (currentSpeed > Game.speedScaled(80) && currentSpeed > playerHP >> 1) {
+                currentSpeed = targetSpeed = Math.max(Game.speedScaled(40), currentSpeed >> 1);
             }
             updateBlink(false);
         } else if ((interactions & 0x800) != 0) {
@@ -1256,7 +1256,7 @@ final class Actor {
             }
         }
         if (state == 0) {
-            if (grounded != 0 && enemy != null && enemy.state != 1) {
+            if (driftSide != 0 && enemy != null && enemy.state != 1) {
                 flagB = true;
             }
             if (pushRight) {
@@ -1284,14 +1284,14 @@ final class Actor {
                 actionTimer = 0;
             }
             if (state == 0) {
-                // Each tick removes about a tenth of health, scaled by min(2 * delta,
+                // Each tick removes about a tenth of currentSpeed, scaled by min(2 * delta,
                 // GameCanvas.maxStep) in fixed point. A negative delta removes nothing.
                 int step = Math.max(delta << 1, 0);
-                health = health + (Math.min(step, GameCanvas.maxStep) * (-health / 10) >> GameConfig.fixedShift);
+                currentSpeed = currentSpeed + (Math.min(step, GameCanvas.maxStep) * (-currentSpeed / 10) >> GameConfig.fixedShift);
                 facing -= facing >> 1;
                 if (actionTimer == 0) {
-                    health = 0;
-                    deathTimer2 = 0;
+                    currentSpeed = 0;
+                    targetSpeed = 0;
                     facing = 0;
                     blocked = false;
                     airborne = false;
@@ -1403,7 +1403,7 @@ final class Actor {
         int sy;
         // A raised actor anchors its sprite above the ground point. projectedY always keeps the
         // unraised ground row.
-        if (cooldown2 == 0) {
+        if (jumpHeight == 0) {
             sy = groundY;
             // Sprite group 44 is lifted by the shared comboTimer even when the actor has no
             // height offset of its own.
@@ -1412,7 +1412,7 @@ final class Actor {
                 sy = Game.horizonY - y * Game.focalLength / dist;
             }
         } else {
-            int y = screenY + cooldown2;
+            int y = screenY + jumpHeight;
             sy = Game.horizonY - y * Game.focalLength / dist;
         }
         int nearDist = Game.followDistance;
@@ -1461,7 +1461,7 @@ final class Actor {
                     GameCanvas.currentGraphics.setColor(Integer.MIN_VALUE);
                     GameCanvas.fillRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 }
-                if (cooldown2 == 0 && effect != 32 && (bonusA > 0 || boostLevel != 0) && health > 0) {
+                if (jumpHeight == 0 && effect != 32 && (bonusA > 0 || boostLevel != 0) && currentSpeed > 0) {
                     drawTrail(2, 0);
                 }
                 int sheet = 0;
@@ -1536,7 +1536,7 @@ final class Actor {
                 }
                 // The overlay blinks in stage 42 because frame counter bit 2 is tested, so it is
                 // on for two frames and off for two.
-                boolean blinkOverlay = Game.frameTick2 == 42 && (Game.frameCounter & 2) == 0 && overlayFrame > 0 && health > 0;
+                boolean blinkOverlay = Game.frameTick2 == 42 && (Game.frameCounter & 2) == 0 && overlayFrame > 0 && currentSpeed > 0;
                 int palette;
                 if (effect == 64) {
                     palette = 3;
@@ -1595,8 +1595,8 @@ final class Actor {
                                     }
                                 } while (Game.pairBytes[(next << 1) + 1] == 6);
                                 trackSegment = next;
-                                health = 0;
-                                deathTimer2 = 0;
+                                currentSpeed = 0;
+                                targetSpeed = 0;
                                 facing = 0;
                                 lateralOffset = fallOffset;
                                 crashed = false;
@@ -1989,15 +1989,15 @@ final class Actor {
             v = 0;
         }
         if (effect == 32) {
-            // Effects 32 and 2048 reset health to a percentage of the top level value each update,
-            // 130% and 115%; with a scaled value of 1000 that is 1300 and 1150, and deathTimer2
+            // Effects 32 and 2048 reset currentSpeed to a percentage of the top level value each update,
+            // 130% and 115%; with a scaled value of 1000 that is 1300 and 1150, and targetSpeed
             // follows the same number.
-            health = getScaledLevelValue() * 130 / 100;
-            deathTimer2 = health;
+            currentSpeed = getScaledLevelValue() * 130 / 100;
+            targetSpeed = currentSpeed;
         }
         if (effect == 2048) {
-            health = getScaledLevelValue() * 115 / 100;
-            deathTimer2 = health;
+            currentSpeed = getScaledLevelValue() * 115 / 100;
+            targetSpeed = currentSpeed;
         }
         // Effects 64 and 256 each halve the value with a shift, so a negative value rounds toward
         // minus infinity instead of toward zero.
@@ -2279,7 +2279,7 @@ final class Actor {
     }
 
     private void drawTrail(int mask, int baseY) {
-        if (cooldown2 > 0 || crashed) {
+        if (jumpHeight > 0 || crashed) {
             return;
         }
         int prevX = 0;
@@ -2326,7 +2326,7 @@ final class Actor {
                     0, 0);
         }
 
-        // Slanted lines from anchor points 4 and 5, and also from 2 and 3 when grounded is set
+        // Slanted lines from anchor points 4 and 5, and also from 2 and 3 when driftSide is set
         if (finished || Game.noBars) {
             return;
         }
@@ -2355,7 +2355,7 @@ final class Actor {
             int xL1 = xL0;
             int yL1 = yL0;
             int offset = fillSize;
-            if (grounded != 0) {
+            if (driftSide != 0) {
                 if (isFarFromCenter()) {
                     int bx0 = spriteSheet.frameX(frame, secondary ? 3 : 2);
                     int by0 = spriteSheet.frameY(frame, secondary ? 3 : 2);
@@ -2384,7 +2384,7 @@ final class Actor {
                 GameCanvas.currentGraphics.drawLine(cx0 + i, cy0, cx0 + i + offset + dyOffset, cy0 + 70);
             }
 
-            if (grounded != 0) {
+            if (driftSide != 0) {
                 int cx1 = drawX + xL1;
                 int cy1 = baseSpeed + yL1;
                 delta = (cx1 - half);
@@ -2393,7 +2393,7 @@ final class Actor {
                 yL4 = cy1;
                 yOffset = offset2;
             }
-            if (grounded != 0) {
+            if (driftSide != 0) {
                 for (int i = -4; i < 4; i++) {
                     GameCanvas.currentGraphics.drawLine(xL4 + i, yL4, xL4 + i + offset + yOffset, yL4 + 70);
                 }
@@ -2403,7 +2403,7 @@ final class Actor {
             GameCanvas.currentGraphics.setColor(strokeColor);
             GameCanvas.currentGraphics.drawLine(cx0 - 4, cy0, cx0 - 4 + offset + dyOffset, cy0 + 70);
             GameCanvas.currentGraphics.drawLine(cx0 + 4, cy0, cx0 + 4 + offset + dyOffset, cy0 + 70);
-            if (grounded != 0) {
+            if (driftSide != 0) {
                 GameCanvas.currentGraphics.drawLine(xL4 - 4, yL4, xL4 - 4 + offset + yOffset, yL4 + 70);
                 GameCanvas.currentGraphics.drawLine(xL4 + 4, yL4, xL4 + 4 + offset + yOffset, yL4 + 70);
             }
@@ -2576,7 +2576,7 @@ final class Actor {
         self.exploding = false;
         self.flagH = false;
         self.bonus = -1;
-        self.deathTimer = zero;
+        self.boostTimer = zero;
         self.lastFrame = zero;
         self.action = -1;
         self.prevAttack = -1;
@@ -2594,7 +2594,7 @@ final class Actor {
         // resets them for every actor.
         gridOffset = zero;
         self.facing = zero;
-        self.angle2 = zero;
+        self.bodyAngle = zero;
         self.lateralOffset = lateralOffset;
         self.prevLateralOffset = self.lateralOffset;
         self.angle = zero;
@@ -2602,30 +2602,30 @@ final class Actor {
         self.trackSegment = animFrame;
         self.segmentProgress = segmentProgress;
         // The actor is placed on the track before prevLap, prevSegmentProgress and prevTrackSegment are captured, and
-        // facing and angle2 are cleared again in case placement set them.
+        // facing and bodyAngle are cleared again in case placement set them.
         self.advance(self.trackSegment, sAngle, true, false);
         self.facing = zero;
-        self.angle2 = zero;
+        self.bodyAngle = zero;
         self.prevLap = self.lap;
         self.prevSegmentProgress = self.segmentProgress;
         self.prevTrackSegment = self.trackSegment;
-        self.cooldown2 = zero;
+        self.jumpHeight = zero;
         self.cooldown = zero;
         self.burstCount = zero;
-        self.health = zero;
-        self.lastHealth = zero;
+        self.currentSpeed = zero;
+        self.prevSpeed = zero;
         counter = zero;
-        self.healthDelta = zero;
+        self.speedChange = zero;
         self.offsetY = zero;
         self.phase = 2;
-        self.deathTimer2 = self.getScaledLevelValue();
+        self.targetSpeed = self.getScaledLevelValue();
         comboTimer = zero;
         self.level = 1;
         frameCounter = 1;
         self.blocked = zero != 0;
         self.airborne = zero != 0;
         self.actionTimer = zero;
-        self.grounded = zero;
+        self.driftSide = zero;
         self.flagA = zero != 0;
         self.flagB = zero != 0;
         self.boostEnabled = zero != 0;
@@ -2675,16 +2675,16 @@ final class Actor {
         update(ticks);
 
         if (this.group == 44) {
-            int currentHealth = this.health;
+            int currentHealth = this.currentSpeed;
             // When state is nonzero, the actor must be one unit above the target before the combo
             // timer starts to decay.
-            int threshold = deathTimer2 + (state == 0 ? 0 : 1);
+            int threshold = targetSpeed + (state == 0 ? 0 : 1);
             if (currentHealth >= threshold) {
-                // The shift binds after the subtraction, so the decay is the health surplus over
+                // The shift binds after the subtraction, so the decay is the currentSpeed surplus over
                 // the target divided by 4096, with a floor of 15 per tick. For example, a surplus
                 // of 81920 gives 20. The timer never goes below 0. When the actor is under the
                 // threshold, the timer instead rises by 10 per tick and is capped at 75.
-                comboTimer = Math.max(comboTimer - Math.max(15, this.health - this.deathTimer2 >> 12), 0);
+                comboTimer = Math.max(comboTimer - Math.max(15, this.currentSpeed - this.targetSpeed >> 12), 0);
 
             } else
                 comboTimer = Math.min(comboTimer + 10, 75);
@@ -2723,15 +2723,15 @@ final class Actor {
         }
         if (Game.demoMode)
         {
-            int facingGap = facing - angle2;
+            int facingGap = facing - bodyAngle;
             // In demo mode the second angle closes half of its gap to facing on each tick.
-            angle2 += facingGap >> 1;
+            bodyAngle += facingGap >> 1;
 
 
             switch (Game.stateAt(0))
             {
                 case 0:
-                    this.deathTimer2 = this.levelValues[3];
+                    this.targetSpeed = this.levelValues[3];
                     break;
                 case 1:
                 case 2:
@@ -2743,7 +2743,7 @@ final class Actor {
                 case 10:
                 case 11:
                 case 12:
-                    this.deathTimer2 = 0;
+                    this.targetSpeed = 0;
                     break;
                 default:
                     break;
@@ -2774,7 +2774,7 @@ final class Actor {
             updateGear();
             if (airborne)
             {
-                deathTimer2 = 0;
+                targetSpeed = 0;
             }
             else
             {
@@ -2817,7 +2817,7 @@ final class Actor {
 
                     // Below the minimum steering speed, or with no direction held, the bias is
                     // reset to 0 so it cannot build up.
-                    if (!leftHeld && !rightHeld || driver.health <= Labels.minSteerSpeed)
+                    if (!leftHeld && !rightHeld || driver.currentSpeed <= Labels.minSteerSpeed)
                     {
                         steerBias = 0;
                     }
@@ -2855,7 +2855,7 @@ final class Actor {
                         Actor peer = driver;
                         driver.elapsedTicks += addTicks;
                         // Start a drift when steering into a curve long enough at speed
-                        if (peer.isCooldownDone() && Game.driftEnabled && peer.elapsedTicks > nextSpawn && peer.health >= peer.damage)
+                        if (peer.isCooldownDone() && Game.driftEnabled && peer.elapsedTicks > nextSpawn && peer.currentSpeed >= peer.damage)
                         {
                             // curveSign is the negated sign of the segment curve: a positive curve
                             // gives -1, a negative curve gives 1, and a straight segment gives 0.
@@ -2870,30 +2870,30 @@ final class Actor {
                             {
                                 int driftDir = peer.direction < 0 ? -1 : 1;
                                 Actor drifter = peer;
-                                // A drift starts only when none is running. grounded holds the
+                                // A drift starts only when none is running. driftSide holds the
                                 // drift side as -1 or 1, and 0 means no drift.
-                                if (peer.grounded == 0)
+                                if (peer.driftSide == 0)
                                 {
-                                    drifter.grounded = driftDir;
+                                    drifter.driftSide = driftDir;
                                     drifter.flagA = true;
                                     Game.driftStartFrame = Game.frameCounter;
                                     drifter.flagB = false;
                                     drifter.boostEnabled = false;
-                                    // speedD starts as the current gap between facing and angle2,
+                                    // speedD starts as the current gap between facing and bodyAngle,
                                     // and it acts as the drift angle from here on.
-                                    speedD = Math.abs(drifter.facing - drifter.angle2);
+                                    speedD = Math.abs(drifter.facing - drifter.bodyAngle);
                                     Actor nearest = drifter;
                                     int speedMax = Labels.driftTimeSpeedMax;
                                     int speedMin = Labels.driftTimeSpeedMin;
                                     int timeMax = Labels.driftTimeMax;
                                     int timeMin = Labels.driftTimeMin;
 
-                                    if (nearest.health <= speedMin)
+                                    if (nearest.currentSpeed <= speedMin)
                                     {
                                         globalAccumulator = timeMin;
 
                                     }
-                                    else if (nearest.health >= speedMax)
+                                    else if (nearest.currentSpeed >= speedMax)
                                     {
                                         globalAccumulator = timeMax;
 
@@ -2902,10 +2902,10 @@ final class Actor {
                                     {
                                         // The drift time grows linearly with speed. For example,
                                         // with speed limits 100..300 and time limits 10..30, a
-                                        // health of 200 gives 10 + 100*20/200 = 20. The two
+                                        // currentSpeed of 200 gives 10 + 100*20/200 = 20. The two
                                         // earlier branches catch every case where speedMax <=
                                         // speedMin, so this division is never by zero.
-                                        globalAccumulator = timeMin + (nearest.health - speedMin) * (timeMax - timeMin) / (speedMax - speedMin);
+                                        globalAccumulator = timeMin + (nearest.currentSpeed - speedMin) * (timeMax - timeMin) / (speedMax - speedMin);
 
                                     }
                                     if (!Game.demoMode && drifter.effect != 32)
@@ -2938,7 +2938,7 @@ final class Actor {
                             Game.player.bonus = target.kind;
                         }
                     }
-                    if (!accelHeld && !Game.autoThrottle || Game.player.finished || driver.cooldown2 > 0)
+                    if (!accelHeld && !Game.autoThrottle || Game.player.finished || driver.jumpHeight > 0)
                     {
                         counter2 = 0;
                         driver.phase = 2;
@@ -2959,7 +2959,7 @@ final class Actor {
                             if (driver.actionState == 0 && driver.effect != 32)
                                 driver.actionState = 5;
                             // The gear never goes past the last entry of levelValues.
-                            if (driver.health >= threshold && driver.level < driver.levelValues.length - 1)
+                            if (driver.currentSpeed >= threshold && driver.level < driver.levelValues.length - 1)
                             {
                                 driver.level++;
                             }
@@ -2982,7 +2982,7 @@ final class Actor {
                         }
                         // Accelerating at or below the low speed sets flagB, which ends any
                         // running drift further down.
-                        if (driver.health <= Game.DISTANCE_20)
+                        if (driver.currentSpeed <= Game.DISTANCE_20)
                         {
                             driver.flagB = true;
                         }
@@ -3004,19 +3004,19 @@ final class Actor {
                     {
                         case 0:
                         case 3:
-                            this.deathTimer2 = 0;
+                            this.targetSpeed = 0;
                             break;
                         case 1:
-                            this.deathTimer2 = 0;
+                            this.targetSpeed = 0;
                             break;
                         case 2:
                         case 4:
-                            this.deathTimer2 = this.computeCap();
+                            this.targetSpeed = this.computeCap();
                             // While drifting, the target is never below the current speed, so a
                             // drift does not slow the actor down.
-                            if (this.grounded != 0 && this.deathTimer2 < this.health)
+                            if (this.driftSide != 0 && this.targetSpeed < this.currentSpeed)
                             {
-                                this.deathTimer2 = this.health;
+                                this.targetSpeed = this.currentSpeed;
                             }
                             break;
 
@@ -3029,7 +3029,7 @@ final class Actor {
                 {
                     // While the cooldown runs, the target follows the current speed, which holds
                     // the speed steady.
-                    this.deathTimer2 = this.health;
+                    this.targetSpeed = this.currentSpeed;
                 }
             }
             int stepDelta = ticks;
@@ -3049,7 +3049,7 @@ final class Actor {
             int grip = peer.baseRate * (100 - freq) / 100 << 1;
 
             int speed = GameCanvas.mulFixed(grip, turnDelta) >> 1;
-            if (actor.grounded != 0)
+            if (actor.driftSide != 0)
             {
                 // Turning speed is doubled while drifting.
                 speed <<= 1;
@@ -3058,7 +3058,7 @@ final class Actor {
             int lateral = actor.direction * speed;
             if (actor.direction == 1 || actor.direction == -1)
             {
-                int health = actor.health;
+                int currentSpeed = actor.currentSpeed;
                 int lateralIn = lateral;
 
                 int tMin = Game.DISTANCE_20;
@@ -3069,21 +3069,21 @@ final class Actor {
                 // FIXED_0_4.
                 int pAlt = pBase = Game.FIXED_0_4;
                 int pScale;
-                if (health < tMin)
+                if (currentSpeed < tMin)
                 {
                     pScale = pBase;
                 }
-                else if (health < tMid)
+                else if (currentSpeed < tMid)
                 {
-                    pScale = interpolate(health, tMin, tMid, pBase, pBase);
+                    pScale = interpolate(currentSpeed, tMin, tMid, pBase, pBase);
                 }
-                else if (health >= tMax)
+                else if (currentSpeed >= tMax)
                 {
                     pScale = pAlt;
                 }
                 else
                 {
-                    pScale = interpolate(health, tMid, tMax, pBase, pAlt);
+                    pScale = interpolate(currentSpeed, tMid, tMax, pBase, pAlt);
                 }
                 int t1;
 
@@ -3127,22 +3127,22 @@ final class Actor {
             }
             steering:
             {
-                if (actor.grounded == 0)
+                if (actor.driftSide == 0)
                 {
                     tickAM = GameCanvas.fixedScale;
                     speedMultiplier = GameCanvas.fixedScale;
                     regenScale = GameCanvas.fixedScale;
 
-                    // With no lateral input, or when the actor has stopped, angle2 only eases
+                    // With no lateral input, or when the actor has stopped, bodyAngle only eases
                     // halfway toward facing and the lateral step is skipped.
-                    if (lateral == 0 || actor.health == 0)
+                    if (lateral == 0 || actor.currentSpeed == 0)
                     {
 
-                        int diffA = actor.facing - actor.angle2;
-                        actor.clampSteer(actor.angle2 + (diffA >> 1), Game.ANGLE_40);
+                        int diffA = actor.facing - actor.bodyAngle;
+                        actor.clampSteer(actor.bodyAngle + (diffA >> 1), Game.ANGLE_40);
                         break steering;
                     }
-                    int health = actor.health;
+                    int currentSpeed = actor.currentSpeed;
                     int lateralB = lateral;
                     int tMin = Game.DISTANCE_20;
                     int tMid = Game.DISTANCE_200;
@@ -3152,21 +3152,21 @@ final class Actor {
                     // applies.
                     int qAlt = qBase = Game.FIXED_1_5;
                     int qScale;
-                    if (health < tMin)
+                    if (currentSpeed < tMin)
                     {
                         qScale = qBase;
                     }
-                    else if (health < tMid)
+                    else if (currentSpeed < tMid)
                     {
-                        qScale = interpolate(health, tMin, tMid, qBase, qBase);
+                        qScale = interpolate(currentSpeed, tMin, tMid, qBase, qBase);
                     }
-                    else if (health >= tMax)
+                    else if (currentSpeed >= tMax)
                     {
                         qScale = qAlt;
                     }
                     else
                     {
-                        qScale = interpolate(health, tMid, tMax, qBase, qAlt);
+                        qScale = interpolate(currentSpeed, tMid, tMax, qBase, qAlt);
                     }
                     int t1;
 
@@ -3180,7 +3180,7 @@ final class Actor {
                     }
 
                     actor.clampLateral(actor.facing + moved, Game.ANGLE_40);
-                    actor.clampSteer(actor.angle2 + moved, Game.ANGLE_40);
+                    actor.clampSteer(actor.bodyAngle + moved, Game.ANGLE_40);
                 }
                 else
                 {
@@ -3217,7 +3217,7 @@ final class Actor {
                         // Steering toward the drift side uses the inward limit, and steering away
                         // uses the outward limit. For a left drift the sign is flipped so the
                         // effect on speedD matches.
-                        if (actor.grounded == -1 && lateral < 0 || actor.grounded == 1 && lateral > 0)
+                        if (actor.driftSide == -1 && lateral < 0 || actor.driftSide == 1 && lateral > 0)
                         {
                             limit = Labels.driftSteerIn;
                         }
@@ -3225,7 +3225,7 @@ final class Actor {
                         {
                             limit = Labels.driftSteerOut;
                         }
-                        if (actor.grounded == -1)
+                        if (actor.driftSide == -1)
                         {
                             limit = -limit;
                         }
@@ -3235,16 +3235,16 @@ final class Actor {
                         int zMax = Labels.driftTurnSpeedMax;
                         int wBase = Labels.driftTurnMax;
                         int vBase = Labels.driftTurnMin;
-                        int t2 = GameCanvas.roundFixed(lateral * interpolate(actor.health, zMin, zMax, vBase, wBase));
+                        int t2 = GameCanvas.roundFixed(lateral * interpolate(actor.currentSpeed, zMin, zMax, vBase, wBase));
                         actor.facing += t2;
 
 
-                        // When facing is clamped, angle2 moves with it, so the drift gap is kept.
+                        // When facing is clamped, bodyAngle moves with it, so the drift gap is kept.
                         if (Math.abs(actor.facing) > Game.ANGLE_40)
                         {
-                            int facingDiff = actor.facing - actor.angle2;
+                            int facingDiff = actor.facing - actor.bodyAngle;
                             actor.facing = actor.facing > 0 ? Game.ANGLE_40 : -Game.ANGLE_40;
-                            actor.angle2 = actor.facing - facingDiff;
+                            actor.bodyAngle = actor.facing - facingDiff;
                         }
                     }
                     // A drift angle of 5 to 60 degrees in angle steps maps linearly to a sway of
@@ -3278,11 +3278,11 @@ final class Actor {
                         accelB = GameCanvas.roundFixed(speed * Labels.driftPushFast);
                         accelC = GameCanvas.roundFixed(speed * Labels.driftPushSlow);
                     }
-                    int pull = interpolate(actor.health, pullSpeedMin, pullSpeedMax, accelA, t1);
+                    int pull = interpolate(actor.currentSpeed, pullSpeedMin, pullSpeedMax, accelA, t1);
                     speedD += pull;
                     int push;
-                    int t2 = GameCanvas.roundFixed((push = interpolate(actor.health, pushSpeedMin, pushSpeedMax, accelC, accelB)) * sway);
-                    if (actor.grounded == -1)
+                    int t2 = GameCanvas.roundFixed((push = interpolate(actor.currentSpeed, pushSpeedMin, pushSpeedMax, accelC, accelB)) * sway);
+                    if (actor.driftSide == -1)
                     {
                         actor.facing -= t2;
                     }
@@ -3310,23 +3310,23 @@ final class Actor {
                         speedD = maxAngle;
                         actor.flagA = false;
                     }
-                    // angle2 is rebuilt from facing and the drift angle on the drift side.
-                    if (actor.grounded == -1)
+                    // bodyAngle is rebuilt from facing and the drift angle on the drift side.
+                    if (actor.driftSide == -1)
                     {
-                        actor.angle2 = actor.facing - speedD;
+                        actor.bodyAngle = actor.facing - speedD;
                     }
                     else
                     {
-                        actor.angle2 = actor.facing + speedD;
+                        actor.bodyAngle = actor.facing + speedD;
                     }
                 }
-                int angleGap = actor.angle2 - actor.facing;
+                int angleGap = actor.bodyAngle - actor.facing;
                 // This clamp runs on every path out of the block and keeps the gap between facing
-                // and angle2.
+                // and bodyAngle.
                 if (Math.abs(actor.facing) > Game.ANGLE_40)
                 {
                     actor.facing = actor.facing > 0 ? Game.ANGLE_40 : -Game.ANGLE_40;
-                    actor.angle2 = actor.facing + angleGap;
+                    actor.bodyAngle = actor.facing + angleGap;
                 }
             }
             update2(ticks);
@@ -3341,10 +3341,10 @@ final class Actor {
             }
             // The drift ends when flagB or airborne is set. The side is recorded, and a recovery
             // phase starts with boostEnabled.
-            if (grounded != 0 && (flagB || airborne))
+            if (driftSide != 0 && (flagB || airborne))
             {
-                Game.lastDriftDirection = grounded;
-                grounded = 0;
+                Game.lastDriftDirection = driftSide;
+                driftSide = 0;
                 flagA = false;
                 flagB = false;
                 boostEnabled = true;
@@ -3356,18 +3356,18 @@ final class Actor {
                 Game.driftRecoverTicks++;
                 // During recovery, both angles ease a quarter of the way toward the segment curve
                 // on each tick.
-                angle2 += Game.actorFlags[trackSegment] - angle2 >> 2;
+                bodyAngle += Game.actorFlags[trackSegment] - bodyAngle >> 2;
                 facing += Game.actorFlags[trackSegment] - facing >> 2;
                 // During recovery the target rises by 10 per tick and speed follows it directly.
-                deathTimer2 += 10;
-                health = deathTimer2;
+                targetSpeed += 10;
+                currentSpeed = targetSpeed;
 
 
                 // After 16 recovery ticks the angles snap to the curve. Recovery ends only once
                 // gridOffset is 0.
                 if (Game.driftRecoverTicks > 16)
                 {
-                    angle2 = facing = Game.actorFlags[trackSegment];
+                    bodyAngle = facing = Game.actorFlags[trackSegment];
 
 
                     if (gridOffset == 0)
@@ -3380,7 +3380,7 @@ final class Actor {
             {
                 // Surface feedback plays only after the surface cooldown has run out and while the
                 // actor is moving.
-                if (Game.shakeTime <= 0 && health > 0)
+                if (Game.shakeTime <= 0 && currentSpeed > 0)
                 {
                     Actor mover = this;
                     int surfaceHit = 0;
@@ -3403,9 +3403,9 @@ final class Actor {
         modeA = trackSegment;
         modeB = lateralOffset;
         modeC = segmentProgress;
-        // counter is shared by all actors and holds the change against lastHealth from the
+        // counter is shared by all actors and holds the change against prevSpeed from the
         // actor that ticked most recently.
-        counter = health - lastHealth;
+        counter = currentSpeed - prevSpeed;
     }
         else if(state==1)
 	{
@@ -3437,7 +3437,7 @@ final class Actor {
                     // segment count. For example, with 200 segments and the player on segment 1,
                     // it lands on 198.
                     self.prevTrackSegment = self.trackSegment = (Game.trackLength + Game.player.trackSegment - 3) % Game.trackLength;
-                    self.health = Game.player.health;
+                    self.currentSpeed = Game.player.currentSpeed;
                     // The lap count is copied only when the placement did not wrap into the
                     // previous lap.
                     if (Game.player.trackSegment - 3 >= 0)
@@ -3475,8 +3475,8 @@ final class Actor {
                             }
                         } while (Game.pairBytes[(p1 << 1) + 1] == 6);
                         self.trackSegment = p1;
-                        self.health = 0;
-                        self.deathTimer2 = 0;
+                        self.currentSpeed = 0;
+                        self.targetSpeed = 0;
                         self.facing = 0;
                         self.lateralOffset = self.fallOffset;
                         int one = 1;
@@ -3490,7 +3490,7 @@ final class Actor {
 
                 if (Game.demoMode)
                 {
-                    self.health = self.deathTimer2 = Game.player.health;
+                    self.currentSpeed = self.targetSpeed = Game.player.currentSpeed;
                     self.update2(ticksIn);
                 }
                 else
@@ -3504,25 +3504,25 @@ final class Actor {
 
                         // The gear is moved up or down until it brackets the speed, and it never
                         // drops below 1.
-                        while (self.level < self.levelValues.length - 1 && self.health >= self.levelValues[self.level])
+                        while (self.level < self.levelValues.length - 1 && self.currentSpeed >= self.levelValues[self.level])
                         {
                             self.level++;
                         }
-                        while (self.level > 1 && self.health < self.levelValues[self.level - 1])
+                        while (self.level > 1 && self.currentSpeed < self.levelValues[self.level - 1])
                         {
                             self.level--;
                         }
 
                         int e = self.computeCap();
                         // paletteA is a percentage of the gear cap.
-                        self.deathTimer2 = self.paletteA * e / 100;
+                        self.targetSpeed = self.paletteA * e / 100;
                         Actor actor = self;
                         // Pace this opponent relative to the player
-                        if (self.active && !actor.airborne && !actor.exploding && !actor.crashed && actor.flags != 16384 && actor.cooldown2 <= 0 && actor.actionState == 0)
+                        if (self.active && !actor.airborne && !actor.exploding && !actor.crashed && actor.flags != 16384 && actor.jumpHeight <= 0 && actor.actionState == 0)
                         {
                             if (actor.lastCheckpoint != -1)
                             {
-                                actor.deathTimer2 = actor.health;
+                                actor.targetSpeed = actor.currentSpeed;
                             }
 
                             Actor aFar = Game.player;
@@ -3532,7 +3532,7 @@ final class Actor {
                                 int aMax = aFar.getScaledLevelValue();
                                 int aMax2 = aFar.getScaledLevelValue();
                                 int kCap;
-                                if ((kCap = aFar.health) > aMax)
+                                if ((kCap = aFar.currentSpeed) > aMax)
                                 {
                                     kCap = aMax;
                                 }
@@ -3549,7 +3549,7 @@ final class Actor {
                                 int penalty = 0;
                                 // A player who is airborne or faster than their target takes 10
                                 // points off the pace.
-                                if (aFar.airborne || aFar.health > aFar.deathTimer2)
+                                if (aFar.airborne || aFar.currentSpeed > aFar.targetSpeed)
                                 {
                                     penalty = 10;
                                 }
@@ -3733,23 +3733,23 @@ final class Actor {
                                 switch (actor.previousIndex)
                                 {
                                     case 1:
-                                        actor.deathTimer2 = bMid * Game.clampBetween(90, 100, rankFactor) / 100;
+                                        actor.targetSpeed = bMid * Game.clampBetween(90, 100, rankFactor) / 100;
                                         // Mode 1 never targets less than 20 percent of the
                                         // player's scaled cap.
-                                        if (actor.deathTimer2 <= aMax2 * 20 / 100)
+                                        if (actor.targetSpeed <= aMax2 * 20 / 100)
                                         {
-                                            actor.deathTimer2 = aMax2 * 20 / 100;
+                                            actor.targetSpeed = aMax2 * 20 / 100;
                                         }
                                         actor.phase = 2;
                                         break;
                                     case 2:
-                                        actor.deathTimer2 = bMid * (Game.clampBetween(85, 90, rankFactor) + bMix - penalty) / 100;
-                                        if (actor.deathTimer2 < modeCounterA / 2)
+                                        actor.targetSpeed = bMid * (Game.clampBetween(85, 90, rankFactor) + bMix - penalty) / 100;
+                                        if (actor.targetSpeed < modeCounterA / 2)
                                         {
-                                            actor.deathTimer2 = modeCounterA / 2;
+                                            actor.targetSpeed = modeCounterA / 2;
                                         }
                                         actor.phase = 2;
-                                        actor.health = actor.deathTimer2;
+                                        actor.currentSpeed = actor.targetSpeed;
                                         break;
                                     case 3:
                                         {
@@ -3761,22 +3761,22 @@ final class Actor {
                                                     pace = Game.clampBetween(95, 100, rankFactor);
                                                 else
                                                     pace = Game.clampBetween(100, 105, rankFactor);
-                                                actor.deathTimer2 = bMid * (pace + bMix - penalty) / 100;
+                                                actor.targetSpeed = bMid * (pace + bMix - penalty) / 100;
                                             }
                                             else
                                             {
-                                                actor.deathTimer2 = aMax2;
+                                                actor.targetSpeed = aMax2;
                                             }
-                                            if (actor.deathTimer2 < modeCounterC)
+                                            if (actor.targetSpeed < modeCounterC)
                                             {
-                                                actor.deathTimer2 = modeCounterC;
+                                                actor.targetSpeed = modeCounterC;
                                             }
-                                            if (actor.deathTimer2 < aMax2)
+                                            if (actor.targetSpeed < aMax2)
                                             {
-                                                actor.deathTimer2 = aMax2;
+                                                actor.targetSpeed = aMax2;
                                             }
                                             actor.phase = 2;
-                                            actor.health = actor.deathTimer2;
+                                            actor.currentSpeed = actor.targetSpeed;
                                             // Mode 3 keeps pace only while the actor is not ahead.
                                             // Otherwise it drops to mode 2 with half the target.
                                             if (dist <= 0 && actor.distance >= aFar.distance)
@@ -3786,20 +3786,20 @@ final class Actor {
                                             int nextIndex = 2;
                                             Actor mover = actor;
                                             actor.previousIndex = nextIndex;
-                                            actor.deathTimer2 >>= 1;
+                                            actor.targetSpeed >>= 1;
                                             break;
                                         }
                                     case 4:
                                         actor.phase = 2;
-                                        actor.deathTimer2 = bMid * (Game.clampBetween(95, 100, rankFactor) + bMix - penalty) / 100;
-                                        if (actor.deathTimer2 < modeCounterB)
+                                        actor.targetSpeed = bMid * (Game.clampBetween(95, 100, rankFactor) + bMix - penalty) / 100;
+                                        if (actor.targetSpeed < modeCounterB)
                                         {
-                                            actor.deathTimer2 = modeCounterB;
+                                            actor.targetSpeed = modeCounterB;
                                         }
                                         // Mode 4 never exceeds the player's scaled cap.
-                                        if (actor.deathTimer2 > aMax2)
+                                        if (actor.targetSpeed > aMax2)
                                         {
-                                            actor.deathTimer2 = aMax2;
+                                            actor.targetSpeed = aMax2;
                                         }
                                         break;
                                     default:
@@ -3856,7 +3856,7 @@ final class Actor {
                             {
                                 avoidSide = sideCopy;
                                 nearestGap = absNear;
-                                nearestSpeed = nearest.health;
+                                nearestSpeed = nearest.currentSpeed;
                                 if (mover.state == 1 && nearest.state == 0)
                                 {
                                     mover.flagP = true;
@@ -3866,7 +3866,7 @@ final class Actor {
                         // nearestGap stays 5120 unless nearest was found, so nearest is never
                         // dereferenced here when it is null. Within 512 and while faster, side 2
                         // records the pass without a lane shift.
-                        if (nearestGap < 512 && mover.health > nearestSpeed && nearest.state != 0)
+                        if (nearestGap < 512 && mover.currentSpeed > nearestSpeed && nearest.state != 0)
                         {
                             avoidSide = 2;
                         }
@@ -3925,7 +3925,7 @@ final class Actor {
                             if (peer.flagP)
                             {
                                 // A player directly ahead costs a random speed loss of up to 50.
-                                peer.health -= GameCanvas.randomRange(0, 50);
+                                peer.currentSpeed -= GameCanvas.randomRange(0, 50);
                             }
                         }
                         else
@@ -4008,7 +4008,7 @@ final class Actor {
                             {
                                 // Lane change speed scales with speed as a fraction of the scaled
                                 // gear value, which must be nonzero.
-                                int laneSpeed = 25 * self.health / self.getScaledLevelValue();
+                                int laneSpeed = 25 * self.currentSpeed / self.getScaledLevelValue();
                                 int laneMove = laneSpeed << 2;
                                 if (self.lateralOffset < self.lastTarget)
                                 {
@@ -4060,7 +4060,7 @@ final class Actor {
                                 }
                                 else if (self.flagO)
                                 {
-                                    int drift = 25 * self.health / self.getScaledLevelValue();
+                                    int drift = 25 * self.currentSpeed / self.getScaledLevelValue();
                                     int halfWidth = self.animFrames[5];
                                     if (Game.actorFlags[self.trackSegment] > 0)
                                     {
@@ -4111,17 +4111,17 @@ final class Actor {
                 if (tryAvoid(Game.player, false))
                 {
                     if ((Game.player.effect == 2048 || Game.player.effect == 1 || Game.player.effect == 32) && effect != 1 && effect != 32)
-                        onHit(1 << 14, health, null);
+                        onHit(1 << 14, currentSpeed, null);
                     if ((effect == 2048 || effect == 1 || effect == 32) && Game.player.effect != 1 && Game.player.effect != 32)
-                        Game.player.onHit(1 << 14, Game.player.health, null);
+                        Game.player.onHit(1 << 14, Game.player.currentSpeed, null);
                     if (Game.player.distance > distance && Game.player.lastEvent != -1)
                     {
-                        onHit(1 << 14, health, null);
+                        onHit(1 << 14, currentSpeed, null);
                         Game.player.updateBlink(true);
                     }
                     if (Game.player.distance < distance && lastEvent != -1)
                     {
-                        Game.player.onHit(1 << 14, Game.player.health, null);
+                        Game.player.onHit(1 << 14, Game.player.currentSpeed, null);
 
                         updateBlink(true);
                     }
@@ -4134,13 +4134,13 @@ final class Actor {
                     {
                         if (effect != 1 && effect != 32)
                         {
-                            onHit(1 << 14, health, null);
+                            onHit(1 << 14, currentSpeed, null);
                         }
                         ahead.updateBlink(true);
                     }
                     if ((effect == 1 || effect == 32) && ahead.effect != 1 && ahead.effect != 32)
                     {
-                        ahead.onHit(1 << 14, ahead.health, null);
+                        ahead.onHit(1 << 14, ahead.currentSpeed, null);
                     }
                 }
             }
@@ -4169,9 +4169,9 @@ final class Actor {
         if (exploding) {
             Actor self = this;
             if (exploding) {
-                if (self.cooldown2 < 384) { self.cooldown2 += 64; return; }
-                if (self.cooldown2 < 400) self.cooldown2 += 2;
-                else self.cooldown2 -= 2;
+                if (self.jumpHeight < 384) { self.jumpHeight += 64; return; }
+                if (self.jumpHeight < 400) self.jumpHeight += 2;
+                else self.jumpHeight -= 2;
                 if (self.lateralOffset < 0)
                     self.lateralOffset = Math.min(self.lateralOffset + 48, 0);
                 else if (self.lateralOffset > 0)
@@ -4190,7 +4190,7 @@ final class Actor {
         prevSegmentProgress = segmentProgress;
         prevTrackSegment         = trackSegment;
         prevLap         = lap;
-        lastHealth    = health;
+        prevSpeed    = currentSpeed;
 
         // A step of zero or less is treated as one tick. Otherwise a stalled frame would neither
         // count down the timers nor move the actor.
@@ -4316,14 +4316,14 @@ final class Actor {
         if (rate == 0) rate = 1;
         int boosted = rate;
 
-        // While deathTimer runs or a bonus is pending, damage is multiplied by 4 and the boosted
+        // While boostTimer runs or a bonus is pending, damage is multiplied by 4 and the boosted
         // rate by 16.
-        if (deathTimer > 0 || Game.pendingBonus > 0) { damage <<= 2; boosted <<= 4; }
+        if (boostTimer > 0 || Game.pendingBonus > 0) { damage <<= 2; boosted <<= 4; }
 
         int regen;
         if (state == 1) {
-            // For actor state 1, being airborne clears both the health target and the health.
-            if (airborne) { deathTimer2 = 0; health = 0; }
+            // For actor state 1, being airborne clears both the currentSpeed target and the currentSpeed.
+            if (airborne) { targetSpeed = 0; currentSpeed = 0; }
             damage = damage * damageScale / 100;
             if (trackSegment < Game.trackLength >> 3 && lap == 1
                     || lap == 0) {
@@ -4338,10 +4338,10 @@ final class Actor {
                 tryUseMove();
         } else {
             int turn = Game.getScaledAngle(trackSegment);
-            if (deathTimer <= 0 && turn < 0) deathTimer = 1;
+            if (boostTimer <= 0 && turn < 0) boostTimer = 1;
             boolean holdA = GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(10);
             boolean holdB = GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(12);
-            if (turn > 0 || holdA || (holdB && deathTimer <= 0)) {
+            if (turn > 0 || holdA || (holdB && boostTimer <= 0)) {
                 // Turning, or holding the brake keys, cuts the boosted rate to 8/10. Debug mode
                 // halves it again.
                 int shifted; boosted = (shifted = boosted << 3) / 10;
@@ -4358,9 +4358,9 @@ final class Actor {
                 int unit = 1;
                 int bumpCopy = bump;
                 Actor actorF = this;
-                deathTimer  = bumpCopy;
-                health      = health * 115 / 100;
-                deathTimer2 = deathTimer2 * 115 / 100;
+                boostTimer  = bumpCopy;
+                currentSpeed      = currentSpeed * 115 / 100;
+                targetSpeed = targetSpeed * 115 / 100;
                 if (state == 0) {
                     Game.startShake(Game.DURATION_800, 0, 2, 1);
                     Game.playTrack(0, 13, false, 0);
@@ -4379,82 +4379,82 @@ final class Actor {
                 tryUseMove();
             }
             regen = GameCanvas.roundFixed(speedMultiplier * cap);
-            // On the last level, once health is past the midpoint of the final span, the target
-            // drops to a restore ratio of current health. It stays at least one above the previous
+            // On the last level, once currentSpeed is past the midpoint of the final span, the target
+            // drops to a restore ratio of current currentSpeed. It stays at least one above the previous
             // threshold.
-            if (deathTimer2 != 0 && direction != 0 && deathTimer <= 0
+            if (targetSpeed != 0 && direction != 0 && boostTimer <= 0
                     && level == levelValues.length - 1
-                    && health >= levelValues[level - 1]
+                    && currentSpeed >= levelValues[level - 1]
                                 + (levelValues[level] - levelValues[level - 1] >> 1)) {
-                deathTimer2 = GameCanvas.roundFixed(health * Labels.restoreRatio);
-                if (deathTimer2 < levelValues[level - 1]) deathTimer2 = levelValues[level - 1] + 1;
+                targetSpeed = GameCanvas.roundFixed(currentSpeed * Labels.restoreRatio);
+                if (targetSpeed < levelValues[level - 1]) targetSpeed = levelValues[level - 1] + 1;
             }
-            // The shared combo window closes when the target no longer exceeds health, or when the
+            // The shared combo window closes when the target no longer exceeds currentSpeed, or when the
             // accumulated steps pass the window length.
-            if (deathTimer2 <= health) {
+            if (targetSpeed <= currentSpeed) {
                 deathTimer3 = -1;
             } else if (deathTimer3 >= 0 && (deathTimer3 += step) > Labels.comboWindow) {
                 deathTimer3 = -1;
             }
         }
 
-        // --- Apply health change ---
-        if (deathTimer2 == 0) {
-            healthDelta = -GameCanvas.roundFixed(damage * step);
+        // --- Apply currentSpeed change ---
+        if (targetSpeed == 0) {
+            speedChange = -GameCanvas.roundFixed(damage * step);
             if (counter2 != 0 && state == 0) {
                 // The stack counter is clamped to its limit before the bonus, so the extra drain
                 // never exceeds stackBonus times the base.
                 if (counter2 > Labels.stackLimit) counter2 = Labels.stackLimit;
-                healthDelta += GameCanvas.roundFixed(healthDelta * Labels.stackBonus / Labels.stackLimit * counter2);
+                speedChange += GameCanvas.roundFixed(speedChange * Labels.stackBonus / Labels.stackLimit * counter2);
             }
-            health += healthDelta;
+            currentSpeed += speedChange;
             int maxHealth = getScaledLevelValue();
-            if (health > maxHealth) health = maxHealth;
-            if (health < 0) health = 0;
-        } else if (deathTimer2 < health) {
-            healthDelta = GameCanvas.roundFixed(damage * step) >> 2;
-            if (Game.actorFlags[trackSegment] != 0 && (grounded == 0 || collisionState == 2)) {
+            if (currentSpeed > maxHealth) currentSpeed = maxHealth;
+            if (currentSpeed < 0) currentSpeed = 0;
+        } else if (targetSpeed < currentSpeed) {
+            speedChange = GameCanvas.roundFixed(damage * step) >> 2;
+            if (Game.actorFlags[trackSegment] != 0 && (driftSide == 0 || collisionState == 2)) {
                 if (state == 0 && (Game.actorFlags[trackSegment] > 0 && direction != 0
                                 || Game.actorFlags[trackSegment] < 0 && direction != 0))
-                    health -= healthDelta + (healthDelta >> 1) + (healthDelta >> 2);
+                    currentSpeed -= speedChange + (speedChange >> 1) + (speedChange >> 2);
                 else
-                    health -= healthDelta + (healthDelta >> 2);
+                    currentSpeed -= speedChange + (speedChange >> 2);
             } else {
-                health -= healthDelta;
+                currentSpeed -= speedChange;
             }
-            if (health < deathTimer2) health = deathTimer2;
+            if (currentSpeed < targetSpeed) currentSpeed = targetSpeed;
         } else {
             // Regeneration is in 1/16 units per step, capped at the target.
-            health += step * regen >> 4;
-            if (health > deathTimer2) health = deathTimer2;
+            currentSpeed += step * regen >> 4;
+            if (currentSpeed > targetSpeed) currentSpeed = targetSpeed;
         }
 
         // --- Timers ---
-        if (deathTimer > 0 && (deathTimer -= step) < 0) deathTimer = 0;
-        // When the effect timer expires, effects 32 and 2048 restore full scaled health and set
+        if (boostTimer > 0 && (boostTimer -= step) < 0) boostTimer = 0;
+        // When the effect timer expires, effects 32 and 2048 restore full scaled currentSpeed and set
         // the target to match.
         if (lastParam > 0 && (lastParam -= step) <= 0) {
             lastParam = 0;
             if (effect == 32 || effect == 2048) {
-                health = getScaledLevelValue();
-                deathTimer2 = health;
+                currentSpeed = getScaledLevelValue();
+                targetSpeed = currentSpeed;
             }
             effect         = 0;
             attackCooldown = 0;
         }
 
-        int snapshot = health;
+        int snapshot = currentSpeed;
 
         // --- Movement ---
         int turnRate;
         if (state == 0) {
-            if (health >= levelValues[levelValues.length - 1])
+            if (currentSpeed >= levelValues[levelValues.length - 1])
                 Game.startShake(Game.DURATION_400, 0, 2, 1);
-            // A blocking flag 256 zeroes health, which stops the forward speed computed from the
+            // A blocking flag 256 zeroes currentSpeed, which stops the forward speed computed from the
             // snapshot.
             if (flags == 256 && blocked) {
                 lateralOffset = lateralOffset;
-                health = 0;
+                currentSpeed = 0;
             }
             offsetY    = GameCanvas.roundFixed(computeSpeed(snapshot, step) * regenScale);
             turnRate   = Game.getScaledAngle(trackSegment);
@@ -4485,7 +4485,7 @@ final class Actor {
                 }
                 twist += extra;
                 spin = 0;
-                health = 0;
+                currentSpeed = 0;
             }
             lateralOffset += twist;
             turnRate   = Game.getScaledAngle(trackSegment);
@@ -4494,7 +4494,7 @@ final class Actor {
         }
 
         // --- Jump triggers ---
-        if (actionState != 3 && cooldown2 == 0) {
+        if (actionState != 3 && jumpHeight == 0) {
             int next;
             // A curve value of 6 ahead becomes action state 2, and 5 becomes state 1. A sharp
             // heading change while moving forces state 4.
@@ -4508,7 +4508,7 @@ final class Actor {
         }
         if (!flagQ) {
             flagQ = actionState != 0;
-            if (health > 0 && state == 0 && curveOffset(trackSegment, false) == 4
+            if (currentSpeed > 0 && state == 0 && curveOffset(trackSegment, false) == 4
                     && Game.shakeTime <= 0 && group != 44) {
                 Game.startShake(1000, 0, 2, 1);
             }
@@ -4516,7 +4516,7 @@ final class Actor {
 
         // --- Airborne ---
         active2 = false;
-        if (cooldown2 == 0) {
+        if (jumpHeight == 0) {
             // Entering a curve-6 cell from a cell that was not curve 6 counts as a crash. The
             // slide speed continues in the current sideways direction at 1.2 times.
             if (!crashed && curveOffset(trackSegment, false) == 6
@@ -4534,18 +4534,18 @@ final class Actor {
                 cooldown = 512 << GameConfig.fixedShift;
                 if (actionState == 7) cooldown = 1024 << GameConfig.fixedShift;
                 if (actionState == 4 || actionState == 1) cooldown = 768 << GameConfig.fixedShift;
-                cooldown2     = GameCanvas.roundFixed(GameCanvas.roundFixed(cooldown) * step);
-                maxJumpHeight = cooldown2;
+                jumpHeight     = GameCanvas.roundFixed(GameCanvas.roundFixed(cooldown) * step);
+                maxJumpHeight = jumpHeight;
             }
         } else {
-            cooldown2 += GameCanvas.roundFixed(GameCanvas.roundFixed(cooldown) * step);
-            if (cooldown2 > maxJumpHeight) maxJumpHeight = cooldown2;
+            jumpHeight += GameCanvas.roundFixed(GameCanvas.roundFixed(cooldown) * step);
+            if (jumpHeight > maxJumpHeight) maxJumpHeight = jumpHeight;
             int decay = actionState == 3 ? 1800 : 2200;
             // The player's class-2 actor falls at half the rate in action state 3.
             if (state == 0 && hitCount == 2 && actionState == 3)
                 decay >>= 1;
             cooldown -= step * decay;
-            if (cooldown2 <= 0) {
+            if (jumpHeight <= 0) {
                 if (!crashed && curveOffset(trackSegment, false) == 6) {
                     crashed = true; reset();
                     if (state == 0) Game.resetSpin();
@@ -4560,10 +4560,10 @@ final class Actor {
                 // speed. Height 1 keeps the jump branch running.
                 if (cooldown < -GameCanvas.fixedScale * 1200 && burstCount == 0) {
                     cooldown  = -(cooldown / 3);
-                    cooldown2 = 1;
+                    jumpHeight = 1;
                 } else {
                     cooldown  = 0;
-                    cooldown2 = 0;
+                    jumpHeight = 0;
                 }
             }
         }
@@ -4696,11 +4696,11 @@ final class Actor {
                 int unitA = 1;
                 int chargeAmount = chargeBase;
                 Actor owner = this;
-                deathTimer  = chargeAmount;
-                // Charging raises both health and its target by 15 percent, so the boost survives
+                boostTimer  = chargeAmount;
+                // Charging raises both currentSpeed and its target by 15 percent, so the boost survives
                 // the decay toward the target.
-                health      = health * 115 / 100;
-                deathTimer2 = deathTimer2 * 115 / 100;
+                currentSpeed      = currentSpeed * 115 / 100;
+                targetSpeed = targetSpeed * 115 / 100;
                 if (state == 0) {
                     Game.startShake(Game.DURATION_800, 0, 2, 1);
                     Game.playTrack(0, 13, false, 0);
@@ -4723,22 +4723,22 @@ final class Actor {
                 break;
             case 7:
                 auraLayer.start(31, 1, 6000, 1);
-                health      = health * 105 / 100;
-                deathTimer2 = deathTimer2 * 105 / 100;
+                currentSpeed      = currentSpeed * 105 / 100;
+                targetSpeed = targetSpeed * 105 / 100;
                 break;
             case 8: {
                 lateralOffset = 0;
                 if (state == 0 && !Game.paused) Game.playTrack(0, 4, true, 0);
                 changeMode(32, 19660 * LevelData.moveTable[hitCount][action][1]);
-                // Move 8 halts sideways motion and sets health to 130 percent of the scaled
+                // Move 8 halts sideways motion and sets currentSpeed to 130 percent of the scaled
                 // maximum.
-                health      = getScaledLevelValue() * 130 / 100;
-                deathTimer2 = health;
+                currentSpeed      = getScaledLevelValue() * 130 / 100;
+                targetSpeed = currentSpeed;
                 int chargeBase = 9830 * LevelData.moveTable[hitCount][action][1];
                 int unitA = 1;
                 int chargeAmount = chargeBase;
                 Actor owner = this;
-                deathTimer = chargeAmount;
+                boostTimer = chargeAmount;
                 break;
             }
             case 13:
@@ -4786,8 +4786,8 @@ final class Actor {
                 return;
             case 32:
                 if (newMode != 256 && newMode != 512) {
-                    health = getScaledLevelValue();
-                    deathTimer2 = health;
+                    currentSpeed = getScaledLevelValue();
+                    targetSpeed = currentSpeed;
                     break;
                 }
                 return;
@@ -4804,8 +4804,8 @@ final class Actor {
             case 256:
                 // Entering mode 256 above speed 100 cuts speed to a quarter, at most 60 (both
                 // scaled); state-0 actors keep their speed.
-                if (state != 0 && health > Game.speedScaled(100)) {
-                    health = Math.min(Game.speedScaled(60), health >> 2);
+                if (state != 0 && currentSpeed > Game.speedScaled(100)) {
+                    currentSpeed = Math.min(Game.speedScaled(60), currentSpeed >> 2);
                 }
                 break;
             default:
@@ -4916,12 +4916,12 @@ final class Actor {
                     releaseSignals();
                 } else {
                     if (action == 0 || action == 6) {
-                        offsetY = GameCanvas.roundFixed(computeSpeed(health, step) * regenScale);
+                        offsetY = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
                         lateral = GameCanvas.mulFixed(GameCanvas.sin(facing - GameCanvas.angleQuarter), offsetY);
                     } else if (anchorY == -1) {
                         // Without a target the projectile runs at a constant speed.
-                        health = 341333;
-                        offsetY = GameCanvas.roundFixed(computeSpeed(health, step) * regenScale);
+                        currentSpeed = 341333;
+                        offsetY = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
                         lateral = 0;
                     } else if (action == 3 || action == 11) {
                         Actor lp1 = Game.findRacerById(anchorY);
@@ -4936,14 +4936,14 @@ final class Actor {
                                 }
                                 break movement;
                             }
-                            health = 341333;
+                            currentSpeed = 341333;
                             if (anchorX == 1) {
-                                health = 0;
+                                currentSpeed = 0;
                             }
                         } else {
-                            health = lp1.health + Game.speedScaled(20);
+                            currentSpeed = lp1.currentSpeed + Game.speedScaled(20);
                         }
-                        offsetY = GameCanvas.roundFixed(computeSpeed(health, step) * regenScale);
+                        offsetY = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
                         int a;
                         if ((a = Math.abs(this.distanceTo(lp1))) == 0) {
                             a = 1;
@@ -4980,7 +4980,7 @@ final class Actor {
                     prevTrackSegment = lp1.trackSegment;
                     prevLateralOffset = lp1.lateralOffset;
                     prevLap = lp1.lap;
-                    lp1.lastHealth = lp1.health;
+                    lp1.prevSpeed = lp1.currentSpeed;
                     lateralOffset += lateral;
                     // Straight shots check road edges, widened by a lane on any side whose segment
                     // flag bit is set; a kind-6 shot leaving the road is released, a kind-0 shot
@@ -5048,11 +5048,11 @@ final class Actor {
                     }
                     if (action == 3 && anchorX != 1) {
                         if ((Game.frameCount % 2) == 0) {
-                            Game.addSprite(4, trackSegment, lateralOffset, segmentProgress, cooldown2);
+                            Game.addSprite(4, trackSegment, lateralOffset, segmentProgress, jumpHeight);
                         }
                     }
                     if (action == 6 && (Game.frameCount % 2) == 0) {
-                        Game.addSprite(5, trackSegment, lateralOffset, segmentProgress, cooldown2);
+                        Game.addSprite(5, trackSegment, lateralOffset, segmentProgress, jumpHeight);
                     }
                 }
             }
@@ -5116,8 +5116,8 @@ final class Actor {
             } else {
                 lp0.clampLateral(Game.actorFlags[lp0.trackSegment], Game.ANGLE_40);
             }
-            lp0.health = (341333);
-            lp0.cooldown2 = (0);
+            lp0.currentSpeed = (341333);
+            lp0.jumpHeight = (0);
         } else if (kind == 0) {
             lp0.group = (33);
             lp0.lastFrame = (20480);
@@ -5135,8 +5135,8 @@ final class Actor {
             } else {
                 lp0.clampLateral(Game.actorFlags[lp0.trackSegment], Game.ANGLE_40);
             }
-            lp0.health = (341333);
-            lp0.cooldown2 = (0);
+            lp0.currentSpeed = (341333);
+            lp0.jumpHeight = (0);
         } else if (kind == 3) {
             Actor lp1 = null;
             if (extra == 1) {
@@ -5159,7 +5159,7 @@ final class Actor {
             }
             lp0.anchorY = (lp1 == null ? -1 : lp1.kind);
             lp0.group = (34);
-            lp0.cooldown2 = (150);
+            lp0.jumpHeight = (150);
         }
         return lp0;
     }
@@ -5211,7 +5211,7 @@ final class Actor {
     }
 
     private boolean isCooldownDone() {
-        if (cooldown2 == 0) {
+        if (jumpHeight == 0) {
             return true;
         }
         return false;
@@ -5224,17 +5224,17 @@ final class Actor {
     private void updateGear() {
         frameCounter = level;
         dirty = false;
-        if (health == 0) {
+        if (currentSpeed == 0) {
             level = 1;
         } else {
             if (level <= 0) {
                 level = 1;
             }
             while (level < levelValues.length - 1
-                    && health >= levelValues[level]) {
+                    && currentSpeed >= levelValues[level]) {
                 level++;
             }
-            while (level > 1 && health < levelValues[level - 1]) {
+            while (level > 1 && currentSpeed < levelValues[level - 1]) {
                 level--;
             }
         }
@@ -5252,7 +5252,7 @@ final class Actor {
     public final void updateSteering() {
         // Steering error is measured against the camera, subtracting the curvature of each segment
         // between the camera segment and this actor.
-        int steer = angle2 - Game.cameraAngle - Game.cameraYaw;
+        int steer = bodyAngle - Game.cameraAngle - Game.cameraYaw;
         if (trackSegment != Game.cameraSegment) {
             int curOff = Game.cameraSegment;
             while (curOff != trackSegment) {
@@ -5277,14 +5277,14 @@ final class Actor {
         // On near-straight segments the error is capped tighter as speed rises, with thresholds at
         // 100 and 200 scaled speed.
         if (Math.abs((Game.actorFlags[trackSegment] * 360) >> GameConfig.angleBits) < Game.straightAngle) {
-            if (health > Game.speedScaled(200)) {
+            if (currentSpeed > Game.speedScaled(200)) {
                 if (steer < 0) {
                     steer = Math.max(-Game.ANGLE_10, steer);
                 }
                 if (steer > 0) {
                     steer = Math.min(Game.ANGLE_10, steer);
                 }
-            } else if (health > Game.speedScaled(100)) {
+            } else if (currentSpeed > Game.speedScaled(100)) {
                 if (steer < 0) {
                     steer = Math.max(-Game.ANGLE_15, steer);
                 }
@@ -5340,7 +5340,7 @@ final class Actor {
         } else if (steer >= Game.ANGLE_5) {
             gridOffset = 1;
         }
-        switch (grounded) {
+        switch (driftSide) {
             case -1:
                 gridOffset = -4;
                 break;
@@ -5363,7 +5363,7 @@ final class Actor {
         }
         // Offsets stay within ±3, or ±4 while steering input is held.
         int limit = 3;
-        if (grounded != 0) {
+        if (driftSide != 0) {
             limit = 4;
         }
         if (gridOffset > limit) {
@@ -5429,13 +5429,13 @@ final class Actor {
     }
 
     private boolean clampSteer(int value, int limit) {
-        angle2 = (value);
-        if (angle2 > limit) {
-            angle2 = limit;
+        bodyAngle = (value);
+        if (bodyAngle > limit) {
+            bodyAngle = limit;
             return false;
         }
-        if (angle2 < -limit) {
-            angle2 = -limit;
+        if (bodyAngle < -limit) {
+            bodyAngle = -limit;
             return false;
         }
         return true;
@@ -5487,12 +5487,12 @@ final class Actor {
         int result;
         // Linear from ANGLE_2 at DISTANCE_80 to ANGLE_3 at DISTANCE_300, held flat
         // outside; min and max must differ.
-        if (health < nMax) {
+        if (currentSpeed < nMax) {
             result = lMax;
-        } else if (health > mMax) {
+        } else if (currentSpeed > mMax) {
             result = kMax;
         } else {
-            result = lMax + ((health - nMax) * (kMax - lMax) / (mMax - nMax));
+            result = lMax + ((currentSpeed - nMax) * (kMax - lMax) / (mMax - nMax));
         }
         return result;
     }
@@ -5511,9 +5511,9 @@ final class Actor {
 	private void advance(int target, int steps, boolean immediate, boolean flagTwo) {
 		if (state == 0 && !immediate) {
 			boolean newLap;
-			// While airborne with health left, a fixed drift speed replaces steps and facing; its
+			// While airborne with currentSpeed left, a fixed drift speed replaces steps and facing; its
 			// sign follows flagF, and a zero step count does not stop the move.
-			if (airborne && health > 0) {
+			if (airborne && currentSpeed > 0) {
 				if (flagF) {
 					newLap = Game.moveWithCurve(trackSegment, lateralOffset, segmentProgress, 100, Labels.airborneFacing, false, flagTwo);
 				} else {
@@ -5529,7 +5529,7 @@ final class Actor {
 			trackSegment = Game.movedSegment;
 			lateralOffset = Game.movedX;
 			segmentProgress = Game.movedY;
-			if (grounded != 0) {
+			if (driftSide != 0) {
 				// Example: offset 90 from prevLateralOffset 0 gives distance 30; at lateralPercent 50,
 				// shift is 15.
 				int distance = Math.abs(lateralOffset - prevLateralOffset) / 3;
@@ -5537,7 +5537,7 @@ final class Actor {
 				boolean towards = false;
 				switch (direction) {
 				case -1:
-					if (grounded < 0) {
+					if (driftSide < 0) {
 						towards = true;
 						globalAccumulator += Game.stepFraction >> 1;
 						Game.traction += GameCanvas.mulFixed(3, GameCanvas.factor) / 2;
@@ -5552,7 +5552,7 @@ final class Actor {
 					Game.traction = Game.tractionDefault;
 					break;
 				case 1:
-					if (grounded > 0) {
+					if (driftSide > 0) {
 						towards = true;
 						globalAccumulator += Game.stepFraction >> 1;
 						Game.traction += GameCanvas.mulFixed(3, GameCanvas.factor) / 2;
@@ -5575,9 +5575,9 @@ final class Actor {
 				// pull never compounds.
 				lateralOffset = prevLateralOffset;
 				if (towards) {
-					lateralOffset += shift * grounded;
+					lateralOffset += shift * driftSide;
 				} else {
-					lateralOffset -= shift * grounded;
+					lateralOffset -= shift * driftSide;
 				}
 			}
 			// Carry progress over into neighbouring segments
@@ -5598,7 +5598,7 @@ final class Actor {
 				}
 			}
 			if (target != trackSegment) {
-				int laneGap = angle2 - facing;
+				int laneGap = bodyAngle - facing;
 				int turn = 0;
 				int stepDir = 1;
 				// The shorter way round the ring decides the walk direction, so wrapping from the
@@ -5626,21 +5626,21 @@ final class Actor {
 					}
 					turn += Game.actorFlags[segment];
 				}
-				if (grounded != 0) {
+				if (driftSide != 0) {
 					facing += turn;
-					angle2 = facing + laneGap;
+					bodyAngle = facing + laneGap;
 				} else {
 					clampLateral(facing + turn, Game.ANGLE_40);
 					clampSteer(facing + laneGap, Game.ANGLE_40);
 				}
 			}
 			// On a new lap the heading is reset from the speed curve, mirrored when the offset is
-			// positive; angle2 gets half of it.
+			// positive; bodyAngle gets half of it.
 			if (newLap) {
 				int speedValue = speedCurveValue();
 				if (lateralOffset > 0) speedValue = -speedValue;
 				facing = speedValue;
-				angle2 = speedValue >> 1;
+				bodyAngle = speedValue >> 1;
 			}
 		} else {
 			if (steps == 0)
@@ -5718,9 +5718,9 @@ final class Actor {
 				}
 			}
 
-			if (grounded != 0) {
+			if (driftSide != 0) {
 				facing += turn;
-				angle2 += turn;
+				bodyAngle += turn;
 			} else {
 				clampLateral(facing + turn, Game.ANGLE_40);
 				clampSteer(facing + turn, Game.ANGLE_40);
@@ -5730,7 +5730,7 @@ final class Actor {
 			int speedValue = speedCurveValue();
 			if (lateralOffset > 0) speedValue = -speedValue;
 			facing = speedValue;
-			angle2 = speedValue >> 1;
+			bodyAngle = speedValue >> 1;
 		}
 	}
 

@@ -3835,13 +3835,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             updateShake(frameDelta);
             if (boosting) {
                 distance = distance + timeLimitScaled(GameCanvas.elapsedMs);
-                // Distance is capped at maxProgress. deathTimer is always twice the capped or
+                // Distance is capped at maxProgress. boostTimer is always twice the capped or
                 // running distance.
                 if (distance > maxProgress) {
                     distance = maxProgress;
                     boosting = false;
                 }
-                player.deathTimer = distance << 1;
+                player.boostTimer = distance << 1;
             }
             switch (countdownStage) {
                 case 0:
@@ -4147,7 +4147,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             }
                             break;
                         }
-                        if (arch.grounded != 0 && arch.health != 0) {
+                        if (arch.driftSide != 0 && arch.currentSpeed != 0) {
                             // Integer division drops the remainder each frame: a 33 ms frame adds
                             // 3.
                             mode3Score += frameDelta / 10;
@@ -4190,11 +4190,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             // It adds hitPenalty and counts a target. If the phase expires with no
                             // hit, the player is given action 2 at step 1.
                             case 2:
-                                if (arch.health != 0 && !targetHit) {
+                                if (arch.currentSpeed != 0 && !targetHit) {
                                     targetHit = true;
                                     targetTime += hitPenalty;
                                     targetCount++;
-                                    arch.onHit(16384, arch.health, null);
+                                    arch.onHit(16384, arch.currentSpeed, null);
                                     setCursor2(2, hitDuration);
                                 }
                                 if (phaseTimer <= 0) {
@@ -4276,7 +4276,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                 countdownFrame = TUTORIAL_DELAY;
                                 break;
                             case 2:
-                                if (player.health == 0) {
+                                if (player.currentSpeed == 0) {
                                     countdownFrame = TUTORIAL_DELAY;
                                 }
                                 break;
@@ -4369,7 +4369,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             arch.distance = 3;
                             break;
                         }
-                        if (distance >= mode8Distance && distance < mode8Distance + 2 && arch.health == 0) {
+                        if (distance >= mode8Distance && distance < mode8Distance + 2 && arch.currentSpeed == 0) {
                             raceFinished = true;
                             raceWon = true;
                             for (idx = 0; idx < mode8Limits.length; idx++) {
@@ -4525,7 +4525,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     case 12:
                         // Modes 6 to 12 wait until the player has stopped and no actions are
                         // pending. A loss continues at once without waiting for the panel.
-                        if (player.health == 0 && pendingActions == 0) {
+                        if (player.currentSpeed == 0 && pendingActions == 0) {
                             resultShown = true;
                             if (!raceWon) {
                                 canContinue = true;
@@ -5883,8 +5883,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    private static void drawIndicators() {
-      // Drawn only while the death timer runs. The clip is inset by one pixel on each side.
-      if (player.deathTimer > 0) {
+      // Drawn only while the boost timer runs. The clip is inset by one pixel on each side.
+      if (player.boostTimer > 0) {
          int var0 = viewWidth - 2;
          int var1 = viewHeight - 2;
          int var2 = var0;
@@ -5897,18 +5897,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          for(int var7 = 0; var7 < 10; ++var7) {
             boolean var11;
             var11 = var7 % 2 == 1;
-            // Odd-numbered lines show only while the player is grounded.
-            if (!var11 || player.grounded != 0) {
+            // Odd-numbered lines show only while the player drifts.
+            if (!var11 || player.driftSide != 0) {
                int var8 = speedLines[var7][0];
                int var9 = GameCanvas.sin(var8 - GameCanvas.angleQuarter) << 4;
                int var10 = GameCanvas.sin(speedLines[var7][0]) << 4;
                // A second value of 0 to 50 gives an outer distance of 6 to 11.
                var3 = (60 + speedLines[var7][1]) / 10;
                if (speedLines[var7][0] >= 624 && speedLines[var7][0] <= 1416) {
-                  var5 = player.grounded != 0 && var11 ? 16740864 : 13683912;
+                  var5 = player.driftSide != 0 && var11 ? 16740864 : 13683912;
                   GameCanvas.currentGraphics.setColor(var5);
                } else {
-                  var5 = player.grounded != 0 && var11 ? 16733184 : 16777215;
+                  var5 = player.driftSide != 0 && var11 ? 16733184 : 16777215;
                   GameCanvas.currentGraphics.setColor(var5);
                }
 
@@ -9157,7 +9157,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         // regardless of distance.
                         if (pending[i].action == 3 && pending[i].anchorY == actors[j].kind && (distance < reach || pending[i].anchorX != 0)) {
                             if (pending[i].anchorX != 0) {
-                                player.health = 100 << GameConfig.fixedShift;
+                                player.currentSpeed = 100 << GameConfig.fixedShift;
                             }
                             if (pending[i].anchorZ == player.kind) {
                                 playTrack(0, -1, false, 0);
@@ -9170,7 +9170,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                     actors[j].effects.start(32, 0, 4200, 1);
                                     if (!actors[j].caught) {
                                         actors[j].caught = true;
-                                        actors[j].cooldown2 = 0;
+                                        actors[j].jumpHeight = 0;
                                         actors[j].actionState = 6;
                                     }
                                     if (difficulty == 5 && pending[i].anchorX == 0 || difficulty == 6 && pending[i].anchorX != 0) {
@@ -9182,7 +9182,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                 actors[j].effects.start(32, 0, 4200, 1);
                                 if (!actors[j].caught) {
                                     actors[j].caught = true;
-                                    actors[j].cooldown2 = 0;
+                                    actors[j].jumpHeight = 0;
                                     actors[j].actionState = 6;
                                 }
                             }
@@ -9199,7 +9199,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                     actors[j].onHit(16384, 0, null);
                                     if (!actors[j].caught) {
                                         actors[j].caught = true;
-                                        actors[j].cooldown2 = 0;
+                                        actors[j].jumpHeight = 0;
                                         actors[j].actionState = 6;
                                     }
                                 }
@@ -10088,15 +10088,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			// Demo camera drives itself at 7/8 of the player's speed. It turns up to about 8
 			// degrees per road half-width of offset toward the target x.
 			int yawOffset = 8 * GameCanvas.angleSteps / 360 * (Actor.computeStereoOffset() - cameraX) / baseHeight;
-			followTrack(Actor.computeSpeed(player.health * 7 >> 3, dt), yawOffset, true);
-		} else if (player.health > 0 || player.crashed || player.airborne) {
+			followTrack(Actor.computeSpeed(player.currentSpeed * 7 >> 3, dt), yawOffset, true);
+		} else if (player.currentSpeed > 0 || player.crashed || player.airborne) {
 			advanceSegments(player.lateralOffset, player.segmentProgress, player.trackSegment, cameraSegment);
 			int yawLimit;
-			if (player.grounded == 0) {
+			if (player.driftSide == 0) {
 				targetYaw = player.facing;
 				yawLimit = TILT_19;
 			} else {
-				targetYaw = (Math.abs(Actor.speedD) + driftYawOffset) * player.grounded;
+				targetYaw = (Math.abs(Actor.speedD) + driftYawOffset) * player.driftSide;
 				yawLimit = TILT_25;
 			}
 			// Express the target yaw relative to the camera's segment
@@ -10146,7 +10146,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					// Boosting makes accelTime run three times as fast.
 					accelTime += dt << 1;
 				}
-				int speedDiff = player.health - player.lastHealth;
+				int speedDiff = player.currentSpeed - player.prevSpeed;
 				if (player.boostTime > 0 || extraFollowDistance > 0 && player.actionTimer <= 0) {
 					// A boost, or a stretch already under way while not stunned, acts as a fixed
 					// deficit of 720, which pulls extraFollowDistance toward launchSpeed.
@@ -10188,7 +10188,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					// the gear's time. It is capped at 300, or 3200 while boosting, or 100 while
 					// drifting.
 					int maxExtra = player.finished ? 3200 : 300;
-					if (player.grounded != 0) {
+					if (player.driftSide != 0) {
 						maxExtra = 100;
 					}
 					int reached = 0;

@@ -33,7 +33,7 @@ public class GameFlowTest {
         game.key(FIRE);
         assertTrue("the countdown ends in the race", game.until(42, 400));
         assertTrue("fire at \"go\" boosts the start beyond its first frame",
-                   (Integer) game.get(game.get("Game", "player"), "deathTimer") > 0);
+                   (Integer) game.get(game.get("Game", "player"), "boostTimer") > 0);
         game.set("Game", "cheatEnabled", true);
         game.key(35);
         game.key(49);

@@ -46,7 +46,7 @@ public class RaceDrivingTest {
         game.key(LEFT);
         assertTrue("left moves the player to the left", (Integer) game.get(player, "lateralOffset") < x);
         // The boost's timer; the speed lines on the left are grey, the others white.
-        Field boost = player.getClass().getDeclaredField("deathTimer");
+        Field boost = player.getClass().getDeclaredField("boostTimer");
         boost.setAccessible(true);
         boost.setInt(player, 1 << 30);
         assertTrue("a boost draws the speed lines", shows(game, 0xD0CCC8, 0, 240));
