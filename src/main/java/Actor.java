@@ -152,9 +152,9 @@ final class Actor {
 
 	static int healScale, damageFactor, lockScale, speedD;
 	private static long seed2;
-	private static int counter2, spawnCount, nextSpawn, limit = 3000, statC, statD, counter3;
+	private static int throttleTicks, spawnCount, nextSpawn, limit = 3000, statC, statD, counter3;
 	private static boolean debugMode = false;
-	private int blinkTimer2, blinkCount, blinkRepeats;
+	private int ringRadius, ringCount, ringRestarts;
 	private boolean chargeReady;
 	boolean exploding;
 	private int chargeTimer;
@@ -300,7 +300,7 @@ final class Actor {
     ActionTimer attackSequence;
     ActionTimer frameE;
     private int lastParam;
-    private static int deathTimer3;
+    private static int shiftTimer;
     public int spriteSet;
 
     private int targetValue;
@@ -1072,7 +1072,7 @@ final class Actor {
             if (boostTime > 0 || currentSpeed >= limit) {
                 currentSpeed = Math.min(Game.speedScaled(150), currentSpeed);
             }
-            counter2 = 0;
+            throttleTicks = 0;
             phase = 2;
             airborne = false;
         }
@@ -2069,17 +2069,17 @@ final class Actor {
 
             // Shrink the pulse rings; restart them up to twice, then end the effect
             Actor self2 = this;
-            // The rings shrink by 20 per update and restart at 200 while blinkRepeats is below 2,
+            // The rings shrink by 20 per update and restart at 200 while ringRestarts is below 2,
             // so the effect runs three cycles before effect is cleared to 0.
-            blinkTimer2 -= 20;
-            if (self2.blinkCount < 10) {
-                self2.blinkCount += 1;
+            ringRadius -= 20;
+            if (self2.ringCount < 10) {
+                self2.ringCount += 1;
             }
-            if (self2.blinkTimer2 < 20) {
-                if (self2.blinkRepeats < 2) {
-                    self2.blinkTimer2 = 200;
-                    self2.blinkCount = 1;
-                    self2.blinkRepeats += 1;
+            if (self2.ringRadius < 20) {
+                if (self2.ringRestarts < 2) {
+                    self2.ringRadius = 200;
+                    self2.ringCount = 1;
+                    self2.ringRestarts += 1;
                 } else {
                     self2.effect = 0;
                 }
@@ -2206,14 +2206,14 @@ final class Actor {
             int y = baseSpeed;
             int xL0 = x;
             Actor self = this;
-            int radius = GameCanvas.roundFixed(self.blinkTimer2 * self.drawScale);
+            int radius = GameCanvas.roundFixed(self.ringRadius * self.drawScale);
             int inner = GameCanvas.roundFixed(20 * self.drawScale);
             int thresh = GameCanvas.roundFixed(20 * self.drawScale);
 
-            // Each ring steps inward by the same amount the threshold uses, so at most blinkCount
-            // rings are drawn and none smaller than 20 scaled units; with blinkTimer2 at 200 and
+            // Each ring steps inward by the same amount the threshold uses, so at most ringCount
+            // rings are drawn and none smaller than 20 scaled units; with ringRadius at 200 and
             // full scale that is rings 200, 180, 160 and so on down to 20.
-            for (int indexL3 = 0; indexL3 < self.blinkCount && radius >= thresh; radius -= inner, indexL3++) {
+            for (int indexL3 = 0; indexL3 < self.ringCount && radius >= thresh; radius -= inner, indexL3++) {
                 int color = 5940453;
                 if (self.chargeReady) {
                     GameCanvas.currentGraphics.setColor(16777215);
@@ -2555,7 +2555,7 @@ final class Actor {
         nextSpawn = 2000;
         spawnCount = 0;
         debugMode = false;
-        deathTimer3 = 0;
+        shiftTimer = 0;
     }
 
     final void reset(int cycles0, int animFrame0, int age0, int frequency0, int startAngle) {
@@ -2755,7 +2755,7 @@ final class Actor {
 
             int offset = computeStereoOffset() - this.lateralOffset;
             this.facing = this.facing * offset / Game.baseHeight;
-            update2(ticks);
+            updateMotion(ticks);
             if (Game.stateAt(0) != 10)
             {
                 Game.updateCamera(ticks);
@@ -2940,7 +2940,7 @@ final class Actor {
                     }
                     if (!accelHeld && !Game.autoThrottle || Game.player.finished || driver.jumpHeight > 0)
                     {
-                        counter2 = 0;
+                        throttleTicks = 0;
                         driver.phase = 2;
                         if (GameCanvas.isPressed(6))
                         {
@@ -2968,7 +2968,7 @@ final class Actor {
                     else
                     {
                         seed2 = System.currentTimeMillis();
-                        counter2 += moveTicks;
+                        throttleTicks += moveTicks;
                         if (driver.phase != 1)
                         {
                             // bonusA is set only on the tick the actor enters the accelerating
@@ -3329,7 +3329,7 @@ final class Actor {
                     actor.bodyAngle = actor.facing + angleGap;
                 }
             }
-            update2(ticks);
+            updateMotion(ticks);
             if (active2)
             {
                 tickO = Labels.inputLockTime;
@@ -3491,13 +3491,13 @@ final class Actor {
                 if (Game.demoMode)
                 {
                     self.currentSpeed = self.targetSpeed = Game.player.currentSpeed;
-                    self.update2(ticksIn);
+                    self.updateMotion(ticksIn);
                 }
                 else
                 {
                     if (self.airborne)
                     {
-                        self.update2(ticksIn);
+                        self.updateMotion(ticksIn);
                     }
                     else
                     {
@@ -4001,7 +4001,7 @@ final class Actor {
                                 peer.animCounter = -1;
                             }
                         }
-                        self.update2(ticksIn);
+                        self.updateMotion(ticksIn);
                         if (!self.exploding)
                         {
                             if (self.lastTarget != -1)
@@ -4159,7 +4159,7 @@ final class Actor {
         flagBits = Game.updateSegmentFlags(trackSegment, flagBits);
     }
 
-    private void update2(int step) {
+    private void updateMotion(int step) {
         // After a crash only the collision sprite advances.
         if (crashed) {
             collisionBox.advance(Game.frameDelta);
@@ -4392,20 +4392,20 @@ final class Actor {
             // The shared combo window closes when the target no longer exceeds currentSpeed, or when the
             // accumulated steps pass the window length.
             if (targetSpeed <= currentSpeed) {
-                deathTimer3 = -1;
-            } else if (deathTimer3 >= 0 && (deathTimer3 += step) > Labels.comboWindow) {
-                deathTimer3 = -1;
+                shiftTimer = -1;
+            } else if (shiftTimer >= 0 && (shiftTimer += step) > Labels.comboWindow) {
+                shiftTimer = -1;
             }
         }
 
         // --- Apply currentSpeed change ---
         if (targetSpeed == 0) {
             speedChange = -GameCanvas.roundFixed(damage * step);
-            if (counter2 != 0 && state == 0) {
+            if (throttleTicks != 0 && state == 0) {
                 // The stack counter is clamped to its limit before the bonus, so the extra drain
                 // never exceeds stackBonus times the base.
-                if (counter2 > Labels.stackLimit) counter2 = Labels.stackLimit;
-                speedChange += GameCanvas.roundFixed(speedChange * Labels.stackBonus / Labels.stackLimit * counter2);
+                if (throttleTicks > Labels.stackLimit) throttleTicks = Labels.stackLimit;
+                speedChange += GameCanvas.roundFixed(speedChange * Labels.stackBonus / Labels.stackLimit * throttleTicks);
             }
             currentSpeed += speedChange;
             int maxHealth = getScaledLevelValue();
@@ -4710,9 +4710,9 @@ final class Actor {
             }
             case 4: {
                 Actor owner = this;
-                blinkTimer2 = 200;
-                owner.blinkCount   = 1;
-                owner.blinkRepeats = 1;
+                ringRadius = 200;
+                owner.ringCount   = 1;
+                owner.ringRestarts = 1;
                 owner.chargeReady  = false;
                 if (state == 0 && !Game.paused) Game.playTrack(0, 21, false, 0);
                 changeMode(1024, 18432 * LevelData.moveTable[hitCount][action][1]);
@@ -5238,13 +5238,13 @@ final class Actor {
                 level--;
             }
         }
-        // deathTimer3 is 0 after a level rise and -1 after a drop; it is unchanged when the level
+        // shiftTimer is 0 after a level rise and -1 after a drop; it is unchanged when the level
         // stays the same.
         if (frameCounter != level) {
             if (level > frameCounter) {
-                deathTimer3 = 0;
+                shiftTimer = 0;
             } else {
-                deathTimer3 = -1;
+                shiftTimer = -1;
             }
         }
     }
