@@ -103,7 +103,7 @@ final class Actor {
 	private static int effectX;
 	private static int effectY;
 	private static boolean paused2;
-	int distance, originY;
+	int place, originY;
 	private int paletteA, paletteB, paletteC;
 
 	static ImageOps spriteSheet, clock;
@@ -190,7 +190,7 @@ final class Actor {
 
 	private static int chargeCounter = 0, thresholdA = GameCanvas.fixedScale / 4, thresholdB = GameCanvas.fixedScale / 2,
 			boundA, boundB, boundC, boundD;
-	int previousIndex = -1;
+	int paceMode = -1;
 
 	static final int frameKeyA;
 	static final int frameKeyB;
@@ -1861,8 +1861,8 @@ final class Actor {
                         }
                         Effects.reset();
                         // distance number, shown while this actor is not ahead of the player
-                        if (!Game.raceFinished && distance <= Game.player.distance) {
-                            int number = distance;
+                        if (!Game.raceFinished && place <= Game.player.place) {
+                            int number = place;
                             int width = Game.sprites[14].frameWidth(number + 0);
                             int height = Game.sprites[14].frameHeight(0);
                             int textY = y - Effects.getFrameHeight(group, frame, 1, scale) - height;
@@ -2541,7 +2541,7 @@ final class Actor {
             // Even-indexed actors take the left position and odd ones the right. slot advances by
             // step, but every listed mode sets step to 0.
             actors[k].reset(0, last, 512, k % 2 == 0 ? leftX : rightX, slot);
-            actors[k].distance = k;
+            actors[k].place = k;
             slot += step;
         }
         // The player is given the last index as its kind, the same value as its distance when it
@@ -2930,7 +2930,7 @@ final class Actor {
                         int canHandOver = (target = findByIndex(Game.player.nextIndex())) != null && target.active ? 1 : 0;
                         // A hand-over needs no block from mode 6, a bonus that is still unset
                         // (-1), lastEvent 4, and a player who is not in the last position.
-                        if (blocked == 0 && canHandOver != 0 && driver.bonus == -1 && driver.lastEvent == 4 && driver.distance != Game.actors.length - 1)
+                        if (blocked == 0 && canHandOver != 0 && driver.bonus == -1 && driver.lastEvent == 4 && driver.place != Game.actors.length - 1)
                         {
                             Game.player.finished = true;
                             Game.player.flagH = false;
@@ -3481,7 +3481,7 @@ final class Actor {
                         self.lateralOffset = self.fallOffset;
                         int one = 1;
                         Actor actor = this;
-                        self.previousIndex = one;
+                        self.paceMode = one;
                         self.crashed = false;
                         self.reset();
                         self.exploding = true;
@@ -3539,7 +3539,7 @@ final class Actor {
                                 int dist = actor.distanceTo(aFar);
                                 // rankFactor shrinks as the actor's position number grows. For
                                 // example, with 8 racers and position 2, it is 6/8 of fixedScale.
-                                int rankFactor = GameCanvas.fixedScale * (aList.length - actor.distance) / aList.length;
+                                int rankFactor = GameCanvas.fixedScale * (aList.length - actor.place) / aList.length;
                                 // bMid lies between two thirds of the player's capped speed and
                                 // the full capped speed.
                                 int bMid = Game.clampBetween((kCap << 1) / 3, kCap, rankFactor);
@@ -3594,23 +3594,23 @@ final class Actor {
                                 }
                                 // Pacing modes are forced only while the player holds a position
                                 // at or under the band's limit.
-                                if (aFar.distance <= slotLimit)
+                                if (aFar.place <= slotLimit)
                                 {
-                                    if (actor.distance > aFar.distance)
+                                    if (actor.place > aFar.place)
                                     {
                                         int nextIndex = 4;
                                         Actor peer = actor;
-                                        actor.previousIndex = nextIndex;
+                                        actor.paceMode = nextIndex;
                                         if (dist < -8192)
                                         {
                                             int laterIndex = 3;
                                             Actor mover = actor;
-                                            actor.previousIndex = laterIndex;
+                                            actor.paceMode = laterIndex;
                                             // This branch is reached only when dist < -8192, so
                                             // the -6144 test always holds. The pull-up still needs
                                             // the player past segment 6 and the actor exactly one
                                             // position behind.
-                                            if (dist < -6144 && aFar.trackSegment > 6 && actor.distance == aFar.distance + 1)
+                                            if (dist < -6144 && aFar.trackSegment > 6 && actor.place == aFar.place + 1)
                                             {
                                                 actor.trackSegment = aFar.trackSegment - 4;
                                                 actor.lap = aFar.lap;
@@ -3626,14 +3626,14 @@ final class Actor {
                                                 {
                                                     int nextIndex = 2;
                                                     Actor peer = actor;
-                                                    actor.previousIndex = nextIndex;
+                                                    actor.paceMode = nextIndex;
                                                     break;
                                                 }
                                             case 2:
                                                 {
                                                     int nextIndex = 4;
                                                     Actor peer = actor;
-                                                    actor.previousIndex = nextIndex;
+                                                    actor.paceMode = nextIndex;
                                                     break;
                                                 }
 
@@ -3657,55 +3657,55 @@ final class Actor {
                                     {
                                         case 0:
                                             {
-                                                if (actor.distance > aFar.distance)
+                                                if (actor.place > aFar.place)
                                                 {
-                                                    if (actor.previousIndex == 3)
+                                                    if (actor.paceMode == 3)
                                                     {
                                                         forced = 4;
                                                         Actor peer = actor;
-                                                        actor.previousIndex = forced;
+                                                        actor.paceMode = forced;
                                                     }
                                                 }
                                                 else
                                                 {
                                                     int nextIndex = 2;
                                                     Actor peer = actor;
-                                                    actor.previousIndex = nextIndex;
+                                                    actor.paceMode = nextIndex;
                                                 }
                                                 break;
                                             }
                                         case 1:
                                             {
-                                                if (actor.distance > aFar.distance)
+                                                if (actor.place > aFar.place)
                                                 {
-                                                    if (actor.previousIndex == 3)
+                                                    if (actor.paceMode == 3)
                                                     {
                                                         forced = 4;
                                                         Actor peer = actor;
-                                                        actor.previousIndex = forced;
+                                                        actor.paceMode = forced;
                                                     }
                                                 }
                                                 else
                                                 {
                                                     int nextIndex = 4;
                                                     Actor peer = actor;
-                                                    actor.previousIndex = nextIndex;
+                                                    actor.paceMode = nextIndex;
                                                 }
                                                 break;
                                             }
                                         case 2:
                                             {
-                                                if (actor.distance > aFar.distance)
+                                                if (actor.place > aFar.place)
                                                 {
                                                     int nextIndex = 3;
                                                     Actor peer = actor;
-                                                    actor.previousIndex = nextIndex;
+                                                    actor.paceMode = nextIndex;
                                                 }
                                                 else
                                                 {
                                                     forced = 4;
                                                     Actor peer = actor;
-                                                    actor.previousIndex = forced;
+                                                    actor.paceMode = forced;
                                                 }
                                                 break;
                                             }
@@ -3713,24 +3713,24 @@ final class Actor {
                                             break;
                                     }
                                     // In the last 50 segments of a lap, mode 3 becomes mode 4.
-                                    if (Game.trackLength - aFar.trackSegment <= 50 && actor.previousIndex == 3)
+                                    if (Game.trackLength - aFar.trackSegment <= 50 && actor.paceMode == 3)
                                     {
                                         int nextIndex = 4;
                                         Actor peer = actor;
-                                        actor.previousIndex = nextIndex;
+                                        actor.paceMode = nextIndex;
                                     }
                                 }
                                 Actor peer = actor;
-                                int behind = actor.distance > Game.player.distance ? 1 : 0;
+                                int behind = actor.place > Game.player.place ? 1 : 0;
                                 // Once the player has finished, actors behind the player fall back
                                 // to mode 2.
                                 if (behind != 0 && aFar.finished)
                                 {
                                     int nextIndex = 2;
                                     Actor mover = actor;
-                                    actor.previousIndex = nextIndex;
+                                    actor.paceMode = nextIndex;
                                 }
-                                switch (actor.previousIndex)
+                                switch (actor.paceMode)
                                 {
                                     case 1:
                                         actor.targetSpeed = bMid * Game.clampBetween(90, 100, rankFactor) / 100;
@@ -3779,13 +3779,13 @@ final class Actor {
                                             actor.currentSpeed = actor.targetSpeed;
                                             // Mode 3 keeps pace only while the actor is not ahead.
                                             // Otherwise it drops to mode 2 with half the target.
-                                            if (dist <= 0 && actor.distance >= aFar.distance)
+                                            if (dist <= 0 && actor.place >= aFar.place)
                                             {
                                                 break;
                                             }
                                             int nextIndex = 2;
                                             Actor mover = actor;
-                                            actor.previousIndex = nextIndex;
+                                            actor.paceMode = nextIndex;
                                             actor.targetSpeed >>= 1;
                                             break;
                                         }
@@ -3820,7 +3820,7 @@ final class Actor {
                         int nearestSpeed = 0;
                         Actor nearest;
                         // Pick a side to pass the racer ranked just ahead
-                        if ((nearest = findByIndex(mover.distance - 1)) != null)
+                        if ((nearest = findByIndex(mover.place - 1)) != null)
                         {
                             Actor nearestRef = nearest;
                             Actor other = mover;
@@ -4114,12 +4114,12 @@ final class Actor {
                         onHit(1 << 14, currentSpeed, null);
                     if ((effect == 2048 || effect == 1 || effect == 32) && Game.player.effect != 1 && Game.player.effect != 32)
                         Game.player.onHit(1 << 14, Game.player.currentSpeed, null);
-                    if (Game.player.distance > distance && Game.player.lastEvent != -1)
+                    if (Game.player.place > place && Game.player.lastEvent != -1)
                     {
                         onHit(1 << 14, currentSpeed, null);
                         Game.player.updateBlink(true);
                     }
-                    if (Game.player.distance < distance && lastEvent != -1)
+                    if (Game.player.place < place && lastEvent != -1)
                     {
                         Game.player.onHit(1 << 14, Game.player.currentSpeed, null);
 
@@ -4128,7 +4128,7 @@ final class Actor {
                 }
                 Actor ahead;
                 // Contact is also checked against the racer one position ahead.
-                if (distance >= 1 && (ahead = findByIndex(distance - 1)) != null && tryAvoid(ahead, false))
+                if (place >= 1 && (ahead = findByIndex(place - 1)) != null && tryAvoid(ahead, false))
                 {
                     if (ahead.lastEvent != -1)
                     {
@@ -4216,7 +4216,7 @@ final class Actor {
                 if (self.state == 0) Game.playTrack(0, -1, false, 0);
                 if (self.prevAttack == -1) {
                     // Weighted random pick of the move
-                    int dist = self.distance;
+                    int dist = self.place;
                     Actor actor = self;
                     int side = self == Game.player ? 0 : 1;
                     int col = dist;
@@ -4331,7 +4331,7 @@ final class Actor {
                 // Near the start, the rate is raised by up to half. The raise shrinks linearly
                 // with distance. Example: boosted 100 and distance 2 of 4 actors gives 100 + 50 -
                 // 25 = 125.
-                boosted += half - half * distance / Game.actors.length;
+                boosted += half - half * place / Game.actors.length;
             }
             regen = adjustForState(boosted * paletteC / 100);
             if (isIdle() && (action != -1 || lastEvent != -1) && alphaFade == 0)
@@ -4880,7 +4880,7 @@ final class Actor {
                 && anchorY == -1) {
             Actor lp = this;
             Actor lp1;
-            int idx = (lp1 = Game.findRacerById(anchorZ)).distance - 1;
+            int idx = (lp1 = Game.findRacerById(anchorZ)).place - 1;
             Actor found;
             while (true) {
                 if (idx < 0) {
@@ -5164,8 +5164,8 @@ final class Actor {
         return lp0;
     }
 
-    final void setRouteTarget(int target) {
-        previousIndex = target;
+    final void setPaceMode(int target) {
+        paceMode = target;
     }
 
     /**
@@ -5185,7 +5185,7 @@ final class Actor {
             return null;
         }
         for (int i = 0; i < Game.actors.length; i++) {
-            if (Game.actors[i].distance == (idx)) {
+            if (Game.actors[i].place == (idx)) {
                 return Game.actors[i];
             }
         }
@@ -5193,10 +5193,10 @@ final class Actor {
     }
 
     final int previousIndex() {
-        if (distance <= 0) {
+        if (place <= 0) {
             return -1;
         }
-        return distance - 1;
+        return place - 1;
     }
 
     /**
@@ -5204,10 +5204,10 @@ final class Actor {
      * turns those into null.
      */
     final int nextIndex() {
-        if (distance >= Game.actors.length + 1) {
+        if (place >= Game.actors.length + 1) {
             return -1;
         }
-        return distance + 1;
+        return place + 1;
     }
 
     private boolean isCooldownDone() {

@@ -1667,14 +1667,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 widgets[2].setPalette(0);
                 widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - 14, 3, true);
             }
-            // Stage types 0 and 5 place sprite 14 by player.distance. The other types need
+            // Stage types 0 and 5 place sprite 14 by player.place. The other types need
             // resultShown and either offset the sprite by 14 or pin it at 13.
             switch (difficultyBytes[0]) {
                 case 0:
                 case 5:
                     menuRenderer.playFrame();
                     if (canContinue) {
-                        sprites[14].drawFrame(GameCanvas.currentGraphics, player.distance, HudLayout.resultBannerX, HudLayout.resultBannerY, 0, 0, 0);
+                        sprites[14].drawFrame(GameCanvas.currentGraphics, player.place, HudLayout.resultBannerX, HudLayout.resultBannerY, 0, 0, 0);
                     }
                     break;
                 case 1:
@@ -1692,7 +1692,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (raceWon) {
                             menuRenderer.playFrame();
                             if (canContinue) {
-                                sprites[14].drawFrame(GameCanvas.currentGraphics, 14 + player.distance, HudLayout.resultBannerX, HudLayout.resultBannerY, 0, 0, 0);
+                                sprites[14].drawFrame(GameCanvas.currentGraphics, 14 + player.place, HudLayout.resultBannerX, HudLayout.resultBannerY, 0, 0, 0);
                             }
                         } else {
                             menuRenderer.playFrame();
@@ -2013,7 +2013,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		crashTimer = 0;
 		collisionCount = 0;
 		boostCount = 0;
-		startPosition = player.distance;
+		startPosition = player.place;
 		bestPosition = 0;
 		positionChanges = 0;
 		flashTimer = 0;
@@ -4053,11 +4053,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         case 8:
                         case 9:
                         case 10:
-                            raceWon = player.distance < 3;
+                            raceWon = player.place < 3;
                             break;
                         case 2:
                         case 11:
-                            raceWon = player.distance == 0;
+                            raceWon = player.place == 0;
                             break;
                         default:
                             break;
@@ -4080,7 +4080,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     case 0:
                         if (player.lap > lapCount) {
                             raceFinished = true;
-                            raceWon = player.distance < 3;
+                            raceWon = player.place < 3;
                         }
                         break;
                     case 1: {
@@ -4099,7 +4099,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             if (raceWon = mode1Time <= mode1Limits[2]) {
                                 for (idx = 0; idx < mode1Limits.length; idx++) {
                                     if (mode1Time <= mode1Limits[idx]) {
-                                        arch.distance = idx;
+                                        arch.place = idx;
                                         recordChoice(idx, mode1Time);
                                         saveTimeAttack();
                                         break;
@@ -4110,7 +4110,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             // the time under rank 0.
                             if (forceWin) {
                                 raceWon = true;
-                                arch.distance = 0;
+                                arch.place = 0;
                                 recordChoice(0, mode1Time);
                                 saveTimeAttack();
                             }
@@ -4135,12 +4135,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (distance >= mode3Distance) {
                             raceFinished = true;
                             raceWon = false;
-                            arch.distance = 3;
+                            arch.place = 3;
                             // Higher scores are better here. The rank is the first limit the score
                             // meets; meeting none leaves rank 3 and a loss.
                             for (idx = 0; idx < mode3Limits.length; idx++) {
                                 if (mode3Score >= mode3Limits[idx]) {
-                                    arch.distance = idx;
+                                    arch.place = idx;
                                     raceWon = true;
                                     break;
                                 }
@@ -4162,14 +4162,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (arch.lap > lapCount) {
                             raceFinished = true;
                             raceWon = false;
-                            arch.distance = 3;
+                            arch.place = 3;
                             // Over the limit loses unless forceWin. A win overwrites the slot
                             // without comparing against the previous value.
                             if (targetTime > timeLimit && !forceWin) {
                                 break;
                             }
                             raceWon = true;
-                            arch.distance = 0;
+                            arch.place = 0;
                             bestScores[savedState[12]] = targetTime;
                             saveModeRecords();
                             break;
@@ -4221,7 +4221,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             }
                             // The best is stored only on first place and only when strictly higher
                             // than the saved value.
-                            if (player.distance == 0) {
+                            if (player.place == 0) {
                                 if (points > bestScores2[savedState[12]]) {
                                     bestScores2[savedState[12]] = points;
                                     saveModeRecords();
@@ -4232,7 +4232,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             }
                         } else if (System.currentTimeMillis() - lastPointsTime > 1000L && player.lap != 0) {
                             lastPointsTime = System.currentTimeMillis();
-                            points += pointsPerRank[player.distance];
+                            points += pointsPerRank[player.place];
                         }
                         break;
                     case 6:
@@ -4322,7 +4322,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (arch.collisionState != 0 && arch.collisionState != 3 || arch.crashed) {
                             raceFinished = true;
                             raceWon = false;
-                            arch.distance = 3;
+                            arch.place = 3;
                             break;
                         }
                         // The time is clamped to the last limit on timeout so the result shows
@@ -4331,7 +4331,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             mode7Time = mode7Limits[2];
                             raceFinished = true;
                             raceWon = false;
-                            arch.distance = 3;
+                            arch.place = 3;
                             break;
                         }
                         if (distance >= mode7Distance) {
@@ -4339,7 +4339,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             raceWon = true;
                             for (idx = 0; idx < mode7Limits.length; idx++) {
                                 if (mode7Time <= mode7Limits[idx]) {
-                                    arch.distance = idx;
+                                    arch.place = idx;
                                     break;
                                 }
                             }
@@ -4357,7 +4357,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             mode8Time = mode8Limits[2];
                             raceFinished = true;
                             raceWon = false;
-                            arch.distance = 3;
+                            arch.place = 3;
                             break;
                         }
                         // Mode 8 is won only by stopping inside the two-unit window starting at
@@ -4366,7 +4366,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (distance >= mode8Distance + 2) {
                             raceFinished = true;
                             raceWon = false;
-                            arch.distance = 3;
+                            arch.place = 3;
                             break;
                         }
                         if (distance >= mode8Distance && distance < mode8Distance + 2 && arch.currentSpeed == 0) {
@@ -4374,7 +4374,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             raceWon = true;
                             for (idx = 0; idx < mode8Limits.length; idx++) {
                                 if (mode8Time <= mode8Limits[idx]) {
-                                    arch.distance = idx;
+                                    arch.place = idx;
                                     break;
                                 }
                             }
@@ -4389,14 +4389,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (arch.collisionState != 0 && arch.collisionState != 3 || arch.crashed) {
                             raceFinished = true;
                             raceWon = false;
-                            arch.distance = 3;
+                            arch.place = 3;
                             break;
                         }
                         if (mode9Time > mode9Limits[2]) {
                             mode9Time = mode9Limits[2];
                             raceFinished = true;
                             raceWon = false;
-                            arch.distance = 3;
+                            arch.place = 3;
                             break;
                         }
                         if (distance >= mode9Distance) {
@@ -4404,7 +4404,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             raceWon = true;
                             for (idx = 0; idx < mode9Limits.length; idx++) {
                                 if (mode9Time <= mode9Limits[idx]) {
-                                    arch.distance = idx;
+                                    arch.place = idx;
                                     break;
                                 }
                             }
@@ -4420,7 +4420,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             mode10Time = mode10Limits[2];
                             raceFinished = true;
                             raceWon = false;
-                            arch.distance = 3;
+                            arch.place = 3;
                             break;
                         }
                         mode10Time += frameDelta;
@@ -4431,7 +4431,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         int distance = arch.trackSegment + arch.lap * trackLength;
                         if (distance >= mode11Distance) {
                             raceFinished = true;
-                            raceWon = player.distance == 0;
+                            raceWon = player.place == 0;
                         }
                         break;
                     }
@@ -4472,7 +4472,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                     // Every runner, finished or not, gets rank * 50 added: rank 0 adds nothing,
                     // rank 3 adds 150.
-                    runnerTimes[actors[idx].kind] += actors[idx].distance * 50;
+                    runnerTimes[actors[idx].kind] += actors[idx].place * 50;
                 }
             }
             // The lap just completed is lap - 2 as an index (reaching lap 3 reads lapTimes[1]),
@@ -4585,7 +4585,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      */
     private static void drawDialog() {
         int rows;
-        if (player.distance != 0) {
+        if (player.place != 0) {
             GameCanvas.fillTileColor(Integer.MIN_VALUE);
             GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             sprites[14].drawFrame(GameCanvas.currentGraphics, 13, HudLayout.resultBannerX, HudLayout.resultBannerY, 0, 0, 0);
@@ -4890,21 +4890,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							// Each bar moves 10 px per step toward its target and is clamped so it
 							// cannot overshoot. The done flag tells whether any bar still had to
 							// move.
-							if (barX[a3.distance] > bestLapTimes[i16])
+							if (barX[a3.place] > bestLapTimes[i16])
 							{
-								barX[a3.distance] -= 10;
-								if (barX[a3.distance] < bestLapTimes[i16])
+								barX[a3.place] -= 10;
+								if (barX[a3.place] < bestLapTimes[i16])
 								{
-									barX[a3.distance] = bestLapTimes[i16];
+									barX[a3.place] = bestLapTimes[i16];
 								}
 								done = true;
 							}
-							else if (barX[a3.distance] < bestLapTimes[i16])
+							else if (barX[a3.place] < bestLapTimes[i16])
 							{
-								barX[a3.distance] += 10;
-								if (barX[a3.distance] > bestLapTimes[i16])
+								barX[a3.place] += 10;
+								if (barX[a3.place] > bestLapTimes[i16])
 								{
-									barX[a3.distance] = bestLapTimes[i16];
+									barX[a3.place] = bestLapTimes[i16];
 								}
 								done = true;
 							}
@@ -4935,21 +4935,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					for (int i17 = 0; i17 < anchorBuf.length; i17++)
 					{
 						Actor actor = findRacerByKey(anchorBuf[i17]);
-						if (barX[actor.distance] > bestLapTimes[i17])
+						if (barX[actor.place] > bestLapTimes[i17])
 						{
-							barX[actor.distance] -= 10;
-							if (barX[actor.distance] < bestLapTimes[i17])
+							barX[actor.place] -= 10;
+							if (barX[actor.place] < bestLapTimes[i17])
 							{
-								barX[actor.distance] = bestLapTimes[i17];
+								barX[actor.place] = bestLapTimes[i17];
 							}
 							allDone = false;
 						}
-						else if (barX[actor.distance] < bestLapTimes[i17])
+						else if (barX[actor.place] < bestLapTimes[i17])
 						{
-							barX[actor.distance] += 10;
-							if (barX[actor.distance] > bestLapTimes[i17])
+							barX[actor.place] += 10;
+							if (barX[actor.place] > bestLapTimes[i17])
 							{
-								barX[actor.distance] = bestLapTimes[i17];
+								barX[actor.place] = bestLapTimes[i17];
 							}
 							allDone = false;
 						}
@@ -5044,10 +5044,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								int n2 = i10 + 1;
 								// If the player is ranked below the rows shown, the last row shows
 								// the player with their real placing instead.
-								if (i10 == rows - 1 && player.distance >= rows)
+								if (i10 == rows - 1 && player.place >= rows)
 								{
 									actor = player;
-									n2 = player.distance + 1;
+									n2 = player.place + 1;
 								}
 								int i11 = 55 + i10 * ROW_HEIGHT;
 								int n3 = actor.originY;
@@ -5090,10 +5090,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							{
 								Actor actor = actors[i12];
 								int n4 = i12 + 1;
-								if (i12 == rows - 1 && player.distance >= rows)
+								if (i12 == rows - 1 && player.place >= rows)
 								{
 									actor = player;
-									n4 = player.distance + 1;
+									n4 = player.place + 1;
 								}
 								int n5 = 55 + i12 * ROW_HEIGHT;
 								int n6 = actor.originY;
@@ -5142,7 +5142,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							{
 								int n7 = i19 + 1;
 								Actor actor2 = findRacerByKey(anchorBuf[i19]);
-								int n8 = barX[actor2.distance];
+								int n8 = barX[actor2.place];
 								int n9 = actor2.originY;
 								if (actor2.state != 0 || isBlinkVisible())
 								{
@@ -9033,11 +9033,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             for (int i = 0; i < actors.length - 1; i++) {
                 Actor actor;
                 if ((actor = actors[i]) != player) {
-                    if (actor.previousIndex == 2 && actor.distance > player.distance) {
-                        actor.setRouteTarget(4);
+                    if (actor.paceMode == 2 && actor.place > player.place) {
+                        actor.setPaceMode(4);
                     }
-                    if (actor.previousIndex == 3 && actor.distance < player.distance) {
-                        actor.setRouteTarget(4);
+                    if (actor.paceMode == 3 && actor.place < player.place) {
+                        actor.setPaceMode(4);
                     }
                 }
             }
@@ -9047,12 +9047,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 {
                     if (stageTimer < 0L) {
                         stageTimer = GameCanvas.pauseTime;
-                        lastPlayerRank = player.distance;
+                        lastPlayerRank = player.place;
                         setAllAiModes(1);
                         break;
                     }
                     if (GameCanvas.pauseTime - stageTimer > 3500L) {
-                        lastPlayerRank = player.distance;
+                        lastPlayerRank = player.place;
                         stageTimer = GameCanvas.pauseTime;
                     }
                     break;
@@ -9060,7 +9060,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             case 1:
                 {
                     if (stageTimer < 0L) {
-                        lastPlayerRank = player.distance;
+                        lastPlayerRank = player.place;
                         stageTimer = GameCanvas.pauseTime;
                         setAllAiModes(4);
                         break;
@@ -9070,14 +9070,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         // losing player or one in last place pulls an actor ahead into mode 2. A
                         // player who has gained a place or leads gets an actor behind moved into
                         // mode 3.
-                        if (player.distance >= lastPlayerRank && player.distance != 0) {
-                            if (player.distance > lastPlayerRank || player.distance == actors.length - 1) {
+                        if (player.place >= lastPlayerRank && player.place != 0) {
+                            if (player.place > lastPlayerRank || player.place == actors.length - 1) {
                                 adjustActorAhead();
                             }
                         } else {
                             adjustActorBehind();
                         }
-                        lastPlayerRank = player.distance;
+                        lastPlayerRank = player.place;
                         stageTimer = GameCanvas.pauseTime;
                     }
                     break;
@@ -9086,18 +9086,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 {
                     if (stageTimer < 0L) {
                         stageTimer = GameCanvas.pauseTime;
-                        lastPlayerRank = player.distance;
+                        lastPlayerRank = player.place;
                         break;
                     }
                     // Same check as stage 1 on a 2.5 s period, but any stall or loss of place
                     // triggers adjustActorAhead.
                     if (GameCanvas.pauseTime - stageTimer > 2500L) {
-                        if (player.distance >= lastPlayerRank && player.distance != 0) {
+                        if (player.place >= lastPlayerRank && player.place != 0) {
                             adjustActorAhead();
                         } else {
                             adjustActorBehind();
                         }
-                        lastPlayerRank = player.distance;
+                        lastPlayerRank = player.place;
                         stageTimer = GameCanvas.pauseTime;
                     }
                     break;
@@ -9106,14 +9106,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 {
                     if (stageTimer < 0L) {
                         stageTimer = GameCanvas.pauseTime;
-                        lastPlayerRank = player.distance;
+                        lastPlayerRank = player.place;
                         break;
                     }
                     if (GameCanvas.pauseTime - stageTimer > 1500L) {
                         // Every 1.5 s the final stage puts everyone back in mode 4, unless the
                         // player is last.
                         stageTimer = GameCanvas.pauseTime;
-                        if (player.distance != actors.length - 1) {
+                        if (player.place != actors.length - 1) {
                             setAllAiModes(4);
                             break;
                         }
@@ -9287,11 +9287,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // The pass stops at the first actor ahead whose lap exceeds lapCount. Finished actors,
         // and everyone in front of them, keep their places.
         for (int i = actors.length - 1; i > 0 && (ahead = actors[i - 1]).lap <= lapCount; i--) {
-            if (actors[i].distance > ahead.distance && actors[i].distanceTo(ahead) > 0) {
+            if (actors[i].place > ahead.place && actors[i].distanceTo(ahead) > 0) {
                 // Rank is kept equal to the array index. An overtaker can climb several places in
                 // one pass because it is compared again at its new index.
-                actors[i].distance = i - 1;
-                actors[i - 1].distance = i;
+                actors[i].place = i - 1;
+                actors[i - 1].place = i;
                 Actor swap = actors[i];
                 actors[i] = actors[i - 1];
                 actors[i - 1] = swap;
@@ -9615,7 +9615,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static void setAllAiModes(int mode) {
         for (int i = 0; i < actors.length; i++) {
-            actors[i].setRouteTarget(mode);
+            actors[i].setPaceMode(mode);
         }
     }
 
@@ -9624,8 +9624,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         for (Actor actor = Actor.findByIndex(player.nextIndex()); actor != null; actor = Actor.findByIndex(actor.nextIndex())) {
             // Only an actor at least 8192 progress units behind the player qualifies. The walk
             // ends when atRank returns null.
-            if (actor.previousIndex != 3 && actor.distanceTo(player) <= -8192) {
-                actor.setRouteTarget(3);
+            if (actor.paceMode != 3 && actor.distanceTo(player) <= -8192) {
+                actor.setPaceMode(3);
                 return;
             }
         }
@@ -9635,8 +9635,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void adjustActorAhead() {
         for (Actor actor = Actor.findByIndex(player.previousIndex()); actor != null; actor = Actor.findByIndex(actor.previousIndex())) {
             // Only an actor at least 8192 progress units ahead of the player qualifies.
-            if (actor.previousIndex != 2 && actor.distanceTo(player) >= 8192) {
-                actor.setRouteTarget(2);
+            if (actor.paceMode != 2 && actor.distanceTo(player) >= 8192) {
+                actor.setPaceMode(2);
                 return;
             }
         }
@@ -10436,8 +10436,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          }
 
          int left = ButtonLayout.rankX;
-         sprites[11].drawFrame(currentGraphics, player.distance, left, top, 0, 0, 0);
-         sprites[14].drawFrame(currentGraphics, player.distance + 17, left, top, 0, 0, 0);
+         sprites[11].drawFrame(currentGraphics, player.place, left, top, 0, 0, 0);
+         sprites[14].drawFrame(currentGraphics, player.place + 17, left, top, 0, 0, 0);
       }
 
       // combo counter box
@@ -10871,7 +10871,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    static Actor findActorById(int id) {
       // Matches on the distance field and returns the first match, or null if none matches.
       for(int index = 0; index < actors.length; ++index) {
-         if(actors[index].distance == id) {
+         if(actors[index].place == id) {
             return actors[index];
          }
       }

@@ -48,14 +48,14 @@ final class SkillManager{
         // Spawning only runs while the player is in the front half of the field, the race is not
         // over, the player is not on the final cycle count, and state is 42. Otherwise lastCheck
         // is reset, so the 15 seconds count from when these conditions become true.
-        if(Game.player.distance<(Game.actors.length>>1)&&!Game.raceFinished&&Game.player.lap!=Game.lapCount&&Game.frameTick2==42)
+        if(Game.player.place<(Game.actors.length>>1)&&!Game.raceFinished&&Game.player.lap!=Game.lapCount&&Game.frameTick2==42)
             if(System.currentTimeMillis()-lastCheck>15000){
                 final boolean spawnNew=(GameCanvas.randomRange(0,10)>6);
                 final byte spawnType=(byte)(spawnNew?3:0);
-                final int targetIndex=GameCanvas.randomRange(Game.player.distance+1,Game.actors.length);
+                final int targetIndex=GameCanvas.randomRange(Game.player.place+1,Game.actors.length);
                 Actor racer;
                 if(spawnType==3){
-                    (racer=Actor.spawnRacer(spawnType,Game.findActorById(Game.player.distance+1),(byte)0,false)).anchorY=Game.player.kind;
+                    (racer=Actor.spawnRacer(spawnType,Game.findActorById(Game.player.place+1),(byte)0,false)).anchorY=Game.player.kind;
                     racer.lastMove=findFreeSlot();
                     addSlot(racer.lastMove,racer.lateralOffset-Game.player.lateralOffset,1);
                 }
