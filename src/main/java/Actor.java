@@ -45,7 +45,7 @@ final class Actor {
 
 	int driftSide;
 
-	private boolean flagA, flagB, flagC;
+	private boolean driftOpening, endDrift, flagC;
 	private int tickE, tickF;
 	private static int tickG;
 
@@ -72,23 +72,23 @@ final class Actor {
 	int prevLap;
 	int drawX, baseSpeed, drawScale;
 	/** True for the tick in which a jump lands. */
-	private boolean active2;
+	private boolean landed;
 	/** Boundary state: 0 = inside, 1 = partly outside, 2 = fully outside, 3 = within the margin. */
 	int collisionState;
 	/** Side of the boundary that was crossed: 1 = left, 2 = right. */
-	int armor;
+	int boundarySide;
 	boolean blocked;
-	boolean airborne, flagF;
+	boolean airborne, crashedOnLeft;
 	int actionTimer;
 	int flags;
 	private int animCounter = 0;
 	private Actor chainTarget = null;
 	private int lastCheckpoint = -1;
-	private int tickO;
-	static int globalAccumulator, gridOffset, animFrame, animFrameMax;
-	private int animStep, attackCooldown, seed;
+	private int inputLockTicks;
+	static int driftTime, lean, animFrame, animFrameMax;
+	private int animStep, attackCooldown, crashTicks;
 	boolean crashed;
-	static int lastDir, score, paletteTicks;
+	static int prevLean, score, paletteTicks;
 	static int bonusA, bonusB;
 	/** Round counters that Game clears when a round starts; nothing reads them. */
 	static int boostCount, coinCount;
@@ -150,10 +150,10 @@ final class Actor {
 
 	private int flagBits;
 
-	static int healScale, damageFactor, lockScale, speedD;
+	static int healScale, damageFactor, lockScale, driftAngle;
 	private static long seed2;
-	private static int throttleTicks, spawnCount, nextSpawn, limit = 3000, statC, statD, counter3;
-	private static boolean debugMode = false;
+	private static int throttleTicks, carryDirection, driftHoldTicks, limit = 3000, steerCarry, appliedSteerCarry, counter3;
+	private static boolean steerHeld = false;
 	private int ringRadius, ringCount, ringRestarts;
 	private boolean chargeReady;
 	boolean exploding;
@@ -233,7 +233,7 @@ final class Actor {
 
 	private boolean flagP;
 
-	boolean flagQ;
+	boolean jumpStarted;
 	int actionState;
 	private static int statE, statF, statG;
 
@@ -687,9 +687,9 @@ final class Actor {
         if (Game.gameMode == 6 && state != 0) {
             return;
         }
-        // half widths of the sprite on both sides, picked by the current gridOffset
-        int rightIndex = 5 + gridOffset;
-        int leftIndex = 5 - gridOffset;
+        // half widths of the sprite on both sides, picked by the current lean
+        int rightIndex = 5 + lean;
+        int leftIndex = 5 - lean;
         int length = animFrames.length;
         int halfX;
         if (rightIndex < 0) {
@@ -697,7 +697,7 @@ final class Actor {
         } else if (rightIndex > length - 1) {
             halfX = animFrames[length - 1];
         } else {
-            halfX = animFrames[5 + gridOffset];
+            halfX = animFrames[5 + lean];
         }
         int halfY;
         if (leftIndex < 0) {
@@ -705,7 +705,7 @@ final class Actor {
         } else if (leftIndex > length - 1) {
             halfY = animFrames[length - 1];
         } else {
-            halfY = animFrames[5 - gridOffset];
+            halfY = animFrames[5 - lean];
         }
         int left = lateralOffset - halfX;
         int right = lateralOffset + halfY;
@@ -718,17 +718,17 @@ final class Actor {
         int rightLimit = Game.baseHeight - wrap * Game.cellCount + Game.edgeOffset;
         // Clamping the position to the walls comes before the cell loop, so the left and right
         // extents computed above can be up to one clamp stale for this frame. Hitting a wall while
-        // driftSide sets flagB only for the player actor (state 0).
+        // driftSide sets endDrift only for the player actor (state 0).
         if (lateralOffset < leftLimit + halfX) {
             lateralOffset = leftLimit + halfX;
             if (state == 0 && driftSide != 0) {
-                flagB = true;
+                endDrift = true;
             }
         }
         if (lateralOffset > rightLimit - halfY) {
             lateralOffset = rightLimit - halfY;
             if (state == 0 && driftSide != 0) {
-                flagB = true;
+                endDrift = true;
             }
         }
 
@@ -1243,9 +1243,9 @@ final class Actor {
             actionTimer = Labels.stunTime;
         }
         if ((interactions & 0x10) != 0) {
-            // flagF records which side of centre the crash happened on. actionTimer then
+            // crashedOnLeft records which side of centre the crash happened on. actionTimer then
             // counts down the crash recovery in update.
-            flagF = lateralOffset < 0;
+            crashedOnLeft = lateralOffset < 0;
             airborne = true;
             actionTimer = Labels.crashTime;
             phase = 1;
@@ -1257,7 +1257,7 @@ final class Actor {
         }
         if (state == 0) {
             if (driftSide != 0 && enemy != null && enemy.state != 1) {
-                flagB = true;
+                endDrift = true;
             }
             if (pushRight) {
                 lateralOffset += 200;
@@ -1466,11 +1466,11 @@ final class Actor {
                 }
                 int sheet = 0;
                 // Frame 5 is the upright pose, and lean values step the frame either side of it.
-                int frame = gridOffset + 5;
+                int frame = lean + 5;
                 // When the lean flips straight from one side to the other, the actor passes
                 // through the upright frame for one paint instead of jumping between the extremes.
-                if (gridOffset == 1 && lastDir == -1 || gridOffset == -1 && lastDir == 1) {
-                    gridOffset = 0;
+                if (lean == 1 && prevLean == -1 || lean == -1 && prevLean == 1) {
+                    lean = 0;
                     frame = 5;
                 }
                 if (effect == 32) {
@@ -1491,9 +1491,9 @@ final class Actor {
                             attackCooldown++;
                             animFrame = 0;
                         }
-                        if (gridOffset > 1) {
+                        if (lean > 1) {
                             frame = 3;
-                        } else if (gridOffset < -1) {
+                        } else if (lean < -1) {
                             frame = 2;
                         } else {
                             frame = 0;
@@ -1571,18 +1571,18 @@ final class Actor {
                         Effects.setPalette(palette);
                         if (crashed) {
                             // crash: shrink the sprite each frame, then respawn on the next segment
-                            seed++;
-                            if (seed == 0) {
-                                seed = 1;
+                            crashTicks++;
+                            if (crashTicks == 0) {
+                                crashTicks = 1;
                             }
                             // drawScale is divided again on every crash frame, so the shrink
                             // compounds. Over the first three frames the divisors are 1, 2 and 3,
                             // which leaves the sprite at one sixth of its size.
-                            drawScale /= seed;
+                            drawScale /= crashTicks;
                             spriteY += 8;
                             // On the twentieth crash frame the actor is moved forward and reset.
                             // The shrink stops there because crashed is cleared.
-                            if (seed == 20) {
+                            if (crashTicks == 20) {
                                 int next = trackSegment;
                                 // pairBytes holds two entries per segment, and the odd entry is
                                 // compared with 6. Segments whose entry is 6 are skipped, so the
@@ -1666,7 +1666,7 @@ final class Actor {
                     // The popup anchor moves to the pivot of the current lean frame. The pivot is
                     // scaled by drawScale only when the sprite itself is drawn scaled.
                     if (effectIndex >= 0) {
-                        int effectFrame = 5 + gridOffset;
+                        int effectFrame = 5 + lean;
                         int effectLayer = effectIndex == 0 ? 0 : 1;
                         if (isFarFromCenter()) {
                             int pivotX = spriteSheet.frameX(effectFrame, effectLayer);
@@ -1712,7 +1712,7 @@ final class Actor {
                     // 41, 49 and so on, times drawScale. They shift against the lean by 8 per lean
                     // step.
                     for (int n = 0; n < blinkTimer; n++) {
-                        int offsetX = gridOffset * -8;
+                        int offsetX = lean * -8;
                         if (lastEvent == 4) {
                             SkillManager.extraTimer.draw(drawX + GameCanvas.roundFixed(offsetX * drawScale), baseSpeed + GameCanvas.roundFixed(((n + 1 << 3) + 25) * drawScale), drawScale,
                                     0);
@@ -1786,10 +1786,10 @@ final class Actor {
                         }
                         Effects.setPalette(0);
                         if (crashed) {
-                            if (seed == 0) {
-                                seed = 1;
+                            if (crashTicks == 0) {
+                                crashTicks = 1;
                             }
-                            scale /= seed;
+                            scale /= crashTicks;
                             y += 8;
                         }
                         if (flags != 16384 && flags != 1024 && flags != 512 && flags != 2048 && flags != 4096) {
@@ -2166,7 +2166,7 @@ final class Actor {
             if (effect == 4096) {
                 Effects.setPalette(1);
             }
-            int frame = 5 + gridOffset;
+            int frame = 5 + lean;
             int xL6 = Game.sprites[group].frameX(frame, 6);
             int yL6 = Game.sprites[group].frameY(frame, 6);
             int xL7 = Game.sprites[group].frameX(frame, 7);
@@ -2177,10 +2177,10 @@ final class Actor {
             xL7 = GameCanvas.roundFixed(xL7 * drawScale);
             yL7 = GameCanvas.roundFixed(yL7 * drawScale);
 
-            boolean flipped = gridOffset > 0;
-            // Frame index and mirroring come from gridOffset: the sign picks the flip and the
+            boolean flipped = lean > 0;
+            // Frame index and mirroring come from lean: the sign picks the flip and the
             // magnitude halved picks the frame, so offsets 3 and -3 both use frame 1.
-            int frameIndex = Math.abs(gridOffset) / 2;
+            int frameIndex = Math.abs(lean) / 2;
 
             // The halo is drawn twice per anchor point, first with view offset frameCounter minus 5 and
             // then at frameCounter, so the second copy overlays the first.
@@ -2274,8 +2274,8 @@ final class Actor {
     private void drawLayers(int x, int y) {
         ActionTimer layer = aimLayer;
         layer.phaseCount = 0;
-        aimLayer.draw(x, y, drawScale, flagF ? 0 : 1);
-        cursorLayer.draw(x, y, drawScale, flagF ? 0 : 1);
+        aimLayer.draw(x, y, drawScale, crashedOnLeft ? 0 : 1);
+        cursorLayer.draw(x, y, drawScale, crashedOnLeft ? 0 : 1);
     }
 
     private void drawTrail(int mask, int baseY) {
@@ -2291,7 +2291,7 @@ final class Actor {
             if ((mask & 4) == 0) {
                 continue;
             }
-            int frame = 5 + gridOffset;
+            int frame = 5 + lean;
             boolean secondary = (pass == 1) || (pass == 2);
             int xPos;
             int yPos;
@@ -2310,13 +2310,13 @@ final class Actor {
             prevX = xPos;
             prevY = yPos;
 
-            int absGrid = Math.abs(gridOffset) << 1;
+            int absGrid = Math.abs(lean) << 1;
             // The trail frame grows with the absolute grid offset, plus random jitter, and is
             // capped at 9, the highest frame index used here.
             int frameNum = absGrid + GameCanvas.randomRange(0, 2);
             int bigFrame = Math.min(frameNum, 9);
 
-            boolean flipped = gridOffset < 0;
+            boolean flipped = lean < 0;
             ImageOps bigSprites = bigEffectSprites;
             bigSprites.drawFrame(GameCanvas.currentGraphics,
                     bigFrame,
@@ -2334,7 +2334,7 @@ final class Actor {
             if ((group == 44 && comboTimer > 15) || (mask & 2) == 0) {
                 continue;
             }
-            int frame = 5 + gridOffset;
+            int frame = 5 + lean;
             boolean secondary = (pass == 1) || (pass == 2);
             int xL0;
             int yL0;
@@ -2552,9 +2552,9 @@ final class Actor {
         damageFactor = computeDrag(Game.font, 15, 40, Labels.damageFactorCut);
         healScale = computeDrag(Game.font, 15, 40, Labels.healScaleCut);
         lockScale = computeDrag(Game.font, 15, 40, Labels.lockScaleCut);
-        nextSpawn = 2000;
-        spawnCount = 0;
-        debugMode = false;
+        driftHoldTicks = 2000;
+        carryDirection = 0;
+        steerHeld = false;
         shiftTimer = 0;
     }
 
@@ -2588,11 +2588,11 @@ final class Actor {
         self.actionTimer = zero;
         self.flags = zero;
         self.combo = zero;
-        self.flagQ = zero != 0;
+        self.jumpStarted = zero != 0;
         self.actionState = zero;
-        // gridOffset, counter, comboTimer and frameCounter are static, so resetting any actor
+        // lean, counter, comboTimer and frameCounter are static, so resetting any actor
         // resets them for every actor.
-        gridOffset = zero;
+        lean = zero;
         self.facing = zero;
         self.bodyAngle = zero;
         self.lateralOffset = lateralOffset;
@@ -2626,8 +2626,8 @@ final class Actor {
         self.airborne = zero != 0;
         self.actionTimer = zero;
         self.driftSide = zero;
-        self.flagA = zero != 0;
-        self.flagB = zero != 0;
+        self.driftOpening = zero != 0;
+        self.endDrift = zero != 0;
         self.boostEnabled = zero != 0;
         // The shared score and bonusA are cleared only when an actor with state 0 is reset.
         if (self.state == 0) {
@@ -2653,14 +2653,14 @@ final class Actor {
     }
 
     /**
-     * The cap is reduced by armor except in collision states 0 and 3. It is scaled by lockScale
+     * The cap is reduced by boundarySide except in collision states 0 and 3. It is scaled by lockScale
      * only at the top level with no collision, and it never exceeds a percentage of the scaled top
      * value taken from terrainStyles[0][7].
      */
     private int computeCap() {
         int pct = 0;
         if (collisionState != 0 && collisionState != 3) {
-            pct = Game.lookupTableValue(armor, trackSegment, 8);
+            pct = Game.lookupTableValue(boundarySide, trackSegment, 8);
         }
         int cap = levelValues[level] * (100 - pct) / 100;
         if (collisionState == 0 && level == levelValues.length - 1) {
@@ -2710,9 +2710,9 @@ final class Actor {
         }
         // The lock counter runs down by the tick count and is clamped at 0, so a large tick step
         // never leaves it negative.
-        if (tickO > 0 && (tickO -= ticks) <= 0)
+        if (inputLockTicks > 0 && (inputLockTicks -= ticks) <= 0)
         {
-            tickO = 0;
+            inputLockTicks = 0;
         }
 
 
@@ -2788,7 +2788,7 @@ final class Actor {
                 boolean rightHeld = GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(12);
 
                 // Input is ignored while locked or in demo mode
-                if (driver.tickO > 0 || Game.demoMode)
+                if (driver.inputLockTicks > 0 || Game.demoMode)
                 {
                     accelHeld = false;
                     leftHeld = false;
@@ -2855,7 +2855,7 @@ final class Actor {
                         Actor peer = driver;
                         driver.elapsedTicks += addTicks;
                         // Start a drift when steering into a curve long enough at speed
-                        if (peer.isCooldownDone() && Game.driftEnabled && peer.elapsedTicks > nextSpawn && peer.currentSpeed >= peer.damage)
+                        if (peer.isCooldownDone() && Game.driftEnabled && peer.elapsedTicks > driftHoldTicks && peer.currentSpeed >= peer.damage)
                         {
                             // curveSign is the negated sign of the segment curve: a positive curve
                             // gives -1, a negative curve gives 1, and a straight segment gives 0.
@@ -2875,13 +2875,13 @@ final class Actor {
                                 if (peer.driftSide == 0)
                                 {
                                     drifter.driftSide = driftDir;
-                                    drifter.flagA = true;
+                                    drifter.driftOpening = true;
                                     Game.driftStartFrame = Game.frameCounter;
-                                    drifter.flagB = false;
+                                    drifter.endDrift = false;
                                     drifter.boostEnabled = false;
-                                    // speedD starts as the current gap between facing and bodyAngle,
+                                    // driftAngle starts as the current gap between facing and bodyAngle,
                                     // and it acts as the drift angle from here on.
-                                    speedD = Math.abs(drifter.facing - drifter.bodyAngle);
+                                    driftAngle = Math.abs(drifter.facing - drifter.bodyAngle);
                                     Actor nearest = drifter;
                                     int speedMax = Labels.driftTimeSpeedMax;
                                     int speedMin = Labels.driftTimeSpeedMin;
@@ -2890,12 +2890,12 @@ final class Actor {
 
                                     if (nearest.currentSpeed <= speedMin)
                                     {
-                                        globalAccumulator = timeMin;
+                                        driftTime = timeMin;
 
                                     }
                                     else if (nearest.currentSpeed >= speedMax)
                                     {
-                                        globalAccumulator = timeMax;
+                                        driftTime = timeMax;
 
                                     }
                                     else
@@ -2905,7 +2905,7 @@ final class Actor {
                                         // currentSpeed of 200 gives 10 + 100*20/200 = 20. The two
                                         // earlier branches catch every case where speedMax <=
                                         // speedMin, so this division is never by zero.
-                                        globalAccumulator = timeMin + (nearest.currentSpeed - speedMin) * (timeMax - timeMin) / (speedMax - speedMin);
+                                        driftTime = timeMin + (nearest.currentSpeed - speedMin) * (timeMax - timeMin) / (speedMax - speedMin);
 
                                     }
                                     if (!Game.demoMode && drifter.effect != 32)
@@ -2980,11 +2980,11 @@ final class Actor {
                                 Game.playTrack(0, -1, false, 0);
                             }
                         }
-                        // Accelerating at or below the low speed sets flagB, which ends any
+                        // Accelerating at or below the low speed sets endDrift, which ends any
                         // running drift further down.
                         if (driver.currentSpeed <= Game.DISTANCE_20)
                         {
-                            driver.flagB = true;
+                            driver.endDrift = true;
                         }
                     }
                 }
@@ -3042,7 +3042,7 @@ final class Actor {
 
             if (peer.collisionState != 0 && peer.collisionState != 3)
             {
-                freq = Game.lookupTableValue(peer.armor, peer.trackSegment, 5);
+                freq = Game.lookupTableValue(peer.boundarySide, peer.trackSegment, 5);
             }
             // The shift applies after the division. For example, baseRate 50 with a loss of 20
             // gives 50*80/100 = 40, then 80.
@@ -3087,43 +3087,43 @@ final class Actor {
                 }
                 int t1;
 
-                // statC carries this tick's scaled steering so that later ticks in the same
+                // steerCarry carries this tick's scaled steering so that later ticks in the same
                 // direction can add it.
-                statC = t1 = GameCanvas.roundFixed(lateralIn * pScale);
-                if (Math.abs(spawnCount) == 1)
+                steerCarry = t1 = GameCanvas.roundFixed(lateralIn * pScale);
+                if (Math.abs(carryDirection) == 1)
                 {
                     // Reversing direction against the stored sign clears the carry and marks
-                    // spawnCount as -2.
-                    if (actor.direction != spawnCount)
+                    // carryDirection as -2.
+                    if (actor.direction != carryDirection)
                     {
-                        statC = 0;
-                        spawnCount = -2;
+                        steerCarry = 0;
+                        carryDirection = -2;
                     }
                 }
-                else if (spawnCount != -2)
+                else if (carryDirection != -2)
                 {
-                    spawnCount = actor.direction;
+                    carryDirection = actor.direction;
                 }
-                debugMode = true;
+                steerHeld = true;
             }
             else
             {
                 // The carry halves each tick while no input is given. A magnitude of 1 is zeroed
                 // directly, because -1 >> 1 stays -1 and would never decay.
-                if (Math.abs(statC) == 1)
+                if (Math.abs(steerCarry) == 1)
                 {
-                    statC = 0;
+                    steerCarry = 0;
                 }
                 else
                 {
-                    statC >>= 1;
+                    steerCarry >>= 1;
                 }
-                spawnCount = -3;
-                debugMode = false;
+                carryDirection = -3;
+                steerHeld = false;
             }
-            if (statD != statC)
+            if (appliedSteerCarry != steerCarry)
             {
-                statD = statC;
+                appliedSteerCarry = steerCarry;
             }
             steering:
             {
@@ -3173,10 +3173,10 @@ final class Actor {
                     int moved = t1 = GameCanvas.roundFixed(lateralB * qScale);
 
                     // The stored carry is added only while steering keeps the direction recorded
-                    // in spawnCount.
-                    if (actor.direction == spawnCount)
+                    // in carryDirection.
+                    if (actor.direction == carryDirection)
                     {
-                        moved += statD;
+                        moved += appliedSteerCarry;
                     }
 
                     actor.clampLateral(actor.facing + moved, Game.ANGLE_40);
@@ -3184,7 +3184,7 @@ final class Actor {
                 }
                 else
                 {
-                    globalAccumulator -= stepDelta;
+                    driftTime -= stepDelta;
                     // The drift looks 3 to 5 segments ahead, wrapping at the segment count. Each
                     // curve value is converted to degrees by *360 >> angleBits.
                     int fricA = (actor.trackSegment + 3) % Game.trackLength;
@@ -3207,7 +3207,7 @@ final class Actor {
                             if (Math.abs(sC) < 2)
                             {
                                 actor.effect = 4096;
-                                actor.flagB = true;
+                                actor.endDrift = true;
                             }
                         }
                     }
@@ -3216,7 +3216,7 @@ final class Actor {
                         int limit;
                         // Steering toward the drift side uses the inward limit, and steering away
                         // uses the outward limit. For a left drift the sign is flipped so the
-                        // effect on speedD matches.
+                        // effect on driftAngle matches.
                         if (actor.driftSide == -1 && lateral < 0 || actor.driftSide == 1 && lateral > 0)
                         {
                             limit = Labels.driftSteerIn;
@@ -3230,7 +3230,7 @@ final class Actor {
                             limit = -limit;
                         }
                         int t1 = GameCanvas.roundFixed(lateral * limit);
-                        speedD += t1;
+                        driftAngle += t1;
                         int zMin = Labels.driftTurnSpeedMin;
                         int zMax = Labels.driftTurnSpeedMax;
                         int wBase = Labels.driftTurnMax;
@@ -3253,7 +3253,7 @@ final class Actor {
                     int angHi = 60 * GameCanvas.angleSteps / 360;
                     int angStepLo = GameCanvas.fixedScale / 10;
                     int angStepHi = GameCanvas.fixedScale / 2;
-                    int sway = interpolate(speedD, angLo, angHi, angStepLo, angStepHi);
+                    int sway = interpolate(driftAngle, angLo, angHi, angStepLo, angStepHi);
                     int pullSpeedMin = Labels.driftSwaySpeedMin;
                     int pullSpeedMax = Labels.driftSwaySpeedMax;
                     int pushSpeedMin = Labels.driftSwaySpeedMin;
@@ -3262,9 +3262,9 @@ final class Actor {
                     int t1;
                     int accelB;
                     int accelC;
-                    // flagA marks the opening phase, in which the pull widens the drift angle.
+                    // driftOpening marks the opening phase, in which the pull widens the drift angle.
                     // After that phase, negative pull narrows it.
-                    if (actor.flagA)
+                    if (actor.driftOpening)
                     {
                         accelA = 0;
                         t1 = GameCanvas.roundFixed(speed * Labels.driftOpenPull);
@@ -3279,7 +3279,7 @@ final class Actor {
                         accelC = GameCanvas.roundFixed(speed * Labels.driftPushSlow);
                     }
                     int pull = interpolate(actor.currentSpeed, pullSpeedMin, pullSpeedMax, accelA, t1);
-                    speedD += pull;
+                    driftAngle += pull;
                     int push;
                     int t2 = GameCanvas.roundFixed((push = interpolate(actor.currentSpeed, pushSpeedMin, pushSpeedMax, accelC, accelB)) * sway);
                     if (actor.driftSide == -1)
@@ -3293,31 +3293,31 @@ final class Actor {
 
 
                     // The opening phase ends once the interpolated pull reaches 0.
-                    if (actor.flagA && pull == 0)
+                    if (actor.driftOpening && pull == 0)
                     {
-                        actor.flagA = false;
+                        actor.driftOpening = false;
                     }
                     int maxAngle = Labels.maxDriftAngle;
                     // A drift angle that falls to 0 ends the drift through effect 4096. Reaching
                     // the maximum angle caps it and ends the opening phase.
-                    if (speedD <= 0)
+                    if (driftAngle <= 0)
                     {
-                        speedD = 0;
+                        driftAngle = 0;
                         actor.effect = 4096;
                     }
-                    else if (speedD > maxAngle)
+                    else if (driftAngle > maxAngle)
                     {
-                        speedD = maxAngle;
-                        actor.flagA = false;
+                        driftAngle = maxAngle;
+                        actor.driftOpening = false;
                     }
                     // bodyAngle is rebuilt from facing and the drift angle on the drift side.
                     if (actor.driftSide == -1)
                     {
-                        actor.bodyAngle = actor.facing - speedD;
+                        actor.bodyAngle = actor.facing - driftAngle;
                     }
                     else
                     {
-                        actor.bodyAngle = actor.facing + speedD;
+                        actor.bodyAngle = actor.facing + driftAngle;
                     }
                 }
                 int angleGap = actor.bodyAngle - actor.facing;
@@ -3330,23 +3330,23 @@ final class Actor {
                 }
             }
             updateMotion(ticks);
-            if (active2)
+            if (landed)
             {
-                tickO = Labels.inputLockTime;
+                inputLockTicks = Labels.inputLockTime;
                 Game.startShake(Game.DURATION_800, 0, 2, 1);
             }
             if (bonusA > 0)
             {
                 bonusA -= ticks;
             }
-            // The drift ends when flagB or airborne is set. The side is recorded, and a recovery
+            // The drift ends when endDrift or airborne is set. The side is recorded, and a recovery
             // phase starts with boostEnabled.
-            if (driftSide != 0 && (flagB || airborne))
+            if (driftSide != 0 && (endDrift || airborne))
             {
                 Game.lastDriftDirection = driftSide;
                 driftSide = 0;
-                flagA = false;
-                flagB = false;
+                driftOpening = false;
+                endDrift = false;
                 boostEnabled = true;
                 Game.driftRecoverTicks = 0;
                 elapsedTicks = 0;
@@ -3364,13 +3364,13 @@ final class Actor {
 
 
                 // After 16 recovery ticks the angles snap to the curve. Recovery ends only once
-                // gridOffset is 0.
+                // lean is 0.
                 if (Game.driftRecoverTicks > 16)
                 {
                     bodyAngle = facing = Game.actorFlags[trackSegment];
 
 
-                    if (gridOffset == 0)
+                    if (lean == 0)
                     {
                         boostEnabled = false;
                     }
@@ -3386,7 +3386,7 @@ final class Actor {
                     int surfaceHit = 0;
 
                     if (mover.collisionState != 0 && mover.collisionState != 3)
-                        surfaceHit = Game.lookupTableValue(mover.armor, mover.trackSegment, 11);
+                        surfaceHit = Game.lookupTableValue(mover.boundarySide, mover.trackSegment, 11);
 
 
                     if (surfaceHit != 0)
@@ -3458,12 +3458,12 @@ final class Actor {
 
                 if (self.crashed)
                 {
-                    self.seed++;
+                    self.crashTicks++;
 
                     // Twenty ticks after a crash, the actor respawns at rest on the next segment
                     // whose type is not 6. The do-while always moves it at least one segment, and
                     // past the last segment it wraps to 0 on the next lap.
-                    if (self.seed == 20)
+                    if (self.crashTicks == 20)
                     {
                         int p1 = self.trackSegment;
                         do
@@ -4276,7 +4276,7 @@ final class Actor {
         // instead of the slot cost table. Only inside or within the margin is the scale factor
         // applied afterwards.
         if (owner.collisionState != 0 && owner.collisionState != 3)
-            penalty = Game.lookupTableValue(owner.armor, owner.trackSegment, 10);
+            penalty = Game.lookupTableValue(owner.boundarySide, owner.trackSegment, 10);
         int heading;
         int headingBonus = (heading = Game.getScaledAngle(owner.trackSegment)) * 360 >> GameConfig.angleBits;
         int base = owner.baseDamage;
@@ -4295,7 +4295,7 @@ final class Actor {
         Actor actorB = this;
         int speedPenalty = Game.terrainStyles[Game.pairBytes[(actorB.trackSegment << 1) + 1]][5];
         if (actorB.collisionState != 0 && actorB.collisionState != 3)
-            speedPenalty = Game.lookupTableValue(actorB.armor, actorB.trackSegment, 9);
+            speedPenalty = Game.lookupTableValue(actorB.boundarySide, actorB.trackSegment, 9);
         int lvl = actorB.level;
         int weight = actorB.weights[lvl];
         // Level 1 also uses 0 as its lower bound, so its span is its whole cumulative threshold
@@ -4345,7 +4345,7 @@ final class Actor {
                 // Turning, or holding the brake keys, cuts the boosted rate to 8/10. Debug mode
                 // halves it again.
                 int shifted; boosted = (shifted = boosted << 3) / 10;
-                if (debugMode) boosted >>= 1;
+                if (steerHeld) boosted >>= 1;
             }
             int cap = adjustForState(boosted);
             // This is a manual charge: it needs stage 42, a positive combo and a mode other than
@@ -4506,8 +4506,8 @@ final class Actor {
             if (turnRate - burstCount > Labels.sharpTurnAngle && offsetY > 0 && effect != 32)
                 actionState = 4;
         }
-        if (!flagQ) {
-            flagQ = actionState != 0;
+        if (!jumpStarted) {
+            jumpStarted = actionState != 0;
             if (currentSpeed > 0 && state == 0 && curveOffset(trackSegment, false) == 4
                     && Game.shakeTime <= 0 && group != 44) {
                 Game.startShake(1000, 0, 2, 1);
@@ -4515,7 +4515,7 @@ final class Actor {
         }
 
         // --- Airborne ---
-        active2 = false;
+        landed = false;
         if (jumpHeight == 0) {
             // Entering a curve-6 cell from a cell that was not curve 6 counts as a crash. The
             // slide speed continues in the current sideways direction at 1.2 times.
@@ -4524,9 +4524,9 @@ final class Actor {
                 crashed = true; reset();
                 if (state == 0) Game.resetSpin();
                 fallOffset = (lateralOffset <= 0 ? -Game.slideSpeed : Game.slideSpeed) * 6 / 5;
-                seed = 0;
+                crashTicks = 0;
             }
-            if (flagQ) {
+            if (jumpStarted) {
                 if (state == 0 && actionState != 6 && Game.frameTick2 == 42)
                     Game.playTrack(0, 12, false, 7);
                 // Launch speed depends on the action state. States 4 and 1 use 768, state 7 uses
@@ -4550,11 +4550,11 @@ final class Actor {
                     crashed = true; reset();
                     if (state == 0) Game.resetSpin();
                     fallOffset = (lateralOffset <= 0 ? -Game.slideSpeed : Game.slideSpeed) * 6 / 5;
-                    seed = 0;
+                    crashTicks = 0;
                 }
                 // Landed
-                active2     = true;
-                flagQ       = false;
+                landed     = true;
+                jumpStarted       = false;
                 actionState = 0;
                 // A hard landing with no heading change bounces back at one third of the fall
                 // speed. Height 1 keeps the jump branch running.
@@ -4573,26 +4573,26 @@ final class Actor {
         // The state is recomputed each tick. A right-side crossing checked second overwrites a
         // left result.
         collisionState = 0;
-        // The extents are read at index 5 plus or minus gridOffset. Out-of-range indices fall back
+        // The extents are read at index 5 plus or minus lean. Out-of-range indices fall back
         // to the last entry rather than failing.
-        int slotHi = 5 + gridOffset;
-        int slotLo = 5 - gridOffset;
+        int slotHi = 5 + lean;
+        int slotLo = 5 - lean;
         int length = actorC.animFrames.length;
         int valueA;
         if (slotHi < 0) valueA = actorC.animFrames[length - 1];
         else if (slotHi > length - 1) valueA = actorC.animFrames[length - 1];
-        else valueA = actorC.animFrames[5 + gridOffset];
+        else valueA = actorC.animFrames[5 + lean];
         int leftEdge = actorC.lateralOffset - valueA;
         int valueB;
         if (slotLo < 0) valueB = actorC.animFrames[length - 1];
         else if (slotLo > length - 1) valueB = actorC.animFrames[length - 1];
-        else valueB = actorC.animFrames[5 - gridOffset];
+        else valueB = actorC.animFrames[5 - lean];
         int rightEdge = actorC.lateralOffset + valueB;
 
         Actor actorD = actorC;
         int limitA = Game.leftEdge(actorC.trackSegment);
         if (leftEdge < limitA) {
-            actorC.armor = 1;
+            actorC.boundarySide = 1;
             // Zone flag bit 2 on the left and bit 1 on the right allow a margin. Within it the
             // state is 3, which is still treated as inside for scaling.
             if ((Game.mapFlags[actorC.trackSegment] & 2) != 0) {
@@ -4607,7 +4607,7 @@ final class Actor {
         Actor actorE = actorC;
         int limitB = Game.rightEdge(actorC.trackSegment);
         if (rightEdge > limitB) {
-            actorC.armor = 2;
+            actorC.boundarySide = 2;
             if ((Game.mapFlags[actorC.trackSegment] & 1) != 0) {
                 if (leftEdge > limitB + Game.edgeOffset) actorC.collisionState = 2;
                 else if (rightEdge <= limitB + Game.edgeOffset) actorC.collisionState = 3;
@@ -5263,8 +5263,8 @@ final class Actor {
         if (direction == 0) {
             steer = 0;
         }
-        lastDir = gridOffset;
-        gridOffset = 0;
+        prevLean = lean;
+        lean = 0;
         // On segments with no curvature the error becomes just its sign times ANGLE_5.
         if ((Game.actorFlags[trackSegment] * 360) >> GameConfig.angleBits == 0) {
             if (steer < 0) {
@@ -5324,65 +5324,65 @@ final class Actor {
         // The error is bucketed into -4..4 with 5, 10, 15 and 20 degrees as thresholds; smaller
         // errors keep the previous value.
         if (steer <= -Game.steerAngle) {
-            gridOffset = -4;
+            lean = -4;
         } else if (steer <= -Game.ANGLE_15) {
-            gridOffset = -3;
+            lean = -3;
         } else if (steer <= -Game.ANGLE_10) {
-            gridOffset = -2;
+            lean = -2;
         } else if (steer <= -Game.ANGLE_5) {
-            gridOffset = -1;
+            lean = -1;
         } else if (steer >= Game.steerAngle) {
-            gridOffset = 4;
+            lean = 4;
         } else if (steer >= Game.ANGLE_15) {
-            gridOffset = 3;
+            lean = 3;
         } else if (steer >= Game.ANGLE_10) {
-            gridOffset = 2;
+            lean = 2;
         } else if (steer >= Game.ANGLE_5) {
-            gridOffset = 1;
+            lean = 1;
         }
         switch (driftSide) {
             case -1:
-                gridOffset = -4;
+                lean = -4;
                 break;
             case 1:
-                gridOffset = 4;
+                lean = 4;
                 break;
             default:
                 // Without steering input a small offset, magnitude under 2, is replaced by
                 // direction.
-                if (Math.abs(gridOffset) < 2) {
-                    gridOffset = direction;
+                if (Math.abs(lean) < 2) {
+                    lean = direction;
                 }
                 break;
         }
         // Change by at most one step per frame
-        if (gridOffset < lastDir) {
-            gridOffset = lastDir - 1;
-        } else if (gridOffset > lastDir) {
-            gridOffset = lastDir + 1;
+        if (lean < prevLean) {
+            lean = prevLean - 1;
+        } else if (lean > prevLean) {
+            lean = prevLean + 1;
         }
         // Offsets stay within ±3, or ±4 while steering input is held.
         int limit = 3;
         if (driftSide != 0) {
             limit = 4;
         }
-        if (gridOffset > limit) {
-            gridOffset = limit;
+        if (lean > limit) {
+            lean = limit;
         }
-        if (gridOffset < -limit) {
-            gridOffset = -limit;
+        if (lean < -limit) {
+            lean = -limit;
         }
         // Boost overrides the offset by driftTimer: 3, 2, then 1 times driftDirection at timer
         // under 4, 8, 12; over 16 it is zeroed and 12..16 keep the computed value.
         if (boostEnabled) {
             if (Game.driftRecoverTicks < 4) {
-                gridOffset = Game.lastDriftDirection * 3;
+                lean = Game.lastDriftDirection * 3;
             } else if (Game.driftRecoverTicks < 8) {
-                gridOffset = (Game.lastDriftDirection << 1);
+                lean = (Game.lastDriftDirection << 1);
             } else if (Game.driftRecoverTicks < 12) {
-                gridOffset = (Game.lastDriftDirection);
+                lean = (Game.lastDriftDirection);
             } else if (Game.driftRecoverTicks > 16) {
-                gridOffset = 0;
+                lean = 0;
             }
         }
     }
@@ -5395,7 +5395,7 @@ final class Actor {
         // (collisionState not 0 or 3) use the lane offset instead when z is set.
         int a = Game.pairBytes[(idx << 1) + 1];
         if (z && collisionState != 0 && collisionState != 3) {
-            a = Game.lookupTableValue(armor, idx, 12);
+            a = Game.lookupTableValue(boundarySide, idx, 12);
         }
         return (a);
     }
@@ -5512,9 +5512,9 @@ final class Actor {
 		if (state == 0 && !immediate) {
 			boolean newLap;
 			// While airborne with currentSpeed left, a fixed drift speed replaces steps and facing; its
-			// sign follows flagF, and a zero step count does not stop the move.
+			// sign follows crashedOnLeft, and a zero step count does not stop the move.
 			if (airborne && currentSpeed > 0) {
-				if (flagF) {
+				if (crashedOnLeft) {
 					newLap = Game.moveWithCurve(trackSegment, lateralOffset, segmentProgress, 100, Labels.airborneFacing, false, flagTwo);
 				} else {
 					newLap = Game.moveWithCurve(trackSegment, lateralOffset, segmentProgress, 100, -Labels.airborneFacing, false, flagTwo);
@@ -5539,7 +5539,7 @@ final class Actor {
 				case -1:
 					if (driftSide < 0) {
 						towards = true;
-						globalAccumulator += Game.stepFraction >> 1;
+						driftTime += Game.stepFraction >> 1;
 						Game.traction += GameCanvas.mulFixed(3, GameCanvas.factor) / 2;
 						break;
 					}
@@ -5554,7 +5554,7 @@ final class Actor {
 				case 1:
 					if (driftSide > 0) {
 						towards = true;
-						globalAccumulator += Game.stepFraction >> 1;
+						driftTime += Game.stepFraction >> 1;
 						Game.traction += GameCanvas.mulFixed(3, GameCanvas.factor) / 2;
 						break;
 					}
@@ -5769,16 +5769,16 @@ final class Actor {
 	private int getEffectIndex() {
 		if (effect == 32) return -1;
 		int idx;
-		// Effect indexes depend only on gridOffset -4 or 4 and the steering direction; other
+		// Effect indexes depend only on lean -4 or 4 and the steering direction; other
 		// offsets give -1.
-		if (gridOffset == -4) {
+		if (lean == -4) {
 			idx = (direction == -1) ? 48 : (direction == 1) ? 46 : 47;
-		} else if (gridOffset == 4) {
+		} else if (lean == 4) {
 			idx = (direction == 1) ? 45 : (direction == -1) ? 43 : 44;
 		} else {
 			idx = -1;
 		}
-		if (phase == 1 && gridOffset == 0 && flags != 16384) idx = 23;
+		if (phase == 1 && lean == 0 && flags != 16384) idx = 23;
 		return idx;
 	}
 }

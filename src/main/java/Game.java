@@ -3806,7 +3806,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             lastVelocity = 0;
             driftY = 0;
             cameraX = player.lateralOffset;
-            Actor.gridOffset = 0;
+            Actor.lean = 0;
             Actor.animFrame = 0;
             engineSound = scales[cameraSegment];
             if (difficultyBytes[0] == 10) {
@@ -3814,7 +3814,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // segment still ahead of the player. With 1024 angle steps the first term is 85.
                 position = 30 * GameCanvas.angleSteps / 360 + (actorFlags[player.trackSegment] * (1024 - player.segmentProgress) >> 10);
                 cameraX = player.lateralOffset - GameCanvas.roundFixed(GameCanvas.tan(position) * cameraAngle);
-                Actor.gridOffset = -4;
+                Actor.lean = -4;
                 driftX = position;
             }
             resetCameraMode();
@@ -10082,8 +10082,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		currentFov = cameraFov;
 		baseYaw = cameraYaw;
 		// The whole sum is shifted right, because >> binds looser than +. Once dt*5 reaches
-		// fixedScale, the lean settles at half of Actor.gridOffset.
-		cameraLean = cameraLean + (Math.min(Math.max(dt * 5, 0), GameCanvas.fixedScale) * (Actor.gridOffset - cameraLean) >> GameConfig.fixedShift) >> 1;
+		// fixedScale, the lean settles at half of Actor.lean.
+		cameraLean = cameraLean + (Math.min(Math.max(dt * 5, 0), GameCanvas.fixedScale) * (Actor.lean - cameraLean) >> GameConfig.fixedShift) >> 1;
 		if (demoMode && (difficultyBytes[0] == 0 || difficultyBytes[0] == 2)) {
 			// Demo camera drives itself at 7/8 of the player's speed. It turns up to about 8
 			// degrees per road half-width of offset toward the target x.
@@ -10096,7 +10096,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				targetYaw = player.facing;
 				yawLimit = TILT_19;
 			} else {
-				targetYaw = (Math.abs(Actor.speedD) + driftYawOffset) * player.driftSide;
+				targetYaw = (Math.abs(Actor.driftAngle) + driftYawOffset) * player.driftSide;
 				yawLimit = TILT_25;
 			}
 			// Express the target yaw relative to the camera's segment

@@ -66,7 +66,7 @@ public class RaceDrivingTest {
         int lap = (Integer) game.get(rival, "lap");
         set(rival, "trackSegment", last);
         set(rival, "crashed", true);
-        set(rival, "seed", 19);
+        set(rival, "crashTicks", 19);
         // The other rival stands on the player, with the attack effect 2048 that the player lacks.
         for (String name : new String[] {"trackSegment", "segmentProgress", "lateralOffset", "prevTrackSegment", "prevSegmentProgress",
                                          "prevLateralOffset", "lap"}) {
