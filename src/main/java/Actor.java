@@ -81,9 +81,9 @@ final class Actor {
 	boolean airborne, crashedOnLeft;
 	int actionTimer;
 	int flags;
-	private int animCounter = 0;
+	private int passSegment = 0;
 	private Actor chainTarget = null;
-	private int lastCheckpoint = -1;
+	private int passSide = -1;
 	private int inputLockTicks;
 	static int driftTime, lean, animFrame, animFrameMax;
 	private int animStep, attackCooldown, crashTicks;
@@ -99,12 +99,12 @@ final class Actor {
 	static int minSpeed, maxSpeed, minAcceleration, maxAcceleration, minTurnRate, maxTurnRate;
 	/** View offsets that Game clears when it resets the camera; nothing reads them. */
 	static int viewOffsetX, viewOffsetY;
-	private static int effectIndex;
-	private static int effectX;
-	private static int effectY;
-	private static boolean paused2;
+	private static int popupFrame;
+	private static int popupElapsed;
+	private static int popupDuration;
+	private static boolean popupLoops;
 	int place, originY;
-	private int paletteA, paletteB, paletteC;
+	private int pacePercent, paletteB, accelPercent;
 
 	static ImageOps spriteSheet, clock;
 	static ImageOps bigEffectSprites;
@@ -113,7 +113,7 @@ final class Actor {
 	boolean finished;
 	boolean flagH;
 
-	int kills, bonus;
+	int kills, handOverKind;
 	static ActionTimer aimLayer;
 	static TimedSprite cursorLayer;
 
@@ -132,7 +132,7 @@ final class Actor {
 
 	int combo = 0;
 	/** Set while a projectile is homing in on this actor. */
-	private boolean flagI = false;
+	private boolean homedOn = false;
 	int frameCount;       // remaining uses of the selected move
 	/** Remaining lifetime; the actor is released when it reaches zero. */
 	int lastFrame;        // remaining time of the move selection cycle
@@ -186,7 +186,7 @@ final class Actor {
 
 	static boolean drawAllLayers;
 
-	private boolean flagN = false;
+	private boolean casting = false;
 
 	private static int chargeCounter = 0, thresholdA = GameCanvas.fixedScale / 4, thresholdB = GameCanvas.fixedScale / 2,
 			boundA, boundB, boundC, boundD;
@@ -227,11 +227,11 @@ final class Actor {
 		frameKeyE = Game.speedScaled(195);
 		frameKeyF = Game.speedScaled(215);
 	}
-	private int lastTarget;
+	private int laneTarget;
 
-	private boolean flagO = false;
+	private boolean cuttingInside = false;
 
-	private boolean flagP;
+	private boolean playerAhead;
 
 	boolean jumpStarted;
 	int actionState;
@@ -269,7 +269,7 @@ final class Actor {
     static int animTick;
     private int attackPhase;
     private int crashFrames;
-    private static int effectLevel;
+    private static int popupPriority;
     static ImageOps actorSprite;
     static ImageOps effectSprites;
     static ImageOps largeEffectSprites;
@@ -296,7 +296,7 @@ final class Actor {
 
     private boolean boostEnabled;
     private static boolean effectHit;
-    private int damageScale;
+    private int decelPercent;
     ActionTimer attackSequence;
     ActionTimer frameE;
     private int lastParam;
@@ -873,7 +873,7 @@ final class Actor {
                                 // Each bit of collected per segment records a slot that has already
                                 // been collected, which stops repeat pickups.
                                 boolean unclaimed = (Game.collected[trackSegment] & 1 << slot) == 0;
-                                lastTarget = -1;
+                                laneTarget = -1;
                                 Game.lastGrabTime[slot] = -9999;
                                 if (unclaimed && rangesOverlap(left, right, objectX - 128, objectX + 128)) {
                                     if (state == 0) {
@@ -1109,7 +1109,7 @@ final class Actor {
                 currentSpeed = Math.max(Game.speedScaled(135), currentSpeed);
                 Game.startShake(Game.DURATION_800, 0, 2, 1);
                 Game.playTrack(0, 13, false, 0);
-                queueAction(0, Labels.bumpTime >> 1, false, 999);
+                queuePopup(0, Labels.bumpTime >> 1, false, 999);
             }
         }
     }
@@ -1156,7 +1156,7 @@ final class Actor {
             }
         } else if ((interactions & 2) != 0) {
             if (state == 0) {
-                queueAction(0, Labels.bumpTime >> 1, false, 8);
+                queuePopup(0, Labels.bumpTime >> 1, false, 8);
                 Game.startShake(Game.DURATION_250, 1, 0, 2);
             }
             // When the other actor is in state 1, the one with less energy is moved 100. Otherwise
@@ -1175,7 +1175,7 @@ final class Actor {
             actionTimer = Labels.bumpTime;
         } else if ((interactions & 4) != 0) {
             if (state == 0) {
-                queueAction(1, Labels.bumpTime >> 1, false, 8);
+                queuePopup(1, Labels.bumpTime >> 1, false, 8);
                 Game.startShake(Game.DURATION_250, 1, 0, 2);
             }
             if (enemy != null && enemy.state == 1) {
@@ -1195,7 +1195,7 @@ final class Actor {
             }
         } else if ((interactions & 0x40) != 0) {
             if (state == 0) {
-                queueAction(0, Labels.bumpTime >> 1, false, 8);
+                queuePopup(0, Labels.bumpTime >> 1, false, 8);
                 Game.startShake(Game.DURATION_250, 1, 0, 2);
                 pushRight = true;
             }
@@ -1205,7 +1205,7 @@ final class Actor {
             actionTimer = Labels.bumpTime;
         } else if ((interactions & 0x80) != 0) {
             if (state == 0) {
-                queueAction(1, Labels.bumpTime >> 1, false, 8);
+                queuePopup(1, Labels.bumpTime >> 1, false, 8);
                 Game.startShake(Game.DURATION_250, 1, 0, 2);
                 pushLeft = true;
             }
@@ -1297,7 +1297,7 @@ final class Actor {
                     airborne = false;
                     actionTimer = 0;
                     flags = 0;
-                    resetActionQueue();
+                    clearPopup();
                 }
                 aimLayer.advance(delta);
                 cursorLayer.advance(delta);
@@ -1665,9 +1665,9 @@ final class Actor {
                     drawTrail(0, 0);
                     // The popup anchor moves to the pivot of the current lean frame. The pivot is
                     // scaled by drawScale only when the sprite itself is drawn scaled.
-                    if (effectIndex >= 0) {
+                    if (popupFrame >= 0) {
                         int effectFrame = 5 + lean;
-                        int effectLayer = effectIndex == 0 ? 0 : 1;
+                        int effectLayer = popupFrame == 0 ? 0 : 1;
                         if (isFarFromCenter()) {
                             int pivotX = spriteSheet.frameX(effectFrame, effectLayer);
                             int pivotY = spriteSheet.frameY(effectFrame, effectLayer);
@@ -1679,13 +1679,13 @@ final class Actor {
                         }
                     }
                     // small popup at the actor, large popup above the player
-                    if (effectIndex >= 0 && effectLevel < 999) {
-                        drawClippedSprite(clock, effectIndex, x, y, effectX, effectY);
+                    if (popupFrame >= 0 && popupPriority < 999) {
+                        drawClippedSprite(clock, popupFrame, x, y, popupElapsed, popupDuration);
                     }
                     int playerX = Game.player.drawX;
                     int playerY = Game.player.baseSpeed + 30;
-                    if (effectIndex >= 0 && effectLevel >= 999) {
-                        drawClippedSprite(bigEffectSprites, effectIndex, playerX, playerY, effectX, effectY);
+                    if (popupFrame >= 0 && popupPriority >= 999) {
+                        drawClippedSprite(bigEffectSprites, popupFrame, playerX, playerY, popupElapsed, popupDuration);
                     }
                     drawHalo();
                 }
@@ -1728,7 +1728,7 @@ final class Actor {
             case 1: {
                 // Once the player has finished, the rival it targets is pinned to the horizontal
                 // screen centre.
-                if (this.kind == Game.player.bonus && Game.player.finished) {
+                if (this.kind == Game.player.handOverKind && Game.player.finished) {
                     this.drawX = Game.CENTER_X;
                 }
                 int scale = this.drawScale;
@@ -2235,7 +2235,7 @@ final class Actor {
         }
         collisionBox.draw(drawX, baseSpeed, drawScale, 0);
         attackSequence.draw(drawX, baseSpeed, drawScale, 0);
-        if (flagI) {
+        if (homedOn) {
             int sc = drawScale;
             // The effects layer is never drawn below scale 1024, so it keeps its size when the
             // actor is drawn smaller.
@@ -2426,13 +2426,13 @@ final class Actor {
      * A queued action is replaced only when the queue is empty (index -1) or the new level is
      * lower, so lower levels take priority. Equal levels keep the first one queued.
      */
-    private static void queueAction(int actionArg, int stateArg, boolean z, int levelArg) {
-        if (effectIndex == -1 || effectLevel > levelArg) {
-            effectIndex = actionArg;
-            effectX = 0;
-            effectY = stateArg;
-            paused2 = false;
-            effectLevel = levelArg;
+    private static void queuePopup(int actionArg, int stateArg, boolean z, int levelArg) {
+        if (popupFrame == -1 || popupPriority > levelArg) {
+            popupFrame = actionArg;
+            popupElapsed = 0;
+            popupDuration = stateArg;
+            popupLoops = false;
+            popupPriority = levelArg;
         }
     }
 
@@ -2440,10 +2440,10 @@ final class Actor {
      * Level 100 is the "nothing queued" ceiling, so any request at level 100 or below can replace
      * it.
      */
-    static void resetActionQueue() {
-        effectIndex = -1;
-        effectX = 0;
-        effectLevel = 100;
+    static void clearPopup() {
+        popupFrame = -1;
+        popupElapsed = 0;
+        popupPriority = 100;
     }
 
     Actor(int initialState) {
@@ -2471,9 +2471,9 @@ final class Actor {
         // reuses slot 2, entries 15 to 17.
         int slot = index % 5;
 
-        paletteA = Game.speedPercents[slot * 7 + 1];
-        damageScale = Game.speedPercents[slot * 7 + 2];
-        paletteC = Game.speedPercents[slot * 7 + 3];
+        pacePercent = Game.speedPercents[slot * 7 + 1];
+        decelPercent = Game.speedPercents[slot * 7 + 2];
+        accelPercent = Game.speedPercents[slot * 7 + 3];
     }
 
     static void resetPlayers() {
@@ -2566,8 +2566,8 @@ final class Actor {
         int animFrame = animFrame0;
         int lap = cycles0;
         Actor self = this;
-        lastTarget = -1;
-        self.flagO = false;
+        laneTarget = -1;
+        self.cuttingInside = false;
         Game.rightLimit = Game.cellCount - Game.laneOffset;
         Game.leftLimit = -Game.cellCount + Game.laneOffset;
         self.crashed = false;
@@ -2575,7 +2575,7 @@ final class Actor {
         self.fallOffset = zero;
         self.exploding = false;
         self.flagH = false;
-        self.bonus = -1;
+        self.handOverKind = -1;
         self.boostTimer = zero;
         self.lastFrame = zero;
         self.action = -1;
@@ -2694,17 +2694,17 @@ final class Actor {
 
     if(state==0)
 	{
-        if (effectIndex >= 0)
+        if (popupFrame >= 0)
         {
-            effectX += ticks;
-            // effectX adds up ticks until it passes effectY. In wrap mode only effectY is
+            popupElapsed += ticks;
+            // popupElapsed adds up ticks until it passes popupDuration. In wrap mode only popupDuration is
             // subtracted, so the overshoot carries into the next period. Otherwise the timer fires
-            // once through resetActionQueue.
-            if (effectX > effectY) {
-                if (paused2) {
-                    effectX -= effectY;
+            // once through clearPopup.
+            if (popupElapsed > popupDuration) {
+                if (popupLoops) {
+                    popupElapsed -= popupDuration;
                 } else {
-                    resetActionQueue();
+                    clearPopup();
                 }
             }
         }
@@ -2930,12 +2930,12 @@ final class Actor {
                         int canHandOver = (target = findByIndex(Game.player.nextIndex())) != null && target.active ? 1 : 0;
                         // A hand-over needs no block from mode 6, a bonus that is still unset
                         // (-1), lastEvent 4, and a player who is not in the last position.
-                        if (blocked == 0 && canHandOver != 0 && driver.bonus == -1 && driver.lastEvent == 4 && driver.place != Game.actors.length - 1)
+                        if (blocked == 0 && canHandOver != 0 && driver.handOverKind == -1 && driver.lastEvent == 4 && driver.place != Game.actors.length - 1)
                         {
                             Game.player.finished = true;
                             Game.player.flagH = false;
                             Game.handoverTimer = 0;
-                            Game.player.bonus = target.kind;
+                            Game.player.handOverKind = target.kind;
                         }
                     }
                     if (!accelHeld && !Game.autoThrottle || Game.player.finished || driver.jumpHeight > 0)
@@ -3430,7 +3430,7 @@ final class Actor {
             }
             else
             {
-                if ((Game.player.finished || Game.gameMode == 6 && Game.difficulty == 6) && self.kind == Game.player.bonus)
+                if ((Game.player.finished || Game.gameMode == 6 && Game.difficulty == 6) && self.kind == Game.player.handOverKind)
                 {
 
                     // The hand-over actor is placed 3 segments behind the player, wrapping at the
@@ -3514,13 +3514,13 @@ final class Actor {
                         }
 
                         int e = self.computeCap();
-                        // paletteA is a percentage of the gear cap.
-                        self.targetSpeed = self.paletteA * e / 100;
+                        // pacePercent is a percentage of the gear cap.
+                        self.targetSpeed = self.pacePercent * e / 100;
                         Actor actor = self;
                         // Pace this opponent relative to the player
                         if (self.active && !actor.airborne && !actor.exploding && !actor.crashed && actor.flags != 16384 && actor.jumpHeight <= 0 && actor.actionState == 0)
                         {
-                            if (actor.lastCheckpoint != -1)
+                            if (actor.passSide != -1)
                             {
                                 actor.targetSpeed = actor.currentSpeed;
                             }
@@ -3807,11 +3807,11 @@ final class Actor {
                                 }
                             }
                         }
-                        self.flagP = false;
+                        self.playerAhead = false;
                         int percent = 100;
                         Actor peer = self;
                         int laneStep = 15;
-                        peer.lastCheckpoint = -1;
+                        peer.passSide = -1;
                         Actor mover = peer;
                         int avoidSide = -1;
                         // A gap of 5120 serves as "nothing close", so the later checks fail when
@@ -3859,7 +3859,7 @@ final class Actor {
                                 nearestSpeed = nearest.currentSpeed;
                                 if (mover.state == 1 && nearest.state == 0)
                                 {
-                                    mover.flagP = true;
+                                    mover.playerAhead = true;
                                 }
                             }
                         }
@@ -3873,10 +3873,10 @@ final class Actor {
                         int chosenSide = avoidSide;
                         if (avoidSide != -1)
                         {
-                            peer.lastTarget = -1;
-                            peer.lastCheckpoint = chosenSide;
-                            peer.animCounter = peer.trackSegment;
-                            if (peer.lastCheckpoint == 0)
+                            peer.laneTarget = -1;
+                            peer.passSide = chosenSide;
+                            peer.passSegment = peer.trackSegment;
+                            if (peer.passSide == 0)
                             {
                                 // Each lane step is clamped to a tenth of the road width inside
                                 // the lane bounds.
@@ -3900,7 +3900,7 @@ final class Actor {
                                     }
                                 }
                             }
-                            else if (peer.lastCheckpoint == 1)
+                            else if (peer.passSide == 1)
                             {
                                 int margin = (Game.baseHeight << 1) / 10;
                                 peer.lateralOffset += 25;
@@ -3922,7 +3922,7 @@ final class Actor {
                                     }
                                 }
                             }
-                            if (peer.flagP)
+                            if (peer.playerAhead)
                             {
                                 // A player directly ahead costs a random speed loss of up to 50.
                                 peer.currentSpeed -= GameCanvas.randomRange(0, 50);
@@ -3930,10 +3930,10 @@ final class Actor {
                         }
                         else
                         {
-                            if (peer.trackSegment < peer.animCounter)
+                            if (peer.trackSegment < peer.passSegment)
                             {
-                                peer.lastCheckpoint = -1;
-                                if (peer.animCounter != peer.trackSegment + 1)
+                                peer.passSide = -1;
+                                if (peer.passSegment != peer.trackSegment + 1)
                                 { }
                                 else
                                 {
@@ -3941,18 +3941,18 @@ final class Actor {
                                     // exactly one.
                                     laneStep = 20;
                                 }
-                                if (peer.lastCheckpoint == -1)
+                                if (peer.passSide == -1)
                                 {
-                                    peer.lastCheckpoint = 3;
+                                    peer.passSide = 3;
                                 }
                             }
-                            else if (peer.trackSegment <= peer.animCounter && peer.trackSegment != 0)
+                            else if (peer.trackSegment <= peer.passSegment && peer.trackSegment != 0)
                             { }
                             else
                             {
-                                peer.lastCheckpoint = -1;
+                                peer.passSide = -1;
                             }
-                            if (peer.lastCheckpoint == 0)
+                            if (peer.passSide == 0)
                             {
                                 int margin = (Game.baseHeight << 1) / 10;
                                 peer.lateralOffset -= laneStep;
@@ -3974,7 +3974,7 @@ final class Actor {
                                     }
                                 }
                             }
-                            else if (peer.lastCheckpoint == 1)
+                            else if (peer.passSide == 1)
                             {
                                 int margin = (Game.baseHeight << 1) / 10;
                                 peer.lateralOffset += laneStep;
@@ -3996,29 +3996,29 @@ final class Actor {
                                     }
                                 }
                             }
-                            if (peer.lastCheckpoint == -1)
+                            if (peer.passSide == -1)
                             {
-                                peer.animCounter = -1;
+                                peer.passSegment = -1;
                             }
                         }
                         self.updateMotion(ticksIn);
                         if (!self.exploding)
                         {
-                            if (self.lastTarget != -1)
+                            if (self.laneTarget != -1)
                             {
                                 // Lane change speed scales with speed as a fraction of the scaled
                                 // gear value, which must be nonzero.
                                 int laneSpeed = 25 * self.currentSpeed / self.getScaledLevelValue();
                                 int laneMove = laneSpeed << 2;
-                                if (self.lateralOffset < self.lastTarget)
+                                if (self.lateralOffset < self.laneTarget)
                                 {
-                                    self.lateralOffset = Math.min(self.lastTarget, self.lateralOffset + laneMove);
+                                    self.lateralOffset = Math.min(self.laneTarget, self.lateralOffset + laneMove);
 
                                     break aiUpdate;
                                 }
-                                else if (self.lateralOffset > self.lastTarget)
+                                else if (self.lateralOffset > self.laneTarget)
                                 {
-                                    self.lateralOffset = Math.max(self.lastTarget, self.lateralOffset - laneMove);
+                                    self.lateralOffset = Math.max(self.laneTarget, self.lateralOffset - laneMove);
 
                                     break aiUpdate;
                                 }
@@ -4028,7 +4028,7 @@ final class Actor {
                                 Actor host = self;
                                 if (Game.laneCommandsPending)
                                 {
-                                    host.lastTarget = -1;
+                                    host.laneTarget = -1;
                                     // Take the first unconsumed lane command and mark it used
                                     for (int slot = 0; slot < Game.laneCommands.length; slot++)
                                     {
@@ -4036,7 +4036,7 @@ final class Actor {
                                         {
                                             if (Game.laneCommands[slot] != -9999)
                                             {
-                                                host.lastTarget = Game.laneCommands[slot];
+                                                host.laneTarget = Game.laneCommands[slot];
                                             }
                                             Game.laneCommands[slot] = -99999;
                                             break;
@@ -4044,21 +4044,21 @@ final class Actor {
                                     }
                                 }
                             }
-                            if (self.flagP)
+                            if (self.playerAhead)
                             { }
                             else
                             {
-                                if (!self.flagO && Game.actorFlags[self.trackSegment] != 0 && Game.actorFlags[Game.nextIndex(self.trackSegment)] == 0)
+                                if (!self.cuttingInside && Game.actorFlags[self.trackSegment] != 0 && Game.actorFlags[Game.nextIndex(self.trackSegment)] == 0)
                                 {
                                     // On leaving a curve there is a 10 percent chance the actor
                                     // starts cutting toward the inside on the next curve.
-                                    self.flagO = GameCanvas.randomRange(0, 100) < 10;
+                                    self.cuttingInside = GameCanvas.randomRange(0, 100) < 10;
                                 }
-                                else if (self.flagO && Game.actorFlags[self.trackSegment] == 0 && Game.actorFlags[Game.nextIndex(self.trackSegment)] != 0)
+                                else if (self.cuttingInside && Game.actorFlags[self.trackSegment] == 0 && Game.actorFlags[Game.nextIndex(self.trackSegment)] != 0)
                                 {
-                                    self.flagO = false;
+                                    self.cuttingInside = false;
                                 }
-                                else if (self.flagO)
+                                else if (self.cuttingInside)
                                 {
                                     int drift = 25 * self.currentSpeed / self.getScaledLevelValue();
                                     int halfWidth = self.animFrames[5];
@@ -4324,7 +4324,7 @@ final class Actor {
         if (state == 1) {
             // For actor state 1, being airborne clears both the currentSpeed target and the currentSpeed.
             if (airborne) { targetSpeed = 0; currentSpeed = 0; }
-            damage = damage * damageScale / 100;
+            damage = damage * decelPercent / 100;
             if (trackSegment < Game.trackLength >> 3 && lap == 1
                     || lap == 0) {
                 int half = boosted >> 1;
@@ -4333,7 +4333,7 @@ final class Actor {
                 // 25 = 125.
                 boosted += half - half * place / Game.actors.length;
             }
-            regen = adjustForState(boosted * paletteC / 100);
+            regen = adjustForState(boosted * accelPercent / 100);
             if (isIdle() && (action != -1 || lastEvent != -1) && alphaFade == 0)
                 tryUseMove();
         } else {
@@ -4364,7 +4364,7 @@ final class Actor {
                 if (state == 0) {
                     Game.startShake(Game.DURATION_800, 0, 2, 1);
                     Game.playTrack(0, 13, false, 0);
-                    queueAction(0, Labels.bumpTime >> 1, false, 999);
+                    queuePopup(0, Labels.bumpTime >> 1, false, 999);
                 }
                 if (Game.gameMode != 6) combo = 0;
             }
@@ -4704,7 +4704,7 @@ final class Actor {
                 if (state == 0) {
                     Game.startShake(Game.DURATION_800, 0, 2, 1);
                     Game.playTrack(0, 13, false, 0);
-                    queueAction(0, Labels.bumpTime >> 1, false, 999);
+                    queuePopup(0, Labels.bumpTime >> 1, false, 999);
                 }
                 break;
             }
@@ -4742,10 +4742,10 @@ final class Actor {
                 break;
             }
             case 13:
-                // Applies an effect to every other actor; flagN marks the caster.
-                flagN = true;
+                // Applies an effect to every other actor; casting marks the caster.
+                casting = true;
                 for (int idx = 0; idx < Game.actors.length; idx++) {
-                    if (!Game.actors[idx].flagN
+                    if (!Game.actors[idx].casting
                             && Game.actors[idx].effect != 1
                             && Game.actors[idx].effect != 1024
                             && Game.actors[idx].effect != 32) {
@@ -4753,7 +4753,7 @@ final class Actor {
                         else                             Game.actors[idx].changeMode(64, 19660);
                     }
                 }
-                flagN = false;
+                casting = false;
                 break;
             default:
                 break;
@@ -4844,7 +4844,7 @@ final class Actor {
             }
             Actor lp;
             if (action == 3 && (lp = Game.findRacerById(anchorY)) != null) {
-                lp.flagI = false;
+                lp.homedOn = false;
             }
             if (action == 6 && Game.frameTick2 == 42) {
                 Game.addSprite(2, trackSegment, lateralOffset, segmentProgress, 0);
@@ -5155,7 +5155,7 @@ final class Actor {
                     lp0.trackSegment = (np < 0 ? 0 : np);
                 }
                 lp1.effects.start(30, 3, 1000, -1);
-                lp1.flagI = (true);
+                lp1.homedOn = (true);
             }
             lp0.anchorY = (lp1 == null ? -1 : lp1.kind);
             lp0.group = (34);

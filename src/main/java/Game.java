@@ -2021,7 +2021,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		shakeOffset = 0;
 		effectTimer = 0;
 		resetCamera();
-		Actor.resetActionQueue();
+		Actor.clearPopup();
 		placePickups();
 		finishTimer = 0;
 		Actor.coinCount = 0;
@@ -10159,7 +10159,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					if (player.boostTime < 0) {
 						player.boostTime = 0;
 						player.finished = false;
-						player.bonus = -1;
+						player.handOverKind = -1;
 						extraFollowDistance = 0;
 						accelTime = 0;
 					}
