@@ -23,7 +23,7 @@ final class Actor {
 	int[] levelValues;
 	int[] weights;
 
-	static int frameCounter;
+	static int prevLevel;
 	/** Current level: index into levelValues. */
 	int level;
 
@@ -34,10 +34,10 @@ final class Actor {
 	int currentSpeed;
 	/** Health at the start of the current tick. */
 	int prevSpeed;
-	private static int counter;
+	private static int lastSpeedChange;
 	private int speedChange;
 
-	private int offsetY;
+	private int forwardStep;
 	private int offsetX;
 	int facing;
 	int bodyAngle;
@@ -57,7 +57,7 @@ final class Actor {
 	private int prevLateralOffset;
 	int lateralOffset;
 	int segmentProgress;
-	private int angle, projectedY, lastSpeed, burstCount;
+	private int bumpDrift, projectedY, homingRate, slope;
 	/** Value of segmentProgress at the start of the current tick. */
 	private int prevSegmentProgress;
 	/** Highest jump height reached in the current jump. */
@@ -70,7 +70,7 @@ final class Actor {
 	int lap;
 	/** Value of lap at the start of the current tick. */
 	int prevLap;
-	int drawX, baseSpeed, drawScale;
+	int drawX, drawAnchorY, drawScale;
 	/** True for the tick in which a jump lands. */
 	private boolean landed;
 	/** Boundary state: 0 = inside, 1 = partly outside, 2 = fully outside, 3 = within the margin. */
@@ -86,7 +86,7 @@ final class Actor {
 	private int passSide = -1;
 	private int inputLockTicks;
 	static int driftTime, lean, animFrame, animFrameMax;
-	private int animStep, attackCooldown, crashTicks;
+	private int animStep, attackStage, crashTicks;
 	boolean crashed;
 	static int prevLean, score, paletteTicks;
 	static int bonusA, bonusB;
@@ -103,7 +103,7 @@ final class Actor {
 	private static int popupElapsed;
 	private static int popupDuration;
 	private static boolean popupLoops;
-	int place, originY;
+	int place, racerId;
 	private int pacePercent, paletteB, accelPercent;
 
 	static ImageOps spriteSheet, clock;
@@ -150,7 +150,7 @@ final class Actor {
 
 	private int flagBits;
 
-	static int healScale, damageFactor, lockScale, driftAngle;
+	static int decelScale, accelScale, topGearScale, driftAngle;
 	private static long seed2;
 	private static int throttleTicks, carryDirection, driftHoldTicks, limit = 3000, steerCarry, appliedSteerCarry, counter3;
 	private static boolean steerHeld = false;
@@ -176,9 +176,9 @@ final class Actor {
 
 	private static int[] animStepsPlayer = { 2, 3, 5, 7, 8, 2, 3, 5, 7, 8 };
 
-	public static int modeA, modeB, modeC;
+	public static int playerSegment, playerLateralOffset, playerSegmentProgress;
 
-	private static int comboTimer;
+	private static int hoverHeight;
 
 	static boolean drawLayerA;
 
@@ -294,7 +294,7 @@ final class Actor {
     static boolean ringsEnabled;
     boolean faceForward;
 
-    private boolean boostEnabled;
+    private boolean driftRecovering;
     private static boolean effectHit;
     private int decelPercent;
     ActionTimer attackSequence;
@@ -1171,7 +1171,7 @@ final class Actor {
             } else {
                 pushRight = true;
             }
-            angle = 10;
+            bumpDrift = 10;
             actionTimer = Labels.bumpTime;
         } else if ((interactions & 4) != 0) {
             if (state == 0) {
@@ -1187,7 +1187,7 @@ final class Actor {
             } else {
                 pushLeft = true;
             }
-            angle = -10;
+            bumpDrift = -10;
             actionTimer = Labels.bumpTime;
         } else if ((interactions & 8) != 0) {
             if (state == 0) {
@@ -1314,9 +1314,9 @@ final class Actor {
             }
         }
         // sideways drift left over from a bump
-        if (angle != 0) {
-            lateralOffset += angle > 0 ? 5 : -5;
-            angle += angle > 0 ? -5 : 5;
+        if (bumpDrift != 0) {
+            lateralOffset += bumpDrift > 0 ? 5 : -5;
+            bumpDrift += bumpDrift > 0 ? -5 : 5;
         }
         if (state == 0) {
             if (SkillManager.topTimer != null) {
@@ -1365,7 +1365,7 @@ final class Actor {
 
     /**
      * Perspective projection of the actor's world position to screen coordinates.
-     * Sets drawX / baseSpeed (sprite anchor), projectedY (ground point) and drawScale.
+     * Sets drawX / drawAnchorY (sprite anchor), projectedY (ground point) and drawScale.
      * Returns false when the actor lies behind the camera.
      */
     final boolean computeProjection(int camIndex) {
@@ -1405,10 +1405,10 @@ final class Actor {
         // unraised ground row.
         if (jumpHeight == 0) {
             sy = groundY;
-            // Sprite group 44 is lifted by the shared comboTimer even when the actor has no
+            // Sprite group 44 is lifted by the shared hoverHeight even when the actor has no
             // height offset of its own.
             if (group == 44) {
-                int y = screenY + comboTimer;
+                int y = screenY + hoverHeight;
                 sy = Game.horizonY - y * Game.focalLength / dist;
             }
         } else {
@@ -1432,7 +1432,7 @@ final class Actor {
             scale = (1087 << GameConfig.fixedShift) / dist;
         }
         this.drawX = cx;
-        this.baseSpeed = sy;
+        this.drawAnchorY = sy;
         this.projectedY = groundY;
         this.drawScale = scale;
         return true;
@@ -1452,7 +1452,7 @@ final class Actor {
                     break;
                 }
                 int x = drawX;
-                int y = baseSpeed;
+                int y = drawAnchorY;
                 if (bonusB > 0) {
                     drawClippedSprite(Game.sprites[0], 0, x, y, Layout.meterHeight - bonusB, Layout.meterHeight);
                 }
@@ -1476,19 +1476,19 @@ final class Actor {
                 if (effect == 32) {
                     int phaseLength = attackPhaseLength;
                     // attack animation: ramp-up, looping hold, retract
-                    if (attackCooldown == 0) {
+                    if (attackStage == 0) {
                         sheet = 3;
                         if (animFrame >= phaseLength) {
-                            attackCooldown++;
+                            attackStage++;
                             animFrame = 0;
                         }
                         frame = animFrame;
                     }
-                    if (attackCooldown == 1) {
+                    if (attackStage == 1) {
                         animFrame %= attackLoopLength;
                         sheet = 4;
                         if (lastParam < 2457) {
-                            attackCooldown++;
+                            attackStage++;
                             animFrame = 0;
                         }
                         if (lean > 1) {
@@ -1499,12 +1499,12 @@ final class Actor {
                             frame = 0;
                         }
                     }
-                    if (attackCooldown == 2) {
+                    if (attackStage == 2) {
                         sheet = 3;
                         if (animFrame >= phaseLength) {
                             lastParam = 0;
                             effect = 0;
-                            attackCooldown = 0;
+                            attackStage = 0;
                             animFrame = 0;
                             // The end of the attack is reported only while the HUD is shown, in
                             // mode 4 or when setting 0 is 4.
@@ -1654,7 +1654,7 @@ final class Actor {
                 if (exploding) {
                     // Each explosion frame is held for 8 counter ticks, so the three frames take
                     // 24 ticks per cycle.
-                    Effects.drawFrame(28, Game.frameCounter / 8 % 3, drawScale, drawX, baseSpeed - spriteSheet.frameHeight(5) / 2, 0);
+                    Effects.drawFrame(28, Game.frameCounter / 8 % 3, drawScale, drawX, drawAnchorY - spriteSheet.frameHeight(5) / 2, 0);
                 } else if (fallOffset > 0) {
                     // fallOffset is used directly as a screen row and drops 16 each paint until it
                     // reaches zero or less.
@@ -1683,7 +1683,7 @@ final class Actor {
                         drawClippedSprite(clock, popupFrame, x, y, popupElapsed, popupDuration);
                     }
                     int playerX = Game.player.drawX;
-                    int playerY = Game.player.baseSpeed + 30;
+                    int playerY = Game.player.drawAnchorY + 30;
                     if (popupFrame >= 0 && popupPriority >= 999) {
                         drawClippedSprite(bigEffectSprites, popupFrame, playerX, playerY, popupElapsed, popupDuration);
                     }
@@ -1714,11 +1714,11 @@ final class Actor {
                     for (int n = 0; n < blinkTimer; n++) {
                         int offsetX = lean * -8;
                         if (lastEvent == 4) {
-                            SkillManager.extraTimer.draw(drawX + GameCanvas.roundFixed(offsetX * drawScale), baseSpeed + GameCanvas.roundFixed(((n + 1 << 3) + 25) * drawScale), drawScale,
+                            SkillManager.extraTimer.draw(drawX + GameCanvas.roundFixed(offsetX * drawScale), drawAnchorY + GameCanvas.roundFixed(((n + 1 << 3) + 25) * drawScale), drawScale,
                                     0);
                         } else {
                             Renderer.drawFrame(iconCol, iconRow, drawScale, drawX + GameCanvas.roundFixed(offsetX * drawScale),
-                                    baseSpeed + GameCanvas.roundFixed(((n + 1 << 3) + 25) * drawScale), 0, false);
+                                    drawAnchorY + GameCanvas.roundFixed(((n + 1 << 3) + 25) * drawScale), 0, false);
                         }
                     }
                     return;
@@ -1732,7 +1732,7 @@ final class Actor {
                     this.drawX = Game.CENTER_X;
                 }
                 int scale = this.drawScale;
-                int y = this.baseSpeed;
+                int y = this.drawAnchorY;
                 int x = this.drawX;
                 draw: {
                     if (airborne && effect != 32) {
@@ -1796,27 +1796,27 @@ final class Actor {
                             if (effect == 32) {
                                 int phaseLength = attackPhaseLength;
                                 int sheet = 0;
-                                if (attackCooldown == 0) {
+                                if (attackStage == 0) {
                                     sheet = 3;
                                     if (animStep >= phaseLength) {
-                                        attackCooldown++;
+                                        attackStage++;
                                     }
                                 }
-                                if (attackCooldown == 1) {
+                                if (attackStage == 1) {
                                     animStep %= attackLoopLength;
                                     sheet = 4;
                                     if (lastParam < 2457) {
-                                        attackCooldown++;
+                                        attackStage++;
                                     }
                                     // During the hold only animation steps 0 and 1 are used.
                                     animStep &= 1;
                                 }
-                                if (attackCooldown == 2) {
+                                if (attackStage == 2) {
                                     sheet = 3;
                                     if (animStep >= phaseLength) {
                                         lastParam = 0;
                                         effect = 0;
-                                        attackCooldown = 0;
+                                        attackStage = 0;
                                     }
                                 }
                                 frame = spriteSheet.frameOf(sheet, animStep);
@@ -1905,10 +1905,10 @@ final class Actor {
                         offsetX = -10 + (bend > 0 ? 8 : -8);
                     }
                     if (lastEvent == 4) {
-                        SkillManager.extraTimer.draw(drawX + GameCanvas.roundFixed(offsetX * drawScale), baseSpeed + GameCanvas.roundFixed(23 * drawScale), drawScale, 0);
+                        SkillManager.extraTimer.draw(drawX + GameCanvas.roundFixed(offsetX * drawScale), drawAnchorY + GameCanvas.roundFixed(23 * drawScale), drawScale, 0);
                         break;
                     }
-                    Renderer.drawFrame(iconCol, iconRow, drawScale, drawX + GameCanvas.roundFixed(offsetX * drawScale), baseSpeed + GameCanvas.roundFixed(23 * drawScale), 0, false);
+                    Renderer.drawFrame(iconCol, iconRow, drawScale, drawX + GameCanvas.roundFixed(offsetX * drawScale), drawAnchorY + GameCanvas.roundFixed(23 * drawScale), 0, false);
                     return;
                 }
                 break;
@@ -1917,7 +1917,7 @@ final class Actor {
                 // Projectiles are drawn only while hideMode is 0.
                 if (hideMode == 0) {
                     int scale = this.drawScale;
-                    int y = this.baseSpeed;
+                    int y = this.drawAnchorY;
                     int x = this.drawX;
                     int frontFrame = 1;
                     int sideFrame = 0;
@@ -2157,10 +2157,10 @@ final class Actor {
             return;
         }
         if (effect == 256) {
-            frameA.draw(drawX, baseSpeed, drawScale, 0);
+            frameA.draw(drawX, drawAnchorY, drawScale, 0);
         }
         if (effect == 1) {
-            Effects.drawFrameTransformed(31, animStep, drawScale, drawX, baseSpeed, 0, false, 0, false);
+            Effects.drawFrameTransformed(31, animStep, drawScale, drawX, drawAnchorY, 0, false, 0, false);
         }
         if ((effect == 2048 || effect == 4096) && this == Game.player && flags != 0x4000) {
             if (effect == 4096) {
@@ -2184,10 +2184,10 @@ final class Actor {
 
             // The halo is drawn twice per anchor point, first with view offset frameCounter minus 5 and
             // then at frameCounter, so the second copy overlays the first.
-            Renderer.drawFixed(53, frameIndex, -1, Game.frameCounter - 5, drawScale, xL7 + drawX, yL7 + baseSpeed, flipped ? 1 : 0, false, false);
-            Renderer.drawFixed(53, frameIndex, -1, Game.frameCounter - 5, drawScale, xL6 + drawX, yL6 + baseSpeed, flipped ? 1 : 0, false, false);
-            Renderer.drawFixed(53, frameIndex, -1, Game.frameCounter, drawScale, xL7 + drawX, yL7 + baseSpeed, flipped ? 1 : 0, false, false);
-            Renderer.drawFixed(53, frameIndex, -1, Game.frameCounter, drawScale, xL6 + drawX, yL6 + baseSpeed, flipped ? 1 : 0, false, false);
+            Renderer.drawFixed(53, frameIndex, -1, Game.frameCounter - 5, drawScale, xL7 + drawX, yL7 + drawAnchorY, flipped ? 1 : 0, false, false);
+            Renderer.drawFixed(53, frameIndex, -1, Game.frameCounter - 5, drawScale, xL6 + drawX, yL6 + drawAnchorY, flipped ? 1 : 0, false, false);
+            Renderer.drawFixed(53, frameIndex, -1, Game.frameCounter, drawScale, xL7 + drawX, yL7 + drawAnchorY, flipped ? 1 : 0, false, false);
+            Renderer.drawFixed(53, frameIndex, -1, Game.frameCounter, drawScale, xL6 + drawX, yL6 + drawAnchorY, flipped ? 1 : 0, false, false);
 
             if (effect == 4096) {
                 Effects.setPalette(0);
@@ -2195,15 +2195,15 @@ final class Actor {
         }
         ActionTimer auraLayer = this.auraLayer;
         if (auraLayer.finished) {
-            this.auraLayer.draw(drawX, baseSpeed, drawScale, 0);
+            this.auraLayer.draw(drawX, drawAnchorY, drawScale, 0);
         }
         ActionTimer frameC = this.frameC;
         if (frameC.finished) {
-            this.frameC.draw(drawX, baseSpeed, drawScale, 0);
+            this.frameC.draw(drawX, drawAnchorY, drawScale, 0);
         }
         if (effect == 1024) {
             int x = drawX;
-            int y = baseSpeed;
+            int y = drawAnchorY;
             int xL0 = x;
             Actor self = this;
             int radius = GameCanvas.roundFixed(self.ringRadius * self.drawScale);
@@ -2233,18 +2233,18 @@ final class Actor {
                 }
             }
         }
-        collisionBox.draw(drawX, baseSpeed, drawScale, 0);
-        attackSequence.draw(drawX, baseSpeed, drawScale, 0);
+        collisionBox.draw(drawX, drawAnchorY, drawScale, 0);
+        attackSequence.draw(drawX, drawAnchorY, drawScale, 0);
         if (homedOn) {
             int sc = drawScale;
             // The effects layer is never drawn below scale 1024, so it keeps its size when the
             // actor is drawn smaller.
             int sc2 = Math.max(sc, 1024);
-            effects.draw(drawX, baseSpeed, sc2, 0);
+            effects.draw(drawX, drawAnchorY, sc2, 0);
         }
         ActionTimer frameE2 = this.frameE;
         if (!frameE2.active) {
-            this.frameE.draw(drawX, baseSpeed, drawScale, 0);
+            this.frameE.draw(drawX, drawAnchorY, drawScale, 0);
         }
     }
 
@@ -2321,7 +2321,7 @@ final class Actor {
             bigSprites.drawFrame(GameCanvas.currentGraphics,
                     bigFrame,
                     drawX + xPos,
-                    baseSpeed + yPos,
+                    drawAnchorY + yPos,
                     flipped ? 1 : 0,
                     0, 0);
         }
@@ -2331,7 +2331,7 @@ final class Actor {
             return;
         }
         for (int pass = 0; pass < 2; pass++) {
-            if ((group == 44 && comboTimer > 15) || (mask & 2) == 0) {
+            if ((group == 44 && hoverHeight > 15) || (mask & 2) == 0) {
                 continue;
             }
             int frame = 5 + lean;
@@ -2370,7 +2370,7 @@ final class Actor {
             int fillColor = Game.terrainStyles[paletteIndex][0];
             GameCanvas.currentGraphics.setColor(fillColor);
             int cx0 = drawX + xL0;
-            int cy0 = baseSpeed + yL0;
+            int cy0 = drawAnchorY + yL0;
             int half = GameConfig.screenWidth >> 1;
             int delta = (cx0 - half);
             // Lines lean away from the screen centre by 60% of the horizontal distance; a point 50
@@ -2386,7 +2386,7 @@ final class Actor {
 
             if (driftSide != 0) {
                 int cx1 = drawX + xL1;
-                int cy1 = baseSpeed + yL1;
+                int cy1 = drawAnchorY + yL1;
                 delta = (cx1 - half);
                 int offset2 = delta * 60 / 100;
                 xL4 = cx1;
@@ -2464,7 +2464,7 @@ final class Actor {
 
     public final void activate(int index) {
         state = 1;
-        Game.initSprite(originY, this);
+        Game.initSprite(racerId, this);
         active = true;
 
         // The step table is read in rows of 7 entries per slot, with 5 slots in a cycle; index 7
@@ -2549,9 +2549,9 @@ final class Actor {
         Game.player.kind = actors.length - 1;
         Game.player.phase = 0;
 
-        damageFactor = computeDrag(Game.font, 15, 40, Labels.damageFactorCut);
-        healScale = computeDrag(Game.font, 15, 40, Labels.healScaleCut);
-        lockScale = computeDrag(Game.font, 15, 40, Labels.lockScaleCut);
+        accelScale = computeDrag(Game.font, 15, 40, Labels.damageFactorCut);
+        decelScale = computeDrag(Game.font, 15, 40, Labels.healScaleCut);
+        topGearScale = computeDrag(Game.font, 15, 40, Labels.lockScaleCut);
         driftHoldTicks = 2000;
         carryDirection = 0;
         steerHeld = false;
@@ -2590,14 +2590,14 @@ final class Actor {
         self.combo = zero;
         self.jumpStarted = zero != 0;
         self.actionState = zero;
-        // lean, counter, comboTimer and frameCounter are static, so resetting any actor
+        // lean, lastSpeedChange, hoverHeight and prevLevel are static, so resetting any actor
         // resets them for every actor.
         lean = zero;
         self.facing = zero;
         self.bodyAngle = zero;
         self.lateralOffset = lateralOffset;
         self.prevLateralOffset = self.lateralOffset;
-        self.angle = zero;
+        self.bumpDrift = zero;
         self.lap = lap;
         self.trackSegment = animFrame;
         self.segmentProgress = segmentProgress;
@@ -2611,24 +2611,24 @@ final class Actor {
         self.prevTrackSegment = self.trackSegment;
         self.jumpHeight = zero;
         self.cooldown = zero;
-        self.burstCount = zero;
+        self.slope = zero;
         self.currentSpeed = zero;
         self.prevSpeed = zero;
-        counter = zero;
+        lastSpeedChange = zero;
         self.speedChange = zero;
-        self.offsetY = zero;
+        self.forwardStep = zero;
         self.phase = 2;
         self.targetSpeed = self.getScaledLevelValue();
-        comboTimer = zero;
+        hoverHeight = zero;
         self.level = 1;
-        frameCounter = 1;
+        prevLevel = 1;
         self.blocked = zero != 0;
         self.airborne = zero != 0;
         self.actionTimer = zero;
         self.driftSide = zero;
         self.driftOpening = zero != 0;
         self.endDrift = zero != 0;
-        self.boostEnabled = zero != 0;
+        self.driftRecovering = zero != 0;
         // The shared score and bonusA are cleared only when an actor with state 0 is reset.
         if (self.state == 0) {
             score = zero;
@@ -2653,7 +2653,7 @@ final class Actor {
     }
 
     /**
-     * The cap is reduced by boundarySide except in collision states 0 and 3. It is scaled by lockScale
+     * The cap is reduced by boundarySide except in collision states 0 and 3. It is scaled by topGearScale
      * only at the top level with no collision, and it never exceeds a percentage of the scaled top
      * value taken from terrainStyles[0][7].
      */
@@ -2664,7 +2664,7 @@ final class Actor {
         }
         int cap = levelValues[level] * (100 - pct) / 100;
         if (collisionState == 0 && level == levelValues.length - 1) {
-            cap = GameCanvas.roundFixed(cap * lockScale);
+            cap = GameCanvas.roundFixed(cap * topGearScale);
         }
 
         int limit = getScaledLevelValue() * Game.terrainStyles[0][7] / 100;
@@ -2684,10 +2684,10 @@ final class Actor {
                 // the target divided by 4096, with a floor of 15 per tick. For example, a surplus
                 // of 81920 gives 20. The timer never goes below 0. When the actor is under the
                 // threshold, the timer instead rises by 10 per tick and is capped at 75.
-                comboTimer = Math.max(comboTimer - Math.max(15, this.currentSpeed - this.targetSpeed >> 12), 0);
+                hoverHeight = Math.max(hoverHeight - Math.max(15, this.currentSpeed - this.targetSpeed >> 12), 0);
 
             } else
-                comboTimer = Math.min(comboTimer + 10, 75);
+                hoverHeight = Math.min(hoverHeight + 10, 75);
         }
 
 
@@ -2878,7 +2878,7 @@ final class Actor {
                                     drifter.driftOpening = true;
                                     Game.driftStartFrame = Game.frameCounter;
                                     drifter.endDrift = false;
-                                    drifter.boostEnabled = false;
+                                    drifter.driftRecovering = false;
                                     // driftAngle starts as the current gap between facing and bodyAngle,
                                     // and it acts as the drift angle from here on.
                                     driftAngle = Math.abs(drifter.facing - drifter.bodyAngle);
@@ -3340,18 +3340,18 @@ final class Actor {
                 bonusA -= ticks;
             }
             // The drift ends when endDrift or airborne is set. The side is recorded, and a recovery
-            // phase starts with boostEnabled.
+            // phase starts with driftRecovering.
             if (driftSide != 0 && (endDrift || airborne))
             {
                 Game.lastDriftDirection = driftSide;
                 driftSide = 0;
                 driftOpening = false;
                 endDrift = false;
-                boostEnabled = true;
+                driftRecovering = true;
                 Game.driftRecoverTicks = 0;
                 elapsedTicks = 0;
             }
-            if (boostEnabled)
+            if (driftRecovering)
             {
                 Game.driftRecoverTicks++;
                 // During recovery, both angles ease a quarter of the way toward the segment curve
@@ -3372,7 +3372,7 @@ final class Actor {
 
                     if (lean == 0)
                     {
-                        boostEnabled = false;
+                        driftRecovering = false;
                     }
                 }
             }
@@ -3400,12 +3400,12 @@ final class Actor {
             if ((checkpoint = Game.findTileIndex(trackSegment, lap)) >= 0)
                 Game.recordSplit(checkpoint, Game.runnerTimes[kind], true);
 
-        modeA = trackSegment;
-        modeB = lateralOffset;
-        modeC = segmentProgress;
-        // counter is shared by all actors and holds the change against prevSpeed from the
+        playerSegment = trackSegment;
+        playerLateralOffset = lateralOffset;
+        playerSegmentProgress = segmentProgress;
+        // lastSpeedChange is shared by all actors and holds the change against prevSpeed from the
         // actor that ticked most recently.
-        counter = currentSpeed - prevSpeed;
+        lastSpeedChange = currentSpeed - prevSpeed;
     }
         else if(state==1)
 	{
@@ -4178,7 +4178,7 @@ final class Actor {
                     self.lateralOffset = Math.max(self.lateralOffset - 48, 0);
                 else {
                     self.exploding  = false;
-                    self.fallOffset = self.baseSpeed;
+                    self.fallOffset = self.drawAnchorY;
                 }
             }
             return;
@@ -4288,7 +4288,7 @@ final class Actor {
         int value = base * (100 - penalty) / 100 * (100 + (headingBonus << 2)) / 100;
         if (owner.collisionState == 0 || owner.collisionState == 3) {
             int scaled;
-            value = GameCanvas.roundFixed(scaled = value * healScale);
+            value = GameCanvas.roundFixed(scaled = value * decelScale);
         }
         int damage = value;
 
@@ -4310,7 +4310,7 @@ final class Actor {
                  / 100;
         if (actorB.collisionState == 0 || actorB.collisionState == 3) {
             int scaled2;
-            rate = GameCanvas.roundFixed(scaled2 = rate * damageFactor);
+            rate = GameCanvas.roundFixed(scaled2 = rate * accelScale);
         }
         // The rate is kept at least 1 so that regeneration always makes some progress.
         if (rate == 0) rate = 1;
@@ -4440,7 +4440,7 @@ final class Actor {
                 targetSpeed = currentSpeed;
             }
             effect         = 0;
-            attackCooldown = 0;
+            attackStage = 0;
         }
 
         int snapshot = currentSpeed;
@@ -4456,18 +4456,18 @@ final class Actor {
                 lateralOffset = lateralOffset;
                 currentSpeed = 0;
             }
-            offsetY    = GameCanvas.roundFixed(computeSpeed(snapshot, step) * regenScale);
+            forwardStep    = GameCanvas.roundFixed(computeSpeed(snapshot, step) * regenScale);
             turnRate   = Game.getScaledAngle(trackSegment);
-            applyVelocity(offsetY);
-            burstCount = Game.getScaledAngle(trackSegment);
+            applyVelocity(forwardStep);
+            slope = Game.getScaledAngle(trackSegment);
             if (effect == 128 && ++chargeCounter > 30) { changeMode(64, 19660); chargeCounter = 0; }
         } else {
             if (effect == 64) snapshot >>= 1;
             int face = facing;
-            offsetY  = computeSpeed(snapshot, step);
+            forwardStep  = computeSpeed(snapshot, step);
             int faceCopy = face;
-            int twist = GameCanvas.mulFixed(GameCanvas.sin(face - GameCanvas.angleQuarter), offsetY);
-            int spin  = GameCanvas.roundFixed(GameCanvas.sin(face < 0 ? face + GameCanvas.angleSteps : face) * offsetY);
+            int twist = GameCanvas.mulFixed(GameCanvas.sin(face - GameCanvas.angleQuarter), forwardStep);
+            int spin  = GameCanvas.roundFixed(GameCanvas.sin(face < 0 ? face + GameCanvas.angleSteps : face) * forwardStep);
             if ((flags == 256 || flags == 2048 || flags == 4096) && blocked) {
                 int timer = actionTimer;
                 int fullTurn = 36864;
@@ -4490,7 +4490,7 @@ final class Actor {
             lateralOffset += twist;
             turnRate   = Game.getScaledAngle(trackSegment);
             applyVelocity(spin);
-            burstCount = Game.getScaledAngle(trackSegment);
+            slope = Game.getScaledAngle(trackSegment);
         }
 
         // --- Jump triggers ---
@@ -4503,7 +4503,7 @@ final class Actor {
             } else if (next == 5) {
                 actionState = 1;
             }
-            if (turnRate - burstCount > Labels.sharpTurnAngle && offsetY > 0 && effect != 32)
+            if (turnRate - slope > Labels.sharpTurnAngle && forwardStep > 0 && effect != 32)
                 actionState = 4;
         }
         if (!jumpStarted) {
@@ -4558,7 +4558,7 @@ final class Actor {
                 actionState = 0;
                 // A hard landing with no heading change bounces back at one third of the fall
                 // speed. Height 1 keeps the jump branch running.
-                if (cooldown < -GameCanvas.fixedScale * 1200 && burstCount == 0) {
+                if (cooldown < -GameCanvas.fixedScale * 1200 && slope == 0) {
                     cooldown  = -(cooldown / 3);
                     jumpHeight = 1;
                 } else {
@@ -4916,12 +4916,12 @@ final class Actor {
                     releaseSignals();
                 } else {
                     if (action == 0 || action == 6) {
-                        offsetY = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
-                        lateral = GameCanvas.mulFixed(GameCanvas.sin(facing - GameCanvas.angleQuarter), offsetY);
+                        forwardStep = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
+                        lateral = GameCanvas.mulFixed(GameCanvas.sin(facing - GameCanvas.angleQuarter), forwardStep);
                     } else if (anchorY == -1) {
                         // Without a target the projectile runs at a constant speed.
                         currentSpeed = 341333;
-                        offsetY = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
+                        forwardStep = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
                         lateral = 0;
                     } else if (action == 3 || action == 11) {
                         Actor lp1 = Game.findRacerById(anchorY);
@@ -4943,7 +4943,7 @@ final class Actor {
                         } else {
                             currentSpeed = lp1.currentSpeed + Game.speedScaled(20);
                         }
-                        offsetY = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
+                        forwardStep = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
                         int a;
                         if ((a = Math.abs(this.distanceTo(lp1))) == 0) {
                             a = 1;
@@ -4951,8 +4951,8 @@ final class Actor {
                         // Lateral gain is the forward step over the distance to the target, so the
                         // closer the target, the harder the turn; a zero distance is read as 1 to
                         // avoid dividing by zero.
-                        int i = (this.offsetY << GameConfig.fixedShift) / a;
-                        lastSpeed = lp1.lateralOffset - this.lateralOffset;
+                        int i = (this.forwardStep << GameConfig.fixedShift) / a;
+                        homingRate = lp1.lateralOffset - this.lateralOffset;
                         // A zero gain is replaced by 1.0 in fixed point so the projectile still
                         // turns.
                         if (i == 0) {
@@ -4963,11 +4963,11 @@ final class Actor {
                         if (step == 0) {
                             lateral = 0;
                         } else {
-                            lastSpeed = (lastSpeed << GameConfig.fixedShift) / step;
-                            lastSpeed = GameCanvas.roundFixed(lastSpeed * i);
+                            homingRate = (homingRate << GameConfig.fixedShift) / step;
+                            homingRate = GameCanvas.roundFixed(homingRate * i);
                             // Sideways motion is capped at ±200 per update however far off the
                             // target is.
-                            if ((lateral = GameCanvas.roundFixed(lastSpeed * step)) > 200) {
+                            if ((lateral = GameCanvas.roundFixed(homingRate * step)) > 200) {
                                 lateral = 200;
                             }
                             if (lateral < -200) {
@@ -5000,7 +5000,7 @@ final class Actor {
                         }
                     }
 
-                    applyVelocity(offsetY);
+                    applyVelocity(forwardStep);
                     // A homing projectile never passes its target: if it would, it is pinned to
                     // the target's segment and offset.
                     if (action == 3 && anchorY != -1) {
@@ -5086,8 +5086,8 @@ final class Actor {
         }
         Actor lp0 = lp;
         // The new actor starts from the source's lap, segment, in-segment offset, lateral position
-        // and offsetY.
-        lp0.reset(source.lap, source.trackSegment, source.segmentProgress, source.lateralOffset, source.offsetY);
+        // and forwardStep.
+        lp0.reset(source.lap, source.trackSegment, source.segmentProgress, source.lateralOffset, source.forwardStep);
         lp0.animFrames = (new int[12]);
         lp0.animFrames[0] = (100);
         lp0.animFrames[1] = (97);
@@ -5222,7 +5222,7 @@ final class Actor {
      * staying within 1 and length minus 1; a zero speed forces level 1.
      */
     private void updateGear() {
-        frameCounter = level;
+        prevLevel = level;
         dirty = false;
         if (currentSpeed == 0) {
             level = 1;
@@ -5240,8 +5240,8 @@ final class Actor {
         }
         // shiftTimer is 0 after a level rise and -1 after a drop; it is unchanged when the level
         // stays the same.
-        if (frameCounter != level) {
-            if (level > frameCounter) {
+        if (prevLevel != level) {
+            if (level > prevLevel) {
                 shiftTimer = 0;
             } else {
                 shiftTimer = -1;
@@ -5374,7 +5374,7 @@ final class Actor {
         }
         // Boost overrides the offset by driftTimer: 3, 2, then 1 times driftDirection at timer
         // under 4, 8, 12; over 16 it is zeroed and 12..16 keep the computed value.
-        if (boostEnabled) {
+        if (driftRecovering) {
             if (Game.driftRecoverTicks < 4) {
                 lean = Game.lastDriftDirection * 3;
             } else if (Game.driftRecoverTicks < 8) {

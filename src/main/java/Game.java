@@ -3682,7 +3682,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 int[] bounds = new int[4];
                 for (int i = 1; i >= 0; --i) {
                     int x = actors[currentRacer - i].drawX;
-                    int y = actors[currentRacer - i].baseSpeed - GameCanvas.roundFixed(actors[currentRacer - i].drawScale * 50);
+                    int y = actors[currentRacer - i].drawAnchorY - GameCanvas.roundFixed(actors[currentRacer - i].drawScale * 50);
                     int extraWidth = 0;
                     widgets[2].measureText(actors[currentRacer - i].label, null);
                     int labelWidth = ImageOps.lastTextWidth;
@@ -4010,7 +4010,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // eventSelection is 0 to 7, and never after the finish. Character 32 always gets track
             // 4.
             if ((lastMenuId == 41 || resumeMusic || (eventSelection > -1 && eventSelection < 8)) && !raceFinished) {
-                if (player.originY != 32) {
+                if (player.racerId != 32) {
                     playTrack(0, raceTrack, true, 0);
                 } else {
                     playTrack(0, 4, true, 0);
@@ -5050,7 +5050,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 									n2 = player.place + 1;
 								}
 								int i11 = 55 + i10 * ROW_HEIGHT;
-								int n3 = actor.originY;
+								int n3 = actor.racerId;
 								// A row with controlType 0 swaps to frame 3 and its racerId icon
 								// while the blink is off, so that row flashes.
 								if (actor.state != 0 || !bool3)
@@ -5096,7 +5096,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 									n4 = player.place + 1;
 								}
 								int n5 = 55 + i12 * ROW_HEIGHT;
-								int n6 = actor.originY;
+								int n6 = actor.racerId;
 								if (actor.state != 0 || !b4)
 								{
 									widgets[0].setPalette(0);
@@ -5143,7 +5143,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								int n7 = i19 + 1;
 								Actor actor2 = findRacerByKey(anchorBuf[i19]);
 								int n8 = barX[actor2.place];
-								int n9 = actor2.originY;
+								int n9 = actor2.racerId;
 								if (actor2.state != 0 || isBlinkVisible())
 								{
 									widgets[0].setPalette(0);
@@ -6253,8 +6253,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
 
             int var14 = var13;
-            actors[var0].originY = var14;
-            if (actors[var0].originY != -1) {
+            actors[var0].racerId = var14;
+            if (actors[var0].racerId != -1) {
                actors[var0].group = getStatOne(var14);
                actors[var0].scoreThree = getStatTwo(var14);
                actors[var0].label = GameCanvas.getStringAt(getStatFive(var14));
@@ -6733,8 +6733,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     allocSprites();
                     assignSlots();
                     player = new Actor(0);
-                    player.originY = slotValue(menuIndex, 0);
-                    initSprite(player.originY, player);
+                    player.racerId = slotValue(menuIndex, 0);
+                    initSprite(player.racerId, player);
                     playerSkin = getStatOne(menuIndex);
                     playerVariant = getStatTwo(menuIndex);
                     player.group = playerSkin;
@@ -9219,9 +9219,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // The camera and the player's offset are not updated after the race ends, or while the
         // first entry's state is 10.
         if (!raceFinished && difficultyBytes[0] != 10) {
-            int lastSegment = Actor.modeA;
-            int lastX = Actor.modeB;
-            int lastZ = Actor.modeC;
+            int lastSegment = Actor.playerSegment;
+            int lastX = Actor.playerLateralOffset;
+            int lastZ = Actor.playerSegmentProgress;
             if (lastX != player.lateralOffset || lastZ != player.segmentProgress) {
                 int dx = player.lateralOffset - lastX;
                 // Each segment spans 1024 z units, so crossing segments adds 1024 per segment. For
@@ -10416,9 +10416,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       if((hudFlags & 1) != 0 && gameMode != 6) {
          for(int index = 0; index < actors.length; ++index) {
             Actor actor = actors[index];
-            int frame = actor.originY;
+            int frame = actor.racerId;
             int x = 50 + index * 38;
-            // Actors in state 0 show their hit count instead of originY as the frame. The markers
+            // Actors in state 0 show their hit count instead of racerId as the frame. The markers
             // stand in a row along the top edge, 38 px apart from x 50.
             if(actor.state == 0) {
                frame = actor.hitCount;
