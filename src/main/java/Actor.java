@@ -144,7 +144,7 @@ final class Actor {
 	private int fadeStep;
 	int anchorX, anchorY, anchorZ;
 	/**
-	 * Row and column pairs of hit codes passed to onHit by tryAvoid.
+	 * Row and column pairs of hit codes passed to onHit by checkContact.
 	 */
 	private static int[][] offsetPairs = { { 4, 2 }, { 128, 2 }, { 2, 4 }, { 64, 4 } };
 
@@ -341,18 +341,18 @@ final class Actor {
 	private int baseOffset;
 
 	/**
-	 * Non-strict wrapper around checkClearance, using the single span from animFrames[5] on each
+	 * Non-strict wrapper around spansOverlap, using the single span from animFrames[5] on each
 	 * side.
 	 */
-	private boolean isClearOf(Actor peer, int gapBehind, int gapAhead) {
-		return checkClearance(peer, gapBehind, gapAhead, false);
+	private boolean overlaps(Actor peer, int gapBehind, int gapAhead) {
+		return spansOverlap(peer, gapBehind, gapAhead, false);
 	}
 
 	/**
 	 * True when this actor's span along the track reaches the peer's, taking
 	 * the given gaps behind and ahead of the peer into account.
 	 */
-	private boolean checkClearance(Actor peer, int gapBehind, int gapAhead, boolean strict) {
+	private boolean spansOverlap(Actor peer, int gapBehind, int gapAhead, boolean strict) {
 		// An exploding peer never counts as in reach, so it is never pushed or hit.
 		if (peer.exploding)
 			return false;
@@ -381,7 +381,7 @@ final class Actor {
 	 * Tests this actor against a peer for contact. Unless strict is set, a
 	 * contact pushes both apart along the track and reports the hit to each.
 	 */
-	private boolean tryAvoid(Actor peer, boolean strict) {
+	private boolean checkContact(Actor peer, boolean strict) {
 		if (this == peer || !active || (airborne && state != 0)) {
 			return false;
 		}
@@ -432,7 +432,7 @@ final class Actor {
 		}
 
 		if (strict && offA <= 0) {
-			return checkClearance(ref, peerBack, peerFront, strict);
+			return spansOverlap(ref, peerBack, peerFront, strict);
 		}
 
 		int absHealth = Math.abs(ref.currentSpeed - currentSpeed);
@@ -494,7 +494,7 @@ final class Actor {
 		// This branch handles the peer on the positive side of oA, with both offsets still inside
 		// the peer's depth reach.
 		if (oA >= 0 && oA - innerReach < 0 && offA - innerReach < 0) {
-			if (isClearOf(ref, leftReach, rightReach)) {
+			if (overlaps(ref, leftReach, rightReach)) {
 				if (strict)
 					return true;
 
@@ -562,7 +562,7 @@ final class Actor {
 					return true;
 				}
 			}
-		} else if (oA >= 0 && offA - innerReach < 0 && isClearOf(ref, leftReach, rightReach)) {
+		} else if (oA >= 0 && offA - innerReach < 0 && overlaps(ref, leftReach, rightReach)) {
 			if (strict) {
 				return true;
 			}
@@ -591,7 +591,7 @@ final class Actor {
 		// Mirror of the branch above for the negative side of oA, limited to within bodyHeight
 		// below zero.
 		if (oA <= 0 && oA > -bodyHeight && offA > -bodyHeight) {
-			if (isClearOf(ref, leftReach, rightReach)) {
+			if (overlaps(ref, leftReach, rightReach)) {
 				if (strict)
 					return true;
 
@@ -651,7 +651,7 @@ final class Actor {
 					return true;
 				}
 			}
-		} else if (oA <= 0 && offA > -bodyHeight && isClearOf(ref, leftReach, rightReach)) {
+		} else if (oA <= 0 && offA > -bodyHeight && overlaps(ref, leftReach, rightReach)) {
 			if (strict)
 				return true;
 
@@ -680,7 +680,7 @@ final class Actor {
 		return false;
 	}
 
-    final void move(boolean friendly) {
+    final void collideWithTrack(boolean friendly) {
         if (Game.paused || exploding) {
             return;
         }
@@ -770,7 +770,7 @@ final class Actor {
                                 }
                             }
                             if (state == 2 && action == 0) {
-                                clampLateral(-facing, Game.ANGLE_40);
+                                setFacing(-facing, Game.ANGLE_40);
                             }
                         } else if (low > 0 && overlapRight > 0) {
                             lateralOffset = low - halfY;
@@ -783,7 +783,7 @@ final class Actor {
                                 }
                             }
                             if (state == 2 && action == 0) {
-                                clampLateral(-facing, Game.ANGLE_40);
+                                setFacing(-facing, Game.ANGLE_40);
                             }
                         }
                     }
@@ -1563,7 +1563,7 @@ final class Actor {
                 } else {
                     // Scaled drawing is used away from the centre, when crashed, or for flag
                     // 16384. Otherwise the sheet is drawn at its native size.
-                    boolean scaled = isFarFromCenter() || crashed;
+                    boolean scaled = isScaled() || crashed;
                     if (flags == 16384) {
                         scaled = true;
                     }
@@ -1668,7 +1668,7 @@ final class Actor {
                     if (popupFrame >= 0) {
                         int effectFrame = 5 + lean;
                         int effectLayer = popupFrame == 0 ? 0 : 1;
-                        if (isFarFromCenter()) {
+                        if (isScaled()) {
                             int pivotX = spriteSheet.frameX(effectFrame, effectLayer);
                             int pivotY = spriteSheet.frameY(effectFrame, effectLayer);
                             x += GameCanvas.roundFixed(pivotX * drawScale);
@@ -1982,7 +1982,7 @@ final class Actor {
         }
     }
 
-    private int adjustForState(int v) {
+    private int applyEffects(int v) {
         // While the player holds effect 32 or 2048, every other actor's incoming value is zeroed
         // before its own effect is applied.
         if ((Game.player.effect == 32 || Game.player.effect == 2048) && this != Game.player) {
@@ -2050,7 +2050,7 @@ final class Actor {
                             self.alphaFade = LevelData.moveTable[self.hitCount][self.action][2];
                         }
                     }
-                    Game.markers[i].releaseSignals();
+                    Game.markers[i].releaseShot();
                     break;
                 }
                 if (Game.markers[i].action == 0) {
@@ -2062,7 +2062,7 @@ final class Actor {
                             self.alphaFade = LevelData.moveTable[self.hitCount][self.action][2];
                         }
                     }
-                    Game.markers[i].releaseSignals();
+                    Game.markers[i].releaseShot();
                     break;
                 }
             }
@@ -2284,7 +2284,7 @@ final class Actor {
         }
         int prevX = 0;
         int prevY = 0;
-        int paletteIndex = curveOffset(trackSegment, true);
+        int paletteIndex = surfaceAt(trackSegment, true);
 
         // Sprites at anchor points 6 and 7, once per distinct position
         for (int pass = 0; pass < 2; pass++) {
@@ -2295,7 +2295,7 @@ final class Actor {
             boolean secondary = (pass == 1) || (pass == 2);
             int xPos;
             int yPos;
-            if (isFarFromCenter()) {
+            if (isScaled()) {
                 int xL0 = spriteSheet.frameX(frame, secondary ? 7 : 6);
                 int yL0 = spriteSheet.frameY(frame, secondary ? 7 : 6);
                 xPos = GameCanvas.roundFixed(xL0 * drawScale);
@@ -2338,7 +2338,7 @@ final class Actor {
             boolean secondary = (pass == 1) || (pass == 2);
             int xL0;
             int yL0;
-            if (isFarFromCenter()) {
+            if (isScaled()) {
                 int xPos = spriteSheet.frameX(frame, secondary ? 5 : 4);
                 int yPos = spriteSheet.frameY(frame, secondary ? 5 : 4);
                 int hX = GameCanvas.roundFixed(xPos * drawScale);
@@ -2356,7 +2356,7 @@ final class Actor {
             int yL1 = yL0;
             int offset = fillSize;
             if (driftSide != 0) {
-                if (isFarFromCenter()) {
+                if (isScaled()) {
                     int bx0 = spriteSheet.frameX(frame, secondary ? 3 : 2);
                     int by0 = spriteSheet.frameY(frame, secondary ? 3 : 2);
                     xL1 = GameCanvas.roundFixed(bx0 * drawScale);
@@ -2414,7 +2414,7 @@ final class Actor {
      * True when drawScale differs from fixedScale by more than 1/32 of it. Anchor offsets are
      * scaled only in that case; near unit scale the raw offsets are used.
      */
-    private boolean isFarFromCenter() {
+    private boolean isScaled() {
         if (drawScale > GameCanvas.fixedScale + (GameCanvas.fixedScale >> 5) ||
                 drawScale < GameCanvas.fixedScale - (GameCanvas.fixedScale >> 5)) {
             return true;
@@ -2753,7 +2753,7 @@ final class Actor {
             // The value is then scaled by the lateral offset as a fraction of the road half width.
             facing = 8 * GameCanvas.angleSteps / 360;
 
-            int offset = computeStereoOffset() - this.lateralOffset;
+            int offset = startCentre() - this.lateralOffset;
             this.facing = this.facing * offset / Game.baseHeight;
             updateMotion(ticks);
             if (Game.stateAt(0) != 10)
@@ -2927,7 +2927,7 @@ final class Actor {
 
                         // The hand-over target is the racer at the player's target rank, and it
                         // must be active.
-                        int canHandOver = (target = findByIndex(Game.player.nextIndex())) != null && target.active ? 1 : 0;
+                        int canHandOver = (target = findByPlace(Game.player.placeBehind())) != null && target.active ? 1 : 0;
                         // A hand-over needs no block from mode 6, a bonus that is still unset
                         // (-1), lastEvent 4, and a player who is not in the last position.
                         if (blocked == 0 && canHandOver != 0 && driver.handOverKind == -1 && driver.lastEvent == 4 && driver.place != Game.actors.length - 1)
@@ -3139,7 +3139,7 @@ final class Actor {
                     {
 
                         int diffA = actor.facing - actor.bodyAngle;
-                        actor.clampSteer(actor.bodyAngle + (diffA >> 1), Game.ANGLE_40);
+                        actor.setBodyAngle(actor.bodyAngle + (diffA >> 1), Game.ANGLE_40);
                         break steering;
                     }
                     int currentSpeed = actor.currentSpeed;
@@ -3179,8 +3179,8 @@ final class Actor {
                         moved += appliedSteerCarry;
                     }
 
-                    actor.clampLateral(actor.facing + moved, Game.ANGLE_40);
-                    actor.clampSteer(actor.bodyAngle + moved, Game.ANGLE_40);
+                    actor.setFacing(actor.facing + moved, Game.ANGLE_40);
+                    actor.setBodyAngle(actor.bodyAngle + moved, Game.ANGLE_40);
                 }
                 else
                 {
@@ -3820,14 +3820,14 @@ final class Actor {
                         int nearestSpeed = 0;
                         Actor nearest;
                         // Pick a side to pass the racer ranked just ahead
-                        if ((nearest = findByIndex(mover.place - 1)) != null)
+                        if ((nearest = findByPlace(mover.place - 1)) != null)
                         {
                             Actor nearestRef = nearest;
                             Actor other = mover;
                             int side = -1;
                             // Side 1 or 0 follows the ahead racer's lateral drift. It is -1 when
                             // no overlap is found.
-                            if (other.tryAvoid(nearestRef, true))
+                            if (other.checkContact(nearestRef, true))
                             {
                                 if (nearestRef.prevLateralOffset >= nearestRef.lateralOffset)
                                 {
@@ -4108,7 +4108,7 @@ final class Actor {
         {
             if (Game.player.effect != 4 && effect != 4)
             {
-                if (tryAvoid(Game.player, false))
+                if (checkContact(Game.player, false))
                 {
                     if ((Game.player.effect == 2048 || Game.player.effect == 1 || Game.player.effect == 32) && effect != 1 && effect != 32)
                         onHit(1 << 14, currentSpeed, null);
@@ -4128,7 +4128,7 @@ final class Actor {
                 }
                 Actor ahead;
                 // Contact is also checked against the racer one position ahead.
-                if (place >= 1 && (ahead = findByIndex(place - 1)) != null && tryAvoid(ahead, false))
+                if (place >= 1 && (ahead = findByPlace(place - 1)) != null && checkContact(ahead, false))
                 {
                     if (ahead.lastEvent != -1)
                     {
@@ -4154,7 +4154,7 @@ final class Actor {
         }
 		
         // Movement and segment flags run for every state.
-        move(false);
+        collideWithTrack(false);
 
         flagBits = Game.updateSegmentFlags(trackSegment, flagBits);
     }
@@ -4333,7 +4333,7 @@ final class Actor {
                 // 25 = 125.
                 boosted += half - half * place / Game.actors.length;
             }
-            regen = adjustForState(boosted * accelPercent / 100);
+            regen = applyEffects(boosted * accelPercent / 100);
             if (isIdle() && (action != -1 || lastEvent != -1) && alphaFade == 0)
                 tryUseMove();
         } else {
@@ -4347,7 +4347,7 @@ final class Actor {
                 int shifted; boosted = (shifted = boosted << 3) / 10;
                 if (steerHeld) boosted >>= 1;
             }
-            int cap = adjustForState(boosted);
+            int cap = applyEffects(boosted);
             // This is a manual charge: it needs stage 42, a positive combo and a mode other than
             // 2. It repeats the charge of move 2, scaled by the combo count, and resets combo
             // except in mode 6.
@@ -4498,7 +4498,7 @@ final class Actor {
             int next;
             // A curve value of 6 ahead becomes action state 2, and 5 becomes state 1. A sharp
             // heading change while moving forces state 4.
-            if ((next = curveOffset(trackSegment + 1, false)) == 6) {
+            if ((next = surfaceAt(trackSegment + 1, false)) == 6) {
                 actionState = 2;
             } else if (next == 5) {
                 actionState = 1;
@@ -4508,7 +4508,7 @@ final class Actor {
         }
         if (!jumpStarted) {
             jumpStarted = actionState != 0;
-            if (currentSpeed > 0 && state == 0 && curveOffset(trackSegment, false) == 4
+            if (currentSpeed > 0 && state == 0 && surfaceAt(trackSegment, false) == 4
                     && Game.shakeTime <= 0 && group != 44) {
                 Game.startShake(1000, 0, 2, 1);
             }
@@ -4519,8 +4519,8 @@ final class Actor {
         if (jumpHeight == 0) {
             // Entering a curve-6 cell from a cell that was not curve 6 counts as a crash. The
             // slide speed continues in the current sideways direction at 1.2 times.
-            if (!crashed && curveOffset(trackSegment, false) == 6
-                    && curveOffset(prevTrackSegment, false) != 6) {
+            if (!crashed && surfaceAt(trackSegment, false) == 6
+                    && surfaceAt(prevTrackSegment, false) != 6) {
                 crashed = true; reset();
                 if (state == 0) Game.resetSpin();
                 fallOffset = (lateralOffset <= 0 ? -Game.slideSpeed : Game.slideSpeed) * 6 / 5;
@@ -4546,7 +4546,7 @@ final class Actor {
                 decay >>= 1;
             cooldown -= step * decay;
             if (jumpHeight <= 0) {
-                if (!crashed && curveOffset(trackSegment, false) == 6) {
+                if (!crashed && surfaceAt(trackSegment, false) == 6) {
                     crashed = true; reset();
                     if (state == 0) Game.resetSpin();
                     fallOffset = (lateralOffset <= 0 ? -Game.slideSpeed : Game.slideSpeed) * 6 / 5;
@@ -4661,12 +4661,12 @@ final class Actor {
         boolean spawned = false;
         switch (self.lastEvent) {
             case 3:
-                spawnRacer(0, self, 0, false); spawned = true; break;
+                spawnShot(0, self, 0, false); spawned = true; break;
             case 4:
                 if (Game.gameMode == 6 && (Game.difficulty == 6 || Game.difficulty == 4)) break;
-                spawnRacer(3, self, 0, false); spawned = true; break;
+                spawnShot(3, self, 0, false); spawned = true; break;
             case 5:
-                spawnRacer(6, self, 0, false); spawned = true; break;
+                spawnShot(6, self, 0, false); spawned = true; break;
             default:
                 break;
         }
@@ -4837,7 +4837,7 @@ final class Actor {
      * target and, in state 42, spawns a particle for kind 6; the slot is then marked free for
      * every state.
      */
-    final void releaseSignals() {
+    final void releaseShot() {
         if (state == 2) {
             if (lastMove != -1) {
                 SkillManager.clearSlot(lastMove);
@@ -4853,17 +4853,17 @@ final class Actor {
         active = false;
     }
 
-    static void updateAllRacers() {
+    static void releaseAllShots() {
         Actor[] racers = Game.markers;
         for (int i = 0; i < racers.length; i++) {
             Actor lp;
             if ((lp = racers[i]).active) {
-                lp.releaseSignals();
+                lp.releaseShot();
             }
         }
     }
 
-    final void updateMovement(int step) {
+    final void updateShot(int step) {
         int oldAction = action;
         // Lifetime counts down only for actors whose anchorX is 0 and never goes below zero; at
         // zero the actor is released before any movement.
@@ -4872,7 +4872,7 @@ final class Actor {
             lastFrame = Math.max(lastFrame, 0);
         }
         if (lastFrame == 0) {
-            releaseSignals();
+            releaseShot();
             return;
         }
         if (oldAction == 3
@@ -4913,7 +4913,7 @@ final class Actor {
             if (oldAction == 6 || oldAction == 0 || oldAction == 3 || oldAction == 11) {
                 int lateral = 0;
                 if (flags != 0) {
-                    releaseSignals();
+                    releaseShot();
                 } else {
                     if (action == 0 || action == 6) {
                         forwardStep = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
@@ -4927,7 +4927,7 @@ final class Actor {
                         Actor lp1 = Game.findRacerById(anchorY);
                         if (action == 3) {
                             if (lp1.effect == 4) {
-                                releaseSignals();
+                                releaseShot();
                                 if (anchorX == 1) {
                                     // A fixed-target homing shot whose target is in effect 4 is
                                     // released and sets the player's kills to 100 in speed fixed
@@ -4992,10 +4992,10 @@ final class Actor {
                         int i2 = Game.baseHeight - i6 * Game.cellCount + Game.edgeOffset;
                         if (lateralOffset > i2 || lateralOffset < i1) {
                             if (action == 6) {
-                                releaseSignals();
+                                releaseShot();
                                 break movement;
                             } else {
-                                clampLateral(-facing, Game.ANGLE_40);
+                                setFacing(-facing, Game.ANGLE_40);
                             }
                         }
                     }
@@ -5043,7 +5043,7 @@ final class Actor {
                                 }
                             }
                             i7 += facing;
-                            clampLateral(i7, Game.ANGLE_40);
+                            setFacing(i7, Game.ANGLE_40);
                         }
                     }
                     if (action == 3 && anchorX != 1) {
@@ -5071,7 +5071,7 @@ final class Actor {
         }
     }
 
-    static Actor spawnRacer(int kind, Actor source, int extra, boolean z) {
+    static Actor spawnShot(int kind, Actor source, int extra, boolean z) {
         Actor lp = null;
         // Takes the first free slot; if every slot is active, slot 0 is reused and its previous
         // contents overwritten.
@@ -5112,9 +5112,9 @@ final class Actor {
             lp0.lastFrame = (40960);
             lp0.anchorY = (-1);
             if (source.state == 0) {
-                lp0.clampLateral(source.facing, Game.ANGLE_40);
+                lp0.setFacing(source.facing, Game.ANGLE_40);
             } else {
-                lp0.clampLateral(Game.actorFlags[lp0.trackSegment], Game.ANGLE_40);
+                lp0.setFacing(Game.actorFlags[lp0.trackSegment], Game.ANGLE_40);
             }
             lp0.currentSpeed = (341333);
             lp0.jumpHeight = (0);
@@ -5131,16 +5131,16 @@ final class Actor {
                 SkillManager.addSlot(lp0.lastMove, (dq), 0);
             }
             if (source.state == 0) {
-                lp0.clampLateral(source.facing, Game.ANGLE_40);
+                lp0.setFacing(source.facing, Game.ANGLE_40);
             } else {
-                lp0.clampLateral(Game.actorFlags[lp0.trackSegment], Game.ANGLE_40);
+                lp0.setFacing(Game.actorFlags[lp0.trackSegment], Game.ANGLE_40);
             }
             lp0.currentSpeed = (341333);
             lp0.jumpHeight = (0);
         } else if (kind == 3) {
             Actor lp1 = null;
             if (extra == 1) {
-                lp1 = Actor.findByIndex(source.nextIndex());
+                lp1 = Actor.findByPlace(source.placeBehind());
             }
             // In race type 6 the target is always car 0, or car 1 if car 0 is in state 0,
             // overriding any target found by rank.
@@ -5180,7 +5180,7 @@ final class Actor {
     /**
      * Looks a car up by rank (distance), not by array index; an out-of-range rank gives null.
      */
-    static Actor findByIndex(int idx) {
+    static Actor findByPlace(int idx) {
         if (idx < 0 || idx > Game.actors.length - 1) {
             return null;
         }
@@ -5192,7 +5192,7 @@ final class Actor {
         return null;
     }
 
-    final int previousIndex() {
+    final int placeAhead() {
         if (place <= 0) {
             return -1;
         }
@@ -5200,10 +5200,10 @@ final class Actor {
     }
 
     /**
-     * The bound is cars.length + 1, so values past the last rank can be returned; findByIndex
+     * The bound is cars.length + 1, so values past the last rank can be returned; findByPlace
      * turns those into null.
      */
-    final int nextIndex() {
+    final int placeBehind() {
         if (place >= Game.actors.length + 1) {
             return -1;
         }
@@ -5387,7 +5387,7 @@ final class Actor {
         }
     }
 
-    private int curveOffset(int idx, boolean z) {
+    private int surfaceAt(int idx, boolean z) {
         if (idx >= Game.trackLength) {
             idx -= Game.trackLength;
         }
@@ -5415,7 +5415,7 @@ final class Actor {
     /**
      * Both clamps store the value, clip it to ±limit and return false only when clipping happened.
      */
-    private boolean clampLateral(int value, int limit) {
+    private boolean setFacing(int value, int limit) {
         facing = (value);
         if (facing > limit) {
             facing = limit;
@@ -5428,7 +5428,7 @@ final class Actor {
         return true;
     }
 
-    private boolean clampSteer(int value, int limit) {
+    private boolean setBodyAngle(int value, int limit) {
         bodyAngle = (value);
         if (bodyAngle > limit) {
             bodyAngle = limit;
@@ -5630,8 +5630,8 @@ final class Actor {
 					facing += turn;
 					bodyAngle = facing + laneGap;
 				} else {
-					clampLateral(facing + turn, Game.ANGLE_40);
-					clampSteer(facing + laneGap, Game.ANGLE_40);
+					setFacing(facing + turn, Game.ANGLE_40);
+					setBodyAngle(facing + laneGap, Game.ANGLE_40);
 				}
 			}
 			// On a new lap the heading is reset from the speed curve, mirrored when the offset is
@@ -5722,8 +5722,8 @@ final class Actor {
 				facing += turn;
 				bodyAngle += turn;
 			} else {
-				clampLateral(facing + turn, Game.ANGLE_40);
-				clampSteer(facing + turn, Game.ANGLE_40);
+				setFacing(facing + turn, Game.ANGLE_40);
+				setBodyAngle(facing + turn, Game.ANGLE_40);
 			}
 		}
 		if (newLap) {
@@ -5759,7 +5759,7 @@ final class Actor {
 		return 0;
 	}
 
-	static int computeStereoOffset() {
+	static int startCentre() {
 		int halfWidth = Game.scaleShift >> 1;
 		int diff = -(halfWidth - (Game.segmentFlags[0] & 1))
 				+ (halfWidth - ((Game.segmentFlags[0] >> 1) & 1));

@@ -1831,7 +1831,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		clearSegmentState();
 		routeCache = null;
 		Track.unload();
-		Actor.updateAllRacers();
+		Actor.releaseAllShots();
 		elapsedTicks = 0;
 		lapCount = levelData[difficultyIndex[0]][stageIndex2[0]][5];
 		if (difficultyBytes[0] == 0 && !bonusUnlocked) {
@@ -9135,7 +9135,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         Actor[] shots = markers;
         for (int i = 0; i < shots.length; i++) {
             if (shots[i].active) {
-                shots[i].updateMovement(elapsed);
+                shots[i].updateShot(elapsed);
                 if (shots[i].action != 11) {
                     shots[i].update(elapsed);
                 }
@@ -9146,7 +9146,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Only shots with zero cooldown take part in hit tests this frame.
             if (pending[i].active && pending[i].cooldown == 0) {
                 if (pending[i].action != 11) {
-                    pending[i].move(false);
+                    pending[i].collideWithTrack(false);
                 }
                 for (int j = 0; j < actors.length; j++) {
                     // Only shots on a neighbouring segment that were not fired by this actor can hit it
@@ -9187,7 +9187,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                 }
                             }
                             // The break means a shot hits at most one actor per frame.
-                            pending[i].releaseSignals();
+                            pending[i].releaseShot();
                             break;
                         }
                         if ((pending[i].action == 6 || pending[i].action == 0) && distance < reach) {
@@ -9207,7 +9207,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                     playTrack(0, -1, false, 0);
                                 }
                             }
-                            pending[i].releaseSignals();
+                            pending[i].releaseShot();
                             break;
                         }
                     }
@@ -9621,7 +9621,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     // Switches the first actor far enough behind the player to AI mode 3
     private static void adjustActorBehind() {
-        for (Actor actor = Actor.findByIndex(player.nextIndex()); actor != null; actor = Actor.findByIndex(actor.nextIndex())) {
+        for (Actor actor = Actor.findByPlace(player.placeBehind()); actor != null; actor = Actor.findByPlace(actor.placeBehind())) {
             // Only an actor at least 8192 progress units behind the player qualifies. The walk
             // ends when atRank returns null.
             if (actor.paceMode != 3 && actor.distanceTo(player) <= -8192) {
@@ -9633,7 +9633,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     // Switches the first actor far enough ahead of the player to AI mode 2
     private static void adjustActorAhead() {
-        for (Actor actor = Actor.findByIndex(player.previousIndex()); actor != null; actor = Actor.findByIndex(actor.previousIndex())) {
+        for (Actor actor = Actor.findByPlace(player.placeAhead()); actor != null; actor = Actor.findByPlace(actor.placeAhead())) {
             // Only an actor at least 8192 progress units ahead of the player qualifies.
             if (actor.paceMode != 2 && actor.distanceTo(player) >= 8192) {
                 actor.setPaceMode(2);
@@ -10087,7 +10087,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		if (demoMode && (difficultyBytes[0] == 0 || difficultyBytes[0] == 2)) {
 			// Demo camera drives itself at 7/8 of the player's speed. It turns up to about 8
 			// degrees per road half-width of offset toward the target x.
-			int yawOffset = 8 * GameCanvas.angleSteps / 360 * (Actor.computeStereoOffset() - cameraX) / baseHeight;
+			int yawOffset = 8 * GameCanvas.angleSteps / 360 * (Actor.startCentre() - cameraX) / baseHeight;
 			followTrack(Actor.computeSpeed(player.currentSpeed * 7 >> 3, dt), yawOffset, true);
 		} else if (player.currentSpeed > 0 || player.crashed || player.airborne) {
 			advanceSegments(player.lateralOffset, player.segmentProgress, player.trackSegment, cameraSegment);
@@ -10215,7 +10215,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					}
 					if (player.finished && reached != 0) {
 						if (!player.boostEffectShown) {
-							Actor.spawnRacer(3, player, 1, false);
+							Actor.spawnShot(3, player, 1, false);
 						}
 						player.boostEffectShown = true;
 						Actor.boostRequested = false;

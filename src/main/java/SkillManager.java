@@ -55,13 +55,13 @@ final class SkillManager{
                 final int targetIndex=GameCanvas.randomRange(Game.player.place+1,Game.actors.length);
                 Actor racer;
                 if(spawnType==3){
-                    (racer=Actor.spawnRacer(spawnType,Game.findActorById(Game.player.place+1),(byte)0,false)).anchorY=Game.player.kind;
+                    (racer=Actor.spawnShot(spawnType,Game.findActorById(Game.player.place+1),(byte)0,false)).anchorY=Game.player.kind;
                     racer.lastMove=findFreeSlot();
                     addSlot(racer.lastMove,racer.lateralOffset-Game.player.lateralOffset,1);
                 }
                 else if((racer=Game.findActorById(targetIndex))==null||!racer.active)return;
                 else
-                    Actor.spawnRacer(spawnType,racer,(byte)0,false);
+                    Actor.spawnShot(spawnType,racer,(byte)0,false);
                 lastCheck=System.currentTimeMillis();
             }
             else;
