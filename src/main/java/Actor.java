@@ -5084,59 +5084,58 @@ final class Actor {
                 lp = Game.markers[0];
             }
         }
-        Actor lp0 = lp;
         // The new actor starts from the source's lap, segment, in-segment offset, lateral position
         // and forwardStep.
-        lp0.reset(source.lap, source.trackSegment, source.segmentProgress, source.lateralOffset, source.forwardStep);
-        lp0.animFrames = (new int[12]);
-        lp0.animFrames[0] = (100);
-        lp0.animFrames[1] = (97);
-        lp0.animFrames[2] = (93);
-        lp0.animFrames[3] = (87);
-        lp0.animFrames[4] = (82);
-        lp0.animFrames[5] = (120);
-        lp0.animFrames[6] = (82);
-        lp0.animFrames[7] = (87);
-        lp0.animFrames[8] = (93);
-        lp0.animFrames[9] = (97);
-        lp0.animFrames[10] = (100);
-        lp0.animFrames[11] = (240);
-        lp0.anchorX = (extra);
-        lp0.active = (true);
-        lp0.action = (kind);
-        lp0.lastMove = (-1);
-        lp0.anchorZ = (source.kind);
-        lp0.lastFrame = (40960);
+        lp.reset(source.lap, source.trackSegment, source.segmentProgress, source.lateralOffset, source.forwardStep);
+        lp.animFrames = (new int[12]);
+        lp.animFrames[0] = (100);
+        lp.animFrames[1] = (97);
+        lp.animFrames[2] = (93);
+        lp.animFrames[3] = (87);
+        lp.animFrames[4] = (82);
+        lp.animFrames[5] = (120);
+        lp.animFrames[6] = (82);
+        lp.animFrames[7] = (87);
+        lp.animFrames[8] = (93);
+        lp.animFrames[9] = (97);
+        lp.animFrames[10] = (100);
+        lp.animFrames[11] = (240);
+        lp.anchorX = (extra);
+        lp.active = (true);
+        lp.action = (kind);
+        lp.lastMove = (-1);
+        lp.anchorZ = (source.kind);
+        lp.lastFrame = (40960);
         if (kind == 6) {
-            lp0.group = (35);
-            lp0.lastFrame = (40960);
-            lp0.anchorY = (-1);
+            lp.group = (35);
+            lp.lastFrame = (40960);
+            lp.anchorY = (-1);
             if (source.state == 0) {
-                lp0.setFacing(source.facing, Game.ANGLE_40);
+                lp.setFacing(source.facing, Game.ANGLE_40);
             } else {
-                lp0.setFacing(Game.actorFlags[lp0.trackSegment], Game.ANGLE_40);
+                lp.setFacing(Game.actorFlags[lp.trackSegment], Game.ANGLE_40);
             }
-            lp0.currentSpeed = (341333);
-            lp0.jumpHeight = (0);
+            lp.currentSpeed = (341333);
+            lp.jumpHeight = (0);
         } else if (kind == 0) {
-            lp0.group = (33);
-            lp0.lastFrame = (20480);
-            lp0.anchorY = (-1);
+            lp.group = (33);
+            lp.lastFrame = (20480);
+            lp.anchorY = (-1);
             // A kind-0 shot fired less than 15 segments behind the player gets a SkillManager slot
             // for its lateral offset.
-            if (lp0.trackSegment < Game.player.trackSegment
-                    && (Game.player.trackSegment - lp0.trackSegment < 15)) {
-                lp0.lastMove = (SkillManager.findFreeSlot());
-                int dq = lp0.lateralOffset - Game.player.lateralOffset;
-                SkillManager.addSlot(lp0.lastMove, (dq), 0);
+            if (lp.trackSegment < Game.player.trackSegment
+                    && (Game.player.trackSegment - lp.trackSegment < 15)) {
+                lp.lastMove = (SkillManager.findFreeSlot());
+                int dq = lp.lateralOffset - Game.player.lateralOffset;
+                SkillManager.addSlot(lp.lastMove, (dq), 0);
             }
             if (source.state == 0) {
-                lp0.setFacing(source.facing, Game.ANGLE_40);
+                lp.setFacing(source.facing, Game.ANGLE_40);
             } else {
-                lp0.setFacing(Game.actorFlags[lp0.trackSegment], Game.ANGLE_40);
+                lp.setFacing(Game.actorFlags[lp.trackSegment], Game.ANGLE_40);
             }
-            lp0.currentSpeed = (341333);
-            lp0.jumpHeight = (0);
+            lp.currentSpeed = (341333);
+            lp.jumpHeight = (0);
         } else if (kind == 3) {
             Actor lp1 = null;
             if (extra == 1) {
@@ -5151,17 +5150,17 @@ final class Actor {
                 // A shot aimed at the player starts 10 segments further back, never before segment
                 // 0.
                 if (lp1 == Game.player) {
-                    int np = lp0.trackSegment - 10;
-                    lp0.trackSegment = (np < 0 ? 0 : np);
+                    int np = lp.trackSegment - 10;
+                    lp.trackSegment = (np < 0 ? 0 : np);
                 }
                 lp1.effects.start(30, 3, 1000, -1);
                 lp1.homedOn = (true);
             }
-            lp0.anchorY = (lp1 == null ? -1 : lp1.kind);
-            lp0.group = (34);
-            lp0.jumpHeight = (150);
+            lp.anchorY = (lp1 == null ? -1 : lp1.kind);
+            lp.group = (34);
+            lp.jumpHeight = (150);
         }
-        return lp0;
+        return lp;
     }
 
     final void setPaceMode(int target) {
