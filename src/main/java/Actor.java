@@ -5072,95 +5072,95 @@ final class Actor {
     }
 
     static Actor spawnShot(int kind, Actor source, int extra, boolean z) {
-        Actor lp = null;
+        Actor shot = null;
         // Takes the first free slot; if every slot is active, slot 0 is reused and its previous
         // contents overwritten.
         for (int i = 0; i < Game.markers.length; i++) {
             if (!Game.markers[i].active) {
-                lp = Game.markers[i];
+                shot = Game.markers[i];
                 break;
             }
             if (i == Game.markers.length - 1) {
-                lp = Game.markers[0];
+                shot = Game.markers[0];
             }
         }
         // The new actor starts from the source's lap, segment, in-segment offset, lateral position
         // and forwardStep.
-        lp.reset(source.lap, source.trackSegment, source.segmentProgress, source.lateralOffset, source.forwardStep);
-        lp.animFrames = (new int[12]);
-        lp.animFrames[0] = (100);
-        lp.animFrames[1] = (97);
-        lp.animFrames[2] = (93);
-        lp.animFrames[3] = (87);
-        lp.animFrames[4] = (82);
-        lp.animFrames[5] = (120);
-        lp.animFrames[6] = (82);
-        lp.animFrames[7] = (87);
-        lp.animFrames[8] = (93);
-        lp.animFrames[9] = (97);
-        lp.animFrames[10] = (100);
-        lp.animFrames[11] = (240);
-        lp.anchorX = (extra);
-        lp.active = (true);
-        lp.action = (kind);
-        lp.lastMove = (-1);
-        lp.anchorZ = (source.kind);
-        lp.lastFrame = (40960);
+        shot.reset(source.lap, source.trackSegment, source.segmentProgress, source.lateralOffset, source.forwardStep);
+        shot.animFrames = (new int[12]);
+        shot.animFrames[0] = (100);
+        shot.animFrames[1] = (97);
+        shot.animFrames[2] = (93);
+        shot.animFrames[3] = (87);
+        shot.animFrames[4] = (82);
+        shot.animFrames[5] = (120);
+        shot.animFrames[6] = (82);
+        shot.animFrames[7] = (87);
+        shot.animFrames[8] = (93);
+        shot.animFrames[9] = (97);
+        shot.animFrames[10] = (100);
+        shot.animFrames[11] = (240);
+        shot.anchorX = (extra);
+        shot.active = (true);
+        shot.action = (kind);
+        shot.lastMove = (-1);
+        shot.anchorZ = (source.kind);
+        shot.lastFrame = (40960);
         if (kind == 6) {
-            lp.group = (35);
-            lp.lastFrame = (40960);
-            lp.anchorY = (-1);
+            shot.group = (35);
+            shot.lastFrame = (40960);
+            shot.anchorY = (-1);
             if (source.state == 0) {
-                lp.setFacing(source.facing, Game.ANGLE_40);
+                shot.setFacing(source.facing, Game.ANGLE_40);
             } else {
-                lp.setFacing(Game.actorFlags[lp.trackSegment], Game.ANGLE_40);
+                shot.setFacing(Game.actorFlags[shot.trackSegment], Game.ANGLE_40);
             }
-            lp.currentSpeed = (341333);
-            lp.jumpHeight = (0);
+            shot.currentSpeed = (341333);
+            shot.jumpHeight = (0);
         } else if (kind == 0) {
-            lp.group = (33);
-            lp.lastFrame = (20480);
-            lp.anchorY = (-1);
+            shot.group = (33);
+            shot.lastFrame = (20480);
+            shot.anchorY = (-1);
             // A kind-0 shot fired less than 15 segments behind the player gets a SkillManager slot
             // for its lateral offset.
-            if (lp.trackSegment < Game.player.trackSegment
-                    && (Game.player.trackSegment - lp.trackSegment < 15)) {
-                lp.lastMove = (SkillManager.findFreeSlot());
-                int dq = lp.lateralOffset - Game.player.lateralOffset;
-                SkillManager.addSlot(lp.lastMove, (dq), 0);
+            if (shot.trackSegment < Game.player.trackSegment
+                    && (Game.player.trackSegment - shot.trackSegment < 15)) {
+                shot.lastMove = (SkillManager.findFreeSlot());
+                int dq = shot.lateralOffset - Game.player.lateralOffset;
+                SkillManager.addSlot(shot.lastMove, (dq), 0);
             }
             if (source.state == 0) {
-                lp.setFacing(source.facing, Game.ANGLE_40);
+                shot.setFacing(source.facing, Game.ANGLE_40);
             } else {
-                lp.setFacing(Game.actorFlags[lp.trackSegment], Game.ANGLE_40);
+                shot.setFacing(Game.actorFlags[shot.trackSegment], Game.ANGLE_40);
             }
-            lp.currentSpeed = (341333);
-            lp.jumpHeight = (0);
+            shot.currentSpeed = (341333);
+            shot.jumpHeight = (0);
         } else if (kind == 3) {
-            Actor lp1 = null;
+            Actor target = null;
             if (extra == 1) {
-                lp1 = Actor.findByPlace(source.placeBehind());
+                target = Actor.findByPlace(source.placeBehind());
             }
             // In race type 6 the target is always car 0, or car 1 if car 0 is in state 0,
             // overriding any target found by rank.
             if (Game.stateAt(0) == 6) {
-                lp1 = Game.actors[0].state == 0 ? Game.actors[1] : Game.actors[0];
+                target = Game.actors[0].state == 0 ? Game.actors[1] : Game.actors[0];
             }
-            if (lp1 != null) {
+            if (target != null) {
                 // A shot aimed at the player starts 10 segments further back, never before segment
                 // 0.
-                if (lp1 == Game.player) {
-                    int np = lp.trackSegment - 10;
-                    lp.trackSegment = (np < 0 ? 0 : np);
+                if (target == Game.player) {
+                    int np = shot.trackSegment - 10;
+                    shot.trackSegment = (np < 0 ? 0 : np);
                 }
-                lp1.effects.start(30, 3, 1000, -1);
-                lp1.homedOn = (true);
+                target.effects.start(30, 3, 1000, -1);
+                target.homedOn = (true);
             }
-            lp.anchorY = (lp1 == null ? -1 : lp1.kind);
-            lp.group = (34);
-            lp.jumpHeight = (150);
+            shot.anchorY = (target == null ? -1 : target.kind);
+            shot.group = (34);
+            shot.jumpHeight = (150);
         }
-        return lp;
+        return shot;
     }
 
     final void setPaceMode(int target) {
