@@ -4842,9 +4842,9 @@ final class Actor {
             if (lastMove != -1) {
                 SkillManager.clearSlot(lastMove);
             }
-            Actor lp;
-            if (action == 3 && (lp = Game.findRacerById(anchorY)) != null) {
-                lp.homedOn = false;
+            Actor target;
+            if (action == 3 && (target = Game.findRacerById(anchorY)) != null) {
+                target.homedOn = false;
             }
             if (action == 6 && Game.frameTick2 == 42) {
                 Game.addSprite(2, trackSegment, lateralOffset, segmentProgress, 0);
@@ -4854,11 +4854,11 @@ final class Actor {
     }
 
     static void releaseAllShots() {
-        Actor[] racers = Game.markers;
-        for (int i = 0; i < racers.length; i++) {
-            Actor lp;
-            if ((lp = racers[i]).active) {
-                lp.releaseShot();
+        Actor[] shots = Game.markers;
+        for (int i = 0; i < shots.length; i++) {
+            Actor shot;
+            if ((shot = shots[i]).active) {
+                shot.releaseShot();
             }
         }
     }
@@ -4924,9 +4924,9 @@ final class Actor {
                         forwardStep = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
                         lateral = 0;
                     } else if (action == 3 || action == 11) {
-                        Actor lp1 = Game.findRacerById(anchorY);
+                        Actor target = Game.findRacerById(anchorY);
                         if (action == 3) {
-                            if (lp1.effect == 4) {
+                            if (target.effect == 4) {
                                 releaseShot();
                                 if (anchorX == 1) {
                                     // A fixed-target homing shot whose target is in effect 4 is
@@ -4941,22 +4941,22 @@ final class Actor {
                                 currentSpeed = 0;
                             }
                         } else {
-                            currentSpeed = lp1.currentSpeed + Game.speedScaled(20);
+                            currentSpeed = target.currentSpeed + Game.speedScaled(20);
                         }
                         forwardStep = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
-                        int a;
-                        if ((a = Math.abs(this.distanceTo(lp1))) == 0) {
-                            a = 1;
+                        int gap;
+                        if ((gap = Math.abs(this.distanceTo(target))) == 0) {
+                            gap = 1;
                         }
                         // Lateral gain is the forward step over the distance to the target, so the
                         // closer the target, the harder the turn; a zero distance is read as 1 to
                         // avoid dividing by zero.
-                        int i = (this.forwardStep << GameConfig.fixedShift) / a;
-                        homingRate = lp1.lateralOffset - this.lateralOffset;
+                        int gain = (this.forwardStep << GameConfig.fixedShift) / gap;
+                        homingRate = target.lateralOffset - this.lateralOffset;
                         // A zero gain is replaced by 1.0 in fixed point so the projectile still
                         // turns.
-                        if (i == 0) {
-                            i = 1 << GameConfig.fixedShift;
+                        if (gain == 0) {
+                            gain = 1 << GameConfig.fixedShift;
                         }
                         // With a zero step the lateral rate would divide by zero, so no sideways
                         // move is made.
@@ -4964,7 +4964,7 @@ final class Actor {
                             lateral = 0;
                         } else {
                             homingRate = (homingRate << GameConfig.fixedShift) / step;
-                            homingRate = GameCanvas.roundFixed(homingRate * i);
+                            homingRate = GameCanvas.roundFixed(homingRate * gain);
                             // Sideways motion is capped at ±200 per update however far off the
                             // target is.
                             if ((lateral = GameCanvas.roundFixed(homingRate * step)) > 200) {
@@ -4986,11 +4986,11 @@ final class Actor {
                     // flag bit is set; a kind-6 shot leaving the road is released, a kind-0 shot
                     // bounces by mirroring its facing.
                     if (action == 0 || action == 6) {
-                        int i5 = Game.segmentFlags[trackSegment] & 1;
-                        int i6 = Game.segmentFlags[trackSegment] >> 1 & 1;
-                        int i1 = -Game.baseHeight + i5 * Game.cellCount - Game.edgeOffset;
-                        int i2 = Game.baseHeight - i6 * Game.cellCount + Game.edgeOffset;
-                        if (lateralOffset > i2 || lateralOffset < i1) {
+                        int leftNarrow = Game.segmentFlags[trackSegment] & 1;
+                        int rightNarrow = Game.segmentFlags[trackSegment] >> 1 & 1;
+                        int leftWall = -Game.baseHeight + leftNarrow * Game.cellCount - Game.edgeOffset;
+                        int rightWall = Game.baseHeight - rightNarrow * Game.cellCount + Game.edgeOffset;
+                        if (lateralOffset > rightWall || lateralOffset < leftWall) {
                             if (action == 6) {
                                 releaseShot();
                                 break movement;
@@ -5004,46 +5004,46 @@ final class Actor {
                     // A homing projectile never passes its target: if it would, it is pinned to
                     // the target's segment and offset.
                     if (action == 3 && anchorY != -1) {
-                        Actor lp2 = Game.findRacerById(anchorY);
-                        if (trackSegment > lp2.trackSegment
-                                || trackSegment == lp2.trackSegment && segmentProgress > lp2.segmentProgress) {
-                            trackSegment = lp2.trackSegment;
-                            segmentProgress = lp2.segmentProgress;
+                        Actor target = Game.findRacerById(anchorY);
+                        if (trackSegment > target.trackSegment
+                                || trackSegment == target.trackSegment && segmentProgress > target.segmentProgress) {
+                            trackSegment = target.trackSegment;
+                            segmentProgress = target.segmentProgress;
                         }
                     }
                     if (action == 0 || action == 6) {
                         if (prevTrackSegment != trackSegment) {
-                            int i7 = 0;
-                            int i6;
-                            int pIdx = prevTrackSegment;
+                            int turn = 0;
+                            int walk;
+                            int segment = prevTrackSegment;
                             // Sum the curvature of the segments passed since the last frame
-                            if (Math.abs((i6 = trackSegment - pIdx)) > Game.trackLength >> 1) {
-                                if (i6 > 0) {
-                                    i6 -= Game.trackLength;
+                            if (Math.abs((walk = trackSegment - segment)) > Game.trackLength >> 1) {
+                                if (walk > 0) {
+                                    walk -= Game.trackLength;
                                 } else {
-                                    i6 += Game.trackLength;
+                                    walk += Game.trackLength;
                                 }
                             }
                             // The loop walks one segment at a time, wrapping at both ends, and
-                            // ends only on reaching trackSegment, so i6 must not be zero here; the
+                            // ends only on reaching trackSegment, so walk must not be zero here; the
                             // guard prevTrackSegment != trackSegment ensures that.
-                            while (pIdx != trackSegment) {
-                                if (i6 > 0) {
-                                    pIdx++;
-                                    if (pIdx >= Game.trackLength) {
-                                        pIdx = 0;
+                            while (segment != trackSegment) {
+                                if (walk > 0) {
+                                    segment++;
+                                    if (segment >= Game.trackLength) {
+                                        segment = 0;
                                     }
-                                    i7 += Game.actorFlags[pIdx];
-                                } else if (i6 < 0) {
-                                    pIdx--;
-                                    if (pIdx < 0) {
-                                        pIdx = Game.trackLength - 1;
+                                    turn += Game.actorFlags[segment];
+                                } else if (walk < 0) {
+                                    segment--;
+                                    if (segment < 0) {
+                                        segment = Game.trackLength - 1;
                                     }
-                                    i7 -= Game.actorFlags[pIdx];
+                                    turn -= Game.actorFlags[segment];
                                 }
                             }
-                            i7 += facing;
-                            setFacing(i7, Game.ANGLE_40);
+                            turn += facing;
+                            setFacing(turn, Game.ANGLE_40);
                         }
                     }
                     if (action == 3 && anchorX != 1) {
