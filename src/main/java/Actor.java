@@ -2068,20 +2068,19 @@ final class Actor {
             }
 
             // Shrink the pulse rings; restart them up to twice, then end the effect
-            Actor self2 = this;
             // The rings shrink by 20 per update and restart at 200 while ringRestarts is below 2,
             // so the effect runs three cycles before effect is cleared to 0.
             ringRadius -= 20;
-            if (self2.ringCount < 10) {
-                self2.ringCount += 1;
+            if (ringCount < 10) {
+                ringCount += 1;
             }
-            if (self2.ringRadius < 20) {
-                if (self2.ringRestarts < 2) {
-                    self2.ringRadius = 200;
-                    self2.ringCount = 1;
-                    self2.ringRestarts += 1;
+            if (ringRadius < 20) {
+                if (ringRestarts < 2) {
+                    ringRadius = 200;
+                    ringCount = 1;
+                    ringRestarts += 1;
                 } else {
-                    self2.effect = 0;
+                    effect = 0;
                 }
             }
         }
