@@ -718,7 +718,7 @@ final class Actor {
         int rightLimit = Game.baseHeight - wrap * Game.cellCount + Game.edgeOffset;
         // Clamping the position to the walls comes before the cell loop, so the left and right
         // extents computed above can be up to one clamp stale for this frame. Hitting a wall while
-        // driftSide sets endDrift only for the player actor (state 0).
+        // drifting sets endDrift only for the player actor (state 0).
         if (lateralOffset < leftLimit + halfX) {
             lateralOffset = leftLimit + halfX;
             if (state == 0 && driftSide != 0) {
@@ -808,8 +808,8 @@ final class Actor {
                                 Game.effects[2].finish();
                                 Game.effects[3].finish();
                                 Game.effects[4].finish();
-                                // Halving currentSpeed never takes it below speedScaled(40), and it only
-                                // happens above speedScaled(80). targetSpeed is kept equal to currentSpeed.
+                                // Halving speed never takes it below speedScaled(40), and it only
+                                // happens above speedScaled(80). targetSpeed is kept equal to speed.
                                 if (currentSpeed > Game.speedScaled(80)) {
                                     currentSpeed = targetSpeed = Math.max(Game.speedScaled(40), currentSpeed >> 1);
                                 }
@@ -1046,7 +1046,7 @@ final class Actor {
      * The charge zone is 1640 wide, reaching 820 on each side of the slot centre.
      */
     private void startCharge(int startCol, int endCol, int targetCol) {
-        // Before the zone check, a player below minimum currentSpeed is raised to twice the minimum.
+        // Before the zone check, a player below minimum speed is raised to twice the minimum.
         if (state == 0 && currentSpeed < Game.nearDistance) {
             currentSpeed = targetSpeed = Game.nearDistance << 1;
         }
@@ -1063,8 +1063,8 @@ final class Actor {
             if (state == 0) {
                 cooldown = (boostTime <= 0 && currentSpeed < limit ? 512 : 1024) << GameConfig.fixedShift;
             }
-            // A slow player with no boost has currentSpeed cut to a sixteenth, and the cooldown is then
-            // set to that reduced currentSpeed, replacing the shifted value assigned above.
+            // A slow player with no boost has speed cut to a sixteenth, and the cooldown is then
+            // set to that reduced speed, replacing the shifted value assigned above.
             if (state == 0 && boostTime <= 0 && jumpHeight <= 0 && currentSpeed < limit) {
                 currentSpeed >>= 4;
                 cooldown = currentSpeed;
@@ -1227,8 +1227,8 @@ final class Actor {
             flags = 16384;
             actionTimer = Labels.bumpTime;
             animFrame = 0;
-            // Passing playerHP 0 zeroes the currentSpeed of any actor other than the player. Otherwise
-            // currentSpeed is halved only when it is above speedScaled(80) and above half of playerHP.
+            // Passing playerHP 0 zeroes the speed of any actor other than the player. Otherwise
+            // speed is halved only when it is above speedScaled(80) and above half of playerHP.
             if (playerHP == 0 && this != Game.player) {
                 currentSpeed = targetSpeed = Game.speedScaled(0);
             } else if (currentSpeed > Game.speedScaled(80) && currentSpeed > playerHP >> 1) {
@@ -1284,7 +1284,7 @@ final class Actor {
                 actionTimer = 0;
             }
             if (state == 0) {
-                // Each tick removes about a tenth of currentSpeed, scaled by min(2 * delta,
+                // Each tick removes about a tenth of speed, scaled by min(2 * delta,
                 // GameCanvas.maxStep) in fixed point. A negative delta removes nothing.
                 int step = Math.max(delta << 1, 0);
                 currentSpeed = currentSpeed + (Math.min(step, GameCanvas.maxStep) * (-currentSpeed / 10) >> GameConfig.fixedShift);
@@ -1860,7 +1860,7 @@ final class Actor {
                             Effects.drawFrame(group, frame + 11, scale, x, y, flip ? 1 : 0);
                         }
                         Effects.reset();
-                        // distance number, shown while this actor is not ahead of the player
+                        // place number, shown while this actor is not ahead of the player
                         if (!Game.raceFinished && place <= Game.player.place) {
                             int number = place;
                             int width = Game.sprites[14].frameWidth(number + 0);
@@ -1989,7 +1989,7 @@ final class Actor {
             v = 0;
         }
         if (effect == 32) {
-            // Effects 32 and 2048 reset currentSpeed to a percentage of the top level value each update,
+            // Effects 32 and 2048 reset speed to a percentage of the top level value each update,
             // 130% and 115%; with a scaled value of 1000 that is 1300 and 1150, and targetSpeed
             // follows the same number.
             currentSpeed = getScaledLevelValue() * 130 / 100;
@@ -2325,7 +2325,7 @@ final class Actor {
                     0, 0);
         }
 
-        // Slanted lines from anchor points 4 and 5, and also from 2 and 3 when driftSide is set
+        // Slanted lines from anchor points 4 and 5, and also from 2 and 3 when driftSide is nonzero
         if (finished || Game.noBars) {
             return;
         }
@@ -2422,8 +2422,8 @@ final class Actor {
     }
 
     /**
-     * A queued action is replaced only when the queue is empty (index -1) or the new level is
-     * lower, so lower levels take priority. Equal levels keep the first one queued.
+     * A queued popup is replaced only when the queue is empty (frame -1) or the new priority is
+     * lower, so lower values take priority. Equal values keep the first one queued.
      */
     private static void queuePopup(int actionArg, int stateArg, boolean z, int levelArg) {
         if (popupFrame == -1 || popupPriority > levelArg) {
@@ -2543,7 +2543,7 @@ final class Actor {
             actors[k].place = k;
             slot += step;
         }
-        // The player is given the last index as its kind, the same value as its distance when it
+        // The player is given the last index as its kind, the same value as its place when it
         // is the last actor.
         Game.player.kind = actors.length - 1;
         Game.player.phase = 0;
@@ -2679,7 +2679,7 @@ final class Actor {
             // timer starts to decay.
             int threshold = targetSpeed + (state == 0 ? 0 : 1);
             if (currentHealth >= threshold) {
-                // The shift binds after the subtraction, so the decay is the currentSpeed surplus over
+                // The shift binds after the subtraction, so the decay is the speed surplus over
                 // the target divided by 4096, with a floor of 15 per tick. For example, a surplus
                 // of 81920 gives 20. The timer never goes below 0. When the actor is under the
                 // threshold, the timer instead rises by 10 per tick and is capped at 75.
@@ -2696,7 +2696,7 @@ final class Actor {
         if (popupFrame >= 0)
         {
             popupElapsed += ticks;
-            // popupElapsed adds up ticks until it passes popupDuration. In wrap mode only popupDuration is
+            // popupElapsed adds up ticks until it passes popupDuration. In loop mode only popupDuration is
             // subtracted, so the overshoot carries into the next period. Otherwise the timer fires
             // once through clearPopup.
             if (popupElapsed > popupDuration) {
@@ -2901,7 +2901,7 @@ final class Actor {
                                     {
                                         // The drift time grows linearly with speed. For example,
                                         // with speed limits 100..300 and time limits 10..30, a
-                                        // currentSpeed of 200 gives 10 + 100*20/200 = 20. The two
+                                        // speed of 200 gives 10 + 100*20/200 = 20. The two
                                         // earlier branches catch every case where speedMax <=
                                         // speedMin, so this division is never by zero.
                                         driftTime = timeMin + (nearest.currentSpeed - speedMin) * (timeMax - timeMin) / (speedMax - speedMin);
@@ -3394,7 +3394,7 @@ final class Actor {
             }
         }
         int checkpoint;
-        // Checkpoints are not counted in demo mode or while the actor is on its prevTrackSegment segment.
+        // Checkpoints are not counted in demo mode or while the actor is on its starting segment.
         if (!Game.demoMode && trackSegment != prevTrackSegment)
             if ((checkpoint = Game.findTileIndex(trackSegment, lap)) >= 0)
                 Game.recordSplit(checkpoint, Game.runnerTimes[kind], true);
@@ -4321,7 +4321,7 @@ final class Actor {
 
         int regen;
         if (state == 1) {
-            // For actor state 1, being airborne clears both the currentSpeed target and the currentSpeed.
+            // For actor state 1, being airborne clears both the speed target and the speed.
             if (airborne) { targetSpeed = 0; currentSpeed = 0; }
             damage = damage * decelPercent / 100;
             if (trackSegment < Game.trackLength >> 3 && lap == 1
@@ -4378,8 +4378,8 @@ final class Actor {
                 tryUseMove();
             }
             regen = GameCanvas.roundFixed(speedMultiplier * cap);
-            // On the last level, once currentSpeed is past the midpoint of the final span, the target
-            // drops to a restore ratio of current currentSpeed. It stays at least one above the previous
+            // On the last level, once speed is past the midpoint of the final span, the target
+            // drops to a restore ratio of current speed. It stays at least one above the previous
             // threshold.
             if (targetSpeed != 0 && direction != 0 && boostTimer <= 0
                     && level == levelValues.length - 1
@@ -4388,7 +4388,7 @@ final class Actor {
                 targetSpeed = GameCanvas.roundFixed(currentSpeed * Labels.restoreRatio);
                 if (targetSpeed < levelValues[level - 1]) targetSpeed = levelValues[level - 1] + 1;
             }
-            // The shared combo window closes when the target no longer exceeds currentSpeed, or when the
+            // The shared combo window closes when the target no longer exceeds speed, or when the
             // accumulated steps pass the window length.
             if (targetSpeed <= currentSpeed) {
                 shiftTimer = -1;
@@ -4397,7 +4397,7 @@ final class Actor {
             }
         }
 
-        // --- Apply currentSpeed change ---
+        // --- Apply speed change ---
         if (targetSpeed == 0) {
             speedChange = -GameCanvas.roundFixed(damage * step);
             if (throttleTicks != 0 && state == 0) {
@@ -4430,7 +4430,7 @@ final class Actor {
 
         // --- Timers ---
         if (boostTimer > 0 && (boostTimer -= step) < 0) boostTimer = 0;
-        // When the effect timer expires, effects 32 and 2048 restore full scaled currentSpeed and set
+        // When the effect timer expires, effects 32 and 2048 restore full scaled speed and set
         // the target to match.
         if (lastParam > 0 && (lastParam -= step) <= 0) {
             lastParam = 0;
@@ -4449,7 +4449,7 @@ final class Actor {
         if (state == 0) {
             if (currentSpeed >= levelValues[levelValues.length - 1])
                 Game.startShake(Game.DURATION_400, 0, 2, 1);
-            // A blocking flag 256 zeroes currentSpeed, which stops the forward speed computed from the
+            // A blocking flag 256 zeroes speed, which stops the forward speed computed from the
             // snapshot.
             if (flags == 256 && blocked) {
                 lateralOffset = lateralOffset;
@@ -4696,7 +4696,7 @@ final class Actor {
                 int chargeAmount = chargeBase;
                 Actor owner = this;
                 boostTimer  = chargeAmount;
-                // Charging raises both currentSpeed and its target by 15 percent, so the boost survives
+                // Charging raises both speed and its target by 15 percent, so the boost survives
                 // the decay toward the target.
                 currentSpeed      = currentSpeed * 115 / 100;
                 targetSpeed = targetSpeed * 115 / 100;
@@ -4729,7 +4729,7 @@ final class Actor {
                 lateralOffset = 0;
                 if (state == 0 && !Game.paused) Game.playTrack(0, 4, true, 0);
                 changeMode(32, 19660 * LevelData.moveTable[hitCount][action][1]);
-                // Move 8 halts sideways motion and sets currentSpeed to 130 percent of the scaled
+                // Move 8 halts sideways motion and sets speed to 130 percent of the scaled
                 // maximum.
                 currentSpeed      = getScaledLevelValue() * 130 / 100;
                 targetSpeed = currentSpeed;
@@ -5176,7 +5176,7 @@ final class Actor {
     }
 
     /**
-     * Looks a car up by rank (distance), not by array index; an out-of-range rank gives null.
+     * Looks a car up by rank (place), not by array index; an out-of-range rank gives null.
      */
     static Actor findByPlace(int idx) {
         if (idx < 0 || idx > Game.actors.length - 1) {
@@ -5370,7 +5370,7 @@ final class Actor {
         if (lean < -limit) {
             lean = -limit;
         }
-        // Boost overrides the offset by driftTimer: 3, 2, then 1 times driftDirection at timer
+        // Recovery overrides the lean by driftRecoverTicks: 3, 2, then 1 times lastDriftDirection at timer
         // under 4, 8, 12; over 16 it is zeroed and 12..16 keep the computed value.
         if (driftRecovering) {
             if (Game.driftRecoverTicks < 4) {
@@ -5509,7 +5509,7 @@ final class Actor {
 	private void advance(int target, int steps, boolean immediate, boolean flagTwo) {
 		if (state == 0 && !immediate) {
 			boolean newLap;
-			// While airborne with currentSpeed left, a fixed drift speed replaces steps and facing; its
+			// While airborne with speed left, a fixed drift speed replaces steps and facing; its
 			// sign follows crashedOnLeft, and a zero step count does not stop the move.
 			if (airborne && currentSpeed > 0) {
 				if (crashedOnLeft) {
