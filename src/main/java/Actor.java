@@ -3195,14 +3195,11 @@ final class Actor {
                     int sB = (gB = Game.actorFlags[fricB]) * 360 >> GameConfig.angleBits;
                     int gC;
                     int sC = (gC = Game.actorFlags[fricC]) * 360 >> GameConfig.angleBits;
-                    int zeroA = sA;
                     // The drift ends when the next three segments are nearly straight
                     if (Math.abs(sA) < 2)
                     {
-                        int zeroB = sB;
                         if (Math.abs(sB) < 2)
                         {
-                            int zeroC = sC;
                             if (Math.abs(sC) < 2)
                             {
                                 actor.effect = 4096;
@@ -3479,7 +3476,6 @@ final class Actor {
                         self.facing = 0;
                         self.lateralOffset = self.fallOffset;
                         int one = 1;
-                        Actor actor = this;
                         self.paceMode = one;
                         self.crashed = false;
                         self.reset();
@@ -3598,12 +3594,10 @@ final class Actor {
                                     if (actor.place > aFar.place)
                                     {
                                         int nextIndex = 4;
-                                        Actor peer = actor;
                                         actor.paceMode = nextIndex;
                                         if (dist < -8192)
                                         {
                                             int laterIndex = 3;
-                                            Actor mover = actor;
                                             actor.paceMode = laterIndex;
                                             // This branch is reached only when dist < -8192, so
                                             // the -6144 test always holds. The pull-up still needs
@@ -3624,14 +3618,12 @@ final class Actor {
                                             case 1:
                                                 {
                                                     int nextIndex = 2;
-                                                    Actor peer = actor;
                                                     actor.paceMode = nextIndex;
                                                     break;
                                                 }
                                             case 2:
                                                 {
                                                     int nextIndex = 4;
-                                                    Actor peer = actor;
                                                     actor.paceMode = nextIndex;
                                                     break;
                                                 }
@@ -3661,14 +3653,12 @@ final class Actor {
                                                     if (actor.paceMode == 3)
                                                     {
                                                         forced = 4;
-                                                        Actor peer = actor;
                                                         actor.paceMode = forced;
                                                     }
                                                 }
                                                 else
                                                 {
                                                     int nextIndex = 2;
-                                                    Actor peer = actor;
                                                     actor.paceMode = nextIndex;
                                                 }
                                                 break;
@@ -3680,14 +3670,12 @@ final class Actor {
                                                     if (actor.paceMode == 3)
                                                     {
                                                         forced = 4;
-                                                        Actor peer = actor;
                                                         actor.paceMode = forced;
                                                     }
                                                 }
                                                 else
                                                 {
                                                     int nextIndex = 4;
-                                                    Actor peer = actor;
                                                     actor.paceMode = nextIndex;
                                                 }
                                                 break;
@@ -3697,13 +3685,11 @@ final class Actor {
                                                 if (actor.place > aFar.place)
                                                 {
                                                     int nextIndex = 3;
-                                                    Actor peer = actor;
                                                     actor.paceMode = nextIndex;
                                                 }
                                                 else
                                                 {
                                                     forced = 4;
-                                                    Actor peer = actor;
                                                     actor.paceMode = forced;
                                                 }
                                                 break;
@@ -3715,18 +3701,15 @@ final class Actor {
                                     if (Game.trackLength - aFar.trackSegment <= 50 && actor.paceMode == 3)
                                     {
                                         int nextIndex = 4;
-                                        Actor peer = actor;
                                         actor.paceMode = nextIndex;
                                     }
                                 }
-                                Actor peer = actor;
                                 int behind = actor.place > Game.player.place ? 1 : 0;
                                 // Once the player has finished, actors behind the player fall back
                                 // to mode 2.
                                 if (behind != 0 && aFar.finished)
                                 {
                                     int nextIndex = 2;
-                                    Actor mover = actor;
                                     actor.paceMode = nextIndex;
                                 }
                                 switch (actor.paceMode)
@@ -3783,7 +3766,6 @@ final class Actor {
                                                 break;
                                             }
                                             int nextIndex = 2;
-                                            Actor mover = actor;
                                             actor.paceMode = nextIndex;
                                             actor.targetSpeed >>= 1;
                                             break;
@@ -3807,7 +3789,6 @@ final class Actor {
                             }
                         }
                         self.playerAhead = false;
-                        int percent = 100;
                         Actor peer = self;
                         int laneStep = 15;
                         peer.passSide = -1;
@@ -3882,19 +3863,15 @@ final class Actor {
                                 int margin = (Game.baseHeight << 1) / 10;
                                 peer.lateralOffset -= 25;
                                 int q = peer.lateralOffset;
-                                Actor host = peer;
                                 if (q < Game.leftEdge2(peer.trackSegment) + margin)
                                 {
-                                    Actor hostA = peer;
                                     peer.lateralOffset = Game.leftEdge2(peer.trackSegment) + margin;
                                 }
                                 else
                                 {
                                     int q1 = peer.lateralOffset;
-                                    Actor hostB = peer;
                                     if (q1 > Game.rightEdge2(peer.trackSegment) - margin)
                                     {
-                                        Actor hostC = peer;
                                         peer.lateralOffset = Game.rightEdge2(peer.trackSegment) - margin;
                                     }
                                 }
@@ -3904,19 +3881,15 @@ final class Actor {
                                 int margin = (Game.baseHeight << 1) / 10;
                                 peer.lateralOffset += 25;
                                 int q = peer.lateralOffset;
-                                Actor host = peer;
                                 if (q < Game.leftEdge2(peer.trackSegment) + margin)
                                 {
-                                    Actor hostA = peer;
                                     peer.lateralOffset = Game.leftEdge2(peer.trackSegment) + margin;
                                 }
                                 else
                                 {
                                     int q1 = peer.lateralOffset;
-                                    Actor hostB = peer;
                                     if (q1 > Game.rightEdge2(peer.trackSegment) - margin)
                                     {
-                                        Actor hostC = peer;
                                         peer.lateralOffset = Game.rightEdge2(peer.trackSegment) - margin;
                                     }
                                 }
@@ -3956,19 +3929,15 @@ final class Actor {
                                 int margin = (Game.baseHeight << 1) / 10;
                                 peer.lateralOffset -= laneStep;
                                 int q = peer.lateralOffset;
-                                Actor host = peer;
                                 if (q < Game.leftEdge2(peer.trackSegment) + margin)
                                 {
-                                    Actor hostA = peer;
                                     peer.lateralOffset = Game.leftEdge2(peer.trackSegment) + margin;
                                 }
                                 else
                                 {
                                     int q1 = peer.lateralOffset;
-                                    Actor hostB = peer;
                                     if (q1 > Game.rightEdge2(peer.trackSegment) - margin)
                                     {
-                                        Actor hostC = peer;
                                         peer.lateralOffset = Game.rightEdge2(peer.trackSegment) - margin;
                                     }
                                 }
@@ -3978,19 +3947,15 @@ final class Actor {
                                 int margin = (Game.baseHeight << 1) / 10;
                                 peer.lateralOffset += laneStep;
                                 int q = peer.lateralOffset;
-                                Actor host = peer;
                                 if (q < Game.leftEdge2(peer.trackSegment) + margin)
                                 {
-                                    Actor hostA = peer;
                                     peer.lateralOffset = Game.leftEdge2(peer.trackSegment) + margin;
                                 }
                                 else
                                 {
                                     int q1 = peer.lateralOffset;
-                                    Actor hostB = peer;
                                     if (q1 > Game.rightEdge2(peer.trackSegment) - margin)
                                     {
-                                        Actor hostC = peer;
                                         peer.lateralOffset = Game.rightEdge2(peer.trackSegment) - margin;
                                     }
                                 }
@@ -4082,10 +4047,8 @@ final class Actor {
                                         }
                                     }
                                 }
-                                Actor host = self;
                                 // The actor is always kept 100 units inside the lane bounds.
                                 int minLane = Game.leftEdge2(self.trackSegment) + 100;
-                                Actor hostB = self;
                                 int maxLane = Game.rightEdge2(self.trackSegment) - 100;
                                 if (self.lateralOffset < minLane)
                                 {
@@ -4216,11 +4179,9 @@ final class Actor {
                 if (self.prevAttack == -1) {
                     // Weighted random pick of the move
                     int dist = self.place;
-                    Actor actor = self;
                     int side = self == Game.player ? 0 : 1;
                     int col = dist;
                     int lane = side;
-                    Actor actorCopy = actor;
                     int cur = -1;
                     int acc = 0;
                     int roll = GameCanvas.randomRange(1, 100);
@@ -4234,7 +4195,6 @@ final class Actor {
                     // keeps adding, so it ends only if some weight in the row is positive.
                     for (; acc < roll; acc += LevelData.moveWeights[lane][col][cur])
                         if (++cur >= 9) cur = 0;
-                    int pick = cur;
                     self.action = cur;
                 } else {
                     self.action     = self.prevAttack;
@@ -4354,9 +4314,7 @@ final class Actor {
                     && Game.frameTick2 == 42 && effect != 32 && combo > 0 && Game.gameMode != 2) {
                 changeMode(2048, 9830 * LevelData.moveTable[hitCount][2][1] * combo / 10);
                 int bump = 9830 * LevelData.moveTable[hitCount][2][1] * combo / 10;
-                int unit = 1;
                 int bumpCopy = bump;
-                Actor actorF = this;
                 boostTimer  = bumpCopy;
                 currentSpeed      = currentSpeed * 115 / 100;
                 targetSpeed = targetSpeed * 115 / 100;
@@ -4464,20 +4422,17 @@ final class Actor {
             if (effect == 64) snapshot >>= 1;
             int face = facing;
             forwardStep  = computeSpeed(snapshot, step);
-            int faceCopy = face;
             int twist = GameCanvas.mulFixed(GameCanvas.sin(face - GameCanvas.angleQuarter), forwardStep);
             int spin  = GameCanvas.roundFixed(GameCanvas.sin(face < 0 ? face + GameCanvas.angleSteps : face) * forwardStep);
             if ((flags == 256 || flags == 2048 || flags == 4096) && blocked) {
                 int timer = actionTimer;
                 int fullTurn = 36864;
-                int maxBonus = 300;
                 int tv = timer;
                 // The bonus rises linearly to 300 at half of 36864 and falls back to 0 at the full
                 // turn. It is added to the sideways drift only for flag 256.
                 int bonus = timer <= 18432
                         ? tv * 300 / 18432
                         : (fullTurn - tv) * 300 / 18432;
-                int timerCopy = actionTimer;
                 int extra = 0;
                 if (flags == 256) {
                     extra = bonus;
@@ -4588,7 +4543,6 @@ final class Actor {
         else valueB = actorC.animFrames[5 - lean];
         int rightEdge = actorC.lateralOffset + valueB;
 
-        Actor actorD = actorC;
         int limitA = Game.leftEdge(actorC.trackSegment);
         if (leftEdge < limitA) {
             actorC.boundarySide = 1;
@@ -4603,7 +4557,6 @@ final class Actor {
                 else actorC.collisionState = 1;
             }
         }
-        Actor actorE = actorC;
         int limitB = Game.rightEdge(actorC.trackSegment);
         if (rightEdge > limitB) {
             actorC.boundarySide = 2;
@@ -4692,9 +4645,7 @@ final class Actor {
                 if (state == 0 && !Game.paused) Game.resetSpin();
                 changeMode(2048, 9830 * LevelData.moveTable[hitCount][action][1]);
                 int chargeBase = 9830 * LevelData.moveTable[hitCount][action][1];
-                int unitA = 1;
                 int chargeAmount = chargeBase;
-                Actor owner = this;
                 boostTimer  = chargeAmount;
                 // Charging raises both speed and its target by 15 percent, so the boost survives
                 // the decay toward the target.
@@ -4734,9 +4685,7 @@ final class Actor {
                 currentSpeed      = getScaledLevelValue() * 130 / 100;
                 targetSpeed = currentSpeed;
                 int chargeBase = 9830 * LevelData.moveTable[hitCount][action][1];
-                int unitA = 1;
                 int chargeAmount = chargeBase;
-                Actor owner = this;
                 boostTimer = chargeAmount;
                 break;
             }
