@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * Holds one track actor, which is either the player, a rival or a projectile, selected by state.
  * It also holds the animation and effect fields that are shared across all actors.
@@ -2260,13 +2258,7 @@ final class Actor {
             clipWidth = width - 1;
             clipped = true;
         }
-        Graphics canvasGraphics = GameCanvas.currentGraphics;
-        int clipX = clipWidth;
-        Graphics graphics = canvasGraphics;
-        ImageOps spriteRef = sprites;
-        ImageOps imageOps = spriteRef;
-        int frameArg = frame;
-        imageOps.drawFramePart(graphics, frameArg, clipX, x, y, 0, 0, 0);
+        sprites.drawFramePart(GameCanvas.currentGraphics, frame, clipWidth, x, y, 0, 0, 0);
         return clipped;
     }
 
