@@ -1746,7 +1746,7 @@ final class Actor {
                             }
                             // A bend under 15 degrees, measured in engine angle units, is treated
                             // as straight.
-                            if (bend < 15 * GameCanvas.angleSteps / 360) {
+                            if (bend < Game.ANGLE_15) {
                                 straight = true;
                             }
                             curve = Game.stepValue(trackSegment);
@@ -1899,7 +1899,7 @@ final class Actor {
                     int bend;
                     // On bends sharper than 15 degrees the badge shifts 8 units toward the bend
                     // side, from its base offset of -10.
-                    if (Math.abs(bend = Game.stepValue(trackSegment)) > 15 * GameCanvas.angleSteps / 360) {
+                    if (Math.abs(bend = Game.stepValue(trackSegment)) > Game.ANGLE_15) {
                         offsetX = -10 + (bend > 0 ? 8 : -8);
                     }
                     if (lastEvent == 4) {
@@ -1931,7 +1931,7 @@ final class Actor {
                         if ((bend = Game.stepValue(trackSegment)) < 0) {
                             bend = -bend;
                         }
-                        if (bend < 15 * GameCanvas.angleSteps / 360) {
+                        if (bend < Game.ANGLE_15) {
                             straight = true;
                         }
                         curve = Game.stepValue(trackSegment);
@@ -3237,7 +3237,7 @@ final class Actor {
                     }
                     // A drift angle of 5 to 60 degrees in angle steps maps linearly to a sway of
                     // 0.1 to 0.5 in fixed point.
-                    int angLo = 5 * GameCanvas.angleSteps / 360;
+                    int angLo = Game.ANGLE_5;
                     int angHi = 60 * GameCanvas.angleSteps / 360;
                     int angStepLo = GameCanvas.fixedScale / 10;
                     int angStepHi = GameCanvas.fixedScale / 2;
