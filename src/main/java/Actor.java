@@ -101,7 +101,7 @@ final class Actor {
 	private static int popupElapsed;
 	private static int popupDuration;
 	private static boolean popupLoops;
-	int place, racerId;
+	int place, carId;
 	private int pacePercent, paletteB, accelPercent;
 
 	static ImageOps spriteSheet, clock;
@@ -159,7 +159,7 @@ final class Actor {
 
 	public int fallOffset;
 
-	public int hitCount;
+	public int racerIndex;
 
 	public int group;
 
@@ -2024,9 +2024,9 @@ final class Actor {
                     }
                     if (self.action != -1) {
                         self.chargeReady = true;
-                        self.frameCount = LevelData.moveTable[self.hitCount][self.action][0];
+                        self.frameCount = LevelData.moveTable[self.racerIndex][self.action][0];
                         if (self.frameCount > 1) {
-                            self.alphaFade = LevelData.moveTable[self.hitCount][self.action][2];
+                            self.alphaFade = LevelData.moveTable[self.racerIndex][self.action][2];
                         }
                     }
                 }
@@ -2043,9 +2043,9 @@ final class Actor {
                     if (self.action == -1) {
                         self.chargeReady = true;
                         self.action = 3;
-                        self.frameCount = LevelData.moveTable[self.hitCount][self.action][0];
+                        self.frameCount = LevelData.moveTable[self.racerIndex][self.action][0];
                         if (self.frameCount > 1) {
-                            self.alphaFade = LevelData.moveTable[self.hitCount][self.action][2];
+                            self.alphaFade = LevelData.moveTable[self.racerIndex][self.action][2];
                         }
                     }
                     Game.markers[i].releaseShot();
@@ -2055,9 +2055,9 @@ final class Actor {
                     if (self.action == -1) {
                         self.chargeReady = true;
                         self.action = 0;
-                        self.frameCount = LevelData.moveTable[self.hitCount][self.action][0];
+                        self.frameCount = LevelData.moveTable[self.racerIndex][self.action][0];
                         if (self.frameCount > 1) {
-                            self.alphaFade = LevelData.moveTable[self.hitCount][self.action][2];
+                            self.alphaFade = LevelData.moveTable[self.racerIndex][self.action][2];
                         }
                     }
                     Game.markers[i].releaseShot();
@@ -2101,7 +2101,7 @@ final class Actor {
                         Game.playTrack(0, -1, false, 0);
                     }
                     if (effect != 1 && effect != 32) {
-                        changeMode(256, 6144 * LevelData.moveTable[hitCount][5][1]);
+                        changeMode(256, 6144 * LevelData.moveTable[racerIndex][5][1]);
                         frameA.start(30, 0, 1536, -1);
                     }
                 }
@@ -2119,11 +2119,11 @@ final class Actor {
                 // every other actor outside group 2. The player is hit only when a roll of 1 to 10
                 // comes up 9 or 10, about one time in five.
                 if (this.auraLayer.targetCount == 1 && this.auraLayer.targetIndex == 31) {
-                    changeMode(4, 18432 * LevelData.moveTable[hitCount][7][1]);
+                    changeMode(4, 18432 * LevelData.moveTable[racerIndex][7][1]);
                 } else if (this.auraLayer.targetCount == 1 && this.auraLayer.targetIndex == 30) {
                     int i = 0;
                     while (i < Game.actors.length) {
-                        if (this != Game.actors[i] && Game.actors[i].hitCount != 2) {
+                        if (this != Game.actors[i] && Game.actors[i].racerIndex != 2) {
                             // The second half of the player test repeats the first; the roll is
                             // only made for the player.
                             boolean eligible = Game.actors[i] != Game.player || (Game.actors[i] == Game.player && GameCanvas.randomRange(1, 10) > 8);
@@ -2455,7 +2455,7 @@ final class Actor {
 
     public final void activate(int index) {
         state = 1;
-        Game.initSprite(racerId, this);
+        Game.initSprite(carId, this);
         active = true;
 
         // The step table is read in rows of 7 entries per slot, with 5 slots in a cycle; index 7
@@ -4195,8 +4195,8 @@ final class Actor {
 
                 // Entry 0 of the move table is the number of uses; entry 2 is the fade delay after
                 // each use, applied only when more than one use remains.
-                self.frameCount = LevelData.moveTable[self.hitCount][self.action][0];
-                if (self.frameCount > 1) self.alphaFade = LevelData.moveTable[self.hitCount][self.action][2];
+                self.frameCount = LevelData.moveTable[self.racerIndex][self.action][0];
+                if (self.frameCount > 1) self.alphaFade = LevelData.moveTable[self.racerIndex][self.action][2];
                 if (self.effect != 32) {
                     switch (self.action) {
                         // Moves 0, 3 and 6 are not kept as the selection. They start their stage
@@ -4304,8 +4304,8 @@ final class Actor {
             // except in mode 6.
             if ((GameCanvas.isKeyHeld(8) || GameCanvas.isPressed(1))
                     && Game.frameTick2 == 42 && effect != 32 && combo > 0 && Game.gameMode != 2) {
-                changeMode(2048, 9830 * LevelData.moveTable[hitCount][2][1] * combo / 10);
-                int bump = 9830 * LevelData.moveTable[hitCount][2][1] * combo / 10;
+                changeMode(2048, 9830 * LevelData.moveTable[racerIndex][2][1] * combo / 10);
+                int bump = 9830 * LevelData.moveTable[racerIndex][2][1] * combo / 10;
                 int bumpCopy = bump;
                 boostTimer  = bumpCopy;
                 currentSpeed      = currentSpeed * 115 / 100;
@@ -4320,8 +4320,8 @@ final class Actor {
             if (Game.autoAdvance && GameCanvas.isPressed(15)) {
                 action++;
                 if (action >= 9) action = 0;
-                frameCount = LevelData.moveTable[hitCount][action][0];
-                if (frameCount > 1) alphaFade = LevelData.moveTable[hitCount][action][2];
+                frameCount = LevelData.moveTable[racerIndex][action][0];
+                if (frameCount > 1) alphaFade = LevelData.moveTable[racerIndex][action][2];
             }
             if ((GameCanvas.isPressed(11) || GameCanvas.isPressed(5)) && isIdle()) {
                 if (action != -1) Game.playTrack(0, -1, false, 7);
@@ -4488,7 +4488,7 @@ final class Actor {
             if (jumpHeight > maxJumpHeight) maxJumpHeight = jumpHeight;
             int decay = actionState == 3 ? 1800 : 2200;
             // The player's class-2 actor falls at half the rate in action state 3.
-            if (state == 0 && hitCount == 2 && actionState == 3)
+            if (state == 0 && racerIndex == 2 && actionState == 3)
                 decay >>= 1;
             cooldown -= step * decay;
             if (jumpHeight <= 0) {
@@ -4631,12 +4631,12 @@ final class Actor {
                 break;
             case 1:
                 if (state == 0 && !Game.paused) Game.playTrack(0, 22, false, 0);
-                changeMode(1, 18432 * LevelData.moveTable[hitCount][action][1]);
+                changeMode(1, 18432 * LevelData.moveTable[racerIndex][action][1]);
                 break;
             case 2: {
                 if (state == 0 && !Game.paused) Game.resetSpin();
-                changeMode(2048, 9830 * LevelData.moveTable[hitCount][action][1]);
-                int chargeBase = 9830 * LevelData.moveTable[hitCount][action][1];
+                changeMode(2048, 9830 * LevelData.moveTable[racerIndex][action][1]);
+                int chargeBase = 9830 * LevelData.moveTable[racerIndex][action][1];
                 int chargeAmount = chargeBase;
                 boostTimer  = chargeAmount;
                 // Charging raises both speed and its target by 15 percent, so the boost survives
@@ -4657,7 +4657,7 @@ final class Actor {
                 owner.ringRestarts = 1;
                 owner.chargeReady  = false;
                 if (state == 0 && !Game.paused) Game.playTrack(0, 21, false, 0);
-                changeMode(1024, 18432 * LevelData.moveTable[hitCount][action][1]);
+                changeMode(1024, 18432 * LevelData.moveTable[racerIndex][action][1]);
                 break;
             }
             case 5:
@@ -4671,12 +4671,12 @@ final class Actor {
             case 8: {
                 lateralOffset = 0;
                 if (state == 0 && !Game.paused) Game.playTrack(0, 4, true, 0);
-                changeMode(32, 19660 * LevelData.moveTable[hitCount][action][1]);
+                changeMode(32, 19660 * LevelData.moveTable[racerIndex][action][1]);
                 // Move 8 halts sideways motion and sets speed to 130 percent of the scaled
                 // maximum.
                 currentSpeed      = getScaledLevelValue() * 130 / 100;
                 targetSpeed = currentSpeed;
-                int chargeBase = 9830 * LevelData.moveTable[hitCount][action][1];
+                int chargeBase = 9830 * LevelData.moveTable[racerIndex][action][1];
                 int chargeAmount = chargeBase;
                 boostTimer = chargeAmount;
                 break;
@@ -4706,7 +4706,7 @@ final class Actor {
             lastSlot = LevelData.noSlot;
             action   = -1;
         } else {
-            alphaFade = LevelData.moveTable[hitCount][action][2];
+            alphaFade = LevelData.moveTable[racerIndex][action][2];
         }
         return true;
     }

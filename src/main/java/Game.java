@@ -2848,7 +2848,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     // classes 0 and 1)
     private static int[] speedTable = levelMenuStates;
     private static int[] jumpTable = difficultyTextIds;
-    // Cup points per racer id (hitCount, six racers): poolB the totals, gravityTable the totals
+    // Cup points per racer id (racerIndex, six racers): poolB the totals, gravityTable the totals
     // shown as they count up on the standings
     private static int[] gravityTable = new int[6];
     private static int[] poolB = new int[6];
@@ -4010,7 +4010,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // eventSelection is 0 to 7, and never after the finish. Character 32 always gets track
             // 4.
             if ((lastMenuId == 41 || resumeMusic || (eventSelection > -1 && eventSelection < 8)) && !raceFinished) {
-                if (player.racerId != 32) {
+                if (player.carId != 32) {
                     playTrack(0, raceTrack, true, 0);
                 } else {
                     playTrack(0, 4, true, 0);
@@ -4615,7 +4615,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // This loop body runs exactly once.
             for (int line = 0; line < 1; line++) {
                 int lineY = top + 35;
-                sprites[58].drawFrame(GameCanvas.currentGraphics, player.hitCount, 52, lineY - 8, 0, 0, 0);
+                sprites[58].drawFrame(GameCanvas.currentGraphics, player.racerIndex, 52, lineY - 8, 0, 0, 0);
                 char separator = GameCanvas.getStringAt(81).toCharArray()[0];
                 // The text drawn comes from textBuffer after this call.
                 formatNumber(points, separator, false);
@@ -4685,7 +4685,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		// Only the player's own entry is drawn, using the time passed in as i.
 		for (int j = 0; j < 1; j++)
 		{
-			int memberID2 = player.hitCount;
+			int memberID2 = player.racerIndex;
 			sprites[58].drawFrame(GameCanvas.currentGraphics, memberID2, 52, boxheight + lineheight2 - 8, 0, 0, 0);
 			formatTime(memberID, true, true, false);
 			widgets[0].setPalette(3);
@@ -4717,8 +4717,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					// gravityTable keeps the total from before this round's increment, and poolB
 					// gets the new total. Case 3 then counts gravityTable up by one per tick until
 					// it matches poolB.
-					gravityTable[actors[i6].hitCount] = poolB[actors[i6].hitCount];
-					poolB[actors[i6].hitCount] += increments[i6];
+					gravityTable[actors[i6].racerIndex] = poolB[actors[i6].racerIndex];
+					poolB[actors[i6].racerIndex] += increments[i6];
 				}
 
 				// rank racer ids by points, highest first
@@ -4756,7 +4756,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				int i7 = 0;
 				for (int i8 = 0; i8 < anchorBuf.length; i8++)
 				{
-					if (player.hitCount == anchorBuf[i8])
+					if (player.racerIndex == anchorBuf[i8])
 					{
 						i7 = i8;
 						break;
@@ -4866,9 +4866,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					{
 						// Confirm is only accepted once no total changed this tick. That means
 						// every gravityTable entry has reached its poolB value.
-						if (gravityTable[actors[i14].hitCount] < poolB[actors[i14].hitCount])
+						if (gravityTable[actors[i14].racerIndex] < poolB[actors[i14].racerIndex])
 						{
-							gravityTable[actors[i14].hitCount]++;
+							gravityTable[actors[i14].racerIndex]++;
 							allDone = false;
 						}
 					}
@@ -4878,9 +4878,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						allDone = false;
 						for (int i15 = 0; i15 < actors.length; i15++)
 						{
-							if (gravityTable[actors[i15].hitCount] < poolB[actors[i15].hitCount])
+							if (gravityTable[actors[i15].racerIndex] < poolB[actors[i15].racerIndex])
 							{
-								gravityTable[actors[i15].hitCount] = poolB[actors[i15].hitCount];
+								gravityTable[actors[i15].racerIndex] = poolB[actors[i15].racerIndex];
 							}
 						}
 						boolean done = false;
@@ -5050,8 +5050,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 									n2 = player.place + 1;
 								}
 								int i11 = 55 + i10 * ROW_HEIGHT;
-								int n3 = actor.racerId;
-								// A row with controlType 0 swaps to frame 3 and its racerId icon
+								int n3 = actor.carId;
+								// A row with controlType 0 swaps to frame 3 and its carId icon
 								// while the blink is off, so that row flashes.
 								if (actor.state != 0 || !bool3)
 								{
@@ -5060,7 +5060,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								}
 								else
 								{
-									n3 = actor.hitCount;
+									n3 = actor.racerIndex;
 									widgets[0].setPalette(3);
 									widgets[0].drawText(GameCanvas.currentGraphics, n2 + "", 51, i11 + ITEM_PAD + scrollOffset, 20, true);
 								}
@@ -5096,7 +5096,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 									n4 = player.place + 1;
 								}
 								int n5 = 55 + i12 * ROW_HEIGHT;
-								int n6 = actor.racerId;
+								int n6 = actor.carId;
 								if (actor.state != 0 || !b4)
 								{
 									widgets[0].setPalette(0);
@@ -5104,7 +5104,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								}
 								else
 								{
-									n6 = actor.hitCount;
+									n6 = actor.racerIndex;
 									widgets[0].setPalette(3);
 									widgets[0].drawText(GameCanvas.currentGraphics, n4 + "", 51, n5 + ITEM_PAD + scrollOffset, 20, true);
 								}
@@ -5115,10 +5115,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								// case 4 animates.
 								bestLapTimes[i12] = n5;
 								barX[i12] = n5;
-								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(gravityTable[actor.hitCount]).append("").toString(), 233, n5 + ITEM_PAD + scrollOffset, 24, true);
+								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(gravityTable[actor.racerIndex]).append("").toString(), 233, n5 + ITEM_PAD + scrollOffset, 24, true);
 								widgets[2].setPalette(0);
 								// String 64 is used for values above 1, and string 65 for 0 or 1.
-								if (gravityTable[actor.hitCount] > 1)
+								if (gravityTable[actor.racerIndex] > 1)
 								{
 									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, n5 + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
 								}
@@ -5143,7 +5143,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								int n7 = i19 + 1;
 								Actor actor2 = findRacerByKey(anchorBuf[i19]);
 								int n8 = barX[actor2.place];
-								int n9 = actor2.racerId;
+								int n9 = actor2.carId;
 								if (actor2.state != 0 || isBlinkVisible())
 								{
 									widgets[0].setPalette(0);
@@ -5151,7 +5151,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								}
 								else
 								{
-									n9 = actor2.hitCount;
+									n9 = actor2.racerIndex;
 									widgets[0].setPalette(3);
 									widgets[0].drawText(GameCanvas.currentGraphics, n7 + "", 51, n8 + ITEM_PAD + scrollOffset, 20, true);
 								}
@@ -6253,12 +6253,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
 
             int var14 = var13;
-            actors[var0].racerId = var14;
-            if (actors[var0].racerId != -1) {
+            actors[var0].carId = var14;
+            if (actors[var0].carId != -1) {
                actors[var0].group = getStatOne(var14);
                actors[var0].scoreThree = getStatTwo(var14);
                actors[var0].label = GameCanvas.getStringAt(getStatFive(var14));
-               actors[var0].hitCount = keyToDirection(actors[var0].group);
+               actors[var0].racerIndex = keyToDirection(actors[var0].group);
                actors[var0].activate(var0);
                // Mode 6 still sets each actor up fully but leaves it inactive.
                if (gameMode == 6) {
@@ -6733,14 +6733,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     allocSprites();
                     assignSlots();
                     player = new Actor(0);
-                    player.racerId = slotValue(menuIndex, 0);
-                    initSprite(player.racerId, player);
+                    player.carId = slotValue(menuIndex, 0);
+                    initSprite(player.carId, player);
                     playerSkin = getStatOne(menuIndex);
                     playerVariant = getStatTwo(menuIndex);
                     player.group = playerSkin;
                     player.scoreThree = playerVariant;
                     player.label = GameCanvas.getStringAt(getStatFive(menuIndex));
-                    player.hitCount = keyToDirection(playerSkin);
+                    player.racerIndex = keyToDirection(playerSkin);
                     // The player always takes the last actor slot. releaseResources relies on this
                     // when it skips that slot.
                     actors[actors.length - 1] = player;
@@ -8874,9 +8874,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static Actor findRacerByKey(int key) {
-        // Matches on hitCount and returns the first hit, or null if there is no match.
+        // Matches on racerIndex and returns the first hit, or null if there is no match.
         for (int i = 0; i < actors.length; i++)
-            if (key == actors[i].hitCount)
+            if (key == actors[i].racerIndex)
                 return actors[i];
         return null;
     }
@@ -10416,12 +10416,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       if((hudFlags & 1) != 0 && gameMode != 6) {
          for(int index = 0; index < actors.length; ++index) {
             Actor actor = actors[index];
-            int frame = actor.racerId;
+            int frame = actor.carId;
             int x = 50 + index * 38;
-            // Actors in state 0 show their hit count instead of racerId as the frame. The markers
+            // Actors in state 0 show their racerIndex instead of carId as the frame. The markers
             // stand in a row along the top edge, 38 px apart from x 50.
             if(actor.state == 0) {
-               frame = actor.hitCount;
+               frame = actor.racerIndex;
             }
 
             sprites[58].drawFrame(currentGraphics, frame, x, 1, 0, 0, 0);
@@ -10639,7 +10639,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Action 8 takes its icon from the item table by hit count instead of using the action
             // number as the frame.
             if(kx == 8) {
-               kx = ItemTable.iconFrames[player.hitCount];
+               kx = ItemTable.iconFrames[player.racerIndex];
             }
 
             sprites[25].drawFrame(currentGraphics, kx, 18, kb, 0, 0, 0);
@@ -10654,7 +10654,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // The last move blinks, drawn only on odd animation frames.
             if((animFrame & 1) == 1) {
                if(moveFrame == 8) {
-                  moveFrame = ItemTable.iconFrames[player.hitCount];
+                  moveFrame = ItemTable.iconFrames[player.racerIndex];
                }
 
                sprites[25].drawFrame(currentGraphics, moveFrame, 18, kb, 0, 0, 0);
