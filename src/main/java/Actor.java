@@ -140,7 +140,7 @@ final class Actor {
 	/** Fade value: 65536 while blinking, 0 otherwise. */
 	private int alphaFade;
 	private int fadeStep;
-	int anchorX, anchorY, anchorZ;
+	int fixedTarget, targetId, shooterId;
 	/**
 	 * Row and column pairs of hit codes passed to onHit by checkContact.
 	 */
@@ -2039,7 +2039,7 @@ final class Actor {
                 }
                 // Only the first matching active actor in Game.markers is consumed: its signals are
                 // released and the scan stops, so one update reacts to at most one signal.
-                if (Game.markers[i].action == 3 && Game.markers[i].anchorY == self.kind && Game.markers[i].anchorX == 0) {
+                if (Game.markers[i].action == 3 && Game.markers[i].targetId == self.kind && Game.markers[i].fixedTarget == 0) {
                     if (self.action == -1) {
                         self.chargeReady = true;
                         self.action = 3;
@@ -4783,7 +4783,7 @@ final class Actor {
                 SkillManager.clearSlot(lastMove);
             }
             Actor target;
-            if (action == 3 && (target = Game.findRacerById(anchorY)) != null) {
+            if (action == 3 && (target = Game.findRacerById(targetId)) != null) {
                 target.homedOn = false;
             }
             if (action == 6 && Game.frameTick2 == 42) {
@@ -4805,9 +4805,9 @@ final class Actor {
 
     final void updateShot(int step) {
         int oldAction = action;
-        // Lifetime counts down only for actors whose anchorX is 0 and never goes below zero; at
+        // Lifetime counts down only for actors whose fixedTarget is 0 and never goes below zero; at
         // zero the actor is released before any movement.
-        if (anchorX == 0) {
+        if (fixedTarget == 0) {
             lastFrame -= step;
             lastFrame = Math.max(lastFrame, 0);
         }
@@ -4816,11 +4816,11 @@ final class Actor {
             return;
         }
         if (oldAction == 3
-                && computeOffset(trackSegment, segmentProgress, Game.findRacerById(anchorZ).trackSegment, Game.findRacerById(anchorZ).segmentProgress) >= 1024
-                && anchorY == -1) {
+                && computeOffset(trackSegment, segmentProgress, Game.findRacerById(shooterId).trackSegment, Game.findRacerById(shooterId).segmentProgress) >= 1024
+                && targetId == -1) {
             Actor lp = this;
             Actor lp1;
-            int idx = (lp1 = Game.findRacerById(anchorZ)).place - 1;
+            int idx = (lp1 = Game.findRacerById(shooterId)).place - 1;
             Actor found;
             while (true) {
                 if (idx < 0) {
@@ -4839,8 +4839,8 @@ final class Actor {
             }
             Actor best = found;
             if (found != null) {
-                anchorY = best.kind;
-                if (trackSegment < Game.player.trackSegment && anchorY == Game.player.kind) {
+                targetId = best.kind;
+                if (trackSegment < Game.player.trackSegment && targetId == Game.player.kind) {
                     // When the new target is the player and the projectile is still behind, a
                     // SkillManager slot tracks its lateral offset from the player.
                     lastMove = SkillManager.findFreeSlot();
@@ -4858,17 +4858,17 @@ final class Actor {
                     if (action == 0 || action == 6) {
                         forwardStep = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
                         lateral = GameCanvas.mulFixed(GameCanvas.sin(facing - GameCanvas.angleQuarter), forwardStep);
-                    } else if (anchorY == -1) {
+                    } else if (targetId == -1) {
                         // Without a target the projectile runs at a constant speed.
                         currentSpeed = 341333;
                         forwardStep = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
                         lateral = 0;
                     } else if (action == 3 || action == 11) {
-                        Actor target = Game.findRacerById(anchorY);
+                        Actor target = Game.findRacerById(targetId);
                         if (action == 3) {
                             if (target.effect == 4) {
                                 releaseShot();
-                                if (anchorX == 1) {
+                                if (fixedTarget == 1) {
                                     // A fixed-target homing shot whose target is in effect 4 is
                                     // released and sets the player's kills to 100 in speed fixed
                                     // point.
@@ -4877,7 +4877,7 @@ final class Actor {
                                 break movement;
                             }
                             currentSpeed = 341333;
-                            if (anchorX == 1) {
+                            if (fixedTarget == 1) {
                                 currentSpeed = 0;
                             }
                         } else {
@@ -4943,8 +4943,8 @@ final class Actor {
                     applyVelocity(forwardStep);
                     // A homing projectile never passes its target: if it would, it is pinned to
                     // the target's segment and offset.
-                    if (action == 3 && anchorY != -1) {
-                        Actor target = Game.findRacerById(anchorY);
+                    if (action == 3 && targetId != -1) {
+                        Actor target = Game.findRacerById(targetId);
                         if (trackSegment > target.trackSegment
                                 || trackSegment == target.trackSegment && segmentProgress > target.segmentProgress) {
                             trackSegment = target.trackSegment;
@@ -4986,7 +4986,7 @@ final class Actor {
                             setFacing(turn, Game.ANGLE_40);
                         }
                     }
-                    if (action == 3 && anchorX != 1) {
+                    if (action == 3 && fixedTarget != 1) {
                         if ((Game.frameCount % 2) == 0) {
                             Game.addSprite(4, trackSegment, lateralOffset, segmentProgress, jumpHeight);
                         }
@@ -5040,16 +5040,16 @@ final class Actor {
         shot.animFrames[9] = (97);
         shot.animFrames[10] = (100);
         shot.animFrames[11] = (240);
-        shot.anchorX = (extra);
+        shot.fixedTarget = (extra);
         shot.active = (true);
         shot.action = (kind);
         shot.lastMove = (-1);
-        shot.anchorZ = (source.kind);
+        shot.shooterId = (source.kind);
         shot.lastFrame = (40960);
         if (kind == 6) {
             shot.group = (35);
             shot.lastFrame = (40960);
-            shot.anchorY = (-1);
+            shot.targetId = (-1);
             if (source.state == 0) {
                 shot.setFacing(source.facing, Game.ANGLE_40);
             } else {
@@ -5060,7 +5060,7 @@ final class Actor {
         } else if (kind == 0) {
             shot.group = (33);
             shot.lastFrame = (20480);
-            shot.anchorY = (-1);
+            shot.targetId = (-1);
             // A kind-0 shot fired less than 15 segments behind the player gets a SkillManager slot
             // for its lateral offset.
             if (shot.trackSegment < Game.player.trackSegment
@@ -5096,7 +5096,7 @@ final class Actor {
                 target.effects.start(30, 3, 1000, -1);
                 target.homedOn = (true);
             }
-            shot.anchorY = (target == null ? -1 : target.kind);
+            shot.targetId = (target == null ? -1 : target.kind);
             shot.group = (34);
             shot.jumpHeight = (150);
         }

@@ -9150,16 +9150,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 for (int j = 0; j < actors.length; j++) {
                     // Only shots on a neighbouring segment that were not fired by this actor can hit it
-                    if (Math.abs(pending[i].trackSegment - actors[j].trackSegment) <= 1 && pending[i].anchorZ != actors[j].kind) {
+                    if (Math.abs(pending[i].trackSegment - actors[j].trackSegment) <= 1 && pending[i].shooterId != actors[j].kind) {
                         int reach = actors[j].animFrames[5] + pending[i].animFrames[5];
                         int distance = Math.abs(pending[i].lateralOffset - actors[j].lateralOffset);
                         // A kind 3 shot can only hit its own target. A powered shot hits
                         // regardless of distance.
-                        if (pending[i].action == 3 && pending[i].anchorY == actors[j].kind && (distance < reach || pending[i].anchorX != 0)) {
-                            if (pending[i].anchorX != 0) {
+                        if (pending[i].action == 3 && pending[i].targetId == actors[j].kind && (distance < reach || pending[i].fixedTarget != 0)) {
+                            if (pending[i].fixedTarget != 0) {
                                 player.currentSpeed = 100 << GameConfig.fixedShift;
                             }
-                            if (pending[i].anchorZ == player.kind) {
+                            if (pending[i].shooterId == player.kind) {
                                 playTrack(0, -1, false, 0);
                             }
                             // In mode 6 only difficulties 5 and 6 stun. The countdown restarts for
@@ -9173,7 +9173,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                         actors[j].jumpHeight = 0;
                                         actors[j].actionState = 6;
                                     }
-                                    if (difficulty == 5 && pending[i].anchorX == 0 || difficulty == 6 && pending[i].anchorX != 0) {
+                                    if (difficulty == 5 && pending[i].fixedTarget == 0 || difficulty == 6 && pending[i].fixedTarget != 0) {
                                         countdownFrame = countdownStart;
                                     }
                                 }
@@ -9203,7 +9203,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                         actors[j].actionState = 6;
                                     }
                                 }
-                                if (pending[i].anchorZ == player.kind) {
+                                if (pending[i].shooterId == player.kind) {
                                     playTrack(0, -1, false, 0);
                                 }
                             }

@@ -55,7 +55,7 @@ final class SkillManager{
                 final int targetIndex=GameCanvas.randomRange(Game.player.place+1,Game.actors.length);
                 Actor racer;
                 if(spawnType==3){
-                    (racer=Actor.spawnShot(spawnType,Game.findActorById(Game.player.place+1),(byte)0,false)).anchorY=Game.player.kind;
+                    (racer=Actor.spawnShot(spawnType,Game.findActorById(Game.player.place+1),(byte)0,false)).targetId=Game.player.kind;
                     racer.lastMove=findFreeSlot();
                     addSlot(racer.lastMove,racer.lateralOffset-Game.player.lateralOffset,1);
                 }
