@@ -4181,7 +4181,7 @@ final class Actor {
                     // share one weight row.
                     if (col > LevelData.moveWeights[lane].length - 1) col = LevelData.moveWeights[lane].length - 1;
                     // The pick walks the nine moves in a ring, adding each move's weight from the
-                    // row for this side and distance until the total reaches a roll of 1 to 100.
+                    // row for this side and place until the total reaches a roll of 1 to 100.
                     // Example: weights 10, 20, 70 and a roll of 25 stop on the second move. If a
                     // row's weights sum to less than the roll, the walk wraps past move 8 and
                     // keeps adding, so it ends only if some weight in the row is positive.
@@ -4280,7 +4280,7 @@ final class Actor {
                     || lap == 0) {
                 int half = boosted >> 1;
                 // Near the start, the rate is raised by up to half. The raise shrinks linearly
-                // with distance. Example: boosted 100 and distance 2 of 4 actors gives 100 + 50 -
+                // with place. Example: boosted 100 and place 2 of 4 actors gives 100 + 50 -
                 // 25 = 125.
                 boosted += half - half * place / Game.actors.length;
             }
@@ -5139,7 +5139,7 @@ final class Actor {
     }
 
     /**
-     * The bound is cars.length + 1, so values past the last rank can be returned; findByPlace
+     * The bound is actors.length + 1, so values past the last rank can be returned; findByPlace
      * turns those into null.
      */
     final int placeBehind() {
