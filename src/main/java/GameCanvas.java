@@ -141,7 +141,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * ClassCastException here.
     */
    public GameCanvas(Object midlet, Object display) {
-      // runState -1 keeps start2 willing to launch the thread; painting true blocks paint until
+      // runState -1 keeps startLoop willing to launch the thread; painting true blocks paint until
       // run() clears it.
       instance = this;
       runState = -1;
@@ -188,7 +188,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * Does nothing while the loop already runs (runState >= 0), so a second call starts no second
     * thread.
     */
-   protected final void start2() {
+   protected final void startLoop() {
       if(runState >= 0) {
          return;
       }
@@ -432,7 +432,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    protected void keyPressed(int keyCode) {
       if(GameConfig.useKeyBytes) {
          byte action = getKeyAction(keyCode);
-         // keyState is null before start2 and after the loop ends, so events then are dropped.
+         // keyState is null before startLoop and after the loop ends, so events then are dropped.
          if(keyState == null) {
             return;
          }
@@ -533,7 +533,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Byte mode reads keyDownState directly, so calling this before start2 throws
+    * Byte mode reads keyDownState directly, so calling this before startLoop throws
     * NullPointerException.
     */
    public static boolean isKeyHeld(int key) {

@@ -257,7 +257,7 @@ final class GameConfig {
      */
     public static boolean swapKeys             = true;
     /**
-     * Byte key state, which start2 builds before the loop runs; only in this mode do the soft keys
+     * Byte key state, which startLoop builds before the loop runs; only in this mode do the soft keys
      * (actions 18 and up) act as one-shot presses.
      */
     public static boolean useKeyBytes          = true;

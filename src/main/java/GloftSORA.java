@@ -23,7 +23,7 @@ public final class GloftSORA extends MIDlet
     {
         if (GloftSORA.game == null)
         {
-            (GloftSORA.game = new Game(this, Display.getDisplay(this))).start2();
+            (GloftSORA.game = new Game(this, Display.getDisplay(this))).startLoop();
         }
         GloftSORA.game.resume();
     }
