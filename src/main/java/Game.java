@@ -5830,9 +5830,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
    private static void fillClipped(int var0, int var1, int var2, int var3) {
       int var4 = GameCanvas.getClipLeft(GameCanvas.currentGraphics);
-      int var5 = var4 + GameCanvas.getClipWidth2(GameCanvas.currentGraphics);
+      int var5 = var4 + GameCanvas.getClipWidth(GameCanvas.currentGraphics);
       int var6 = GameCanvas.getClipTop(GameCanvas.currentGraphics);
-      int var7 = var6 + GameCanvas.getClipHeight2(GameCanvas.currentGraphics);
+      int var7 = var6 + GameCanvas.getClipHeight(GameCanvas.currentGraphics);
       // Nothing is drawn unless the rectangle overlaps the clip. With a clip spanning x 0 to 240,
       // a rectangle at x -10 of width 30 is trimmed to x 0, width 20.
       if (var0 < var5 && var0 + var2 >= var4 && var1 < var7 && var1 + var3 >= var6) {
@@ -12000,9 +12000,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						int lineY1 = syB, lineX1 = sxB, lineY0 = syA, lineX0 = sxA;
 						// The right and bottom clip bounds are exclusive.
 						final int clipLeft = GameCanvas.getClipLeft(GameCanvas.currentGraphics);
-						final int clipRight = clipLeft + GameCanvas.getClipWidth2(GameCanvas.currentGraphics);
+						final int clipRight = clipLeft + GameCanvas.getClipWidth(GameCanvas.currentGraphics);
 						final int clipTop = GameCanvas.getClipTop(GameCanvas.currentGraphics);
-						final int clipBottom = clipTop + GameCanvas.getClipHeight2(GameCanvas.currentGraphics);
+						final int clipBottom = clipTop + GameCanvas.getClipHeight(GameCanvas.currentGraphics);
 						int minX, maxX;
 						if (lineX0 < lineX1)
 						{

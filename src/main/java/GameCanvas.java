@@ -1263,11 +1263,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       return graphics.getClipY();
    }
 
-   static final int getClipWidth2(Graphics graphics) {
+   static final int getClipWidth(Graphics graphics) {
       return graphics.getClipWidth();
    }
 
-   static final int getClipHeight2(Graphics graphics) {
+   static final int getClipHeight(Graphics graphics) {
       return graphics.getClipHeight();
    }
 
