@@ -9046,14 +9046,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             case 0:
                 {
                     if (stageTimer < 0L) {
-                        stageTimer = GameCanvas.pauseTime;
+                        stageTimer = GameCanvas.paintTime;
                         lastPlayerRank = player.place;
                         setAllAiModes(1);
                         break;
                     }
-                    if (GameCanvas.pauseTime - stageTimer > 3500L) {
+                    if (GameCanvas.paintTime - stageTimer > 3500L) {
                         lastPlayerRank = player.place;
-                        stageTimer = GameCanvas.pauseTime;
+                        stageTimer = GameCanvas.paintTime;
                     }
                     break;
                 }
@@ -9061,11 +9061,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 {
                     if (stageTimer < 0L) {
                         lastPlayerRank = player.place;
-                        stageTimer = GameCanvas.pauseTime;
+                        stageTimer = GameCanvas.paintTime;
                         setAllAiModes(4);
                         break;
                     }
-                    if (GameCanvas.pauseTime - stageTimer > 3500L) {
+                    if (GameCanvas.paintTime - stageTimer > 3500L) {
                         // Every 3.5 s: if the player has not gained a place and is not leading, a
                         // losing player or one in last place pulls an actor ahead into mode 2. A
                         // player who has gained a place or leads gets an actor behind moved into
@@ -9078,41 +9078,41 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             adjustActorBehind();
                         }
                         lastPlayerRank = player.place;
-                        stageTimer = GameCanvas.pauseTime;
+                        stageTimer = GameCanvas.paintTime;
                     }
                     break;
                 }
             case 2:
                 {
                     if (stageTimer < 0L) {
-                        stageTimer = GameCanvas.pauseTime;
+                        stageTimer = GameCanvas.paintTime;
                         lastPlayerRank = player.place;
                         break;
                     }
                     // Same check as stage 1 on a 2.5 s period, but any stall or loss of place
                     // triggers adjustActorAhead.
-                    if (GameCanvas.pauseTime - stageTimer > 2500L) {
+                    if (GameCanvas.paintTime - stageTimer > 2500L) {
                         if (player.place >= lastPlayerRank && player.place != 0) {
                             adjustActorAhead();
                         } else {
                             adjustActorBehind();
                         }
                         lastPlayerRank = player.place;
-                        stageTimer = GameCanvas.pauseTime;
+                        stageTimer = GameCanvas.paintTime;
                     }
                     break;
                 }
             case 3:
                 {
                     if (stageTimer < 0L) {
-                        stageTimer = GameCanvas.pauseTime;
+                        stageTimer = GameCanvas.paintTime;
                         lastPlayerRank = player.place;
                         break;
                     }
-                    if (GameCanvas.pauseTime - stageTimer > 1500L) {
+                    if (GameCanvas.paintTime - stageTimer > 1500L) {
                         // Every 1.5 s the final stage puts everyone back in mode 4, unless the
                         // player is last.
-                        stageTimer = GameCanvas.pauseTime;
+                        stageTimer = GameCanvas.paintTime;
                         if (player.place != actors.length - 1) {
                             setAllAiModes(4);
                             break;

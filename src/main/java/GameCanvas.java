@@ -20,7 +20,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    private static Graphics paintGraphics = null;
    static boolean paused;
    static int runState;
-   static long pauseTime;
+   static long paintTime;
    static boolean repainted;
    private static int screenWidth = GameConfig.screenWidth;
    private static int screenHeight = GameConfig.screenHeight;
@@ -232,7 +232,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    protected void resume() {
       if(paused) {
          long now;
-         pauseTime = now = System.currentTimeMillis();
+         paintTime = now = System.currentTimeMillis();
          lastUpdateTime = now;
          lastFrameTime = now;
          paused = false;
@@ -385,11 +385,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             clearKeys();
          }
 
-         pauseTime = System.currentTimeMillis();
+         paintTime = System.currentTimeMillis();
          if(GameConfig.timedUpdates) {
             // Elapsed time is clamped to 0..1000 ms so clock jumps or long stalls do not produce
             // huge steps.
-            elapsedMs = (int)(pauseTime - lastUpdateTime);
+            elapsedMs = (int)(paintTime - lastUpdateTime);
             if(elapsedMs < 0) {
                elapsedMs = 0;
             }
@@ -398,7 +398,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                elapsedMs = 1000;
             }
 
-            lastUpdateTime = pauseTime;
+            lastUpdateTime = paintTime;
             accumulatedMs += elapsedMs;
          }
 
@@ -1478,9 +1478,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    public static void vibrate(int duration) {
       try {
-         if(vibrateUntil < pauseTime) {
+         if(vibrateUntil < paintTime) {
             display.vibrate(100);
-            vibrateUntil = pauseTime + 200L;
+            vibrateUntil = paintTime + 200L;
          }
       } catch (Exception e) {
          ;

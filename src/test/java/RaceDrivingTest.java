@@ -104,7 +104,7 @@ public class RaceDrivingTest {
         game.set("Game", "totalSegments", 0);
         set(player, "lap", 2);
         game.frames(60);
-        long since = (Long) game.get("GameCanvas", "pauseTime") - (Long) game.get("Game", "stageTimer");
+        long since = (Long) game.get("GameCanvas", "paintTime") - (Long) game.get("Game", "stageTimer");
         assertTrue("the last stage's timer restarts after 1.5 s", since < 1600);
     }
 
