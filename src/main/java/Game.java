@@ -2345,7 +2345,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static Image[] images;
 
     private static void drawMenuPause(int itemCount, int[] textIds) {
-        boolean renderAlways = needsRedraw | GameCanvas.repainted;
+        boolean renderAlways = needsRedraw | GameCanvas.shownAgain;
         // The blink advances on every call, even when nothing is redrawn.
         updateBlink(timeLimitScaled(GameCanvas.elapsedMs));
 
@@ -3560,7 +3560,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
 
         if (phase == 2) {
-            if (needsRedraw | GameCanvas.repainted) {
+            if (needsRedraw | GameCanvas.shownAgain) {
                 sprites[4].drawFrame(GameCanvas.currentGraphics, 0, 0, 0, 0, 0, 0);
                 sprites[4].drawFrame(GameCanvas.currentGraphics, 1, 0, 0, 0, 0, 0);
                 drawMessage();
@@ -3904,7 +3904,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (key == 5 || key == 11) countdownFrame = 0;
             // && binds tighter than ||. Key 18 always opens state 33, but a repaint does so only
             // while gameOver is false, so only once.
-            if (key == 18 || GameCanvas.repainted && !gameOver) {
+            if (key == 18 || GameCanvas.shownAgain && !gameOver) {
                 gameOver = true;
                 selectedEntry = 0;
                 pushHistory(33);
@@ -4568,7 +4568,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             // Pausing is only possible before the finish, and the pause menu always opens at its
             // first entry.
-            if ((releasedKey == 18 || GameCanvas.repainted && !paused) && !raceFinished) {
+            if ((releasedKey == 18 || GameCanvas.shownAgain && !paused) && !raceFinished) {
                 paused = true;
                 pauseSelection = 0;
                 pushHistory(33);
@@ -5233,7 +5233,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          pushHistory(46);
       }
 
-      if (phase == 2 && (redrawBg | GameCanvas.repainted)) {
+      if (phase == 2 && (redrawBg | GameCanvas.shownAgain)) {
          redrawBg = false;
          GameCanvas.currentGraphics.setColor(0);
          GameCanvas.currentGraphics.fillRect(0, 0, clipWidth, clipHeight);
@@ -12474,7 +12474,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             frameCounter2 = 0;
             pushHistory(6);
         }
-        if (phase == 2 && (needsRedraw | repainted)) {
+        if (phase == 2 && (needsRedraw | shownAgain)) {
             clearToBlack(true);
             drawOptionList(cursor2, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
             needsRedraw = false;
@@ -12502,7 +12502,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 popHistory();
             }
         }
-        if (phase == 2 && (needsRedraw | repainted)) {
+        if (phase == 2 && (needsRedraw | shownAgain)) {
             clearToBlack(true);
             drawOptionList(cursor2, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
             needsRedraw = false;
@@ -12562,7 +12562,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 1) {
             findAngle(1, 5, 5);
         }
-        if (phase == 2 && (needsRedraw | repainted)) {
+        if (phase == 2 && (needsRedraw | shownAgain)) {
             sprites[4].drawFrame(currentGraphics, 0, 0, 0, 0, 0, 0);
             drawMessage();
             sprites[7].drawFrame(currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
@@ -12892,7 +12892,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 listY -= 2;
             }
         }
-        if (phase == 2 && (needsRedraw | repainted)) {
+        if (phase == 2 && (needsRedraw | shownAgain)) {
             sprites[4].drawFrame(currentGraphics, 0, 0, 0, 0, 0, 0);
             drawMessage();
             fillTileColor(-1442840576);
@@ -13011,7 +13011,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             needsRedraw = true;
             // This runs only in demo mode or when the screen was not repainted. paused3 is never
             // set for track 8 or above.
-            if (demoMode || !repainted) {
+            if (demoMode || !shownAgain) {
                 paused3 = canPlayMusic(0);
                 int track = getCurrentTrack();
                 if (paused3 && track >= 8) {
@@ -13052,7 +13052,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
             }
         }
-        if (phase == 2 && (needsRedraw | repainted)) {
+        if (phase == 2 && (needsRedraw | shownAgain)) {
             // The background depends on the history entry read in phase 0. Values other than 41 to
             // 43 leave it undrawn.
             switch (previousScreen) {
@@ -13083,7 +13083,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 1) {
             navigateWrap(1, 5, 5, true);
         }
-        if (phase == 2 && (needsRedraw | repainted)) {
+        if (phase == 2 && (needsRedraw | shownAgain)) {
             switch (previousScreen) {
                 case 41: {
                     drawCountdown();
@@ -13148,7 +13148,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
             }
         }
-        if (phase == 2 && (needsRedraw | repainted)) {
+        if (phase == 2 && (needsRedraw | shownAgain)) {
             switch (previousScreen) {
                 case 41: {
                     drawCountdown();
@@ -13238,7 +13238,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         if (phase == 1) {
             // After a repaint, the side selection goes back to the first button.
-            if (repainted) {
+            if (shownAgain) {
                 resetSideIndex(0);
                 sideRefresh = false;
             }
@@ -13265,7 +13265,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
             }
         }
-        if (phase == 2 && (needsRedraw | repainted)) {
+        if (phase == 2 && (needsRedraw | shownAgain)) {
             renderFrame(false);
             drawOptionList(buttonResult, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
         }

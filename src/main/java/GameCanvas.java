@@ -21,7 +21,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    static boolean paused;
    static int runState;
    static long paintTime;
-   static boolean repainted;
+   static boolean shownAgain;
    private static int screenWidth = GameConfig.screenWidth;
    private static int screenHeight = GameConfig.screenHeight;
    private static Display display;
@@ -237,7 +237,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          lastFrameTime = now;
          paused = false;
          activate();
-         repainted = true;
+         shownAgain = true;
          if(GameConfig.repaintOnResume && !painting) {
             this.repaint();
          }
@@ -296,7 +296,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                   this.serviceRepaints();
                }
 
-               repainted = false;
+               shownAgain = false;
                long now = System.currentTimeMillis();
                // Clamping to now keeps a clock that moved back from producing a negative elapsed
                // time.
