@@ -445,8 +445,8 @@ final class Actor {
 		// offsets, rounded out of fixed point. The sine of (angle minus a quarter turn) supplies
 		// the cosine term.
 		if (ref.state == 0) {
-			int sinA = GameCanvas.sin(peerAngle);
-			int cosA = GameCanvas.sin(peerAngle - GameCanvas.angleQuarter);
+			int sinA = GameCanvas.cos(peerAngle);
+			int cosA = GameCanvas.cos(peerAngle - GameCanvas.angleQuarter);
 
 			int edgeA = peerHeight * sinA;
 			int edgeB = (peerHeight >> 1) * cosA;
@@ -1385,7 +1385,7 @@ final class Actor {
             if (dist <= 0) {
                 return false;
             }
-            screenX = GameCanvas.roundFixed(GameCanvas.sin(angle - GameCanvas.angleQuarter) * dist);
+            screenX = GameCanvas.roundFixed(GameCanvas.cos(angle - GameCanvas.angleQuarter) * dist);
         } else {
             // forced even so the projected centre lands on a whole pixel
             if ((dist = GameCanvas.roundFixed(Game.camDepthScale[camIndex] * segmentProgress) + Game.pointY[camIndex] + 1 >> 1 << 1) <= 0) {
@@ -4414,8 +4414,8 @@ final class Actor {
             if (effect == 64) snapshot >>= 1;
             int face = facing;
             forwardStep  = computeSpeed(snapshot, step);
-            int twist = GameCanvas.mulFixed(GameCanvas.sin(face - GameCanvas.angleQuarter), forwardStep);
-            int spin  = GameCanvas.roundFixed(GameCanvas.sin(face < 0 ? face + GameCanvas.angleSteps : face) * forwardStep);
+            int twist = GameCanvas.mulFixed(GameCanvas.cos(face - GameCanvas.angleQuarter), forwardStep);
+            int spin  = GameCanvas.roundFixed(GameCanvas.cos(face < 0 ? face + GameCanvas.angleSteps : face) * forwardStep);
             if ((flags == 256 || flags == 2048 || flags == 4096) && blocked) {
                 int timer = actionTimer;
                 int fullTurn = 36864;
@@ -4857,7 +4857,7 @@ final class Actor {
                 } else {
                     if (action == 0 || action == 6) {
                         forwardStep = GameCanvas.roundFixed(computeSpeed(currentSpeed, step) * regenScale);
-                        lateral = GameCanvas.mulFixed(GameCanvas.sin(facing - GameCanvas.angleQuarter), forwardStep);
+                        lateral = GameCanvas.mulFixed(GameCanvas.cos(facing - GameCanvas.angleQuarter), forwardStep);
                     } else if (targetId == -1) {
                         // Without a target the projectile runs at a constant speed.
                         currentSpeed = 341333;
@@ -5399,8 +5399,8 @@ final class Actor {
         }
         int AngleRad;
         AngleRad = ((speed - 15) * GameCanvas.angleHalf) / 25;
-        int sinVal = -GameCanvas.sin(AngleRad);
-        int cosVal = GameCanvas.sin(0);
+        int sinVal = -GameCanvas.cos(AngleRad);
+        int cosVal = GameCanvas.cos(0);
         sinVal += cosVal;
         sinVal >>= 1;
         sinVal *= c;

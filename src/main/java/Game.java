@@ -1566,9 +1566,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             leftEdge = new int[41];
             rightEdge = new int[41];
         }
-        // The camera looks along its segment turned by cameraYaw (sin gives the cosine here).
-        int cos = GameCanvas.sin(cameraYaw);
-        int sin = GameCanvas.cos(cameraYaw);
+        // The camera looks along its segment turned by cameraYaw (cos gives the cosine here).
+        int cos = GameCanvas.cos(cameraYaw);
+        int sin = GameCanvas.sin(cameraYaw);
         int height = -currentHeight;
         int turn = 0;
         for (int k = 0, seg = cameraSegment; k <= 20; k++, seg = nextIndex(seg)) {
@@ -5900,8 +5900,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Odd-numbered lines show only while the player drifts.
             if (!var11 || player.driftSide != 0) {
                int var8 = speedLines[var7][0];
-               int var9 = GameCanvas.sin(var8 - GameCanvas.angleQuarter) << 4;
-               int var10 = GameCanvas.sin(speedLines[var7][0]) << 4;
+               int var9 = GameCanvas.cos(var8 - GameCanvas.angleQuarter) << 4;
+               int var10 = GameCanvas.cos(speedLines[var7][0]) << 4;
                // A second value of 0 to 50 gives an outer distance of 6 to 11.
                var3 = (60 + speedLines[var7][1]) / 10;
                if (speedLines[var7][0] >= 624 && speedLines[var7][0] <= 1416) {
@@ -11272,8 +11272,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     advanceSegments(x, y, segment, prevSeg);
                     x = outX;
                     y = outY;
-                    int sinCurve = sin(curve);
-                    int sinShifted = sin(curve - angleQuarter);
+                    int sinCurve = cos(curve);
+                    int sinShifted = cos(curve - angleQuarter);
                     int oldDx = dx;
                     dx = roundFixed(dx * sinCurve - dy * sinShifted);
                     dy = roundFixed(oldDx * sinShifted + dy * sinCurve);
@@ -11299,7 +11299,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (curve != 0) {
                 leftMax = leftMaxMax;
                 rightMax = rightMaxMax;
-                slope = sin(curve - angleQuarter);
+                slope = cos(curve - angleQuarter);
                 if (curve > 0) {
                     floorY = 1024 - roundFixed((-baseHeight - leftMax) * slope);
                 } else {
@@ -11329,7 +11329,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     case 1: {
                         int relX = dstX - hitX;
                         int relY = dstY - hitY;
-                        int sinCurve = sin(-curve);
+                        int sinCurve = cos(-curve);
                         int sinShifted = -slope;
                         dx = roundFixed(relX * sinCurve - relY * sinShifted);
                         dy = roundFixed(relX * sinShifted + relY * sinCurve);
@@ -11368,8 +11368,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * full turn before the forward part is taken.
      */
     static boolean moveWithCurve(int segment, int x, int y, int speed, int angle, boolean isCamera, boolean keepOnRoad) {
-        int sideSpeed = mulFixed(sin(angle - angleQuarter), speed);
-        int forwardSpeed = roundFixed(sin(angle < 0 ? angle + angleSteps : angle) * speed);
+        int sideSpeed = mulFixed(cos(angle - angleQuarter), speed);
+        int forwardSpeed = roundFixed(cos(angle < 0 ? angle + angleSteps : angle) * speed);
         // With keepOnRoad, sideways speed is dropped only when it would carry the point further
         // out beyond ±1024.
         if (!isCamera && keepOnRoad && (x > 1024 && sideSpeed > 0 || x < -1024 && sideSpeed < 0))
@@ -11390,7 +11390,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (nextSeg < 0)
                 nextSeg += trackLength;
             if (actorFlags[seg] != 0) {
-                int curveSin = GameCanvas.sin(actorFlags[seg]);
+                int curveSin = GameCanvas.cos(actorFlags[seg]);
                 int slope = GameCanvas.tan(actorFlags[seg]);
                 int lift = 0;
                 if (curveSin != 0)
@@ -11446,10 +11446,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int angle = (GameCanvas.accumulatedMs >> 4) + curve[0][k];
             int radius = curve[1][k];
             int height = curve[2][k];
-            int sideX = mulFixed(radius, sin(angle - angleQuarter));
-            int depthZ = mulFixed(radius, sin(angle));
-            int upY = addFixed(mulFixed(subFixed(mulFixed(height, sin(curveIndex)), mulFixed(depthZ, sin(curveIndex - angleQuarter))), sin(curveIndex - angleQuarter)),
-                    mulFixed(depthZ, sin(curveIndex)));
+            int sideX = mulFixed(radius, cos(angle - angleQuarter));
+            int depthZ = mulFixed(radius, cos(angle));
+            int upY = addFixed(mulFixed(subFixed(mulFixed(height, cos(curveIndex)), mulFixed(depthZ, cos(curveIndex - angleQuarter))), cos(curveIndex - angleQuarter)),
+                    mulFixed(depthZ, cos(curveIndex)));
             // distance is a divisor below, so depth plus depthZ must not reach zero.
             int distance = addFixed(depth, depthZ);
             int screenDX = divFixed(mulFixed(sideX, zoom), distance);

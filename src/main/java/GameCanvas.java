@@ -61,7 +61,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    private static Random random;
    static int hitX;
    static int hitY;
-   private static int[] sinTable;
+   private static int[] cosTable;
    private static int[] arcCache;
    /**
     * Angles run from 0 to angleSteps-1 for a full turn; angleCount - 1 is used as a wrap mask, so
@@ -630,7 +630,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    static void loadTable(String path, int firstArg, int secondArg) {
       openResource(path);
-      sinTable = (int[])((int[])readObject(0));
+      cosTable = (int[])((int[])readObject(0));
       readObject(1);
       closeStream();
    }
@@ -668,32 +668,32 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * sinTable holds only the first quarter, indexes 0..angleQuarter; the other quarters are
+    * cosTable holds only the first quarter, indexes 0..angleQuarter; the other quarters are
     * mirrored from it.
     */
-   static int sin(int angle) {
-      // Negating the angle gives sin(-a) = sin(a) here, not -sin(a).
+   static int cos(int angle) {
+      // Negating the angle gives cos(-a) = cos(a) here, not -cos(a).
       if(angle < 0) {
          angle = -angle;
       }
 
       int index;
       if((index = angle & angleCount - 1) <= angleQuarter) {
-         return sinTable[index];
+         return cosTable[index];
       } else if(index < angleHalf) {
          angle = angleHalf - index;
-         return -sinTable[angle];
+         return -cosTable[angle];
       } else if(index <= angleThreeQuarter) {
          angle = index - angleHalf;
-         return -sinTable[angle];
+         return -cosTable[angle];
       } else {
          angle = angleCount - index;
-         return sinTable[angle];
+         return cosTable[angle];
       }
    }
 
-   static int cos(int angle) {
-      return sin(angleQuarter - angle);
+   static int sin(int angle) {
+      return cos(angleQuarter - angle);
    }
 
    /**
@@ -702,10 +702,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    static int tan(int angle) {
       int sinValue;
-      if((sinValue = sin(angle)) == 0) {
+      if((sinValue = cos(angle)) == 0) {
          return 2147483647;
       } else {
-         int cosValue = sin(angleQuarter - angle);
+         int cosValue = cos(angleQuarter - angle);
          return (cosValue << GameConfig.fixedShift) / sinValue;
       }
    }

@@ -70,8 +70,8 @@ public class ResourcesTest {
     @Test
     public void sineTableBadgeAndSilentSounds() throws Exception {
         canvas("loadTable", "/2", 0, 0);
-        assertEquals(4096, canvas("sin", 0));
-        assertEquals(0, canvas("sin", game.get("GameCanvas", "angleQuarter")));
+        assertEquals(4096, canvas("cos", 0));
+        assertEquals(0, canvas("cos", game.get("GameCanvas", "angleQuarter")));
 
         canvas("openResource", "/10");
         Image badge = (Image) game.call("Game", "loadImage", 3);
