@@ -163,7 +163,7 @@ def string_table(strings):
 LANGUAGE = [string_table([]), string_table([]), string_table(TEXTS), string_table(TEXTS)]
 
 # ---- sine table: GameCanvas.loadTable reads entry 0 as int[], entry 1 is read and dropped -----
-# GameCanvas.sin mirrors entry 0 as an even function (sin(-a) = sin(a), negative in the 2nd and
+# GameCanvas.cos mirrors entry 0 as an even function (cos(-a) = cos(a), negative in the 2nd and
 # 3rd quarters), so entry 0 is the first quarter of a cosine: angleQuarter + 1 values in fixed
 # point. GameConfig.fixedShift 12, angleBits 10: 257 values from 4096 down to 0.
 FIXED_SHIFT, ANGLE_BITS = 12, 10
