@@ -7305,7 +7305,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             return;
         case 1:
             traceC = traceC + "3";
-            GameCanvas.loadTable("/2", 0, 0);
+            GameCanvas.loadCosTable("/2", 0, 0);
             loadStrings(bundleName, 2);
             loadTables();
             loadTable();

@@ -628,7 +628,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * Reads the sine table from entry 0 and reads entry 1 without keeping it; firstArg and
     * secondArg are not used.
     */
-   static void loadTable(String path, int firstArg, int secondArg) {
+   static void loadCosTable(String path, int firstArg, int secondArg) {
       openResource(path);
       cosTable = (int[])((int[])readObject(0));
       readObject(1);

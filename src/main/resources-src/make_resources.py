@@ -162,7 +162,7 @@ def string_table(strings):
 # 0 and 1 are empty tables that nothing reads.
 LANGUAGE = [string_table([]), string_table([]), string_table(TEXTS), string_table(TEXTS)]
 
-# ---- sine table: GameCanvas.loadTable reads entry 0 as int[], entry 1 is read and dropped -----
+# ---- sine table: GameCanvas.loadCosTable reads entry 0 as int[], entry 1 is read and dropped -----
 # GameCanvas.cos mirrors entry 0 as an even function (cos(-a) = cos(a), negative in the 2nd and
 # 3rd quarters), so entry 0 is the first quarter of a cosine: angleQuarter + 1 values in fixed
 # point. GameConfig.fixedShift 12, angleBits 10: 257 values from 4096 down to 0.

@@ -69,7 +69,7 @@ public class ResourcesTest {
 
     @Test
     public void sineTableBadgeAndSilentSounds() throws Exception {
-        canvas("loadTable", "/2", 0, 0);
+        canvas("loadCosTable", "/2", 0, 0);
         assertEquals(4096, canvas("cos", 0));
         assertEquals(0, canvas("cos", game.get("GameCanvas", "angleQuarter")));
 
