@@ -5479,10 +5479,10 @@ final class Actor {
 					if (driftSide < 0) {
 						towards = true;
 						driftTime += Game.stepFraction >> 1;
-						Game.traction += GameCanvas.mulFixed(3, GameCanvas.factor) / 2;
+						Game.traction += GameCanvas.mulFixed(3, GameCanvas.tractionFactor) / 2;
 						break;
 					}
-					Game.traction -= GameCanvas.mulFixed(1, GameCanvas.factor);
+					Game.traction -= GameCanvas.mulFixed(1, GameCanvas.tractionFactor);
 					break;
 				case 0:
 					// With no steering input, the shift is 1.5 times larger (15 becomes 22).
@@ -5494,10 +5494,10 @@ final class Actor {
 					if (driftSide > 0) {
 						towards = true;
 						driftTime += Game.stepFraction >> 1;
-						Game.traction += GameCanvas.mulFixed(3, GameCanvas.factor) / 2;
+						Game.traction += GameCanvas.mulFixed(3, GameCanvas.tractionFactor) / 2;
 						break;
 					}
-					Game.traction -= GameCanvas.mulFixed(1, GameCanvas.factor);
+					Game.traction -= GameCanvas.mulFixed(1, GameCanvas.tractionFactor);
 					break;
 				default:
 					break;

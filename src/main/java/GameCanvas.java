@@ -87,11 +87,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    static final int degreeStep = divFixed(1 << GameConfig.angleBits, 360);
    /**
     * Fixed-point factors that nothing sets: 1.0 each. maxStep caps the step of the crash decay in
-    * Actor.update, so one tick takes at most a tenth of the speed; factor scales the traction
+    * Actor.update, so one tick takes at most a tenth of the speed; tractionFactor scales the traction
     * steps of Actor.advance; gravity is 4096, the value the launchSpeed comment in Game works with.
     */
    static final int maxStep = fixedScale;
-   static final int factor = fixedScale;
+   static final int tractionFactor = fixedScale;
    static final int gravity = fixedScale;
    /**
     * Loading progress in percent, set by the staged loader in Game.
