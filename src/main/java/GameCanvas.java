@@ -50,7 +50,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * Never read here; -9999 lies outside every key code the maps hold.
     */
    private static int lastKeyEvent = -9999;
-   private static int timerMs;
+   private static int keyLockMs;
    private static Hashtable keyMap;
    private static Hashtable softKeyMap;
    /**
@@ -101,10 +101,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    private static String resourcePath;
    private static InputStream resourceStream;
    private static int streamPos;
-   private static short dataLength;
+   private static short entryTotal;
    private static int[] offsetTable;
    private static short chunkTotal;
-   private static short[] chunkOffsets;
+   private static short[] chunkStarts;
    private static int chunkIndex;
    static int lastByte;
    private static boolean streamFlag;
@@ -375,11 +375,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             releasedMask = 0;
          }
 
-         // A positive timerMs blocks input: keys are cleared each frame until it counts down.
+         // A positive keyLockMs blocks input: keys are cleared each frame until it counts down.
          // 2147483647 means wait without counting.
-         if(timerMs > 0) {
-            if(GameConfig.timedUpdates && timerMs != 2147483647) {
-               timerMs -= elapsedMs;
+         if(keyLockMs > 0) {
+            if(GameConfig.timedUpdates && keyLockMs != 2147483647) {
+               keyLockMs -= elapsedMs;
             }
 
             clearKeys();
@@ -989,11 +989,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       resourceStream = openStream(path);
       // Header is little-endian shorts: total entries, chunk count, then the first entry id of
       // each chunk.
-      dataLength = (short)readUnsignedShort();
-      chunkOffsets = new short[chunkTotal = (short)readUnsignedShort()];
+      entryTotal = (short)readUnsignedShort();
+      chunkStarts = new short[chunkTotal = (short)readUnsignedShort()];
 
       for(int i = 0; i < chunkTotal; ++i) {
-         chunkOffsets[i] = (short)readUnsignedShort();
+         chunkStarts[i] = (short)readUnsignedShort();
       }
 
       chunkIndex = 0;
@@ -1017,9 +1017,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       int count;
       if(chunkIndex == chunkTotal - 1) {
          // The last chunk runs up to the total entry count from the header.
-         count = dataLength - chunkOffsets[chunkIndex];
+         count = entryTotal - chunkStarts[chunkIndex];
       } else {
-         count = chunkOffsets[chunkIndex + 1] - chunkOffsets[chunkIndex];
+         count = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
       }
 
       offsetTable = new int[count + 1];
@@ -1050,7 +1050,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    // Positions the stream at the given entry and returns its remaining length.
    static int seekChunk(int id) {
       int chunk;
-      for(chunk = chunkTotal - 1; chunk >= 0 && chunkOffsets[chunk] > id; --chunk) {
+      for(chunk = chunkTotal - 1; chunk >= 0 && chunkStarts[chunk] > id; --chunk) {
          ;
       }
 
@@ -1077,7 +1077,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      int local = id - chunkOffsets[chunkIndex];
+      int local = id - chunkStarts[chunkIndex];
       int offset = offsetTable[local];
       int length = offsetTable[local + 1] - offsetTable[local];
       // Streams only move forward, so a target behind the current position reopens the file and

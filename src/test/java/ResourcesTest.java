@@ -79,7 +79,7 @@ public class ResourcesTest {
         assertEquals(1, badge.getHeight());
 
         canvas("openResource", "/8");
-        assertEquals((short) 23, game.get("GameCanvas", "dataLength"));
+        assertEquals((short) 23, game.get("GameCanvas", "entryTotal"));
         for (int i = 0; i < 23; i++) {
             assertEquals(0, ((byte[]) canvas("readBytes", i)).length);
         }
