@@ -685,7 +685,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         DISTANCE_80 = speedScaled(80);
         // The circle size is shifted left before the division, so the ratio keeps fixedShift
         // fraction bits instead of losing them. angleSteps << fixedShift must still fit in an int.
-        ANGLE_SCALE = (GameCanvas.angleSteps << GameConfig.fixedShift) / (GameCanvas.fixedRadian << 1);
+        ANGLE_SCALE = (GameCanvas.angleSteps << GameConfig.fixedShift) / (GameCanvas.fixedPi << 1);
         // Multiplying before dividing matters here. With a fixedScale of 1024 this yields 409, while
         // dividing first would give 0.
         FIXED_0_4 = (GameCanvas.fixedScale << 2) / 10;

@@ -79,7 +79,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * Shifting by 29 - fixedShift rescales the constant to the current fixed-point scale, so
     * fixedShift must stay at most 29.
     */
-   static final int fixedRadian = 1686629713 >> 29 - GameConfig.fixedShift;
+   static final int fixedPi = 1686629713 >> 29 - GameConfig.fixedShift;
    /**
     * Angle steps per degree in fixed point; with angleBits 8 and fixedShift 16 this is 256/360,
     * about 46603.
