@@ -13,7 +13,7 @@ final class SkillManager{
      * Marker rows sit 20 and 25 pixels above the bottom of the screen. They are computed once, at
      * class load.
      */
-    private static int frameTick=GameConfig.screenHeight-20,altTick=frameTick-5;
+    private static int markerY=GameConfig.screenHeight-20,markerUpY=markerY-5;
     private static long lastCheck;
 
     /**
@@ -88,7 +88,7 @@ final class SkillManager{
         slots[slot][0]=1;
         slots[slot][1]=type;
         slots[slot][2]=offset;
-        slots[slot][3]=frameTick;
+        slots[slot][3]=markerY;
     }
 
     static void setSlotOffset(int slot,int offset){
@@ -102,7 +102,7 @@ final class SkillManager{
     static void toggleTicks(){
         for(int i=0;i<slots.length;i++)
             if(slots[i][0]==1)
-                slots[i][3]=(slots[i][3]==frameTick?altTick:frameTick);
+                slots[i][3]=(slots[i][3]==markerY?markerUpY:markerY);
     }
 
     static void clearSlot(int slot){
