@@ -1545,7 +1545,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * unit along the segment, trackOffsets the segment's turn from the camera's. Sky and ground
      * take the track's colours; then, far slot first, each segment's road is drawn a screen row at
      * a time with the shaded road image of that width, then its roadside layers, the effects
-     * that addSprite recorded on it (each on its timer, which computeBounds places) and the racers
+     * that addSprite recorded on it (each on its timer, which projectPoint places) and the racers
      * and shots that enqueue placed in the slot.
      */
     private static void renderFrame(boolean unused) {
@@ -1639,7 +1639,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             for (int i = 0; nEnt != null && i < nEnt.length; i += 4) {
                 int[] bounds;
-                if ((nEnt[i] & 0xffff) == orderKeys[k] && (bounds = SkillManager.computeBounds(k, nEnt[i + 1], nEnt[i + 2], nEnt[i + 3])) != null) {
+                if ((nEnt[i] & 0xffff) == orderKeys[k] && (bounds = SkillManager.projectPoint(k, nEnt[i + 1], nEnt[i + 2], nEnt[i + 3])) != null) {
                     SkillManager.setTimer(nEnt[i] >> 16 & 255, bounds[0], bounds[1], bounds[2], 0);
                 }
             }
@@ -9215,7 +9215,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
         }
         SkillManager.tickTimers(elapsed);
-        SkillManager.toggleTicks();
+        SkillManager.bobMarkers();
         // The camera and the player's offset are not updated after the race ends, or while the
         // first entry's state is 10.
         if (!raceFinished && difficultyBytes[0] != 10) {

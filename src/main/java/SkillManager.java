@@ -99,7 +99,7 @@ final class SkillManager{
     /**
      * Flips each live marker between the two rows, 220 and 215 at a height of 240, to make it bob.
      */
-    static void toggleTicks(){
+    static void bobMarkers(){
         for(int i=0;i<slots.length;i++)
             if(slots[i][0]==1)
                 slots[i][3]=(slots[i][3]==markerY?markerUpY:markerY);
@@ -227,7 +227,7 @@ final class SkillManager{
     }
 
     // Projects a track point to screen coordinates; returns {x, y, scale} or null when behind the viewer
-    static int[] computeBounds(int index, int offsetX, int factor, int height){
+    static int[] projectPoint(int index, int offsetX, int factor, int height){
         // Each coordinate is linear in factor, as slope times factor in fixed point plus a base.
         // Depth is rounded to an even number, and a depth of zero or less means the point is
         // behind the viewer.
