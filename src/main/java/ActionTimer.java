@@ -6,7 +6,7 @@ public final class ActionTimer{
     private int elapsed,threshold,steps,period;
     private boolean reversed;
     boolean active,finished;
-    int phaseCount,targetIndex,targetCount;
+    int palette,spriteId,sequenceId;
     private int limit;
     private boolean paused;
 
@@ -14,11 +14,11 @@ public final class ActionTimer{
      * Starts inactive and unfinished with one step. Call start to set the actual target, threshold
      * and period.
      */
-    public ActionTimer(int targetIndex, int targetCount, int threshold, int period, boolean active){
+    public ActionTimer(int spriteId, int sequenceId, int threshold, int period, boolean active){
         this.active=finished=false;
         this.elapsed=0;
-        this.targetIndex=targetIndex;
-        this.targetCount=2;
+        this.spriteId=spriteId;
+        this.sequenceId=2;
         this.limit=-1;
         this.threshold=threshold;
         this.period=1;
@@ -31,11 +31,11 @@ public final class ActionTimer{
      * period doubles as the step count. Zero is raised to 1 so the timer still ends, and -1
      * repeats forever.
      */
-    public void start(int targetIndex, int targetCount, int threshold, int period){
+    public void start(int spriteId, int sequenceId, int threshold, int period){
         this.finished=false;
         this.active=true;
-        this.targetIndex=targetIndex;
-        this.targetCount=targetCount;
+        this.spriteId=spriteId;
+        this.sequenceId=sequenceId;
         this.elapsed=0;
         this.threshold=threshold;
         this.period=period;
@@ -68,8 +68,8 @@ public final class ActionTimer{
      */
     public void draw(final int x,final int y,final int scale,final int flags){
         if(this.finished)return;
-        Effects.setRenderState(this.phaseCount,false,limit);
-        Effects.playAnimationAlpha(this.targetIndex, this.targetCount, scale, x, y, flags, this.elapsed, this.threshold,this.reversed, false,255);
+        Effects.setRenderState(this.palette,false,limit);
+        Effects.playAnimationAlpha(this.spriteId, this.sequenceId, scale, x, y, flags, this.elapsed, this.threshold,this.reversed, false,255);
         Effects.reset();
     }
 
@@ -89,8 +89,8 @@ public final class ActionTimer{
         this.active=false;
         this.elapsed=0;
         this.finished=true;
-        this.targetIndex=this.targetCount=-1;
-        this.phaseCount=0;
+        this.spriteId=this.sequenceId=-1;
+        this.palette=0;
         this.limit=-1;
         this.threshold=0;
         this.steps=0;

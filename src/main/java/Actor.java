@@ -2019,7 +2019,7 @@ final class Actor {
                 // A new action is only taken when none is pending, so a running move is never
                 // overwritten by the charge or by a signal.
                 if (self.action == -1) {
-                    if (self.frameC.targetCount == 2) {
+                    if (self.frameC.sequenceId == 2) {
                         self.action = 5;
                     }
                     if (self.action != -1) {
@@ -2096,7 +2096,7 @@ final class Actor {
                 // A finished frameC run started with target count 2 and index 30 triggers the
                 // follow-up mode change, except under effects 1 and 32. The finished flag is
                 // cleared first so the trigger fires only once per run.
-                if (this.frameC.targetCount == 2 && this.frameC.targetIndex == 30) {
+                if (this.frameC.sequenceId == 2 && this.frameC.spriteId == 30) {
                     if (this == Game.player) {
                         Game.playTrack(0, -1, false, 0);
                     }
@@ -2118,9 +2118,9 @@ final class Actor {
                 // For auraLayer, index 31 changes this actor's mode, and index 30 starts frameC on
                 // every other actor outside group 2. The player is hit only when a roll of 1 to 10
                 // comes up 9 or 10, about one time in five.
-                if (this.auraLayer.targetCount == 1 && this.auraLayer.targetIndex == 31) {
+                if (this.auraLayer.sequenceId == 1 && this.auraLayer.spriteId == 31) {
                     changeMode(4, 18432 * LevelData.moveTable[racerIndex][7][1]);
-                } else if (this.auraLayer.targetCount == 1 && this.auraLayer.targetIndex == 30) {
+                } else if (this.auraLayer.sequenceId == 1 && this.auraLayer.spriteId == 30) {
                     int i = 0;
                     while (i < Game.actors.length) {
                         if (this != Game.actors[i] && Game.actors[i].racerIndex != 2) {
@@ -2264,7 +2264,7 @@ final class Actor {
 
     private void drawLayers(int x, int y) {
         ActionTimer layer = aimLayer;
-        layer.phaseCount = 0;
+        layer.palette = 0;
         aimLayer.draw(x, y, drawScale, crashedOnLeft ? 0 : 1);
         cursorLayer.draw(x, y, drawScale, crashedOnLeft ? 0 : 1);
     }
