@@ -3,44 +3,44 @@
  * stopping.
  */
 public final class ActionTimer{
-    private int elapsed,threshold,steps,period;
-    private boolean reversed;
+    private int elapsed,threshold,stepsLeft,stepCount;
+    private boolean background;
     boolean active,finished;
     int palette,spriteId,sequenceId;
-    private int limit;
+    private int alpha;
     private boolean paused;
 
     /**
      * Starts inactive and unfinished with one step. Call start to set the actual target, threshold
      * and period.
      */
-    public ActionTimer(int spriteId, int sequenceId, int threshold, int period, boolean active){
+    public ActionTimer(int spriteId, int sequenceId, int threshold, int stepCount, boolean active){
         this.active=finished=false;
         this.elapsed=0;
         this.spriteId=spriteId;
         this.sequenceId=2;
-        this.limit=-1;
+        this.alpha=-1;
         this.threshold=threshold;
-        this.period=1;
-        if(this.period==0)this.period=1;
-        this.steps=this.period;
-        reversed=false;
+        this.stepCount=1;
+        if(this.stepCount==0)this.stepCount=1;
+        this.stepsLeft=this.stepCount;
+        background=false;
     }
 
     /**
      * period doubles as the step count. Zero is raised to 1 so the timer still ends, and -1
      * repeats forever.
      */
-    public void start(int spriteId, int sequenceId, int threshold, int period){
+    public void start(int spriteId, int sequenceId, int threshold, int stepCount){
         this.finished=false;
         this.active=true;
         this.spriteId=spriteId;
         this.sequenceId=sequenceId;
         this.elapsed=0;
         this.threshold=threshold;
-        this.period=period;
-        if(this.period==0)this.period=1;
-        this.steps=this.period;
+        this.stepCount=stepCount;
+        if(this.stepCount==0)this.stepCount=1;
+        this.stepsLeft=this.stepCount;
     }
 
     /**
@@ -50,15 +50,15 @@ public final class ActionTimer{
     public void advance(int delta){
     	if(this.finished)return;
         this.elapsed+=delta;
-        if(this.elapsed>this.threshold&&this.steps>1){
+        if(this.elapsed>this.threshold&&this.stepsLeft>1){
             this.elapsed-= this.threshold;
-            this.steps--;
+            this.stepsLeft--;
         }
-        else if(this.elapsed>this.threshold&&this.steps==1){
+        else if(this.elapsed>this.threshold&&this.stepsLeft==1){
             this.finished=true;
             this.elapsed=0;
         }
-        else if(this.elapsed>this.threshold&&this.steps==-1)
+        else if(this.elapsed>this.threshold&&this.stepsLeft==-1)
             this.elapsed-= this.threshold;
     }
 
@@ -68,8 +68,8 @@ public final class ActionTimer{
      */
     public void draw(final int x,final int y,final int scale,final int flags){
         if(this.finished)return;
-        Effects.setRenderState(this.palette,false,limit);
-        Effects.playAnimationAlpha(this.spriteId, this.sequenceId, scale, x, y, flags, this.elapsed, this.threshold,this.reversed, false,255);
+        Effects.setRenderState(this.palette,false,alpha);
+        Effects.playAnimationAlpha(this.spriteId, this.sequenceId, scale, x, y, flags, this.elapsed, this.threshold,this.background, false,255);
         Effects.reset();
     }
 
@@ -79,7 +79,7 @@ public final class ActionTimer{
     public void finish(){
         this.finished=false;
         this.elapsed=0;
-        this.steps=period;
+        this.stepsLeft=stepCount;
     }
     
     /**
@@ -91,9 +91,9 @@ public final class ActionTimer{
         this.finished=true;
         this.spriteId=this.sequenceId=-1;
         this.palette=0;
-        this.limit=-1;
+        this.alpha=-1;
         this.threshold=0;
-        this.steps=0;
-        this.reversed=this.paused=false;
+        this.stepsLeft=0;
+        this.background=this.paused=false;
     }
 }
