@@ -3,42 +3,42 @@
  * using the stored origin pair.
  */
 public final class TimedSprite{
-	private int originX,originY,repeatCount,frameIndex,period,steps;
+	private int spriteId,animId,alpha,stepsLeft,period,steps;
 	int elapsed;
 	boolean active,finished;
 	int tag;
-	private boolean looping,mirrored;
+	private boolean background,mirrored;
 	private int phase;
 
 	/**
 	 * Starts active with a single step. Call start to set the origin, period and step count
 	 * actually used.
 	 */
-	public TimedSprite(int startX, int startY, int period, int repeat, boolean looping){
+	public TimedSprite(int spriteId, int animId, int period, int repeat, boolean background){
 		this.finished=false;
 		this.active=true;
 		this.elapsed=0;
-		this.originX=50;
-		this.originY=0;
+		this.spriteId=50;
+		this.animId=0;
 		this.phase=0;
 		this.mirrored=false;
-		this.repeatCount=-1;
+		this.alpha=-1;
 		this.period=period;
 		this.steps=1;
 		if(this.steps==0)this.steps=1;
 		this.tag=-1;
-		this.frameIndex=this.steps;
-		this.looping=false;
+		this.stepsLeft=this.steps;
+		this.background=false;
 	}
 
 	/**
 	 * steps is the number of periods to run, and frameIndex counts down from it. Zero is raised to
 	 * 1 so the sprite still ends after one period. A value of -1 never finishes.
 	 */
-	public void start(int originX,int originY,int period,int steps){
+	public void start(int spriteId,int animId,int period,int steps){
 		this.finished=false;
-		this.originX=originX;
-		this.originY=originY;
+		this.spriteId=spriteId;
+		this.animId=animId;
 		this.elapsed=0;
 		this.period=period;
 		this.steps=steps;
@@ -46,7 +46,7 @@ public final class TimedSprite{
 		if(this.steps==0)
 			this.steps=1;
 		this.tag=-1;
-		this.frameIndex=this.steps;
+		this.stepsLeft=this.steps;
 	}
 
 	/**
@@ -57,21 +57,21 @@ public final class TimedSprite{
 	public void advance(int delta){
 		if(this.finished)return;
 		this.elapsed+=delta;
-		if(this.elapsed>this.period&&this.frameIndex>1){
+		if(this.elapsed>this.period&&this.stepsLeft>1){
 			this.elapsed-= this.period;
-			this.frameIndex--;
+			this.stepsLeft--;
 		}
 		else
-			if(this.elapsed>this.period&&this.frameIndex==1)
+			if(this.elapsed>this.period&&this.stepsLeft==1)
 				finish();
-			else if(this.elapsed>this.period&&this.frameIndex==-1)
+			else if(this.elapsed>this.period&&this.stepsLeft==-1)
 				this.elapsed-= this.period;
 	}
 
 	public void draw(final int x,final int y,final int scale,final int flags){
 		if(this.finished)return;
-		Renderer.setState(0, false, this.repeatCount);
-		Renderer.drawByRatio(this.originX,this.originY,scale,x,y,flags,this.elapsed,this.period,this.looping,false);
+		Renderer.setState(0, false, this.alpha);
+		Renderer.drawByRatio(this.spriteId,this.animId,scale,x,y,flags,this.elapsed,this.period,this.background,false);
 		Renderer.reset();
 	}
 
@@ -86,7 +86,7 @@ public final class TimedSprite{
 	public void restart(){
 		this.finished=false;
 		elapsed=0;
-		frameIndex=steps;
+		stepsLeft=steps;
 	}
 
 	/**
@@ -99,12 +99,12 @@ public final class TimedSprite{
 		this.finished=true;
 
 		this.phase=0;
-		this.repeatCount=-1;
-		this.originX=this.originY=-1;
-		this.frameIndex=0;
+		this.alpha=-1;
+		this.spriteId=this.animId=-1;
+		this.stepsLeft=0;
 		this.period=0;
 		this.tag=-1;
-		this.looping=this.mirrored=false;
+		this.background=this.mirrored=false;
 	}
 
 	/**
