@@ -701,12 +701,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * instead of dividing by zero.
     */
    static int tan(int angle) {
-      int sinValue;
-      if((sinValue = cos(angle)) == 0) {
+      int cosValue;
+      if((cosValue = cos(angle)) == 0) {
          return 2147483647;
       } else {
-         int cosValue = cos(angleQuarter - angle);
-         return (cosValue << GameConfig.fixedShift) / sinValue;
+         int sinValue = cos(angleQuarter - angle);
+         return (sinValue << GameConfig.fixedShift) / cosValue;
       }
    }
 

@@ -159,10 +159,10 @@ final class SkillManager{
      * Entry layout is [x, y, scale, pending]. The pending flag asks updateTimers to draw once, so
      * callers must set it again every frame. The frameIndex argument is not stored.
      */
-    static void setTimer(int slot,int originX,int originY,int period,int frameIndex){
-        timerData[slot<<2]=originX;
-        timerData[(slot<<2)+1]=originY;
-        timerData[(slot<<2)+2]=period;
+    static void setTimer(int slot,int x,int y,int scale,int frameIndex){
+        timerData[slot<<2]=x;
+        timerData[(slot<<2)+1]=y;
+        timerData[(slot<<2)+2]=scale;
         timerData[(slot<<2)+3]=1;
     }
 
@@ -250,10 +250,10 @@ final class SkillManager{
             scale=GameCanvas.fixedScale;
         else
             scale=(1087<<GameConfig.fixedShift)/depth;
-        final int[] array;
-        (array=new int[3])[0]=screenX;
-        array[1]=screenY;
-        array[2]=scale;
-        return array;
+        final int[] point;
+        (point=new int[3])[0]=screenX;
+        point[1]=screenY;
+        point[2]=scale;
+        return point;
     }
 }
