@@ -304,7 +304,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                if(GameConfig.useSleep) {
                   // Sleeps the rest of the frame, but at least 1 ms so other threads can run; with
                   // frameRate 20, frameDelay is 50.
-                  Thread.sleep(Math.max(1L, (long)(frameDelay - (now - lastFrameTime))));
+                  Thread.sleep(Math.max(1L, frameDelay - (now - lastFrameTime)));
                } else {
                   while(now - lastFrameTime < (long)frameDelay) {
                      Thread.yield();
@@ -630,7 +630,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    static void loadCosTable(String path, int firstArg, int secondArg) {
       openResource(path);
-      cosTable = (int[])((int[])readObject(0));
+      cosTable = (int[])readObject(0);
       readObject(1);
       closeStream();
    }
@@ -1914,7 +1914,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    }
 
    static final int[] blitImage(Graphics graphics, Image image, int x, int y, int width, int height, int transform, boolean flip, boolean clipped) {
-      int[] pixels = ImageOps.pixelBuffer((int[])null);
+      int[] pixels = ImageOps.pixelBuffer(null);
       readPixels(image, pixels, 0, width, 0, 0, width, height);
       return blitRegion(graphics, pixels, x, y, width, height, transform, flip, clipped);
    }
@@ -1983,7 +1983,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          toColor = swap;
       }
 
-      int[] pixels = ImageOps.pixelBuffer((int[])null);
+      int[] pixels = ImageOps.pixelBuffer(null);
       // Rows per strip are limited so steps * rows fits in the shared pixel buffer.
       int rows = span < pixels.length / steps?span:pixels.length / steps;
       int fromAlpha = fromColor >>> 24;
