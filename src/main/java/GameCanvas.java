@@ -481,13 +481,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    public static void mapKey(boolean flag, int keyCode, int action) {
       Integer key = new Integer(keyCode);
-      Hashtable map = keyMap;
-      Integer previous;
-      if((previous = (Integer)map.get(key)) != null) {
-         map.remove(key);
+      if(keyMap.get(key) != null) {
+         keyMap.remove(key);
       }
 
-      map.put(key, new Integer(action));
+      keyMap.put(key, new Integer(action));
    }
 
    /**
@@ -865,13 +863,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          return -1;
       } else {
          long scaled = numeratorA * dx1;
-         long half;
          // Adding half of the denominator, signed to match, rounds the hit point to nearest
          // instead of truncating toward zero.
-         scaled += sameSign(scaled, denominator)? (half = denominator >> 1):(half = -denominator >> 1);
+         scaled += sameSign(scaled, denominator)? denominator >> 1:-denominator >> 1;
          hitX = (int)((long)x1 + (scaled / denominator));
          scaled = numeratorA * dy1;
-         scaled += sameSign(scaled, denominator)? (half = denominator >> 1):(half = -denominator >> 1);
+         scaled += sameSign(scaled, denominator)? denominator >> 1:-denominator >> 1;
          hitY = (int)((long)y1 + (scaled / denominator));
          return 1;
       }
@@ -881,15 +878,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * Sums in long and then truncates to int, so overflow wraps as in plain int math.
     */
    static int addFixed(int left, int right) {
-      long wide;
-      int result;
-      return result = (int)(wide = (long)left + (long)right);
+      return (int)((long)left + (long)right);
    }
 
    static int subFixed(int left, int right) {
-      long wide;
-      int result;
-      return result = (int)(wide = (long)left - (long)right);
+      return (int)((long)left - (long)right);
    }
 
    /**
@@ -897,9 +890,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * 196608 (3.0).
     */
    static int mulFixed(int left, int right) {
-      long wide;
-      int result;
-      return result = (int)(wide = (long)left * (long)right + (long)(fixedScale >> 1) >> GameConfig.fixedShift);
+      return (int)((long)left * (long)right + (long)(fixedScale >> 1) >> GameConfig.fixedShift);
    }
 
    static int divFixed(int left, int right) {
@@ -1004,9 +995,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * Loads from the JAR through the String class; returns null when the resource is missing.
     */
    private static InputStream openStream(String path) {
-      InputStream stream;
-      InputStream alias = stream = "".getClass().getResourceAsStream(path);
-      return stream;
+      return "".getClass().getResourceAsStream(path);
    }
 
    /**
@@ -1111,7 +1100,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
    static byte[] readBytes(int id) {
       int length = seekChunk(id);
-      Object empty = null;
       byte[] data;
       readFully(data = new byte[length], 0, data.length);
       return data;
