@@ -406,7 +406,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
          try {
             // When skipPaint and pendingFlagsA are both set, render() runs with null graphics.
-            if(skipPaint && (pendingFlagsA != 0? 1 : 0) != 0) {
+            if(skipPaint && pendingFlagsA != 0) {
                paintGraphics = null;
                currentGraphics = null;
             } else {
@@ -644,7 +644,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * True when both values have the same sign, zero counting as positive.
     */
    private static boolean sameSign(long first, long second) {
-      return (first ^ second) >= 0L?true:false;
+      return (first ^ second) >= 0L;
    }
 
    /**

@@ -24,10 +24,10 @@ final class SkillManager{
         leftTimer=new TimedSprite(false);
         rightTimer=new TimedSprite(false);
         leftTimer.start(26,0,2000,-1);
-        rightTimer.start(24,0,2000,1>>0);
+        rightTimer.start(24,0,2000,1);
         topTimer=new TimedSprite(false);
         centerTimer=new TimedSprite(false);
-        topTimer.start(29,0,1000,-1>>0);
+        topTimer.start(29,0,1000,-1);
         centerTimer.start(29,3,1000,1);
         bottomTimer=new TimedSprite(false);
         bottomTimer.start(29,0x1,1000,-1);
