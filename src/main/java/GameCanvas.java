@@ -153,18 +153,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       keyMap = new Hashtable();
       // Digit keys 0-9 and '#' and '*' (codes 48-57, 35, 42) map to action indexes that must stay
       // below 24, the size of the key arrays and bit masks.
-      keyMap.put(new Integer(48), new Integer(6));
-      keyMap.put(new Integer(49), new Integer(7));
-      keyMap.put(new Integer(50), new Integer(1));
-      keyMap.put(new Integer(51), new Integer(9));
-      keyMap.put(new Integer(52), new Integer(3));
-      keyMap.put(new Integer(53), new Integer(5));
-      keyMap.put(new Integer(54), new Integer(4));
-      keyMap.put(new Integer(55), new Integer(13));
-      keyMap.put(new Integer(56), new Integer(2));
-      keyMap.put(new Integer(57), new Integer(15));
-      keyMap.put(new Integer(35), new Integer(17));
-      keyMap.put(new Integer(42), new Integer(16));
+      keyMap.put(new Integer(KEY_NUM0), new Integer(6));
+      keyMap.put(new Integer(KEY_NUM1), new Integer(7));
+      keyMap.put(new Integer(KEY_NUM2), new Integer(1));
+      keyMap.put(new Integer(KEY_NUM3), new Integer(9));
+      keyMap.put(new Integer(KEY_NUM4), new Integer(3));
+      keyMap.put(new Integer(KEY_NUM5), new Integer(5));
+      keyMap.put(new Integer(KEY_NUM6), new Integer(4));
+      keyMap.put(new Integer(KEY_NUM7), new Integer(13));
+      keyMap.put(new Integer(KEY_NUM8), new Integer(2));
+      keyMap.put(new Integer(KEY_NUM9), new Integer(15));
+      keyMap.put(new Integer(KEY_POUND), new Integer(17));
+      keyMap.put(new Integer(KEY_STAR), new Integer(16));
       // swapKeys exchanges which of keySoftLeft and keySoftRight gets action 18 or 19.
       if(GameConfig.swapKeys) {
          keyMap.put(new Integer(GameConfig.keySoftLeft), new Integer(18));
@@ -378,7 +378,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          // A positive keyLockMs blocks input: keys are cleared each frame until it counts down.
          // 2147483647 means wait without counting.
          if(keyLockMs > 0) {
-            if(GameConfig.timedUpdates && keyLockMs != 2147483647) {
+            if(GameConfig.timedUpdates && keyLockMs != Integer.MAX_VALUE) {
                keyLockMs -= elapsedMs;
             }
 
@@ -637,7 +637,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * Rounds a fixed-point value to the nearest integer; with fixedShift 16, 98304 (1.5) gives 2.
     */
    static final int roundFixed(int value) {
-      return value + (fixedScale >> 1) >> GameConfig.fixedShift;
+      return value + fixedHalf >> GameConfig.fixedShift;
    }
 
    /**
@@ -701,7 +701,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    static int tan(int angle) {
       int cosValue;
       if((cosValue = cos(angle)) == 0) {
-         return 2147483647;
+         return Integer.MAX_VALUE;
       } else {
          int sinValue = cos(angleQuarter - angle);
          return (sinValue << GameConfig.fixedShift) / cosValue;
@@ -890,7 +890,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * 196608 (3.0).
     */
    static int mulFixed(int left, int right) {
-      return (int)((long)left * (long)right + (long)(fixedScale >> 1) >> GameConfig.fixedShift);
+      return (int)((long)left * (long)right + (long)fixedHalf >> GameConfig.fixedShift);
    }
 
    static int divFixed(int left, int right) {
