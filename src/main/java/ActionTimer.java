@@ -11,8 +11,8 @@ public final class ActionTimer{
     private boolean paused;
 
     /**
-     * Starts inactive and unfinished with one step. Call start to set the actual target, threshold
-     * and period.
+     * Starts inactive and unfinished with one step. Call start to set the actual sprite, threshold
+     * and stepCount.
      */
     public ActionTimer(int spriteId, int sequenceId, int threshold, int stepCount, boolean active){
         this.active=finished=false;
@@ -28,7 +28,7 @@ public final class ActionTimer{
     }
 
     /**
-     * period doubles as the step count. Zero is raised to 1 so the timer still ends, and -1
+     * stepCount is the number of steps. Zero is raised to 1 so the timer still ends, and -1
      * repeats forever.
      */
     public void start(int spriteId, int sequenceId, int threshold, int stepCount){

@@ -54,7 +54,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    private static Hashtable keyMap;
    private static Hashtable softKeyMap;
    /**
-    * Fixed-point scale; with fixedShift 16 this is 65536 and fixedHalf is 32768.
+    * Fixed-point scale; with fixedShift 12 this is 4096 and fixedHalf is 2048.
     */
    static final int fixedScale = 1 << GameConfig.fixedShift;
    static final int fixedHalf = fixedScale >> 1;
@@ -69,20 +69,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    static final int angleSteps = 1 << GameConfig.angleBits;
    /**
-    * With angleBits 8 the quarter is 64, the half 128 and three quarters 192.
+    * With angleBits 10 the quarter is 256, the half 512 and three quarters 768.
     */
    static final int angleQuarter = 90 * angleSteps / 360;
    static final int angleHalf = 180 * angleSteps / 360;
    static final int angleThreeQuarter = 270 * angleSteps / 360;
    private static int angleCount = 360 * angleSteps / 360;
    /**
+    * Pi in fixed point.
     * Shifting by 29 - fixedShift rescales the constant to the current fixed-point scale, so
     * fixedShift must stay at most 29.
     */
    static final int fixedPi = 1686629713 >> 29 - GameConfig.fixedShift;
    /**
-    * Angle steps per degree in fixed point; with angleBits 8 and fixedShift 16 this is 256/360,
-    * about 46603.
+    * Angle steps per degree in fixed point; with angleBits 10 and fixedShift 12 this is 1024/360,
+    * about 11651.
     */
    static final int degreeStep = divFixed(1 << GameConfig.angleBits, 360);
    /**
@@ -376,7 +377,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          }
 
          // A positive keyLockMs blocks input: keys are cleared each frame until it counts down.
-         // 2147483647 means wait without counting.
+         // Integer.MAX_VALUE means wait without counting.
          if(keyLockMs > 0) {
             if(GameConfig.timedUpdates && keyLockMs != Integer.MAX_VALUE) {
                keyLockMs -= elapsedMs;
@@ -634,7 +635,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Rounds a fixed-point value to the nearest integer; with fixedShift 16, 98304 (1.5) gives 2.
+    * Rounds a fixed-point value to the nearest integer; with fixedShift 12, 6144 (1.5) gives 2.
     */
    static final int roundFixed(int value) {
       return value + fixedHalf >> GameConfig.fixedShift;
@@ -670,7 +671,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * mirrored from it.
     */
    static int cos(int angle) {
-      // Negating the angle gives cos(-a) = cos(a) here, not -cos(a).
+      // cos(-a) = cos(a), so a negative angle is turned positive.
       if(angle < 0) {
          angle = -angle;
       }
@@ -695,7 +696,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Returns cos/sin in fixed point, which is cot(angle); a zero sine returns Integer.MAX_VALUE
+    * Returns sin/cos in fixed point, which is tan(angle); a zero cosine returns Integer.MAX_VALUE
     * instead of dividing by zero.
     */
    static int tan(int angle) {
@@ -886,8 +887,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Multiplies in long and rounds to nearest; with fixedShift 16, 1.5 * 2.0 (98304 * 131072) gives
-    * 196608 (3.0).
+    * Multiplies in long and rounds to nearest; with fixedShift 12, 1.5 * 2.0 (6144 * 8192) gives
+    * 12288 (3.0).
     */
    static int mulFixed(int left, int right) {
       return (int)((long)left * (long)right + (long)fixedHalf >> GameConfig.fixedShift);

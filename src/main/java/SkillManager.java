@@ -17,7 +17,7 @@ final class SkillManager{
     private static long lastCheck;
 
     /**
-     * Each named timer is given its fixed origin pair here. The pool is then prepared and all five
+     * Each named timer is given its fixed sprite and animation. The pool is prepared and all five
      * marker slots start empty.
      */
     static void init(){
@@ -244,7 +244,7 @@ final class SkillManager{
             screenY= Game.horizonY -(y+height)* Game.focalLength/depth;
         int scale=Game.followDistance;
         // Scale is 1087/(depth-40) in fixed point. Example: depth 1127 gives 1087<<12 / 1087 =
-        // 4096, which is 1.0. Depths that fall below nearDepth after the subtraction use
+        // 4096, which is 1.0. Depths that fall below followDistance after the subtraction use
         // fixedScale instead.
         if((depth > scale)&&(scale =(depth-=40))<Game.followDistance)
             scale=GameCanvas.fixedScale;

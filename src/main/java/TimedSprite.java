@@ -1,6 +1,6 @@
 /**
  * Counts down a number of fixed periods, then marks itself finished. Drawing delegates to Renderer
- * using the stored origin pair.
+ * using the stored sprite and animation.
  */
 public final class TimedSprite{
 	private int spriteId,animId,alpha,stepsLeft,period,steps;
@@ -11,7 +11,7 @@ public final class TimedSprite{
 	private int phase;
 
 	/**
-	 * Starts active with a single step. Call start to set the origin, period and step count
+	 * Starts active with a single step. Call start to set the sprite, period and step count
 	 * actually used.
 	 */
 	public TimedSprite(int spriteId, int animId, int period, int repeat, boolean background){
@@ -32,7 +32,7 @@ public final class TimedSprite{
 	}
 
 	/**
-	 * steps is the number of periods to run, and frameIndex counts down from it. Zero is raised to
+	 * steps is the number of periods to run, and stepsLeft counts down from it. Zero is raised to
 	 * 1 so the sprite still ends after one period. A value of -1 never finishes.
 	 */
 	public void start(int spriteId,int animId,int period,int steps){
@@ -52,7 +52,7 @@ public final class TimedSprite{
 	/**
 	 * Consumes at most one period per call, and only once elapsed is strictly greater than period.
 	 * A large delta leaves the rest in elapsed for later calls. Example: period 1000, steps 2. The
-	 * first overflow takes frameIndex to 1, and the next one finishes.
+	 * first overflow takes stepsLeft to 1, and the next one finishes.
 	 */
 	public void advance(int delta){
 		if(this.finished)return;
@@ -81,7 +81,7 @@ public final class TimedSprite{
 	}
 
 	/**
-	 * Keeps the origin and period from the last start and rewinds to the full step count.
+	 * Keeps the sprite and period from the last start and rewinds to the full step count.
 	 */
 	public void restart(){
 		this.finished=false;
