@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * Static helper that owns the shared TimedSprite pool, the five overlay marker slots and the racer
  * respawn timer.
@@ -43,7 +41,7 @@ final class SkillManager{
 
     // Every 15 seconds, either spawns a new racer next to the player or revives one further ahead
     static void checkSpawn(){
-        // Mode 6 never spawns.
+        // The tutorial (mode 6) never spawns.
         if(Game.gameMode==6)return;
         // Spawning only runs while the player is in the front half of the field, the race is not
         // over, the player is not on the final cycle count, and state is 42. Otherwise lastCheck
