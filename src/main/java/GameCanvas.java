@@ -52,7 +52,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    private static int lastKeyEvent = -9999;
    private static int keyLockMs;
    private static Hashtable keyMap;
-   private static Hashtable softKeyMap;
+   private static Hashtable navKeyMap;
    /**
     * Fixed-point scale; with fixedShift 12 this is 4096 and fixedHalf is 2048.
     */
@@ -150,7 +150,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       GameCanvas.midlet = (MIDlet)midlet;
       GameCanvas.display = (Display)display;
       activate();
-      softKeyMap = new Hashtable();
+      navKeyMap = new Hashtable();
       keyMap = new Hashtable();
       // Digit keys 0-9 and '#' and '*' (codes 48-57, 35, 42) map to action indexes that must stay
       // below 24, the size of the key arrays and bit masks.
@@ -176,11 +176,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       }
 
       // Soft keys go in a second map that getKeyAction checks only when keyMap has no entry.
-      softKeyMap.put(new Integer(GameConfig.keyFire), new Integer(5));
-      softKeyMap.put(new Integer(GameConfig.keyUp), new Integer(1));
-      softKeyMap.put(new Integer(GameConfig.keyDown), new Integer(2));
-      softKeyMap.put(new Integer(GameConfig.keyLeft), new Integer(3));
-      softKeyMap.put(new Integer(GameConfig.keyRight), new Integer(4));
+      navKeyMap.put(new Integer(GameConfig.keyFire), new Integer(5));
+      navKeyMap.put(new Integer(GameConfig.keyUp), new Integer(1));
+      navKeyMap.put(new Integer(GameConfig.keyDown), new Integer(2));
+      navKeyMap.put(new Integer(GameConfig.keyLeft), new Integer(3));
+      navKeyMap.put(new Integer(GameConfig.keyRight), new Integer(4));
       lastUpdateTime = System.currentTimeMillis();
       lastFrameTime = lastUpdateTime;
    }
@@ -490,7 +490,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * keyMap is checked before softKeyMap, so a code in both gets the keyMap action; unknown codes
+    * keyMap is checked before navKeyMap, so a code in both gets the keyMap action; unknown codes
     * give 0.
     */
    private static byte getKeyAction(int keyCode) {
@@ -501,7 +501,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          Integer action;
          if((action = (Integer)keyMap.get(key)) != null) {
             return action.byteValue();
-         } else if((action = (Integer)softKeyMap.get(key)) != null) {
+         } else if((action = (Integer)navKeyMap.get(key)) != null) {
             return action.byteValue();
          } else {
             return 0;
