@@ -175,7 +175,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          keyMap.put(new Integer(GameConfig.keySoftRight), new Integer(18));
       }
 
-      // Soft keys go in a second map that getKeyAction checks only when keyMap has no entry.
+      // Navigation keys go in a second map that getKeyAction checks only when keyMap has no entry.
       navKeyMap.put(new Integer(GameConfig.keyFire), new Integer(5));
       navKeyMap.put(new Integer(GameConfig.keyUp), new Integer(1));
       navKeyMap.put(new Integer(GameConfig.keyDown), new Integer(2));
