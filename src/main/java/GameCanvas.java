@@ -38,7 +38,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    static int accumulatedMs;
    static int frameCount;
    static GameCanvas instance;
-   static byte[] keyDownState;
+   static byte[] frameKeyState;
    private static byte[] keyState;
    private static int pressedKeys;
    private static int releasedKeys;
@@ -198,7 +198,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       // The key arrays are built before the thread starts because paint and the key handlers index
       // them without null checks in several places.
       if(GameConfig.useKeyBytes) {
-         keyDownState = new byte[24];
+         frameKeyState = new byte[24];
          keyState = new byte[24];
       }
 
@@ -330,7 +330,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       }
 
       if(GameConfig.useKeyBytes) {
-         keyDownState = null;
+         frameKeyState = null;
          keyState = null;
       }
 
@@ -350,9 +350,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          if(GameConfig.useKeyBytes) {
             // positive values count frames held, negative values mark a release
             for(i = 0; i < 24; ++i) {
-               // keyDownState is the stable snapshot for this frame; keyState keeps changing from
+               // frameKeyState is the stable snapshot for this frame; keyState keeps changing from
                // key events.
-               keyDownState[i] = keyState[i];
+               frameKeyState[i] = keyState[i];
                if(keyState[i] != 0) {
                   if(keyState[i] < 0) {
                      keyState[i] = 0;
@@ -514,9 +514,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    public static void clearKeys() {
       if(GameConfig.useKeyBytes) {
-         if(keyDownState != null && keyState != null) {
+         if(frameKeyState != null && keyState != null) {
             for(int i = 0; i < 24; ++i) {
-               keyDownState[i] = 0;
+               frameKeyState[i] = 0;
                keyState[i] = 0;
             }
          }
@@ -532,12 +532,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Byte mode reads keyDownState directly, so calling this before startLoop throws
+    * Byte mode reads frameKeyState directly, so calling this before startLoop throws
     * NullPointerException.
     */
    public static boolean isKeyHeld(int key) {
       if(GameConfig.useKeyBytes) {
-         if(keyDownState[key] > 0) {
+         if(frameKeyState[key] > 0) {
             return true;
          }
       } else if((heldKeys & 1 << key) != 0) {
@@ -556,7 +556,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       if(GameConfig.useKeyBytes) {
          for(key = 24; --key >= 0; ) {
             // A count of exactly 1 means the key went down in this frame.
-            if(keyDownState[key] == 1) {
+            if(frameKeyState[key] == 1) {
                return key;
             }
          }
@@ -580,7 +580,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       if(GameConfig.useKeyBytes) {
          for(key = 24; --key >= 0; ) {
             // A negative value marks a key released this frame.
-            if(keyDownState[key] < 0) {
+            if(frameKeyState[key] < 0) {
                return key;
             }
          }
@@ -601,7 +601,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
    public static boolean isPressed(int key) {
       if(GameConfig.useKeyBytes) {
-         if(keyDownState[key] == 1) {
+         if(frameKeyState[key] == 1) {
             return true;
          }
       } else if((pressedKeys & 1 << key) != 0) {
@@ -613,7 +613,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
    public static boolean isReleased(int key) {
       if(GameConfig.useKeyBytes) {
-         if(keyDownState[key] < 0) {
+         if(frameKeyState[key] < 0) {
             return true;
          }
       } else if((releasedKeys & 1 << key) != 0) {
