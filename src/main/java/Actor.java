@@ -442,23 +442,23 @@ final class Actor {
 		int negBack, heightA, totalSpan, heightB;
 
 		// A peer in state 0 is treated as a box rotated by its bodyAngle; c1 to c8 are its corner
-		// offsets, rounded out of fixed point. The sine of (angle minus a quarter turn) supplies
-		// the cosine term.
+		// offsets, rounded out of fixed point. The cosine of (angle minus a quarter turn) supplies
+		// the sine term.
 		if (ref.state == 0) {
-			int sinA = GameCanvas.cos(peerAngle);
-			int cosA = GameCanvas.cos(peerAngle - GameCanvas.angleQuarter);
+			int cosA = GameCanvas.cos(peerAngle);
+			int sinA = GameCanvas.cos(peerAngle - GameCanvas.angleQuarter);
 
-			int edgeA = peerHeight * sinA;
-			int edgeB = (peerHeight >> 1) * cosA;
+			int edgeA = peerHeight * cosA;
+			int edgeB = (peerHeight >> 1) * sinA;
 
-			c1 = GameCanvas.roundFixed(edgeA + peerBack * cosA);
-			c2 = GameCanvas.roundFixed(edgeA - peerFront * cosA);
-			c3 = GameCanvas.roundFixed(edgeB - peerBack * sinA);
-			c4 = GameCanvas.roundFixed(edgeB + peerFront * sinA);
-			c5 = GameCanvas.roundFixed(peerBack * cosA);
-			c6 = GameCanvas.roundFixed(-peerFront * cosA);
-			c7 = GameCanvas.roundFixed(-edgeB - peerBack * sinA);
-			c8 = GameCanvas.roundFixed(-edgeB + peerFront * sinA);
+			c1 = GameCanvas.roundFixed(edgeA + peerBack * sinA);
+			c2 = GameCanvas.roundFixed(edgeA - peerFront * sinA);
+			c3 = GameCanvas.roundFixed(edgeB - peerBack * cosA);
+			c4 = GameCanvas.roundFixed(edgeB + peerFront * cosA);
+			c5 = GameCanvas.roundFixed(peerBack * sinA);
+			c6 = GameCanvas.roundFixed(-peerFront * sinA);
+			c7 = GameCanvas.roundFixed(-edgeB - peerBack * cosA);
+			c8 = GameCanvas.roundFixed(-edgeB + peerFront * cosA);
 
 			int span1 = c1 - c6;
 			int span2 = c2 - c5;
@@ -5397,18 +5397,18 @@ final class Actor {
         } else if (speed > 40) {
             speed = 40;
         }
-        int AngleRad;
-        AngleRad = ((speed - 15) * GameCanvas.angleHalf) / 25;
-        int sinVal = -GameCanvas.cos(AngleRad);
-        int cosVal = GameCanvas.cos(0);
-        sinVal += cosVal;
-        sinVal >>= 1;
-        sinVal *= c;
+        int angle;
+        angle = ((speed - 15) * GameCanvas.angleHalf) / 25;
+        int drag = -GameCanvas.cos(angle);
+        int unit = GameCanvas.cos(0);
+        drag += unit;
+        drag >>= 1;
+        drag *= c;
 
-        int tmp = (GameCanvas.fixedScale - c) * cosVal;
-        sinVal += tmp;
+        int tmp = (GameCanvas.fixedScale - c) * unit;
+        drag += tmp;
 
-        int y = sinVal / cosVal;
+        int y = drag / unit;
 
         if (y > GameCanvas.fixedScale) {
             y = GameCanvas.fixedScale;
