@@ -110,7 +110,7 @@ public final class Effects {
 			sprite = Game.sprites[spriteId];
 		}
 		if (entry.palettes == null) {
-			entry.palettes = new int[sprite.frameCount][];
+			entry.palettes = new int[sprite.paletteCount][];
 		}
 
 		int index = 0;
@@ -152,7 +152,7 @@ public final class Effects {
 		int transparentIndex = 0;
 		if (sprite.encoded != null) {
 			if (paletteIds == null) {
-				for (int i = 0; i < sprite.frameCount; i++) {
+				for (int i = 0; i < sprite.paletteCount; i++) {
 					transparentIndex = findOpaqueIndex(entry, spriteId, i, background);
 				}
 			} else {
@@ -359,7 +359,7 @@ public final class Effects {
 				}
 			}
 			if (paletteIds == null) {
-				for (int i = 0; i < sprite.frameCount; i++) {
+				for (int i = 0; i < sprite.paletteCount; i++) {
 					findOpaqueIndex(entry, spriteId, i, background);
 				}
 
@@ -414,7 +414,7 @@ public final class Effects {
 				} else {
 					sprite = Game.sprites[spriteId];
 				}
-				int setCount = sprite.frameCount;
+				int setCount = sprite.paletteCount;
 				int set = sprite.getPalette();
 				if (paletteIds != null) {
 					set = paletteIds[0];

@@ -71,7 +71,7 @@ final class ImageOps {
 	/**
 	 * The palette count.
 	 */
-	int frameCount;
+	int paletteCount;
 	int[][] framePalettes;
 
 	int encoding;
@@ -159,10 +159,10 @@ final class ImageOps {
 			stepY[i] = (short) readShort();
 			durations[i] = (byte) readByte();
 		}
-		frameCount = readByte();
-		framePalettes = new int[frameCount][];
+		paletteCount = readByte();
+		framePalettes = new int[paletteCount][];
 		count = readShort();
-		for (int p = 0; p < frameCount; p++) {
+		for (int p = 0; p < paletteCount; p++) {
 			framePalettes[p] = new int[count];
 			for (int i = 0; i < count; i++) {
 				int color = readShort() | readShort() << 16;
@@ -307,7 +307,7 @@ final class ImageOps {
 	 */
 	void playAnimation(int set, int first, int last, int unused) {
 		if (images == null) {
-			images = new Image[frameCount][];
+			images = new Image[paletteCount][];
 		}
 		if (images[set] == null) {
 			images[set] = new Image[moduleWidths.length];
@@ -389,16 +389,16 @@ final class ImageOps {
 	 * are built again on next use.
 	 */
 	void setPixels(int set, int[] colors) {
-		if (set >= frameCount) {
+		if (set >= paletteCount) {
 			int[][] palettes = new int[set + 1][];
-			System.arraycopy(framePalettes, 0, palettes, 0, frameCount);
+			System.arraycopy(framePalettes, 0, palettes, 0, paletteCount);
 			framePalettes = palettes;
 			if (images != null) {
 				Image[][] grown = new Image[set + 1][];
 				System.arraycopy(images, 0, grown, 0, images.length);
 				images = grown;
 			}
-			frameCount = set + 1;
+			paletteCount = set + 1;
 		}
 		framePalettes[set] = colors;
 		if (images != null) {
@@ -501,7 +501,7 @@ final class ImageOps {
 	 */
 	void drawFrame(Graphics g, int frame, int x, int y, int flags, int unusedA, int unusedB) {
 		// An out-of-range palette falls back to palette 0, as in Effects.
-		int set = palette < 0 || palette >= frameCount ? 0 : palette;
+		int set = palette < 0 || palette >= paletteCount ? 0 : palette;
 		if (images == null || images[set] == null) {
 			playAnimation(set, 0, -1, -1);
 		}

@@ -116,7 +116,7 @@ public final class Renderer {
 
 		if (renderer.frameData == null) {
 
-			renderer.frameData = new int[sprite.frameCount][];
+			renderer.frameData = new int[sprite.paletteCount][];
 		}
 
 		int clearIndex = 0;
@@ -194,7 +194,7 @@ public final class Renderer {
 			}
 
 			ImageOps sprite = background ? Game.bgSprites[part] : Game.sprites[part];
-			int paletteCount = sprite.frameCount;
+			int paletteCount = sprite.paletteCount;
 
 			for (int palette = 0; palette < paletteCount; ++palette) {
 
@@ -368,7 +368,7 @@ public final class Renderer {
 
 			if (next == null) {
 
-				for (int palette = 0; palette < sprite.frameCount; ++palette) {
+				for (int palette = 0; palette < sprite.paletteCount; ++palette) {
 					clearIndex = findClearIndex(renderer, part, palette, background);
 				}
 
@@ -504,7 +504,7 @@ public final class Renderer {
 
 			if (next == null) {
 
-				for (int palette = 0; palette < sprite.frameCount; ++palette) {
+				for (int palette = 0; palette < sprite.paletteCount; ++palette) {
 					findClearIndex(renderer, part, palette, background);
 				}
 

@@ -51,7 +51,7 @@ public class ResourcesTest {
         assertEquals(modules, ((byte[]) game.get(sprite, "moduleWidths")).length);
         assertEquals(frames, ((byte[]) game.get(sprite, "layerCounts")).length);
         assertEquals(anims, ((int[]) game.get(sprite, "frameStarts")).length);
-        assertEquals(palettes, game.get(sprite, "frameCount"));
+        assertEquals(palettes, game.get(sprite, "paletteCount"));
     }
 
     @Test
