@@ -180,7 +180,7 @@ public final class Effects {
 		int moduleCount = sprite.layerCounts[frame];
 		int moduleIndex = sprite.firstLayer[frame];
 		for (int m = 0; m < moduleCount; m++) {
-			int moduleId = sprite.layerFrames[moduleIndex] & 0xff;
+			int moduleId = sprite.layerModules[moduleIndex] & 0xff;
 			if (!GameConfig.hideSkipped || sprite.hidden[moduleId] == 0) {
 				int offsetX = sprite.layerX[moduleIndex] - left;
 				int offsetY = sprite.layerY[moduleIndex] - top;
@@ -556,10 +556,10 @@ public final class Effects {
 			loadFrames(spriteId, frame, null, levels, background, scaledMode);
 			entry.sequence[i * 5] = (short) sprite.frameDuration(sequenceId, i);
 			entry.sequence[i * 5 + 1] = (short) sprite
-					.offsetX((sprite.frameStarts[sequenceId] + i));
+					.offsetX((sprite.firstStep[sequenceId] + i));
 			entry.sequence[i * 5 + 2] = (short) sprite
-					.offsetY((sprite.frameStarts[sequenceId] + i));
-			entry.sequence[i * 5 + 3] = (short) sprite.durations[sprite.frameStarts[sequenceId]
+					.offsetY((sprite.firstStep[sequenceId] + i));
+			entry.sequence[i * 5 + 3] = (short) sprite.stepFlags[sprite.firstStep[sequenceId]
 					+ i];
 			entry.sequence[i * 5 + 4] = (short) frame;
 		}

@@ -52,12 +52,12 @@ final class ImageOps {
 
 	byte[] layerCounts;
 	int[] firstLayer;
-	byte[] layerFrames;
+	byte[] layerModules;
 	short[] layerX;
 	short[] layerY;
 	byte[] layerFlags;
 
-	int[] frameStarts;
+	int[] firstStep;
 	private int[] stepCounts;
 	private short[] stepFrames;
 	private byte[] stepDurations;
@@ -66,7 +66,7 @@ final class ImageOps {
 	/**
 	 * Per animation step, the flags XORed into the frame's flags (the name Renderer reads).
 	 */
-	byte[] durations;
+	byte[] stepFlags;
 
 	/**
 	 * The palette count.
@@ -129,35 +129,35 @@ final class ImageOps {
 			firstLayer[i] = total;
 			total += layerCounts[i] = (byte) readByte();
 		}
-		layerFrames = new byte[total];
+		layerModules = new byte[total];
 		layerX = new short[total];
 		layerY = new short[total];
 		layerFlags = new byte[total];
 		for (int i = 0; i < total; i++) {
-			layerFrames[i] = (byte) readByte();
+			layerModules[i] = (byte) readByte();
 			layerX[i] = (short) readShort();
 			layerY[i] = (short) readShort();
 			layerFlags[i] = (byte) readByte();
 		}
 		count = readShort();
 		stepCounts = new int[count];
-		frameStarts = new int[count];
+		firstStep = new int[count];
 		total = 0;
 		for (int i = 0; i < count; i++) {
-			frameStarts[i] = total;
+			firstStep[i] = total;
 			total += stepCounts[i] = readByte();
 		}
 		stepFrames = new short[total];
 		stepDurations = new byte[total];
 		stepX = new short[total];
 		stepY = new short[total];
-		durations = new byte[total];
+		stepFlags = new byte[total];
 		for (int i = 0; i < total; i++) {
 			stepFrames[i] = (short) readShort();
 			stepDurations[i] = (byte) readByte();
 			stepX[i] = (short) readShort();
 			stepY[i] = (short) readShort();
-			durations[i] = (byte) readByte();
+			stepFlags[i] = (byte) readByte();
 		}
 		paletteCount = readByte();
 		framePalettes = new int[paletteCount][];
@@ -443,7 +443,7 @@ final class ImageOps {
 		int right = 0;
 		int bottom = 0;
 		for (int n = 0, layer = firstLayer[frame]; n < layerCounts[frame]; n++, layer++) {
-			int module = layerFrames[layer] & 255;
+			int module = layerModules[layer] & 255;
 			if (n == 0 || layerX[layer] < left) {
 				left = layerX[layer];
 			}
@@ -480,7 +480,7 @@ final class ImageOps {
 	 */
 	void getFrameBounds(int frame, int n, int[] out, int flags) {
 		int layer = firstLayer[frame] + n;
-		int module = layerFrames[layer] & 255;
+		int module = layerModules[layer] & 255;
 		out[2] = widthOf(module);
 		out[3] = heightOf(module);
 		out[0] = (flags & 1) != 0 ? -layerX[layer] - out[2] : layerX[layer];
@@ -506,7 +506,7 @@ final class ImageOps {
 			playAnimation(set, 0, -1, -1);
 		}
 		for (int n = 0, layer = firstLayer[frame]; n < layerCounts[frame]; n++, layer++) {
-			int module = layerFrames[layer] & 255;
+			int module = layerModules[layer] & 255;
 			Image image = images[set][module];
 			if (image != null && (!GameConfig.hideSkipped || hidden[module] == 0)) {
 				int width = widthOf(module);
@@ -540,15 +540,15 @@ final class ImageOps {
 	}
 
 	int frameOf(int anim, int step) {
-		return stepFrames[frameStarts[anim] + step];
+		return stepFrames[firstStep[anim] + step];
 	}
 
 	int frameDuration(int anim, int step) {
-		return stepDurations[frameStarts[anim] + step] & 255;
+		return stepDurations[firstStep[anim] + step] & 255;
 	}
 
 	/**
-	 * Offsets of step entry, counted over all animations (frameStarts[anim] + step).
+	 * Offsets of step entry, counted over all animations (firstStep[anim] + step).
 	 */
 	int offsetX(int entry) {
 		return stepX[entry];
@@ -564,9 +564,9 @@ final class ImageOps {
 	 */
 	void drawAnimFrame(Graphics g, int anim, int step, int x, int y, int flags, int unusedA,
 			int unusedB) {
-		int entry = frameStarts[anim] + step;
+		int entry = firstStep[anim] + step;
 		drawFrame(g, stepFrames[entry], (flags & 1) != 0 ? x - stepX[entry] : x + stepX[entry],
-				(flags & 2) != 0 ? y - stepY[entry] : y + stepY[entry], durations[entry] ^ flags,
+				(flags & 2) != 0 ? y - stepY[entry] : y + stepY[entry], stepFlags[entry] ^ flags,
 				unusedA, unusedB);
 	}
 

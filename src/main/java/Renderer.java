@@ -399,7 +399,7 @@ public final class Renderer {
 
 		for (int count = 0; count < layerCount; ++count) {
 
-			int module = sprite.layerFrames[layer] & 255;
+			int module = sprite.layerModules[layer] & 255;
 
 			if (!GameConfig.hideSkipped || sprite.hidden[module] == 0) {
 
@@ -545,9 +545,9 @@ public final class Renderer {
 			frame = sprite.frameOf(animId, index);
 			build(spriteId, frame, (int[]) null, steps, false, smooth);
 			renderer.frameTable[index * 5] = (short) sprite.frameDuration(animId, index);
-			renderer.frameTable[index * 5 + 1] = (short) sprite.offsetX(sprite.frameStarts[animId] + index);
-			renderer.frameTable[index * 5 + 2] = (short) sprite.offsetY(sprite.frameStarts[animId] + index);
-			renderer.frameTable[index * 5 + 3] = (short) sprite.durations[sprite.frameStarts[animId] + index];
+			renderer.frameTable[index * 5 + 1] = (short) sprite.offsetX(sprite.firstStep[animId] + index);
+			renderer.frameTable[index * 5 + 2] = (short) sprite.offsetY(sprite.firstStep[animId] + index);
+			renderer.frameTable[index * 5 + 3] = (short) sprite.stepFlags[sprite.firstStep[animId] + index];
 			renderer.frameTable[index * 5 + 4] = (short) frame;
 		}
 

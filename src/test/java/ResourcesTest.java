@@ -50,7 +50,7 @@ public class ResourcesTest {
     private static void assertSprite(Object sprite, int modules, int frames, int anims, int palettes) throws Exception {
         assertEquals(modules, ((byte[]) game.get(sprite, "moduleWidths")).length);
         assertEquals(frames, ((byte[]) game.get(sprite, "layerCounts")).length);
-        assertEquals(anims, ((int[]) game.get(sprite, "frameStarts")).length);
+        assertEquals(anims, ((int[]) game.get(sprite, "firstStep")).length);
         assertEquals(palettes, game.get(sprite, "paletteCount"));
     }
 
