@@ -1020,15 +1020,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                 }
                 if (useTint != 0) {
-                    sprite.playAnimation(bit, 0, -1, -1);
+                    sprite.buildImages(bit, 0, -1, -1);
                 }
             }
         }
         if (bits == 0 && useTint != 0) {
-            sprite.playAnimation(0, 0, -1, -1);
+            sprite.buildImages(0, 0, -1, -1);
         }
         if (useTint != 0 && finishFlag != 0) {
-            sprite.update();
+            sprite.dropEncoded();
         }
         return sprite;
     }
@@ -1081,17 +1081,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         int mask = flagsValue & '\uffff';
         for (int bit = 0; mask >> bit != 0; bit++) {
             if ((mask >> bit & 1) != 0 && isOn != 0) {
-                sprite.playAnimation(bit, 0, -1, -1);
+                sprite.buildImages(bit, 0, -1, -1);
             }
         }
         if (mask == 0 && isOn != 0) {
-            sprite.playAnimation(0, 0, -1, -1);
+            sprite.buildImages(0, 0, -1, -1);
         }
         if (isOn != 0 && isEnd != 0) {
             if (sprite.getPalette() == activeIndex) {
                 sprite.setPalette(-1);
             }
-            sprite.update();
+            sprite.dropEncoded();
         } else if (index != 9 && index != 10 && index != 37 && index != 39 && index != 41 && index != 45 && index != 43 && index != 47) {
             sprite.setPalette(activeIndex);
         }
@@ -6812,8 +6812,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 {
                     if (bgSpriteA >= 0) {
                         sprites[bgSpriteA].reset(0);
-                        sprites[bgSpriteA].playAnimation(0, 0, -1, -1);
-                        sprites[bgSpriteA].update();
+                        sprites[bgSpriteA].buildImages(0, 0, -1, -1);
+                        sprites[bgSpriteA].dropEncoded();
                         bgAngleWrap = sprites[bgSpriteA].animationLength(0);
                         sprites[bgSpriteA].rewind(0);
                     } else {
@@ -6825,8 +6825,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     // 36 * 256 / 360 = 25.
                     bgAngleScale = (bgAngleWrap << GameConfig.fixedShift) / 360;
                     if (bgIndex >= 0) {
-                        sprites[bgIndex].playAnimation(0, 0, -1, -1);
-                        sprites[bgIndex].update();
+                        sprites[bgIndex].buildImages(0, 0, -1, -1);
+                        sprites[bgIndex].dropEncoded();
                         bgTileWidth = sprites[bgIndex].animationLength(0);
                         sprites[bgIndex].rewind(0);
                         bgLayerFactor = bgTileWidth << GameConfig.fixedShift;
@@ -6836,8 +6836,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         bgLayerFactor = frames << GameConfig.fixedShift;
                     }
                     if (altUnit >= 0) {
-                        sprites[altUnit].playAnimation(0, 0, -1, -1);
-                        sprites[altUnit].update();
+                        sprites[altUnit].buildImages(0, 0, -1, -1);
+                        sprites[altUnit].dropEncoded();
                     }
                     return;
                 }

@@ -79,7 +79,7 @@ final class ImageOps {
 	int shiftBits;
 	byte[] encoded;
 	/**
-	 * Module images per palette, built by playAnimation.
+	 * Module images per palette, built by buildImages.
 	 */
 	Image[][] images;
 	/**
@@ -303,9 +303,9 @@ final class ImageOps {
 
 	/**
 	 * Builds the images of modules first to last (-1 for the last module) in palette set, from the
-	 * encoded pixels. Does nothing once update has dropped them.
+	 * encoded pixels. Does nothing once dropEncoded has dropped them.
 	 */
-	void playAnimation(int set, int first, int last, int unused) {
+	void buildImages(int set, int first, int last, int unused) {
 		if (images == null) {
 			images = new Image[paletteCount][];
 		}
@@ -335,7 +335,7 @@ final class ImageOps {
 	/**
 	 * Drops the encoded pixels once the module images are built.
 	 */
-	void update() {
+	void dropEncoded() {
 		encoded = null;
 	}
 
@@ -503,7 +503,7 @@ final class ImageOps {
 		// An out-of-range palette falls back to palette 0, as in Effects.
 		int set = palette < 0 || palette >= paletteCount ? 0 : palette;
 		if (images == null || images[set] == null) {
-			playAnimation(set, 0, -1, -1);
+			buildImages(set, 0, -1, -1);
 		}
 		for (int n = 0, layer = firstLayer[frame]; n < layerCounts[frame]; n++, layer++) {
 			int module = layerModules[layer] & 255;
