@@ -7403,12 +7403,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             {
                 // Frame 0 is transformed and stored as frame 1; revision is raised after the
                 // pixels change.
-                int[] Acpx = ImageOps.transformPixels(4, (int[])sprites[9].pixelsAt(0));
-                sprites[9].setPixels(1, Acpx);
+                int[] Acpx = ImageOps.transformColors(4, (int[])sprites[9].paletteColors(0));
+                sprites[9].setPaletteColors(1, Acpx);
                 sprites[9].revision++;
                 sprites[9].setPalette(activeIndex);
 
-                sprites[10].copyPixels(4, (int[])sprites[10].pixelsAt(0), 1);
+                sprites[10].setTransformedColors(4, (int[])sprites[10].paletteColors(0), 1);
                 sprites[10].setPalette(activeIndex);
 
                 for (int i = 0; i < totalSlots(); i++) {
@@ -7416,8 +7416,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     // Negative indexes mean the slot has no buffer and are skipped; step 8 does
                     // the same.
                     if (bufIdx < 0) continue;
-                    int[] slotPixels = ImageOps.transformPixels(4, (int[])sprites[bufIdx].pixelsAt(0));
-                    sprites[bufIdx].setPixels(1, slotPixels);
+                    int[] slotPixels = ImageOps.transformColors(4, (int[])sprites[bufIdx].paletteColors(0));
+                    sprites[bufIdx].setPaletteColors(1, slotPixels);
                     sprites[bufIdx].revision++;
                     sprites[bufIdx].setPalette(activeIndex);
                 }

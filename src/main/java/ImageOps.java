@@ -83,7 +83,7 @@ final class ImageOps {
 	 */
 	Image[][] images;
 	/**
-	 * Raised by the callers after each setPixels; nothing reads it.
+	 * Raised by the callers after each setPaletteColors; nothing reads it.
 	 */
 	int revision;
 	/**
@@ -380,7 +380,7 @@ final class ImageOps {
 	/**
 	 * The colours of palette set.
 	 */
-	int[] pixelsAt(int set) {
+	int[] paletteColors(int set) {
 		return framePalettes[set];
 	}
 
@@ -388,7 +388,7 @@ final class ImageOps {
 	 * Replaces the colours of palette set, adding palettes up to it when needed; its module images
 	 * are built again on next use.
 	 */
-	void setPixels(int set, int[] colors) {
+	void setPaletteColors(int set, int[] colors) {
 		if (set >= paletteCount) {
 			int[][] palettes = new int[set + 1][];
 			System.arraycopy(framePalettes, 0, palettes, 0, paletteCount);
@@ -409,8 +409,8 @@ final class ImageOps {
 	/**
 	 * Stores a transformed copy of colors as palette set.
 	 */
-	void copyPixels(int mode, int[] colors, int set) {
-		setPixels(set, transformPixels(mode, colors));
+	void setTransformedColors(int mode, int[] colors, int set) {
+		setPaletteColors(set, transformColors(mode, colors));
 	}
 
 	void setPalette(int set) {
@@ -743,7 +743,7 @@ final class ImageOps {
 	 * copy that the menus draw for locked cards, cars and items: each colour becomes its grey
 	 * level, alpha kept; fully transparent colours stay as they are.
 	 */
-	static int[] transformPixels(int mode, int[] palette) {
+	static int[] transformColors(int mode, int[] palette) {
 		int[] out = new int[palette.length];
 		for (int i = 0; i < palette.length; i++) {
 			int color = palette[i];
