@@ -2937,7 +2937,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         sprites[7].setPalette(1);
         sprites[7].drawFrame(GameCanvas.currentGraphics, 1, 0, 92, 0, 0, 0);
         widgets[1].setPalette(1);
-        sprites[7].getFrameBounds(1, 0, bounds, 0);
+        sprites[7].getModuleBounds(1, 0, bounds, 0);
         // Subtraction binds before the shift, so this is half the measured frame width and centres
         // the text on it.
         widgets[1].drawText(GameCanvas.currentGraphics, s1, bounds[2] - bounds[0] >> 1, 94, 17, true);
@@ -3686,21 +3686,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     int extraWidth = 0;
                     widgets[2].measureText(actors[currentRacer - i].label, null);
                     int labelWidth = ImageOps.lastTextWidth;
-                    sprites[59].getFrameBounds(10, 2, bounds, 0);
+                    sprites[59].getModuleBounds(10, 2, bounds, 0);
                     // Widens the box when the label is wider than part 2 of frame 10.
                     if (bounds[2] < labelWidth) extraWidth = labelWidth - bounds[2];
-                    sprites[59].getFrameBounds(10, 0, bounds, 0);
+                    sprites[59].getModuleBounds(10, 0, bounds, 0);
                     int shift = 0;
                     // Shifts the box left by however much it overruns the right edge. x 200, left
                     // bound -10 and width 60 on a 240-wide screen give a shift of 10.
                     if (x + bounds[0] + extraWidth + bounds[2] > GameConfig.screenWidth) shift = x + bounds[0] + extraWidth + bounds[2] - GameConfig.screenWidth;
                     GameCanvas.fillTileColor(-1150917018);
                     GameCanvas.fillTiled(GameCanvas.currentGraphics, x - shift + bounds[0], y + bounds[1], extraWidth + bounds[2], bounds[3]);
-                    sprites[59].getFrameBounds(10, 1, bounds, 0);
+                    sprites[59].getModuleBounds(10, 1, bounds, 0);
                     GameCanvas.currentGraphics.setColor(0);
                     GameCanvas.currentGraphics.fillRect(x - shift + bounds[0], y + bounds[1], extraWidth + bounds[2], bounds[3]);
                     sprites[59].drawFrame(GameCanvas.currentGraphics, 10, x, y, 0, 0, 0);
-                    sprites[59].getFrameBounds(10, 2, bounds, 0);
+                    sprites[59].getModuleBounds(10, 2, bounds, 0);
                     widgets[2].setPalette(0);
                     // Anchor 17 is HCENTER | TOP, so the label is centred in the possibly widened,
                     // shifted box.
@@ -4592,7 +4592,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         } else {
             rows = 2;
             int[] frame = new int[4];
-            sprites[3].getFrameBounds(3, 0, frame, 0);
+            sprites[3].getModuleBounds(3, 0, frame, 0);
             // Integer division drops an odd pixel of the frame height.
             int rowHeight = frame[3] / rows;
             int rowWidth = frame[2];
@@ -4659,7 +4659,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	{
 		int memberID=i;
 		int[] bounds = new int[4];
-		sprites[3].getFrameBounds(3, 0, bounds, 0);
+		sprites[3].getModuleBounds(3, 0, bounds, 0);
 		int lineheight = bounds[3] / 2;
 		int boxwidth = bounds[2];
 		// Centres the panel vertically, leaving 20 px out of the spare height.
@@ -5004,7 +5004,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				{
 					int rows = actors.length <= 6 ? actors.length : 6;
 					int[] bounds = new int[4];
-					sprites[3].getFrameBounds(0, 0, bounds, 0);
+					sprites[3].getModuleBounds(0, 0, bounds, 0);
 					// The panel height is shared evenly among at most 6 rows.
 					int itemHeight = bounds[3] / rows;
 					int itemWidth = bounds[2];
@@ -5024,7 +5024,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							GameCanvas.fillTiled(GameCanvas.currentGraphics, bounds[0] + 48, bounds[1] + 20 + item * itemHeight, itemWidth, itemHeight);
 						}
 					}
-					sprites[3].getFrameBounds(0, 1, bounds, 0);
+					sprites[3].getModuleBounds(0, 1, bounds, 0);
 					GameCanvas.fillTileColor(0x99111111);
 					GameCanvas.fillTiled(GameCanvas.currentGraphics, bounds[0] + 48, bounds[1] + 20, bounds[2], bounds[3]);
 					GameCanvas.setClipRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -7463,12 +7463,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Both overlays must exist by now, since step 11 creates them and this step does not
             // check for null.
             short[] Adectotal = (short[])readObject(5);
-            widgets[2].setData(Adectotal);
+            widgets[2].setCharMap(Adectotal);
 
             short[] overlayData = (short[])readObject(4);
-            widgets[1].setData(overlayData);
+            widgets[1].setCharMap(overlayData);
 
-            widgets[0].setData((short[])readObject(3));
+            widgets[0].setCharMap((short[])readObject(3));
             return;
         case 13:
             traceA = traceA + "f";
@@ -8736,7 +8736,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (currentTextId < 0)
             return;
         int[] offsets = new int[4];
-        sprites[3].getFrameBounds(cardId, 1, offsets, 0);
+        sprites[3].getModuleBounds(cardId, 1, offsets, 0);
         widgets[2].setPalette(1);
         ImageOps font = widgets[2];
         Graphics gfx = GameCanvas.currentGraphics;
@@ -8748,7 +8748,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static void drawCard(int x, int y) {
         int[] offsets = new int[4];
-        sprites[3].getFrameBounds(cardId, 0, offsets, 0);
+        sprites[3].getModuleBounds(cardId, 0, offsets, 0);
         ImageOps card = sprites[3];
         Graphics gfx = GameCanvas.currentGraphics;
         int id = cardId;
@@ -8764,7 +8764,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // these two option sets mark the selection with an arrow instead of a bar
         int mode = (currentOptions == pauseMenuTextIds || currentOptions == pauseMenuStates) ? 1 : 0;
         int[] offsets = new int[4];
-        sprites[3].getFrameBounds(cardId, 0, offsets, 0);
+        sprites[3].getModuleBounds(cardId, 0, offsets, 0);
         int count = currentOptions.length;
         // Integer division: a height of 90 with 4 options gives rows of 22, which leaves 2 pixels
         // unused at the bottom.
@@ -8775,7 +8775,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         int topY = y + offsets[1];
         // From here on, offsets holds the part-1 bounds, so text x comes from part 1. topY, rowH
         // and colW were taken from part 0 first.
-        sprites[3].getFrameBounds(cardId, 1, offsets, 0);
+        sprites[3].getModuleBounds(cardId, 1, offsets, 0);
         for (int row = 0; row < count; row++) {
             // The palette is reset on every row because the selected row switches it to 2.
             widgets[0].setPalette(1);
@@ -12830,7 +12830,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             drawMessage();
             sprites[7].drawFrame(currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
             int[] clip = new int[4];
-            sprites[2].getFrameBounds(0, 0, clip, 0);
+            sprites[2].getModuleBounds(0, 0, clip, 0);
             int sw2 = GameConfig.screenWidth >> 1;
             fillTileColor(-1726934767);
             fillTiled(currentGraphics, sw2 + clip[0], 120 + clip[1], clip[2], clip[3]);
@@ -13100,7 +13100,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             drawCard(cx, cy);
             drawCurrentText(cx, cy);
             int[] cardBounds = new int[4];
-            sprites[3].getFrameBounds(cardId, 0, cardBounds, 0);
+            sprites[3].getModuleBounds(cardId, 0, cardBounds, 0);
             widgets[2].setPalette(1);
             // The description string is 25 plus the cursor row, wrapped to the clip width minus
             // 100.
@@ -13165,12 +13165,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             drawCard(cx, cy);
             drawCurrentText(cx, cy);
             int[] cardBounds = new int[4];
-            sprites[3].getFrameBounds(cardId, 0, cardBounds, 0);
+            sprites[3].getModuleBounds(cardId, 0, cardBounds, 0);
             int i = settingsLabels.length;
             int rowH = cardBounds[3] / i;
             int w = cardBounds[2];
             int top = cy + cardBounds[1];
-            sprites[3].getFrameBounds(cardId, 1, cardBounds, 0);
+            sprites[3].getModuleBounds(cardId, 1, cardBounds, 0);
             for (int c5 = 0; c5 < i; c5++) {
                 widgets[1].setPalette(1);
                 int rowY = top + (c5 * rowH) + (rowH >> 1);

@@ -478,7 +478,7 @@ final class ImageOps {
 	/**
 	 * Stores x, y, width and height of the n-th module of the frame into out.
 	 */
-	void getFrameBounds(int frame, int n, int[] out, int flags) {
+	void getModuleBounds(int frame, int n, int[] out, int flags) {
 		int layer = firstLayer[frame] + n;
 		int module = layerModules[layer] & 255;
 		out[2] = widthOf(module);
@@ -574,7 +574,7 @@ final class ImageOps {
 	 * Sets the character map of a font: entry c is the glyph frame of character c, negative for
 	 * none. Without a map, character c is frame c.
 	 */
-	void setData(short[] map) {
+	void setCharMap(short[] map) {
 		charMap = map;
 	}
 
