@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Effects {
 
-	private int lastFrame;
+	private int rgbPalette;
 	private int[] frameRgb;
 	private byte[] paletteIndices;
 	private int[][] palettes;
@@ -20,7 +20,7 @@ public final class Effects {
 	private int sequenceLength;
 	private boolean scaled;
 
-	private static boolean defaultCompress;
+	private static boolean defaultScaled;
 	private static Hashtable cacheTable;
 	private static int paletteIndex;
 	private static boolean interpolate;
@@ -39,7 +39,7 @@ public final class Effects {
 			return;
 		}
 		cacheTable = new Hashtable();
-		defaultCompress = false;
+		defaultScaled = false;
 	}
 
 	/**
@@ -102,7 +102,7 @@ public final class Effects {
 	 * and returns the index of the first color in it whose alpha byte is zero. Returns 0 when no
 	 * color is transparent, when palette is out of range, or when that palette was already copied.
 	 */
-	private static int findOpaqueIndex(Effects entry, int spriteId, int palette, boolean background) {
+	private static int findClearIndex(Effects entry, int spriteId, int palette, boolean background) {
 		ImageOps sprite;
 		if (background) {
 			sprite = Game.bgSprites[spriteId];
@@ -135,10 +135,10 @@ public final class Effects {
 	private static void decodeFrame(int spriteId, int frame, int[] paletteIds, boolean background,
 			boolean scaledMode) {
 		Effects entry;
-		// lastFrame -1 marks that no image set has been copied, so it never equals a palette
+		// rgbPalette -1 marks that no image set has been copied, so it never equals a palette
 		// number when drawing.
 		if ((entry = (getEntry(makeKey(spriteId, frame, false, background)))) == null) {
-			(entry = new Effects(scaledMode)).lastFrame = -1;
+			(entry = new Effects(scaledMode)).rgbPalette = -1;
 		}
 
 		ImageOps sprite;
@@ -153,12 +153,12 @@ public final class Effects {
 		if (sprite.encoded != null) {
 			if (paletteIds == null) {
 				for (int i = 0; i < sprite.paletteCount; i++) {
-					transparentIndex = findOpaqueIndex(entry, spriteId, i, background);
+					transparentIndex = findClearIndex(entry, spriteId, i, background);
 				}
 			} else {
 
 				for (int i = 0; i < paletteIds.length; i++) {
-					transparentIndex = findOpaqueIndex(entry, spriteId, paletteIds[i], background);
+					transparentIndex = findClearIndex(entry, spriteId, paletteIds[i], background);
 				}
 			}
 		}
@@ -298,7 +298,7 @@ public final class Effects {
 					GameCanvas.readPixels(sprite.images[sprite.getPalette()][moduleId],
 							Game.frameIndices, 0, moduleWidth, 0, 0, moduleWidth, moduleHeight);
 					indexed = false;
-					entry.lastFrame = sprite.getPalette();
+					entry.rgbPalette = sprite.getPalette();
 				}
 				int src = 0;
 				int row = flipY ? (moduleHeight - 1) : 0;
@@ -360,12 +360,12 @@ public final class Effects {
 			}
 			if (paletteIds == null) {
 				for (int i = 0; i < sprite.paletteCount; i++) {
-					findOpaqueIndex(entry, spriteId, i, background);
+					findClearIndex(entry, spriteId, i, background);
 				}
 
 			} else {
 				for (int i = 0; i < paletteIds.length; i++) {
-					findOpaqueIndex(entry, spriteId, paletteIds[i], background);
+					findClearIndex(entry, spriteId, paletteIds[i], background);
 				}
 
 			}
@@ -382,11 +382,11 @@ public final class Effects {
 	}
 
 	public static void preload(int spriteId, int frame) {
-		loadFrames(spriteId, frame, null, 3, false, defaultCompress);
+		loadFrames(spriteId, frame, null, 3, false, defaultScaled);
 	}
 
 	public static void preloadScaled(int spriteId, int frame, int levels) {
-		loadFrames(spriteId, frame, null, 4, false, defaultCompress);
+		loadFrames(spriteId, frame, null, 4, false, defaultScaled);
 	}
 
 	public static void preloadAlt(int spriteId, int frame, int levels, boolean flag) {
@@ -567,7 +567,7 @@ public final class Effects {
 	}
 
 	public static void loadSequence(int spriteId, int sequenceId, int levels) {
-		buildSequence(spriteId, sequenceId, null, levels, false, defaultCompress);
+		buildSequence(spriteId, sequenceId, null, levels, false, defaultScaled);
 	}
 
 	public static int getFrameHeight(int spriteId, int frame, int index, int scale) {
@@ -721,7 +721,7 @@ public final class Effects {
 			int[] rgb = null;
 			// Palette indices are used unless only RGB exists or the requested palette is the set
 			// the RGB pixels came from.
-			if (entry.paletteIndices != null && (entry.frameRgb == null || palette != entry.lastFrame)) {
+			if (entry.paletteIndices != null && (entry.frameRgb == null || palette != entry.rgbPalette)) {
 				// An out-of-range palette falls back to palette 0.
 				if (palette > entry.palettes.length - 1) {
 					palette = 0;
