@@ -27,7 +27,7 @@ public final class Renderer {
 		this.animated = animated;
 	}
 
-	public static void initCache(boolean flag) {
+	public static void initCache(boolean unused) {
 
 		// A second call keeps the existing cache.
 		if (cache != null) {
@@ -181,7 +181,7 @@ public final class Renderer {
 		build(spriteId, frameId, (int[]) null, steps, false, initialized);
 	}
 
-	private static void build(int part, int frame, int[] next, int steps, boolean background, boolean animated) {
+	private static void build(int spriteId, int frame, int[] paletteIds, int steps, boolean background, boolean animated) {
 
 		/**
 		 * Either build the scaled images for smooth zoom
@@ -193,16 +193,16 @@ public final class Renderer {
 				return;
 			}
 
-			ImageOps sprite = background ? Game.bgSprites[part] : Game.sprites[part];
+			ImageOps sprite = background ? Game.bgSprites[spriteId] : Game.sprites[spriteId];
 			int paletteCount = sprite.paletteCount;
 
 			for (int palette = 0; palette < paletteCount; ++palette) {
 
 				int current = palette;
 
-				if (next != null) {
+				if (paletteIds != null) {
 
-					current = next[0];
+					current = paletteIds[0];
 				}
 
 				Renderer renderer;
@@ -210,7 +210,7 @@ public final class Renderer {
 				/**
 				 * Check in the cache
 				 */
-				if ((renderer = get(makeKey(part, frame, false, background))) == null) {
+				if ((renderer = get(makeKey(spriteId, frame, false, background))) == null) {
 
 					renderer = new Renderer(animated);
 
@@ -259,20 +259,20 @@ public final class Renderer {
 
 				sprite.setPalette(current);
 
-				if (next != null) {
-					sprite.setPalette(next[0]);
+				if (paletteIds != null) {
+					sprite.setPalette(paletteIds[0]);
 				}
 
 				// Shifts the frame so its bounding box starts at 0,0 in the image.
 				sprite.drawFrame(graphics, frame, -left, -top, 0, 0, 0);
 
-				if (part == 50) {
+				if (spriteId == 50) {
 					GameCanvas.readPixels(tint(image, 1610612736), Game.frameIndices, 0, width, 0, 0, width, height);
 				} else {
 					GameCanvas.readPixels(image, Game.frameIndices, 0, width, 0, 0, width, height);
 				}
 
-				int[] scaled = new int[width * height];
+				int[] scaledPixels = new int[width * height];
 				images[current] = new Image[steps];
 
 				for (int step = 0; step < steps; ++step) {
@@ -334,16 +334,16 @@ public final class Renderer {
 								color = 16711935;
 							}
 
-							scaled[x + y * scaledWidth] = color;
+							scaledPixels[x + y * scaledWidth] = color;
 						}
 					}
 
-					images[current][step] = Image.createRGBImage(scaled, scaledWidth, scaledHeight, true);
+					images[current][step] = Image.createRGBImage(scaledPixels, scaledWidth, scaledHeight, true);
 				}
 
-				put(makeKey(part, frame, false, background), renderer);
+				put(makeKey(spriteId, frame, false, background), renderer);
 
-				if (next != null) {
+				if (paletteIds != null) {
 					break;
 				}
 			}
@@ -356,26 +356,26 @@ public final class Renderer {
 		 */
 		Renderer renderer;
 
-		if ((renderer = get(makeKey(part, frame, false, background))) == null) {
+		if ((renderer = get(makeKey(spriteId, frame, false, background))) == null) {
 
 			renderer = new Renderer(animated);
 		}
 
-		ImageOps sprite = background ? Game.bgSprites[part] : Game.sprites[part];
+		ImageOps sprite = background ? Game.bgSprites[spriteId] : Game.sprites[spriteId];
 		int clearIndex = 0;
 
 		if (sprite.encoded != null) {
 
-			if (next == null) {
+			if (paletteIds == null) {
 
 				for (int palette = 0; palette < sprite.paletteCount; ++palette) {
-					clearIndex = findClearIndex(renderer, part, palette, background);
+					clearIndex = findClearIndex(renderer, spriteId, palette, background);
 				}
 
 			} else {
 
-				for (int palette = 0; palette < next.length; ++palette) {
-					clearIndex = findClearIndex(renderer, part, next[palette], background);
+				for (int palette = 0; palette < paletteIds.length; ++palette) {
+					clearIndex = findClearIndex(renderer, spriteId, paletteIds[palette], background);
 				}
 			}
 		}
@@ -502,16 +502,16 @@ public final class Renderer {
 				}
 			}
 
-			if (next == null) {
+			if (paletteIds == null) {
 
 				for (int palette = 0; palette < sprite.paletteCount; ++palette) {
-					findClearIndex(renderer, part, palette, background);
+					findClearIndex(renderer, spriteId, palette, background);
 				}
 
 			} else {
 
-				for (int palette = 0; palette < next.length; ++palette) {
-					findClearIndex(renderer, part, next[palette], background);
+				for (int palette = 0; palette < paletteIds.length; ++palette) {
+					findClearIndex(renderer, spriteId, paletteIds[palette], background);
 				}
 			}
 		}
@@ -522,7 +522,7 @@ public final class Renderer {
 		renderer.frameBounds[1] = (short) height;
 		renderer.frameBounds[2] = (short) left;
 		renderer.frameBounds[3] = (short) top;
-		put(makeKey(part, frame, false, background), renderer);
+		put(makeKey(spriteId, frame, false, background), renderer);
 	}
 
 	public static void loadFrames(int spriteId, int animId, int steps) {
@@ -684,13 +684,13 @@ public final class Renderer {
 		alpha = -1;
 	}
 
-	public static void setState(int index, boolean flag, int value) {
+	public static void setState(int palette, boolean fade, int alphaValue) {
 
-		frameIndex = index;
-		alpha = value;
+		frameIndex = palette;
+		alpha = alphaValue;
 
 		// -1 means no alpha and is kept as is; any other value is clamped to 0..255.
-		if (value != -1) {
+		if (alphaValue != -1) {
 
 			if (alpha < 0) {
 
