@@ -7,24 +7,24 @@ public final class Renderer {
 
 	private byte[] pixels;
 
-	private int[][] frameData;
+	private int[][] palettes;
 	private Image[][] frameImages;
 
 	private short[] frameBounds;
 	private short[] frameTable;
 	private int frameCount;
 
-	private boolean animated;
+	private boolean scaled;
 
-	private static boolean initialized;
+	private static boolean defaultScaled;
 	private static Hashtable cache;
 
-	private static int frameIndex;
+	private static int paletteIndex;
 	private static int alpha;
 
-	private Renderer(boolean animated) {
+	private Renderer(boolean scaled) {
 
-		this.animated = animated;
+		this.scaled = scaled;
 	}
 
 	public static void initCache(boolean unused) {
@@ -37,7 +37,7 @@ public final class Renderer {
 		}
 
 		cache = new Hashtable();
-		initialized = true;
+		defaultScaled = true;
 	}
 
 	private static void put(Integer key, Renderer entry) {
@@ -114,22 +114,22 @@ public final class Renderer {
 
 		ImageOps sprite = background ? Game.bgSprites[spriteId] : Game.sprites[spriteId];
 
-		if (renderer.frameData == null) {
+		if (renderer.palettes == null) {
 
-			renderer.frameData = new int[sprite.paletteCount][];
+			renderer.palettes = new int[sprite.paletteCount][];
 		}
 
 		int clearIndex = 0;
 
 		// Only copies and scans a palette the first time; a repeat call, an out-of-range palette
 		// or a palette with no zero-alpha entry all return 0.
-		if (palette >= 0 && palette < renderer.frameData.length && renderer.frameData[palette] == null) {
+		if (palette >= 0 && palette < renderer.palettes.length && renderer.palettes[palette] == null) {
 
-			if (renderer.frameData[palette] == null) {
+			if (renderer.palettes[palette] == null) {
 
-				renderer.frameData[palette] = new int[sprite.framePalettes[palette].length];
+				renderer.palettes[palette] = new int[sprite.framePalettes[palette].length];
 
-				System.arraycopy(sprite.framePalettes[palette], 0, renderer.frameData[palette], 0,
+				System.arraycopy(sprite.framePalettes[palette], 0, renderer.palettes[palette], 0,
 						sprite.framePalettes[palette].length);
 			}
 
@@ -178,15 +178,15 @@ public final class Renderer {
 
 	public static void prepare(int spriteId, int frameId, int steps) {
 
-		build(spriteId, frameId, (int[]) null, steps, false, initialized);
+		build(spriteId, frameId, (int[]) null, steps, false, defaultScaled);
 	}
 
-	private static void build(int spriteId, int frame, int[] paletteIds, int steps, boolean background, boolean animated) {
+	private static void build(int spriteId, int frame, int[] paletteIds, int steps, boolean background, boolean scaled) {
 
 		/**
 		 * Either build the scaled images for smooth zoom
 		 */
-		if (animated) {
+		if (scaled) {
 
 			if (steps <= 0) {
 
@@ -212,7 +212,7 @@ public final class Renderer {
 				 */
 				if ((renderer = get(makeKey(spriteId, frame, false, background))) == null) {
 
-					renderer = new Renderer(animated);
+					renderer = new Renderer(scaled);
 
 					renderer.frameBounds = new short[steps << 2];
 					renderer.frameImages = new Image[paletteCount][];
@@ -358,7 +358,7 @@ public final class Renderer {
 
 		if ((renderer = get(makeKey(spriteId, frame, false, background))) == null) {
 
-			renderer = new Renderer(animated);
+			renderer = new Renderer(scaled);
 		}
 
 		ImageOps sprite = background ? Game.bgSprites[spriteId] : Game.sprites[spriteId];
@@ -527,7 +527,7 @@ public final class Renderer {
 
 	public static void loadFrames(int spriteId, int animId, int steps) {
 
-		boolean smooth = initialized;
+		boolean smooth = defaultScaled;
 		int frame = 0;
 		int index;
 		Renderer renderer = new Renderer(smooth);
@@ -587,12 +587,12 @@ public final class Renderer {
 
 		} else {
 
-			if (renderer.animated) {
+			if (renderer.scaled) {
 
 				Image[] images;
-				// The palette comes from the static frameIndex set by setState, not from the
+				// The palette comes from the static paletteIndex set by setState, not from the
 				// arguments.
-				int length = (images = renderer.frameImages[frameIndex]).length;
+				int length = (images = renderer.frameImages[paletteIndex]).length;
 
 				if (zoom > GameCanvas.fixedScale) {
 
@@ -680,13 +680,13 @@ public final class Renderer {
 
 	public static void reset() {
 
-		frameIndex = 0;
+		paletteIndex = 0;
 		alpha = -1;
 	}
 
 	public static void setState(int palette, boolean fade, int alphaValue) {
 
-		frameIndex = palette;
+		paletteIndex = palette;
 		alpha = alphaValue;
 
 		// -1 means no alpha and is kept as is; any other value is clamped to 0..255.
