@@ -389,11 +389,11 @@ public final class Effects {
 		loadFrames(spriteId, frame, null, 4, false, defaultScaled);
 	}
 
-	public static void preloadAlt(int spriteId, int frame, int levels, boolean flag) {
+	public static void preloadPrescaled(int spriteId, int frame, int levels, boolean flag) {
 		loadFrames(spriteId, frame, null, 4, false, true);
 	}
 
-	public static void loadCached(int spriteId, int frame, int[] paletteIds, boolean flag,
+	public static void preloadBackground(int spriteId, int frame, int[] paletteIds, boolean flag,
 			boolean scaledMode) {
 		loadFrames(spriteId, frame, null, 3, true, scaledMode);
 	}
@@ -993,7 +993,7 @@ public final class Effects {
 	}
 
 	// Draws the frame stretched column by column between a top and a bottom edge.
-	public static void drawClipped(int spriteId, int frame, int left, int right, int topLeft,
+	public static void drawStretched(int spriteId, int frame, int left, int right, int topLeft,
 			int topRight, int bottomRight, int bottomLeft, int flags, boolean flag) {
 		// Draws frame 0 from the background cache. The top edge runs linearly from topLeft to
 		// topRight and the bottom edge from bottomLeft to bottomRight across right - left columns.

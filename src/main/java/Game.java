@@ -6315,11 +6315,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             sprites[actors[var0].group].setRange(0, 1, 127);
             // createButton left the bank on activeIndex's palette; Actor draws rivals in palette 0.
             sprites[var1].setPalette(0);
-            Effects.preloadAlt(var1, 5, 4, true);
-            Effects.preloadAlt(var1, 2, 4, true);
+            Effects.preloadPrescaled(var1, 5, 4, true);
+            Effects.preloadPrescaled(var1, 2, 4, true);
             // The blink overlays Actor draws over poses 2 and 5 (frame + 11).
-            Effects.preloadAlt(var1, 13, 4, true);
-            Effects.preloadAlt(var1, 16, 4, true);
+            Effects.preloadPrescaled(var1, 13, 4, true);
+            Effects.preloadPrescaled(var1, 16, 4, true);
          }
       }
 
@@ -7013,7 +7013,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Renderer.unload(50, 3);
             Renderer.unload(50, 4);
             Renderer.unload(50, 5);
-            Renderer.unloadSprite(50, 0);
+            Renderer.unloadAnimation(50, 0);
             SkillManager.releaseAll();
             if (focusSlot >= 0) {
                 Effects.releaseSequence(24, focusSlot);
@@ -7061,27 +7061,27 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                 }
             }
-            Renderer.unloadSprite(24, 0);
-            Renderer.unloadSprite(29, 0);
-            Renderer.unloadSprite(29, 3);
-            Renderer.unloadSprite(29, 1);
-            Renderer.unloadSprite(29, 2);
-            Renderer.unloadSprite(26, 0);
-            Renderer.unloadSprite(30, 7);
-            Renderer.unloadSprite(30, 3);
+            Renderer.unloadAnimation(24, 0);
+            Renderer.unloadAnimation(29, 0);
+            Renderer.unloadAnimation(29, 3);
+            Renderer.unloadAnimation(29, 1);
+            Renderer.unloadAnimation(29, 2);
+            Renderer.unloadAnimation(26, 0);
+            Renderer.unloadAnimation(30, 7);
+            Renderer.unloadAnimation(30, 3);
             Effects.releaseSequence(30, 6);
             Renderer.unload(30, 19);
             Effects.releaseSequence(30, 0);
             Effects.releaseSequence(30, 1);
-            Renderer.unloadSprite(30, 8);
+            Renderer.unloadAnimation(30, 8);
             Effects.releaseSequence(30, 2);
             Effects.releaseSequence(31, 0);
             Effects.releaseSequence(31, 1);
-            Renderer.unloadSprite(27, 0);
-            Renderer.unloadSprite(32, 0);
-            Renderer.unloadSprite(53, 0);
-            Renderer.unloadSprite(53, 1);
-            Renderer.unloadSprite(53, 2);
+            Renderer.unloadAnimation(27, 0);
+            Renderer.unloadAnimation(32, 0);
+            Renderer.unloadAnimation(53, 0);
+            Renderer.unloadAnimation(53, 1);
+            Renderer.unloadAnimation(53, 2);
             Effects.unloadFrame(28, 0);
             Effects.unloadFrame(28, 1);
             Effects.unloadFrame(28, 2);
@@ -11023,7 +11023,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     static void release() {
-        Renderer.unloadSprite(24, focusSlot);
+        Renderer.unloadAnimation(24, focusSlot);
         focusSprite = null;
         for (int i = 0; i < 5; i++) {
             Effects.releaseSequence(24, i + 8);
@@ -11495,20 +11495,20 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (stateFlags[i << 2]) {
                 // createButton left the bank on activeIndex's palette; drawRoad draws it in palette 0.
                 bgSprites[i].setPalette(0);
-                // Flag +1 builds a sequence; otherwise flag +2 chooses the last loadCached
+                // Flag +1 builds a sequence; otherwise flag +2 chooses the last preloadBackground
                 // argument for every frame.
                 if (stateFlags[(i << 2) + 1]) Effects.buildSequence(i, 0, null, 6, true, true);
                 else if (stateFlags[(i << 2) + 2]) {
 
                     ImageOps s = bgSprites[i];
                     for (int sf = 0, sc = s.frameCount(); sf < sc; sf++) {
-                        Effects.loadCached(i, sf, null, true, false);
+                        Effects.preloadBackground(i, sf, null, true, false);
                     }
                 } else {
 
                     ImageOps s = bgSprites[i];
                     for (int sf = 0, sc = s.frameCount(); sf < sc; sf++) {
-                        Effects.loadCached(i, sf, null, true, true);
+                        Effects.preloadBackground(i, sf, null, true, true);
                     }
                 }
             }
@@ -11678,7 +11678,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						int syA = flat[4] + ((pz1 * wA >> 10) + (pz0 * invA >> 10));
 						int syB = flat[7] + ((pz1 * wB >> 10) + (pz0 * invB >> 10));
 						int syC = flat[10] + ((pz1 * wC >> 10) + (pz0 * invC >> 10));
-						// Uses corner C's height offset with corner A's weight, giving drawClipped
+						// Uses corner C's height offset with corner A's weight, giving drawStretched
 						// its fourth y.
 						final int syD = flat[10] + ((pz1 * wA >> 10) + (pz0 * invA >> 10));
 
@@ -11760,7 +11760,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 										}
 										else
 										{
-											Effects.drawClipped(groundDither & 0xff, 0, sxE, sxF, syE, syF, syG, syH, mirX ? 1 : 0, true);
+											Effects.drawStretched(groundDither & 0xff, 0, sxE, sxF, syE, syF, syG, syH, mirX ? 1 : 0, true);
 										}
 										// Resetting after each sprite keeps the palette off later
 										// draws.

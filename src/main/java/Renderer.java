@@ -559,7 +559,7 @@ public final class Renderer {
 		remove(makeKey(spriteId, frameId, false, false));
 	}
 
-	public static void unloadSprite(int spriteId, int animId) {
+	public static void unloadAnimation(int spriteId, int animId) {
 
 		Renderer renderer;
 

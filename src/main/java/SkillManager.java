@@ -120,11 +120,11 @@ final class SkillManager{
     static void releaseAll(){
         Game.release();
         Effects.releaseSequence(24,0);
-        Renderer.unloadSprite(26,0);
-        Renderer.unloadSprite(29,3);
-        Renderer.unloadSprite(29,0);
-        Renderer.unloadSprite(29,1);
-        Renderer.unloadSprite(30,7);
+        Renderer.unloadAnimation(26,0);
+        Renderer.unloadAnimation(29,3);
+        Renderer.unloadAnimation(29,0);
+        Renderer.unloadAnimation(29,1);
+        Renderer.unloadAnimation(30,7);
         if(timers!=null){
             for(int i=0;i<timers.length;++i)
                 timers[i]=null;

@@ -123,7 +123,7 @@ public class ImageOpsTest {
     /** A pre-scaled frame measured or drawn at scale 0 takes its smallest level, a quarter. */
     @Test
     public void aPrescaledFrameAtScaleZeroTakesItsSmallestLevel() {
-        Effects.preloadAlt(2, 1, 4, true);
+        Effects.preloadPrescaled(2, 1, 4, true);
         Renderer.prepare(2, 1, 4);
         assertEquals(1, Effects.getFrameHeight(2, 1, 1, 0));
         screen(() -> Effects.drawFrame(2, 1, 0, 2, 1, 0));
@@ -137,9 +137,9 @@ public class ImageOpsTest {
     @Test
     public void aStretchedFrameIsDrawnWhereItComesIntoTheScreen() {
         Game.bgSprites[0] = Game.sprites[3];
-        Effects.loadCached(0, 0, null, true, false);
+        Effects.preloadBackground(0, 0, null, true, false);
         assertArrayEquals(new int[] {BLACK, BLACK, BLACK, RED, BLUE, RED,
                                      BLACK, BLACK, BLACK, RED, BLUE, BLUE},
-                          screen(() -> Effects.drawClipped(0, 0, 0, 6, -20, -2, 8, -4, 0, true)));
+                          screen(() -> Effects.drawStretched(0, 0, 0, 6, -20, -2, 8, -4, 0, true)));
     }
 }
