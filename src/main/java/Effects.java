@@ -23,7 +23,7 @@ public final class Effects {
 	private static boolean defaultScaled;
 	private static Hashtable cacheTable;
 	private static int paletteIndex;
-	private static boolean interpolate;
+	private static boolean fadeEnabled;
 	private static int alpha;
 
 	private Effects(boolean scaled) {
@@ -707,7 +707,7 @@ public final class Effects {
 			if (applyAlpha) {
 				fade = false;
 			} else {
-				fade = interpolate;
+				fade = fadeEnabled;
 			}
 			int fadeAlpha = alpha;
 			// alphaValue 0 means use the alpha from setRenderState.
@@ -1232,7 +1232,7 @@ public final class Effects {
 	}
 
 	public static void reset() {
-		interpolate = false;
+		fadeEnabled = false;
 		alpha = -1;
 		paletteIndex = 0;
 	}
@@ -1242,7 +1242,7 @@ public final class Effects {
 	}
 
 	public static void setRenderState(int palette, boolean fade, int fadeAlpha) {
-		interpolate = fade;
+		fadeEnabled = fade;
 		paletteIndex = palette;
 		alpha = fadeAlpha;
 		// -1 is kept as the marker for no alpha; other values are clamped to 0..255.
