@@ -33,7 +33,7 @@ public final class Effects {
 	/**
 	 * A second call keeps the existing table and all cached entries.
 	 */
-	public static void init(boolean flag) {
+	public static void init(boolean unused) {
 		if (cacheTable != null) {
 			warn(null, 3);
 			return;
@@ -389,11 +389,11 @@ public final class Effects {
 		loadFrames(spriteId, frame, null, 4, false, defaultScaled);
 	}
 
-	public static void preloadPrescaled(int spriteId, int frame, int levels, boolean flag) {
+	public static void preloadPrescaled(int spriteId, int frame, int levels, boolean unused) {
 		loadFrames(spriteId, frame, null, 4, false, true);
 	}
 
-	public static void preloadBackground(int spriteId, int frame, int[] paletteIds, boolean flag,
+	public static void preloadBackground(int spriteId, int frame, int[] paletteIds, boolean unused,
 			boolean scaledMode) {
 		loadFrames(spriteId, frame, null, 3, true, scaledMode);
 	}
@@ -994,7 +994,7 @@ public final class Effects {
 
 	// Draws the frame stretched column by column between a top and a bottom edge.
 	public static void drawStretched(int spriteId, int frame, int left, int right, int topLeft,
-			int topRight, int bottomRight, int bottomLeft, int flags, boolean flag) {
+			int topRight, int bottomRight, int bottomLeft, int flags, boolean unused) {
 		// Draws frame 0 from the background cache. The top edge runs linearly from topLeft to
 		// topRight and the bottom edge from bottomLeft to bottomRight across right - left columns.
 		if (right > left && bottomLeft >= topLeft && bottomRight >= topRight) {
