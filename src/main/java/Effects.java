@@ -559,7 +559,7 @@ public final class Effects {
 					.offsetX((sprite.firstStep[sequenceId] + i));
 			entry.sequence[i * 5 + 2] = (short) sprite
 					.offsetY((sprite.firstStep[sequenceId] + i));
-			entry.sequence[i * 5 + 3] = (short) sprite.stepFlags[sprite.firstStep[sequenceId]
+			entry.sequence[i * 5 + 3] = sprite.stepFlags[sprite.firstStep[sequenceId]
 					+ i];
 			entry.sequence[i * 5 + 4] = (short) frame;
 		}

@@ -32,7 +32,7 @@ public final class Renderer {
 		// A second call keeps the existing cache.
 		if (cache != null) {
 
-			reportError((Integer) null, 3);
+			reportError(null, 3);
 			return;
 		}
 
@@ -44,7 +44,7 @@ public final class Renderer {
 
 		if (cache == null) {
 
-			reportError((Integer) null, 0);
+			reportError(null, 0);
 			return;
 		}
 
@@ -66,7 +66,7 @@ public final class Renderer {
 
 		if (cache == null) {
 
-			reportError((Integer) null, 0);
+			reportError(null, 0);
 			return null;
 
 		} else {
@@ -79,7 +79,7 @@ public final class Renderer {
 
 		if (cache == null) {
 
-			reportError((Integer) null, 0);
+			reportError(null, 0);
 			return null;
 
 		} else {
@@ -178,7 +178,7 @@ public final class Renderer {
 
 	public static void prepare(int spriteId, int frameId, int steps) {
 
-		build(spriteId, frameId, (int[]) null, steps, false, defaultScaled);
+		build(spriteId, frameId, null, steps, false, defaultScaled);
 	}
 
 	private static void build(int spriteId, int frame, int[] paletteIds, int steps, boolean background, boolean scaled) {
@@ -543,11 +543,11 @@ public final class Renderer {
 		for (index = 0; index < count; ++index) {
 
 			frame = sprite.frameOf(animId, index);
-			build(spriteId, frame, (int[]) null, steps, false, smooth);
+			build(spriteId, frame, null, steps, false, smooth);
 			renderer.frameTable[index * 5] = (short) sprite.frameDuration(animId, index);
 			renderer.frameTable[index * 5 + 1] = (short) sprite.offsetX(sprite.firstStep[animId] + index);
 			renderer.frameTable[index * 5 + 2] = (short) sprite.offsetY(sprite.firstStep[animId] + index);
-			renderer.frameTable[index * 5 + 3] = (short) sprite.stepFlags[sprite.firstStep[animId] + index];
+			renderer.frameTable[index * 5 + 3] = sprite.stepFlags[sprite.firstStep[animId] + index];
 			renderer.frameTable[index * 5 + 4] = (short) frame;
 		}
 
