@@ -54,8 +54,7 @@ public final class Effects {
 			warn(entryKey, 1);
 			return;
 		}
-		Effects old;
-		if ((old = (Effects) cacheTable.put(entryKey, entry)) != null) {
+		if (cacheTable.put(entryKey, entry) != null) {
 			warn(entryKey, 2);
 		}
 	}
@@ -82,9 +81,8 @@ public final class Effects {
 		// at bit 31, added rather than ORed. Ids must stay below 1024 and spriteIds below 2^20 or
 		// keys collide. Example: sprite 3, sequence 5 gives 3*1024 + 5 + 2^30 = 1073744901; any
 		// background key is negative.
-		int key;
-		return new Integer(((key = (key = (spriteId << 10) + id) + ((isSequence ? 1
-				: 0) << 30)) + ((background ? 1 : 0) << 31)));
+		return new Integer((spriteId << 10) + id + ((isSequence ? 1 : 0) << 30)
+				+ ((background ? 1 : 0) << 31));
 	}
 
 	/**
@@ -634,9 +632,8 @@ public final class Effects {
 		if ((entry = (getEntry(makeKey(spriteId, frame, false, background)))) == null) {
 			return;
 		}
-		int percent;
 		// Scales above 200 percent draw nothing.
-		if ((percent = GameCanvas.roundFixed((scale * 100))) > 200) {
+		if (GameCanvas.roundFixed((scale * 100)) > 200) {
 			return;
 		}
 		if (entry.scaled) {
@@ -929,8 +926,7 @@ public final class Effects {
 							}
 						}
 					}
-					Graphics graphics = GameCanvas.currentGraphics;
-					GameCanvas.drawRgb(graphics, buffer, 0, rowWidth, destX, destY, rowWidth,
+					GameCanvas.drawRgb(GameCanvas.currentGraphics, buffer, 0, rowWidth, destX, destY, rowWidth,
 							scaledHeight - clipTop - clipBottom - skippedRows, true, true, 0);
 				}
 			}
@@ -1222,8 +1218,7 @@ public final class Effects {
 						column = texX >> GameConfig.fixedShift;
 					}
 				}
-				Graphics graphics = GameCanvas.currentGraphics;
-				GameCanvas.drawRgb(graphics, buffer, 0, span, left,
+				GameCanvas.drawRgb(GameCanvas.currentGraphics, buffer, 0, span, left,
 						minY, span, rows, true, true, 0);
 				return;
 			}

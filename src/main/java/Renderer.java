@@ -54,9 +54,8 @@ public final class Renderer {
 			return;
 		}
 
-		Renderer previous;
 		// An existing entry is still replaced; the clash is only reported.
-		if ((previous = (Renderer) cache.put(key, entry)) != null) {
+		if (cache.put(key, entry) != null) {
 
 			reportError(key, 2);
 		}
@@ -152,12 +151,11 @@ public final class Renderer {
 
 		try {
 
-			int[] buffer;
 			// Adds delta to every ARGB word, carries included; 1610612736 touches only the top
 			// byte. Any failure returns null.
-			int[] argb = buffer = new int[image.getWidth() * image.getHeight()];
+			int[] argb = new int[image.getWidth() * image.getHeight()];
 
-			image.getRGB(buffer, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+			image.getRGB(argb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 
 			int index = 0;
 
@@ -166,9 +164,7 @@ public final class Renderer {
 				argb[index] += delta;
 			}
 
-			image = Image.createRGBImage(argb, image.getWidth(), image.getHeight(), true);
-
-			return image;
+			return Image.createRGBImage(argb, image.getWidth(), image.getHeight(), true);
 
 		} catch (Exception e) {
 
