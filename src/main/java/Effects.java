@@ -651,9 +651,8 @@ public final class Effects {
 				int drawX = x + bounds[boundsIndex + 2];
 				int drawY = y + bounds[boundsIndex + 3];
 				Image image;
-				// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 				GameCanvas.drawImageRegion(image = images[level], 0, 0, image.getWidth(), image.getHeight(),
-						ImageOps.transformModes[transform], drawX, drawY, 20);
+						ImageOps.transformModes[transform], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			int length = entry.scaledImages[paletteIndex].length;
@@ -695,7 +694,7 @@ public final class Effects {
 					Image image;
 					GameCanvas.drawImageRegion(image = entry.scaledImages[paletteIndex][index], 0, 0,
 							image.getWidth(), image.getHeight(), ImageOps.transformModes[transform],
-							drawX, adjustedY, 20);
+							drawX, adjustedY, Graphics.TOP | Graphics.LEFT);
 				}
 				return;
 			}

@@ -601,9 +601,8 @@ public final class Renderer {
 				int drawX = x + bounds[base + 2];
 				int drawY = y + bounds[base + 3];
 				Image image;
-				// Anchor 20 is TOP | LEFT.
 				GameCanvas.drawImageRegion(image = images[step], 0, 0, image.getWidth(), image.getHeight(),
-						ImageOps.transformModes[transform], drawX, drawY, 20);
+						ImageOps.transformModes[transform], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
