@@ -209,8 +209,8 @@ public final class Effects {
 							int value = (data[dataPos++]) & 0xff;
 							int color = value & sprite.maskBits;
 							int count = value >> sprite.shiftBits;
-							// The post-decrement test writes count + 1 pixels: with pixelMask 31
-							// and pixelShift 5, byte 69 writes color 5 three times.
+							// The post-decrement test writes count + 1 pixels: with maskBits 31
+							// and shiftBits 5, byte 69 writes color 5 three times.
 							while (count-- >= 0) {
 								buffer[out++] = color;
 							}

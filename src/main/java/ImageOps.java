@@ -64,13 +64,10 @@ final class ImageOps {
 	private short[] stepX;
 	private short[] stepY;
 	/**
-	 * Per animation step, the flags XORed into the frame's flags (the name Renderer reads).
+	 * Per animation step, the flags XORed into the frame's flags.
 	 */
 	byte[] stepFlags;
 
-	/**
-	 * The palette count.
-	 */
 	int paletteCount;
 	int[][] framePalettes;
 
