@@ -18,7 +18,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean soundQuestion = false;
     private static int menuIndex;
     static int gameState;
-    private static boolean paused2;
+    private static boolean stateChangePending;
     private static int pauseSelection;
     private static int pauseTimer;
     private static boolean soundEnabled;
@@ -817,7 +817,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      */
     private static void requestState(int state) {
         pendingIndex = state;
-        paused2 = true;
+        stateChangePending = true;
     }
 
 
@@ -883,7 +883,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             } else {
                 currentSlot = -1;
             }
-            handleEvent2(5);
+            runStatePhase(5);
             restartMusic();
             AppState.releaseAll(0);
         } catch (Exception e) {
@@ -905,7 +905,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 int extra = 0;
                 playTrack(0, slot, loop, 0);
             }
-            handleEvent2(4);
+            runStatePhase(4);
         } catch (Exception e) {
         }
         keyLatch = false;
@@ -916,40 +916,40 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int currentSlot = -1;
     static final int MAX_LEVELS=32;
     private static int[] history;
-    static int frameCounter2;
-    private static int flags;
-    private static int lastKey2;
+    static int historyDepth;
+    private static int loadMode;
+    private static int stateAfterLoad;
     private static int pendingAction;
 
     private static void pushHistory(int value) {
         // When all 32 slots are full, the value is dropped and nothing is selected.
-        if (frameCounter2 < MAX_LEVELS) {
+        if (historyDepth < MAX_LEVELS) {
             requestState(value);
-            history[frameCounter2++] = value;
+            history[historyDepth++] = value;
         }
     }
 
     private static void popHistory() {
-        if (frameCounter2 > 1) {
-            // Drops the top entry and selects the one now on top. With frameCounter2 at 3 it
+        if (historyDepth > 1) {
+            // Drops the top entry and selects the one now on top. With historyDepth at 3 it
             // becomes 2 and history[1] is selected.
-            requestState(history[--frameCounter2 - 1]);
+            requestState(history[--historyDepth - 1]);
         }
     }
 
     /**
      * Cuts the history back to an earlier occurrence of value and selects it, or pushes value when
      * there is none. Only entries below the top are searched, so a value equal to the top is
-     * pushed again. With history A,B,C and value B, frameCounter2 is set to 3, then the pop leaves
+     * pushed again. With history A,B,C and value B, historyDepth is set to 3, then the pop leaves
      * A,B and selects B.
      */
-    private static void clearLevelBits(int value) {
-        int count = frameCounter2;
+    private static void goToState(int value) {
+        int count = historyDepth;
         boolean found = false;
         for (int i = count; i > 1; i--) {
             if (value == history[i - 2]) {
                 found = true;
-                frameCounter2 = i;
+                historyDepth = i;
                 break;
             }
         }
@@ -970,9 +970,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         return history[index - 1];
     }
 
-    private static void angleOf(int newFlags, int newKey) {
-        flags = newFlags;
-        lastKey2 = newKey;
+    private static void setLoadTarget(int mode, int state) {
+        loadMode = mode;
+        stateAfterLoad = state;
     }
 
     private static int mapFlagsToKey(int value) {
@@ -2631,10 +2631,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
         switch (gameMode) {
           case 0:
-            angleOf(2, 40);
+            setLoadTarget(2, 40);
             break;
           default:
-            angleOf(2, 41);
+            setLoadTarget(2, 41);
             break;
         }
 
@@ -3099,7 +3099,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 1) {
             int key = GameCanvas.findReleasedKey();
             if (key == 5 || key == 11) {
-                clearLevelBits(menuReturnState);
+                goToState(menuReturnState);
             }
             listY -= 2;
         } else {
@@ -3111,25 +3111,25 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void runTutorialStart(int phase) {
         if (phase == 0) {
             initTutorial();
-            angleOf(2, 41);
+            setLoadTarget(2, 41);
             pushHistory(4);
         }
     }
 
     /**
-     * State 4, loading between menu and race. angleOf gave flags and lastKey2: 2 starts the chosen
+     * State 4, loading between menu and race. setLoadTarget gave loadMode and stateAfterLoad: 2 starts the chosen
      * event from the menu (the menu it came from is kept in menuReturnState), 8 loads the next race
      * (the cup's next track, or the level state 36 chose), 4 leaves the race. A loaded race is
      * released first; runLoadStep then runs one stage per update until it clears waiting, and the
-     * race is set up. Then lastKey2 opens, cut back to where it already stands in the history.
+     * race is set up. Then stateAfterLoad opens, cut back to where it already stands in the history.
      */
     private static void runLoading(int phase) {
         if (phase == 0) {
             if (player != null) releaseResources(true);
-            if (flags == 2) menuReturnState = lastMenuId;
+            if (loadMode == 2) menuReturnState = lastMenuId;
             // An event started from the menus has its own racers, whose order startRound records.
-            if (flags == 2) racerOrder = null;
-            if (flags == 8) {
+            if (loadMode == 2) racerOrder = null;
+            if (loadMode == 8) {
                 if (bonusUnlocked) {
                     loadLevel(levelData2[savedState[16]][cursorStart], true);
                 } else if (pendingAction2 >= 0) {
@@ -3139,7 +3139,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
             }
             loadStage = 0;
-            waiting = flags != 4;
+            waiting = loadMode != 4;
             raceInitialized = false;
             loadStep = 2;
             setCursor(-1, -1);
@@ -3153,13 +3153,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     startRound();
                     raceInitialized = true;
                 }
-            } else if (flags == 4 && loadStep <= 8) {
+            } else if (loadMode == 4 && loadStep <= 8) {
                 // Back to the menus: the race dropped their sprites and badge, which boot steps 2
                 // to 8 load again.
                 runStage();
                 loadStep++;
             } else {
-                clearLevelBits(lastKey2);
+                goToState(stateAfterLoad);
             }
         }
         if (phase == 2) {
@@ -3249,9 +3249,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         // bonusUnlocked is set just before, so this always loads in revive mode.
                         Game.loadLevel(levelData2[Game.cellCosts[0]][Game.cursorStart], bonusUnlocked);
                         if (gameMode == 0) {
-                            angleOf(2, 40);
+                            setLoadTarget(2, 40);
                         } else {
-                            angleOf(2, 41);
+                            setLoadTarget(2, 41);
                         }
                         Game.pushHistory(4);
                     } else {
@@ -3550,10 +3550,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     if (fillFlag) {
                         fillFlag = false;
                         bonusUnlocked = false;
-                        clearLevelBits(37);
+                        goToState(37);
                     } else {
                         bonusUnlocked = false;
-                        clearLevelBits(menuReturnState);
+                        goToState(menuReturnState);
                     }
                 }
             }
@@ -4040,8 +4040,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     // This restores option from savedOption (optionOff is true when it is zero)
                     // and returns before the frame is simulated.
                     optionOff = (option = savedOption) == 0;
-                    angleOf(4, 38);
-                    clearLevelBits(4);
+                    setLoadTarget(4, 38);
+                    goToState(4);
                     return;
                 } else if (cheatArmed && keypressed >= 7 && keypressed <= 15) {
                     player.lap = lapCount;
@@ -4255,8 +4255,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         }
                         int pressed = GameCanvas.findPressedKey();
                         if (pressed == 17) {
-                            angleOf(4, 17);
-                            clearLevelBits(4);
+                            setLoadTarget(4, 17);
+                            goToState(4);
                             break;
                         }
                         switch (difficulty) {
@@ -4553,15 +4553,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             break;
                         case 2:
                         case 3:
-                            clearLevelBits(36);
+                            goToState(36);
                             break;
                         case 6:
-                            angleOf(4, 6);
-                            clearLevelBits(4);
+                            setLoadTarget(4, 6);
+                            goToState(4);
                             break;
                         default:
-                            angleOf(4, 38);
-                            clearLevelBits(4);
+                            setLoadTarget(4, 38);
+                            goToState(4);
                             break;
                     }
                 }
@@ -4827,12 +4827,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							// Every finish but a cup's (play menu row 0) has the after-race choice.
 							if (menuParam != 0)
 							{
-								clearLevelBits(36);
+								goToState(36);
 							}
 							else
 							{
-								angleOf(8, 40);
-								clearLevelBits(4);
+								setLoadTarget(8, 40);
+								goToState(4);
 							}
 						}
 						allDone = false;
@@ -4917,13 +4917,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							// savedState[16]; the second is used after the last one.
 							if (++cursorStart < levelData2[savedState[16]].length)
 							{
-								angleOf(8, 40);
-								clearLevelBits(4);
+								setLoadTarget(8, 40);
+								goToState(4);
 							}
 							else
 							{
-								angleOf(4, 38);
-								clearLevelBits(4);
+								setLoadTarget(4, 38);
+								goToState(4);
 							}
 						}
 					}
@@ -4959,13 +4959,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						allDone = false;
 						if (++cursorStart < levelData2[savedState[16]].length)
 						{
-							angleOf(8, 40);
-							clearLevelBits(4);
+							setLoadTarget(8, 40);
+							goToState(4);
 						}
 						else
 						{
-							angleOf(4, 38);
-							clearLevelBits(4);
+							setLoadTarget(4, 38);
+							goToState(4);
 						}
 					}
 					break;
@@ -5275,7 +5275,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
 
       if (phase == 1 && Loader.isAvailable(keyToAction(GameCanvas.findReleasedKey()))) {
-         clearLevelBits(6);
+         goToState(6);
       }
 
       // Any error from painting is caught here, so it never leaves this method.
@@ -5343,7 +5343,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
 
       if (phase == 1 && Loader.isAvailable(keyToAction(GameCanvas.findReleasedKey()))) {
-         clearLevelBits(6);
+         goToState(6);
       }
 
       if (phase == 2) {
@@ -9405,8 +9405,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), CENTER_X, 85, 0x21, true);
             // Key 17 leaves the prompt for state 4.
             if (GameCanvas.findPressedKey() == 17) {
-                angleOf(4, 17);
-                clearLevelBits(4);
+                setLoadTarget(4, 17);
+                goToState(4);
             }
         }
 
@@ -12351,14 +12351,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         frameTick2 = 1;
         lastMenuId = -1;
         pendingIndex = -1;
-        paused2 = false;
+        stateChangePending = false;
         firstFrame = true;
         frameCounter = 0;
         elapsedTime = 0;
 
         // Holds 32 entries.
         history = new int[32];
-        frameCounter2 = 0;
+        historyDepth = 0;
         pushHistory(1);
 
         cursor3 = 0;
@@ -12422,7 +12422,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // The racer the race loader builds is the saved one.
                 menuIndex = characterIndex;
                 readSoundQuestionSetting();
-                frameCounter2 = 0;
+                historyDepth = 0;
                 pushHistory(soundQuestion ? 34 : 6);
             }
         }
@@ -12471,7 +12471,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 1 && navigateWrap(1, 3, 3, false)) {
             soundEnabled = cursor2 == 0;
             playTrack(0, 5, false, 0);
-            frameCounter2 = 0;
+            historyDepth = 0;
             pushHistory(6);
         }
         if (phase == 2 && (needsRedraw | shownAgain)) {
@@ -12577,7 +12577,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * The state dispatcher: hands the phase (0 enter, 1 update, 2 draw, 3 leave, 4 show, 5 hide)
      * to the handler of the current state frameTick2. A state without a handler here does nothing.
      */
-    private static void handleEvent2(int phase) {
+    private static void runStatePhase(int phase) {
         switch (frameTick2) {
             case 1:
                 runBoot(phase);
@@ -12600,7 +12600,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 if (phase == 1) {
                     raceInitialized = false;
                     restartMusic();
-                    clearLevelBits(40);
+                    goToState(40);
                 }
                 break;
             case 10:
@@ -12685,9 +12685,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 firstFrame = false;
                 frameCounter = 0;
                 elapsedTime = 0;
-                handleEvent2(0);
+                runStatePhase(0);
             }
-            handleEvent2(1);
+            runStatePhase(1);
 
             final int w = GameConfig.screenWidth;
             final int h = GameConfig.screenHeight;
@@ -12695,13 +12695,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // earlier clip.
             GameCanvas.setClipRect(GameCanvas.currentGraphics, 0, 0, w, h);
 
-            handleEvent2(2);
+            runStatePhase(2);
             // Event 3 must run before frameTick2 changes so the outgoing state handles it. The old
             // state is kept in lastMenuId, and firstFrame makes the next frame run entry for the
             // new one.
-            if (paused2) {
-                handleEvent2(3);
-                paused2 = false;
+            if (stateChangePending) {
+                runStatePhase(3);
+                stateChangePending = false;
                 firstFrame = true;
                 lastMenuId = frameTick2;
                 frameTick2 = pendingIndex;
@@ -13006,7 +13006,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // lastCursor is stored in phases 1 and 3, so coming back to this screen restores the
             // earlier selection.
             setOptionIndex(lastCursor);
-            previousScreen = getHistoryEntry(frameCounter2 - 1);
+            previousScreen = getHistoryEntry(historyDepth - 1);
             setCursor(1, 2);
             needsRedraw = true;
             // This runs only in demo mode or when the screen was not repainted. paused3 is never
@@ -13246,18 +13246,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 if (buttonResult == (noNextLevel ? 1 : 2)) {
                     confirmPending = false;
                     restartMusic();
-                    angleOf(4, menuReturnState);
-                    clearLevelBits(4);
+                    setLoadTarget(4, menuReturnState);
+                    goToState(4);
                 } else if (buttonResult == (noNextLevel ? 0 : 1)) {
                     confirmPending = false;
                     restartMusic();
-                    clearLevelBits(40);
+                    goToState(40);
                 } else if (buttonResult == 0 && !noNextLevel) {
                     pendingAction2 = nextLevel;
                     if (gameMode == 0) {
-                        angleOf(8, 40);
+                        setLoadTarget(8, 40);
                     } else {
-                        angleOf(8, 41);
+                        setLoadTarget(8, 41);
                     }
                     pushHistory(4);
                     needsRedraw = false;
