@@ -822,7 +822,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
 
     private static boolean introDone = false;
-    private static int cursorY = -1;
+    private static int rightLabel = -1;
     private static String[] labels;
     private static int cursor2;
     private static int optionCount;
@@ -1121,9 +1121,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         sprites[index] = null;
     }
 
-    private static void setCursor(int bottomHint, int cursor) {
+    private static void setSoftKeys(int bottomHint, int cursor) {
         leftLabel = bottomHint;
-        cursorY = cursor;
+        rightLabel = cursor;
     }
 
     private static String getLabel(int index) {
@@ -1163,7 +1163,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         cursor2 = index;
     }
 
-    private static boolean findAngle(int unused, int modes, int options) {
+    private static boolean navigateRows(int unused, int modes, int options) {
         return handleNavigation(1, -1, modes, options, false, false);
     }
 
@@ -1650,15 +1650,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
     }
 
-    private static void render2() {
+    private static void drawRace() {
         renderFrame(false);
         drawIndicators();
         drawWeather();
-        // The HUD is drawn only while raceFinished is false, with the extra HUD added for MODE_VS.
+        // The HUD is drawn only while raceFinished is false, with the extra HUD added for MODE_TUTORIAL.
         if (!raceFinished) {
-            drawHud3();
-            if (gameMode == MODE_VS) {
-                drawHud();
+            drawRaceHud();
+            if (gameMode == MODE_TUTORIAL) {
+                drawTutorialHud();
             }
             SkillManager.render();
         }
@@ -1706,7 +1706,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     static int frameTick2 = 0;
-    public static final int MODE_VS=6;
+    public static final int MODE_TUTORIAL=6;
 
 	private static int tickerIndex;
 	static short[] settings;
@@ -1905,7 +1905,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				break;
 			case 4:
 				// The mode 4 countdown lasts a random whole number of seconds, from 8 upward.
-				setCursor2(0, timeLimitScaled(GameCanvas.randomRange(8, 12) * 1000));
+				setTargetPhase(0, timeLimitScaled(GameCanvas.randomRange(8, 12) * 1000));
 				countdownDone = false;
 				targetTime = 0;
 				targetCount = 0;
@@ -2557,7 +2557,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
   static int[][] costTable;
 
   // level selection: 0 = enter, 1 = update, 2 = draw, 3 = leave
-  private static void dispatch(int phase) {
+  private static void runTrackSelect(int phase) {
     if (phase == 0) {
       cooldown = 0;
       direction = 0;
@@ -2576,7 +2576,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
           break;
       }
       setMessage(31);
-      setCursor(1, 2);
+      setSoftKeys(1, 2);
       needsRedraw = true;
       initBuffers();
       // The stored selection may be out of range for this mode's list, so it falls back to entry 0
@@ -2621,7 +2621,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       // and column -1.
       int columns = locked_ ? 7 : 5;
       int rows = locked_ ? 7 : 5;
-      setCursor(locked_ ? 1 : -1, 2);
+      setSoftKeys(locked_ ? 1 : -1, 2);
       boolean navigated = navigateWrap(max, columns, rows, false);
 
       if (navigated) {
@@ -2984,12 +2984,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         sprites[7].drawFrame(GameCanvas.currentGraphics, 5, width3 + 110, 168, 0, 0, 0);
     }
 
-    private static void runPhase(int operation) {
+    private static void runClassSelect(int operation) {
         if (operation == 0) {
             resetOptions(3);
             setOptionIndex(savedState[18]);
             setMessage(46);
-            setCursor(1, 2);
+            setSoftKeys(1, 2);
             setTicker(optionTextIds);
             needsRedraw = true;
         }
@@ -3001,7 +3001,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             boolean bl;
             span = (bl = hasBitF(cursor2)) ? 7 : 5;
             j = bl ? 7 : 5;
-            setCursor(bl ? 1 : -1, 2);
+            setSoftKeys(bl ? 1 : -1, 2);
             // A speedTable entry of -1 marks an item that pushes nothing.
             if (navigateWrap(1, span, j, true) && speedTable[cursor2] != -1) {
                 pushHistory(speedTable[cursor2]);
@@ -3071,7 +3071,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 1) {
             if ((cooldown -= GameCanvas.elapsedMs) < 0) cooldown = 0;
             boolean unlocked = hasBitD(cursor2);
-            setCursor(unlocked ? 1 : -1, 2);
+            setSoftKeys(unlocked ? 1 : -1, 2);
             if (navigateWrap(1, unlocked ? 7 : 5, unlocked ? 7 : 5, true)) {
                 menuIndex = characterIndex = cursor2;
                 saveProgress();
@@ -3142,7 +3142,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             waiting = loadMode != 4;
             raceInitialized = false;
             loadStep = 2;
-            setCursor(-1, -1);
+            setSoftKeys(-1, -1);
         }
         if (phase == 1) {
             if (waiting) {
@@ -3192,7 +3192,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         tipText = GameCanvas.getStringAt(272 + GameCanvas.randomRange(0, 7));
     }
 
-    private static void runTurn(int operation2) {
+    private static void runCupSelect(int operation2) {
         if (operation2 == 0) {
             resetOptions(1);
             // gravityTable is cleared with poolB's length, so it must be at least that long.
@@ -3204,7 +3204,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             setOptionIndex(0);
             cellCosts[0] = savedState[16];
             setMessage(199);
-            setCursor(1, 2);
+            setSoftKeys(1, 2);
             setTickerSets(layoutTable);
             startBlink();
             needsRedraw = true;
@@ -3227,7 +3227,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             boolean bl = Game.hasFlagB(cellCosts[0], savedState[18]);
             Game.scrollTickerLine(0, cellCosts[0]);
             Game.updateBlink(Game.timeLimitScaled(GameCanvas.elapsedMs));
-            setCursor(bl ? 1 : -1, 2);
+            setSoftKeys(bl ? 1 : -1, 2);
             int i, span;
             i = span = bl ? 7 : 5;
             if (Game.hintsEnabled) {
@@ -3402,7 +3402,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static int frameDelta;
     private static int cameraBase;
 
-    private static void handlePhase(int phase) {
+    private static void runCupResult(int phase) {
         if (phase == 0) {
             pendingSlotsA = null;
             pendingSlotsB = null;
@@ -3605,24 +3605,24 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     // The pre-race states restart the countdown from stage 0 unless a confirmation is pending
-    private static void resetState2() {
+    private static void restartCountdown() {
         setCountdownStage(0);
     }
 
     // The introduction starts by moving the camera toward the first pair, racers 0 and 1, and
     // holds each pair's names for a second
-    private static void resetState() {
+    private static void startRacerIntro() {
         currentRacer = 1;
         beatCounter = 0;
         barElapsed = 0;
         barCounter = timeLimitScaled(1000);
     }
 
-    private static void handleResults(int phase) {
+    private static void runRacerIntro(int phase) {
         if (phase == 0) {
-            if (!confirmPending) resetState2();
-            resetState();
-            setCursor(3, -1);
+            if (!confirmPending) restartCountdown();
+            startRacerIntro();
+            setSoftKeys(3, -1);
             gameOver = true;
             startBlink();
         }
@@ -3710,11 +3710,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
     }
 
-    private static void handleRace(int phase) {
+    private static void runFlyOver(int phase) {
         if (phase == 0) {
-            if (!confirmPending) resetState2();
+            if (!confirmPending) restartCountdown();
             startCameraScript(0);
-            setCursor(3, -1);
+            setSoftKeys(3, -1);
             gameOver = true;
             startBlink();
         }
@@ -3784,7 +3784,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
     }
 
-    private static void handleSingleRace(int phase) {
+    private static void runCountdown(int phase) {
         if (phase == 0) {
             // A retry is set up again before its countdown (the loader sets up a new race), with
             // HUD phase 0 before phase 1 below; re-entering from the pause keeps it.
@@ -3792,7 +3792,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 startRound();
                 raceInitialized = true;
             }
-            if (!confirmPending) resetState2();
+            if (!confirmPending) restartCountdown();
             cameraSegment = player.trackSegment;
             // Same wrap as in the results screen: a negative heading offset moves the camera one
             // segment back and adds 1024.
@@ -3819,7 +3819,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             resetCameraMode();
             countdownFrame = -1;
-            setCursor(4, -1);
+            setSoftKeys(4, -1);
             // Both frame timers start from the same instant so the first frame delta is near zero.
             lastTime = lastFrameTime2 = System.currentTimeMillis();
             elapsedFrames = 0;
@@ -3913,7 +3913,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         if (phase == 2) {
             drawCountdown();
-            if (gameMode == 6) drawHud();
+            if (gameMode == 6) drawTutorialHud();
         }
     }
 
@@ -3985,7 +3985,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int bestLap;
 
     // Enters target phase phase for duration ticks; the race rules count phaseTimer down
-    private static void setCursor2(int phase, int duration) {
+    private static void setTargetPhase(int phase, int duration) {
         targetPhase = phase;
         phaseTimer = duration;
     }
@@ -3994,7 +3994,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * State 0 prepares entry, state 1 runs one frame of race logic and result handling, and state
      * 2 draws.
      */
-    private static void handleEvent(int state) {
+    private static void runRace(int state) {
         int keypressed;
         int idx;
         if (state == 0) {
@@ -4003,7 +4003,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (!raceInitialized) {
                 startRound();
             }
-            setCursor(raceFinished ? -1 : 4, -1);
+            setSoftKeys(raceFinished ? -1 : 4, -1);
             paused = false;
             SkillManager.markTime();
             // Music restarts only when coming from state 41, when resumeMusic is set, or when
@@ -4071,7 +4071,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
             }
             if (raceFinished) {
-                setCursor(-1, -1);
+                setSoftKeys(-1, -1);
             }
             // frameDelta is computed once here and shared by every timer updated this frame.
             frameDelta = timeLimitScaled(GameCanvas.elapsedMs);
@@ -4178,12 +4178,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         switch (targetPhase) {
                             case 0:
                                 if (phaseTimer <= 0) {
-                                    setCursor2(1, readyDuration);
+                                    setTargetPhase(1, readyDuration);
                                 }
                                 break;
                             case 1:
                                 if (phaseTimer <= 0) {
-                                    setCursor2(2, waitDuration);
+                                    setTargetPhase(2, waitDuration);
                                 }
                                 break;
                             // Any movement during phase 2 counts as one hit, guarded by targetHit.
@@ -4195,7 +4195,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                     targetTime += hitPenalty;
                                     targetCount++;
                                     arch.onHit(16384, arch.currentSpeed, null);
-                                    setCursor2(2, hitDuration);
+                                    setTargetPhase(2, hitDuration);
                                 }
                                 if (phaseTimer <= 0) {
                                     if (!targetHit) {
@@ -4203,7 +4203,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                         player.frameCount = 1;
                                     }
                                     targetHit = false;
-                                    setCursor2(0, waitDuration);
+                                    setTargetPhase(0, waitDuration);
                                 }
                                 break;
                             default:
@@ -4575,7 +4575,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
         }
         if (state == 2) {
-            render2();
+            drawRace();
         }
     }
 
@@ -4706,7 +4706,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	/**
 	 * i selects the phase: 0 resets the screen, 1 runs one update tick, and 2 draws.
 	 */
-	private static void handleState(int i)
+	private static void runStandings(int i)
 	{
 		if (i == 0)
 		{
@@ -4765,7 +4765,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				cursorPos = i7;
 				atFirstItem = i7 == 0;
 			}
-			setCursor(-1, -1);
+			setSoftKeys(-1, -1);
 			startBlink();
 			// At most 6 rows are shown; the rest are reached by scrolling.
 			visibleRows = actors.length <= 6 ? actors.length : 6;
@@ -5223,9 +5223,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     * Phase 0 sets up, phase 1 reads a released key, phase 2 paints. The paint runs only after
     * setup or a canvas repaint, so an unchanged screen is not redrawn every frame.
     */
-   private static void drawMessage(int phase) {
+   private static void runInfoScreen(int phase) {
       if (phase == 0) {
-         setCursor(0, -1);
+         setSoftKeys(0, -1);
          redrawBg = true;
       }
 
@@ -5255,7 +5255,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static void setupMainMenu(int phase) {
       if (phase == 0) {
          restartMusic();
-         setCursor(-1, -1);
+         setSoftKeys(-1, -1);
          GameCanvas.mapKey(false, 116, 1);
          GameCanvas.mapKey(false, 102, 3);
          GameCanvas.mapKey(false, 104, 4);
@@ -5325,7 +5325,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static void setupOptionsMenu(int phase) {
       if (phase == 0) {
          restartMusic();
-         setCursor(-1, -1);
+         setSoftKeys(-1, -1);
          GameCanvas.mapKey(false, 50, 1);
          GameCanvas.mapKey(false, 52, 3);
          GameCanvas.mapKey(false, 54, 4);
@@ -8832,7 +8832,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         int mode = menuType;
         int index = 0;
         playTrack(0, mode, flag, 0);
-        setCursor(-1, -1);
+        setSoftKeys(-1, -1);
         startBlink();
         menuRenderer = new AppState(sprites[14], HudLayout.resultAnimX, HudLayout.resultAnimY);
         menuRenderer.setSequence(0, 1);
@@ -9375,7 +9375,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         tipText = GameCanvas.getStringAt(272 + GameCanvas.randomRange(0, 7));
     }
 
-    private static void drawHud() {
+    private static void drawTutorialHud() {
         // The overlay is drawn only in frame states 41 and 42 with difficulty at most 9. State 41
         // additionally needs countdownFrame -1.
         if (difficulty > 9) {
@@ -9999,9 +9999,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			// (at tenths 6) to 255.
 			Effects.drawFrameTransformed(59, 22, GameCanvas.fixedScale * (tenths + 1), CENTER_X, 100, 0, false, 255 - 51 * (tenths >> 1), true);
 		}
-		drawHud();
+		drawTutorialHud();
 		updatePhase(GameCanvas.elapsedMs);
-		drawHud3();
+		drawRaceHud();
 	}
 
 	/**
@@ -10405,7 +10405,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static boolean blinkOn;
    private static int blinkInterval;
 
-   private static void drawHud3() {
+   private static void drawRaceHud() {
       moveOrigin(0, 0);
       // Phase 0 draws no HUD at all.
       if(phase == 0) {
@@ -12409,14 +12409,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Effects.init(true);
             Renderer.initCache(true);
             initResources();
-            setCursor(-1, -1);
+            setSoftKeys(-1, -1);
         }
         if (phase == 1) {
             if (loadStep <= 17) {
                 runStage();
                 loadStep++;
             } else {
-                // The soft-key labels that setCursor picks: 0 accept, 1 select, 2 back, 3 skip.
+                // The soft-key labels that setSoftKeys picks: 0 accept, 1 select, 2 back, 3 skip.
                 labels = new String[] {getStringAt(8), getStringAt(9), getStringAt(10), getStringAt(11)};
                 readProgress();
                 // The racer the race loader builds is the saved one.
@@ -12465,7 +12465,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             resetOptions(2);
             setMenu(2, pauseMenuTextIds);
             setPanelTitle(18, -1);
-            setCursor(1, -1);
+            setSoftKeys(1, -1);
             needsRedraw = true;
         }
         if (phase == 1 && navigateWrap(1, 3, 3, false)) {
@@ -12492,7 +12492,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             resetOptions(2);
             setMenu(2, pauseMenuStates);
             setPanelTitle(-1, -1);
-            setCursor(1, 2);
+            setSoftKeys(1, 2);
             needsRedraw = true;
         }
         if (phase == 1 && navigateWrap(1, 7, 7, false)) {
@@ -12530,7 +12530,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             resetOptions(textIds.length);
             setOptionIndex(row);
             setMessage(title);
-            setCursor(1, modes == 7 ? 2 : -1);
+            setSoftKeys(1, modes == 7 ? 2 : -1);
             setTicker(tickers);
             needsRedraw = true;
         }
@@ -12556,11 +12556,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 0) {
             resetOptions(1);
             setMessage(34);
-            setCursor(-1, 2);
+            setSoftKeys(-1, 2);
             needsRedraw = true;
         }
         if (phase == 1) {
-            findAngle(1, 5, 5);
+            navigateRows(1, 5, 5);
         }
         if (phase == 2 && (needsRedraw | shownAgain)) {
             sprites[4].drawFrame(currentGraphics, 0, 0, 0, 0, 0, 0);
@@ -12604,11 +12604,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 break;
             case 10:
-                drawMessage(phase);
+                runInfoScreen(phase);
                 break;
             case 14:
-                if (menuParam == 0) runTurn(phase);
-                else dispatch(phase);
+                if (menuParam == 0) runCupSelect(phase);
+                else runTrackSelect(phase);
                 break;
             case 15:
                 runRacerSelect(phase);
@@ -12617,7 +12617,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 runPlayMenu(phase);
                 break;
             case 18:
-                runPhase(phase);
+                runClassSelect(phase);
                 break;
             case 30:
                 runTutorialScreen(phase);
@@ -12629,7 +12629,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 runCreditsScreen(phase);
                 break;
             case 33:
-                runLevelSelect(phase);
+                runPauseMenu(phase);
                 break;
             case 34:
                 runSoundQuestion(phase);
@@ -12644,22 +12644,22 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 runEnding(phase);
                 break;
             case 38:
-                handlePhase(phase);
+                runCupResult(phase);
                 break;
             case 39:
-                handleResults(phase);
+                runRacerIntro(phase);
                 break;
             case 40:
-                handleRace(phase);
+                runFlyOver(phase);
                 break;
             case 41:
-                handleSingleRace(phase);
+                runCountdown(phase);
                 break;
             case 42:
-                handleEvent(phase);
+                runRace(phase);
                 break;
             case 43:
-                handleState(phase);
+                runStandings(phase);
                 break;
             case 45:
                 runTutorialStart(phase);
@@ -12722,7 +12722,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
 
             String s;
-            if (cursorY >= 0 && (s = getLabel(cursorY)) != null) {
+            if (rightLabel >= 0 && (s = getLabel(rightLabel)) != null) {
                 widgets[2].setPalette(1);
                 widgets[2].drawText(g, s, GameConfig.screenWidth - 2, titleColor, 36 + 4, true);
             }
@@ -12795,7 +12795,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             resetOptions(count);
             setOptionIndex(savedState[30]);
             setMessage(33);
-            setCursor(1, 2);
+            setSoftKeys(1, 2);
             needsRedraw = true;
         }
         if (phase == 3) {
@@ -12871,7 +12871,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             resetOptions(1);
             setOptionIndex(0);
             setMessage(82);
-            setCursor(-1, 2);
+            setSoftKeys(-1, 2);
             needsRedraw = true;
             // The list starts just below the bottom of the band from y=40 to 40+viewHeight, so it
             // scrolls into view from the bottom.
@@ -12884,9 +12884,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 appVersion = "0.0.0";
             }
         }
-        if (phase == 1 && !findAngle(1, 5, 5)) {
+        if (phase == 1 && !navigateRows(1, 5, 5)) {
             // The list scrolls up 2 pixels per update, or 4 while key 2 or key 14 is held. It does
-            // not scroll on an update where findAngle reports a choice.
+            // not scroll on an update where navigateRows reports a choice.
             listY -= 2;
             if (isKeyHeld(2) || isKeyHeld(14)) {
                 listY -= 2;
@@ -12990,7 +12990,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         return false;
     }
 
-    private static void runLevelSelect(int phase) {
+    private static void runPauseMenu(int phase) {
         if (phase == 0) {
             setPanelTitle(0, -1);
             // The menu has 6 options from cellOffsets, unless the bonus is unlocked or gameMode is
@@ -13007,7 +13007,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // earlier selection.
             setOptionIndex(lastCursor);
             previousScreen = getHistoryEntry(historyDepth - 1);
-            setCursor(1, 2);
+            setSoftKeys(1, 2);
             needsRedraw = true;
             // This runs only in demo mode or when the screen was not repainted. paused3 is never
             // set for track 8 or above.
@@ -13036,7 +13036,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 needsRedraw = true;
             } else {
                 checkCheatCode();
-                if (findAngle(1, 7, 7)) {
+                if (navigateRows(1, 7, 7)) {
                     // Row 0 goes back. Any other row pushes a screen unless cellSizes holds -1 for
                     // it.
                     if (cursor2 == 0) {
@@ -13062,7 +13062,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 case 42:
                 case 43: {
-                    render2();
+                    drawRace();
                     break;
                 }
             }
@@ -13077,7 +13077,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             setMenu(1, (int[]) null);
             resetOptions(1);
             setOptionIndex(0);
-            setCursor(-1, 2);
+            setSoftKeys(-1, 2);
             needsRedraw = true;
         }
         if (phase == 1) {
@@ -13091,7 +13091,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 case 42:
                 case 43: {
-                    render2();
+                    drawRace();
                     break;
                 }
             }
@@ -13116,7 +13116,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             setMenu(2, currentOptions);
             resetOptions(2);
             setOptionIndex(0);
-            setCursor(1, 2);
+            setSoftKeys(1, 2);
             needsRedraw = true;
         }
         boolean firstRow;
@@ -13156,7 +13156,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 case 42:
                 case 43: {
-                    render2();
+                    drawRace();
                     break;
                 }
             }
@@ -13228,7 +13228,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // -1 means no level has been chosen yet. It is set to nextLevel only when the first
             // button is taken.
             pendingAction2 = -1;
-            setCursor(1, -1);
+            setSoftKeys(1, -1);
         }
         if (phase == 4) {
             resetSideIndex(0);

@@ -103,9 +103,9 @@ public class MenuTest {
         game.key(RIGHT);
         game.frames(20);
         game.pause(true);
-        int[] locked = game.draw("runTurn", 2);
+        int[] locked = game.draw("runCupSelect", 2);
         game.call("Game", "setFlagB", 1, 1);
-        int[] open = game.draw("runTurn", 2);
+        int[] open = game.draw("runCupSelect", 2);
         game.pause(false);
         assertFalse("the second cup is drawn locked in the second class", java.util.Arrays.equals(locked, open));
     }

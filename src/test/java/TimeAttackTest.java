@@ -37,9 +37,9 @@ public class TimeAttackTest {
         assertNotNull("a shot from behind takes a marker slot", marker);
         game.pause(true);
         int at = (marker[3] + 4) * 320 + marker[2] + (Integer) game.get(game.get("Game", "player"), "drawX") + 4;
-        int shown = game.draw("render2")[at];
+        int shown = game.draw("drawRace")[at];
         marker[0] = 0;
-        assertNotEquals("the race draws the marker", shown, game.draw("render2")[at]);
+        assertNotEquals("the race draws the marker", shown, game.draw("drawRace")[at]);
         marker[0] = 1;
         game.pause(false);
 
@@ -49,7 +49,7 @@ public class TimeAttackTest {
         game.pause(true);
         // The finish hides the HUD and draws sprite 14, the result banner, at the screen's centre.
         int centre = 124 * 320 + 164;
-        assertNotEquals("the finish shows the banner", game.draw("renderFrame", false)[centre], game.draw("render2")[centre]);
+        assertNotEquals("the finish shows the banner", game.draw("renderFrame", false)[centre], game.draw("drawRace")[centre]);
         game.pause(false);
         assertTrue("and leads on", game.until(43, 400));
 
