@@ -1121,9 +1121,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         sprites[index] = null;
     }
 
-    private static void setSoftKeys(int bottomHint, int cursor) {
-        leftLabel = bottomHint;
-        rightLabel = cursor;
+    private static void setSoftKeys(int left, int right) {
+        leftLabel = left;
+        rightLabel = right;
     }
 
     private static String getLabel(int index) {
@@ -2984,8 +2984,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         sprites[7].drawFrame(GameCanvas.currentGraphics, 5, width3 + 110, 168, 0, 0, 0);
     }
 
-    private static void runClassSelect(int operation) {
-        if (operation == 0) {
+    private static void runClassSelect(int phase) {
+        if (phase == 0) {
             resetOptions(3);
             setOptionIndex(savedState[18]);
             setMessage(46);
@@ -2993,10 +2993,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             setTicker(optionTextIds);
             needsRedraw = true;
         }
-        if (operation == 3) {
+        if (phase == 3) {
             savedState[18] = (short) cursor2;
         }
-        if (operation == 1) {
+        if (phase == 1) {
             int j, span;
             boolean bl;
             span = (bl = hasBitF(cursor2)) ? 7 : 5;
@@ -3014,7 +3014,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             Game.scrollTicker();
         }
-        if (operation == 2) {
+        if (phase == 2) {
             Game.sprites[4].drawFrame(GameCanvas.currentGraphics,0,0,0,0,0,0);
             Game.sprites[4].drawFrame(GameCanvas.currentGraphics,1,0,0,0,0,0);
             Game.sprites[7].drawFrame(GameCanvas.currentGraphics,0,Game.CENTER_X,Game.boardHeight-32,0,0,0);
@@ -3192,8 +3192,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         tipText = GameCanvas.getStringAt(272 + GameCanvas.randomRange(0, 7));
     }
 
-    private static void runCupSelect(int operation2) {
-        if (operation2 == 0) {
+    private static void runCupSelect(int phase) {
+        if (phase == 0) {
             resetOptions(1);
             // gravityTable is cleared with poolB's length, so it must be at least that long.
             for (int i = 0; i < poolB.length; ++i) {
@@ -3213,10 +3213,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // progressBar is the slide offset of the card pieces: 100 is fully out, 0 is in place.
             progressBar = 100;
         }
-        if (operation2 == 3) {
+        if (phase == 3) {
             savedState[16] = cellCosts[0];
         }
-        if (operation2 == 1) {
+        if (phase == 1) {
             int j = 1;
             switch (cursor2) {
                 case 0: {
@@ -3269,7 +3269,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 Game.advancing = true;
             }
         }
-        if (operation2 == 2) {
+        if (phase == 2) {
             Game.sprites[4].drawFrame(GameCanvas.currentGraphics,0,0,0,0,0,0);
             Game.sprites[4].drawFrame(GameCanvas.currentGraphics,1,0,0,0,0,0);
             Game.drawMessage();
@@ -3991,13 +3991,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     /**
-     * State 0 prepares entry, state 1 runs one frame of race logic and result handling, and state
-     * 2 draws.
+     * State 42, the race: phase 0 prepares entry, phase 1 runs one frame of race logic and result
+     * handling, and phase 2 draws.
      */
-    private static void runRace(int state) {
+    private static void runRace(int phase) {
         int keypressed;
         int idx;
-        if (state == 0) {
+        if (phase == 0) {
             // The race is reset only when not yet initialized, so re-entering this state keeps the
             // race in progress.
             if (!raceInitialized) {
@@ -4017,7 +4017,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
             }
         }
-        if (state == 1) {
+        if (phase == 1) {
             // releasedKey keeps the raw key before the remapping below, because the pause check at
             // the end of the update tests the unmapped value 18.
             int releasedKey = keypressed = GameCanvas.findReleasedKey();
@@ -4574,7 +4574,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 pushHistory(33);
             }
         }
-        if (state == 2) {
+        if (phase == 2) {
             drawRace();
         }
     }
@@ -4704,11 +4704,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	}
 
 	/**
-	 * i selects the phase: 0 resets the screen, 1 runs one update tick, and 2 draws.
+	 * Phase 0 resets the screen, 1 runs one update tick, and 2 draws.
 	 */
-	private static void runStandings(int i)
+	private static void runStandings(int phase)
 	{
-		if (i == 0)
+		if (phase == 0)
 		{
 			if (bonusUnlocked)
 			{
@@ -4775,7 +4775,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			allDone = false;
 			scrollOffset = 0;
 		}
-		if (i == 1)
+		if (phase == 1)
 		{
 			updateRace(timerTicks = timeLimitScaled(GameCanvas.elapsedMs));
 			player.phase = 0;
@@ -4986,7 +4986,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			}
 		}
 // draw
-		if (i == 2)
+		if (phase == 2)
 		{
 			renderFrame(false);
 			switch (gameMode)
