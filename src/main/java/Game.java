@@ -824,15 +824,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean introDone = false;
     private static int rightLabel = -1;
     private static String[] labels;
-    private static int cursor2;
+    private static int menuCursor;
     private static int optionCount;
     private static int buttonResult;
     private static int sideCount;
     private static int[] choiceValues;
-    private static int[] bestScores2;
+    private static int[] bestPoints;
     private static int characterIndex;
-    private static boolean paused3 = false;
-    static int selectedIndex2 = -1;
+    private static boolean musicWasPlaying = false;
+    static int playingTrack = -1;
     private static int slideInX;
     private static boolean busy;
     private static String message;
@@ -919,7 +919,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static int historyDepth;
     private static int loadMode;
     private static int stateAfterLoad;
-    private static int pendingAction;
+    private static int rowsToSlide;
 
     private static void pushHistory(int value) {
         // When all 32 slots are full, the value is dropped and nothing is selected.
@@ -1107,7 +1107,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         return sprite;
     }
 
-    private static int frameCount2;
+    private static int slideOutX;
     private static int idleTicks;
 
     private static void setButton(int index, boolean visible) {
@@ -1146,11 +1146,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 cellCosts[i]=0;
             }
         }
-        pendingAction = count;
-        cursor2 = 0;
+        rowsToSlide = count;
+        menuCursor = 0;
         optionCount = count;
         slideInX = GameConfig.screenWidth;
-        frameCount2 = 0;
+        slideOutX = 0;
         busy = false;
     }
 
@@ -1160,7 +1160,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (index >= optionCount && optionCount != 0) {
             index %= optionCount;
         }
-        cursor2 = index;
+        menuCursor = index;
     }
 
     private static boolean navigateRows(int unused, int modes, int options) {
@@ -1205,35 +1205,35 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         int changed = 0;
         if ((modes & 1) != 0) {
             if (held == 0 && (key == 1 || key == 8)) {
-                int previous = cursor2;
+                int previous = menuCursor;
                 // Steps over options whose bit in enabledMask is clear; -1 enables all. The walk
                 // stops after a full loop when no other option is enabled. With 4 options, moving
                 // back from 0 gives (0 - 1 + 4) % 4 = 3.
                 do {
-                    cursor2 = (cursor2 - 1 + optionCount) % optionCount;
-                } while ((enabledMask & 1 << cursor2) == 0 && cursor2 != previous);
-                if (previous != cursor2) {
+                    menuCursor = (menuCursor - 1 + optionCount) % optionCount;
+                } while ((enabledMask & 1 << menuCursor) == 0 && menuCursor != previous);
+                if (previous != menuCursor) {
                     changed = 1;
                 }
             } else if (held == 0 && (key == 2 || key == 14)) {
                 if (optionCount > 1) {
-                    int previous = cursor2;
+                    int previous = menuCursor;
                     do {
-                        cursor2 = (cursor2 + 1) % optionCount;
-                    } while ((enabledMask & 1 << cursor2) == 0 && cursor2 != previous);
-                    if (previous != cursor2) {
+                        menuCursor = (menuCursor + 1) % optionCount;
+                    } while ((enabledMask & 1 << menuCursor) == 0 && menuCursor != previous);
+                    if (previous != menuCursor) {
                         changed = 1;
                     }
                 }
             } else if (held == 0 && (key == 3 || key == 10)) {
                 if (valueCount > 1) {
                     // Values cycle in 0..valueCount-1. With valueCount 3, decreasing 0 gives 2.
-                    cellCosts[cursor2] = (short) ((cellCosts[cursor2] - 1 + valueCount) % valueCount);
+                    cellCosts[menuCursor] = (short) ((cellCosts[menuCursor] - 1 + valueCount) % valueCount);
                     changed = 1;
                 }
             } else if (held == 0 && (key == 4 || key == 12)) {
                 if (valueCount > 1) {
-                    cellCosts[cursor2] = (short) ((cellCosts[cursor2] + 1) % valueCount);
+                    cellCosts[menuCursor] = (short) ((cellCosts[menuCursor] + 1) % valueCount);
                     changed = 1;
                 }
             }
@@ -1249,7 +1249,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // before playing because playTrack ignores calls while inactive. So the confirmation
             // sound plays only when switching on, and switching off stops music first. It returns
             // false so the caller does not treat the toggle as a selection.
-            if (frameTick2 == 33 && (currentOptions.length == 5 && cursor2 == 1 || currentOptions.length == 6 && cursor2 == 2)) {
+            if (frameTick2 == 33 && (currentOptions.length == 5 && menuCursor == 1 || currentOptions.length == 6 && menuCursor == 2)) {
                 needsRedraw = true;
                 boolean enabled = !soundEnabled;
                 boolean toggled = enabled;
@@ -1262,8 +1262,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 return false;
             }
             // The accept sound is skipped when options bit 1 is clear, when frameTick2 is 30 or
-            // 34, or when paused3 is set with frameTick2 33 on option 0.
-            if ((options & 2) != 0 && frameTick2 != 30 && frameTick2 != 34 && (!paused3 || frameTick2 != 33 || cursor2 != 0)) {
+            // 34, or when musicWasPlaying is set with frameTick2 33 on option 0.
+            if ((options & 2) != 0 && frameTick2 != 30 && frameTick2 != 34 && (!musicWasPlaying || frameTick2 != 33 || menuCursor != 0)) {
                 playTrack(0, 20, false, 15);
             }
             idleTicks = 0;
@@ -1345,12 +1345,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             return;
         }
         byte[] data;
-        (data = new byte[(bestScores.length << 2) + (bestScores2.length << 2) + 1])[0] = (byte) (bestScores.length + bestScores2.length);
+        (data = new byte[(bestScores.length << 2) + (bestPoints.length << 2) + 1])[0] = (byte) (bestScores.length + bestPoints.length);
         for (int i = 0; i < bestScores.length; i++) {
             writeInt(data, 1 + (i << 2), bestScores[i]);
         }
-        for (int i = 0; i < bestScores2.length; i++) {
-            writeInt(data, 1 + (i << 2) + (bestScores.length << 2), bestScores2[i]);
+        for (int i = 0; i < bestPoints.length; i++) {
+            writeInt(data, 1 + (i << 2) + (bestScores.length << 2), bestPoints[i]);
         }
         GameCanvas.writeRecords("Sonic_Racing_Mode_Record", data);
     }
@@ -1475,7 +1475,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         AppState.playSound(channel, track, 1, 100, volume);
                     }
                     // Stored so that getCurrentTrack can report the track on this path.
-                    selectedIndex2 = track;
+                    playingTrack = track;
                     return;
                 }
                 if (soundPlayer == null) {
@@ -1498,7 +1498,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         try {
             if (musicEnabled) {
                 // Cleared so that getCurrentTrack reports -1 on this path.
-                selectedIndex2 = -1;
+                playingTrack = -1;
                 AppState.stopSound(0);
                 return;
             }
@@ -1528,7 +1528,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // call.
         if (soundEnabled) {
             if (musicEnabled) {
-                return selectedIndex2;
+                return playingTrack;
             }
             if (soundPlayer == null) {
                 soundPlayer = new MusicPlayer(23, false);
@@ -1919,7 +1919,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			case 5:
 				points = 0;
 				lastPointsTime = System.currentTimeMillis();
-				if ((mode5Target = bestScores2[savedState[12]]) == 0) {
+				if ((mode5Target = bestPoints[savedState[12]]) == 0) {
 					noTarget = true;
 					break;
 				}
@@ -2340,7 +2340,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static String label;
     private static String[] headings;
     // The three track frames of each cup card: row c is {c, c + 1, c + 2}
-    private static int[][] levelData2 = tutorialPageGroups;
+    private static int[][] cupTracks = tutorialPageGroups;
     private static int footerY = GameConfig.screenHeight >> 1;
     private static Image[] images;
 
@@ -2385,8 +2385,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int y = 0 + (220 - visibleCount * 25) / 2;
 
             // While not busy, entries after the sliding one are not drawn yet. Each arrival lowers
-            // pendingAction and reveals one more. While busy, all rows are drawn.
-            for (int i = 0; i < itemCount - (busy ? 0 : pendingAction - 1); i++) {
+            // rowsToSlide and reveals one more. While busy, all rows are drawn.
+            for (int i = 0; i < itemCount - (busy ? 0 : rowsToSlide - 1); i++) {
                 int menuFlag = 1 << i;
                 if (0 != 0) {
                     widgets[1].setPalette(3);
@@ -2399,8 +2399,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         // A hidden entry that is due to slide in passes its turn to the next one,
                         // otherwise the slide would wait on a row that is never drawn. The
                         // continue also skips y += 25, so hidden rows take no space.
-                        if (i == itemCount - pendingAction) {
-                            pendingAction--;
+                        if (i == itemCount - rowsToSlide) {
+                            rowsToSlide--;
                         }
                         continue;
                     }
@@ -2408,8 +2408,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 if (i == 2 && frameTick2 == 6) {
                     if (!easy2) {
-                        if (i == itemCount - pendingAction) {
-                            pendingAction--;
+                        if (i == itemCount - rowsToSlide) {
+                            rowsToSlide--;
                         }
                         continue;
                     }
@@ -2418,12 +2418,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
                 int textShift = -5;
                 int selected = 0;
-                if (i == cursor2) {
+                if (i == menuCursor) {
                     widgets[1].setPalette(2 - (blinkPhase & 1));
                     textShift = 5;
                     selected = 1;
                 }
-                int slideX = busy ? frameCount2 + left - 15 : slideInX;
+                int slideX = busy ? slideOutX + left - 15 : slideInX;
                 int restX = busy ? -250 : left - 15;
                 String text;
                 int length;
@@ -2444,46 +2444,46 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     scroll = 0;
                 }
                 if (!busy) {
-                    // The entry at index itemCount - pendingAction is the one sliding in. Math.max
+                    // The entry at index itemCount - rowsToSlide is the one sliding in. Math.max
                     // stops it at restX so it never overshoots its row. The cursor row's marker
                     // sits 9 px further right.
-                    sprites[8].drawFrame(GameCanvas.currentGraphics, 0, 35 + (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + (i == cursor2 ? 9 : 0), y + 12, 0, 0, 0);
+                    sprites[8].drawFrame(GameCanvas.currentGraphics, 0, 35 + (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + (i == menuCursor ? 9 : 0), y + 12, 0, 0, 0);
                     if (selected != 0) {
                         if (length > 16) {
                             // Keeps scrolling text inside the 176 px column. The full clip is
                             // restored right after, before anything else is drawn.
                             GameCanvas.currentGraphics.setClip(50, y, 176, widgets[0].lineHeight() + 12);
                         }
-                        widgets[1].drawText(GameCanvas.currentGraphics, text, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift + scroll, y + 11, 20, true);
+                        widgets[1].drawText(GameCanvas.currentGraphics, text, (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + textShift + scroll, y + 11, 20, true);
                         GameCanvas.currentGraphics.setClip(0, 0, clipWidth, clipHeight);
 
                         if (textIds[i] == 197 && isBlinkVisible() && anyPendingFlag()) {
                             Image image = cachedImages[3];
-                            GameCanvas.drawImage(GameCanvas.currentGraphics, image, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift + scroll + 180, y + 11, 20);
+                            GameCanvas.drawImage(GameCanvas.currentGraphics, image, (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + textShift + scroll + 180, y + 11, 20);
                         }
                     } else {
-                        widgets[1].drawText(GameCanvas.currentGraphics, shown, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift, y + 11, 20, true);
+                        widgets[1].drawText(GameCanvas.currentGraphics, shown, (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + textShift, y + 11, 20, true);
 
                         if (textIds[i] == 197 && isBlinkVisible() && anyPendingFlag()) {
                             Image image = cachedImages[3];
-                            GameCanvas.drawImage(GameCanvas.currentGraphics, image, (i == itemCount - pendingAction ? Math.max(slideX, restX) : restX) + textShift + scroll + 180, y + 11, 20);
+                            GameCanvas.drawImage(GameCanvas.currentGraphics, image, (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + textShift + scroll + 180, y + 11, 20);
                         }
                     }
                     // the sliding entry has arrived: start the next one
-                    if (slideX <= restX && pendingAction > 1) {
+                    if (slideX <= restX && rowsToSlide > 1) {
                         // The next entry starts from the right screen edge.
                         slideInX = GameConfig.screenWidth;
-                        pendingAction = Math.max(1, pendingAction - 1);
+                        rowsToSlide = Math.max(1, rowsToSlide - 1);
                     }
 
-                    if (easy1 && i == 1 && frameTick2 == 6 && pendingAction == 1 && menuActive2 && isBlinkVisible()) {
+                    if (easy1 && i == 1 && frameTick2 == 6 && rowsToSlide == 1 && menuActive2 && isBlinkVisible()) {
                         GameCanvas.currentGraphics.drawImage(cachedImages[3], 245, y + 12, 20);
                     }
                 } else {
                     int x;
-                    if (i == itemCount - pendingAction) {
+                    if (i == itemCount - rowsToSlide) {
                         x = Math.max(slideX, restX);
-                    } else if (i > itemCount - pendingAction) {
+                    } else if (i > itemCount - rowsToSlide) {
                         x = left - 15;
                     } else {
                         x = restX;
@@ -2492,14 +2492,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         x = Math.max(slideX, restX);
                     }
 
-                    sprites[8].drawFrame(GameCanvas.currentGraphics, 0, x + 35 + (i == cursor2 ? 9 : 0), y + 12, 0, 0, 0);
+                    sprites[8].drawFrame(GameCanvas.currentGraphics, 0, x + 35 + (i == menuCursor ? 9 : 0), y + 12, 0, 0, 0);
                     widgets[1].drawText(GameCanvas.currentGraphics, shown, x + textShift, y + 11, 20, true);
 
                     // While busy, rows leave to the left. After 250 px the next row starts from
-                    // frameCount2 = 0.
-                    if (frameCount2 <= -250 && pendingAction > 1) {
-                        frameCount2 = 0;
-                        pendingAction = Math.max(1, pendingAction - 1);
+                    // slideOutX = 0.
+                    if (slideOutX <= -250 && rowsToSlide > 1) {
+                        slideOutX = 0;
+                        rowsToSlide = Math.max(1, rowsToSlide - 1);
                     }
                 }
                 y += 25;
@@ -2531,7 +2531,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     // The group separator is the first character of text 176. An empty text would
                     // throw here.
                     char separator = GameCanvas.getStringAt(176).toCharArray()[0];
-                    formatNumber(bestScores2[cellCosts[0]], separator, false);
+                    formatNumber(bestPoints[cellCosts[0]], separator, false);
                     headings[0] = GameCanvas.getStringAt(175);
                     headings[1] = textBuffer.toString();
                     return;
@@ -2604,7 +2604,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       // number of entries depending on category
       int max = 1;
       // Any cursor row other than 0 or 1 leaves max at 1.
-      switch (cursor2) {
+      switch (menuCursor) {
         case 0:
           max = mapTiles[gameMode].length;
           break;
@@ -2699,7 +2699,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       int arrowFrame = animFrame / 2 % frameCount;
       int leftArrowX = 0, rightArrowX = 0, arrowY = 0;
 
-      switch (cursor2) {
+      switch (menuCursor) {
         case 0:
           rightArrowX = 305;
           leftArrowX = 15;
@@ -2883,13 +2883,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         int[] bounds = new int[4];
         int count = totalSlots();
         GameCanvas.fillTileColor(-872415232);
-        boolean filled = hasBitD(cursor2);
+        boolean filled = hasBitD(menuCursor);
         for (int i = 0; i < count; i++) {
             // Because i stays below count, i % count is i and i / count is 0. Every tile lands in
             // one row, e.g. count 4, i 2 gives (120, 40).
             int x = 40 + i % count * 40;
             int y = 40 + i / count * 40;
-            if (i == cursor2) {
+            if (i == menuCursor) {
                 GameCanvas.currentGraphics.setColor(0);
                 GameCanvas.currentGraphics.fillRect(x - 2, y - 2, 32, 32);
                 GameCanvas.currentGraphics.setColor(16711680);
@@ -2994,17 +2994,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             needsRedraw = true;
         }
         if (phase == 3) {
-            savedState[18] = (short) cursor2;
+            savedState[18] = (short) menuCursor;
         }
         if (phase == 1) {
             int j, span;
             boolean bl;
-            span = (bl = hasBitF(cursor2)) ? 7 : 5;
+            span = (bl = hasBitF(menuCursor)) ? 7 : 5;
             j = bl ? 7 : 5;
             setSoftKeys(bl ? 1 : -1, 2);
             // A speedTable entry of -1 marks an item that pushes nothing.
-            if (navigateWrap(1, span, j, true) && speedTable[cursor2] != -1) {
-                pushHistory(speedTable[cursor2]);
+            if (navigateWrap(1, span, j, true) && speedTable[menuCursor] != -1) {
+                pushHistory(speedTable[menuCursor]);
             }
             // Key 19 drops two history entries and pushes 17 in their place.
             if (GameCanvas.isPressed(19)) {
@@ -3030,12 +3030,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 int x = 7 + i*4 + i*74, y = 40 + i*12;
                 Game.sprites[10].drawFrame(GameCanvas.currentGraphics,i,x,y,0,0,0);
-                if (i == cursor2) {
+                if (i == menuCursor) {
                     // Highlight frames 3 to 8 cycle with animFrame.
                     Game.sprites[10].drawFrame(GameCanvas.currentGraphics,3+(animFrame%6),x,y,0,0,0);
                 }
             }
-            if (!Game.hasBitF(Game.cursor2)) {
+            if (!Game.hasBitF(Game.menuCursor)) {
                 Game.drawTicker();
             }
         }
@@ -3048,10 +3048,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      */
     private static void runPlayMenu(int phase) {
         if (runSlidingMenu(phase, menuParam, 150, 7, ingameMenuTextIds, ingameMenuIcons)) {
-            menuParam = cursor2;
+            menuParam = menuCursor;
             // Row 1 races on its own (mode 0, with laps), row 2 the time attack (mode 1).
-            if (cursor2 == 1 || cursor2 == 2) gameMode = cursor2 - 1;
-            pushHistory(ingameMenuStates[cursor2]);
+            if (menuCursor == 1 || menuCursor == 2) gameMode = menuCursor - 1;
+            pushHistory(ingameMenuStates[menuCursor]);
         }
     }
 
@@ -3063,23 +3063,23 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 0) {
             resetOptions(totalSlots());
             setOptionIndex(menuIndex);
-            prevCursor = curCursor = cursor2;
+            prevCursor = curCursor = menuCursor;
             cooldown = 0;
             setMessage(192);
             needsRedraw = true;
         }
         if (phase == 1) {
             if ((cooldown -= GameCanvas.elapsedMs) < 0) cooldown = 0;
-            boolean unlocked = hasBitD(cursor2);
+            boolean unlocked = hasBitD(menuCursor);
             setSoftKeys(unlocked ? 1 : -1, 2);
             if (navigateWrap(1, unlocked ? 7 : 5, unlocked ? 7 : 5, true)) {
-                menuIndex = characterIndex = cursor2;
+                menuIndex = characterIndex = menuCursor;
                 saveProgress();
                 popHistory();
-            } else if (cursor2 != curCursor) {
-                direction = cursor2 > curCursor ? 1 : -1;
+            } else if (menuCursor != curCursor) {
+                direction = menuCursor > curCursor ? 1 : -1;
                 prevCursor = curCursor;
-                curCursor = cursor2;
+                curCursor = menuCursor;
                 cooldown = 300;
             }
         }
@@ -3131,7 +3131,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (loadMode == 2) racerOrder = null;
             if (loadMode == 8) {
                 if (bonusUnlocked) {
-                    loadLevel(levelData2[savedState[16]][cursorStart], true);
+                    loadLevel(cupTracks[savedState[16]][cursorStart], true);
                 } else if (pendingAction2 >= 0) {
                     savedState[12] = (short) pendingAction2;
                     difficultyIndex[0] = currentRow[0] = mapTiles[gameMode][pendingAction2][0];
@@ -3218,7 +3218,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         if (phase == 1) {
             int j = 1;
-            switch (cursor2) {
+            switch (menuCursor) {
                 case 0: {
                     j = jumpTable.length;
                     break;
@@ -3247,7 +3247,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         advancing = false;
                         cursorStart = 0;
                         // bonusUnlocked is set just before, so this always loads in revive mode.
-                        Game.loadLevel(levelData2[Game.cellCosts[0]][Game.cursorStart], bonusUnlocked);
+                        Game.loadLevel(cupTracks[Game.cellCosts[0]][Game.cursorStart], bonusUnlocked);
                         if (gameMode == 0) {
                             setLoadTarget(2, 40);
                         } else {
@@ -3319,9 +3319,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             GameCanvas.setClipRect(GameCanvas.currentGraphics,0,149,GameConfig.screenWidth,95);
             // At progressBar 100 the pieces sit 100 px outside their rest points (30, 190 and y
             // 159). The clip keeps them inside the band from y 149 to 244.
-            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,levelData2[cardIndex][0],30-Game.progressBar,149,0,0,0);
-            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,levelData2[cardIndex][1],190+Game.progressBar,149,0,0,0);
-            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,levelData2[cardIndex][2],110,159+Game.progressBar,0,0,0);
+            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][0],30-Game.progressBar,149,0,0,0);
+            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][1],190+Game.progressBar,149,0,0,0);
+            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][2],110,159+Game.progressBar,0,0,0);
             GameCanvas.setClipRect(GameCanvas.currentGraphics,0,0,GameConfig.screenWidth,GameConfig.screenHeight);
             boolean canMove = Game.hasFlagB(Game.cellCosts[0], Game.savedState[18]);
             if (!canMove) {
@@ -3719,7 +3719,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             startBlink();
         }
         if (phase == 3) {
-            paused3 = false;
+            musicWasPlaying = false;
         }
         if (phase == 1) {
             int key = GameCanvas.findReleasedKey();
@@ -4222,8 +4222,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             // The best is stored only on first place and only when strictly higher
                             // than the saved value.
                             if (player.place == 0) {
-                                if (points > bestScores2[savedState[12]]) {
-                                    bestScores2[savedState[12]] = points;
+                                if (points > bestPoints[savedState[12]]) {
+                                    bestPoints[savedState[12]] = points;
                                     saveModeRecords();
                                 }
                                 raceWon = true;
@@ -4913,9 +4913,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						// Otherwise subState is already 4, so the bar animation plays first.
 						if (cursorStart == 0 || !done)
 						{
-							// The first call is used while more entries remain in levelData2 for
+							// The first call is used while more entries remain in cupTracks for
 							// savedState[16]; the second is used after the last one.
-							if (++cursorStart < levelData2[savedState[16]].length)
+							if (++cursorStart < cupTracks[savedState[16]].length)
 							{
 								setLoadTarget(8, 40);
 								goToState(4);
@@ -4957,7 +4957,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					if ((i13 == 5 || i13 == 11) && allDone)
 					{
 						allDone = false;
-						if (++cursorStart < levelData2[savedState[16]].length)
+						if (++cursorStart < cupTracks[savedState[16]].length)
 						{
 							setLoadTarget(8, 40);
 							goToState(4);
@@ -8692,13 +8692,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // record.
             if (bestScores == null)
                 return;
-            // The mode record stores bestScores and then bestScores2 under one count byte.
-            // bestScores2[0] starts at byte 1 + bestScores.length * 4.
-            if (modeData != null && modeData[0] == bestScores.length + bestScores2.length) {
+            // The mode record stores bestScores and then bestPoints under one count byte.
+            // bestPoints[0] starts at byte 1 + bestScores.length * 4.
+            if (modeData != null && modeData[0] == bestScores.length + bestPoints.length) {
                 for (int idx = 0; idx < bestScores.length; idx++)
                     bestScores[idx] = readInt(modeData, 1 + (idx << 2));
-                for (int idx = 0; idx < bestScores2.length; idx++)
-                    bestScores2[idx] = readInt(modeData, 1 + (idx << 2) + (bestScores.length << 2));
+                for (int idx = 0; idx < bestPoints.length; idx++)
+                    bestPoints[idx] = readInt(modeData, 1 + (idx << 2) + (bestScores.length << 2));
                 return;
             }
             saveModeRecords();
@@ -8712,14 +8712,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // tables take column 1 only.
         choiceValues = new int[mapTiles[1].length * 3];
         bestScores = new int[mapTiles[4].length];
-        bestScores2 = new int[mapTiles[5].length];
+        bestPoints = new int[mapTiles[5].length];
         for (int i = 0; i < mapTiles[1].length; i++)
             for (int j = 0; j < 3; j++)
                 choiceValues[i * 3 + j] = levelData[mapTiles[1][i][0]][mapTiles[1][i][1]][j + 1];
         for (int i = 0; i < mapTiles[4].length; i++)
             bestScores[i] = levelData[mapTiles[4][i][0]][mapTiles[4][i][1]][1];
         for (int i = 0; i < mapTiles[5].length; i++)
-            bestScores2[i] = levelData[mapTiles[5][i][0]][mapTiles[5][i][1]][1];
+            bestPoints[i] = levelData[mapTiles[5][i][0]][mapTiles[5][i][1]][1];
     }
 
     private static void setCurrentText(int id) {
@@ -12469,14 +12469,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             needsRedraw = true;
         }
         if (phase == 1 && navigateWrap(1, 3, 3, false)) {
-            soundEnabled = cursor2 == 0;
+            soundEnabled = menuCursor == 0;
             playTrack(0, 5, false, 0);
             historyDepth = 0;
             pushHistory(6);
         }
         if (phase == 2 && (needsRedraw | shownAgain)) {
             clearToBlack(true);
-            drawOptionList(cursor2, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
+            drawOptionList(menuCursor, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
             needsRedraw = false;
         }
     }
@@ -12496,7 +12496,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             needsRedraw = true;
         }
         if (phase == 1 && navigateWrap(1, 7, 7, false)) {
-            if (cursor2 == 0) {
+            if (menuCursor == 0) {
                 runState = -1;
             } else {
                 popHistory();
@@ -12504,7 +12504,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         if (phase == 2 && (needsRedraw | shownAgain)) {
             clearToBlack(true);
-            drawOptionList(cursor2, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
+            drawOptionList(menuCursor, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
             needsRedraw = false;
         }
     }
@@ -12515,15 +12515,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      */
     private static void runMainMenu(int phase) {
         if (runSlidingMenu(phase, mainMenuSelection, 1, 3, mainMenuTextIds, mainMenuIcons)) {
-            mainMenuSelection = cursor2;
-            pushHistory(mainMenuStates[cursor2]);
+            mainMenuSelection = menuCursor;
+            pushHistory(mainMenuStates[menuCursor]);
         }
     }
 
     /**
      * The menus whose rows slide in, drawn by drawMenuPause, with the selected row's ticker text:
      * the main menu and the play menu. modes are navigateWrap's (7 also goes back). True on the
-     * update that accepts a row, which cursor2 then holds.
+     * update that accepts a row, which menuCursor then holds.
      */
     private static boolean runSlidingMenu(int phase, int row, int title, int modes, int[] textIds, int[] tickers) {
         if (phase == 0) {
@@ -12536,7 +12536,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         boolean accepted = false;
         if (phase == 1) {
-            tickerIndex = cursor2;
+            tickerIndex = menuCursor;
             slideInX -= 40;
             accepted = navigateWrap(1, modes, modes, false);
             scrollTicker();
@@ -12801,10 +12801,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 3) {
             saveProgress();
         }
-        // Choices are acted on only in phase 1 and only when navigateAll reports one. cursor2 then
+        // Choices are acted on only in phase 1 and only when navigateAll reports one. menuCursor then
         // picks the option.
-        if (phase == 1 && navigateAll(1, 7, 7, false, cursor2 == 0, false)) {
-            switch (cursor2) {
+        if (phase == 1 && navigateAll(1, 7, 7, false, menuCursor == 0, false)) {
+            switch (menuCursor) {
                 case 0: {
                     boolean enabled = !soundEnabled;
                     soundEnabled = enabled;
@@ -12842,7 +12842,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int top = 120 + clip[1];
             for (int c3 = 0; c3 < i; c3++) {
                 widgets[1].setPalette(1);
-                if (c3 == cursor2) {
+                if (c3 == menuCursor) {
                     // The highlight is drawn as two halves of half the box width each, meeting at
                     // CENTER_X.
                     fillPattern(CENTER_X, top + (c3 * rowH) + (rowH >> 1) + 1, clip[2] / 2, 6, -16777216, 16711680, 8);
@@ -13009,13 +13009,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             previousScreen = getHistoryEntry(historyDepth - 1);
             setSoftKeys(1, 2);
             needsRedraw = true;
-            // This runs only in demo mode or when the screen was not repainted. paused3 is never
+            // This runs only in demo mode or when the screen was not repainted. musicWasPlaying is never
             // set for track 8 or above.
             if (demoMode || !shownAgain) {
-                paused3 = canPlayMusic(0);
+                musicWasPlaying = canPlayMusic(0);
                 int track = getCurrentTrack();
-                if (paused3 && track >= 8) {
-                    paused3 = false;
+                if (musicWasPlaying && track >= 8) {
+                    musicWasPlaying = false;
                 }
                 restartMusic();
             }
@@ -13025,7 +13025,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 gameOver = false;
             }
             needsRedraw = true;
-            lastCursor = cursor2;
+            lastCursor = menuCursor;
         }
         if (phase == 1) {
             if (canPlayMusic(0) && isValidTrack(trackIndex)) {
@@ -13039,16 +13039,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 if (navigateRows(1, 7, 7)) {
                     // Row 0 goes back. Any other row pushes a screen unless cellSizes holds -1 for
                     // it.
-                    if (cursor2 == 0) {
+                    if (menuCursor == 0) {
                         popHistory();
-                    } else if (cellSizes[cursor2] != -1) {
+                    } else if (cellSizes[menuCursor] != -1) {
                         if (!bonusUnlocked && gameMode != 6) {
-                            pushHistory(cellSizes[cursor2]);
+                            pushHistory(cellSizes[menuCursor]);
                         } else {
-                            pushHistory(cellHeights[cursor2]);
+                            pushHistory(cellHeights[menuCursor]);
                         }
                     }
-                    lastCursor = cursor2;
+                    lastCursor = menuCursor;
                 }
             }
         }
@@ -13066,7 +13066,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     break;
                 }
             }
-            drawOptionList(cursor2, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
+            drawOptionList(menuCursor, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
             needsRedraw = false;
         }
     }
@@ -13104,8 +13104,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             widgets[2].setPalette(1);
             // The description string is 25 plus the cursor row, wrapped to the clip width minus
             // 100.
-            short[] lines = widgets[2].wrapText(getStringAt(25 + cursor2), clipWidth - 100);
-            widgets[2].drawWrappedText(currentGraphics, getStringAt(25 + cursor2), lines, 55, 130, 0, -1, 6, -1);
+            short[] lines = widgets[2].wrapText(getStringAt(25 + menuCursor), clipWidth - 100);
+            widgets[2].drawWrappedText(currentGraphics, getStringAt(25 + menuCursor), lines, 55, 130, 0, -1, 6, -1);
             needsRedraw = false;
         }
     }
@@ -13122,9 +13122,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         boolean firstRow;
         // firstRow is assigned inside the condition, so it is only set when phase is 1, and it is
         // only read there.
-        if (phase == 1 && navigateAll(1, 7, (firstRow = cursor2 == 0) ? 2 : 0, false, firstRow, false)) {
+        if (phase == 1 && navigateAll(1, 7, (firstRow = menuCursor == 0) ? 2 : 0, false, firstRow, false)) {
             needsRedraw = true;
-            switch (cursor2) {
+            switch (menuCursor) {
                 case 0: {
                     boolean enabled = !soundEnabled;
                     soundEnabled = enabled;
@@ -13174,7 +13174,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             for (int c5 = 0; c5 < i; c5++) {
                 widgets[1].setPalette(1);
                 int rowY = top + (c5 * rowH) + (rowH >> 1);
-                if (c5 == cursor2) {
+                if (c5 == menuCursor) {
                     fillPattern(CENTER_X, rowY + 1, w / 2, 6, -16777216, 16711680, 8);
                     fillPattern(CENTER_X - w / 2, rowY + 1, w / 2, 6, -16777216, 16711680, 4);
                     widgets[1].setPalette(2);

@@ -31,7 +31,7 @@ public class MenuTest {
             game.key(BACK);
         }
         assertTrue("the main menu", game.until(6, 40));
-        for (int i = 0; i < 7 && (Integer) game.get("Game", "cursor2") != 0; i++) {
+        for (int i = 0; i < 7 && (Integer) game.get("Game", "menuCursor") != 0; i++) {
             game.key(DOWN);
         }
     }

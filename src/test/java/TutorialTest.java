@@ -73,10 +73,10 @@ public class TutorialTest {
     }
 
     private void moveTo(int row) throws Exception {
-        for (int i = 0; i < 5 && (Integer) game.get("Game", "cursor2") != row; i++) {
+        for (int i = 0; i < 5 && (Integer) game.get("Game", "menuCursor") != row; i++) {
             game.key(DOWN);
         }
-        assertEquals(row, game.get("Game", "cursor2"));
+        assertEquals(row, game.get("Game", "menuCursor"));
     }
 
     private void startTutorial() throws Exception {
