@@ -1669,7 +1669,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             // Stage types 0 and 5 place sprite 14 by player.place. The other types need
             // resultShown and either offset the sprite by 14 or pin it at 13.
-            switch (difficultyBytes[0]) {
+            switch (eventKind[0]) {
                 case 0:
                 case 5:
                     menuRenderer.playFrame();
@@ -1772,9 +1772,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static int mode10Timer;
 	private static int mode11StartSegment;
 	private static int mode11EndSegment;
-	private static byte[] difficultyIndex;
-	private static byte[] stageIndex2;
-	private static byte[] difficultyBytes;
+	private static byte[] eventTrack;
+	private static byte[] eventRow;
+	private static byte[] eventKind;
 	static int levelTarget;
 	static boolean debugEnabled;
 	private static int eventIndex;
@@ -1833,8 +1833,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		Track.unload();
 		Actor.releaseAllShots();
 		elapsedTicks = 0;
-		lapCount = levelData[difficultyIndex[0]][stageIndex2[0]][5];
-		if (difficultyBytes[0] == 0 && !bonusUnlocked) {
+		lapCount = levelData[eventTrack[0]][eventRow[0]][5];
+		if (eventKind[0] == 0 && !bonusUnlocked) {
 			lapCount = savedState[13] + 1;
 		}
 		runnerTimes = new int[actors.length];
@@ -1845,22 +1845,22 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		resultDelay = timeLimitScaled(4000);
 		firstLap = true;
 		// The world setting is multiplied by 10 and converted from milliseconds to ticks.
-		lapTimeLimit = timeLimitScaled(entryParamA[difficultyIndex[0]][0] * 10);
+		lapTimeLimit = timeLimitScaled(entryParamA[eventTrack[0]][0] * 10);
 		timerRunning = true;
 		timeUp = false;
 		newRecord = false;
 		countdownDone = false;
 		// per-mode goals; start/end values -1 fall back to the track's segment count
-		switch (difficultyBytes[0]) {
+		switch (eventKind[0]) {
 			case 0:
 			case 2:
-				levelTarget = levelData[difficultyIndex[0]][stageIndex2[0]][1];
+				levelTarget = levelData[eventTrack[0]][eventRow[0]][1];
 				break;
 			case 1:
 			case 12:
 				mode1Time = 0;
-				mode1StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6];
-				mode1Distance = levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode1StartSegment = levelData[eventTrack[0]][eventRow[0]][6];
+				mode1Distance = levelData[eventTrack[0]][eventRow[0]][7];
 				// A start of -1 means the last segment, so the window begins just before the
 				// finish line.
 				if (mode1StartSegment == -1) {
@@ -1889,8 +1889,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				break;
 			case 3:
 				mode3Score = 0;
-				mode3StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6];
-				mode3Distance = levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode3StartSegment = levelData[eventTrack[0]][eventRow[0]][6];
+				mode3Distance = levelData[eventTrack[0]][eventRow[0]][7];
 				if (mode3StartSegment == -1) {
 					mode3StartSegment = trackLength - 1;
 				}
@@ -1900,7 +1900,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				mode3Distance += mode3StartSegment + 1;
 				mode3Limits = new int[3];
 				for (int i1 = 0; i1 < mode3Limits.length; i1++) {
-					mode3Limits[i1] = levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1];
+					mode3Limits[i1] = levelData[eventTrack[0]][eventRow[0]][i1 + 1];
 				}
 				break;
 			case 4:
@@ -1929,26 +1929,26 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				mode7Time = 0;
 				// Unlike modes 1 and 3, this has no -1 fallback and no +1: end is start plus
 				// length.
-				mode7Distance = (mode7StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode7Distance = (mode7StartSegment = levelData[eventTrack[0]][eventRow[0]][6]) + levelData[eventTrack[0]][eventRow[0]][7];
 				mode7Limits = new int[3];
 				for (int i1 = 0; i1 < mode7Limits.length; i1++) {
-					mode7Limits[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+					mode7Limits[i1] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i1 + 1]);
 				}
 				break;
 			case 8:
 				mode8Time = 0;
-				mode8Distance = (mode8StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode8Distance = (mode8StartSegment = levelData[eventTrack[0]][eventRow[0]][6]) + levelData[eventTrack[0]][eventRow[0]][7];
 				mode8Limits = new int[3];
 				for (int i1 = 0; i1 < mode8Limits.length; i1++) {
-					mode8Limits[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+					mode8Limits[i1] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i1 + 1]);
 				}
 				break;
 			case 9:
 				mode9Time = 0;
-				mode9Distance = (mode9StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode9Distance = (mode9StartSegment = levelData[eventTrack[0]][eventRow[0]][6]) + levelData[eventTrack[0]][eventRow[0]][7];
 				mode9Limits = new int[3];
 				for (int i1 = 0; i1 < mode9Limits.length; i1++) {
-					mode9Limits[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+					mode9Limits[i1] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i1 + 1]);
 				}
 				break;
 			case 10:
@@ -1957,12 +1957,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				mode10Misses = 0;
 				mode10Limits = new int[3];
 				for (int i1 = 0; i1 < mode10Limits.length; i1++) {
-					mode10Limits[i1] = timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][i1 + 1]);
+					mode10Limits[i1] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i1 + 1]);
 				}
 				mode10Timer = 0;
 				break;
 			case 11:
-				mode11Distance = (mode11StartSegment = levelData[difficultyIndex[0]][stageIndex2[0]][6]) + levelData[difficultyIndex[0]][stageIndex2[0]][7];
+				mode11Distance = (mode11StartSegment = levelData[eventTrack[0]][eventRow[0]][6]) + levelData[eventTrack[0]][eventRow[0]][7];
 				break;
 			default:
 				break;
@@ -2025,11 +2025,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		placePickups();
 		finishTimer = 0;
 		Actor.coinCount = 0;
-		if (stageObjects[difficultyIndex[0]][stageIndex2[0]] != null) {
-			for (int i2 = 0; i2 < countTable[difficultyIndex[0]][stageIndex2[0]]; i2++) {
+		if (stageObjects[eventTrack[0]][eventRow[0]] != null) {
+			for (int i2 = 0; i2 < countTable[eventTrack[0]][eventRow[0]]; i2++) {
 				// Each pickup takes six ints, and entry 5 is cleared so every pickup is available
 				// again.
-				stageObjects[difficultyIndex[0]][stageIndex2[0]][i2 * 6 + 5] = 0;
+				stageObjects[eventTrack[0]][eventRow[0]][i2 * 6 + 5] = 0;
 			}
 		}
 		finished = false;
@@ -2040,7 +2040,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		int icon = 0;
 		int flags = 0;
 		// HUD icon and element flags for the current mode
-		switch (difficultyBytes[0]) {
+		switch (eventKind[0]) {
 			case 0:
 				icon = 0;
 				flags = 0x11002f | 0x80000;
@@ -2107,16 +2107,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		// segments gives 36.
 		totalSegments = lapCount * trackLength;
 		eventIndex = 0;
-		if (levelObjects != null && levelObjects[difficultyIndex[0]][stageIndex2[0]] != null && levelObjects[difficultyIndex[0]][stageIndex2[0]].length > 0) {
+		if (levelObjects != null && levelObjects[eventTrack[0]][eventRow[0]] != null && levelObjects[eventTrack[0]][eventRow[0]].length > 0) {
 			// Object states take three ints per level object. The array is reused and zeroed when
 			// the size matches, and is reallocated otherwise.
-			if (objectStates != null && objectStates.length == levelObjects[difficultyIndex[0]][stageIndex2[0]].length * 3) {
+			if (objectStates != null && objectStates.length == levelObjects[eventTrack[0]][eventRow[0]].length * 3) {
 				for (int i6 = 0; i6 < objectStates.length; i6++) {
 					objectStates[i6] = 0;
 				}
 			} else {
 				objectStates = null;
-				objectStates = new int[levelObjects[difficultyIndex[0]][stageIndex2[0]].length * 3];
+				objectStates = new int[levelObjects[eventTrack[0]][eventRow[0]].length * 3];
 			}
 		}
 		collectedObject = -1;
@@ -2141,8 +2141,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		diffTimer = 0;
 		meterValue = 0;
 		messageQueue = null;
-		if (spriteData != null && spriteData[difficultyIndex[0]][stageIndex2[0]] != null) {
-			messageQueue = new int[spriteData[difficultyIndex[0]][stageIndex2[0]].length * 3];
+		if (spriteData != null && spriteData[eventTrack[0]][eventRow[0]] != null) {
+			messageQueue = new int[spriteData[eventTrack[0]][eventRow[0]].length * 3];
 		}
 	}
 
@@ -2539,7 +2539,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             default:
                 // Other kinds show the difficulty name (texts from 151 on) and an empty second
                 // line.
-                headings[0] = GameCanvas.getStringAt(151 + difficultyBytes[0]);
+                headings[0] = GameCanvas.getStringAt(151 + eventKind[0]);
                 headings[1] = "";
                 return;
         }
@@ -2583,8 +2583,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       // before it is used as an index.
       if (cellCosts[0] >= mapTiles[gameMode].length) cellCosts[0] = 0;
       currentRow[0] = mapTiles[gameMode][cellCosts[0]][0];
-      difficultyIndex[0] = mapTiles[gameMode][cellCosts[0]][0];
-      stageIndex2[0] = mapTiles[gameMode][cellCosts[0]][1];
+      eventTrack[0] = mapTiles[gameMode][cellCosts[0]][0];
+      eventRow[0] = mapTiles[gameMode][cellCosts[0]][1];
       hintBase[0] = 0x0;
       hintLength[0] = 0x00;
       updateResultHeadings();
@@ -2625,8 +2625,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       boolean navigated = navigateWrap(max, columns, rows, false);
 
       if (navigated) {
-        hintTexts[0] = GameCanvas.getStringAt(151 + difficultyBytes[0]);
-        descTexts[0] = GameCanvas.getStringAt(177 + difficultyBytes[0]);
+        hintTexts[0] = GameCanvas.getStringAt(151 + eventKind[0]);
+        descTexts[0] = GameCanvas.getStringAt(177 + eventKind[0]);
         hasExtraData = true;
 
         switch (gameMode) {
@@ -2652,14 +2652,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // After a move, every per-entry field is refreshed from the newly selected mapTiles entry,
         // so labels and the HUD text match it.
         currentRow[0] = mapTiles[gameMode][cellCosts[0]][0];
-        difficultyIndex[0] = mapTiles[gameMode][cellCosts[0]][0];
-        stageIndex2[0] = mapTiles[gameMode][cellCosts[0]][1];
+        eventTrack[0] = mapTiles[gameMode][cellCosts[0]][0];
+        eventRow[0] = mapTiles[gameMode][cellCosts[0]][1];
         hintBase[0] = (byte) spriteAnchor(mapTiles[gameMode][cellCosts[0]][0]);
         hintLength[0] = (byte) slotIndex(mapTiles[gameMode][cellCosts[0]][0]);
-        difficultyBytes[0] = (byte) gameMode;
+        eventKind[0] = (byte) gameMode;
         // The HUD text id is looked up per difficulty, using field 4 of the selected level's data
         // as the column.
-        hudTexts[0] = GameCanvas.getStringAt(costTable[difficultyIndex[0]][levelData[difficultyIndex[0]][stageIndex2[0]][4]]);
+        hudTexts[0] = GameCanvas.getStringAt(costTable[eventTrack[0]][levelData[eventTrack[0]][eventRow[0]][4]]);
         updateResultHeadings();
       }
     }
@@ -2690,9 +2690,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       sprites[7].drawFrame(GameCanvas.currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
 
-      drawCurve(difficultyIndex[0], 161, 98, 10054707); // outline overlay
-      drawCurve(difficultyIndex[0], 160, 92, 0); // cutout between outline and fill
-      drawCurve(difficultyIndex[0], 160, 90, hasBitE(cellCosts[0]) ? 16711680 : 9803157); // fill overlay
+      drawCurve(eventTrack[0], 161, 98, 10054707); // outline overlay
+      drawCurve(eventTrack[0], 160, 92, 0); // cutout between outline and fill
+      drawCurve(eventTrack[0], 160, 90, hasBitE(cellCosts[0]) ? 16711680 : 9803157); // fill overlay
 
       int frameCount = sprites[6].animationLength(1);
       // The arrow animation advances once every two ticks and loops over the sprite's frames.
@@ -2719,7 +2719,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       drawTickerLine(0, cellCosts[0]);
 
       int length = mapTiles[gameMode].length;
-      byte current = difficultyIndex[0];
+      byte current = eventTrack[0];
       // Adding length before % keeps the index non-negative, because Java's % can return negative
       // values. For example, with 6 entries and current 0: prev 5, prev2 4, next 1, next2 2.
       int prev = (current - 1 + length) % length;
@@ -3134,8 +3134,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     loadLevel(cupTracks[savedState[16]][cursorStart], true);
                 } else if (pendingAction2 >= 0) {
                     savedState[12] = (short) pendingAction2;
-                    difficultyIndex[0] = currentRow[0] = mapTiles[gameMode][pendingAction2][0];
-                    stageIndex2[0] = mapTiles[gameMode][pendingAction2][1];
+                    eventTrack[0] = currentRow[0] = mapTiles[gameMode][pendingAction2][0];
+                    eventRow[0] = mapTiles[gameMode][pendingAction2][1];
                 }
             }
             loadStage = 0;
@@ -3168,26 +3168,26 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static void loadLevel(int index, boolean reviveMode) {
-        // gameMode is zeroed first, so stageIndex2[0] is always 0 below.
+        // gameMode is zeroed first, so eventRow[0] is always 0 below.
         gameMode = 0;
         initBuffers();
         SkillManager.releaseAll();
         currentRow[0] = (byte) index;
-        difficultyIndex[0] = (byte) index;
-        stageIndex2[0] = (byte) gameMode;
-        difficultyBytes[0] = (byte) levelData[difficultyIndex[0]][stageIndex2[0]][0];
+        eventTrack[0] = (byte) index;
+        eventRow[0] = (byte) gameMode;
+        eventKind[0] = (byte) levelData[eventTrack[0]][eventRow[0]][0];
         if (reviveMode) {
             hintTexts[0] = GameCanvas.getStringAt(199);
         } else {
-            hintTexts[0] = GameCanvas.getStringAt(151 + difficultyBytes[0]);
+            hintTexts[0] = GameCanvas.getStringAt(151 + eventKind[0]);
         }
-        descTexts[0] = GameCanvas.getStringAt(177 + difficultyBytes[0]);
+        descTexts[0] = GameCanvas.getStringAt(177 + eventKind[0]);
         modeInitialized = true;
         hintBase[0] = (byte) spriteAnchor(index);
         hintLength[0] = (byte) slotIndex(index);
         // Column 4 of the level entry selects the name within this difficulty's costTable row.
-        int nameIndex = levelData[difficultyIndex[0]][stageIndex2[0]][4];
-        hudTexts[0] = GameCanvas.getStringAt(costTable[difficultyIndex[0]][nameIndex]);
+        int nameIndex = levelData[eventTrack[0]][eventRow[0]][4];
+        hudTexts[0] = GameCanvas.getStringAt(costTable[eventTrack[0]][nameIndex]);
         GameCanvas.getStringAt(174);
         tipText = GameCanvas.getStringAt(272 + GameCanvas.randomRange(0, 7));
     }
@@ -3768,8 +3768,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
             }
             if (flag || key == 18 || key == 5 || key == 11) {
-                // difficultyBytes[0] of 0 leads to state 39, anything else to 41.
-                if (difficultyBytes[0] == 0) pushHistory(39);
+                // eventKind[0] of 0 leads to state 39, anything else to 41.
+                if (eventKind[0] == 0) pushHistory(39);
                 else
                     pushHistory(41);
             }
@@ -3809,7 +3809,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Actor.lean = 0;
             Actor.animFrame = 0;
             engineSound = scales[cameraSegment];
-            if (difficultyBytes[0] == 10) {
+            if (eventKind[0] == 10) {
                 // 30 degrees converted to angle steps, plus actorFlags scaled by the part of the
                 // segment still ahead of the player. With 1024 angle steps the first term is 85.
                 position = 30 * GameCanvas.angleSteps / 360 + (actorFlags[player.trackSegment] * (1024 - player.segmentProgress) >> 10);
@@ -3851,9 +3851,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     break;
                 case 1:
                     // Level 1 waits for isFinished(2). It then goes to level 2 when
-                    // difficultyBytes[0] is 11, otherwise straight to level 3.
+                    // eventKind[0] is 11, otherwise straight to level 3.
                     if (isFinished(2))
-                        if (difficultyBytes[0] == 11) setCountdownStage(2);
+                        if (eventKind[0] == 11) setCountdownStage(2);
                         else
                             setCountdownStage(3);
                     break;
@@ -4045,7 +4045,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     return;
                 } else if (cheatArmed && keypressed >= 7 && keypressed <= 15) {
                     player.lap = lapCount;
-                    switch (difficultyBytes[0]) {
+                    switch (eventKind[0]) {
                         case 0:
                         case 1:
                         case 3:
@@ -4076,7 +4076,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // frameDelta is computed once here and shared by every timer updated this frame.
             frameDelta = timeLimitScaled(GameCanvas.elapsedMs);
             if (!raceFinished) {
-                switch (difficultyBytes[0]) {
+                switch (eventKind[0]) {
                     case 0:
                         if (player.lap > lapCount) {
                             raceFinished = true;
@@ -4126,7 +4126,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             raceFinished = true;
                             // Mode 2 wins when the score, the pickups' combo, reaches entry 1 of the
                             // target for the selected event and level.
-                            raceWon = player.combo >= levelData[difficultyIndex[0]][stageIndex2[0]][1];
+                            raceWon = player.combo >= levelData[eventTrack[0]][eventRow[0]][1];
                         }
                         break;
                     case 3: {
@@ -4498,7 +4498,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 player.phase = 0;
                 canContinue = false;
                 resultShown = false;
-                switch (difficultyBytes[0]) {
+                switch (eventKind[0]) {
                     case 0:
                     case 1:
                     case 4:
@@ -4544,7 +4544,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 updateBlink(timeLimitScaled(GameCanvas.elapsedMs));
                 if ((released == 5 || released == 11 || resultTimer > resultDelay && continueFlag == 0) && canContinue) {
                     transitionTimer = 0;
-                    switch (difficultyBytes[0]) {
+                    switch (eventKind[0]) {
                         case 0:
                         case 1:
                         case 4:
@@ -6150,7 +6150,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    private static void allocSprites() {
-      int var0 = levelData[difficultyIndex[0]][stageIndex2[0]][16];
+      int var0 = levelData[eventTrack[0]][eventRow[0]][16];
       if (gameMode == 6) {
          var0 = 2;
       }
@@ -6380,7 +6380,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          markDirty(waypointFrames[var0]);
       }
 
-      if (difficultyBytes[0] == 4) {
+      if (eventKind[0] == 4) {
          markDirty(36);
       }
 
@@ -6566,7 +6566,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                     refreshSlot(0, 100);
                     refreshSlot(activeIndex, 120);
-                    int resource = 0 + difficultyIndex[0];
+                    int resource = 0 + eventTrack[0];
                     try {
                         GameCanvas.openResource("/7");
                         byte[] data = GameCanvas.readBytes(resource);
@@ -6625,7 +6625,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 break;
             case 6:
-                loadTrack(difficultyIndex[0]);
+                loadTrack(eventTrack[0]);
                 // Example: savedState[18] of 2 gives 100. Stage type 6 always uses 70.
                 baseLimit = 70 + 15 * savedState[18];
                 if (gameMode == 6) {
@@ -6846,7 +6846,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // them in pairs.
                 currentAnim = sprites[59];
                 SkillManager.init();
-                setupPreset(difficultyIndex[0]);
+                setupPreset(eventTrack[0]);
                 Renderer.loadFrames(24, 0, 2);
                 clearButton(24);
                 sprites[29].mode = 1;
@@ -9218,7 +9218,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         SkillManager.bobMarkers();
         // The camera and the player's offset are not updated after the race ends, or while the
         // first entry's state is 10.
-        if (!raceFinished && difficultyBytes[0] != 10) {
+        if (!raceFinished && eventKind[0] != 10) {
             int lastSegment = Actor.playerSegment;
             int lastX = Actor.playerLateralOffset;
             int lastZ = Actor.playerSegmentProgress;
@@ -9354,13 +9354,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // Buffers must exist before index 0 of each is written below.
         initBuffers();
         currentRow[0] = 0;
-        difficultyIndex[0] = 0;
-        stageIndex2[0] = (byte) gameMode;
+        eventTrack[0] = 0;
+        eventRow[0] = (byte) gameMode;
         // The stage table is indexed by difficulty index and stage row, and entry 0 gives the
         // state byte.
-        difficultyBytes[0] = (byte) levelData[difficultyIndex[0]][stageIndex2[0]][0];
+        eventKind[0] = (byte) levelData[eventTrack[0]][eventRow[0]][0];
         hintTexts[0] = GameCanvas.getStringAt(157);
-        descTexts[0] = GameCanvas.getStringAt(177 + difficultyBytes[0]);
+        descTexts[0] = GameCanvas.getStringAt(177 + eventKind[0]);
         modeInitialized = true;
         hintBase[0] = (byte) spriteAnchor(0);
         hintLength[0] = (byte) slotIndex(0);
@@ -9571,8 +9571,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (currentRow == null) {
             currentRow = new byte[4];
         }
-        if (difficultyIndex == null) {
-            difficultyIndex = new byte[4];
+        if (eventTrack == null) {
+            eventTrack = new byte[4];
         }
         if (hudTexts == null) {
             hudTexts = new String[4];
@@ -9583,8 +9583,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (hintLength == null) {
             hintLength = new byte[4];
         }
-        if (stageIndex2 == null) {
-            stageIndex2 = new byte[4];
+        if (eventRow == null) {
+            eventRow = new byte[4];
         }
         if (hintTexts == null) {
             hintTexts = new String[4];
@@ -9592,21 +9592,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (descTexts == null) {
             descTexts = new String[4];
         }
-        if (difficultyBytes == null) {
-            difficultyBytes = new byte[4];
+        if (eventKind == null) {
+            eventKind = new byte[4];
         }
     }
 
     static int kindAt(int a) {
-        return difficultyIndex[a];
+        return eventTrack[a];
     }
 
     static int rowAt(int a) {
-        return stageIndex2[a];
+        return eventRow[a];
     }
 
     static int stateAt(int a) {
-        return difficultyBytes[a];
+        return eventKind[a];
     }
 
     // Reports the end of the player's attack animation. Nothing in Game acts on it yet.
@@ -9988,7 +9988,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		// tenths counts from 10 to 0 during each 1000 ms stage. Stages 3 to 6 pick digit
 		// animations 0 to 3, and the frame is clamped to the last one.
 		int tenths = countdownTimer / 100;
-		if (countdownStage >= 3 && countdownStage <= 6 && difficultyBytes[0] != 11) {
+		if (countdownStage >= 3 && countdownStage <= 6 && eventKind[0] != 11) {
 			int digit = countdownStage - 3;
 			int frame = Math.min(10 - tenths, sprites[59].animationLength(digit) - 1);
 			ImageOps countdownSprite = sprites[59];
@@ -10084,7 +10084,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		// The whole sum is shifted right, because >> binds looser than +. Once dt*5 reaches
 		// fixedScale, the lean settles at half of Actor.lean.
 		cameraLean = cameraLean + (Math.min(Math.max(dt * 5, 0), GameCanvas.fixedScale) * (Actor.lean - cameraLean) >> GameConfig.fixedShift) >> 1;
-		if (demoMode && (difficultyBytes[0] == 0 || difficultyBytes[0] == 2)) {
+		if (demoMode && (eventKind[0] == 0 || eventKind[0] == 2)) {
 			// Demo camera drives itself at 7/8 of the player's speed. It turns up to about 8
 			// degrees per road half-width of offset toward the target x.
 			int yawOffset = 8 * GameCanvas.angleSteps / 360 * (Actor.startCentre() - cameraX) / baseHeight;
@@ -10454,7 +10454,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          textBuffer.delete(0, textBuffer.length());
          textBuffer.append(player.combo);
          textBuffer.append("/");
-         textBuffer.append(levelData[difficultyIndex[0]][stageIndex2[0]][1]);
+         textBuffer.append(levelData[eventTrack[0]][eventRow[0]][1]);
          widgets[2].setPalette(0);
          widgets[2].drawText(currentGraphics, textBuffer.toString(), 285, 43, 3, true);
       }
@@ -10768,7 +10768,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    static final int findTileIndex(int row, int col) {
       if(spriteData == null) {
          return -1;
-      } else if(spriteData[difficultyIndex[0]][stageIndex2[0]] == null) {
+      } else if(spriteData[eventTrack[0]][eventRow[0]] == null) {
          return -1;
       } else if(col >= 1 && col <= lapCount) {
          // Keys fold the lap into the column, so the entries must be sorted ascending. For
@@ -10776,14 +10776,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          // returned, not its value.
          row += (col - 1) * trackLength;
          int lo = 0;
-         int hi = spriteData[difficultyIndex[0]][stageIndex2[0]].length - 1;
+         int hi = spriteData[eventTrack[0]][eventRow[0]].length - 1;
          int found = -1;
 
          while(lo <= hi) {
             // The shift binds looser than the minus, so this is lo + (hi - lo) / 2, which cannot
             // overflow.
             int mid = lo + (hi - lo >> 1);
-            short value = spriteData[difficultyIndex[0]][stageIndex2[0]][mid];
+            short value = spriteData[eventTrack[0]][eventRow[0]][mid];
             if(value == row) {
                found = mid;
                break;
@@ -10884,7 +10884,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          sprites[13].drawFrame(currentGraphics, index + 0, 140, 10 + index * 15, 0, 0, 0);
          // Entries 1 to 3 of the level row are shown as scaled times here, and as plain numbers in
          // drawCharRows.
-         formatTime(timeLimitScaled(levelData[difficultyIndex[0]][stageIndex2[0]][index + 1]), true, true, false);
+         formatTime(timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][index + 1]), true, true, false);
          widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, textBuffer.toString(), 228, 10 + index * 15 + 2, 24, true);
       }
@@ -10896,7 +10896,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          sprites[13].drawFrame(currentGraphics, index + 0, 140, 10 + index * 15, 0, 0, 0);
          char separator = getStringAt(81).toCharArray()[0];
          widgets[2].setPalette(1);
-         formatNumber(levelData[difficultyIndex[0]][stageIndex2[0]][index + 1], separator, false);
+         formatNumber(levelData[eventTrack[0]][eventRow[0]][index + 1], separator, false);
          widgets[2].drawText(currentGraphics, textBuffer.toString(), 208, 10 + index * 15 + 2, 24, true);
       }
 
@@ -11112,7 +11112,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         backgroundImage = null;
         // Only difficulty values 3 and 5 get the overlay; any other value leaves backgroundImage
         // null.
-        if (difficultyIndex[w] == 3 || difficultyIndex[w] == 5) {
+        if (eventTrack[w] == 3 || eventTrack[w] == 5) {
             int blendWidth = 40, blendHeight = 20;
             int blendColor = 0xFFFFFF;
             int[] rgb = new int[blendWidth * blendHeight];
@@ -11547,13 +11547,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     public static boolean isTileSet(int bit) {
         // Compares bits 8-11 of bit with the current stage entry.
-        if (stageIndex2[0] == (bit & 3840) >> 8)
+        if (eventRow[0] == (bit & 3840) >> 8)
             return true;
         return false;
     }
 
     public static int getTileFlags(int index) {
-        int flags = spriteTable[difficultyIndex[0]][stageIndex2[0]][index & 0xFF];
+        int flags = spriteTable[eventTrack[0]][eventRow[0]][index & 0xFF];
         // Bit 15 returns player.lap instead of the packed value; otherwise bits 12-14 give 0 to
         // 7.
         if ((flags & 32768) != 0) {
@@ -13202,9 +13202,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static void runConfirmMenu(int phase) {
         // A next level is offered only in mode 0, only when it is within mapTiles[0], and only
-        // when its bit E is set. For example, difficultyIndex[0] = 2 checks level 3. This is
+        // when its bit E is set. For example, eventTrack[0] = 2 checks level 3. This is
         // recomputed on every call, so all phases agree on the button layout.
-        int nextLevel = difficultyIndex[0] + 1;
+        int nextLevel = eventTrack[0] + 1;
         boolean noNextLevel;
         if (gameMode == 0 && nextLevel < mapTiles[gameMode].length && hasBitE(nextLevel)) {
             noNextLevel = false;
