@@ -2537,7 +2537,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     return;
                 }
             default:
-                // Other kinds show the difficulty name (texts from 151 on) and an empty second
+                // Other kinds show the race kind's name (texts from 151 on) and an empty second
                 // line.
                 headings[0] = GameCanvas.getStringAt(151 + eventKind[0]);
                 headings[1] = "";
@@ -2553,7 +2553,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
   private static short[] cellCosts;
   private static byte[][][] mapTiles;
   private static int[] _loc;
-  // text ids per difficulty
+  // name text ids per track
   static int[][] costTable;
 
   // level selection: 0 = enter, 1 = update, 2 = draw, 3 = leave
@@ -2657,7 +2657,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         hintBase[0] = (byte) spriteAnchor(mapTiles[gameMode][cellCosts[0]][0]);
         hintLength[0] = (byte) slotIndex(mapTiles[gameMode][cellCosts[0]][0]);
         eventKind[0] = (byte) gameMode;
-        // The HUD text id is looked up per difficulty, using field 4 of the selected level's data
+        // The HUD text id is looked up per track, using field 4 of the selected level's data
         // as the column.
         hudTexts[0] = GameCanvas.getStringAt(costTable[eventTrack[0]][levelData[eventTrack[0]][eventRow[0]][4]]);
         updateResultHeadings();
@@ -3185,7 +3185,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         modeInitialized = true;
         hintBase[0] = (byte) spriteAnchor(index);
         hintLength[0] = (byte) slotIndex(index);
-        // Column 4 of the level entry selects the name within this difficulty's costTable row.
+        // Column 4 of the level entry selects the name within this track's costTable row.
         int nameIndex = levelData[eventTrack[0]][eventRow[0]][4];
         hudTexts[0] = GameCanvas.getStringAt(costTable[eventTrack[0]][nameIndex]);
         GameCanvas.getStringAt(174);
@@ -9356,7 +9356,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         currentRow[0] = 0;
         eventTrack[0] = 0;
         eventRow[0] = (byte) gameMode;
-        // The stage table is indexed by difficulty index and stage row, and entry 0 gives the
+        // The stage table is indexed by track and event row, and entry 0 gives the
         // state byte.
         eventKind[0] = (byte) levelData[eventTrack[0]][eventRow[0]][0];
         hintTexts[0] = GameCanvas.getStringAt(157);
@@ -11110,7 +11110,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static void buildGradientImage(int w, int h, int mode) {
         backgroundImage = null;
-        // Only difficulty values 3 and 5 get the overlay; any other value leaves backgroundImage
+        // Only tracks 3 and 5 get the overlay; any other value leaves backgroundImage
         // null.
         if (eventTrack[w] == 3 || eventTrack[w] == 5) {
             int blendWidth = 40, blendHeight = 20;
