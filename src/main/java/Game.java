@@ -294,7 +294,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[] rankOrder;
     private static long raceStartTime;
     private static int raceTime;
-    static int bestTime;
+    static int unlockedTracks;
     static int bestScore;
     static final int MAX_DISTANCE;
     private static int distance;
@@ -847,12 +847,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean menuActive;
     private static boolean showOverlay;
     private static int[] effectData;
-    private static int bitsD;
-    private static int bitsF;
-    private static int bonusPoints;
-    private static int flagsB;
+    private static int unlockedRacers;
+    private static int unlockedClasses;
+    private static int wonCups;
+    private static int unlockedCups;
     static int[] cardMasks;
-    private static int extraFlags;
+    private static int newCups;
     private static byte[] stageData;
     static int gameMode;
     private static int difficulty2;
@@ -1371,21 +1371,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         byte[] data;
         (data = new byte[SaveLayout.size])[0] = (byte) SaveLayout.size;
         data[1] = (byte) characterIndex;
-        writeInt(data, 2, bitsD);
-        writeInt(data, 6, bestTime);
-        writeInt(data, 10, bitsF);
+        writeInt(data, 2, unlockedRacers);
+        writeInt(data, 6, unlockedTracks);
+        writeInt(data, 10, unlockedClasses);
         data[14] = (byte) difficulty2;
         data[15] = (byte) cpuLevel;
-        writeInt(data, 16, bonusPoints);
+        writeInt(data, 16, wonCups);
         data[20] = (byte) (progressFlag ? 1 : 0);
-        writeInt(data, 21, flagsB);
+        writeInt(data, 21, unlockedCups);
         for (int i = 0; i < 6; i++) {
             writeInt(data, 25 + (i << 2), bestTimes[i]);
         }
         for (int i = 0; i < cardMasks.length; i++) {
             writeInt(data, 49 + (i << 2), cardMasks[i]);
         }
-        writeInt(data, SaveLayout.extraOffset, extraFlags);
+        writeInt(data, SaveLayout.extraOffset, newCups);
         data[SaveLayout.vibrationOffset] = (byte) (vibrationEnabled ? 1 : 0);
         GameCanvas.writeRecords("Sonic_Racing", data);
     }
@@ -2457,14 +2457,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         widgets[1].drawText(GameCanvas.currentGraphics, text, (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + textShift + scroll, y + 11, 20, true);
                         GameCanvas.currentGraphics.setClip(0, 0, clipWidth, clipHeight);
 
-                        if (textIds[i] == 197 && isBlinkVisible() && anyPendingFlag()) {
+                        if (textIds[i] == 197 && isBlinkVisible() && anyNewCup()) {
                             Image image = cachedImages[3];
                             GameCanvas.drawImage(GameCanvas.currentGraphics, image, (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + textShift + scroll + 180, y + 11, 20);
                         }
                     } else {
                         widgets[1].drawText(GameCanvas.currentGraphics, shown, (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + textShift, y + 11, 20, true);
 
-                        if (textIds[i] == 197 && isBlinkVisible() && anyPendingFlag()) {
+                        if (textIds[i] == 197 && isBlinkVisible() && anyNewCup()) {
                             Image image = cachedImages[3];
                             GameCanvas.drawImage(GameCanvas.currentGraphics, image, (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + textShift + scroll + 180, y + 11, 20);
                         }
@@ -2613,7 +2613,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
           break;
       }
 
-      boolean locked_ = hasBitE(cellCosts[0]);
+      boolean locked_ = isTrackUnlocked(cellCosts[0]);
       if (!locked_)
         scrollTickerLine(0, cellCosts[0]);
 
@@ -2692,7 +2692,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       drawCurve(eventTrack[0], 161, 98, 10054707); // outline overlay
       drawCurve(eventTrack[0], 160, 92, 0); // cutout between outline and fill
-      drawCurve(eventTrack[0], 160, 90, hasBitE(cellCosts[0]) ? 16711680 : 9803157); // fill overlay
+      drawCurve(eventTrack[0], 160, 90, isTrackUnlocked(cellCosts[0]) ? 16711680 : 9803157); // fill overlay
 
       int frameCount = sprites[6].animationLength(1);
       // The arrow animation advances once every two ticks and loops over the sprite's frames.
@@ -2758,11 +2758,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       widgets[1].drawText(GameCanvas.currentGraphics, hudTexts[0], CENTER_X - 4, 35, Graphics.HCENTER | Graphics.TOP, true);
 
-      boolean lockedPrev2 = hasBitE(prev2);
-      boolean lockedPrev = hasBitE(prev);
-      boolean lockedCurrent = hasBitE(current);
-      boolean lockedNext = hasBitE(next);
-      boolean lockedNext2 = hasBitE(next2);
+      boolean lockedPrev2 = isTrackUnlocked(prev2);
+      boolean lockedPrev = isTrackUnlocked(prev);
+      boolean lockedCurrent = isTrackUnlocked(current);
+      boolean lockedNext = isTrackUnlocked(next);
+      boolean lockedNext2 = isTrackUnlocked(next2);
 
       // entries without the flag are drawn beneath the strip
       if (cooldown == 0) {
@@ -2844,7 +2844,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int cooldown;
     private static int direction;
     private static byte animTicks;
-    // The state each class row opens, and the cup names (four cups, so flagsB 17 = cup 0 of
+    // The state each class row opens, and the cup names (four cups, so unlockedCups 17 = cup 0 of
     // classes 0 and 1)
     private static int[] speedTable = levelMenuStates;
     private static int[] jumpTable = difficultyTextIds;
@@ -2883,7 +2883,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         int[] bounds = new int[4];
         int count = totalSlots();
         GameCanvas.fillTileColor(-872415232);
-        boolean filled = hasBitD(menuCursor);
+        boolean filled = isRacerUnlocked(menuCursor);
         for (int i = 0; i < count; i++) {
             // Because i stays below count, i % count is i and i / count is 0. Every tile lands in
             // one row, e.g. count 4, i 2 gives (120, 40).
@@ -2900,7 +2900,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (!(i == curCursor && filled)) {
                 sprites[58].drawFrame(GameCanvas.currentGraphics, i, x, y, 0, 0, 0);
             }
-            if (!hasBitD(i)) {
+            if (!isRacerUnlocked(i)) {
                 GameCanvas.fillTileColor(-1879048192);
                 GameCanvas.fillTiled(GameCanvas.currentGraphics, x + 2, y + 2, 32, 32);
             }
@@ -2951,7 +2951,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // the previous card slides out while the current one slides in
             int outOffset = direction * GameConfig.screenWidth * (300 - cooldown) / 300;
             int inOffset = direction * GameConfig.screenWidth * cooldown / 300;
-            sprites[getStatThree(prevCursor)].setPalette(hasBitD(prevCursor) ? 0 : 1);
+            sprites[getStatThree(prevCursor)].setPalette(isRacerUnlocked(prevCursor) ? 0 : 1);
             sprites[getStatThree(prevCursor)].drawFrame(GameCanvas.currentGraphics, 0, 185 - outOffset, 180, 0, 0, 0);
             sprites[getStatThree(curCursor)].setPalette(filled ? 0 : 1);
             sprites[getStatThree(curCursor)].drawFrame(GameCanvas.currentGraphics, 0, inOffset + 185, 180, 0, 0, 0);
@@ -2999,7 +2999,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 1) {
             int j, span;
             boolean bl;
-            span = (bl = hasBitF(menuCursor)) ? 7 : 5;
+            span = (bl = isClassUnlocked(menuCursor)) ? 7 : 5;
             j = bl ? 7 : 5;
             setSoftKeys(bl ? 1 : -1, 2);
             // A speedTable entry of -1 marks an item that pushes nothing.
@@ -3023,7 +3023,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Drawn from 2 down to 0 so item 0 ends up on top. The x step is 78: 7, 85, 163, with
             // y 40, 52, 64.
             for (int i = 2; i >= 0; --i) {
-                if (Game.hasBitF(i)) {
+                if (Game.isClassUnlocked(i)) {
                     Game.sprites[10].setPalette(0);
                 } else {
                     Game.sprites[10].setPalette(1);
@@ -3035,7 +3035,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     Game.sprites[10].drawFrame(GameCanvas.currentGraphics,3+(animFrame%6),x,y,0,0,0);
                 }
             }
-            if (!Game.hasBitF(Game.menuCursor)) {
+            if (!Game.isClassUnlocked(Game.menuCursor)) {
                 Game.drawTicker();
             }
         }
@@ -3070,7 +3070,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         if (phase == 1) {
             if ((cooldown -= GameCanvas.elapsedMs) < 0) cooldown = 0;
-            boolean unlocked = hasBitD(menuCursor);
+            boolean unlocked = isRacerUnlocked(menuCursor);
             setSoftKeys(unlocked ? 1 : -1, 2);
             if (navigateWrap(1, unlocked ? 7 : 5, unlocked ? 7 : 5, true)) {
                 menuIndex = characterIndex = menuCursor;
@@ -3224,7 +3224,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     break;
                 }
             }
-            boolean bl = Game.hasFlagB(cellCosts[0], savedState[18]);
+            boolean bl = Game.isCupUnlocked(cellCosts[0], savedState[18]);
             Game.scrollTickerLine(0, cellCosts[0]);
             Game.updateBlink(Game.timeLimitScaled(GameCanvas.elapsedMs));
             setSoftKeys(bl ? 1 : -1, 2);
@@ -3323,14 +3323,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][1],190+Game.progressBar,149,0,0,0);
             Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][2],110,159+Game.progressBar,0,0,0);
             GameCanvas.setClipRect(GameCanvas.currentGraphics,0,0,GameConfig.screenWidth,GameConfig.screenHeight);
-            boolean canMove = Game.hasFlagB(Game.cellCosts[0], Game.savedState[18]);
+            boolean canMove = Game.isCupUnlocked(Game.cellCosts[0], Game.savedState[18]);
             if (!canMove) {
                 Game.sprites[57].drawFrame(GameCanvas.currentGraphics,0,Game.CENTER_X,105,0,0,0);
                 Game.drawTickerLine(0, Game.cellCosts[0]);
             }
             // Each mode owns jumpTable.length bits. With length 4, mode 1, index 2 the bit is 6.
             // Java masks shift counts to 0-31, so larger indices wrap.
-            int question = (Game.extraFlags & 1<<Game.selectedIndex+Game.savedState[18]*Game.jumpTable.length) != 0 ? 1 : 0;
+            int question = (Game.newCups & 1<<Game.selectedIndex+Game.savedState[18]*Game.jumpTable.length) != 0 ? 1 : 0;
             if (question != 0 && Game.isBlinkVisible()) {
                 GameCanvas.drawImage(GameCanvas.currentGraphics, Game.cachedImages[3], 188, 93, 20);
             }
@@ -3406,10 +3406,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 0) {
             pendingSlotsA = null;
             pendingSlotsB = null;
-            // Bit index is cell + level * jumpTable.length, the same layout bonusPoints uses
+            // Bit index is cell + level * jumpTable.length, the same layout wonCups uses
             // below. With 4 entries in jumpTable, cell 1 at level 2 clears bit 9. Java masks int
             // shift counts to 5 bits, so an index of 32 or more wraps onto a low bit.
-            extraFlags &= ~(1 << savedState[16] + savedState[18] * jumpTable.length);
+            newCups &= ~(1 << savedState[16] + savedState[18] * jumpTable.length);
             slotIndexA = 0;
             slotIndexB = 0;
             headerText = GameCanvas.getStringAt((cursorPos < 3) ? 76 : 75);
@@ -3426,89 +3426,89 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (atFirstItem) {
                 short cell = savedState[16];
                 short level = savedState[18];
-                if (!hasFlagC(cell, level)) {
+                if (!hasWonCup(cell, level)) {
                     if (level == 0) {
                         // The level 0 and level 1 branches each check the other level's flag, so
                         // this reward block runs for a cell only if neither level is already
                         // flagged. The two switch bodies are identical and must stay in sync.
-                        if (!hasFlagC(cell, 1)) {
+                        if (!hasWonCup(cell, 1)) {
                             switch (cell) {
                                 case 0:
-                                    setBitE(3);
-                                    setBitE(4);
+                                    unlockTrack(3);
+                                    unlockTrack(4);
                                     pendingSlotsA = new int[]{3, 4};
-                                    setFlagB(1, 0);
-                                    setFlagA(1, 0);
-                                    setFlagB(1, 1);
-                                    setFlagA(1, 1);
+                                    unlockCup(1, 0);
+                                    markCupNew(1, 0);
+                                    unlockCup(1, 1);
+                                    markCupNew(1, 1);
                                     break;
                                 case 1:
-                                    setBitE(5);
+                                    unlockTrack(5);
                                     pendingSlotsA = new int[]{5};
-                                    setFlagB(2, 0);
-                                    setFlagA(2, 0);
-                                    setFlagB(2, 1);
-                                    setFlagA(2, 1);
+                                    unlockCup(2, 0);
+                                    markCupNew(2, 0);
+                                    unlockCup(2, 1);
+                                    markCupNew(2, 1);
                                     break;
                                 case 2:
-                                    setFlagB(3, 0);
-                                    setFlagA(3, 0);
-                                    setFlagB(3, 1);
-                                    setFlagA(3, 1);
+                                    unlockCup(3, 0);
+                                    markCupNew(3, 0);
+                                    unlockCup(3, 1);
+                                    markCupNew(3, 1);
                                     break;
                                 default:
                                     break;
                             }
                         }
                         if (allCountersSet(0)) {
-                            setBitD(3);
+                            unlockRacer(3);
                             pendingSlotsB = new int[]{3};
                         }
                     } else if (level == 1) {
-                        if (!hasFlagC(cell, 0)) {
+                        if (!hasWonCup(cell, 0)) {
                             switch (cell) {
                                 case 0:
-                                    setBitE(3);
-                                    setBitE(4);
+                                    unlockTrack(3);
+                                    unlockTrack(4);
                                     pendingSlotsA = new int[]{3, 4};
-                                    setFlagB(1, 0);
-                                    setFlagA(1, 0);
-                                    setFlagB(1, 1);
-                                    setFlagA(1, 1);
+                                    unlockCup(1, 0);
+                                    markCupNew(1, 0);
+                                    unlockCup(1, 1);
+                                    markCupNew(1, 1);
                                     break;
                                 case 1:
-                                    setBitE(5);
+                                    unlockTrack(5);
                                     pendingSlotsA = new int[]{5};
-                                    setFlagB(2, 0);
-                                    setFlagA(2, 0);
-                                    setFlagB(2, 1);
-                                    setFlagA(2, 1);
+                                    unlockCup(2, 0);
+                                    markCupNew(2, 0);
+                                    unlockCup(2, 1);
+                                    markCupNew(2, 1);
                                     break;
                                 case 2:
-                                    setFlagB(3, 0);
-                                    setFlagA(3, 0);
-                                    setFlagB(3, 1);
-                                    setFlagA(3, 1);
+                                    unlockCup(3, 0);
+                                    markCupNew(3, 0);
+                                    unlockCup(3, 1);
+                                    markCupNew(3, 1);
                                     break;
                                 default:
                                     break;
                             }
                         }
                         if (allCountersSet(1)) {
-                            for (int i = 0; i < jumpTable.length; i = i + 1) setFlagB(i, 2);
-                            for (int i = 0; i < jumpTable.length; i = i + 1) setFlagA(i, 2);
-                            setBitF(2);
-                            setBitD(4);
+                            for (int i = 0; i < jumpTable.length; i = i + 1) unlockCup(i, 2);
+                            for (int i = 0; i < jumpTable.length; i = i + 1) markCupNew(i, 2);
+                            unlockClass(2);
+                            unlockRacer(4);
                             pendingSlotsB = new int[]{4};
                         }
                     } else if (level == 2 && allCountersSet(2)) {
-                        setBitD(5);
+                        unlockRacer(5);
                         pendingSlotsB = new int[]{5};
                         fillFlag = true;
                     }
-                    // Records this cell and level with the same bit layout as the extraFlags clear
+                    // Records this cell and level with the same bit layout as the newCups clear
                     // above, then saves again. The first save only covered cardMasks.
-                    bonusPoints = bonusPoints | 1 << level * jumpTable.length + cell;
+                    wonCups = wonCups | 1 << level * jumpTable.length + cell;
                     saveProgress();
                 }
             }
@@ -9464,12 +9464,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void resetFlags() {
         // These are the default masks: bits 0-2 for D and E, bits 0-1 for F, and bits 0 and 4 for
         // B.
-        bitsD = 7;
-        bestTime = 7;
-        bitsF = 3;
-        flagsB = 17;
-        bonusPoints = 0;
-        extraFlags = 0;
+        unlockedRacers = 7;
+        unlockedTracks = 7;
+        unlockedClasses = 3;
+        unlockedCups = 17;
+        wonCups = 0;
+        newCups = 0;
 
         for (int i = 0; i < bestTimes.length; i++) {
             bestTimes[i] = 0;
@@ -9479,46 +9479,46 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             cardMasks[i] = 0;
         }
 
-        setBitD(0);
-        setBitE(0);
+        unlockRacer(0);
+        unlockTrack(0);
     }
 
-    private static boolean hasFlagC(int x, int y) {
+    private static boolean hasWonCup(int x, int y) {
         // Grid cells map to bit y * jumpTable.length + x. That index must stay below 32, since
         // Java masks int shift counts to 5 bits.
-        if ((bonusPoints & (1 << (y * jumpTable.length + x))) != 0) {
+        if ((wonCups & (1 << (y * jumpTable.length + x))) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static void setFlagA(int x, int y) {
-        extraFlags |= (1 << (x + y * jumpTable.length));
+    private static void markCupNew(int x, int y) {
+        newCups |= (1 << (x + y * jumpTable.length));
     }
 
-    private static boolean anyPendingFlag() {
-        if (extraFlags != 0) {
+    private static boolean anyNewCup() {
+        if (newCups != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static void setFlagB(int x, int y) {
-        flagsB |= (1 << (x + y * jumpTable.length));
+    private static void unlockCup(int x, int y) {
+        unlockedCups |= (1 << (x + y * jumpTable.length));
     }
 
-    private static boolean hasFlagB(int x, int y) {
-        if ((flagsB & (1 << (x + y * jumpTable.length))) != 0) {
+    private static boolean isCupUnlocked(int x, int y) {
+        if ((unlockedCups & (1 << (x + y * jumpTable.length))) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static void setBitD(int bit) {
-        bitsD = bitsD | (1 << bit);
+    private static void unlockRacer(int bit) {
+        unlockedRacers = unlockedRacers | (1 << bit);
     }
 
     private static boolean allCountersSet(int value) {
@@ -9532,32 +9532,32 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         return true;
     }
 
-    private static boolean hasBitD(int index) {
-        if ((bitsD & (1 << index)) != 0) {
+    private static boolean isRacerUnlocked(int index) {
+        if ((unlockedRacers & (1 << index)) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static void setBitE(int bit) {
-        bestTime = bestTime | (1 << bit);
+    private static void unlockTrack(int bit) {
+        unlockedTracks = unlockedTracks | (1 << bit);
     }
 
-    private static boolean hasBitE(int index) {
-        if ((bestTime & (1 << index)) != 0) {
+    private static boolean isTrackUnlocked(int index) {
+        if ((unlockedTracks & (1 << index)) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static void setBitF(int bit) {
-        bitsF = bitsF | (1 << bit);
+    private static void unlockClass(int bit) {
+        unlockedClasses = unlockedClasses | (1 << bit);
     }
 
-    private static boolean hasBitF(int index) {
-        if ((bitsF & (1 << index)) != 0) {
+    private static boolean isClassUnlocked(int index) {
+        if ((unlockedClasses & (1 << index)) != 0) {
             return true;
         } else {
             return false;
@@ -9818,13 +9818,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			debugPaths = false;
 			if (cheatEnabled) {
 				for (int index = 0; index < getLevelCount(); index++) {
-					setBitE(index);
+					unlockTrack(index);
 				}
 				for (int index = 0; index < totalSlots(); index++) {
-					setBitD(index);
+					unlockRacer(index);
 				}
 				for (int index = 0; index < speedTable.length; index++) {
-					setBitF(index);
+					unlockClass(index);
 				}
 				int previousHighlight = highlightIndex;
 				highlightIndex = -1;
@@ -12437,21 +12437,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         byte[] data = GameCanvas.readRecords("Sonic_Racing");
         if (data != null && data[0] == (byte) SaveLayout.size) {
             characterIndex = data[1];
-            bitsD = readInt(data, 2);
-            bestTime = readInt(data, 6);
-            bitsF = readInt(data, 10);
+            unlockedRacers = readInt(data, 2);
+            unlockedTracks = readInt(data, 6);
+            unlockedClasses = readInt(data, 10);
             difficulty2 = data[14];
             cpuLevel = data[15];
-            bonusPoints = readInt(data, 16);
+            wonCups = readInt(data, 16);
             progressFlag = data[20] != 0;
-            flagsB = readInt(data, 21);
+            unlockedCups = readInt(data, 21);
             for (int i = 0; i < 6; i++) {
                 bestTimes[i] = readInt(data, 25 + (i << 2));
             }
             for (int i = 0; i < cardMasks.length; i++) {
                 cardMasks[i] = readInt(data, 49 + (i << 2));
             }
-            extraFlags = readInt(data, SaveLayout.extraOffset);
+            newCups = readInt(data, SaveLayout.extraOffset);
             vibrationEnabled = data[SaveLayout.vibrationOffset] != 0;
         }
     }
@@ -12789,7 +12789,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int count = 1;
             // The second option is offered only once bit 3 is set. The same bit decides below
             // whether row 1 is greyed out.
-            if (hasBitF(3)) {
+            if (isClassUnlocked(3)) {
                 count = 2;
             }
             resetOptions(count);
@@ -12851,7 +12851,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 widgets[1].drawText(currentGraphics, getStringAt(optionLabels[c3]), sw2 - 103, top + (c3 * rowH) + (rowH >> 1), 6, true);
                 // the second row is greyed out while it is locked
-                if (c3 == 1 && !hasBitF(3)) {
+                if (c3 == 1 && !isClassUnlocked(3)) {
                     fillTileColor(-1726934767);
                     fillTiled(currentGraphics, sw2 + clip[0], top + (c3 * rowH), clip[2], rowH);
                 }
@@ -13206,7 +13206,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // recomputed on every call, so all phases agree on the button layout.
         int nextLevel = eventTrack[0] + 1;
         boolean noNextLevel;
-        if (gameMode == 0 && nextLevel < mapTiles[gameMode].length && hasBitE(nextLevel)) {
+        if (gameMode == 0 && nextLevel < mapTiles[gameMode].length && isTrackUnlocked(nextLevel)) {
             noNextLevel = false;
         } else {
             noNextLevel = true;

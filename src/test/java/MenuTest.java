@@ -95,7 +95,7 @@ public class MenuTest {
     @Test
     public void theCupChoiceShowsTheLocksOfTheChosenClass() throws Exception {
         // The first class has its second cup open, the second class not yet.
-        game.call("Game", "setFlagB", 1, 0);
+        game.call("Game", "unlockCup", 1, 0);
         open(0);
         assertTrue(game.accept(18));
         game.key(RIGHT);
@@ -104,7 +104,7 @@ public class MenuTest {
         game.frames(20);
         game.pause(true);
         int[] locked = game.draw("runCupSelect", 2);
-        game.call("Game", "setFlagB", 1, 1);
+        game.call("Game", "unlockCup", 1, 1);
         int[] open = game.draw("runCupSelect", 2);
         game.pause(false);
         assertFalse("the second cup is drawn locked in the second class", java.util.Arrays.equals(locked, open));

@@ -13,15 +13,15 @@ public class ProgressTest {
         HeadlessGame game = HeadlessGame.get();
         assertTrue("boot reads the progress", game.until(34, 400));
         // The cup bits are class * 4 + cup: cup 3 of the third class is bit 11.
-        game.set("Game", "bonusPoints", 1 << 11);
-        game.call("Game", "setFlagB", 3, 2);
+        game.set("Game", "wonCups", 1 << 11);
+        game.call("Game", "unlockCup", 3, 2);
         game.set("Game", "progressFlag", true);
         game.call("Game", "saveProgress");
 
         game = HeadlessGame.restart();
         assertTrue("the new start reads the progress", game.until(34, 400));
-        assertEquals(Boolean.TRUE, game.call("Game", "hasFlagC", 3, 2));
-        assertEquals(Boolean.TRUE, game.call("Game", "hasFlagB", 3, 2));
+        assertEquals(Boolean.TRUE, game.call("Game", "hasWonCup", 3, 2));
+        assertEquals(Boolean.TRUE, game.call("Game", "isCupUnlocked", 3, 2));
         assertEquals(Boolean.TRUE, game.get("Game", "progressFlag"));
     }
 }
