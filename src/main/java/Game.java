@@ -3057,7 +3057,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     /**
      * State 15, racer select: drawBoard shows a tile per racer and the card of curCursor, which
-     * slides in over 300 ms after a move. Accept on an unlocked racer (bit D) keeps it.
+     * slides in over 300 ms after a move. Accept on an unlocked racer keeps it.
      */
     private static void runRacerSelect(int phase) {
         if (phase == 0) {
@@ -9462,8 +9462,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static void resetFlags() {
-        // These are the default masks: bits 0-2 for D and E, bits 0-1 for F, and bits 0 and 4 for
-        // B.
+        // These are the default masks: racers and tracks 0-2, classes 0-1, and cup 0 of
+        // classes 0 and 1.
         unlockedRacers = 7;
         unlockedTracks = 7;
         unlockedClasses = 3;
@@ -9794,7 +9794,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static int shakeStrength;
 	private static int cameraFov;
 
-	// The levels of mode 0, as the track menu lists them; bit E unlocks each one
+	// The levels of mode 0, as the track menu lists them; unlockTrack unlocks each one
 	private static int getLevelCount() {
 		return mapTiles[0].length;
 	}
@@ -13202,7 +13202,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static void runConfirmMenu(int phase) {
         // A next level is offered only in mode 0, only when it is within mapTiles[0], and only
-        // when its bit E is set. For example, eventTrack[0] = 2 checks level 3. This is
+        // when that track is unlocked. For example, eventTrack[0] = 2 checks level 3. This is
         // recomputed on every call, so all phases agree on the button layout.
         int nextLevel = eventTrack[0] + 1;
         boolean noNextLevel;
