@@ -1738,7 +1738,7 @@ final class Actor {
                     } else {
                         boolean straight = true;
                         int curve = 0;
-                        if (Game.actorFlags[trackSegment] != 0) {
+                        if (Game.segmentTurns[trackSegment] != 0) {
                             straight = false;
                             int bend;
                             if ((bend = Game.stepValue(trackSegment)) < 0) {
@@ -1925,7 +1925,7 @@ final class Actor {
                     }
                     boolean straight = true;
                     int curve = 0;
-                    if (Game.actorFlags[trackSegment] != 0) {
+                    if (Game.segmentTurns[trackSegment] != 0) {
                         straight = false;
                         int bend;
                         if ((bend = Game.stepValue(trackSegment)) < 0) {
@@ -2850,7 +2850,7 @@ final class Actor {
                         {
                             // curveSign is the negated sign of the segment curve: a positive curve
                             // gives -1, a negative curve gives 1, and a straight segment gives 0.
-                            int curveSign = Game.actorFlags[peer.trackSegment] > 0 ? -1 : Game.actorFlags[peer.trackSegment] < 0 ? 1 : 0;
+                            int curveSign = Game.segmentTurns[peer.trackSegment] > 0 ? -1 : Game.segmentTurns[peer.trackSegment] < 0 ? 1 : 0;
 
                             // Together these conditions mean the held direction equals curveSign
                             // and the segment is curved. A drift never starts on a straight or
@@ -3182,11 +3182,11 @@ final class Actor {
                     int fricB = (actor.trackSegment + 4) % Game.trackLength;
                     int fricC = (actor.trackSegment + 5) % Game.trackLength;
                     int gA;
-                    int sA = (gA = Game.actorFlags[fricA]) * 360 >> GameConfig.angleBits;
+                    int sA = (gA = Game.segmentTurns[fricA]) * 360 >> GameConfig.angleBits;
                     int gB;
-                    int sB = (gB = Game.actorFlags[fricB]) * 360 >> GameConfig.angleBits;
+                    int sB = (gB = Game.segmentTurns[fricB]) * 360 >> GameConfig.angleBits;
                     int gC;
-                    int sC = (gC = Game.actorFlags[fricC]) * 360 >> GameConfig.angleBits;
+                    int sC = (gC = Game.segmentTurns[fricC]) * 360 >> GameConfig.angleBits;
                     // The drift ends when the next three segments are nearly straight
                     if (Math.abs(sA) < 2)
                     {
@@ -3344,8 +3344,8 @@ final class Actor {
                 Game.driftRecoverTicks++;
                 // During recovery, both angles ease a quarter of the way toward the segment curve
                 // on each tick.
-                bodyAngle += Game.actorFlags[trackSegment] - bodyAngle >> 2;
-                facing += Game.actorFlags[trackSegment] - facing >> 2;
+                bodyAngle += Game.segmentTurns[trackSegment] - bodyAngle >> 2;
+                facing += Game.segmentTurns[trackSegment] - facing >> 2;
                 // During recovery the target rises by 10 per tick and speed follows it directly.
                 targetSpeed += 10;
                 currentSpeed = targetSpeed;
@@ -3355,7 +3355,7 @@ final class Actor {
                 // lean is 0.
                 if (Game.driftRecoverTicks > 16)
                 {
-                    bodyAngle = facing = Game.actorFlags[trackSegment];
+                    bodyAngle = facing = Game.segmentTurns[trackSegment];
 
 
                     if (lean == 0)
@@ -4004,13 +4004,13 @@ final class Actor {
                             { }
                             else
                             {
-                                if (!self.cuttingInside && Game.actorFlags[self.trackSegment] != 0 && Game.actorFlags[Game.nextIndex(self.trackSegment)] == 0)
+                                if (!self.cuttingInside && Game.segmentTurns[self.trackSegment] != 0 && Game.segmentTurns[Game.nextIndex(self.trackSegment)] == 0)
                                 {
                                     // On leaving a curve there is a 10 percent chance the actor
                                     // starts cutting toward the inside on the next curve.
                                     self.cuttingInside = GameCanvas.randomRange(0, 100) < 10;
                                 }
-                                else if (self.cuttingInside && Game.actorFlags[self.trackSegment] == 0 && Game.actorFlags[Game.nextIndex(self.trackSegment)] != 0)
+                                else if (self.cuttingInside && Game.segmentTurns[self.trackSegment] == 0 && Game.segmentTurns[Game.nextIndex(self.trackSegment)] != 0)
                                 {
                                     self.cuttingInside = false;
                                 }
@@ -4018,7 +4018,7 @@ final class Actor {
                                 {
                                     int drift = 25 * self.currentSpeed / self.getScaledLevelValue();
                                     int halfWidth = self.animFrames[5];
-                                    if (Game.actorFlags[self.trackSegment] > 0)
+                                    if (Game.segmentTurns[self.trackSegment] > 0)
                                     {
                                         int edge = Game.rightEdge(self.trackSegment) - (halfWidth << 1);
                                         int limit = Game.baseHeight - (halfWidth << 1);
@@ -4028,7 +4028,7 @@ final class Actor {
                                             self.lateralOffset += drift << 1;
                                         }
                                     }
-                                    else if (Game.actorFlags[self.trackSegment] < 0)
+                                    else if (Game.segmentTurns[self.trackSegment] < 0)
                                     {
                                         int edge = Game.leftEdge(self.trackSegment) + (halfWidth << 1);
                                         int limit = -Game.baseHeight + (halfWidth << 1);
@@ -4362,9 +4362,9 @@ final class Actor {
             if (currentSpeed < 0) currentSpeed = 0;
         } else if (targetSpeed < currentSpeed) {
             speedChange = GameCanvas.roundFixed(damage * step) >> 2;
-            if (Game.actorFlags[trackSegment] != 0 && (driftSide == 0 || collisionState == 2)) {
-                if (state == 0 && (Game.actorFlags[trackSegment] > 0 && direction != 0
-                                || Game.actorFlags[trackSegment] < 0 && direction != 0))
+            if (Game.segmentTurns[trackSegment] != 0 && (driftSide == 0 || collisionState == 2)) {
+                if (state == 0 && (Game.segmentTurns[trackSegment] > 0 && direction != 0
+                                || Game.segmentTurns[trackSegment] < 0 && direction != 0))
                     currentSpeed -= speedChange + (speedChange >> 1) + (speedChange >> 2);
                 else
                     currentSpeed -= speedChange + (speedChange >> 2);
@@ -4973,13 +4973,13 @@ final class Actor {
                                     if (segment >= Game.trackLength) {
                                         segment = 0;
                                     }
-                                    turn += Game.actorFlags[segment];
+                                    turn += Game.segmentTurns[segment];
                                 } else if (walk < 0) {
                                     segment--;
                                     if (segment < 0) {
                                         segment = Game.trackLength - 1;
                                     }
-                                    turn -= Game.actorFlags[segment];
+                                    turn -= Game.segmentTurns[segment];
                                 }
                             }
                             turn += facing;
@@ -5053,7 +5053,7 @@ final class Actor {
             if (source.state == 0) {
                 shot.setFacing(source.facing, Game.ANGLE_40);
             } else {
-                shot.setFacing(Game.actorFlags[shot.trackSegment], Game.ANGLE_40);
+                shot.setFacing(Game.segmentTurns[shot.trackSegment], Game.ANGLE_40);
             }
             shot.currentSpeed = (341333);
             shot.jumpHeight = (0);
@@ -5072,7 +5072,7 @@ final class Actor {
             if (source.state == 0) {
                 shot.setFacing(source.facing, Game.ANGLE_40);
             } else {
-                shot.setFacing(Game.actorFlags[shot.trackSegment], Game.ANGLE_40);
+                shot.setFacing(Game.segmentTurns[shot.trackSegment], Game.ANGLE_40);
             }
             shot.currentSpeed = (341333);
             shot.jumpHeight = (0);
@@ -5196,7 +5196,7 @@ final class Actor {
             int curOff = Game.cameraSegment;
             while (curOff != trackSegment) {
                 curOff = Game.nextIndex(curOff);
-                steer -= Game.actorFlags[curOff];
+                steer -= Game.segmentTurns[curOff];
             }
         }
         if (direction == 0) {
@@ -5205,7 +5205,7 @@ final class Actor {
         prevLean = lean;
         lean = 0;
         // On segments with no curvature the error becomes just its sign times ANGLE_5.
-        if ((Game.actorFlags[trackSegment] * 360) >> GameConfig.angleBits == 0) {
+        if ((Game.segmentTurns[trackSegment] * 360) >> GameConfig.angleBits == 0) {
             if (steer < 0) {
                 steer = -Game.ANGLE_5;
             }
@@ -5215,7 +5215,7 @@ final class Actor {
         }
         // On near-straight segments the error is capped tighter as speed rises, with thresholds at
         // 100 and 200 scaled speed.
-        if (Math.abs((Game.actorFlags[trackSegment] * 360) >> GameConfig.angleBits) < Game.straightAngle) {
+        if (Math.abs((Game.segmentTurns[trackSegment] * 360) >> GameConfig.angleBits) < Game.straightAngle) {
             if (currentSpeed > Game.speedScaled(200)) {
                 if (steer < 0) {
                     steer = Math.max(-Game.ANGLE_10, steer);
@@ -5563,7 +5563,7 @@ final class Actor {
 							lap = 0;
 						}
 					}
-					turn += Game.actorFlags[segment];
+					turn += Game.segmentTurns[segment];
 				}
 				if (driftSide != 0) {
 					facing += turn;
@@ -5584,7 +5584,7 @@ final class Actor {
 		} else {
 			if (steps == 0)
 				return;
-			int abs = Math.abs(Game.actorFlags[trackSegment]);
+			int abs = Math.abs(Game.segmentTurns[trackSegment]);
 			// Example: steps 512 on a curve of abs 40 gives reduced 20, so abs becomes 20.
 			int reduced = GameCanvas.roundFixed((((1024 - steps) * abs) << GameConfig.fixedShift) / 1024);
 			if (reduced != abs) {
@@ -5592,7 +5592,7 @@ final class Actor {
 			}
 			if (abs != 0) {
 				int scaled = GameCanvas.roundFixed(((Game.ANGLE_SCALE * steps) << GameConfig.fixedShift) / abs);
-				int total = scaled + (Game.actorFlags[trackSegment] > 0 ? lateralOffset : -lateralOffset);
+				int total = scaled + (Game.segmentTurns[trackSegment] > 0 ? lateralOffset : -lateralOffset);
 				int adjusted = steps;
 				// A zero total would divide by zero, so steps are left unchanged in that case.
 				if (total != 0) {
@@ -5647,13 +5647,13 @@ final class Actor {
 						target = 0;
 						lap++;
 					}
-					turn += Game.actorFlags[target];
+					turn += Game.segmentTurns[target];
 				} else if (diff < 0) {
 					if (--target < 0) {
 						target = Game.trackLength - 1;
 						lap--;
 					}
-					turn -= Game.actorFlags[target];
+					turn -= Game.segmentTurns[target];
 				}
 			}
 

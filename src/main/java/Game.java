@@ -1575,7 +1575,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             advanceSegments(0, 0, seg, cameraSegment);
             int dx = outX - cameraX;
             int dz = outY - cameraZ;
-            if (k > 0) turn += actorFlags[seg];
+            if (k > 0) turn += segmentTurns[seg];
             orderKeys[k] = seg;
             leftEdge[k] = leftEdge(seg);
             rightEdge[k] = rightEdge(seg);
@@ -1583,7 +1583,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             pointY[k] = GameCanvas.roundFixed(dz * cos + dx * sin);
             pointZ[k] = height;
             trackOffsets[k] = turn;
-            height += GameCanvas.tan(scales[seg]) >> GameConfig.fixedShift - 10;
+            height += GameCanvas.tan(segmentPitches[seg]) >> GameConfig.fixedShift - 10;
             if (k > 0) {
                 camXScale[k - 1] = pointX[k] - pointX[k - 1] << GameConfig.fixedShift - 10;
                 camDepthScale[k - 1] = pointY[k] - pointY[k - 1] << GameConfig.fixedShift - 10;
@@ -3394,8 +3394,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static int currentPosition;
     private static int baseY2;
     static int cameraAngle;
-    static int[] actorFlags;
-    private static int[] scales;
+    static int[] segmentTurns;
+    private static int[] segmentPitches;
     static Actor[] actors;
     private static int difficulty3;
     private static boolean confirmPending;
@@ -3660,7 +3660,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 currentPosition = cameraBase;
                 driftX = position;
                 followTrack(-Actor.computeSpeed(speedScaled(50), step), 0, false);
-                engineSound = clampBetween(engineSound, scales[cameraSegment], step * 6);
+                engineSound = clampBetween(engineSound, segmentPitches[cameraSegment], step * 6);
                 // Once the camera's segment and offset are at or before the racer's, the camera
                 // snaps to the racer and the label pause starts.
                 if (cameraSegment < segment || cameraSegment == segment && cameraZ <= offset) {
@@ -3750,7 +3750,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     currentPosition = cameraBase;
                     driftX = position;
                     followTrack(Actor.computeSpeed(speedScaled(k_8), step), 0, false);
-                    engineSound = clampBetween(engineSound, scales[cameraSegment], step * 6);
+                    engineSound = clampBetween(engineSound, segmentPitches[cameraSegment], step * 6);
                     // Recomputed after updateCamera has moved the camera, so driftY and carZ
                     // follow the new position, not last frame's.
                     k_7 = cameraZ + (cameraSegment - getKeySegment(cameraKey) << 10);
@@ -3808,11 +3808,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             cameraX = player.lateralOffset;
             Actor.lean = 0;
             Actor.animFrame = 0;
-            engineSound = scales[cameraSegment];
+            engineSound = segmentPitches[cameraSegment];
             if (eventKind[0] == 10) {
-                // 30 degrees converted to angle steps, plus actorFlags scaled by the part of the
+                // 30 degrees converted to angle steps, plus segmentTurns scaled by the part of the
                 // segment still ahead of the player. With 1024 angle steps the first term is 85.
-                position = 30 * GameCanvas.angleSteps / 360 + (actorFlags[player.trackSegment] * (1024 - player.segmentProgress) >> 10);
+                position = 30 * GameCanvas.angleSteps / 360 + (segmentTurns[player.trackSegment] * (1024 - player.segmentProgress) >> 10);
                 cameraX = player.lateralOffset - GameCanvas.roundFixed(GameCanvas.tan(position) * cameraAngle);
                 Actor.lean = -4;
                 driftX = position;
@@ -8185,8 +8185,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             scoreTable[i] = timeLimitScaled(((readUnsignedByte() & 255) * 1000));
         }
 
-        actorFlags = new int[trackLength];
-        scales = new int[trackLength];
+        segmentTurns = new int[trackLength];
+        segmentPitches = new int[trackLength];
         segmentFlags = new byte[trackLength];
         for (int seg = 0; seg < trackLength; seg++) {
             int angle = readUnsignedByte();
@@ -8194,7 +8194,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (angle > 127) {
                 angle -= 256;
             }
-            actorFlags[seg] = (angle * angleSteps) / 360;
+            segmentTurns[seg] = (angle * angleSteps) / 360;
 
             int packed = readUnsignedShort();
             // Bits 7..11 hold a 5-bit signed slope, so 20 becomes -12. Bits 0..6 become
@@ -8205,7 +8205,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             // The integer division runs before the multiply by angleScale, so the remainder is
             // dropped before scaling.
-            scales[seg] = roundFixed(((slope * angleSteps) / 360) * angleScale);
+            segmentPitches[seg] = roundFixed(((slope * angleSteps) / 360) * angleScale);
             segmentFlags[seg] = (byte) (packed & 127);
         }
 
@@ -8392,7 +8392,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * is captured at load time, so a later change to fixedScale does not skew the result.
      */
     public static int getScaledAngle(final int index) {
-        return (scales[index] << GameConfig.fixedShift) / angleScale;
+        return (segmentPitches[index] << GameConfig.fixedShift) / angleScale;
     }
 
     // Builds one single-row image per depth step from the source texture, shaded towards the
@@ -8840,15 +8840,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
  
     /**
-     * Sums the run of values that share the sign of actorFlags[start], wrapping past trackLength
+     * Sums the run of values that share the sign of segmentTurns[start], wrapping past trackLength
      * back to 0. The run ends at a zero, a sign change, or a full lap. For example, flags {2, 3,
      * -1} from start 0 give 5. A zero at start gives 0.
      */
     static int stepValue(int start) {
         int sum = 0, j = start;
-        if (actorFlags[start] != 0) {
-            while ((actorFlags[start] * actorFlags[j]) > 0) {
-                sum += actorFlags[j];
+        if (segmentTurns[start] != 0) {
+            while ((segmentTurns[start] * segmentTurns[j]) > 0) {
+                sum += segmentTurns[j];
                 if ((j = (j + 1) % trackLength) == start)
                     break;
             }
@@ -8997,7 +8997,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         nearDanger = false;
         // The danger flag is raised only on non-zero segment types whose absolute curve exceeds
         // sharpCurveThreshold.
-        if (actorFlags[segment] != 0) {
+        if (segmentTurns[segment] != 0) {
             int curve;
             if ((curve = stepValue(segment)) < 0) {
                 curve = -curve;
@@ -10105,7 +10105,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				// wrapping below 0. This runs only when the player is ahead or has changed lap.
 				int segment = player.trackSegment;
 				while (segment != cameraSegment) {
-					targetYaw -= actorFlags[segment];
+					targetYaw -= segmentTurns[segment];
 					if (--segment < 0) {
 						segment += trackLength;
 					}
@@ -10227,7 +10227,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			if (player.trackSegment != cameraSegment) {
 				int segment = player.trackSegment;
 				while (segment != cameraSegment) {
-					yaw += actorFlags[segment];
+					yaw += segmentTurns[segment];
 					if (--segment < 0) {
 						segment += trackLength;
 					}
@@ -10251,8 +10251,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					} else {
 						segment = previousIndex(segment);
 					}
-					cameraYaw += actorFlags[segment];
-					baseYaw += actorFlags[segment];
+					cameraYaw += segmentTurns[segment];
+					baseYaw += segmentTurns[segment];
 				}
 				cameraSegment = movedSegment;
 			}
@@ -10307,7 +10307,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			}
 		}
 		// Pitch eases toward the segment's pitch at 6 units per ms.
-		cameraPitch = clampBetween(cameraPitch, scales[cameraSegment], dt * 6);
+		cameraPitch = clampBetween(cameraPitch, segmentPitches[cameraSegment], dt * 6);
 	}
 
 	private static void resetCamera() {
@@ -10324,7 +10324,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		cameraX = -Math.abs(player.lateralOffset);
 		Actor.viewOffsetX = 0;
 		Actor.viewOffsetY = 0;
-		cameraPitch = scales[cameraSegment];
+		cameraPitch = segmentPitches[cameraSegment];
 		scrollX = 0;
 		scrollY = 0;
 		scrollSpeed = 1;
@@ -10351,20 +10351,20 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				}
 				// Only baseYaw takes the crossed curves here, because cameraYaw is recomputed from
 				// progress below.
-				baseYaw += actorFlags[segment];
+				baseYaw += segmentTurns[segment];
 			}
 			cameraSegment = movedSegment;
 		}
 		int next = nextIndex(cameraSegment);
 		int progress;
 		// Curved segments are longer on the outer side of the bend
-		if (actorFlags[next] != 0) {
+		if (segmentTurns[next] != 0) {
 			// Length is 1024 plus the extra arc from the camera's distance to the inner edge.
 			int length;
-			if (actorFlags[next] > 0) {
-				length = 1024 + GameCanvas.roundFixed((baseHeight + cameraX) * GameCanvas.tan(actorFlags[next]));
+			if (segmentTurns[next] > 0) {
+				length = 1024 + GameCanvas.roundFixed((baseHeight + cameraX) * GameCanvas.tan(segmentTurns[next]));
 			} else {
-				length = 1024 + GameCanvas.roundFixed((baseHeight - cameraX) * GameCanvas.tan(-actorFlags[next]));
+				length = 1024 + GameCanvas.roundFixed((baseHeight - cameraX) * GameCanvas.tan(-segmentTurns[next]));
 			}
 			progress = (cameraZ << 10) / length;
 		} else {
@@ -10372,7 +10372,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		}
 		// cameraYaw is the share of the current segment's curve still ahead. Progress 256 of 1024
 		// leaves 3/4 of the curve.
-		cameraYaw = actorFlags[cameraSegment] * (1024 - progress) / 1024;
+		cameraYaw = segmentTurns[cameraSegment] * (1024 - progress) / 1024;
 	}
 
    private static String caption;
@@ -11264,7 +11264,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     y = 0;
                 }
                 int prevSeg = previousIndex(segment);
-                int curve = actorFlags[segment];
+                int curve = segmentTurns[segment];
                 if (curve == 0) {
                     // On a straight segment the point enters the previous one at its far end.
                     y += 1023;
@@ -11291,7 +11291,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             crossed = 1;
             int nextSeg = nextIndex(segment);
-            int curve = actorFlags[nextSeg];
+            int curve = segmentTurns[nextSeg];
             int floorY = 1024;
             int slope = 0;
             // On a curved next segment the end line is tilted, so the floor depends on the side
@@ -11389,14 +11389,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Wraps from segment 0 to the last segment of the track.
             if (nextSeg < 0)
                 nextSeg += trackLength;
-            if (actorFlags[seg] != 0) {
-                int curveSin = GameCanvas.cos(actorFlags[seg]);
-                int slope = GameCanvas.tan(actorFlags[seg]);
+            if (segmentTurns[seg] != 0) {
+                int curveSin = GameCanvas.cos(segmentTurns[seg]);
+                int slope = GameCanvas.tan(segmentTurns[seg]);
                 int lift = 0;
                 if (curveSin != 0)
                     lift = GameCanvas.divFixed(y, curveSin);
                 x = GameCanvas.roundFixed(-slope * y) + x;
-                if (actorFlags[seg] > 0) {
+                if (segmentTurns[seg] > 0) {
                     y = GameCanvas.roundFixed((baseHeight + x) * slope) + 1024 + lift;
                 } else {
                     y = GameCanvas.roundFixed((x - baseHeight) * slope) + 1024 + lift;

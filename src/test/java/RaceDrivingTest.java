@@ -87,7 +87,7 @@ public class RaceDrivingTest {
         // A move across the end of a segment into a bend, forward or back, keeps its length as it
         // turns with the bend (to a unit of rounding).
         game.pause(true);
-        int[] curves = (int[]) game.get("Game", "actorFlags");
+        int[] curves = (int[]) game.get("Game", "segmentTurns");
         int bend = 1;
         while (curves[bend] == 0) bend++;
         game.call("Game", "moveSegment", bend - 1, 0, 1000, 0, 600, true);
