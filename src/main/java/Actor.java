@@ -864,7 +864,7 @@ final class Actor {
                     int param = (tile & 0xf00000) >> 20;
                     switch (objectType) {
                         case 1:
-                            if (state != 2 && (Game.gameMode != 6 || Game.difficulty == 4)) {
+                            if (state != 2 && (Game.gameMode != 6 || Game.tutorialStage == 4)) {
                                 // Objects sit 512 apart, starting at -1536: slot 0 is at -1536,
                                 // slot 3 at 0 and slot 6 at 1536.
                                 int objectX = -1536 + (slot << 9);
@@ -890,7 +890,7 @@ final class Actor {
                                     // 0 and 1 is not state 0 becomes actors[0] and is moved 5
                                     // segments ahead, wrapping by trackLength. Game.player then
                                     // goes into actors[1].
-                                    if (Game.gameMode == 6 && Game.difficulty == 4) {
+                                    if (Game.gameMode == 6 && Game.tutorialStage == 4) {
                                         lastFrame = 8192;
                                         prevAttack = 3;
                                         Actor partner = Game.actors[0].state == 0 ? Game.actors[1] : Game.actors[0];
@@ -907,7 +907,7 @@ final class Actor {
                         case 10: {
                             // Hearts (type 10) are held back until sub-mode 8, and plain pickups
                             // until sub-mode 7. This applies only in mode 6.
-                            if (objectType == 10 ? Game.gameMode == 6 && Game.difficulty < 8 : Game.gameMode == 6 && Game.difficulty < 7) {
+                            if (objectType == 10 ? Game.gameMode == 6 && Game.tutorialStage < 8 : Game.gameMode == 6 && Game.tutorialStage < 7) {
                                 break;
                             }
                             boolean heart = objectType == 10;
@@ -930,7 +930,7 @@ final class Actor {
                                     }
                                     if (heart) {
                                         combo += 10;
-                                        if (Game.gameMode == 6 && Game.difficulty == 8) {
+                                        if (Game.gameMode == 6 && Game.tutorialStage == 8) {
                                             Game.bonusMeter = Game.bonusMax;
                                         }
                                     } else {
@@ -953,7 +953,7 @@ final class Actor {
                             applyStun(left, right, slot);
                             break;
                         case 7:
-                            if (Game.gameMode == 6 && Game.difficulty < 8) {
+                            if (Game.gameMode == 6 && Game.tutorialStage < 8) {
                                 break;
                             }
                             checkGrab(left, right, slot);
@@ -2540,9 +2540,9 @@ final class Actor {
         Game.player.kind = actors.length - 1;
         Game.player.phase = 0;
 
-        accelScale = computeDrag(Game.font, 15, 40, Labels.damageFactorCut);
-        decelScale = computeDrag(Game.font, 15, 40, Labels.healScaleCut);
-        topGearScale = computeDrag(Game.font, 15, 40, Labels.lockScaleCut);
+        accelScale = computeDrag(Game.dragLevel, 15, 40, Labels.damageFactorCut);
+        decelScale = computeDrag(Game.dragLevel, 15, 40, Labels.healScaleCut);
+        topGearScale = computeDrag(Game.dragLevel, 15, 40, Labels.lockScaleCut);
         driftHoldTicks = 2000;
         carryDirection = 0;
         steerHeld = false;
@@ -2910,7 +2910,7 @@ final class Actor {
                     if (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(14))
                     {
                         int blocked = 0;
-                        if (Game.gameMode == 6 && Game.difficulty != 6)
+                        if (Game.gameMode == 6 && Game.tutorialStage != 6)
                             blocked = 1;
 
 
@@ -3407,7 +3407,7 @@ final class Actor {
         {
             // In mode 6 with an option above 6, opponents are switched off. A pending hand-over is
             // converted into the player's kills value in fixed point.
-            if (Game.gameMode == 6 && Game.difficulty > 6)
+            if (Game.gameMode == 6 && Game.tutorialStage > 6)
             {
                 if (Game.player.finished)
                 {
@@ -3418,7 +3418,7 @@ final class Actor {
             }
             else
             {
-                if ((Game.player.finished || Game.gameMode == 6 && Game.difficulty == 6) && self.kind == Game.player.handOverKind)
+                if ((Game.player.finished || Game.gameMode == 6 && Game.tutorialStage == 6) && self.kind == Game.player.handOverKind)
                 {
 
                     // The hand-over actor is placed 3 segments behind the player, wrapping at the
@@ -3435,7 +3435,7 @@ final class Actor {
                     self.segmentProgress = Game.player.segmentProgress + 512;
                     self.lateralOffset = 0;
                 }
-                if (Game.gameMode == 6 && Game.difficulty >= 4 && !Game.player.finished)
+                if (Game.gameMode == 6 && Game.tutorialStage >= 4 && !Game.player.finished)
                 {
                     // In these mode 6 options the actor is held 6 segments ahead of the player, at
                     // the same lateral position.
@@ -3855,16 +3855,16 @@ final class Actor {
                                 int margin = (Game.baseHeight << 1) / 10;
                                 peer.lateralOffset -= 25;
                                 int q = peer.lateralOffset;
-                                if (q < Game.leftEdge2(peer.trackSegment) + margin)
+                                if (q < Game.leftOuterEdge(peer.trackSegment) + margin)
                                 {
-                                    peer.lateralOffset = Game.leftEdge2(peer.trackSegment) + margin;
+                                    peer.lateralOffset = Game.leftOuterEdge(peer.trackSegment) + margin;
                                 }
                                 else
                                 {
                                     int q1 = peer.lateralOffset;
-                                    if (q1 > Game.rightEdge2(peer.trackSegment) - margin)
+                                    if (q1 > Game.rightOuterEdge(peer.trackSegment) - margin)
                                     {
-                                        peer.lateralOffset = Game.rightEdge2(peer.trackSegment) - margin;
+                                        peer.lateralOffset = Game.rightOuterEdge(peer.trackSegment) - margin;
                                     }
                                 }
                             }
@@ -3873,16 +3873,16 @@ final class Actor {
                                 int margin = (Game.baseHeight << 1) / 10;
                                 peer.lateralOffset += 25;
                                 int q = peer.lateralOffset;
-                                if (q < Game.leftEdge2(peer.trackSegment) + margin)
+                                if (q < Game.leftOuterEdge(peer.trackSegment) + margin)
                                 {
-                                    peer.lateralOffset = Game.leftEdge2(peer.trackSegment) + margin;
+                                    peer.lateralOffset = Game.leftOuterEdge(peer.trackSegment) + margin;
                                 }
                                 else
                                 {
                                     int q1 = peer.lateralOffset;
-                                    if (q1 > Game.rightEdge2(peer.trackSegment) - margin)
+                                    if (q1 > Game.rightOuterEdge(peer.trackSegment) - margin)
                                     {
-                                        peer.lateralOffset = Game.rightEdge2(peer.trackSegment) - margin;
+                                        peer.lateralOffset = Game.rightOuterEdge(peer.trackSegment) - margin;
                                     }
                                 }
                             }
@@ -3921,16 +3921,16 @@ final class Actor {
                                 int margin = (Game.baseHeight << 1) / 10;
                                 peer.lateralOffset -= laneStep;
                                 int q = peer.lateralOffset;
-                                if (q < Game.leftEdge2(peer.trackSegment) + margin)
+                                if (q < Game.leftOuterEdge(peer.trackSegment) + margin)
                                 {
-                                    peer.lateralOffset = Game.leftEdge2(peer.trackSegment) + margin;
+                                    peer.lateralOffset = Game.leftOuterEdge(peer.trackSegment) + margin;
                                 }
                                 else
                                 {
                                     int q1 = peer.lateralOffset;
-                                    if (q1 > Game.rightEdge2(peer.trackSegment) - margin)
+                                    if (q1 > Game.rightOuterEdge(peer.trackSegment) - margin)
                                     {
-                                        peer.lateralOffset = Game.rightEdge2(peer.trackSegment) - margin;
+                                        peer.lateralOffset = Game.rightOuterEdge(peer.trackSegment) - margin;
                                     }
                                 }
                             }
@@ -3939,16 +3939,16 @@ final class Actor {
                                 int margin = (Game.baseHeight << 1) / 10;
                                 peer.lateralOffset += laneStep;
                                 int q = peer.lateralOffset;
-                                if (q < Game.leftEdge2(peer.trackSegment) + margin)
+                                if (q < Game.leftOuterEdge(peer.trackSegment) + margin)
                                 {
-                                    peer.lateralOffset = Game.leftEdge2(peer.trackSegment) + margin;
+                                    peer.lateralOffset = Game.leftOuterEdge(peer.trackSegment) + margin;
                                 }
                                 else
                                 {
                                     int q1 = peer.lateralOffset;
-                                    if (q1 > Game.rightEdge2(peer.trackSegment) - margin)
+                                    if (q1 > Game.rightOuterEdge(peer.trackSegment) - margin)
                                     {
-                                        peer.lateralOffset = Game.rightEdge2(peer.trackSegment) - margin;
+                                        peer.lateralOffset = Game.rightOuterEdge(peer.trackSegment) - margin;
                                     }
                                 }
                             }
@@ -4040,8 +4040,8 @@ final class Actor {
                                     }
                                 }
                                 // The actor is always kept 100 units inside the lane bounds.
-                                int minLane = Game.leftEdge2(self.trackSegment) + 100;
-                                int maxLane = Game.rightEdge2(self.trackSegment) - 100;
+                                int minLane = Game.leftOuterEdge(self.trackSegment) + 100;
+                                int maxLane = Game.rightOuterEdge(self.trackSegment) - 100;
                                 if (self.lateralOffset < minLane)
                                 {
                                     self.lateralOffset = minLane;
@@ -4607,7 +4607,7 @@ final class Actor {
             case 3:
                 spawnShot(0, self, 0, false); spawned = true; break;
             case 4:
-                if (Game.gameMode == 6 && (Game.difficulty == 6 || Game.difficulty == 4)) break;
+                if (Game.gameMode == 6 && (Game.tutorialStage == 6 || Game.tutorialStage == 4)) break;
                 spawnShot(3, self, 0, false); spawned = true; break;
             case 5:
                 spawnShot(6, self, 0, false); spawned = true; break;

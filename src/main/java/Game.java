@@ -4237,7 +4237,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         break;
                     case 6:
                         // tutorial: each step waits for its action, then pauses before the next one
-                        if (difficulty > 9) {
+                        if (tutorialStage > 9) {
                             break;
                         }
                         if (countdownFrame > 0) {
@@ -4246,7 +4246,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             // starts with the score (the pickups' combo) and tutorialCounter cleared.
                             countdownFrame -= frameDelta << 8;
                             if (countdownFrame <= 0) {
-                                difficulty++;
+                                tutorialStage++;
                                 countdownFrame = 0;
                                 player.combo = 0;
                                 tutorialCounter = 0;
@@ -4259,7 +4259,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             goToState(4);
                             break;
                         }
-                        switch (difficulty) {
+                        switch (tutorialStage) {
                             case 0:
                                 // Each step accepts both the remapped and the raw key (10 or 3,
                                 // then 12 or 4), matching the direction-key mapping used in cheat
@@ -8920,13 +8920,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static int clearAlphaStep;
 
-    static int difficulty;
+    static int tutorialStage;
 
     /**
      * The 15..40 input that Actor.resetPlayers passes to computeDrag for its drag factors. No piece
      * sets it, so it stays 0, which computeDrag clamps to 15.
      */
-    static int font;
+    static int dragLevel;
 
     static final int countdownStart = TUTORIAL_DELAY;
 
@@ -9165,7 +9165,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             // In mode 6 only difficulties 5 and 6 stun. The countdown restarts for
                             // an unpowered hit on 5 or a powered hit on 6.
                             if (gameMode == 6) {
-                                if (difficulty == 5 || difficulty == 6) {
+                                if (tutorialStage == 5 || tutorialStage == 6) {
                                     actors[j].onHit(16384, 0, null);
                                     actors[j].effects.start(32, 0, 4200, 1);
                                     if (!actors[j].caught) {
@@ -9173,7 +9173,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                         actors[j].jumpHeight = 0;
                                         actors[j].actionState = 6;
                                     }
-                                    if (difficulty == 5 && pending[i].fixedTarget == 0 || difficulty == 6 && pending[i].fixedTarget != 0) {
+                                    if (tutorialStage == 5 && pending[i].fixedTarget == 0 || tutorialStage == 6 && pending[i].fixedTarget != 0) {
                                         countdownFrame = countdownStart;
                                     }
                                 }
@@ -9369,16 +9369,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         curCursor = 0;
         nextLabel = GameCanvas.getStringAt(getStatFive(menuIndex));
         GameCanvas.getStringAt(174);
-        difficulty = 0;
+        tutorialStage = 0;
         countdownFrame = 0;
         clearAlphaStep = 0;
         tipText = GameCanvas.getStringAt(272 + GameCanvas.randomRange(0, 7));
     }
 
     private static void drawTutorialHud() {
-        // The overlay is drawn only in frame states 41 and 42 with difficulty at most 9. State 41
+        // The overlay is drawn only in frame states 41 and 42 with tutorialStage at most 9. State 41
         // additionally needs countdownFrame -1.
-        if (difficulty > 9) {
+        if (tutorialStage > 9) {
             return;
         }
 
@@ -9392,7 +9392,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         GameCanvas.fillTileColor(0xBB000000);
         GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, 88);
 
-        if (countdownFrame > 0 && difficulty < 9) {
+        if (countdownFrame > 0 && tutorialStage < 9) {
             widgets[2].setPalette(2);
             // The countdown text shows on two of every three frames, which makes it blink.
             if (countdownFrame % 3 >= 1) {
@@ -9412,13 +9412,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
         if (frameTick2 == 42) {
             int icon1 = -1, icon2 = -1;
-            switch (difficulty) {
+            switch (tutorialStage) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
-                    icon1 = difficulty;
-                    icon2 = 7 + difficulty;
+                    icon1 = tutorialStage;
+                    icon2 = 7 + tutorialStage;
                     break;
                 case 5:
                     icon1 = 4;
@@ -9438,26 +9438,26 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
             }
 
-            if (difficulty == 4) {
+            if (tutorialStage == 4) {
                 SkillManager.leftTimer.draw(300, 86, 2048, 0);
-            } else if (difficulty == 7) {
+            } else if (tutorialStage == 7) {
                 SkillManager.topTimer.draw(300, 85, 2048, 0);
 
                 widgets[2].setPalette(2);
                 if (player.combo < 10) {
                     widgets[2].drawText(GameCanvas.currentGraphics, "X" + player.combo, CENTER_X, 85, 0x21, true);
                 }
-            } else if (difficulty == 5 || difficulty == 6) {
+            } else if (tutorialStage == 5 || tutorialStage == 6) {
                 sprites[25].drawFrame(GameCanvas.currentGraphics, 18, 18, 105, 0, 0, 0);
                 sprites[25].drawFrame(GameCanvas.currentGraphics, 3, 18, 105, 0, 0, 0);
-            } else if (difficulty == 8) {
+            } else if (tutorialStage == 8) {
                 sprites[11].drawFrame(GameCanvas.currentGraphics, 8, 300, 86, 0, 0, 0);
             }
 
             widgets[2].setPalette(1);
-            // The caption string for each difficulty is at 69 + difficulty.
-            short[] lineEnds = widgets[2].wrapText(GameCanvas.getStringAt(69 + difficulty), HudLayout.captionWidth);
-            widgets[2].drawWrappedText(GameCanvas.currentGraphics, GameCanvas.getStringAt(69 + difficulty), lineEnds, CENTER_X, 5, 0, -1, 17, -1);
+            // The caption string for each tutorialStage is at 69 + tutorialStage.
+            short[] lineEnds = widgets[2].wrapText(GameCanvas.getStringAt(69 + tutorialStage), HudLayout.captionWidth);
+            widgets[2].drawWrappedText(GameCanvas.currentGraphics, GameCanvas.getStringAt(69 + tutorialStage), lineEnds, CENTER_X, 5, 0, -1, 17, -1);
         }
     }
 
@@ -10920,7 +10920,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static TimedSprite focusSprite;
     static ActionTimer[] effects;
     static int leftBound;
-    static int leftBound2;
+    static int rightBound;
     // Lateral limits set by Actor.reset from the lane width and laneOffset.
     static int rightLimit;
     static int leftLimit;
@@ -11014,7 +11014,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 bossId = 6;
                 break;
         }
-        leftBound2 = baseHeight;
+        rightBound = baseHeight;
         leftBound = -baseHeight;
         if (focusSlot < 0) return;
         Renderer.loadFrames(24, focusSlot, 3);
@@ -11166,7 +11166,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
     }
 
-    static int leftEdge2(int segment) {
+    static int leftOuterEdge(int segment) {
         // Bit 0 narrows the left side by cellCount. Any of bits 2-3 widens it by edgeOffset.
         int result = -baseHeight;
         if ((segmentFlags[segment] & 1) != 0)
@@ -11177,7 +11177,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
 
-    static int rightEdge2(int segment) {
+    static int rightOuterEdge(int segment) {
         // Bit 1 narrows the right side by cellCount. Any of bits 4-5 widens it by edgeOffset.
         int result = baseHeight;
 
@@ -11206,8 +11206,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         while (true) {
             int dstX = x + dx;
             if (!isCamera) {
-                leftMax = leftEdge2(segment);
-                rightMax = rightEdge2(segment);
+                leftMax = leftOuterEdge(segment);
+                rightMax = rightOuterEdge(segment);
                 // Past the right edge, dy is scaled by the share of dx still available, so the
                 // point stops on the edge along the same line.
                 if (dstX > rightMax) {

@@ -33,7 +33,7 @@ public class TutorialTest {
         BitSet rows = menuRows();
         startTutorial();
         // The caption is text 69 plus the step that the race rules advance.
-        assertEquals("the caption starts at step 0", 0, game.get("Game", "difficulty"));
+        assertEquals("the caption starts at step 0", 0, game.get("Game", "tutorialStage"));
         complete(LEFT, 1);
         complete(RIGHT, 2);
         // Holding * brakes the car to a stop.
@@ -69,7 +69,7 @@ public class TutorialTest {
         assertTrue("whose prompt # leaves for the play menu", game.until(17, 400));
         moveTo(4);
         startTutorial();
-        assertEquals("a second tutorial starts at step 0", 0, game.get("Game", "difficulty"));
+        assertEquals("a second tutorial starts at step 0", 0, game.get("Game", "tutorialStage"));
     }
 
     private void moveTo(int row) throws Exception {
@@ -90,13 +90,13 @@ public class TutorialTest {
      */
     private void complete(int key, int next) throws Exception {
         for (int i = 0; i < 20 && key != 0 && (Integer) game.get("Game", "countdownFrame") <= 0
-                && (Integer) game.get("Game", "difficulty") < next; i++) {
+                && (Integer) game.get("Game", "tutorialStage") < next; i++) {
             game.key(key);
         }
-        for (int i = 0; i < 2000 && (Integer) game.get("Game", "difficulty") < next; i++) {
+        for (int i = 0; i < 2000 && (Integer) game.get("Game", "tutorialStage") < next; i++) {
             game.frames(1);
         }
-        assertEquals("the step's key moves the caption on", next, game.get("Game", "difficulty"));
+        assertEquals("the step's key moves the caption on", next, game.get("Game", "tutorialStage"));
     }
 
     /** The screen lines of the menu's column that hold anything besides the background. */
