@@ -9162,7 +9162,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             if (pending[i].shooterId == player.kind) {
                                 playTrack(0, -1, false, 0);
                             }
-                            // In mode 6 only difficulties 5 and 6 stun. The countdown restarts for
+                            // In mode 6 only tutorial stages 5 and 6 stun. The countdown restarts for
                             // an unpowered hit on 5 or a powered hit on 6.
                             if (gameMode == 6) {
                                 if (tutorialStage == 5 || tutorialStage == 6) {
@@ -9455,7 +9455,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
 
             widgets[2].setPalette(1);
-            // The caption string for each tutorialStage is at 69 + tutorialStage.
+            // The caption string for each tutorial stage is at 69 + tutorialStage.
             short[] lineEnds = widgets[2].wrapText(GameCanvas.getStringAt(69 + tutorialStage), HudLayout.captionWidth);
             widgets[2].drawWrappedText(GameCanvas.currentGraphics, GameCanvas.getStringAt(69 + tutorialStage), lineEnds, CENTER_X, 5, 0, -1, 17, -1);
         }
