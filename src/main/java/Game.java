@@ -1139,11 +1139,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * of count options.
      */
     private static void resetOptions(int count) {
-        if (cellCosts == null) {
-            cellCosts = new short[32];
+        if (rowValues == null) {
+            rowValues = new short[32];
         } else {
             for (int i = 0; i < 32; i++) {
-                cellCosts[i]=0;
+                rowValues[i]=0;
             }
         }
         rowsToSlide = count;
@@ -1228,12 +1228,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             } else if (held == 0 && (key == 3 || key == 10)) {
                 if (valueCount > 1) {
                     // Values cycle in 0..valueCount-1. With valueCount 3, decreasing 0 gives 2.
-                    cellCosts[menuCursor] = (short) ((cellCosts[menuCursor] - 1 + valueCount) % valueCount);
+                    rowValues[menuCursor] = (short) ((rowValues[menuCursor] - 1 + valueCount) % valueCount);
                     changed = 1;
                 }
             } else if (held == 0 && (key == 4 || key == 12)) {
                 if (valueCount > 1) {
-                    cellCosts[menuCursor] = (short) ((cellCosts[menuCursor] + 1) % valueCount);
+                    rowValues[menuCursor] = (short) ((rowValues[menuCursor] + 1) % valueCount);
                     changed = 1;
                 }
             }
@@ -2517,12 +2517,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // Time records hold three ints per entry and only the first is shown, e.g.
                 // selection 2 reads index 6. The result is read back from textBuffer, so
                 // formatting must come first.
-                formatTime(choiceValues[cellCosts[0] * 3], true, true, false);
+                formatTime(choiceValues[rowValues[0] * 3], true, true, false);
                 headings[0] = GameCanvas.getStringAt(174);
                 headings[1] = textBuffer.toString();
                 return;
             case 4:
-                formatTime(bestScores[cellCosts[0]], true, true, false);
+                formatTime(bestScores[rowValues[0]], true, true, false);
                 headings[0] = GameCanvas.getStringAt(174);
                 headings[1] = textBuffer.toString();
                 return;
@@ -2531,7 +2531,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     // The group separator is the first character of text 176. An empty text would
                     // throw here.
                     char separator = GameCanvas.getStringAt(176).toCharArray()[0];
-                    formatNumber(bestPoints[cellCosts[0]], separator, false);
+                    formatNumber(bestPoints[rowValues[0]], separator, false);
                     headings[0] = GameCanvas.getStringAt(175);
                     headings[1] = textBuffer.toString();
                     return;
@@ -2550,7 +2550,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
   //screen
   private static int boardHeight = GameConfig.screenHeight;
   // game data
-  private static short[] cellCosts;
+  private static short[] rowValues;
   private static byte[][][] mapTiles;
   private static int[] _loc;
   // name text ids per track
@@ -2565,13 +2565,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         case 0: // single
           resetOptions(2);
           setOptionIndex(0);
-          cellCosts[0] = savedState[12];
-          cellCosts[1] = savedState[13];
+          rowValues[0] = savedState[12];
+          rowValues[1] = savedState[13];
           break;
         default:
           resetOptions(1);
           setOptionIndex(0);
-          cellCosts[0] = savedState[12];
+          rowValues[0] = savedState[12];
           savedState[18] = 1;
           break;
       }
@@ -2581,10 +2581,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       initBuffers();
       // The stored selection may be out of range for this mode's list, so it falls back to entry 0
       // before it is used as an index.
-      if (cellCosts[0] >= mapTiles[gameMode].length) cellCosts[0] = 0;
-      currentRow[0] = mapTiles[gameMode][cellCosts[0]][0];
-      eventTrack[0] = mapTiles[gameMode][cellCosts[0]][0];
-      eventRow[0] = mapTiles[gameMode][cellCosts[0]][1];
+      if (rowValues[0] >= mapTiles[gameMode].length) rowValues[0] = 0;
+      currentRow[0] = mapTiles[gameMode][rowValues[0]][0];
+      eventTrack[0] = mapTiles[gameMode][rowValues[0]][0];
+      eventRow[0] = mapTiles[gameMode][rowValues[0]][1];
       hintBase[0] = 0x0;
       hintLength[0] = 0x00;
       updateResultHeadings();
@@ -2593,8 +2593,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     // On leave, the selection is written back so the next enter starts there. The second option is
     // kept only in mode 0.
     if (phase == 3) {
-      savedState[12] = cellCosts[0];
-      if (gameMode == 0) savedState[13] = cellCosts[1];
+      savedState[12] = rowValues[0];
+      if (gameMode == 0) savedState[13] = rowValues[1];
     }
 
     if (phase == 1) {
@@ -2613,9 +2613,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
           break;
       }
 
-      boolean locked_ = isTrackUnlocked(cellCosts[0]);
+      boolean locked_ = isTrackUnlocked(rowValues[0]);
       if (!locked_)
-        scrollTickerLine(0, cellCosts[0]);
+        scrollTickerLine(0, rowValues[0]);
 
       // Flagged entries navigate a 7x7 grid and move the cursor to column 1. Other entries use 5x5
       // and column -1.
@@ -2641,21 +2641,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         pushHistory(4);
       } else {
         // scroll direction, wrapping around at both ends
-        if (currentRow[0] > mapTiles[gameMode][cellCosts[0]][0]) {
+        if (currentRow[0] > mapTiles[gameMode][rowValues[0]][0]) {
           direction = -1;
-          if (currentRow[0] == mapTiles[gameMode].length - 1 && mapTiles[gameMode][cellCosts[0]][0] == 0) direction = 1;
-        } else if (currentRow[0] < mapTiles[gameMode][cellCosts[0]][0]) {
+          if (currentRow[0] == mapTiles[gameMode].length - 1 && mapTiles[gameMode][rowValues[0]][0] == 0) direction = 1;
+        } else if (currentRow[0] < mapTiles[gameMode][rowValues[0]][0]) {
           direction = 1;
-          if (currentRow[0] == 0 && mapTiles[gameMode][cellCosts[0]][0] == mapTiles[gameMode].length - 1) direction = -1;
+          if (currentRow[0] == 0 && mapTiles[gameMode][rowValues[0]][0] == mapTiles[gameMode].length - 1) direction = -1;
         }
 
         // After a move, every per-entry field is refreshed from the newly selected mapTiles entry,
         // so labels and the HUD text match it.
-        currentRow[0] = mapTiles[gameMode][cellCosts[0]][0];
-        eventTrack[0] = mapTiles[gameMode][cellCosts[0]][0];
-        eventRow[0] = mapTiles[gameMode][cellCosts[0]][1];
-        hintBase[0] = (byte) spriteAnchor(mapTiles[gameMode][cellCosts[0]][0]);
-        hintLength[0] = (byte) slotIndex(mapTiles[gameMode][cellCosts[0]][0]);
+        currentRow[0] = mapTiles[gameMode][rowValues[0]][0];
+        eventTrack[0] = mapTiles[gameMode][rowValues[0]][0];
+        eventRow[0] = mapTiles[gameMode][rowValues[0]][1];
+        hintBase[0] = (byte) spriteAnchor(mapTiles[gameMode][rowValues[0]][0]);
+        hintLength[0] = (byte) slotIndex(mapTiles[gameMode][rowValues[0]][0]);
         eventKind[0] = (byte) gameMode;
         // The HUD text id is looked up per track, using field 4 of the selected level's data
         // as the column.
@@ -2692,7 +2692,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       drawCurve(eventTrack[0], 161, 98, 10054707); // outline overlay
       drawCurve(eventTrack[0], 160, 92, 0); // cutout between outline and fill
-      drawCurve(eventTrack[0], 160, 90, isTrackUnlocked(cellCosts[0]) ? 16711680 : 9803157); // fill overlay
+      drawCurve(eventTrack[0], 160, 90, isTrackUnlocked(rowValues[0]) ? 16711680 : 9803157); // fill overlay
 
       int frameCount = sprites[6].animationLength(1);
       // The arrow animation advances once every two ticks and loops over the sprite's frames.
@@ -2716,7 +2716,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       sprites[6].drawAnimFrame(GameCanvas.currentGraphics, 1, arrowFrame, rightArrowX, arrowY, 0, 0, 0);
       sprites[6].drawAnimFrame(GameCanvas.currentGraphics, 0, arrowFrame, leftArrowX, arrowY, 0, 0, 0);
 
-      drawTickerLine(0, cellCosts[0]);
+      drawTickerLine(0, rowValues[0]);
 
       int length = mapTiles[gameMode].length;
       byte current = eventTrack[0];
@@ -2737,7 +2737,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         case 0:
           widgets[1].setPalette(3);
           // The option value is zero-based but shown one-based, so a stored 2 appears as 3.
-          widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50) + (cellCosts[1] + 1),
+          widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50) + (rowValues[1] + 1),
               GameConfig.screenWidth >> 1, 125 - (textHeight >> 1), Graphics.HCENTER | Graphics.TOP, true);
           break;
         case 1:
@@ -3202,7 +3202,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             atFirstItem = false;
             setOptionIndex(0);
-            cellCosts[0] = savedState[16];
+            rowValues[0] = savedState[16];
             setMessage(199);
             setSoftKeys(1, 2);
             setTickerSets(layoutTable);
@@ -3214,7 +3214,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             progressBar = 100;
         }
         if (phase == 3) {
-            savedState[16] = cellCosts[0];
+            savedState[16] = rowValues[0];
         }
         if (phase == 1) {
             int j = 1;
@@ -3224,8 +3224,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     break;
                 }
             }
-            boolean bl = Game.isCupUnlocked(cellCosts[0], savedState[18]);
-            Game.scrollTickerLine(0, cellCosts[0]);
+            boolean bl = Game.isCupUnlocked(rowValues[0], savedState[18]);
+            Game.scrollTickerLine(0, rowValues[0]);
             Game.updateBlink(Game.timeLimitScaled(GameCanvas.elapsedMs));
             setSoftKeys(bl ? 1 : -1, 2);
             int i, span;
@@ -3247,7 +3247,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         advancing = false;
                         cursorStart = 0;
                         // bonusUnlocked is set just before, so this always loads in revive mode.
-                        Game.loadLevel(cupTracks[Game.cellCosts[0]][Game.cursorStart], bonusUnlocked);
+                        Game.loadLevel(cupTracks[Game.rowValues[0]][Game.cursorStart], bonusUnlocked);
                         if (gameMode == 0) {
                             setLoadTarget(2, 40);
                         } else {
@@ -3259,13 +3259,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         // old card has fully slid out.
                         Game.advancing = false;
                         Game.hintsEnabled = true;
-                        Game.selectedIndex = Game.cellCosts[0];
+                        Game.selectedIndex = Game.rowValues[0];
                     }
                 }
             } else if (navigateWrap(j, span, i, false)) {
                 Game.busy = true;
                 Game.advancing = true;
-            } else if (Game.selectedIndex != Game.cellCosts[0]) {
+            } else if (Game.selectedIndex != Game.rowValues[0]) {
                 Game.advancing = true;
             }
         }
@@ -3323,10 +3323,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][1],190+Game.progressBar,149,0,0,0);
             Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][2],110,159+Game.progressBar,0,0,0);
             GameCanvas.setClipRect(GameCanvas.currentGraphics,0,0,GameConfig.screenWidth,GameConfig.screenHeight);
-            boolean canMove = Game.isCupUnlocked(Game.cellCosts[0], Game.savedState[18]);
+            boolean canMove = Game.isCupUnlocked(Game.rowValues[0], Game.savedState[18]);
             if (!canMove) {
                 Game.sprites[57].drawFrame(GameCanvas.currentGraphics,0,Game.CENTER_X,105,0,0,0);
-                Game.drawTickerLine(0, Game.cellCosts[0]);
+                Game.drawTickerLine(0, Game.rowValues[0]);
             }
             // Each mode owns jumpTable.length bits. With length 4, mode 1, index 2 the bit is 6.
             // Java masks shift counts to 0-31, so larger indices wrap.

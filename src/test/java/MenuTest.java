@@ -82,14 +82,14 @@ public class MenuTest {
         open(0);
         game.key(DOWN);
         assertTrue("the play menu's second row opens the class selection", game.accept(18, 14));
-        assertEquals("three laps at first", 2, ((short[]) game.get("Game", "cellCosts"))[1]);
+        assertEquals("three laps at first", 2, ((short[]) game.get("Game", "rowValues"))[1]);
         game.key(DOWN);
         game.key(RIGHT);
-        assertEquals(3, ((short[]) game.get("Game", "cellCosts"))[1]);
+        assertEquals(3, ((short[]) game.get("Game", "rowValues"))[1]);
         game.key(BACK);
         assertTrue(game.until(18, 40));
         assertTrue(game.accept(14));
-        assertEquals("the track selection comes back with four laps", 3, ((short[]) game.get("Game", "cellCosts"))[1]);
+        assertEquals("the track selection comes back with four laps", 3, ((short[]) game.get("Game", "rowValues"))[1]);
     }
 
     @Test
