@@ -10929,14 +10929,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int leftDir;
     static int bossId;
     private static boolean ready;
-    // The track outline of the track select: buildCurves scales its points by baseSpeed3 / scale
-    // (1:1), and drawCurve views it from depth shadeA with zoom shadeB, tilted by curveIndex.
+    // The track outline of the track select: buildCurves scales its points by curveScale / scale
+    // (1:1), and drawCurve views it from depth curveDepth with zoom curveZoom, tilted by curveTilt.
     private static int scale = GameCanvas.fixedScale;
-    private static int shadeA = 100 << GameConfig.fixedShift;
-    private static int shadeB = 150 << GameConfig.fixedShift;
-    private static int curveIndex = 30 * GameCanvas.angleSteps / 360;
-    private static int baseSpeed3 = GameCanvas.fixedScale;
-    private static int[][][] cellFlags;
+    private static int curveDepth = 100 << GameConfig.fixedShift;
+    private static int curveZoom = 150 << GameConfig.fixedShift;
+    private static int curveTilt = 30 * GameCanvas.angleSteps / 360;
+    private static int curveScale = GameCanvas.fixedScale;
+    private static int[][][] curvePoints;
     public static int projectedX;
     public static int projectedY;
     private static int weatherSlope;
@@ -11411,34 +11411,34 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static final void buildCurves(int slot) {
-        // Radius and height are read as signed bytes and scaled by baseSpeed3 / scale.
-        int sc = divFixed(baseSpeed3, scale);
+        // Radius and height are read as signed bytes and scaled by curveScale / scale.
+        int sc = divFixed(curveScale, scale);
         GameCanvas.openResource("/13");
         GameCanvas.seekChunk(slot);
 
         // Room for six slots, so slot must be 0 to 5.
-        if (cellFlags == null) cellFlags = new int[6][3][];
-        cellFlags[slot][0] = new int[36];
-        cellFlags[slot][1] = new int[36];
-        cellFlags[slot][2] = new int[36];
+        if (curvePoints == null) curvePoints = new int[6][3][];
+        curvePoints[slot][0] = new int[36];
+        curvePoints[slot][1] = new int[36];
+        curvePoints[slot][2] = new int[36];
         // Each of the 36 points reads an unsigned short angle, then a signed radius byte, then a
         // signed height byte, in that order.
         for (int i = 0; i < 36; i++) {
-            cellFlags[slot][0][i] = GameCanvas.readUnsignedShort();
+            curvePoints[slot][0][i] = GameCanvas.readUnsignedShort();
             int radius = readSignedByte();
-            cellFlags[slot][1][i] = mulFixed(radius << GameConfig.fixedShift, sc);
+            curvePoints[slot][1][i] = mulFixed(radius << GameConfig.fixedShift, sc);
             int height = readSignedByte();
-            cellFlags[slot][2][i] = mulFixed(height << GameConfig.fixedShift, sc);
+            curvePoints[slot][2][i] = mulFixed(height << GameConfig.fixedShift, sc);
         }
         GameCanvas.closeStream();
     }
 
     private static void drawCurve(int slot, int originX, int originY, int color) {
-        int depth = shadeA;
-        int zoom = shadeB;
+        int depth = curveDepth;
+        int zoom = curveZoom;
         int lastX = 0;
         int lastY = 0;
-        int[][] curve = cellFlags[slot];
+        int[][] curve = curvePoints[slot];
         // 37 points so that the last one closes the loop
         for (int step = 0; step <= 36; step++) {
             int k = step % 36;
@@ -11448,8 +11448,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int height = curve[2][k];
             int sideX = mulFixed(radius, cos(angle - angleQuarter));
             int depthZ = mulFixed(radius, cos(angle));
-            int upY = addFixed(mulFixed(subFixed(mulFixed(height, cos(curveIndex)), mulFixed(depthZ, cos(curveIndex - angleQuarter))), cos(curveIndex - angleQuarter)),
-                    mulFixed(depthZ, cos(curveIndex)));
+            int upY = addFixed(mulFixed(subFixed(mulFixed(height, cos(curveTilt)), mulFixed(depthZ, cos(curveTilt - angleQuarter))), cos(curveTilt - angleQuarter)),
+                    mulFixed(depthZ, cos(curveTilt)));
             // distance is a divisor below, so depth plus depthZ must not reach zero.
             int distance = addFixed(depth, depthZ);
             int screenDX = divFixed(mulFixed(sideX, zoom), distance);
