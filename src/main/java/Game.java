@@ -5721,24 +5721,24 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static int gridWidth2;
    private static int gridHeight;
 
-   static int nextIndex(int var0) {
-      ++var0;
+   static int nextIndex(int segment) {
+      ++segment;
       // Indices wrap around the track: with trackLength 10, 9 goes to 0.
-      if (var0 >= trackLength) {
-         var0 = 0;
+      if (segment >= trackLength) {
+         segment = 0;
       }
 
-      return var0;
+      return segment;
    }
 
-   static int previousIndex(int var0) {
-      --var0;
+   static int previousIndex(int segment) {
+      --segment;
       // With trackLength 10, 0 goes to 9.
-      if (var0 < 0) {
-         var0 = trackLength - 1;
+      if (segment < 0) {
+         segment = trackLength - 1;
       }
 
-      return var0;
+      return segment;
    }
 
    /**
@@ -5760,125 +5760,125 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       return gridX[2];
    }
 
-   private static void enqueue(Actor var0, boolean var1) {
+   private static void enqueue(Actor actor, boolean front) {
       // Cleared first so an inactive actor, or one with no matching key, is left marked as off the
       // track.
-      var0.trackIndex = -1;
-      if (!var0.active) {
+      actor.trackIndex = -1;
+      if (!actor.active) {
          return;
       }
 
       // A true flag searches keys 0 to 19 and a false flag searches keys 21 to 40, so key 20 is
       // never matched.
-      int var2 = var1 ? 0 : 21;
-      int var3 = -1;
+      int firstKey = front ? 0 : 21;
+      int slot = -1;
 
-      int var4;
-      for(var4 = var2; var4 < var2 + 20; ++var4) {
-         if (var0.trackSegment == orderKeys[var4]) {
-            var3 = var4;
+      int pos;
+      for(pos = firstKey; pos < firstKey + 20; ++pos) {
+         if (actor.trackSegment == orderKeys[pos]) {
+            slot = pos;
             break;
          }
       }
 
-      if (var3 < 0) {
+      if (slot < 0) {
          return;
       } else {
-         var0.trackIndex = var3;
+         actor.trackIndex = slot;
          // The last slot of the 20-key window takes an actor only while its segmentProgress is below
          // cameraZ. In every other slot only computeProjection decides.
-         if ((var3 < var2 + 20 - 1 || var3 == var2 + 20 - 1 && var0.segmentProgress < cameraZ) && var0.computeProjection(var3)) {
-            short var5 = bucketCounts[var3];
-            Actor[] var6 = sortedBuckets[var3];
-            var4 = 0;
+         if ((slot < firstKey + 20 - 1 || slot == firstKey + 20 - 1 && actor.segmentProgress < cameraZ) && actor.computeProjection(slot)) {
+            short count = bucketCounts[slot];
+            Actor[] bucket = sortedBuckets[slot];
+            pos = 0;
             // A full bucket drops the actor silently, but trackIndex stays set to the matched
             // slot.
-            if (var5 < var6.length) {
+            if (count < bucket.length) {
                // keep the bucket sorted by descending segmentProgress
-               while(var4 < var5 && var6[var4].segmentProgress >= var0.segmentProgress) {
-                  ++var4;
+               while(pos < count && bucket[pos].segmentProgress >= actor.segmentProgress) {
+                  ++pos;
                }
 
-               for(int var7 = var5; var7 > var4; --var7) {
-                  var6[var7] = var6[var7 - 1];
+               for(int k = count; k > pos; --k) {
+                  bucket[k] = bucket[k - 1];
                }
 
-               var6[var4] = var0;
-               ++bucketCounts[var3];
+               bucket[pos] = actor;
+               ++bucketCounts[slot];
             }
          }
 
       }
    }
 
-   private static void moveOrigin(int var0, int var1) {
+   private static void moveOrigin(int x, int y) {
       // Applies only the change in offset, so horizonBase and menuY always hold the total
       // translation.
-      int var2 = var0 - horizonBase;
-      int var3 = var1 - menuY;
-      GameCanvas.currentGraphics.translate(var2, var3);
-      horizonBase = var0;
-      menuY = var1;
+      int dx = x - horizonBase;
+      int dy = y - menuY;
+      GameCanvas.currentGraphics.translate(dx, dy);
+      horizonBase = x;
+      menuY = y;
    }
 
-   private static void drawOffset(int var0, int var1, int var2, int var3) {
+   private static void drawOffset(int x, int y, int width, int height) {
       // The stored translation is subtracted so the clip lands in untranslated screen coordinates.
-      int var4 = 0 - horizonBase;
-      int var5 = var1 - menuY;
-      GameCanvas.setClipRect(GameCanvas.currentGraphics, var4, var5, var2, var3);
+      int left = 0 - horizonBase;
+      int top = y - menuY;
+      GameCanvas.setClipRect(GameCanvas.currentGraphics, left, top, width, height);
    }
 
-   private static void fillClipped(int var0, int var1, int var2, int var3) {
-      int var4 = GameCanvas.getClipLeft(GameCanvas.currentGraphics);
-      int var5 = var4 + GameCanvas.getClipWidth(GameCanvas.currentGraphics);
-      int var6 = GameCanvas.getClipTop(GameCanvas.currentGraphics);
-      int var7 = var6 + GameCanvas.getClipHeight(GameCanvas.currentGraphics);
+   private static void fillClipped(int x, int y, int width, int height) {
+      int clipLeft = GameCanvas.getClipLeft(GameCanvas.currentGraphics);
+      int clipRight = clipLeft + GameCanvas.getClipWidth(GameCanvas.currentGraphics);
+      int clipTop = GameCanvas.getClipTop(GameCanvas.currentGraphics);
+      int clipBottom = clipTop + GameCanvas.getClipHeight(GameCanvas.currentGraphics);
       // Nothing is drawn unless the rectangle overlaps the clip. With a clip spanning x 0 to 240,
       // a rectangle at x -10 of width 30 is trimmed to x 0, width 20.
-      if (var0 < var5 && var0 + var2 >= var4 && var1 < var7 && var1 + var3 >= var6) {
-         if (var0 < var4) {
-            var2 -= var4 - var0;
-            var0 = var4;
+      if (x < clipRight && x + width >= clipLeft && y < clipBottom && y + height >= clipTop) {
+         if (x < clipLeft) {
+            width -= clipLeft - x;
+            x = clipLeft;
          }
 
-         if (var0 + var2 >= var5) {
-            var2 -= var0 + var2 - var5;
+         if (x + width >= clipRight) {
+            width -= x + width - clipRight;
          }
 
-         if (var1 < var6) {
-            var3 -= var6 - var1;
-            var1 = var6;
+         if (y < clipTop) {
+            height -= clipTop - y;
+            y = clipTop;
          }
 
-         if (var1 + var3 >= var7) {
-            var3 -= var1 + var3 - var7;
+         if (y + height >= clipBottom) {
+            height -= y + height - clipBottom;
          }
 
-         GameCanvas.fillRect(GameCanvas.currentGraphics, var0, var1, var2, var3);
+         GameCanvas.fillRect(GameCanvas.currentGraphics, x, y, width, height);
       }
    }
 
-   // Blends two RGB colours channel by channel; var2 is the weight of var0 out of 256.
-   private static int blendColor(int var0, int var1, int var2) {
-      int var3 = 16711680;
-      int var4 = -16777216;
-      if (var2 <= 0) {
-         return var1;
-      } else if (var2 >= 256) {
-         return var0;
+   // Blends two RGB colours channel by channel; weight is the weight of first out of 256.
+   private static int blendColor(int first, int second, int weight) {
+      int mask = 16711680;
+      int result = -16777216;
+      if (weight <= 0) {
+         return second;
+      } else if (weight >= 256) {
+         return first;
       } else {
-         int var5 = 256 - var2;
+         int inverse = 256 - weight;
 
          // The mask steps from red to green to blue and the loop ends once it shifts down to zero.
-         for(; var3 > 0; var3 >>= 8) {
+         for(; mask > 0; mask >>= 8) {
             // The red product can pass the int range, but only bits 24 to 31 of the sum survive
             // the shift and mask, and those stay right after wraparound. Mixing 0xFF0000 with
             // 0x0000FF at weight 128 gives 0xFF7F007F, with the top byte always set from the
             // starting value.
-            var4 |= (var0 & var3) * var2 + (var1 & var3) * var5 >> 8 & var3;
+            result |= (first & mask) * weight + (second & mask) * inverse >> 8 & mask;
          }
 
-         return var4;
+         return result;
       }
    }
 
@@ -5923,74 +5923,74 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    private static void randomizePositions() {
-      for(int var0 = 0; var0 < 10; ++var0) {
+      for(int line = 0; line < 10; ++line) {
          // Each line gets a random angle over a full turn and a random length offset of 0 to 50.
-         speedLines[var0][0] = GameCanvas.randomRange(0, GameCanvas.angleSteps);
-         speedLines[var0][1] = GameCanvas.randomRange(0, 50);
+         speedLines[line][0] = GameCanvas.randomRange(0, GameCanvas.angleSteps);
+         speedLines[line][1] = GameCanvas.randomRange(0, 50);
       }
 
    }
 
-   private static void drawSpokes(int var0, int var1, int var2) {
-      int var3 = scaleShift >> 1;
-      int var4 = segmentFlags[var1] & 1;
-      int var5 = segmentFlags[var1] >> 1 & 1;
+   private static void drawSpokes(int row, int slot, int color) {
+      int halfLanes = scaleShift >> 1;
+      int leftInset = segmentFlags[slot] & 1;
+      int rightInset = segmentFlags[slot] >> 1 & 1;
       // Lane width: baseHeight 40 with scaleShift 4 gives 20. A scaleShift of zero would divide by
       // zero here.
-      int var6 = (baseHeight << 1) / scaleShift;
+      int laneWidth = (baseHeight << 1) / scaleShift;
       // Bits 0 and 1 of the segment flags pull the left and right edges in by one lane each.
-      int var7 = pointX[var1] + (var3 - var4) * -var6;
-      int var8 = pointX[var1] + (var3 - var5) * var6;
-      // Row var0 lies var0 eighths into the slot's segment (camDepthScale: depth per 1024th).
-      int var9 = GameCanvas.roundFixed((camDepthScale[var1] << 7) * var0) + pointY[var1];
+      int left = pointX[slot] + (halfLanes - leftInset) * -laneWidth;
+      int right = pointX[slot] + (halfLanes - rightInset) * laneWidth;
+      // The row lies row eighths into the slot's segment (camDepthScale: depth per 1024th).
+      int nearZ = GameCanvas.roundFixed((camDepthScale[slot] << 7) * row) + pointY[slot];
       // A depth of zero is bumped to 1 so the projection divide below can't fail.
-      if (var9 == 0) {
-         var9 = 1;
+      if (nearZ == 0) {
+         nearZ = 1;
       }
 
       // projection scale of the near edge
-      int var10 = (focalLength << GameConfig.fixedShift) / var9;
-      int var11 = CENTER_X + GameCanvas.roundFixed(var7 * var10);
-      int var12 = CENTER_X + GameCanvas.roundFixed(var8 * var10);
-      int var13 = horizonY - GameCanvas.roundFixed(pointZ[var1] * var10);
-      int var14 = GameCanvas.roundFixed((camDepthScale[var1] << 7) * (var0 + 1)) + pointY[var1];
-      if (var14 == 0) {
-         var14 = 1;
+      int nearScale = (focalLength << GameConfig.fixedShift) / nearZ;
+      int nearLeft = CENTER_X + GameCanvas.roundFixed(left * nearScale);
+      int nearRight = CENTER_X + GameCanvas.roundFixed(right * nearScale);
+      int nearY = horizonY - GameCanvas.roundFixed(pointZ[slot] * nearScale);
+      int farZ = GameCanvas.roundFixed((camDepthScale[slot] << 7) * (row + 1)) + pointY[slot];
+      if (farZ == 0) {
+         farZ = 1;
       }
 
       // projection scale of the far edge
-      int var15 = (focalLength << GameConfig.fixedShift) / var14;
-      int var16 = CENTER_X + GameCanvas.roundFixed(var7 * var15);
-      int var17 = CENTER_X + GameCanvas.roundFixed(var8 * var15);
-      int var18 = horizonY - GameCanvas.roundFixed(pointZ[var1] * var15);
-      GameCanvas.currentGraphics.setColor(var2);
+      int farScale = (focalLength << GameConfig.fixedShift) / farZ;
+      int farLeft = CENTER_X + GameCanvas.roundFixed(left * farScale);
+      int farRight = CENTER_X + GameCanvas.roundFixed(right * farScale);
+      int farY = horizonY - GameCanvas.roundFixed(pointZ[slot] * farScale);
+      GameCanvas.currentGraphics.setColor(color);
       // The two triangles together fill the quad between the near and far edges.
-      clipAndFillTriangle(var11, var13, var16, var18, var17, var18);
-      clipAndFillTriangle(var11, var13, var17, var18, var12, var13);
+      clipAndFillTriangle(nearLeft, nearY, farLeft, farY, farRight, farY);
+      clipAndFillTriangle(nearLeft, nearY, farRight, farY, nearRight, nearY);
       GameCanvas.currentGraphics.setColor(16711680);
 
-      while(var7 <= pointX[var1]) {
-         var8 -= var6 >> 1;
+      while(left <= pointX[slot]) {
+         right -= laneWidth >> 1;
          // Odd rows shift the stripe by half a lane, so stripes alternate from row to row.
-         int var19 = (var0 & 1) == 0 ? 0 : var6 >> 1;
-         if ((pointX[var1] - var7) % var6 == var19) {
-            int var20 = CENTER_X + GameCanvas.roundFixed(var7 * var10);
-            int var21 = CENTER_X + GameCanvas.roundFixed((var7 + (var6 >> 1)) * var10);
-            int var22 = CENTER_X + GameCanvas.roundFixed(var7 * var15);
-            int var23 = CENTER_X + GameCanvas.roundFixed((var7 + (var6 >> 1)) * var15);
-            clipAndFillTriangle(var20, var13, var22, var18, var23, var18);
-            clipAndFillTriangle(var20, var13, var23, var18, var21, var13);
-            var20 = CENTER_X + GameCanvas.roundFixed(var8 * var10);
-            var21 = CENTER_X + GameCanvas.roundFixed((var8 - (var6 >> 1)) * var10);
-            var22 = CENTER_X + GameCanvas.roundFixed(var8 * var15);
-            var23 = CENTER_X + GameCanvas.roundFixed((var8 - (var6 >> 1)) * var15);
-            clipAndFillTriangle(var20, var13, var22, var18, var23, var18);
-            clipAndFillTriangle(var20, var13, var23, var18, var21, var13);
+         int stripeShift = (row & 1) == 0 ? 0 : laneWidth >> 1;
+         if ((pointX[slot] - left) % laneWidth == stripeShift) {
+            int nearX0 = CENTER_X + GameCanvas.roundFixed(left * nearScale);
+            int nearX1 = CENTER_X + GameCanvas.roundFixed((left + (laneWidth >> 1)) * nearScale);
+            int farX0 = CENTER_X + GameCanvas.roundFixed(left * farScale);
+            int farX1 = CENTER_X + GameCanvas.roundFixed((left + (laneWidth >> 1)) * farScale);
+            clipAndFillTriangle(nearX0, nearY, farX0, farY, farX1, farY);
+            clipAndFillTriangle(nearX0, nearY, farX1, farY, nearX1, nearY);
+            nearX0 = CENTER_X + GameCanvas.roundFixed(right * nearScale);
+            nearX1 = CENTER_X + GameCanvas.roundFixed((right - (laneWidth >> 1)) * nearScale);
+            farX0 = CENTER_X + GameCanvas.roundFixed(right * farScale);
+            farX1 = CENTER_X + GameCanvas.roundFixed((right - (laneWidth >> 1)) * farScale);
+            clipAndFillTriangle(nearX0, nearY, farX0, farY, farX1, farY);
+            clipAndFillTriangle(nearX0, nearY, farX1, farY, nearX1, nearY);
          }
 
          // Walks inward from the left edge in half-lane steps while the right edge moves inward by
          // the same step.
-         var7 += var6 >> 1;
+         left += laneWidth >> 1;
       }
 
    }
@@ -5999,127 +5999,127 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       // routeTable is set before reading. A read that throws leaves a partly filled table, the
       // exception is swallowed and no reload is tried.
       if (routeTable == null) {
-         int var0 = totalSlots();
-         routeTable = new int[var0][24];
-         spriteTemplates = new int[var0][2][];
+         int count = totalSlots();
+         routeTable = new int[count][24];
+         spriteTemplates = new int[count][2][];
 
          try {
             GameCanvas.openResource("/3");
 
-            for(int var1 = 0; var1 < var0; ++var1) {
-               GameCanvas.seekChunk(var1);
-               routeTable[var1][1] = GameCanvas.readUnsignedByte() & 255;
-               routeTable[var1][2] = GameCanvas.readUnsignedByte() & 255;
-               routeTable[var1][3] = GameCanvas.readUnsignedByte() & 255;
-               routeTable[var1][4] = GameCanvas.readUnsignedByte() & 255;
-               routeTable[var1][5] = GameCanvas.readUnsignedShort();
-               routeTable[var1][6] = GameCanvas.readUnsignedShort();
-               routeTable[var1][0] = speedScaled(GameCanvas.readUnsignedShort());
-               int var2 = GameCanvas.readUnsignedByte() & 255;
+            for(int slot = 0; slot < count; ++slot) {
+               GameCanvas.seekChunk(slot);
+               routeTable[slot][1] = GameCanvas.readUnsignedByte() & 255;
+               routeTable[slot][2] = GameCanvas.readUnsignedByte() & 255;
+               routeTable[slot][3] = GameCanvas.readUnsignedByte() & 255;
+               routeTable[slot][4] = GameCanvas.readUnsignedByte() & 255;
+               routeTable[slot][5] = GameCanvas.readUnsignedShort();
+               routeTable[slot][6] = GameCanvas.readUnsignedShort();
+               routeTable[slot][0] = speedScaled(GameCanvas.readUnsignedShort());
+               int length = GameCanvas.readUnsignedByte() & 255;
                // Index 0 of each template is always 0, so an array is one longer than its stored
                // count.
-               spriteTemplates[var1][0] = new int[var2 + 1];
-               spriteTemplates[var1][0][0] = 0;
+               spriteTemplates[slot][0] = new int[length + 1];
+               spriteTemplates[slot][0][0] = 0;
 
-               int var3;
-               for(var3 = 0; var3 < var2; ++var3) {
-                  spriteTemplates[var1][0][var3 + 1] = speedScaled(GameCanvas.readUnsignedShort());
+               int i;
+               for(i = 0; i < length; ++i) {
+                  spriteTemplates[slot][0][i + 1] = speedScaled(GameCanvas.readUnsignedShort());
                }
 
-               var2 = GameCanvas.readUnsignedByte() & 255;
-               spriteTemplates[var1][1] = new int[var2 + 1];
-               spriteTemplates[var1][1][0] = 0;
+               length = GameCanvas.readUnsignedByte() & 255;
+               spriteTemplates[slot][1] = new int[length + 1];
+               spriteTemplates[slot][1][0] = 0;
 
-               for(var3 = 0; var3 < var2; ++var3) {
-                  spriteTemplates[var1][1][var3 + 1] = timeLimitScaled(GameCanvas.readUnsignedShort());
+               for(i = 0; i < length; ++i) {
+                  spriteTemplates[slot][1][i + 1] = timeLimitScaled(GameCanvas.readUnsignedShort());
                }
 
-               routeTable[var1][7] = GameCanvas.readUnsignedShort() << GameConfig.fixedShift;
-               var3 = GameCanvas.readUnsignedShort();
-               byte var4 = 8;
-               routeTable[var1][8] = shiftToScale(var3, 8, GameConfig.fixedShift);
-               int var5 = GameCanvas.readUnsignedByte() & 255;
+               routeTable[slot][7] = GameCanvas.readUnsignedShort() << GameConfig.fixedShift;
+               i = GameCanvas.readUnsignedShort();
+               byte animBytes = 8;
+               routeTable[slot][8] = shiftToScale(i, 8, GameConfig.fixedShift);
+               int value = GameCanvas.readUnsignedByte() & 255;
                // Degrees become angleSteps units, so 90 becomes angleSteps / 4.
-               routeTable[var1][9] = var5 * GameCanvas.angleSteps / 360;
-               routeTable[var1][10] = GameCanvas.readUnsignedShort();
-               var5 = GameCanvas.readUnsignedByte() & 255;
-               routeTable[var1][11] = var5;
+               routeTable[slot][9] = value * GameCanvas.angleSteps / 360;
+               routeTable[slot][10] = GameCanvas.readUnsignedShort();
+               value = GameCanvas.readUnsignedByte() & 255;
+               routeTable[slot][11] = value;
 
                // Reads 11 bytes into indices 12 to 22, and index 23 follows.
-               for(var5 = 0; var5 < var4 + 3; ++var5) {
-                  routeTable[var1][var5 + 12] = GameCanvas.readUnsignedByte() & 255;
+               for(value = 0; value < animBytes + 3; ++value) {
+                  routeTable[slot][value + 12] = GameCanvas.readUnsignedByte() & 255;
                }
 
-               routeTable[var1][23] = (GameCanvas.readUnsignedByte() & 255) * 10;
+               routeTable[slot][23] = (GameCanvas.readUnsignedByte() & 255) * 10;
             }
 
             GameCanvas.closeStream();
-         } catch (Exception var6) {
+         } catch (Exception e) {
          }
       }
    }
 
-   static final void initSprite(int var0, Actor var1) {
+   static final void initSprite(int slot, Actor actor) {
       if (routeTable == null) {
          loadTable();
       }
 
       // The templates are copied entry by entry, so later changes to an actor leave the shared
       // tables untouched.
-      int var2 = spriteTemplates[var0][0].length;
-      var1.levelValues = new int[var2];
+      int length = spriteTemplates[slot][0].length;
+      actor.levelValues = new int[length];
 
-      int var3;
-      for(var3 = 0; var3 < var2; ++var3) {
-         var1.levelValues[var3] = spriteTemplates[var0][0][var3];
+      int i;
+      for(i = 0; i < length; ++i) {
+         actor.levelValues[i] = spriteTemplates[slot][0][i];
       }
 
       // Ammo is the scaled value plus a tenth of it, so 200 gives 220.
-      var1.ammo = var1.getScaledLevelValue() + var1.getScaledLevelValue() / 10;
-      var2 = spriteTemplates[var0][1].length;
-      var1.weights = new int[var2];
+      actor.ammo = actor.getScaledLevelValue() + actor.getScaledLevelValue() / 10;
+      length = spriteTemplates[slot][1].length;
+      actor.weights = new int[length];
 
-      for(var3 = 0; var3 < var2; ++var3) {
-         var1.weights[var3] = spriteTemplates[var0][1][var3];
-         if (var1.weights[var3] == 0) {
+      for(i = 0; i < length; ++i) {
+         actor.weights[i] = spriteTemplates[slot][1][i];
+         if (actor.weights[i] == 0) {
             // A zero weight in the data means the 5000 default.
-            var1.weights[var3] = 5000;
+            actor.weights[i] = 5000;
          }
       }
 
-      var1.baseDamage = routeTable[var0][7];
-      var1.baseRate = routeTable[var0][9];
-      var1.energy = routeTable[var0][10];
-      var1.damage = Labels.defaultDamage;
-      var2 = 12;
-      var1.animFrames = new int[var2];
+      actor.baseDamage = routeTable[slot][7];
+      actor.baseRate = routeTable[slot][9];
+      actor.energy = routeTable[slot][10];
+      actor.damage = Labels.defaultDamage;
+      length = 12;
+      actor.animFrames = new int[length];
 
       // Copies indices 12 to 23, so the last frame entry is the byte that was stored times ten.
-      for(var3 = 0; var3 < var2; ++var3) {
-         var1.animFrames[var3] = routeTable[var0][var3 + 12];
+      for(i = 0; i < length; ++i) {
+         actor.animFrames[i] = routeTable[slot][i + 12];
       }
 
-      var1.reset(0, 0, 0, 0, 0);
+      actor.reset(0, 0, 0, 0, 0);
    }
 
-   private static int getStatOne(int var0) {
-      return routeTable[slotValue(var0, 0)][1];
+   private static int getStatOne(int racer) {
+      return routeTable[slotValue(racer, 0)][1];
    }
 
-   private static int getStatTwo(int var0) {
-      return routeTable[slotValue(var0, 0)][2];
+   private static int getStatTwo(int racer) {
+      return routeTable[slotValue(racer, 0)][2];
    }
 
-   private static int getStatThree(int var0) {
-      return routeTable[slotValue(var0, 0)][3];
+   private static int getStatThree(int racer) {
+      return routeTable[slotValue(racer, 0)][3];
    }
 
-   private static int getStatFive(int var0) {
-      return routeTable[slotValue(var0, 0)][5];
+   private static int getStatFive(int racer) {
+      return routeTable[slotValue(racer, 0)][5];
    }
 
-   private static int keyToDirection(int var0) {
-      switch(var0) {
+   private static int keyToDirection(int sprite) {
+      switch(sprite) {
       case 38:
          return 0;
       case 40:
@@ -6138,10 +6138,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
    }
 
-   static Actor findById(int var0) {
-      for(int var1 = 0; var1 < actors.length; ++var1) {
-         if (actors[var1].kind == var0) {
-            return actors[var1];
+   static Actor findById(int kind) {
+      for(int i = 0; i < actors.length; ++i) {
+         if (actors[i].kind == kind) {
+            return actors[i];
          }
       }
 
@@ -6150,17 +6150,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    private static void allocSprites() {
-      int var0 = levelData[eventTrack[0]][eventRow[0]][16];
+      int count = levelData[eventTrack[0]][eventRow[0]][16];
       if (gameMode == 6) {
-         var0 = 2;
+         count = 2;
       }
 
       // Mode 6 always uses two slots. The last slot isn't filled here, and assignSlots also stops
       // one short.
-      actors = new Actor[var0];
+      actors = new Actor[count];
 
-      for(int var1 = 0; var1 < actors.length - 1; ++var1) {
-         actors[var1] = new Actor();
+      for(int i = 0; i < actors.length - 1; ++i) {
+         actors[i] = new Actor();
       }
 
    }
@@ -6172,100 +6172,100 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       barTimers = new int[10];
 
-      int var0;
-      for(var0 = 0; var0 < barTimers.length; ++var0) {
-         barTimers[var0] = -1;
+      int i;
+      for(i = 0; i < barTimers.length; ++i) {
+         barTimers[i] = -1;
       }
 
       // Entry 0 holds menuIndex, so that choice is never handed to an actor. A value of -1 marks
       // an unused entry.
       barTimers[0] = menuIndex;
       choiceCount = 1;
-      var0 = 0;
+      i = 0;
 
-      while(var0 < actors.length - 1) {
-         actors[var0].kind = var0;
+      while(i < actors.length - 1) {
+         actors[i].kind = i;
 
          // retry until an unused slot is picked
          while(true) {
-            int var5 = menuIndex;
-            int var2 = 0;
-            int var1;
+            int remaining = menuIndex;
+            int row = 0;
+            int foundRow;
 
             // Finds the row that holds menuIndex by subtracting row sizes. menuIndex must be below
-            // the total of rowOffsets, or -1 indexes rowOffsets next.
+            // the total of chunkRefs, or -1 indexes chunkRefs next.
             while(true) {
-               if (var2 >= bitmapTypes.length) {
-                  var1 = -1;
+               if (row >= bitmapTypes.length) {
+                  foundRow = -1;
                   break;
                }
 
-               short var15 = chunkRefs[var2];
-               if (var5 < var15) {
-                  var1 = var2;
+               short rowSize = chunkRefs[row];
+               if (remaining < rowSize) {
+                  foundRow = row;
                   break;
                }
 
-               var5 -= var15;
-               ++var2;
+               remaining -= rowSize;
+               ++row;
             }
 
-            int var6 = var1;
-            short var7 = chunkRefs[var6];
-            int var8 = 0;
+            int chosenRow = foundRow;
+            short columns = chunkRefs[chosenRow];
+            int firstSlot = 0;
 
-            // var8 is the first index of the chosen row, counted across all earlier rows.
-            for(int var3 = 0; var3 < var6; ++var3) {
-               var8 += chunkRefs[var3];
+            // firstSlot is the first index of the chosen row, counted across all earlier rows.
+            for(int r = 0; r < chosenRow; ++r) {
+               firstSlot += chunkRefs[r];
             }
 
-            int var9 = 0;
-            int[] var10 = new int[var7];
+            int candidateCount = 0;
+            int[] candidates = new int[columns];
             // With a group filter, only columns whose tile property 8 matches are kept as
             // candidates.
             if (spriteDelay(currentRow[0]) != -1) {
-               for(int var4 = 0; var4 < var7; ++var4) {
-                  if (slotValue(var4 + var8, 8) == spriteDelay(currentRow[0])) {
-                     var10[var9++] = var4;
+               for(int column = 0; column < columns; ++column) {
+                  if (slotValue(column + firstSlot, 8) == spriteDelay(currentRow[0])) {
+                     candidates[candidateCount++] = column;
                   }
                }
             } else {
-               for(var9 = 0; var9 < var7; ++var9) {
-                  var10[var9] = var9;
+               for(candidateCount = 0; candidateCount < columns; ++candidateCount) {
+                  candidates[candidateCount] = candidateCount;
                }
             }
 
-            int var11 = var10[GameCanvas.randomRange(0, var9)];
-            boolean var12 = false;
+            int choice = candidates[GameCanvas.randomRange(0, candidateCount)];
+            boolean taken = false;
 
-            for(int var16 = 0; var16 < barTimers.length; ++var16) {
-               if (barTimers[var16] == var11) {
-                  var12 = true;
+            for(int k = 0; k < barTimers.length; ++k) {
+               if (barTimers[k] == choice) {
+                  taken = true;
                   break;
                }
             }
 
-            int var13 = -1;
-            if (!var12) {
-               var13 = var11;
-               barTimers[choiceCount] = var11;
+            int picked = -1;
+            if (!taken) {
+               picked = choice;
+               barTimers[choiceCount] = choice;
                ++choiceCount;
             }
 
-            int var14 = var13;
-            actors[var0].carId = var14;
-            if (actors[var0].carId != -1) {
-               actors[var0].group = getStatOne(var14);
-               actors[var0].scoreThree = getStatTwo(var14);
-               actors[var0].label = GameCanvas.getStringAt(getStatFive(var14));
-               actors[var0].racerIndex = keyToDirection(actors[var0].group);
-               actors[var0].activate(var0);
+            int racer = picked;
+            actors[i].carId = racer;
+            if (actors[i].carId != -1) {
+               actors[i].group = getStatOne(racer);
+               actors[i].scoreThree = getStatTwo(racer);
+               actors[i].label = GameCanvas.getStringAt(getStatFive(racer));
+               actors[i].racerIndex = keyToDirection(actors[i].group);
+               actors[i].activate(i);
                // Mode 6 still sets each actor up fully but leaves it inactive.
                if (gameMode == 6) {
-                  actors[var0].active = false;
+                  actors[i].active = false;
                }
 
-               ++var0;
+               ++i;
                break;
             }
          }
@@ -6279,15 +6279,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       player.attackPhaseLength = sprites[playerSkin].animationLength(3);
       player.attackLoopLength = 1;
 
-      int var0;
-      for(var0 = 0; var0 < 10; ++var0) {
-         Effects.preloadScaled(playerSkin, var0, 4);
+      int frame;
+      for(frame = 0; frame < 10; ++frame) {
+         Effects.preloadScaled(playerSkin, frame, 4);
       }
 
       Effects.loadSequence(playerSkin, 4, 4);
 
-      for(var0 = 43; var0 <= 48; ++var0) {
-         Effects.preloadScaled(playerSkin, var0, 4);
+      for(frame = 43; frame <= 48; ++frame) {
+         Effects.preloadScaled(playerSkin, frame, 4);
       }
 
       Effects.preloadScaled(playerSkin, 23, 4);
@@ -6304,46 +6304,46 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    private static void refreshSprites() {
-      int var0;
-      int var1;
-      for(var0 = 0; var0 < actors.length; ++var0) {
+      int i;
+      int skin;
+      for(i = 0; i < actors.length; ++i) {
          // The player's group is skipped because initPlayerSprites already loaded its frames.
-         if ((var1 = actors[var0].group) != playerSkin) {
-            actors[var0].scoreFour = 0;
-            actors[var0].attackPhaseLength = sprites[var1].animationLength(3);
-            actors[var0].attackLoopLength = 1;
-            sprites[actors[var0].group].setRange(0, 1, 127);
+         if ((skin = actors[i].group) != playerSkin) {
+            actors[i].scoreFour = 0;
+            actors[i].attackPhaseLength = sprites[skin].animationLength(3);
+            actors[i].attackLoopLength = 1;
+            sprites[actors[i].group].setRange(0, 1, 127);
             // createButton left the bank on activeIndex's palette; Actor draws rivals in palette 0.
-            sprites[var1].setPalette(0);
-            Effects.preloadPrescaled(var1, 5, 4, true);
-            Effects.preloadPrescaled(var1, 2, 4, true);
+            sprites[skin].setPalette(0);
+            Effects.preloadPrescaled(skin, 5, 4, true);
+            Effects.preloadPrescaled(skin, 2, 4, true);
             // The blink overlays Actor draws over poses 2 and 5 (frame + 11).
-            Effects.preloadPrescaled(var1, 13, 4, true);
-            Effects.preloadPrescaled(var1, 16, 4, true);
+            Effects.preloadPrescaled(skin, 13, 4, true);
+            Effects.preloadPrescaled(skin, 16, 4, true);
          }
       }
 
-      for(var0 = 0; var0 < totalSlots(); ++var0) {
-         if ((var1 = getStatOne(var0)) != playerSkin) {
-            clearButton(var1);
+      for(i = 0; i < totalSlots(); ++i) {
+         if ((skin = getStatOne(i)) != playerSkin) {
+            clearButton(skin);
          }
       }
 
    }
 
    private static void resetGroup() {
-      int var0;
-      int var1;
-      for(var0 = 0; var0 < waypointFrames.length; ++var0) {
-         var1 = sprites[waypointFrames[var0]].frameCount();
+      int i;
+      int frames;
+      for(i = 0; i < waypointFrames.length; ++i) {
+         frames = sprites[waypointFrames[i]].frameCount();
 
-         for(int var2 = 0; var2 < var1; ++var2) {
-            Effects.preloadScaled(waypointFrames[var0], var2, 4);
+         for(int frame = 0; frame < frames; ++frame) {
+            Effects.preloadScaled(waypointFrames[i], frame, 4);
          }
       }
 
-      for(var0 = 0; var0 < waypointFrames.length; ++var0) {
-         clearButton(waypointFrames[var0]);
+      for(i = 0; i < waypointFrames.length; ++i) {
+         clearButton(waypointFrames[i]);
       }
 
    }
@@ -6376,16 +6376,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       markDirty(53);
       markDirty(28);
 
-      for(int var0 = 0; var0 < waypointFrames.length; ++var0) {
-         markDirty(waypointFrames[var0]);
+      for(int i = 0; i < waypointFrames.length; ++i) {
+         markDirty(waypointFrames[i]);
       }
 
       if (eventKind[0] == 4) {
          markDirty(36);
       }
 
-      for(int var1 = 0; var1 < totalSlots(); ++var1) {
-         markDirtyWithFlags(getStatOne(var1), 1, false, false);
+      for(int racer = 0; racer < totalSlots(); ++racer) {
+         markDirtyWithFlags(getStatOne(racer), 1, false, false);
       }
 
       markDirty(56);
@@ -6408,9 +6408,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
    }
 
-   private static void releaseResource(AppState var0) {
-      if (var0 != null) {
-         var0.sprite = null;
+   private static void releaseResource(AppState state) {
+      if (state != null) {
+         state.sprite = null;
       }
 
    }
