@@ -5885,34 +5885,27 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static void drawIndicators() {
       // Drawn only while the boost timer runs. The clip is inset by one pixel on each side.
       if (player.boostTimer > 0) {
-         int var0 = viewWidth - 2;
-         int var1 = viewHeight - 2;
-         int var2 = var0;
-         int var3 = 1;
-         int var4 = 1;
-         int var5 = var3 - horizonBase;
-         int var6 = var4 - menuY;
-         GameCanvas.clipRect(GameCanvas.currentGraphics, var5, var6, var2, var1);
+         int width = viewWidth - 2;
+         int height = viewHeight - 2;
+         GameCanvas.clipRect(GameCanvas.currentGraphics, 1 - horizonBase, 1 - menuY, width, height);
 
-         for(int var7 = 0; var7 < 10; ++var7) {
-            boolean var11;
-            var11 = var7 % 2 == 1;
+         for(int line = 0; line < 10; ++line) {
+            boolean odd;
+            odd = line % 2 == 1;
             // Odd-numbered lines show only while the player drifts.
-            if (!var11 || player.driftSide != 0) {
-               int var8 = speedLines[var7][0];
-               int var9 = GameCanvas.cos(var8 - GameCanvas.angleQuarter) << 4;
-               int var10 = GameCanvas.cos(speedLines[var7][0]) << 4;
+            if (!odd || player.driftSide != 0) {
+               int angle = speedLines[line][0];
+               int dirX = GameCanvas.cos(angle - GameCanvas.angleQuarter) << 4;
+               int dirY = GameCanvas.cos(speedLines[line][0]) << 4;
                // A second value of 0 to 50 gives an outer distance of 6 to 11.
-               var3 = (60 + speedLines[var7][1]) / 10;
-               if (speedLines[var7][0] >= 624 && speedLines[var7][0] <= 1416) {
-                  var5 = player.driftSide != 0 && var11 ? 16740864 : 13683912;
-                  GameCanvas.currentGraphics.setColor(var5);
+               int reach = (60 + speedLines[line][1]) / 10;
+               if (speedLines[line][0] >= 624 && speedLines[line][0] <= 1416) {
+                  GameCanvas.currentGraphics.setColor(player.driftSide != 0 && odd ? 16740864 : 13683912);
                } else {
-                  var5 = player.driftSide != 0 && var11 ? 16733184 : 16777215;
-                  GameCanvas.currentGraphics.setColor(var5);
+                  GameCanvas.currentGraphics.setColor(player.driftSide != 0 && odd ? 16733184 : 16777215);
                }
 
-               GameCanvas.drawLine(120 + GameCanvas.roundFixed(var9 * 20), 170 + GameCanvas.roundFixed(var10 * 20), 120 - historyCount + GameCanvas.roundFixed(var9 * var3), 170 + GameCanvas.roundFixed(var10 * var3));
+               GameCanvas.drawLine(120 + GameCanvas.roundFixed(dirX * 20), 170 + GameCanvas.roundFixed(dirY * 20), 120 - historyCount + GameCanvas.roundFixed(dirX * reach), 170 + GameCanvas.roundFixed(dirY * reach));
             }
          }
 
