@@ -4655,46 +4655,46 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static final int ITEM_PAD = 4;
 	private static final int ITEM_TEXT_OFFSET = 5;
 
-	private static void paintPanel(int i)
+	private static void paintPanel(int time)
 	{
-		int memberID=i;
+		int panelTime=time;
 		int[] bounds = new int[4];
 		sprites[3].getModuleBounds(3, 0, bounds, 0);
-		int lineheight = bounds[3] / 2;
-		int boxwidth = bounds[2];
+		int rowHeight = bounds[3] / 2;
+		int rowWidth = bounds[2];
 		// Centres the panel vertically, leaving 20 px out of the spare height.
-		int boxheight = (GameConfig.screenHeight - bounds[3] - 20) >> 1;
-		for (int i2 = 0; i2 < 2; i2++)
+		int top = (GameConfig.screenHeight - bounds[3] - 20) >> 1;
+		for (int row = 0; row < 2; row++)
 		{
-			if (i2 % 2 == 0)
+			if (row % 2 == 0)
 			{
 				GameCanvas.fillTileColor(0x99111111);
-				GameCanvas.fillTiled(GameCanvas.currentGraphics, 48 + bounds[0], boxheight + bounds[1] + i2 * lineheight, boxwidth, lineheight);
+				GameCanvas.fillTiled(GameCanvas.currentGraphics, 48 + bounds[0], top + bounds[1] + row * rowHeight, rowWidth, rowHeight);
 			}
 			else
 			{
 				GameCanvas.fillTileColor(0x80FFFFFF);
-				GameCanvas.fillTiled(GameCanvas.currentGraphics, 48 + bounds[0], boxheight + bounds[1] + i2 * lineheight, boxwidth, lineheight);
+				GameCanvas.fillTiled(GameCanvas.currentGraphics, 48 + bounds[0], top + bounds[1] + row * rowHeight, rowWidth, rowHeight);
 			}
 		}
-		sprites[3].drawFrame(GameCanvas.currentGraphics, 3, 48, boxheight, 0, 0, 0);
+		sprites[3].drawFrame(GameCanvas.currentGraphics, 3, 48, top, 0, 0, 0);
 		widgets[1].setPalette(1);
 		widgets[1].measureText(GameCanvas.getStringAt(54), null);
-		widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), (GameConfig.screenWidth - ImageOps.lastTextWidth) >> 1, boxheight + 4, 20, true);
-		int lineheight2 = 35;
-		// Only the player's own entry is drawn, using the time passed in as i.
+		widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), (GameConfig.screenWidth - ImageOps.lastTextWidth) >> 1, top + 4, 20, true);
+		int lineY = 35;
+		// Only the player's own entry is drawn, using the time passed in as time.
 		for (int j = 0; j < 1; j++)
 		{
-			int memberID2 = player.racerIndex;
-			sprites[58].drawFrame(GameCanvas.currentGraphics, memberID2, 52, boxheight + lineheight2 - 8, 0, 0, 0);
-			formatTime(memberID, true, true, false);
+			int carId = player.racerIndex;
+			sprites[58].drawFrame(GameCanvas.currentGraphics, carId, 52, top + lineY - 8, 0, 0, 0);
+			formatTime(panelTime, true, true, false);
 			widgets[0].setPalette(3);
-			widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, boxheight + lineheight2 + 4, 20, true);
+			widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, top + lineY + 4, 20, true);
 		}
-		lineheight2 += 37;
-		widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(46), 52, boxheight + lineheight2 - 8 + 2, 20, true);
+		lineY += 37;
+		widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(46), 52, top + lineY - 8 + 2, 20, true);
 		formatTime(pendingCount, true, true, false);
-		widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, boxheight + lineheight2 + 4 + 4, 20, true);
+		widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, top + lineY + 4 + 4, 20, true);
 
 		if (isBlinkVisible())
 		{
@@ -4712,58 +4712,58 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		{
 			if (bonusUnlocked)
 			{
-				for (int i6 = 0; i6 < actors.length; i6++)
+				for (int rank = 0; rank < actors.length; rank++)
 				{
 					// gravityTable keeps the total from before this round's increment, and poolB
 					// gets the new total. Case 3 then counts gravityTable up by one per tick until
 					// it matches poolB.
-					gravityTable[actors[i6].racerIndex] = poolB[actors[i6].racerIndex];
-					poolB[actors[i6].racerIndex] += increments[i6];
+					gravityTable[actors[rank].racerIndex] = poolB[actors[rank].racerIndex];
+					poolB[actors[rank].racerIndex] += increments[rank];
 				}
 
 				// rank racer ids by points, highest first
-				byte[][] b2 = new byte[poolB.length][2];
-				for (int i2 = 0; i2 < poolB.length; i2++)
+				byte[][] ranking = new byte[poolB.length][2];
+				for (int racer = 0; racer < poolB.length; racer++)
 				{
 					// The totals are stored as signed bytes for sorting, so the ranking holds only
 					// while every total stays within -128..127.
-					b2[i2][0] = (byte) poolB[i2];
-					b2[i2][1] = (byte) i2;
+					ranking[racer][0] = (byte) poolB[racer];
+					ranking[racer][1] = (byte) racer;
 				}
-				for (int i3 = 0; i3 < b2.length; i3++)
+				for (int a = 0; a < ranking.length; a++)
 				{
-					for (int i4 = i3 + 1; i4 < b2.length; i4++)
+					for (int b = a + 1; b < ranking.length; b++)
 					{
-						if (b2[i4][0] > b2[i3][0])
+						if (ranking[b][0] > ranking[a][0])
 						{
-							byte b3 = b2[i4][0];
-							b2[i4][0] = b2[i3][0];
-							b2[i3][0] = b3;
-							byte b4 = b2[i4][1];
-							b2[i4][1] = b2[i3][1];
-							b2[i3][1] = b4;
+							byte points = ranking[b][0];
+							ranking[b][0] = ranking[a][0];
+							ranking[a][0] = points;
+							byte id = ranking[b][1];
+							ranking[b][1] = ranking[a][1];
+							ranking[a][1] = id;
 						}
 					}
 				}
 				// anchorBuf must not be longer than poolB, because it copies the top racer ids in
 				// ranked order.
-				for (int i5 = 0; i5 < anchorBuf.length; i5++)
+				for (int row = 0; row < anchorBuf.length; row++)
 				{
-					anchorBuf[i5] = b2[i5][1];
+					anchorBuf[row] = ranking[row][1];
 				}
 				// If the player's id is not found in anchorBuf, this stays 0, so atFirstItem is
 				// also true in that case.
-				int i7 = 0;
-				for (int i8 = 0; i8 < anchorBuf.length; i8++)
+				int playerRank = 0;
+				for (int k = 0; k < anchorBuf.length; k++)
 				{
-					if (player.racerIndex == anchorBuf[i8])
+					if (player.racerIndex == anchorBuf[k])
 					{
-						i7 = i8;
+						playerRank = k;
 						break;
 					}
 				}
-				cursorPos = i7;
-				atFirstItem = i7 == 0;
+				cursorPos = playerRank;
+				atFirstItem = playerRank == 0;
 			}
 			setSoftKeys(-1, -1);
 			startBlink();
@@ -4779,7 +4779,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		{
 			updateRace(timerTicks = timeLimitScaled(GameCanvas.elapsedMs));
 			player.phase = 0;
-			int i13 = GameCanvas.findReleasedKey();
+			int key = GameCanvas.findReleasedKey();
 			updateBlink(timeLimitScaled(GameCanvas.elapsedMs));
 			switch (subState)
 			{
@@ -4815,7 +4815,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						allDone = true;
 					}
 					// Keys 5 and 11 confirm, but only after the reveal has finished.
-					if ((i13 == 5 || i13 == 11) && allDone)
+					if ((key == 5 || key == 11) && allDone)
 					{
 						if (bonusUnlocked)
 						{
@@ -4862,49 +4862,49 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				case 3:
 				{
 					allDone = true;
-					for (int i14 = 0; i14 < actors.length; i14++)
+					for (int i = 0; i < actors.length; i++)
 					{
 						// Confirm is only accepted once no total changed this tick. That means
 						// every gravityTable entry has reached its poolB value.
-						if (gravityTable[actors[i14].racerIndex] < poolB[actors[i14].racerIndex])
+						if (gravityTable[actors[i].racerIndex] < poolB[actors[i].racerIndex])
 						{
-							gravityTable[actors[i14].racerIndex]++;
+							gravityTable[actors[i].racerIndex]++;
 							allDone = false;
 						}
 					}
-					if ((i13 == 5 || i13 == 11) && allDone)
+					if ((key == 5 || key == 11) && allDone)
 					{
 						subState++;
 						allDone = false;
-						for (int i15 = 0; i15 < actors.length; i15++)
+						for (int i = 0; i < actors.length; i++)
 						{
-							if (gravityTable[actors[i15].racerIndex] < poolB[actors[i15].racerIndex])
+							if (gravityTable[actors[i].racerIndex] < poolB[actors[i].racerIndex])
 							{
-								gravityTable[actors[i15].racerIndex] = poolB[actors[i15].racerIndex];
+								gravityTable[actors[i].racerIndex] = poolB[actors[i].racerIndex];
 							}
 						}
 						boolean done = false;
-						for (int i16 = 0; i16 < anchorBuf.length; i16++)
+						for (int row = 0; row < anchorBuf.length; row++)
 						{
-							Actor a3 = findRacerByKey(anchorBuf[i16]);
+							Actor racer = findRacerByKey(anchorBuf[row]);
 							// Each bar moves 10 px per step toward its target and is clamped so it
 							// cannot overshoot. The done flag tells whether any bar still had to
 							// move.
-							if (barX[a3.place] > bestLapTimes[i16])
+							if (barX[racer.place] > bestLapTimes[row])
 							{
-								barX[a3.place] -= 10;
-								if (barX[a3.place] < bestLapTimes[i16])
+								barX[racer.place] -= 10;
+								if (barX[racer.place] < bestLapTimes[row])
 								{
-									barX[a3.place] = bestLapTimes[i16];
+									barX[racer.place] = bestLapTimes[row];
 								}
 								done = true;
 							}
-							else if (barX[a3.place] < bestLapTimes[i16])
+							else if (barX[racer.place] < bestLapTimes[row])
 							{
-								barX[a3.place] += 10;
-								if (barX[a3.place] > bestLapTimes[i16])
+								barX[racer.place] += 10;
+								if (barX[racer.place] > bestLapTimes[row])
 								{
-									barX[a3.place] = bestLapTimes[i16];
+									barX[racer.place] = bestLapTimes[row];
 								}
 								done = true;
 							}
@@ -4932,29 +4932,29 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				case 4:
 				{
 					allDone = true;
-					for (int i17 = 0; i17 < anchorBuf.length; i17++)
+					for (int row = 0; row < anchorBuf.length; row++)
 					{
-						Actor actor = findRacerByKey(anchorBuf[i17]);
-						if (barX[actor.place] > bestLapTimes[i17])
+						Actor actor = findRacerByKey(anchorBuf[row]);
+						if (barX[actor.place] > bestLapTimes[row])
 						{
 							barX[actor.place] -= 10;
-							if (barX[actor.place] < bestLapTimes[i17])
+							if (barX[actor.place] < bestLapTimes[row])
 							{
-								barX[actor.place] = bestLapTimes[i17];
+								barX[actor.place] = bestLapTimes[row];
 							}
 							allDone = false;
 						}
-						else if (barX[actor.place] < bestLapTimes[i17])
+						else if (barX[actor.place] < bestLapTimes[row])
 						{
 							barX[actor.place] += 10;
-							if (barX[actor.place] > bestLapTimes[i17])
+							if (barX[actor.place] > bestLapTimes[row])
 							{
-								barX[actor.place] = bestLapTimes[i17];
+								barX[actor.place] = bestLapTimes[row];
 							}
 							allDone = false;
 						}
 					}
-					if ((i13 == 5 || i13 == 11) && allDone)
+					if ((key == 5 || key == 11) && allDone)
 					{
 						allDone = false;
 						if (++cursorStart < cupTracks[savedState[16]].length)
@@ -4975,11 +4975,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			{
 				// scrollOffset moves in whole rows and stays within -74..0, which is two rows of
 				// 37 px.
-				if (((i13 == 14) || i13 == 2) && scrollOffset - ROW_HEIGHT >= -74)
+				if (((key == 14) || key == 2) && scrollOffset - ROW_HEIGHT >= -74)
 				{
 					scrollOffset -= ROW_HEIGHT;
 				}
-				if (((i13 == 8) || i13 == 1) && scrollOffset + ROW_HEIGHT <= 0)
+				if (((key == 8) || key == 1) && scrollOffset + ROW_HEIGHT <= 0)
 				{
 					scrollOffset += ROW_HEIGHT;
 				}
@@ -5034,42 +5034,42 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						case 1:
 						case 0:
 						{
-							boolean bool3 = (!isBlinkVisible() && subState == 0);
+							boolean blinkOff = (!isBlinkVisible() && subState == 0);
 							widgets[1].setPalette(1);
 							widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), GameConfig.screenWidth >> 1, 23, 17, true);
 							GameCanvas.setClipRect(GameCanvas.currentGraphics, 45, 47, 229, 148);
-							for (int i10 = 0; i10 < rows; i10++)
+							for (int row = 0; row < rows; row++)
 							{
-								Actor actor = actors[i10];
-								int n2 = i10 + 1;
+								Actor actor = actors[row];
+								int place = row + 1;
 								// If the player is ranked below the rows shown, the last row shows
 								// the player with their real placing instead.
-								if (i10 == rows - 1 && player.place >= rows)
+								if (row == rows - 1 && player.place >= rows)
 								{
 									actor = player;
-									n2 = player.place + 1;
+									place = player.place + 1;
 								}
-								int i11 = 55 + i10 * ROW_HEIGHT;
-								int n3 = actor.carId;
+								int rowY = 55 + row * ROW_HEIGHT;
+								int icon = actor.carId;
 								// A row with controlType 0 swaps to frame 3 and its carId icon
 								// while the blink is off, so that row flashes.
-								if (actor.state != 0 || !bool3)
+								if (actor.state != 0 || !blinkOff)
 								{
 									widgets[0].setPalette(0);
-									widgets[0].drawText(GameCanvas.currentGraphics, n2 + "", 51, i11 + ITEM_PAD + scrollOffset, 20, true);
+									widgets[0].drawText(GameCanvas.currentGraphics, place + "", 51, rowY + ITEM_PAD + scrollOffset, 20, true);
 								}
 								else
 								{
-									n3 = actor.racerIndex;
+									icon = actor.racerIndex;
 									widgets[0].setPalette(3);
-									widgets[0].drawText(GameCanvas.currentGraphics, n2 + "", 51, i11 + ITEM_PAD + scrollOffset, 20, true);
+									widgets[0].drawText(GameCanvas.currentGraphics, place + "", 51, rowY + ITEM_PAD + scrollOffset, 20, true);
 								}
-								sprites[58].drawFrame(GameCanvas.currentGraphics, n3, 83, i11 - 8 + scrollOffset, 0, 0, 0);
+								sprites[58].drawFrame(GameCanvas.currentGraphics, icon, 83, rowY - 8 + scrollOffset, 0, 0, 0);
 								formatTime(runnerTimes[actor.kind], true, true, false);
-								widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, i11 + ITEM_PAD + scrollOffset, 20, true);
+								widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, rowY + ITEM_PAD + scrollOffset, 20, true);
 								// Rows are drawn only up to visibleCursor, which produces the
 								// one-by-one reveal from the update step.
-								if (visibleCursor == i10)
+								if (visibleCursor == row)
 								{
 									break;
 								}
@@ -5081,50 +5081,50 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						case 2:
 						case 3:
 						{
-							boolean b4 = (!isBlinkVisible() && subState == 3);
+							boolean blinkOff = (!isBlinkVisible() && subState == 3);
 							widgets[1].setPalette(1);
 							widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(63), GameConfig.screenWidth >> 1, 23, 17, true);
 							GameCanvas.setClipRect(GameCanvas.currentGraphics, 45, 47, 229, 148);
 
-							for (int i12 = 0; i12 < rows; i12++)
+							for (int row = 0; row < rows; row++)
 							{
-								Actor actor = actors[i12];
-								int n4 = i12 + 1;
-								if (i12 == rows - 1 && player.place >= rows)
+								Actor actor = actors[row];
+								int place = row + 1;
+								if (row == rows - 1 && player.place >= rows)
 								{
 									actor = player;
-									n4 = player.place + 1;
+									place = player.place + 1;
 								}
-								int n5 = 55 + i12 * ROW_HEIGHT;
-								int n6 = actor.carId;
-								if (actor.state != 0 || !b4)
+								int rowY = 55 + row * ROW_HEIGHT;
+								int icon = actor.carId;
+								if (actor.state != 0 || !blinkOff)
 								{
 									widgets[0].setPalette(0);
-									widgets[0].drawText(GameCanvas.currentGraphics, n4 + "", 51, n5 + ITEM_PAD + scrollOffset, 20, true);
+									widgets[0].drawText(GameCanvas.currentGraphics, place + "", 51, rowY + ITEM_PAD + scrollOffset, 20, true);
 								}
 								else
 								{
-									n6 = actor.racerIndex;
+									icon = actor.racerIndex;
 									widgets[0].setPalette(3);
-									widgets[0].drawText(GameCanvas.currentGraphics, n4 + "", 51, n5 + ITEM_PAD + scrollOffset, 20, true);
+									widgets[0].drawText(GameCanvas.currentGraphics, place + "", 51, rowY + ITEM_PAD + scrollOffset, 20, true);
 								}
-								sprites[58].drawFrame(GameCanvas.currentGraphics, n6, 83, n5 - 8 + scrollOffset, 0, 0, 0);
+								sprites[58].drawFrame(GameCanvas.currentGraphics, icon, 83, rowY - 8 + scrollOffset, 0, 0, 0);
 								// Drawing subStates 2 and 3 records each slot's row y here. Case 4
 								// then slides each actor's bar from the y of its old rank toward
 								// the y of its new ranking slot, so this draw has to run before
 								// case 4 animates.
-								bestLapTimes[i12] = n5;
-								barX[i12] = n5;
-								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(gravityTable[actor.racerIndex]).append("").toString(), 233, n5 + ITEM_PAD + scrollOffset, 24, true);
+								bestLapTimes[row] = rowY;
+								barX[row] = rowY;
+								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(gravityTable[actor.racerIndex]).append("").toString(), 233, rowY + ITEM_PAD + scrollOffset, 24, true);
 								widgets[2].setPalette(0);
 								// String 64 is used for values above 1, and string 65 for 0 or 1.
 								if (gravityTable[actor.racerIndex] > 1)
 								{
-									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, n5 + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
+									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, rowY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
 								}
 								else
 								{
-									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(65), 155, n5 + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
+									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(65), 155, rowY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
 								}
 							}
 							GameCanvas.setClipRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -5138,33 +5138,33 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							GameCanvas.setClipRect(GameCanvas.currentGraphics, 45, 47, 229, 148);
 							// Rows are drawn from the bottom up, so higher-ranked rows are painted
 							// over lower ones when their bars cross.
-							for (int i19 = rows - 1; i19 >= 0; i19--)
+							for (int row = rows - 1; row >= 0; row--)
 							{
-								int n7 = i19 + 1;
-								Actor actor2 = findRacerByKey(anchorBuf[i19]);
-								int n8 = barX[actor2.place];
-								int n9 = actor2.carId;
-								if (actor2.state != 0 || isBlinkVisible())
+								int place = row + 1;
+								Actor ranked = findRacerByKey(anchorBuf[row]);
+								int barY = barX[ranked.place];
+								int icon = ranked.carId;
+								if (ranked.state != 0 || isBlinkVisible())
 								{
 									widgets[0].setPalette(0);
-									widgets[0].drawText(GameCanvas.currentGraphics, n7 + "", 51, n8 + ITEM_PAD + scrollOffset, 20, true);
+									widgets[0].drawText(GameCanvas.currentGraphics, place + "", 51, barY + ITEM_PAD + scrollOffset, 20, true);
 								}
 								else
 								{
-									n9 = actor2.racerIndex;
+									icon = ranked.racerIndex;
 									widgets[0].setPalette(3);
-									widgets[0].drawText(GameCanvas.currentGraphics, n7 + "", 51, n8 + ITEM_PAD + scrollOffset, 20, true);
+									widgets[0].drawText(GameCanvas.currentGraphics, place + "", 51, barY + ITEM_PAD + scrollOffset, 20, true);
 								}
-								sprites[58].drawFrame(GameCanvas.currentGraphics, n9, 83, n8 - 8 + scrollOffset, 0, 0, 0);
-								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(gravityTable[anchorBuf[i19]]).append("").toString(), 233, n8 + ITEM_PAD + scrollOffset, 24, true);
+								sprites[58].drawFrame(GameCanvas.currentGraphics, icon, 83, barY - 8 + scrollOffset, 0, 0, 0);
+								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(gravityTable[anchorBuf[row]]).append("").toString(), 233, barY + ITEM_PAD + scrollOffset, 24, true);
 								widgets[2].setPalette(0);
-								if (gravityTable[anchorBuf[i19]] > 1)
+								if (gravityTable[anchorBuf[row]] > 1)
 								{
-									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, n8 + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
+									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, barY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
 								}
 								else
 								{
-									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(65), 155, n8 + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
+									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(65), 155, barY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
 								}
 							}
 							GameCanvas.setClipRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
