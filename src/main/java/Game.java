@@ -2846,17 +2846,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static byte animTicks;
     // The state each class row opens, and the cup names (four cups, so unlockedCups 17 = cup 0 of
     // classes 0 and 1)
-    private static int[] speedTable = levelMenuStates;
-    private static int[] jumpTable = difficultyTextIds;
-    // Cup points per racer id (racerIndex, six racers): poolB the totals, gravityTable the totals
+    private static int[] classStates = levelMenuStates;
+    private static int[] cupNames = difficultyTextIds;
+    // Cup points per racer id (racerIndex, six racers): cupPoints the totals, shownCupPoints the totals
     // shown as they count up on the standings
-    private static int[] gravityTable = new int[6];
-    private static int[] poolB = new int[6];
+    private static int[] shownCupPoints = new int[6];
+    private static int[] cupPoints = new int[6];
     private static boolean bonusUnlocked;
     private static int cursorStart;
-    private static boolean atFirstItem;
+    private static boolean cupWon;
     // The cup select ticker: one text per cup
-    private static int[][] layoutTable = tutorialPages;
+    private static int[][] cupTickers = tutorialPages;
     private static boolean hintsEnabled;
     private static boolean advancing;
     private static int progressBar;
@@ -3002,9 +3002,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             span = (bl = isClassUnlocked(menuCursor)) ? 7 : 5;
             j = bl ? 7 : 5;
             setSoftKeys(bl ? 1 : -1, 2);
-            // A speedTable entry of -1 marks an item that pushes nothing.
-            if (navigateWrap(1, span, j, true) && speedTable[menuCursor] != -1) {
-                pushHistory(speedTable[menuCursor]);
+            // A classStates entry of -1 marks an item that pushes nothing.
+            if (navigateWrap(1, span, j, true) && classStates[menuCursor] != -1) {
+                pushHistory(classStates[menuCursor]);
             }
             // Key 19 drops two history entries and pushes 17 in their place.
             if (GameCanvas.isPressed(19)) {
@@ -3195,17 +3195,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void runCupSelect(int phase) {
         if (phase == 0) {
             resetOptions(1);
-            // gravityTable is cleared with poolB's length, so it must be at least that long.
-            for (int i = 0; i < poolB.length; ++i) {
-                poolB[i] = 0;
-                gravityTable[i] = 0;
+            // shownCupPoints is cleared with cupPoints's length, so it must be at least that long.
+            for (int i = 0; i < cupPoints.length; ++i) {
+                cupPoints[i] = 0;
+                shownCupPoints[i] = 0;
             }
-            atFirstItem = false;
+            cupWon = false;
             setOptionIndex(0);
             rowValues[0] = savedState[16];
             setMessage(199);
             setSoftKeys(1, 2);
-            setTickerSets(layoutTable);
+            setTickerSets(cupTickers);
             startBlink();
             needsRedraw = true;
             selectedIndex = savedState[16];
@@ -3220,7 +3220,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int j = 1;
             switch (menuCursor) {
                 case 0: {
-                    j = jumpTable.length;
+                    j = cupNames.length;
                     break;
                 }
             }
@@ -3315,7 +3315,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Game.sprites[6].drawAnimFrame(GameCanvas.currentGraphics,1,frame,305,95,0,0,0);
             Game.sprites[6].drawAnimFrame(GameCanvas.currentGraphics,0,frame,15,95,0,0,0);
             GameCanvas.fillTiled(GameCanvas.currentGraphics,0,38,GameConfig.screenWidth,22);
-            Game.widgets[1].drawText(GameCanvas.currentGraphics,GameCanvas.getStringAt(jumpTable[selectedIndex]),Game.CENTER_X-4,40,17,true);
+            Game.widgets[1].drawText(GameCanvas.currentGraphics,GameCanvas.getStringAt(cupNames[selectedIndex]),Game.CENTER_X-4,40,17,true);
             GameCanvas.setClipRect(GameCanvas.currentGraphics,0,149,GameConfig.screenWidth,95);
             // At progressBar 100 the pieces sit 100 px outside their rest points (30, 190 and y
             // 159). The clip keeps them inside the band from y 149 to 244.
@@ -3328,9 +3328,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 Game.sprites[57].drawFrame(GameCanvas.currentGraphics,0,Game.CENTER_X,105,0,0,0);
                 Game.drawTickerLine(0, Game.rowValues[0]);
             }
-            // Each mode owns jumpTable.length bits. With length 4, mode 1, index 2 the bit is 6.
+            // Each mode owns cupNames.length bits. With length 4, mode 1, index 2 the bit is 6.
             // Java masks shift counts to 0-31, so larger indices wrap.
-            int question = (Game.newCups & 1<<Game.selectedIndex+Game.savedState[18]*Game.jumpTable.length) != 0 ? 1 : 0;
+            int question = (Game.newCups & 1<<Game.selectedIndex+Game.savedState[18]*Game.cupNames.length) != 0 ? 1 : 0;
             if (question != 0 && Game.isBlinkVisible()) {
                 GameCanvas.drawImage(GameCanvas.currentGraphics, Game.cachedImages[3], 188, 93, 20);
             }
@@ -3345,7 +3345,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int elapsedFrames;
     private static int[] accelTable;
     private static int[] sliceTable;
-    private static int cursorPos;
+    private static int cupRank;
     private static int[] cellTable;
     // The pause rows (texts), six or, in a cup or the tutorial, five without row 1
     private static int[] cellOffsets = hudIcons;
@@ -3363,8 +3363,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int currentRacer;
     // The cup standings (at most six rows): racer ids by points, and each row's target and
     // current y
-    private static int[] anchorBuf = new int[6];
-    private static int[] bestLapTimes = new int[6];
+    private static int[] cupOrder = new int[6];
+    private static int[] rowTargetY = new int[6];
     private static boolean paused4;
     private static byte[] byteBuffer;
     static final int baseUnit = 18;
@@ -3406,24 +3406,24 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 0) {
             pendingSlotsA = null;
             pendingSlotsB = null;
-            // Bit index is cell + level * jumpTable.length, the same layout wonCups uses
-            // below. With 4 entries in jumpTable, cell 1 at level 2 clears bit 9. Java masks int
+            // Bit index is cell + level * cupNames.length, the same layout wonCups uses
+            // below. With 4 entries in cupNames, cell 1 at level 2 clears bit 9. Java masks int
             // shift counts to 5 bits, so an index of 32 or more wraps onto a low bit.
-            newCups &= ~(1 << savedState[16] + savedState[18] * jumpTable.length);
+            newCups &= ~(1 << savedState[16] + savedState[18] * cupNames.length);
             slotIndexA = 0;
             slotIndexB = 0;
-            headerText = GameCanvas.getStringAt((cursorPos < 3) ? 76 : 75);
-            if (cursorPos < 3) {
-                detailText = GameCanvas.getStringAt(205 + cursorPos);
-                // Three bits per level, one per cursorPos 0..2, so level 2 with cursorPos 1 sets
-                // bit 7 of this cell's mask. Only reached when cursorPos < 3.
-                cardMasks[savedState[16]] |= 1 << savedState[18] * 3 + cursorPos;
+            headerText = GameCanvas.getStringAt((cupRank < 3) ? 76 : 75);
+            if (cupRank < 3) {
+                detailText = GameCanvas.getStringAt(205 + cupRank);
+                // Three bits per level, one per cupRank 0..2, so level 2 with cupRank 1 sets
+                // bit 7 of this cell's mask. Only reached when cupRank < 3.
+                cardMasks[savedState[16]] |= 1 << savedState[18] * 3 + cupRank;
                 saveProgress();
                 cycleLength = sprites[29].animationLength(4);
             } else {
                 detailText = GameCanvas.getStringAt(204);
             }
-            if (atFirstItem) {
+            if (cupWon) {
                 short cell = savedState[16];
                 short level = savedState[18];
                 if (!hasWonCup(cell, level)) {
@@ -3495,8 +3495,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             }
                         }
                         if (allCountersSet(1)) {
-                            for (int i = 0; i < jumpTable.length; i = i + 1) unlockCup(i, 2);
-                            for (int i = 0; i < jumpTable.length; i = i + 1) markCupNew(i, 2);
+                            for (int i = 0; i < cupNames.length; i = i + 1) unlockCup(i, 2);
+                            for (int i = 0; i < cupNames.length; i = i + 1) markCupNew(i, 2);
                             unlockClass(2);
                             unlockRacer(4);
                             pendingSlotsB = new int[]{4};
@@ -3508,12 +3508,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                     // Records this cell and level with the same bit layout as the newCups clear
                     // above, then saves again. The first save only covered cardMasks.
-                    wonCups = wonCups | 1 << level * jumpTable.length + cell;
+                    wonCups = wonCups | 1 << level * cupNames.length + cell;
                     saveProgress();
                 }
             }
             fading = true;
-            playTrack(0, (cursorPos < 3) ? 6 : 7, false, 0);
+            playTrack(0, (cupRank < 3) ? 6 : 7, false, 0);
             setMessage(199);
             startBlink();
             needsRedraw = true;
@@ -3567,9 +3567,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 int centerY = GameConfig.screenHeight >> 1;
                 short[] tokens;
                 if (fading) {
-                    if (cursorPos < 3) {
-                        sprites[29].setPalette(cursorPos);
-                        // cycleLength is set in phase 0 under the same cursorPos < 3 test, so the
+                    if (cupRank < 3) {
+                        sprites[29].setPalette(cupRank);
+                        // cycleLength is set in phase 0 under the same cupRank < 3 test, so the
                         // modulo uses this screen's animation length.
                         sprites[29].drawAnimFrame(GameCanvas.currentGraphics, 4, frameTick2 % cycleLength, CENTER_X, GameConfig.screenHeight >> 1, 0, 0, 0);
                     }
@@ -4637,7 +4637,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
 	static int playingLevel = -1;
 	// Cup points for each placing
-	private static int[] increments = rankThresholds;
+	private static int[] cupPointsPerPlace = rankThresholds;
 	private static int scrollOffset;
 	private static int pendingCount;
 
@@ -4646,7 +4646,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static int visibleCursor;
 	private static int animTicks2;
 	private static boolean allDone;
-	private static int[] barX = new int[6];
+	private static int[] rowShownY = new int[6];
 	private static int indexD;
 	private static int localeIndex;
 	static int timerTicks;
@@ -4714,20 +4714,20 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			{
 				for (int rank = 0; rank < actors.length; rank++)
 				{
-					// gravityTable keeps the total from before this round's increment, and poolB
-					// gets the new total. Case 3 then counts gravityTable up by one per tick until
-					// it matches poolB.
-					gravityTable[actors[rank].racerIndex] = poolB[actors[rank].racerIndex];
-					poolB[actors[rank].racerIndex] += increments[rank];
+					// shownCupPoints keeps the total from before this round's increment, and cupPoints
+					// gets the new total. Case 3 then counts shownCupPoints up by one per tick until
+					// it matches cupPoints.
+					shownCupPoints[actors[rank].racerIndex] = cupPoints[actors[rank].racerIndex];
+					cupPoints[actors[rank].racerIndex] += cupPointsPerPlace[rank];
 				}
 
 				// rank racer ids by points, highest first
-				byte[][] ranking = new byte[poolB.length][2];
-				for (int racer = 0; racer < poolB.length; racer++)
+				byte[][] ranking = new byte[cupPoints.length][2];
+				for (int racer = 0; racer < cupPoints.length; racer++)
 				{
 					// The totals are stored as signed bytes for sorting, so the ranking holds only
 					// while every total stays within -128..127.
-					ranking[racer][0] = (byte) poolB[racer];
+					ranking[racer][0] = (byte) cupPoints[racer];
 					ranking[racer][1] = (byte) racer;
 				}
 				for (int a = 0; a < ranking.length; a++)
@@ -4745,25 +4745,25 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						}
 					}
 				}
-				// anchorBuf must not be longer than poolB, because it copies the top racer ids in
+				// cupOrder must not be longer than cupPoints, because it copies the top racer ids in
 				// ranked order.
-				for (int row = 0; row < anchorBuf.length; row++)
+				for (int row = 0; row < cupOrder.length; row++)
 				{
-					anchorBuf[row] = ranking[row][1];
+					cupOrder[row] = ranking[row][1];
 				}
-				// If the player's id is not found in anchorBuf, this stays 0, so atFirstItem is
+				// If the player's id is not found in cupOrder, this stays 0, so cupWon is
 				// also true in that case.
 				int playerRank = 0;
-				for (int k = 0; k < anchorBuf.length; k++)
+				for (int k = 0; k < cupOrder.length; k++)
 				{
-					if (player.racerIndex == anchorBuf[k])
+					if (player.racerIndex == cupOrder[k])
 					{
 						playerRank = k;
 						break;
 					}
 				}
-				cursorPos = playerRank;
-				atFirstItem = playerRank == 0;
+				cupRank = playerRank;
+				cupWon = playerRank == 0;
 			}
 			setSoftKeys(-1, -1);
 			startBlink();
@@ -4865,10 +4865,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					for (int i = 0; i < actors.length; i++)
 					{
 						// Confirm is only accepted once no total changed this tick. That means
-						// every gravityTable entry has reached its poolB value.
-						if (gravityTable[actors[i].racerIndex] < poolB[actors[i].racerIndex])
+						// every shownCupPoints entry has reached its cupPoints value.
+						if (shownCupPoints[actors[i].racerIndex] < cupPoints[actors[i].racerIndex])
 						{
-							gravityTable[actors[i].racerIndex]++;
+							shownCupPoints[actors[i].racerIndex]++;
 							allDone = false;
 						}
 					}
@@ -4878,33 +4878,33 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						allDone = false;
 						for (int i = 0; i < actors.length; i++)
 						{
-							if (gravityTable[actors[i].racerIndex] < poolB[actors[i].racerIndex])
+							if (shownCupPoints[actors[i].racerIndex] < cupPoints[actors[i].racerIndex])
 							{
-								gravityTable[actors[i].racerIndex] = poolB[actors[i].racerIndex];
+								shownCupPoints[actors[i].racerIndex] = cupPoints[actors[i].racerIndex];
 							}
 						}
 						boolean done = false;
-						for (int row = 0; row < anchorBuf.length; row++)
+						for (int row = 0; row < cupOrder.length; row++)
 						{
-							Actor racer = findRacerByKey(anchorBuf[row]);
+							Actor racer = findRacerByKey(cupOrder[row]);
 							// Each bar moves 10 px per step toward its target and is clamped so it
 							// cannot overshoot. The done flag tells whether any bar still had to
 							// move.
-							if (barX[racer.place] > bestLapTimes[row])
+							if (rowShownY[racer.place] > rowTargetY[row])
 							{
-								barX[racer.place] -= 10;
-								if (barX[racer.place] < bestLapTimes[row])
+								rowShownY[racer.place] -= 10;
+								if (rowShownY[racer.place] < rowTargetY[row])
 								{
-									barX[racer.place] = bestLapTimes[row];
+									rowShownY[racer.place] = rowTargetY[row];
 								}
 								done = true;
 							}
-							else if (barX[racer.place] < bestLapTimes[row])
+							else if (rowShownY[racer.place] < rowTargetY[row])
 							{
-								barX[racer.place] += 10;
-								if (barX[racer.place] > bestLapTimes[row])
+								rowShownY[racer.place] += 10;
+								if (rowShownY[racer.place] > rowTargetY[row])
 								{
-									barX[racer.place] = bestLapTimes[row];
+									rowShownY[racer.place] = rowTargetY[row];
 								}
 								done = true;
 							}
@@ -4932,24 +4932,24 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				case 4:
 				{
 					allDone = true;
-					for (int row = 0; row < anchorBuf.length; row++)
+					for (int row = 0; row < cupOrder.length; row++)
 					{
-						Actor actor = findRacerByKey(anchorBuf[row]);
-						if (barX[actor.place] > bestLapTimes[row])
+						Actor actor = findRacerByKey(cupOrder[row]);
+						if (rowShownY[actor.place] > rowTargetY[row])
 						{
-							barX[actor.place] -= 10;
-							if (barX[actor.place] < bestLapTimes[row])
+							rowShownY[actor.place] -= 10;
+							if (rowShownY[actor.place] < rowTargetY[row])
 							{
-								barX[actor.place] = bestLapTimes[row];
+								rowShownY[actor.place] = rowTargetY[row];
 							}
 							allDone = false;
 						}
-						else if (barX[actor.place] < bestLapTimes[row])
+						else if (rowShownY[actor.place] < rowTargetY[row])
 						{
-							barX[actor.place] += 10;
-							if (barX[actor.place] > bestLapTimes[row])
+							rowShownY[actor.place] += 10;
+							if (rowShownY[actor.place] > rowTargetY[row])
 							{
-								barX[actor.place] = bestLapTimes[row];
+								rowShownY[actor.place] = rowTargetY[row];
 							}
 							allDone = false;
 						}
@@ -5113,12 +5113,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								// then slides each actor's bar from the y of its old rank toward
 								// the y of its new ranking slot, so this draw has to run before
 								// case 4 animates.
-								bestLapTimes[row] = rowY;
-								barX[row] = rowY;
-								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(gravityTable[actor.racerIndex]).append("").toString(), 233, rowY + ITEM_PAD + scrollOffset, 24, true);
+								rowTargetY[row] = rowY;
+								rowShownY[row] = rowY;
+								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(shownCupPoints[actor.racerIndex]).append("").toString(), 233, rowY + ITEM_PAD + scrollOffset, 24, true);
 								widgets[2].setPalette(0);
 								// String 64 is used for values above 1, and string 65 for 0 or 1.
-								if (gravityTable[actor.racerIndex] > 1)
+								if (shownCupPoints[actor.racerIndex] > 1)
 								{
 									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, rowY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
 								}
@@ -5141,8 +5141,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							for (int row = rows - 1; row >= 0; row--)
 							{
 								int place = row + 1;
-								Actor ranked = findRacerByKey(anchorBuf[row]);
-								int barY = barX[ranked.place];
+								Actor ranked = findRacerByKey(cupOrder[row]);
+								int barY = rowShownY[ranked.place];
 								int icon = ranked.carId;
 								if (ranked.state != 0 || isBlinkVisible())
 								{
@@ -5156,9 +5156,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 									widgets[0].drawText(GameCanvas.currentGraphics, place + "", 51, barY + ITEM_PAD + scrollOffset, 20, true);
 								}
 								sprites[58].drawFrame(GameCanvas.currentGraphics, icon, 83, barY - 8 + scrollOffset, 0, 0, 0);
-								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(gravityTable[anchorBuf[row]]).append("").toString(), 233, barY + ITEM_PAD + scrollOffset, 24, true);
+								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(shownCupPoints[cupOrder[row]]).append("").toString(), 233, barY + ITEM_PAD + scrollOffset, 24, true);
 								widgets[2].setPalette(0);
-								if (gravityTable[anchorBuf[row]] > 1)
+								if (shownCupPoints[cupOrder[row]] > 1)
 								{
 									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, barY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
 								}
@@ -9477,9 +9477,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static boolean hasWonCup(int x, int y) {
-        // Grid cells map to bit y * jumpTable.length + x. That index must stay below 32, since
+        // Grid cells map to bit y * cupNames.length + x. That index must stay below 32, since
         // Java masks int shift counts to 5 bits.
-        if ((wonCups & (1 << (y * jumpTable.length + x))) != 0) {
+        if ((wonCups & (1 << (y * cupNames.length + x))) != 0) {
             return true;
         } else {
             return false;
@@ -9487,7 +9487,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static void markCupNew(int x, int y) {
-        newCups |= (1 << (x + y * jumpTable.length));
+        newCups |= (1 << (x + y * cupNames.length));
     }
 
     private static boolean anyNewCup() {
@@ -9499,11 +9499,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static void unlockCup(int x, int y) {
-        unlockedCups |= (1 << (x + y * jumpTable.length));
+        unlockedCups |= (1 << (x + y * cupNames.length));
     }
 
     private static boolean isCupUnlocked(int x, int y) {
-        if ((unlockedCups & (1 << (x + y * jumpTable.length))) != 0) {
+        if ((unlockedCups & (1 << (x + y * cupNames.length))) != 0) {
             return true;
         } else {
             return false;
@@ -9816,7 +9816,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				for (int index = 0; index < totalSlots(); index++) {
 					unlockRacer(index);
 				}
-				for (int index = 0; index < speedTable.length; index++) {
+				for (int index = 0; index < classStates.length; index++) {
 					unlockClass(index);
 				}
 				int previousHighlight = highlightIndex;
@@ -12395,7 +12395,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             savedState = new short[31];
             // The single race's laps less one, until the player picks others: three laps.
             savedState[13] = 2;
-            cardMasks = new int[jumpTable.length];
+            cardMasks = new int[cupNames.length];
             // The shared scratch pixels (fillPattern, the frame caches grow it when needed);
             // Effects draws a frame only when its on-screen part fits, so it holds a screen.
             ImageOps.pixelBuffer = frameIndices = new int[GameConfig.screenWidth * GameConfig.screenHeight];
