@@ -11576,7 +11576,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static void drawRoad(int shape, int segment, int worldXOffset, int flags)
 	{
 		int layerIdx     = shape & 0xff;
-		int groundDither = 0;
+		int layerColor = 0;
 
 		// Bit 0x800 negates the corner x offsets and picks leftEdge; bit 0x400 mirrors sprites.
 		boolean drawShadow = (flags & 0x800) != 0;
@@ -11596,8 +11596,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			pz1 = dz - ((baseHeight * 5) / 4);
 		}
 
-		// Entries run in order and share groundDither, so a type 0 entry must come before the
-		// shapes it colours. Fogging in types 1 and 3 overwrites groundDither, so later entries in
+		// Entries run in order and share layerColor, so a type 0 entry must come before the
+		// shapes it colours. Fogging in types 1 and 3 overwrites layerColor, so later entries in
 		// this layer inherit the fogged colour; type 2 fogs a copy instead.
 		final int layerCount = layerSizes[layerIdx];
 
@@ -11611,7 +11611,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				// Packs flat[1..3] one byte each. Sprite paths read the low byte as the sprite and
 				// bits 8-15 as the palette. A value outside 0..255 carries into the neighbouring
 				// byte.
-				groundDither = ((flat[1] << 16) + (flat[2] << 8) + flat[3]);
+				layerColor = ((flat[1] << 16) + (flat[2] << 8) + flat[3]);
 			}
 			else if (type == 2)
 			{
@@ -11619,10 +11619,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				// code 3 only below 7, code 4 only from 11 on, and any other code on every
 				// segment. The code sits in flat[11] here, flat[8] for types 1 and 3, and flat[9]
 				// for type 6.
-				final short d15 = flat[11];
-				if ((d15 != 2 || segment < 11)
-					&& (d15 != 3 || segment < 7)
-					&& (d15 != 4 || segment >= 11))
+				final short filterCode = flat[11];
+				if ((filterCode != 2 || segment < 11)
+					&& (filterCode != 3 || segment < 7)
+					&& (filterCode != 4 || segment >= 11))
 				{
 					int zStart = flat[3] + py0;
 
@@ -11675,7 +11675,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						// its fourth y.
 						final int syD = flat[10] + ((pz1 * wA >> 10) + (pz0 * invA >> 10));
 
-						int fillColor = groundDither;
+						int fillColor = layerColor;
 
 						// At least one corner must lie within depth 20480 and one beyond 10. With
 						// bit 0x100 one must also lie within 15360.
@@ -11687,12 +11687,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							{
 								// Only these sprite ids are drawn in sprite mode. Other ids in
 								// this mode draw nothing.
-								if ((groundDither & 0xff) == 16
-									|| (groundDither & 0xff) == 9
-									|| (groundDither & 0xff) == 29
-									|| (groundDither & 0xff) == 39
-									|| (groundDither & 0xff) == 74
-									|| (groundDither & 0xff) == 75)
+								if ((layerColor & 0xff) == 16
+									|| (layerColor & 0xff) == 9
+									|| (layerColor & 0xff) == 29
+									|| (layerColor & 0xff) == 39
+									|| (layerColor & 0xff) == 74
+									|| (layerColor & 0xff) == 75)
 								{
 									if (v0 < 10)
 										v0 = 10;
@@ -11738,7 +11738,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 										}
 										else if (sxE < sxE && mirY) continue;
 
-										Effects.setPalette((groundDither >> 8) & 0xff);
+										Effects.setPalette((layerColor >> 8) & 0xff);
 
 										if (v0 == v1 && v1 == v2)
 										{
@@ -11746,14 +11746,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 											// the corners gives the width. Dividing by the frame
 											// width gives the scale in fixed point.
 											final int s = ((focalLength << GameConfig.fixedShift) / zStart) * Math.abs(sc0);
-											final int sb = s / Effects.getFrameDimension(groundDither & 0xff, 0, 0, GameCanvas.fixedScale, true);
-											Effects.drawFrameTransformed(groundDither & 0xff, 0, sb,
+											final int sb = s / Effects.getFrameDimension(layerColor & 0xff, 0, 0, GameCanvas.fixedScale, true);
+											Effects.drawFrameTransformed(layerColor & 0xff, 0, sb,
 												mirX ? (mirY ? Math.max(sxE, sxF) : Math.min(sxE, sxF)) + 1 : Math.min(sxE, sxF),
 												syE, mirX ? 1 : 0, true, 0, false);
 										}
 										else
 										{
-											Effects.drawStretched(groundDither & 0xff, 0, sxE, sxF, syE, syF, syG, syH, mirX ? 1 : 0, true);
+											Effects.drawStretched(layerColor & 0xff, 0, sxE, sxF, syE, syF, syG, syH, mirX ? 1 : 0, true);
 										}
 										// Resetting after each sprite keeps the palette off later
 										// draws.
@@ -11763,19 +11763,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							}
 							else
 							{
-								int fryxNat = 0;
+								int fogWeight = 0;
 								// Fog weight runs 0..256 across depths fadeStart..20480. Example:
 								// fadeStart 10240 and v0 15360 give (5120 << 8) / 10240 = 128, an
 								// even blend.
 								if (v0 > fadeStart)
-									fryxNat = ((v0 - fadeStart) << 8) / (20480 - fadeStart);
+									fogWeight = ((v0 - fadeStart) << 8) / (20480 - fadeStart);
 
-								if (fryxNat != 0)
+								if (fogWeight != 0)
 								{
 									if ((flat[1] & 0x200) != 0)
-										fillColor = blendColor(fadeColor(offsetX, (sxA + sxB + sxC) / 3, tileParamB), fillColor, fryxNat);
+										fillColor = blendColor(fadeColor(offsetX, (sxA + sxB + sxC) / 3, tileParamB), fillColor, fogWeight);
 									else
-										fillColor = blendColor(shadeForDepth(offsetX, (sxA + sxB + sxC) / 3), fillColor, fryxNat);
+										fillColor = blendColor(shadeForDepth(offsetX, (sxA + sxB + sxC) / 3), fillColor, fogWeight);
 								}
 
 								GameCanvas.currentGraphics.setColor(fillColor);
@@ -11895,10 +11895,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			}
 			else if (type == 1)
 			{
-				final short d8 = flat[8];
-				if ((d8 != 2 || segment < 11)
-					&& (d8 != 3 || segment < 7)
-					&& (d8 != 4 || segment >= 11))
+				final short filterCode = flat[8];
+				if ((filterCode != 2 || segment < 11)
+					&& (filterCode != 3 || segment < 7)
+					&& (filterCode != 4 || segment >= 11))
 				{
 					final int sc0 = flat[3];
 					final int sc1 = flat[6];
@@ -11924,27 +11924,27 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						if (sxA == sxB && syA == syB) continue;
 						final int qA = Math.min(sxA, sxB), qB = Math.max(sxA, sxB);
 						final int qC = Math.min(syA, syB), qD = Math.max(syA, syB);
-						int fryxNat = 0;
+						int fogWeight = 0;
 						// Only the first end's depth sets the fog weight.
-						if (zAt0 > fadeStart) { fryxNat = (zAt0 - fadeStart << 8) / (20480 - fadeStart); }
-						if (fryxNat != 0)
+						if (zAt0 > fadeStart) { fogWeight = (zAt0 - fadeStart << 8) / (20480 - fadeStart); }
+						if (fogWeight != 0)
 						{
 							int shade = tileParamC;
 							if (colorMode == 1)
 								shade = shadeForDepth(offsetX, (qA + qB) / 2);
-							groundDither = blendColor(shade, groundDither, fryxNat);
+							layerColor = blendColor(shade, layerColor, fogWeight);
 						}
-						GameCanvas.currentGraphics.setColor(groundDither);
+						GameCanvas.currentGraphics.setColor(layerColor);
 						fillRect(GameCanvas.currentGraphics, qA, qC, qB - qA, qD - qC);
 					}
 				}
 			}
 			else if (type == 3)
 			{
-				final short d8 = flat[8];
-				if ((d8 != 2 || segment < 11)
-					&& (d8 != 3 || segment < 7)
-					&& (d8 != 4 || segment >= 11))
+				final short filterCode = flat[8];
+				if ((filterCode != 2 || segment < 11)
+					&& (filterCode != 3 || segment < 7)
+					&& (filterCode != 4 || segment >= 11))
 				{
 					final int sc0 = flat[3];
 					final int sc1 = flat[6];
@@ -11979,16 +11979,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						final int sxA = CENTER_X + lx0 * focalLength / zAt0, sxB = CENTER_X + lx1 * focalLength / zAt1;
 						final int syA = horizonY  - ly0 * focalLength / zAt0, syB = horizonY  - ly1 * focalLength / zAt1;
 						if (sxA == sxB && syA == syB) continue;
-						int fryxNat = 0;
-						if (zAt0 > fadeStart) { fryxNat = (zAt0 - fadeStart << 8) / (20480 - fadeStart); }
-						if (fryxNat != 0)
+						int fogWeight = 0;
+						if (zAt0 > fadeStart) { fogWeight = (zAt0 - fadeStart << 8) / (20480 - fadeStart); }
+						if (fogWeight != 0)
 						{
 							int shade = tileParamC;
 							if (colorMode == 1)
 								shade = shadeForDepth(offsetX, (sxA + sxB) / 2);
-							groundDither = blendColor(shade, groundDither, fryxNat);
+							layerColor = blendColor(shade, layerColor, fogWeight);
 						}
-						GameCanvas.currentGraphics.setColor(groundDither);
+						GameCanvas.currentGraphics.setColor(layerColor);
 						// Clip the line to the clip rectangle of the current graphics.
 						int lineY1 = syB, lineX1 = sxB, lineY0 = syA, lineX0 = sxA;
 						// The right and bottom clip bounds are exclusive.
@@ -12051,10 +12051,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			}
 			else if (type == 6)
 			{
-				final short d9 = flat[9];
-				if ((d9 != 2 || segment < 11)
-					&& (d9 != 3 || segment < 7)
-					&& (d9 != 4 || segment >= 11))
+				final short filterCode = flat[9];
+				if ((filterCode != 2 || segment < 11)
+					&& (filterCode != 3 || segment < 7)
+					&& (filterCode != 4 || segment >= 11))
 				{
 					final int sc0 = flat[3];
 					final int sc1 = flat[6];
@@ -12063,7 +12063,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					int zAt0 = pointY[segment] + sc0;
 					if (zAt0 >= 10)
 					{
-						final int dpFlags8 = flat[8] & 0xff;
+						final int spriteId = flat[8] & 0xff;
 						final int tx0 = flat[2], tx1 = flat[5];
 						final int ty0 = flat[4];
 						int sx0, sx1;
@@ -12099,11 +12099,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								animFrame = frameCount - 1;
 							else if (animMode == 1)
 							{ frameCount = 4000; animFrame = 4000 - (countdownDelay + countdownTimer); ++frameCount; }
-							final int sb = s / Effects.getFrameDimension(dpFlags8, 0, 0, GameCanvas.fixedScale, true);
+							final int sb = s / Effects.getFrameDimension(spriteId, 0, 0, GameCanvas.fixedScale, true);
 							// Above unit scale the anchor offset is divided by the sprite scale;
 							// otherwise it is scaled down by fixedShift.
 							int sYl = sb > GameCanvas.fixedScale ? sY - ty0 * scale / sb : sY - (ty0 * scale >> GameConfig.fixedShift);
-							Effects.playAnimation(dpFlags8, 0, sb,
+							Effects.playAnimation(spriteId, 0, sb,
 								backFace ? ((drawShadow) ? Math.max(sxL, sxR) : Math.min(sxL, sxR)) : Math.min(sxL, sxR),
 								sYl, backFace ? 1 : 0, animFrame, frameCount, true, false);
 						}
@@ -12117,18 +12117,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								// picks the actor and (slot - 1) % 7 + 1 picks the digit. For
 								// example, slot 9 gives actor 1, digit 2 (minute units). The sign
 								// of the time is dropped.
-								final int v0 = flat[11] >> 4;
-								final int v1 = v0 - 1;
-								final int v2 = v1 / 7;
-								final int v3 = runnerTimes[actors[v2].kind];
-								final int ti = v1 % 7 + 1;
+								final int oneBasedSlot = flat[11] >> 4;
+								final int slot = oneBasedSlot - 1;
+								final int racer = slot / 7;
+								final int time = runnerTimes[actors[racer].kind];
+								final int digit = slot % 7 + 1;
 								// Worked example: a time of 75.5 in fixed point gives sec 75, so
 								// div 1 and mod 15, and frac 499. The seven digits are
 								// 0,1,1,5,4,9,9.
-								final int frac = (Math.abs(v3) & (GameCanvas.fixedScale - 1)) * 999 / GameCanvas.fixedScale;
-								final int sec = Math.abs(v3) >> GameConfig.fixedShift;
+								final int frac = (Math.abs(time) & (GameCanvas.fixedScale - 1)) * 999 / GameCanvas.fixedScale;
+								final int sec = Math.abs(time) >> GameConfig.fixedShift;
 								final int div = sec / 60, mod = sec % 60;
-								switch (ti)
+								switch (digit)
 								{
 									case 1: frame = div / 10; break;
 									case 2: frame = div % 10; break;
@@ -12143,10 +12143,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								// a digit sprite.
 								++frame;
 							}
-							final int sb = s / Effects.getFrameDimension(dpFlags8, frame, 0, GameCanvas.fixedScale, true);
+							final int sb = s / Effects.getFrameDimension(spriteId, frame, 0, GameCanvas.fixedScale, true);
 							int sYl = sb > GameCanvas.fixedScale ? sY - ty0 * scale / sb : sY - (ty0 * scale >> GameConfig.fixedShift);
 							Effects.setPalette(0);
-							Effects.drawFrameTransformed(dpFlags8, frame, sb,
+							Effects.drawFrameTransformed(spriteId, frame, sb,
 								backFace ? ((drawShadow) ? Math.max(sxL, sxR) : Math.min(sxL, sxR)) : Math.min(sxL, sxR),
 								sYl, backFace ? 1 : 0, true, 0, false);
 						}
