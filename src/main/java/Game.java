@@ -10454,34 +10454,34 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       // lap counter
       if((hudFlags & 8) != 0 && gameMode != 6) {
-         int kr = ButtonLayout.lapCounterX;
-         int kb;
+         int lapX = ButtonLayout.lapCounterX;
+         int lap;
          // The lap is clamped to 1..lapCount before picking frame lap - 1, so a player with 0
          // cycles shows lap 1.
-         if((kb = player.lap) == 0) {
-            kb = 1;
+         if((lap = player.lap) == 0) {
+            lap = 1;
          } else if(player.lap > lapCount) {
-            kb = lapCount;
+            lap = lapCount;
          }
 
-         sprites[11].drawFrame(currentGraphics, kb - 1, kr, 60, 0, 0, 0);
+         sprites[11].drawFrame(currentGraphics, lap - 1, lapX, 60, 0, 0, 0);
          currentGraphics.setColor(16777215);
-         fillRect(currentGraphics, kr - 13 - colorValue - 8, 45, colorValue + 8, 18);
-         fillRect(currentGraphics, kr + 13, 45, 24, 18);
-         drawGradient(kr - 13 - colorValue - 8 + 2, 47, colorValue + 8 - 4, 14, 10271218, 2712751, 32);
-         drawGradient(kr + 13 + 2, 47, 20, 14, 10271218, 2712751, 32);
+         fillRect(currentGraphics, lapX - 13 - colorValue - 8, 45, colorValue + 8, 18);
+         fillRect(currentGraphics, lapX + 13, 45, 24, 18);
+         drawGradient(lapX - 13 - colorValue - 8 + 2, 47, colorValue + 8 - 4, 14, 10271218, 2712751, 32);
+         drawGradient(lapX + 13 + 2, 47, 20, 14, 10271218, 2712751, 32);
          widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, getStringAt(30), kr - 13 - colorValue - 8 + 4, 49, 20, true);
-         widgets[2].drawText(currentGraphics, new StringBuffer().append("/").append(lapCount).toString(), kr + 13 + 4, 49, 20, true);
+         widgets[2].drawText(currentGraphics, getStringAt(30), lapX - 13 - colorValue - 8 + 4, 49, 20, true);
+         widgets[2].drawText(currentGraphics, new StringBuffer().append("/").append(lapCount).toString(), lapX + 13 + 4, 49, 20, true);
       }
 
       // combo meter, moving one step per frame towards the player's combo
       if((hudFlags & 524288) != 0 && gameMode != 6) {
-         int kb = HudLayout.comboMeterY;
+         int meterY = HudLayout.comboMeterY;
          if(frameTick2 == 42 || frameTick2 == 41 || frameTick2 == 33) {
-            kb = HudLayout.raceComboMeterY;
+            meterY = HudLayout.raceComboMeterY;
             if(frameTick2 == 33) {
-               kb = HudLayout.comboMeterY;
+               meterY = HudLayout.comboMeterY;
             }
          }
 
@@ -10489,16 +10489,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             meterValue += player.combo - meterValue > 0 ? 1 : -1;
          }
 
-         sprites[11].drawFrame(currentGraphics, 6, 10, kb + 18, 0, 0, 0);
+         sprites[11].drawFrame(currentGraphics, 6, 10, meterY + 18, 0, 0, 0);
          // A meter value of 10 fills 66 px, and 5 fills 33 px. The clip must be reset to the full
          // screen afterwards, or everything drawn later is cut to the bar.
          int fillWidth = meterValue * 66 / 10;
-         setClipRect(currentGraphics, 10, kb + 18, fillWidth, 10);
-         sprites[11].drawFrame(currentGraphics, 7, 10, kb + 18, 0, 0, 0);
+         setClipRect(currentGraphics, 10, meterY + 18, fillWidth, 10);
+         sprites[11].drawFrame(currentGraphics, 7, 10, meterY + 18, 0, 0, 0);
          setClipRect(currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-         sprites[29].drawFrame(currentGraphics, 17, 10, kb, 0, 0, 0);
+         sprites[29].drawFrame(currentGraphics, 17, 10, meterY, 0, 0, 0);
          widgets[2].setPalette(0);
-         widgets[2].drawText(currentGraphics, new StringBuffer().append("X ").append(player.combo).toString(), 30, kb + 6, 20, true);
+         widgets[2].drawText(currentGraphics, new StringBuffer().append("X ").append(player.combo).toString(), 30, meterY + 6, 20, true);
       }
 
       if((hudFlags & 64) != 0) {
@@ -10512,25 +10512,25 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       if((hudFlags & 256) != 0 && frameTick2 == 42) {
          sprites[13].drawFrame(currentGraphics, 3, 110, 70, 0, 0, 0);
          formatTime(mode8Time, true, true, false);
-         String g = textBuffer.toString();
+         String time = textBuffer.toString();
          // The formatted time is split at its '.'. Here the point starts the second piece, while
          // the two blocks below keep it with the first.
-         int kv = g.indexOf(46);
+         int dot = time.indexOf(46);
          widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, g.substring(0, kv), 125, 75, 20, true);
+         widgets[2].drawText(currentGraphics, time.substring(0, dot), 125, 75, 20, true);
          widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, g.substring(kv), 173, 75, 20, true);
+         widgets[2].drawText(currentGraphics, time.substring(dot), 173, 75, 20, true);
       }
 
       if((hudFlags & 1024) != 0 && frameTick2 == 42) {
          sprites[13].drawFrame(currentGraphics, 3, 110, 70, 0, 0, 0);
          formatTime(mode7Time, true, true, false);
-         String gx = textBuffer.toString();
-         int kv = gx.indexOf(46);
+         String time = textBuffer.toString();
+         int dot = time.indexOf(46);
          widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, gx.substring(0, kv + 1), 125, 75, 20, true);
+         widgets[2].drawText(currentGraphics, time.substring(0, dot + 1), 125, 75, 20, true);
          widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, gx.substring(kv + 1), 173, 75, 20, true);
+         widgets[2].drawText(currentGraphics, time.substring(dot + 1), 173, 75, 20, true);
       }
 
       if((hudFlags & 2048) != 0) {
@@ -10571,12 +10571,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       if((hudFlags & 8192) != 0 && frameTick2 == 42) {
          sprites[13].drawFrame(currentGraphics, 3, 110, 70, 0, 0, 0);
          formatTime(mode9Time, true, true, false);
-         String g1 = textBuffer.toString();
-         int kx = g1.indexOf(46);
+         String time = textBuffer.toString();
+         int dot = time.indexOf(46);
          widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, g1.substring(0, kx + 1), 125, 75, 20, true);
+         widgets[2].drawText(currentGraphics, time.substring(0, dot + 1), 125, 75, 20, true);
          widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, g1.substring(kx + 1), 173, 75, 20, true);
+         widgets[2].drawText(currentGraphics, time.substring(dot + 1), 173, 75, 20, true);
       }
 
       // split time and its difference, each shown for 50 frames
@@ -10598,15 +10598,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // The difference always comes out as final minus non-final: when the final time was
             // stored first (flag 1) the subtraction runs the other way and is negated. The style
             // only records which one came first.
-            int ex = messageQueue[diffIndex + 1] - messageQueue[diffIndex];
+            int diff = messageQueue[diffIndex + 1] - messageQueue[diffIndex];
             if(messageQueue[diffIndex + 2] > 0) {
-               ex = -ex;
+               diff = -diff;
                widgets[2].setPalette(2);
             } else {
                widgets[2].setPalette(0);
             }
 
-            formatTime(ex, true, true, true);
+            formatTime(diff, true, true, true);
             widgets[2].drawText(currentGraphics, textBuffer.toString(), 145, 130, 24, true);
             ++diffTimer;
             if(diffTimer > 50) {
@@ -10619,41 +10619,41 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       // current action icon, blinking last move and event label
       if((hudFlags & 1048576) != 0) {
          int action = player.action;
-         int kx = player.action;
-         int kx4 = player.lastMove;
+         int actionFrame = player.action;
+         int lastMove = player.lastMove;
          boolean showLabel = gameMode != 6;
-         int kb = 55;
+         int iconY = 55;
          if(!showLabel) {
-            kb = 105;
+            iconY = 105;
          }
 
          if(action != -1) {
-            sprites[25].drawFrame(currentGraphics, 18, 18, kb, 0, 0, 0);
+            sprites[25].drawFrame(currentGraphics, 18, 18, iconY, 0, 0, 0);
             // Action 8 takes its icon from the item table by hit count instead of using the action
             // number as the frame.
-            if(kx == 8) {
-               kx = ItemTable.iconFrames[player.racerIndex];
+            if(actionFrame == 8) {
+               actionFrame = ItemTable.iconFrames[player.racerIndex];
             }
 
-            sprites[25].drawFrame(currentGraphics, kx, 18, kb, 0, 0, 0);
+            sprites[25].drawFrame(currentGraphics, actionFrame, 18, iconY, 0, 0, 0);
             if(player.lastFrame <= 0 && showLabel) {
                widgets[2].setPalette(0);
                // Action labels are string ids offset by 82.
                widgets[2].drawText(currentGraphics, getStringAt(action + 82), ButtonLayout.lapCounterX + 35, 65, 24, true);
             }
-         } else if(kx4 != -1 && player.cooldown > 0) {
-            int moveFrame = kx4;
-            sprites[25].drawFrame(currentGraphics, 18, 18, kb, 0, 0, 0);
+         } else if(lastMove != -1 && player.cooldown > 0) {
+            int moveFrame = lastMove;
+            sprites[25].drawFrame(currentGraphics, 18, 18, iconY, 0, 0, 0);
             // The last move blinks, drawn only on odd animation frames.
             if((animFrame & 1) == 1) {
                if(moveFrame == 8) {
                   moveFrame = ItemTable.iconFrames[player.racerIndex];
                }
 
-               sprites[25].drawFrame(currentGraphics, moveFrame, 18, kb, 0, 0, 0);
+               sprites[25].drawFrame(currentGraphics, moveFrame, 18, iconY, 0, 0, 0);
                if(showLabel) {
                   widgets[2].setPalette(0);
-                  widgets[2].drawText(currentGraphics, getStringAt(kx4 + 82), ButtonLayout.lapCounterX + 35, 65, 24, true);
+                  widgets[2].drawText(currentGraphics, getStringAt(lastMove + 82), ButtonLayout.lapCounterX + 35, 65, 24, true);
                }
             }
 
@@ -10664,23 +10664,23 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
          if(player.lastEvent != -1 && showLabel) {
             // Events 3, 4 and 5 pick strings 82, 85 and 88, and any other event falls back to 82.
-            int var18 = 82;
+            int labelId = 82;
             switch(player.lastEvent) {
             case 3:
-               var18 = 82;
+               labelId = 82;
                break;
             case 4:
-               var18 = 85;
+               labelId = 85;
                break;
             case 5:
-               var18 = 88;
+               labelId = 88;
                break;
             default:
                break;
             }
 
             widgets[2].setPalette(0);
-            widgets[2].drawText(currentGraphics, getStringAt(var18), ButtonLayout.lapCounterX + 35, 65, 24, true);
+            widgets[2].drawText(currentGraphics, getStringAt(labelId), ButtonLayout.lapCounterX + 35, 65, 24, true);
          }
       }
 
