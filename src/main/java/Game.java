@@ -10455,16 +10455,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       // lap counter
       if((hudFlags & 8) != 0 && gameMode != 6) {
          int lapX = ButtonLayout.lapCounterX;
-         int lap;
-         // The lap is clamped to 1..lapCount before picking frame lap - 1, so a player with 0
-         // cycles shows lap 1.
-         if((lap = player.lap) == 0) {
-            lap = 1;
+         int shownLap;
+         // The shownLap is clamped to 1..lapCount before picking frame shownLap - 1, so a player with 0
+         // cycles shows shownLap 1.
+         if((shownLap = player.lap) == 0) {
+            shownLap = 1;
          } else if(player.lap > lapCount) {
-            lap = lapCount;
+            shownLap = lapCount;
          }
 
-         sprites[11].drawFrame(currentGraphics, lap - 1, lapX, 60, 0, 0, 0);
+         sprites[11].drawFrame(currentGraphics, shownLap - 1, lapX, 60, 0, 0, 0);
          currentGraphics.setColor(16777215);
          fillRect(currentGraphics, lapX - 13 - colorValue - 8, 45, colorValue + 8, 18);
          fillRect(currentGraphics, lapX + 13, 45, 24, 18);
@@ -10622,20 +10622,20 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          int actionFrame = player.action;
          int lastMove = player.lastMove;
          boolean showLabel = gameMode != 6;
-         int iconY = 55;
+         int actionY = 55;
          if(!showLabel) {
-            iconY = 105;
+            actionY = 105;
          }
 
          if(action != -1) {
-            sprites[25].drawFrame(currentGraphics, 18, 18, iconY, 0, 0, 0);
+            sprites[25].drawFrame(currentGraphics, 18, 18, actionY, 0, 0, 0);
             // Action 8 takes its icon from the item table by hit count instead of using the action
             // number as the frame.
             if(actionFrame == 8) {
                actionFrame = ItemTable.iconFrames[player.racerIndex];
             }
 
-            sprites[25].drawFrame(currentGraphics, actionFrame, 18, iconY, 0, 0, 0);
+            sprites[25].drawFrame(currentGraphics, actionFrame, 18, actionY, 0, 0, 0);
             if(player.lastFrame <= 0 && showLabel) {
                widgets[2].setPalette(0);
                // Action labels are string ids offset by 82.
@@ -10643,14 +10643,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
          } else if(lastMove != -1 && player.cooldown > 0) {
             int moveFrame = lastMove;
-            sprites[25].drawFrame(currentGraphics, 18, 18, iconY, 0, 0, 0);
+            sprites[25].drawFrame(currentGraphics, 18, 18, actionY, 0, 0, 0);
             // The last move blinks, drawn only on odd animation frames.
             if((animFrame & 1) == 1) {
                if(moveFrame == 8) {
                   moveFrame = ItemTable.iconFrames[player.racerIndex];
                }
 
-               sprites[25].drawFrame(currentGraphics, moveFrame, 18, iconY, 0, 0, 0);
+               sprites[25].drawFrame(currentGraphics, moveFrame, 18, actionY, 0, 0, 0);
                if(showLabel) {
                   widgets[2].setPalette(0);
                   widgets[2].drawText(currentGraphics, getStringAt(lastMove + 82), ButtonLayout.lapCounterX + 35, 65, 24, true);
