@@ -4712,13 +4712,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		{
 			if (bonusUnlocked)
 			{
-				for (int rank = 0; rank < actors.length; rank++)
+				for (int placing = 0; placing < actors.length; placing++)
 				{
 					// shownCupPoints keeps the total from before this round's increment, and cupPoints
 					// gets the new total. Case 3 then counts shownCupPoints up by one per tick until
 					// it matches cupPoints.
-					shownCupPoints[actors[rank].racerIndex] = cupPoints[actors[rank].racerIndex];
-					cupPoints[actors[rank].racerIndex] += cupPointsPerPlace[rank];
+					shownCupPoints[actors[placing].racerIndex] = cupPoints[actors[placing].racerIndex];
+					cupPoints[actors[placing].racerIndex] += cupPointsPerPlace[placing];
 				}
 
 				// rank racer ids by points, highest first
@@ -4736,12 +4736,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					{
 						if (ranking[b][0] > ranking[a][0])
 						{
-							byte points = ranking[b][0];
+							byte swapPoints = ranking[b][0];
 							ranking[b][0] = ranking[a][0];
-							ranking[a][0] = points;
-							byte id = ranking[b][1];
+							ranking[a][0] = swapPoints;
+							byte swapId = ranking[b][1];
 							ranking[b][1] = ranking[a][1];
-							ranking[a][1] = id;
+							ranking[a][1] = swapId;
 						}
 					}
 				}
