@@ -3737,25 +3737,25 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     // Subtraction binds tighter than <<, so this is the segment gap in 1/1024
                     // units. Steps at segments 10 and 14 give a span of 4096.
                     int span = getKeySegment(cameraKey + 1) - getKeySegment(cameraKey) << 10;
-                    int k_4 = getKeyYaw(cameraKey + 1) - getKeyYaw(cameraKey);
-                    int k_5 = getKeyPitch(cameraKey + 1) - getKeyPitch(cameraKey);
-                    int k_6 = getKeyDistance(cameraKey + 1) - getKeyDistance(cameraKey);
+                    int yawSpan = getKeyYaw(cameraKey + 1) - getKeyYaw(cameraKey);
+                    int pitchSpan = getKeyPitch(cameraKey + 1) - getKeyPitch(cameraKey);
+                    int distanceSpan = getKeyDistance(cameraKey + 1) - getKeyDistance(cameraKey);
                     // Camera progress past this step, in the same 1/1024 units: whole segments
                     // shifted by 10, plus the offset within the segment.
-                    int k_7 = cameraZ + (cameraSegment - getKeySegment(cameraKey) << 10);
+                    int stepProgress = cameraZ + (cameraSegment - getKeySegment(cameraKey) << 10);
                     // Linear interpolation between the two steps' height values. Heights 20 to 60
                     // with progress 2048 of 4096 give 40, which becomes the camera speed this
                     // frame.
-                    int k_8 = getKeyDistance(cameraKey) + k_6 * k_7 / span;
+                    int speed = getKeyDistance(cameraKey) + distanceSpan * stepProgress / span;
                     currentPosition = cameraBase;
                     driftX = position;
-                    followTrack(Actor.computeSpeed(speedScaled(k_8), step), 0, false);
+                    followTrack(Actor.computeSpeed(speedScaled(speed), step), 0, false);
                     engineSound = clampBetween(engineSound, segmentPitches[cameraSegment], step * 6);
                     // Recomputed after updateCamera has moved the camera, so driftY and carZ
                     // follow the new position, not last frame's.
-                    k_7 = cameraZ + (cameraSegment - getKeySegment(cameraKey) << 10);
-                    driftY = getKeyYaw(cameraKey) + k_4 * k_7 / span;
-                    carZ = baseY2 = getKeyPitch(cameraKey) + k_5 * k_7 / span;
+                    stepProgress = cameraZ + (cameraSegment - getKeySegment(cameraKey) << 10);
+                    driftY = getKeyYaw(cameraKey) + yawSpan * stepProgress / span;
+                    carZ = baseY2 = getKeyPitch(cameraKey) + pitchSpan * stepProgress / span;
                     // The step only advances once the camera's segment reaches the next step's
                     // segment. Progress therefore stays within 0..span while interpolating.
                     if (cameraSegment >= getKeySegment(cameraKey + 1))
@@ -12824,34 +12824,34 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             sprites[7].drawFrame(currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
             int[] clip = new int[4];
             sprites[2].getModuleBounds(0, 0, clip, 0);
-            int sw2 = GameConfig.screenWidth >> 1;
+            int centerX = GameConfig.screenWidth >> 1;
             fillTileColor(-1726934767);
-            fillTiled(currentGraphics, sw2 + clip[0], 120 + clip[1], clip[2], clip[3]);
-            sprites[2].drawFrame(currentGraphics, 0, sw2, 120, 0, 0, 0);
+            fillTiled(currentGraphics, centerX + clip[0], 120 + clip[1], clip[2], clip[3]);
+            sprites[2].drawFrame(currentGraphics, 0, centerX, 120, 0, 0, 0);
             int i = optionLabels.length;
             // Each label gets an equal share of the sprite's height. For example, a 60-pixel-high
             // box with 2 labels gives 30-pixel rows, with text centred 15 pixels into each.
             int rowH = clip[3] / i;
             int top = 120 + clip[1];
-            for (int c3 = 0; c3 < i; c3++) {
+            for (int row = 0; row < i; row++) {
                 widgets[1].setPalette(1);
-                if (c3 == menuCursor) {
+                if (row == menuCursor) {
                     // The highlight is drawn as two halves of half the box width each, meeting at
                     // CENTER_X.
-                    fillPattern(CENTER_X, top + (c3 * rowH) + (rowH >> 1) + 1, clip[2] / 2, 6, -16777216, 16711680, 8);
-                    fillPattern(CENTER_X - clip[2] / 2, top + (c3 * rowH) + (rowH >> 1) + 1, clip[2] / 2, 6, -16777216, 16711680, 4);
+                    fillPattern(CENTER_X, top + (row * rowH) + (rowH >> 1) + 1, clip[2] / 2, 6, -16777216, 16711680, 8);
+                    fillPattern(CENTER_X - clip[2] / 2, top + (row * rowH) + (rowH >> 1) + 1, clip[2] / 2, 6, -16777216, 16711680, 4);
                     widgets[1].setPalette(2);
                 }
-                widgets[1].drawText(currentGraphics, getStringAt(optionLabels[c3]), sw2 - 103, top + (c3 * rowH) + (rowH >> 1), 6, true);
+                widgets[1].drawText(currentGraphics, getStringAt(optionLabels[row]), centerX - 103, top + (row * rowH) + (rowH >> 1), 6, true);
                 // the second row is greyed out while it is locked
-                if (c3 == 1 && !isClassUnlocked(3)) {
+                if (row == 1 && !isClassUnlocked(3)) {
                     fillTileColor(-1726934767);
-                    fillTiled(currentGraphics, sw2 + clip[0], top + (c3 * rowH), clip[2], rowH);
+                    fillTiled(currentGraphics, centerX + clip[0], top + (row * rowH), clip[2], rowH);
                 }
-                switch (c3) {
+                switch (row) {
                     case 0: {
                         String string = getStringAt(soundEnabled ? 19 : 20);
-                        widgets[1].drawText(currentGraphics, string, sw2 + 95, top + (c3 * rowH) + (rowH >> 1), 10, true);
+                        widgets[1].drawText(currentGraphics, string, centerX + 95, top + (row * rowH) + (rowH >> 1), 10, true);
                         break;
                     }
                 }
@@ -12892,55 +12892,55 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             fillTiled(currentGraphics, 0, 32, clipWidth, boardHeight - 64);
             sprites[7].drawFrame(currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
             int y = listY;
-            int i2 = listRow;
+            int row = listRow;
             int firstHeight = 0;
             // Drawing is limited to the list band while the rows are drawn. It is set back to the
             // full screen right after the loop.
             drawOffset(0, 40, GameConfig.screenWidth, viewHeight);
             // Rows are drawn from listRow until one would start below the band, or past the last
             // credits string, 270.
-            while (y <= (40 + viewHeight) && i2 <= 270) {
+            while (y <= (40 + viewHeight) && row <= 270) {
                 int style;
                 String string;
-                if (i2 == 216) {
+                if (row == 216) {
                     // this line shows the version after its label
                     style = 0;
                     textBuffer.delete(0, textBuffer.length());
-                    textBuffer.append(getStringAt(i2));
+                    textBuffer.append(getStringAt(row));
                     textBuffer.append(' ');
                     textBuffer.append(appVersion);
                     string = textBuffer.toString();
                     widgets[2].measureText(string, null);
                 } else {
                     style = 3;
-                    String string2 = getStringAt(i2);
+                    String creditLine = getStringAt(row);
                     // '^' in a credits string marks a line break
-                    int firstIndex = string2.indexOf(94);
+                    int firstIndex = creditLine.indexOf(94);
                     if (firstIndex != -1) {
                         textBuffer.delete(0, textBuffer.length());
-                        int i3 = 0;
+                        int start = 0;
                         int secondIndex = firstIndex;
                         // Each segment before a '^' is followed by '\n', and any text after the
                         // last '^' is appended as is. For example, "A^B" becomes "A\nB" and "A^"
                         // becomes "A\n".
                         while (firstIndex != -1) {
-                            if (i3 != -1 && secondIndex != -1) {
-                                textBuffer.append(string2.substring(i3, secondIndex));
+                            if (start != -1 && secondIndex != -1) {
+                                textBuffer.append(creditLine.substring(start, secondIndex));
                                 textBuffer.append('\n');
                             }
-                            i3 = firstIndex + 1;
-                            int idx = string2.indexOf(94, firstIndex + 1);
+                            start = firstIndex + 1;
+                            int idx = creditLine.indexOf(94, firstIndex + 1);
                             firstIndex = idx;
                             secondIndex = idx;
-                            if (idx == -1 && i3 < string2.length()) {
-                                textBuffer.append(string2.substring(i3));
+                            if (idx == -1 && start < creditLine.length()) {
+                                textBuffer.append(creditLine.substring(start));
                             }
                         }
-                        string2 = textBuffer.toString();
+                        creditLine = textBuffer.toString();
                     }
-                    string = string2;
-                    if (string2 == null) {
-                        i2++;
+                    string = creditLine;
+                    if (creditLine == null) {
+                        row++;
                         continue;
                     }
                     widgets[2].measureText(string, null);
@@ -12954,17 +12954,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 // h[0] is used as the row's line count. Row 216 gets two extra lines of space
                 // after it.
-                int i4 = h[0];
-                if (i2 == 216) {
-                    i4 += 2;
+                int lineCount = h[0];
+                if (row == 216) {
+                    lineCount += 2;
                 }
-                y += i4 * (widgets[2].lineHeight() + widgets[2].baseline());
+                y += lineCount * (widgets[2].lineHeight() + widgets[2].baseline());
                 // Only the height of the top visible row is kept, because it decides when the list
                 // can advance by one row.
-                if (i2 == listRow) {
-                    firstHeight = i4 * (widgets[2].lineHeight() + widgets[2].baseline());
+                if (row == listRow) {
+                    firstHeight = lineCount * (widgets[2].lineHeight() + widgets[2].baseline());
                 }
-                i2++;
+                row++;
             }
             drawOffset(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             // once the first line has scrolled out, start from the next one
@@ -13164,17 +13164,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int w = cardBounds[2];
             int top = cy + cardBounds[1];
             sprites[3].getModuleBounds(cardId, 1, cardBounds, 0);
-            for (int c5 = 0; c5 < i; c5++) {
+            for (int row = 0; row < i; row++) {
                 widgets[1].setPalette(1);
-                int rowY = top + (c5 * rowH) + (rowH >> 1);
-                if (c5 == menuCursor) {
+                int rowY = top + (row * rowH) + (rowH >> 1);
+                if (row == menuCursor) {
                     fillPattern(CENTER_X, rowY + 1, w / 2, 6, -16777216, 16711680, 8);
                     fillPattern(CENTER_X - w / 2, rowY + 1, w / 2, 6, -16777216, 16711680, 4);
                     widgets[1].setPalette(2);
                 }
-                String msg = getStringAt(settingsLabels[c5]);
+                String msg = getStringAt(settingsLabels[row]);
                 widgets[1].drawText(currentGraphics, msg, cx - 103, rowY, 6, true);
-                switch (c5) {
+                switch (row) {
                     case 0: {
                         // String 57 is shown when the flag is set and 58 otherwise. Row 1 uses the
                         // same pair for vibrationEnabled.
@@ -13183,8 +13183,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         break;
                     }
                     case 1: {
-                        String string2 = getStringAt(vibrationEnabled ? 57 : 58);
-                        widgets[1].drawText(currentGraphics, string2, cx + 95, rowY, 10, true);
+                        String vibrationText = getStringAt(vibrationEnabled ? 57 : 58);
+                        widgets[1].drawText(currentGraphics, vibrationText, cx + 95, rowY, 10, true);
                         break;
                     }
                 }
