@@ -4682,7 +4682,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		widgets[1].measureText(GameCanvas.getStringAt(54), null);
 		widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), (GameConfig.screenWidth - ImageOps.lastTextWidth) >> 1, top + 4, 20, true);
 		int lineY = 35;
-		// Only the player's own entry is drawn, using the time passed in as time.
+		// Only the player's own entry is drawn, using the time passed in.
 		for (int j = 0; j < 1; j++)
 		{
 			int carId = player.racerIndex;
@@ -10456,8 +10456,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       if((hudFlags & 8) != 0 && gameMode != 6) {
          int lapX = ButtonLayout.lapCounterX;
          int shownLap;
-         // The shownLap is clamped to 1..lapCount before picking frame shownLap - 1, so a player with 0
-         // cycles shows shownLap 1.
+         // The lap is clamped to 1..lapCount before picking frame lap - 1, so a player with 0
+         // cycles shows lap 1.
          if((shownLap = player.lap) == 0) {
             shownLap = 1;
          } else if(player.lap > lapCount) {
