@@ -6570,8 +6570,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         miniMapData = new short[(miniMapCount = stream.readShort()) * 3];
                         for (int entry = 0; entry < miniMapCount; entry++) {
                             miniMapData[entry * 3] = stream.readShort();
-                            miniMapData[entry * 3 + 1] = (short) stream.readByte();
-                            miniMapData[entry * 3 + 2] = (short) stream.readByte();
+                            miniMapData[entry * 3 + 1] = stream.readByte();
+                            miniMapData[entry * 3 + 2] = stream.readByte();
                         }
                     } catch (Exception e) {
                         // A failed read is swallowed so loading goes on. Entries not read by then
@@ -7396,12 +7396,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             {
                 // Frame 0 is transformed and stored as frame 1; revision is raised after the
                 // pixels change.
-                int[] Acpx = ImageOps.transformColors(4, (int[])sprites[9].paletteColors(0));
+                int[] Acpx = ImageOps.transformColors(4, sprites[9].paletteColors(0));
                 sprites[9].setPaletteColors(1, Acpx);
                 sprites[9].revision++;
                 sprites[9].setPalette(activeIndex);
 
-                sprites[10].setTransformedColors(4, (int[])sprites[10].paletteColors(0), 1);
+                sprites[10].setTransformedColors(4, sprites[10].paletteColors(0), 1);
                 sprites[10].setPalette(activeIndex);
 
                 for (int i = 0; i < totalSlots(); i++) {
@@ -7409,7 +7409,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     // Negative indexes mean the slot has no buffer and are skipped; step 8 does
                     // the same.
                     if (bufIdx < 0) continue;
-                    int[] slotPixels = ImageOps.transformColors(4, (int[])sprites[bufIdx].paletteColors(0));
+                    int[] slotPixels = ImageOps.transformColors(4, sprites[bufIdx].paletteColors(0));
                     sprites[bufIdx].setPaletteColors(1, slotPixels);
                     sprites[bufIdx].revision++;
                     sprites[bufIdx].setPalette(activeIndex);
@@ -7731,22 +7731,22 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     {
         // Records are eight values long; for i = 2, type, anchor, slot and delay sit at 16, 18, 19
         // and 23.
-        return (int)bitmapWidthsExec[i << 3];
+        return bitmapWidthsExec[i << 3];
     }
 
     private static int spriteAnchor(int i)
     {
-        return (int)bitmapWidthsExec[(i << 3) + 2];
+        return bitmapWidthsExec[(i << 3) + 2];
     }
 
     private static int slotIndex(int i)
     {
-        return (int)bitmapWidthsExec[(i << 3) + 3];
+        return bitmapWidthsExec[(i << 3) + 3];
     }
 
     private static int spriteDelay(int i)
     {
-        return (int)bitmapWidthsExec[(i << 3) + 7];
+        return bitmapWidthsExec[(i << 3) + 7];
     }
 
 
@@ -8020,7 +8020,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     byte blockType;
                     if ((blockType = (byte) readUnsignedByte()) == 0) {
                         layerData[n][block] = new short[4];
-                        layerData[n][block][0] = (short) blockType;
+                        layerData[n][block][0] = blockType;
                         layerData[n][block][1] = (short) (readUnsignedByte() & 255);
                         layerData[n][block][2] = (short) (readUnsignedByte() & 255);
                         layerData[n][block][3] = (short) (readUnsignedByte() & 255);
@@ -8031,7 +8031,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         packedColor = (layerData[n][block][1] << 16) + (layerData[n][block][2] << 8) + layerData[n][block][3];
                     } else if (blockType == 1) {
                         layerData[n][block] = new short[9];
-                        layerData[n][block][0] = (short) blockType;
+                        layerData[n][block][0] = blockType;
                         layerData[n][block][2] = (short) readUnsignedShort();
                         layerData[n][block][3] = (short) readUnsignedShort();
                         layerData[n][block][4] = (short) readUnsignedShort();
@@ -8041,7 +8041,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         layerData[n][block][8] = (short) readUnsignedShort();
                     } else if (blockType == 2) {
                         layerData[n][block] = new short[12];
-                        layerData[n][block][0] = (short) blockType;
+                        layerData[n][block][0] = blockType;
                         layerData[n][block][2] = (short) readUnsignedShort();
                         layerData[n][block][3] = (short) readUnsignedShort();
                         layerData[n][block][4] = (short) readUnsignedShort();
@@ -8064,7 +8064,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         }
                     } else if (blockType == 3) {
                         layerData[n][block] = new short[9];
-                        layerData[n][block][0] = (short) blockType;
+                        layerData[n][block][0] = blockType;
                         layerData[n][block][2] = (short) readUnsignedShort();
                         layerData[n][block][3] = (short) readUnsignedShort();
                         layerData[n][block][4] = (short) readUnsignedShort();
@@ -8074,7 +8074,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         layerData[n][block][8] = (short) readUnsignedShort();
                     } else if (blockType == 6) {
                         layerData[n][block] = new short[12];
-                        layerData[n][block][0] = (short) blockType;
+                        layerData[n][block][0] = blockType;
                         // Type 6 stores its first value in slot 8, then 2..7, 9, 1, 10 and 11, in
                         // that order. Slot 1 of types 1 and 3 is never read and stays 0.
                         layerData[n][block][8] = (short) readUnsignedShort();
