@@ -2930,8 +2930,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     break;
             }
         }
-        String s1 = GameCanvas.getStringAt(getStatFive(prevCursor));
-        label = GameCanvas.getStringAt(getStatFive(curCursor));
+        String s1 = GameCanvas.getStringAt(racerNameId(prevCursor));
+        label = GameCanvas.getStringAt(racerNameId(curCursor));
         widgets[0].measureText(s1, null);
         sprites[7].setPalette(1);
         sprites[7].setPalette(1);
@@ -2943,7 +2943,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         widgets[1].drawText(GameCanvas.currentGraphics, s1, bounds[2] - bounds[0] >> 1, 94, 17, true);
         if (cooldown == 0) {
             animTicks = 0;
-            int spriteIndex = getStatThree(curCursor);
+            int spriteIndex = racerCard(curCursor);
             sprites[spriteIndex].setPalette(filled ? 0 : 1);
             sprites[spriteIndex].drawFrame(GameCanvas.currentGraphics, 0, 185, 180, 0, 0, 0);
         } else {
@@ -2951,10 +2951,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // the previous card slides out while the current one slides in
             int outOffset = direction * GameConfig.screenWidth * (300 - cooldown) / 300;
             int inOffset = direction * GameConfig.screenWidth * cooldown / 300;
-            sprites[getStatThree(prevCursor)].setPalette(isRacerUnlocked(prevCursor) ? 0 : 1);
-            sprites[getStatThree(prevCursor)].drawFrame(GameCanvas.currentGraphics, 0, 185 - outOffset, 180, 0, 0, 0);
-            sprites[getStatThree(curCursor)].setPalette(filled ? 0 : 1);
-            sprites[getStatThree(curCursor)].drawFrame(GameCanvas.currentGraphics, 0, inOffset + 185, 180, 0, 0, 0);
+            sprites[racerCard(prevCursor)].setPalette(isRacerUnlocked(prevCursor) ? 0 : 1);
+            sprites[racerCard(prevCursor)].drawFrame(GameCanvas.currentGraphics, 0, 185 - outOffset, 180, 0, 0, 0);
+            sprites[racerCard(curCursor)].setPalette(filled ? 0 : 1);
+            sprites[racerCard(curCursor)].drawFrame(GameCanvas.currentGraphics, 0, inOffset + 185, 180, 0, 0, 0);
         }
         GameCanvas.fillPattern(80, 112, 88, 96, 0, -16777216, 8);
         widgets[2].setPalette(1);
@@ -3584,7 +3584,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     widgets[2].drawWrappedText(GameCanvas.currentGraphics, detailText, tokens, GameConfig.screenWidth >> 1, centerY + 47, 0, -1, 17, -1);
                 } else if (pendingSlotsB != null && slotIndexB < pendingSlotsB.length) {
                     sprites[58].drawFrame(GameCanvas.currentGraphics, pendingSlotsB[slotIndexB] + 6, 140, 80, 0, 0, 0);
-                    detailText = GameCanvas.getStringAt(42) + " " + GameCanvas.getStringAt(getStatFive(pendingSlotsB[slotIndexB]));
+                    detailText = GameCanvas.getStringAt(42) + " " + GameCanvas.getStringAt(racerNameId(pendingSlotsB[slotIndexB]));
                     widgets[2].setPalette(1);
                     tokens = widgets[2].wrapText(detailText, 300);
                     widgets[2].drawWrappedText(GameCanvas.currentGraphics, detailText, tokens, GameConfig.screenWidth >> 1, centerY + 47, 0, -1, 17, -1);
@@ -5690,8 +5690,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    private static short[] rowOffsets;
    private static short[] rowStarts;
    private static short[] rowEnds;
-   private static int[] barTimers;
-   private static int choiceCount;
+   private static int[] takenRacers;
+   private static int takenCount;
    static final int cellHeight = 0;
    static final int cellWidth = 0;
    static int focalLength;
@@ -6095,23 +6095,23 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       actor.reset(0, 0, 0, 0, 0);
    }
 
-   private static int getStatOne(int racer) {
+   private static int racerSprite(int racer) {
       return routeTable[slotValue(racer, 0)][1];
    }
 
-   private static int getStatTwo(int racer) {
+   private static int racerVariant(int racer) {
       return routeTable[slotValue(racer, 0)][2];
    }
 
-   private static int getStatThree(int racer) {
+   private static int racerCard(int racer) {
       return routeTable[slotValue(racer, 0)][3];
    }
 
-   private static int getStatFive(int racer) {
+   private static int racerNameId(int racer) {
       return routeTable[slotValue(racer, 0)][5];
    }
 
-   private static int keyToDirection(int sprite) {
+   private static int racerIconOf(int sprite) {
       switch(sprite) {
       case 38:
          return 0;
@@ -6159,21 +6159,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    private static void assignSlots() {
-      if (barTimers != null) {
-         barTimers = null;
+      if (takenRacers != null) {
+         takenRacers = null;
       }
 
-      barTimers = new int[10];
+      takenRacers = new int[10];
 
       int i;
-      for(i = 0; i < barTimers.length; ++i) {
-         barTimers[i] = -1;
+      for(i = 0; i < takenRacers.length; ++i) {
+         takenRacers[i] = -1;
       }
 
       // Entry 0 holds menuIndex, so that choice is never handed to an actor. A value of -1 marks
       // an unused entry.
-      barTimers[0] = menuIndex;
-      choiceCount = 1;
+      takenRacers[0] = menuIndex;
+      takenCount = 1;
       i = 0;
 
       while(i < actors.length - 1) {
@@ -6231,8 +6231,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int choice = candidates[GameCanvas.randomRange(0, candidateCount)];
             boolean taken = false;
 
-            for(int k = 0; k < barTimers.length; ++k) {
-               if (barTimers[k] == choice) {
+            for(int k = 0; k < takenRacers.length; ++k) {
+               if (takenRacers[k] == choice) {
                   taken = true;
                   break;
                }
@@ -6241,17 +6241,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int picked = -1;
             if (!taken) {
                picked = choice;
-               barTimers[choiceCount] = choice;
-               ++choiceCount;
+               takenRacers[takenCount] = choice;
+               ++takenCount;
             }
 
             int racer = picked;
             actors[i].carId = racer;
             if (actors[i].carId != -1) {
-               actors[i].group = getStatOne(racer);
-               actors[i].scoreThree = getStatTwo(racer);
-               actors[i].label = GameCanvas.getStringAt(getStatFive(racer));
-               actors[i].racerIndex = keyToDirection(actors[i].group);
+               actors[i].group = racerSprite(racer);
+               actors[i].scoreThree = racerVariant(racer);
+               actors[i].label = GameCanvas.getStringAt(racerNameId(racer));
+               actors[i].racerIndex = racerIconOf(actors[i].group);
                actors[i].activate(i);
                // Mode 6 still sets each actor up fully but leaves it inactive.
                if (gameMode == 6) {
@@ -6317,7 +6317,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
 
       for(i = 0; i < totalSlots(); ++i) {
-         if ((skin = getStatOne(i)) != playerSkin) {
+         if ((skin = racerSprite(i)) != playerSkin) {
             clearButton(skin);
          }
       }
@@ -6378,7 +6378,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
 
       for(int racer = 0; racer < totalSlots(); ++racer) {
-         markDirtyWithFlags(getStatOne(racer), 1, false, false);
+         markDirtyWithFlags(racerSprite(racer), 1, false, false);
       }
 
       markDirty(56);
@@ -6546,12 +6546,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         clearButton(57);
                         for (int hero = 0; hero < totalSlots(); hero++) {
                             int skin;
-                            if ((skin = getStatOne(hero)) >= 0) {
+                            if ((skin = racerSprite(hero)) >= 0) {
                                 clearButton(skin);
                             }
                             int extraAnim;
                             // The hero at excludedIndex keeps its extra animation.
-                            if ((extraAnim = getStatThree(hero)) >= 0 && hero != excludedIndex) {
+                            if ((extraAnim = racerCard(hero)) >= 0 && hero != excludedIndex) {
                                 clearButton(extraAnim);
                             }
                         }
@@ -6728,12 +6728,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     player = new Actor(0);
                     player.carId = slotValue(menuIndex, 0);
                     initSprite(player.carId, player);
-                    playerSkin = getStatOne(menuIndex);
-                    playerVariant = getStatTwo(menuIndex);
+                    playerSkin = racerSprite(menuIndex);
+                    playerVariant = racerVariant(menuIndex);
                     player.group = playerSkin;
                     player.scoreThree = playerVariant;
-                    player.label = GameCanvas.getStringAt(getStatFive(menuIndex));
-                    player.racerIndex = keyToDirection(playerSkin);
+                    player.label = GameCanvas.getStringAt(racerNameId(menuIndex));
+                    player.racerIndex = racerIconOf(playerSkin);
                     // The player always takes the last actor slot. releaseResources relies on this
                     // when it skips that slot.
                     actors[actors.length - 1] = player;
@@ -7342,8 +7342,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             markDirty(25);
 
             for (int i = 0; i < totalSlots(); i++) {
-                markDirtyWithFlags(getStatOne(i), 1, false, false);
-                markDirtyWithFlags(getStatThree(i), 1, false, false);
+                markDirtyWithFlags(racerSprite(i), 1, false, false);
+                markDirtyWithFlags(racerCard(i), 1, false, false);
             }
 
             slbState = 0;
@@ -7405,7 +7405,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 sprites[10].setPalette(activeIndex);
 
                 for (int i = 0; i < totalSlots(); i++) {
-                    int bufIdx = getStatThree(i);
+                    int bufIdx = racerCard(i);
                     // Negative indexes mean the slot has no buffer and are skipped; step 8 does
                     // the same.
                     if (bufIdx < 0) continue;
@@ -7419,7 +7419,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         case 8:
             traceA = traceA + "b";
             for (int i = 0; i < totalSlots(); i++) {
-                int stateIdx = getStatOne(i);
+                int stateIdx = racerSprite(i);
                 if (stateIdx < 0) continue;
                 clearButton(stateIdx);
             }
@@ -9360,7 +9360,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         hudTexts[0] = GameCanvas.getStringAt(59);
         menuIndex = 0;
         curCursor = 0;
-        nextLabel = GameCanvas.getStringAt(getStatFive(menuIndex));
+        nextLabel = GameCanvas.getStringAt(racerNameId(menuIndex));
         GameCanvas.getStringAt(174);
         tutorialStage = 0;
         countdownFrame = 0;

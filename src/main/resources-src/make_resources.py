@@ -117,10 +117,10 @@ FONT_COLOURS = [0xFFFFFFFF, 0xFFFFE040, 0xFFFF6060, 0xFF60E0FF]     # palettes 0
 # =================================================================================================
 # The listing
 # =================================================================================================
-RACERS = 6      # Game.11 assignSlots picks CPU racers with var10[randomRange(0, 6)] from the
+RACERS = 6      # Game.11 assignSlots picks CPU racers with candidates[randomRange(0, 6)] from the
                 # player's group, so the group needs 6 slots; tables below hold one per slot.
 TRACKS = 6      # Game.15/19 size the per-track tables [6]; sprite 9 frames 0-5 are the tracks.
-MODES = 6       # race kinds 0..5 (Game.8 handleEvent); kind 6 is the tutorial (track 0, event 6).
+MODES = 6       # race kinds 0..5 (Game.8 runRace); kind 6 is the tutorial (track 0, event 6).
 RACER_NAME = 280                    # text ids 280..285: racer names (/3 [5])
 TRACK_NAME = RACER_NAME + RACERS    # text ids 286..291: track names (/14 costTable item 0)
 
@@ -175,7 +175,7 @@ SINE = [tree_ints([round((1 << FIXED_SHIFT) * math.cos(i * 2 * math.pi / (1 << A
 # ---- /3 racers: Game.11 loadTable, one entry per /6 slot ----------------------------------------
 def racer(i):
     gears = [60, 110, 160, 200]     # level thresholds (km/h, speedScaled); Actor reads [3]
-    return (u8(38 + 2 * i,          # [1] race sprite id in /9 (38, 40 .. 48: Game.11 keyToDirection)
+    return (u8(38 + 2 * i,          # [1] race sprite id in /9 (38, 40 .. 48: Game.11 racerIconOf)
                0,                   # [2] scoreThree
                37 + 2 * i,          # [3] portrait sprite id in /9 (37, 39 .. 47)
                0)                   # [4]
