@@ -914,7 +914,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static boolean keyLatch = false;
     private static int currentSlot = -1;
-    static final int MAX_LEVELS=32;
+    static final int HISTORY_SIZE=32;
     private static int[] history;
     static int historyDepth;
     private static int loadMode;
@@ -923,7 +923,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static void pushHistory(int value) {
         // When all 32 slots are full, the value is dropped and nothing is selected.
-        if (historyDepth < MAX_LEVELS) {
+        if (historyDepth < HISTORY_SIZE) {
             requestState(value);
             history[historyDepth++] = value;
         }
@@ -961,10 +961,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     /**
-     * Entries are numbered from 1. Zero, negatives and values above MAX_LEVELS return 0.
+     * Entries are numbered from 1. Zero, negatives and values above HISTORY_SIZE return 0.
      */
     static int getHistoryEntry(int index) {
-        if (index > MAX_LEVELS || index <= 0) {
+        if (index > HISTORY_SIZE || index <= 0) {
             return 0;
         }
         return history[index - 1];
@@ -3132,10 +3132,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (loadMode == 8) {
                 if (bonusUnlocked) {
                     loadLevel(cupTracks[savedState[16]][cursorStart], true);
-                } else if (pendingAction2 >= 0) {
-                    savedState[12] = (short) pendingAction2;
-                    eventTrack[0] = currentRow[0] = mapTiles[gameMode][pendingAction2][0];
-                    eventRow[0] = mapTiles[gameMode][pendingAction2][1];
+                } else if (nextEventEntry >= 0) {
+                    savedState[12] = (short) nextEventEntry;
+                    eventTrack[0] = currentRow[0] = mapTiles[gameMode][nextEventEntry][0];
+                    eventRow[0] = mapTiles[gameMode][nextEventEntry][1];
                 }
             }
             loadStage = 0;
@@ -3340,7 +3340,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static int stateValue;
     static int auxValue;
     private static int menuReturnState;
-    private static long lastFrameTime2;
+    private static long countdownStartTime;
     private static long lastTime;
     private static int elapsedFrames;
     private static int[] accelTable;
@@ -3392,7 +3392,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static int cameraX;
     private static int lastVelocity;
     static int currentPosition;
-    private static int baseY2;
+    private static int flyOverPitch;
     static int cameraAngle;
     static int[] segmentTurns;
     private static int[] segmentPitches;
@@ -3755,7 +3755,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     // follow the new position, not last frame's.
                     stepProgress = cameraZ + (cameraSegment - getKeySegment(cameraKey) << 10);
                     driftY = getKeyYaw(cameraKey) + yawSpan * stepProgress / span;
-                    carZ = baseY2 = getKeyPitch(cameraKey) + pitchSpan * stepProgress / span;
+                    carZ = flyOverPitch = getKeyPitch(cameraKey) + pitchSpan * stepProgress / span;
                     // The step only advances once the camera's segment reaches the next step's
                     // segment. Progress therefore stays within 0..span while interpolating.
                     if (cameraSegment >= getKeySegment(cameraKey + 1))
@@ -3821,7 +3821,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             countdownFrame = -1;
             setSoftKeys(4, -1);
             // Both frame timers start from the same instant so the first frame delta is near zero.
-            lastTime = lastFrameTime2 = System.currentTimeMillis();
+            lastTime = countdownStartTime = System.currentTimeMillis();
             elapsedFrames = 0;
             gameOver = false;
             distance = 0;
@@ -12769,7 +12769,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[] cellIndex = cursorFrames;
     private static int[] envelopeTable = cursorFramesShort;
     // The level state 36 chose for the next race; -1 runs the same one again
-    private static int pendingAction2 = -1;
+    private static int nextEventEntry = -1;
     private static byte[] cardFlags;
     static final int MENU_TOP = 0;
     // The in-race options rows: sound (59, as in the pause menu) and vibration
@@ -13220,7 +13220,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             needsRedraw = true;
             // -1 means no level has been chosen yet. It is set to nextLevel only when the first
             // button is taken.
-            pendingAction2 = -1;
+            nextEventEntry = -1;
             setSoftKeys(1, -1);
         }
         if (phase == 4) {
@@ -13246,7 +13246,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     restartMusic();
                     goToState(40);
                 } else if (buttonResult == 0 && !noNextLevel) {
-                    pendingAction2 = nextLevel;
+                    nextEventEntry = nextLevel;
                     if (gameMode == 0) {
                         setLoadTarget(8, 40);
                     } else {
