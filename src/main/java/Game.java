@@ -3913,7 +3913,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         if (phase == 2) {
             drawCountdown();
-            if (gameMode == 6) drawTutorialHud();
+            if (gameMode == MODE_TUTORIAL) drawTutorialHud();
         }
     }
 
@@ -6144,7 +6144,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
    private static void allocSprites() {
       int count = levelData[eventTrack[0]][eventRow[0]][16];
-      if (gameMode == 6) {
+      if (gameMode == MODE_TUTORIAL) {
          count = 2;
       }
 
@@ -6254,7 +6254,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                actors[i].racerIndex = racerIconOf(actors[i].group);
                actors[i].activate(i);
                // Mode 6 still sets each actor up fully but leaves it inactive.
-               if (gameMode == 6) {
+               if (gameMode == MODE_TUTORIAL) {
                   actors[i].active = false;
                }
 
@@ -6353,7 +6353,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       markDirty(13);
       markDirty(14);
       markDirty(11);
-      if (gameMode == 6) {
+      if (gameMode == MODE_TUTORIAL) {
          markDirty(12);
       }
 
@@ -6621,7 +6621,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 loadTrack(eventTrack[0]);
                 // Example: savedState[18] of 2 gives 100. Stage type 6 always uses 70.
                 baseLimit = 70 + 15 * savedState[18];
-                if (gameMode == 6) {
+                if (gameMode == MODE_TUTORIAL) {
                     baseLimit = 70;
                     return;
                 }
@@ -9157,7 +9157,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             }
                             // In mode 6 only tutorial stages 5 and 6 stun. The countdown restarts for
                             // an unpowered hit on 5 or a powered hit on 6.
-                            if (gameMode == 6) {
+                            if (gameMode == MODE_TUTORIAL) {
                                 if (tutorialStage == 5 || tutorialStage == 6) {
                                     actors[j].onHit(16384, 0, null);
                                     actors[j].effects.start(32, 0, 4200, 1);
@@ -9343,7 +9343,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static void initTutorial() {
-        gameMode = 6;
+        gameMode = MODE_TUTORIAL;
         // Buffers must exist before index 0 of each is written below.
         initBuffers();
         currentRow[0] = 0;
@@ -10406,7 +10406,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
 
       // actor markers and player icons
-      if((hudFlags & 1) != 0 && gameMode != 6) {
+      if((hudFlags & 1) != 0 && gameMode != MODE_TUTORIAL) {
          for(int index = 0; index < actors.length; ++index) {
             Actor actor = actors[index];
             int frame = actor.carId;
@@ -10453,7 +10453,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
 
       // lap counter
-      if((hudFlags & 8) != 0 && gameMode != 6) {
+      if((hudFlags & 8) != 0 && gameMode != MODE_TUTORIAL) {
          int lapX = ButtonLayout.lapCounterX;
          int shownLap;
          // The lap is clamped to 1..lapCount before picking frame lap - 1, so a player with 0
@@ -10476,7 +10476,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
 
       // combo meter, moving one step per frame towards the player's combo
-      if((hudFlags & 524288) != 0 && gameMode != 6) {
+      if((hudFlags & 524288) != 0 && gameMode != MODE_TUTORIAL) {
          int meterY = HudLayout.comboMeterY;
          if(frameTick2 == 42 || frameTick2 == 41 || frameTick2 == 33) {
             meterY = HudLayout.raceComboMeterY;
@@ -10621,7 +10621,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          int action = player.action;
          int actionFrame = player.action;
          int lastMove = player.lastMove;
-         boolean showLabel = gameMode != 6;
+         boolean showLabel = gameMode != MODE_TUTORIAL;
          int actionY = 55;
          if(!showLabel) {
             actionY = 105;
@@ -12349,8 +12349,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         frameCounter = 0;
         elapsedTime = 0;
 
-        // Holds 32 entries.
-        history = new int[32];
+        history = new int[HISTORY_SIZE];
         historyDepth = 0;
         pushHistory(1);
 
@@ -12989,7 +12988,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // The menu has 6 options from cellOffsets, unless the bonus is unlocked or gameMode is
             // 6. In that case it has 5 options from alternateMenuIds. The same condition chooses
             // cellSizes or cellHeights in phase 1.
-            if (!bonusUnlocked && gameMode != 6) {
+            if (!bonusUnlocked && gameMode != MODE_TUTORIAL) {
                 setMenu(1, cellOffsets);
                 resetOptions(6);
             } else {
@@ -13035,7 +13034,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     if (menuCursor == 0) {
                         popHistory();
                     } else if (cellSizes[menuCursor] != -1) {
-                        if (!bonusUnlocked && gameMode != 6) {
+                        if (!bonusUnlocked && gameMode != MODE_TUTORIAL) {
                             pushHistory(cellSizes[menuCursor]);
                         } else {
                             pushHistory(cellHeights[menuCursor]);
