@@ -94,7 +94,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      */
     private static int[] mainMenuTextIds = {150, 35, 36, 33, 34, 82, 41};
     private static int[] mainMenuStates = {17, 46, 47, 30, 31, 32, 7};
-    private static int[] mainMenuIcons = {158, 160, 161, 279, 162, 163, 164};
+    private static int[] mainMenuTickers = {158, 160, 161, 279, 162, 163, 164};
     private static int mainMenuSelection;
     private static int mainMenuScroll;
     private static boolean mainMenuShown;
@@ -125,9 +125,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * These three arrays are paired by index and each has five entries. Add or remove a row in all
      * of them together.
      */
-    private static int[] ingameMenuTextIds = {197, 30, 193, 192, 157};
-    private static int[] ingameMenuStates = {18, 18, 14, 15, 45};
-    private static int[] ingameMenuIcons = {166, 165, 167, 168, 169};
+    private static int[] playMenuTextIds = {197, 30, 193, 192, 157};
+    private static int[] playMenuStates = {18, 18, 14, 15, 45};
+    private static int[] playMenuTickers = {166, 165, 167, 168, 169};
     private static int[] levelMenuStates;
     private static int[] levelMenuTextIds;
     private static int[] difficultyTextIds;
@@ -1626,7 +1626,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             // The lap's line at the start of segment 0: two rows of chequers once it is ahead.
             for (int row = 0; orderKeys[k] == 0 && pointY[k] > 10 && row < 2; row++) {
-                drawSpokes(row, k, 0xFFFFFF);
+                drawLapLine(row, k, 0xFFFFFF);
             }
             for (int i = 0; i < itemsPerRow; i++) {
                 int cell = itemGrid[orderKeys[k] * itemsPerRow + i], tile;
@@ -1652,7 +1652,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static void drawRace() {
         renderFrame(false);
-        drawIndicators();
+        drawSpeedLines();
         drawWeather();
         // The HUD is drawn only while raceFinished is false, with the extra HUD added for MODE_TUTORIAL.
         if (!raceFinished) {
@@ -2344,7 +2344,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int footerY = GameConfig.screenHeight >> 1;
     private static Image[] images;
 
-    private static void drawMenuPause(int itemCount, int[] textIds) {
+    private static void drawSlidingMenu(int itemCount, int[] textIds) {
         boolean renderAlways = needsRedraw | GameCanvas.shownAgain;
         // The blink advances on every call, even when nothing is redrawn.
         updateBlink(timeLimitScaled(GameCanvas.elapsedMs));
@@ -3042,16 +3042,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     /**
-     * State 17, the play menu: the ingameMenuTextIds rows slide in like the main menu's and open
-     * ingameMenuStates; the ticker shows the row's ingameMenuIcons text. menuParam keeps the row,
+     * State 17, the play menu: the playMenuTextIds rows slide in like the main menu's and open
+     * playMenuStates; the ticker shows the row's playMenuTickers text. menuParam keeps the row,
      * so that state 14 knows whether it selects a cup (row 0) or a track. Back returns.
      */
     private static void runPlayMenu(int phase) {
-        if (runSlidingMenu(phase, menuParam, 150, 7, ingameMenuTextIds, ingameMenuIcons)) {
+        if (runSlidingMenu(phase, menuParam, 150, 7, playMenuTextIds, playMenuTickers)) {
             menuParam = menuCursor;
             // Row 1 races on its own (mode 0, with laps), row 2 the time attack (mode 1).
             if (menuCursor == 1 || menuCursor == 2) gameMode = menuCursor - 1;
-            pushHistory(ingameMenuStates[menuCursor]);
+            pushHistory(playMenuStates[menuCursor]);
         }
     }
 
@@ -3348,8 +3348,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int cupRank;
     private static int[] cellTable;
     // The pause rows (texts), six or, in a cup or the tutorial, five without row 1
-    private static int[] cellOffsets = hudIcons;
-    private static int[] alternateMenuIds = hudIconsShort;
+    private static int[] pauseRowTexts = hudIcons;
+    private static int[] pauseRowTextsShort = hudIconsShort;
     private static int selectedEntry;
     private static int[] entryTable;
     private static boolean fading;
@@ -4491,7 +4491,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // These updates run every frame, including after the race has finished.
             updateRace(frameDelta);
             updatePhase(frameDelta);
-            randomizePositions();
+            randomizeSpeedLines();
             if (raceFinished) {
                 // While finished, canContinue and resultShown are rebuilt from scratch every
                 // frame.
@@ -5680,7 +5680,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    static int tickCount;
    private static String appVersion;
    private static boolean vibrationOn;
-   // Ten speed lines: angle and length offset each, set by randomizePositions
+   // Ten speed lines: angle and length offset each, set by randomizeSpeedLines
    private static int[][] speedLines = new int[10][2];
    private static int historyCount;
    private static int[][] routeTable;
@@ -5882,7 +5882,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
    }
 
-   private static void drawIndicators() {
+   private static void drawSpeedLines() {
       // Drawn only while the boost timer runs. The clip is inset by one pixel on each side.
       if (player.boostTimer > 0) {
          int width = viewWidth - 2;
@@ -5915,7 +5915,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
    }
 
-   private static void randomizePositions() {
+   private static void randomizeSpeedLines() {
       for(int line = 0; line < 10; ++line) {
          // Each line gets a random angle over a full turn and a random length offset of 0 to 50.
          speedLines[line][0] = GameCanvas.randomRange(0, GameCanvas.angleSteps);
@@ -5924,7 +5924,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
    }
 
-   private static void drawSpokes(int row, int slot, int color) {
+   private static void drawLapLine(int row, int slot, int color) {
       int halfLanes = scaleShift >> 1;
       int leftInset = segmentFlags[slot] & 1;
       int rightInset = segmentFlags[slot] >> 1 & 1;
@@ -12503,17 +12503,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     /**
      * State 6, the main menu: the mainMenuTextIds rows open mainMenuStates; the ticker shows the
-     * selected row's mainMenuIcons text. Back does nothing here.
+     * selected row's mainMenuTickers text. Back does nothing here.
      */
     private static void runMainMenu(int phase) {
-        if (runSlidingMenu(phase, mainMenuSelection, 1, 3, mainMenuTextIds, mainMenuIcons)) {
+        if (runSlidingMenu(phase, mainMenuSelection, 1, 3, mainMenuTextIds, mainMenuTickers)) {
             mainMenuSelection = menuCursor;
             pushHistory(mainMenuStates[menuCursor]);
         }
     }
 
     /**
-     * The menus whose rows slide in, drawn by drawMenuPause, with the selected row's ticker text:
+     * The menus whose rows slide in, drawn by drawSlidingMenu, with the selected row's ticker text:
      * the main menu and the play menu. modes are navigateWrap's (7 also goes back). True on the
      * update that accepts a row, which menuCursor then holds.
      */
@@ -12534,7 +12534,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             scrollTicker();
         }
         if (phase == 2) {
-            drawMenuPause(textIds.length, textIds);
+            drawSlidingMenu(textIds.length, textIds);
             drawTicker();
         }
         return accepted;
@@ -12760,13 +12760,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[] optionLabels = {18, 21};
     private static int listRow;
     // The state each pause row opens (-1 none; the sound row toggles instead of opening 34)
-    private static int[] cellSizes = hudIconFrames;
-    private static int[] cellHeights = hudIconFramesShort;
+    private static int[] pauseRowStates = hudIconFrames;
+    private static int[] pauseRowStatesShort = hudIconFramesShort;
     private static int lastCursor;
     private static int previousScreen;
     // The after-race buttons: next, retry and quit, or retry and quit
-    private static int[] cellIndex = cursorFrames;
-    private static int[] envelopeTable = cursorFramesShort;
+    private static int[] afterRaceButtons = cursorFrames;
+    private static int[] afterRaceButtonsShort = cursorFramesShort;
     // The level state 36 chose for the next race; -1 runs the same one again
     private static int nextEventEntry = -1;
     private static byte[] cardFlags;
@@ -12985,14 +12985,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void runPauseMenu(int phase) {
         if (phase == 0) {
             setPanelTitle(0, -1);
-            // The menu has 6 options from cellOffsets, unless the bonus is unlocked or gameMode is
-            // 6. In that case it has 5 options from alternateMenuIds. The same condition chooses
-            // cellSizes or cellHeights in phase 1.
+            // The menu has 6 options from pauseRowTexts, unless the bonus is unlocked or gameMode is
+            // 6. In that case it has 5 options from pauseRowTextsShort. The same condition chooses
+            // pauseRowStates or pauseRowStatesShort in phase 1.
             if (!bonusUnlocked && gameMode != MODE_TUTORIAL) {
-                setMenu(1, cellOffsets);
+                setMenu(1, pauseRowTexts);
                 resetOptions(6);
             } else {
-                setMenu(1, alternateMenuIds);
+                setMenu(1, pauseRowTextsShort);
                 resetOptions(5);
             }
             // lastCursor is stored in phases 1 and 3, so coming back to this screen restores the
@@ -13029,15 +13029,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             } else {
                 checkCheatCode();
                 if (navigateRows(1, 7, 7)) {
-                    // Row 0 goes back. Any other row pushes a screen unless cellSizes holds -1 for
+                    // Row 0 goes back. Any other row pushes a screen unless pauseRowStates holds -1 for
                     // it.
                     if (menuCursor == 0) {
                         popHistory();
-                    } else if (cellSizes[menuCursor] != -1) {
+                    } else if (pauseRowStates[menuCursor] != -1) {
                         if (!bonusUnlocked && gameMode != MODE_TUTORIAL) {
-                            pushHistory(cellSizes[menuCursor]);
+                            pushHistory(pauseRowStates[menuCursor]);
                         } else {
-                            pushHistory(cellHeights[menuCursor]);
+                            pushHistory(pauseRowStatesShort[menuCursor]);
                         }
                     }
                     lastCursor = menuCursor;
@@ -13207,7 +13207,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // With a next level, a third button is placed first, at index 0, and the other two
             // shift up by one. The checks in phase 1 follow this shift.
             int sides = noNextLevel ? 2 : 3;
-            int[] items = noNextLevel ? envelopeTable : cellIndex;
+            int[] items = noNextLevel ? afterRaceButtonsShort : afterRaceButtons;
             setSideCount(sides);
             resetSideIndex(0);
             if (noNextLevel) {
