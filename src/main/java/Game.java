@@ -2857,10 +2857,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean cupWon;
     // The cup select ticker: one text per cup
     private static int[][] cupTickers = tutorialPages;
-    private static boolean hintsEnabled;
-    private static boolean advancing;
-    private static int progressBar;
-    private static int selectedIndex;
+    private static boolean cardSlidingIn;
+    private static boolean cardSlidingOut;
+    private static int cardSlide;
+    private static int shownCup;
     private static int prevCursor;
     private static int curCursor;
     private static String statusText;
@@ -3208,10 +3208,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             setTickerSets(cupTickers);
             startBlink();
             needsRedraw = true;
-            selectedIndex = savedState[16];
-            hintsEnabled = true;
-            // progressBar is the slide offset of the card pieces: 100 is fully out, 0 is in place.
-            progressBar = 100;
+            shownCup = savedState[16];
+            cardSlidingIn = true;
+            // cardSlide is the slide offset of the card pieces: 100 is fully out, 0 is in place.
+            cardSlide = 100;
         }
         if (phase == 3) {
             savedState[16] = rowValues[0];
@@ -3230,21 +3230,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             setSoftKeys(bl ? 1 : -1, 2);
             int i, span;
             i = span = bl ? 7 : 5;
-            if (Game.hintsEnabled) {
+            if (Game.cardSlidingIn) {
                 // Sliding in takes four ticks: 100, 70, 40, 10, then clamped to 0.
-                progressBar -= 30;
-                if (progressBar <= 0) {
-                    progressBar = 0;
-                    Game.hintsEnabled = false;
+                cardSlide -= 30;
+                if (cardSlide <= 0) {
+                    cardSlide = 0;
+                    Game.cardSlidingIn = false;
                 }
-            } else if (Game.advancing) {
+            } else if (Game.cardSlidingOut) {
                 // Sliding out is not clamped. From 0 it ends at 120, and the next slide-in starts
                 // from there.
-                progressBar += 30;
-                if (progressBar >= 100) {
+                cardSlide += 30;
+                if (cardSlide >= 100) {
                     if (Game.busy) {
                         bonusUnlocked = true;
-                        advancing = false;
+                        cardSlidingOut = false;
                         cursorStart = 0;
                         // bonusUnlocked is set just before, so this always loads in revive mode.
                         Game.loadLevel(cupTracks[Game.rowValues[0]][Game.cursorStart], bonusUnlocked);
@@ -3255,18 +3255,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         }
                         Game.pushHistory(4);
                     } else {
-                        // The shown card (selectedIndex) only catches up with the cursor once the
+                        // The shown card (shownCup) only catches up with the cursor once the
                         // old card has fully slid out.
-                        Game.advancing = false;
-                        Game.hintsEnabled = true;
-                        Game.selectedIndex = Game.rowValues[0];
+                        Game.cardSlidingOut = false;
+                        Game.cardSlidingIn = true;
+                        Game.shownCup = Game.rowValues[0];
                     }
                 }
             } else if (navigateWrap(j, span, i, false)) {
                 Game.busy = true;
-                Game.advancing = true;
-            } else if (Game.selectedIndex != Game.rowValues[0]) {
-                Game.advancing = true;
+                Game.cardSlidingOut = true;
+            } else if (Game.shownCup != Game.rowValues[0]) {
+                Game.cardSlidingOut = true;
             }
         }
         if (phase == 2) {
@@ -3274,7 +3274,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Game.sprites[4].drawFrame(GameCanvas.currentGraphics,1,0,0,0,0,0);
             Game.drawMessage();
             Game.sprites[7].drawFrame(GameCanvas.currentGraphics,0,Game.CENTER_X,Game.boardHeight-32,0,0,0);
-            int cardIndex = Game.selectedIndex;
+            int cardIndex = Game.shownCup;
             int shift = Game.savedState[18] * 3;
             // each card keeps three bits per mode; one circle is drawn per set bit
             int numberOfCircles = (Game.cardMasks[cardIndex] >> shift & 1) + (Game.cardMasks[cardIndex] >> shift + 1 & 1) + (Game.cardMasks[cardIndex] >> shift + 2 & 1);
@@ -3315,13 +3315,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Game.sprites[6].drawAnimFrame(GameCanvas.currentGraphics,1,frame,305,95,0,0,0);
             Game.sprites[6].drawAnimFrame(GameCanvas.currentGraphics,0,frame,15,95,0,0,0);
             GameCanvas.fillTiled(GameCanvas.currentGraphics,0,38,GameConfig.screenWidth,22);
-            Game.widgets[1].drawText(GameCanvas.currentGraphics,GameCanvas.getStringAt(cupNames[selectedIndex]),Game.CENTER_X-4,40,17,true);
+            Game.widgets[1].drawText(GameCanvas.currentGraphics,GameCanvas.getStringAt(cupNames[shownCup]),Game.CENTER_X-4,40,17,true);
             GameCanvas.setClipRect(GameCanvas.currentGraphics,0,149,GameConfig.screenWidth,95);
-            // At progressBar 100 the pieces sit 100 px outside their rest points (30, 190 and y
+            // At cardSlide 100 the pieces sit 100 px outside their rest points (30, 190 and y
             // 159). The clip keeps them inside the band from y 149 to 244.
-            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][0],30-Game.progressBar,149,0,0,0);
-            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][1],190+Game.progressBar,149,0,0,0);
-            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][2],110,159+Game.progressBar,0,0,0);
+            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][0],30-Game.cardSlide,149,0,0,0);
+            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][1],190+Game.cardSlide,149,0,0,0);
+            Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][2],110,159+Game.cardSlide,0,0,0);
             GameCanvas.setClipRect(GameCanvas.currentGraphics,0,0,GameConfig.screenWidth,GameConfig.screenHeight);
             boolean canMove = Game.isCupUnlocked(Game.rowValues[0], Game.savedState[18]);
             if (!canMove) {
@@ -3330,7 +3330,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             // Each mode owns cupNames.length bits. With length 4, mode 1, index 2 the bit is 6.
             // Java masks shift counts to 0-31, so larger indices wrap.
-            int question = (Game.newCups & 1<<Game.selectedIndex+Game.savedState[18]*Game.cupNames.length) != 0 ? 1 : 0;
+            int question = (Game.newCups & 1<<Game.shownCup+Game.savedState[18]*Game.cupNames.length) != 0 ? 1 : 0;
             if (question != 0 && Game.isBlinkVisible()) {
                 GameCanvas.drawImage(GameCanvas.currentGraphics, Game.cachedImages[3], 188, 93, 20);
             }
