@@ -2559,7 +2559,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
   // level selection: 0 = enter, 1 = update, 2 = draw, 3 = leave
   private static void runTrackSelect(int phase) {
     if (phase == 0) {
-      cooldown = 0;
+      slideOffset = 0;
       direction = 0;
       switch (gameMode) {
         case 0: // single
@@ -2599,7 +2599,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     if (phase == 1) {
       // Input is ignored while the slide animation from the previous move is still running.
-      if (cooldown != 0) return;
+      if (slideOffset != 0) return;
 
       // number of entries depending on category
       int max = 1;
@@ -2666,18 +2666,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     if (phase == 2) {
       // Advances the slide 16 pixels per frame until it covers CENTER_X, then stops. Phase 1
-      // ignores input until cooldown is back at 0.
+      // ignores input until slideOffset is back at 0.
       if (direction != 0) {
         if (direction == -1) {
-          cooldown += 16;
-          if (cooldown >= CENTER_X) {
-            cooldown = 0;
+          slideOffset += 16;
+          if (slideOffset >= CENTER_X) {
+            slideOffset = 0;
             direction = 0;
           }
         } else if (direction == 1) {
-          cooldown -= 16;
-          if (cooldown <= -CENTER_X) {
-            cooldown = 0;
+          slideOffset -= 16;
+          if (slideOffset <= -CENTER_X) {
+            slideOffset = 0;
             direction = 0;
           }
         }
@@ -2765,7 +2765,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       boolean lockedNext2 = isTrackUnlocked(next2);
 
       // entries without the flag are drawn beneath the strip
-      if (cooldown == 0) {
+      if (slideOffset == 0) {
         if (!lockedPrev)
           sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX0 + 96, 140, 0, 0, 0);
         if (!lockedCurrent)
@@ -2773,33 +2773,33 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (!lockedNext)
           sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX2 + 96, 140, 0, 0, 0);
       } else {
-        // While sliding, every entry is drawn one slot shifted and offset by cooldown, so it lands
-        // on its resting slot when cooldown reaches CENTER_X. An extra neighbour (next2 or prev2)
+        // While sliding, every entry is drawn one slot shifted and offset by slideOffset, so it lands
+        // on its resting slot when slideOffset reaches CENTER_X. An extra neighbour (next2 or prev2)
         // fills the slot that is entering.
         if (direction == -1) {
           if (!lockedPrev)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, prev, -208 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, prev, -208 + slideOffset, 140, 0, 0, 0);
           if (!lockedCurrent)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX0 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX0 + 96 + slideOffset, 140, 0, 0, 0);
           if (!lockedNext)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX1 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX1 + 96 + slideOffset, 140, 0, 0, 0);
           if (!lockedNext2)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, next2, Layout.slotX2 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, next2, Layout.slotX2 + 96 + slideOffset, 140, 0, 0, 0);
         } else if (direction == 1) {
           if (!lockedPrev2)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, prev2, Layout.slotX0 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, prev2, Layout.slotX0 + 96 + slideOffset, 140, 0, 0, 0);
           if (!lockedPrev)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX1 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX1 + 96 + slideOffset, 140, 0, 0, 0);
           if (!lockedCurrent)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX2 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX2 + 96 + slideOffset, 140, 0, 0, 0);
           if (!lockedNext)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX3 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX3 + 96 + slideOffset, 140, 0, 0, 0);
         }
       }
       GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 138, GameConfig.screenWidth, 52);
 
       // entries with the flag are drawn above the strip
-      if (cooldown == 0) {
+      if (slideOffset == 0) {
         if (lockedPrev)
           sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX0 + 96, 140, 0, 0, 0);
         if (lockedCurrent)
@@ -2809,22 +2809,22 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       } else {
         if (direction == -1) {
           if (lockedPrev)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, prev, -208 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, prev, -208 + slideOffset, 140, 0, 0, 0);
           if (lockedCurrent)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX0 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX0 + 96 + slideOffset, 140, 0, 0, 0);
           if (lockedNext)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX1 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX1 + 96 + slideOffset, 140, 0, 0, 0);
           if (lockedNext2)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, next2, Layout.slotX2 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, next2, Layout.slotX2 + 96 + slideOffset, 140, 0, 0, 0);
         } else if (direction == 1) {
           if (lockedPrev2)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, prev2, Layout.slotX0 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, prev2, Layout.slotX0 + 96 + slideOffset, 140, 0, 0, 0);
           if (lockedPrev)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX1 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX1 + 96 + slideOffset, 140, 0, 0, 0);
           if (lockedCurrent)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX2 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX2 + 96 + slideOffset, 140, 0, 0, 0);
           if (lockedNext)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX3 + 96 + cooldown, 140, 0, 0, 0);
+            sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX3 + 96 + slideOffset, 140, 0, 0, 0);
         }
       }
     }
@@ -2841,7 +2841,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[] slotValues;
     private static int[][] cellGrid;
     private static String tipText;
-    private static int cooldown;
+    private static int slideOffset;
     private static int direction;
     private static byte animTicks;
     // The state each class row opens, and the cup names (four cups, so unlockedCups 17 = cup 0 of
@@ -2941,7 +2941,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // Subtraction binds before the shift, so this is half the measured frame width and centres
         // the text on it.
         widgets[1].drawText(GameCanvas.currentGraphics, s1, bounds[2] - bounds[0] >> 1, 94, 17, true);
-        if (cooldown == 0) {
+        if (slideOffset == 0) {
             animTicks = 0;
             int spriteIndex = racerCard(curCursor);
             sprites[spriteIndex].setPalette(filled ? 0 : 1);
@@ -2949,8 +2949,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         } else {
             animTicks++;
             // the previous card slides out while the current one slides in
-            int outOffset = direction * GameConfig.screenWidth * (300 - cooldown) / 300;
-            int inOffset = direction * GameConfig.screenWidth * cooldown / 300;
+            int outOffset = direction * GameConfig.screenWidth * (300 - slideOffset) / 300;
+            int inOffset = direction * GameConfig.screenWidth * slideOffset / 300;
             sprites[racerCard(prevCursor)].setPalette(isRacerUnlocked(prevCursor) ? 0 : 1);
             sprites[racerCard(prevCursor)].drawFrame(GameCanvas.currentGraphics, 0, 185 - outOffset, 180, 0, 0, 0);
             sprites[racerCard(curCursor)].setPalette(filled ? 0 : 1);
@@ -2963,10 +2963,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(188), 105, 180, 40, true);
         int base = curCursor * 3;
         // Bars scale a value of 9 to 46 px, with integer division applied left to right. A value
-        // of 5 gives 5*46/9 = 25 px at cooldown 0, and the bar grows as cooldown falls.
-        int width = cardValues[base] * 46 / 9 * (300 - cooldown) / 300;
-        int width2 = cardValues[base + 1] * 46 / 9 * (300 - cooldown) / 300;
-        int width3 = cardValues[base + 2] * 46 / 9 * (300 - cooldown) / 300;
+        // of 5 gives 5*46/9 = 25 px at slideOffset 0, and the bar grows as slideOffset falls.
+        int width = cardValues[base] * 46 / 9 * (300 - slideOffset) / 300;
+        int width2 = cardValues[base + 1] * 46 / 9 * (300 - slideOffset) / 300;
+        int width3 = cardValues[base + 2] * 46 / 9 * (300 - slideOffset) / 300;
         sprites[7].drawFrame(GameCanvas.currentGraphics, 2, 110, 128, 0, 0, 0);
         sprites[7].drawFrame(GameCanvas.currentGraphics, 2, 110, 148, 0, 0, 0);
         sprites[7].drawFrame(GameCanvas.currentGraphics, 2, 110, 168, 0, 0, 0);
@@ -3064,12 +3064,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             resetOptions(totalSlots());
             setOptionIndex(menuIndex);
             prevCursor = curCursor = menuCursor;
-            cooldown = 0;
+            slideOffset = 0;
             setMessage(192);
             needsRedraw = true;
         }
         if (phase == 1) {
-            if ((cooldown -= GameCanvas.elapsedMs) < 0) cooldown = 0;
+            if ((slideOffset -= GameCanvas.elapsedMs) < 0) slideOffset = 0;
             boolean unlocked = isRacerUnlocked(menuCursor);
             setSoftKeys(unlocked ? 1 : -1, 2);
             if (navigateWrap(1, unlocked ? 7 : 5, unlocked ? 7 : 5, true)) {
@@ -3080,7 +3080,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 direction = menuCursor > curCursor ? 1 : -1;
                 prevCursor = curCursor;
                 curCursor = menuCursor;
-                cooldown = 300;
+                slideOffset = 300;
             }
         }
         if (phase == 2) {
