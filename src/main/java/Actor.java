@@ -970,14 +970,14 @@ final class Actor {
                 }
             }
         }
-        if (Game.nEnt == null) {
+        if (Game.effectRecords == null) {
             return;
         }
-        // nEnt holds groups of 4 ints: segment and type, position, and two more values
+        // effectRecords holds groups of 4 ints: segment and type, position, and two more values
         int removeIndex = -1;
-        for (int i = 0; i < Game.nEnt.length; i += 4) {
-            int segment = Game.nEnt[i] & 0xffff;
-            int type = Game.nEnt[i] >>> 24;
+        for (int i = 0; i < Game.effectRecords.length; i += 4) {
+            int segment = Game.effectRecords[i] & 0xffff;
+            int type = Game.effectRecords[i] >>> 24;
             // Only actors older than 400 can be hit by racers. Types 2 and 3 cover 2048 units,
             // types 4 and 5 are ignored, and all other types cover 256, each centred on the
             // entry's position.
@@ -994,14 +994,14 @@ final class Actor {
                     default:
                         break;
                 }
-                int start = -(size >> 1) + Game.nEnt[i + 1];
+                int start = -(size >> 1) + Game.effectRecords[i + 1];
                 int end = start + size;
                 if (rangesOverlap(left, right, start, end)) {
                     if (type == 1) {
                         if (model == 5) {
                             break;
                         }
-                        Game.addSprite(2, segment, Game.nEnt[i + 1], Game.nEnt[i + 2], 0);
+                        Game.addSprite(2, segment, Game.effectRecords[i + 1], Game.effectRecords[i + 2], 0);
                         removeIndex = i;
                     }
                     if (effect != 1 && effect != 4 && effect != 32) {
@@ -1020,7 +1020,7 @@ final class Actor {
             }
         }
         if (removeIndex != -1) {
-            Game.nEnt = Game.removeQuad(Game.nEnt, removeIndex, 4);
+            Game.effectRecords = Game.removeQuad(Game.effectRecords, removeIndex, 4);
         }
     }
 

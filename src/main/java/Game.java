@@ -16,7 +16,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * clears it only for an explicit "0".
      */
     private static boolean soundQuestion = false;
-    private static int menuIndex;
+    private static int playerRacer;
     static int gameState;
     private static boolean stateChangePending;
     private static int pauseSelection;
@@ -843,7 +843,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean musicEnabled;
     private static int cardId;
     private static int[] currentOptions;
-    private static AppState menuRenderer;
+    private static AppState resultBanner;
     private static boolean menuActive;
     private static boolean showOverlay;
     private static int[] effectData;
@@ -1108,7 +1108,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static int slideOutX;
-    private static int idleTicks;
+    private static int rowScroll;
 
     private static void setButton(int index, boolean visible) {
         sprites[index] = createButton(index, visible, 0, -1);
@@ -1240,7 +1240,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (changed!=0) {
                 needsRedraw = true;
                 tickerX = GameConfig.screenWidth;
-                idleTicks = 0;
+                rowScroll = 0;
                 listY = 50;
             }
         }
@@ -1266,13 +1266,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if ((options & 2) != 0 && frameTick2 != 30 && frameTick2 != 34 && (!musicWasPlaying || frameTick2 != 33 || menuCursor != 0)) {
                 playTrack(0, 20, false, 15);
             }
-            idleTicks = 0;
+            rowScroll = 0;
             return true;
         }
         // Key 19 returns to the previous history entry, and the method still returns false.
         if ((modes & 4) != 0 && key == 19) {
             popHistory();
-            idleTicks = 0;
+            rowScroll = 0;
         }
         return false;
     }
@@ -1637,10 +1637,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     drawTile(cell, k, 0);
                 }
             }
-            for (int i = 0; nEnt != null && i < nEnt.length; i += 4) {
+            for (int i = 0; effectRecords != null && i < effectRecords.length; i += 4) {
                 int[] bounds;
-                if ((nEnt[i] & 0xffff) == orderKeys[k] && (bounds = SkillManager.projectPoint(k, nEnt[i + 1], nEnt[i + 2], nEnt[i + 3])) != null) {
-                    SkillManager.setTimer(nEnt[i] >> 16 & 255, bounds[0], bounds[1], bounds[2], 0);
+                if ((effectRecords[i] & 0xffff) == orderKeys[k] && (bounds = SkillManager.projectPoint(k, effectRecords[i + 1], effectRecords[i + 2], effectRecords[i + 3])) != null) {
+                    SkillManager.setTimer(effectRecords[i] >> 16 & 255, bounds[0], bounds[1], bounds[2], 0);
                 }
             }
             SkillManager.updateTimers();
@@ -1672,7 +1672,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             switch (eventKind[0]) {
                 case 0:
                 case 5:
-                    menuRenderer.playFrame();
+                    resultBanner.playFrame();
                     if (canContinue) {
                         sprites[14].drawFrame(GameCanvas.currentGraphics, player.place, HudLayout.resultBannerX, HudLayout.resultBannerY, 0, 0, 0);
                     }
@@ -1690,12 +1690,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 case 12:
                     if (resultShown) {
                         if (raceWon) {
-                            menuRenderer.playFrame();
+                            resultBanner.playFrame();
                             if (canContinue) {
                                 sprites[14].drawFrame(GameCanvas.currentGraphics, 14 + player.place, HudLayout.resultBannerX, HudLayout.resultBannerY, 0, 0, 0);
                             }
                         } else {
-                            menuRenderer.playFrame();
+                            resultBanner.playFrame();
                             sprites[14].drawFrame(GameCanvas.currentGraphics, 13, HudLayout.resultBannerX, HudLayout.resultBannerY, 0, 0, 0);
                         }
                     }
@@ -2435,9 +2435,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     shown = new StringBuffer().append(text.substring(0, 14)).append("...").toString();
                     // Each frame moves the selected long text 5 px left. Once it has moved
                     // length * 10 px (200 px for 20 characters), it restarts at 176 - 3 * 5 = 161.
-                    scroll = selected != 0 ? (idleTicks -= 5) : 0;
+                    scroll = selected != 0 ? (rowScroll -= 5) : 0;
                     if (selected != 0 && scroll <= -length * 10) {
-                        idleTicks = 176 - textShift * 3;
+                        rowScroll = 176 - textShift * 3;
                     }
                 } else {
                     shown = text;
@@ -3062,7 +3062,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void runRacerSelect(int phase) {
         if (phase == 0) {
             resetOptions(totalSlots());
-            setOptionIndex(menuIndex);
+            setOptionIndex(playerRacer);
             prevCursor = curCursor = menuCursor;
             slideOffset = 0;
             setMessage(192);
@@ -3073,7 +3073,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             boolean unlocked = isRacerUnlocked(menuCursor);
             setSoftKeys(unlocked ? 1 : -1, 2);
             if (navigateWrap(1, unlocked ? 7 : 5, unlocked ? 7 : 5, true)) {
-                menuIndex = characterIndex = menuCursor;
+                playerRacer = characterIndex = menuCursor;
                 saveProgress();
                 popHistory();
             } else if (menuCursor != curCursor) {
@@ -4511,8 +4511,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     case 2:
                     case 3:
                         resultShown = true;
-                        menuRenderer.advance(50);
-                        if (menuRenderer.isDone()) {
+                        resultBanner.advance(50);
+                        if (resultBanner.isDone()) {
                             canContinue = true;
                         }
                         break;
@@ -4530,8 +4530,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             if (!raceWon) {
                                 canContinue = true;
                             } else {
-                                menuRenderer.advance(50);
-                                if (menuRenderer.isDone()) {
+                                resultBanner.advance(50);
+                                if (resultBanner.isDone()) {
                                     canContinue = true;
                                 }
                             }
@@ -5205,7 +5205,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
    private static String text;
 
-   static int[] nEnt;
+   static int[] effectRecords;
 
    private static boolean redrawBg;
 
@@ -5363,18 +5363,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    /**
-    * Appends a four-int record to nEnt: packed header, x, y, z.
+    * Appends a four-int record to effectRecords: packed header, x, y, z.
     */
    static void addSprite(int spriteId, int data, int x, int y, int z) {
-      if (nEnt == null) {
-         nEnt = new int[4];
+      if (effectRecords == null) {
+         effectRecords = new int[4];
       } else {
-         nEnt = growArray(nEnt, 4);
+         effectRecords = growArray(effectRecords, 4);
       }
 
       // slot is the index of the record's first int. The claimed timer keeps it as its tag to find
       // the record again.
-      int slot = nEnt.length - 4;
+      int slot = effectRecords.length - 4;
       int tableIdx;
       // Ids 2 to 5 claim an idle skill timer; any other id stores timer index 0.
       switch (spriteId) {
@@ -5404,10 +5404,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
 
       // Packed as: sprite id (8 bits), timer index (8 bits), data (16 bits)
-      nEnt[slot] = (spriteId & 255) << 24 | (tableIdx & 255) << 16 | data & '\uffff';
-      nEnt[slot + 1] = x;
-      nEnt[slot + 2] = y;
-      nEnt[slot + 3] = z;
+      effectRecords[slot] = (spriteId & 255) << 24 | (tableIdx & 255) << 16 | data & '\uffff';
+      effectRecords[slot + 1] = x;
+      effectRecords[slot + 2] = y;
+      effectRecords[slot + 3] = z;
    }
 
    /**
@@ -6170,9 +6170,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          takenRacers[i] = -1;
       }
 
-      // Entry 0 holds menuIndex, so that choice is never handed to an actor. A value of -1 marks
+      // Entry 0 holds playerRacer, so that choice is never handed to an actor. A value of -1 marks
       // an unused entry.
-      takenRacers[0] = menuIndex;
+      takenRacers[0] = playerRacer;
       takenCount = 1;
       i = 0;
 
@@ -6181,11 +6181,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
          // retry until an unused slot is picked
          while(true) {
-            int remaining = menuIndex;
+            int remaining = playerRacer;
             int row = 0;
             int foundRow;
 
-            // Finds the row that holds menuIndex by subtracting row sizes. menuIndex must be below
+            // Finds the row that holds playerRacer by subtracting row sizes. playerRacer must be below
             // the total of chunkRefs, or -1 indexes chunkRefs next.
             while(true) {
                if (row >= bitmapTypes.length) {
@@ -6726,13 +6726,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     allocSprites();
                     assignSlots();
                     player = new Actor(0);
-                    player.carId = slotValue(menuIndex, 0);
+                    player.carId = slotValue(playerRacer, 0);
                     initSprite(player.carId, player);
-                    playerSkin = racerSprite(menuIndex);
-                    playerVariant = racerVariant(menuIndex);
+                    playerSkin = racerSprite(playerRacer);
+                    playerVariant = racerVariant(playerRacer);
                     player.group = playerSkin;
                     player.scoreThree = playerVariant;
-                    player.label = GameCanvas.getStringAt(racerNameId(menuIndex));
+                    player.label = GameCanvas.getStringAt(racerNameId(playerRacer));
                     player.racerIndex = racerIconOf(playerSkin);
                     // The player always takes the last actor slot. releaseResources relies on this
                     // when it skips that slot.
@@ -8827,8 +8827,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         playTrack(0, mode, flag, 0);
         setSoftKeys(-1, -1);
         startBlink();
-        menuRenderer = new AppState(sprites[14], HudLayout.resultAnimX, HudLayout.resultAnimY);
-        menuRenderer.setSequence(0, 1);
+        resultBanner = new AppState(sprites[14], HudLayout.resultAnimX, HudLayout.resultAnimY);
+        resultBanner.setSequence(0, 1);
         selection = 0;
     }
  
@@ -9358,9 +9358,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         hintBase[0] = (byte) spriteAnchor(0);
         hintLength[0] = (byte) slotIndex(0);
         hudTexts[0] = GameCanvas.getStringAt(59);
-        menuIndex = 0;
+        playerRacer = 0;
         curCursor = 0;
-        nextLabel = GameCanvas.getStringAt(racerNameId(menuIndex));
+        nextLabel = GameCanvas.getStringAt(racerNameId(playerRacer));
         GameCanvas.getStringAt(174);
         tutorialStage = 0;
         countdownFrame = 0;
@@ -12412,7 +12412,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 labels = new String[] {getStringAt(8), getStringAt(9), getStringAt(10), getStringAt(11)};
                 readProgress();
                 // The racer the race loader builds is the saved one.
-                menuIndex = characterIndex;
+                playerRacer = characterIndex;
                 readSoundQuestionSetting();
                 historyDepth = 0;
                 pushHistory(soundQuestion ? 34 : 6);

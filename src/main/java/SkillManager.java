@@ -184,7 +184,7 @@ final class SkillManager{
 
     /**
      * Finished but still active timers are collected and deactivated. For each one, its 4-wide
-     * block is removed from Game.nEnt, and every higher tag, the collected ones too, shifts down
+     * block is removed from Game.effectRecords, and every higher tag, the collected ones too, shifts down
      * by 4 so the tags keep pointing at the right entries.
      */
     static void tickTimers(int delta){
@@ -202,7 +202,7 @@ final class SkillManager{
                 }
             if(expired!=null){
                 for(int i=0;i<expired.length;++i){
-                    Game.nEnt=Game.removeQuad(Game.nEnt,expired[i],4);
+                    Game.effectRecords=Game.removeQuad(Game.effectRecords,expired[i],4);
                     for(int j=0;j<timers.length;++j)
                         if(timers[j].tag>expired[i])
                             timers[j].tag-=4;

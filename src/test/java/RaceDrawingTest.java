@@ -91,20 +91,20 @@ public class RaceDrawingTest {
 
     /**
      * Two shots' trails that end in the same tick, the first listed first, leave only the third
-     * shot's entry in Game.nEnt, still tagged by its timer. (The test's own classes, apart from
+     * shot's entry in Game.effectRecords, still tagged by its timer. (The test's own classes, apart from
      * the game that the host runs.)
      */
     @Test
     public void trailsThatEndTogetherRemoveTheirOwnEntries() {
         SkillManager.init();
-        Game.nEnt = null;
+        Game.effectRecords = null;
         for (int shot = 0; shot < 3; shot++) {
             Game.addSprite(2, shot, 100 + shot, 0, 0);
         }
         SkillManager.timers[0].finish();
         SkillManager.timers[1].finish();
         SkillManager.tickTimers(0);
-        assertArrayEquals(new int[] {2 << 24 | 2 << 16 | 2, 102, 0, 0}, Game.nEnt);
+        assertArrayEquals(new int[] {2 << 24 | 2 << 16 | 2, 102, 0, 0}, Game.effectRecords);
         assertEquals(0, SkillManager.timers[2].tag);
     }
 }
