@@ -2111,8 +2111,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			// Object states take three ints per level object. The array is reused and zeroed when
 			// the size matches, and is reallocated otherwise.
 			if (objectStates != null && objectStates.length == levelObjects[eventTrack[0]][eventRow[0]].length * 3) {
-				for (int i6 = 0; i6 < objectStates.length; i6++) {
-					objectStates[i6] = 0;
+				for (int i = 0; i < objectStates.length; i++) {
+					objectStates[i] = 0;
 				}
 			} else {
 				objectStates = null;
@@ -2930,9 +2930,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     break;
             }
         }
-        String s1 = GameCanvas.getStringAt(racerNameId(prevCursor));
+        String prevName = GameCanvas.getStringAt(racerNameId(prevCursor));
         label = GameCanvas.getStringAt(racerNameId(curCursor));
-        widgets[0].measureText(s1, null);
+        widgets[0].measureText(prevName, null);
         sprites[7].setPalette(1);
         sprites[7].setPalette(1);
         sprites[7].drawFrame(GameCanvas.currentGraphics, 1, 0, 92, 0, 0, 0);
@@ -2940,7 +2940,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         sprites[7].getModuleBounds(1, 0, bounds, 0);
         // Subtraction binds before the shift, so this is half the measured frame width and centres
         // the text on it.
-        widgets[1].drawText(GameCanvas.currentGraphics, s1, bounds[2] - bounds[0] >> 1, 94, 17, true);
+        widgets[1].drawText(GameCanvas.currentGraphics, prevName, bounds[2] - bounds[0] >> 1, 94, 17, true);
         if (slideOffset == 0) {
             animTicks = 0;
             int spriteIndex = racerCard(curCursor);
@@ -7396,8 +7396,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             {
                 // Frame 0 is transformed and stored as frame 1; revision is raised after the
                 // pixels change.
-                int[] Acpx = ImageOps.transformColors(4, sprites[9].paletteColors(0));
-                sprites[9].setPaletteColors(1, Acpx);
+                int[] cardPixels = ImageOps.transformColors(4, sprites[9].paletteColors(0));
+                sprites[9].setPaletteColors(1, cardPixels);
                 sprites[9].revision++;
                 sprites[9].setPalette(activeIndex);
 
@@ -7455,8 +7455,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             traceA = traceA + "e";
             // Both overlays must exist by now, since step 11 creates them and this step does not
             // check for null.
-            short[] Adectotal = (short[])readObject(5);
-            widgets[2].setCharMap(Adectotal);
+            short[] fontData = (short[])readObject(5);
+            widgets[2].setCharMap(fontData);
 
             short[] overlayData = (short[])readObject(4);
             widgets[1].setCharMap(overlayData);
@@ -8610,7 +8610,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     // these records are read only to skip over them
                     int flagCount;
                     if ((flagCount = GameCanvas.readUnsignedByte()&0xFF) > 0)
-                        for (int k2 = 0; k2 < flagCount; k2++) {
+                        for (int f = 0; f < flagCount; f++) {
                             GameCanvas.readUnsignedByte();
                             GameCanvas.readUnsignedShort();
                             GameCanvas.readUnsignedShort();
@@ -8636,8 +8636,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     int spriteCount;
                     if ((spriteCount = readSignedShort()) > 0) {
                         spriteData[row][slot] = new short[spriteCount];
-                        for (int si2 = 0; si2 < spriteCount; si2++)
-                            spriteData[row][slot][si2] = (short)readSignedShort();
+                        for (int entry = 0; entry < spriteCount; entry++)
+                            spriteData[row][slot][entry] = (short)readSignedShort();
                     }
                     // Only kinds 0..6 are indexed. If two actions of one entry share a kind, the
                     // later action index is the one kept.
@@ -11529,13 +11529,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
 
-    private static void drawTile(int drawX, int spr, int frameOffset) {
+    private static void drawTile(int cell, int slot, int xOffset) {
         // Entries whose pair type is 6 are never drawn.
-        if (pairBytes[(orderKeys[spr] << 1) + 1] == 6)
+        if (pairBytes[(orderKeys[slot] << 1) + 1] == 6)
             return;
 
-        // Bits 10-11 of drawX are passed on separately.
-        drawRoad(drawX, spr, frameOffset, drawX & 3072);
+        // Bits 10-11 of cell are passed on separately.
+        drawRoad(cell, slot, xOffset, cell & 3072);
     }
 
     public static boolean isTileSet(int bit) {
