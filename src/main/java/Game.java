@@ -899,11 +899,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Music resumes only for tracks 0..7 and not while frameTick2 is 42. Exceptions are
             // swallowed, so the latch reset and super.resume always run.
             if (frameTick2 != 42 && isValidTrack(currentSlot)) {
-                int track = currentSlot;
-                boolean loop = false;
-                int slot = track;
-                int extra = 0;
-                playTrack(0, slot, loop, 0);
+                playTrack(0, currentSlot, false, 0);
             }
             runStatePhase(4);
         } catch (Exception e) {
@@ -995,8 +991,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * first, or frame 0 when mask is 0, and is then rebuilt.
      */
     private static ImageOps createTintedSprite(int kind, int mask, int alpha, boolean addFlag, boolean blinkFlag) {
-        boolean blink = blinkFlag;
-        boolean add = addFlag;
         int alphaValue = 255;
         int bits = mask;
         int spriteKind = kind;
@@ -1252,7 +1246,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (frameTick2 == 33 && (currentOptions.length == 5 && menuCursor == 1 || currentOptions.length == 6 && menuCursor == 2)) {
                 needsRedraw = true;
                 boolean enabled = !soundEnabled;
-                boolean toggled = enabled;
                 soundEnabled = enabled;
                 if (!enabled) {
                     restartMusic();
@@ -1328,7 +1321,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException e) {
-                    InterruptedException e2 = e;
                     e.printStackTrace();
                 }
             }
@@ -1488,7 +1480,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
                 soundPlayer.queuePlay(track, queue ? 1 : 0, true);
             } catch (Exception e) {
-                Exception e2 = e;
                 e.printStackTrace();
             }
         }
@@ -4657,7 +4648,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
 	private static void paintPanel(int time)
 	{
-		int panelTime=time;
 		int[] bounds = new int[4];
 		sprites[3].getModuleBounds(3, 0, bounds, 0);
 		int rowHeight = bounds[3] / 2;
@@ -4687,7 +4677,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		{
 			int carId = player.racerIndex;
 			sprites[58].drawFrame(GameCanvas.currentGraphics, carId, 52, top + lineY - 8, 0, 0, 0);
-			formatTime(panelTime, true, true, false);
+			formatTime(time, true, true, false);
 			widgets[0].setPalette(3);
 			widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, top + lineY + 4, 20, true);
 		}
@@ -8820,11 +8810,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         menuActive = false;
         stopMusic(0);
         // Track 6 is played after a win, and 7 otherwise.
-        int menuType = raceWon ? 6 : 7;
-        boolean flag =false;
-        int mode = menuType;
-        int index = 0;
-        playTrack(0, mode, flag, 0);
+        playTrack(0, raceWon ? 6 : 7, false, 0);
         setSoftKeys(-1, -1);
         startBlink();
         resultBanner = new AppState(sprites[14], HudLayout.resultAnimX, HudLayout.resultAnimY);
