@@ -1864,10 +1864,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				// 10 segments and both values -1, start is 9 and end is 10 + 9 + 1 = 20.
 				mode1Distance += mode1StartSegment + 1;
 				mode1Limits = new int[3];
-				for (int i1 = 0; i1 < mode1Limits.length; i1++) {
+				for (int i = 0; i < mode1Limits.length; i++) {
 					// The table holds three targets per savedState[12] value, so value 2 reads
 					// entries 6, 7 and 8.
-					mode1Limits[i1] = choiceValues[savedState[12] * 3 + i1];
+					mode1Limits[i] = choiceValues[savedState[12] * 3 + i];
 				}
 				// A first target of 0 means this setting has no goal, and targetValue is left
 				// unchanged.
@@ -1890,8 +1890,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				}
 				mode3Distance += mode3StartSegment + 1;
 				mode3Limits = new int[3];
-				for (int i1 = 0; i1 < mode3Limits.length; i1++) {
-					mode3Limits[i1] = levelData[eventTrack[0]][eventRow[0]][i1 + 1];
+				for (int i = 0; i < mode3Limits.length; i++) {
+					mode3Limits[i] = levelData[eventTrack[0]][eventRow[0]][i + 1];
 				}
 				break;
 			case 4:
@@ -1922,24 +1922,24 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				// length.
 				mode7Distance = (mode7StartSegment = levelData[eventTrack[0]][eventRow[0]][6]) + levelData[eventTrack[0]][eventRow[0]][7];
 				mode7Limits = new int[3];
-				for (int i1 = 0; i1 < mode7Limits.length; i1++) {
-					mode7Limits[i1] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i1 + 1]);
+				for (int i = 0; i < mode7Limits.length; i++) {
+					mode7Limits[i] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i + 1]);
 				}
 				break;
 			case 8:
 				mode8Time = 0;
 				mode8Distance = (mode8StartSegment = levelData[eventTrack[0]][eventRow[0]][6]) + levelData[eventTrack[0]][eventRow[0]][7];
 				mode8Limits = new int[3];
-				for (int i1 = 0; i1 < mode8Limits.length; i1++) {
-					mode8Limits[i1] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i1 + 1]);
+				for (int i = 0; i < mode8Limits.length; i++) {
+					mode8Limits[i] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i + 1]);
 				}
 				break;
 			case 9:
 				mode9Time = 0;
 				mode9Distance = (mode9StartSegment = levelData[eventTrack[0]][eventRow[0]][6]) + levelData[eventTrack[0]][eventRow[0]][7];
 				mode9Limits = new int[3];
-				for (int i1 = 0; i1 < mode9Limits.length; i1++) {
-					mode9Limits[i1] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i1 + 1]);
+				for (int i = 0; i < mode9Limits.length; i++) {
+					mode9Limits[i] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i + 1]);
 				}
 				break;
 			case 10:
@@ -1947,8 +1947,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				mode10Hits = 0;
 				mode10Misses = 0;
 				mode10Limits = new int[3];
-				for (int i1 = 0; i1 < mode10Limits.length; i1++) {
-					mode10Limits[i1] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i1 + 1]);
+				for (int i = 0; i < mode10Limits.length; i++) {
+					mode10Limits[i] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i + 1]);
 				}
 				mode10Timer = 0;
 				break;
@@ -1961,17 +1961,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		// remember the racer order once, later rounds restore it by id
 		if (racerOrder == null) {
 			racerOrder = new int[actors.length];
-			for (int i1 = 0; i1 < actors.length; i1++) {
-				racerOrder[i1] = actors[i1].kind;
+			for (int i = 0; i < actors.length; i++) {
+				racerOrder[i] = actors[i].kind;
 			}
 		} else {
-			for (int i1 = 0; i1 < actors.length; i1++) {
-				if (actors[i1].kind != racerOrder[i1]) {
-					for (int i2 = i1 + 1; i2 < actors.length; i2++) {
-						if (actors[i2].kind == racerOrder[i1]) {
-							Actor swap = actors[i1];
-							actors[i1] = actors[i2];
-							actors[i2] = swap;
+			for (int i = 0; i < actors.length; i++) {
+				if (actors[i].kind != racerOrder[i]) {
+					for (int j = i + 1; j < actors.length; j++) {
+						if (actors[j].kind == racerOrder[i]) {
+							Actor swap = actors[i];
+							actors[i] = actors[j];
+							actors[j] = swap;
 							break;
 						}
 					}
@@ -2017,10 +2017,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		finishTimer = 0;
 		Actor.coinCount = 0;
 		if (stageObjects[eventTrack[0]][eventRow[0]] != null) {
-			for (int i2 = 0; i2 < countTable[eventTrack[0]][eventRow[0]]; i2++) {
+			for (int j = 0; j < countTable[eventTrack[0]][eventRow[0]]; j++) {
 				// Each pickup takes six ints, and entry 5 is cleared so every pickup is available
 				// again.
-				stageObjects[eventTrack[0]][eventRow[0]][i2 * 6 + 5] = 0;
+				stageObjects[eventTrack[0]][eventRow[0]][j * 6 + 5] = 0;
 			}
 		}
 		finished = false;
@@ -2151,10 +2151,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	 * segmentCounts, collected and collectedFlags (loadTrack's) must each hold trackLength entries.
 	 */
 	public static void clearSegmentState() {
-		for (int i1 = 0; i1 < trackLength; i1++) {
-			segmentCounts[i1] = 0;
-			collected[i1] = 0;
-			collectedFlags[i1] = 0;
+		for (int i = 0; i < trackLength; i++) {
+			segmentCounts[i] = 0;
+			collected[i] = 0;
+			collectedFlags[i] = 0;
 		}
 	}
 
@@ -2269,9 +2269,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		tickerTextIds = textIds;
 		// Widths are measured once here so that scrolling does not have to lay out the text again.
 		tickerTextWidths = new int[textIds.length];
-		for (int i1 = 0; i1 < tickerTextIds.length; i1++) {
-			widgets[2].measureText(GameCanvas.getStringAt(tickerTextIds[i1]), null);
-			tickerTextWidths[i1] = ImageOps.lastTextWidth;
+		for (int i = 0; i < tickerTextIds.length; i++) {
+			widgets[2].measureText(GameCanvas.getStringAt(tickerTextIds[i]), null);
+			tickerTextWidths[i] = ImageOps.lastTextWidth;
 		}
 		// Each ticker text starts just past the right edge of the screen.
 		tickerX = GameConfig.screenWidth;
@@ -2302,11 +2302,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static void setTickerSets(int[][] textIdSets) {
 		tickerTextIdSets = textIdSets;
 		tickerTextWidthSets = new int[textIdSets.length][];
-		for (int i1 = 0; i1 < textIdSets.length; i1++) {
-			tickerTextWidthSets[i1] = new int[textIdSets[i1].length];
-			for (int i2 = 0; i2 < textIdSets[i1].length; i2++) {
-				widgets[2].measureText(GameCanvas.getStringAt(textIdSets[i1][i2]), null);
-				tickerTextWidthSets[i1][i2] = ImageOps.lastTextWidth;
+		for (int i = 0; i < textIdSets.length; i++) {
+			tickerTextWidthSets[i] = new int[textIdSets[i].length];
+			for (int j = 0; j < textIdSets[i].length; j++) {
+				widgets[2].measureText(GameCanvas.getStringAt(textIdSets[i][j]), null);
+				tickerTextWidthSets[i][j] = ImageOps.lastTextWidth;
 			}
 		}
 		tickerX = GameConfig.screenWidth;
