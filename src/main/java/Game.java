@@ -1091,7 +1091,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
     }
 
-    private static ImageOps createButton(int kind, boolean visible, int unusedA, int unusedB) {
+    private static ImageOps createSprite(int kind, boolean visible, int unusedA, int unusedB) {
         ImageOps sprite;
         (sprite = new ImageOps()).load(GameCanvas.readBytes(kind), 0);
         // The frame is set only before introDone, and never for the listed kinds.
@@ -1104,11 +1104,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int slideOutX;
     private static int rowScroll;
 
-    private static void setButton(int index, boolean visible) {
-        sprites[index] = createButton(index, visible, 0, -1);
+    private static void loadSprite(int index, boolean visible) {
+        sprites[index] = createSprite(index, visible, 0, -1);
     }
 
-    private static void clearButton(int index) {
+    private static void releaseSprite(int index) {
         if (index < 0) {
             return;
         }
@@ -2343,7 +2343,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (renderAlways) {
             if (sprites[1] != null) {
                 sprites[1].reset();
-                clearButton(1);
+                releaseSprite(1);
             }
 
             sprites[4].drawFrame(GameCanvas.currentGraphics, 0, 0, 0, 0, 0, 0);
@@ -5673,8 +5673,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    // Ten speed lines: angle and length offset each, set by randomizeSpeedLines
    private static int[][] speedLines = new int[10][2];
    private static int historyCount;
-   private static int[][] routeTable;
-   private static int[][][] spriteTemplates;
+   private static int[][] racerTable;
+   private static int[][][] racerTemplates;
    private static int[] activeIds;
    private static short[][] slotLayout;
    private static short[] rowOffsets;
@@ -5978,62 +5978,62 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
    }
 
-   private static void loadTable() {
-      // routeTable is set before reading. A read that throws leaves a partly filled table, the
+   private static void loadRacerTable() {
+      // racerTable is set before reading. A read that throws leaves a partly filled table, the
       // exception is swallowed and no reload is tried.
-      if (routeTable == null) {
+      if (racerTable == null) {
          int count = totalSlots();
-         routeTable = new int[count][24];
-         spriteTemplates = new int[count][2][];
+         racerTable = new int[count][24];
+         racerTemplates = new int[count][2][];
 
          try {
             GameCanvas.openResource("/3");
 
             for(int slot = 0; slot < count; ++slot) {
                GameCanvas.seekChunk(slot);
-               routeTable[slot][1] = GameCanvas.readUnsignedByte() & 255;
-               routeTable[slot][2] = GameCanvas.readUnsignedByte() & 255;
-               routeTable[slot][3] = GameCanvas.readUnsignedByte() & 255;
-               routeTable[slot][4] = GameCanvas.readUnsignedByte() & 255;
-               routeTable[slot][5] = GameCanvas.readUnsignedShort();
-               routeTable[slot][6] = GameCanvas.readUnsignedShort();
-               routeTable[slot][0] = speedScaled(GameCanvas.readUnsignedShort());
+               racerTable[slot][1] = GameCanvas.readUnsignedByte() & 255;
+               racerTable[slot][2] = GameCanvas.readUnsignedByte() & 255;
+               racerTable[slot][3] = GameCanvas.readUnsignedByte() & 255;
+               racerTable[slot][4] = GameCanvas.readUnsignedByte() & 255;
+               racerTable[slot][5] = GameCanvas.readUnsignedShort();
+               racerTable[slot][6] = GameCanvas.readUnsignedShort();
+               racerTable[slot][0] = speedScaled(GameCanvas.readUnsignedShort());
                int length = GameCanvas.readUnsignedByte() & 255;
                // Index 0 of each template is always 0, so an array is one longer than its stored
                // count.
-               spriteTemplates[slot][0] = new int[length + 1];
-               spriteTemplates[slot][0][0] = 0;
+               racerTemplates[slot][0] = new int[length + 1];
+               racerTemplates[slot][0][0] = 0;
 
                int i;
                for(i = 0; i < length; ++i) {
-                  spriteTemplates[slot][0][i + 1] = speedScaled(GameCanvas.readUnsignedShort());
+                  racerTemplates[slot][0][i + 1] = speedScaled(GameCanvas.readUnsignedShort());
                }
 
                length = GameCanvas.readUnsignedByte() & 255;
-               spriteTemplates[slot][1] = new int[length + 1];
-               spriteTemplates[slot][1][0] = 0;
+               racerTemplates[slot][1] = new int[length + 1];
+               racerTemplates[slot][1][0] = 0;
 
                for(i = 0; i < length; ++i) {
-                  spriteTemplates[slot][1][i + 1] = timeLimitScaled(GameCanvas.readUnsignedShort());
+                  racerTemplates[slot][1][i + 1] = timeLimitScaled(GameCanvas.readUnsignedShort());
                }
 
-               routeTable[slot][7] = GameCanvas.readUnsignedShort() << GameConfig.fixedShift;
+               racerTable[slot][7] = GameCanvas.readUnsignedShort() << GameConfig.fixedShift;
                i = GameCanvas.readUnsignedShort();
                byte animBytes = 8;
-               routeTable[slot][8] = shiftToScale(i, 8, GameConfig.fixedShift);
+               racerTable[slot][8] = shiftToScale(i, 8, GameConfig.fixedShift);
                int value = GameCanvas.readUnsignedByte() & 255;
                // Degrees become angleSteps units, so 90 becomes angleSteps / 4.
-               routeTable[slot][9] = value * GameCanvas.angleSteps / 360;
-               routeTable[slot][10] = GameCanvas.readUnsignedShort();
+               racerTable[slot][9] = value * GameCanvas.angleSteps / 360;
+               racerTable[slot][10] = GameCanvas.readUnsignedShort();
                value = GameCanvas.readUnsignedByte() & 255;
-               routeTable[slot][11] = value;
+               racerTable[slot][11] = value;
 
                // Reads 11 bytes into indices 12 to 22, and index 23 follows.
                for(value = 0; value < animBytes + 3; ++value) {
-                  routeTable[slot][value + 12] = GameCanvas.readUnsignedByte() & 255;
+                  racerTable[slot][value + 12] = GameCanvas.readUnsignedByte() & 255;
                }
 
-               routeTable[slot][23] = (GameCanvas.readUnsignedByte() & 255) * 10;
+               racerTable[slot][23] = (GameCanvas.readUnsignedByte() & 255) * 10;
             }
 
             GameCanvas.closeStream();
@@ -6043,62 +6043,62 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    static final void initSprite(int slot, Actor actor) {
-      if (routeTable == null) {
-         loadTable();
+      if (racerTable == null) {
+         loadRacerTable();
       }
 
       // The templates are copied entry by entry, so later changes to an actor leave the shared
       // tables untouched.
-      int length = spriteTemplates[slot][0].length;
+      int length = racerTemplates[slot][0].length;
       actor.levelValues = new int[length];
 
       int i;
       for(i = 0; i < length; ++i) {
-         actor.levelValues[i] = spriteTemplates[slot][0][i];
+         actor.levelValues[i] = racerTemplates[slot][0][i];
       }
 
       // Ammo is the scaled value plus a tenth of it, so 200 gives 220.
       actor.ammo = actor.getScaledLevelValue() + actor.getScaledLevelValue() / 10;
-      length = spriteTemplates[slot][1].length;
+      length = racerTemplates[slot][1].length;
       actor.weights = new int[length];
 
       for(i = 0; i < length; ++i) {
-         actor.weights[i] = spriteTemplates[slot][1][i];
+         actor.weights[i] = racerTemplates[slot][1][i];
          if (actor.weights[i] == 0) {
             // A zero weight in the data means the 5000 default.
             actor.weights[i] = 5000;
          }
       }
 
-      actor.baseDamage = routeTable[slot][7];
-      actor.baseRate = routeTable[slot][9];
-      actor.energy = routeTable[slot][10];
+      actor.baseDamage = racerTable[slot][7];
+      actor.baseRate = racerTable[slot][9];
+      actor.energy = racerTable[slot][10];
       actor.damage = Labels.defaultDamage;
       length = 12;
       actor.animFrames = new int[length];
 
       // Copies indices 12 to 23, so the last frame entry is the byte that was stored times ten.
       for(i = 0; i < length; ++i) {
-         actor.animFrames[i] = routeTable[slot][i + 12];
+         actor.animFrames[i] = racerTable[slot][i + 12];
       }
 
       actor.reset(0, 0, 0, 0, 0);
    }
 
    private static int racerSprite(int racer) {
-      return routeTable[slotValue(racer, 0)][1];
+      return racerTable[slotValue(racer, 0)][1];
    }
 
    private static int racerVariant(int racer) {
-      return routeTable[slotValue(racer, 0)][2];
+      return racerTable[slotValue(racer, 0)][2];
    }
 
    private static int racerCard(int racer) {
-      return routeTable[slotValue(racer, 0)][3];
+      return racerTable[slotValue(racer, 0)][3];
    }
 
    private static int racerNameId(int racer) {
-      return routeTable[slotValue(racer, 0)][5];
+      return racerTable[slotValue(racer, 0)][5];
    }
 
    private static int racerIconOf(int sprite) {
@@ -6296,7 +6296,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             actors[i].attackPhaseLength = sprites[skin].animationLength(3);
             actors[i].attackLoopLength = 1;
             sprites[actors[i].group].setRange(0, 1, 127);
-            // createButton left the bank on activeIndex's palette; Actor draws rivals in palette 0.
+            // createSprite left the bank on activeIndex's palette; Actor draws rivals in palette 0.
             sprites[skin].setPalette(0);
             Effects.preloadPrescaled(skin, 5, 4, true);
             Effects.preloadPrescaled(skin, 2, 4, true);
@@ -6308,7 +6308,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       for(i = 0; i < totalSlots(); ++i) {
          if ((skin = racerSprite(i)) != playerSkin) {
-            clearButton(skin);
+            releaseSprite(skin);
          }
       }
 
@@ -6326,7 +6326,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
 
       for(i = 0; i < waypointFrames.length; ++i) {
-         clearButton(waypointFrames[i]);
+         releaseSprite(waypointFrames[i]);
       }
 
    }
@@ -6530,19 +6530,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         releaseResources(false);
                     } else {
                         tileCache = null;
-                        clearButton(1);
-                        clearButton(2);
-                        clearButton(10);
-                        clearButton(57);
+                        releaseSprite(1);
+                        releaseSprite(2);
+                        releaseSprite(10);
+                        releaseSprite(57);
                         for (int hero = 0; hero < totalSlots(); hero++) {
                             int skin;
                             if ((skin = racerSprite(hero)) >= 0) {
-                                clearButton(skin);
+                                releaseSprite(skin);
                             }
                             int extraAnim;
                             // The hero at excludedIndex keeps its extra animation.
                             if ((extraAnim = racerCard(hero)) >= 0 && hero != excludedIndex) {
-                                clearButton(extraAnim);
+                                releaseSprite(extraAnim);
                             }
                         }
                         cachedImages[3] = null;
@@ -6757,7 +6757,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     skippedCount++;
                 }
                 if (loadIndex < 60) {
-                    setButton(loadIndex, false);
+                    loadSprite(loadIndex, false);
                     slotDirty[loadIndex] = false;
                     loadIndex++;
                     loadStage--;
@@ -6831,14 +6831,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 SkillManager.init();
                 setupPreset(eventTrack[0]);
                 Renderer.loadFrames(24, 0, 2);
-                clearButton(24);
+                releaseSprite(24);
                 sprites[29].mode = 1;
                 Renderer.loadFrames(29, 0, 3);
                 Renderer.loadFrames(29, 3, 2);
                 Renderer.loadFrames(29, 1, 2);
                 Renderer.loadFrames(29, 2, 2);
                 Renderer.loadFrames(26, 0, 3);
-                clearButton(26);
+                releaseSprite(26);
                 Renderer.loadFrames(30, 7, 3);
                 Renderer.loadFrames(30, 3, 3);
                 Effects.loadSequence(30, 6, 3);
@@ -6847,22 +6847,22 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 Effects.loadSequence(30, 1, 3);
                 Renderer.loadFrames(30, 8, 3);
                 Effects.loadSequence(30, 2, 3);
-                clearButton(30);
+                releaseSprite(30);
                 Effects.loadSequence(31, 0, 3);
                 Effects.loadSequence(31, 1, 3);
-                clearButton(31);
+                releaseSprite(31);
                 Renderer.loadFrames(27, 0, 3);
-                clearButton(27);
+                releaseSprite(27);
                 Renderer.loadFrames(32, 0, 2);
-                clearButton(32);
+                releaseSprite(32);
                 Renderer.loadFrames(53, 0, 2);
                 Renderer.loadFrames(53, 1, 2);
                 Renderer.loadFrames(53, 2, 2);
-                clearButton(53);
+                releaseSprite(53);
                 Effects.preload(28, 0);
                 Effects.preload(28, 1);
                 Effects.preload(28, 2);
-                clearButton(28);
+                releaseSprite(28);
                 // Every actor entry must be non-null here.
                 for (int index = 0; index < actors.length; index++) {
                     actors[index].frameA = new ActionTimer(false);
@@ -6965,29 +6965,29 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Actor.bigEffectSprites = null;
             Actor.aimLayer = null;
             Actor.cursorLayer = null;
-            clearButton(playerSkin);
-            clearButton(49);
-            clearButton(54);
-            clearButton(53);
-            clearButton(30);
-            clearButton(31);
-            clearButton(32);
-            clearButton(13);
-            clearButton(59);
+            releaseSprite(playerSkin);
+            releaseSprite(49);
+            releaseSprite(54);
+            releaseSprite(53);
+            releaseSprite(30);
+            releaseSprite(31);
+            releaseSprite(32);
+            releaseSprite(13);
+            releaseSprite(59);
             Effects.unloadFrame(59, 22);
-            clearButton(11);
-            clearButton(12);
-            clearButton(14);
-            clearButton(25);
-            clearButton(29);
-            clearButton(24);
-            clearButton(26);
-            clearButton(27);
-            clearButton(28);
+            releaseSprite(11);
+            releaseSprite(12);
+            releaseSprite(14);
+            releaseSprite(25);
+            releaseSprite(29);
+            releaseSprite(24);
+            releaseSprite(26);
+            releaseSprite(27);
+            releaseSprite(28);
             for (int index = 0; index < waypointFrames.length; index++) {
-                clearButton(waypointFrames[index]);
+                releaseSprite(waypointFrames[index]);
             }
-            clearButton(56);
+            releaseSprite(56);
             releaseResource(savedAppState);
             releaseResource((AppState) null);
             Renderer.unload(50, 0);
@@ -7086,13 +7086,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             player = null;
         }
         if (bgSpriteA >= 0) {
-            clearButton(bgSpriteA);
+            releaseSprite(bgSpriteA);
         }
         if (bgIndex >= 0) {
-            clearButton(bgIndex);
+            releaseSprite(bgIndex);
         }
         if (altUnit >= 0) {
-            clearButton(altUnit);
+            releaseSprite(altUnit);
         }
         header = null;
         mapLayers = null;
@@ -7291,7 +7291,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             GameCanvas.loadCosTable("/2", 0, 0);
             loadStrings(bundleName, 2);
             loadTables();
-            loadTable();
+            loadRacerTable();
             loadGameData();
 
             // Relies on loadTables having filled bitmapWidthsExec; dividing by 8 gives the record
@@ -7353,7 +7353,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (slbState < 60) {
                 // Flags are left set here so that step 6 sees the same slots; only step 6 clears
                 // them.
-                setButton(slbState, false);
+                loadSprite(slbState, false);
                 slbState++;
                 // stay on this step until every dirty slot is handled
                 loadStep--;
@@ -7411,7 +7411,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             for (int i = 0; i < totalSlots(); i++) {
                 int stateIdx = racerSprite(i);
                 if (stateIdx < 0) continue;
-                clearButton(stateIdx);
+                releaseSprite(stateIdx);
             }
 
             break;
@@ -11460,7 +11460,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // stream is closed.
         if (cursor < 92) {
             int idx = cursor;
-            bgSprites[idx] = createButton(idx, false, 0, -1);
+            bgSprites[idx] = createSprite(idx, false, 0, -1);
             cursor++;
             lines--;
         } else {
@@ -11472,7 +11472,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void drawTiles() {
         for (int i = 0; i < 92; i++) {
             if (stateFlags[i << 2]) {
-                // createButton left the bank on activeIndex's palette; drawRoad draws it in palette 0.
+                // createSprite left the bank on activeIndex's palette; drawRoad draws it in palette 0.
                 bgSprites[i].setPalette(0);
                 // Flag +1 builds a sequence; otherwise flag +2 chooses the last preloadBackground
                 // argument for every frame.

@@ -172,7 +172,7 @@ SINE = [tree_ints([round((1 << FIXED_SHIFT) * math.cos(i * 2 * math.pi / (1 << A
                    for i in range(QUARTER + 1)]),
         tree_ints([], 0)]
 
-# ---- /3 racers: Game.11 loadTable, one entry per /6 slot ----------------------------------------
+# ---- /3 racers: Game.11 loadRacerTable, one entry per /6 slot ----------------------------------------
 def racer(i):
     gears = [60, 110, 160, 200]     # level thresholds (km/h, speedScaled); Actor reads [3]
     return (u8(38 + 2 * i,          # [1] race sprite id in /9 (38, 40 .. 48: Game.11 racerIconOf)

@@ -97,12 +97,12 @@ public class ResourcesTest {
         assertEquals(93, map['~']);
 
         canvas("openResource", "/9");
-        Object racer = game.call("Game", "createButton", 38, false, 0, -1);
+        Object racer = game.call("Game", "createSprite", 38, false, 0, -1);
         assertSprite(racer, 2, 50, 8, 4);
         assertEquals(8, ((byte[]) game.get(racer, "layerCounts"))[0]);
 
         canvas("openResource", "/5");
-        Object tile = game.call("Game", "createButton", 91, false, 0, -1);
+        Object tile = game.call("Game", "createSprite", 91, false, 0, -1);
         assertSprite(tile, 1, 2, 1, 2);
         int[] pixels = new int[32 * 48 + 8];
         game.call("ImageOps", "decodeModule", tile, 0, pixels);
@@ -116,11 +116,11 @@ public class ResourcesTest {
         assertEquals(6, game.call("Game", "totalSlots"));
         assertEquals(6, ((short[]) game.get("Game", "bitmapWidthsExec")).length / 8);
 
-        game.set("Game", "routeTable", null);
-        game.call("Game", "loadTable");
-        int[][] racers = (int[][]) game.get("Game", "routeTable");
+        game.set("Game", "racerTable", null);
+        game.call("Game", "loadRacerTable");
+        int[][] racers = (int[][]) game.get("Game", "racerTable");
         assertEquals(240, racers[5][23]);
-        assertEquals(5, ((int[][][]) game.get("Game", "spriteTemplates"))[5][0].length);
+        assertEquals(5, ((int[][][]) game.get("Game", "racerTemplates"))[5][0].length);
 
         game.call("Game", "loadGameData");
         byte[][][] events = (byte[][][]) game.get("Game", "mapTiles");
