@@ -5493,37 +5493,38 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       return baseHeight - bit * cellCount;
    }
 
-   // Draws a textured trapezoid from row tx to row ty, whose left edge runs from x0 to x1
-   // and right edge from y0 to y1, building each row in the line buffer before blitting it.
-   private static void drawTexturedSpan(int[] texture, int tx, int ty, int x0, int y0, int x1, int y1, int v, int tx0,
-         int ty0) {
+   // Draws a textured trapezoid from row top to row bottom, whose left edge runs from topLeft to
+   // bottomLeft and right edge from topRight to bottomRight, building each row in the line buffer
+   // before blitting it.
+   private static void drawTexturedSpan(int[] texture, int top, int bottom, int topLeft, int topRight,
+         int bottomLeft, int bottomRight, int unusedV, int unusedX, int unusedY) {
       // Needs a non-empty row range, and each edge pair must have its left end at or before its
       // right end; otherwise nothing is drawn.
-      if (tx < ty && x0 <= y0 && x1 <= y1) {
+      if (top < bottom && topLeft <= topRight && bottomLeft <= bottomRight) {
          int screenW = GameConfig.screenWidth;
          int screenH = GameConfig.screenHeight;
          // A shape wholly above or below the screen draws nothing.
-         if (ty > 0 && tx < screenH) {
+         if (bottom > 0 && top < screenH) {
             int texW = imageWidth;
             int texH = imageHeight;
-            if (x0 <= y0 && x1 <= y1) {
+            if (topLeft <= topRight && bottomLeft <= bottomRight) {
                int rows;
-               int span = rows = ty - tx;
+               int span = rows = bottom - top;
                int texEnd;
                // The texture row advances by vStep per screen row in fixed point, so a
                // 14-texel-tall image spread over 28 rows steps half a texel per row.
                int vStep = (texEnd = texH << GameConfig.fixedShift) / span;
                int vPos = 0;
-               int leftDelta = x1 - x0;
-               int rightDelta = y1 - y0;
+               int leftDelta = bottomLeft - topLeft;
+               int rightDelta = bottomRight - topRight;
                int leftStep = (leftDelta << GameConfig.fixedShift) / span;
                int rightStep = (rightDelta << GameConfig.fixedShift) / span;
-               int leftPos = x0 << GameConfig.fixedShift;
-               int rightPos = y0 << GameConfig.fixedShift;
+               int leftPos = topLeft << GameConfig.fixedShift;
+               int rightPos = topRight << GameConfig.fixedShift;
                // Rows above the screen are skipped by advancing both edges and the texture row by
                // the same count, so the visible part keeps the slopes of the whole shape.
-               if (tx < 0) {
-                  int skip = 0 - tx;
+               if (top < 0) {
+                  int skip = 0 - top;
                   if ((rows = span - skip) <= 0) {
                      return;
                   }
@@ -5534,26 +5535,26 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                   }
                   leftPos += leftStep * skip;
                   rightPos += rightStep * skip;
-                  x0 = GameCanvas.roundFixed(leftPos);
-                  y0 = GameCanvas.roundFixed(rightPos);
-                  tx = 0;
+                  topLeft = GameCanvas.roundFixed(leftPos);
+                  topRight = GameCanvas.roundFixed(rightPos);
+                  top = 0;
                }
                int texRow;
                if ((texRow = GameCanvas.roundFixed(vPos)) >= 0 && texRow < texH) {
                   // Rows below the screen only shorten the row count. The bottom ends of both
                   // edges are pulled back along their slopes, so minX and maxX bound only the
                   // visible rows.
-                  if (ty > screenH) {
-                     int cut = ty - screenH;
+                  if (bottom > screenH) {
+                     int cut = bottom - screenH;
                      if ((rows -= cut) <= 0) {
                         return;
                      }
-                     x1 = GameCanvas.roundFixed((x1 << GameConfig.fixedShift) - leftStep * cut);
-                     y1 = GameCanvas.roundFixed((y1 << GameConfig.fixedShift) - rightStep * cut);
-                     ty = screenH;
+                     bottomLeft = GameCanvas.roundFixed((bottomLeft << GameConfig.fixedShift) - leftStep * cut);
+                     bottomRight = GameCanvas.roundFixed((bottomRight << GameConfig.fixedShift) - rightStep * cut);
+                     bottom = screenH;
                   }
-                  int minX = x0 <= x1 ? x0 : x1;
-                  int maxX = y0 >= y1 ? y0 : y1;
+                  int minX = topLeft <= bottomLeft ? topLeft : bottomLeft;
+                  int maxX = topRight >= bottomRight ? topRight : bottomRight;
                   if (minX < screenW && maxX > 0) {
                      if (minX < 0) {
                         minX = 0;
@@ -5572,22 +5573,22 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                      // If the left edge ends at or past maxX, or the right edge ends at or before
                      // minX, the shape leaves the box for good, so the remaining rows are dropped
                      // from the blit instead of drawn.
-                     int endsLeft = y1 <= minX ? 1 : 0;
-                     int endsRight = x1 >= maxX ? 1 : 0;
+                     int endsLeft = bottomRight <= minX ? 1 : 0;
+                     int endsRight = bottomLeft >= maxX ? 1 : 0;
                      // Below two thirds of a texel per pixel the texture is magnified, and the
                      // loop that caches the current colour is used.
                      int magnifyLimit = (GameCanvas.fixedScale << 1) / 3;
                      // Each row takes exactly width entries of frameIndices starting at offset,
                      // matching the scan length drawRgb reads with.
-                     for (int row = tx; row < ty; row++) {
+                     for (int row = top; row < bottom; row++) {
                         if (left >= maxX) {
                            if (endsRight != 0) {
-                              rows -= ty - row;
+                              rows -= bottom - row;
                               break;
                            }
                         } else if (right <= minX) {
                            if (endsLeft != 0) {
-                              rows -= ty - row;
+                              rows -= bottom - row;
                               break;
                            }
                         } else if (left < right) {
@@ -5652,7 +5653,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                      // rows can reach zero when the shape leaves the box early; then nothing is
                      // blitted.
                      if (rows > 0) {
-                        GameCanvas.drawRgb(GameCanvas.currentGraphics, buffer, 0, width, minX, tx, width, rows,
+                        GameCanvas.drawRgb(GameCanvas.currentGraphics, buffer, 0, width, minX, top, width, rows,
                               true, true, 0);
                      }
                      return;
