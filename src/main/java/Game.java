@@ -8381,28 +8381,28 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     // Builds one single-row image per depth step from the source texture, shaded towards the
     // near and far ends and optionally blended with a tint colour.
-    private static void buildShadeImages(int[] a_screen, Image[] grass, int alpha_begin, int alpha_end,
-                                         int near_z, int z_max, int h, int blend_texture, int pix) {
+    private static void buildShadeImages(int[] texture, Image[] rows, int firstWidth, int lastWidth,
+                                         int nearWidth, int farWidth, int depthScale, int tint, int tintWeight) {
 
-        // Row widths run 25, 33, ... 1097, which makes 135 images. grass needs at least 135 slots
+        // Row widths run 25, 33, ... 1097, which makes 135 images. rows needs at least 135 slots
         // and frameIndices at least 1097 ints.
-        for (int i = 25, gr_id = 0; i <= 1100; i += 8) {
+        for (int i = 25, image = 0; i <= 1100; i += 8) {
             int alpha = 0;
-            if (i >= z_max) {
-                // Beyond z_max, alpha falls from 0 toward -128 at width 1100, which darkens the
+            if (i >= farWidth) {
+                // Beyond farWidth, alpha falls from 0 toward -128 at width 1100, which darkens the
                 // row.
-                alpha = -(((i - z_max) << 7) / (1100 - z_max));
-            } else if (i <= near_z) {
-                // At or below near_z, alpha rises from 0 to 64 at width 25, which brightens the
-                // row. near_z equal to 25 divides by zero here.
-                alpha = ((i - near_z) << 6) / (25 - near_z);
+                alpha = -(((i - farWidth) << 7) / (1100 - farWidth));
+            } else if (i <= nearWidth) {
+                // At or below nearWidth, alpha rises from 0 to 64 at width 25, which brightens the
+                // row. nearWidth equal to 25 divides by zero here.
+                alpha = ((i - nearWidth) << 6) / (25 - nearWidth);
             }
 
             int d = (256 * 1000) / i;
-            int v_vis = imageHeight - 1;
+            int lastRow = imageHeight - 1;
             // The inverse-width depth picks the source row, wrapped into the texture's height.
             // Example: i=25 gives d=10240.
-            int v = d * v_vis / h;
+            int v = d * lastRow / depthScale;
 
             int y = v % imageHeight;
             int x = i;
@@ -8410,15 +8410,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Example: width 64 and i=128 give 128, half a texel per pixel.
             int dx = (imageWidth << 8) / x;
 
-            final int a_j = y;
+            final int startRow = y;
             for (int j = 0; j < 1; ++j) {
 
-                int rx = a_j + j;
+                int rx = startRow + j;
                 while (rx >= imageHeight) {
                     rx -= imageHeight;
                 }
 
-                // a_screen must hold imageWidth * imageHeight texels. u stays inside row rx because i
+                // texture must hold imageWidth * imageHeight texels. u stays inside row rx because i
                 // steps of dx add up to at most one row.
                 int u = imageWidth * rx;
 
@@ -8426,29 +8426,29 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 int base = j * x;
 
                 for (int k = 0; k < x; ++k) {
-                    int color_src = a_screen[u >> 8];
+                    int color = texture[u >> 8];
                     // interpolate with the next texel unless it wraps to the next row
                     if ((((u >> 8) + 1) % imageWidth) != 0) {
-                        int color_src_next = a_screen[(u >> 8) + 1];
-                        color_src = blendColor(color_src_next, color_src, (u & 255));
+                        int nextColor = texture[(u >> 8) + 1];
+                        color = blendColor(nextColor, color, (u & 255));
                     }
 
                     // Maps alpha onto 0..255 with an arithmetic shift: 64 gives 63, and -128 gives
                     // -128.
                     final int sub = (alpha * 255) >> 8;
-                    int r1 = ((color_src >> 16) & 255) + sub;
-                    int g1 = ((color_src >> 8) & 255) + sub;
-                    int b1 = ((color_src) & 255) + sub;
-                    r1 = (r1 < 0) ? 0 : ((r1 > 255) ? 255 : r1);
-                    g1 = (g1 < 0) ? 0 : ((g1 > 255) ? 255 : g1);
-                    b1 = (b1 < 0) ? 0 : ((b1 > 255) ? 255 : b1);
+                    int red = ((color >> 16) & 255) + sub;
+                    int green = ((color >> 8) & 255) + sub;
+                    int blue = ((color) & 255) + sub;
+                    red = (red < 0) ? 0 : ((red > 255) ? 255 : red);
+                    green = (green < 0) ? 0 : ((green > 255) ? 255 : green);
+                    blue = (blue < 0) ? 0 : ((blue > 255) ? 255 : blue);
 
-                    final int dst = 0xFF000000 | (r1 << 16) | (g1 << 8) | b1;
+                    final int dst = 0xFF000000 | (red << 16) | (green << 8) | blue;
                     int mix = dst;
 
-                    // A pix of 0 turns the tint off. Otherwise pix is passed as the blend weight.
-                    if (pix != 0) {
-                        mix = blendColor(blend_texture, mix, pix);
+                    // A tintWeight of 0 turns the tint off. Otherwise tintWeight is passed as the blend weight.
+                    if (tintWeight != 0) {
+                        mix = blendColor(tint, mix, tintWeight);
                     }
 
                     frameIndices[base + k] = mix;
@@ -8458,7 +8458,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
 
             // Alpha processing is off, so the opaque alpha set above is not relied on.
-            grass[gr_id++] = Image.createRGBImage(frameIndices, i, 1, false);
+            rows[image++] = Image.createRGBImage(frameIndices, i, 1, false);
         }
     }
 
