@@ -3385,7 +3385,7 @@ final class Actor {
         int checkpoint;
         // Checkpoints are not counted in demo mode or while the actor is on its starting segment.
         if (!Game.demoMode && trackSegment != prevTrackSegment)
-            if ((checkpoint = Game.findTileIndex(trackSegment, lap)) >= 0)
+            if ((checkpoint = Game.findCheckpoint(trackSegment, lap)) >= 0)
                 Game.recordSplit(checkpoint, Game.runnerTimes[kind], true);
 
         playerSegment = trackSegment;
@@ -4101,7 +4101,7 @@ final class Actor {
         }
         int checkpoint;
         if (!Game.demoMode && trackSegment != prevTrackSegment && Game.gameMode != 6)
-            if ((checkpoint = Game.findTileIndex(trackSegment, lap)) >= 0)
+            if ((checkpoint = Game.findCheckpoint(trackSegment, lap)) >= 0)
                 Game.recordSplit(checkpoint, Game.runnerTimes[kind], false);
 		
     		

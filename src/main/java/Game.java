@@ -2123,7 +2123,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
 	/**
 	 * Hides the split and difference times, empties the combo meter and gives each checkpoint key
-	 * of the race (see findTileIndex) its three split slots.
+	 * of the race (see findCheckpoint) its three split slots.
 	 */
 	private static void initHud() {
 		splitIndex = -1;
@@ -2132,8 +2132,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		diffTimer = 0;
 		meterValue = 0;
 		messageQueue = null;
-		if (spriteData != null && spriteData[eventTrack[0]][eventRow[0]] != null) {
-			messageQueue = new int[spriteData[eventTrack[0]][eventRow[0]].length * 3];
+		if (checkpointKeys != null && checkpointKeys[eventTrack[0]][eventRow[0]] != null) {
+			messageQueue = new int[checkpointKeys[eventTrack[0]][eventRow[0]].length * 3];
 		}
 	}
 
@@ -2542,10 +2542,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
   private static int boardHeight = GameConfig.screenHeight;
   // game data
   private static short[] rowValues;
-  private static byte[][][] mapTiles;
+  private static byte[][][] modeEvents;
   private static int[] _loc;
   // name text ids per track
-  static int[][] costTable;
+  static int[][] trackNameIds;
 
   // level selection: 0 = enter, 1 = update, 2 = draw, 3 = leave
   private static void runTrackSelect(int phase) {
@@ -2572,10 +2572,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       initBuffers();
       // The stored selection may be out of range for this mode's list, so it falls back to entry 0
       // before it is used as an index.
-      if (rowValues[0] >= mapTiles[gameMode].length) rowValues[0] = 0;
-      currentRow[0] = mapTiles[gameMode][rowValues[0]][0];
-      eventTrack[0] = mapTiles[gameMode][rowValues[0]][0];
-      eventRow[0] = mapTiles[gameMode][rowValues[0]][1];
+      if (rowValues[0] >= modeEvents[gameMode].length) rowValues[0] = 0;
+      currentRow[0] = modeEvents[gameMode][rowValues[0]][0];
+      eventTrack[0] = modeEvents[gameMode][rowValues[0]][0];
+      eventRow[0] = modeEvents[gameMode][rowValues[0]][1];
       hintBase[0] = 0x0;
       hintLength[0] = 0x00;
       updateResultHeadings();
@@ -2597,7 +2597,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       // Any cursor row other than 0 or 1 leaves max at 1.
       switch (menuCursor) {
         case 0:
-          max = mapTiles[gameMode].length;
+          max = modeEvents[gameMode].length;
           break;
         case 1:
           max = 5;
@@ -2632,25 +2632,25 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         pushHistory(4);
       } else {
         // scroll direction, wrapping around at both ends
-        if (currentRow[0] > mapTiles[gameMode][rowValues[0]][0]) {
+        if (currentRow[0] > modeEvents[gameMode][rowValues[0]][0]) {
           direction = -1;
-          if (currentRow[0] == mapTiles[gameMode].length - 1 && mapTiles[gameMode][rowValues[0]][0] == 0) direction = 1;
-        } else if (currentRow[0] < mapTiles[gameMode][rowValues[0]][0]) {
+          if (currentRow[0] == modeEvents[gameMode].length - 1 && modeEvents[gameMode][rowValues[0]][0] == 0) direction = 1;
+        } else if (currentRow[0] < modeEvents[gameMode][rowValues[0]][0]) {
           direction = 1;
-          if (currentRow[0] == 0 && mapTiles[gameMode][rowValues[0]][0] == mapTiles[gameMode].length - 1) direction = -1;
+          if (currentRow[0] == 0 && modeEvents[gameMode][rowValues[0]][0] == modeEvents[gameMode].length - 1) direction = -1;
         }
 
-        // After a move, every per-entry field is refreshed from the newly selected mapTiles entry,
+        // After a move, every per-entry field is refreshed from the newly selected modeEvents entry,
         // so labels and the HUD text match it.
-        currentRow[0] = mapTiles[gameMode][rowValues[0]][0];
-        eventTrack[0] = mapTiles[gameMode][rowValues[0]][0];
-        eventRow[0] = mapTiles[gameMode][rowValues[0]][1];
-        hintBase[0] = (byte) spriteAnchor(mapTiles[gameMode][rowValues[0]][0]);
-        hintLength[0] = (byte) slotIndex(mapTiles[gameMode][rowValues[0]][0]);
+        currentRow[0] = modeEvents[gameMode][rowValues[0]][0];
+        eventTrack[0] = modeEvents[gameMode][rowValues[0]][0];
+        eventRow[0] = modeEvents[gameMode][rowValues[0]][1];
+        hintBase[0] = (byte) spriteAnchor(modeEvents[gameMode][rowValues[0]][0]);
+        hintLength[0] = (byte) slotIndex(modeEvents[gameMode][rowValues[0]][0]);
         eventKind[0] = (byte) gameMode;
         // The HUD text id is looked up per track, using field 4 of the selected level's data
         // as the column.
-        hudTexts[0] = GameCanvas.getStringAt(costTable[eventTrack[0]][levelData[eventTrack[0]][eventRow[0]][4]]);
+        hudTexts[0] = GameCanvas.getStringAt(trackNameIds[eventTrack[0]][levelData[eventTrack[0]][eventRow[0]][4]]);
         updateResultHeadings();
       }
     }
@@ -2709,7 +2709,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       drawTickerLine(0, rowValues[0]);
 
-      int length = mapTiles[gameMode].length;
+      int length = modeEvents[gameMode].length;
       byte current = eventTrack[0];
       // Adding length before % keeps the index non-negative, because Java's % can return negative
       // values. For example, with 6 entries and current 0: prev 5, prev2 4, next 1, next2 2.
@@ -3125,8 +3125,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     loadLevel(cupTracks[savedState[16]][cursorStart], true);
                 } else if (nextEventEntry >= 0) {
                     savedState[12] = (short) nextEventEntry;
-                    eventTrack[0] = currentRow[0] = mapTiles[gameMode][nextEventEntry][0];
-                    eventRow[0] = mapTiles[gameMode][nextEventEntry][1];
+                    eventTrack[0] = currentRow[0] = modeEvents[gameMode][nextEventEntry][0];
+                    eventRow[0] = modeEvents[gameMode][nextEventEntry][1];
                 }
             }
             loadStage = 0;
@@ -3176,9 +3176,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         modeInitialized = true;
         hintBase[0] = (byte) spriteAnchor(index);
         hintLength[0] = (byte) slotIndex(index);
-        // Column 4 of the level entry selects the name within this track's costTable row.
+        // Column 4 of the level entry selects the name within this track's trackNameIds row.
         int nameIndex = levelData[eventTrack[0]][eventRow[0]][4];
-        hudTexts[0] = GameCanvas.getStringAt(costTable[eventTrack[0]][nameIndex]);
+        hudTexts[0] = GameCanvas.getStringAt(trackNameIds[eventTrack[0]][nameIndex]);
         GameCanvas.getStringAt(174);
         tipText = GameCanvas.getStringAt(272 + GameCanvas.randomRange(0, 7));
     }
@@ -3569,7 +3569,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     widgets[2].drawWrappedText(GameCanvas.currentGraphics, detailText, tokens, GameConfig.screenWidth >> 1, centerY + ButtonLayout.detailOffsetY, 0, -1, 17, -1);
                 } else if (pendingSlotsA != null && slotIndexA < pendingSlotsA.length) {
                     sprites[9].drawFrame(GameCanvas.currentGraphics, pendingSlotsA[slotIndexA], 120, 80, 0, 0, 0);
-                    detailText = GameCanvas.getStringAt(43) + " " + GameCanvas.getStringAt(costTable[pendingSlotsA[slotIndexA]][0]) + GameCanvas.getStringAt(44);
+                    detailText = GameCanvas.getStringAt(43) + " " + GameCanvas.getStringAt(trackNameIds[pendingSlotsA[slotIndexA]][0]) + GameCanvas.getStringAt(44);
                     widgets[2].setPalette(1);
                     tokens = widgets[2].wrapText(detailText, 300);
                     widgets[2].drawWrappedText(GameCanvas.currentGraphics, detailText, tokens, GameConfig.screenWidth >> 1, centerY + 47, 0, -1, 17, -1);
@@ -8474,7 +8474,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int currentTextId;
     private static int currentTextParam;
     private static int selection;
-    private static short[][][] spriteData;
+    private static short[][][] checkpointKeys;
     private static int[][] entryParamA; 
     private static int[][] entryParamB; 
     private static int[][] entryFlags; 
@@ -8493,7 +8493,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean hasPendingSave;
 
     /**
-     * Tables for types 0..5 are filled from resource "/14", and mapTiles gets one list per kind
+     * Tables for types 0..5 are filled from resource "/14", and modeEvents gets one list per kind
      * 0..6. The read calls must keep the exact order and widths of the file layout, or every later
      * field is misread.
      */
@@ -8505,7 +8505,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         countTable = new int[6][];
         spriteTable = new int[6][][];
         stageExtraCounts = new int[6][];
-        costTable = new int[6][];
+        trackNameIds = new int[6][];
         entryParamA = new int[6][];
         entryParamB = new int[6][];
         entryFlags = new int[6][];
@@ -8515,10 +8515,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         entrySlots = new int[6][];
         entryLevels = new int[6][];
         entryTiers = new int[6][];
-        mapTiles = new byte[7][][];
-        // One flag per (entry, kind) pair, at index entry * 7 + kind; mapTiles.length is 7 here.
-        byte[] hasType = new byte[(bitmapWidthsExec.length / 8) * mapTiles.length];
-        byte[] typeIndex = new byte[(bitmapWidthsExec.length / 8) * mapTiles.length];
+        modeEvents = new byte[7][][];
+        // One flag per (entry, kind) pair, at index entry * 7 + kind; modeEvents.length is 7 here.
+        byte[] hasType = new byte[(bitmapWidthsExec.length / 8) * modeEvents.length];
+        byte[] typeIndex = new byte[(bitmapWidthsExec.length / 8) * modeEvents.length];
         GameCanvas.openResource("/14");
         // bitmapWidthsExec holds 8 shorts per entry. Short 1 is the type id (it must be 0..5 to index
         // the tables above), and -1 means the entry has no data chunk.
@@ -8527,7 +8527,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if ((typeId = bitmapWidthsExec[(i << 3) + 1]) != -1) {
                 GameCanvas.seekChunk(typeId);
                 int count = GameCanvas.readUnsignedByte()&0xFF;
-                costTable[typeId] = new int[count];
+                trackNameIds[typeId] = new int[count];
                 entryParamA[typeId] = new int[count];
                 entryParamB[typeId] = new int[count];
                 entryFlags[typeId] = new int[count];
@@ -8538,7 +8538,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 entryLevels[typeId] = new int[count];
                 entryTiers[typeId] = new int[count];
                 for (int e = 0; e < count; e++) {
-                    costTable[typeId][e] = GameCanvas.readUnsignedShort();
+                    trackNameIds[typeId][e] = GameCanvas.readUnsignedShort();
                     entryParamA[typeId][e] =GameCanvas.readUnsignedShort();
                     entryParamB[typeId][e] = GameCanvas.readUnsignedShort();
                     entryFlags[typeId][e] = GameCanvas.readUnsignedByte()&0xFF;
@@ -8617,18 +8617,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             spriteTable[typeId][ai][si] = GameCanvas.readInt();
                     }
                     int kind = spriteType(i);
-                    // A spriteData row is sized by the action count of the first entry that maps
+                    // A checkpointKeys row is sized by the action count of the first entry that maps
                     // to that row. Later entries with the same kind reuse that row.
                     int slot = ai, row = kind, cols = actionCount;
-                    if (spriteData == null)
-                        spriteData = new short[6][][];
-                    if (spriteData[row] == null)
-                        spriteData[row] = new short[cols][];
+                    if (checkpointKeys == null)
+                        checkpointKeys = new short[6][][];
+                    if (checkpointKeys[row] == null)
+                        checkpointKeys[row] = new short[cols][];
                     int spriteCount;
                     if ((spriteCount = readSignedShort()) > 0) {
-                        spriteData[row][slot] = new short[spriteCount];
+                        checkpointKeys[row][slot] = new short[spriteCount];
                         for (int entry = 0; entry < spriteCount; entry++)
-                            spriteData[row][slot][entry] = (short)readSignedShort();
+                            checkpointKeys[row][slot][entry] = (short)readSignedShort();
                     }
                     // Only kinds 0..6 are indexed. If two actions of one entry share a kind, the
                     // later action index is the one kept.
@@ -8647,17 +8647,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int j = 0;
             for (int k = i; k < hasType.length; k += 7)
                 j += hasType[k];
-            mapTiles[i] = new byte[j][2];
+            modeEvents[i] = new byte[j][2];
             j = 0;
             for (int k = i; k < hasType.length; k += 7) {
                 if (hasType[k] == 1) {
-                    mapTiles[i][j][0] = (byte)(k / 7);
-                    mapTiles[i][j][1] = typeIndex[k];
+                    modeEvents[i][j][0] = (byte)(k / 7);
+                    modeEvents[i][j][1] = typeIndex[k];
                     j++;
                 }
             }
         }
-        // This has to run after mapTiles is built. It also sets the default values that the saved
+        // This has to run after modeEvents is built. It also sets the default values that the saved
         // records then overwrite.
         buildRecordTables();
         // each record holds a count byte followed by 4-byte values
@@ -8694,16 +8694,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void buildRecordTables() {
         // Three ints per kind-1 entry, taken from levelData columns 1..3. The kind-4 and kind-5
         // tables take column 1 only.
-        choiceValues = new int[mapTiles[1].length * 3];
-        bestScores = new int[mapTiles[4].length];
-        bestPoints = new int[mapTiles[5].length];
-        for (int i = 0; i < mapTiles[1].length; i++)
+        choiceValues = new int[modeEvents[1].length * 3];
+        bestScores = new int[modeEvents[4].length];
+        bestPoints = new int[modeEvents[5].length];
+        for (int i = 0; i < modeEvents[1].length; i++)
             for (int j = 0; j < 3; j++)
-                choiceValues[i * 3 + j] = levelData[mapTiles[1][i][0]][mapTiles[1][i][1]][j + 1];
-        for (int i = 0; i < mapTiles[4].length; i++)
-            bestScores[i] = levelData[mapTiles[4][i][0]][mapTiles[4][i][1]][1];
-        for (int i = 0; i < mapTiles[5].length; i++)
-            bestPoints[i] = levelData[mapTiles[5][i][0]][mapTiles[5][i][1]][1];
+                choiceValues[i * 3 + j] = levelData[modeEvents[1][i][0]][modeEvents[1][i][1]][j + 1];
+        for (int i = 0; i < modeEvents[4].length; i++)
+            bestScores[i] = levelData[modeEvents[4][i][0]][modeEvents[4][i][1]][1];
+        for (int i = 0; i < modeEvents[5].length; i++)
+            bestPoints[i] = levelData[modeEvents[5][i][0]][modeEvents[5][i][1]][1];
     }
 
     private static void setCurrentText(int id) {
@@ -9776,7 +9776,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
 	// The levels of mode 0, as the track menu lists them; unlockTrack unlocks each one
 	private static int getLevelCount() {
-		return mapTiles[0].length;
+		return modeEvents[0].length;
 	}
 
 	private static boolean checkCheatCode() {
@@ -10745,10 +10745,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    // binary search for the key of a column on the given lap
-   static final int findTileIndex(int row, int col) {
-      if(spriteData == null) {
+   static final int findCheckpoint(int row, int col) {
+      if(checkpointKeys == null) {
          return -1;
-      } else if(spriteData[eventTrack[0]][eventRow[0]] == null) {
+      } else if(checkpointKeys[eventTrack[0]][eventRow[0]] == null) {
          return -1;
       } else if(col >= 1 && col <= lapCount) {
          // Keys fold the lap into the column, so the entries must be sorted ascending. For
@@ -10756,14 +10756,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          // returned, not its value.
          row += (col - 1) * trackLength;
          int lo = 0;
-         int hi = spriteData[eventTrack[0]][eventRow[0]].length - 1;
+         int hi = checkpointKeys[eventTrack[0]][eventRow[0]].length - 1;
          int found = -1;
 
          while(lo <= hi) {
             // The shift binds looser than the minus, so this is lo + (hi - lo) / 2, which cannot
             // overflow.
             int mid = lo + (hi - lo >> 1);
-            short value = spriteData[eventTrack[0]][eventRow[0]][mid];
+            short value = checkpointKeys[eventTrack[0]][eventRow[0]][mid];
             if(value == row) {
                found = mid;
                break;
@@ -13180,12 +13180,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static void runConfirmMenu(int phase) {
-        // A next level is offered only in mode 0, only when it is within mapTiles[0], and only
+        // A next level is offered only in mode 0, only when it is within modeEvents[0], and only
         // when that track is unlocked. For example, eventTrack[0] = 2 checks level 3. This is
         // recomputed on every call, so all phases agree on the button layout.
         int nextLevel = eventTrack[0] + 1;
         boolean noNextLevel;
-        if (gameMode == 0 && nextLevel < mapTiles[gameMode].length && isTrackUnlocked(nextLevel)) {
+        if (gameMode == 0 && nextLevel < modeEvents[gameMode].length && isTrackUnlocked(nextLevel)) {
             noNextLevel = false;
         } else {
             noNextLevel = true;

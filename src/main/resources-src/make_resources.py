@@ -122,7 +122,7 @@ RACERS = 6      # Game.11 assignSlots picks CPU racers with candidates[randomRan
 TRACKS = 6      # Game.15/19 size the per-track tables [6]; sprite 9 frames 0-5 are the tracks.
 MODES = 6       # race kinds 0..5 (Game.8 runRace); kind 6 is the tutorial (track 0, event 6).
 RACER_NAME = 280                    # text ids 280..285: racer names (/3 [5])
-TRACK_NAME = RACER_NAME + RACERS    # text ids 286..291: track names (/14 costTable item 0)
+TRACK_NAME = RACER_NAME + RACERS    # text ids 286..291: track names (/14 trackNameIds item 0)
 
 # ---- /0: GameCanvas.loadStringTable: u8 count, then per string u8 length + UTF-8 --------------
 # The media types AppState.preparePlayer passes to Manager.createPlayer through
@@ -200,7 +200,7 @@ def tables6():
         out += u8(i, 0, 0, 0, 0, 0, 0, 0, 0) + u16(0)
     out += u8(0) * RACERS                           # image_tb: an empty byte list per slot
     out += u8(TRACKS)                               # 8 signed bytes per track record:
-    for t in range(TRACKS):                         # [0] kind = /13 outline slot = spriteData row,
+    for t in range(TRACKS):                         # [0] kind = /13 outline slot = checkpointKeys row,
         out += s8(t, t, 0, 0, 0, 0, 0, 0)           # [1] /14 entry id; the rest 0
     out += u8(0)                                    # tables (groupTables): none
     out += u8(0)                                    # sets (chunkFramesExt ...): none
@@ -209,7 +209,7 @@ def tables6():
 
 # ---- /14 entry per track: Game.15 loadGameData ----------------------------------------------------
 # Event (action) index = race kind: Game.6 loadLevel runs action 0 of a track for cups, Game.16
-# initTutorial runs action 6 of track 0, Game.5 lists mapTiles[kind] = every (track, action) of
+# initTutorial runs action 6 of track 0, Game.5 lists modeEvents[kind] = every (track, action) of
 # that kind. So each track has one event per race kind 0..5, and track 0 adds the tutorial.
 TARGETS = {0: (0, 0, 0),                    # race: laps, rank < 3 wins
            1: (245760, 307200, 368640),     # time attack: default best times, 60, 75 and 90 s
@@ -229,7 +229,7 @@ TUTORIAL = [ITEM_BOX, 0, 0,     # the tutorial's tiles 0-5 (cells 0x2600-0x2605,
 
 def event(kind):
     return (u8(kind) + s32(*TARGETS[kind])  # [0] kind, [1..3] targets / default records
-            + u8(0,                         # [4] name: item 0 of the track's costTable row
+            + u8(0,                         # [4] name: item 0 of the track's trackNameIds row
                  3)                         # [5] laps
             + s16(-1, -1)                   # [6], [7] segment window: -1 = the whole lap
             + s8(0, 0, 0, 0) + u16(0) + s8(0, 0) + u8(0)    # [8..15]
@@ -237,10 +237,10 @@ def event(kind):
             + u8(0) + u8(0) + u8(0)         # triggers, objects, skipped flags: none
             + (u8(len(TUTORIAL)) + s32(*TUTORIAL) if kind == 6 else
                u8(1) + s32(ITEM_BOX))       # extras (spriteTable): tile 0, the item box
-            + s16(0))                       # spriteData count: none
+            + s16(0))                       # checkpointKeys count: none
 
 def events14(t):
-    out = u8(1)                             # one costTable item: the track name
+    out = u8(1)                             # one trackNameIds item: the track name
     out += u16(TRACK_NAME + t, 0, 0) + u8(0) + s32(0) + s8(0, 0) + u8(0, 0, 0)
     kinds = list(range(MODES)) + ([6] if t == 0 else [])
     return out + u8(len(kinds)) + b''.join(event(k) for k in kinds)

@@ -123,10 +123,10 @@ public class ResourcesTest {
         assertEquals(5, ((int[][][]) game.get("Game", "racerTemplates"))[5][0].length);
 
         game.call("Game", "loadGameData");
-        byte[][][] events = (byte[][][]) game.get("Game", "mapTiles");
+        byte[][][] events = (byte[][][]) game.get("Game", "modeEvents");
         assertEquals(6, events[5].length);
         assertEquals(1, events[6].length);
-        assertEquals(291, ((int[][]) game.get("Game", "costTable"))[5][0]);
+        assertEquals(291, ((int[][]) game.get("Game", "trackNameIds"))[5][0]);
 
         game.call("Game", "loadTrack", 5);
         assertEquals(200, game.get("Game", "trackLength"));
