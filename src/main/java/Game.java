@@ -4635,7 +4635,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	//scroll
 	private static int visibleRows;
 	private static int visibleCursor;
-	private static int animTicks2;
+	private static int standingsTimer;
 	private static boolean allDone;
 	private static int[] rowShownY = new int[6];
 	private static int indexD;
@@ -4760,7 +4760,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			// At most 6 rows are shown; the rest are reached by scrolling.
 			visibleRows = actors.length <= 6 ? actors.length : 6;
 			visibleCursor = 0;
-			animTicks2 = 0;
+			standingsTimer = 0;
 			subState = 0;
 			allDone = false;
 			scrollOffset = 0;
@@ -4781,16 +4781,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						// Each row waits 6 update ticks: 0, 30, ..., 150 is the first value not
 						// below 140. The next row is then revealed. allDone is set one pass after
 						// the last row appears.
-						if (animTicks2 < 140)
+						if (standingsTimer < 140)
 						{
-							animTicks2 += 30;
+							standingsTimer += 30;
 						}
 						else
 						{
 							if (visibleCursor < visibleRows)
 							{
 								visibleCursor++;
-								animTicks2 = 0;
+								standingsTimer = 0;
 							}
 							else
 							{
@@ -4810,7 +4810,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						if (bonusUnlocked)
 						{
 							subState++;
-							animTicks2 = 140;
+							standingsTimer = 140;
 						}
 						else
 						{
@@ -4833,18 +4833,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				{
 					// Counts 140, 110, 80, 50, 20, -10, then clamps to 0, which takes 5 ticks.
 					// Case 2 ramps back up to 140 in the same number of steps.
-					if ((animTicks2 -= 30) <= 0)
+					if ((standingsTimer -= 30) <= 0)
 					{
-						animTicks2 = 0;
+						standingsTimer = 0;
 						subState++;
 					}
 					break;
 				}
 				case 2:
 				{
-					if ((animTicks2 += 30) > 140)
+					if ((standingsTimer += 30) > 140)
 					{
-						animTicks2 = 140;
+						standingsTimer = 140;
 						subState++;
 					}
 					break;
