@@ -2538,9 +2538,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
   static final int MENU_LEFT = 0;
   static int animFrame;
-  //screen
   private static int boardHeight = GameConfig.screenHeight;
-  // game data
   private static short[] rowValues;
   private static byte[][][] modeEvents;
   private static int[] _loc;
@@ -4632,7 +4630,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static int scrollOffset;
 	private static int pendingCount;
 
-	//scroll
 	private static int visibleRows;
 	private static int visibleCursor;
 	private static int standingsTimer;
@@ -4642,7 +4639,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static int localeIndex;
 	static int timerTicks;
 
-	private static final int ROW_HEIGHT = 37;        //CAMBIA EL ANCHO  del renglon del scroll con acuerdo.
+	private static final int ROW_HEIGHT = 37;
 	private static final int ITEM_PAD = 4;
 	private static final int ITEM_TEXT_OFFSET = 5;
 
@@ -4975,7 +4972,6 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				}
 			}
 		}
-// draw
 		if (phase == 2)
 		{
 			renderFrame(false);
@@ -8903,7 +8899,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static int tutorialStage;
 
     /**
-     * The 15..40 input that Actor.resetPlayers passes to computeDrag for its drag factors. No piece
+     * The 15..40 input that Actor.resetPlayers passes to computeDrag for its drag factors. Nothing
      * sets it, so it stays 0, which computeDrag clamps to 15.
      */
     static int dragLevel;
