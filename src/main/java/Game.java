@@ -6173,14 +6173,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int foundRow;
 
             // Finds the row that holds playerRacer by subtracting row sizes. playerRacer must be below
-            // the total of chunkRefs, or -1 indexes chunkRefs next.
+            // the total of groupSizes, or -1 indexes groupSizes next.
             while(true) {
-               if (row >= bitmapTypes.length) {
+               if (row >= slotColumns.length) {
                   foundRow = -1;
                   break;
                }
 
-               short rowSize = chunkRefs[row];
+               short rowSize = groupSizes[row];
                if (remaining < rowSize) {
                   foundRow = row;
                   break;
@@ -6191,12 +6191,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
 
             int chosenRow = foundRow;
-            short columns = chunkRefs[chosenRow];
+            short columns = groupSizes[chosenRow];
             int firstSlot = 0;
 
             // firstSlot is the first index of the chosen row, counted across all earlier rows.
             for(int r = 0; r < chosenRow; ++r) {
-               firstSlot += chunkRefs[r];
+               firstSlot += groupSizes[r];
             }
 
             int candidateCount = 0;
@@ -7235,11 +7235,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean startLevel;
 
     // Tables read from "/6"
-    private static short[][] bitmapTypes;
-    private static short[] bitmapWidths;
-    private static short[] chunkRefs;
+    private static short[][] slotColumns;
+    private static short[] groupWidths;
+    private static short[] groupSizes;
     private static byte[][][] image_tb;
-    private static short[] bitmapWidthsExec;
+    private static short[] trackRecords;
     private static short[][] groupTables;
     private static short[] groupIds;
     private static byte[][] chunkFramesExt;
@@ -7291,9 +7291,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             loadRacerTable();
             loadGameData();
 
-            // Relies on loadTables having filled bitmapWidthsExec; dividing by 8 gives the record
+            // Relies on loadTables having filled trackRecords; dividing by 8 gives the record
             // count.
-            for (int i = 0; i < bitmapWidthsExec.length / 8; i++) {
+            for (int i = 0; i < trackRecords.length / 8; i++) {
                 buildCurves(spriteType(i));
             }
 
@@ -7534,29 +7534,29 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
         int groupCount;
         // Each count is one unsigned byte, so it is between 0 and 255.
-        bitmapTypes = new short[groupCount = readUnsignedByte() & 0xff][];
-        bitmapWidths = new short[groupCount];
-        chunkRefs = new short[groupCount + 1];
+        slotColumns = new short[groupCount = readUnsignedByte() & 0xff][];
+        groupWidths = new short[groupCount];
+        groupSizes = new short[groupCount + 1];
         image_tb = new byte[groupCount][][];
         for (int i = 0; i < groupCount; i++)
             for (int k = 0; k < 1; k++)
-                bitmapWidths[i + k] = (short)readUnsignedShort();
+                groupWidths[i + k] = (short)readUnsignedShort();
         for (int i = 0; i < groupCount; i++) {
             int slots = readUnsignedByte() & 0xff;
             // Ten columns per slot; column 9 is 16 bits and the rest are single bytes.
-            bitmapTypes[i] = new short[slots * 10];
-            chunkRefs[i] = (short)slots;
+            slotColumns[i] = new short[slots * 10];
+            groupSizes[i] = (short)slots;
             image_tb[i] = new byte[slots][];
-            for (int j = 0; j < bitmapTypes[i].length; j++) {
+            for (int j = 0; j < slotColumns[i].length; j++) {
                 if ((j % 10) == 9)
-                    bitmapTypes[i][j] = (short)readUnsignedShort();
+                    slotColumns[i][j] = (short)readUnsignedShort();
                 else
-                    bitmapTypes[i][j] = (short)(readUnsignedByte() & 0xff);
+                    slotColumns[i][j] = (short)(readUnsignedByte() & 0xff);
             }
         }
         // the extra last entry holds the total slot count
         for (int i = 0; i < groupCount; i++)
-            chunkRefs[groupCount] += chunkRefs[i];
+            groupSizes[groupCount] += groupSizes[i];
         for (int i = 0; i < groupCount; i++)
             for (int j = 0; j < image_tb[i].length; j++) {
                 int len = readUnsignedByte() & 0xff;
@@ -7566,9 +7566,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
 
         // The byte counts records of eight values each: a count of 5 gives 40 entries.
-        bitmapWidthsExec = new short[(readUnsignedByte() & 0xff) << 3];
-        for (int i = 0; i < bitmapWidthsExec.length; i++)
-            bitmapWidthsExec[i] = (short)readSignedByte();
+        trackRecords = new short[(readUnsignedByte() & 0xff) << 3];
+        for (int i = 0; i < trackRecords.length; i++)
+            trackRecords[i] = (short)readSignedByte();
 
         int tableCount;
         groupTables = new short[tableCount = readUnsignedByte() & 0xff][];
@@ -7695,19 +7695,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     {
         // Valid only after loadTables, which stores the sum in this last entry; since it is a
         // short, the total must stay below 32768.
-        return chunkRefs[chunkRefs.length - 1];
+        return groupSizes[groupSizes.length - 1];
     }
 
     /**
      * Walks the groups, subtracting each size: with sizes {3, 4}, slot 5 lands in group 1 as local
-     * slot 2 and reads bitmapTypes[1][20 + column]. A slot past the total gives -1.
+     * slot 2 and reads slotColumns[1][20 + column]. A slot past the total gives -1.
      */
     private static int slotValue(int slot, int column)
     {
-        for (int group = 0; group < bitmapTypes.length; group++) {
-            short groupSize = chunkRefs[group];
+        for (int group = 0; group < slotColumns.length; group++) {
+            short groupSize = groupSizes[group];
             if (slot < groupSize)
-                return bitmapTypes[group][slot * 10 + column];
+                return slotColumns[group][slot * 10 + column];
             slot -= groupSize;
         }
         return -1;
@@ -7718,22 +7718,22 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     {
         // Records are eight values long; for i = 2, type, anchor, slot and delay sit at 16, 18, 19
         // and 23.
-        return bitmapWidthsExec[i << 3];
+        return trackRecords[i << 3];
     }
 
     private static int spriteAnchor(int i)
     {
-        return bitmapWidthsExec[(i << 3) + 2];
+        return trackRecords[(i << 3) + 2];
     }
 
     private static int slotIndex(int i)
     {
-        return bitmapWidthsExec[(i << 3) + 3];
+        return trackRecords[(i << 3) + 3];
     }
 
     private static int spriteDelay(int i)
     {
-        return bitmapWidthsExec[(i << 3) + 7];
+        return trackRecords[(i << 3) + 7];
     }
 
 
@@ -8513,14 +8513,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         entryTiers = new int[6][];
         modeEvents = new byte[7][][];
         // One flag per (entry, kind) pair, at index entry * 7 + kind; modeEvents.length is 7 here.
-        byte[] hasType = new byte[(bitmapWidthsExec.length / 8) * modeEvents.length];
-        byte[] typeIndex = new byte[(bitmapWidthsExec.length / 8) * modeEvents.length];
+        byte[] hasType = new byte[(trackRecords.length / 8) * modeEvents.length];
+        byte[] typeIndex = new byte[(trackRecords.length / 8) * modeEvents.length];
         GameCanvas.openResource("/14");
-        // bitmapWidthsExec holds 8 shorts per entry. Short 1 is the type id (it must be 0..5 to index
+        // trackRecords holds 8 shorts per entry. Short 1 is the type id (it must be 0..5 to index
         // the tables above), and -1 means the entry has no data chunk.
-        for (int i = 0; i < bitmapWidthsExec.length / 8; i++) {
+        for (int i = 0; i < trackRecords.length / 8; i++) {
             short typeId;
-            if ((typeId = bitmapWidthsExec[(i << 3) + 1]) != -1) {
+            if ((typeId = trackRecords[(i << 3) + 1]) != -1) {
                 GameCanvas.seekChunk(typeId);
                 int count = GameCanvas.readUnsignedByte()&0xFF;
                 trackNameIds[typeId] = new int[count];

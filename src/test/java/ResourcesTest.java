@@ -114,7 +114,7 @@ public class ResourcesTest {
     public void tablesFillTheBootAndRaceLoaders() throws Exception {
         game.call("Game", "loadTables");
         assertEquals(6, game.call("Game", "totalSlots"));
-        assertEquals(6, ((short[]) game.get("Game", "bitmapWidthsExec")).length / 8);
+        assertEquals(6, ((short[]) game.get("Game", "trackRecords")).length / 8);
 
         game.set("Game", "racerTable", null);
         game.call("Game", "loadRacerTable");
