@@ -2362,12 +2362,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
             // In state 6, the main menu, the two optional entries are hidden while unavailable
             int visibleCount = itemCount;
-            boolean easy1;
-            if (!(easy1 = Unlocks.isOptionOneUnlocked()) && frameTick2 == 6) {
+            boolean rowOneOpen;
+            if (!(rowOneOpen = Unlocks.isOptionOneUnlocked()) && frameTick2 == 6) {
                 visibleCount--;
             }
-            boolean easy2;
-            if (!(easy2 = Unlocks.isOptionTwoUnlocked()) && frameTick2 == 6) {
+            boolean rowTwoOpen;
+            if (!(rowTwoOpen = Unlocks.isOptionTwoUnlocked()) && frameTick2 == 6) {
                 visibleCount--;
             }
 
@@ -2386,7 +2386,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
 
                 if (i == 1 && frameTick2 == 6) {
-                    if (!easy1) {
+                    if (!rowOneOpen) {
                         // A hidden entry that is due to slide in passes its turn to the next one,
                         // otherwise the slide would wait on a row that is never drawn. The
                         // continue also skips y += 25, so hidden rows take no space.
@@ -2398,7 +2398,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     widgets[1].setPalette(3);
                 }
                 if (i == 2 && frameTick2 == 6) {
-                    if (!easy2) {
+                    if (!rowTwoOpen) {
                         if (i == itemCount - rowsToSlide) {
                             rowsToSlide--;
                         }
@@ -2467,7 +2467,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         rowsToSlide = Math.max(1, rowsToSlide - 1);
                     }
 
-                    if (easy1 && i == 1 && frameTick2 == 6 && rowsToSlide == 1 && menuActive2 && isBlinkVisible()) {
+                    if (rowOneOpen && i == 1 && frameTick2 == 6 && rowsToSlide == 1 && menuActive2 && isBlinkVisible()) {
                         GameCanvas.currentGraphics.drawImage(cachedImages[3], 245, y + 12, 20);
                     }
                 } else {
@@ -2602,15 +2602,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
           break;
       }
 
-      boolean locked_ = isTrackUnlocked(rowValues[0]);
-      if (!locked_)
+      boolean unlocked = isTrackUnlocked(rowValues[0]);
+      if (!unlocked)
         scrollTickerLine(0, rowValues[0]);
 
       // Flagged entries navigate a 7x7 grid and move the cursor to column 1. Other entries use 5x5
       // and column -1.
-      int columns = locked_ ? 7 : 5;
-      int rows = locked_ ? 7 : 5;
-      setSoftKeys(locked_ ? 1 : -1, 2);
+      int columns = unlocked ? 7 : 5;
+      int rows = unlocked ? 7 : 5;
+      setSoftKeys(unlocked ? 1 : -1, 2);
       boolean navigated = navigateWrap(max, columns, rows, false);
 
       if (navigated) {
@@ -2710,11 +2710,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       int length = modeEvents[gameMode].length;
       byte current = eventTrack[0];
       // Adding length before % keeps the index non-negative, because Java's % can return negative
-      // values. For example, with 6 entries and current 0: prev 5, prev2 4, next 1, next2 2.
+      // values. For example, with 6 entries and current 0: prev 5, beforePrev 4, next 1, afterNext 2.
       int prev = (current - 1 + length) % length;
       int next = (current + 1 + length) % length;
-      int prev2 = (prev - 1 + length) % length;
-      int next2 = (next + 1 + length) % length;
+      int beforePrev = (prev - 1 + length) % length;
+      int afterNext = (next + 1 + length) % length;
       int textHeight = widgets[0].lineHeight();
 
       // draw level name
@@ -2747,72 +2747,72 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       widgets[1].drawText(GameCanvas.currentGraphics, hudTexts[0], CENTER_X - 4, 35, Graphics.HCENTER | Graphics.TOP, true);
 
-      boolean lockedPrev2 = isTrackUnlocked(prev2);
-      boolean lockedPrev = isTrackUnlocked(prev);
-      boolean lockedCurrent = isTrackUnlocked(current);
-      boolean lockedNext = isTrackUnlocked(next);
-      boolean lockedNext2 = isTrackUnlocked(next2);
+      boolean beforePrevOpen = isTrackUnlocked(beforePrev);
+      boolean prevOpen = isTrackUnlocked(prev);
+      boolean currentOpen = isTrackUnlocked(current);
+      boolean nextOpen = isTrackUnlocked(next);
+      boolean afterNextOpen = isTrackUnlocked(afterNext);
 
-      // entries without the flag are drawn beneath the strip
+      // locked entries are drawn beneath the strip
       if (slideOffset == 0) {
-        if (!lockedPrev)
+        if (!prevOpen)
           sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX0 + 96, 140, 0, 0, 0);
-        if (!lockedCurrent)
+        if (!currentOpen)
           sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX1 + 96, 140, 0, 0, 0);
-        if (!lockedNext)
+        if (!nextOpen)
           sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX2 + 96, 140, 0, 0, 0);
       } else {
         // While sliding, every entry is drawn one slot shifted and offset by slideOffset, so it lands
-        // on its resting slot when slideOffset reaches CENTER_X. An extra neighbour (next2 or prev2)
+        // on its resting slot when slideOffset reaches CENTER_X. An extra neighbour (afterNext or beforePrev)
         // fills the slot that is entering.
         if (direction == -1) {
-          if (!lockedPrev)
+          if (!prevOpen)
             sprites[9].drawFrame(GameCanvas.currentGraphics, prev, -208 + slideOffset, 140, 0, 0, 0);
-          if (!lockedCurrent)
+          if (!currentOpen)
             sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX0 + 96 + slideOffset, 140, 0, 0, 0);
-          if (!lockedNext)
+          if (!nextOpen)
             sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX1 + 96 + slideOffset, 140, 0, 0, 0);
-          if (!lockedNext2)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, next2, Layout.slotX2 + 96 + slideOffset, 140, 0, 0, 0);
+          if (!afterNextOpen)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, afterNext, Layout.slotX2 + 96 + slideOffset, 140, 0, 0, 0);
         } else if (direction == 1) {
-          if (!lockedPrev2)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, prev2, Layout.slotX0 + 96 + slideOffset, 140, 0, 0, 0);
-          if (!lockedPrev)
+          if (!beforePrevOpen)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, beforePrev, Layout.slotX0 + 96 + slideOffset, 140, 0, 0, 0);
+          if (!prevOpen)
             sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX1 + 96 + slideOffset, 140, 0, 0, 0);
-          if (!lockedCurrent)
+          if (!currentOpen)
             sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX2 + 96 + slideOffset, 140, 0, 0, 0);
-          if (!lockedNext)
+          if (!nextOpen)
             sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX3 + 96 + slideOffset, 140, 0, 0, 0);
         }
       }
       GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 138, GameConfig.screenWidth, 52);
 
-      // entries with the flag are drawn above the strip
+      // unlocked entries are drawn above the strip
       if (slideOffset == 0) {
-        if (lockedPrev)
+        if (prevOpen)
           sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX0 + 96, 140, 0, 0, 0);
-        if (lockedCurrent)
+        if (currentOpen)
           sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX1 + 96, 140, 0, 0, 0);
-        if (lockedNext)
+        if (nextOpen)
           sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX2 + 96, 140, 0, 0, 0);
       } else {
         if (direction == -1) {
-          if (lockedPrev)
+          if (prevOpen)
             sprites[9].drawFrame(GameCanvas.currentGraphics, prev, -208 + slideOffset, 140, 0, 0, 0);
-          if (lockedCurrent)
+          if (currentOpen)
             sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX0 + 96 + slideOffset, 140, 0, 0, 0);
-          if (lockedNext)
+          if (nextOpen)
             sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX1 + 96 + slideOffset, 140, 0, 0, 0);
-          if (lockedNext2)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, next2, Layout.slotX2 + 96 + slideOffset, 140, 0, 0, 0);
+          if (afterNextOpen)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, afterNext, Layout.slotX2 + 96 + slideOffset, 140, 0, 0, 0);
         } else if (direction == 1) {
-          if (lockedPrev2)
-            sprites[9].drawFrame(GameCanvas.currentGraphics, prev2, Layout.slotX0 + 96 + slideOffset, 140, 0, 0, 0);
-          if (lockedPrev)
+          if (beforePrevOpen)
+            sprites[9].drawFrame(GameCanvas.currentGraphics, beforePrev, Layout.slotX0 + 96 + slideOffset, 140, 0, 0, 0);
+          if (prevOpen)
             sprites[9].drawFrame(GameCanvas.currentGraphics, prev, Layout.slotX1 + 96 + slideOffset, 140, 0, 0, 0);
-          if (lockedCurrent)
+          if (currentOpen)
             sprites[9].drawFrame(GameCanvas.currentGraphics, current, Layout.slotX2 + 96 + slideOffset, 140, 0, 0, 0);
-          if (lockedNext)
+          if (nextOpen)
             sprites[9].drawFrame(GameCanvas.currentGraphics, next, Layout.slotX3 + 96 + slideOffset, 140, 0, 0, 0);
         }
       }
@@ -2986,13 +2986,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             savedState[18] = (short) menuCursor;
         }
         if (phase == 1) {
-            int j, span;
-            boolean bl;
-            span = (bl = isClassUnlocked(menuCursor)) ? 7 : 5;
-            j = bl ? 7 : 5;
-            setSoftKeys(bl ? 1 : -1, 2);
+            int options, modes;
+            boolean unlocked;
+            modes = (unlocked = isClassUnlocked(menuCursor)) ? 7 : 5;
+            options = unlocked ? 7 : 5;
+            setSoftKeys(unlocked ? 1 : -1, 2);
             // A classStates entry of -1 marks an item that pushes nothing.
-            if (navigateWrap(1, span, j, true) && classStates[menuCursor] != -1) {
+            if (navigateWrap(1, modes, options, true) && classStates[menuCursor] != -1) {
                 pushHistory(classStates[menuCursor]);
             }
             // Key 19 drops two history entries and pushes 17 in their place.
@@ -3206,19 +3206,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             savedState[16] = rowValues[0];
         }
         if (phase == 1) {
-            int j = 1;
+            int valueCount = 1;
             switch (menuCursor) {
                 case 0: {
-                    j = cupNames.length;
+                    valueCount = cupNames.length;
                     break;
                 }
             }
-            boolean bl = Game.isCupUnlocked(rowValues[0], savedState[18]);
+            boolean unlocked = Game.isCupUnlocked(rowValues[0], savedState[18]);
             Game.scrollTickerLine(0, rowValues[0]);
             Game.updateBlink(Game.timeLimitScaled(GameCanvas.elapsedMs));
-            setSoftKeys(bl ? 1 : -1, 2);
-            int i, span;
-            i = span = bl ? 7 : 5;
+            setSoftKeys(unlocked ? 1 : -1, 2);
+            int options, modes;
+            options = modes = unlocked ? 7 : 5;
             if (Game.cardSlidingIn) {
                 // Sliding in takes four ticks: 100, 70, 40, 10, then clamped to 0.
                 cardSlide -= 30;
@@ -3251,7 +3251,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         Game.shownCup = Game.rowValues[0];
                     }
                 }
-            } else if (navigateWrap(j, span, i, false)) {
+            } else if (navigateWrap(valueCount, modes, options, false)) {
                 Game.busy = true;
                 Game.cardSlidingOut = true;
             } else if (Game.shownCup != Game.rowValues[0]) {
@@ -3820,7 +3820,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int key = GameCanvas.findReleasedKey();
             // Taken before updateShake and the switch, so a level change anywhere in this frame
             // triggers the track change below.
-            int oldDifficulty = countdownStage;
+            int previousStage = countdownStage;
             updateShake(frameDelta);
             if (boosting) {
                 distance = distance + timeLimitScaled(GameCanvas.elapsedMs);
@@ -3885,7 +3885,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     break;
             }
             // The track changes only on entering levels 2..6: track 9 for 2 to 5, track 8 for 6.
-            if (countdownStage != oldDifficulty && countdownStage >= 2 && countdownStage <= 6) {
+            if (countdownStage != previousStage && countdownStage >= 2 && countdownStage <= 6) {
                 if (countdownStage < 6) playTrack(0, 9, false, 15);
                 else
                     playTrack(0, 8, false, 15);
