@@ -2606,12 +2606,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       if (!unlocked)
         scrollTickerLine(0, rowValues[0]);
 
-      // Flagged entries navigate a 7x7 grid and move the cursor to column 1. Other entries use 5x5
-      // and column -1.
-      int columns = unlocked ? 7 : 5;
-      int rows = unlocked ? 7 : 5;
+      // An unlocked entry can also be accepted (modes 7) and shows the select label; a locked one
+      // only moves and goes back (5).
+      int modes = unlocked ? 7 : 5;
+      int options = unlocked ? 7 : 5;
       setSoftKeys(unlocked ? 1 : -1, 2);
-      boolean navigated = navigateWrap(max, columns, rows, false);
+      boolean navigated = navigateWrap(max, modes, options, false);
 
       if (navigated) {
         hintTexts[0] = GameCanvas.getStringAt(151 + eventKind[0]);
