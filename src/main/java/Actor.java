@@ -792,13 +792,13 @@ final class Actor {
                     // -128..128.
                     int goalStart = ((cell & 0x800) != 0 ? Game.goalPosAlt : Game.goalPos) - 128;
                     int goalEnd = goalStart + 256;
-                    boolean timeTrial = Game.stateAt(0) == 3;
+                    boolean timeTrial = Game.raceKindAt(0) == 3;
                     if (open && (!busy || timeTrial) && rangesOverlap(left, right, goalStart, goalEnd)) {
                         // Effects 1, 4 and 32 skip the hit but still let a time-trial player
                         // trigger the goal. Outside race type 13 the goal is marked as passed so
                         // it fires only once per segment.
                         if (effect != 1 && effect != 4 && effect != 32) {
-                            if (state == 0 && Game.stateAt(0) == 3) {
+                            if (state == 0 && Game.raceKindAt(0) == 3) {
                                 drawAllLayers = true;
                                 Game.playTrack(0, -1, false, 0);
                                 Game.effects[0].finish();
@@ -811,13 +811,13 @@ final class Actor {
                                 if (currentSpeed > Game.speedScaled(80)) {
                                     currentSpeed = targetSpeed = Math.max(Game.speedScaled(40), currentSpeed >> 1);
                                 }
-                            } else if (Game.stateAt(0) != 13 || Game.focusSprite.elapsed >= 2600) {
+                            } else if (Game.raceKindAt(0) != 13 || Game.focusSprite.elapsed >= 2600) {
                                 onHit(16384, currentSpeed, null);
                             }
-                            if (Game.stateAt(0) != 13) {
+                            if (Game.raceKindAt(0) != 13) {
                                 Game.segmentCounts[trackSegment] = 1;
                             }
-                        } else if (state == 0 && Game.stateAt(0) == 3) {
+                        } else if (state == 0 && Game.raceKindAt(0) == 3) {
                             drawAllLayers = true;
                             Game.playTrack(0, -1, false, 0);
                             Game.effects[0].finish();
@@ -830,7 +830,7 @@ final class Actor {
                     }
                 }
             } else if ((cell & 0xf000) == 8192 && Game.isTileSet(cell) && Game.getTileFlags(cell) == Game.player.lap) {
-                int tile = Game.spriteTable[Game.kindAt(0)][Game.rowAt(0)][cell & 0xff];
+                int tile = Game.spriteTable[Game.trackAt(0)][Game.rowAt(0)][cell & 0xff];
                 if (Game.projectSprite(tile, trackSegment)) {
                     int low = Game.projectedX;
                     int high = Game.projectedY;
@@ -1332,7 +1332,7 @@ final class Actor {
         }
         if (Game.focusSprite != null && state == 0) {
             // On grid row 5 the bonus is advanced on only 2 of every 10 frames.
-            if (Game.kindAt(0) == 5 && Game.frameCount % 10 < 8) {
+            if (Game.trackAt(0) == 5 && Game.frameCount % 10 < 8) {
                 return;
             }
             if (Game.frameTick2 == 42) {
@@ -1370,7 +1370,7 @@ final class Actor {
         int dist;
         int screenX;
         if (state == 0
-                && (!Game.raceFinished || Game.stateAt(0) != 0 && Game.stateAt(0) != 2)
+                && (!Game.raceFinished || Game.raceKindAt(0) != 0 && Game.raceKindAt(0) != 2)
                 && (Game.getCameraMode() != 0 || Game.getCameraMode() == 0)
                 && Game.segmentType(Game.cameraSegment) != 39
                 && Game.segmentType(Game.cameraSegment) != 40) {
@@ -2492,7 +2492,7 @@ final class Actor {
         int leftX = startX + spread;
         int rightX = startX - spread;
 
-        int mode = Game.stateAt(0);
+        int mode = Game.raceKindAt(0);
         switch (mode) {
             case 1:
             case 12:
@@ -2512,14 +2512,14 @@ final class Actor {
             case 9:
             case 11:
                 last = Game.levelData
-                        [Game.kindAt(0)]
+                        [Game.trackAt(0)]
                         [Game.rowAt(0)]
                         [6];
                 step = 0;
                 break;
             case 10:
                 last = Game.levelData
-                        [Game.kindAt(0)]
+                        [Game.trackAt(0)]
                         [Game.rowAt(0)]
                         [6];
                 step = 0;
@@ -2719,7 +2719,7 @@ final class Actor {
             bodyAngle += facingGap >> 1;
 
 
-            switch (Game.stateAt(0))
+            switch (Game.raceKindAt(0))
             {
                 case 0:
                     this.targetSpeed = this.levelValues[3];
@@ -2747,7 +2747,7 @@ final class Actor {
             int offset = startCentre() - this.lateralOffset;
             this.facing = this.facing * offset / Game.baseHeight;
             updateMotion(ticks);
-            if (Game.stateAt(0) != 10)
+            if (Game.raceKindAt(0) != 10)
             {
                 Game.updateCamera(ticks);
                 this.updateSteering();
@@ -5083,7 +5083,7 @@ final class Actor {
             }
             // In race type 6 the target is always car 0, or car 1 if car 0 is in state 0,
             // overriding any target found by rank.
-            if (Game.stateAt(0) == 6) {
+            if (Game.raceKindAt(0) == 6) {
                 target = Game.actors[0].state == 0 ? Game.actors[1] : Game.actors[0];
             }
             if (target != null) {

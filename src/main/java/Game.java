@@ -1624,7 +1624,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // An object cell (0x2000) is drawn while Actor.move can take it: on this stage and
                 // lap, with its slot's bit clear (collected for type 1, collectedFlags for others).
                 if ((cell & 0xf000) != 8192 || isTileSet(cell) && getTileFlags(cell) == player.lap
-                        && ((((tile = spriteTable[kindAt(0)][rowAt(0)][cell & 0xff]) & 0xff) == 1 ? collected : collectedFlags)[orderKeys[k]] & 1 << (tile >> 16 & 15)) == 0) {
+                        && ((((tile = spriteTable[trackAt(0)][rowAt(0)][cell & 0xff]) & 0xff) == 1 ? collected : collectedFlags)[orderKeys[k]] & 1 << (tile >> 16 & 15)) == 0) {
                     drawTile(cell, k, 0);
                 }
             }
@@ -9573,7 +9573,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
     }
 
-    static int kindAt(int a) {
+    static int trackAt(int a) {
         return eventTrack[a];
     }
 
@@ -9581,7 +9581,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         return eventRow[a];
     }
 
-    static int stateAt(int a) {
+    static int raceKindAt(int a) {
         return eventKind[a];
     }
 
