@@ -829,7 +829,7 @@ final class Actor {
                         }
                     }
                 }
-            } else if ((cell & 0xf000) == 8192 && Game.isTileSet(cell) && Game.getTileFlags(cell) == Game.player.lap) {
+            } else if ((cell & 0xf000) == 8192 && Game.isOnEventRow(cell) && Game.cellLap(cell) == Game.player.lap) {
                 int tile = Game.spriteTable[Game.trackAt(0)][Game.rowAt(0)][cell & 0xff];
                 if (Game.projectSprite(tile, trackSegment)) {
                     int low = Game.projectedX;
@@ -1741,7 +1741,7 @@ final class Actor {
                         if (Game.segmentTurns[trackSegment] != 0) {
                             straight = false;
                             int bend;
-                            if ((bend = Game.stepValue(trackSegment)) < 0) {
+                            if ((bend = Game.bendTotal(trackSegment)) < 0) {
                                 bend = -bend;
                             }
                             // A bend under 15 degrees, measured in engine angle units, is treated
@@ -1749,7 +1749,7 @@ final class Actor {
                             if (bend < Game.ANGLE_15) {
                                 straight = true;
                             }
-                            curve = Game.stepValue(trackSegment);
+                            curve = Game.bendTotal(trackSegment);
                         }
                         int frame;
                         boolean flip;
@@ -1899,7 +1899,7 @@ final class Actor {
                     int bend;
                     // On bends sharper than 15 degrees the badge shifts 8 units toward the bend
                     // side, from its base offset of -10.
-                    if (Math.abs(bend = Game.stepValue(trackSegment)) > Game.ANGLE_15) {
+                    if (Math.abs(bend = Game.bendTotal(trackSegment)) > Game.ANGLE_15) {
                         offsetX = -10 + (bend > 0 ? 8 : -8);
                     }
                     if (lastEvent == 4) {
@@ -1928,13 +1928,13 @@ final class Actor {
                     if (Game.segmentTurns[trackSegment] != 0) {
                         straight = false;
                         int bend;
-                        if ((bend = Game.stepValue(trackSegment)) < 0) {
+                        if ((bend = Game.bendTotal(trackSegment)) < 0) {
                             bend = -bend;
                         }
                         if (bend < Game.ANGLE_15) {
                             straight = true;
                         }
-                        curve = Game.stepValue(trackSegment);
+                        curve = Game.bendTotal(trackSegment);
                     }
                     int frame;
                     boolean flip;

@@ -1623,7 +1623,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 int cell = itemGrid[orderKeys[k] * itemsPerRow + i], tile;
                 // An object cell (0x2000) is drawn while Actor.move can take it: on this stage and
                 // lap, with its slot's bit clear (collected for type 1, collectedFlags for others).
-                if ((cell & 0xf000) != 8192 || isTileSet(cell) && getTileFlags(cell) == player.lap
+                if ((cell & 0xf000) != 8192 || isOnEventRow(cell) && cellLap(cell) == player.lap
                         && ((((tile = spriteTable[trackAt(0)][rowAt(0)][cell & 0xff]) & 0xff) == 1 ? collected : collectedFlags)[orderKeys[k]] & 1 << (tile >> 16 & 15)) == 0) {
                     drawTile(cell, k, 0);
                 }
@@ -7808,7 +7808,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[] bumpIds;
     private static int[][] bumpPositions;
     private static byte[] bumpTypes;
-    private static int[] fogTimes;
+    private static int[] surfaceRows;
     private static int[] colorA;
     private static int[] colorB;
     static byte[] mapFlags;
@@ -8105,21 +8105,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
         if ((spriteCount = readUnsignedByte() & 255) > 0) {
             // Each sprite takes 13 ints. Slots 3 and 4 are never read and stay 0.
-            fogTimes = new int[spriteCount * 13];
+            surfaceRows = new int[spriteCount * 13];
 
             for (int k = 0; k < spriteCount; k++) {
-                fogTimes[k * 13] = readColor();
-                fogTimes[k * 13 + 1] = readColor();
-                fogTimes[k * 13 + 2] = readColor();
+                surfaceRows[k * 13] = readColor();
+                surfaceRows[k * 13 + 1] = readColor();
+                surfaceRows[k * 13 + 2] = readColor();
 
-                fogTimes[k * 13 + 5] = readUnsignedByte() & 255;
-                fogTimes[k * 13 + 6] = readUnsignedByte() & 255;
-                fogTimes[k * 13 + 7] = readUnsignedShort();
-                fogTimes[k * 13 + 8] = readUnsignedByte() & 255;
-                fogTimes[k * 13 + 9] = readUnsignedByte() & 255;
-                fogTimes[k * 13 + 10] = readUnsignedByte() & 255;
-                fogTimes[k * 13 + 11] = readUnsignedByte() & 255;
-                fogTimes[k * 13 + 12] = readUnsignedByte() & 255;
+                surfaceRows[k * 13 + 5] = readUnsignedByte() & 255;
+                surfaceRows[k * 13 + 6] = readUnsignedByte() & 255;
+                surfaceRows[k * 13 + 7] = readUnsignedShort();
+                surfaceRows[k * 13 + 8] = readUnsignedByte() & 255;
+                surfaceRows[k * 13 + 9] = readUnsignedByte() & 255;
+                surfaceRows[k * 13 + 10] = readUnsignedByte() & 255;
+                surfaceRows[k * 13 + 11] = readUnsignedByte() & 255;
+                surfaceRows[k * 13 + 12] = readUnsignedByte() & 255;
             }
 
         }
@@ -8820,7 +8820,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * back to 0. The run ends at a zero, a sign change, or a full lap. For example, flags {2, 3,
      * -1} from start 0 give 5. A zero at start gives 0.
      */
-    static int stepValue(int start) {
+    static int bendTotal(int start) {
         int sum = 0, j = start;
         if (segmentTurns[start] != 0) {
             while ((segmentTurns[start] * segmentTurns[j]) > 0) {
@@ -8837,7 +8837,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // Table 2 reads its row from colorA, and any other value reads from colorB. Rows are 13
         // wide, so row 2, column 4 reads index 30.
         int row = table == 2 ? colorA[idx] : colorB[idx];
-        return fogTimes[row * 13 + col];
+        return surfaceRows[row * 13 + col];
     }
 
     static Actor findRacerById(int id) {
@@ -8975,7 +8975,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // sharpCurveThreshold.
         if (segmentTurns[segment] != 0) {
             int curve;
-            if ((curve = stepValue(segment)) < 0) {
+            if ((curve = bendTotal(segment)) < 0) {
                 curve = -curve;
             }
             if (curve > sharpCurveThreshold) {
@@ -11521,14 +11521,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         drawRoad(cell, slot, xOffset, cell & 3072);
     }
 
-    public static boolean isTileSet(int bit) {
+    public static boolean isOnEventRow(int bit) {
         // Compares bits 8-11 of bit with the current stage entry.
         if (eventRow[0] == (bit & 3840) >> 8)
             return true;
         return false;
     }
 
-    public static int getTileFlags(int index) {
+    public static int cellLap(int index) {
         int flags = spriteTable[eventTrack[0]][eventRow[0]][index & 0xFF];
         // Bit 15 returns player.lap instead of the packed value; otherwise bits 12-14 give 0 to
         // 7.

@@ -286,7 +286,7 @@ def track13(t):
                                                 # tutorial's pickup, heart and ramp, as the box
     out += u16(0)                               # bumps: none
     out += u8(1) + rgb(0x40A040) + rgb(0x308030) + rgb(0x206020) \
-        + u8(0, 0) + u16(0) + u8(0, 30, 30, 0, 0)   # 1 off-road row (fogTimes); [9], [10] =
+        + u8(0, 0) + u16(0) + u8(0, 30, 30, 0, 0)   # 1 off-road row (surfaceRows); [9], [10] =
                                                 # speed and damage penalties in percent
     out += u16(0)                               # nodes: none
     out += u16(SEGMENTS) + u8(2)                # trackLength, itemsPerRow
