@@ -11521,21 +11521,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         drawRoad(cell, slot, xOffset, cell & 3072);
     }
 
-    public static boolean isOnEventRow(int bit) {
-        // Compares bits 8-11 of bit with the current stage entry.
-        if (eventRow[0] == (bit & 3840) >> 8)
+    public static boolean isOnEventRow(int cell) {
+        // Compares bits 8-11 of cell with the current event row.
+        if (eventRow[0] == (cell & 3840) >> 8)
             return true;
         return false;
     }
 
-    public static int cellLap(int index) {
-        int flags = spriteTable[eventTrack[0]][eventRow[0]][index & 0xFF];
+    public static int cellLap(int cell) {
+        int entry = spriteTable[eventTrack[0]][eventRow[0]][cell & 0xFF];
         // Bit 15 returns player.lap instead of the packed value; otherwise bits 12-14 give 0 to
         // 7.
-        if ((flags & 32768) != 0) {
+        if ((entry & 32768) != 0) {
             return player.lap;
         }
-        return (flags & 28672) >> 12;
+        return (entry & 28672) >> 12;
     }
 
     // The first byte of the segment's pair in pairBytes; the second is the surface row.
