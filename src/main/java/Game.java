@@ -6889,9 +6889,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 inLoadPhase = true;
                 return;
             case 32:
-                // One tile a call, until loadNextTile has passed the last and set cursor back to 0.
+                // One tile a call, until loadNextTile has passed the last and set tileCursor back to 0.
                 loadNextTile();
-                if (cursor != 0) {
+                if (tileCursor != 0) {
                     loadStage--;
                 }
                 return;
@@ -7217,7 +7217,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     // Loader state machine
     private static int    loadStep;
-    private static int    slbState;
+    private static int    scanSlot;
     private static int    skipCount;
     private static int    selectItem;
 
@@ -7333,7 +7333,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 markDirtyWithFlags(racerCard(i), 1, false, false);
             }
 
-            slbState = 0;
+            scanSlot = 0;
 
             // Stays open through step 4, which reads from it, and is closed in step 5.
             openResource("/9");
@@ -7341,42 +7341,42 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             return;
         case 4:
             traceC = traceC + "7";
-            // Scans slotDirty from slbState up to 60, so slotDirty needs at least 60 entries;
+            // Scans slotDirty from scanSlot up to 60, so slotDirty needs at least 60 entries;
             // skipCount grows by one for each clean slot passed over.
-            while ((slbState < 60) && (!slotDirty[slbState])) {
-                slbState++;
+            while ((scanSlot < 60) && (!slotDirty[scanSlot])) {
+                scanSlot++;
                 skipCount++;
             }
-            if (slbState < 60) {
+            if (scanSlot < 60) {
                 // Flags are left set here so that step 6 sees the same slots; only step 6 clears
                 // them.
-                loadSprite(slbState, false);
-                slbState++;
+                loadSprite(scanSlot, false);
+                scanSlot++;
                 // stay on this step until every dirty slot is handled
                 loadStep--;
                 return;
             }
-            slbState = 0;
+            scanSlot = 0;
             return;
         case 5:
             traceC = traceC + "8";
             closeStream();
-            slbState = 0;
+            scanSlot = 0;
             return;
         case 6:
             traceC = traceC + "9";
-            while ((slbState < 60) && (!slotDirty[slbState])) {
-                slbState++;
+            while ((scanSlot < 60) && (!slotDirty[scanSlot])) {
+                scanSlot++;
                 skipCount++;
             }
-            if (slbState < 60) {
-                flushDirty(slbState);
-                slotDirty[slbState] = false;
-                slbState++;
+            if (scanSlot < 60) {
+                flushDirty(scanSlot);
+                slotDirty[scanSlot] = false;
+                scanSlot++;
                 loadStep--;
                 return;
             }
-            slbState = 0;
+            scanSlot = 0;
             return;
         case 7:
             traceA = traceA + "a";
@@ -10880,7 +10880,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static boolean activeFlag;
     private static int lines;
-    private static int cursor;
+    private static int tileCursor;
     private static boolean pendingFlag;
     private static boolean loadedFlag = false;
     static short[] shortTable;
@@ -11449,19 +11449,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void loadNextTile() {
         // stateFlags holds four flags per tile, at index tile * 4. Inactive tiles are skipped
         // without loading.
-        while (cursor < 92 && !stateFlags[cursor << 2]) {
-            cursor++;
+        while (tileCursor < 92 && !stateFlags[tileCursor << 2]) {
+            tileCursor++;
             skipCount++;
         }
-        // Loads at most one tile per call. After the last tile the cursor returns to 0 and the
+        // Loads at most one tile per call. After the last tile the tileCursor returns to 0 and the
         // stream is closed.
-        if (cursor < 92) {
-            int idx = cursor;
+        if (tileCursor < 92) {
+            int idx = tileCursor;
             bgSprites[idx] = createSprite(idx, false, 0, -1);
-            cursor++;
+            tileCursor++;
             lines--;
         } else {
-            cursor = 0;
+            tileCursor = 0;
             closeStream();
         }
     }
