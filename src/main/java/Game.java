@@ -861,7 +861,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean needsRedraw;
     static Actor player;
     private static boolean[] slotDirty;
-    private static int[] counters;
+    private static int[] slotLoadFlags;
     private static boolean[] loadedFlags;
     // Four flags per background sprite (92)
     private static boolean[] stateFlags = new boolean[92 << 2];
@@ -994,11 +994,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         int alphaValue = 255;
         int bits = mask;
         int spriteKind = kind;
-        int useTint = 0;
-        int finishFlag = 0;
+        int animate = 0;
+        int rebuild = 0;
         if (spriteKind == 3) {
-            useTint = 1;
-            finishFlag = 1;
+            animate = 1;
+            rebuild = 1;
         }
         ImageOps sprite;
         (sprite = new ImageOps()).load(GameCanvas.readBytes(spriteKind), 0);
@@ -1013,15 +1013,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         }
                     }
                 }
-                if (useTint != 0) {
+                if (animate != 0) {
                     sprite.buildImages(bit, 0, -1, -1);
                 }
             }
         }
-        if (bits == 0 && useTint != 0) {
+        if (bits == 0 && animate != 0) {
             sprite.buildImages(0, 0, -1, -1);
         }
-        if (useTint != 0 && finishFlag != 0) {
+        if (animate != 0 && rebuild != 0) {
             sprite.dropEncoded();
         }
         return sprite;
@@ -1051,14 +1051,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         slotDirty[index] = true;
     }
 
-    private static void markDirtyWithFlags(int i, int index, boolean first, boolean second) {
-        if (i < 0) {
+    private static void markDirtyWithFlags(int slot, int index, boolean first, boolean second) {
+        if (slot < 0) {
             return;
         }
-        slotDirty[i] = true;
-        // A counter of 1 means frame mask bit 0 with no animate or rebuild bit, so flushDirty only
+        slotDirty[slot] = true;
+        // An entry of 1 means frame mask bit 0 with no animate or rebuild bit, so flushDirty only
         // sets the frame.
-        counters[i] = 1;
+        slotLoadFlags[slot] = 1;
     }
 
     // Low 16 bits: frame mask; bit 16: animate; bit 17: rebuild afterwards.
@@ -1067,21 +1067,21 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             return;
         }
         ImageOps sprite = sprites[index];
-        int flagsValue;
-        // With counters 0x30005, frames 0 and 2 animate and the sprite is rebuilt. Without bit 16,
+        int loadFlags;
+        // With slotLoadFlags 0x30005, frames 0 and 2 animate and the sprite is rebuilt. Without bit 16,
         // no frame plays whatever the mask.
-        int isOn = ((flagsValue = counters[index]) & 65536) != 0 ? 1 : 0;
-        int isEnd = (flagsValue & 131072) != 0 ? 1 : 0;
-        int mask = flagsValue & '\uffff';
+        int animate = ((loadFlags = slotLoadFlags[index]) & 65536) != 0 ? 1 : 0;
+        int rebuild = (loadFlags & 131072) != 0 ? 1 : 0;
+        int mask = loadFlags & '\uffff';
         for (int bit = 0; mask >> bit != 0; bit++) {
-            if ((mask >> bit & 1) != 0 && isOn != 0) {
+            if ((mask >> bit & 1) != 0 && animate != 0) {
                 sprite.buildImages(bit, 0, -1, -1);
             }
         }
-        if (mask == 0 && isOn != 0) {
+        if (mask == 0 && animate != 0) {
             sprite.buildImages(0, 0, -1, -1);
         }
-        if (isOn != 0 && isEnd != 0) {
+        if (animate != 0 && rebuild != 0) {
             if (sprite.getPalette() == activeIndex) {
                 sprite.setPalette(-1);
             }
@@ -12371,7 +12371,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             sprites = new ImageOps[60];
             widgets = new ImageOps[3];
             slotDirty = new boolean[60];
-            counters = new int[60];
+            slotLoadFlags = new int[60];
             loadedFlags = new boolean[23];
             cachedImages = new Image[4];
             savedState = new short[31];
