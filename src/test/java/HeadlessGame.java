@@ -125,8 +125,14 @@ final class HeadlessGame {
         return game = new HeadlessGame();
     }
 
-    /** Holds the game's loop once its frame is done (true), or lets it go on. */
+    /**
+     * Holds the game's loop once its frame is done (true), or lets it go on (false). As the game's
+     * own resume does, the time held is not fed into the next frame as one long step.
+     */
     void pause(boolean held) throws Exception {
+        if (!held) {
+            set("GameCanvas", "lastUpdateTime", System.currentTimeMillis());
+        }
         set("GameCanvas", "paused", held);
         // A frame that began just before the hold is let end.
         frames(1);
