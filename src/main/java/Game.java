@@ -9276,7 +9276,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     static int timeLimitScaled(int input) {
-        // The input is scaled by 2^fixedShift / 1000, so with fixedShift 10, 100 becomes 102 after
+        // The input is scaled by 2^fixedShift / 1000, so with fixedShift 12, 100 becomes 409 after
         // truncation.
         return (input << GameConfig.fixedShift) / 1000;
     }
@@ -12984,8 +12984,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             previousScreen = getHistoryEntry(historyDepth - 1);
             setSoftKeys(1, 2);
             needsRedraw = true;
-            // This runs only in demo mode or when the screen was not repainted. musicWasPlaying is never
-            // set for track 8 or above.
+            // This runs only in demo mode or when the canvas was not shown again. musicWasPlaying is
+            // never set for track 8 or above.
             if (demoMode || !shownAgain) {
                 musicWasPlaying = canPlayMusic(0);
                 int track = getCurrentTrack();
@@ -13212,7 +13212,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             resetSideIndex(0);
         }
         if (phase == 1) {
-            // After a repaint, the side selection goes back to the first button.
+            // When the canvas is shown again, the side selection goes back to the first button.
             if (shownAgain) {
                 resetSideIndex(0);
                 sideRefresh = false;
