@@ -11248,11 +11248,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     advanceSegments(x, y, segment, prevSeg);
                     x = outX;
                     y = outY;
-                    int sinCurve = cos(curve);
-                    int sinShifted = cos(curve - angleQuarter);
+                    int cosCurve = cos(curve);
+                    int sinCurve = cos(curve - angleQuarter);
                     int oldDx = dx;
-                    dx = roundFixed(dx * sinCurve - dy * sinShifted);
-                    dy = roundFixed(oldDx * sinShifted + dy * sinCurve);
+                    dx = roundFixed(dx * cosCurve - dy * sinCurve);
+                    dy = roundFixed(oldDx * sinCurve + dy * cosCurve);
                 }
                 segment = prevSeg;
                 continue;
@@ -11305,10 +11305,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     case 1: {
                         int relX = dstX - hitX;
                         int relY = dstY - hitY;
-                        int sinCurve = cos(-curve);
-                        int sinShifted = -slope;
-                        dx = roundFixed(relX * sinCurve - relY * sinShifted);
-                        dy = roundFixed(relX * sinShifted + relY * sinCurve);
+                        int cosCurve = cos(-curve);
+                        int sinCurve = -slope;
+                        dx = roundFixed(relX * cosCurve - relY * sinCurve);
+                        dy = roundFixed(relX * sinCurve + relY * cosCurve);
                         x = hitX;
                         y = 0;
                         segment = nextSeg;
@@ -11366,11 +11366,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (nextSeg < 0)
                 nextSeg += trackLength;
             if (segmentTurns[seg] != 0) {
-                int curveSin = GameCanvas.cos(segmentTurns[seg]);
+                int curveCos = GameCanvas.cos(segmentTurns[seg]);
                 int slope = GameCanvas.tan(segmentTurns[seg]);
                 int lift = 0;
-                if (curveSin != 0)
-                    lift = GameCanvas.divFixed(y, curveSin);
+                if (curveCos != 0)
+                    lift = GameCanvas.divFixed(y, curveCos);
                 x = GameCanvas.roundFixed(-slope * y) + x;
                 if (segmentTurns[seg] > 0) {
                     y = GameCanvas.roundFixed((baseHeight + x) * slope) + 1024 + lift;
