@@ -12141,7 +12141,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     private static boolean         firstFrame;
     private static int             elapsedTime;
-    private static int             titleColor      = ButtonLayout.cornerLabelY;
+    private static int             labelY          = ButtonLayout.cornerLabelY;
     private static int             leftLabel       = -1;
     private static int             cursor3;
 
@@ -12690,7 +12690,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 String s;
                 if ((s = getLabel(leftLabel)) != null) {
                     widgets[2].setPalette(1);
-                    widgets[2].drawText(g, s, 2, titleColor, 36, true);
+                    widgets[2].drawText(g, s, 2, labelY, 36, true);
                 }
                 if (leftLabel == 4 && !raceFinished)
                     sprites[5].drawFrame(g, 0, 2, GameConfig.screenHeight, 0x00, 0x00, 0x00);
@@ -12699,7 +12699,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             String s;
             if (rightLabel >= 0 && (s = getLabel(rightLabel)) != null) {
                 widgets[2].setPalette(1);
-                widgets[2].drawText(g, s, GameConfig.screenWidth - 2, titleColor, 36 + 4, true);
+                widgets[2].drawText(g, s, GameConfig.screenWidth - 2, labelY, 36 + 4, true);
             }
 
             ++frameCounter;
