@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * All state is static, so every caller shares one copy of it. Field initializers and the static
@@ -797,7 +796,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         try {
             String appProperty;
             // A failed cast or lookup lands in the catch block, and the prompt then stays on.
-            if ((appProperty = ((MIDlet) GloftSORA.instance).getAppProperty("HAS-SOUND-QUESTION")) != null) {
+            if ((appProperty = GloftSORA.instance.getAppProperty("HAS-SOUND-QUESTION")) != null) {
                 appProperty = appProperty.trim();
             }
             // The comparison runs on the trimmed text, so " 0 " switches the prompt off. Only the
@@ -12852,7 +12851,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // scrolls into view from the bottom.
             listY = 40 + viewHeight;
             listRow = 215;
-            appVersion = ((MIDlet) GloftSORA.instance).getAppProperty("MIDlet-Version");
+            appVersion = GloftSORA.instance.getAppProperty("MIDlet-Version");
             // A missing or empty MIDlet-Version property falls back to "0.0.0" so the version line
             // always has text.
             if (appVersion == null || appVersion.length() == 0) {
