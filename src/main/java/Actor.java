@@ -104,7 +104,7 @@ final class Actor {
 	int place, carId;
 	private int pacePercent, paletteB, accelPercent;
 
-	static ImageOps spriteSheet, clock;
+	static ImageOps spriteSheet, popupSprites;
 	static ImageOps bigEffectSprites;
 	ActionTimer frameA, auraLayer, frameB, frameC, frameD;
 	TimedSprite collisionBox, effects;
@@ -1678,7 +1678,7 @@ final class Actor {
                     }
                     // small popup at the actor, large popup above the player
                     if (popupFrame >= 0 && popupPriority < 999) {
-                        drawClippedSprite(clock, popupFrame, x, y, popupElapsed, popupDuration);
+                        drawClippedSprite(popupSprites, popupFrame, x, y, popupElapsed, popupDuration);
                     }
                     int playerX = Game.player.drawX;
                     int playerY = Game.player.drawAnchorY + 30;

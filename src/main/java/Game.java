@@ -6274,7 +6274,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       Effects.loadSequence(playerSkin, 5, 4);
       Actor.spriteSheet = sprites[playerSkin];
       // These are statics shared by every Actor, so they hold for all actors at once.
-      Actor.clock = sprites[49];
+      Actor.popupSprites = sprites[49];
       Actor.animFrameMax = sprites[playerSkin].animationLength(2);
       Actor.bigEffectSprites = sprites[54];
       Actor.aimLayer = new ActionTimer(playerSkin, 2, Labels.crashLayerPeriod, 1, false);
@@ -6957,7 +6957,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             miniMapData = null;
             currentAnim = null;
             Actor.spriteSheet = null;
-            Actor.clock = null;
+            Actor.popupSprites = null;
             Actor.bigEffectSprites = null;
             Actor.aimLayer = null;
             Actor.cursorLayer = null;
