@@ -87,7 +87,7 @@ final class Actor {
 	private int animStep, attackStage, crashTicks;
 	boolean crashed;
 	static int prevLean, score, paletteTicks;
-	static int bonusA, bonusB;
+	static int trailTimer, meterTimer;
 	/** Round counters that Game clears when a round starts; nothing reads them. */
 	static int boostCount, coinCount;
 	/** Input flags that Game clears when a round starts; nothing reads them. */
@@ -1451,15 +1451,15 @@ final class Actor {
                 }
                 int x = drawX;
                 int y = drawAnchorY;
-                if (bonusB > 0) {
-                    drawClippedSprite(Game.sprites[0], 0, x, y, Layout.meterHeight - bonusB, Layout.meterHeight);
+                if (meterTimer > 0) {
+                    drawClippedSprite(Game.sprites[0], 0, x, y, Layout.meterHeight - meterTimer, Layout.meterHeight);
                 }
                 // red-alert screen flash
                 if (Game.flashTimer > 0 && (Game.flashTimer / Game.flashDuration % 2 == 1 || Game.flashTimer < Game.flashMin)) {
                     GameCanvas.currentGraphics.setColor(Integer.MIN_VALUE);
                     GameCanvas.fillRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 }
-                if (jumpHeight == 0 && effect != 32 && (bonusA > 0 || boostLevel != 0) && currentSpeed > 0) {
+                if (jumpHeight == 0 && effect != 32 && (trailTimer > 0 || boostLevel != 0) && currentSpeed > 0) {
                     drawTrail(2, 0);
                 }
                 int sheet = 0;
@@ -2620,10 +2620,10 @@ final class Actor {
         self.driftOpening = zero != 0;
         self.endDrift = zero != 0;
         self.driftRecovering = zero != 0;
-        // The shared score and bonusA are cleared only when an actor with state 0 is reset.
+        // The shared score and trailTimer are cleared only when an actor with state 0 is reset.
         if (self.state == 0) {
             score = zero;
-            bonusA = zero;
+            trailTimer = zero;
         }
         self.collisionState = zero;
         self.active = true;
@@ -2708,9 +2708,9 @@ final class Actor {
 
 
 
-        if (bonusB > 0)
+        if (meterTimer > 0)
         {
-            bonusB -= ticks;
+            meterTimer -= ticks;
         }
         if (Game.demoMode)
         {
@@ -2962,9 +2962,9 @@ final class Actor {
                         throttleTicks += moveTicks;
                         if (driver.phase != 1)
                         {
-                            // bonusA is set only on the tick the actor enters the accelerating
+                            // trailTimer is set only on the tick the actor enters the accelerating
                             // phase, not on every tick the key is held.
-                            bonusA = Labels.launchTrailTime;
+                            trailTimer = Labels.launchTrailTime;
                             driver.phase = 1;
                             if (GameCanvas.isPressed(16))
                             {
@@ -3323,9 +3323,9 @@ final class Actor {
                 inputLockTicks = Labels.inputLockTime;
                 Game.startShake(Game.DURATION_800, 0, 2, 1);
             }
-            if (bonusA > 0)
+            if (trailTimer > 0)
             {
-                bonusA -= ticks;
+                trailTimer -= ticks;
             }
             // The drift ends when endDrift or airborne is set. The side is recorded, and a recovery
             // phase starts with driftRecovering.

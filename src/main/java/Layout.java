@@ -14,8 +14,8 @@ final class Layout {
     static final int slotX2 = slotX1 + Game.CENTER_X;
     static final int slotX3 = slotX2 + Game.CENTER_X;
     /**
-     * Full value of Actor.bonusB, the countdown whose spent share clips the meter sprite. Nothing
-     * sets bonusB, so the meter is never drawn and nothing fixes this value.
+     * Full value of Actor.meterTimer, the countdown whose spent share clips the meter sprite. Nothing
+     * sets meterTimer, so the meter is never drawn and nothing fixes this value.
      */
     static final int meterHeight = 0;
 }

@@ -52,10 +52,10 @@ public class RaceDrivingTest {
         assertTrue("a boost draws the speed lines", shows(game, 0xD0CCC8, 0, 240));
         boost.setInt(player, 0);
 
-        // The brake ('*') loads bonusA as braking starts; it runs out while the key is held.
+        // The brake ('*') loads trailTimer as braking starts; it runs out while the key is held.
         game.send("keyPressed", STAR);
         game.frames(10);
-        int bonus = (Integer) game.get("Actor", "bonusA");
+        int bonus = (Integer) game.get("Actor", "trailTimer");
         game.send("keyReleased", STAR);
         assertTrue("the brake's bonus runs out while the key is held", bonus <= 0);
 
