@@ -108,7 +108,7 @@ final class Actor {
 	static ImageOps bigEffectSprites;
 	ActionTimer frameA, auraLayer, frameB, frameC, frameD;
 	TimedSprite collisionBox, effects;
-	boolean finished;
+	boolean handOverPending;
 	boolean flagH;
 
 	int kills, handOverKind;
@@ -1726,7 +1726,7 @@ final class Actor {
             case 1: {
                 // Once the player has finished, the rival it targets is pinned to the horizontal
                 // screen centre.
-                if (this.kind == Game.player.handOverKind && Game.player.finished) {
+                if (this.kind == Game.player.handOverKind && Game.player.handOverPending) {
                     this.drawX = Game.CENTER_X;
                 }
                 int scale = this.drawScale;
@@ -2318,7 +2318,7 @@ final class Actor {
         }
 
         // Slanted lines from anchor points 4 and 5, and also from 2 and 3 when driftSide is nonzero
-        if (finished || Game.noBars) {
+        if (handOverPending || Game.noBars) {
             return;
         }
         for (int pass = 0; pass < 2; pass++) {
@@ -2562,7 +2562,7 @@ final class Actor {
         Game.rightLimit = Game.cellCount - Game.laneOffset;
         Game.leftLimit = -Game.cellCount + Game.laneOffset;
         self.crashed = false;
-        self.finished = false;
+        self.handOverPending = false;
         self.fallOffset = zero;
         self.exploding = false;
         self.flagH = false;
@@ -2923,13 +2923,13 @@ final class Actor {
                         // (-1), lastEvent 4, and a player who is not in the last position.
                         if (blocked == 0 && canHandOver != 0 && driver.handOverKind == -1 && driver.lastEvent == 4 && driver.place != Game.actors.length - 1)
                         {
-                            Game.player.finished = true;
+                            Game.player.handOverPending = true;
                             Game.player.flagH = false;
                             Game.handoverTimer = 0;
                             Game.player.handOverKind = target.kind;
                         }
                     }
-                    if (!accelHeld && !Game.autoThrottle || Game.player.finished || driver.jumpHeight > 0)
+                    if (!accelHeld && !Game.autoThrottle || Game.player.handOverPending || driver.jumpHeight > 0)
                     {
                         throttleTicks = 0;
                         driver.phase = 2;
@@ -3409,16 +3409,16 @@ final class Actor {
             // converted into the player's kills value in fixed point.
             if (Game.gameMode == 6 && Game.tutorialStage > 6)
             {
-                if (Game.player.finished)
+                if (Game.player.handOverPending)
                 {
                     Game.player.kills = 100 << GameConfig.fixedShift;
-                    Game.player.finished = false;
+                    Game.player.handOverPending = false;
                 }
                 self.active = false;
             }
             else
             {
-                if ((Game.player.finished || Game.gameMode == 6 && Game.tutorialStage == 6) && self.kind == Game.player.handOverKind)
+                if ((Game.player.handOverPending || Game.gameMode == 6 && Game.tutorialStage == 6) && self.kind == Game.player.handOverKind)
                 {
 
                     // The hand-over actor is placed 3 segments behind the player, wrapping at the
@@ -3435,7 +3435,7 @@ final class Actor {
                     self.segmentProgress = Game.player.segmentProgress + 512;
                     self.lateralOffset = 0;
                 }
-                if (Game.gameMode == 6 && Game.tutorialStage >= 4 && !Game.player.finished)
+                if (Game.gameMode == 6 && Game.tutorialStage >= 4 && !Game.player.handOverPending)
                 {
                     // In these mode 6 options the actor is held 6 segments ahead of the player, at
                     // the same lateral position.
@@ -3514,7 +3514,7 @@ final class Actor {
 
                             Actor aFar = Game.player;
                             Actor[] aList = Game.actors;
-                            if (!aFar.finished)
+                            if (!aFar.handOverPending)
                             {
                                 int aMax = aFar.getScaledLevelValue();
                                 int aMax2 = aFar.getScaledLevelValue();
@@ -3699,7 +3699,7 @@ final class Actor {
                                 int behind = actor.place > Game.player.place ? 1 : 0;
                                 // Once the player has finished, actors behind the player fall back
                                 // to mode 2.
-                                if (behind != 0 && aFar.finished)
+                                if (behind != 0 && aFar.handOverPending)
                                 {
                                     int nextIndex = 2;
                                     actor.paceMode = nextIndex;

@@ -10115,9 +10115,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			}
 			if (cameraMode == 0) {
 				accelTime += dt;
-				// player.finished marks a hand-over (Actor), whose rival drops 3 segments behind:
+				// player.handOverPending marks a hand-over (Actor), whose rival drops 3 segments behind:
 				// the camera pulls back to it and then fires the powered shot.
-				if (player.finished) {
+				if (player.handOverPending) {
 					// Boosting makes accelTime run three times as fast.
 					accelTime += dt << 1;
 				}
@@ -10133,13 +10133,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					player.boostTime -= dt << 5;
 					if (player.boostTime < 0) {
 						player.boostTime = 0;
-						player.finished = false;
+						player.handOverPending = false;
 						player.handOverKind = -1;
 						extraFollowDistance = 0;
 						accelTime = 0;
 					}
 				}
-				if (speedDiff < 0 && !player.finished || player.boostTime > 0) {
+				if (speedDiff < 0 && !player.handOverPending || player.boostTime > 0) {
 					accelTime = 0;
 					int step;
 					// The step grows with the speed deficit. Past four times quarterUnit it
@@ -10148,7 +10148,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						step = quarterUnit << 1;
 					}
 					extraFollowDistance = clampBetween(extraFollowDistance, launchSpeed, step);
-				} else if (player.level < player.levelValues.length - 1 && player.actionTimer <= 0 && (!player.finished || player.boostTime != 0)) {
+				} else if (player.level < player.levelValues.length - 1 && player.actionTimer <= 0 && (!player.handOverPending || player.boostTime != 0)) {
 					accelTime = 0;
 					if (extraFollowDistance != 0) {
 						int delta;
@@ -10162,7 +10162,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					// In top gear or while boosting, the extra distance grows with accelTime over
 					// the gear's time. It is capped at 300, or 3200 while boosting, or 100 while
 					// drifting.
-					int maxExtra = player.finished ? 3200 : 300;
+					int maxExtra = player.handOverPending ? 3200 : 300;
 					if (player.driftSide != 0) {
 						maxExtra = 100;
 					}
@@ -10188,7 +10188,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							extraFollowDistance = scaled;
 						}
 					}
-					if (player.finished && reached != 0) {
+					if (player.handOverPending && reached != 0) {
 						if (!player.boostEffectShown) {
 							Actor.spawnShot(3, player, 1, false);
 						}
