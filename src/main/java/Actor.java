@@ -61,7 +61,7 @@ final class Actor {
 	/** Highest jump height reached in the current jump. */
 	private int maxJumpHeight;
 	/** Vertical speed of the current jump. */
-	int cooldown;
+	int jumpSpeed;
 	/** Current jump height. */
 	int jumpHeight;
 	int trackIndex;
@@ -1057,15 +1057,15 @@ final class Actor {
             // The limit is 80% of the scaled level value. For example, a value of 1000 gives (1000
             // << 3) / 10 = 800.
             int limit = (getScaledLevelValue() << 3) / 10;
-            cooldown = 1024 << GameConfig.fixedShift;
+            jumpSpeed = 1024 << GameConfig.fixedShift;
             if (state == 0) {
-                cooldown = (boostTime <= 0 && currentSpeed < limit ? 512 : 1024) << GameConfig.fixedShift;
+                jumpSpeed = (boostTime <= 0 && currentSpeed < limit ? 512 : 1024) << GameConfig.fixedShift;
             }
-            // A slow player with no boost has speed cut to a sixteenth, and the cooldown is then
+            // A slow player with no boost has speed cut to a sixteenth, and the jumpSpeed is then
             // set to that reduced speed, replacing the shifted value assigned above.
             if (state == 0 && boostTime <= 0 && jumpHeight <= 0 && currentSpeed < limit) {
                 currentSpeed >>= 4;
-                cooldown = currentSpeed;
+                jumpSpeed = currentSpeed;
             }
             if (boostTime > 0 || currentSpeed >= limit) {
                 currentSpeed = Math.min(Game.speedScaled(150), currentSpeed);
@@ -2601,7 +2601,7 @@ final class Actor {
         self.prevSegmentProgress = self.segmentProgress;
         self.prevTrackSegment = self.trackSegment;
         self.jumpHeight = zero;
-        self.cooldown = zero;
+        self.jumpSpeed = zero;
         self.slope = zero;
         self.currentSpeed = zero;
         self.prevSpeed = zero;
@@ -4477,20 +4477,20 @@ final class Actor {
                     Game.playTrack(0, 12, false, 7);
                 // Launch speed depends on the action state. States 4 and 1 use 768, state 7 uses
                 // 1024 and others use 512, each shifted by the boost exponent.
-                cooldown = 512 << GameConfig.fixedShift;
-                if (actionState == 7) cooldown = 1024 << GameConfig.fixedShift;
-                if (actionState == 4 || actionState == 1) cooldown = 768 << GameConfig.fixedShift;
-                jumpHeight     = GameCanvas.roundFixed(GameCanvas.roundFixed(cooldown) * step);
+                jumpSpeed = 512 << GameConfig.fixedShift;
+                if (actionState == 7) jumpSpeed = 1024 << GameConfig.fixedShift;
+                if (actionState == 4 || actionState == 1) jumpSpeed = 768 << GameConfig.fixedShift;
+                jumpHeight     = GameCanvas.roundFixed(GameCanvas.roundFixed(jumpSpeed) * step);
                 maxJumpHeight = jumpHeight;
             }
         } else {
-            jumpHeight += GameCanvas.roundFixed(GameCanvas.roundFixed(cooldown) * step);
+            jumpHeight += GameCanvas.roundFixed(GameCanvas.roundFixed(jumpSpeed) * step);
             if (jumpHeight > maxJumpHeight) maxJumpHeight = jumpHeight;
             int decay = actionState == 3 ? 1800 : 2200;
             // The player's class-2 actor falls at half the rate in action state 3.
             if (state == 0 && racerIndex == 2 && actionState == 3)
                 decay >>= 1;
-            cooldown -= step * decay;
+            jumpSpeed -= step * decay;
             if (jumpHeight <= 0) {
                 if (!crashed && surfaceAt(trackSegment, false) == 6) {
                     crashed = true; reset();
@@ -4504,11 +4504,11 @@ final class Actor {
                 actionState = 0;
                 // A hard landing with no heading change bounces back at one third of the fall
                 // speed. Height 1 keeps the jump branch running.
-                if (cooldown < -GameCanvas.fixedScale * 1200 && slope == 0) {
-                    cooldown  = -(cooldown / 3);
+                if (jumpSpeed < -GameCanvas.fixedScale * 1200 && slope == 0) {
+                    jumpSpeed  = -(jumpSpeed / 3);
                     jumpHeight = 1;
                 } else {
-                    cooldown  = 0;
+                    jumpSpeed  = 0;
                     jumpHeight = 0;
                 }
             }

@@ -9118,8 +9118,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         Actor[] pending = markers;
         for (int i = 0; i < pending.length; i++) {
-            // Only shots with zero cooldown take part in hit tests this frame.
-            if (pending[i].active && pending[i].cooldown == 0) {
+            // Only shots with zero jumpSpeed take part in hit tests this frame.
+            if (pending[i].active && pending[i].jumpSpeed == 0) {
                 if (pending[i].action != 11) {
                     pending[i].collideWithTrack(false);
                 }
@@ -10623,7 +10623,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                // Action labels are string ids offset by 82.
                widgets[2].drawText(currentGraphics, getStringAt(action + 82), ButtonLayout.lapCounterX + 35, 65, 24, true);
             }
-         } else if(lastMove != -1 && player.cooldown > 0) {
+         } else if(lastMove != -1 && player.jumpSpeed > 0) {
             int moveFrame = lastMove;
             sprites[25].drawFrame(currentGraphics, 18, 18, actionY, 0, 0, 0);
             // The last move blinks, drawn only on odd animation frames.
@@ -10639,9 +10639,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                }
             }
 
-            // The cooldown only drains while this HUD block is enabled and a last move is showing,
+            // The jumpSpeed only drains while this HUD block is enabled and a last move is showing,
             // so the HUD drives its countdown.
-            player.cooldown -= frameDelta;
+            player.jumpSpeed -= frameDelta;
          }
 
          if(player.lastEvent != -1 && showLabel) {
