@@ -119,10 +119,10 @@ final class Actor {
 
 	/** Current projectile type (-1 if none). */
 	int action     = -1;  // move currently selected (-1 = none)
-	int prevAttack = -1;  // move chosen in advance for the next selection (-1 = none)
-	int lastEvent;
+	int nextMove = -1;  // move chosen in advance for the next selection (-1 = none)
+	int stagedKind;
 	/** Remaining frames for the blink/flash state. */
-	int blinkTimer;
+	int stagedUses;
 	/** Slot index in SkillManager; -1 = none. */
 	int lastMove   = -1;
 
@@ -131,14 +131,14 @@ final class Actor {
 	int combo = 0;
 	/** Set while a projectile is homing in on this actor. */
 	private boolean homedOn = false;
-	int frameCount;       // remaining uses of the selected move
+	int usesLeft;       // remaining uses of the selected move
 	/** Remaining lifetime; the actor is released when it reaches zero. */
-	int lastFrame;        // remaining time of the move selection cycle
+	int remainingTime;        // remaining time of the move selection cycle
 	int boostTimer;
 
 	int effect;
 	/** Fade value: 65536 while blinking, 0 otherwise. */
-	private int alphaFade;
+	private int useDelay;
 	private int fadeStep;
 	int fixedTarget, targetId, shooterId;
 	/**
@@ -878,12 +878,12 @@ final class Actor {
                                         drawLayerA = true;
                                         Game.playTrack(0, -1, false, 7);
                                     }
-                                    if (action == -1 && lastEvent == -1) {
-                                        lastFrame = 8192;
+                                    if (action == -1 && stagedKind == -1) {
+                                        remainingTime = 8192;
                                         if (param >= 0 && param < 9) {
-                                            prevAttack = param;
+                                            nextMove = param;
                                         } else {
-                                            prevAttack = -1;
+                                            nextMove = -1;
                                         }
                                     }
                                     // In this sub-mode the two players swap. Whichever of players
@@ -891,8 +891,8 @@ final class Actor {
                                     // segments ahead, wrapping by trackLength. Game.player then
                                     // goes into actors[1].
                                     if (Game.gameMode == 6 && Game.tutorialStage == 4) {
-                                        lastFrame = 8192;
-                                        prevAttack = 3;
+                                        remainingTime = 8192;
+                                        nextMove = 3;
                                         Actor partner = Game.actors[0].state == 0 ? Game.actors[1] : Game.actors[0];
                                         partner.active = true;
                                         partner.trackSegment = (Game.player.trackSegment + 5) % Game.trackLength;
@@ -1687,10 +1687,10 @@ final class Actor {
                     }
                     drawHalo();
                 }
-                if (!Game.raceFinished && lastEvent != -1) {
+                if (!Game.raceFinished && stagedKind != -1) {
                     int iconRow = 19;
                     int iconCol = 30;
-                    switch (lastEvent) {
+                    switch (stagedKind) {
                         case 2:
                             iconCol = 25;
                             iconRow = 21;
@@ -1709,9 +1709,9 @@ final class Actor {
                     // Badges stack downward 8 units apart, starting 33 units below the anchor: 33,
                     // 41, 49 and so on, times drawScale. They shift against the lean by 8 per lean
                     // step.
-                    for (int n = 0; n < blinkTimer; n++) {
+                    for (int n = 0; n < stagedUses; n++) {
                         int offsetX = lean * -8;
-                        if (lastEvent == 4) {
+                        if (stagedKind == 4) {
                             SkillManager.extraTimer.draw(drawX + GameCanvas.roundFixed(offsetX * drawScale), drawAnchorY + GameCanvas.roundFixed(((n + 1 << 3) + 25) * drawScale), drawScale,
                                     0);
                         } else {
@@ -1876,10 +1876,10 @@ final class Actor {
                         Effects.drawFrame(28, Game.frameCounter / 8 % 3, scale, x, fallOffset, 0);
                     }
                 }
-                if (!Game.raceFinished && lastEvent != -1) {
+                if (!Game.raceFinished && stagedKind != -1) {
                     int iconRow = 19;
                     int iconCol = 30;
-                    switch (lastEvent) {
+                    switch (stagedKind) {
                         case 2:
                             iconCol = 25;
                             iconRow = 21;
@@ -1902,7 +1902,7 @@ final class Actor {
                     if (Math.abs(bend = Game.bendTotal(trackSegment)) > Game.ANGLE_15) {
                         offsetX = -10 + (bend > 0 ? 8 : -8);
                     }
-                    if (lastEvent == 4) {
+                    if (stagedKind == 4) {
                         SkillManager.extraTimer.draw(drawX + GameCanvas.roundFixed(offsetX * drawScale), drawAnchorY + GameCanvas.roundFixed(23 * drawScale), drawScale, 0);
                         break;
                     }
@@ -2024,9 +2024,9 @@ final class Actor {
                     }
                     if (self.action != -1) {
                         self.chargeReady = true;
-                        self.frameCount = LevelData.moveTable[self.racerIndex][self.action][0];
-                        if (self.frameCount > 1) {
-                            self.alphaFade = LevelData.moveTable[self.racerIndex][self.action][2];
+                        self.usesLeft = LevelData.moveTable[self.racerIndex][self.action][0];
+                        if (self.usesLeft > 1) {
+                            self.useDelay = LevelData.moveTable[self.racerIndex][self.action][2];
                         }
                     }
                 }
@@ -2043,9 +2043,9 @@ final class Actor {
                     if (self.action == -1) {
                         self.chargeReady = true;
                         self.action = 3;
-                        self.frameCount = LevelData.moveTable[self.racerIndex][self.action][0];
-                        if (self.frameCount > 1) {
-                            self.alphaFade = LevelData.moveTable[self.racerIndex][self.action][2];
+                        self.usesLeft = LevelData.moveTable[self.racerIndex][self.action][0];
+                        if (self.usesLeft > 1) {
+                            self.useDelay = LevelData.moveTable[self.racerIndex][self.action][2];
                         }
                     }
                     Game.markers[i].releaseShot();
@@ -2055,9 +2055,9 @@ final class Actor {
                     if (self.action == -1) {
                         self.chargeReady = true;
                         self.action = 0;
-                        self.frameCount = LevelData.moveTable[self.racerIndex][self.action][0];
-                        if (self.frameCount > 1) {
-                            self.alphaFade = LevelData.moveTable[self.racerIndex][self.action][2];
+                        self.usesLeft = LevelData.moveTable[self.racerIndex][self.action][0];
+                        if (self.usesLeft > 1) {
+                            self.useDelay = LevelData.moveTable[self.racerIndex][self.action][2];
                         }
                     }
                     Game.markers[i].releaseShot();
@@ -2568,12 +2568,12 @@ final class Actor {
         self.flagH = false;
         self.handOverKind = -1;
         self.boostTimer = zero;
-        self.lastFrame = zero;
+        self.remainingTime = zero;
         self.action = -1;
-        self.prevAttack = -1;
+        self.nextMove = -1;
         self.lastMove = -1;
-        self.lastEvent = -1;
-        self.blinkTimer = zero;
+        self.stagedKind = -1;
+        self.stagedUses = zero;
         self.lastParam = zero;
         self.effect = zero;
         self.actionTimer = zero;
@@ -2920,8 +2920,8 @@ final class Actor {
                         // must be active.
                         int canHandOver = (target = findByPlace(Game.player.placeBehind())) != null && target.active ? 1 : 0;
                         // A hand-over needs no block from mode 6, a bonus that is still unset
-                        // (-1), lastEvent 4, and a player who is not in the last position.
-                        if (blocked == 0 && canHandOver != 0 && driver.handOverKind == -1 && driver.lastEvent == 4 && driver.place != Game.actors.length - 1)
+                        // (-1), stagedKind 4, and a player who is not in the last position.
+                        if (blocked == 0 && canHandOver != 0 && driver.handOverKind == -1 && driver.stagedKind == 4 && driver.place != Game.actors.length - 1)
                         {
                             Game.player.handOverPending = true;
                             Game.player.flagH = false;
@@ -4068,12 +4068,12 @@ final class Actor {
                         onHit(1 << 14, currentSpeed, null);
                     if ((effect == 2048 || effect == 1 || effect == 32) && Game.player.effect != 1 && Game.player.effect != 32)
                         Game.player.onHit(1 << 14, Game.player.currentSpeed, null);
-                    if (Game.player.place > place && Game.player.lastEvent != -1)
+                    if (Game.player.place > place && Game.player.stagedKind != -1)
                     {
                         onHit(1 << 14, currentSpeed, null);
                         Game.player.updateBlink(true);
                     }
-                    if (Game.player.place < place && lastEvent != -1)
+                    if (Game.player.place < place && stagedKind != -1)
                     {
                         Game.player.onHit(1 << 14, Game.player.currentSpeed, null);
 
@@ -4084,7 +4084,7 @@ final class Actor {
                 // Contact is also checked against the racer one position ahead.
                 if (place >= 1 && (ahead = findByPlace(place - 1)) != null && checkContact(ahead, false))
                 {
-                    if (ahead.lastEvent != -1)
+                    if (ahead.stagedKind != -1)
                     {
                         if (effect != 1 && effect != 32)
                         {
@@ -4153,22 +4153,22 @@ final class Actor {
         // --- Move selection cycle ---
         int steps = step;
         Actor self = this;
-        if (lastFrame <= 0) {
-            if (self.alphaFade > 0 && (self.alphaFade -= steps) <= 0)
-                self.alphaFade = 0;
-            self.lastFrame = 0;
+        if (remainingTime <= 0) {
+            if (self.useDelay > 0 && (self.useDelay -= steps) <= 0)
+                self.useDelay = 0;
+            self.remainingTime = 0;
         } else {
             // The player's event is queued while the cycle is still running, but only when no slot
             // is bound or none is selected and nothing is playing on sound channel 0.
-            if (self.state == 0 && self.lastFrame > 0
+            if (self.state == 0 && self.remainingTime > 0
                     && (AppState.getPlayingSound(0) == -1 || Game.selectedSlot == -1)
                     && !Game.canPlayMusic(0))
                 Game.playTrack(0, -1, false, 0);
-            self.lastFrame -= steps;
+            self.remainingTime -= steps;
             Game.onPlayerKey(self);
-            if (self.lastFrame <= 0) {
+            if (self.remainingTime <= 0) {
                 if (self.state == 0) Game.playTrack(0, -1, false, 0);
-                if (self.prevAttack == -1) {
+                if (self.nextMove == -1) {
                     // Weighted random pick of the move
                     int dist = self.place;
                     int side = self == Game.player ? 0 : 1;
@@ -4189,14 +4189,14 @@ final class Actor {
                         if (++cur >= 9) cur = 0;
                     self.action = cur;
                 } else {
-                    self.action     = self.prevAttack;
-                    self.prevAttack = -1;
+                    self.action     = self.nextMove;
+                    self.nextMove = -1;
                 }
 
                 // Entry 0 of the move table is the number of uses; entry 2 is the fade delay after
                 // each use, applied only when more than one use remains.
-                self.frameCount = LevelData.moveTable[self.racerIndex][self.action][0];
-                if (self.frameCount > 1) self.alphaFade = LevelData.moveTable[self.racerIndex][self.action][2];
+                self.usesLeft = LevelData.moveTable[self.racerIndex][self.action][0];
+                if (self.usesLeft > 1) self.useDelay = LevelData.moveTable[self.racerIndex][self.action][2];
                 if (self.effect != 32) {
                     switch (self.action) {
                         // Moves 0, 3 and 6 are not kept as the selection. They start their stage
@@ -4285,7 +4285,7 @@ final class Actor {
                 boosted += half - half * place / Game.actors.length;
             }
             regen = applyEffects(boosted * accelPercent / 100);
-            if (isIdle() && (action != -1 || lastEvent != -1) && alphaFade == 0)
+            if (isIdle() && (action != -1 || stagedKind != -1) && useDelay == 0)
                 tryUseMove();
         } else {
             int turn = Game.getScaledAngle(trackSegment);
@@ -4320,8 +4320,8 @@ final class Actor {
             if (Game.autoAdvance && GameCanvas.isPressed(15)) {
                 action++;
                 if (action >= 9) action = 0;
-                frameCount = LevelData.moveTable[racerIndex][action][0];
-                if (frameCount > 1) alphaFade = LevelData.moveTable[racerIndex][action][2];
+                usesLeft = LevelData.moveTable[racerIndex][action][0];
+                if (usesLeft > 1) useDelay = LevelData.moveTable[racerIndex][action][2];
             }
             if ((GameCanvas.isPressed(11) || GameCanvas.isPressed(5)) && isIdle()) {
                 if (action != -1) Game.playTrack(0, -1, false, 7);
@@ -4581,11 +4581,11 @@ final class Actor {
 
     private void startStage(int stage) {
         switch (stage) {
-            // Staged moves keep their remaining uses in blinkTimer and clear frameCount.
-            // tryUseMove later fires them by lastEvent.
-            case 0: lastEvent = 3; blinkTimer = frameCount; frameCount = 0; alphaFade = 16384; return;
-            case 3: lastEvent = 4; blinkTimer = frameCount; frameCount = 0; alphaFade = 16384; break;
-            case 6: lastEvent = 5; blinkTimer = frameCount; frameCount = 0; alphaFade = 16384; return;
+            // Staged moves keep their remaining uses in stagedUses and clear usesLeft.
+            // tryUseMove later fires them by stagedKind.
+            case 0: stagedKind = 3; stagedUses = usesLeft; usesLeft = 0; useDelay = 16384; return;
+            case 3: stagedKind = 4; stagedUses = usesLeft; usesLeft = 0; useDelay = 16384; break;
+            case 6: stagedKind = 5; stagedUses = usesLeft; usesLeft = 0; useDelay = 16384; return;
             default: break;
         }
     }
@@ -4603,7 +4603,7 @@ final class Actor {
     private boolean tryUseMove() {
         Actor self = this;
         boolean spawned = false;
-        switch (self.lastEvent) {
+        switch (self.stagedKind) {
             case 3:
                 spawnShot(0, self, 0, false); spawned = true; break;
             case 4:
@@ -4621,8 +4621,8 @@ final class Actor {
         if (spawned) return true;
         // While a selection cycle runs, a use attempt only restarts the cycle at 50 and does
         // nothing else.
-        if (lastFrame > 0) { lastFrame = 50; return false; }
-        if (frameCount <= 0) return false;
+        if (remainingTime > 0) { remainingTime = 50; return false; }
+        if (usesLeft <= 0) return false;
         if (state == 0 && action != 4 && action != 1 && action != 2 && action != 8)
             Game.playTrack(0, 17, false, 0);
         switch (action) {
@@ -4700,13 +4700,13 @@ final class Actor {
         }
         // Each use spends one charge. The last use records the move and clears the selection,
         // while the others set the delay before the next use.
-        frameCount--;
-        if (frameCount <= 0) {
+        usesLeft--;
+        if (usesLeft <= 0) {
             lastMove = action;
             lastSlot = LevelData.noSlot;
             action   = -1;
         } else {
-            alphaFade = LevelData.moveTable[racerIndex][action][2];
+            useDelay = LevelData.moveTable[racerIndex][action][2];
         }
         return true;
     }
@@ -4757,18 +4757,18 @@ final class Actor {
 
     /**
      * Starts the effects flash only while the timer is still running and z is set; the fade is
-     * 65536 while time remains and cleared with lastEvent once it runs out.
+     * 65536 while time remains and cleared with stagedKind once it runs out.
      */
     final void updateBlink(boolean z) {
-        if (blinkTimer > 0 && z) {
+        if (stagedUses > 0 && z) {
             frameE.start(30, 6, 3000, 1);
         }
-        blinkTimer--;
-        if (blinkTimer <= 0) {
-            lastEvent = -1;
-            alphaFade = 0;
+        stagedUses--;
+        if (stagedUses <= 0) {
+            stagedKind = -1;
+            useDelay = 0;
         } else {
-            alphaFade = 65536;
+            useDelay = 65536;
         }
     }
 
@@ -4808,10 +4808,10 @@ final class Actor {
         // Lifetime counts down only for actors whose fixedTarget is 0 and never goes below zero; at
         // zero the actor is released before any movement.
         if (fixedTarget == 0) {
-            lastFrame -= step;
-            lastFrame = Math.max(lastFrame, 0);
+            remainingTime -= step;
+            remainingTime = Math.max(remainingTime, 0);
         }
-        if (lastFrame == 0) {
+        if (remainingTime == 0) {
             releaseShot();
             return;
         }
@@ -5045,10 +5045,10 @@ final class Actor {
         shot.action = (kind);
         shot.lastMove = (-1);
         shot.shooterId = (source.kind);
-        shot.lastFrame = (40960);
+        shot.remainingTime = (40960);
         if (kind == 6) {
             shot.group = (35);
-            shot.lastFrame = (40960);
+            shot.remainingTime = (40960);
             shot.targetId = (-1);
             if (source.state == 0) {
                 shot.setFacing(source.facing, Game.ANGLE_40);
@@ -5059,7 +5059,7 @@ final class Actor {
             shot.jumpHeight = (0);
         } else if (kind == 0) {
             shot.group = (33);
-            shot.lastFrame = (20480);
+            shot.remainingTime = (20480);
             shot.targetId = (-1);
             // A kind-0 shot fired less than 15 segments behind the player gets a SkillManager slot
             // for its lateral offset.

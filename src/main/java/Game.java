@@ -4188,7 +4188,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                 if (phaseTimer <= 0) {
                                     if (!targetHit) {
                                         player.action = 2;
-                                        player.frameCount = 1;
+                                        player.usesLeft = 1;
                                     }
                                     targetHit = false;
                                     setTargetPhase(0, waitDuration);
@@ -4276,8 +4276,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                 break;
                             case 4:
                                 // The box's item is a staged move, whose uses startStage keeps
-                                // in blinkTimer.
-                                if (player.blinkTimer > 0) {
+                                // in stagedUses.
+                                if (player.stagedUses > 0) {
                                     countdownFrame = TUTORIAL_DELAY;
                                     break;
                                 }
@@ -4287,8 +4287,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             // hit tests. Here they only hold the player in pose 4.
                             case 6:
                                 if (countdownFrame == 0) {
-                                    player.lastEvent = 4;
-                                    player.blinkTimer = 1;
+                                    player.stagedKind = 4;
+                                    player.stagedUses = 1;
                                 }
                                 break;
                             case 7:
@@ -9168,7 +9168,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if ((pending[i].action == 6 || pending[i].action == 0) && distance < reach) {
                             if (actors[j].effect != 1 && actors[j].effect != 32 && actors[j].effect != 4) {
                                 // A held shield is spent instead of applying the stun.
-                                if (actors[j].lastEvent != -1) {
+                                if (actors[j].stagedKind != -1) {
                                     actors[j].updateBlink(true);
                                 } else {
                                     actors[j].onHit(16384, 0, null);
@@ -9652,7 +9652,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (cheatPos == cheatSequence.length) {
             int key = GameCanvas.findReleasedKey();
             if (key >= 7 && key <= 15) {
-                actor.prevAttack = key - 7;
+                actor.nextMove = key - 7;
                 cheatPos = 0;
                 return;
             }
@@ -10618,7 +10618,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
 
             sprites[25].drawFrame(currentGraphics, actionFrame, 18, actionY, 0, 0, 0);
-            if(player.lastFrame <= 0 && showLabel) {
+            if(player.remainingTime <= 0 && showLabel) {
                widgets[2].setPalette(0);
                // Action labels are string ids offset by 82.
                widgets[2].drawText(currentGraphics, getStringAt(action + 82), ButtonLayout.lapCounterX + 35, 65, 24, true);
@@ -10644,10 +10644,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             player.jumpSpeed -= frameDelta;
          }
 
-         if(player.lastEvent != -1 && showLabel) {
+         if(player.stagedKind != -1 && showLabel) {
             // Events 3, 4 and 5 pick strings 82, 85 and 88, and any other event falls back to 82.
             int labelId = 82;
-            switch(player.lastEvent) {
+            switch(player.stagedKind) {
             case 3:
                labelId = 82;
                break;
