@@ -18,12 +18,12 @@ final class Actor {
 	int ammo;
 
 	/** Cumulative thresholds per level. */
-	int[] levelValues;
+	int[] gearSpeeds;
 	int[] weights;
 
-	static int prevLevel;
-	/** Current level: index into levelValues. */
-	int level;
+	static int prevGear;
+	/** Current level: index into gearSpeeds. */
+	int gear;
 
 	private boolean dirty;
 
@@ -2446,11 +2446,11 @@ final class Actor {
     }
 
     /**
-     * Uses the last entry of levelValues as a percentage of Game.levelScale; the array must not be
+     * Uses the last entry of gearSpeeds as a percentage of Game.levelScale; the array must not be
      * empty.
      */
     public final int getScaledLevelValue() {
-        return levelValues[levelValues.length - 1] * Game.levelScale / 100;
+        return gearSpeeds[gearSpeeds.length - 1] * Game.levelScale / 100;
     }
 
     public final void activate(int index) {
@@ -2581,7 +2581,7 @@ final class Actor {
         self.combo = zero;
         self.jumpStarted = zero != 0;
         self.actionState = zero;
-        // lean, lastSpeedChange, hoverHeight and prevLevel are static, so resetting any actor
+        // lean, lastSpeedChange, hoverHeight and prevGear are static, so resetting any actor
         // resets them for every actor.
         lean = zero;
         self.facing = zero;
@@ -2611,8 +2611,8 @@ final class Actor {
         self.phase = 2;
         self.targetSpeed = self.getScaledLevelValue();
         hoverHeight = zero;
-        self.level = 1;
-        prevLevel = 1;
+        self.gear = 1;
+        prevGear = 1;
         self.blocked = zero != 0;
         self.airborne = zero != 0;
         self.actionTimer = zero;
@@ -2653,8 +2653,8 @@ final class Actor {
         if (collisionState != 0 && collisionState != 3) {
             pct = Game.lookupTableValue(boundarySide, trackSegment, 8);
         }
-        int cap = levelValues[level] * (100 - pct) / 100;
-        if (collisionState == 0 && level == levelValues.length - 1) {
+        int cap = gearSpeeds[gear] * (100 - pct) / 100;
+        if (collisionState == 0 && gear == gearSpeeds.length - 1) {
             cap = GameCanvas.roundFixed(cap * topGearScale);
         }
 
@@ -2722,7 +2722,7 @@ final class Actor {
             switch (Game.raceKindAt(0))
             {
                 case 0:
-                    this.targetSpeed = this.levelValues[3];
+                    this.targetSpeed = this.gearSpeeds[3];
                     break;
                 case 1:
                 case 2:
@@ -2935,24 +2935,24 @@ final class Actor {
                         driver.phase = 2;
                         if (GameCanvas.isPressed(6))
                         {
-                            int gear = driver.level;
+                            int gear = driver.gear;
                             int upShift = 1;
                             int idx = gear;
                             Actor peer = driver;
-                            // levelValues[idx - 1] is read here, so level must be at least 1 when
+                            // gearSpeeds[idx - 1] is read here, so level must be at least 1 when
                             // this runs.
-                            int span = driver.levelValues[idx] - peer.levelValues[idx - 1];
+                            int span = driver.gearSpeeds[idx] - peer.gearSpeeds[idx - 1];
                             // upShift is always 1, so the even entry of shiftPercents for this
                             // gear is used. For example, with bounds 100..200 and 60 percent, the
                             // threshold is 100 + 100*60/100 = 160.
-                            int threshold = upShift != 0 ? peer.levelValues[idx - 1] + span * Labels.shiftPercents[idx << 1] / 100 : peer.levelValues[idx - 1] + span * Labels.shiftPercents[(idx << 1) + 1] / 100;
+                            int threshold = upShift != 0 ? peer.gearSpeeds[idx - 1] + span * Labels.shiftPercents[idx << 1] / 100 : peer.gearSpeeds[idx - 1] + span * Labels.shiftPercents[(idx << 1) + 1] / 100;
 
                             if (driver.actionState == 0 && driver.effect != 32)
                                 driver.actionState = 5;
-                            // The gear never goes past the last entry of levelValues.
-                            if (driver.currentSpeed >= threshold && driver.level < driver.levelValues.length - 1)
+                            // The gear never goes past the last entry of gearSpeeds.
+                            if (driver.currentSpeed >= threshold && driver.gear < driver.gearSpeeds.length - 1)
                             {
-                                driver.level++;
+                                driver.gear++;
                             }
                         }
                     }
@@ -3491,13 +3491,13 @@ final class Actor {
 
                         // The gear is moved up or down until it brackets the speed, and it never
                         // drops below 1.
-                        while (self.level < self.levelValues.length - 1 && self.currentSpeed >= self.levelValues[self.level])
+                        while (self.gear < self.gearSpeeds.length - 1 && self.currentSpeed >= self.gearSpeeds[self.gear])
                         {
-                            self.level++;
+                            self.gear++;
                         }
-                        while (self.level > 1 && self.currentSpeed < self.levelValues[self.level - 1])
+                        while (self.gear > 1 && self.currentSpeed < self.gearSpeeds[self.gear - 1])
                         {
-                            self.level--;
+                            self.gear--;
                         }
 
                         int e = self.computeCap();
@@ -4247,15 +4247,15 @@ final class Actor {
         int speedPenalty = Game.terrainStyles[Game.pairBytes[(actorB.trackSegment << 1) + 1]][5];
         if (actorB.collisionState != 0 && actorB.collisionState != 3)
             speedPenalty = Game.lookupTableValue(actorB.boundarySide, actorB.trackSegment, 9);
-        int lvl = actorB.level;
+        int lvl = actorB.gear;
         int weight = actorB.weights[lvl];
         // Level 1 also uses 0 as its lower bound, so its span is its whole cumulative threshold
         // rather than the difference from level 0.
-        int lowerBound = lvl <= 1 ? 0 : actorB.levelValues[lvl - 1];
+        int lowerBound = lvl <= 1 ? 0 : actorB.gearSpeeds[lvl - 1];
         int heading2;
         // The rate is the size of the current level's span, times 1600, divided by the speed
         // penalty times the level weight. A zero penalty or zero weight divides by zero.
-        int rate = ((actorB.levelValues[lvl] - lowerBound) * 100 << 4)
+        int rate = ((actorB.gearSpeeds[lvl] - lowerBound) * 100 << 4)
                  / (speedPenalty * weight)
                  * (100 + ((heading2 = Game.getScaledAngle(actorB.trackSegment)) * 360 >> GameConfig.angleBits << 2))
                  / 100;
@@ -4332,11 +4332,11 @@ final class Actor {
             // drops to a restore ratio of current speed. It stays at least one above the previous
             // threshold.
             if (targetSpeed != 0 && direction != 0 && boostTimer <= 0
-                    && level == levelValues.length - 1
-                    && currentSpeed >= levelValues[level - 1]
-                                + (levelValues[level] - levelValues[level - 1] >> 1)) {
+                    && gear == gearSpeeds.length - 1
+                    && currentSpeed >= gearSpeeds[gear - 1]
+                                + (gearSpeeds[gear] - gearSpeeds[gear - 1] >> 1)) {
                 targetSpeed = GameCanvas.roundFixed(currentSpeed * Labels.restoreRatio);
-                if (targetSpeed < levelValues[level - 1]) targetSpeed = levelValues[level - 1] + 1;
+                if (targetSpeed < gearSpeeds[gear - 1]) targetSpeed = gearSpeeds[gear - 1] + 1;
             }
             // The shared combo window closes when the target no longer exceeds speed, or when the
             // accumulated steps pass the window length.
@@ -4397,7 +4397,7 @@ final class Actor {
         // --- Movement ---
         int turnRate;
         if (state == 0) {
-            if (currentSpeed >= levelValues[levelValues.length - 1])
+            if (currentSpeed >= gearSpeeds[gearSpeeds.length - 1])
                 Game.startShake(Game.DURATION_400, 0, 2, 1);
             // A blocking flag 256 zeroes speed, which stops the forward speed computed from the
             // snapshot.
@@ -5161,26 +5161,26 @@ final class Actor {
      * staying within 1 and length minus 1; a zero speed forces level 1.
      */
     private void updateGear() {
-        prevLevel = level;
+        prevGear = gear;
         dirty = false;
         if (currentSpeed == 0) {
-            level = 1;
+            gear = 1;
         } else {
-            if (level <= 0) {
-                level = 1;
+            if (gear <= 0) {
+                gear = 1;
             }
-            while (level < levelValues.length - 1
-                    && currentSpeed >= levelValues[level]) {
-                level++;
+            while (gear < gearSpeeds.length - 1
+                    && currentSpeed >= gearSpeeds[gear]) {
+                gear++;
             }
-            while (level > 1 && currentSpeed < levelValues[level - 1]) {
-                level--;
+            while (gear > 1 && currentSpeed < gearSpeeds[gear - 1]) {
+                gear--;
             }
         }
         // shiftTimer is 0 after a level rise and -1 after a drop; it is unchanged when the level
         // stays the same.
-        if (prevLevel != level) {
-            if (level > prevLevel) {
+        if (prevGear != gear) {
+            if (gear > prevGear) {
                 shiftTimer = 0;
             } else {
                 shiftTimer = -1;

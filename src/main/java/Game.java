@@ -6046,11 +6046,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       // The templates are copied entry by entry, so later changes to an actor leave the shared
       // tables untouched.
       int length = racerTemplates[slot][0].length;
-      actor.levelValues = new int[length];
+      actor.gearSpeeds = new int[length];
 
       int i;
       for(i = 0; i < length; ++i) {
-         actor.levelValues[i] = racerTemplates[slot][0][i];
+         actor.gearSpeeds[i] = racerTemplates[slot][0][i];
       }
 
       // Ammo is the scaled value plus a tenth of it, so 200 gives 220.
@@ -6728,8 +6728,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 markers = new Actor[10];
                 for (int marker = 0; marker < 10; marker++) {
                     markers[marker] = new Actor(2);
-                    markers[marker].levelValues = new int[1];
-                    markers[marker].levelValues[0] = 341333;
+                    markers[marker].gearSpeeds = new int[1];
+                    markers[marker].gearSpeeds[0] = 341333;
                 }
                 break;
             case 13:
@@ -10148,7 +10148,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						step = quarterUnit << 1;
 					}
 					extraFollowDistance = clampBetween(extraFollowDistance, launchSpeed, step);
-				} else if (player.level < player.levelValues.length - 1 && player.actionTimer <= 0 && (!player.handOverPending || player.boostTime != 0)) {
+				} else if (player.gear < player.gearSpeeds.length - 1 && player.actionTimer <= 0 && (!player.handOverPending || player.boostTime != 0)) {
 					accelTime = 0;
 					if (extraFollowDistance != 0) {
 						int delta;
@@ -10168,7 +10168,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					}
 					int reached = 0;
 					if (extraFollowDistance < maxExtra) {
-						int gearTime = player.weights[player.level];
+						int gearTime = player.weights[player.gear];
 						int scaled;
 						if ((scaled = maxExtra * accelTime / gearTime) >= maxExtra) {
 							if (extraFollowDistance < maxExtra) {
