@@ -10,7 +10,7 @@ final class Actor {
 	boolean active;
 	private boolean paused;
 
-	int[] animFrames;
+	int[] extents;
 	int baseDamage;
 	int baseRate;
 	int energy;
@@ -339,7 +339,7 @@ final class Actor {
 	private int baseOffset;
 
 	/**
-	 * Non-strict wrapper around spansOverlap, using the single span from animFrames[5] on each
+	 * Non-strict wrapper around spansOverlap, using the single span from extents[5] on each
 	 * side.
 	 */
 	private boolean overlaps(Actor peer, int gapBehind, int gapAhead) {
@@ -354,8 +354,8 @@ final class Actor {
 		// An exploding peer never counts as in reach, so it is never pushed or hit.
 		if (peer.exploding)
 			return false;
-		int backSpan = animFrames[5];
-		int frontSpan = animFrames[5];
+		int backSpan = extents[5];
+		int frontSpan = extents[5];
 		// Strict mode doubles the reach on both sides, e.g. a span of 12 becomes 24.
 		if (strict) {
 			backSpan <<= 1;
@@ -402,12 +402,12 @@ final class Actor {
 			return false;
 		}
 
-		int backSpan = animFrames[5];
-		int frontSpan = animFrames[5];
-		int bodyHeight = animFrames[11];
-		int peerBack = ref.animFrames[5];
-		int peerFront = ref.animFrames[5];
-		int peerHeight = ref.animFrames[11];
+		int backSpan = extents[5];
+		int frontSpan = extents[5];
+		int bodyHeight = extents[11];
+		int peerBack = ref.extents[5];
+		int peerFront = ref.extents[5];
+		int peerHeight = ref.extents[11];
 
 		int myPos = lateralOffset;
 		int peerPos = ref.lateralOffset;
@@ -688,22 +688,22 @@ final class Actor {
         // half widths of the sprite on both sides, picked by the current lean
         int rightIndex = 5 + lean;
         int leftIndex = 5 - lean;
-        int length = animFrames.length;
+        int length = extents.length;
         int halfX;
         if (rightIndex < 0) {
-            halfX = animFrames[0];
+            halfX = extents[0];
         } else if (rightIndex > length - 1) {
-            halfX = animFrames[length - 1];
+            halfX = extents[length - 1];
         } else {
-            halfX = animFrames[5 + lean];
+            halfX = extents[5 + lean];
         }
         int halfY;
         if (leftIndex < 0) {
-            halfY = animFrames[0];
+            halfY = extents[0];
         } else if (leftIndex > length - 1) {
-            halfY = animFrames[length - 1];
+            halfY = extents[length - 1];
         } else {
-            halfY = animFrames[5 - lean];
+            halfY = extents[5 - lean];
         }
         int left = lateralOffset - halfX;
         int right = lateralOffset + halfY;
@@ -4017,7 +4017,7 @@ final class Actor {
                                 else if (self.cuttingInside)
                                 {
                                     int drift = 25 * self.currentSpeed / self.getScaledLevelValue();
-                                    int halfWidth = self.animFrames[5];
+                                    int halfWidth = self.extents[5];
                                     if (Game.segmentTurns[self.trackSegment] > 0)
                                     {
                                         int edge = Game.rightEdge(self.trackSegment) - (halfWidth << 1);
@@ -4523,16 +4523,16 @@ final class Actor {
         // to the last entry rather than failing.
         int slotHi = 5 + lean;
         int slotLo = 5 - lean;
-        int length = actorC.animFrames.length;
+        int length = actorC.extents.length;
         int valueA;
-        if (slotHi < 0) valueA = actorC.animFrames[length - 1];
-        else if (slotHi > length - 1) valueA = actorC.animFrames[length - 1];
-        else valueA = actorC.animFrames[5 + lean];
+        if (slotHi < 0) valueA = actorC.extents[length - 1];
+        else if (slotHi > length - 1) valueA = actorC.extents[length - 1];
+        else valueA = actorC.extents[5 + lean];
         int leftEdge = actorC.lateralOffset - valueA;
         int valueB;
-        if (slotLo < 0) valueB = actorC.animFrames[length - 1];
-        else if (slotLo > length - 1) valueB = actorC.animFrames[length - 1];
-        else valueB = actorC.animFrames[5 - lean];
+        if (slotLo < 0) valueB = actorC.extents[length - 1];
+        else if (slotLo > length - 1) valueB = actorC.extents[length - 1];
+        else valueB = actorC.extents[5 - lean];
         int rightEdge = actorC.lateralOffset + valueB;
 
         int limitA = Game.leftEdge(actorC.trackSegment);
@@ -5027,19 +5027,19 @@ final class Actor {
         // The new actor starts from the source's lap, segment, in-segment offset, lateral position
         // and forwardStep.
         shot.reset(source.lap, source.trackSegment, source.segmentProgress, source.lateralOffset, source.forwardStep);
-        shot.animFrames = (new int[12]);
-        shot.animFrames[0] = (100);
-        shot.animFrames[1] = (97);
-        shot.animFrames[2] = (93);
-        shot.animFrames[3] = (87);
-        shot.animFrames[4] = (82);
-        shot.animFrames[5] = (120);
-        shot.animFrames[6] = (82);
-        shot.animFrames[7] = (87);
-        shot.animFrames[8] = (93);
-        shot.animFrames[9] = (97);
-        shot.animFrames[10] = (100);
-        shot.animFrames[11] = (240);
+        shot.extents = (new int[12]);
+        shot.extents[0] = (100);
+        shot.extents[1] = (97);
+        shot.extents[2] = (93);
+        shot.extents[3] = (87);
+        shot.extents[4] = (82);
+        shot.extents[5] = (120);
+        shot.extents[6] = (82);
+        shot.extents[7] = (87);
+        shot.extents[8] = (93);
+        shot.extents[9] = (97);
+        shot.extents[10] = (100);
+        shot.extents[11] = (240);
         shot.fixedTarget = (extra);
         shot.active = (true);
         shot.action = (kind);

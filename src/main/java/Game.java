@@ -6071,11 +6071,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       actor.energy = racerTable[slot][10];
       actor.damage = Labels.defaultDamage;
       length = 12;
-      actor.animFrames = new int[length];
+      actor.extents = new int[length];
 
       // Copies indices 12 to 23, so the last frame entry is the byte that was stored times ten.
       for(i = 0; i < length; ++i) {
-         actor.animFrames[i] = racerTable[slot][i + 12];
+         actor.extents[i] = racerTable[slot][i + 12];
       }
 
       actor.reset(0, 0, 0, 0, 0);
@@ -9126,7 +9126,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 for (int j = 0; j < actors.length; j++) {
                     // Only shots on a neighbouring segment that were not fired by this actor can hit it
                     if (Math.abs(pending[i].trackSegment - actors[j].trackSegment) <= 1 && pending[i].shooterId != actors[j].kind) {
-                        int reach = actors[j].animFrames[5] + pending[i].animFrames[5];
+                        int reach = actors[j].extents[5] + pending[i].extents[5];
                         int distance = Math.abs(pending[i].lateralOffset - actors[j].lateralOffset);
                         // A kind 3 shot can only hit its own target. A powered shot hits
                         // regardless of distance.
