@@ -106,7 +106,7 @@ final class Actor {
 
 	static ImageOps spriteSheet, popupSprites;
 	static ImageOps bigEffectSprites;
-	ActionTimer frameA, auraLayer, frameB, frameC, frameD;
+	ActionTimer dazeLayer, auraLayer, frameB, auraHitLayer, frameD;
 	TimedSprite collisionBox, effects;
 	boolean handOverPending;
 	boolean flagH;
@@ -296,7 +296,7 @@ final class Actor {
     private static boolean effectHit;
     private int decelPercent;
     ActionTimer attackSequence;
-    ActionTimer frameE;
+    ActionTimer blockLayer;
     private int lastParam;
     private static int shiftTimer;
     public int spriteSet;
@@ -2014,12 +2014,12 @@ final class Actor {
         }
         if (effect == 1024) {
             Actor self = this;
-            ActionTimer frameC;
-            if ((frameC = this.frameC).finished) {
+            ActionTimer auraHitLayer;
+            if ((auraHitLayer = this.auraHitLayer).finished) {
                 // A new action is only taken when none is pending, so a running move is never
                 // overwritten by the charge or by a signal.
                 if (self.action == -1) {
-                    if (self.frameC.sequenceId == 2) {
+                    if (self.auraHitLayer.sequenceId == 2) {
                         self.action = 5;
                     }
                     if (self.action != -1) {
@@ -2030,8 +2030,8 @@ final class Actor {
                         }
                     }
                 }
-                ActionTimer frameC2;
-                (frameC2 = self.frameC).finished = false;
+                ActionTimer auraHitLayer2;
+                (auraHitLayer2 = self.auraHitLayer).finished = false;
             }
             for (int i = 0; i < Game.markers.length; i++) {
                 if (!Game.markers[i].active) {
@@ -2084,30 +2084,30 @@ final class Actor {
         }
         // The timers advance only after the effect handling above, so triggers read the finished
         // state left by the previous update.
-        frameA.advance(Game.frameDelta);
+        dazeLayer.advance(Game.frameDelta);
         collisionBox.advance(Game.frameDelta);
         attackSequence.advance(Game.frameDelta);
-        ActionTimer frameC;
-        if ((frameC = this.frameC).active) {
-            ActionTimer frameC3;
-            if ((frameC3 = this.frameC).finished) {
-                ActionTimer frameC4;
-                (frameC4 = this.frameC).finished = false;
-                // A finished frameC run started with target count 2 and index 30 triggers the
+        ActionTimer auraHitLayer;
+        if ((auraHitLayer = this.auraHitLayer).active) {
+            ActionTimer auraHitLayer3;
+            if ((auraHitLayer3 = this.auraHitLayer).finished) {
+                ActionTimer auraHitLayer4;
+                (auraHitLayer4 = this.auraHitLayer).finished = false;
+                // A finished auraHitLayer run started with target count 2 and index 30 triggers the
                 // follow-up mode change, except under effects 1 and 32. The finished flag is
                 // cleared first so the trigger fires only once per run.
-                if (this.frameC.sequenceId == 2 && this.frameC.spriteId == 30) {
+                if (this.auraHitLayer.sequenceId == 2 && this.auraHitLayer.spriteId == 30) {
                     if (this == Game.player) {
                         Game.playTrack(0, -1, false, 0);
                     }
                     if (effect != 1 && effect != 32) {
                         changeMode(256, 6144 * LevelData.moveTable[racerIndex][5][1]);
-                        frameA.start(30, 0, 1536, -1);
+                        dazeLayer.start(30, 0, 1536, -1);
                     }
                 }
             }
         } else {
-            this.frameC.advance(Game.frameDelta);
+            this.auraHitLayer.advance(Game.frameDelta);
         }
         ActionTimer auraLayer;
         if ((auraLayer = this.auraLayer).active) {
@@ -2115,7 +2115,7 @@ final class Actor {
             if ((auraLayer2 = this.auraLayer).finished) {
                 ActionTimer auraLayer3;
                 (auraLayer3 = this.auraLayer).finished = false;
-                // For auraLayer, index 31 changes this actor's mode, and index 30 starts frameC on
+                // For auraLayer, index 31 changes this actor's mode, and index 30 starts auraHitLayer on
                 // every other actor outside group 2. The player is hit only when a roll of 1 to 10
                 // comes up 9 or 10, about one time in five.
                 if (this.auraLayer.sequenceId == 1 && this.auraLayer.spriteId == 31) {
@@ -2128,7 +2128,7 @@ final class Actor {
                             // only made for the player.
                             boolean eligible = Game.actors[i] != Game.player || (Game.actors[i] == Game.player && GameCanvas.randomRange(1, 10) > 8);
                             if (eligible) {
-                                Game.actors[i].frameC.start(30, 2, 3000, 1);
+                                Game.actors[i].auraHitLayer.start(30, 2, 3000, 1);
                             }
                         }
                         i++;
@@ -2141,9 +2141,9 @@ final class Actor {
         if (effects != null) {
             effects.advance(Game.frameDelta);
         }
-        ActionTimer frameE;
-        if (!(frameE = this.frameE).active) {
-            this.frameE.advance(Game.frameDelta);
+        ActionTimer blockLayer;
+        if (!(blockLayer = this.blockLayer).active) {
+            this.blockLayer.advance(Game.frameDelta);
         }
 
         return v;
@@ -2154,7 +2154,7 @@ final class Actor {
             return;
         }
         if (effect == 256) {
-            frameA.draw(drawX, drawAnchorY, drawScale, 0);
+            dazeLayer.draw(drawX, drawAnchorY, drawScale, 0);
         }
         if (effect == 1) {
             Effects.drawFrameTransformed(31, animStep, drawScale, drawX, drawAnchorY, 0, false, 0, false);
@@ -2194,9 +2194,9 @@ final class Actor {
         if (auraLayer.finished) {
             this.auraLayer.draw(drawX, drawAnchorY, drawScale, 0);
         }
-        ActionTimer frameC = this.frameC;
-        if (frameC.finished) {
-            this.frameC.draw(drawX, drawAnchorY, drawScale, 0);
+        ActionTimer auraHitLayer = this.auraHitLayer;
+        if (auraHitLayer.finished) {
+            this.auraHitLayer.draw(drawX, drawAnchorY, drawScale, 0);
         }
         if (effect == 1024) {
             int x = drawX;
@@ -2239,9 +2239,9 @@ final class Actor {
             int sc2 = Math.max(sc, 1024);
             effects.draw(drawX, drawAnchorY, sc2, 0);
         }
-        ActionTimer frameE2 = this.frameE;
-        if (!frameE2.active) {
-            this.frameE.draw(drawX, drawAnchorY, drawScale, 0);
+        ActionTimer blockLayer2 = this.blockLayer;
+        if (!blockLayer2.active) {
+            this.blockLayer.draw(drawX, drawAnchorY, drawScale, 0);
         }
     }
 
@@ -4761,7 +4761,7 @@ final class Actor {
      */
     final void updateBlink(boolean z) {
         if (stagedUses > 0 && z) {
-            frameE.start(30, 6, 3000, 1);
+            blockLayer.start(30, 6, 3000, 1);
         }
         stagedUses--;
         if (stagedUses <= 0) {

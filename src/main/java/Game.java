@@ -6861,13 +6861,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 releaseSprite(28);
                 // Every actor entry must be non-null here.
                 for (int index = 0; index < actors.length; index++) {
-                    actors[index].frameA = new ActionTimer(false);
+                    actors[index].dazeLayer = new ActionTimer(false);
                     actors[index].collisionBox = new TimedSprite(false);
                     actors[index].auraLayer = new ActionTimer(false);
-                    actors[index].frameC = new ActionTimer(false);
+                    actors[index].auraHitLayer = new ActionTimer(false);
                     actors[index].attackSequence = new ActionTimer(false);
                     actors[index].effects = new TimedSprite(false);
-                    actors[index].frameE = new ActionTimer(false);
+                    actors[index].blockLayer = new ActionTimer(false);
                 }
                 Renderer.prepare(25, 21, 4);
                 return;
