@@ -2549,13 +2549,13 @@ final class Actor {
         shiftTimer = 0;
     }
 
-    final void reset(int cycles0, int animFrame0, int age0, int frequency0, int startAngle) {
+    final void reset(int startLap, int startSegment, int startProgress, int startOffset, int startAngle) {
         int zero = 0;
         int sAngle = startAngle;
-        int segmentProgress = age0;
-        int lateralOffset = frequency0;
-        int animFrame = animFrame0;
-        int lap = cycles0;
+        int segmentProgress = startProgress;
+        int lateralOffset = startOffset;
+        int segment = startSegment;
+        int lap = startLap;
         Actor self = this;
         laneTarget = -1;
         self.cuttingInside = false;
@@ -2590,7 +2590,7 @@ final class Actor {
         self.prevLateralOffset = self.lateralOffset;
         self.bumpDrift = zero;
         self.lap = lap;
-        self.trackSegment = animFrame;
+        self.trackSegment = segment;
         self.segmentProgress = segmentProgress;
         // The actor is placed on the track before prevLap, prevSegmentProgress and prevTrackSegment are captured, and
         // facing and bodyAngle are cleared again in case placement set them.
