@@ -107,7 +107,7 @@ final class Actor {
 	static ImageOps spriteSheet, popupSprites;
 	static ImageOps bigEffectSprites;
 	ActionTimer dazeLayer, auraLayer, frameB, auraHitLayer, frameD;
-	TimedSprite collisionBox, effects;
+	TimedSprite comboLostLayer, effects;
 	boolean handOverPending;
 	boolean flagH;
 
@@ -1025,17 +1025,17 @@ final class Actor {
     }
 
     /**
-     * Mode 6 keeps the combo. Without a collision box the combo is not cleared either.
+     * Mode 6 keeps the combo. Without a comboLostLayer the combo is not cleared either.
      */
     private void stopCombo() {
         if (Game.gameMode == 6) {
             return;
         }
-        if (collisionBox == null) {
+        if (comboLostLayer == null) {
             return;
         }
-        if (collisionBox.active && combo > 0) {
-            collisionBox.start(29, 2, 3000, 1);
+        if (comboLostLayer.active && combo > 0) {
+            comboLostLayer.start(29, 2, 3000, 1);
         }
         combo = 0;
     }
@@ -2085,7 +2085,7 @@ final class Actor {
         // The timers advance only after the effect handling above, so triggers read the finished
         // state left by the previous update.
         dazeLayer.advance(Game.frameDelta);
-        collisionBox.advance(Game.frameDelta);
+        comboLostLayer.advance(Game.frameDelta);
         attackSequence.advance(Game.frameDelta);
         ActionTimer auraHitLayer;
         if ((auraHitLayer = this.auraHitLayer).active) {
@@ -2230,7 +2230,7 @@ final class Actor {
                 }
             }
         }
-        collisionBox.draw(drawX, drawAnchorY, drawScale, 0);
+        comboLostLayer.draw(drawX, drawAnchorY, drawScale, 0);
         attackSequence.draw(drawX, drawAnchorY, drawScale, 0);
         if (homedOn) {
             int sc = drawScale;
@@ -4114,9 +4114,9 @@ final class Actor {
     }
 
     private void updateMotion(int step) {
-        // After a crash only the collision sprite advances.
+        // After a crash only the comboLostLayer advances.
         if (crashed) {
-            collisionBox.advance(Game.frameDelta);
+            comboLostLayer.advance(Game.frameDelta);
             return;
         }
         // Explosion phase: only height and sideways drift are updated.

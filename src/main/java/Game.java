@@ -6862,7 +6862,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // Every actor entry must be non-null here.
                 for (int index = 0; index < actors.length; index++) {
                     actors[index].dazeLayer = new ActionTimer(false);
-                    actors[index].collisionBox = new TimedSprite(false);
+                    actors[index].comboLostLayer = new TimedSprite(false);
                     actors[index].auraLayer = new ActionTimer(false);
                     actors[index].auraHitLayer = new ActionTimer(false);
                     actors[index].attackSequence = new ActionTimer(false);
