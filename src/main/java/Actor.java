@@ -17,12 +17,12 @@ final class Actor {
 	int damage;
 	int ammo;
 
-	/** Cumulative thresholds per level. */
+	/** Top speed of each gear. */
 	int[] gearSpeeds;
 	int[] weights;
 
 	static int prevGear;
-	/** Current level: index into gearSpeeds. */
+	/** Current gear: index into gearSpeeds. */
 	int gear;
 
 	private boolean dirty;
@@ -121,7 +121,7 @@ final class Actor {
 	int action     = -1;  // move currently selected (-1 = none)
 	int nextMove = -1;  // move chosen in advance for the next selection (-1 = none)
 	int stagedKind;
-	/** Remaining frames for the blink/flash state. */
+	/** Uses left of the staged item. */
 	int stagedUses;
 	/** Slot index in SkillManager; -1 = none. */
 	int lastMove   = -1;
@@ -137,7 +137,7 @@ final class Actor {
 	int boostTimer;
 
 	int effect;
-	/** Fade value: 65536 while blinking, 0 otherwise. */
+	/** Delay before the next use of a move; 65536 while a staged item has uses left. */
 	private int useDelay;
 	private int fadeStep;
 	int fixedTarget, targetId, shooterId;
@@ -1724,7 +1724,7 @@ final class Actor {
                 break;
             }
             case 1: {
-                // Once the player has finished, the rival it targets is pinned to the horizontal
+                // During the player's hand-over, the rival it targets is pinned to the horizontal
                 // screen centre.
                 if (this.kind == Game.player.handOverKind && Game.player.handOverPending) {
                     this.drawX = Game.CENTER_X;
@@ -2939,7 +2939,7 @@ final class Actor {
                             int upShift = 1;
                             int idx = gear;
                             Actor peer = driver;
-                            // gearSpeeds[idx - 1] is read here, so level must be at least 1 when
+                            // gearSpeeds[idx - 1] is read here, so gear must be at least 1 when
                             // this runs.
                             int span = driver.gearSpeeds[idx] - peer.gearSpeeds[idx - 1];
                             // upShift is always 1, so the even entry of shiftPercents for this
@@ -3697,7 +3697,7 @@ final class Actor {
                                     }
                                 }
                                 int behind = actor.place > Game.player.place ? 1 : 0;
-                                // Once the player has finished, actors behind the player fall back
+                                // During the player's hand-over, actors behind the player fall back
                                 // to mode 2.
                                 if (behind != 0 && aFar.handOverPending)
                                 {
@@ -4756,8 +4756,8 @@ final class Actor {
     }
 
     /**
-     * Starts the effects flash only while the timer is still running and z is set; the fade is
-     * 65536 while time remains and cleared with stagedKind once it runs out.
+     * Spends one use of the staged item, with the block flash when z is set and a use was left; the
+     * use delay is 65536 while uses remain, and stagedKind is cleared once they run out.
      */
     final void updateBlink(boolean z) {
         if (stagedUses > 0 && z) {
