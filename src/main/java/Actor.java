@@ -4233,7 +4233,7 @@ final class Actor {
         int base = owner.baseDamage;
         // Phase 3 replaces the base with a fixed 32000.
         if (owner.phase == 3) base = 32000;
-        // Damage is the base reduced by the cost percentage, then raised by four percent per unit
+        // Deceleration is the base reduced by the cost percentage, then raised by four percent per unit
         // of the heading term. Example: base 1000, penalty 20, heading term 5 gives 1000 * 80 /
         // 100 * 120 / 100 = 960.
         int value = base * (100 - penalty) / 100 * (100 + (headingBonus << 2)) / 100;
@@ -4241,7 +4241,7 @@ final class Actor {
             int scaled;
             value = GameCanvas.roundFixed(scaled = value * decelScale);
         }
-        int damage = value;
+        int decel = value;
 
         Actor actorB = this;
         int speedPenalty = Game.terrainStyles[Game.pairBytes[(actorB.trackSegment << 1) + 1]][5];
@@ -4267,15 +4267,15 @@ final class Actor {
         if (rate == 0) rate = 1;
         int boosted = rate;
 
-        // While boostTimer runs or a bonus is pending, damage is multiplied by 4 and the boosted
+        // While boostTimer runs or a bonus is pending, decel is multiplied by 4 and the boosted
         // rate by 16.
-        if (boostTimer > 0 || Game.pendingBonus > 0) { damage <<= 2; boosted <<= 4; }
+        if (boostTimer > 0 || Game.pendingBonus > 0) { decel <<= 2; boosted <<= 4; }
 
-        int regen;
+        int accel;
         if (state == 1) {
             // For actor state 1, being airborne clears both the speed target and the speed.
             if (airborne) { targetSpeed = 0; currentSpeed = 0; }
-            damage = damage * decelPercent / 100;
+            decel = decel * decelPercent / 100;
             if (trackSegment < Game.trackLength >> 3 && lap == 1
                     || lap == 0) {
                 int half = boosted >> 1;
@@ -4284,7 +4284,7 @@ final class Actor {
                 // 25 = 125.
                 boosted += half - half * place / Game.actors.length;
             }
-            regen = applyEffects(boosted * accelPercent / 100);
+            accel = applyEffects(boosted * accelPercent / 100);
             if (isIdle() && (action != -1 || stagedKind != -1) && useDelay == 0)
                 tryUseMove();
         } else {
@@ -4327,7 +4327,7 @@ final class Actor {
                 if (action != -1) Game.playTrack(0, -1, false, 7);
                 tryUseMove();
             }
-            regen = GameCanvas.roundFixed(speedMultiplier * cap);
+            accel = GameCanvas.roundFixed(speedMultiplier * cap);
             // On the last level, once speed is past the midpoint of the final span, the target
             // drops to a restore ratio of current speed. It stays at least one above the previous
             // threshold.
@@ -4349,7 +4349,7 @@ final class Actor {
 
         // --- Apply speed change ---
         if (targetSpeed == 0) {
-            speedChange = -GameCanvas.roundFixed(damage * step);
+            speedChange = -GameCanvas.roundFixed(decel * step);
             if (throttleTicks != 0 && state == 0) {
                 // The stack counter is clamped to its limit before the bonus, so the extra drain
                 // never exceeds stackBonus times the base.
@@ -4357,11 +4357,11 @@ final class Actor {
                 speedChange += GameCanvas.roundFixed(speedChange * Labels.stackBonus / Labels.stackLimit * throttleTicks);
             }
             currentSpeed += speedChange;
-            int maxHealth = getScaledLevelValue();
-            if (currentSpeed > maxHealth) currentSpeed = maxHealth;
+            int speedCap = getScaledLevelValue();
+            if (currentSpeed > speedCap) currentSpeed = speedCap;
             if (currentSpeed < 0) currentSpeed = 0;
         } else if (targetSpeed < currentSpeed) {
-            speedChange = GameCanvas.roundFixed(damage * step) >> 2;
+            speedChange = GameCanvas.roundFixed(decel * step) >> 2;
             if (Game.segmentTurns[trackSegment] != 0 && (driftSide == 0 || collisionState == 2)) {
                 if (state == 0 && (Game.segmentTurns[trackSegment] > 0 && direction != 0
                                 || Game.segmentTurns[trackSegment] < 0 && direction != 0))
@@ -4374,7 +4374,7 @@ final class Actor {
             if (currentSpeed < targetSpeed) currentSpeed = targetSpeed;
         } else {
             // Regeneration is in 1/16 units per step, capped at the target.
-            currentSpeed += step * regen >> 4;
+            currentSpeed += step * accel >> 4;
             if (currentSpeed > targetSpeed) currentSpeed = targetSpeed;
         }
 
