@@ -11,10 +11,10 @@ final class Actor {
 	private boolean paused;
 
 	int[] extents;
-	int baseDamage;
+	int baseDecel;
 	int baseRate;
 	int energy;
-	int damage;
+	int driftMinSpeed;
 	int ammo;
 
 	/** Top speed of each gear. */
@@ -2846,7 +2846,7 @@ final class Actor {
                         Actor peer = driver;
                         driver.elapsedTicks += addTicks;
                         // Start a drift when steering into a curve long enough at speed
-                        if (peer.isCooldownDone() && Game.driftEnabled && peer.elapsedTicks > driftHoldTicks && peer.currentSpeed >= peer.damage)
+                        if (peer.isCooldownDone() && Game.driftEnabled && peer.elapsedTicks > driftHoldTicks && peer.currentSpeed >= peer.driftMinSpeed)
                         {
                             // curveSign is the negated sign of the segment curve: a positive curve
                             // gives -1, a negative curve gives 1, and a straight segment gives 0.
@@ -4230,7 +4230,7 @@ final class Actor {
             penalty = Game.lookupTableValue(owner.boundarySide, owner.trackSegment, 10);
         int heading;
         int headingBonus = (heading = Game.getScaledAngle(owner.trackSegment)) * 360 >> GameConfig.angleBits;
-        int base = owner.baseDamage;
+        int base = owner.baseDecel;
         // Phase 3 replaces the base with a fixed 32000.
         if (owner.phase == 3) base = 32000;
         // Deceleration is the base reduced by the cost percentage, then raised by four percent per unit

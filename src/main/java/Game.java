@@ -6066,10 +6066,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          }
       }
 
-      actor.baseDamage = racerTable[slot][7];
+      actor.baseDecel = racerTable[slot][7];
       actor.baseRate = racerTable[slot][9];
       actor.energy = racerTable[slot][10];
-      actor.damage = Labels.defaultDamage;
+      actor.driftMinSpeed = Labels.defaultDamage;
       length = 12;
       actor.extents = new int[length];
 
