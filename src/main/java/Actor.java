@@ -2846,7 +2846,7 @@ final class Actor {
                         Actor peer = driver;
                         driver.elapsedTicks += addTicks;
                         // Start a drift when steering into a curve long enough at speed
-                        if (peer.isCooldownDone() && Game.driftEnabled && peer.elapsedTicks > driftHoldTicks && peer.currentSpeed >= peer.driftMinSpeed)
+                        if (peer.isOnGround() && Game.driftEnabled && peer.elapsedTicks > driftHoldTicks && peer.currentSpeed >= peer.driftMinSpeed)
                         {
                             // curveSign is the negated sign of the segment curve: a positive curve
                             // gives -1, a negative curve gives 1, and a straight segment gives 0.
@@ -2989,7 +2989,7 @@ final class Actor {
                 {
                     Game.penaltyTicks = 0;
                 }
-                if (this.isCooldownDone())
+                if (this.isOnGround())
                 {
                     switch (this.phase)
                     {
@@ -3018,7 +3018,7 @@ final class Actor {
 
                 else
                 {
-                    // While the cooldown runs, the target follows the current speed, which holds
+                    // While in the air, the target follows the current speed, which holds
                     // the speed steady.
                     this.targetSpeed = this.currentSpeed;
                 }
@@ -5149,7 +5149,7 @@ final class Actor {
         return place + 1;
     }
 
-    private boolean isCooldownDone() {
+    private boolean isOnGround() {
         if (jumpHeight == 0) {
             return true;
         }
