@@ -1232,7 +1232,7 @@ final class Actor {
             } else if (currentSpeed > Game.speedScaled(80) && currentSpeed > playerHP >> 1) {
                 currentSpeed = targetSpeed = Math.max(Game.speedScaled(40), currentSpeed >> 1);
             }
-            updateBlink(false);
+            spendStagedUse(false);
         } else if ((interactions & 0x800) != 0) {
             flags = 2048;
             actionTimer = Labels.stunTime;
@@ -4071,13 +4071,13 @@ final class Actor {
                     if (Game.player.place > place && Game.player.stagedKind != -1)
                     {
                         onHit(1 << 14, currentSpeed, null);
-                        Game.player.updateBlink(true);
+                        Game.player.spendStagedUse(true);
                     }
                     if (Game.player.place < place && stagedKind != -1)
                     {
                         Game.player.onHit(1 << 14, Game.player.currentSpeed, null);
 
-                        updateBlink(true);
+                        spendStagedUse(true);
                     }
                 }
                 Actor ahead;
@@ -4090,7 +4090,7 @@ final class Actor {
                         {
                             onHit(1 << 14, currentSpeed, null);
                         }
-                        ahead.updateBlink(true);
+                        ahead.spendStagedUse(true);
                     }
                     if ((effect == 1 || effect == 32) && ahead.effect != 1 && ahead.effect != 32)
                     {
@@ -4597,7 +4597,7 @@ final class Actor {
     private void reset() {
         stopCombo();
         effect = 0;
-        updateBlink(false);
+        spendStagedUse(false);
     }
 
     private boolean tryUseMove() {
@@ -4615,7 +4615,7 @@ final class Actor {
                 break;
         }
         if (spawned) {
-            self.updateBlink(false);
+            self.spendStagedUse(false);
             if (self.state == 0) Game.playTrack(0, 17, false, 0);
         }
         if (spawned) return true;
@@ -4759,7 +4759,7 @@ final class Actor {
      * Spends one use of the staged item, with the block flash when z is set and a use was left; the
      * use delay is 65536 while uses remain, and stagedKind is cleared once they run out.
      */
-    final void updateBlink(boolean z) {
+    final void spendStagedUse(boolean z) {
         if (stagedUses > 0 && z) {
             blockLayer.start(30, 6, 3000, 1);
         }

@@ -4292,7 +4292,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                 }
                                 break;
                             case 7:
-                                player.updateBlink(false);
+                                player.spendStagedUse(false);
                                 if (player.combo >= 10) {
                                     countdownFrame = TUTORIAL_DELAY;
                                     break;
@@ -9169,7 +9169,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             if (actors[j].effect != 1 && actors[j].effect != 32 && actors[j].effect != 4) {
                                 // A held shield is spent instead of applying the stun.
                                 if (actors[j].stagedKind != -1) {
-                                    actors[j].updateBlink(true);
+                                    actors[j].spendStagedUse(true);
                                 } else {
                                     actors[j].onHit(16384, 0, null);
                                     if (!actors[j].caught) {
