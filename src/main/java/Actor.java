@@ -4756,11 +4756,11 @@ final class Actor {
     }
 
     /**
-     * Spends one use of the staged item, with the block flash when z is set and a use was left; the
-     * use delay is 65536 while uses remain, and stagedKind is cleared once they run out.
+     * Spends a use of the staged item, and starts the block flash if flash is set and one was left;
+     * the use delay is 65536 while uses remain, and stagedKind is cleared once they run out.
      */
-    final void spendStagedUse(boolean z) {
-        if (stagedUses > 0 && z) {
+    final void spendStagedUse(boolean flash) {
+        if (stagedUses > 0 && flash) {
             blockLayer.start(30, 6, 3000, 1);
         }
         stagedUses--;
