@@ -12,7 +12,7 @@ final class Actor {
 
 	int[] extents;
 	int baseDecel;
-	int baseRate;
+	int baseGrip;
 	int energy;
 	int driftMinSpeed;
 	int ammo;
@@ -3035,9 +3035,9 @@ final class Actor {
             {
                 freq = Game.lookupTableValue(peer.boundarySide, peer.trackSegment, 5);
             }
-            // The shift applies after the division. For example, baseRate 50 with a loss of 20
+            // The shift applies after the division. For example, baseGrip 50 with a loss of 20
             // gives 50*80/100 = 40, then 80.
-            int grip = peer.baseRate * (100 - freq) / 100 << 1;
+            int grip = peer.baseGrip * (100 - freq) / 100 << 1;
 
             int speed = GameCanvas.mulFixed(grip, turnDelta) >> 1;
             if (actor.driftSide != 0)

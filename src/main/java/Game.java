@@ -6067,7 +6067,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       }
 
       actor.baseDecel = racerTable[slot][7];
-      actor.baseRate = racerTable[slot][9];
+      actor.baseGrip = racerTable[slot][9];
       actor.energy = racerTable[slot][10];
       actor.driftMinSpeed = Labels.defaultDamage;
       length = 12;
