@@ -1506,7 +1506,7 @@ final class Actor {
                             animFrame = 0;
                             // The end of the attack is reported only while the HUD is shown, in
                             // mode 4 or when setting 0 is 4.
-                            if (!Game.raceFinished && (Game.gameMode == 4 || Game.savedState[0] == 4)) {
+                            if (!Game.raceFinished && (Game.gameMode == 4 || Game.menuChoices[0] == 4)) {
                                 Game.notifyAttackEnd();
                             }
                         }
@@ -3540,7 +3540,7 @@ final class Actor {
                                 {
                                     penalty = 10;
                                 }
-                                short style = Game.savedState[18];
+                                short style = Game.menuChoices[18];
                                 int rank;
                                 int band;
                                 // Progress is counted in segments since the first lap. The first

@@ -1825,7 +1825,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		elapsedTicks = 0;
 		lapCount = levelData[eventTrack[0]][eventRow[0]][5];
 		if (eventKind[0] == 0 && !bonusUnlocked) {
-			lapCount = savedState[13] + 1;
+			lapCount = menuChoices[13] + 1;
 		}
 		runnerTimes = new int[actors.length];
 		lapTimes = new int[lapCount];
@@ -1864,9 +1864,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				mode1Distance += mode1StartSegment + 1;
 				mode1Limits = new int[3];
 				for (int i = 0; i < mode1Limits.length; i++) {
-					// The table holds three targets per savedState[12] value, so value 2 reads
+					// The table holds three targets per menuChoices[12] value, so value 2 reads
 					// entries 6, 7 and 8.
-					mode1Limits[i] = choiceValues[savedState[12] * 3 + i];
+					mode1Limits[i] = choiceValues[menuChoices[12] * 3 + i];
 				}
 				// A first target of 0 means this setting has no goal, and targetValue is left
 				// unchanged.
@@ -1899,7 +1899,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				countdownDone = false;
 				targetTime = 0;
 				targetCount = 0;
-				if ((timeLimit = bestScores[savedState[12]]) == 0) {
+				if ((timeLimit = bestScores[menuChoices[12]]) == 0) {
 					noTarget = true;
 					break;
 				}
@@ -1909,7 +1909,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			case 5:
 				points = 0;
 				lastPointsTime = System.currentTimeMillis();
-				if ((mode5Target = bestPoints[savedState[12]]) == 0) {
+				if ((mode5Target = bestPoints[menuChoices[12]]) == 0) {
 					noTarget = true;
 					break;
 				}
@@ -1984,9 +1984,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		lapTimerTicks = 0;
 		lastLap = -1;
 		lapStartTime = -1L;
-		// savedState[18] of 1, 2 or 3 gives 50, 75 or 100 percent. The blend scales fixedScale by
+		// menuChoices[18] of 1, 2 or 3 gives 50, 75 or 100 percent. The blend scales fixedScale by
 		// that percent before the min and max stats are interpolated.
-		difficultyPercent = 50 + (savedState[18] - 1) * 25;
+		difficultyPercent = 50 + (menuChoices[18] - 1) * 25;
 		int blend = GameCanvas.fixedScale * difficultyPercent / 100;
 		Actor.topSpeed = clampBetween(Actor.minSpeed, Actor.maxSpeed, blend);
 		Actor.acceleration = clampBetween(Actor.minAcceleration, Actor.maxAcceleration, blend);
@@ -2553,14 +2553,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         case 0: // single
           resetOptions(2);
           setOptionIndex(0);
-          rowValues[0] = savedState[12];
-          rowValues[1] = savedState[13];
+          rowValues[0] = menuChoices[12];
+          rowValues[1] = menuChoices[13];
           break;
         default:
           resetOptions(1);
           setOptionIndex(0);
-          rowValues[0] = savedState[12];
-          savedState[18] = 1;
+          rowValues[0] = menuChoices[12];
+          menuChoices[18] = 1;
           break;
       }
       setMessage(31);
@@ -2581,8 +2581,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     // On leave, the selection is written back so the next enter starts there. The second option is
     // kept only in mode 0.
     if (phase == 3) {
-      savedState[12] = rowValues[0];
-      if (gameMode == 0) savedState[13] = rowValues[1];
+      menuChoices[12] = rowValues[0];
+      if (gameMode == 0) menuChoices[13] = rowValues[1];
     }
 
     if (phase == 1) {
@@ -2820,12 +2820,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     /*
      * Static-state screen logic. Each run method takes an operation code: 0 sets the screen up, 1
-     * updates it, 2 draws it, and 3 writes the cursor back into savedState.
+     * updates it, 2 draws it, and 3 writes the cursor back into menuChoices.
      */
     static int phase;
     private static boolean loaded;
     private static int[] intBuffer;
-    static short[] savedState;
+    static short[] menuChoices;
     private static int[] slotValues;
     private static int[][] cellGrid;
     private static String tipText;
@@ -2975,14 +2975,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void runClassSelect(int phase) {
         if (phase == 0) {
             resetOptions(3);
-            setOptionIndex(savedState[18]);
+            setOptionIndex(menuChoices[18]);
             setMessage(46);
             setSoftKeys(1, 2);
             setTicker(optionTextIds);
             needsRedraw = true;
         }
         if (phase == 3) {
-            savedState[18] = (short) menuCursor;
+            menuChoices[18] = (short) menuCursor;
         }
         if (phase == 1) {
             int options, modes;
@@ -3119,9 +3119,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (loadMode == 2) racerOrder = null;
             if (loadMode == 8) {
                 if (bonusUnlocked) {
-                    loadLevel(cupTracks[savedState[16]][cursorStart], true);
+                    loadLevel(cupTracks[menuChoices[16]][cursorStart], true);
                 } else if (nextEventEntry >= 0) {
-                    savedState[12] = (short) nextEventEntry;
+                    menuChoices[12] = (short) nextEventEntry;
                     eventTrack[0] = currentRow[0] = modeEvents[gameMode][nextEventEntry][0];
                     eventRow[0] = modeEvents[gameMode][nextEventEntry][1];
                 }
@@ -3190,19 +3190,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
             cupWon = false;
             setOptionIndex(0);
-            rowValues[0] = savedState[16];
+            rowValues[0] = menuChoices[16];
             setMessage(199);
             setSoftKeys(1, 2);
             setTickerSets(cupTickers);
             startBlink();
             needsRedraw = true;
-            shownCup = savedState[16];
+            shownCup = menuChoices[16];
             cardSlidingIn = true;
             // cardSlide is the slide offset of the card pieces: 100 is fully out, 0 is in place.
             cardSlide = 100;
         }
         if (phase == 3) {
-            savedState[16] = rowValues[0];
+            menuChoices[16] = rowValues[0];
         }
         if (phase == 1) {
             int valueCount = 1;
@@ -3212,7 +3212,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     break;
                 }
             }
-            boolean unlocked = Game.isCupUnlocked(rowValues[0], savedState[18]);
+            boolean unlocked = Game.isCupUnlocked(rowValues[0], menuChoices[18]);
             Game.scrollTickerLine(0, rowValues[0]);
             Game.updateBlink(Game.timeLimitScaled(GameCanvas.elapsedMs));
             setSoftKeys(unlocked ? 1 : -1, 2);
@@ -3263,7 +3263,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Game.drawMessage();
             Game.sprites[7].drawFrame(GameCanvas.currentGraphics,0,Game.CENTER_X,Game.boardHeight-32,0,0,0);
             int cardIndex = Game.shownCup;
-            int shift = Game.savedState[18] * 3;
+            int shift = Game.menuChoices[18] * 3;
             // each card keeps three bits per mode; one circle is drawn per set bit
             int numberOfCircles = (Game.cardMasks[cardIndex] >> shift & 1) + (Game.cardMasks[cardIndex] >> shift + 1 & 1) + (Game.cardMasks[cardIndex] >> shift + 2 & 1);
             // n circles of 14 px with 5 px gaps span n*14+(n-1)*5. For two that is 33 px, so
@@ -3311,14 +3311,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][1],190+Game.cardSlide,149,0,0,0);
             Game.sprites[9].drawFrame(GameCanvas.currentGraphics,cupTracks[cardIndex][2],110,159+Game.cardSlide,0,0,0);
             GameCanvas.setClipRect(GameCanvas.currentGraphics,0,0,GameConfig.screenWidth,GameConfig.screenHeight);
-            boolean canMove = Game.isCupUnlocked(Game.rowValues[0], Game.savedState[18]);
+            boolean canMove = Game.isCupUnlocked(Game.rowValues[0], Game.menuChoices[18]);
             if (!canMove) {
                 Game.sprites[57].drawFrame(GameCanvas.currentGraphics,0,Game.CENTER_X,105,0,0,0);
                 Game.drawTickerLine(0, Game.rowValues[0]);
             }
             // Each mode owns cupNames.length bits. With length 4, mode 1, index 2 the bit is 6.
             // Java masks shift counts to 0-31, so larger indices wrap.
-            int question = (Game.newCups & 1<<Game.shownCup+Game.savedState[18]*Game.cupNames.length) != 0 ? 1 : 0;
+            int question = (Game.newCups & 1<<Game.shownCup+Game.menuChoices[18]*Game.cupNames.length) != 0 ? 1 : 0;
             if (question != 0 && Game.isBlinkVisible()) {
                 GameCanvas.drawImage(GameCanvas.currentGraphics, Game.cachedImages[3], 188, 93, 20);
             }
@@ -3397,7 +3397,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Bit index is cell + level * cupNames.length, the same layout wonCups uses
             // below. With 4 entries in cupNames, cell 1 at level 2 clears bit 9. Java masks int
             // shift counts to 5 bits, so an index of 32 or more wraps onto a low bit.
-            newCups &= ~(1 << savedState[16] + savedState[18] * cupNames.length);
+            newCups &= ~(1 << menuChoices[16] + menuChoices[18] * cupNames.length);
             slotIndexA = 0;
             slotIndexB = 0;
             headerText = GameCanvas.getStringAt((cupRank < 3) ? 76 : 75);
@@ -3405,15 +3405,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 detailText = GameCanvas.getStringAt(205 + cupRank);
                 // Three bits per level, one per cupRank 0..2, so level 2 with cupRank 1 sets
                 // bit 7 of this cell's mask. Only reached when cupRank < 3.
-                cardMasks[savedState[16]] |= 1 << savedState[18] * 3 + cupRank;
+                cardMasks[menuChoices[16]] |= 1 << menuChoices[18] * 3 + cupRank;
                 saveProgress();
                 cycleLength = sprites[29].animationLength(4);
             } else {
                 detailText = GameCanvas.getStringAt(204);
             }
             if (cupWon) {
-                short cell = savedState[16];
-                short level = savedState[18];
+                short cell = menuChoices[16];
+                short level = menuChoices[18];
                 if (!hasWonCup(cell, level)) {
                     if (level == 0) {
                         // The level 0 and level 1 branches each check the other level's flag, so
@@ -4158,7 +4158,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             }
                             raceWon = true;
                             arch.place = 0;
-                            bestScores[savedState[12]] = targetTime;
+                            bestScores[menuChoices[12]] = targetTime;
                             saveModeRecords();
                             break;
                         }
@@ -4210,8 +4210,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             // The best is stored only on first place and only when strictly higher
                             // than the saved value.
                             if (player.place == 0) {
-                                if (points > bestPoints[savedState[12]]) {
-                                    bestPoints[savedState[12]] = points;
+                                if (points > bestPoints[menuChoices[12]]) {
+                                    bestPoints[menuChoices[12]] = points;
                                     saveModeRecords();
                                 }
                                 raceWon = true;
@@ -4900,8 +4900,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						if (cursorStart == 0 || !done)
 						{
 							// The first call is used while more entries remain in cupTracks for
-							// savedState[16]; the second is used after the last one.
-							if (++cursorStart < cupTracks[savedState[16]].length)
+							// menuChoices[16]; the second is used after the last one.
+							if (++cursorStart < cupTracks[menuChoices[16]].length)
 							{
 								setLoadTarget(8, 40);
 								goToState(4);
@@ -4943,7 +4943,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					if ((key == 5 || key == 11) && allDone)
 					{
 						allDone = false;
-						if (++cursorStart < cupTracks[savedState[16]].length)
+						if (++cursorStart < cupTracks[menuChoices[16]].length)
 						{
 							setLoadTarget(8, 40);
 							goToState(4);
@@ -6605,8 +6605,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 break;
             case 6:
                 loadTrack(eventTrack[0]);
-                // Example: savedState[18] of 2 gives 100. Stage type 6 always uses 70.
-                baseLimit = 70 + 15 * savedState[18];
+                // Example: menuChoices[18] of 2 gives 100. Stage type 6 always uses 70.
+                baseLimit = 70 + 15 * menuChoices[18];
                 if (gameMode == MODE_TUTORIAL) {
                     baseLimit = 70;
                     return;
@@ -9308,19 +9308,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void recordChoice(int keep, int value) {
         // A zero first entry marks an empty slot, so all three entries get the value. Storing 0
         // therefore leaves the slot looking empty again.
-        if (choiceValues[savedState[12] * 3] == 0) {
+        if (choiceValues[menuChoices[12] * 3] == 0) {
             for (int i = 0; i < 3; i++) {
-                choiceValues[savedState[12] * 3 + i] = value;
+                choiceValues[menuChoices[12] * 3 + i] = value;
             }
         } else {
             int slot = 2;
             // With keep 0 the history shifts fully and the value lands in entry 0. Keep 1
             // preserves entry 0 and writes entry 1. Keep 2 overwrites only entry 2.
             for (int i = 0; i < 2 - keep; i++) {
-                choiceValues[savedState[12] * 3 + slot] = choiceValues[savedState[12] * 3 + slot - 1];
+                choiceValues[menuChoices[12] * 3 + slot] = choiceValues[menuChoices[12] * 3 + slot - 1];
                 slot--;
             }
-            choiceValues[savedState[12] * 3 + slot] = value;
+            choiceValues[menuChoices[12] * 3 + slot] = value;
         }
     }
 
@@ -12373,9 +12373,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             slotLoadFlags = new int[60];
             loadedFlags = new boolean[23];
             cachedImages = new Image[4];
-            savedState = new short[31];
+            menuChoices = new short[31];
             // The single race's laps less one, until the player picks others: three laps.
-            savedState[13] = 2;
+            menuChoices[13] = 2;
             cardMasks = new int[cupNames.length];
             // The shared scratch pixels (fillPattern, the frame caches grow it when needed);
             // Effects draws a frame only when its on-screen part fits, so it holds a screen.
@@ -12767,7 +12767,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 count = 2;
             }
             resetOptions(count);
-            setOptionIndex(savedState[30]);
+            setOptionIndex(menuChoices[30]);
             setMessage(33);
             setSoftKeys(1, 2);
             needsRedraw = true;
