@@ -2511,14 +2511,14 @@ final class Actor {
             case 8:
             case 9:
             case 11:
-                last = Game.levelData
+                last = Game.trackEvents
                         [Game.trackAt(0)]
                         [Game.rowAt(0)]
                         [6];
                 step = 0;
                 break;
             case 10:
-                last = Game.levelData
+                last = Game.trackEvents
                         [Game.trackAt(0)]
                         [Game.rowAt(0)]
                         [6];

@@ -1791,7 +1791,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	static int trackLength;
 	static int totalSegments;
 	private static int[][] worldSettings;
-	static int[][][] levelData;
+	static int[][][] trackEvents;
 	private static int[][][] pickups;
 	private static int[][] pickupCounts;
 	static byte[] segmentStates;
@@ -1823,7 +1823,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		Track.unload();
 		Actor.releaseAllShots();
 		elapsedTicks = 0;
-		lapCount = levelData[eventTrack[0]][eventRow[0]][5];
+		lapCount = trackEvents[eventTrack[0]][eventRow[0]][5];
 		if (eventKind[0] == 0 && !bonusUnlocked) {
 			lapCount = menuChoices[13] + 1;
 		}
@@ -1844,13 +1844,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		switch (eventKind[0]) {
 			case 0:
 			case 2:
-				levelTarget = levelData[eventTrack[0]][eventRow[0]][1];
+				levelTarget = trackEvents[eventTrack[0]][eventRow[0]][1];
 				break;
 			case 1:
 			case 12:
 				mode1Time = 0;
-				mode1StartSegment = levelData[eventTrack[0]][eventRow[0]][6];
-				mode1Distance = levelData[eventTrack[0]][eventRow[0]][7];
+				mode1StartSegment = trackEvents[eventTrack[0]][eventRow[0]][6];
+				mode1Distance = trackEvents[eventTrack[0]][eventRow[0]][7];
 				// A start of -1 means the last segment, so the window begins just before the
 				// finish line.
 				if (mode1StartSegment == -1) {
@@ -1879,8 +1879,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				break;
 			case 3:
 				mode3Score = 0;
-				mode3StartSegment = levelData[eventTrack[0]][eventRow[0]][6];
-				mode3Distance = levelData[eventTrack[0]][eventRow[0]][7];
+				mode3StartSegment = trackEvents[eventTrack[0]][eventRow[0]][6];
+				mode3Distance = trackEvents[eventTrack[0]][eventRow[0]][7];
 				if (mode3StartSegment == -1) {
 					mode3StartSegment = trackLength - 1;
 				}
@@ -1890,7 +1890,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				mode3Distance += mode3StartSegment + 1;
 				mode3Limits = new int[3];
 				for (int i = 0; i < mode3Limits.length; i++) {
-					mode3Limits[i] = levelData[eventTrack[0]][eventRow[0]][i + 1];
+					mode3Limits[i] = trackEvents[eventTrack[0]][eventRow[0]][i + 1];
 				}
 				break;
 			case 4:
@@ -1919,26 +1919,26 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				mode7Time = 0;
 				// Unlike modes 1 and 3, this has no -1 fallback and no +1: end is start plus
 				// length.
-				mode7Distance = (mode7StartSegment = levelData[eventTrack[0]][eventRow[0]][6]) + levelData[eventTrack[0]][eventRow[0]][7];
+				mode7Distance = (mode7StartSegment = trackEvents[eventTrack[0]][eventRow[0]][6]) + trackEvents[eventTrack[0]][eventRow[0]][7];
 				mode7Limits = new int[3];
 				for (int i = 0; i < mode7Limits.length; i++) {
-					mode7Limits[i] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i + 1]);
+					mode7Limits[i] = timeLimitScaled(trackEvents[eventTrack[0]][eventRow[0]][i + 1]);
 				}
 				break;
 			case 8:
 				mode8Time = 0;
-				mode8Distance = (mode8StartSegment = levelData[eventTrack[0]][eventRow[0]][6]) + levelData[eventTrack[0]][eventRow[0]][7];
+				mode8Distance = (mode8StartSegment = trackEvents[eventTrack[0]][eventRow[0]][6]) + trackEvents[eventTrack[0]][eventRow[0]][7];
 				mode8Limits = new int[3];
 				for (int i = 0; i < mode8Limits.length; i++) {
-					mode8Limits[i] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i + 1]);
+					mode8Limits[i] = timeLimitScaled(trackEvents[eventTrack[0]][eventRow[0]][i + 1]);
 				}
 				break;
 			case 9:
 				mode9Time = 0;
-				mode9Distance = (mode9StartSegment = levelData[eventTrack[0]][eventRow[0]][6]) + levelData[eventTrack[0]][eventRow[0]][7];
+				mode9Distance = (mode9StartSegment = trackEvents[eventTrack[0]][eventRow[0]][6]) + trackEvents[eventTrack[0]][eventRow[0]][7];
 				mode9Limits = new int[3];
 				for (int i = 0; i < mode9Limits.length; i++) {
-					mode9Limits[i] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i + 1]);
+					mode9Limits[i] = timeLimitScaled(trackEvents[eventTrack[0]][eventRow[0]][i + 1]);
 				}
 				break;
 			case 10:
@@ -1947,12 +1947,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				mode10Misses = 0;
 				mode10Limits = new int[3];
 				for (int i = 0; i < mode10Limits.length; i++) {
-					mode10Limits[i] = timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][i + 1]);
+					mode10Limits[i] = timeLimitScaled(trackEvents[eventTrack[0]][eventRow[0]][i + 1]);
 				}
 				mode10Timer = 0;
 				break;
 			case 11:
-				mode11Distance = (mode11StartSegment = levelData[eventTrack[0]][eventRow[0]][6]) + levelData[eventTrack[0]][eventRow[0]][7];
+				mode11Distance = (mode11StartSegment = trackEvents[eventTrack[0]][eventRow[0]][6]) + trackEvents[eventTrack[0]][eventRow[0]][7];
 				break;
 			default:
 				break;
@@ -2647,7 +2647,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         eventKind[0] = (byte) gameMode;
         // The HUD text id is looked up per track, using field 4 of the selected level's data
         // as the column.
-        hudTexts[0] = GameCanvas.getStringAt(trackNameIds[eventTrack[0]][levelData[eventTrack[0]][eventRow[0]][4]]);
+        hudTexts[0] = GameCanvas.getStringAt(trackNameIds[eventTrack[0]][trackEvents[eventTrack[0]][eventRow[0]][4]]);
         updateResultHeadings();
       }
     }
@@ -3163,7 +3163,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         currentRow[0] = (byte) index;
         eventTrack[0] = (byte) index;
         eventRow[0] = (byte) gameMode;
-        eventKind[0] = (byte) levelData[eventTrack[0]][eventRow[0]][0];
+        eventKind[0] = (byte) trackEvents[eventTrack[0]][eventRow[0]][0];
         if (reviveMode) {
             hintTexts[0] = GameCanvas.getStringAt(199);
         } else {
@@ -3174,7 +3174,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         hintBase[0] = (byte) spriteAnchor(index);
         hintLength[0] = (byte) slotIndex(index);
         // Column 4 of the level entry selects the name within this track's trackNameIds row.
-        int nameIndex = levelData[eventTrack[0]][eventRow[0]][4];
+        int nameIndex = trackEvents[eventTrack[0]][eventRow[0]][4];
         hudTexts[0] = GameCanvas.getStringAt(trackNameIds[eventTrack[0]][nameIndex]);
         GameCanvas.getStringAt(174);
         tipText = GameCanvas.getStringAt(272 + GameCanvas.randomRange(0, 7));
@@ -4114,7 +4114,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             raceFinished = true;
                             // Mode 2 wins when the score, the pickups' combo, reaches entry 1 of the
                             // target for the selected event and level.
-                            raceWon = player.combo >= levelData[eventTrack[0]][eventRow[0]][1];
+                            raceWon = player.combo >= trackEvents[eventTrack[0]][eventRow[0]][1];
                         }
                         break;
                     case 3: {
@@ -6129,7 +6129,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    private static void allocSprites() {
-      int count = levelData[eventTrack[0]][eventRow[0]][16];
+      int count = trackEvents[eventTrack[0]][eventRow[0]][16];
       if (gameMode == MODE_TUTORIAL) {
          count = 2;
       }
@@ -8493,7 +8493,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
      * field is misread.
      */
     private static void loadGameData() {
-        levelData = new int[6][][];
+        trackEvents = new int[6][][];
         stageTriggers = new int[6][][];
         stageTriggerCounts = new int[6][];
         stageObjects = new int[6][][];
@@ -8545,7 +8545,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     entryTiers[typeId][e] = GameCanvas.readUnsignedByte()&0xFF;
                 }
                 int actionCount = GameCanvas.readUnsignedByte()&0xFF;
-                levelData[typeId] = new int[actionCount][17];
+                trackEvents[typeId] = new int[actionCount][17];
                 stageTriggers[typeId] = new int[actionCount][];
                 stageTriggerCounts[typeId] = new int[actionCount];
                 stageObjects[typeId] = new int[actionCount][];
@@ -8553,23 +8553,23 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 spriteTable[typeId] = new int[actionCount][];
                 stageExtraCounts[typeId] = new int[actionCount];
                 for (int ai = 0; ai < actionCount; ai++) {
-                    levelData[typeId][ai][0] = GameCanvas.readUnsignedByte()&0xFF;
-                    levelData[typeId][ai][1] = readSignedInt();
-                    levelData[typeId][ai][2] = readSignedInt();
-                    levelData[typeId][ai][3] = readSignedInt();
-                    levelData[typeId][ai][4] = GameCanvas.readUnsignedByte()&0xFF;
-                    levelData[typeId][ai][5] = GameCanvas.readUnsignedByte()&0xFF;
-                    levelData[typeId][ai][6] = readSignedShort();
-                    levelData[typeId][ai][7] = readSignedShort();
-                    levelData[typeId][ai][8] = readSignedByte();
-                    levelData[typeId][ai][9] = readSignedByte();
-                    levelData[typeId][ai][10] = readSignedByte();
-                    levelData[typeId][ai][11] = readSignedByte();
-                    levelData[typeId][ai][12] = GameCanvas.readUnsignedShort();
-                    levelData[typeId][ai][13] = readSignedByte();
-                    levelData[typeId][ai][14] = readSignedByte();
-                    levelData[typeId][ai][15] = GameCanvas.readUnsignedByte()&0xFF;
-                    levelData[typeId][ai][16] = GameCanvas.readUnsignedByte()&0xFF;
+                    trackEvents[typeId][ai][0] = GameCanvas.readUnsignedByte()&0xFF;
+                    trackEvents[typeId][ai][1] = readSignedInt();
+                    trackEvents[typeId][ai][2] = readSignedInt();
+                    trackEvents[typeId][ai][3] = readSignedInt();
+                    trackEvents[typeId][ai][4] = GameCanvas.readUnsignedByte()&0xFF;
+                    trackEvents[typeId][ai][5] = GameCanvas.readUnsignedByte()&0xFF;
+                    trackEvents[typeId][ai][6] = readSignedShort();
+                    trackEvents[typeId][ai][7] = readSignedShort();
+                    trackEvents[typeId][ai][8] = readSignedByte();
+                    trackEvents[typeId][ai][9] = readSignedByte();
+                    trackEvents[typeId][ai][10] = readSignedByte();
+                    trackEvents[typeId][ai][11] = readSignedByte();
+                    trackEvents[typeId][ai][12] = GameCanvas.readUnsignedShort();
+                    trackEvents[typeId][ai][13] = readSignedByte();
+                    trackEvents[typeId][ai][14] = readSignedByte();
+                    trackEvents[typeId][ai][15] = GameCanvas.readUnsignedByte()&0xFF;
+                    trackEvents[typeId][ai][16] = GameCanvas.readUnsignedByte()&0xFF;
                     int triggerCount = GameCanvas.readUnsignedByte()&0xFF;
                     stageTriggerCounts[typeId][ai] = triggerCount;
                     // Three ints per trigger: an unsigned short, a byte, then an unsigned short.
@@ -8627,9 +8627,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
                     // Only kinds 0..6 are indexed. If two actions of one entry share a kind, the
                     // later action index is the one kept.
-                    if (levelData[typeId][ai][0] < 7) {
-                        hasType[(i * 7) + levelData[typeId][ai][0]] = 1;
-                        typeIndex[(i * 7) + levelData[typeId][ai][0]] = (byte)ai;
+                    if (trackEvents[typeId][ai][0] < 7) {
+                        hasType[(i * 7) + trackEvents[typeId][ai][0]] = 1;
+                        typeIndex[(i * 7) + trackEvents[typeId][ai][0]] = (byte)ai;
                     }
                 }
             }
@@ -8687,18 +8687,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static void buildRecordTables() {
-        // Three ints per kind-1 entry, taken from levelData columns 1..3. The kind-4 and kind-5
+        // Three ints per kind-1 entry, taken from trackEvents columns 1..3. The kind-4 and kind-5
         // tables take column 1 only.
         choiceValues = new int[modeEvents[1].length * 3];
         bestScores = new int[modeEvents[4].length];
         bestPoints = new int[modeEvents[5].length];
         for (int i = 0; i < modeEvents[1].length; i++)
             for (int j = 0; j < 3; j++)
-                choiceValues[i * 3 + j] = levelData[modeEvents[1][i][0]][modeEvents[1][i][1]][j + 1];
+                choiceValues[i * 3 + j] = trackEvents[modeEvents[1][i][0]][modeEvents[1][i][1]][j + 1];
         for (int i = 0; i < modeEvents[4].length; i++)
-            bestScores[i] = levelData[modeEvents[4][i][0]][modeEvents[4][i][1]][1];
+            bestScores[i] = trackEvents[modeEvents[4][i][0]][modeEvents[4][i][1]][1];
         for (int i = 0; i < modeEvents[5].length; i++)
-            bestPoints[i] = levelData[modeEvents[5][i][0]][modeEvents[5][i][1]][1];
+            bestPoints[i] = trackEvents[modeEvents[5][i][0]][modeEvents[5][i][1]][1];
     }
 
     private static void setCurrentText(int id) {
@@ -9333,7 +9333,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         eventRow[0] = (byte) gameMode;
         // The stage table is indexed by track and event row, and entry 0 gives the
         // state byte.
-        eventKind[0] = (byte) levelData[eventTrack[0]][eventRow[0]][0];
+        eventKind[0] = (byte) trackEvents[eventTrack[0]][eventRow[0]][0];
         hintTexts[0] = GameCanvas.getStringAt(157);
         descTexts[0] = GameCanvas.getStringAt(177 + eventKind[0]);
         modeInitialized = true;
@@ -10429,7 +10429,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          textBuffer.delete(0, textBuffer.length());
          textBuffer.append(player.combo);
          textBuffer.append("/");
-         textBuffer.append(levelData[eventTrack[0]][eventRow[0]][1]);
+         textBuffer.append(trackEvents[eventTrack[0]][eventRow[0]][1]);
          widgets[2].setPalette(0);
          widgets[2].drawText(currentGraphics, textBuffer.toString(), 285, 43, 3, true);
       }
@@ -10859,7 +10859,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          sprites[13].drawFrame(currentGraphics, index + 0, 140, 10 + index * 15, 0, 0, 0);
          // Entries 1 to 3 of the level row are shown as scaled times here, and as plain numbers in
          // drawCharRows.
-         formatTime(timeLimitScaled(levelData[eventTrack[0]][eventRow[0]][index + 1]), true, true, false);
+         formatTime(timeLimitScaled(trackEvents[eventTrack[0]][eventRow[0]][index + 1]), true, true, false);
          widgets[2].setPalette(1);
          widgets[2].drawText(currentGraphics, textBuffer.toString(), 228, 10 + index * 15 + 2, 24, true);
       }
@@ -10871,7 +10871,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          sprites[13].drawFrame(currentGraphics, index + 0, 140, 10 + index * 15, 0, 0, 0);
          char separator = getStringAt(81).toCharArray()[0];
          widgets[2].setPalette(1);
-         formatNumber(levelData[eventTrack[0]][eventRow[0]][index + 1], separator, false);
+         formatNumber(trackEvents[eventTrack[0]][eventRow[0]][index + 1], separator, false);
          widgets[2].drawText(currentGraphics, textBuffer.toString(), 208, 10 + index * 15 + 2, 24, true);
       }
 
