@@ -2033,13 +2033,13 @@ final class Actor {
                 ActionTimer auraHitLayer2;
                 (auraHitLayer2 = self.auraHitLayer).finished = false;
             }
-            for (int i = 0; i < Game.markers.length; i++) {
-                if (!Game.markers[i].active) {
+            for (int i = 0; i < Game.shotPool.length; i++) {
+                if (!Game.shotPool[i].active) {
                     continue;
                 }
-                // Only the first matching active actor in Game.markers is consumed: its signals are
+                // Only the first matching active actor in Game.shotPool is consumed: its signals are
                 // released and the scan stops, so one update reacts to at most one signal.
-                if (Game.markers[i].action == 3 && Game.markers[i].targetId == self.kind && Game.markers[i].fixedTarget == 0) {
+                if (Game.shotPool[i].action == 3 && Game.shotPool[i].targetId == self.kind && Game.shotPool[i].fixedTarget == 0) {
                     if (self.action == -1) {
                         self.chargeReady = true;
                         self.action = 3;
@@ -2048,10 +2048,10 @@ final class Actor {
                             self.useDelay = LevelData.moveTable[self.racerIndex][self.action][2];
                         }
                     }
-                    Game.markers[i].releaseShot();
+                    Game.shotPool[i].releaseShot();
                     break;
                 }
-                if (Game.markers[i].action == 0) {
+                if (Game.shotPool[i].action == 0) {
                     if (self.action == -1) {
                         self.chargeReady = true;
                         self.action = 0;
@@ -2060,7 +2060,7 @@ final class Actor {
                             self.useDelay = LevelData.moveTable[self.racerIndex][self.action][2];
                         }
                     }
-                    Game.markers[i].releaseShot();
+                    Game.shotPool[i].releaseShot();
                     break;
                 }
             }
@@ -4794,7 +4794,7 @@ final class Actor {
     }
 
     static void releaseAllShots() {
-        Actor[] shots = Game.markers;
+        Actor[] shots = Game.shotPool;
         for (int i = 0; i < shots.length; i++) {
             Actor shot;
             if ((shot = shots[i]).active) {
@@ -5015,13 +5015,13 @@ final class Actor {
         Actor shot = null;
         // Takes the first free slot; if every slot is active, slot 0 is reused and its previous
         // contents overwritten.
-        for (int i = 0; i < Game.markers.length; i++) {
-            if (!Game.markers[i].active) {
-                shot = Game.markers[i];
+        for (int i = 0; i < Game.shotPool.length; i++) {
+            if (!Game.shotPool[i].active) {
+                shot = Game.shotPool[i];
                 break;
             }
-            if (i == Game.markers.length - 1) {
-                shot = Game.markers[0];
+            if (i == Game.shotPool.length - 1) {
+                shot = Game.shotPool[0];
             }
         }
         // The new actor starts from the source's lap, segment, in-segment offset, lateral position

@@ -1584,8 +1584,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         for (int i = 0; i < actors.length; i++) {
             enqueue(actors[i], true);
         }
-        for (int i = 0; i < markers.length; i++) {
-            enqueue(markers[i], true);
+        for (int i = 0; i < shotPool.length; i++) {
+            enqueue(shotPool[i], true);
         }
         g.setColor(header[5]);
         g.fillRect(0, 0, GameConfig.screenWidth, horizonY);
@@ -6493,7 +6493,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int secondaryScaled;
     private static int tileParamA;
     private static int[] slotSummary;
-    static Actor[] markers;
+    static Actor[] shotPool;
     private static int[] actorSnapshot;
     private static int playerVariant;
     private static boolean waiting;
@@ -6725,11 +6725,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     actors[actors.length - 1] = player;
                     GameCanvas.closeStream();
                 }
-                markers = new Actor[10];
+                shotPool = new Actor[10];
                 for (int marker = 0; marker < 10; marker++) {
-                    markers[marker] = new Actor(2);
-                    markers[marker].gearSpeeds = new int[1];
-                    markers[marker].gearSpeeds[0] = 341333;
+                    shotPool[marker] = new Actor(2);
+                    shotPool[marker].gearSpeeds = new int[1];
+                    shotPool[marker].gearSpeeds[0] = 341333;
                 }
                 break;
             case 13:
@@ -7158,11 +7158,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         miniMapData = null;
         miniMapCount = 0;
-        if (markers != null) {
-            for (int index = 0; index < markers.length; index++) {
-                markers[index] = null;
+        if (shotPool != null) {
+            for (int index = 0; index < shotPool.length; index++) {
+                shotPool[index] = null;
             }
-            markers = null;
+            shotPool = null;
         }
         if (shortTables != null) {
             for (int index = 0; index < shortTables.length; index++) {
@@ -9107,7 +9107,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
         }
         SkillManager.checkSpawn();
-        Actor[] shots = markers;
+        Actor[] shots = shotPool;
         for (int i = 0; i < shots.length; i++) {
             if (shots[i].active) {
                 shots[i].updateShot(elapsed);
@@ -9116,7 +9116,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
             }
         }
-        Actor[] pending = markers;
+        Actor[] pending = shotPool;
         for (int i = 0; i < pending.length; i++) {
             // Only shots with zero jumpSpeed take part in hit tests this frame.
             if (pending[i].active && pending[i].jumpSpeed == 0) {

@@ -59,7 +59,7 @@ public class RaceDrawingTest {
         assertTrue("a trail is placed on the screen", placed);
         // A shot was queued and painted in its group's cached frames.
         boolean shot = false;
-        for (Object marker : (Object[]) game.get("Game", "markers")) {
+        for (Object marker : (Object[]) game.get("Game", "shotPool")) {
             int group = (Integer) game.get(marker, "group");
             if ((Integer) game.get(marker, "drawScale") != 0) {
                 shot = true;
