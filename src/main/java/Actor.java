@@ -786,7 +786,7 @@ final class Actor {
                         }
                     }
                 } else if ((cell & 0xff) == Game.goalTileId) {
-                    boolean open = Game.segmentCounts[trackSegment] != 1 && Game.gameMode == 0;
+                    boolean open = Game.goalsPassed[trackSegment] != 1 && Game.gameMode == 0;
                     // Bit 0x800 of the cell selects the alternate goal position. The trigger
                     // window is 256 wide and centred on that position, so a position of 0 covers
                     // -128..128.
@@ -815,7 +815,7 @@ final class Actor {
                                 onHit(16384, currentSpeed, null);
                             }
                             if (Game.raceKindAt(0) != 13) {
-                                Game.segmentCounts[trackSegment] = 1;
+                                Game.goalsPassed[trackSegment] = 1;
                             }
                         } else if (state == 0 && Game.raceKindAt(0) == 3) {
                             drawAllLayers = true;
@@ -825,7 +825,7 @@ final class Actor {
                             Game.effects[2].finish();
                             Game.effects[3].finish();
                             Game.effects[4].finish();
-                            Game.segmentCounts[trackSegment] = 1;
+                            Game.goalsPassed[trackSegment] = 1;
                         }
                     }
                 }

@@ -2147,11 +2147,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	}
 
 	/**
-	 * segmentCounts, collected and collectedFlags (loadTrack's) must each hold trackLength entries.
+	 * goalsPassed, collected and collectedFlags (loadTrack's) must each hold trackLength entries.
 	 */
 	public static void clearSegmentState() {
 		for (int i = 0; i < trackLength; i++) {
-			segmentCounts[i] = 0;
+			goalsPassed[i] = 0;
 			collected[i] = 0;
 			collectedFlags[i] = 0;
 		}
@@ -7819,7 +7819,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
     static byte[] collected;
     static byte[] collectedFlags;
-    static int[] segmentCounts;
+    static int[] goalsPassed;
     // Goal cells: the tile id, and the goal's x for plain and for bit-11 cells.
     static int goalTileId;
     static int goalPos;
@@ -8276,7 +8276,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         collected = new byte[trackLength];
         collectedFlags = new byte[trackLength];
 
-        segmentCounts = new int[trackLength];
+        goalsPassed = new int[trackLength];
 
         levels = new byte[trackLength];
         for (int seg = 0; seg < trackLength; seg++) {
