@@ -712,8 +712,8 @@ final class Actor {
         // right wall inward by one cell.
         int block = Game.segmentFlags[trackSegment] & 1;
         int wrap = Game.segmentFlags[trackSegment] >> 1 & 1;
-        int leftLimit = -Game.baseHeight + block * Game.cellCount - Game.edgeOffset;
-        int rightLimit = Game.baseHeight - wrap * Game.cellCount + Game.edgeOffset;
+        int leftLimit = -Game.trackHalfWidth + block * Game.laneWidth - Game.edgeOffset;
+        int rightLimit = Game.trackHalfWidth - wrap * Game.laneWidth + Game.edgeOffset;
         // Clamping the position to the walls comes before the cell loop, so the left and right
         // extents computed above can be up to one clamp stale for this frame. Hitting a wall while
         // drifting sets endDrift only for the player actor (state 0).
@@ -1097,10 +1097,10 @@ final class Actor {
             return;
         }
         boolean busy = actionState != 0;
-        int halfCell = Game.cellCount >> 1;
-        // The cell centre is measured from the board origin. With cellCount 512, origin 1536 and
+        int halfCell = Game.laneWidth >> 1;
+        // The cell centre is measured from the board origin. With laneWidth 512, origin 1536 and
         // column 0, it is 256 - 1536 = -1280.
-        int center = halfCell + targetCol * Game.cellCount - Game.baseHeight;
+        int center = halfCell + targetCol * Game.laneWidth - Game.trackHalfWidth;
         if (!busy && rangesOverlap(startCol, endCol, center - halfCell, center + halfCell)) {
             boostTime = 4096;
             if (state == 0) {
@@ -1120,8 +1120,8 @@ final class Actor {
             return;
         }
         boolean busy = actionState != 0;
-        int halfCell = Game.cellCount >> 1;
-        int center = halfCell + targetCol * Game.cellCount - Game.baseHeight;
+        int halfCell = Game.laneWidth >> 1;
+        int center = halfCell + targetCol * Game.laneWidth - Game.trackHalfWidth;
         if (!busy && rangesOverlap(startCol, endCol, center - halfCell, center + halfCell) && flags != 16384) {
             onHit(16384, currentSpeed, null);
         }
@@ -2474,16 +2474,16 @@ final class Actor {
         int step = -1024;
         int startX = 0;
 
-        int half = Game.scaleShift >> 1;
+        int half = Game.laneCount >> 1;
         int v0 = Game.segmentFlags[0];
         // Lane bits 0 and 1 each shift the start half a lane. The sum is doubled by the shift and
         // then halved, and finally scaled by lane spacing.
         startX = -(half - (v0 & 0x1)) + (half - (v0 >> 1 & 0x1));
         startX <<= GameConfig.fixedShift;
         startX >>= 1;
-        startX = GameCanvas.roundFixed(startX * Game.cellCount);
+        startX = GameCanvas.roundFixed(startX * Game.laneWidth);
 
-        int spread = Game.cellCount >> 2;
+        int spread = Game.laneWidth >> 2;
         // A single actor stands at the centre; otherwise actors alternate left and right of the
         // start by a quarter of the lane spacing.
         if (actors.length == 1) {
@@ -2559,8 +2559,8 @@ final class Actor {
         Actor self = this;
         laneTarget = -1;
         self.cuttingInside = false;
-        Game.rightLimit = Game.cellCount - Game.laneOffset;
-        Game.leftLimit = -Game.cellCount + Game.laneOffset;
+        Game.rightLimit = Game.laneWidth - Game.laneOffset;
+        Game.leftLimit = -Game.laneWidth + Game.laneOffset;
         self.crashed = false;
         self.handOverPending = false;
         self.fallOffset = zero;
@@ -2745,7 +2745,7 @@ final class Actor {
             facing = 8 * GameCanvas.angleSteps / 360;
 
             int offset = startCentre() - this.lateralOffset;
-            this.facing = this.facing * offset / Game.baseHeight;
+            this.facing = this.facing * offset / Game.trackHalfWidth;
             updateMotion(ticks);
             if (Game.raceKindAt(0) != 10)
             {
@@ -3852,7 +3852,7 @@ final class Actor {
                             {
                                 // Each lane step is clamped to a tenth of the road width inside
                                 // the lane bounds.
-                                int margin = (Game.baseHeight << 1) / 10;
+                                int margin = (Game.trackHalfWidth << 1) / 10;
                                 peer.lateralOffset -= 25;
                                 int q = peer.lateralOffset;
                                 if (q < Game.leftOuterEdge(peer.trackSegment) + margin)
@@ -3870,7 +3870,7 @@ final class Actor {
                             }
                             else if (peer.passSide == 1)
                             {
-                                int margin = (Game.baseHeight << 1) / 10;
+                                int margin = (Game.trackHalfWidth << 1) / 10;
                                 peer.lateralOffset += 25;
                                 int q = peer.lateralOffset;
                                 if (q < Game.leftOuterEdge(peer.trackSegment) + margin)
@@ -3918,7 +3918,7 @@ final class Actor {
                             }
                             if (peer.passSide == 0)
                             {
-                                int margin = (Game.baseHeight << 1) / 10;
+                                int margin = (Game.trackHalfWidth << 1) / 10;
                                 peer.lateralOffset -= laneStep;
                                 int q = peer.lateralOffset;
                                 if (q < Game.leftOuterEdge(peer.trackSegment) + margin)
@@ -3936,7 +3936,7 @@ final class Actor {
                             }
                             else if (peer.passSide == 1)
                             {
-                                int margin = (Game.baseHeight << 1) / 10;
+                                int margin = (Game.trackHalfWidth << 1) / 10;
                                 peer.lateralOffset += laneStep;
                                 int q = peer.lateralOffset;
                                 if (q < Game.leftOuterEdge(peer.trackSegment) + margin)
@@ -4021,7 +4021,7 @@ final class Actor {
                                     if (Game.segmentTurns[self.trackSegment] > 0)
                                     {
                                         int edge = Game.rightEdge(self.trackSegment) - (halfWidth << 1);
-                                        int limit = Game.baseHeight - (halfWidth << 1);
+                                        int limit = Game.trackHalfWidth - (halfWidth << 1);
                                         int bound = edge < limit ? edge : limit;
                                         if (self.lateralOffset < bound)
                                         {
@@ -4031,7 +4031,7 @@ final class Actor {
                                     else if (Game.segmentTurns[self.trackSegment] < 0)
                                     {
                                         int edge = Game.leftEdge(self.trackSegment) + (halfWidth << 1);
-                                        int limit = -Game.baseHeight + (halfWidth << 1);
+                                        int limit = -Game.trackHalfWidth + (halfWidth << 1);
                                         int bound = edge > limit ? edge : limit;
                                         if (self.lateralOffset > bound)
                                         {
@@ -4928,8 +4928,8 @@ final class Actor {
                     if (action == 0 || action == 6) {
                         int leftNarrow = Game.segmentFlags[trackSegment] & 1;
                         int rightNarrow = Game.segmentFlags[trackSegment] >> 1 & 1;
-                        int leftWall = -Game.baseHeight + leftNarrow * Game.cellCount - Game.edgeOffset;
-                        int rightWall = Game.baseHeight - rightNarrow * Game.cellCount + Game.edgeOffset;
+                        int leftWall = -Game.trackHalfWidth + leftNarrow * Game.laneWidth - Game.edgeOffset;
+                        int rightWall = Game.trackHalfWidth - rightNarrow * Game.laneWidth + Game.edgeOffset;
                         if (lateralOffset > rightWall || lateralOffset < leftWall) {
                             if (action == 6) {
                                 releaseShot();
@@ -5699,10 +5699,10 @@ final class Actor {
 	}
 
 	static int startCentre() {
-		int halfWidth = Game.scaleShift >> 1;
+		int halfWidth = Game.laneCount >> 1;
 		int diff = -(halfWidth - (Game.segmentFlags[0] & 1))
 				+ (halfWidth - ((Game.segmentFlags[0] >> 1) & 1));
-		return GameCanvas.roundFixed((diff << GameConfig.fixedShift >> 1) * Game.cellCount);
+		return GameCanvas.roundFixed((diff << GameConfig.fixedShift >> 1) * Game.laneWidth);
 	}
 
 	private int getEffectIndex() {

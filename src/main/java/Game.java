@@ -1607,8 +1607,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int yNear = horizonY - h0 * focalLength / z0;
             int xFar = CENTER_X + pointX[k + 1] * focalLength / z1;
             int xNear = CENTER_X + x0 * focalLength / z0;
-            int wFar = (baseHeight * focalLength / z1) << 1;
-            int wNear = (baseHeight * focalLength / z0) << 1;
+            int wFar = (trackHalfWidth * focalLength / z1) << 1;
+            int wNear = (trackHalfWidth * focalLength / z0) << 1;
             for (int y = Math.max(yFar, 0); y < yNear && y < GameConfig.screenHeight; y++) {
                 int w = wFar + (wNear - wFar) * (y - yFar) / (yNear - yFar);
                 int i = Math.max(0, Math.min(134, w - 25 >> 3));
@@ -5194,9 +5194,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
    private static boolean redrawBg;
 
-   static int baseHeight;
+   static int trackHalfWidth;
 
-   static int cellCount;
+   static int laneWidth;
 
    static byte[] segmentFlags;
 
@@ -5472,12 +5472,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    /**
-    * Bit 0 of segmentFlags[y] moves the left edge inward by cellCount. With baseHeight 10 and
-    * cellCount 3, a set bit gives -7 and a clear one -10.
+    * Bit 0 of segmentFlags[y] moves the left edge inward by laneWidth. With trackHalfWidth 10 and
+    * laneWidth 3, a set bit gives -7 and a clear one -10.
     */
    static int leftEdge(int y) {
       int bit = segmentFlags[y] & 1;
-      return -baseHeight + bit * cellCount;
+      return -trackHalfWidth + bit * laneWidth;
    }
 
    /**
@@ -5485,7 +5485,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     */
    static int rightEdge(int y) {
       int bit = segmentFlags[y] >> 1 & 1;
-      return baseHeight - bit * cellCount;
+      return trackHalfWidth - bit * laneWidth;
    }
 
    // Draws a textured trapezoid from row top to row bottom, whose left edge runs from topLeft to
@@ -5682,7 +5682,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    static final int cellWidth = 0;
    static int focalLength;
    static int horizonY;
-   static byte scaleShift;
+   static byte laneCount;
    static int[] gridX;
    static int[] gridY;
    private static int[] orderKeys;
@@ -5911,12 +5911,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    private static void drawLapLine(int row, int slot, int color) {
-      int halfLanes = scaleShift >> 1;
+      int halfLanes = laneCount >> 1;
       int leftInset = segmentFlags[slot] & 1;
       int rightInset = segmentFlags[slot] >> 1 & 1;
-      // Lane width: baseHeight 40 with scaleShift 4 gives 20. A scaleShift of zero would divide by
+      // Lane width: trackHalfWidth 40 with laneCount 4 gives 20. A laneCount of zero would divide by
       // zero here.
-      int laneWidth = (baseHeight << 1) / scaleShift;
+      int laneWidth = (trackHalfWidth << 1) / laneCount;
       // Bits 0 and 1 of the segment flags pull the left and right edges in by one lane each.
       int left = pointX[slot] + (halfLanes - leftInset) * -laneWidth;
       int right = pointX[slot] + (halfLanes - rightInset) * laneWidth;
@@ -7911,15 +7911,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         header[3] = readUnsignedShort();
 
         header[4] = readUnsignedShort();
-        baseHeight = readUnsignedShort();
+        trackHalfWidth = readUnsignedShort();
 
         edgeOffset = readUnsignedShort();
 
         // high nibble of the packed byte
-        scaleShift = (byte) ((((byte) readUnsignedByte()) & 240) >> 4);
-        // scaleShift is the high nibble of the packed byte (0..15), so a zero nibble throws
-        // ArithmeticException here. Example: baseHeight 300 and nibble 4 give 600 / 4 = 150 cells.
-        cellCount = (baseHeight << 1) / scaleShift;
+        laneCount = (byte) ((((byte) readUnsignedByte()) & 240) >> 4);
+        // laneCount is the high nibble of the packed byte (0..15), so a zero nibble throws
+        // ArithmeticException here. Example: trackHalfWidth 300 and nibble 4 give 600 / 4 = 150 cells.
+        laneWidth = (trackHalfWidth << 1) / laneCount;
 
         readColor();
 
@@ -10062,7 +10062,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		if (demoMode && (eventKind[0] == 0 || eventKind[0] == 2)) {
 			// Demo camera drives itself at 7/8 of the player's speed. It turns up to about 8
 			// degrees per road half-width of offset toward the target x.
-			int yawOffset = 8 * GameCanvas.angleSteps / 360 * (Actor.startCentre() - cameraX) / baseHeight;
+			int yawOffset = 8 * GameCanvas.angleSteps / 360 * (Actor.startCentre() - cameraX) / trackHalfWidth;
 			followTrack(Actor.computeSpeed(player.currentSpeed * 7 >> 3, dt), yawOffset, true);
 		} else if (player.currentSpeed > 0 || player.crashed || player.airborne) {
 			advanceSegments(player.lateralOffset, player.segmentProgress, player.trackSegment, cameraSegment);
@@ -10337,9 +10337,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			// Length is 1024 plus the extra arc from the camera's distance to the inner edge.
 			int length;
 			if (segmentTurns[next] > 0) {
-				length = 1024 + GameCanvas.roundFixed((baseHeight + cameraX) * GameCanvas.tan(segmentTurns[next]));
+				length = 1024 + GameCanvas.roundFixed((trackHalfWidth + cameraX) * GameCanvas.tan(segmentTurns[next]));
 			} else {
-				length = 1024 + GameCanvas.roundFixed((baseHeight - cameraX) * GameCanvas.tan(-segmentTurns[next]));
+				length = 1024 + GameCanvas.roundFixed((trackHalfWidth - cameraX) * GameCanvas.tan(-segmentTurns[next]));
 			}
 			progress = (cameraZ << 10) / length;
 		} else {
@@ -10989,8 +10989,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 bossId = 6;
                 break;
         }
-        rightBound = baseHeight;
-        leftBound = -baseHeight;
+        rightBound = trackHalfWidth;
+        leftBound = -trackHalfWidth;
         if (focusSlot < 0) return;
         Renderer.loadFrames(24, focusSlot, 3);
         focusSprite = new TimedSprite(false);
@@ -11026,7 +11026,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void drawSprite(int center, int c, boolean isMirror) {
         // A mirrored sprite is twice as wide and uses divisor 2048 instead of 1024 in the depth
         // offsets.
-        int w = cellCount;
+        int w = laneWidth;
         int divisor = 1024;
         if (isMirror) {
             w <<= 1;
@@ -11142,10 +11142,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     static int leftOuterEdge(int segment) {
-        // Bit 0 narrows the left side by cellCount. Any of bits 2-3 widens it by edgeOffset.
-        int result = -baseHeight;
+        // Bit 0 narrows the left side by laneWidth. Any of bits 2-3 widens it by edgeOffset.
+        int result = -trackHalfWidth;
         if ((segmentFlags[segment] & 1) != 0)
-            result += cellCount;
+            result += laneWidth;
         if ((segmentFlags[segment] >>> 2 & 3) != 0)
             result -= edgeOffset;
         return result;
@@ -11153,11 +11153,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
 
     static int rightOuterEdge(int segment) {
-        // Bit 1 narrows the right side by cellCount. Any of bits 4-5 widens it by edgeOffset.
-        int result = baseHeight;
+        // Bit 1 narrows the right side by laneWidth. Any of bits 4-5 widens it by edgeOffset.
+        int result = trackHalfWidth;
 
         if ((segmentFlags[segment] >>> 1 & 1) != 0)
-            result -= cellCount;
+            result -= laneWidth;
         if ((segmentFlags[segment] >>> 4 & 3) != 0)
             result += edgeOffset;
         return result;
@@ -11175,8 +11175,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         boolean hitBoundary = false;
         // These outer bounds include edgeOffset and followDistance, so on a curve the crossing line
         // spans more than the road itself.
-        int leftMaxMax = -baseHeight - edgeOffset - followDistance;
-        int rightMaxMax = baseHeight + edgeOffset + followDistance;
+        int leftMaxMax = -trackHalfWidth - edgeOffset - followDistance;
+        int rightMaxMax = trackHalfWidth + edgeOffset + followDistance;
 
         while (true) {
             int dstX = x + dx;
@@ -11276,9 +11276,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 rightMax = rightMaxMax;
                 slope = cos(curve - angleQuarter);
                 if (curve > 0) {
-                    floorY = 1024 - roundFixed((-baseHeight - leftMax) * slope);
+                    floorY = 1024 - roundFixed((-trackHalfWidth - leftMax) * slope);
                 } else {
-                    floorY = 1024 - roundFixed((rightMax - baseHeight) * -slope);
+                    floorY = 1024 - roundFixed((rightMax - trackHalfWidth) * -slope);
                 }
             }
             if (dstY < floorY) {
@@ -11291,9 +11291,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 int leftY = floorY;
                 int rightY = floorY;
                 if (curve > 0) {
-                    rightY = 1024 + roundFixed((baseHeight + rightMax) * slope);
+                    rightY = 1024 + roundFixed((trackHalfWidth + rightMax) * slope);
                 } else {
-                    leftY = 1024 + roundFixed((baseHeight - leftMax) * -slope);
+                    leftY = 1024 + roundFixed((trackHalfWidth - leftMax) * -slope);
                 }
 
                 // Results -1 and 1 mean the path crosses the tilted end line. The crossing point
@@ -11372,9 +11372,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     lift = GameCanvas.divFixed(y, curveCos);
                 x = GameCanvas.roundFixed(-slope * y) + x;
                 if (segmentTurns[seg] > 0) {
-                    y = GameCanvas.roundFixed((baseHeight + x) * slope) + 1024 + lift;
+                    y = GameCanvas.roundFixed((trackHalfWidth + x) * slope) + 1024 + lift;
                 } else {
-                    y = GameCanvas.roundFixed((x - baseHeight) * slope) + 1024 + lift;
+                    y = GameCanvas.roundFixed((x - trackHalfWidth) * slope) + 1024 + lift;
                 }
             } else {
                 // A straight segment just adds its full length.
@@ -11570,12 +11570,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		// Lower both ends when bits 8-9 of the shape are set.
 		if ((shape & 0x300) != 0)
 		{
-			// Near end drops by 3/4 of baseHeight and far end by 5/4. Example: with baseHeight 400
+			// Near end drops by 3/4 of trackHalfWidth and far end by 5/4. Example: with trackHalfWidth 400
 			// they drop 300 and 500.
 			int dz = pz0;
-			pz0 = dz - ((baseHeight * 3) / 4);
+			pz0 = dz - ((trackHalfWidth * 3) / 4);
 			dz = pz1;
-			pz1 = dz - ((baseHeight * 5) / 4);
+			pz1 = dz - ((trackHalfWidth * 5) / 4);
 		}
 
 		// Entries run in order and share layerColor, so a type 0 entry must come before the
@@ -11629,12 +11629,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					if (finalZ >= 10)
 					{
 						// With bit 0x4000 of flat[1] the corners are anchored to an edge:
-						// baseHeight + worldXOffset when an offset is given, else leftEdge or
+						// trackHalfWidth + worldXOffset when an offset is given, else leftEdge or
 						// rightEdge. Without it only worldXOffset is added. Types 1, 3 and 6
 						// always anchor.
-						int ep0 = (flat[1] & 0x4000) != 0 ? ((worldXOffset != 0) ? (baseHeight + worldXOffset) : (drawShadow ? leftEdge[segment] : rightEdge[segment])) : worldXOffset;
-						int ep1 = (flat[1] & 0x4000) != 0 ? ((worldXOffset != 0) ? (baseHeight + worldXOffset) : (drawShadow ? leftEdge[segment] : rightEdge[segment])) : worldXOffset;
-						int ep2 = (flat[1] & 0x4000) != 0 ? ((worldXOffset != 0) ? (baseHeight + worldXOffset) : (drawShadow ? leftEdge[segment] : rightEdge[segment])) : worldXOffset;
+						int ep0 = (flat[1] & 0x4000) != 0 ? ((worldXOffset != 0) ? (trackHalfWidth + worldXOffset) : (drawShadow ? leftEdge[segment] : rightEdge[segment])) : worldXOffset;
+						int ep1 = (flat[1] & 0x4000) != 0 ? ((worldXOffset != 0) ? (trackHalfWidth + worldXOffset) : (drawShadow ? leftEdge[segment] : rightEdge[segment])) : worldXOffset;
+						int ep2 = (flat[1] & 0x4000) != 0 ? ((worldXOffset != 0) ? (trackHalfWidth + worldXOffset) : (drawShadow ? leftEdge[segment] : rightEdge[segment])) : worldXOffset;
 
 						int sxA, sxB, sxC;
 						if (drawShadow)
@@ -11890,7 +11890,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					{
 						int zAt1 = (py0 * (1024 - sc1) >> 10);
 						zAt1 += py1 * sc1 >> 10;
-						final int e0 = worldXOffset != 0 ? baseHeight + worldXOffset : (drawShadow ? leftEdge[segment] : rightEdge[segment]);
+						final int e0 = worldXOffset != 0 ? trackHalfWidth + worldXOffset : (drawShadow ? leftEdge[segment] : rightEdge[segment]);
 						final int x0 = flat[2], x1 = flat[5];
 						final int y0 = flat[4], y1 = flat[7];
 						final int sx0 = drawShadow ? e0 + (-x0 + ((px1 * sc0 >> 10) + (px0 * (1024 - sc0) >> 10)))
@@ -11934,7 +11934,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					int zAt1 = (py0 * (1024 - sc1) >> 10) + (py1 * sc1 >> 10);
 					if (zAt0 >= 10 || zAt1 >= 10)
 					{
-						final int e0 = worldXOffset != 0 ? baseHeight + worldXOffset : (drawShadow ? leftEdge[segment] : rightEdge[segment]);
+						final int e0 = worldXOffset != 0 ? trackHalfWidth + worldXOffset : (drawShadow ? leftEdge[segment] : rightEdge[segment]);
 						final int x0 = flat[2], x1 = flat[5];
 						final int y0 = flat[4], y1 = flat[7];
 						int ly0 = y0 + ((pz1 * sc0 >> 10) + (pz0 * (1024 - sc0) >> 10));
@@ -12053,13 +12053,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						{
 							// /1024 rounds towards zero while >> 10 floors, so negative positions
 							// can land one unit off from the other types.
-							sx0 = (worldXOffset != 0 ? baseHeight + worldXOffset : leftEdge[segment])  + (-tx0 + (px1 * sc0 / 1024 + px0 * (1024 - sc0) / 1024));
-							sx1 = (worldXOffset != 0 ? baseHeight + worldXOffset : leftEdge[segment])  + (-tx1 + (px1 * sc1 / 1024 + px0 * (1024 - sc1) / 1024));
+							sx0 = (worldXOffset != 0 ? trackHalfWidth + worldXOffset : leftEdge[segment])  + (-tx0 + (px1 * sc0 / 1024 + px0 * (1024 - sc0) / 1024));
+							sx1 = (worldXOffset != 0 ? trackHalfWidth + worldXOffset : leftEdge[segment])  + (-tx1 + (px1 * sc1 / 1024 + px0 * (1024 - sc1) / 1024));
 						}
 						else
 						{
-							sx0 = (worldXOffset != 0 ? baseHeight + worldXOffset : rightEdge[segment]) + (tx0 + (px1 * sc0 / 1024 + px0 * (1024 - sc0) / 1024));
-							sx1 = (worldXOffset != 0 ? baseHeight + worldXOffset : rightEdge[segment]) + (tx1 + (px1 * sc1 / 1024 + px0 * (1024 - sc1) / 1024));
+							sx0 = (worldXOffset != 0 ? trackHalfWidth + worldXOffset : rightEdge[segment]) + (tx0 + (px1 * sc0 / 1024 + px0 * (1024 - sc0) / 1024));
+							sx1 = (worldXOffset != 0 ? trackHalfWidth + worldXOffset : rightEdge[segment]) + (tx1 + (px1 * sc1 / 1024 + px0 * (1024 - sc1) / 1024));
 						}
 						final int wZ0 = pz1 * sc0 / 1024 + pz0 * (1024 - sc0) / 1024;
 						final int scale = (focalLength << GameConfig.fixedShift) / zAt0;

@@ -264,7 +264,7 @@ def track13(t):
                                                 # (the race loader reads at least one)
     out += u16(256, 100, 800)                   # header[2..4]: texture depth scale, near and
                                                 # far shade widths (divisors: not 0, 25, 1100)
-    out += u16(1024, 256)                       # baseHeight (road half width), edgeOffset
+    out += u16(1024, 256)                       # trackHalfWidth (road half width), edgeOffset
     out += u8(0x40)                             # high nibble 4 = road cells (divisor, not 0)
     out += b''.join(rgb(c) for c in (0, 0, 0xFFFFFF, 0xFF0000))     # 2 dropped, header[11], [12]
     out += u8(0)                                # events: none
