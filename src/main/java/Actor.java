@@ -5691,9 +5691,9 @@ final class Actor {
 		// Without both zone tables every segment counts as neutral.
 		if (Game.gridY == null || Game.gridX == null)
 			return 0;
-		if (trackSegment >= Game.getSlotZero(0) && trackSegment <= Game.getSlotOne(0))
+		if (trackSegment >= Game.firstZoneStart(0) && trackSegment <= Game.firstZoneEnd(0))
 			return -1;
-		if (trackSegment >= Game.getSlotTwo(0) && trackSegment <= Game.getSlotThree(0))
+		if (trackSegment >= Game.secondZoneStart(0) && trackSegment <= Game.secondZoneEnd(0))
 			return 1;
 		return 0;
 	}

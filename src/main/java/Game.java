@@ -5730,19 +5730,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    /**
     * The column argument is ignored here and in the three getters below.
     */
-   static int getSlotOne(int col) {
+   static int firstZoneEnd(int col) {
       return gridY[1];
    }
 
-   static int getSlotZero(int col) {
+   static int firstZoneStart(int col) {
       return gridY[0];
    }
 
-   static int getSlotThree(int col) {
+   static int secondZoneEnd(int col) {
       return gridX[3];
    }
 
-   static int getSlotTwo(int col) {
+   static int secondZoneStart(int col) {
       return gridX[2];
    }
 
