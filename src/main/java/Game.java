@@ -131,7 +131,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int[] levelMenuTextIds;
     private static int[] difficultyTextIds;
     private static int[] bestTimes;
-    private static int[] bestScores;
+    private static int[] mode4BestTimes;
     private static int[] rankThresholds;
     private static boolean levelUnlockedShown;
     private static int levelSelection;
@@ -622,16 +622,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static String trackName;
 
     static {
-        // The arrays sized 6 in this block share that length: bestTimes, bestScores, comboScores,
+        // The arrays sized 6 in this block share that length: bestTimes, mode4BestTimes, comboScores,
         // itemCounts, itemTimers, objectiveProgress, rankThresholds and rankOrder.
         int[] frameIds = {47, 48, 49};
         levelMenuStates = new int[]{14, 14, 14};
         levelMenuTextIds = new int[]{68, 69, 70};
         difficultyTextIds = new int[]{200, 201, 202, 203};
         bestTimes = new int[6];
-        bestScores = new int[6];
+        mode4BestTimes = new int[6];
         // The thresholds descend from 8 to 1 and have one entry per slot of bestTimes and
-        // bestScores.
+        // mode4BestTimes.
         rankThresholds = new int[]{8, 6, 4, 3, 2, 1};
         levelUnlockedShown = false;
         levelLocked = false;
@@ -1332,16 +1332,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static void saveModeRecords() {
-        if (bestScores == null) {
+        if (mode4BestTimes == null) {
             return;
         }
         byte[] data;
-        (data = new byte[(bestScores.length << 2) + (bestPoints.length << 2) + 1])[0] = (byte) (bestScores.length + bestPoints.length);
-        for (int i = 0; i < bestScores.length; i++) {
-            writeInt(data, 1 + (i << 2), bestScores[i]);
+        (data = new byte[(mode4BestTimes.length << 2) + (bestPoints.length << 2) + 1])[0] = (byte) (mode4BestTimes.length + bestPoints.length);
+        for (int i = 0; i < mode4BestTimes.length; i++) {
+            writeInt(data, 1 + (i << 2), mode4BestTimes[i]);
         }
         for (int i = 0; i < bestPoints.length; i++) {
-            writeInt(data, 1 + (i << 2) + (bestScores.length << 2), bestPoints[i]);
+            writeInt(data, 1 + (i << 2) + (mode4BestTimes.length << 2), bestPoints[i]);
         }
         GameCanvas.writeRecords("Sonic_Racing_Mode_Record", data);
     }
@@ -1899,7 +1899,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				countdownDone = false;
 				targetTime = 0;
 				targetCount = 0;
-				if ((timeLimit = bestScores[menuChoices[12]]) == 0) {
+				if ((timeLimit = mode4BestTimes[menuChoices[12]]) == 0) {
 					noTarget = true;
 					break;
 				}
@@ -2512,7 +2512,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 headings[1] = textBuffer.toString();
                 return;
             case 4:
-                formatTime(bestScores[rowValues[0]], true, true, false);
+                formatTime(mode4BestTimes[rowValues[0]], true, true, false);
                 headings[0] = GameCanvas.getStringAt(174);
                 headings[1] = textBuffer.toString();
                 return;
@@ -4158,7 +4158,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             }
                             raceWon = true;
                             arch.place = 0;
-                            bestScores[menuChoices[12]] = targetTime;
+                            mode4BestTimes[menuChoices[12]] = targetTime;
                             saveModeRecords();
                             break;
                         }
@@ -8669,15 +8669,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             byte[] modeData = GameCanvas.readRecords("Sonic_Racing_Mode_Record");
             // When there are no mode tables, the method returns without reading or saving the mode
             // record.
-            if (bestScores == null)
+            if (mode4BestTimes == null)
                 return;
-            // The mode record stores bestScores and then bestPoints under one count byte.
-            // bestPoints[0] starts at byte 1 + bestScores.length * 4.
-            if (modeData != null && modeData[0] == bestScores.length + bestPoints.length) {
-                for (int idx = 0; idx < bestScores.length; idx++)
-                    bestScores[idx] = readInt(modeData, 1 + (idx << 2));
+            // The mode record stores mode4BestTimes and then bestPoints under one count byte.
+            // bestPoints[0] starts at byte 1 + mode4BestTimes.length * 4.
+            if (modeData != null && modeData[0] == mode4BestTimes.length + bestPoints.length) {
+                for (int idx = 0; idx < mode4BestTimes.length; idx++)
+                    mode4BestTimes[idx] = readInt(modeData, 1 + (idx << 2));
                 for (int idx = 0; idx < bestPoints.length; idx++)
-                    bestPoints[idx] = readInt(modeData, 1 + (idx << 2) + (bestScores.length << 2));
+                    bestPoints[idx] = readInt(modeData, 1 + (idx << 2) + (mode4BestTimes.length << 2));
                 return;
             }
             saveModeRecords();
@@ -8690,13 +8690,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // Three ints per kind-1 entry, taken from trackEvents columns 1..3. The kind-4 and kind-5
         // tables take column 1 only.
         choiceValues = new int[modeEvents[1].length * 3];
-        bestScores = new int[modeEvents[4].length];
+        mode4BestTimes = new int[modeEvents[4].length];
         bestPoints = new int[modeEvents[5].length];
         for (int i = 0; i < modeEvents[1].length; i++)
             for (int j = 0; j < 3; j++)
                 choiceValues[i * 3 + j] = trackEvents[modeEvents[1][i][0]][modeEvents[1][i][1]][j + 1];
         for (int i = 0; i < modeEvents[4].length; i++)
-            bestScores[i] = trackEvents[modeEvents[4][i][0]][modeEvents[4][i][1]][1];
+            mode4BestTimes[i] = trackEvents[modeEvents[4][i][0]][modeEvents[4][i][1]][1];
         for (int i = 0; i < modeEvents[5].length; i++)
             bestPoints[i] = trackEvents[modeEvents[5][i][0]][modeEvents[5][i][1]][1];
     }
