@@ -363,8 +363,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static boolean shaking;
     private static boolean flashing;
     private static boolean slowMotion;
-    private static int[] shakeDurations;
-    private static int[] shakeAngles;
+    private static int[] yawFollowTimes;
+    private static int[] yawFollowSteps;
     private static int shakeTimer;
     private static int shakeX;
     private static int shakeY;
@@ -755,8 +755,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         gameOverStates = new int[]{7, 9, 7, 15, 16};
         continueStates = new int[]{7, 9};
         flashDuration = timeLimitScaled(1000);
-        shakeDurations = new int[]{timeLimitScaled(400)};
-        shakeAngles = new int[]{25 * GameCanvas.angleSteps / 360};
+        yawFollowTimes = new int[]{timeLimitScaled(400)};
+        yawFollowSteps = new int[]{25 * GameCanvas.angleSteps / 360};
         hudOffsetX = 0;
         hudBottom = GameConfig.screenHeight - 20;
         hudOffsetY = 0;
@@ -10010,7 +10010,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	}
 
 	/**
-	 * mode also indexes shakeDurations and shakeAngles. Values other than 0 to 3 keep the previous
+	 * mode also indexes yawFollowTimes and yawFollowSteps. Values other than 0 to 3 keep the previous
 	 * setup but still reset lean, extra distance and FOV.
 	 */
 	private static void setCameraMode(int mode) {
@@ -10088,8 +10088,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			}
 			int yawDelta;
 			if ((yawDelta = targetYaw - cameraYaw) != 0) {
-				int smoothTime = shakeDurations[cameraMode];
-				int maxStep = shakeAngles[cameraMode];
+				int smoothTime = yawFollowTimes[cameraMode];
+				int maxStep = yawFollowSteps[cameraMode];
 				// If this frame's share of the turn truncates to zero, the camera snaps to the
 				// target so a small remainder cannot stall. Otherwise it moves
 				// delta*dt/smoothTime, or the full delta once dt reaches smoothTime, capped at
