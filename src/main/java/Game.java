@@ -431,7 +431,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static ImageOps[] sprites;
     static ImageOps[] hudSprites;
     private static boolean spritesLoaded;
-    static int spriteCount;
+    static int surfaceRowCount;
     private static int spriteFrame;
     private static int spriteX;
     private static int spriteY;
@@ -8102,11 +8102,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             }
         }
 
-        if ((spriteCount = readUnsignedByte() & 255) > 0) {
+        if ((surfaceRowCount = readUnsignedByte() & 255) > 0) {
             // Each sprite takes 13 ints. Slots 3 and 4 are never read and stay 0.
-            surfaceRows = new int[spriteCount * 13];
+            surfaceRows = new int[surfaceRowCount * 13];
 
-            for (int k = 0; k < spriteCount; k++) {
+            for (int k = 0; k < surfaceRowCount; k++) {
                 surfaceRows[k * 13] = readColor();
                 surfaceRows[k * 13 + 1] = readColor();
                 surfaceRows[k * 13 + 2] = readColor();
