@@ -11055,31 +11055,31 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         int z4 = ptZ_c - (w2 * (divisor - 80) >> GameConfig.fixedShift);
         int y5 = ptY_c - (v * (divisor) >> GameConfig.fixedShift);
 
-        int halfuphalfdownDrawX1 = center - (w >> 1);
-        int halfuphalfdownDrawX2 = center + (w >> 1);
-        int x1 = halfuphalfdownDrawX1 + x4;
-        int x2 = halfuphalfdownDrawX2 + x4;
-        int x3 = halfuphalfdownDrawX1 + x;
-        int x4b = halfuphalfdownDrawX2 + x;
+        int left = center - (w >> 1);
+        int right = center + (w >> 1);
+        int x1 = left + x4;
+        int x2 = right + x4;
+        int x3 = left + x;
+        int x4b = right + x;
         // Also stops before the divisions by y and y4 below when either is zero.
         if (y5 <= 200 || y == 0 || y4 == 0 || y2 == 0) return;
 
-        int y2Store = (focalLength << GameConfig.fixedShift) / y;
-        int y3 = (focalLength << GameConfig.fixedShift) / y4;
-        x1 = CENTER_X + (x1 * y3 >> GameConfig.fixedShift);
-        x2 = CENTER_X + (x2 * y3 >> GameConfig.fixedShift);
-        x3 = CENTER_X + (x3 * y2Store >> GameConfig.fixedShift);
-        x4b = CENTER_X + (x4b * y2Store >> GameConfig.fixedShift);
-        int y2Calc = Game.horizonY - (z * y2Store >> GameConfig.fixedShift);
-        int y3Calc = Game.horizonY - (z4 * y3 >> GameConfig.fixedShift);
+        int nearScale = (focalLength << GameConfig.fixedShift) / y;
+        int farScale = (focalLength << GameConfig.fixedShift) / y4;
+        x1 = CENTER_X + (x1 * farScale >> GameConfig.fixedShift);
+        x2 = CENTER_X + (x2 * farScale >> GameConfig.fixedShift);
+        x3 = CENTER_X + (x3 * nearScale >> GameConfig.fixedShift);
+        x4b = CENTER_X + (x4b * nearScale >> GameConfig.fixedShift);
+        int nearY = Game.horizonY - (z * nearScale >> GameConfig.fixedShift);
+        int farY = Game.horizonY - (z4 * farScale >> GameConfig.fixedShift);
 
         if (isMirror) {
-            drawTexturedSpan(overlayPixels[2], y3Calc, y2Calc, x1, x2, x3, x4b, 0, 0, 0);
+            drawTexturedSpan(overlayPixels[2], farY, nearY, x1, x2, x3, x4b, 0, 0, 0);
         } else {
             // Alternates between the first two images every 16 ticks.
             int idx = (frameTick >> 4 & 1);
             idx = Math.max(0, Math.min(idx, 1));
-            drawTexturedSpan(overlayPixels[idx], y3Calc, y2Calc, x1, x2, x3, x4b, 0, 0, 0);
+            drawTexturedSpan(overlayPixels[idx], farY, nearY, x1, x2, x3, x4b, 0, 0, 0);
         }
     }
 
