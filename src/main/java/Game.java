@@ -5428,17 +5428,17 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
    }
 
    /**
-    * Returns a copy without the four ints starting at index len. Returns null if old is null,
-    * shorter than four, or len lies outside it.
+    * Returns a copy without the four ints from index start. Returns null if old is null,
+    * shorter than four, or start lies outside it.
     */
-   static int[] removeQuad(int[] old, int len, int reserved) {
-      if (old != null && len >= 0 && len < old.length && 4 <= old.length) {
+   static int[] removeQuad(int[] old, int start, int reserved) {
+      if (old != null && start >= 0 && start < old.length && 4 <= old.length) {
          int[] shrunk = new int[Math.max(0, old.length - 4)];
-         for (int k = 0; k < len; k++) {
+         for (int k = 0; k < start; k++) {
             shrunk[k] = old[k];
          }
 
-         for (int k = len + 4; k < old.length; k++) {
+         for (int k = start + 4; k < old.length; k++) {
             shrunk[k - 4] = old[k];
          }
 
@@ -6726,10 +6726,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     GameCanvas.closeStream();
                 }
                 shotPool = new Actor[10];
-                for (int marker = 0; marker < 10; marker++) {
-                    shotPool[marker] = new Actor(2);
-                    shotPool[marker].gearSpeeds = new int[1];
-                    shotPool[marker].gearSpeeds[0] = 341333;
+                for (int slot = 0; slot < 10; slot++) {
+                    shotPool[slot] = new Actor(2);
+                    shotPool[slot].gearSpeeds = new int[1];
+                    shotPool[slot].gearSpeeds[0] = 341333;
                 }
                 break;
             case 13:
@@ -8619,10 +8619,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         checkpointKeys = new short[6][][];
                     if (checkpointKeys[row] == null)
                         checkpointKeys[row] = new short[cols][];
-                    int spriteCount;
-                    if ((spriteCount = readSignedShort()) > 0) {
-                        checkpointKeys[row][slot] = new short[spriteCount];
-                        for (int entry = 0; entry < spriteCount; entry++)
+                    int keyCount;
+                    if ((keyCount = readSignedShort()) > 0) {
+                        checkpointKeys[row][slot] = new short[keyCount];
+                        for (int entry = 0; entry < keyCount; entry++)
                             checkpointKeys[row][slot][entry] = (short)readSignedShort();
                     }
                     // Only kinds 0..6 are indexed. If two actions of one entry share a kind, the
@@ -10921,20 +10921,20 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static int edgeMargin;
     static int frameTick;
 
-    private static void drawLabels(int player1, int player2) {
+    private static void drawLabels(int time, int limit) {
 
         if (frameTick2 != 42) return;
         ImageOps font = widgets[2];
 
         font.drawText(currentGraphics, getStringAt(46), 153, 10, 24, true);
         // formatTime leaves its result in textBuffer, which is read right after.
-        formatTime(player1, true, true, false);
+        formatTime(time, true, true, false);
         // Mode 1 is set before each value drawn at screenWidth - 5.
         widgets[2].setPalette(1);
         widgets[2].drawText(currentGraphics, textBuffer.toString(), GameConfig.screenWidth - 5, 10, 24, true);
 
         widgets[2].drawText(currentGraphics, getStringAt(47), 153, 25, 24, true);
-        formatTime(player2, true, true, false);
+        formatTime(limit, true, true, false);
         String out = textBuffer.toString();
         widgets[2].setPalette(1);
         widgets[2].drawText(currentGraphics, out, GameConfig.screenWidth - 5, 25, 24, true);
