@@ -9116,25 +9116,24 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
             }
         }
-        Actor[] pending = shotPool;
-        for (int i = 0; i < pending.length; i++) {
+        for (int i = 0; i < shots.length; i++) {
             // Only shots with zero jumpSpeed take part in hit tests this frame.
-            if (pending[i].active && pending[i].jumpSpeed == 0) {
-                if (pending[i].action != 11) {
-                    pending[i].collideWithTrack(false);
+            if (shots[i].active && shots[i].jumpSpeed == 0) {
+                if (shots[i].action != 11) {
+                    shots[i].collideWithTrack(false);
                 }
                 for (int j = 0; j < actors.length; j++) {
                     // Only shots on a neighbouring segment that were not fired by this actor can hit it
-                    if (Math.abs(pending[i].trackSegment - actors[j].trackSegment) <= 1 && pending[i].shooterId != actors[j].kind) {
-                        int reach = actors[j].extents[5] + pending[i].extents[5];
-                        int distance = Math.abs(pending[i].lateralOffset - actors[j].lateralOffset);
+                    if (Math.abs(shots[i].trackSegment - actors[j].trackSegment) <= 1 && shots[i].shooterId != actors[j].kind) {
+                        int reach = actors[j].extents[5] + shots[i].extents[5];
+                        int distance = Math.abs(shots[i].lateralOffset - actors[j].lateralOffset);
                         // A kind 3 shot can only hit its own target. A powered shot hits
                         // regardless of distance.
-                        if (pending[i].action == 3 && pending[i].targetId == actors[j].kind && (distance < reach || pending[i].fixedTarget != 0)) {
-                            if (pending[i].fixedTarget != 0) {
+                        if (shots[i].action == 3 && shots[i].targetId == actors[j].kind && (distance < reach || shots[i].fixedTarget != 0)) {
+                            if (shots[i].fixedTarget != 0) {
                                 player.currentSpeed = 100 << GameConfig.fixedShift;
                             }
-                            if (pending[i].shooterId == player.kind) {
+                            if (shots[i].shooterId == player.kind) {
                                 playTrack(0, -1, false, 0);
                             }
                             // In mode 6 only tutorial stages 5 and 6 stun. The countdown restarts for
@@ -9148,7 +9147,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                         actors[j].jumpHeight = 0;
                                         actors[j].actionState = 6;
                                     }
-                                    if (tutorialStage == 5 && pending[i].fixedTarget == 0 || tutorialStage == 6 && pending[i].fixedTarget != 0) {
+                                    if (tutorialStage == 5 && shots[i].fixedTarget == 0 || tutorialStage == 6 && shots[i].fixedTarget != 0) {
                                         countdownFrame = countdownStart;
                                     }
                                 }
@@ -9162,10 +9161,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                 }
                             }
                             // The break means a shot hits at most one actor per frame.
-                            pending[i].releaseShot();
+                            shots[i].releaseShot();
                             break;
                         }
-                        if ((pending[i].action == 6 || pending[i].action == 0) && distance < reach) {
+                        if ((shots[i].action == 6 || shots[i].action == 0) && distance < reach) {
                             if (actors[j].effect != 1 && actors[j].effect != 32 && actors[j].effect != 4) {
                                 // A held shield is spent instead of applying the stun.
                                 if (actors[j].stagedKind != -1) {
@@ -9178,11 +9177,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                         actors[j].actionState = 6;
                                     }
                                 }
-                                if (pending[i].shooterId == player.kind) {
+                                if (shots[i].shooterId == player.kind) {
                                     playTrack(0, -1, false, 0);
                                 }
                             }
-                            pending[i].releaseShot();
+                            shots[i].releaseShot();
                             break;
                         }
                     }
