@@ -7918,7 +7918,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         // high nibble of the packed byte
         laneCount = (byte) ((((byte) readUnsignedByte()) & 240) >> 4);
         // laneCount is the high nibble of the packed byte (0..15), so a zero nibble throws
-        // ArithmeticException here. Example: trackHalfWidth 300 and nibble 4 give 600 / 4 = 150 cells.
+        // ArithmeticException here. Example: trackHalfWidth 300 and nibble 4 give 600 / 4 = 150 per lane.
         laneWidth = (trackHalfWidth << 1) / laneCount;
 
         readColor();
@@ -8103,7 +8103,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
 
         if ((surfaceRowCount = readUnsignedByte() & 255) > 0) {
-            // Each sprite takes 13 ints. Slots 3 and 4 are never read and stay 0.
+            // Each surface row takes 13 ints. Slots 3 and 4 are never read and stay 0.
             surfaceRows = new int[surfaceRowCount * 13];
 
             for (int k = 0; k < surfaceRowCount; k++) {
