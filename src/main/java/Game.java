@@ -827,7 +827,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static int optionCount;
     private static int buttonResult;
     private static int sideCount;
-    private static int[] choiceValues;
+    private static int[] mode1BestTimes;
     private static int[] bestPoints;
     private static int characterIndex;
     private static boolean musicWasPlaying = false;
@@ -1347,13 +1347,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     private static void saveTimeAttack() {
-        if (choiceValues == null) {
+        if (mode1BestTimes == null) {
             return;
         }
         byte[] data;
-        (data = new byte[(choiceValues.length << 2) + 1])[0] = (byte) choiceValues.length;
-        for (int i = 0; i < choiceValues.length; i++) {
-            writeInt(data, 1 + (i << 2), choiceValues[i]);
+        (data = new byte[(mode1BestTimes.length << 2) + 1])[0] = (byte) mode1BestTimes.length;
+        for (int i = 0; i < mode1BestTimes.length; i++) {
+            writeInt(data, 1 + (i << 2), mode1BestTimes[i]);
         }
         GameCanvas.writeRecords("Sonic_Racing_Time_Attack", data);
     }
@@ -1866,7 +1866,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 				for (int i = 0; i < mode1Limits.length; i++) {
 					// The table holds three targets per menuChoices[12] value, so value 2 reads
 					// entries 6, 7 and 8.
-					mode1Limits[i] = choiceValues[menuChoices[12] * 3 + i];
+					mode1Limits[i] = mode1BestTimes[menuChoices[12] * 3 + i];
 				}
 				// A first target of 0 means this setting has no goal, and targetValue is left
 				// unchanged.
@@ -2507,7 +2507,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 // Time records hold three ints per entry and only the first is shown, e.g.
                 // selection 2 reads index 6. The result is read back from textBuffer, so
                 // formatting must come first.
-                formatTime(choiceValues[rowValues[0] * 3], true, true, false);
+                formatTime(mode1BestTimes[rowValues[0] * 3], true, true, false);
                 headings[0] = GameCanvas.getStringAt(174);
                 headings[1] = textBuffer.toString();
                 return;
@@ -4088,7 +4088,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                                 for (idx = 0; idx < mode1Limits.length; idx++) {
                                     if (mode1Time <= mode1Limits[idx]) {
                                         arch.place = idx;
-                                        recordChoice(idx, mode1Time);
+                                        recordMode1Time(idx, mode1Time);
                                         saveTimeAttack();
                                         break;
                                     }
@@ -4099,7 +4099,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             if (forceWin) {
                                 raceWon = true;
                                 arch.place = 0;
-                                recordChoice(0, mode1Time);
+                                recordMode1Time(0, mode1Time);
                                 saveTimeAttack();
                             }
                             break;
@@ -8660,10 +8660,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             byte[] timeData = GameCanvas.readRecords("Sonic_Racing_Time_Attack");
             // The else belongs to the inner if. Defaults are saved when the record is missing or
             // its count byte differs from the array length.
-            if (choiceValues != null)
-                if (timeData != null && timeData[0] == choiceValues.length)
-                    for (int idx = 0; idx < choiceValues.length; idx++)
-                        choiceValues[idx] = readInt(timeData, 1 + (idx << 2));
+            if (mode1BestTimes != null)
+                if (timeData != null && timeData[0] == mode1BestTimes.length)
+                    for (int idx = 0; idx < mode1BestTimes.length; idx++)
+                        mode1BestTimes[idx] = readInt(timeData, 1 + (idx << 2));
                 else
                     saveTimeAttack();
             byte[] modeData = GameCanvas.readRecords("Sonic_Racing_Mode_Record");
@@ -8689,12 +8689,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void buildRecordTables() {
         // Three ints per kind-1 entry, taken from trackEvents columns 1..3. The kind-4 and kind-5
         // tables take column 1 only.
-        choiceValues = new int[modeEvents[1].length * 3];
+        mode1BestTimes = new int[modeEvents[1].length * 3];
         mode4BestTimes = new int[modeEvents[4].length];
         bestPoints = new int[modeEvents[5].length];
         for (int i = 0; i < modeEvents[1].length; i++)
             for (int j = 0; j < 3; j++)
-                choiceValues[i * 3 + j] = trackEvents[modeEvents[1][i][0]][modeEvents[1][i][1]][j + 1];
+                mode1BestTimes[i * 3 + j] = trackEvents[modeEvents[1][i][0]][modeEvents[1][i][1]][j + 1];
         for (int i = 0; i < modeEvents[4].length; i++)
             mode4BestTimes[i] = trackEvents[modeEvents[4][i][0]][modeEvents[4][i][1]][1];
         for (int i = 0; i < modeEvents[5].length; i++)
@@ -9304,22 +9304,22 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     }
 
     // Stores a value in the three-entry history of the current slot, shifting older entries back
-    private static void recordChoice(int keep, int value) {
+    private static void recordMode1Time(int keep, int value) {
         // A zero first entry marks an empty slot, so all three entries get the value. Storing 0
         // therefore leaves the slot looking empty again.
-        if (choiceValues[menuChoices[12] * 3] == 0) {
+        if (mode1BestTimes[menuChoices[12] * 3] == 0) {
             for (int i = 0; i < 3; i++) {
-                choiceValues[menuChoices[12] * 3 + i] = value;
+                mode1BestTimes[menuChoices[12] * 3 + i] = value;
             }
         } else {
             int slot = 2;
             // With keep 0 the history shifts fully and the value lands in entry 0. Keep 1
             // preserves entry 0 and writes entry 1. Keep 2 overwrites only entry 2.
             for (int i = 0; i < 2 - keep; i++) {
-                choiceValues[menuChoices[12] * 3 + slot] = choiceValues[menuChoices[12] * 3 + slot - 1];
+                mode1BestTimes[menuChoices[12] * 3 + slot] = mode1BestTimes[menuChoices[12] * 3 + slot - 1];
                 slot--;
             }
-            choiceValues[menuChoices[12] * 3 + slot] = value;
+            mode1BestTimes[menuChoices[12] * 3 + slot] = value;
         }
     }
 
