@@ -11618,12 +11618,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					final int invC = 1024 - wC;
 					// Depth is interpolated along the segment with weight w/1024: 0 gives py0 and
 					// 1024 gives py1. Example: py0 1000, py1 2000, w 256 give 750 + 500 = 1250.
-					int v0 = (py1 * wA >> 10) + (py0 * invA >> 10);
-					int v1 = (py1 * wB >> 10) + (py0 * invB >> 10);
-					int v2 = (py1 * wC >> 10) + (py0 * invC >> 10);
+					int zA = (py1 * wA >> 10) + (py0 * invA >> 10);
+					int zB = (py1 * wB >> 10) + (py0 * invB >> 10);
+					int zC = (py1 * wC >> 10) + (py0 * invC >> 10);
 
-					final int maxZ = (v0 > v1) ? v0 : v1;
-					final int finalZ = (maxZ > v2) ? maxZ : v2;
+					final int maxZ = (zA > zB) ? zA : zB;
+					final int finalZ = (maxZ > zC) ? maxZ : zC;
 
 					if (finalZ >= 10)
 					{
@@ -11660,9 +11660,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
 						// At least one corner must lie within depth 20480 and one beyond 10. With
 						// bit 0x100 one must also lie within 15360.
-						if ((v0 <= 20480 || v1 <= 20480 || v2 <= 20480)
-							&& (v0 > 10 || v1 > 10 || v2 > 10)
-							&& ((flat[1] & 0x100) == 0 || v0 <= 15360 || v1 <= 15360 || v2 <= 15360))
+						if ((zA <= 20480 || zB <= 20480 || zC <= 20480)
+							&& (zA > 10 || zB > 10 || zC > 10)
+							&& ((flat[1] & 0x100) == 0 || zA <= 15360 || zB <= 15360 || zC <= 15360))
 						{
 							if ((flat[1] & 0x1000) != 0)
 							{
@@ -11675,29 +11675,29 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 									|| (layerColor & 0xff) == 74
 									|| (layerColor & 0xff) == 75)
 								{
-									if (v0 < 10)
-										v0 = 10;
-									if (v2 < 10)
+									if (zA < 10)
+										zA = 10;
+									if (zC < 10)
 									{
 										// The near depth is clamped to 10 first, and sxB is
-										// interpolated towards it. This divides by v1 - v0, so
+										// interpolated towards it. This divides by zB - zA, so
 										// those depths must differ here.
-										sxB = sxA + ((sxB - sxA << GameConfig.fixedShift) / (v1 - v0) * (10 - v0) >> GameConfig.fixedShift);
-										v1 = 10;
-										v2 = 10;
+										sxB = sxA + ((sxB - sxA << GameConfig.fixedShift) / (zB - zA) * (10 - zA) >> GameConfig.fixedShift);
+										zB = 10;
+										zC = 10;
 									}
 
 									// Perspective: screen x = CENTER_X + x * focalLength / z, and
 									// y is flipped about horizonY. Example: CENTER_X 120, x 50,
 									// focalLength 200, z 1000 give 130.
-									if (v1 >= 10)
+									if (zB >= 10)
 									{
-										int sxE = CENTER_X + sxA * focalLength / v0;
-										int syE = horizonY - syA * focalLength / v0;
-										int sxF = CENTER_X + sxB * focalLength / v1;
-										int syF = horizonY - syB * focalLength / v1;
-										int syG = horizonY - syC * focalLength / v2;
-										int syH = horizonY - syD * focalLength / v0;
+										int sxE = CENTER_X + sxA * focalLength / zA;
+										int syE = horizonY - syA * focalLength / zA;
+										int sxF = CENTER_X + sxB * focalLength / zB;
+										int syF = horizonY - syB * focalLength / zB;
+										int syG = horizonY - syC * focalLength / zC;
+										int syH = horizonY - syD * focalLength / zA;
 
 										final boolean mirY = (flags & 0x800) != 0;
 										final boolean mirX = (flags & 0x400) != 0;
@@ -11721,9 +11721,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
 										Effects.setPalette((layerColor >> 8) & 0xff);
 
-										if (v0 == v1 && v1 == v2)
+										if (zA == zB && zB == zC)
 										{
-											// zStart, not v0, sets the scale, and the x spread of
+											// zStart, not zA, sets the scale, and the x spread of
 											// the corners gives the width. Dividing by the frame
 											// width gives the scale in fixed point.
 											final int s = ((focalLength << GameConfig.fixedShift) / zStart) * Math.abs(sc0);
@@ -11746,10 +11746,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 							{
 								int fogWeight = 0;
 								// Fog weight runs 0..256 across depths fadeStart..20480. Example:
-								// fadeStart 10240 and v0 15360 give (5120 << 8) / 10240 = 128, an
+								// fadeStart 10240 and zA 15360 give (5120 << 8) / 10240 = 128, an
 								// even blend.
-								if (v0 > fadeStart)
-									fogWeight = ((v0 - fadeStart) << 8) / (20480 - fadeStart);
+								if (zA > fadeStart)
+									fogWeight = ((zA - fadeStart) << 8) / (20480 - fadeStart);
 
 								if (fogWeight != 0)
 								{
@@ -11762,12 +11762,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								GameCanvas.currentGraphics.setColor(fillColor);
 
 								// Clip the triangle against the near plane z = 10.
-								if (v0 < 10 && v1 < 10)
+								if (zA < 10 && zB < 10)
 								{
 									final int dxA = sxA - sxC, dxB = sxB - sxC;
-									final int dzA = v0 - v2,   dzB = v1 - v2;
+									final int dzA = zA - zC,   dzB = zB - zC;
 									final int dyA = syA - syC, dyB = syB - syC;
-									final int t   = 10 - v2;
+									final int t   = 10 - zC;
 									// Shifting before dividing keeps the fractional slope. A dx
 									// large enough to overflow when shifted by fixedShift would
 									// corrupt the result.
@@ -11775,88 +11775,88 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 									sxB = sxC + ((dxB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
 									syA = syC + ((dyA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
 									syB = syC + ((dyB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
-									v0 = 10;
-									v1 = 10;
+									zA = 10;
+									zB = 10;
 								}
-								else if (v1 < 10 && v2 < 10)
+								else if (zB < 10 && zC < 10)
 								{
 									final int dxB = sxB - sxA, dxC = sxC - sxA;
-									final int dzB = v1 - v0,   dzC = v2 - v0;
+									final int dzB = zB - zA,   dzC = zC - zA;
 									final int dyB = syB - syA, dyC = syC - syA;
-									final int t   = 10 - v0;
+									final int t   = 10 - zA;
 									sxB = sxA + ((dxB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
 									sxC = sxA + ((dxC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
 									syB = syA + ((dyB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
 									syC = syA + ((dyC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
-									v1 = 10;
-									v2 = 10;
+									zB = 10;
+									zC = 10;
 								}
-								else if (v0 < 10 && v2 < 10)
+								else if (zA < 10 && zC < 10)
 								{
 									final int dxA = sxA - sxB, dxC = sxC - sxB;
-									final int dzA = v0 - v1,   dzC = v2 - v1;
+									final int dzA = zA - zB,   dzC = zC - zB;
 									final int dyA = syA - syB, dyC = syC - syB;
-									final int t   = 10 - v1;
+									final int t   = 10 - zB;
 									sxA = sxB + ((dxA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
 									sxC = sxB + ((dxC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
 									syA = syB + ((dyA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
 									syC = syB + ((dyC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
-									v0 = 10;
-									v2 = 10;
+									zA = 10;
+									zC = 10;
 								}
 								else
 								{
 									// One corner behind the near plane: split into two triangles.
-									if (v0 < 10)
+									if (zA < 10)
 									{
 										final int dxB = sxB - sxA, dxC = sxC - sxA;
-										final int dzB = v1 - v0,   dzC = v2 - v0;
+										final int dzB = zB - zA,   dzC = zC - zA;
 										final int dyB = syB - syA, dyC = syC - syA;
-										final int t   = 10 - v0;
+										final int t   = 10 - zA;
 										final int nearX1 = sxA + ((dxB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
 										final int nearY1 = syA + ((dyB << GameConfig.fixedShift) / dzB * t >> GameConfig.fixedShift);
 										final int ax = CENTER_X + nearX1 * focalLength / 10;
 										final int ay = horizonY - nearY1 * focalLength / 10;
-										final int bx = CENTER_X + sxB * focalLength / v1;
-										final int by = horizonY - syB * focalLength / v1;
-										final int cx = CENTER_X + sxC * focalLength / v2;
-										final int cy = horizonY - syC * focalLength / v2;
+										final int bx = CENTER_X + sxB * focalLength / zB;
+										final int by = horizonY - syB * focalLength / zB;
+										final int cx = CENTER_X + sxC * focalLength / zC;
+										final int cy = horizonY - syC * focalLength / zC;
 										clipAndFillTriangle(ax, ay, bx, by, cx, cy);
 										final int nearX2 = sxA + ((dxC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
 										final int nearY2 = syA + ((dyC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
 										clipAndFillTriangle(ax, ay, cx, cy, CENTER_X + nearX2 * focalLength / 10, horizonY - nearY2 * focalLength / 10);
 										continue;
 									}
-									if (v1 < 10)
+									if (zB < 10)
 									{
 										final int dxA = sxA - sxB, dxC = sxC - sxB;
-										final int dzA = v0 - v1,   dzC = v2 - v1;
+										final int dzA = zA - zB,   dzC = zC - zB;
 										final int dyA = syA - syB, dyC = syC - syB;
-										final int t   = 10 - v1;
+										final int t   = 10 - zB;
 										final int nearX1 = sxB + ((dxC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
 										final int nearY1 = syB + ((dyC << GameConfig.fixedShift) / dzC * t >> GameConfig.fixedShift);
-										final int ax = CENTER_X + sxA * focalLength / v0;
-										final int ay = horizonY - syA * focalLength / v0;
+										final int ax = CENTER_X + sxA * focalLength / zA;
+										final int ay = horizonY - syA * focalLength / zA;
 										final int bx = CENTER_X + nearX1 * focalLength / 10;
 										final int by = horizonY - nearY1 * focalLength / 10;
-										clipAndFillTriangle(ax, ay, bx, by, CENTER_X + sxC * focalLength / v2, horizonY - syC * focalLength / v2);
+										clipAndFillTriangle(ax, ay, bx, by, CENTER_X + sxC * focalLength / zC, horizonY - syC * focalLength / zC);
 										final int nearX2 = sxB + ((dxA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
 										final int nearY2 = syB + ((dyA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
 										clipAndFillTriangle(ax, ay, CENTER_X + nearX2 * focalLength / 10, horizonY - nearY2 * focalLength / 10, bx, by);
 										continue;
 									}
-									if (v2 < 10)
+									if (zC < 10)
 									{
 										final int dxA = sxA - sxC, dxB = sxB - sxC;
-										final int dzA = v0 - v2,   dzB = v1 - v2;
+										final int dzA = zA - zC,   dzB = zB - zC;
 										final int dyA = syA - syC, dyB = syB - syC;
-										final int t   = 10 - v2;
+										final int t   = 10 - zC;
 										final int nearX1 = sxC + ((dxA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
 										final int nearY1 = syC + ((dyA << GameConfig.fixedShift) / dzA * t >> GameConfig.fixedShift);
-										final int ax = CENTER_X + sxA * focalLength / v0;
-										final int ay = horizonY - syA * focalLength / v0;
-										final int bx = CENTER_X + sxB * focalLength / v1;
-										final int by = horizonY - syB * focalLength / v1;
+										final int ax = CENTER_X + sxA * focalLength / zA;
+										final int ay = horizonY - syA * focalLength / zA;
+										final int bx = CENTER_X + sxB * focalLength / zB;
+										final int by = horizonY - syB * focalLength / zB;
 										final int cx = CENTER_X + nearX1 * focalLength / 10;
 										final int cy = horizonY - nearY1 * focalLength / 10;
 										clipAndFillTriangle(ax, ay, bx, by, cx, cy);
@@ -11866,9 +11866,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 										continue;
 									}
 								}
-								clipAndFillTriangle(CENTER_X + sxA * focalLength / v0, horizonY - syA * focalLength / v0,
-									CENTER_X + sxB * focalLength / v1, horizonY - syB * focalLength / v1,
-									CENTER_X + sxC * focalLength / v2, horizonY - syC * focalLength / v2);
+								clipAndFillTriangle(CENTER_X + sxA * focalLength / zA, horizonY - syA * focalLength / zA,
+									CENTER_X + sxB * focalLength / zB, horizonY - syB * focalLength / zB,
+									CENTER_X + sxC * focalLength / zC, horizonY - syC * focalLength / zC);
 							}
 						}
 					}
