@@ -856,7 +856,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     static int gameMode;
     private static int difficulty2;
     private static int cpuLevel;
-    private static ImageOps[] widgets;
+    private static ImageOps[] fonts;
     private static boolean needsRedraw;
     static Actor player;
     private static boolean[] slotDirty;
@@ -1654,8 +1654,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         if (raceFinished) {
             if (canContinue && isBlinkVisible()) {
-                widgets[2].setPalette(0);
-                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - 14, 3, true);
+                fonts[2].setPalette(0);
+                fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - 14, 3, true);
             }
             // Stage types 0 and 5 place sprite 14 by player.place. The other types need
             // resultShown and either offset the sprite by 14 or pin it at 13.
@@ -2090,7 +2090,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		hudFlags = flags;
 		setPhase(0);
 		// labelWidth reads Sprite.lastTextWidth, so it must come directly after this layout call.
-		widgets[2].measureText(GameCanvas.getStringAt(30), null);
+		fonts[2].measureText(GameCanvas.getStringAt(30), null);
 		labelWidth = ImageOps.lastTextWidth;
 		updateHud();
 		// This counts every segment the race passes over all laps, for example 3 laps of 12
@@ -2248,7 +2248,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
 	private static void setMessage(int textId) {
 		messageText = GameCanvas.getStringAt(textId);
-		widgets[0].measureText(messageText, null);
+		fonts[0].measureText(messageText, null);
 	}
 
 	private static void drawMessage() {
@@ -2258,10 +2258,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		GameCanvas.currentGraphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		int centerX = GameConfig.screenWidth >> 1;
 		sprites[7].drawFrame(GameCanvas.currentGraphics, 0, centerX, 0, 0, 0, 0);
-		widgets[0].setPalette(0);
-		widgets[0].measureText(shownMessage, null);
+		fonts[0].setPalette(0);
+		fonts[0].measureText(shownMessage, null);
 		// Anchor 17 is HCENTER | TOP, drawn 4 pixels left of the screen centre and 8 pixels down.
-		widgets[0].drawText(GameCanvas.currentGraphics, shownMessage, centerX - 4, 8, 17, true);
+		fonts[0].drawText(GameCanvas.currentGraphics, shownMessage, centerX - 4, 8, 17, true);
 	}
 
 	private static void setTicker(int[] textIds) {
@@ -2269,7 +2269,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		// Widths are measured once here so that scrolling does not have to lay out the text again.
 		tickerTextWidths = new int[textIds.length];
 		for (int i = 0; i < tickerTextIds.length; i++) {
-			widgets[2].measureText(GameCanvas.getStringAt(tickerTextIds[i]), null);
+			fonts[2].measureText(GameCanvas.getStringAt(tickerTextIds[i]), null);
 			tickerTextWidths[i] = ImageOps.lastTextWidth;
 		}
 		// Each ticker text starts just past the right edge of the screen.
@@ -2279,9 +2279,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 	private static void drawTicker() {
 		// An index outside the text list draws nothing.
 		if (tickerIndex < tickerTextIds.length && tickerIndex >= 0) {
-			widgets[2].setPalette(1);
-			widgets[2].measureText(GameCanvas.getStringAt(tickerTextIds[tickerIndex]), null);
-			widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(tickerTextIds[tickerIndex]), tickerX, messageY, 0, true);
+			fonts[2].setPalette(1);
+			fonts[2].measureText(GameCanvas.getStringAt(tickerTextIds[tickerIndex]), null);
+			fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(tickerTextIds[tickerIndex]), tickerX, messageY, 0, true);
 			return;
 		}
 	}
@@ -2304,7 +2304,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		for (int i = 0; i < textIdSets.length; i++) {
 			tickerTextWidthSets[i] = new int[textIdSets[i].length];
 			for (int j = 0; j < textIdSets[i].length; j++) {
-				widgets[2].measureText(GameCanvas.getStringAt(textIdSets[i][j]), null);
+				fonts[2].measureText(GameCanvas.getStringAt(textIdSets[i][j]), null);
 				tickerTextWidthSets[i][j] = ImageOps.lastTextWidth;
 			}
 		}
@@ -2315,9 +2315,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 		GameCanvas.currentGraphics.setColor(0);
 		// This clears a 3-pixel strip just above the ticker line.
 		GameCanvas.currentGraphics.fillRect(0, messageY - 3, tickerClearWidth, 3);
-		widgets[2].setPalette(1);
-		widgets[2].measureText(GameCanvas.getStringAt(tickerTextIdSets[set][line]), null);
-		widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(tickerTextIdSets[set][line]), tickerX, messageY, 0, true);
+		fonts[2].setPalette(1);
+		fonts[2].measureText(GameCanvas.getStringAt(tickerTextIdSets[set][line]), null);
+		fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(tickerTextIdSets[set][line]), tickerX, messageY, 0, true);
 	}
 
 	private static void scrollTickerLine(int set, int line) {
@@ -2356,7 +2356,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // screen gives 32.
             int left = GameConfig.screenWidth - 176 >> 1;
             if (cheatEnabled) {
-                widgets[2].drawText(GameCanvas.currentGraphics, "CHEAT ENABLED", 0, 0, 20, true);
+                fonts[2].drawText(GameCanvas.currentGraphics, "CHEAT ENABLED", 0, 0, 20, true);
             }
 
             // In state 6, the main menu, the two optional entries are hidden while unavailable
@@ -2379,9 +2379,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             for (int i = 0; i < itemCount - (busy ? 0 : rowsToSlide - 1); i++) {
                 int menuFlag = 1 << i;
                 if (0 != 0) {
-                    widgets[1].setPalette(3);
+                    fonts[1].setPalette(3);
                 } else {
-                    widgets[1].setPalette(1);
+                    fonts[1].setPalette(1);
                 }
 
                 if (i == 1 && frameTick2 == 6) {
@@ -2394,7 +2394,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         }
                         continue;
                     }
-                    widgets[1].setPalette(3);
+                    fonts[1].setPalette(3);
                 }
                 if (i == 2 && frameTick2 == 6) {
                     if (!rowTwoOpen) {
@@ -2403,13 +2403,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         }
                         continue;
                     }
-                    widgets[1].setPalette(3);
+                    fonts[1].setPalette(3);
                 }
 
                 int textShift = -5;
                 int selected = 0;
                 if (i == menuCursor) {
-                    widgets[1].setPalette(2 - (blinkPhase & 1));
+                    fonts[1].setPalette(2 - (blinkPhase & 1));
                     textShift = 5;
                     selected = 1;
                 }
@@ -2442,9 +2442,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         if (length > 16) {
                             // Keeps scrolling text inside the 176 px column. The full clip is
                             // restored right after, before anything else is drawn.
-                            GameCanvas.currentGraphics.setClip(50, y, 176, widgets[0].lineHeight() + 12);
+                            GameCanvas.currentGraphics.setClip(50, y, 176, fonts[0].lineHeight() + 12);
                         }
-                        widgets[1].drawText(GameCanvas.currentGraphics, text, (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + textShift + scroll, y + 11, 20, true);
+                        fonts[1].drawText(GameCanvas.currentGraphics, text, (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + textShift + scroll, y + 11, 20, true);
                         GameCanvas.currentGraphics.setClip(0, 0, clipWidth, clipHeight);
 
                         if (textIds[i] == 197 && isBlinkVisible() && anyNewCup()) {
@@ -2452,7 +2452,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                             GameCanvas.drawImage(GameCanvas.currentGraphics, image, (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + textShift + scroll + 180, y + 11, 20);
                         }
                     } else {
-                        widgets[1].drawText(GameCanvas.currentGraphics, shown, (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + textShift, y + 11, 20, true);
+                        fonts[1].drawText(GameCanvas.currentGraphics, shown, (i == itemCount - rowsToSlide ? Math.max(slideX, restX) : restX) + textShift, y + 11, 20, true);
 
                         if (textIds[i] == 197 && isBlinkVisible() && anyNewCup()) {
                             Image image = cachedImages[3];
@@ -2483,7 +2483,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     }
 
                     sprites[8].drawFrame(GameCanvas.currentGraphics, 0, x + 35 + (i == menuCursor ? 9 : 0), y + 12, 0, 0, 0);
-                    widgets[1].drawText(GameCanvas.currentGraphics, shown, x + textShift, y + 11, 20, true);
+                    fonts[1].drawText(GameCanvas.currentGraphics, shown, x + textShift, y + 11, 20, true);
 
                     // While busy, rows leave to the left. After 250 px the next row starts from
                     // slideOutX = 0.
@@ -2714,37 +2714,37 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       int next = (current + 1 + length) % length;
       int beforePrev = (prev - 1 + length) % length;
       int afterNext = (next + 1 + length) % length;
-      int textHeight = widgets[0].lineHeight();
+      int textHeight = fonts[0].lineHeight();
 
       // draw level name
       GameCanvas.fillTileColor(0xBB000000);
-      widgets[1].setPalette(3);
-      widgets[2].setPalette(1);
+      fonts[1].setPalette(3);
+      fonts[2].setPalette(1);
 
       switch (gameMode) {
         case 0:
-          widgets[1].setPalette(3);
+          fonts[1].setPalette(3);
           // The option value is zero-based but shown one-based, so a stored 2 appears as 3.
-          widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50) + (rowValues[1] + 1),
+          fonts[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50) + (rowValues[1] + 1),
               GameConfig.screenWidth >> 1, 125 - (textHeight >> 1), Graphics.HCENTER | Graphics.TOP, true);
           break;
         case 1:
         case 4:
         case 5:
-          widgets[2].drawText(GameCanvas.currentGraphics,
-              headings[0], CENTER_X - 4, (140 - widgets[1].lineHeight()), Graphics.HCENTER | Graphics.TOP, true);
-          widgets[2].drawText(GameCanvas.currentGraphics,
+          fonts[2].drawText(GameCanvas.currentGraphics,
+              headings[0], CENTER_X - 4, (140 - fonts[1].lineHeight()), Graphics.HCENTER | Graphics.TOP, true);
+          fonts[2].drawText(GameCanvas.currentGraphics,
               headings[1], CENTER_X - 4, 195, Graphics.HCENTER | Graphics.TOP, true);
           break;
         default:
-          widgets[2].drawText(GameCanvas.currentGraphics,
+          fonts[2].drawText(GameCanvas.currentGraphics,
               headings[0], CENTER_X - 4, 121, Graphics.HCENTER | Graphics.TOP, true);
           break;
       }
 
       GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 33, GameConfig.screenWidth, 22);
 
-      widgets[1].drawText(GameCanvas.currentGraphics, hudTexts[0], CENTER_X - 4, 35, Graphics.HCENTER | Graphics.TOP, true);
+      fonts[1].drawText(GameCanvas.currentGraphics, hudTexts[0], CENTER_X - 4, 35, Graphics.HCENTER | Graphics.TOP, true);
 
       boolean beforePrevOpen = isTrackUnlocked(beforePrev);
       boolean prevOpen = isTrackUnlocked(prev);
@@ -2920,15 +2920,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         }
         String prevName = GameCanvas.getStringAt(racerNameId(prevCursor));
         label = GameCanvas.getStringAt(racerNameId(curCursor));
-        widgets[0].measureText(prevName, null);
+        fonts[0].measureText(prevName, null);
         sprites[7].setPalette(1);
         sprites[7].setPalette(1);
         sprites[7].drawFrame(GameCanvas.currentGraphics, 1, 0, 92, 0, 0, 0);
-        widgets[1].setPalette(1);
+        fonts[1].setPalette(1);
         sprites[7].getModuleBounds(1, 0, bounds, 0);
         // Subtraction binds before the shift, so this is half the measured frame width and centres
         // the text on it.
-        widgets[1].drawText(GameCanvas.currentGraphics, prevName, bounds[2] - bounds[0] >> 1, 94, 17, true);
+        fonts[1].drawText(GameCanvas.currentGraphics, prevName, bounds[2] - bounds[0] >> 1, 94, 17, true);
         if (slideOffset == 0) {
             animTicks = 0;
             int spriteIndex = racerCard(curCursor);
@@ -2945,10 +2945,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             sprites[racerCard(curCursor)].drawFrame(GameCanvas.currentGraphics, 0, inOffset + 185, 180, 0, 0, 0);
         }
         GameCanvas.fillPattern(80, 112, 88, 96, 0, -16777216, 8);
-        widgets[2].setPalette(1);
-        widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(189), 105, 140, 40, true);
-        widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(187), 105, 160, 40, true);
-        widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(188), 105, 180, 40, true);
+        fonts[2].setPalette(1);
+        fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(189), 105, 140, 40, true);
+        fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(187), 105, 160, 40, true);
+        fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(188), 105, 180, 40, true);
         int base = curCursor * 3;
         // Bars scale a value of 9 to 46 px, with integer division applied left to right. A value
         // of 5 gives 5*46/9 = 25 px at slideOffset 0, and the bar grows as slideOffset falls.
@@ -3303,7 +3303,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             Game.sprites[6].drawAnimFrame(GameCanvas.currentGraphics,1,frame,305,95,0,0,0);
             Game.sprites[6].drawAnimFrame(GameCanvas.currentGraphics,0,frame,15,95,0,0,0);
             GameCanvas.fillTiled(GameCanvas.currentGraphics,0,38,GameConfig.screenWidth,22);
-            Game.widgets[1].drawText(GameCanvas.currentGraphics,GameCanvas.getStringAt(cupNames[shownCup]),Game.CENTER_X-4,40,17,true);
+            Game.fonts[1].drawText(GameCanvas.currentGraphics,GameCanvas.getStringAt(cupNames[shownCup]),Game.CENTER_X-4,40,17,true);
             GameCanvas.setClipRect(GameCanvas.currentGraphics,0,149,GameConfig.screenWidth,95);
             // At cardSlide 100 the pieces sit 100 px outside their rest points (30, 190 and y
             // 159). The clip keeps them inside the band from y 149 to 244.
@@ -3561,33 +3561,33 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         // modulo uses this screen's animation length.
                         sprites[29].drawAnimFrame(GameCanvas.currentGraphics, 4, frameTick2 % cycleLength, CENTER_X, GameConfig.screenHeight >> 1, 0, 0, 0);
                     }
-                    widgets[2].setPalette(1);
-                    tokens = widgets[2].wrapText(detailText, 300);
-                    widgets[2].drawWrappedText(GameCanvas.currentGraphics, detailText, tokens, GameConfig.screenWidth >> 1, centerY + ButtonLayout.detailOffsetY, 0, -1, 17, -1);
+                    fonts[2].setPalette(1);
+                    tokens = fonts[2].wrapText(detailText, 300);
+                    fonts[2].drawWrappedText(GameCanvas.currentGraphics, detailText, tokens, GameConfig.screenWidth >> 1, centerY + ButtonLayout.detailOffsetY, 0, -1, 17, -1);
                 } else if (pendingSlotsA != null && slotIndexA < pendingSlotsA.length) {
                     sprites[9].drawFrame(GameCanvas.currentGraphics, pendingSlotsA[slotIndexA], 120, 80, 0, 0, 0);
                     detailText = GameCanvas.getStringAt(43) + " " + GameCanvas.getStringAt(trackNameIds[pendingSlotsA[slotIndexA]][0]) + GameCanvas.getStringAt(44);
-                    widgets[2].setPalette(1);
-                    tokens = widgets[2].wrapText(detailText, 300);
-                    widgets[2].drawWrappedText(GameCanvas.currentGraphics, detailText, tokens, GameConfig.screenWidth >> 1, centerY + 47, 0, -1, 17, -1);
+                    fonts[2].setPalette(1);
+                    tokens = fonts[2].wrapText(detailText, 300);
+                    fonts[2].drawWrappedText(GameCanvas.currentGraphics, detailText, tokens, GameConfig.screenWidth >> 1, centerY + 47, 0, -1, 17, -1);
                 } else if (pendingSlotsB != null && slotIndexB < pendingSlotsB.length) {
                     sprites[58].drawFrame(GameCanvas.currentGraphics, pendingSlotsB[slotIndexB] + 6, 140, 80, 0, 0, 0);
                     detailText = GameCanvas.getStringAt(42) + " " + GameCanvas.getStringAt(racerNameId(pendingSlotsB[slotIndexB]));
-                    widgets[2].setPalette(1);
-                    tokens = widgets[2].wrapText(detailText, 300);
-                    widgets[2].drawWrappedText(GameCanvas.currentGraphics, detailText, tokens, GameConfig.screenWidth >> 1, centerY + 47, 0, -1, 17, -1);
+                    fonts[2].setPalette(1);
+                    tokens = fonts[2].wrapText(detailText, 300);
+                    fonts[2].drawWrappedText(GameCanvas.currentGraphics, detailText, tokens, GameConfig.screenWidth >> 1, centerY + 47, 0, -1, 17, -1);
                 }
-                widgets[0].setPalette(3);
-                widgets[0].measureText(headerText, null);
+                fonts[0].setPalette(3);
+                fonts[0].measureText(headerText, null);
                 // Spare width minus a 4-pixel margin, halved. A 240-wide screen and 100-pixel text
                 // give x 68, with anchor 20 meaning TOP | LEFT.
                 int textWidth = (GameConfig.screenWidth - ImageOps.lastTextWidth) - 4;
                 int textX = textWidth >> 1;
-                widgets[0].drawText(GameCanvas.currentGraphics, headerText, textX, centerY - 80, 20, true);
+                fonts[0].drawText(GameCanvas.currentGraphics, headerText, textX, centerY - 80, 20, true);
             }
             if (isBlinkVisible()) {
-                widgets[2].setPalette(0);
-                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(22), GameConfig.screenWidth >> 1, GameConfig.screenHeight - (GameConfig.screenHeight >> 3), 17, true);
+                fonts[2].setPalette(0);
+                fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(22), GameConfig.screenWidth >> 1, GameConfig.screenHeight - (GameConfig.screenHeight >> 3), 17, true);
             }
         }
     }
@@ -3663,8 +3663,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 2) {
             renderFrame(false);
             if (isBlinkVisible()) {
-                widgets[2].setPalette(0);
-                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - ButtonLayout.promptOffsetY, 17, true);
+                fonts[2].setPalette(0);
+                fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - ButtonLayout.promptOffsetY, 17, true);
             }
             if (beatCounter == 1) {
                 int[] bounds = new int[4];
@@ -3672,7 +3672,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     int x = actors[currentRacer - i].drawX;
                     int y = actors[currentRacer - i].drawAnchorY - GameCanvas.roundFixed(actors[currentRacer - i].drawScale * 50);
                     int extraWidth = 0;
-                    widgets[2].measureText(actors[currentRacer - i].label, null);
+                    fonts[2].measureText(actors[currentRacer - i].label, null);
                     int labelWidth = ImageOps.lastTextWidth;
                     sprites[59].getModuleBounds(10, 2, bounds, 0);
                     // Widens the box when the label is wider than part 2 of frame 10.
@@ -3689,10 +3689,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     GameCanvas.currentGraphics.fillRect(x - shift + bounds[0], y + bounds[1], extraWidth + bounds[2], bounds[3]);
                     sprites[59].drawFrame(GameCanvas.currentGraphics, 10, x, y, 0, 0, 0);
                     sprites[59].getModuleBounds(10, 2, bounds, 0);
-                    widgets[2].setPalette(0);
+                    fonts[2].setPalette(0);
                     // Anchor 17 is HCENTER | TOP, so the label is centred in the possibly widened,
                     // shifted box.
-                    widgets[2].drawText(GameCanvas.currentGraphics, actors[currentRacer - i].label, x - shift + bounds[0] + (extraWidth + bounds[2] >> 1), y + bounds[1], 17, true);
+                    fonts[2].drawText(GameCanvas.currentGraphics, actors[currentRacer - i].label, x - shift + bounds[0] + (extraWidth + bounds[2] >> 1), y + bounds[1], 17, true);
                 }
             }
         }
@@ -3765,8 +3765,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         if (phase == 2) {
             renderFrame(false);
             if (isBlinkVisible()) {
-                widgets[2].setPalette(0);
-                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1,
+                fonts[2].setPalette(0);
+                fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1,
                         GameConfig.screenHeight - (GameConfig.screenHeight >> 3), 17, true);
             }
         }
@@ -4598,8 +4598,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 }
             }
             sprites[3].drawFrame(GameCanvas.currentGraphics, 3, 48, top, 0, 0, 0);
-            widgets[1].setPalette(1);
-            widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), GameConfig.screenWidth >> 1, top + 4, 17, true);
+            fonts[1].setPalette(1);
+            fonts[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), GameConfig.screenWidth >> 1, top + 4, 17, true);
             // This loop body runs exactly once.
             for (int line = 0; line < 1; line++) {
                 int lineY = top + 35;
@@ -4607,19 +4607,19 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 char separator = GameCanvas.getStringAt(81).toCharArray()[0];
                 // The text drawn comes from textBuffer after this call.
                 formatNumber(points, separator, false);
-                widgets[0].setPalette(3);
-                widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, lineY + 4, 20, true);
+                fonts[0].setPalette(3);
+                fonts[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, lineY + 4, 20, true);
             }
             int bestY = top + 35 + 37;
-            widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(49), 52, bestY - 8 + 2, 20, true);
+            fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(49), 52, bestY - 8 + 2, 20, true);
             char separator = GameCanvas.getStringAt(81).toCharArray()[0];
             formatNumber(displayedPoints, separator, false);
-            widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, bestY + 4 + 4, 20, true);
+            fonts[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, bestY + 4 + 4, 20, true);
         }
         // The blinking prompt is drawn under both layouts.
         if (isBlinkVisible()) {
-            widgets[2].setPalette(0);
-            widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - 14, 3, true);
+            fonts[2].setPalette(0);
+            fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), GameConfig.screenWidth >> 1, GameConfig.screenHeight - 14, 3, true);
         }
     }
 
@@ -4664,9 +4664,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			}
 		}
 		sprites[3].drawFrame(GameCanvas.currentGraphics, 3, 48, top, 0, 0, 0);
-		widgets[1].setPalette(1);
-		widgets[1].measureText(GameCanvas.getStringAt(54), null);
-		widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), (GameConfig.screenWidth - ImageOps.lastTextWidth) >> 1, top + 4, 20, true);
+		fonts[1].setPalette(1);
+		fonts[1].measureText(GameCanvas.getStringAt(54), null);
+		fonts[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), (GameConfig.screenWidth - ImageOps.lastTextWidth) >> 1, top + 4, 20, true);
 		int lineY = 35;
 		// Only the player's own entry is drawn, using the time passed in.
 		for (int j = 0; j < 1; j++)
@@ -4674,18 +4674,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 			int carId = player.racerIndex;
 			sprites[58].drawFrame(GameCanvas.currentGraphics, carId, 52, top + lineY - 8, 0, 0, 0);
 			formatTime(time, true, true, false);
-			widgets[0].setPalette(3);
-			widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, top + lineY + 4, 20, true);
+			fonts[0].setPalette(3);
+			fonts[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, top + lineY + 4, 20, true);
 		}
 		lineY += 37;
-		widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(46), 52, top + lineY - 8 + 2, 20, true);
+		fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(46), 52, top + lineY - 8 + 2, 20, true);
 		formatTime(pendingCount, true, true, false);
-		widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, top + lineY + 4 + 4, 20, true);
+		fonts[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, top + lineY + 4 + 4, 20, true);
 
 		if (isBlinkVisible())
 		{
-			widgets[2].setPalette(0);
-			widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), (GameConfig.screenWidth) >> 1, GameConfig.screenHeight - 14, 3, true);
+			fonts[2].setPalette(0);
+			fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), (GameConfig.screenWidth) >> 1, GameConfig.screenHeight - 14, 3, true);
 		}
 	}
 
@@ -5020,8 +5020,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						case 0:
 						{
 							boolean blinkOff = (!isBlinkVisible() && subState == 0);
-							widgets[1].setPalette(1);
-							widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), GameConfig.screenWidth >> 1, 23, 17, true);
+							fonts[1].setPalette(1);
+							fonts[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(54), GameConfig.screenWidth >> 1, 23, 17, true);
 							GameCanvas.setClipRect(GameCanvas.currentGraphics, 45, 47, 229, 148);
 							for (int row = 0; row < rows; row++)
 							{
@@ -5040,18 +5040,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								// while the blink is off, so that row flashes.
 								if (actor.state != 0 || !blinkOff)
 								{
-									widgets[0].setPalette(0);
-									widgets[0].drawText(GameCanvas.currentGraphics, place + "", 51, rowY + ITEM_PAD + scrollOffset, 20, true);
+									fonts[0].setPalette(0);
+									fonts[0].drawText(GameCanvas.currentGraphics, place + "", 51, rowY + ITEM_PAD + scrollOffset, 20, true);
 								}
 								else
 								{
 									icon = actor.racerIndex;
-									widgets[0].setPalette(3);
-									widgets[0].drawText(GameCanvas.currentGraphics, place + "", 51, rowY + ITEM_PAD + scrollOffset, 20, true);
+									fonts[0].setPalette(3);
+									fonts[0].drawText(GameCanvas.currentGraphics, place + "", 51, rowY + ITEM_PAD + scrollOffset, 20, true);
 								}
 								sprites[58].drawFrame(GameCanvas.currentGraphics, icon, 83, rowY - 8 + scrollOffset, 0, 0, 0);
 								formatTime(runnerTimes[actor.kind], true, true, false);
-								widgets[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, rowY + ITEM_PAD + scrollOffset, 20, true);
+								fonts[0].drawText(GameCanvas.currentGraphics, textBuffer.toString(), 128, rowY + ITEM_PAD + scrollOffset, 20, true);
 								// Rows are drawn only up to visibleCursor, which produces the
 								// one-by-one reveal from the update step.
 								if (visibleCursor == row)
@@ -5067,8 +5067,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 						case 3:
 						{
 							boolean blinkOff = (!isBlinkVisible() && subState == 3);
-							widgets[1].setPalette(1);
-							widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(63), GameConfig.screenWidth >> 1, 23, 17, true);
+							fonts[1].setPalette(1);
+							fonts[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(63), GameConfig.screenWidth >> 1, 23, 17, true);
 							GameCanvas.setClipRect(GameCanvas.currentGraphics, 45, 47, 229, 148);
 
 							for (int row = 0; row < rows; row++)
@@ -5084,14 +5084,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								int icon = actor.carId;
 								if (actor.state != 0 || !blinkOff)
 								{
-									widgets[0].setPalette(0);
-									widgets[0].drawText(GameCanvas.currentGraphics, place + "", 51, rowY + ITEM_PAD + scrollOffset, 20, true);
+									fonts[0].setPalette(0);
+									fonts[0].drawText(GameCanvas.currentGraphics, place + "", 51, rowY + ITEM_PAD + scrollOffset, 20, true);
 								}
 								else
 								{
 									icon = actor.racerIndex;
-									widgets[0].setPalette(3);
-									widgets[0].drawText(GameCanvas.currentGraphics, place + "", 51, rowY + ITEM_PAD + scrollOffset, 20, true);
+									fonts[0].setPalette(3);
+									fonts[0].drawText(GameCanvas.currentGraphics, place + "", 51, rowY + ITEM_PAD + scrollOffset, 20, true);
 								}
 								sprites[58].drawFrame(GameCanvas.currentGraphics, icon, 83, rowY - 8 + scrollOffset, 0, 0, 0);
 								// Drawing subStates 2 and 3 records each slot's row y here. Case 4
@@ -5100,16 +5100,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								// case 4 animates.
 								rowTargetY[row] = rowY;
 								rowShownY[row] = rowY;
-								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(shownCupPoints[actor.racerIndex]).append("").toString(), 233, rowY + ITEM_PAD + scrollOffset, 24, true);
-								widgets[2].setPalette(0);
+								fonts[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(shownCupPoints[actor.racerIndex]).append("").toString(), 233, rowY + ITEM_PAD + scrollOffset, 24, true);
+								fonts[2].setPalette(0);
 								// String 64 is used for values above 1, and string 65 for 0 or 1.
 								if (shownCupPoints[actor.racerIndex] > 1)
 								{
-									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, rowY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
+									fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, rowY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
 								}
 								else
 								{
-									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(65), 155, rowY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
+									fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(65), 155, rowY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
 								}
 							}
 							GameCanvas.setClipRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -5118,8 +5118,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
 						case 4:
 						{
-							widgets[1].setPalette(1);
-							widgets[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(63), GameConfig.screenWidth >> 1, 23, 17, true);
+							fonts[1].setPalette(1);
+							fonts[1].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(63), GameConfig.screenWidth >> 1, 23, 17, true);
 							GameCanvas.setClipRect(GameCanvas.currentGraphics, 45, 47, 229, 148);
 							// Rows are drawn from the bottom up, so higher-ranked rows are painted
 							// over lower ones when their bars cross.
@@ -5131,25 +5131,25 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 								int icon = ranked.carId;
 								if (ranked.state != 0 || isBlinkVisible())
 								{
-									widgets[0].setPalette(0);
-									widgets[0].drawText(GameCanvas.currentGraphics, place + "", 51, barY + ITEM_PAD + scrollOffset, 20, true);
+									fonts[0].setPalette(0);
+									fonts[0].drawText(GameCanvas.currentGraphics, place + "", 51, barY + ITEM_PAD + scrollOffset, 20, true);
 								}
 								else
 								{
 									icon = ranked.racerIndex;
-									widgets[0].setPalette(3);
-									widgets[0].drawText(GameCanvas.currentGraphics, place + "", 51, barY + ITEM_PAD + scrollOffset, 20, true);
+									fonts[0].setPalette(3);
+									fonts[0].drawText(GameCanvas.currentGraphics, place + "", 51, barY + ITEM_PAD + scrollOffset, 20, true);
 								}
 								sprites[58].drawFrame(GameCanvas.currentGraphics, icon, 83, barY - 8 + scrollOffset, 0, 0, 0);
-								widgets[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(shownCupPoints[cupOrder[row]]).append("").toString(), 233, barY + ITEM_PAD + scrollOffset, 24, true);
-								widgets[2].setPalette(0);
+								fonts[0].drawText(GameCanvas.currentGraphics, new StringBuffer().append(shownCupPoints[cupOrder[row]]).append("").toString(), 233, barY + ITEM_PAD + scrollOffset, 24, true);
+								fonts[2].setPalette(0);
 								if (shownCupPoints[cupOrder[row]] > 1)
 								{
-									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, barY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
+									fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(64), 155, barY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
 								}
 								else
 								{
-									widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(65), 155, barY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
+									fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(65), 155, barY + ITEM_PAD + ITEM_TEXT_OFFSET + scrollOffset, 20, true);
 								}
 							}
 							GameCanvas.setClipRect(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -5170,8 +5170,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 					}
 					if (isBlinkVisible() && allDone)
 					{
-						widgets[2].setPalette(0);
-						widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), (GameConfig.screenWidth) >> 1, GameConfig.screenHeight - 10, 3, true);
+						fonts[2].setPalette(0);
+						fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), (GameConfig.screenWidth) >> 1, GameConfig.screenHeight - 10, 3, true);
 					}
 					break;
 				}
@@ -5223,9 +5223,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          GameCanvas.currentGraphics.setColor(0);
          GameCanvas.currentGraphics.fillRect(0, 0, clipWidth, clipHeight);
          String message = GameCanvas.getStringAt(186);
-         widgets[2].setPalette(1);
-         short[] lines = widgets[2].wrapText(message, 281);
-         widgets[2].drawWrappedText(GameCanvas.currentGraphics, message, lines, CENTER_X, footerY, 0, -1, 3, -1);
+         fonts[2].setPalette(1);
+         short[] lines = fonts[2].wrapText(message, 281);
+         fonts[2].drawWrappedText(GameCanvas.currentGraphics, message, lines, CENTER_X, footerY, 0, -1, 3, -1);
       }
    }
 
@@ -7422,18 +7422,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             return;
         case 11:
             traceA = traceA + "d";
-            if (widgets[2] == null) {
+            if (fonts[2] == null) {
                 // Created only once; later passes keep the existing overlays.
-                widgets[2] = createTintedSprite(2, 15, 255, true, true);
-                widgets[2].setPalette(0);
+                fonts[2] = createTintedSprite(2, 15, 255, true, true);
+                fonts[2].setPalette(0);
             }
-            if (widgets[0] == null) {
-                widgets[0] = createTintedSprite(0, 15, 255, true, true);
-                widgets[0].setPalette(0);
+            if (fonts[0] == null) {
+                fonts[0] = createTintedSprite(0, 15, 255, true, true);
+                fonts[0].setPalette(0);
             }
-            if (widgets[1] == null) {
-                widgets[1] = createTintedSprite(1, 15, 255, true, true);
-                widgets[1].setPalette(0);
+            if (fonts[1] == null) {
+                fonts[1] = createTintedSprite(1, 15, 255, true, true);
+                fonts[1].setPalette(0);
                 return;
             }
             break;
@@ -7442,12 +7442,12 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             // Both overlays must exist by now, since step 11 creates them and this step does not
             // check for null.
             short[] fontData = (short[])readObject(5);
-            widgets[2].setCharMap(fontData);
+            fonts[2].setCharMap(fontData);
 
             short[] overlayData = (short[])readObject(4);
-            widgets[1].setCharMap(overlayData);
+            fonts[1].setCharMap(overlayData);
 
-            widgets[0].setCharMap((short[])readObject(3));
+            fonts[0].setCharMap((short[])readObject(3));
             return;
         case 13:
             traceA = traceA + "f";
@@ -8716,8 +8716,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             return;
         int[] offsets = new int[4];
         sprites[3].getModuleBounds(cardId, 1, offsets, 0);
-        widgets[2].setPalette(1);
-        ImageOps font = widgets[2];
+        fonts[2].setPalette(1);
+        ImageOps font = fonts[2];
         Graphics gfx = GameCanvas.currentGraphics;
         String text = GameCanvas.getStringAt(currentTextId);
         int tx = x + offsets[0];
@@ -8757,7 +8757,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         sprites[3].getModuleBounds(cardId, 1, offsets, 0);
         for (int row = 0; row < count; row++) {
             // The palette is reset on every row because the selected row switches it to 2.
-            widgets[0].setPalette(1);
+            fonts[0].setPalette(1);
             if (row == selected) {
                 int col;
                 if (mode == 0) {
@@ -8767,7 +8767,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     GameCanvas.fillPattern(CENTER_X, topY + row * rowH + (rowH >> 1) + 1, colW / 2, 6, col , 0x00FF0000, 8);
                     GameCanvas.fillPattern(CENTER_X - (colW / 2), topY + row * rowH + (rowH >> 1) + 1, colW / 2, 6, col, 0x00FF0000, 4);
                 }
-                widgets[0].setPalette(2);
+                fonts[0].setPalette(2);
                 if (mode != 0) {
                     ImageOps sprite = sprites[6];
                     Graphics gfx = GameCanvas.currentGraphics;
@@ -8785,14 +8785,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     suffix = GameCanvas.getStringAt((false ^ (soundEnabled)) ? 57 : 58);
                 else if (currentOptions.length == 6 && row == 2)
                     suffix = GameCanvas.getStringAt(soundEnabled?57:58);
-                ImageOps font = widgets[0];
+                ImageOps font = fonts[0];
                 Graphics gfx = GameCanvas.currentGraphics;
                 String text = (new StringBuffer()).append(GameCanvas.getStringAt(currentOptions[row])).append(suffix).toString();
                 int tx = baseX + offsets[0];
                 int ty = topY + row * rowH + (rowH >> 1);
                 font.drawText(gfx, text, tx, ty, 3, true);
             } else {
-                ImageOps font = widgets[0];
+                ImageOps font = fonts[0];
                 Graphics gfx = GameCanvas.currentGraphics;
                 String text = GameCanvas.getStringAt(currentOptions[row]);
                 int tx = baseX + offsets[0];
@@ -9367,16 +9367,16 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
         GameCanvas.fillTiled(GameCanvas.currentGraphics, 0, 0, GameConfig.screenWidth, 88);
 
         if (countdownFrame > 0 && tutorialStage < 9) {
-            widgets[2].setPalette(2);
+            fonts[2].setPalette(2);
             // The countdown text shows on two of every three frames, which makes it blink.
             if (countdownFrame % 3 >= 1) {
-                widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(80), CENTER_X, 85, 0x21, true);
+                fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(80), CENTER_X, 85, 0x21, true);
             }
         } else if (frameTick2 == 41 && countdownFrame == -1) {
-            widgets[2].setPalette(1);
-            short[] lineEnds = widgets[2].wrapText(GameCanvas.getStringAt(79), HudLayout.captionWidth);
-            widgets[2].drawWrappedText(GameCanvas.currentGraphics, GameCanvas.getStringAt(79), lineEnds, CENTER_X, 5, 0, -1, 17, -1);
-            widgets[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), CENTER_X, 85, 0x21, true);
+            fonts[2].setPalette(1);
+            short[] lineEnds = fonts[2].wrapText(GameCanvas.getStringAt(79), HudLayout.captionWidth);
+            fonts[2].drawWrappedText(GameCanvas.currentGraphics, GameCanvas.getStringAt(79), lineEnds, CENTER_X, 5, 0, -1, 17, -1);
+            fonts[2].drawText(GameCanvas.currentGraphics, GameCanvas.getStringAt(50), CENTER_X, 85, 0x21, true);
             // Key 17 leaves the prompt for state 4.
             if (GameCanvas.findPressedKey() == 17) {
                 setLoadTarget(4, 17);
@@ -9417,9 +9417,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             } else if (tutorialStage == 7) {
                 SkillManager.topTimer.draw(300, 85, 2048, 0);
 
-                widgets[2].setPalette(2);
+                fonts[2].setPalette(2);
                 if (player.combo < 10) {
-                    widgets[2].drawText(GameCanvas.currentGraphics, "X" + player.combo, CENTER_X, 85, 0x21, true);
+                    fonts[2].drawText(GameCanvas.currentGraphics, "X" + player.combo, CENTER_X, 85, 0x21, true);
                 }
             } else if (tutorialStage == 5 || tutorialStage == 6) {
                 sprites[25].drawFrame(GameCanvas.currentGraphics, 18, 18, 105, 0, 0, 0);
@@ -9428,10 +9428,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 sprites[11].drawFrame(GameCanvas.currentGraphics, 8, 300, 86, 0, 0, 0);
             }
 
-            widgets[2].setPalette(1);
+            fonts[2].setPalette(1);
             // The caption string for each tutorial stage is at 69 + tutorialStage.
-            short[] lineEnds = widgets[2].wrapText(GameCanvas.getStringAt(69 + tutorialStage), HudLayout.captionWidth);
-            widgets[2].drawWrappedText(GameCanvas.currentGraphics, GameCanvas.getStringAt(69 + tutorialStage), lineEnds, CENTER_X, 5, 0, -1, 17, -1);
+            short[] lineEnds = fonts[2].wrapText(GameCanvas.getStringAt(69 + tutorialStage), HudLayout.captionWidth);
+            fonts[2].drawWrappedText(GameCanvas.currentGraphics, GameCanvas.getStringAt(69 + tutorialStage), lineEnds, CENTER_X, 5, 0, -1, 17, -1);
         }
     }
 
@@ -10416,9 +10416,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
       // combo counter box
       if((hudFlags & 512) != 0) {
-         widgets[2].setPalette(0);
-         widgets[2].measureText(getStringAt(45), null);
-         widgets[2].drawText(currentGraphics, getStringAt(45), 315 - ImageOps.lastTextWidth, 6, 20, true);
+         fonts[2].setPalette(0);
+         fonts[2].measureText(getStringAt(45), null);
+         fonts[2].drawText(currentGraphics, getStringAt(45), 315 - ImageOps.lastTextWidth, 6, 20, true);
          currentGraphics.setColor(16777215);
          currentGraphics.fillRect(255, 25, 60, 36);
          currentGraphics.setColor(0);
@@ -10429,8 +10429,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          textBuffer.append(player.combo);
          textBuffer.append("/");
          textBuffer.append(trackEvents[eventTrack[0]][eventRow[0]][1]);
-         widgets[2].setPalette(0);
-         widgets[2].drawText(currentGraphics, textBuffer.toString(), 285, 43, 3, true);
+         fonts[2].setPalette(0);
+         fonts[2].drawText(currentGraphics, textBuffer.toString(), 285, 43, 3, true);
       }
 
       // lap counter
@@ -10451,9 +10451,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          fillRect(currentGraphics, lapX + 13, 45, 24, 18);
          drawGradient(lapX - 13 - colorValue - 8 + 2, 47, colorValue + 8 - 4, 14, 10271218, 2712751, 32);
          drawGradient(lapX + 13 + 2, 47, 20, 14, 10271218, 2712751, 32);
-         widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, getStringAt(30), lapX - 13 - colorValue - 8 + 4, 49, 20, true);
-         widgets[2].drawText(currentGraphics, new StringBuffer().append("/").append(lapCount).toString(), lapX + 13 + 4, 49, 20, true);
+         fonts[2].setPalette(1);
+         fonts[2].drawText(currentGraphics, getStringAt(30), lapX - 13 - colorValue - 8 + 4, 49, 20, true);
+         fonts[2].drawText(currentGraphics, new StringBuffer().append("/").append(lapCount).toString(), lapX + 13 + 4, 49, 20, true);
       }
 
       // combo meter, moving one step per frame towards the player's combo
@@ -10478,8 +10478,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          sprites[11].drawFrame(currentGraphics, 7, 10, meterY + 18, 0, 0, 0);
          setClipRect(currentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          sprites[29].drawFrame(currentGraphics, 17, 10, meterY, 0, 0, 0);
-         widgets[2].setPalette(0);
-         widgets[2].drawText(currentGraphics, new StringBuffer().append("X ").append(player.combo).toString(), 30, meterY + 6, 20, true);
+         fonts[2].setPalette(0);
+         fonts[2].drawText(currentGraphics, new StringBuffer().append("X ").append(player.combo).toString(), 30, meterY + 6, 20, true);
       }
 
       if((hudFlags & 64) != 0) {
@@ -10497,10 +10497,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          // The formatted time is split at its '.'. Here the point starts the second piece, while
          // the two blocks below keep it with the first.
          int dot = time.indexOf(46);
-         widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, time.substring(0, dot), 125, 75, 20, true);
-         widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, time.substring(dot), 173, 75, 20, true);
+         fonts[2].setPalette(1);
+         fonts[2].drawText(currentGraphics, time.substring(0, dot), 125, 75, 20, true);
+         fonts[2].setPalette(1);
+         fonts[2].drawText(currentGraphics, time.substring(dot), 173, 75, 20, true);
       }
 
       if((hudFlags & 1024) != 0 && frameTick2 == 42) {
@@ -10508,10 +10508,10 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          formatTime(mode7Time, true, true, false);
          String time = textBuffer.toString();
          int dot = time.indexOf(46);
-         widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, time.substring(0, dot + 1), 125, 75, 20, true);
-         widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, time.substring(dot + 1), 173, 75, 20, true);
+         fonts[2].setPalette(1);
+         fonts[2].drawText(currentGraphics, time.substring(0, dot + 1), 125, 75, 20, true);
+         fonts[2].setPalette(1);
+         fonts[2].drawText(currentGraphics, time.substring(dot + 1), 173, 75, 20, true);
       }
 
       if((hudFlags & 2048) != 0) {
@@ -10522,8 +10522,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          // The first character of string 81 is passed as the separator.
          char separator = getStringAt(81).toCharArray()[0];
          formatNumber(mode3Score, separator, false);
-         widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, new StringBuffer().append(getStringAt(48)).append(textBuffer.toString()).toString(), GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 55, 17, true);
+         fonts[2].setPalette(1);
+         fonts[2].drawText(currentGraphics, new StringBuffer().append(getStringAt(48)).append(textBuffer.toString()).toString(), GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 55, 17, true);
       }
 
       if((hudFlags & 131072) != 0) {
@@ -10545,8 +10545,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          char separator = getStringAt(81).toCharArray()[0];
          formatNumber(points, separator, false);
          String text = new StringBuffer().append(getStringAt(48)).append(textBuffer.toString()).toString();
-         widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, text, GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 35, 17, true);
+         fonts[2].setPalette(1);
+         fonts[2].drawText(currentGraphics, text, GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 35, 17, true);
       }
 
       if((hudFlags & 8192) != 0 && frameTick2 == 42) {
@@ -10554,18 +10554,18 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          formatTime(mode9Time, true, true, false);
          String time = textBuffer.toString();
          int dot = time.indexOf(46);
-         widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, time.substring(0, dot + 1), 125, 75, 20, true);
-         widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, time.substring(dot + 1), 173, 75, 20, true);
+         fonts[2].setPalette(1);
+         fonts[2].drawText(currentGraphics, time.substring(0, dot + 1), 125, 75, 20, true);
+         fonts[2].setPalette(1);
+         fonts[2].drawText(currentGraphics, time.substring(dot + 1), 173, 75, 20, true);
       }
 
       // split time and its difference, each shown for 50 frames
       if((hudFlags & 65536) != 0) {
          if(splitIndex >= 0) {
             formatTime(messageQueue[splitIndex], true, true, false);
-            widgets[2].setPalette(1);
-            widgets[2].drawText(currentGraphics, textBuffer.toString(), 145, 110, 24, true);
+            fonts[2].setPalette(1);
+            fonts[2].drawText(currentGraphics, textBuffer.toString(), 145, 110, 24, true);
             ++splitTimer;
             // The text is drawn while the timer goes from 0 to 50 and cleared on the draw after
             // that, which is 51 frames. An index of -1 means nothing is shown.
@@ -10582,13 +10582,13 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int diff = messageQueue[diffIndex + 1] - messageQueue[diffIndex];
             if(messageQueue[diffIndex + 2] > 0) {
                diff = -diff;
-               widgets[2].setPalette(2);
+               fonts[2].setPalette(2);
             } else {
-               widgets[2].setPalette(0);
+               fonts[2].setPalette(0);
             }
 
             formatTime(diff, true, true, true);
-            widgets[2].drawText(currentGraphics, textBuffer.toString(), 145, 130, 24, true);
+            fonts[2].drawText(currentGraphics, textBuffer.toString(), 145, 130, 24, true);
             ++diffTimer;
             if(diffTimer > 50) {
                diffTimer = 0;
@@ -10618,9 +10618,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
             sprites[25].drawFrame(currentGraphics, actionFrame, 18, actionY, 0, 0, 0);
             if(player.remainingTime <= 0 && showLabel) {
-               widgets[2].setPalette(0);
+               fonts[2].setPalette(0);
                // Action labels are string ids offset by 82.
-               widgets[2].drawText(currentGraphics, getStringAt(action + 82), ButtonLayout.lapCounterX + 35, 65, 24, true);
+               fonts[2].drawText(currentGraphics, getStringAt(action + 82), ButtonLayout.lapCounterX + 35, 65, 24, true);
             }
          } else if(lastMove != -1 && player.jumpSpeed > 0) {
             int moveFrame = lastMove;
@@ -10633,8 +10633,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
                sprites[25].drawFrame(currentGraphics, moveFrame, 18, actionY, 0, 0, 0);
                if(showLabel) {
-                  widgets[2].setPalette(0);
-                  widgets[2].drawText(currentGraphics, getStringAt(lastMove + 82), ButtonLayout.lapCounterX + 35, 65, 24, true);
+                  fonts[2].setPalette(0);
+                  fonts[2].drawText(currentGraphics, getStringAt(lastMove + 82), ButtonLayout.lapCounterX + 35, 65, 24, true);
                }
             }
 
@@ -10660,8 +10660,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                break;
             }
 
-            widgets[2].setPalette(0);
-            widgets[2].drawText(currentGraphics, getStringAt(labelId), ButtonLayout.lapCounterX + 35, 65, 24, true);
+            fonts[2].setPalette(0);
+            fonts[2].drawText(currentGraphics, getStringAt(labelId), ButtonLayout.lapCounterX + 35, 65, 24, true);
          }
       }
 
@@ -10859,8 +10859,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
          // Entries 1 to 3 of the level row are shown as scaled times here, and as plain numbers in
          // drawCharRows.
          formatTime(timeLimitScaled(trackEvents[eventTrack[0]][eventRow[0]][index + 1]), true, true, false);
-         widgets[2].setPalette(1);
-         widgets[2].drawText(currentGraphics, textBuffer.toString(), 228, 10 + index * 15 + 2, 24, true);
+         fonts[2].setPalette(1);
+         fonts[2].drawText(currentGraphics, textBuffer.toString(), 228, 10 + index * 15 + 2, 24, true);
       }
 
    }
@@ -10869,9 +10869,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
       for(int index = 0; index < 3; ++index) {
          sprites[13].drawFrame(currentGraphics, index + 0, 140, 10 + index * 15, 0, 0, 0);
          char separator = getStringAt(81).toCharArray()[0];
-         widgets[2].setPalette(1);
+         fonts[2].setPalette(1);
          formatNumber(trackEvents[eventTrack[0]][eventRow[0]][index + 1], separator, false);
-         widgets[2].drawText(currentGraphics, textBuffer.toString(), 208, 10 + index * 15 + 2, 24, true);
+         fonts[2].drawText(currentGraphics, textBuffer.toString(), 208, 10 + index * 15 + 2, 24, true);
       }
 
    }
@@ -10923,20 +10923,20 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void drawLabels(int time, int limit) {
 
         if (frameTick2 != 42) return;
-        ImageOps font = widgets[2];
+        ImageOps font = fonts[2];
 
         font.drawText(currentGraphics, getStringAt(46), 153, 10, 24, true);
         // formatTime leaves its result in textBuffer, which is read right after.
         formatTime(time, true, true, false);
         // Mode 1 is set before each value drawn at screenWidth - 5.
-        widgets[2].setPalette(1);
-        widgets[2].drawText(currentGraphics, textBuffer.toString(), GameConfig.screenWidth - 5, 10, 24, true);
+        fonts[2].setPalette(1);
+        fonts[2].drawText(currentGraphics, textBuffer.toString(), GameConfig.screenWidth - 5, 10, 24, true);
 
-        widgets[2].drawText(currentGraphics, getStringAt(47), 153, 25, 24, true);
+        fonts[2].drawText(currentGraphics, getStringAt(47), 153, 25, 24, true);
         formatTime(limit, true, true, false);
         String out = textBuffer.toString();
-        widgets[2].setPalette(1);
-        widgets[2].drawText(currentGraphics, out, GameConfig.screenWidth - 5, 25, 24, true);
+        fonts[2].setPalette(1);
+        fonts[2].drawText(currentGraphics, out, GameConfig.screenWidth - 5, 25, 24, true);
     }
 
     private static void setupPreset(int slot) {
@@ -12367,7 +12367,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
     private static void runBoot(int phase) {
         if (phase == 0) {
             sprites = new ImageOps[60];
-            widgets = new ImageOps[3];
+            fonts = new ImageOps[3];
             slotDirty = new boolean[60];
             slotLoadFlags = new int[60];
             loadedFlags = new boolean[23];
@@ -12539,9 +12539,9 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             sprites[4].drawFrame(currentGraphics, 0, 0, 0, 0, 0, 0);
             drawMessage();
             sprites[7].drawFrame(currentGraphics, 0, CENTER_X, boardHeight - 32, 0, 0, 0);
-            widgets[2].setPalette(1);
-            short[] lines = widgets[2].wrapText(getStringAt(25), 300);
-            widgets[2].drawWrappedText(currentGraphics, getStringAt(25), lines, GameConfig.screenWidth >> 1, 45, 0, -1, 17, -1);
+            fonts[2].setPalette(1);
+            short[] lines = fonts[2].wrapText(getStringAt(25), 300);
+            fonts[2].drawWrappedText(currentGraphics, getStringAt(25), lines, GameConfig.screenWidth >> 1, 45, 0, -1, 17, -1);
             needsRedraw = false;
         }
     }
@@ -12687,8 +12687,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             if (leftLabel >= 0) {
                 String s;
                 if ((s = getLabel(leftLabel)) != null) {
-                    widgets[2].setPalette(1);
-                    widgets[2].drawText(g, s, 2, labelY, 36, true);
+                    fonts[2].setPalette(1);
+                    fonts[2].drawText(g, s, 2, labelY, 36, true);
                 }
                 if (leftLabel == 4 && !raceFinished)
                     sprites[5].drawFrame(g, 0, 2, GameConfig.screenHeight, 0x00, 0x00, 0x00);
@@ -12696,8 +12696,8 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
 
             String s;
             if (rightLabel >= 0 && (s = getLabel(rightLabel)) != null) {
-                widgets[2].setPalette(1);
-                widgets[2].drawText(g, s, GameConfig.screenWidth - 2, labelY, 36 + 4, true);
+                fonts[2].setPalette(1);
+                fonts[2].drawText(g, s, GameConfig.screenWidth - 2, labelY, 36 + 4, true);
             }
 
             ++frameCounter;
@@ -12814,15 +12814,15 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int rowH = clip[3] / i;
             int top = 120 + clip[1];
             for (int row = 0; row < i; row++) {
-                widgets[1].setPalette(1);
+                fonts[1].setPalette(1);
                 if (row == menuCursor) {
                     // The highlight is drawn as two halves of half the box width each, meeting at
                     // CENTER_X.
                     fillPattern(CENTER_X, top + (row * rowH) + (rowH >> 1) + 1, clip[2] / 2, 6, -16777216, 16711680, 8);
                     fillPattern(CENTER_X - clip[2] / 2, top + (row * rowH) + (rowH >> 1) + 1, clip[2] / 2, 6, -16777216, 16711680, 4);
-                    widgets[1].setPalette(2);
+                    fonts[1].setPalette(2);
                 }
-                widgets[1].drawText(currentGraphics, getStringAt(optionLabels[row]), centerX - 103, top + (row * rowH) + (rowH >> 1), 6, true);
+                fonts[1].drawText(currentGraphics, getStringAt(optionLabels[row]), centerX - 103, top + (row * rowH) + (rowH >> 1), 6, true);
                 // the second row is greyed out while it is locked
                 if (row == 1 && !isClassUnlocked(3)) {
                     fillTileColor(-1726934767);
@@ -12831,7 +12831,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 switch (row) {
                     case 0: {
                         String string = getStringAt(soundEnabled ? 19 : 20);
-                        widgets[1].drawText(currentGraphics, string, centerX + 95, top + (row * rowH) + (rowH >> 1), 10, true);
+                        fonts[1].drawText(currentGraphics, string, centerX + 95, top + (row * rowH) + (rowH >> 1), 10, true);
                         break;
                     }
                 }
@@ -12890,7 +12890,7 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                     textBuffer.append(' ');
                     textBuffer.append(appVersion);
                     string = textBuffer.toString();
-                    widgets[2].measureText(string, null);
+                    fonts[2].measureText(string, null);
                 } else {
                     style = 3;
                     String creditLine = getStringAt(row);
@@ -12923,14 +12923,14 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                         row++;
                         continue;
                     }
-                    widgets[2].measureText(string, null);
+                    fonts[2].measureText(string, null);
                 }
-                widgets[2].setPalette(style);
-                short[] h = widgets[2].wrapText(string, 300);
-                widgets[2].drawWrappedText(currentGraphics, string, h, GameConfig.screenWidth >> 1, y, 0, -1, 17, -1);
-                widgets[2].measureText(string, null);
+                fonts[2].setPalette(style);
+                short[] h = fonts[2].wrapText(string, 300);
+                fonts[2].drawWrappedText(currentGraphics, string, h, GameConfig.screenWidth >> 1, y, 0, -1, 17, -1);
+                fonts[2].measureText(string, null);
                 if (ImageOps.lastTextWidth > 300) {
-                    widgets[2].wrapText(string, 300);
+                    fonts[2].wrapText(string, 300);
                 }
                 // h[0] is used as the row's line count. Row 216 gets two extra lines of space
                 // after it.
@@ -12938,11 +12938,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
                 if (row == 216) {
                     lineCount += 2;
                 }
-                y += lineCount * (widgets[2].lineHeight() + widgets[2].baseline());
+                y += lineCount * (fonts[2].lineHeight() + fonts[2].baseline());
                 // Only the height of the top visible row is kept, because it decides when the list
                 // can advance by one row.
                 if (row == listRow) {
-                    firstHeight = lineCount * (widgets[2].lineHeight() + widgets[2].baseline());
+                    firstHeight = lineCount * (fonts[2].lineHeight() + fonts[2].baseline());
                 }
                 row++;
             }
@@ -13074,11 +13074,11 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             drawCurrentText(cx, cy);
             int[] cardBounds = new int[4];
             sprites[3].getModuleBounds(cardId, 0, cardBounds, 0);
-            widgets[2].setPalette(1);
+            fonts[2].setPalette(1);
             // The description string is 25 plus the cursor row, wrapped to the clip width minus
             // 100.
-            short[] lines = widgets[2].wrapText(getStringAt(25 + menuCursor), clipWidth - 100);
-            widgets[2].drawWrappedText(currentGraphics, getStringAt(25 + menuCursor), lines, 55, 130, 0, -1, 6, -1);
+            short[] lines = fonts[2].wrapText(getStringAt(25 + menuCursor), clipWidth - 100);
+            fonts[2].drawWrappedText(currentGraphics, getStringAt(25 + menuCursor), lines, 55, 130, 0, -1, 6, -1);
             needsRedraw = false;
         }
     }
@@ -13145,26 +13145,26 @@ public final class Game extends GameCanvas implements SpawnTables, ButtonLayout 
             int top = cy + cardBounds[1];
             sprites[3].getModuleBounds(cardId, 1, cardBounds, 0);
             for (int row = 0; row < i; row++) {
-                widgets[1].setPalette(1);
+                fonts[1].setPalette(1);
                 int rowY = top + (row * rowH) + (rowH >> 1);
                 if (row == menuCursor) {
                     fillPattern(CENTER_X, rowY + 1, w / 2, 6, -16777216, 16711680, 8);
                     fillPattern(CENTER_X - w / 2, rowY + 1, w / 2, 6, -16777216, 16711680, 4);
-                    widgets[1].setPalette(2);
+                    fonts[1].setPalette(2);
                 }
                 String msg = getStringAt(settingsLabels[row]);
-                widgets[1].drawText(currentGraphics, msg, cx - 103, rowY, 6, true);
+                fonts[1].drawText(currentGraphics, msg, cx - 103, rowY, 6, true);
                 switch (row) {
                     case 0: {
                         // String 57 is shown when the flag is set and 58 otherwise. Row 1 uses the
                         // same pair for vibrationEnabled.
                         String string = getStringAt(soundEnabled ? 57 : 58);
-                        widgets[1].drawText(currentGraphics, string, cx + 95, rowY, 10, true);
+                        fonts[1].drawText(currentGraphics, string, cx + 95, rowY, 10, true);
                         break;
                     }
                     case 1: {
                         String vibrationText = getStringAt(vibrationEnabled ? 57 : 58);
-                        widgets[1].drawText(currentGraphics, vibrationText, cx + 95, rowY, 10, true);
+                        fonts[1].drawText(currentGraphics, vibrationText, cx + 95, rowY, 10, true);
                         break;
                     }
                 }
